@@ -1,0 +1,343 @@
+package app.game;
+
+/**
+ * Tables read from misc.dat, plus the entries of message blocks 11 to 15
+ * split at their "%Q" markers.
+ */
+
+public final class DataTables {
+    /**
+     * Reads every table from misc.dat and splits the message blocks
+     * provided through {@link TextBubble}.
+     */
+    public void load(device.KeyInput key, TextBubble ui) {
+        this.source = ui;
+        byte[] dat = device.KeyInput.loadBytes("misc.dat");
+        // Each block is found through a 2-byte offset read from the start of the file, at
+        // positions 0, 2, 4 and so on up to 36. This first one leads to the eight group values.
+        short body = device.KeyInput.readShort(0, dat);
+        int sectorOffsCount = dat[2 + body] & 0xff;
+        groupOffsets = new int[8];
+        // off is raised before each read, so the eight values come from body+5, body+7 and so on
+        // up to body+19.
+        for (int i = 0, off = 3; i < 8; i++) groupOffsets[i] = device.KeyInput.readShort(body + (off += 2), dat);
+        body = device.KeyInput.readShort(6, dat);
+        // The count byte at body+2 is taken as unsigned, so a stored 0xC8 gives 200 rows and never
+        // a negative size. All rows are allocated up front, and any row not read stays all zeros.
+        typeRecords = new int[(dat[2 + body] + 256) & 0xff][8];
+        for (int i = 0, off = 3; i < typeRecords.length; i++) {
+            // Each record starts with a 2-byte tag, which must be 1 in this table. The first
+            // mismatch ends reading, so that row and the rows after it keep zeros. A record here
+            // is the tag plus 18 bytes, 20 in all.
+            if (device.KeyInput.readShort(body + off, dat) != 1) break;
+            off += 2;
+            typeRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
+            typeRecords[i][1] = device.KeyInput.readInt(body + off + 2, dat);
+            typeRecords[i][2] = device.KeyInput.readShort(body + off + 6, dat);
+            typeRecords[i][3] = device.KeyInput.readShort(body + off + 8, dat);
+            typeRecords[i][4] = device.KeyInput.readShort(body + off + 10, dat);
+            typeRecords[i][5] = device.KeyInput.readShort(body + off + 12, dat);
+            typeRecords[i][6] = device.KeyInput.readShort(body + off + 14, dat);
+            typeRecords[i][7] = device.KeyInput.readShort(body + off + 16, dat);
+            off += 18;
+        }
+        body = device.KeyInput.readShort(8, dat);
+        entryRecords = new int[(dat[2 + body] + 256) & 0xff][4];
+        for (int i = 0, off = 3; i < entryRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 5) break;
+            off += 2;
+            entryRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
+            entryRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
+            entryRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
+            entryRecords[i][3] = device.KeyInput.readShort(body + off + 6, dat);
+            off += 8;
+        }
+        body = device.KeyInput.readShort(10, dat);
+        itemRecords = new int[(dat[2 + body] + 256) & 0xff][7];
+        for (int i = 0, off = 3; i < itemRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 10) break;
+            off += 2;
+            // Single bytes are stored signed, so a stored 200 comes out as -56. Only the readShort
+            // and readInt fields avoid this.
+            itemRecords[i][0] = dat[body + off + 0];
+            itemRecords[i][1] = dat[body + off + 1];
+            itemRecords[i][2] = dat[body + off + 2];
+            itemRecords[i][3] = dat[body + off + 3];
+            itemRecords[i][4] = device.KeyInput.readInt(body + off + 4, dat);
+            itemRecords[i][5] = device.KeyInput.readShort(body + off + 8, dat);
+            itemRecords[i][6] = dat[body + off + 10];
+            off += 11;
+        }
+        body = device.KeyInput.readShort(12, dat);
+        skillRecords = new int[(dat[2 + body] + 256) & 0xff][3];
+        for (int i = 0, off = 3; i < skillRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 15) break;
+            off += 2;
+            skillRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
+            skillRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
+            skillRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
+            off += 6;
+        }
+        body = device.KeyInput.readShort(14, dat);
+        moveRecords = new int[(dat[2 + body] + 256) & 0xff][8];
+        for (int i = 0, off = 3; i < moveRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 20) break;
+            off += 2;
+            moveRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
+            moveRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
+            moveRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
+            moveRecords[i][3] = device.KeyInput.readShort(body + off + 6, dat);
+            moveRecords[i][4] = device.KeyInput.readShort(body + off + 8, dat);
+            moveRecords[i][5] = device.KeyInput.readShort(body + off + 10, dat);
+            moveRecords[i][6] = device.KeyInput.readShort(body + off + 12, dat);
+            moveRecords[i][7] = device.KeyInput.readShort(body + off + 14, dat);
+            off += 16;
+        }
+        body = device.KeyInput.readShort(16, dat);
+        statRecords = new int[(dat[2 + body] + 256) & 0xff][5];
+        for (int i = 0, off = 3; i < statRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 25) break;
+            off += 2;
+            statRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
+            statRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
+            statRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
+            statRecords[i][3] = device.KeyInput.readShort(body + off + 6, dat);
+            statRecords[i][4] = device.KeyInput.readShort(body + off + 8, dat);
+            off += 10;
+        }
+        body = device.KeyInput.readShort(18, dat);
+        levelRecords = new int[(dat[2 + body] + 256) & 0xff][3];
+        for (int i = 0, off = 3; i < levelRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 30) break;
+            off += 2;
+            levelRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
+            levelRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
+            levelRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
+            off += 6;
+        }
+        body = device.KeyInput.readShort(20, dat);
+        mapRecords = new int[(dat[2 + body] + 256) & 0xff][3];
+        for (int i = 0, off = 3; i < mapRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 35) break;
+            off += 2;
+            mapRecords[i][0] = dat[body + off + 0];
+            mapRecords[i][1] = dat[body + off + 1];
+            mapRecords[i][2] = dat[body + off + 2];
+            off += 3;
+        }
+        body = device.KeyInput.readShort(22, dat);
+        shapeRecords = new int[(dat[2 + body] + 256) & 0xff][9];
+        for (int i = 0, off = 3; i < shapeRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 40) break;
+            off += 2;
+            shapeRecords[i][0] = dat[body + off + 0];
+            shapeRecords[i][1] = device.KeyInput.readShort(body + off + 1, dat);
+            shapeRecords[i][2] = device.KeyInput.readShort(body + off + 3, dat);
+            shapeRecords[i][3] = device.KeyInput.readInt(body + off + 5, dat);
+            shapeRecords[i][4] = dat[body + off + 9];
+            shapeRecords[i][5] = dat[body + off + 10];
+            shapeRecords[i][6] = dat[body + off + 11];
+            shapeRecords[i][7] = dat[body + off + 12];
+            shapeRecords[i][8] = dat[body + off + 13];
+            off += 14;
+        }
+        for (int i = 0; i < levelThresholds.length; i++) levelThresholds[i] = i + 1;
+        for (int i = 0; i < 9; i++) {
+            typeChart[i][0] = i + 32;
+            // Needs at least 41 shape rows, so this must run after the shape table is read. A
+            // smaller count throws ArrayIndexOutOfBoundsException, and rows that were allocated
+            // but never read give zeros.
+            typeChart[i][1] = shapeRecords[i + 32][5];
+            typeChart[i][2] = 0;
+        }
+        // Values above 12 wrap around to 1..12
+        for (int i = 0; i < 11; i++) {
+            rankTable[i][0] = i + 21;
+            // Column 0 holds the index, which leaves 10 slots, so field 7 minus field 6 may be at
+            // most 9 or the write throws. With 10 and 14 the row becomes 10, 11, 12, 1, 2, and its
+            // unused columns stay 0. If field 7 is below field 6, nothing is written.
+            for (int j = shapeRecords[i + 21][6], k = 1; j <= shapeRecords[i + 21][7]; j++, k++) {
+                // Only one 12 is subtracted, so 13 to 24 map to 1 to 12, but 25 becomes 13.
+                rankTable[i][k] = (j > 12) ? j - 12 : j;
+            }
+        }
+        body = device.KeyInput.readShort(24, dat);
+        encounterRecords = new int[(dat[2 + body] + 256) & 0xff][8];
+        for (int i = 0, off = 3; i < encounterRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 45) break;
+            off += 2;
+            encounterRecords[i][0] = dat[body + off + 0];
+            encounterRecords[i][1] = dat[body + off + 1];
+            encounterRecords[i][2] = dat[body + off + 2];
+            encounterRecords[i][3] = dat[body + off + 3];
+            encounterRecords[i][4] = dat[body + off + 4];
+            encounterRecords[i][5] = dat[body + off + 5];
+            encounterRecords[i][6] = dat[body + off + 6];
+            encounterRecords[i][7] = dat[body + off + 7];
+            off += 8;
+        }
+        body = device.KeyInput.readShort(26, dat);
+        trainerRecords = new int[(dat[2 + body] + 256) & 0xff][6];
+        for (int i = 0, off = 3; i < trainerRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 50) break;
+            off += 2;
+            trainerRecords[i][0] = dat[body + off + 0];
+            trainerRecords[i][1] = dat[body + off + 1];
+            trainerRecords[i][2] = dat[body + off + 2];
+            trainerRecords[i][3] = dat[body + off + 3];
+            trainerRecords[i][4] = dat[body + off + 4];
+            trainerRecords[i][5] = device.KeyInput.readInt(body + off + 5
+                , dat);
+            off += 9;
+        }
+        body = device.KeyInput.readShort(28, dat);
+        eventRecords = new int[(dat[2 + body] + 256) & 0xff][7];
+        for (int i = 0, off = 3; i < eventRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 55) break;
+            off += 2;
+            eventRecords[i][0] = dat[body + off + 0];
+            eventRecords[i][1] = dat[body + off + 1];
+            eventRecords[i][2] = dat[body + off + 2];
+            eventRecords[i][3] = dat[body + off + 3];
+            eventRecords[i][4] = dat[body + off + 4];
+            eventRecords[i][5] = dat[body + off + 5];
+            eventRecords[i][6] = dat[body + off + 6];
+            off += 7;
+        }
+        body = device.KeyInput.readShort(30, dat);
+        battleRecords = new int[(dat[2 + body] + 256) & 0xff][9];
+        for (int i = 0, off = 3; i < battleRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 60) break;
+            off += 2;
+            battleRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
+            battleRecords[i][1] = dat[body + off + 2];
+            battleRecords[i][2] = device.KeyInput.readShort(body + off + 3, dat);
+            battleRecords[i][3] = device.KeyInput.readShort(body + off + 5, dat);
+            battleRecords[i][4] = dat[body + off + 7];
+            battleRecords[i][5] = dat[body + off + 8];
+            battleRecords[i][6] = dat[body + off + 9];
+            battleRecords[i][7] = dat[body + off + 10];
+            battleRecords[i][8] = dat[body + off + 11];
+            off += 12;
+        }
+        body = device.KeyInput.readShort(32, dat);
+        menuRecords = new int[(dat[2 + body] + 256) & 0xff][8];
+        for (int i = 0, off = 3; i < menuRecords.length; i++) {
+            if (device.KeyInput.readShort(body + off, dat) != 65) break;
+            off += 2;
+            menuRecords[i][0] = dat[body + off + 0];
+            menuRecords[i][1] = dat[body + off + 1];
+            menuRecords[i][2] = dat[body + off + 2];
+            menuRecords[i][3] = dat[body + off + 3];
+            menuRecords[i][4] = dat[body + off + 4];
+            menuRecords[i][5] = dat[body + off + 5];
+            menuRecords[i][6] = device.KeyInput.readInt(body + off + 6
+                , dat);
+            menuRecords[i][7] = dat[body + off + 10];
+            off += 11;
+        }
+        // Header offsets 2 and 4 lead to blocks with a different layout: five 4-byte values from
+        // body+5, read without any tag check.
+        body = device.KeyInput.readShort(2, dat);
+        byte versionOffsetsHeader = dat[2 + body];
+        versionOffsets = new int[5];
+        for (int i = 0, off = 5; i < 5; i++, off += 4)
+            versionOffsets[i] = device.KeyInput.readInt(body + off, dat);
+        body = device.KeyInput.readShort(4, dat);
+        byte versionValuesHeader = dat[2 + body];
+        versionValues = new int[5];
+        for (int i = 0, off = 5; i < 5; i++, off += 4) versionValues[i] = device.KeyInput.readInt(body + off, dat);
+        body = device.KeyInput.readShort(34, dat);
+        typeNames = new int[12];
+        // The twelve 2-byte values are filled only when the tag at body+3 is 90. Otherwise they
+        // stay zero.
+        if (device.KeyInput.readShort(body + 3, dat) == 90) {
+            for (int i = 0, off = 5; i < 12; i++, off += 2)
+                typeNames[i] = device.KeyInput.readShort(body + off, dat);
+        }
+        body = device.KeyInput.readShort(36, dat);
+        natureNames = new int[12];
+        if (device.KeyInput.readShort(body + 3, dat) == 90) {
+            for (int i = 0, off = 5; i < 12; i++, off += 2)
+                natureNames[i] = device.KeyInput.readShort(body + off, dat);
+        }
+        textPages = new String[10][60][];
+        // Each of the message blocks 11..15 holds 60 entries ended by "%Q";
+        // every entry is split again at "%Q", except at its very first character
+        int sep = 0;
+        int now1 = 0;
+        int laps = 0;
+        String section_Q = new String();
+        String bf = new String();
+        // Scratch space for one entry's parts, reused for every entry. An entry with more than 29
+        // inner markers overflows it and throws.
+        String[] sbArray = new String[30];
+        for (int j = 0; j < 5; j++) {
+            section_Q = TextBubble.loadMessage(11 + j);
+            int pos = 0;
+            for (int k = 0; k < 60; k++) {
+                // Each of the 60 entries must end with "%Q". With fewer markers, indexOf returns
+                // -1 and substring throws StringIndexOutOfBoundsException.
+                sep = section_Q.indexOf("%Q", pos);
+                bf = section_Q.substring(pos, sep);
+                pos = sep + 2;
+                laps = 1;
+                now1 = 0;
+                // The test is > 0 and not >= 0, so an entry that begins with "%Q" stops the loop
+                // at once and is kept whole, later markers included. After the first split now1 is
+                // at least 2, so only that leading case is affected.
+                while ((sep = bf.indexOf("%Q", now1)) > 0) {
+                    sbArray[laps - 1] = bf.substring(now1, sep);
+                    laps++;
+                    now1 = sep + 2;
+                }
+                // The tail after the last marker is always added, so every entry has at least one
+                // part, which may be empty. "a%Qb" gives "a" and "b", and "a%Q" gives "a" and "".
+                sbArray[laps - 1] = bf.substring(now1, bf.length());
+                textPages[j][k] = new String[laps];
+                for (int i = 0; i < laps; i++) {
+                    textPages[j][k][i] = sbArray[i];
+                }
+            }
+        }
+        // Index 0 always exists because every entry holds at least one part.
+        for (int k = 0; k < 60; k++) {
+            textRow0[k] = textPages[0][k][0];
+            textRow1[k] = textPages[1][k][0];
+            textRow2[k] = textPages[2][k][0];
+            textRow3[k] = textPages[3][k][0];
+            textRow4[k] = textPages[4][k][0];
+        }
+    }
+
+  /** Shape records 32..40: index, that record's field 5, and 0. */
+  public static int[][] typeChart = new int[9][3];
+  /** Shape records 21..31: index, then the range from field 6 to field 7, wrapped to 1..12. */
+  public static int[][] rankTable = new int[11][11];
+  /** Record tables read from misc.dat. */
+  public static int[][] typeRecords, entryRecords, itemRecords, skillRecords, moveRecords, statRecords, levelRecords, mapRecords, shapeRecords, encounterRecords, trainerRecords, eventRecords, battleRecords, menuRecords;
+
+  public static int[] typeNames, natureNames;
+
+  /** Eight values read from the first misc.dat block. */
+  public static int[] groupOffsets;
+
+  // ────────────────────────────────────────────────────────────────────
+  // Message text
+  // ────────────────────────────────────────────────────────────────────
+  /** First part of each of the 60 entries of message blocks 11..15. */
+  public static String[] textRow0 = new String[60], textRow1 = new String[60],
+    textRow2 = new String[60], textRow3 = new String[60], textRow4 = new String[60];
+
+  /** Message entries split at "%Q": [block][entry][part]. */
+  public static String[][][] textPages;
+
+  /** Filled with 1..20. */
+  public static int[] levelThresholds = new int[20];
+
+  public static int[] versionOffsets, versionValues;
+
+  public static final String[] ordinalNames = {"1ST", "2ND", "3RD", "4TH", "5TH"};
+
+  public TextBubble source;
+}

@@ -1,0 +1,588 @@
+package app.game;
+
+import anim.Animator;
+import engine.Graphics;
+import engine.KeyInput;
+import engine.SoundPlayer;
+import util.GameUtil;
+
+/**
+ * 游戏主循环线程，约每33毫秒处理一帧
+ */
+public final class GameLoopThread extends Thread {
+    public final MainGame game;
+
+    public GameLoopThread(MainGame game) {
+        this.game = game;
+    }
+
+    /**
+     * Loops until MainGame.paused3 is set, and checks it only at the top of a pass. Each pass is
+     * padded to 33 ms, about 30 passes a second. A slower pass is followed straight away by the
+     * next, with no catch-up.
+     */
+    @Override
+    public final void run() {
+        while (!MainGame.paused3) {
+            long startTime = System.currentTimeMillis();
+
+            long now = System.currentTimeMillis();
+            GameUtil.currentTime = now;
+            // tickCount rises at most once per pass, and only when strictly more than tickInterval
+            // has passed. With tickInterval 100 and 33 ms passes it rises every fourth pass (0,
+            // 132, 264).
+            if (now - GameUtil.lastTickTime > GameUtil.tickInterval) {
+                ++GameUtil.tickCount;
+                GameUtil.lastTickTime = now;
+            }
+
+            // The timing above runs every pass. Input, update and drawing run only when Graphics
+            // is not suspended and the mode is 2.
+            if (!Graphics.suspended) {
+                int sceneMode = this.game.getMode();
+                if (sceneMode == 2) {
+                    KeyInput keyInput = MainGame.keyInput;
+                    long currentTime = GameUtil.currentTime;
+                    int[] keyMap = KeyInput.keyMap;
+                    // All 17 mapped keys are recorded with one timestamp before any isActive check
+                    // in this pass, so keyMap needs at least 17 entries.
+                    keyInput.record(currentTime, 0, keyInput.stateOf(keyMap[0]));
+                    keyInput.record(currentTime, 1, keyInput.stateOf(keyMap[1]));
+                    keyInput.record(currentTime, 2, keyInput.stateOf(keyMap[2]));
+                    keyInput.record(currentTime, 3, keyInput.stateOf(keyMap[3]));
+                    keyInput.record(currentTime, 4, keyInput.stateOf(keyMap[4]));
+                    keyInput.record(currentTime, 5, keyInput.stateOf(keyMap[5]));
+                    keyInput.record(currentTime, 6, keyInput.stateOf(keyMap[6]));
+                    keyInput.record(currentTime, 7, keyInput.stateOf(keyMap[7]));
+                    keyInput.record(currentTime, 8, keyInput.stateOf(keyMap[8]));
+                    keyInput.record(currentTime, 9, keyInput.stateOf(keyMap[9]));
+                    keyInput.record(currentTime, 10, keyInput.stateOf(keyMap[10]));
+                    keyInput.record(currentTime, 11, keyInput.stateOf(keyMap[11]));
+                    keyInput.record(currentTime, 12, keyInput.stateOf(keyMap[12]));
+                    keyInput.record(currentTime, 13, keyInput.stateOf(keyMap[13]));
+                    keyInput.record(currentTime, 14, keyInput.stateOf(keyMap[14]));
+                    keyInput.record(currentTime, 15, keyInput.stateOf(keyMap[15]));
+                    keyInput.record(currentTime, 16, keyInput.stateOf(keyMap[16]));
+
+                    MainGame game = this.game;
+                    // busy selects the lockTimer state machine; otherwise the frameCounter2 flow
+                    // below runs.
+                    if (game.busy) {
+                        int lockTimer = game.lockTimer;
+                        // lockTimer 50, 65 and 70 take over input. Menu selection runs only for
+                        // other values: the paused branch when lockTimer is 20 or less, the last
+                        // branch otherwise.
+                        if (lockTimer == 50) {
+                            // 等待任意按键
+                            boolean anyActive = false;
+                            // Scans codes 127 down to 0 and stops at the first one active in state
+                            // 5. Codes above 127 are never seen here.
+                            for (int key = 127; key >= 0; key--) {
+                                if (MainGame.keyInput.isActive(key, 5)) {
+                                    anyActive = true;
+                                    break;
+                                }
+                            }
+                            if (anyActive) {
+                                SoundPlayer soundPlayer = MainGame.soundPlayer;
+                                soundPlayer.play(9);
+                                // When paused, track 0 plays and initTables2 runs; otherwise track
+                                // 1 plays with set_game_touch(5). Both paths resume at lockTimer
+                                // 20.
+                                if (game.paused) {
+                                    soundPlayer.playTrack(0, true, false);
+                                    game.initTables2();
+                                } else {
+                                    soundPlayer.playTrack(1, true, false);
+                                    game.set_game_touch(5);
+                                }
+                                game.lockTimer = 20;
+                            }
+                        } else if (lockTimer == 65) {
+                            // lockTimer stays at 65 here, so this check repeats every pass.
+                            if (MainGame.isSpecialUnlocked()) {
+                                game.setPlayMode(MainGame.level, true);
+                                game.initTables2();
+                                MainGame.frameCounter2 = 10;
+                            }
+                        } else if (lockTimer == 70) {
+                            game.handleMenuInput();
+                        } else if (game.paused && lockTimer <= 20) {
+                            // Reads only the first four keyCodes. If several are active in one
+                            // pass, the last one wins dropTimer. Pressing the slot already at
+                            // cursorIndex confirms it; any other press only moves the cursor.
+                            for (int sceneCounter = 0; sceneCounter < 4; sceneCounter++) {
+                                if (MainGame.keyInput.isActive(game.keyCodes[sceneCounter], 2)) {
+                                    game.dropTimer = sceneCounter;
+                                    if (game.cursorIndex == sceneCounter) {
+                                        MainGame.soundPlayer.play(11);
+                                        game.drawCount = 1;
+                                        game.initTables();
+                                    } else {
+                                        MainGame.soundPlayer.play(10);
+                                        game.cursorIndex = game.dropTimer;
+                                    }
+                                }
+                            }
+
+                            // comboTable[dropTimer] counts passes and the action fires on the
+                            // fourth increment from 0, about 132 ms at 33 ms a pass. The counter
+                            // is then reset, so the next confirm starts over.
+                            if (game.drawCount > 0) {
+                                int[] comboTable = game.comboTable;
+                                int selected = game.dropTimer;
+                                if (++comboTable[selected] > 3) {
+                                    game.drawCount = 0;
+                                    MainGame.holdCounter = 0;
+                                    comboTable[selected] = 0;
+                                    if (selected == 0) {
+                                        game.checkNetwork();
+                                        game.cursorMode = 150;
+                                        game.lockTimer = 34;
+                                    } else if (selected == 1) {
+                                        // With firstRun false, slot 1 only clears the confirm
+                                        // state.
+                                        if (game.firstRun) {
+                                            game.lockTimer = 86;
+                                        }
+                                    } else if (selected == 2) {
+                                        if (game.firstRun) {
+                                            game.initTableRow(240, 160, 240, 160);
+                                            game.lockTimer = 50;
+                                        } else {
+                                            game.lockTimer = 86;
+                                        }
+                                    } else if (selected == 3) {
+                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.resetAudioState();
+                                        MainGame.frameCounter2 = 4000;
+                                    } else if (selected == 4) {
+                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        int[] keys = new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
+                                        KeyInput.runKeyTouch(keys);
+                                        int[] spriteX = new int[10];
+                                        int[] spriteY = new int[10];
+                                        int[] spriteW = new int[10];
+                                        int[] spriteH = new int[10];
+                                        spriteX[1] = 75;
+                                        spriteY[1] = 240;
+                                        spriteW[1] = 100;
+                                        spriteH[1] = 100;
+                                        spriteX[2] = 405;
+                                        spriteY[2] = 240;
+                                        spriteW[2] = 100;
+                                        spriteH[2] = 100;
+                                        Graphics.setSprites(spriteX, spriteY, spriteW, spriteH);
+                                        KeyInput.runSetLayers(Graphics.spriteX, Graphics.spriteY, Graphics.spriteW, Graphics.spriteH);
+                                        game.animTick3 = 0;
+                                        MainGame.frameCounter2 = 5000;
+                                    }
+                                }
+                            }
+                        } else {
+                            // Any of the first four keys selects at once and starts a
+                            // BannerTimerThread when ads are enabled. The selection also sets
+                            // keyHeld[0], which starts the hold count below.
+                            for (int sceneCounter = 0; sceneCounter < 4; sceneCounter++) {
+                                if (MainGame.keyInput.isActive(game.keyCodes[sceneCounter], 2)) {
+                                    AdManager adManager = game.gameState2;
+                                    if (adManager.enabled) {
+                                        (new BannerTimerThread(adManager)).start();
+                                    }
+                                    game.initTables();
+                                    MainGame.soundPlayer.play(9);
+                                    game.dropTimer = sceneCounter;
+                                    game.keyHeld[0] = 1;
+                                }
+                            }
+
+                            int[] keyHeld = game.keyHeld;
+                            if (keyHeld[0] > 0) {
+                                int[] holdCounters = game.holdCounters;
+                                // Fires on the third pass, counting the press pass (1, 2, 3 > 2),
+                                // and then clears both counters.
+                                if (++holdCounters[0] > 2) {
+                                    holdCounters[0] = 0;
+                                    keyHeld[0] = 0;
+                                    int selected = game.dropTimer;
+                                    if (selected == 0) {
+                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.cursorMode = 150;
+                                        MainGame.currentFlow.state = 10;
+                                    } else if (selected == 1) {
+                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.selectedOption = 1;
+                                        game.choice2 = 0;
+                                        game.bonusCounter = 0;
+                                        game.lastChosen = 0;
+                                        game.drawCount = 0;
+                                        MainGame.holdCounter = 0;
+                                        game.scoreCounter = 0;
+                                        MainGame.frameCounter2 = 800;
+                                    } else if (selected == 2) {
+                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.resetAudioState();
+                                        MainGame.frameCounter2 = 4000;
+                                    } else if (selected == 3) {
+                                        // dropTimer is reset to 0 before switching to the level
+                                        // play mode.
+                                        game.dropTimer = 0;
+                                        game.setPlayMode(MainGame.level, true);
+                                        MainGame.frameCounter2 = 10;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Runs after key handling in the same pass. For example, a selection that
+                        // sets 34 immediately starts animation 2 and moves on to 36.
+                        switch (game.lockTimer) {
+                            // 0 resets the message box and settles on 20, the value the selection
+                            // branches wait on.
+                            case 0:
+                                game.messageBox.reset();
+                                game.lockTimer = 20;
+                                break;
+                            // The pairs 30/32, 34/36 and 86/88 start animation 2 in one pass, then
+                            // poll isFinished on each later pass before moving on.
+                            case 30:
+                                game.animator.start(2);
+                                game.lockTimer = 32;
+                                break;
+                            case 32:
+                                if (game.animator.isFinished()) {
+                                    game.lockTimer = 70;
+                                }
+                                break;
+                            case 34:
+                                game.animator.start(2);
+                                game.lockTimer = 36;
+                                break;
+                            case 36:
+                                if (game.animator.isFinished()) {
+                                    game.lockTimer = 80;
+                                }
+                                break;
+                            // 60 waits exactly one pass before 61 acts.
+                            case 60:
+                                game.lockTimer = 61;
+                                break;
+                            case 61:
+                                // When paused, the level mode starts with frameCounter2 10;
+                                // otherwise it starts with setPlayMode false and frameCounter2 20.
+                                if (game.paused) {
+                                    game.setPlayMode(MainGame.level, true);
+                                    MainGame.frameCounter2 = 10;
+                                    break;
+                                }
+                                game.setPlayMode(MainGame.level, false);
+                                MainGame.frameCounter2 = 20;
+                                break;
+                            // Stays at 70 until updateGameState returns true. handleMenuInput also
+                            // runs above on each of those passes.
+                            case 70:
+                                if (game.updateGameState()) {
+                                    if (game.paused) {
+                                        MainGame.soundPlayer.playTrack(0, true, false);
+                                    }
+                                    game.lockTimer = 20;
+                                }
+                                break;
+                            // Starts a new run. loadSaveData and clearCache run before the three
+                            // players are recreated, and moveCursor reads players[0] only after
+                            // that. keyHeld, holdCounters and cooldowns need 5 entries and
+                            // actionSlots needs 3.
+                            case 80: {
+                                GameUtil.resetTimers();
+                                game.loadSaveData();
+                                game.clearCache();
+
+                                for (int slot = 2; slot >= 0; slot--) {
+                                    game.players[slot] = new SpriteState();
+                                }
+
+                                for (int index = 0; index < 5; index++) {
+                                    MainGame.labels[index] = DataTables.ordinalNames[index];
+                                    MainGame.boardX[index] = DataTables.versionOffsets[index];
+                                    MainGame.boardY[index] = DataTables.versionValues[index];
+                                }
+
+                                game.resetBoard();
+                                game.bonusTicks = 0;
+                                MainGame.paused4 = false;
+                                game.cacheIndex = 0;
+
+                                for (int index = 0; index < 3; index++) {
+                                    game.actionSlots[index].state = 0;
+                                }
+
+                                // 表解包
+                                game.loadMap();
+
+                                // bonusA2 starts at 1, which matches the day-1 interstitial check
+                                // in the flow below.
+                                game.daysLeft = 365;
+                                game.coinCount = 0;
+                                game.stage = 1;
+                                game.bonusA2 = 1;
+                                game.colCount2 = 1;
+                                game.gold = 0;
+                                game.difficultyPercent = 0;
+                                game.reserve = 0;
+                                game.eventCount = 0;
+                                game.eventFlags = 0;
+                                game.eventTimer = 0;
+
+                                for (int index = 0; index < 5; index++) {
+                                    game.keyHeld[index] = 0;
+                                    game.holdCounters[index] = 0;
+                                    game.cooldowns[index] = 0;
+                                }
+
+                                SpriteState firstPlayer = game.players[0];
+                                // cursorX3 and cursorY4 take the new player's hitPoints and speedX
+                                // and are passed to moveCursor in the same step.
+                                game.moveCursor(game.cursorX3 = firstPlayer.hitPoints, game.cursorY4 = firstPlayer.speedX);
+
+                                game.isReady = false;
+                                game.setPlayMode(MainGame.backKeyCode, false);
+                                // When level equals backKeyCode, no track starts and bufferIndex
+                                // is 80. Otherwise track 1 plays, the intro is skipped and
+                                // bufferIndex is 0.
+                                if (MainGame.level == MainGame.backKeyCode) {
+                                    game.bufferIndex = 80;
+                                } else {
+                                    MainGame.soundPlayer.playTrack(1, true, false);
+                                    game.showIntro = false;
+                                    game.bufferIndex = 0;
+                                }
+
+                                MainGame.frameCounter2 = 18;
+                                break;
+                            }
+                            case 86:
+                                game.animator.start(2);
+                                game.lockTimer = 88;
+                                break;
+                            case 88:
+                                if (game.animator.isFinished()) {
+                                    game.lockTimer = 90;
+                                }
+                                break;
+                            // Same reset as slot 1 in the hold path, except selectedOption is 0
+                            // instead of 1.
+                            case 90:
+                                game.setPlayMode(MainGame.backKeyCode, false);
+                                game.selectedOption = 0;
+                                game.choice2 = 0;
+                                game.bonusCounter = 0;
+                                game.lastChosen = 0;
+                                game.drawCount = 0;
+                                MainGame.holdCounter = 0;
+                                game.scoreCounter = 0;
+                                MainGame.frameCounter2 = 800;
+                                break;
+                            case 100:
+                                game.animator.start(2);
+                                game.lockTimer = 110;
+                                break;
+                            case 110:
+                                if (game.animator.isFinished()) {
+                                    game.setPlayMode(MainGame.backKeyCode, false);
+                                }
+                                break;
+                            case 120:
+                                // Acts only while GameUtil.isExpired() is false; otherwise it
+                                // stays at 120 and checks again each pass.
+                                if (!GameUtil.isExpired()) {
+                                    game.setPlayMode(MainGame.backKeyCode, false);
+                                    game.cursorMode = 150;
+                                    MainGame.currentFlow.state = 10;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (!MainGame.paused4 && MainGame.frameCounter2 != 0) {
+                        TextBubble menu = MainGame.menu;
+                        // Bit 24 (16777216) skips this input block. Codes 19/2, 20/8, 21/4 and
+                        // 22/6 count as a press. Codes 5, 23 and 16, or isSpecialUnlocked, count
+                        // as a tap, and every tap is also a press.
+                        if ((menu.flags & 16777216) == 0) {
+                            boolean pressed = TextBubble.byteUtil.isPressed(19) || TextBubble.byteUtil.isPressed(2);
+                            if (TextBubble.byteUtil.isPressed(20) || TextBubble.byteUtil.isPressed(8)) {
+                                pressed = true;
+                            }
+                            if (TextBubble.byteUtil.isPressed(21) || TextBubble.byteUtil.isPressed(4)) {
+                                pressed = true;
+                            }
+                            if (TextBubble.byteUtil.isPressed(22) || TextBubble.byteUtil.isPressed(6)) {
+                                pressed = true;
+                            }
+
+                            boolean tapped;
+                            if (TextBubble.byteUtil.isTapped(5) || TextBubble.byteUtil.isTapped(23) || TextBubble.byteUtil.isTapped(16) || MainGame.isSpecialUnlocked()) {
+                                pressed = true;
+                                tapped = true;
+                            } else {
+                                tapped = false;
+                            }
+
+                            long timeout = menu.lastTime;
+                            // A lastTime of 0 or less disables the timeout. Otherwise, with
+                            // lastTime 3000, an endTime - startTime of 3200 forces both a press
+                            // and a tap.
+                            if (timeout > 0L && menu.endTime - menu.startTime >= timeout) {
+                                pressed = true;
+                                tapped = true;
+                            }
+
+                            if (pressed) {
+                                // Bits are only OR-ed in here; nothing in this block clears them.
+                                menu.flags |= 131072;
+                            }
+
+                            // On a tap, bit 27 (134217728) is set when bit 26 is set, or when bit
+                            // 28 is set and bit 18 (262144) is clear.
+                            int flags = menu.flags;
+                            if ((67108864 & flags) != 0 && tapped) {
+                                menu.flags = flags | 134217728;
+                            }
+
+                            flags = menu.flags;
+                            if ((268435456 & flags) != 0 && (262144 & flags) == 0 && tapped) {
+                                menu.flags = flags | 134217728;
+                            }
+                        }
+
+                        // Runs only when frameCounter2 is exactly 20. activeIndex picks the action
+                        // slot that becomes currentFlow and activeField.
+                        if (MainGame.frameCounter2 == 20) {
+                            Animator slot = game.actionSlots[game.activeIndex];
+                            MainGame.currentFlow = slot;
+                            game.activeField = (SpriteState) slot.target;
+                            int flowState = slot.state;
+                            // Only flow states 10 and 85 are handled; any other state does nothing
+                            // in this pass.
+                            if (flowState != 10) {
+                                if (flowState == 85) {
+                                    // clockHour wraps within 0 to bonusState - 1. With bonusState
+                                    // 4, up from 0 gives 3 and down from 3 gives 0.
+                                    if (game.getUp1() && --game.clockHour < 0) {
+                                        game.clockHour = game.bonusState - 1;
+                                    }
+                                    if (game.getDown1() && ++game.clockHour > game.bonusState - 1) {
+                                        game.clockHour = 0;
+                                    }
+                                    if (game.getEnter()) {
+                                        // bonusOffsets is read at clockHour + 1, so it needs
+                                        // bonusState + 1 entries.
+                                        game.loadLevel(game.bonusOffsets[game.clockHour + 1]);
+                                        MainGame.currentFlow.state = 90;
+                                    }
+                                }
+                            } else {
+                                // Keys are read only while cursorMode is 0 or less. All six
+                                // keyCodes are read here, and the last active key wins bonusTicks.
+                                if (game.cursorMode <= 0) {
+                                    for (int sceneCounter = 0; sceneCounter < 6; sceneCounter++) {
+                                        if (MainGame.keyInput.isActive(game.keyCodes[sceneCounter], 2)) {
+                                            MainGame.soundPlayer.play(9);
+                                            game.bonusTicks = sceneCounter;
+                                            game.drawCount = 1;
+                                            game.initTables();
+                                        }
+                                    }
+                                }
+
+                                if (game.drawCount > 0) {
+                                    int[] comboTable = game.comboTable;
+                                    int selected = game.bonusTicks;
+                                    // Fires on the fourth pass only if cursorMode is then 150 or
+                                    // more. Until then the count keeps rising, and it fires on the
+                                    // first pass cursorMode reaches 150.
+                                    if (++comboTable[selected] > 3 && game.cursorMode >= 150) {
+                                        game.drawCount = 0;
+                                        MainGame.holdCounter = 0;
+                                        comboTable[selected] = 0;
+                                        if (selected == 0) {
+                                            int day = game.bonusA2;
+                                            // An interstitial is shown on bonusA2 days 1, 7, 14,
+                                            // 21 and 28, and only when ads are enabled.
+                                            if (day == 1 || day == 7 || day == 14 || day == 21 || day == 28) {
+                                                AdManager adManager = game.gameState2;
+                                                if (adManager.enabled) {
+                                                    (new InterstitialShowThread(adManager)).start();
+                                                }
+                                            }
+                                            SpriteState target = game.activeField;
+                                            int hitPoints = target.hitPoints;
+                                            game.selectTarget(MainGame.level, target);
+                                            MainGame.currentFlow.state = 25;
+                                        } else if (selected == 1) {
+                                            game.setPlayMode(MainGame.backKeyCode, false);
+                                            int level = MainGame.level;
+                                            game.bossTargetSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
+                                            // A level equal to backKeyCode starts characterState
+                                            // at 80, otherwise at 0. Slot 4 does the same with
+                                            // barValue2.
+                                            if (level == MainGame.backKeyCode) {
+                                                game.characterState = 80;
+                                            } else {
+                                                game.characterState = 0;
+                                            }
+                                            MainGame.frameCounter2 = 700;
+                                        } else if (selected == 2) {
+                                            game.setPlayMode(MainGame.level, false);
+                                        } else if (selected == 3) {
+                                            game.setPlayMode(MainGame.backKeyCode, false);
+                                            game.enterLevel(MainGame.level, 0, (SpriteState) game.actionSlots[game.activeIndex].target);
+                                            MainGame.frameCounter2 = 600;
+                                        } else if (selected == 4) {
+                                            game.setPlayMode(MainGame.backKeyCode, false);
+                                            int level = MainGame.level;
+                                            game.flashSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
+                                            if (level == MainGame.backKeyCode) {
+                                                game.barValue2 = 80;
+                                            } else {
+                                                game.barValue2 = 0;
+                                            }
+                                            MainGame.frameCounter2 = 500;
+                                        } else if (selected == 5) {
+                                            game.setPlayMode(MainGame.backKeyCode, false);
+                                            game.currentDeck = game.players[0];
+                                            game.roundCounter = game.bonusTicks3 = game.nextScene = 0;
+                                            MainGame.frameCounter2 = 900;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        // Checked after the frameCounter2 20 block. At 3000, handleMenuInput runs
+                        // every pass.
+                        if (MainGame.frameCounter2 == 3000) {
+                            game.handleMenuInput();
+                        }
+                    }
+
+                    // Runs in mode 2 on every pass, busy or not. endFrame comes last so every key
+                    // read in this pass happens first.
+                    this.game.update();
+                    this.game.drawFrame();
+                    MainGame.keyInput.endFrame();
+                }
+            }
+
+            // Sleeps the rest of 33 ms; 12 ms of work sleeps 21. An interrupt cuts the sleep short
+            // and is ignored.
+            long elapsed = System.currentTimeMillis() - startTime;
+            if (elapsed < 33L) {
+                try {
+                    Thread.sleep(33L - elapsed);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+}
