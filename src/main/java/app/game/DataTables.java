@@ -10,18 +10,18 @@ public final class DataTables {
      * Reads every table from misc.dat and splits the message blocks
      * provided through {@link TextBubble}.
      */
-    public void load(device.KeyInput key, TextBubble ui) {
+    public void load(engine.InputState key, TextBubble ui) {
         this.source = ui;
-        byte[] dat = device.KeyInput.loadBytes("misc.dat");
+        byte[] dat = engine.InputState.readResource("misc.dat");
         // Each block is found through a 2-byte offset read from the start of the file, at
         // positions 0, 2, 4 and so on up to 36. This first one leads to the eight group values.
-        short body = device.KeyInput.readShort(0, dat);
+        short body = engine.InputState.readShort(0, dat);
         int sectorOffsCount = dat[2 + body] & 0xff;
         groupOffsets = new int[8];
         // off is raised before each read, so the eight values come from body+5, body+7 and so on
         // up to body+19.
-        for (int i = 0, off = 3; i < 8; i++) groupOffsets[i] = device.KeyInput.readShort(body + (off += 2), dat);
-        body = device.KeyInput.readShort(6, dat);
+        for (int i = 0, off = 3; i < 8; i++) groupOffsets[i] = engine.InputState.readShort(body + (off += 2), dat);
+        body = engine.InputState.readShort(6, dat);
         // The count byte at body+2 is taken as unsigned, so a stored 0xC8 gives 200 rows and never
         // a negative size. All rows are allocated up front, and any row not read stays all zeros.
         typeRecords = new int[(dat[2 + body] + 256) & 0xff][8];
@@ -29,33 +29,33 @@ public final class DataTables {
             // Each record starts with a 2-byte tag, which must be 1 in this table. The first
             // mismatch ends reading, so that row and the rows after it keep zeros. A record here
             // is the tag plus 18 bytes, 20 in all.
-            if (device.KeyInput.readShort(body + off, dat) != 1) break;
+            if (engine.InputState.readShort(body + off, dat) != 1) break;
             off += 2;
-            typeRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
-            typeRecords[i][1] = device.KeyInput.readInt(body + off + 2, dat);
-            typeRecords[i][2] = device.KeyInput.readShort(body + off + 6, dat);
-            typeRecords[i][3] = device.KeyInput.readShort(body + off + 8, dat);
-            typeRecords[i][4] = device.KeyInput.readShort(body + off + 10, dat);
-            typeRecords[i][5] = device.KeyInput.readShort(body + off + 12, dat);
-            typeRecords[i][6] = device.KeyInput.readShort(body + off + 14, dat);
-            typeRecords[i][7] = device.KeyInput.readShort(body + off + 16, dat);
+            typeRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            typeRecords[i][1] = engine.InputState.readInt(body + off + 2, dat);
+            typeRecords[i][2] = engine.InputState.readShort(body + off + 6, dat);
+            typeRecords[i][3] = engine.InputState.readShort(body + off + 8, dat);
+            typeRecords[i][4] = engine.InputState.readShort(body + off + 10, dat);
+            typeRecords[i][5] = engine.InputState.readShort(body + off + 12, dat);
+            typeRecords[i][6] = engine.InputState.readShort(body + off + 14, dat);
+            typeRecords[i][7] = engine.InputState.readShort(body + off + 16, dat);
             off += 18;
         }
-        body = device.KeyInput.readShort(8, dat);
+        body = engine.InputState.readShort(8, dat);
         entryRecords = new int[(dat[2 + body] + 256) & 0xff][4];
         for (int i = 0, off = 3; i < entryRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 5) break;
+            if (engine.InputState.readShort(body + off, dat) != 5) break;
             off += 2;
-            entryRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
-            entryRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
-            entryRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
-            entryRecords[i][3] = device.KeyInput.readShort(body + off + 6, dat);
+            entryRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            entryRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
+            entryRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
+            entryRecords[i][3] = engine.InputState.readShort(body + off + 6, dat);
             off += 8;
         }
-        body = device.KeyInput.readShort(10, dat);
+        body = engine.InputState.readShort(10, dat);
         itemRecords = new int[(dat[2 + body] + 256) & 0xff][7];
         for (int i = 0, off = 3; i < itemRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 10) break;
+            if (engine.InputState.readShort(body + off, dat) != 10) break;
             off += 2;
             // Single bytes are stored signed, so a stored 200 comes out as -56. Only the readShort
             // and readInt fields avoid this.
@@ -63,77 +63,77 @@ public final class DataTables {
             itemRecords[i][1] = dat[body + off + 1];
             itemRecords[i][2] = dat[body + off + 2];
             itemRecords[i][3] = dat[body + off + 3];
-            itemRecords[i][4] = device.KeyInput.readInt(body + off + 4, dat);
-            itemRecords[i][5] = device.KeyInput.readShort(body + off + 8, dat);
+            itemRecords[i][4] = engine.InputState.readInt(body + off + 4, dat);
+            itemRecords[i][5] = engine.InputState.readShort(body + off + 8, dat);
             itemRecords[i][6] = dat[body + off + 10];
             off += 11;
         }
-        body = device.KeyInput.readShort(12, dat);
+        body = engine.InputState.readShort(12, dat);
         skillRecords = new int[(dat[2 + body] + 256) & 0xff][3];
         for (int i = 0, off = 3; i < skillRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 15) break;
+            if (engine.InputState.readShort(body + off, dat) != 15) break;
             off += 2;
-            skillRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
-            skillRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
-            skillRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
+            skillRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            skillRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
+            skillRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
             off += 6;
         }
-        body = device.KeyInput.readShort(14, dat);
+        body = engine.InputState.readShort(14, dat);
         moveRecords = new int[(dat[2 + body] + 256) & 0xff][8];
         for (int i = 0, off = 3; i < moveRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 20) break;
+            if (engine.InputState.readShort(body + off, dat) != 20) break;
             off += 2;
-            moveRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
-            moveRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
-            moveRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
-            moveRecords[i][3] = device.KeyInput.readShort(body + off + 6, dat);
-            moveRecords[i][4] = device.KeyInput.readShort(body + off + 8, dat);
-            moveRecords[i][5] = device.KeyInput.readShort(body + off + 10, dat);
-            moveRecords[i][6] = device.KeyInput.readShort(body + off + 12, dat);
-            moveRecords[i][7] = device.KeyInput.readShort(body + off + 14, dat);
+            moveRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            moveRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
+            moveRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
+            moveRecords[i][3] = engine.InputState.readShort(body + off + 6, dat);
+            moveRecords[i][4] = engine.InputState.readShort(body + off + 8, dat);
+            moveRecords[i][5] = engine.InputState.readShort(body + off + 10, dat);
+            moveRecords[i][6] = engine.InputState.readShort(body + off + 12, dat);
+            moveRecords[i][7] = engine.InputState.readShort(body + off + 14, dat);
             off += 16;
         }
-        body = device.KeyInput.readShort(16, dat);
+        body = engine.InputState.readShort(16, dat);
         statRecords = new int[(dat[2 + body] + 256) & 0xff][5];
         for (int i = 0, off = 3; i < statRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 25) break;
+            if (engine.InputState.readShort(body + off, dat) != 25) break;
             off += 2;
-            statRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
-            statRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
-            statRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
-            statRecords[i][3] = device.KeyInput.readShort(body + off + 6, dat);
-            statRecords[i][4] = device.KeyInput.readShort(body + off + 8, dat);
+            statRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            statRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
+            statRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
+            statRecords[i][3] = engine.InputState.readShort(body + off + 6, dat);
+            statRecords[i][4] = engine.InputState.readShort(body + off + 8, dat);
             off += 10;
         }
-        body = device.KeyInput.readShort(18, dat);
+        body = engine.InputState.readShort(18, dat);
         levelRecords = new int[(dat[2 + body] + 256) & 0xff][3];
         for (int i = 0, off = 3; i < levelRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 30) break;
+            if (engine.InputState.readShort(body + off, dat) != 30) break;
             off += 2;
-            levelRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
-            levelRecords[i][1] = device.KeyInput.readShort(body + off + 2, dat);
-            levelRecords[i][2] = device.KeyInput.readShort(body + off + 4, dat);
+            levelRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            levelRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
+            levelRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
             off += 6;
         }
-        body = device.KeyInput.readShort(20, dat);
+        body = engine.InputState.readShort(20, dat);
         mapRecords = new int[(dat[2 + body] + 256) & 0xff][3];
         for (int i = 0, off = 3; i < mapRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 35) break;
+            if (engine.InputState.readShort(body + off, dat) != 35) break;
             off += 2;
             mapRecords[i][0] = dat[body + off + 0];
             mapRecords[i][1] = dat[body + off + 1];
             mapRecords[i][2] = dat[body + off + 2];
             off += 3;
         }
-        body = device.KeyInput.readShort(22, dat);
+        body = engine.InputState.readShort(22, dat);
         shapeRecords = new int[(dat[2 + body] + 256) & 0xff][9];
         for (int i = 0, off = 3; i < shapeRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 40) break;
+            if (engine.InputState.readShort(body + off, dat) != 40) break;
             off += 2;
             shapeRecords[i][0] = dat[body + off + 0];
-            shapeRecords[i][1] = device.KeyInput.readShort(body + off + 1, dat);
-            shapeRecords[i][2] = device.KeyInput.readShort(body + off + 3, dat);
-            shapeRecords[i][3] = device.KeyInput.readInt(body + off + 5, dat);
+            shapeRecords[i][1] = engine.InputState.readShort(body + off + 1, dat);
+            shapeRecords[i][2] = engine.InputState.readShort(body + off + 3, dat);
+            shapeRecords[i][3] = engine.InputState.readInt(body + off + 5, dat);
             shapeRecords[i][4] = dat[body + off + 9];
             shapeRecords[i][5] = dat[body + off + 10];
             shapeRecords[i][6] = dat[body + off + 11];
@@ -161,10 +161,10 @@ public final class DataTables {
                 rankTable[i][k] = (j > 12) ? j - 12 : j;
             }
         }
-        body = device.KeyInput.readShort(24, dat);
+        body = engine.InputState.readShort(24, dat);
         encounterRecords = new int[(dat[2 + body] + 256) & 0xff][8];
         for (int i = 0, off = 3; i < encounterRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 45) break;
+            if (engine.InputState.readShort(body + off, dat) != 45) break;
             off += 2;
             encounterRecords[i][0] = dat[body + off + 0];
             encounterRecords[i][1] = dat[body + off + 1];
@@ -176,24 +176,24 @@ public final class DataTables {
             encounterRecords[i][7] = dat[body + off + 7];
             off += 8;
         }
-        body = device.KeyInput.readShort(26, dat);
+        body = engine.InputState.readShort(26, dat);
         trainerRecords = new int[(dat[2 + body] + 256) & 0xff][6];
         for (int i = 0, off = 3; i < trainerRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 50) break;
+            if (engine.InputState.readShort(body + off, dat) != 50) break;
             off += 2;
             trainerRecords[i][0] = dat[body + off + 0];
             trainerRecords[i][1] = dat[body + off + 1];
             trainerRecords[i][2] = dat[body + off + 2];
             trainerRecords[i][3] = dat[body + off + 3];
             trainerRecords[i][4] = dat[body + off + 4];
-            trainerRecords[i][5] = device.KeyInput.readInt(body + off + 5
+            trainerRecords[i][5] = engine.InputState.readInt(body + off + 5
                 , dat);
             off += 9;
         }
-        body = device.KeyInput.readShort(28, dat);
+        body = engine.InputState.readShort(28, dat);
         eventRecords = new int[(dat[2 + body] + 256) & 0xff][7];
         for (int i = 0, off = 3; i < eventRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 55) break;
+            if (engine.InputState.readShort(body + off, dat) != 55) break;
             off += 2;
             eventRecords[i][0] = dat[body + off + 0];
             eventRecords[i][1] = dat[body + off + 1];
@@ -204,15 +204,15 @@ public final class DataTables {
             eventRecords[i][6] = dat[body + off + 6];
             off += 7;
         }
-        body = device.KeyInput.readShort(30, dat);
+        body = engine.InputState.readShort(30, dat);
         battleRecords = new int[(dat[2 + body] + 256) & 0xff][9];
         for (int i = 0, off = 3; i < battleRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 60) break;
+            if (engine.InputState.readShort(body + off, dat) != 60) break;
             off += 2;
-            battleRecords[i][0] = device.KeyInput.readShort(body + off + 0, dat);
+            battleRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
             battleRecords[i][1] = dat[body + off + 2];
-            battleRecords[i][2] = device.KeyInput.readShort(body + off + 3, dat);
-            battleRecords[i][3] = device.KeyInput.readShort(body + off + 5, dat);
+            battleRecords[i][2] = engine.InputState.readShort(body + off + 3, dat);
+            battleRecords[i][3] = engine.InputState.readShort(body + off + 5, dat);
             battleRecords[i][4] = dat[body + off + 7];
             battleRecords[i][5] = dat[body + off + 8];
             battleRecords[i][6] = dat[body + off + 9];
@@ -220,10 +220,10 @@ public final class DataTables {
             battleRecords[i][8] = dat[body + off + 11];
             off += 12;
         }
-        body = device.KeyInput.readShort(32, dat);
+        body = engine.InputState.readShort(32, dat);
         menuRecords = new int[(dat[2 + body] + 256) & 0xff][8];
         for (int i = 0, off = 3; i < menuRecords.length; i++) {
-            if (device.KeyInput.readShort(body + off, dat) != 65) break;
+            if (engine.InputState.readShort(body + off, dat) != 65) break;
             off += 2;
             menuRecords[i][0] = dat[body + off + 0];
             menuRecords[i][1] = dat[body + off + 1];
@@ -231,35 +231,35 @@ public final class DataTables {
             menuRecords[i][3] = dat[body + off + 3];
             menuRecords[i][4] = dat[body + off + 4];
             menuRecords[i][5] = dat[body + off + 5];
-            menuRecords[i][6] = device.KeyInput.readInt(body + off + 6
+            menuRecords[i][6] = engine.InputState.readInt(body + off + 6
                 , dat);
             menuRecords[i][7] = dat[body + off + 10];
             off += 11;
         }
         // Header offsets 2 and 4 lead to blocks with a different layout: five 4-byte values from
         // body+5, read without any tag check.
-        body = device.KeyInput.readShort(2, dat);
+        body = engine.InputState.readShort(2, dat);
         byte versionOffsetsHeader = dat[2 + body];
         versionOffsets = new int[5];
         for (int i = 0, off = 5; i < 5; i++, off += 4)
-            versionOffsets[i] = device.KeyInput.readInt(body + off, dat);
-        body = device.KeyInput.readShort(4, dat);
+            versionOffsets[i] = engine.InputState.readInt(body + off, dat);
+        body = engine.InputState.readShort(4, dat);
         byte versionValuesHeader = dat[2 + body];
         versionValues = new int[5];
-        for (int i = 0, off = 5; i < 5; i++, off += 4) versionValues[i] = device.KeyInput.readInt(body + off, dat);
-        body = device.KeyInput.readShort(34, dat);
+        for (int i = 0, off = 5; i < 5; i++, off += 4) versionValues[i] = engine.InputState.readInt(body + off, dat);
+        body = engine.InputState.readShort(34, dat);
         typeNames = new int[12];
         // The twelve 2-byte values are filled only when the tag at body+3 is 90. Otherwise they
         // stay zero.
-        if (device.KeyInput.readShort(body + 3, dat) == 90) {
+        if (engine.InputState.readShort(body + 3, dat) == 90) {
             for (int i = 0, off = 5; i < 12; i++, off += 2)
-                typeNames[i] = device.KeyInput.readShort(body + off, dat);
+                typeNames[i] = engine.InputState.readShort(body + off, dat);
         }
-        body = device.KeyInput.readShort(36, dat);
+        body = engine.InputState.readShort(36, dat);
         natureNames = new int[12];
-        if (device.KeyInput.readShort(body + 3, dat) == 90) {
+        if (engine.InputState.readShort(body + 3, dat) == 90) {
             for (int i = 0, off = 5; i < 12; i++, off += 2)
-                natureNames[i] = device.KeyInput.readShort(body + off, dat);
+                natureNames[i] = engine.InputState.readShort(body + off, dat);
         }
         textPages = new String[10][60][];
         // Each of the message blocks 11..15 holds 60 entries ended by "%Q";

@@ -1,7 +1,7 @@
 package app.game;
 
 import image.Bitmap2;
-import render.Graphics;
+import engine.Graphics;
 
 public final class DialogBox {
     public Assets assets;
@@ -137,26 +137,26 @@ public final class DialogBox {
             final int lastRow = rows - 1;
             final int rightX = x + lastCol * 24;
             final int bottomY = y + lastRow * 24;
-            this.graphics.drawTile(image, 0, 24, 24, x, y);
-            this.graphics.drawTile(image, 2, 24, 24, rightX, y);
-            this.graphics.drawTile(image, 6, 24, 24, x, bottomY);
-            this.graphics.drawTile(image, 8, 24, 24, rightX, bottomY);
+            this.graphics.drawFrame(image, 0, 24, 24, x, y);
+            this.graphics.drawFrame(image, 2, 24, 24, rightX, y);
+            this.graphics.drawFrame(image, 6, 24, 24, x, bottomY);
+            this.graphics.drawFrame(image, 8, 24, 24, rightX, bottomY);
             final int innerX = x + 24;
             int tileX = innerX;
             for (int i = 1; i < lastCol; ++i, tileX += 24) {
-                this.graphics.drawTile(image, 1, 24, 24, tileX, y);
-                this.graphics.drawTile(image, 7, 24, 24, tileX, bottomY);
+                this.graphics.drawFrame(image, 1, 24, 24, tileX, y);
+                this.graphics.drawFrame(image, 7, 24, 24, tileX, bottomY);
             }
             int sideY = y + 24;
             for (int j = 1; j < lastRow; ++j, sideY += 24) {
-                this.graphics.drawTile(image, 3, 24, 24, x, sideY);
-                this.graphics.drawTile(image, 5, 24, 24, rightX, sideY);
+                this.graphics.drawFrame(image, 3, 24, 24, x, sideY);
+                this.graphics.drawFrame(image, 5, 24, 24, rightX, sideY);
             }
             int rowY = y + 24;
             for (int k = 1; k < lastRow; ++k, rowY += 24) {
                 int cellX = innerX;
                 for (int l = 1; l < lastCol; ++l, cellX += 24) {
-                    this.graphics.drawTile(image, 4, 24, 24, cellX, rowY);
+                    this.graphics.drawFrame(image, 4, 24, 24, cellX, rowY);
                 }
             }
         }

@@ -14,7 +14,7 @@ public final class ExitClickListener implements DialogInterface.OnClickListener 
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainGame.soundPlayer.stop();
+        MainGame.sound.stop();
         this.game.setMode(3);
         this.game.activity.finish();
     }

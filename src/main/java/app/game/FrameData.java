@@ -1,6 +1,6 @@
 package app.game;
 
-import media.Bitmap2;
+import image.Bitmap2;
 
 /**
  * Plain data holder. Each array has three slots allocated per instance.

@@ -2,7 +2,7 @@ package app.game;
 
 import anim.Animator;
 import engine.Graphics;
-import engine.KeyInput;
+import engine.InputState;
 import engine.SoundPlayer;
 import util.GameUtil;
 
@@ -17,13 +17,13 @@ public final class GameLoopThread extends Thread {
     }
 
     /**
-     * Loops until MainGame.paused3 is set, and checks it only at the top of a pass. Each pass is
+     * Loops until MainGame.started is set, and checks it only at the top of a pass. Each pass is
      * padded to 33 ms, about 30 passes a second. A slower pass is followed straight away by the
      * next, with no catch-up.
      */
     @Override
     public final void run() {
-        while (!MainGame.paused3) {
+        while (!MainGame.started) {
             long startTime = System.currentTimeMillis();
 
             long now = System.currentTimeMillis();
@@ -41,9 +41,9 @@ public final class GameLoopThread extends Thread {
             if (!Graphics.suspended) {
                 int sceneMode = this.game.getMode();
                 if (sceneMode == 2) {
-                    KeyInput keyInput = MainGame.keyInput;
+                    InputState keyInput = MainGame.input;
                     long currentTime = GameUtil.currentTime;
-                    int[] keyMap = KeyInput.keyMap;
+                    int[] keyMap = InputState.keyMap;
                     // All 17 mapped keys are recorded with one timestamp before any isActive check
                     // in this pass, so keyMap needs at least 17 entries.
                     keyInput.record(currentTime, 0, keyInput.stateOf(keyMap[0]));
@@ -68,7 +68,7 @@ public final class GameLoopThread extends Thread {
                     // busy selects the lockTimer state machine; otherwise the frameCounter2 flow
                     // below runs.
                     if (game.busy) {
-                        int lockTimer = game.lockTimer;
+                        int lockTimer = game.nextValue;
                         // lockTimer 50, 65 and 70 take over input. Menu selection runs only for
                         // other values: the paused branch when lockTimer is 20 or less, the last
                         // branch otherwise.
@@ -78,32 +78,32 @@ public final class GameLoopThread extends Thread {
                             // Scans codes 127 down to 0 and stops at the first one active in state
                             // 5. Codes above 127 are never seen here.
                             for (int key = 127; key >= 0; key--) {
-                                if (MainGame.keyInput.isActive(key, 5)) {
+                                if (MainGame.input.isPressed(key, 5)) {
                                     anyActive = true;
                                     break;
                                 }
                             }
                             if (anyActive) {
-                                SoundPlayer soundPlayer = MainGame.soundPlayer;
-                                soundPlayer.play(9);
+                                SoundPlayer soundPlayer = MainGame.sound;
+                                soundPlayer.playEffect(9);
                                 // When paused, track 0 plays and initTables2 runs; otherwise track
                                 // 1 plays with set_game_touch(5). Both paths resume at lockTimer
                                 // 20.
                                 if (game.paused) {
-                                    soundPlayer.playTrack(0, true, false);
+                                    soundPlayer.playMusic(0, true, false);
                                     game.initTables2();
                                 } else {
-                                    soundPlayer.playTrack(1, true, false);
+                                    soundPlayer.playMusic(1, true, false);
                                     game.set_game_touch(5);
                                 }
-                                game.lockTimer = 20;
+                                game.nextValue = 20;
                             }
                         } else if (lockTimer == 65) {
                             // lockTimer stays at 65 here, so this check repeats every pass.
                             if (MainGame.isSpecialUnlocked()) {
-                                game.setPlayMode(MainGame.level, true);
+                                game.setPlayMode(MainGame.one, true);
                                 game.initTables2();
-                                MainGame.frameCounter2 = 10;
+                                MainGame.globalState = 10;
                             }
                         } else if (lockTimer == 70) {
                             game.handleMenuInput();
@@ -112,15 +112,15 @@ public final class GameLoopThread extends Thread {
                             // pass, the last one wins dropTimer. Pressing the slot already at
                             // cursorIndex confirms it; any other press only moves the cursor.
                             for (int sceneCounter = 0; sceneCounter < 4; sceneCounter++) {
-                                if (MainGame.keyInput.isActive(game.keyCodes[sceneCounter], 2)) {
-                                    game.dropTimer = sceneCounter;
-                                    if (game.cursorIndex == sceneCounter) {
-                                        MainGame.soundPlayer.play(11);
+                                if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
+                                    game.valueF2 = sceneCounter;
+                                    if (game.groupIcon2 == sceneCounter) {
+                                        MainGame.sound.playEffect(11);
                                         game.drawCount = 1;
                                         game.initTables();
                                     } else {
-                                        MainGame.soundPlayer.play(10);
-                                        game.cursorIndex = game.dropTimer;
+                                        MainGame.sound.playEffect(10);
+                                        game.groupIcon2 = game.valueF2;
                                     }
                                 }
                             }
@@ -130,36 +130,36 @@ public final class GameLoopThread extends Thread {
                             // is then reset, so the next confirm starts over.
                             if (game.drawCount > 0) {
                                 int[] comboTable = game.comboTable;
-                                int selected = game.dropTimer;
+                                int selected = game.valueF2;
                                 if (++comboTable[selected] > 3) {
                                     game.drawCount = 0;
-                                    MainGame.holdCounter = 0;
+                                    MainGame.time = 0;
                                     comboTable[selected] = 0;
                                     if (selected == 0) {
                                         game.checkNetwork();
-                                        game.cursorMode = 150;
-                                        game.lockTimer = 34;
+                                        game.pageOffset = 150;
+                                        game.nextValue = 34;
                                     } else if (selected == 1) {
                                         // With firstRun false, slot 1 only clears the confirm
                                         // state.
                                         if (game.firstRun) {
-                                            game.lockTimer = 86;
+                                            game.nextValue = 86;
                                         }
                                     } else if (selected == 2) {
                                         if (game.firstRun) {
                                             game.initTableRow(240, 160, 240, 160);
-                                            game.lockTimer = 50;
+                                            game.nextValue = 50;
                                         } else {
-                                            game.lockTimer = 86;
+                                            game.nextValue = 86;
                                         }
                                     } else if (selected == 3) {
                                         game.setPlayMode(MainGame.backKeyCode, false);
                                         game.resetAudioState();
-                                        MainGame.frameCounter2 = 4000;
+                                        MainGame.globalState = 4000;
                                     } else if (selected == 4) {
                                         game.setPlayMode(MainGame.backKeyCode, false);
                                         int[] keys = new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
-                                        KeyInput.runKeyTouch(keys);
+                                        InputState.setKeyCodes(keys);
                                         int[] spriteX = new int[10];
                                         int[] spriteY = new int[10];
                                         int[] spriteW = new int[10];
@@ -172,10 +172,10 @@ public final class GameLoopThread extends Thread {
                                         spriteY[2] = 240;
                                         spriteW[2] = 100;
                                         spriteH[2] = 100;
-                                        Graphics.setSprites(spriteX, spriteY, spriteW, spriteH);
-                                        KeyInput.runSetLayers(Graphics.spriteX, Graphics.spriteY, Graphics.spriteW, Graphics.spriteH);
+                                        Graphics.setTouchAreas(spriteX, spriteY, spriteW, spriteH);
+                                        InputState.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
                                         game.animTick3 = 0;
-                                        MainGame.frameCounter2 = 5000;
+                                        MainGame.globalState = 5000;
                                     }
                                 }
                             }
@@ -184,14 +184,14 @@ public final class GameLoopThread extends Thread {
                             // BannerTimerThread when ads are enabled. The selection also sets
                             // keyHeld[0], which starts the hold count below.
                             for (int sceneCounter = 0; sceneCounter < 4; sceneCounter++) {
-                                if (MainGame.keyInput.isActive(game.keyCodes[sceneCounter], 2)) {
+                                if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
                                     AdManager adManager = game.gameState2;
                                     if (adManager.enabled) {
                                         (new BannerTimerThread(adManager)).start();
                                     }
                                     game.initTables();
-                                    MainGame.soundPlayer.play(9);
-                                    game.dropTimer = sceneCounter;
+                                    MainGame.sound.playEffect(9);
+                                    game.valueF2 = sceneCounter;
                                     game.keyHeld[0] = 1;
                                 }
                             }
@@ -204,31 +204,31 @@ public final class GameLoopThread extends Thread {
                                 if (++holdCounters[0] > 2) {
                                     holdCounters[0] = 0;
                                     keyHeld[0] = 0;
-                                    int selected = game.dropTimer;
+                                    int selected = game.valueF2;
                                     if (selected == 0) {
                                         game.setPlayMode(MainGame.backKeyCode, false);
-                                        game.cursorMode = 150;
-                                        MainGame.currentFlow.state = 10;
+                                        game.pageOffset = 150;
+                                        MainGame.flow.state = 10;
                                     } else if (selected == 1) {
                                         game.setPlayMode(MainGame.backKeyCode, false);
-                                        game.selectedOption = 1;
-                                        game.choice2 = 0;
-                                        game.bonusCounter = 0;
-                                        game.lastChosen = 0;
+                                        game.effectX = 1;
+                                        game.choiceIndex = 0;
+                                        game.choiceCount = 0;
+                                        game.choiceState = 0;
                                         game.drawCount = 0;
-                                        MainGame.holdCounter = 0;
-                                        game.scoreCounter = 0;
-                                        MainGame.frameCounter2 = 800;
+                                        MainGame.time = 0;
+                                        game.effectY = 0;
+                                        MainGame.globalState = 800;
                                     } else if (selected == 2) {
                                         game.setPlayMode(MainGame.backKeyCode, false);
                                         game.resetAudioState();
-                                        MainGame.frameCounter2 = 4000;
+                                        MainGame.globalState = 4000;
                                     } else if (selected == 3) {
                                         // dropTimer is reset to 0 before switching to the level
                                         // play mode.
-                                        game.dropTimer = 0;
-                                        game.setPlayMode(MainGame.level, true);
-                                        MainGame.frameCounter2 = 10;
+                                        game.valueF2 = 0;
+                                        game.setPlayMode(MainGame.one, true);
+                                        MainGame.globalState = 10;
                                     }
                                 }
                             }
@@ -236,56 +236,56 @@ public final class GameLoopThread extends Thread {
 
                         // Runs after key handling in the same pass. For example, a selection that
                         // sets 34 immediately starts animation 2 and moves on to 36.
-                        switch (game.lockTimer) {
+                        switch (game.nextValue) {
                             // 0 resets the message box and settles on 20, the value the selection
                             // branches wait on.
                             case 0:
-                                game.messageBox.reset();
-                                game.lockTimer = 20;
+                                game.messageBox.clear();
+                                game.nextValue = 20;
                                 break;
                             // The pairs 30/32, 34/36 and 86/88 start animation 2 in one pass, then
                             // poll isFinished on each later pass before moving on.
                             case 30:
                                 game.animator.start(2);
-                                game.lockTimer = 32;
+                                game.nextValue = 32;
                                 break;
                             case 32:
                                 if (game.animator.isFinished()) {
-                                    game.lockTimer = 70;
+                                    game.nextValue = 70;
                                 }
                                 break;
                             case 34:
                                 game.animator.start(2);
-                                game.lockTimer = 36;
+                                game.nextValue = 36;
                                 break;
                             case 36:
                                 if (game.animator.isFinished()) {
-                                    game.lockTimer = 80;
+                                    game.nextValue = 80;
                                 }
                                 break;
                             // 60 waits exactly one pass before 61 acts.
                             case 60:
-                                game.lockTimer = 61;
+                                game.nextValue = 61;
                                 break;
                             case 61:
                                 // When paused, the level mode starts with frameCounter2 10;
                                 // otherwise it starts with setPlayMode false and frameCounter2 20.
                                 if (game.paused) {
-                                    game.setPlayMode(MainGame.level, true);
-                                    MainGame.frameCounter2 = 10;
+                                    game.setPlayMode(MainGame.one, true);
+                                    MainGame.globalState = 10;
                                     break;
                                 }
-                                game.setPlayMode(MainGame.level, false);
-                                MainGame.frameCounter2 = 20;
+                                game.setPlayMode(MainGame.one, false);
+                                MainGame.globalState = 20;
                                 break;
                             // Stays at 70 until updateGameState returns true. handleMenuInput also
                             // runs above on each of those passes.
                             case 70:
                                 if (game.updateGameState()) {
                                     if (game.paused) {
-                                        MainGame.soundPlayer.playTrack(0, true, false);
+                                        MainGame.sound.playMusic(0, true, false);
                                     }
-                                    game.lockTimer = 20;
+                                    game.nextValue = 20;
                                 }
                                 break;
                             // Starts a new run. loadSaveData and clearCache run before the three
@@ -293,7 +293,7 @@ public final class GameLoopThread extends Thread {
                             // that. keyHeld, holdCounters and cooldowns need 5 entries and
                             // actionSlots needs 3.
                             case 80: {
-                                GameUtil.resetTimers();
+                                GameUtil.reset();
                                 game.loadSaveData();
                                 game.clearCache();
 
@@ -308,8 +308,8 @@ public final class GameLoopThread extends Thread {
                                 }
 
                                 game.resetBoard();
-                                game.bonusTicks = 0;
-                                MainGame.paused4 = false;
+                                game.groupCount2 = 0;
+                                MainGame.loaded = false;
                                 game.cacheIndex = 0;
 
                                 for (int index = 0; index < 3; index++) {
@@ -322,16 +322,16 @@ public final class GameLoopThread extends Thread {
                                 // bonusA2 starts at 1, which matches the day-1 interstitial check
                                 // in the flow below.
                                 game.daysLeft = 365;
-                                game.coinCount = 0;
+                                game.coins = 0;
                                 game.stage = 1;
                                 game.bonusA2 = 1;
                                 game.colCount2 = 1;
                                 game.gold = 0;
                                 game.difficultyPercent = 0;
-                                game.reserve = 0;
-                                game.eventCount = 0;
-                                game.eventFlags = 0;
-                                game.eventTimer = 0;
+                                game.bombs = 0;
+                                game.bonusA3 = 0;
+                                game.bonusB2 = 0;
+                                game.bonusC = 0;
 
                                 for (int index = 0; index < 5; index++) {
                                     game.keyHeld[index] = 0;
@@ -342,49 +342,49 @@ public final class GameLoopThread extends Thread {
                                 SpriteState firstPlayer = game.players[0];
                                 // cursorX3 and cursorY4 take the new player's hitPoints and speedX
                                 // and are passed to moveCursor in the same step.
-                                game.moveCursor(game.cursorX3 = firstPlayer.hitPoints, game.cursorY4 = firstPlayer.speedX);
+                                game.moveCursor(game.viewX = firstPlayer.hitPoints, game.viewY = firstPlayer.speedX);
 
-                                game.isReady = false;
+                                game.readyFlag = false;
                                 game.setPlayMode(MainGame.backKeyCode, false);
                                 // When level equals backKeyCode, no track starts and bufferIndex
                                 // is 80. Otherwise track 1 plays, the intro is skipped and
                                 // bufferIndex is 0.
-                                if (MainGame.level == MainGame.backKeyCode) {
-                                    game.bufferIndex = 80;
+                                if (MainGame.one == MainGame.backKeyCode) {
+                                    game.gate = 80;
                                 } else {
-                                    MainGame.soundPlayer.playTrack(1, true, false);
+                                    MainGame.sound.playMusic(1, true, false);
                                     game.showIntro = false;
-                                    game.bufferIndex = 0;
+                                    game.gate = 0;
                                 }
 
-                                MainGame.frameCounter2 = 18;
+                                MainGame.globalState = 18;
                                 break;
                             }
                             case 86:
                                 game.animator.start(2);
-                                game.lockTimer = 88;
+                                game.nextValue = 88;
                                 break;
                             case 88:
                                 if (game.animator.isFinished()) {
-                                    game.lockTimer = 90;
+                                    game.nextValue = 90;
                                 }
                                 break;
                             // Same reset as slot 1 in the hold path, except selectedOption is 0
                             // instead of 1.
                             case 90:
                                 game.setPlayMode(MainGame.backKeyCode, false);
-                                game.selectedOption = 0;
-                                game.choice2 = 0;
-                                game.bonusCounter = 0;
-                                game.lastChosen = 0;
+                                game.effectX = 0;
+                                game.choiceIndex = 0;
+                                game.choiceCount = 0;
+                                game.choiceState = 0;
                                 game.drawCount = 0;
-                                MainGame.holdCounter = 0;
-                                game.scoreCounter = 0;
-                                MainGame.frameCounter2 = 800;
+                                MainGame.time = 0;
+                                game.effectY = 0;
+                                MainGame.globalState = 800;
                                 break;
                             case 100:
                                 game.animator.start(2);
-                                game.lockTimer = 110;
+                                game.nextValue = 110;
                                 break;
                             case 110:
                                 if (game.animator.isFinished()) {
@@ -392,36 +392,36 @@ public final class GameLoopThread extends Thread {
                                 }
                                 break;
                             case 120:
-                                // Acts only while GameUtil.isExpired() is false; otherwise it
+                                // Acts only while GameUtil.isRunning() is false; otherwise it
                                 // stays at 120 and checks again each pass.
-                                if (!GameUtil.isExpired()) {
+                                if (!GameUtil.isRunning()) {
                                     game.setPlayMode(MainGame.backKeyCode, false);
-                                    game.cursorMode = 150;
-                                    MainGame.currentFlow.state = 10;
+                                    game.pageOffset = 150;
+                                    MainGame.flow.state = 10;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                    } else if (!MainGame.paused4 && MainGame.frameCounter2 != 0) {
-                        TextBubble menu = MainGame.menu;
+                    } else if (!MainGame.loaded && MainGame.globalState != 0) {
+                        TextBubble menu = MainGame.data;
                         // Bit 24 (16777216) skips this input block. Codes 19/2, 20/8, 21/4 and
                         // 22/6 count as a press. Codes 5, 23 and 16, or isSpecialUnlocked, count
                         // as a tap, and every tap is also a press.
                         if ((menu.flags & 16777216) == 0) {
-                            boolean pressed = TextBubble.byteUtil.isPressed(19) || TextBubble.byteUtil.isPressed(2);
-                            if (TextBubble.byteUtil.isPressed(20) || TextBubble.byteUtil.isPressed(8)) {
+                            boolean pressed = TextBubble.byteUtil.isHeld(19) || TextBubble.byteUtil.isHeld(2);
+                            if (TextBubble.byteUtil.isHeld(20) || TextBubble.byteUtil.isHeld(8)) {
                                 pressed = true;
                             }
-                            if (TextBubble.byteUtil.isPressed(21) || TextBubble.byteUtil.isPressed(4)) {
+                            if (TextBubble.byteUtil.isHeld(21) || TextBubble.byteUtil.isHeld(4)) {
                                 pressed = true;
                             }
-                            if (TextBubble.byteUtil.isPressed(22) || TextBubble.byteUtil.isPressed(6)) {
+                            if (TextBubble.byteUtil.isHeld(22) || TextBubble.byteUtil.isHeld(6)) {
                                 pressed = true;
                             }
 
                             boolean tapped;
-                            if (TextBubble.byteUtil.isTapped(5) || TextBubble.byteUtil.isTapped(23) || TextBubble.byteUtil.isTapped(16) || MainGame.isSpecialUnlocked()) {
+                            if (TextBubble.byteUtil.isPressed(5) || TextBubble.byteUtil.isPressed(23) || TextBubble.byteUtil.isPressed(16) || MainGame.isSpecialUnlocked()) {
                                 pressed = true;
                                 tapped = true;
                             } else {
@@ -457,10 +457,10 @@ public final class GameLoopThread extends Thread {
 
                         // Runs only when frameCounter2 is exactly 20. activeIndex picks the action
                         // slot that becomes currentFlow and activeField.
-                        if (MainGame.frameCounter2 == 20) {
+                        if (MainGame.globalState == 20) {
                             Animator slot = game.actionSlots[game.activeIndex];
-                            MainGame.currentFlow = slot;
-                            game.activeField = (SpriteState) slot.target;
+                            MainGame.flow = slot;
+                            game.currentSprite = (SpriteState) slot.target;
                             int flowState = slot.state;
                             // Only flow states 10 and 85 are handled; any other state does nothing
                             // in this pass.
@@ -468,27 +468,27 @@ public final class GameLoopThread extends Thread {
                                 if (flowState == 85) {
                                     // clockHour wraps within 0 to bonusState - 1. With bonusState
                                     // 4, up from 0 gives 3 and down from 3 gives 0.
-                                    if (game.getUp1() && --game.clockHour < 0) {
-                                        game.clockHour = game.bonusState - 1;
+                                    if (game.getUp1() && --game.days < 0) {
+                                        game.days = game.step2 - 1;
                                     }
-                                    if (game.getDown1() && ++game.clockHour > game.bonusState - 1) {
-                                        game.clockHour = 0;
+                                    if (game.getDown1() && ++game.days > game.step2 - 1) {
+                                        game.days = 0;
                                     }
                                     if (game.getEnter()) {
                                         // bonusOffsets is read at clockHour + 1, so it needs
                                         // bonusState + 1 entries.
-                                        game.loadLevel(game.bonusOffsets[game.clockHour + 1]);
-                                        MainGame.currentFlow.state = 90;
+                                        game.loadLevel(game.offsets[game.days + 1]);
+                                        MainGame.flow.state = 90;
                                     }
                                 }
                             } else {
                                 // Keys are read only while cursorMode is 0 or less. All six
                                 // keyCodes are read here, and the last active key wins bonusTicks.
-                                if (game.cursorMode <= 0) {
+                                if (game.pageOffset <= 0) {
                                     for (int sceneCounter = 0; sceneCounter < 6; sceneCounter++) {
-                                        if (MainGame.keyInput.isActive(game.keyCodes[sceneCounter], 2)) {
-                                            MainGame.soundPlayer.play(9);
-                                            game.bonusTicks = sceneCounter;
+                                        if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
+                                            MainGame.sound.playEffect(9);
+                                            game.groupCount2 = sceneCounter;
                                             game.drawCount = 1;
                                             game.initTables();
                                         }
@@ -497,13 +497,13 @@ public final class GameLoopThread extends Thread {
 
                                 if (game.drawCount > 0) {
                                     int[] comboTable = game.comboTable;
-                                    int selected = game.bonusTicks;
+                                    int selected = game.groupCount2;
                                     // Fires on the fourth pass only if cursorMode is then 150 or
                                     // more. Until then the count keeps rising, and it fires on the
                                     // first pass cursorMode reaches 150.
-                                    if (++comboTable[selected] > 3 && game.cursorMode >= 150) {
+                                    if (++comboTable[selected] > 3 && game.pageOffset >= 150) {
                                         game.drawCount = 0;
-                                        MainGame.holdCounter = 0;
+                                        MainGame.time = 0;
                                         comboTable[selected] = 0;
                                         if (selected == 0) {
                                             int day = game.bonusA2;
@@ -515,44 +515,44 @@ public final class GameLoopThread extends Thread {
                                                     (new InterstitialShowThread(adManager)).start();
                                                 }
                                             }
-                                            SpriteState target = game.activeField;
+                                            SpriteState target = game.currentSprite;
                                             int hitPoints = target.hitPoints;
-                                            game.selectTarget(MainGame.level, target);
-                                            MainGame.currentFlow.state = 25;
+                                            game.selectTarget(MainGame.one, target);
+                                            MainGame.flow.state = 25;
                                         } else if (selected == 1) {
                                             game.setPlayMode(MainGame.backKeyCode, false);
-                                            int level = MainGame.level;
-                                            game.bossTargetSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
+                                            int level = MainGame.one;
+                                            game.heartSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
                                             // A level equal to backKeyCode starts characterState
                                             // at 80, otherwise at 0. Slot 4 does the same with
                                             // barValue2.
                                             if (level == MainGame.backKeyCode) {
-                                                game.characterState = 80;
+                                                game.affectionIndex = 80;
                                             } else {
-                                                game.characterState = 0;
+                                                game.affectionIndex = 0;
                                             }
-                                            MainGame.frameCounter2 = 700;
+                                            MainGame.globalState = 700;
                                         } else if (selected == 2) {
-                                            game.setPlayMode(MainGame.level, false);
+                                            game.setPlayMode(MainGame.one, false);
                                         } else if (selected == 3) {
                                             game.setPlayMode(MainGame.backKeyCode, false);
-                                            game.enterLevel(MainGame.level, 0, (SpriteState) game.actionSlots[game.activeIndex].target);
-                                            MainGame.frameCounter2 = 600;
+                                            game.enterLevel(MainGame.one, 0, (SpriteState) game.actionSlots[game.activeIndex].target);
+                                            MainGame.globalState = 600;
                                         } else if (selected == 4) {
                                             game.setPlayMode(MainGame.backKeyCode, false);
-                                            int level = MainGame.level;
-                                            game.flashSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
+                                            int level = MainGame.one;
+                                            game.partnerSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
                                             if (level == MainGame.backKeyCode) {
-                                                game.barValue2 = 80;
+                                                game.beamX = 80;
                                             } else {
-                                                game.barValue2 = 0;
+                                                game.beamX = 0;
                                             }
-                                            MainGame.frameCounter2 = 500;
+                                            MainGame.globalState = 500;
                                         } else if (selected == 5) {
                                             game.setPlayMode(MainGame.backKeyCode, false);
-                                            game.currentDeck = game.players[0];
-                                            game.roundCounter = game.bonusTicks3 = game.nextScene = 0;
-                                            MainGame.frameCounter2 = 900;
+                                            game.popupSprite = game.players[0];
+                                            game.effectTimer = game.popupX = game.effectFrame = 0;
+                                            MainGame.globalState = 900;
                                         }
                                     }
                                 }
@@ -561,7 +561,7 @@ public final class GameLoopThread extends Thread {
 
                         // Checked after the frameCounter2 20 block. At 3000, handleMenuInput runs
                         // every pass.
-                        if (MainGame.frameCounter2 == 3000) {
+                        if (MainGame.globalState == 3000) {
                             game.handleMenuInput();
                         }
                     }
@@ -570,7 +570,7 @@ public final class GameLoopThread extends Thread {
                     // read in this pass happens first.
                     this.game.update();
                     this.game.drawFrame();
-                    MainGame.keyInput.endFrame();
+                    MainGame.input.endFrame();
                 }
             }
 

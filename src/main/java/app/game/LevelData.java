@@ -1,6 +1,6 @@
 package app.game;
 
-import gfx.Bitmap2;
+import image.Bitmap2;
 
 /** 关卡数据的字段容器 */
 public final class LevelData {

@@ -4,10 +4,10 @@ import android.content.res.AssetManager;
 
 import java.io.InputStream;
 
-import core.GameUtil;
-import media.Bitmap2;
+import util.GameUtil;
+import image.Bitmap2;
 import engine.Graphics;
-import engine.KeyInput;
+import engine.InputState;
 
 /**
  * 对话气泡文本绘制类
@@ -19,13 +19,13 @@ public final class TextBubble
 	/** 全局图形绘制接口 */
 	public static Graphics	painter;			
 	/** 全局字节读取工具 */
-	public static KeyInput	byteUtil;
+	public static InputState	byteUtil;
 	/** 全局游戏工具类，用于时间计算等 */
 	public static GameUtil	frameClock;
 	
 	public static int		pendingCount		= 0;
 	/** 图像资源银行,管理文本绘制需要的图像资源 */
-	public static ImageBank	spriteBank;
+	public static Assets	spriteBank;
 
 	/** 默认颜色调色板 - 用于文本渲染的基本颜色 */
 	public static int[] palette =
@@ -71,22 +71,22 @@ public final class TextBubble
 		String ret = null;
 		try{
 			// 读取msg文件
-			AssetManager am = MainGame.appContext.getAssets();
+			AssetManager am = MainGame.context.getAssets();
 			InputStream meg = am.open("msg" + ((msgId>>7)+1)+".bin");
 			byte[] buf = new byte[FILE_HEADER_SIZE];
-			KeyInput.readFully(meg, buf);
-			int size = KeyInput.readInt(0, buf);
+			InputState.readFully(meg, buf);
+			int size = InputState.readInt(0, buf);
 			int[] pos = new int[size];
 			final int POS_BUF_LEN = size*4;
 			byte[] posBuf = new byte[POS_BUF_LEN];
-			KeyInput.readFully(meg, posBuf);
+			InputState.readFully(meg, posBuf);
 			for(int i = 0; i < size; i++){
-				pos[i] = KeyInput.readInt(i*4, posBuf);
+				pos[i] = InputState.readInt(i*4, posBuf);
 			}
 			meg.close();
 			
 			// The stream is opened again so the skip below counts from the start of the file.
-			meg = MainGame.appContext.getAssets().open("msg" + ((msgId>>7)+1)+".bin");
+			meg = MainGame.context.getAssets().open("msg" + ((msgId>>7)+1)+".bin");
 			msgId &= 0x7f;
 			// Offsets are relative to the end of the offset table. With 129 entries and an entry
 			// offset of 40, the skip is 4 + 516 + 40 = 560 bytes.
@@ -114,9 +114,9 @@ public final class TextBubble
 				return null;
 			}
 			byte[] bufm = new byte[length];
-			KeyInput.readFully(meg, bufm);
+			InputState.readFully(meg, bufm);
 			meg.close();
-			ret = KeyInput.decodeString(bufm);
+			ret = InputState.decodeString(bufm);
 		}
 		catch(Exception ex){
 		}
@@ -134,8 +134,8 @@ public final class TextBubble
 		// drawn 10 px left of x.
 		final int CURSOR_HEIGHT = 15;
 
-			Bitmap2 imgCursor =	ImageBank.getImage(7);
-			painter.drawRegion(imgCursor, 0, 15, 11, CURSOR_HEIGHT, x - 10, y +((GameUtil.frameCount & 3) >> 1) );
+			Bitmap2 imgCursor =	Assets.getImage(7);
+			painter.drawRegion(imgCursor, 0, 15, 11, CURSOR_HEIGHT, x - 10, y +((GameUtil.tickCount & 3) >> 1) );
 		}
 
 	
@@ -320,9 +320,9 @@ public final class TextBubble
         // w and h are in 12-px tiles. Frame tiles 0/2/5/7 are the corners, 1/6 the top and bottom
         // edges, and 3/4 the sides. With w = 5 the right column sits at x + 48. Nothing is drawn
         // if the frame image is missing.
-        Bitmap2 imgArrowUp =	ImageBank.getImage(86);
-        Bitmap2 imgDot = ImageBank.getImage(85);
-        Bitmap2 imgBubbleFrame = ImageBank.getImage(87);
+        Bitmap2 imgArrowUp =	Assets.getImage(86);
+        Bitmap2 imgDot = Assets.getImage(85);
+        Bitmap2 imgBubbleFrame = Assets.getImage(87);
         if (imgBubbleFrame == null)
         {
             
@@ -331,30 +331,30 @@ public final class TextBubble
 
         	int w2 = (w - 1) * 12;
 			int h2 = (h - 1) * 12;
-			painter.drawTile(imgBubbleFrame, 0, 12,
+			painter.drawFrame(imgBubbleFrame, 0, 12,
 					12, x, y);
-			painter.drawTile(imgBubbleFrame, 2, 12,
+			painter.drawFrame(imgBubbleFrame, 2, 12,
 					12, x + w2, y);
-	        painter.drawTile(imgBubbleFrame, 5, 12,
+	        painter.drawFrame(imgBubbleFrame, 5, 12,
 					12, x, y + h2);
-	        painter.drawTile(imgBubbleFrame, 7, 12,
+	        painter.drawFrame(imgBubbleFrame, 7, 12,
 					12, x + w2, y + h2); 
 
 	        int tileX = x + 12;
 	        
 			for (int i = 1; i < w - 1; i++,tileX+=12) {
-				painter.drawTile(imgBubbleFrame, 1, 12,
+				painter.drawFrame(imgBubbleFrame, 1, 12,
 						12, tileX, y);
-				painter.drawTile(imgBubbleFrame, 6, 12,
+				painter.drawFrame(imgBubbleFrame, 6, 12,
 						12, tileX, y + h2);
 			}
 
 			int tileY = y + 12;
 			
 			for (int i = 1; i < h - 1; i++,tileY+=12) {
-				painter.drawTile(imgBubbleFrame, 3, 12,
+				painter.drawFrame(imgBubbleFrame, 3, 12,
 						12, x, tileY);
-				painter.drawTile(imgBubbleFrame, 4, 12,
+				painter.drawFrame(imgBubbleFrame, 4, 12,
 						12, x + w2, tileY);
 				
 			}
@@ -378,9 +378,9 @@ public final class TextBubble
 		// Style 1 adds the bobbing cursor near the lower-right corner.
 		if ( style == 1 )
 		{
-		    Bitmap2 	imgCursor = ImageBank.getImage(7);
+		    Bitmap2 	imgCursor = Assets.getImage(7);
 			painter.drawRegion(imgCursor, 0, 15, 11, 15, x + w2 - 5, y+h2 -8
-					+((GameUtil.frameCount & 3) >> 1));
+					+((GameUtil.tickCount & 3) >> 1));
 		}
 	}
 

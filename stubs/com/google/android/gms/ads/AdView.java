@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ads SDK: a plain local class with only the members this game calls.
+ * No network, no ads; every request succeeds at once.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class AdView extends BaseAdView {
+	public AdView(Context context) {
+		super(context);
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ads SDK: a plain local class with only the members this game calls.
+ * No network, no ads; every request succeeds at once.
+ */
+package com.google.android.gms.ads;
+
+public final class LoadAdError extends AdError {
+	@Override
+	public String toString() {
+		return "LoadAdError";
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ads SDK: a plain local class with only the members this game calls.
+ * No network, no ads; every request succeeds at once.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+	void onInitializationComplete(InitializationStatus status);
+}
