@@ -353,7 +353,7 @@ public final class GameLoopThread extends Thread {
                                     game.gate = 80;
                                 } else {
                                     MainGame.sound.playMusic(1, true, false);
-                                    game.showIntro = false;
+                                    game.isBusy = false;
                                     game.gate = 0;
                                 }
 

@@ -1,135 +1,9520 @@
 package app.game;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import androidx.activity.d_2;
+import anim.Animator;
+import com.wagame.LoveMemoriesCN.LoveMemories;
+import engine.Graphics;
+import engine.InputState;
+import engine.SoundPlayer;
+import gfx.ResourcePack;
+import image.Bitmap2;
+import java.io.InputStream;
+import java.util.Random;
+import render.MathUtil;
+import util.GameUtil;
 
-/**
- * Game view holding the board, player and card-phase state.
- */
 public final class MainGame extends SurfaceView implements SurfaceHolder.Callback {
-    public static device.SoundPlayer soundPlayer = new device.SoundPlayer();
-    public static device.InputState keyInput = new device.InputState();
-    public static engine.GameTimer timer = new engine.GameTimer();
-    public static anim.Point animator2 = new anim.Point(1, 0);
-    public static final int highlightColor;
-    public static final int bgColor;
-    public static String[] dialogLines;
-    public static final int[] cardIds2;
-    public static int linesPerPage;
-    public static final int[] identityOrder;
-    public Unit activeField;
-    public int cursorX2;
-    public int cursorY2;
-    public AdManager gameState2;
-    public int cursorX3;
-    public int cursorY4;
-    public byte difficulty = 3;
-    public byte stepY = 3;
-    public byte[] bufferA = new byte[1];
-    public int counter = 0;
-    public boolean paused2 = false;
-    public int stepCount = 0;
-    public int armor = 0;
-    public int score2 = 0;
-    public int bossCount = 0;
-    public int[] keyHeld = new int[5];
-    public int[] holdCounters = new int[5];
-    /**
-     * Index 0 confirms, 1 and 2 step the cursor back and forward, 3 cancels, and 4 to 6 pick the
-     * three hand columns in state 20. Indices 0 to 5 also pick entries in states 65 and 125.
-     */
-    public final int[] keyCodes = {5, 3, 0, 11, 7, 1, 9};
-    public int drawCount = 0;
-    public int[] comboTable = new int[10];
-    public boolean firstRun = true;
-    public DialogBox messageBox = new DialogBox();
-    public StringBuffer textBuffer = new StringBuffer(32);
-    public byte[] codes = {1, 0, 3};
-    public int effectCount = 0;
-    public int activeRoles = 0;
-    public boolean isBusy = false;
-    public int difficultyPercent = 0;
-    /**
-     * Road-segment loops never go past index 90, the last of these 91 tiles.
-     */
-    public Cell[] tiles = new Cell[91];
-    public Unit[] players = new Unit[3];
-    public int activeIndex = 0;
-    public anim.Point[] actionSlots = new anim.Point[3];
-    public Unit bullet = new Unit();
-    public byte[] mapData = null;
-    public int animTick2 = 0;
-    public int chainLength = 0;
-    public int turnCount = 1;
-    public int cursorMode = 0;
-    public byte[] buffer = new byte[20];
-    public int bonusTicks3 = 0;
-    public int lastIndex = 0;
-    public int barValue2 = 0;
-    /**
-     * flashX holds the distinct ids in the human player's hand and flashY the count of each;
-     * fadeCount is the number of slots in use.
-     */
-    public int[] flashX = new int[10];
-    public int[] flashY = new int[10];
-    public int state2 = 0;
-    public int flashCount = 0;
-    public int cursor3 = 0;
-    public int actionId = 0;
-    public int maxStep = 0;
-    public int chosenIndex = 0;
-    public int fadeLevel = 0;
-    public int diceBonus = 0;
-    public int fadeCount = 0;
-    public int fadeFlags = 0;
-    public int cooldownTicks = 0;
-    public int chosenIndex2 = 0;
-    public int direction = 0;
-    public Unit currentActor = null;
-    public Unit pendingRival = null;
-    public int scrollBase = 0;
-    public int rowCount = 0;
-    public int columnIndex = 0;
-    /**
-     * Indexed by player id - 1, for ids 1..3.
-     */
-    public String[] characterNames = {"\u674e\u5b50\u6770", "\u7433\u7433", "\u5289\u82e5\u83ef"};
-    public int candidateCount = 0;
-    public int[] candidateIds = new int[3];
-    public int bonusA = 0;
-    public int[] cardIds3 = new int[20];
-    public int bonusB = 0;
-    public int labelSlot = 0;
-    public int cursorIndex = 0;
+   public static int offsetX;
+   public static int offsetY;
+   public static int targetX;
+   public static int targetY;
+   public static Context context;
+   public static GameLoopThread menuScreen;
+   public static int time;
+   public static boolean initialized;
+   public static Animator flow;
+   public static boolean started;
+   public static boolean loaded;
+   public static byte[] saveData;
+   public static GameUtil paint = new GameUtil();
+   public static SoundPlayer sound = new SoundPlayer();
+   public static InputState input = new InputState();
+   public static Graphics graphics = new Graphics();
+   public static GameUtil gameUtil = new GameUtil();
+   public static Assets res = new Assets();
+   public static Animator animator2 = new Animator(1, 0);
+   public static TextBubble data = new TextBubble();
+   public static DataTables tabel = new DataTables();
+   public static int globalState = 0;
+   public static int[] digitBuffer = new int[10];
+   public static int one = 1;
+   public static int backKeyCode = 8;
+   public static final int highlightColor;
+   public static final int backgroundColor;
+   public static final int barColor;
+   public static int[] savedLives;
+   public static int[] savedMoney;
+   public static int[] savedLives2;
+   public static int[] savedAmmo;
+   public static int[] savedBombs;
+   public static int[] savedKinds;
+   public static final String[] labels;
+   public static int[] boardX;
+   public static int[] boardY;
+   public static byte[] boardFlags;
+   public static final int[] levelRewards;
+   public static byte[] byteTableB;
+   public static byte[] byteTableC;
+   public static byte[] byteTableD;
+   public static byte[] byteTableE;
+   public static byte[] ambientIds;
+   public static byte[] byteTableG;
+   public static byte[] byteTableH;
+   public static byte[] byteTableI;
+   public static byte[] byteTableJ;
+   public static byte[] byteTableK;
+   public static String[] dialogLines;
+   public static Buffer cursorHelper;
+   public static ShuffleIndex poolA;
+   public static ShuffleIndex fallbackRandom;
+   public static ShuffleIndex cardRandom;
+   public static ShuffleIndex poolD;
+   public static ShuffleIndex poolE;
+   public static final int[] cardIds2;
+   public static final int[] indexMap;
+   public static int linesPerPage;
+   public static int oneValue;
+   public static final int[] dxTable;
+   public static final int[] dyTable;
+   public static final int[] dirDeltaX;
+   public static final int[] dirDeltaY;
+   public static final int[] backDirection;
+   public static final int[] swapOrder;
+   public static final int[] identityOrder;
+   public static long lastNetworkTime;
+   public SpriteState currentSprite;
+   public String messageText;
+   public String titleText;
+   public LoveMemories activity;
+   public String[] menuLines;
+   public int menuX;
+   public int menuY;
+   public int menuWidth;
+   public int menuHeight;
+   public int menuRows;
+   public int menuCols;
+   public int dialogX;
+   public int dialogY;
+   public String promptText;
+   public String captionText;
+   public int originX;
+   public int originY;
+   public AdManager gameState2;
+   public ProgressDialog progressDialog;
+   public int viewX;
+   public int viewY;
+   public String nameText;
+   public int selection;
+   public int speed = 1;
+   public byte difficulty = 3;
+   public byte stepY = 3;
+   public byte[] bufferA = new byte[1];
+   public byte[] bufferB = new byte[1];
+   public int counter = 0;
+   public boolean paused2 = false;
+   public int score = 0;
+   public int lives = 0;
+   public int stepCount = 0;
+   public int armor = 0;
+   public float[] scale = {1.0F, 1.0F};
+   public int holdCount = 0;
+   public int score2 = 0;
+   public int animTick3 = 0;
+   public int hitCount = 0;
+   public int comboCount3 = 0;
+   public int idleTimer = 0;
+   public int offsetX2 = 0;
+   public int bossCount = 0;
+   public int[] keyHeld = new int[5];
+   public int[] holdCounters = new int[5];
+   public int[] cooldowns = new int[5];
+   public boolean paused = false;
+   public boolean isBusy = false;
+   public final int[] keyCodes = {5, 3, 0, 11, 7, 1, 9};
+   public int drawCount = 0;
+   public int[] comboTable = new int[10];
+   public boolean firstRun = true;
+   public DialogBox messageBox = new DialogBox();
+   public Random random = new Random();
+   public StringBuffer textBuffer = new StringBuffer(32);
+   public byte[] codes = {1, 0, 3};
+   public boolean finished = false;
+   public MenuPanel animator = new MenuPanel();
+   public boolean visible = true;
+   public boolean busy = false;
+   public boolean readyFlag = false;
+   public int selectedIndex = -1;
+   public Buffer cursor = new Buffer();
+   public Buffer[] balls = new Buffer[8];
+   public Buffer[] cellsA = new Buffer[10];
+   public Buffer[] cellsB = new Buffer[10];
+   public int effectCount = 0;
+   public int activeRoles = 0;
+   public Button[] liquids = new Button[64];
+   public boolean actionPending = false;
+   public int gold = 0;
+   public int difficultyPercent = 0;
+   public int bombs = 0;
+   public int daysLeft = 365;
+   public int coins = 0;
+   public int stage = 0;
+   public int bonusA2 = 0;
+   public int colCount2 = 0;
+   public int bonusA3 = 0;
+   public int bonusB2 = 0;
+   public int bonusC = 0;
+   public int enemyCount = 0;
+   public byte[] dayFlags = new byte[16];
+   public Cell[] tiles = new Cell[91];
+   public int[] frameTimes = new int[10];
+   public int activeCount = 0;
+   public SpriteState[] players = new SpriteState[3];
+   public int cacheIndex = 0;
+   public int activeIndex = 0;
+   public Animator[] actionSlots = new Animator[3];
+   public SpriteState bullet = new SpriteState();
+   public int drawPhase = 0;
+   public DataStream activeMenu = null;
+   public byte[] mapData = null;
+   public int[] cursorSlots = new int[3];
+   public int state = 0;
+   public int currentLevel = 0;
+   public int bannerX = 0;
+   public int bannerY = 0;
+   public int chosenSlot = 0;
+   public int[] slotValues = new int[3];
+   public int slotIndex = 0;
+   public SpriteState selectedSprite = null;
+   public int selectX = 0;
+   public int selectY = 0;
+   public SpriteState sourceSprite = null;
+   public SpriteState targetSprite = null;
+   public int moveX = 0;
+   public int moveY = 0;
+   public int[] stepValues = new int[3];
+   public int stepIndex = 0;
+   public int stepTimer = 0;
+   public int stepState = 0;
+   public int turnIndex = 0;
+   public int turnTimer = 0;
+   public int turnState = 0;
+   public int roundCount = 0;
+   public int roundTimer = 0;
+   public int roundState = 0;
+   public int eventIndex = 0;
+   public SpriteState eventSprite = null;
+   public int eventTimer = 0;
+   public int eventState = 0;
+   public int[] historyX = new int[10];
+   public int[] historyY = new int[10];
+   public int pageNumber = 1;
+   public int pageOffset = 0;
+   public int[] waveX = {45, 78, 95, 112, 138, 159, 175, 182, 199, 213, 233, 256, 267, 288, 311, 329};
+   public int[] waveY = {0, -23, -56, -30, -15, -5, -14, -30, -50, -21, -65, -30, -10, 0, -25, -15};
+   /**
+    * These are separate arrays with the same starting values as waveX and waveY, so changing one
+    * set leaves the other intact.
+    */
+   public int[] waveX2 = {45, 78, 95, 112, 138, 159, 175, 182, 199, 213, 233, 256, 267, 288, 311, 329};
+   public int[] waveY2 = {0, -23, -56, -30, -15, -5, -14, -30, -50, -21, -65, -30, -10, 0, -25, -15};
+   public int pickedIndex = -1;
+   public int hoverIndex = -1;
+   public int pickCount = 0;
+   public byte[] buttonMap = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+   public byte[] bufferA2 = new byte[20];
+   public byte[] buffer = new byte[20];
+   public byte[] bufferC = new byte[20];
+   public byte[] bufferD = new byte[20];
+   public int gate = 0;
+   public int[] rankValues = new int[3];
+   public int[] rankTargets = new int[3];
+   public int[] rankSteps = new int[3];
+   public int scrollX = 0;
+   public int scrollY = 0;
+   public int scrollSpeed = 0;
+   public int scrollTimer = 0;
+   public int fadeAlpha = 0;
+   public int fadeStep = 0;
+   public int fadeTimer = 0;
+   public int shakeX = 0;
+   public int shakeY = 0;
+   public int shakeTimer = 0;
+   public int talkIndex = 0;
+   public int talkTimer = 0;
+   public int talkState = 0;
+   public int choiceIndex = 0;
+   public int choiceCount = 0;
+   public int choiceState = 0;
+   public int effectX = 0;
+   public int effectY = 0;
+   public int effectFrame = 0;
+   public int effectTimer = 0;
+   public int popupX = 0;
+   public int popupY = 0;
+   public int popupTimer = 0;
+   public SpriteState popupSprite = null;
+   public int popupState = 0;
+   public int[] barValues = new int[3];
+   public int[] barTargets = new int[3];
+   public int barIndex = 0;
+   public int barTimer = 0;
+   public Slot[] beams = new Slot[3];
+   public SpriteState beamSprite = null;
+   public final int[] offsetsY2 = {6, 8, 10};
+   public int beamX = 0;
+   public int beamY = 0;
+   public int beamState = 0;
+   public int beamTimer = 0;
+   public int beamCount = 0;
+   public int beamIndex = 0;
+   public SpriteState partnerSprite = null;
+   public int[] pathX = new int[10];
+   public int[] pathY = new int[10];
+   public int pathIndex = 0;
+   public int pathLength = 0;
+   public int pathTimer = 0;
+   public int walkX = 0;
+   public int walkY = 0;
+   public int walkDir = 0;
+   public int walkFrame = 0;
+   public int walkTimer = 0;
+   public int targetTileX = 0;
+   public int targetTileY = 0;
+   public int tileTimer = 0;
+   public int tileState = 0;
+   public int tileCount = 0;
+   public SpriteState leftSprite = null;
+   public SpriteState rightSprite = null;
+   public int dateIndex = 0;
+   public int dateTimer = 0;
+   public int dateState = 0;
+   public String[] characterNames = {"\u674e\u5b50\u6770", "\u7433\u7433", "\u5289\u82e5\u83ef"};
+   /**
+    * Widths line up by index with characterNames.
+    */
+   public final int[] nameWidths = {52, 40, 40};
+   public int characterIndex = 0;
+   public int[] affection = new int[3];
+   public int affectionIndex = 0;
+   public int affectionTimer = 0;
+   public SpriteState heartSprite = null;
+   public SpriteState giftSprite = null;
+   public int giftIndex = 0;
+   public int giftTimer = 0;
+   public int giftState = 0;
+   public SpriteState shopSprite = null;
+   public int shopIndex = 0;
+   public int shopTimer = 0;
+   public int shopState = 0;
+   public int shopPage = 0;
+   public byte shopMode = 0;
+   public SpriteState itemSprite = null;
+   public int itemIndex = 0;
+   public int itemTimer = 0;
+   public int itemState = 0;
+   public int itemCount = 0;
+   public SpriteState iconSprite = null;
+   public SpriteState frameSprite = null;
+   public int iconIndex = 0;
+   public int iconTimer = 0;
+   public int iconState = 0;
+   public int iconCount = 0;
+   /**
+    * These are eight-pixel steps in the order right, down, left, up, which differs from the
+    * dirDeltaX order.
+    */
+   public short[] stepDx = {8, 0, -8, 0};
+   public short[] stepDy = {0, 8, 0, -8};
+   /**
+    * Entry i is 3 * i, so entry 5 is 15.
+    */
+   public byte[] layout = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45};
+   public int strategy = 0;
+   public int step = 0;
+   public int angle = 0;
+   public int costType = 0;
+   public int animTick = 0;
+   public int facingDir = 0;
+   public int[] valueX2 = new int[20];
+   public int[] valueY2 = new int[20];
+   public int costType2 = 0;
+   public SpriteState cacheNode4 = null;
+   public int bossId = 0;
+   public int trapId = 0;
+   public int bossAmount = 0;
+   public int trapAmount = 0;
+   public int[] bulletCounts = new int[3];
+   public int[] heartCounts = new int[3];
+   public int[] atkValues = new int[3];
+   public int[] ammoOffsets = new int[3];
+   public int[] spdValues = new int[3];
+   public int[] limits = new int[3];
+   public int[] expValues = new int[3];
+   public int[] baseValues = new int[3];
+   public int[] itemValues = new int[3];
+   public int saveSlot = 0;
+   public int bonusTicks2 = 0;
+   public int bonusFrame = 0;
+   public int[] valueA = new int[3];
+   public int valueC = 0;
+   public int animTick2 = 0;
+   public Player enemyInput = new Player();
+   public Player[] keyRole = new Player[5];
+   public final int[] alpha = {6, 5, 7};
+   public int[] pendingKey = new int[3];
+   public int activeGap = 0;
+   public int bulletId = 0;
+   public int cursorX2 = 0;
+   public int descColCount = 0;
+   public int valueF = 0;
+   public int value = 0;
+   public int timeLimit22 = 0;
+   public int toggle = 0;
+   public int valueD = 0;
+   public int highRowCount = 0;
+   public int valueE = 0;
+   public int[] history = new int[2];
+   public SpriteState chosenSprite = null;
+   public String[] messages = new String[5];
+   public int msgNum = 0;
+   public int valueA3 = 0;
+   public int groupCount = 0;
+   public int[] cursorTrail = new int[6];
+   public int cursorX3 = 0;
+   public int cursorY2 = 0;
+   public int cursorX4 = 0;
+   public int cursorY4 = 0;
+   public int selectedRow = -1;
+   public int base = 0;
+   public int[] clips = {-35, -25, 5, 15, 5, 10, 15};
+   public int nextValue = 0;
+   public int groupIcon2 = 0;
+   public int valueF2 = 0;
+   public int mainState = 2;
+   public int groupCount2 = 0;
+   public int valueG = 0;
+   public int count2 = 0;
+   public int groupTeam = 0;
+   public int[] valueH = new int[4];
+   public int step2 = 0;
+   public short[] offsets = new short[3];
+   public int bounceState3 = 0;
+   public int bounceTimer = 0;
+   public int bounceDuration = 0;
+   public int fastMode = 0;
+   public final int[] monthEvents = {1, 14, 5, -1, -1, -1, 11, 14, 28, 10, 23, 25};
+   /**
+    * Month lengths start from January, and February is always 28. The twelve values sum to 365,
+    * which matches the starting value of daysLeft.
+    */
+   public final int[] fullMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+   public int days = 0;
+   public int monthCounter = 0;
+   public int monthIndex = 0;
+   public int tileSize = 48;
+   public SurfaceHolder surfaceHolder;
 
+	// ---- from game/MainGame.java ----
+   /**
+    * Handler() with no argument binds to the Looper of the thread that constructs MainGame, so the
+    * dialogs below are built there. That thread must have a Looper, as the UI thread does.
+    */
+   public Handler uiHandler = new Handler() {
+      @Override
+      public void handleMessage(Message message) {
+         switch(message.what) {
+         case 1:
+            // ask before leaving the game
+            new AlertDialog.Builder(MainGame.context).setTitle("\u96e2\u958b\u904a\u6232")
+                  .setMessage("\u662f\u5426\u78ba\u5b9a\u96e2\u958b\u904a\u6232 ?")
+                  .setPositiveButton("\u662f", new ExitClickListener(MainGame.this))
+                  .setNegativeButton("\u5426", new ModeResetClickListener(MainGame.this))
+                  .setOnCancelListener(new CancelDialogListener(MainGame.this)).show();
+            message.what = 10;
+            break;
+         case 6:
+            MainGame.this.gameState2.showBannerAsync();
+            break;
+         case 7:
+            MainGame.this.gameState2.hideBannerAsync();
+            break;
+         case 8:
+            // Only the dialog returned by show is kept, and it is the one message 11 dismisses. If
+            // no message 8 came first, progressDialog is still null when 11 arrives.
+            MainGame.this.progressDialog = new ProgressDialog(MainGame.this.activity);
+            MainGame.this.progressDialog = ProgressDialog.show(MainGame.this.activity, "", "Loading...", true);
+            IdleThread thread = new IdleThread();
+            thread.start();
+            break;
+         case 11:
+            MainGame.this.progressDialog.dismiss();
+         }
+
+         super.handleMessage(message);
+      }
+   };
+   /**
+    * These are separate arrays with the same starting values as waveX and waveY, so changing one
+    * set leaves the other intact.
+    */
+   /**
+    * Widths line up by index with characterNames.
+    */
+   /**
+    * These are eight-pixel steps in the order right, down, left, up, which differs from the
+    * dirDeltaX order.
+    */
+   /**
+    * Entry i is 3 * i, so entry 5 is 15.
+    */
+   /**
+    * Month lengths start from January, and February is always 28. The twelve values sum to 365,
+    * which matches the starting value of daysLeft.
+    */
+
+   static {
+      highlightColor = graphics.rgb(255, 255, 255);
+      backgroundColor = graphics.rgb(0, 0, 255);
+      barColor = graphics.rgb(250, 0, 0);
+      savedLives = new int[3];
+      savedMoney = new int[3];
+      savedLives2 = new int[3];
+      savedAmmo = new int[3];
+      savedBombs = new int[3];
+      savedKinds = new int[3];
+      labels = new String[5];
+      boardX = new int[5];
+      boardY = new int[5];
+      boardFlags = new byte[]{0, 0, 0, 0, 0};
+      levelRewards = new int[]{1, 2, 3, 4, 5};
+      byteTableB = new byte[]{10, 0, 6};
+      byteTableC = new byte[]{10, 0, 6};
+      byteTableD = new byte[]{10, 0, 6};
+      byteTableE = new byte[]{10, 0, 6};
+      ambientIds = new byte[]{10, 0, 6};
+      byteTableG = new byte[]{1, 0, 0};
+      byteTableH = new byte[]{1, 0, 0};
+      byteTableI = new byte[]{1, 0, 0};
+      byteTableJ = new byte[]{1, 0, 0};
+      byteTableK = new byte[]{1, 0, 0};
+      dialogLines = new String[4];
+      cursorHelper = new Buffer();
+      poolA = new ShuffleIndex();
+      fallbackRandom = new ShuffleIndex();
+      cardRandom = new ShuffleIndex();
+      poolD = new ShuffleIndex();
+      poolE = new ShuffleIndex();
+      cardIds2 = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 19, 20, 21, 23, 24, 25, 29, 30, 32, 33, 34, 35, 36, 37, 39, 40};
+      // This is an identity map: entry i is i for 0 to 21.
+      indexMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
+      linesPerPage = 0;
+      oneValue = 1;
+      // These are the four diagonal unit steps, in the order up-left, up-right, down-left,
+      // down-right.
+      dxTable = new int[]{-1, 1, -1, 1};
+      dyTable = new int[]{-1, -1, 1, 1};
+      // Directions 0 to 3 step up, right, left and down, with y growing downwards. backDirection
+      // gives the opposite, 3 - d, so up pairs with down and right with left.
+      dirDeltaX = new int[]{0, 1, -1, 0};
+      dirDeltaY = new int[]{-1, 0, 0, 1};
+      backDirection = new int[]{3, 2, 1, 0};
+      swapOrder = new int[]{0, 1, 3, 2};
+      identityOrder = new int[]{0, 1, 2, 3};
+      lastNetworkTime = 0L;
+   }
+
+   public MainGame(Context context) {
+      super(context);
+      // The context is stored statically before anything else, so code reading MainGame.context,
+      // such as the exit dialog, uses this view's context. Each new MainGame replaces it.
+      MainGame.context = context;
+      initGame();
+      this.surfaceHolder = this.getHolder();
+      // Registering the callback lets this view receive the surface lifecycle calls it implements.
+      this.surfaceHolder.addCallback(this);
+      // menuScreen is created last and holds this instance. It is static, so a later MainGame
+      // replaces it.
+      menuScreen = new GameLoopThread(this);
+   }
+
+   /**
+    * Only slot 7 gets a size: it is centred on the screen, with width and height both equal to the
+    * screen width. Every other slot stays at zero.
+    */
+   public static void initLayout() {
+      int[] x = new int[10];
+      int[] y = new int[10];
+      int[] w = new int[10];
+      int[] h = new int[10];
+      int screenWidth = Graphics.screenWidth;
+      x[7] = screenWidth / 2;
+      y[7] = Graphics.screenHeight / 2;
+      h[7] = screenWidth;
+      w[7] = screenWidth;
+      graphics.setTouchAreas(x, y, w, h);
+      // This call comes after setTouchRegions, so input receives the Graphics region arrays as
+      // they stand after that call.
+      input.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
+   }
+
+   /**
+    * Slots 0 to 8 are written, so each array needs at least nine entries. The key map is set first
+    * through loadPalette. Slots 1 to 5 are placed relative to the right edge, so they follow the
+    * screen width.
+    */
+   public static void layoutButtons(int[] x, int[] y, int[] w, int[] h) {
+      loadPalette();
+      int screenHeight = Graphics.screenHeight;
+      x[0] = 67;
+      y[0] = androidx.activity.d_2.a(screenHeight, -100, 15, 18);
+      h[0] = 130;
+      w[0] = 130;
+      int screenWidth = Graphics.screenWidth;
+      x[1] = screenWidth - 42;
+      y[1] = androidx.activity.d_2.a(screenHeight, -143, 15, 28);
+      w[1] = 37;
+      h[1] = 47;
+      x[2] = screenWidth - 115;
+      y[2] = androidx.activity.d_2.a(screenHeight, -68, 15, 16);
+      w[2] = 37;
+      h[2] = 43;
+      x[3] = screenWidth - 195;
+      y[3] = y[2];
+      w[3] = 37;
+      h[3] = 43;
+      // Slots 6 and 8 copy slot 3's rectangle, so the three overlap exactly. Slots 4 and 5
+      // likewise share one rectangle.
+      x[6] = x[3];
+      y[6] = y[3];
+      w[6] = w[3];
+      h[6] = 43;
+      x[8] = x[6];
+      y[8] = y[6];
+      w[8] = w[6];
+      h[8] = h[6];
+      x[4] = screenWidth - 39;
+      y[4] = 25;
+      h[4] = 60;
+      w[4] = 60;
+      x[5] = x[4];
+      y[5] = y[4];
+      w[5] = 60;
+      h[5] = 60;
+      // Slot 7 matches the one set in initLayout.
+      x[7] = screenWidth / 2;
+      y[7] = screenHeight / 2;
+      h[7] = screenWidth;
+      w[7] = screenWidth;
+   }
+
+   public static void loadPalette() {
+      // Code 3 appears twice, at positions 4 and 7, so both entries map to the same key.
+      int[] keys = new int[]{5, 7, 0, 11, 3, 1, 9, 3};
+      input.setKeyCodes(keys);
+   }
+
+   public static void drawBorders() {
+      drawTiledFrame(43, 72, 4, 14, 9);
+      drawTiledFrame(43, 72, 220, 14, 4);
+   }
+
+   // removes the first occurrence of id from the sprite's id list, shifting the rest down
+   public static void removeEntry(int id, SpriteState sprite) {
+      // Only the first frameIndex entries of offsetsX are in use. When id is not among them, index
+      // becomes -1 and the sprite is left unchanged, which also covers an empty list.
+      int index = 0;
+
+      while(true) {
+         if(index >= sprite.frameIndex) {
+            index = -1;
+            break;
+         }
+
+         if(sprite.offsetsX[index] == id) {
+            break;
+         }
+
+         ++index;
+      }
+
+      if(index >= 0 && index < sprite.frameIndex) {
+         // Each step pulls the next entry down and zeroes its old slot, so the freed last slot
+         // ends at 0. With offsetsX [4, 7, 9] and frameIndex 3, removing 7 gives [4, 9, 0] and
+         // frameIndex 2.
+         for(; index < sprite.frameIndex - 1; ++index) {
+            sprite.offsetsX[index] = sprite.offsetsX[index + 1];
+            sprite.offsetsX[index + 1] = 0;
+         }
+
+         sprite.frameIndex = (short)(sprite.frameIndex - 1);
+      }
+   }
+
+   public static void drawObject(Buffer part, int x, int y) {
+      // A null part draws nothing.
+      if(part != null) {
+         int imageId = part.imageId;
+         // Ids above 1000 name an animation offset by 1000, so 1005 draws animation 5 at frame
+         // frameIndex. An id of exactly 1000 falls through to the image branches.
+         if(imageId > 1000) {
+            imageId -= 1000;
+            res.drawSprite(imageId, part.frameIndex, x + part.offsetX, y + part.offsetY, part.anchor);
+         } else {
+            byte flags = part.flags;
+            // Bit 8 is tested first, so a part with both 8 and 2 set draws its explicit source
+            // rectangle and its frame index is ignored.
+            if((flags & 8) != 0) {
+               res.drawRegion(imageId, part.srcX, part.srcY, part.width, part.height, x + part.offsetX, part.offsetY + y, part.anchor);
+            } else if((flags & 2) == 0) {
+               Bitmap2 bitmap = res.getImage(imageId, part.anchor);
+               Assets.graphics.drawFrame(bitmap, part.frameIndex, part.width, part.height, x + part.offsetX, y + part.offsetY);
+            } else {
+               // Frames are stacked vertically here. Frame 3 of a part 20 pixels high starts at
+               // source y 60.
+               res.drawRegion(imageId, 0, part.frameIndex * part.height, part.width, part.height, x + part.offsetX, part.offsetY + y, part.anchor);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Same shift as removeEntry, but on offsetsY, bounded by frameCount and addressed by position.
+    * index must not be negative, and an index at or past frameCount changes nothing. With offsetsY
+    * [3, 5, 8] and frameCount 3, removeAt(0) gives [5, 8, 0] and frameCount 2.
+    */
+   public static void removeAt(int index, SpriteState sprite) {
+      if(index < sprite.frameCount) {
+         for(; index < sprite.frameCount - 1; ++index) {
+            sprite.offsetsY[index] = sprite.offsetsY[index + 1];
+            sprite.offsetsY[index + 1] = 0;
+         }
+
+         sprite.frameCount = (short)(sprite.frameCount - 1);
+      }
+   }
+
+   public static void drawIcon(int x, int y) {
+      Bitmap2 bitmap = res.getImage(3);
+      // (tickCount & 3) >> 1 gives 0, 0, 1, 1 as the tick count rises, so the icon shifts right by
+      // one pixel every two ticks.
+      graphics.drawRegion(bitmap, 20, 0, 20, 34, x + ((3 & GameUtil.tickCount) >> 1), y);
+   }
+
+	// ---- from game/MainGame.2.java ----
+    /**
+     * Only the first entry equal to val within frameCount is removed. Nothing happens when val is
+     * absent.
+     */
+    public static void removeSlotValue(int val, SpriteState sp) {
+        int idx = -1;
+        for (int i = 0; i < sp.frameCount; i++) {
+            if (sp.offsetsY[i] == val) {
+                idx = i;
+                break;
+            }
+        }
+        if (idx >= 0) {
+            removeAt(idx, sp);
+        }
+    }
+
+
+    public static void drawProgressBadge(int index, int active, SpriteState blk) {
+        Bitmap2 bagframe = Assets.getImage(58);
+        graphics.drawImage(bagframe, index, active);
+
+        Bitmap2 spr = Assets.getImage(59);
+        // The fill height steps with the percentage: 75 and above draws the full image, and 0
+        // draws no fill at all.
+        int perc = percentOf(blk.accumY, blk.accumX);
+        if (perc > 100) perc = 100;
+        if (perc <= 0) perc = 0;
+        if (perc > 0) {
+            if (perc >= 25 && perc < 50) {
+                // 25-49: lower 12 rows of the fill
+                graphics.drawRegion(spr, 0, 0 + 10, 24, 12, 4 + index, 11 + 4 + active);
+            } else if (perc >= 50 && perc < 75) {
+                // 50-74: lower 17 rows of the fill
+                graphics.drawRegion(spr, 0, 0 + 5, 24, 17, 4 + index, 10 + active);
+            } else if (perc >= 75 && perc <= 100) {
+                // 75-100: the whole fill
+                graphics.drawImage(spr, 4 + index, 5 + active);
+            } else {
+                // 1-24: lower 6 rows of the fill
+                graphics.drawRegion(spr, 0, 0 + 16, 24, 6, 4 + index, 21 + active);
+            }
+        }
+    }
+
+    public static void drawScaledIcon(int x, int y, int mode, int zoom) {
+        switch (mode) {
+            case 0:
+                // save and restore keep the scale from reaching the label drawn afterwards. Zoom 1
+                // scales by 2.3 and shifts the icon by 2 px. Modes other than 0..2 draw nothing.
+                Graphics.canvas.save();
+                Graphics.canvas.scale(2 + zoom * 0.3F, 2 + zoom * 0.3F, x, y);
+                Assets.drawSprite(1, 24, x - zoom * 2, y - zoom * 2, 0);
+                Graphics.canvas.restore();
+                d_2.l(y, 70, res, 8, 54, x + 19, 0);
+                break;
+            case 1:
+                Graphics.canvas.save();
+                Graphics.canvas.scale(2 + zoom * 0.3F, 2 + zoom * 0.3F, x, y);
+                Assets.drawSprite(1, 22, x - zoom * 2, y - zoom * 2, 0);
+                Graphics.canvas.restore();
+                d_2.l(y, 70, res, 8, 43, x + 5, 0);
+                break;
+            case 2:
+                Graphics.canvas.save();
+                Graphics.canvas.scale(2 + zoom * 0.3F, 2 + zoom * 0.3F, x, y);
+                Assets.drawSprite(1, 25, x - zoom * 2, y - zoom * 2, 0);
+                Graphics.canvas.restore();
+                d_2.l(y, 70, res, 8, 56, x + 10, 0);
+                break;
+        }
+    }
+
+
+    public static void drawPulseEffect(int pos, int variant, int lv) {
+        // Only lv of 1 or less is drawn. lv 1 stretches by 1.3 horizontally and 1.2 vertically.
+        if (lv > 1) {
+            return;
+        }
+
+        Bitmap2 cache_bmp = d_2.k(variant, 73, res);
+        if (variant == 0) {
+            Graphics.drawScaled(cache_bmp, 415, pos, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
+        } else {
+            Graphics.drawScaled(cache_bmp, 415, pos, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
+        }
+
+    }
+
+    public static void drawFadeEffect(int pos, int variant, int lv) {
+        if (lv > 1) {
+            return;
+        }
+        Bitmap2 bitmap = d_2.k(variant, 71, res);
+        if (variant == 0) {
+            Graphics.drawScaled(bitmap, pos, 128, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
+        } else {
+            Graphics.drawScaled(bitmap, pos, 128, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
+        }
+    }
+
+    // Draws a frame of 24-pixel tiles, width by height tiles: corners, edges, then the middle.
+    public static void drawTiledFrame(int image, int x, int y, int width, int height) {
+
+        Bitmap2 spr = Assets.getImage(image);
+        if (spr == null) return;
+
+        int imgSize = 24;
+        int width2 = width - 1;
+        int Height2 = height - 1;
+        int right = x + width2 * imgSize;
+        int bottom = y + Height2 * imgSize;
+
+        graphics.drawFrame(spr, 0, imgSize, imgSize, x, y);               //left up
+        graphics.drawFrame(spr, 2, imgSize, imgSize, right, y);           //right up
+        graphics.drawFrame(spr, 6, imgSize, imgSize, x, bottom);          //left down
+        graphics.drawFrame(spr, 8, imgSize, imgSize, right, bottom);      //right down
+
+        int tx = x + imgSize;
+        for (int j = 1; j < width2; j++) {
+            graphics.drawFrame(spr, 1, imgSize, imgSize, tx, y);          //up
+            graphics.drawFrame(spr, 7, imgSize, imgSize, tx, bottom);     //down
+            tx += imgSize;
+        }
+
+        int tY = y + imgSize;
+        for (int j = 1; j < Height2; j++) {
+            graphics.drawFrame(spr, 3, imgSize, imgSize, x, tY);          //left
+            graphics.drawFrame(spr, 5, imgSize, imgSize, right, tY);      //right
+            tY += imgSize;
+        }
+
+        tY = y + imgSize;
+
+        for (int ti = 1; ti < Height2; ti++) {
+            tx = x + imgSize;
+            for (int tj = 1; tj < width2; tj++) {
+                graphics.drawFrame(spr, 4, imgSize, imgSize, tx, tY);     //mid
+                tx += imgSize;
+            }
+            tY += imgSize;
+        }
+    }
+
+
+    public static void drawLabeledValue(int s_x, int s_y, int len, int x, int y) {
+        Bitmap2 bmp = Assets.getImage(11);
+
+        drawNumber(x, y, s_x, 0, 0, 2);
+        graphics.drawFrame(bmp, 13, 16, 26, x + 16, y);
+        drawNumber(x + 50, y, s_y, 0, 0, 2);
+        drawSmallNumber(x + 50 + 20 + 10, y, len - 1, 1);
+    }
+
+    public static void drawShortLabeledValue(int s_x, int s_y, int len, int x) {
+        int y = 6;
+        final Bitmap2 bmp = Assets.getImage(27);
+        drawNumber(x, y, s_x, 3, 0, 2);
+        graphics.drawFrame(bmp, 13, 8, 13, x + 10, y);
+        drawNumber(x + 30, y, s_y, 3, 0, 2);
+        drawSmallNumber(x + 30 + 15, y, len - 1, 0);
+    }
+
+
+    /**
+     * Converts size to fixed point with 8 fractional bits, so size 4 gives 1024. Moving forward,
+     * the result is capped at that limit. For example, pos 1000 and dir 30 give 1030, so 1024 is
+     * returned. Moving backward, the limit is returned once pos + dir falls to or below it. A dir
+     * of 0 always takes the limit branch. ref needs at least one element.
+     */
+    public static int computeScrollDelta(int dir, short size, int pos, int axis, int ref[]) {
+        int tx = size << 8;
+        System.out.println("tx:" + size + ",ShiftFix:" + 8 + ",tx2:" + tx);
+        int ahead;
+        int bound;
+        if (dir > 0) {
+            ahead = pos + dir;
+            bound = tx;
+        } else if (dir < 0) {
+            bound = pos + dir;
+            ahead = tx;
+        } else {
+            ahead = 0;
+            bound = 0;
+        }
+        if (ahead >= bound) {
+            // the edge is reached: keep the limit and flag the axis
+            if (axis == 0) {
+                // Bits are OR-ed in, so flags from earlier calls stay set. Axis 0 sets bit 1 and
+                // any other axis sets bit 2.
+                ref[0] = ref[0] | 1;
+            } else {
+                ref[0] = ref[0] | 2;
+            }
+        } else {
+            tx = pos + dir;
+        }
+        System.out.println("fx:" + tx + ",dxy:" + ref[0]);
+        return tx;
+    }
+
+
+    /**
+     * Returns condition itself when it occurs among the first frameIndex entries of offsetsX, and
+     * 0 otherwise. A result of 0 therefore cannot tell "absent" from a match on 0.
+     */
+    public static int findSlotIndex(final int condition, SpriteState spriteState2) {
+        int fx = condition;
+        if (spriteState2.frameIndex <= 0) {
+            fx = 0;
+        } else {
+            int i = 0;
+            while (true) {
+                if (i >= spriteState2.frameIndex) {
+                    fx = 0;
+                    break;
+                }
+                if (condition == spriteState2.offsetsX[i]) {
+                    break;
+                }
+                i++;
+            }
+        }
+        return fx;
+    }
+
+
+    /**
+     * Both arrays need at least 3 entries. Each value picks a 10 px cell by column and row, and
+     * the cells are placed 10 px apart from x = 62.
+     */
+    public static void drawPairedBytes(byte[] a, byte[] values, int y) {
+        Bitmap2 bmp = Assets.getImage(56);
+        for (int i = 0; i < 3; i++) {
+            graphics.drawRegion(bmp, a[i] * 10, values[i] * 10, 10, 10, 62 + i * 10, y);
+        }
+    }
+
+
+    /**
+     * Draws up to 10 decimal digits. 0 still draws a single "0" because the loop breaks after the
+     * first digit. Negative numbers produce negative frame indices.
+     */
+    public static void drawNumber(int x, int y, int number, int type, int suffix, int align) {
+        int value = number;
+        int i = 0;
+        int curID = 11;
+        int w = 16;
+        int h = 26;
+        // split into decimal digits, lowest first
+        for (int n = 0; n < 10; n++) {
+            digitBuffer[i] = value % 10;
+            value = value / 10;
+            i++;
+            if (value == 0) {
+                break;
+            }
+        }
+
+        // digit sheet and glyph size by type
+        switch (type) {
+        case 0:
+            break;
+        case 1:
+            curID = 12;
+            break;
+        case 2:
+            curID = 13;
+            w = 22;
+            h = 38;
+            break;
+        case 3:
+            curID = 27;
+            w = 8;
+            h = 13;
+            break;
+        case 4:
+            curID = 29;
+            w = 11;
+            h = 19;
+            break;
+        case 5:
+            curID = 315;
+            h = 16;
+            break;
+        // An unknown type loads asset 0 with a zero glyph size.
+        default:
+            curID = 0;
+            w = 0;
+            h = 0;
+            break;
+        }
+
+        Bitmap2 bmp = Assets.getImage(curID);
+        int leftNum;
+        int Digits = 0;
+
+        // Align 2 draws right to left with the lowest digit at x. For example, 305 with w 16 puts
+        // 5 at x, 0 at x-16 and 3 at x-32. Any other align draws left to right from x, highest
+        // digit first.
+        switch (align) {
+        case 2:
+            for (int j = 0; j <= i - 1; j++) {
+                leftNum = digitBuffer[j];
+                graphics.drawFrame(bmp, leftNum, w, h, x - Digits * w, y);
+                Digits++;
+            }
+            break;
+        default:
+            for (int j = i - 1; j >= 0; j--) {
+                leftNum = digitBuffer[j];
+                graphics.drawFrame(bmp, leftNum, w, h, x + Digits * w, y);
+                Digits++;
+            }
+            break;
+        }
+        // The suffix glyph is frame 9 + suffix, which follows the ten digit frames. Suffix 5 goes
+        // one glyph right of x. Other suffixes go 2 px left of the leftmost digit.
+        if (suffix != 0) {
+            int leftNum2 = 9 + suffix;
+            if (suffix == 5) {
+                graphics.drawFrame(bmp, leftNum2, w, h, w + x, y);
+            } else {
+                graphics.drawFrame(bmp, leftNum2, w, h, x - Digits * w - 2, y);
+            }
+        }
+    }
+
+
+    /**
+     * Callers pass a count minus one. 10 becomes base-7 "13", so 3 is drawn at x and 1 at x-12.
+     */
+    public static void drawSmallNumber(int x, int y, int number, int style) {
+        int value = number;
+        int zeroNum2 = 0;
+        Bitmap2 bmp;
+
+        // split into base-7 digits, lowest first
+        for (int n = 0; n < 7; n++) {
+            digitBuffer[zeroNum2] = value % 7;
+            value = value / 7;
+            zeroNum2++;
+            if (value == 0) {
+                break;
+            }
+        }
+
+        switch (style) {
+            case 0: {
+                bmp = Assets.getImage(28);
+
+                int ti = 0;
+                for (int j = 0; j <= zeroNum2 - 1; j++) {
+                    graphics.drawFrame(bmp, digitBuffer[j], 12, 14, x - ti * 12, y);
+                    ti++;
+                }
+                // The bracket pieces sit just after the seven digit frames: 7 * 12 = 84 here, and
+                // 7 * 24 = 168 in style 1.
+                graphics.drawRegion(bmp, 84, 0, 6, 14, x - 3, y);
+                graphics.drawRegion(bmp, 91, 0, 6, 14, x + 10, y);
+                break;
+            }
+            case 1: {
+                bmp = Assets.getImage(14);
+
+                int ti = 0;
+                for (int j = 0; j <= zeroNum2 - 1; j++) {
+                    graphics.drawFrame(bmp, digitBuffer[j], 24, 28, x - ti * 24, y);
+                    ti++;
+                }
+                graphics.drawRegion(bmp, 168, 0, 12, 28, x - 10, y);
+                graphics.drawRegion(bmp, 180, 0, 12, 28, x + 20, y);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Holds at most 10 items, counted by frameIndex. When full, it returns false and stores
+     * nothing. The item is cut to a byte first, so 200 is stored as -56.
+     */
+    public static boolean addBagItem(int item, SpriteState sprite) {
+        short s2 = sprite.frameIndex;
+        if (s2 >= 10) {
+            return false;
+        }
+        sprite.offsetsX[s2] = (short) ((byte) item);
+        sprite.frameIndex = (short) (s2 + 1);
+        return true;
+    }
+
+
+    public static boolean isSpecialUnlocked() {
+        if (input.isPressed(9)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A null sprite is ignored. lifeSpan stays within 0..9999.
+     */
+    public static void addScore(int amount, SpriteState sprite) {
+        if (sprite == null) {
+            return;
+        }
+        sprite.lifeSpan += amount;
+        if (sprite.lifeSpan <= 0) {
+            sprite.lifeSpan = 0;
+        }
+        if (sprite.lifeSpan >= 9999) {
+            sprite.lifeSpan = 9999;
+        }
+    }
+
+    public static void setEffectTimer(int value, SpriteState sprite) {
+        if (sprite == null) {
+            return;
+        }
+        sprite.areaSize = value;
+        sprite.kind = 10;
+    }
+
+    /**
+     * Left cap at x, a fill slots * 34 wide, then the right cap. With 2 slots the fill spans
+     * x+34..x+102 and the cap sits at x+102. The coin frame is drawn only when withCoin is exactly
+     * 1.
+     */
+    public static void drawToolbar(int x, int y, int slots, int withCoin) {
+        Bitmap2 bg = Assets.getImage(8);
+        graphics.drawImage(bg, x, y);
+        Graphics.fillRect(x + 34, y, slots * 34, 34, Graphics.rgb(215, 13, 49));
+        Bitmap2 bmp = Assets.getImage(9);
+        graphics.drawImage(bmp, x + (slots + 1) * 34, y);
+        bg = Assets.getImage(3);
+        if (withCoin == 1) {
+            graphics.drawFrame(bg, 1, 20, 34, x + 5, y);
+        }
+    }
+
+    /**
+     * Only the upper bound of 99999999 is enforced, so a negative amount can take timer below 0.
+     * The sprite must not be null.
+     */
+    public static void addCash(int amount, SpriteState sprite) {
+        sprite.timer += amount;
+        if (sprite.timer >= 99999999) {
+            sprite.timer = 99999999;
+        }
+    }
+
+    /**
+     * Holds at most 10 items, counted by frameCount. When full, it returns false and stores
+     * nothing.
+     */
+    public static boolean addInventoryItem(int item, SpriteState sprite) {
+        short s2 = sprite.frameCount;
+        if (s2 >= 10) {
+            return false;
+        }
+        sprite.offsetsY[s2] = (short) item;
+        sprite.frameCount = (short) (s2 + 1);
+        return true;
+    }
+
+    public static void addPendingBonus(int amount) {
+        SpriteState.frameCountA += amount;
+    }
+
+    /**
+     * whole must not be 0, or the division throws. part must stay below about 21,474,837, or part
+     * * 100 overflows int. The result is clamped to 0..100, so 30 of 40 gives 75.
+     */
+    public static int percentOf(int part, int whole) {
+        int i2 = (part * 100) / whole;
+        if (i2 <= 0) {
+            i2 = 0;
+        }
+        return i2 < 100 ? i2 : 100;
+    }
+
+    /**
+     * The bar has 19 middle pieces of 20 px. The fill is value * 408 / max wide, so 50 of 100
+     * gives 204 px. max must not be 0. A value above max draws past the bar.
+     */
+    public static void drawHealthBar(int x, int y, int max, int value) {
+        int barX = x + 6;
+        int barY = y + 15 + 1;
+        Bitmap2 bg = Assets.getImage(21);
+        int i2 = 0;
+        graphics.drawImage(bg, barX, barY);
+        int start = barX + 5 + 15;
+        while (i2 < 19) {
+            bg = Assets.getImage(22);
+            graphics.drawImage(bg, (i2 * 20) + start, barY);
+            i2++;
+        }
+        Bitmap2 bg2 = Assets.getImage(23);
+        graphics.drawImage(bg2, start + (i2 * 20), barY);
+        Bitmap2 bmp = Assets.getImage(26);
+        graphics.drawRegion(bmp, 0, 0, (value * 408) / max, 20, start - 14, barY + 6);
+    }
+
+    public static void addPendingExp(int amount) {
+        SpriteState.frameCountB += amount;
+    }
+
+    public static void drawIconIfPresent(int x, int y, int variant, int kind) {
+        // Only variant and kind of 0 or 1 draw anything.
+        if (variant > 1 || kind > 1) {
+            return;
+        }
+        Bitmap2 cur_img;
+        if (kind == 0) {
+            cur_img = d_2.k(variant, 81, res);
+        } else {
+            cur_img = d_2.k(variant, 83, res);
+        }
+        graphics.drawImage(cur_img, x, y);
+    }
+
+    /**
+     * A negative index draws the default image from asset 320 instead of an entry from set.
+     */
+    public static void drawBubble(int set, int index, int x, int y, int style) {
+        Bitmap2 bmp = Assets.getImage(320);
+        if (style == 0) {
+            drawToolbar(x - 20, y - 4, 2, 0);
+            if (index < 0) {
+                graphics.drawImage(bmp, x, y);
+            } else {
+                Assets.drawSprite(set, index, x, y, 0);
+            }
+            return;
+        }
+        int left = x - 30;
+        int top = y - 7;
+        Bitmap2 bg = Assets.getImage(76);
+        graphics.drawImage(bg, left, top);
+        // The wide style uses 51 px caps around a 102 px fill, so the right cap sits at left +
+        // 153.
+        Graphics.fillRect(left + 34 + 17, top, 102, 51, Graphics.rgb(215, 13, 49));
+        bg = Assets.getImage(75);
+        graphics.drawImage(bg, left + 51 + 51 + 34 + 17, top);
+        if (index < 0) {
+            Graphics.drawScaled(bmp, x + 25, y + 6, 1.5f, 1.5f);
+            return;
+        }
+        Graphics.canvas.save();
+        Graphics.canvas.scale(1.5f, 1.5f, x, y);
+        Assets.drawSprite(set, index, x, y, 0);
+        Graphics.canvas.restore();
+    }
+
+    public static void setSlotKind(int kind, SpriteState sprite) {
+        sprite.speedY = (byte) kind;
+    }
+
+    public final void setPlayMode(int mode, boolean playback) {
+        // The back key only clears paused4 and busy, leaving every other field as it was.
+        if (mode == backKeyCode) {
+            loaded = false;
+            this.busy = false;
+            return;
+        }
+
+        this.paused = playback;
+        this.busy = true;
+        this.mainState = 2;
+        if (playback) {
+            this.isBusy = true;
+            sound.playMusic(0, true, false);
+            this.initTables2();
+            this.nextValue = 0;
+        } else {
+            // adManager must be non-null here. The banner is shown from its own thread.
+            AdManager adManager = this.gameState2;
+            if (adManager.enabled) {
+                new BannerShowThread(adManager).start();
+            }
+
+            this.isBusy = false;
+            loaded = true;
+            this.nextValue = 20;
+            this.set_game_touch(19);
+            this.groupIcon2 = 0;
+            this.valueF2 = 0;
+        }
+    }
+
+
+    /**
+     * Two columns of three 30x30 touch areas are set at x 385 and 445. Entries 0 and 7..9 stay
+     * zero.
+     */
+    public final void resetSprites() {
+        int[] xs = new int[10];
+        int[] ys = new int[10];
+        int[] ws = new int[10];
+        int[] hs = new int[10];
+
+        for (int i = 1; i < 4; ++i) {
+            xs[i] = 385;
+            ys[i] = d_2.p(i, -1, 55, 170);
+            ws[i] = 30;
+            hs[i] = 30;
+        }
+
+        for (int i = 4; i < 7; ++i) {
+            xs[i] = 445;
+            ys[i] = d_2.p(i, -4, 55, 170);
+            ws[i] = 30;
+            hs[i] = 30;
+        }
+
+        this.groupIcon2 = 0;
+        this.drawCount = 0;
+        time = 0;
+        Graphics.setTouchAreas(xs, ys, ws, hs);
+        // Must follow setTouchAreas, since it copies the areas that call just set.
+        InputState.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
+    }
+
+    public final void beginEvent(int mode, int slot, SpriteState block) {
+
+        if (mode == backKeyCode) {
+            bossId = 80;
+            return;
+        }
+
+        this.cacheNode4 = block;
+        this.valueC = slot;
+        sound.playMusic(1, true, false);
+        // The first record is always used, whatever the slot. The timer and its maximum both start
+        // at card[1] * 15.
+        int[] card = DataTables.battleRecords[0];
+        this.dialogX = this.dialogY = card[1] * 15;
+        this.readyFlag = true;
+        int first = this.valueF = card[2];
+        int second = this.descColCount = card[3];
+        this.pendingKey[0] = first;
+        this.pendingKey[1] = second;
+        this.pendingKey[2] = 0;
+        this.value = 0;
+        this.bossId = 0;
+    }
+
+    /**
+     * A tile outside the grid reads as 0. After the decrement that is -1, so the level stays 0. A
+     * cell holding n > 0 gives level n - 1.
+     */
+    public final void moveCursor(int tx, int ty) {
+        int level = 0;
+        int v11;
+
+        if (tx >= 0
+                && ty >= 0
+                && tx < GameUtil.mapWidth
+                && ty < GameUtil.mapHeight) {
+            v11 = GameUtil.heightMap[GameUtil.rowOffsets[ty] + tx];
+        } else {
+            v11 = 0;
+        }
+        if (--v11 >= 0) {
+            level = v11;
+        }
+
+        // For an in-grid tile, targetX and frameIndex2 recover tx and ty, because px is an exact
+        // multiple of tileWidth. They keep the unshifted tile, while offsetX/Y get the shifted
+        // point.
+        int px = GameUtil.tileWidth * tx;
+        offsetX = px;
+        int py = GameUtil.tileHeight * ty;
+        offsetY = py;
+        targetX = px / GameUtil.tileWidth;
+        targetY = py / GameUtil.tileHeight;
+        // shift the point by the cell's level before scrolling
+        GameUtil.scrollTo(offsetX = GameUtil.levelOffsetX * level + px, offsetY = py - level * GameUtil.levelOffsetY);
+    }
+
+
+    public final void resetAudioState() {
+        this.holdCount = 0;
+        this.score2 = 0;
+        this.scale[1] = 1.0F;
+        this.scale[0] = 1.0F;
+        this.counter = 0;
+        this.paused2 = this.visible;
+        this.score = GameUtil.settingValue;
+        // Stream 3 is the Android music stream. With a maximum volume of 15, armor is 20, so
+        // volume 7 gives 140, and volume at or above the maximum caps stepCount at 300. A maximum
+        // of 0 would throw.
+        this.lives = LoveMemories.audioManager.getStreamVolume(3);
+        int maxVolume = LoveMemories.audioManager.getStreamMaxVolume(3);
+        this.armor = 301 / maxVolume;
+        if (this.lives >= maxVolume) {
+            this.stepCount = 300;
+        } else {
+            this.stepCount = this.lives * this.armor;
+        }
+
+    }
+
+	// ---- from game/MainGame.3.java ----
+    /**
+     * Indexes outside tiles are ignored. A negative level counts as 0, and level 0 or a null
+     * sprite empties the cell.
+     */
+    public final void setCell(int index,int level,int kind, SpriteState sprite) {
+        if (index >= tiles.length || index < 0) {
+            return;
+        }
+        if (level < 0) {
+            level = 0;
+        }
+        Cell cell = tiles[index];
+        // An emptied cell returns to layer 20 and frame 0. That is the same layer a filled cell
+        // gets when its spriteX is 0.
+        if (level == 0 || sprite == null) {
+            cell.owner = 0;
+            cell.level = 0;
+            cell.value = 0;
+            cell.style = 0;
+            GameUtil.setLayer(cell.mapX, cell.mapY, 20);
+            GameUtil.setObjectAt(cell.mapX, cell.mapY, 0);
+            return;
+        }
+        // A filled cell therefore holds level 1 to 4.
+        if (level >= 4) {
+            level = 4;
+        }
+        short spriteX = (short) (cell.owner = sprite.xPos);
+        cell.level = (byte)level;
+        // Level 1 always stores kind 0, whatever kind was passed.
+        if (level <= 1) {
+            cell.style = 0x0;
+        }
+        else{
+            cell.style = kind;
+        }
+        GameUtil.setLayer(cell.mapX, cell.mapY, spriteX + 20);
+        // For levels 2 to 4, kind 1 uses frames 129-131, kind 2 uses 132-134 and kind 3 uses
+        // 135-137, so kind 3 at level 4 shows 137. Any other kind keeps the current frame.
+        if (level > 1) {
+            // Each kind has its own run of frames, offset by the level
+            switch (kind) {
+                case 1:
+                    GameUtil.setObjectAt(cell.mapX, cell.mapY, level + 127);
+                    break;
+                case 2:
+                    GameUtil.setObjectAt(cell.mapX, cell.mapY, level + 130);
+                    break;
+                case 3:
+                    GameUtil.setObjectAt(cell.mapX, cell.mapY, level + 133);
+                    break;
+            }
+        }
+        else {
+            GameUtil.setLayer(cell.mapX, cell.mapY, cell.owner + 20);
+            GameUtil.setObjectAt(cell.mapX, cell.mapY, 0);
+        }
+    }
+
+    public final void onKeyEvent(int keyCode,SpriteState unit) {
+        // Back only sets angleIndex. activeBlock and hasPending keep their values.
+        if (keyCode == backKeyCode) {
+            strategy = 100;
+        } else {
+            cacheNode4 = unit;
+            readyFlag = true;
+            strategy = 0;
+        }
+    }
+
+    public final void initTables() {
+        int[] codes = {5, 3, 0, 11, 7, 1, 9, 0, 0};
+        input.setKeyCodes(codes);
+        int[] slotsA = new int[10];
+        int[] slotsB = new int[10];
+        int[] slotsC = new int[10];
+        int[] slotsD = new int[10];
+        for (int i=0;i<10; i++) {
+            slotsA[i]=-1;
+            slotsB[i]=-1;
+            slotsC[i]=-1;
+            slotsD[i]=-1;
+        }
+        // painter builds its rows first because keyInput is then handed painter's row fields.
+        graphics.setTouchAreas(slotsA,slotsB,slotsC,slotsD);
+        input.setTouchAreas(graphics.areaX, graphics.areaY, graphics.areaW, graphics.areaH);
+    }
+
+    public final void loadLevel(int level) {
+        currentLevel = level;
+        bannerY = 0;
+        // level is 1-based: 1 to 3 pick players[0] to players[2], and any other value throws
+        // ArrayIndexOutOfBoundsException.
+        this.selectedSprite = this.players[level-1];
+        res.loadAssets();
+        res.releaseAssets();
+        System.gc();
+        state = 0;
+    }
+
+    public final void updatePositions() {
+        // Both axes share one flags slot, passed with axis 0 for X and 1 for Y.
+        int[] flags = new int[1];
+        menuX = computeScrollDelta(menuRows, (short)menuWidth, menuX, 0, flags);
+        menuY = computeScrollDelta(menuCols, (short)menuHeight, menuY, 1, flags);
+        // Positions carry 8 fractional bits
+        int mapX = menuX >> 8;
+        int mapY = menuY >> 8;
+        // Example: posX 4736 (18 * 256 + 128) gives map column 18.
+        offsetX = mapX;
+        offsetY = mapY;
+        GameUtil.scrollTo(mapX, mapY);
+        if ((flags[0] & 3) == 3) {
+            offsetX = mapX;
+            offsetY = mapY;
+        }
+    }
+
+	// ---- from game/MainGame.4.java ----
+	// Main screen
+	// Animation flow
+	// Sound player
+	// Keyboard input
+	// Graphics
+	// Timer
+	// Animation counter
+	// Game level
+	// Shop items bought with gems
+	// Indices into goldItemIds
+
+	// Shop notice text
+	// Difficulty
+	// Move speed
+	// Buffer
+	// Counter
+	// Key press record
+	// Key hold time record
+	//Keycodes
+	// Execute once
+
+
+	// Selected index
+	// Price in percent
+	// Shop state machine
+	// First visible shop item
+	// Selected shop item
+	// 0 = buy, 1 = cancel
+	// Number of shop items
+	// Cursor row in shop list
+	// Items on sale
+	// Items already bought this round
+	// 0 = gold, 1 = gems
+	// Unit that is shopping
+
+	/************************************************ Menu system ********************************************************************/
+
+	/** Start game */
+	public final boolean updateGameState()
+	{
+		// Menu flow runs 0 -> 12 -> 10 -> 20. It stays in 20 until handleMenuInput sets 30 on
+		// Enter, then goes 30 -> 80 -> 100.
+		switch (cursorX3)
+		{
+			// Start game
+			case 0:
+				selectedIndex = -1;
+				base = 200;
+				animator.start(1);
+				cursorX3 = 12;
+				break;
+			case 12:
+				if (animator.isFinished()) cursorX3 = 10;
+				break;
+			case 10:
+				// Saved data is loaded only when no page has been chosen yet.
+				if (selectedRow < 0) loadSaveData();
+
+				animator.start(2);
+				cursorX3 = 20;
+				break;
+			case 20:
+				// Slides the panel up 30 per frame from 200: 170, 140, ... 20, then -10 clamped to
+				// 0, so it settles on the seventh frame.
+				if ((base -= 30)<=0) base = 0;
+				break;
+			case 30:
+				if (selectedRow >= 0)
+				{
+					try
+					{
+						// Initialize the array
+						mapData = new byte[256];
+						// Initialize file reading
+						InputState.open("chart_71");
+
+						// Write all records
+						int tempValue=0;
+						for (int i=0; i<boardX.length; i++)
+						{
+							// Each int takes 4 bytes, so an intsA of length 3 fills offsets 0..11.
+							InputState.putInt(boardX[i],mapData,tempValue);
+							tempValue+=4;
+						}
+						for (int i=0; i<boardY.length; i++)
+						{
+							InputState.putInt(boardY[i],mapData,tempValue);
+							tempValue+=4;
+						}
+						// The tables are written interleaved (A, B, G, C, H, D, I, E, J,
+						// ambientIds, K), not in letter order.
+						for (int i=0; i<boardFlags.length; i++) mapData[tempValue++] = boardFlags[i];
+						for (int i=0; i<byteTableB.length; i++) mapData[tempValue++] = byteTableB[i];
+						for (int i=0; i<byteTableG.length; i++) mapData[tempValue++] = byteTableG[i];
+						for (int i=0; i<byteTableC.length; i++) mapData[tempValue++] = byteTableC[i];
+						for (int i=0; i<byteTableH.length; i++) mapData[tempValue++] = byteTableH[i];
+						for (int i=0; i<byteTableD.length; i++) mapData[tempValue++] = byteTableD[i];
+						for (int i=0; i<byteTableI.length; i++) mapData[tempValue++] = byteTableI[i];
+						for (int i=0; i<byteTableE.length; i++) mapData[tempValue++] = byteTableE[i];
+						for (int i=0; i<byteTableJ.length; i++) mapData[tempValue++] = byteTableJ[i];
+						for (int i=0; i<ambientIds.length; i++) mapData[tempValue++] = ambientIds[i];
+						for (int i=0; i<byteTableK.length; i++) mapData[tempValue++] = byteTableK[i];
+
+						// The record is saved only when the data fits in under 256 bytes. Writing
+						// past index 255 throws, and the catch below skips the save.
+						if (tempValue<mapData.length) InputState.writeRecord(tempValue, mapData);
+
+						mapData = null;
+					}
+					catch (Exception error) { }
+				}
+				cursorX3 = 80;
+				break;
+				//----------------------------------------------------------------------
+			case 80:
+				if (animator.isFinished())
+				{
+					animator.duration= 10;
+					setPlayMode(one, true);
+					globalState = 10;
+					cursorX3 = 100;
+				}
+				break;
+				//----------------------------------------------------------------------
+			case 100:
+				return true;
+		}
+
+		return false;
+	}
+
+	/** Shop: list items, buy with gold or gems */
+	public final boolean updateBattle() {
+		switch (strategy) {
+			case 0:
+				step = 0;
+				angle = 0;
+				costType = 0;
+				facingDir = 0;
+				costType2 = 0;
+				messageText = null;
+				for (int i = 0; i < 20; i++)
+					valueY2[i] = 0;
+				// Customers with flag bit 2 get twenty gold items. Others get ten gold items in
+				// slots 0..9 and ten gem items in slots 10..19, which is the split case 33 relies
+				// on.
+				if ((cacheNode4.endX & 2) != 0) {
+					for (int i = 0; i < 20; i++)
+						valueX2[i] = cardIds2[cardRandom.next()];
+				} else {
+					for (int i = 0; i < 10; i++)
+						valueX2[i] = cardIds2[cardRandom.next()];
+					for (int i = 10; i < 20; i++)
+						valueX2[i] = fallbackRandom.next();
+				}
+				animTick = 20;
+				strategy = 10;
+				break;
+			case 10:
+				if ((cacheNode4.endX & 2) != 0) {
+					// A flag-2 customer never sees the list. With fewer than 10 items it auto-buys
+					// half of the time, otherwise it leaves.
+					if (cacheNode4.frameIndex < 10) {
+						if (nextRandom(100) < 50) {
+							strategy = 60;
+							break;
+						}
+						strategy = 100;
+						break;
+					}
+					strategy = 100;
+					break;
+				}
+				set_game_touch(1);
+				strategy = 20;
+				break;
+			case 20:
+				// Scroll up
+				if (input.isPressed(keyCodes[1], 2)) {
+					sound.playEffect(9);
+					keyHeld[1] = 1;
+				}
+				// The action fires on the frame after the press, when the hold counter first
+				// passes 1.
+				if (keyHeld[1] > 0 && ++holdCounters[1] > 1) {
+					holdCounters[1] = 0;
+					keyHeld[1] = 0;
+					if (--step <= 0) step = 0;
+				}
+				// Scroll down
+				if (input.isPressed(keyCodes[2], 2)) {
+					sound.playEffect(9);
+					keyHeld[2] = 1;
+				}
+				if (keyHeld[2] > 0 && ++holdCounters[2] > 1) {
+					holdCounters[2] = 0;
+					keyHeld[2] = 0;
+					// Three rows are visible, so the top row stops at shopItemCount - 3 (17 for 20
+					// items).
+					if (++step > animTick - 3) step = animTick - 3;
+				}
+				// Leave the shop
+				if (input.isPressed(keyCodes[3], 2)) {
+					sound.playEffect(8);
+					keyHeld[3] = 1;
+				}
+				if (keyHeld[3] > 0 && ++holdCounters[3] > 1) {
+					holdCounters[3] = 0;
+					keyHeld[3] = 0;
+					strategy = 100;
+				}
+				// Pick a row; a second tap on the same row selects it
+				for (int i = 0; i < 3; i++) {
+					if (input.isPressed(keyCodes[i + 4], 2)) {
+						facingDir = i;
+						// lastChoice starts at 0, so the first tap on row 0 selects at once. A tap
+						// on any other row only moves the cursor.
+						if (groupIcon2 == i) {
+							sound.playEffect(9);
+							initTables();
+							keyHeld[0] = 1;
+						} else {
+							groupIcon2 = i;
+						}
+					}
+				}
+				// The first selection waits until blinkTick climbs from 1 past 6. After the reset
+				// to 5, later selections wait two frames.
+				if (keyHeld[0] > 0 && ++pageNumber > 6) {
+					keyHeld[0] = 0;
+					pageNumber = 5;
+					angle = facingDir + step;
+					strategy = 25;
+				}
+				// Recomputed every frame so the highlighted item follows both scrolling and row
+				// taps.
+				angle = facingDir + step;
+				break;
+			case 25:
+				// An item can be bought once per shop visit. A second pick only shows a notice.
+				if (valueY2[angle] == 0) {
+					set_game_touch(9);
+					strategy = 30;
+					break;
+				}
+				strategy = 45;
+				break;
+			case 30:
+				// Confirm or cancel
+				for (int i = 0; i < 2; i++) {
+					if (input.isPressed(keyCodes[i], 2)) {
+						sound.playEffect(9);
+						costType = i;
+						keyHeld[0] = 1;
+					}
+				}
+				if (keyHeld[0] > 0 && ++holdCounters[0] > 1) {
+					holdCounters[0] = 0;
+					keyHeld[0] = 0;
+					if (costType == 0) {
+						strategy = 33;
+						break;
+					}
+					// Cancel resets the choice so the next confirm prompt starts on "buy".
+					costType = 0;
+					set_game_touch(1);
+					strategy = 20;
+				}
+				break;
+			case 33:
+				// First ten items cost gold, the rest gems
+				if (angle >= 0 && angle <= 9) {
+					costType2 = 0;
+				} else {
+					costType2 = 1;
+				}
+				strategy = 35;
+				break;
+			case 35: {
+				if (costType2 == 0) {
+					int id = valueX2[angle];
+					// Price is scaled by priceRate percent with truncation. For example, a base of
+					// 199 at rate 80 gives 159.
+					int price = DataTables.itemRecords[id + 1][5] * gold / 100;
+					// Gold must exceed the price, while gems may equal it.
+					if (cacheNode4.timer > price) {
+						// Currency is taken and the slot marked only after the item is accepted. A
+						// refusal leads to the notice in case 40.
+						if (!addBagItem(id, cacheNode4)) {
+							strategy = 40;
+							break;
+						}
+						addCash(-price, cacheNode4);
+						valueY2[angle] = 1;
+						set_game_touch(1);
+						strategy = 20;
+						break;
+					}
+					strategy = 50;
+					break;
+				}
+				int id = valueX2[angle];
+				int price = DataTables.trainerRecords[id][5];
+				if (cacheNode4.lifeSpan >= price) {
+					if (!addInventoryItem(id, cacheNode4)) {
+						strategy = 40;
+						break;
+					}
+					addScore(-price, cacheNode4);
+					valueY2[angle] = 1;
+					set_game_touch(1);
+					strategy = 20;
+					break;
+				}
+				strategy = 50;
+				break;
+			}
+			case 40:
+				messageText = "\u6b04\u4f4d\u5df2\u6eff!";
+				// Every notice is shown for 1000 ms, then case 55 returns to the list.
+				gameUtil.start(1000);
+				strategy = 55;
+				break;
+			case 45:
+				messageText = "\u672c\u56de\u5df2\u8cfc\u8cb7\u904e";
+				gameUtil.start(1000);
+				strategy = 55;
+				break;
+			case 50:
+				if (costType2 == 0) {
+					messageText = "\u91d1\u984d\u4e0d\u8db3!";
+				} else {
+					messageText = "\u947d\u77f3\u4e0d\u8db3!";
+				}
+				gameUtil.start(1000);
+				strategy = 55;
+				break;
+			case 55:
+				if (!gameUtil.isRunning()) {
+					set_game_touch(1);
+					strategy = 20;
+				}
+				break;
+			case 60: {
+				// Automatic purchases
+				int missing = 10 - cacheNode4.frameIndex;
+				// When fewer than 3 items are missing, it tries to buy that many; otherwise it
+				// tries 1 to 3. Random slots may repeat, and boughtFlags is not checked.
+				if (missing < 3) {
+					for (int j = 0; j < missing; j++) {
+						int slot = nextRandom(20);
+						int id = valueX2[slot];
+						int price = DataTables.itemRecords[id][5] * gold / 100;
+						// Stops at the first item the customer cannot afford.
+						if (cacheNode4.timer <= price) break;
+						addBagItem(id, cacheNode4);
+						addCash(-price, cacheNode4);
+					}
+				} else {
+					int count = nextRandom(3) + 1;
+					for (int j = 0; j < count; j++) {
+						int slot = nextRandom(20);
+						int id = valueX2[slot];
+						int price = DataTables.itemRecords[id][5] * gold / 100;
+						if (cacheNode4.timer <= price) break;
+						addBagItem(id, cacheNode4);
+						addCash(-price, cacheNode4);
+					}
+				}
+				strategy = 100;
+				break;
+			}
+			case 100:
+				// Clears the shop flag and reports completion from this call onward.
+				readyFlag = false;
+				return true;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	public final void drawPartyPanels() {
+		for (int i = 0; i < activeCount; i++) {
+			SpriteState p = players[i];
+			GameUtil.setOccupantAt(p.hitPoints, p.speedX, p.xPos);
+		}
+		// The active unit is drawn again last, so its panel is drawn over the others.
+		SpriteState active = (SpriteState) actionSlots[activeIndex].target;
+		GameUtil.setOccupantAt(active.hitPoints, active.speedX, active.xPos);
+	}
+
+	public final void collectSlots(int type) {
+		characterIndex = 0;
+		for (int i = 0; i < 3; i++)
+			affection[i] = 0;
+		// Type 1 takes all three slots, type 2 all but the active one, and type 3 only the active
+		// one. Any other type leaves the count at 0.
+		if (type == 1) {
+			for (int i = 0; i < 3; i++) {
+				SpriteState p = (SpriteState) actionSlots[i].target;
+				// Units with either bit of 0x300 set are left out. Ids are packed from index 0,
+				// and bounceTicks ends as their count.
+				if ((p.startY & 0x300) == 0) {
+					affection[characterIndex] = p.xPos;
+					characterIndex++;
+				}
+			}
+		} else if (type == 2) {
+			for (int i = 0; i < 3; i++) {
+				if (i == activeIndex)
+					continue;
+				SpriteState p = (SpriteState) actionSlots[i].target;
+				if ((p.startY & 0x300) == 0) {
+					affection[characterIndex] = p.xPos;
+					characterIndex++;
+				}
+			}
+		} else if (type == 3)
+			for (int i = 0; i < 3; i++)
+				if (i == activeIndex) {
+					SpriteState p = (SpriteState) actionSlots[i].target;
+					if ((p.startY & 0x300) == 0) {
+						affection[characterIndex] = p.xPos;
+						characterIndex++;
+					}
+				}
+	}
+
+	/***************************************************** Select button ************************************************************/
+	/**
+	 * Set up the menu keys and their touch areas
+	 */
+	public final void initTables2()
+	{
+		// Initialize buttons
+		int[] tempButtonArray=new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
+		// Same key order as keyCodes, followed by two zero entries.
+		MainGame.input.setKeyCodes(tempButtonArray);
+
+		int[]
+				tempArray1=new int[10],
+				tempArray2=new int[10],
+				tempArray3=new int[10],
+				tempArray4=new int[10];
+
+		// Multiple buttons
+		tempArray1[1]=390; tempArray2[1]=10+60; tempArray3[1]=120; tempArray4[1]=30-0;
+		// Index 0 stays zero. Rows 1..5 are 120x30 boxes at x 390, spaced 60 apart from y 70 to
+		// 310.
+		tempArray1[2]=390; tempArray2[2]=10+120;tempArray3[2]=120;tempArray4[2]=30-0;
+		tempArray1[3]=390; tempArray2[3]=10+180;tempArray3[3]=120;tempArray4[3]=30-0;
+		tempArray1[4]=390; tempArray2[4]=10+240;tempArray3[4]=120;tempArray4[4]=30-0;
+		tempArray1[5]=390; tempArray2[5]=10+300;tempArray3[5]=120;tempArray4[5]=30-0;
+		MainGame.graphics.setTouchAreas(tempArray1, tempArray2, tempArray3, tempArray4);
+		MainGame.input.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
+	}
+
+
+	/** Handle menu input */
+	public final void handleMenuInput()
+	{
+		// Editing is accepted only while the panel is in state 20.
+		if (cursorX3 ==20)
+		{
+			// Move up
+			if (getUp1())
+			{
+				cursorY4=0;
+				switch (selectedRow)
+				{
+					// pageSelection picks the table, and the value changes by one with byte
+					// wraparound (127 + 1 gives -128).
+					case 0: byteTableB[cursorY2]--;break;
+					case 1: byteTableC[cursorY2]--;break;
+					case 2: byteTableD[cursorY2]--;break;
+					case 3: byteTableE[cursorY2]--;break;
+					case 4: ambientIds[cursorY2]--;break;
+					default:break;
+				}
+			}
+			// Move down
+			if (getDown1())
+			{
+				cursorY4=1;
+				switch (selectedRow)
+				{
+					case 0: byteTableB[cursorY2]++;break;
+					case 1: byteTableC[cursorY2]++;break;
+					case 2: byteTableD[cursorY2]++;break;
+					case 3: byteTableE[cursorY2]++;break;
+					case 4: ambientIds[cursorY2]++;break;
+					default:break;
+				}
+			}
+			// Move left
+			if (getLeft1())
+			{
+				// cellIndex2 stays in 0..2 and cursorX5 moves with it in steps of 10, so cursorX5
+				// equals cellIndex2 * 10.
+				if (--cursorY2<0) cursorY2=0;
+				if ((cursorX4 -=10)<0) cursorX4=0;
+			}
+			// Move right
+			if (getRight1())
+			{
+				if (++cursorY2>2) cursorY2=2;
+				if ((cursorX4 +=10)>20) cursorX4=20;
+			}
+			// Confirm
+			if (getEnter()) cursorX3 =30;
+		}
+	}
+
+	/** Set up the menu keys with a single touch area */
+	public final void initTableRow(int x, int y, int w, int h)
+	{
+		// Initialize buttons
+		int[] tempButtonArray = new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
+		MainGame.input.setKeyCodes(tempButtonArray);
+		int[]
+				tempArray1=new int[10],
+				tempArray2=new int[10],
+				tempArray3=new int[10],
+				tempArray4=new int[10];
+
+		// Only rect 1 is set, so a single touch area is active.
+		tempArray1[1]=x; tempArray2[1]=y; tempArray3[1]=w; tempArray4[1]=h;
+		MainGame.graphics.setTouchAreas(tempArray1, tempArray2, tempArray3, tempArray4);
+		MainGame.input.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
+	}
+
+	public final void advanceTurn() {
+		for (int i = 0; i < 2; i++) {
+			chosenSprite.pathB[i] = 0;
+			// Units 1 and 2 are reset, and unit 0 keeps its state.
+			players[i + 1].variant = 0;
+		}
+		// These counters change once per turn with no floor or ceiling.
+		bombs--;
+		daysLeft--;
+		bonusA2++;
+		colCount2++;
+		updateCalendar();
+		// Each turn starts again with the first slot and the first frame of the flow.
+		activeIndex = 0;
+		flow.state = 0;
+	}
+
+	// ---- from game/MainGame.5.java ----
+    // Base sprite frame per direction.
+
+    
+    
+
+
+    
+    
+    
+    
+    
+    
+    
+
+	
+	public final void drawStage()
+	{
+		render();
+		if(timeLimit22 == 5) {
+			drawTiledFrame( 43, 96, 40, 12, 10);
+			
+			Assets.drawSprite(8, 8, 152, 30, 0);
+			
+			Graphics.canvas.save();
+			// Under the 2x scale, the row spacing of 50 becomes 100 on screen, which matches the
+			// cursor's labelSlot*100 spacing.
+			Graphics.canvas.scale(2.0F, 2.0F, 155, 40);
+			
+			for(int i1=0;i1<valueE;i1++){
+				androidx.activity.d_2.l(i1*50, 65, res, 1, history[i1]-1+14, 165, 0);
+				// Draw opponent image.
+				Bitmap2 image = Assets.getImage(history[i1]-1+310);
+				graphics.drawImage(image, 205, i1*50+70);
+			}
+		
+			Graphics.canvas.restore();
+		
+			// Draw cursor.
+			drawIcon( 145, valueD*100+105);
+		}
+		// The frame is chosen before Animator.update runs later in this same draw.
+		if(timeLimit22 >= 35 && timeLimit22 < 41) {
+			if(cursorTrail[5] == 0) {
+				cursor.frame = 6;
+			} else {
+				cursor.frame = 8;
+			}
+		}
+		
+		if(timeLimit22 > 10 && timeLimit22 < 41) {
+			// Draw overlay background.
+			Graphics.drawScaled(Assets.getImage(148), -80, 0, 0.8F, 1.0F);
+			
+			Animator.animate(cursor);
+			
+			if(timeLimit22 > 11) {
+				drawObject( cursor, chosenSlot+240, 400);
+			}
+		}
+		
+		if(timeLimit22 > 10 && timeLimit22 <= 16) {			
+			drawTiledFrame( 43, 12, 176, 19, 6);
+		}
+		
+		if(timeLimit22 == 20 || timeLimit22 == 25) {
+			int blink = valueA3;
+			int max = dialogY;
+			int value = dialogX;
+			
+			graphics.drawImage(Assets.getImage(21), 15, 13);
+			
+			// Draw horizontal bar segments.
+			int i1;
+			for(i1=0;i1<21;i1++){
+				graphics.drawImage(Assets.getImage(22), i1*20+35, 13);
+			}
+			// After the loop i1 is 21, so the end cap lands at 21*20+35 = 455.
+			graphics.drawImage(Assets.getImage(23), i1*20+35, 13);
+			
+			// Fill the bar in proportion to value / max.
+			graphics.drawRegion(Assets.getImage(26), 0, 0, value*400/max, 20, 71, 19);
+			
+			graphics.drawImage(Assets.getImage(20), 3, -3);
+			graphics.drawImage(Assets.getImage(24), 421, -1);
+			graphics.drawImage(Assets.getImage(25), 421, 45);
+			
+			// For example, value 150 gives level 10. Two-digit levels shift the number from x 37
+			// to x 47.
+			int level = value / 15;
+				
+			int i5;
+			if(level > 9) {
+				i5 = 44;
+			} else {
+				i5 = 34;
+			}
+			i5 += 3;
+			
+			drawNumber( i5, 21, level, 1, 0, 2);
+		
+			if(blink == 2) {
+				graphics.drawImage(Assets.getImage(19), -3, -9);
+				
+				drawNumber( i5, 11, level, 2, 0, 2);
+			}
+			
+			drawTiledFrame( 43, 0, 152, 20, 7);
+			
+			drawToolbar( 24, highRowCount*50+166, 11, 1);
+			
+			// Only messages[1] to messages[3] are shown here.
+			for(int line=0;line<3;line++){
+				String textA = androidx.activity.d_2.i("").append(messages[line+1]).toString();
+				
+				// Draw string.
+				Graphics.drawText(textA, 86, line*50+189, Graphics.rgb(255, 255, 255), Graphics.rgb(0, 0, 255));
+			}
+		
+		}
+		
+		if(timeLimit22 > 30 && timeLimit22 < 41) {
+			drawTiledFrame( 43, 0, 176, 20, 6);
+			
+			Graphics.drawScaled(Assets.getImage(toggle-1+310), 220, 196, 2.0F, 2.0F);
+			
+			Assets.drawSprite(8, 29, 182, 255, 0);
+			
+			int textColor = 1;
+			if(cursorTrail[5] > 0) {
+				textColor = 2;
+			}
+			drawNumber( 256+56, 256, eventState, 0, textColor, 2);
+		}
+	}
+	
+	public final void drawRoundScreen()
+	{
+		render();
+		
+		if(affectionIndex == 20) {
+			drawTiledFrame( 43, 96, 40, 12, 10);
+			
+			Assets.drawSprite(1, 8, 137, 27, 0);
+			Assets.drawSprite(8, 4, 167, 22, 0);
+			
+			// Draw the characters that are not selected.
+			for(int i1=0;i1<2;i1++){
+				if(i1!=affectionTimer){
+					Graphics.canvas.save();
+					// Rows are 50 apart under the 2x scale, or 100 on screen, which matches the
+					// i1*100 badge and number rows.
+					Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
+					androidx.activity.d_2.l(i1*50, 60, res, 1, players[i1+1].xPos+12, 146, 0);
+					Bitmap2 image = androidx.activity.d_2.k(players[i1+1].xPos, 308, res);
+					graphics.drawImage(image, 186, i1*50+55);
+					Graphics.canvas.restore();
+					
+					drawProgressBadge( 246, i1*100+118, players[i1+1]);
+					
+					SpriteState player = players[i1+1];
+					drawNumber( 326, i1*100+119, percentOf(player.accumY, player.accumX), 0, 5, 2);
+				}
+			}
+			// The selected character blinks.
+			if((pageNumber % 2) != 0) {
+				Graphics.canvas.save();
+				Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
+				Assets.drawSprite(1, players[affectionTimer+1].xPos+12, 146, affectionTimer*50+60, 0);
+				Bitmap2 image = androidx.activity.d_2.k(players[affectionTimer+1].xPos, 308, res);
+				graphics.drawImage(image, 186, affectionTimer*50+55);
+				Graphics.canvas.restore();
+				
+				drawProgressBadge( 246, affectionTimer*100+118, players[affectionTimer+1]);
+				
+				SpriteState player = players[affectionTimer+1];
+				int value2 = percentOf(player.accumY, player.accumX);
+				
+				drawNumber( 326, affectionTimer*100+119, value2, 0, 5, 2);
+			}				
+			drawIcon( 136, affectionTimer*105+95);
+			
+			drawScaledIcon( 415, 220, 2, holdCounters[3]);
+		}
+		
+		if(affectionIndex == 30) {
+			Graphics.fillRect(0, 130, 480, 60, Graphics.rgb(70, 20, 12));
+			Assets.drawSprite(8, 33, 168, 148, 0);
+		}
+		
+		if(affectionIndex == 45) {
+			drawTiledFrame( 43, 108, 112, 11, 4);
+			
+			Graphics.canvas.save();
+			Graphics.canvas.scale(2.0F, 2.0F, 108, 112);
+			
+			Assets.drawSprite(1, players[affectionTimer+1].xPos+12, 133, 109, 0);
+			Bitmap2 image = androidx.activity.d_2.k(players[affectionTimer+1].xPos, 308, res);
+			graphics.drawImage(image, 183, 116);
+						
+			Graphics.canvas.restore();
+			
+			Assets.drawSprite(8, 29, 158, 172, 0);
+			
+			// This drawing path also writes bonus2, so state 45 sets the value that drawStage
+			// later prints.
+			eventState = 2;
+			
+			drawNumber( 252+56, 169, 2, 0, 1, 2);
+		}
+	}
+	
+	public final boolean updateBattle2()
+	{
+		switch(beamX) {
+			case 0: {
+				beamY = 0;
+				// The cost per unit is gold*30, so gold 5 gives 150. Gold must be at least 1
+				// (gold*30 must be non-zero) because the next line divides by it.
+				beamTimer = gold*3000/100;
+				beamState = 0;
+				// The maximum unit count the timer can pay for. For example, a timer of 700 at a
+				// cost of 150 gives 4.
+				beamCount = partnerSprite.timer/beamTimer;
+				beamIndex = 0;
+				
+				// If the timer cannot pay for even one unit, the choice is skipped and the state
+				// only waits one second.
+				if(partnerSprite.timer < beamTimer) {
+					GameUtil.start(1000);
+					beamX = 30;
+				} else {
+					set_game_touch(4);
+					beamX = 20;
+				}
+				}
+				break;
+			
+			case 20: {
+				for(int i1=0;i1<4;i1++){
+					if(input.isPressed(keyCodes[i1], 2)) {
+						sound.playEffect(9);
+						
+						// Set pressed key.
+						beamY = i1;
+						keyHeld[0] = 1;
+					}
+				}
+				
+				// Count key-hold time.
+				if(keyHeld[0] > 0) {
+					// After a press, holdCounters[0] is 1 for exactly one frame and then drops
+					// back to 0. This makes each press act only once below.
+					if((++holdCounters[0]) > 1) {
+						holdCounters[0] = 0;
+						keyHeld[0] = 0;
+					}
+				}
+				
+				// This is computed before emitterFlags changes this frame. The confirm branch does
+				// not change the count, so the charge matches the count shown, e.g. 4 units at 150
+				// cost 600.
+				beamIndex = beamTimer*beamState;
+				if(holdCounters[0] > 0) {
+					if(beamY == 0) {
+						beamState = beamState + 1;
+						// This keeps emitterFlags within 0..emitterIndex.
+						if(beamState >= beamCount) {
+							beamState = beamCount;
+						}
+					} else if(beamY == 1) {
+						beamState = beamState - 1;
+						if(beamState <= 0) {
+							beamState = 0;
+						}
+					} else if(beamY == 2) {
+						partnerSprite.timer = partnerSprite.timer - beamIndex;
+						
+						addScore( beamState, partnerSprite);
+						
+						beamX = 100;
+					} else if(beamY == 3) {
+						beamX = 100;
+					}
+				}
+				}
+				break;
+
+			case 30: {
+				if(!GameUtil.isRunning()) {
+					beamX = 100;
+				}
+				}
+				break;
+	
+			case 100: {
+				initTables();
+				
+				pageOffset = 150;
+				
+				// The state returns true only from here. That hands control back by setting the
+				// shared flow mode.
+				flow.state = 10;
+				
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public final boolean updateShots()
+	{
+		switch(popupState) {
+			case 0: {
+                barIndex=0;
+				barTimer= beamSprite.depth;
+				// This is clamped to 1..3 because emitters, bonuses, selectedItems and
+				// emitterOffsets each hold three entries.
+				if(barTimer < 1) {
+					barTimer = 1;
+				}
+				if(barTimer > 3) {
+					barTimer = 3;
+				}
+				
+				for(int i1=0;i1< barTimer;i1++){
+					barValues[i1] = 0;
+					barTargets[i1] = 0;
+					beams[i1] = new Slot();
+					beams[i1].kind  = 240;
+					beams[i1].minLevel  = 110;
+					if( beamSprite.speedY==0) {
+						beams[i1].flags = offsetsY2[i1];
+					} else {
+						// Any direction other than 0 uses half the spread, so 6, 8, 10 become 3,
+						// 4, 5.
+						beams[i1].flags = offsetsY2[i1]>>1;
+					}
+
+					beams[i1].maxLevel = -8;
+				}
+				
+				popupState = 5;
+				}
+				break;
+
+			case 5: {
+				int tC = GameUtil.tileTypeAt( currentSprite.hitPoints, currentSprite.speedX);
+				
+				if((tC == 7) || (tC == 8)) {
+					beamSprite.buffer.frame = identityOrder[currentSprite.speedY]+24;
+					
+					popupState = 10;
+				} else {
+					currentSprite.buffer.frame = identityOrder[currentSprite.speedY]+4;
+
+					if(( beamSprite.buffer.flags & 1) !=0) {
+						popupState = 10;
+					}
+				}
+				}
+				break;
+
+            
+			case 10: {
+				for(int i1=0;i1<barTimer;i1++){
+					Slot slot = beams[i1];
+					// The vertical step uses value before it grows. With maxLevel -8 and +5 per
+					// frame, the steps are -8, -3, 2, 7, which gives a rise-then-fall arc.
+					int step = slot.maxLevel + slot.value;
+					if(( beamSprite.speedY== 0) || ( beamSprite.speedY== 2)) {
+                        slot.kind -= slot.flags;
+					} else {
+                        slot.kind += slot.flags;
+					}
+                    slot.minLevel += step;
+					if(( beamSprite.speedY== 0) || ( beamSprite.speedY== 3)) {
+                        slot.value += 5;
+					} else {
+                        slot.value += 3;
+					}
+				}
+				
+				int stopX = 40;
+                if(( beamSprite.speedY== 2) || ( beamSprite.speedY== 1)) {
+                    stopX = 30;
+                }
+                // All emitters advance in lockstep, so the last one decides for all. Directions 0
+                // and 3 add 5 and pass 40 after 9 frames. Directions 1 and 2 add 3 and pass 30
+                // after 11 frames.
+                if( beams[barTimer-1].value > stopX) {
+					// The second phase restarts every emitter at a direction-specific landing
+					// point, with each index offset by 22.
+					for(int i3=0;i3< barTimer;i3++){
+
+						barValues[i3] = 0;
+						barTargets[i3] = 0;
+						beams[i3] = new Slot();
+						// Start position depends on the direction.
+						int direction = beamSprite.speedY;
+						if(direction == 0) {
+							beams[i3].kind = 174 - i3*22;
+							beams[i3].minLevel = 167;
+						} else if(direction == 3) {
+							beams[i3].kind = i3*22 + 267;
+							beams[i3].minLevel = 210;
+						} else if(direction == 2) {
+							beams[i3].kind = 204 - i3*22;
+							beams[i3].minLevel = 212;
+						} else if(direction == 1) {
+							beams[i3].kind = i3*22 + 276;
+							beams[i3].minLevel = 152;
+						}
+						if(direction == 0) {
+							beams[i3].flags =offsetsY2[i3];
+						} else {
+							beams[i3].flags =offsetsY2[i3]>>1;
+						}
+					
+						beams[i3].maxLevel = -8;
+					}
+					
+					popupState = 13;
+				}
+				
+				// Animate counter for the fire frames.
+				if((++ barIndex)>1) {
+					 barIndex=0;
+				}
+			}
+				break;
+            
+			case 13: {
+                for(int i1=0;i1< barTimer;i1++){
+					Slot slot = beams[i1];
+					int step = slot.maxLevel + slot.value;
+                    if(( beamSprite.speedY== 0) || ( beamSprite.speedY== 2)) {
+                        slot.kind -= slot.flags;
+					} else {
+                        slot.kind += slot.flags;
+					}
+                    slot.minLevel += step;
+					if(( beamSprite.speedY== 0) || ( beamSprite.speedY== 3)) {
+                        slot.value += 5;
+					} else {
+                        slot.value += 3;
+					}
+				}
+				
+				int stopX = 20;
+                if( beamSprite.speedY== 0 ) {
+                    stopX = 12;
+                }
+                
+                if( beams[barTimer-1].value > stopX) {
+					popupState = 15;
+				}
+				
+				// Animate counter for the fire frames.
+				if((++ barIndex)>1) {
+					 barIndex=0;
+				}
+			}
+                break;
+                
+            case 15: {
+				int totalValue = 0;
+				for(int i1=0;i1< barTimer;i1++){
+					// A positive heightHint forces every die to 1. A positive diceBonus gives
+					// every die that same value. Otherwise each die is nextRandom(6)+1.
+					if ( beamSprite.heightHint > 0) {
+						barValues[i1] = 1;
+					} else {
+						if(walkTimer > 0) {
+							barValues[i1] = walkTimer;
+						} else {
+							barValues[i1] = nextRandom(6)+1;
+						}
+					}
+					// This is stored zero-based, one less than the die value.
+					barTargets[i1] = barValues[i1]-1;
+					totalValue += barValues[i1];
+				}
+				
+				// The dice total is kept as a byte on the card, e.g. 3 dice of 6 give 18.
+				beamSprite.layer = (byte)totalValue;
+				
+				popupState = 20;
+			}
+				break;
+
+			
+			case 20: {
+				GameUtil.start(1000);
+				
+				popupState = 100;
+			}
+				break;
+			
+			
+			case 100: {
+				if(!GameUtil.isRunning()) {
+					// Depth returns to 1 and diceBonus is cleared, so a forced value applies to a
+					// single roll only.
+					beamSprite.depth = 1;
+					
+					walkTimer = 0;
+					
+					popupState = 0;
+					
+					readyFlag = false;
+					
+					return true;
+				}
+			}	
+				break;
+		}
+		return false;
+	}
+	
+	public final boolean updateAccel()	{
+		switch(fadeAlpha) {
+			case 0: {
+				fadeTimer=20;
+				fadeStep=20;
+				shakeX=140;
+				shakeY=0;
+				shakeTimer=0;
+				talkTimer = 0;
+				talkIndex = 0;
+				
+				int[] stats = players[0].pathA;
+				// cursorFrame is 0 when only stats[0] reaches 100 or when neither does. It is 1
+				// when only stats[1] reaches 100, and 2 when both do. It later selects message
+				// cursorFrame+21.
+				if((stats[0] >= 100) && (stats[1] < 100)) {
+					talkIndex = 0;
+				} else if((stats[1] >= 100) && (stats[0] < 100)) {
+					talkIndex = 1;
+				} else if((stats[0] >= 100) && (stats[1] >= 100)) {
+					talkIndex = 2;
+				}
+				
+				GameUtil.start(1000);
+				
+				sound.playEffect(5);
+				
+				fadeAlpha = 2;
+			} break;
+		
+			case 2: {
+				++talkState;
+				
+				if(!GameUtil.isRunning()) {
+					animator.start(6);
+					fadeAlpha = 3;
+				}
+			} break;
+		
+			case 3: {
+				++talkState;
+				
+				if(animator.isFinished()) {
+					animator.start(5);
+					fadeAlpha = 4;
+				}
+			} break;
+		
+			case 4: {       
+				if(animator.isFinished()) {
+					sound.playMusic(3, true, false);
+					
+					fadeAlpha = 10;
+				}
+			} break;
+		
+		
+			case 10: {
+				// Starting from 20, this reaches 0 after 4 frames. hitX follows the same values.
+				fadeStep = fadeStep-5;
+				if(fadeStep <= 0) {
+					fadeStep = 0;
+					
+					fadeAlpha = 15;
+				}
+				
+				fadeTimer =  fadeStep;
+			} break;
+		
+			case 15: {
+				// hitY starts at 140, so subtracting 200 goes below zero at once and this state
+				// lasts a single frame.
+				if((shakeX=shakeX-200) <= 0) {
+					shakeX=0;
+					
+					// Adjust text color.
+					data.textColor=Graphics.rgb(255,255,255);
+					data.shadowColor=Graphics.rgb(255,255,255);
+					data.setupFromId(talkIndex+21, 10, 270, 480, 60, 24);
+					
+					initLayout();
+					
+					fadeAlpha = 20;
+				}
+			} break;
+		
+			case 20: {
+				if(data.isEmpty()) {
+					data.reset();
+					
+					animator.start(6);
+					fadeAlpha = 25;
+				}
+			} break;
+		
+			case 25: {		
+				if(animator.isFinished()) {
+					initLayout();
+					
+					fadeAlpha = 30;
+				}
+			} break;
+		
+			case 30: {
+				// This adds 10 per frame, or 30 when isSpecialUnlocked holds. Passing 1200 takes
+				// 121 or 41 frames.
+				shakeTimer=shakeTimer+10;
+				
+				if(shakeY>0) {
+					talkTimer = shakeY + 1;
+				}
+				
+				if(isSpecialUnlocked()) {
+					shakeTimer= shakeTimer+20;
+				}
+				
+				if(shakeTimer > 1200) {
+					initLayout();
+
+					fadeAlpha= 80;
+				}
+			} break;
+			
+			case 80: {
+				if(isSpecialUnlocked()) {
+					fadeAlpha = 100;
+				}
+			} break;
+		
+			case 100:
+				return true;
+		}
+		return false;
+	}
+
+	// ---- from game/MainGame.6.java ----
+	public final void updateBullets() {
+		Button[] buttons = liquids;
+		int s, step;
+
+		// Walks the pool of 64 from the top down; removal is left to the second pass below.
+		for (int i = 63; i >= 0; i--) {
+			Button btn = buttons[i];
+			if (btn == null)
+				continue;
+			// Each tick takes one from the timer, and every handled state adds it back. So the
+			// timer only runs down in states the switch does not list, or in state 21. A state
+			// ends the button by setting the timer to -1.
+			s = --btn.life;
+			// Only the low five bits of state select the step.
+			step = btn.type & 0x1F;
+			// bit 0 of the cursor flags marks a finished animation
+			if (s > 0) {
+				switch (step) {
+				case 1:
+					s = ++btn.life;
+					// Rises 10 per tick to -30, then tilts 10 per tick to 15 before waiting in
+					// state 2. From offsetY 0 the clamp lands on the fourth tick.
+					if ((btn.offsetY -= 10) < -30) {
+						btn.offsetY = -30;
+						if ((btn.angle += 10) > 15) {
+							btn.angle = 15;
+							btn.type = 2;
+
+						}
+					}
+					break;
+				case 2:
+					s = ++btn.life;
+					btn.buffer.frame = 1;
+					if ((btn.buffer.flags & 1) != 0) {
+						btn.life = -1;
+						actionPending = false;
+					}
+					break;
+				case 3:
+					s = ++btn.life;
+					// Once offsetY reaches -180, each even frame from 12 to 18 is swapped for the
+					// odd one after it. From -200 the steps are -180, -160, -140, and the last is
+					// clamped to -150 for state 4.
+					if ((btn.offsetY += 20) >= -180) {
+						Buffer cursor = btn.buffer;
+						int frame = cursor.frame;
+						if (frame == 12) {
+							cursor.frame = 13;
+						} else if (frame == 14) {
+							cursor.frame = 15;
+						} else if (frame == 16) {
+							cursor.frame = 17;
+						} else if (frame == 18) {
+							cursor.frame = 19;
+						}
+					}
+					if (btn.offsetY >= -150) {
+						btn.offsetY = -150;
+						btn.type = 4;
+					}
+					break;
+				case 4:
+					s = ++btn.life;
+					btn.buffer.frame = 1;
+					btn.offsetY = -10;
+					btn.offsetX = 0;
+					if ((btn.buffer.flags & 1) != 0) {
+						btn.life = -1;
+						actionPending = false;
+					}
+					break;
+				case 5:
+					s = ++btn.life;
+					if ((btn.buffer.flags & 1) != 0) {
+						btn.life = -1;
+						actionPending = false;
+					}
+					break;
+				case 7:
+					s = ++btn.life;
+					if ((btn.buffer.flags & 1) != 0) {
+						btn.life = -1;
+						actionPending = false;
+					}
+					break;
+				case 12:
+					s = ++btn.life;
+					if ((btn.angle += 30) >= 180) {
+						btn.angle = 180;
+						btn.type = 13;
+					}
+					break;
+				case 13:
+
+					s = ++btn.life;
+					btn.buffer.frame = 1;
+					btn.offsetX = 0;
+					btn.offsetY = -180;
+					if ((btn.buffer.flags & 1) != 0) {
+						// The finished bit is cleared before changing state, as in states 9 and
+						// 10, so the next state waits for its own animation instead of ending at
+						// once.
+						btn.buffer.flags = 0;
+						btn.type = 14;
+					}
+					break;
+				case 14:
+					s = ++btn.life;
+					btn.buffer.frame = 21;
+					btn.offsetX = 0;
+					btn.offsetY = -190;
+					if ((btn.angle -= 10) < 150) {
+						btn.angle = 150;
+						if ((btn.buffer.flags & 1) != 0) {
+							btn.life = -1;
+							actionPending = false;
+						}
+					}
+					break;
+				// States 21 and 18 end the button without clearing actionPending.
+				case 21:
+					// waits out the delay without holding the timer
+					if (btn.delay > 0) {
+
+						btn.delay--;
+					} else {
+						if ((btn.buffer.flags & 1) != 0)
+							btn.life = -1;
+					}
+					break;
+				case 18:
+					s = ++btn.life;
+					if ((btn.buffer.flags & 1) != 0)
+						btn.life = -1;
+					break;
+				case 9:
+					s = ++btn.life;
+					if ((btn.buffer.flags & 1) != 0) {
+						btn.buffer.flags = 0;
+						btn.type = 10;
+					}
+					break;
+				case 10:
+					s = ++btn.life;
+					btn.buffer.frame = 10;
+					btn.offsetX = -5;
+					btn.offsetY = -75;
+					if ((btn.buffer.flags & 1) != 0) {
+						btn.buffer.flags = 0;
+						btn.type = 11;
+					}
+					break;
+				case 11:
+					s = ++btn.life;
+					btn.buffer.frame = 11;
+					btn.offsetX = -5;
+					btn.offsetY = -90;
+					// Swings 20 per tick down to -100 and ends there without waiting for the
+					// animation.
+					if ((btn.angle -= 20) < -100) {
+						btn.angle = -100;
+						btn.life = -1;
+						actionPending = false;
+					}
+					break;
+				default:
+					break;
+				}
+				animator2.animate(btn.buffer);
+			}
+
+		}
+		// A separate pass removes every button whose timer reached zero or below and clears its
+		// grid cell. This includes buttons that expired before the switch ran.
+		for (int k = 0; k < 64; k++) {
+
+			Button b = liquids[k];
+			if (b != null && b.life <= 0) {
+
+				GameUtil.markTile(b.x, b.y, 0);
+				liquids[k].buffer = null;
+				liquids[k] = null;
+
+			}
+		}
+	}
+
+	public final void drawMenus() {
+		render();
+		if (this.pathIndex == 5) {
+			drawTiledFrame(43, 72, 4, 14, 13);
+			int y = 4;
+			// Always draws ten rows, so itemTable needs at least listTop + 10 entries.
+			for (int i = dateIndex; i < dateIndex + 10; i++) {
+				res.drawSprite(61, cardIds2[i], 212, y + 7, 0);
+				y += 30;
+			}
+			drawIcon(182, (dateTimer - dateIndex) * 30 + 9);
+			drawPulseEffect(10, 0, holdCounters[1]);
+			drawPulseEffect(115, 1, holdCounters[2]);
+			drawScaledIcon(415, 220, 2, holdCounters[3]);
+		}
+		int state = this.pathIndex;
+		// States 20, 30, 65, 67 and 125 read currentActor, which must be set, and draw nothing
+		// while its flag value 2 is set.
+		if ((state == 20 || state == 30) && (leftSprite.endX & 2) == 0) {
+			drawBorders();
+			// Three rows fit, so the scroll arrows appear only with four or more items.
+			if (targetTileX - 3 > 0) {
+				drawPulseEffect(10, 0, holdCounters[1]);
+				drawPulseEffect(115, 1, holdCounters[2]);
+			}
+			drawScaledIcon(415, 220, 2, holdCounters[3]);
+			res.drawSprite(1, 7, 120, 0, 0);
+			res.drawSprite(8, 1, 148, -2, 0);
+			Bitmap2 image = res.getImage(12);
+			graphics.drawFrame(image, 13, 16, 26, 351, 4);
+			drawNumber(335, 4, leftSprite.frameIndex, 1, 0, 2);
+			drawNumber(385, 4, 10, 1, 0, 2);
+			// blinking selection marker
+			if (pageNumber % 2 != 0) {
+				drawToolbar(85, dateState * 60 + 53, 7, 1);
+			}
+			int y = 53;
+			for (int row = 0; row < 3; row++) {
+				int index = pathLength + row;
+				if (index > targetTileX - 1) {
+					break;
+				}
+				int rowY = y + 3;
+				res.drawSprite(61, pathX[index], 203, rowY, 0);
+				drawNumber(340, rowY, pathY[pathLength + row], 0, 3, 2);
+				y += 60;
+			}
+			// listSelection must index a filled slot of itemIds.
+			String name = DataTables.textRow0[pathX[pathTimer]];
+			graphics.textWidth(name);
+			int outlineColor = graphics.rgb(0, 0, 255);
+			Graphics.textStyle = 6;
+			Graphics.textStyleColor = outlineColor;
+			graphics.drawWrappedText(name, 240, 0, 80, 120, 250, Graphics.rgb(255, 255, 255), 1);
+		}
+		if (this.pathIndex == 130) {
+			messageBox.draw();
+		}
+		if (this.pathIndex == 150) {
+			graphics.fillRect(0, 130, 480, 60, Graphics.rgb(70, 20, 12));
+			res.drawSprite(8, 31, 165, 145, 0);
+		}
+		if (this.pathIndex == 155) {
+			messageBox.draw();
+		}
+		if (this.pathIndex == 160) {
+			drawTiledFrame(43, 144, 112, 8, 4);
+			res.drawSprite(8, 47, 188, 147, 0);
+		}
+		int current = this.pathIndex;
+		if ((current == 65 || current == 67) && (leftSprite.endX & 2) == 0) {
+			drawTiledFrame(43, 84, 16, 13, 12);
+			res.drawSprite(8, 2, 152, 10, 0);
+			Graphics.canvas.save();
+			// Options between save and restore are drawn at double size around (134, 66). The
+			// pointer below is drawn after restore, in unscaled coordinates.
+			Graphics.canvas.scale(2.0F, 2.0F, 134, 66);
+			for (int i = 0; i < characterIndex; i++) {
+				if (i != walkDir) {
+					// optionKinds are 1-based: kind 1 maps to frame 13 and image 309.
+					int frame = affection[i] - 1 + 13;
+					int y = i * 40;
+					androidx.activity.d_2.l(y, 71, res, 1, frame, 149, 0);
+					Bitmap2 image = res.getImage(affection[i] - 1 + 309);
+					graphics.drawImage(image, 204, y + 76);
+				}
+			}
+			// The chosen option is drawn only on odd frames, so it blinks while the others stay.
+			if (pageNumber % 2 != 0) {
+				res.drawSprite(1, affection[walkDir] - 1 + 13, 149, walkDir * 40 + 71, 0);
+				Bitmap2 image = res.getImage(affection[walkDir] - 1 + 309);
+				graphics.drawImage(image, 204, walkDir * 40 + 76);
+			}
+			Graphics.canvas.restore();
+			drawIcon(114, walkDir * 85 + 86);
+			drawScaledIcon(415, 220, 2, holdCounters[3]);
+		}
+		if (this.pathIndex == 90) {
+			drawTiledFrame(43, 120, 76, 10, 7);
+			int[] widths = { 52, 40, 40 };
+			int type = tileTimer;
+			if (type == 1) {
+				Bitmap2 image = res.getImage(leftSprite.xPos + 309 - 1);
+				// Subtraction binds before the shift, so this centers the portrait: kind 1 gives
+				// (480 - 52) >> 1 = 214. kind must be 1 to 3.
+				int x = 480 - widths[leftSprite.xPos - 1] >> 1;
+				graphics.drawScaled(image, x, 106, 2.0F, 2.0F);
+				res.drawSprite(8, 42, 215, 156, 0);
+				// prizeTable entries are 1-based, hence the -1.
+				res.drawSprite(61, DataTables.itemRecords[walkX][0] - 1, 203, 196, 0);
+			} else if (type == 2) {
+				Bitmap2 image = res.getImage(leftSprite.xPos + 309 - 1);
+				graphics.drawScaled(image, 175, 96, 2.0F, 2.0F);
+				res.drawSprite(8, 49, 285, 96, 0);
+				SpriteState rival = rightSprite;
+				// Without a rival, the event's portrait is shown instead.
+				if (rival != null) {
+					Bitmap2 rivalImage = res.getImage(rival.xPos + 309 - 1);
+					graphics.drawScaled(rivalImage, 175, 156, 2.0F, 2.0F);
+				} else {
+					res.drawSprite(63, indexMap[DataTables.eventRecords[targetTileY][1] - 1], 155, 151, 0);
+				}
+				res.drawSprite(8, 42, 285, 151, 0);
+				res.drawSprite(61, DataTables.itemRecords[walkX][0] - 1, 203, 204, 0);
+			}
+		}
+		if (this.pathIndex == 125 && (leftSprite.endX & 2) == 0) {
+			Bitmap2 image = res.getImage(70);
+			for (int i = 0; i < 7; i++) {
+				// selectedCard is 1-based over seven cards 80 px apart. The chosen card is left
+				// out here and drawn only on odd frames below.
+				if (i + 1 != tileState) {
+					image = res.getImage(70);
+					graphics.drawFrame(image, i, i * 80 + 8);
+				}
+			}
+			if (pageNumber % 2 != 0) {
+				int card = tileState;
+				graphics.drawFrame(image, card - 1, (card - 1) * 80 + 8);
+			}
+		}
+	}
+
+	/**
+	 * This corrects at most one overflow per call, and the month check runs before the day check.
+	 * A month pushed to 13 by the day rollover stays 13 until the next call, so month must be 1 to
+	 * 13 on entry.
+	 */
+	public final void updateCalendar() {
+		int[] daysPerMonth = this.fullMonth;
+		int month = this.stage;
+		if (month > 12) {
+			coins++;
+			this.stage = 1;
+		}
+		int days = daysPerMonth[this.stage - 1];
+		// Extra days are dropped, not carried: day 35 of a 31-day month becomes day 1. February
+		// always has 28 days.
+		if (bonusA2 > days) {
+			this.stage++;
+			bonusA2 = 1;
+		}
+		// Weekdays run 1 to 7.
+		if (colCount2 > 7) {
+			colCount2 = 1;
+		}
+	}
+
+	public final void drawStatusScreen() {
+		Bitmap2 coinImage = res.getImage(18);
+		render();
+		drawTiledFrame(43, 60, 40, 15, 11);
+		drawToolbar(106, 100, 0, 0);
+		drawNumber(151, 105, 1, 1, 0, 2);
+		graphics.drawImage(coinImage, 181, 106);
+		drawToolbar(201, 100, 3, 0);
+		drawNumber(346, 105, shakeX, 1, 0, 2);
+		drawToolbar(231, 140, 2, 0);
+		drawNumber(306, 145, fadeTimer, 0, 0, 2);
+		drawToolbar(196, 185, 3, 0);
+		drawNumber(336, 188, shakeY, 0, 0, 2);
+		int[] imageIds = { 4, 5, 81, 82 };
+		int[] xs = { 5, 90, 160, 245 };
+		int[] ys = { 200, 205, 192, 192 };
+		for (int i = 0; i < 4; i++) {
+			Bitmap2 image = res.getImage(imageIds[i]);
+			if (i == fadeStep) {
+				// the selected entry pulses with the button animation
+				float zoom = holdCounters[0] * 0.3F + 1.0F;
+				graphics.drawScaled(image, xs[i] + 86, ys[i] + 40, zoom, zoom);
+			} else {
+				graphics.drawImage(image, xs[i] + 86, ys[i] + 40);
+			}
+		}
+		Graphics.canvas.save();
+		Graphics.canvas.scale(2.0F, 2.0F, 86, 40);
+		res.drawSprite(1, 2, 103, 70, 0);
+		res.drawSprite(1, 1, 151, 70, 0);
+		res.drawSprite(1, 2, 141, 92, 0);
+		Graphics.canvas.restore();
+		res.drawSprite(1, 9, 150, 29, 0);
+		res.drawSprite(8, 5, 180, 25, 0);
+		res.drawSprite(8, 32, 192, 65, 0);
+		res.drawSprite(8, 40, 116, 147, 0);
+		res.drawSprite(8, 52, 116, 190, 0);
+	}
+
+	/**
+	 * Returns true once, after the slide-in and the wait, and resets endPhase to 0 so the next
+	 * call starts over.
+	 */
+	public final boolean updateEndSequence() {
+		switch (scrollX) {
+		case 0:
+			// Running out of days takes priority over a dead first player; with neither, endReason
+			// keeps its old value. players[0] must be non-null while days remain.
+			if (daysLeft <= 0) {
+				scrollTimer = 0;
+			} else if (players[0].timer <= 0) {
+				scrollTimer = 1;
+			}
+			sound.playEffect(6);
+			scrollY = 0;
+			scrollSpeed = -300;
+			scrollX = 20;
+			break;
+		case 20:
+			// From -300 the offset reaches 0 on the sixth tick, which also counts endStep to 1. It
+			// then stays at 0 while endStep climbs by one per tick to 4.
+			if ((scrollSpeed += 50) >= 0) {
+				scrollSpeed = 0;
+				if (++scrollY >= 4) {
+					scrollY = 4;
+					gameUtil.start(1000);
+					scrollX = 80;
+				}
+			}
+			break;
+		case 80:
+			if (!gameUtil.isRunning()) {
+				scrollX = 100;
+			}
+			break;
+		case 100:
+			scrollX = 0;
+			return true;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	public final boolean updateRandomEvent() {
+		switch (giftIndex) {
+		case 0: {
+			int type;
+			// Units with flag value 2 draw only the gold or item outcome, never the effect.
+			if ((shopSprite.endX & 2) != 0) {
+				type = nextRandom(2);
+			} else {
+				type = nextRandom(3);
+			}
+			giftState = type;
+			if (type == 0) {
+				// eventValue keeps the gold amount, scaled by rewardRate percent with integer
+				// division. A roll of 2 at rate 50 gives (2 * 500 + 1000) * 50 / 100 = 1000; rate
+				// 0 gives nothing.
+				addCash(giftTimer = (nextRandom(7) * 500 + 1000) * gold / 100, shopSprite);
+			} else if (type == 1) {
+				int pick = nextRandom(31);
+				// pick must stay within itemTable.
+				if (!addBagItem(cardIds2[pick], shopSprite)) {
+					giftTimer = 0;
+				} else {
+					giftTimer = 1;
+				}
+			} else if (type == 2) {
+				addScore(1, shopSprite);
+				giftTimer = 1;
+			}
+			gameUtil.start(1000);
+			// Phase 30 marks a failed item gift; it then takes the same path as phase 20.
+			if (giftState == 1 && giftTimer == 0) {
+				giftIndex = 30;
+			} else {
+				giftIndex = 20;
+			}
+			break;
+		}
+		case 20:
+		case 30:
+			if (!gameUtil.isRunning()) {
+				setEffectTimer(0, shopSprite);
+				gameUtil.start(1000);
+				giftIndex = 100;
+			}
+			break;
+		// eventPhase stays at 100 after returning true, so it must be reset to 0 before the next
+		// event.
+		case 100:
+			if (!gameUtil.isRunning()) {
+				return true;
+			}
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	// ---- from game/MainGame.7.java ----
+    public final int getUnitDamage(int i) {
+        // Only the upper bound is checked. i must be non-negative.
+        if (i >= this.tiles.length) {
+            return 0;
+        }
+
+        int i2 = this.tiles[i].style;
+        int i3 = this.tiles[i].price;
+        int i4 = this.tiles[i].level;
+
+        if (i4 > 0) {
+            if (i2 <= 1) {
+                i3 = sumGroupValue(i);
+            } else if (i2 == 2) {
+                int damage = 0;
+
+                if (i < this.tiles.length) {
+                    int variant = this.tiles[i].value;
+                    // Grade picks a percent (grade must be 0..4 or this index throws), then a
+                    // fixed 150%. Each division truncates. Base 200 at grade 3: 200*30/100 = 60,
+                    // then 90.
+                    damage = (i3 * (new int[]{100, 100, 20, 30, 40})[i4] / 100) * 150 / 100;
+
+                    if (i4 == 2) {
+                        ;
+                    } else if (i4 == 3) {
+                        // Grade 3 adds another 150%: 90 becomes 135. Grade 4 applies it twice:
+                        // 200*40/100 = 80, then 120, 180 and 270.
+                        damage = (damage * 150) / 100;
+                    } else if (i4 == 4) {
+                        damage = ((damage * 150) / 100 * 150) / 100;
+                    }
+                }
+
+                i3 = damage;
+            } else if (i2 == 3) {
+                // A flat 10% before the 150%, truncated first, so any base below 10 gives 0. Base
+                // 200: 20, then 30. Grade 3 gives 45, grade 4 gives 45 and then 67.
+                int base = (i3 * 10 / 100) * 150 / 100;
+                i3 = (i4 == 3) ? (base * 150) / 100 : base;
+
+                if (i4 == 4) {
+                    i3 = ((base * 150) / 100 * 150) / 100;
+                }
+            }
+        } else {
+            // Grade 0 or below returns -1 instead of a damage value. A kind above 3 with a
+            // positive grade returns baseValue unchanged.
+            i3 = -1;
+        }
+
+        return i3;
+    }
+
+    public final int getUnitPrice(int i) {
+        if (i >= this.tiles.length) {
+            return 0;
+        }
+
+        int i2 = this.tiles[i].style;
+        int i3 = this.tiles[i].price;
+        int i4 = this.tiles[i].level;
+        int price = 0;
+
+        // Grade 0 sells at baseValue, and grade 4 falls through to 0. Kinds 1..3 read rateTable
+        // rows grade, 3+grade and 6+grade, so grades 1..3 use rows 1..9. Base 200 at a rate of 50
+        // gives 100.
+        if (i4 == 0) {
+            price = i3;
+        } else if (i4 != 4) {
+            switch (i2) {
+                case 1:
+                    price = (i3 * DataTables.levelRecords[i4][0]) / 100;
+                    break;
+
+                case 2:
+                    price = (i3 * DataTables.levelRecords[3 + i4][0]) / 100;
+                    break;
+
+                case 3:
+                    price = (i3 * DataTables.levelRecords[6 + i4][0]) / 100;
+                    break;
+
+                default:
+                    price = 0;
+                    break;
+            }
+        }
+
+        return price;
+    }
+
+    public final void drawMainScreen() {
+        render();
+
+        if (this.selectX == 20) {
+            drawBorders();
+            drawScaledIcon(415, 220, 2, this.holdCounters[3]);
+            MainGame.res.drawSprite(1, 24, 136, 5, 0);
+            MainGame.res.drawSprite(8, 11, 181, 0, 0);
+
+            // Drawn only on odd turns, so the highlight blinks.
+            if (this.pageNumber % 2 != 0) {
+                drawToolbar(85, (this.moveX * 60) + 53, 7, 1);
+            }
+
+            Graphics.canvas.save();
+            // Scales by 2 around (60, 53) for the three icons only. restore() must follow, or
+            // every later draw would stay doubled.
+            Graphics.canvas.scale(2.0F, 2.0F, 60, 53);
+
+            for (int i = 0; i < 3; i += 1) {
+                MainGame.res.drawSprite(1, 1, 150, (i * 30) + 53, 0);
+            }
+
+            Graphics.canvas.restore();
+
+            for (int j = 0; j < 3; j += 1) {
+                // cardIds index cardTable directly but cardNames as id - 1, so card ids are
+                // 1-based.
+                MainGame.res.drawSprite((1 * 64) + 1, DataTables.shapeRecords[this.stepValues[j]][0] - 1, 125, (j * 60) + 56, 0);
+                // Card cost is gold times a percent: gold 500 at 20 costs 100.
+                drawNumber(360, (j * 60) + 56, (this.gold * DataTables.shapeRecords[this.stepValues[j]][3]) / 100, 0, 0, 2);
+            }
+
+            String s = DataTables.textRow2[this.stepValues[this.moveX] - 1];
+            graphics.textWidth(s);
+            // The shadow size and colour are static and stay set for every later wrapped text
+            // until changed.
+            Graphics.textStyle = 6;
+            Graphics.textStyleColor =
+                graphics.rgb(0, 0, 255);
+            graphics.drawWrappedText(s, 240, 0, 80, 120, 249, graphics.rgb(255, 255, 255), 1);
+        }
+
+        if (this.selectX == 30) {
+            drawButtons(this.moveY);
+        }
+
+        animator2.animate(cursor);
+
+        if ((this.selectX >= 40) && (this.selectX < 80)) {
+            int k = 7;
+
+            if (this.stepState <= 0) {
+                k = 1;
+            }
+
+            // Image ids are offset from cursorY 2, so cursorY must be at least 2 while comboCount
+            // is 40..79. lockTimer above 0 picks frame 7, otherwise frame 1.
+            MainGame.res.drawSprite((this.selectY - 2) + 41, k, 240, 400, 0);
+            drawTiledFrame(43, 12, 176, 19, 6);
+            Bitmap2 icon = MainGame.res.getImage((this.selectY - 2) + 310);
+            graphics.drawScaled(icon, 12, 171, 1.5F, 1.5F);
+        }
+
+        if (this.selectX == 45) {
+            MainGame.res.drawSprite(8, 61, 142, 238, 0);
+        } else if (this.selectX == 60) {
+            MainGame.res.drawSprite(8, 62, 125, 238, 0);
+        }
+    }
+
+    public final int getUnitUpgradeValue(int i) {
+        if (i >= this.tiles.length) {
+            return 0;
+        }
+
+        Cell unit = this.tiles[i];
+
+        // This getter writes back: reading a grade below 1 raises the stored grade to 1.
+        if (unit.level < 1) {
+            unit.level = 1;
+        }
+
+        // The "*100/100" leaves the value unchanged, so this is (100 + 50*grade)% of baseValue.
+        // Grade 2, base 80: 200*80/100 = 160.
+        return (unit.level * 50 + 100) * 100 / 100 * unit.price / 100;
+    }
+
+    public final void drawMenuScreen() {
+            if (this.nextValue == 50) {
+                if (this.isBusy) {
+                    ResourcePack pack = Assets.pack;
+                    Bitmap2 background = MainGame.res.getImage(2051);
+                    MainGame.graphics.drawImage(background, 0, 0);
+                } else {
+                    render();
+                }
+
+                drawTiledFrame(43, 120, 100, 10, 5);
+
+                if (this.mainState > 2) {
+                    // Line offset of the first page, always 0.
+                    int l1 = MainGame.linesPerPage * 0;
+                    // The subtraction binds tighter than the shift, so this is (480 - width) / 2,
+                    // centring the text within 480 px.
+                    int l2 = 480 - MainGame.graphics.textWidth(this.menuLines[0]) >> 1;
+                    MainGame.graphics.drawText(this.menuLines[0], l2, 130, MainGame.graphics.rgb(255, 255, 255),
+                            MainGame.graphics.rgb(0, 0, 255));
+                    Graphics.textStyle = 6;
+                    Graphics.textStyleColor =
+                        MainGame.graphics.rgb(0, 0, 255);
+                    MainGame.graphics.drawWrappedText(this.messageText, 192, l1, MainGame.linesPerPage, 144, 160, MainGame.graphics.rgb(255, 255, 255), 0);
+                } else {
+                    if (this.mainState == 2) {
+                        this.messageText = TextBubble.loadMessage(3);
+                        int i1 = 0;
+                        MainGame.linesPerPage = 11;
+
+                        // Count the lines of the hint text, split at "%Q" and wrapped to a width of 576.
+                        if (this.messageText != null) {
+                            int start = 0;
+                            int next;
+
+                            do {
+                                next = this.messageText.indexOf("%Q", start);
+                                int len = (next != -1 ? next : this.messageText.length()) - start;
+                                int k1 = MainGame.graphics.fitChars(start, len, this.messageText, 576);
+
+                                if (k1 >= 0) {
+                                    // fitChars returning k1 >= 0 means only k1 chars fit in 576.
+                                    // next is set so that start = next + 2 advances by exactly k1,
+                                    // and the loop goes on wrapping the same segment.
+                                    next = start + k1 - 2;
+                                    len = k1;
+                                }
+
+                                if (len >= 0) {
+                                    // "%Q" is two chars, so the next segment starts two past the
+                                    // marker.
+                                    start = next + 2;
+                                    i1++;
+                                }
+                            } while (next != -1);
+                        }
+
+                        // Page count is lines / linesPerPage rounded up, e.g. 23 lines at 11 per
+                        // page gives 2 pages plus a remainder, so 3. It is then capped at 1 below.
+                        MainGame.oneValue = i1 / MainGame.linesPerPage;
+
+                        if ((i1 % MainGame.linesPerPage) > 0) {
+                            MainGame.oneValue = MainGame.oneValue + 1;
+                        }
+
+                        if (MainGame.oneValue > 1) {
+                            MainGame.oneValue = 1;
+                        }
+
+                        this.menuLines = new String[MainGame.oneValue];
+
+                        for (int j2 = 0; j2 < MainGame.oneValue; j2++) {
+                            this.menuLines[j2] = ("\u64CD\u4F5C\u8AAA\u660E <" + (j2 + 1) + "/" + MainGame.oneValue) + ">";
+                        }
+                    }
+
+                    // Moves past the setup state so the block above runs once. mainState 2 becomes
+                    // 6, and later frames take the mainState > 2 branch. The cap keeps it at 13.
+                    this.mainState = this.mainState + 4;
+
+                    if (this.mainState > 13) {
+                        this.mainState = 13;
+                    }
+                }
+            } else if (this.nextValue == 120) {
+                render();
+                drawTiledFrame(43, 120, 124, 10, 3);
+                int i = 480 - MainGame.graphics.textWidth("Lite\u7248\u672c\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd!") >> 1;
+                MainGame.graphics.drawText("Lite\u7248\u672c\u7121\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd!", i,
+                        163, MainGame.graphics.rgb(255, 255, 255),
+                        MainGame.graphics.rgb(0, 0, 255));
+            } else if (this.nextValue == 61) {
+                MainGame.data.drawFrame(156, 118, 14, 7, 0);
+
+                MainGame.graphics.drawText("正在連線至", (480 - MainGame.graphics.textWidth("正在連線至")) / 2, 140, MainGame.graphics.rgb(255, 255, 255), MainGame.graphics.rgb(0, 0, 0));
+                MainGame.graphics.drawText("http://portal.example", (480 - MainGame.graphics.textWidth("http://portal.example")) / 2, 160,
+                        MainGame.graphics.rgb(255, 255, 255), MainGame.graphics.rgb(0, 0, 0));
+            } else if (this.nextValue == 65) {
+                drawTiledFrame(42, 12, -20, 19, 15);
+
+                Graphics.textStyle = 6;
+                Graphics.textStyleColor =
+                    MainGame.graphics.rgb(0, 0, 255);
+                String s = TextBubble.loadMessage(4);
+                MainGame.graphics.drawWrappedText(s, 432, 0, 30, 24, 10, MainGame.highlightColor, 1);
+            } else if (this.nextValue == 70) {
+                Bitmap2 frame = MainGame.res.getImage(9);
+                Bitmap2 bitmap = MainGame.res.getImage(101);
+
+                if (this.cursorX3 > 10) {
+                    if (this.cursorX3 == 12) {
+                        Bitmap2 overlay = MainGame.res.getImage(43);
+                        MainGame.graphics.drawImage(overlay, 0, 0);
+                    } else {
+                        Bitmap2 overlay = MainGame.res.getImage(43);
+                        MainGame.graphics.drawImage(overlay, 0, 0);
+
+                        // world starts at -1, so the first frame uses offsets[0]. It then steps
+                        // once per frame and stops at 6, the last index of offsets, where the
+                        // board below appears.
+                        if (++this.selectedIndex >= 6) {
+                            this.selectedIndex = 6;
+                        }
+
+                        MainGame.graphics.drawImage(bitmap, 26, this.clips[this.selectedIndex] - 10);
+
+                        if (this.selectedIndex == 6) {
+                            int k2 = 0 + 30 + this.base;
+
+                            if (this.selectedRow >= 0) {
+                                if (this.cursorY4 == 0) {
+                                    switch (this.selectedRow) {
+                                        case 0:
+                                            // Normalizes one pair after a step down. The first
+                                            // array holds 0..11 and the second counts its wraps,
+                                            // so the pair runs from 0:0 to 3:3. Stepping below 0:0
+                                            // wraps to 3:3, and this check must come before the
+                                            // borrow below, or 0:-1 would borrow into -1.
+                                            if ((this.byteTableB[this.cursorY2] < 0) && (this.byteTableG[this.cursorY2] <= 0)) {
+                                                this.byteTableB[this.cursorY2] = 3;
+                                                this.byteTableG[this.cursorY2] = 3;
+                                            }
+
+                                            if (this.byteTableB[this.cursorY2] < 0) {
+                                                this.byteTableB[this.cursorY2] = 11;
+                                                this.byteTableG[this.cursorY2] = (byte) (this.byteTableG[this.cursorY2] - 1);
+                                            }
+                                            break;
+
+                                        case 1:
+                                            if ((this.byteTableC[this.cursorY2] < 0) && (this.byteTableH[this.cursorY2] <= 0)) {
+                                                this.byteTableC[this.cursorY2] = 3;
+                                                this.byteTableH[this.cursorY2] = 3;
+                                            }
+
+                                            if (this.byteTableC[this.cursorY2] < 0) {
+                                                this.byteTableC[this.cursorY2] = 11;
+                                                this.byteTableH[this.cursorY2] = (byte) (this.byteTableH[this.cursorY2] - 1);
+                                            }
+                                            break;
+
+                                        case 2:
+                                            if ((this.byteTableD[this.cursorY2] < 0) && (this.byteTableI[this.cursorY2] <= 0)) {
+                                                this.byteTableD[this.cursorY2] = 3;
+                                                this.byteTableI[this.cursorY2] = 3;
+                                            }
+
+                                            if (this.byteTableD[this.cursorY2] < 0) {
+                                                this.byteTableD[this.cursorY2] = 11;
+                                                this.byteTableI[this.cursorY2] = (byte) (this.byteTableI[this.cursorY2] - 1);
+                                            }
+                                            break;
+
+                                        case 3:
+                                            if ((this.byteTableE[this.cursorY2] < 0) && (this.byteTableJ[this.cursorY2] <= 0)) {
+                                                this.byteTableE[this.cursorY2] = 3;
+                                                this.byteTableJ[this.cursorY2] = 3;
+                                            }
+
+                                            if (this.byteTableE[this.cursorY2] < 0) {
+                                                this.byteTableE[this.cursorY2] = 11;
+                                                this.byteTableJ[this.cursorY2] = (byte) (this.byteTableJ[this.cursorY2] - 1);
+                                            }
+                                            break;
+
+                                        case 4:
+                                            if ((this.ambientIds[this.cursorY2] < 0) && (this.byteTableK[this.cursorY2] <= 0)) {
+                                                this.ambientIds[this.cursorY2] = 3;
+                                                this.byteTableK[this.cursorY2] = 3;
+                                            }
+
+                                            if (this.ambientIds[this.cursorY2] < 0) {
+                                                this.ambientIds[this.cursorY2] = 11;
+                                                this.byteTableK[this.cursorY2] = (byte) (this.byteTableK[this.cursorY2] - 1);
+                                            }
+                                            break;
+                                    }
+                                }
+
+                                if (this.cursorY4 == 1) {
+                                    switch (this.selectedRow) {
+                                        case 0:
+                                            // Mirror of the step-down case: 12 carries into the
+                                            // second array, and 3:4 wraps back to 0:0. Keep the
+                                            // carry check first so 3:11 plus one becomes 4:0
+                                            // before the wrap test sees it.
+                                            if (this.byteTableB[this.cursorY2] > 11) {
+                                                this.byteTableG[this.cursorY2] = (byte) (this.byteTableG[this.cursorY2] + 1);
+                                                this.byteTableB[this.cursorY2] = 0;
+                                            }
+
+                                            if ((this.byteTableB[this.cursorY2] == 4) && (this.byteTableG[this.cursorY2] == 3)) {
+                                                this.byteTableB[this.cursorY2] = 0;
+                                                this.byteTableG[this.cursorY2] = 0;
+                                            }
+                                            break;
+
+                                        case 1:
+                                            if (this.byteTableC[this.cursorY2] > 11) {
+                                                this.byteTableH[this.cursorY2] = (byte) (this.byteTableH[this.cursorY2] + 1);
+                                                this.byteTableC[this.cursorY2] = 0;
+                                            }
+
+                                            if ((this.byteTableC[this.cursorY2] == 4) && (this.byteTableH[this.cursorY2] == 3)) {
+                                                this.byteTableC[this.cursorY2] = 0;
+                                                this.byteTableH[this.cursorY2] = 0;
+                                            }
+                                            break;
+
+                                        case 2:
+                                            if (this.byteTableD[this.cursorY2] > 11) {
+                                                this.byteTableI[this.cursorY2] = (byte) (this.byteTableI[this.cursorY2] + 1);
+                                                this.byteTableD[this.cursorY2] = 0;
+                                            }
+
+                                            if ((this.byteTableD[this.cursorY2] == 4) && (this.byteTableI[this.cursorY2] == 3)) {
+                                                this.byteTableD[this.cursorY2] = 0;
+                                                this.byteTableI[this.cursorY2] = 0;
+                                            }
+                                            break;
+
+                                        case 3:
+                                            if (this.byteTableE[this.cursorY2] > 11) {
+                                                this.byteTableJ[this.cursorY2] = (byte) (this.byteTableJ[this.cursorY2] + 1);
+                                                this.byteTableE[this.cursorY2] = 0;
+                                            }
+
+                                            if ((this.byteTableE[this.cursorY2] == 4) && (this.byteTableJ[this.cursorY2] == 3)) {
+                                                this.byteTableE[this.cursorY2] = 0;
+                                                this.byteTableJ[this.cursorY2] = 0;
+                                            }
+                                            break;
+
+                                        case 4:
+                                            if (this.ambientIds[this.cursorY2] > 11) {
+                                                this.byteTableK[this.cursorY2] = (byte) (this.byteTableK[this.cursorY2] + 1);
+                                                this.ambientIds[this.cursorY2] = 0;
+                                            }
+
+                                            if ((this.ambientIds[this.cursorY2] == 4) && (this.byteTableK[this.cursorY2] == 3)) {
+                                                this.ambientIds[this.cursorY2] = 0;
+                                                this.byteTableK[this.cursorY2] = 0;
+                                            }
+                                            break;
+                                    }
+                                }
+
+                                // The selected row is drawn again at the same y as its fixed row
+                                // below (23 + 25*row).
+                                switch (this.selectedRow) {
+                                    case 0:
+                                        drawPairedBytes(this.byteTableB, this.byteTableG, (k2 + 23) + (this.selectedRow * 25));
+                                        break;
+
+                                    case 1:
+                                        drawPairedBytes(this.byteTableC, this.byteTableH, (k2 + 23) + (this.selectedRow * 25));
+                                        break;
+
+                                    case 2:
+                                        drawPairedBytes(this.byteTableD, this.byteTableI, (k2 + 23) + (this.selectedRow * 25));
+                                        break;
+
+                                    case 3:
+                                        drawPairedBytes(this.byteTableE, this.byteTableJ, (k2 + 23) + (this.selectedRow * 25));
+                                        break;
+
+                                    case 4:
+                                        drawPairedBytes(this.ambientIds, this.byteTableK, (k2 + 23) + (this.selectedRow * 25));
+                                        break;
+                                }
+
+                                // (2 & tick) alternates the cursor frame between 0 and 2.
+                                MainGame.graphics.drawFrame(frame, (2 & GameUtil.tickCount), 8, 8, this.cursorX4 + 63, (k2 + 32) + (this.selectedRow * 26));
+
+                            }
+
+                            drawPairedBytes(this.byteTableB, this.byteTableG, k2 + 23);
+                            drawPairedBytes(this.byteTableC, this.byteTableH, k2 + 48);
+                            drawPairedBytes(this.byteTableD, this.byteTableI, k2 + 73);
+                            drawPairedBytes(this.byteTableE, this.byteTableJ, k2 + 98);
+                            drawPairedBytes(this.ambientIds, this.byteTableK, k2 + 123);
+
+                            // Both tables are indexed 0..4, one entry per row.
+                            for (int j = 0; j < 5; j++) {
+                                drawNumber(20, (k2 + 23) + (j * 25), MainGame.levelRewards[j], 5, 0, 2);
+                                drawNumber(151, (k2 + 24) + (j * 25), MainGame.boardX[j], 0, 0, 2);
+                            }
+                        }
+                    }
+                }
+            } else if (this.nextValue == 20) {
+                if (this.isBusy) {
+                    ResourcePack pack = Assets.pack;
+                    Bitmap2 background = MainGame.res.getImage(2051);
+                    MainGame.graphics.drawImage(background, 0, 0);
+                    int[] ai = {
+                            40, 45, 41, 43, 44
+                    };
+                    int[] ai2 = {
+                            46, 51, 47, 49, 50
+                    };
+
+                    // The compact layout shows 4 items from 60 px apart at y 48. The other layout
+                    // shows 5 from y 17, using ai for normal and ai2 for highlighted images.
+                    if (this.firstRun) {
+                        for (int l = 0; l < 4; l++) {
+                            if (this.valueF2 == l) {
+                                // Alpha is 255 - 100*n with n = comboTable[dropTimer], and scale
+                                // is 1 + 0.1*n. n = 1 gives alpha 155 at 1.1x. n must stay at most
+                                // 2 to keep alpha non-negative (55).
+                                MainGame.graphics.setAlpha(0xff - (this.comboTable[this.valueF2] * 100));
+                                Bitmap2 bitmap1 = androidx.activity.d_2.k(l, 174, MainGame.res);
+                                MainGame.graphics.drawScaled(bitmap1, 50 + 260, 48 + (l * 60), 1.0F + (this.comboTable[this.valueF2] * 0.1F), 1.0F + (this.comboTable[this.valueF2] * 0.1F));
+                                // Restores full opacity so the items drawn after the selected one
+                                // are not faded.
+                                MainGame.graphics.setAlpha(0xff);
+                            } else {
+                                Bitmap2 bitmap2 = androidx.activity.d_2.k(l, 168, MainGame.res);
+                                MainGame.graphics.drawImage(bitmap2, 50 + 260, 48 + (l * 60));
+                            }
+                        }
+                    } else {
+                        for (int i1 = 0; i1 < 5; i1++) {
+                            if (this.valueF2 == i1) {
+                                MainGame.graphics.setAlpha(0xff - (this.comboTable[this.valueF2] * 100));
+                                Bitmap2 bitmap3 = androidx.activity.d_2.k(ai2[i1], 128, MainGame.res);
+                                MainGame.graphics.drawScaled(bitmap3, 50 + 260, 17 + (i1 * 60), 1.0F + (this.comboTable[this.valueF2] * 0.1F), 1.0F + (this.comboTable[this.valueF2] * 0.1F));
+                                MainGame.graphics.setAlpha(0xff);
+                            } else {
+                                Bitmap2 bitmap2 = androidx.activity.d_2.k(ai[i1], 128, MainGame.res);
+                                MainGame.graphics.drawImage(bitmap2, 50 + 260, 17 + (i1 * 60));
+                            }
+                        }
+                    }
+                } else {
+                    render();
+                    drawTiledFrame(43, -12, 8, 21, 12);
+                    int ai1[] = {
+                            1, 2, -1, 8, 7, 3, 5
+                    };
+                    MainGame.res.drawSprite(2, 0, 25, 0, 0);
+
+                    // Unselected bubbles are drawn first and the selected one last so it lands on
+                    // top. Only ai1[0..3] are used, so dropTimer must be 0..3 here.
+                    for (int j1 = 0; j1 < 4; j1++) {
+                        if (j1 != this.valueF2) {
+                            drawBubble(2, ai1[j1], 40, 66 + (j1 * 60), 0);
+                        }
+                    }
+
+                    // A non-zero hold counter draws the selected bubble further left, at x 15,
+                    // with the counter passed along.
+                    if (this.holdCounters[0] == 0) {
+                        drawBubble(2, ai1[this.valueF2], 40, 66 + (this.valueF2 * 60), 0);
+                    } else {
+                        drawBubble(2, ai1[this.valueF2], 15, 66 + (this.valueF2 * 60), this.holdCounters[0]);
+                    }
+                }
+            }
+
+    }
+
+	// ---- from game/MainGame.8.java ----
+        /**
+         * Runs one frame. Waits are done by staying in a state across calls, never by blocking, so
+         * every branch has to return quickly.
+         */
+        public final void update() {
+                boolean finished = false;
+
+                // delayed return to mode 0
+                if (valueG != 0) {
+                        // The value 10 waits one extra call as 20, and the return to mode 0 with
+                        // message 1 happens on the call after that. This runs even while paused or
+                        // delayed.
+                        switch (valueG) {
+                                case 10:
+                                        valueG = 20;
+                                        break;
+                                case 20:
+                                        setMode(0);
+                                        uiHandler.sendEmptyMessage(1);
+                                        valueG = 0;
+                                        break;
+                        }
+                }
+
+                // Everything below freezes while paused or delayed, including timers that are
+                // polled rather than driven.
+                if (loaded || busy) return;
+
+                switch (globalState) {
+                        case 0:
+                                clearCache();
+
+                                // The first five entries of each static array are filled from
+                                // DataTables, so each array must hold at least five.
+                                for (int i = 0; i < 5; i++) {
+                                        labels[i] = DataTables.ordinalNames[i];
+                                        boardX[i] = DataTables.versionOffsets[i];
+                                        boardY[i] = DataTables.versionValues[i];
+                                }
+                                loadSaveData();
+
+                                // Each of the three save slots is loaded once into cursorSlots.
+                                cursorSlots[0] = loadGame(0);
+                                cursorSlots[1] = loadGame(1);
+                                cursorSlots[2] = loadGame(2);
+
+                                globalState = 5;
+                                break;
+
+                        case 5:
+                                // The game stays here every frame until load_over becomes true.
+                                if (this.finished) {
+                                        valueF2 = 0;
+                                        groupIcon2 = 0;
+                                        setPlayMode(one, true);
+                                        // update() has no branch for 10, so it does nothing while
+                                        // frameCounter2 stays 10.
+                                        globalState = 10;
+                                }
+                                break;
+
+                        case 18:
+                                switch (gate) { // sub-state
+                                        case 0:
+                                                activeIndex = 0;
+                                                for (int i = 0; i < 3; i++) {
+                                                        // axisY starts in identity order 0, 1, 2, and the
+                                                        // shuffle below reorders it.
+                                                        rankValues[i] = 3 - i;
+                                                        rankTargets[i] = i;
+                                                }
+                                                animator.start(1);
+
+                                                gate = 10;
+                                                break;
+                                        case 10:
+                                                if (animator.isFinished()) {
+
+                                                        data.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
+                                                        data.shadowColor = graphics.rgb(0, 0, 0xFA);
+                                                        data.setupFromId(1, 60, 98, 360, 312, 536);
+                                                        MainGame.initLayout();
+
+                                                        gate = 15;
+                                                }
+
+                                                break;
+
+                                        case 15:
+                                                if (data.isEmpty()) {
+                                                        data.reset();
+                                                        gate = 20;
+                                                }
+                                                break;
+
+                                        case 20: // shuffle the player order
+                                                for (int i = 0; i < 3; i++)
+                                                        rankSteps[i] = poolA.next();
+
+                                                // The three fresh draws from poolA are the sort
+                                                // keys, and axisY is reordered along with them over
+                                                // indexes 0..2. axisY must still hold the values set
+                                                // in sub-state 0.
+                                                GameUtil.sort(0, 2, rankSteps, rankTargets);
+                                                gameUtil.start(1000);
+                                                gate = 21;
+                                                break;
+
+                                        case 21:
+                                                if (gameUtil.isRunning()) break;
+                                                for (int i = 0; i < 3; i++) {
+                                                        // Slots are filled from the end of axisY: axisY {1,
+                                                        // 0, 2} puts players 2, 0 and 1 into slots 0, 1 and
+                                                        // 2. The Point objects in actionSlots must already
+                                                        // exist, because the field only allocates the array.
+                                                        actionSlots[i].target = players[rankTargets[2 - i]];
+                                                }
+
+                                                // The cursor starts at the first slot's sprite,
+                                                // using its hitPoints and speedX as coordinates.
+                                                viewX = ((SpriteState) actionSlots[0].target).hitPoints;
+                                                viewY = ((SpriteState) actionSlots[0].target).speedX;
+                                                moveCursor(viewX, viewY);
+                                                gate = 25;
+                                                break;
+
+                                        case 25:
+                                                // Two one-second waits run back to back, about two
+                                                // seconds in all before play starts.
+                                                gameUtil.start(1000);
+                                                gate = 30;
+                                                break;
+                                        case 30:
+                                                if (gameUtil.isRunning()) break;
+
+                                                gameUtil.start(1000);
+                                                gate = 40;
+                                                break;
+                                        case 40:
+                                                if (gameUtil.isRunning()) break;
+                                                gate = 80;
+                                                break;
+
+                                        case 80:
+                                        case 100:
+                                                // Resetting bufferIndex lets state 18 replay from
+                                                // its first step next time.
+                                                gate = 0;
+
+                                                // curveX and curveY are restored from
+                                                // levelThresholds and baseY2, which start with the
+                                                // same values. This undoes any changes made during
+                                                // the previous round.
+                                                for (int i = 0; i < 16; i++) {
+                                                        waveX[i] = waveX2[i];
+                                                        waveY[i] = waveY2[i];
+                                                }
+
+                                                globalState = 20;
+                                                break;
+                                }
+
+                                break;
+
+                        case 19:
+                                if (animator.isFinished()) {
+                                        globalState = 20;
+                                }
+
+                                break;
+
+                        case 20:
+                                // State 20 is the hub that every sub-state machine returns to.
+                                updateTurn();
+
+                                break;
+
+                        case 300:
+                                switch (turnIndex) {
+                                        case 0: // prepare
+                                                turnTimer = 0;
+                                                turnState = 0;
+                                                roundCount = 0;
+                                                originY = 0;
+                                                roundState = 0;
+                                                this.eventIndex = 0;
+                                                groupIcon2 = 0;
+                                                stepTimer = 0;
+                                                eventState = 0;
+                                                // A frameCount outside 1..10 skips the item menu.
+                                                // After a one-second wait it leaves through
+                                                // set_game_touch(10), which never sets state to 100.
+                                                if (eventSprite.frameCount <= 0 || eventSprite.frameCount > 10) {
+                                                        gameUtil.start(1000);
+                                                        turnIndex = 55;
+                                                        break;
+                                                }
+                                                turnIndex = 10;
+                                                break;
+
+                                        case 10: // group equal items and count them
+                                                eventTimer = 0;
+                                                for (int i = 0; i < 10; i++) {
+                                                        // -128 marks an unused entry. The tables hold 10
+                                                        // entries, which is why the prepare step turns away
+                                                        // a frameCount above 10.
+                                                        historyX[i] = -128;
+                                                        historyY[i] = 0;
+                                                }
+
+                                                // Each offsetsY value either raises the count of an
+                                                // equal entry already in itemIds or is appended at
+                                                // cooldown2, so cooldown2 ends as the number of
+                                                // distinct values. Example: offsetsY {4, 7, 4} gives
+                                                // itemIds {4, 7, -128, ...}, itemValues2 {2, 1, 0,
+                                                // ...} and cooldown2 2.
+                                                for (int i = 0, j, new_index; i < eventSprite.frameCount; i++) {
+                                                        new_index = 0;
+                                                        for (j = 0; j < 10; j++) {
+                                                                if (historyX[j] == eventSprite.offsetsY[i]) {
+                                                                        historyY[j]++;
+                                                                        j = 10;  //jump for
+                                                                        new_index = 1;
+                                                                }
+                                                        }
+
+                                                        if (new_index == 0) {
+                                                                historyX[eventTimer] = eventSprite.offsetsY[i];
+                                                                historyY[eventTimer]++;
+                                                                eventTimer++;
+                                                        }
+                                                }
+
+                                                set_game_touch(1);
+                                                turnIndex = 20;
+                                                break;
+
+                                        case 20: // set item
+                                                if (eventSprite.frameCount <= 0) {
+                                                        gameUtil.start(1000);
+                                                        turnIndex = 55;
+                                                        break;
+                                                }
+                                                if (eventSprite.frameCount > 0) {
+                                                        // Up and down only scroll when there are more than
+                                                        // three groups. animTick2 is the offset of the first
+                                                        // visible entry and stays within 0..cooldown2-3, so
+                                                        // with 5 groups it ranges over 0..2.
+                                                        if (eventTimer - 3 > 0) {
+                                                                if (input.isPressed(keyCodes[1], 2)) { //UP
+                                                                        sound.playEffect(9);
+                                                                        keyHeld[1] = 1;
+
+                                                                }
+
+                                                                // A press only sets keyCount. The move happens once
+                                                                // keyStateCnt passes 1, which is one frame after the
+                                                                // press, and both counters are then cleared.
+                                                                if (keyHeld[1] > 0) {
+                                                                        if (++holdCounters[1] > 1) {
+                                                                                holdCounters[1] = 0;
+                                                                                keyHeld[1] = 0;
+                                                                                if (--roundCount <= 0) {
+                                                                                        roundCount = 0;
+                                                                                }
+                                                                        }
+                                                                }
+
+                                                                if (input.isPressed(keyCodes[2], 2)) { // curs down
+                                                                        sound.playEffect(9);
+                                                                        keyHeld[2] = 1;
+                                                                }
+
+                                                                if (keyHeld[2] > 0) {
+                                                                        if (++holdCounters[2] > 1) {
+                                                                                holdCounters[2] = 0;
+                                                                                keyHeld[2] = 0;
+                                                                                if (++roundCount > (eventTimer - 3)) {
+                                                                                        roundCount = (eventTimer - 3);
+                                                                                }
+                                                                        }
+                                                                }
+                                                        }
+
+                                                        if (input.isPressed(keyCodes[3], 2)) { //back
+                                                                sound.playEffect(8);
+                                                                keyHeld[3] = 1;
+                                                        }
+
+                                                        if (keyHeld[3] > 0) {
+                                                                if (++holdCounters[3] > 1) {
+                                                                        holdCounters[3] = 0;
+                                                                        keyHeld[3] = 0;
+
+                                                                        turnIndex = 80;
+                                                                }
+                                                        }
+
+                                                        for (int i = 0; i < 3; i++) {
+                                                                if (input.isPressed(keyCodes[i + 4], 2)) { // opt
+                                                                        // An option beyond the last group ends the scan, so
+                                                                        // with two groups the third option key does nothing.
+                                                                        if (i > (eventTimer - 1)) {
+                                                                                break;
+                                                                        }
+
+                                                                        this.eventIndex = i;
+                                                                        // The first press of an option only moves the cursor
+                                                                        // to it; pressing the same option again confirms it.
+                                                                        if (groupIcon2 == this.eventIndex) {
+
+                                                                                sound.playEffect(9);
+
+                                                                                initTables();
+                                                                                keyHeld[0] = 1;
+                                                                        } else {
+                                                                                groupIcon2 = this.eventIndex;
+                                                                        }
+                                                                }
+                                                        }
+
+                                                        if (keyHeld[0] > 0) { // opt 0
+                                                                // Confirmation waits until turnCount passes 6. It
+                                                                // starts at 1, so the first confirm takes six
+                                                                // frames. It is then left at 5, so later confirms
+                                                                // take two.
+                                                                if (++pageNumber > 6) {
+                                                                        keyHeld[0] = 0;
+                                                                        pageNumber = 5;
+
+                                                                        turnState = this.eventIndex + roundCount;
+                                                                        set_game_touch(9);
+                                                                        turnIndex = 30; //next
+                                                                }
+                                                        }
+
+
+                                                        // This is recomputed every frame so that scrolling
+                                                        // changes the selection. currentSlot indexes
+                                                        // itemIds, not the visible row: option 1 with
+                                                        // animTick2 at 2 selects entry 3.
+                                                        turnState = this.eventIndex + roundCount;
+                                                }
+                                                break;
+
+                                        case 30: // use item
+                                                for (int i = 0; i < 2; i++) {
+                                                        if (input.isPressed(keyCodes[i], 2)) { //opt yes,no
+                                                                sound.playEffect(9);
+
+                                                                turnTimer = i;
+                                                                keyHeld[0] = 1;
+                                                        }
+                                                }
+
+                                                if (keyHeld[0] > 0) {
+                                                        if (++holdCounters[0] > 1) {
+                                                                holdCounters[0] = 0;
+                                                                keyHeld[0] = 0; // clear
+                                                                // animTick 0 is the yes key in slot 0. Any other
+                                                                // answer returns to the item list without resetting
+                                                                // the cursor or the scroll offset.
+                                                                if (turnTimer == 0) {
+                                                                        turnIndex = 40;
+                                                                } else {
+                                                                        turnTimer = 0;
+                                                                        set_game_touch(1);
+                                                                        turnIndex = 20; // set item
+                                                                }
+                                                        }
+                                                }
+                                                break;
+
+                                        case 40: // use item
+
+                                                // currentId is the item value itself and is used as
+                                                // a row of trainerRecords. Columns 0..2 give the
+                                                // outcome for each targetSlot, column 3 the gain and
+                                                // column 4 the loss.
+                                                roundState = historyX[turnState];
+
+                                                // targetSlot must be at least 1. The outcome 0, 1 or
+                                                // 2 picks the message, and a targetSlot of 2 or 3
+                                                // shifts it by 256 or 384, so targetSlot 3 with
+                                                // outcome 1 gives message 507. Any other outcome
+                                                // keeps messageId at 0 from the prepare step.
+                                                stepTimer = DataTables.trainerRecords[roundState][roundTimer - 1];
+                                                int atr_id = (roundTimer == 2) ? 256 : ((roundTimer == 3) ? 384 : 0);
+
+                                                switch (stepTimer) {
+                                                        case 0:
+                                                                originY = atr_id + 125;
+                                                                break;
+
+                                                        case 1:
+                                                                originY = atr_id + 123;
+                                                                break;
+
+                                                        case 2:
+                                                                originY = atr_id + 124;
+                                                                break;
+                                                }
+
+
+                                                data.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
+                                                data.shadowColor = graphics.rgb(0, 0, 0xFF);
+
+                                                data.setupFromId(originY, 22, 220, 432, 120, 536);
+                                                MainGame.initLayout();
+                                                turnIndex = 50;
+                                                break;
+
+                                        case 50: // use item
+                                                if (data.isEmpty()) {
+                                                        data.reset();
+                                                        // The used item is removed only after its message
+                                                        // box has closed, and before the score is changed.
+                                                        removeAt(turnState, eventSprite);
+
+                                                        if (stepTimer == 1) {
+                                                                eventState = DataTables.trainerRecords[roundState][3];
+                                                                // The score index is targetSlot minus 2, so
+                                                                // targetSlot 2 scores index 0. A neutral outcome
+                                                                // still calls addPlayerScore, with 0.
+                                                                addPlayerScore(roundTimer - 2, eventState);
+                                                        } else if (stepTimer == 2) {
+                                                                eventState = DataTables.trainerRecords[roundState][4];
+                                                                addPlayerScore(roundTimer - 2, -eventState);
+                                                        } else {
+                                                                eventState = 0;
+                                                                addPlayerScore(roundTimer - 2, 0);
+                                                        }
+
+                                                        gameUtil.start(1000);
+                                                        turnIndex = 60;
+                                                }
+                                                break;
+
+                                        case 55:
+                                                if (gameUtil.isRunning())
+                                                        break;
+
+                                                turnIndex = 80;
+                                                break;
+                                        case 60:
+                                                if (gameUtil.isRunning())
+                                                        break;
+
+                                                turnIndex = 90;
+                                                break;
+
+                                        case 80:
+                                                set_game_touch(10);
+                                                turnIndex = 100;
+                                                break;
+                                        case 90:
+
+                                                // Only the path where an item was used sets state to
+                                                // 100; the back and empty paths end through
+                                                // set_game_touch(10) instead.
+                                                state = 100;
+                                                turnIndex = 100;
+                                                break;
+
+                                        case 100:
+                                                finished = true;
+                                                break;
+                                }
+
+                                if (finished) {
+                                        globalState = 20;
+                                }
+                                break;
+
+                        case 350:
+                                switch (timeLimit22) {
+                                        case 0: // prepare
+                                                valueD = 0;
+                                                highRowCount = 0;
+                                                valueA3 = 0;
+                                                dialogY = 0;
+                                                dialogX = 0;
+                                                msgNum = 0;
+                                                groupCount = 0;
+                                                eventState = 0;
+
+                                                valueE = 0;
+                                                // Players 1 and 2 are candidates when their variant
+                                                // is positive; players[0] is never one.
+                                                for (int i = 0; i < 2; i++)
+                                                        if (players[i + 1].variant > 0)
+                                                                history[valueE++] = i + 1;
+
+                                                // With two candidates the player is asked to pick;
+                                                // with one it is taken directly.
+                                                if (valueE > 1)
+                                                {
+                                                        set_game_touch(16);
+                                                        timeLimit22 = 5;
+                                                } else
+                                                {
+                                                        toggle = history[valueE - 1];
+                                                        timeLimit22 = 6;
+                                                }
+                                                break;
+
+                                        case 5:
+                                                for (int i = 0; i < 2; i++) {
+                                                        if (input.isPressed(keyCodes[i], 2)) {
+                                                                sound.playEffect(9);
+                                                                valueD = i;
+                                                                // keyStateCnt[0] works as a plain flag here, so the
+                                                                // pick is acted on in the same frame as the key.
+                                                                holdCounters[0] = 1;
+                                                        }
+                                                }
+
+                                                if (holdCounters[0] > 0) {
+                                                        holdCounters[0] = 0;
+                                                        toggle = history[valueD];
+                                                        timeLimit22 = 6;
+                                                }
+
+                                                break;
+
+                                        case 6:
+                                                // cursor.id becomes 22 for player 1 and 23 for
+                                                // player 2.
+                                                cursor.id = 21 + toggle;
+                                                cursor.frame = 0;
+                                                // players[0].pathB is indexed by candidate minus 1,
+                                                // and its value is used as a row of shapeRecords.
+                                                int id = players[0].pathB[toggle - 1];
+
+                                                selection = DataTables.shapeRecords[id][8];
+
+                                                // moveData[0] and moveData[1] hold monsterType and
+                                                // monsterType + 1. The random pick below indexes
+                                                // them, so it must return 0 or 1. The picked value
+                                                // plus 128 becomes the text id.
+                                                for (int i = 0; i < 2; i++)
+                                                        cursorTrail[i] = selection + i;
+
+                                                id = nextRandom(2);
+
+                                                msgNum = cursorTrail[id];
+                                                // Both fields get the time limit in frames.
+                                                // boardWidth counts down while waiting for a choice
+                                                // and boardHeight keeps the start value; a record
+                                                // value of 4 gives 60 frames.
+                                                dialogY = dialogX = DataTables.encounterRecords[selection][1] * 15;
+
+                                                timeLimit22 = 7;
+                                                break;
+
+                                        case 7: // split the event text at its "%Q" markers, at most four parts
+                                                String text = data.loadMessage(msgNum + 128);
+                                                // The first pass only counts "%Q" markers. A '%' as
+                                                // the last character ends the scan, and a '%'
+                                                // followed by anything else stays part of the text.
+                                                int partCount = 0;
+                                                if (text != null) {
+                                                        char[] chars = text.toCharArray();
+                                                        for (int i = 0; i < chars.length; i++) {
+                                                                if (chars[i] == '%') {
+                                                                        if (i + 1 >= chars.length) {
+                                                                                break;
+                                                                        }
+                                                                        if (chars[i + 1] == 'Q') {
+                                                                                partCount++;
+                                                                                i++;
+                                                                        }
+                                                                }
+                                                        }
+                                                }
+                                                if (partCount > 4) {
+                                                        partCount = 4;
+                                                }
+                                                // With no markers textParts is left as it was, and
+                                                // the dialog below shows whatever textParts[0]
+                                                // already held.
+                                                if (partCount > 0) {
+                                                        // Part k is the text between the end of marker k-1
+                                                        // and marker k, so the text after the last marker is
+                                                        // never stored. Example: "A%QB%QC" gives partCount 2
+                                                        // and textParts {"A", "B"}, and "C" is dropped.
+                                                        for (int part = 0; part < partCount; part++) {
+                                                                String piece = null;
+                                                                if (text != null) {
+                                                                        char[] chars = text.toCharArray();
+                                                                        int found = 0;
+                                                                        int start = 0;
+                                                                        for (int i = 0; i < chars.length; i++) {
+                                                                                if (chars[i] == '%') {
+                                                                                        if (i + 1 >= chars.length) {
+                                                                                                break;
+                                                                                        }
+                                                                                        if (chars[i + 1] == 'Q') {
+                                                                                                if (part == found) {
+                                                                                                        piece = text.substring(start, i);
+                                                                                                        break;
+                                                                                                }
+                                                                                                found++;
+                                                                                                start = i + 2;
+                                                                                                i++;
+                                                                                        }
+                                                                                }
+                                                                        }
+                                                                }
+                                                                messages[part] = piece;
+                                                        }
+                                                }
+                                                animator.start(6);
+                                                timeLimit22 = 10;
+                                                break;
+
+                                        case 10:
+                                                if (animator.isFinished()) {
+                                                        animator.start(5);
+                                                        timeLimit22 = 11;
+                                                }
+                                                break;
+
+                                        case 11:
+                                                if (animator.isFinished()) {
+                                                        slotIndex = 230;
+                                                        timeLimit22 = 12;
+                                                }
+                                                break;
+
+                                        case 12:
+                                                // barValue drops from 230 by 50 per frame (180, 130,
+                                                // 80, 30) and is clamped to 0 on the fifth frame.
+                                                if ((slotIndex -= 50) <= 0) {
+                                                        slotIndex = 0;
+                                                        timeLimit22 = 15;
+                                                }
+                                                break;
+
+                                        case 15:
+                                                String firstPart = messages[0];
+                                                data.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
+                                                data.shadowColor = graphics.rgb(0, 0, 0xFF);
+                                                data.setupFromText(firstPart, 24, 200, 432, 120, 536);
+                                                MainGame.initLayout();
+                                                timeLimit22 = 16;
+                                                break;
+
+                                        case 16:
+                                                if (data.isEmpty()) {
+                                                        data.reset();
+                                                        set_game_touch(17);
+                                                        timeLimit22 = 20;
+                                                }
+                                                break;
+
+                                        case 20: // count down while waiting for a choice
+                                                // blinkFrame2 cycles through 0 to 4.
+                                                if (++valueA3 > 4) {
+                                                        valueA3 = 0;
+                                                }
+
+                                                // Running out of time records pageFlags 0, meaning
+                                                // no answer, and the choice is scored after a
+                                                // one-second wait.
+                                                if (--dialogX <= 0) {
+                                                        groupCount = 0;
+                                                        gameUtil.start(1000);
+                                                        timeLimit22 = 25;
+                                                }
+
+                                                for (int i = 0; i < 3; i++)
+                                                {
+                                                        if (input.isPressed(keyCodes[i], 2)) {
+                                                                sound.playEffect(9);
+                                                                highRowCount = i;
+                                                                holdCounters[0] = 1;
+                                                                initTables();
+                                                        }
+                                                }
+
+                                                // A key pressed on the frame the time runs out still
+                                                // counts, because this later assignment sends the
+                                                // state straight to 30. pageFlags becomes 1..3 for
+                                                // keys 0..2.
+                                                if (holdCounters[0] > 0) {
+                                                        groupCount = highRowCount + 1;
+                                                        timeLimit22 = 30;
+                                                }
+
+                                                break;
+
+                                        case 25:
+                                                if (!gameUtil.isRunning()) {
+                                                        timeLimit22 = 30;
+                                                }
+                                                break;
+
+                                        case 30: // score the choice
+                                                // Column pageFlags + 2 holds the result of the
+                                                // answer: column 2 for no answer, and columns 3 to 5
+                                                // for keys 0 to 2. Columns 6 and 7 are the win and
+                                                // loss scores.
+                                                int[] temps = DataTables.encounterRecords[selection];
+
+                                                cursorTrail[3] = temps[groupCount + 2];
+                                                cursorTrail[4] = toggle + 1;
+                                                int w_score = temps[6];
+                                                int l_score = temps[7];
+                                                // selectedPlayer 1 or 2 scores index 0 or 1.
+                                                int idx = toggle + 1 - 2;
+                                                // Result 0 always wins and 1 always loses. Any other
+                                                // value is a player number, and the choice wins only
+                                                // when it equals selectedPlayer + 1. moveData[5]
+                                                // records 0 for a win and 1 for a loss.
+                                                if (cursorTrail[3] == 0)
+                                                {
+                                                        cursorTrail[5] = 0;
+                                                        eventState = w_score;
+                                                        addPlayerScore(idx, w_score);
+                                                } else if (cursorTrail[3] == 1)
+                                                {
+                                                        cursorTrail[5] = 1;
+                                                        eventState = l_score;
+                                                        addPlayerScore(idx, -l_score);
+                                                } else {
+                                                        if (cursorTrail[3] == toggle + 1) {
+                                                                cursorTrail[5] = 0;
+                                                                eventState = w_score;
+                                                                addPlayerScore(idx, w_score);
+                                                        } else {
+                                                                cursorTrail[5] = 1;
+                                                                eventState = l_score;
+                                                                addPlayerScore(idx, -l_score);
+                                                        }
+                                                }
+
+                                                gameUtil.start(1000);
+                                                timeLimit22 = 35;
+                                                break;
+
+                                        case 35:
+                                                if (!gameUtil.isRunning()) {
+                                                        animator.start(6);
+                                                        timeLimit22 = 40;
+                                                }
+                                                break;
+
+                                        case 40:
+                                                if (animator.isFinished()) {
+                                                        animator.start(5);
+                                                        timeLimit22 = 41;
+                                                }
+                                                break;
+
+                                        case 41:
+                                                if (animator.isFinished()) {
+                                                        timeLimit22 = 80;
+                                                }
+                                                break;
+
+                                        case 80:
+                                                timeLimit22 = 100;
+                                                break;
+
+                                        case 100:
+                                                sound.playMusic(1, true, false);
+
+                                                finished = true;
+                                                break;
+                                }
+
+                                if (finished) {
+                                        // Only this sub-state machine advances the turn before
+                                        // returning to state 20.
+                                        advanceTurn();
+                                        globalState = 20;
+                                }
+
+                                break;
+
+                        case 400:
+                                switch (selectX) {
+                                        case 0: // prepare
+                                                moveX = 0;
+                                                moveY = 0;
+                                                originY = 0;
+                                                groupIcon2 = 0;
+                                                stepState = 0;
+
+                                                // A non-zero variant means this sprite already took
+                                                // a card, so the menu is skipped after a one-second
+                                                // wait.
+                                                if (targetSprite.variant == 0) {
+                                                        set_game_touch(11);
+                                                        selectX = 20;
+                                                } else {
+
+                                                        gameUtil.start(1000);
+                                                        selectX = 60;
+                                                }
+                                                break;
+
+                                        case 20:
+                                                if (input.isPressed(keyCodes[3], 2)) { //back
+                                                        sound.playEffect(8);
+                                                        keyHeld[3] = 1;
+                                                }
+
+                                                if (keyHeld[3] > 0) {
+                                                        if (++holdCounters[3] > 1) {
+                                                                holdCounters[3] = 0;
+                                                                keyHeld[3] = 0;
+
+                                                                selectX = 80;
+                                                        }
+                                                }
+
+                                                for (int i = 0; i < 3; i++) {
+                                                        if (input.isPressed(keyCodes[i + 4], 2)) { // opt
+                                                                moveX = i;
+                                                                if (groupIcon2 == moveX) {
+
+                                                                        sound.playEffect(9);
+
+                                                                        initTables();
+                                                                        keyHeld[0] = 1;
+                                                                } else {
+                                                                        groupIcon2 = moveX;
+                                                                }
+                                                        }
+                                                }
+
+                                                if (keyHeld[0] > 0) { // opt 0
+                                                        if (++pageNumber > 6) {
+                                                                keyHeld[0] = 0;
+                                                                pageNumber = 5;
+
+                                                                set_game_touch(9);
+                                                                selectX = 30; //next
+                                                        }
+                                                }
+
+                                                break;
+
+                                        case 30:
+                                                for (int i = 0; i < 2; i++) {
+                                                        if (input.isPressed(keyCodes[i], 2)) { //opt yes,no
+                                                                sound.playEffect(9);
+
+                                                                moveY = i;
+                                                                keyHeld[0] = 1;
+                                                        }
+                                                }
+
+                                                if (keyHeld[0] > 0) {
+                                                        if (++holdCounters[0] > 1) {
+                                                                keyHeld[0] = 0;
+                                                                holdCounters[0] = 0;
+                                                        }
+                                                }
+
+                                                // When keyStateCnt[0] starts at 0, the first count
+                                                // above leaves it at 1, so the answer is acted on in
+                                                // the same frame the key is seen.
+                                                if (holdCounters[0] > 0)
+                                                {
+                                                        if (moveY == 0) {
+                                                                selectX = 35;
+                                                        } else {
+                                                                moveY = 0;
+                                                                set_game_touch(11);
+                                                                selectX = 20;
+                                                        }
+                                                }
+                                                break;
+
+                                        case 35: // check the cost
+                                                int[][] temps = DataTables.shapeRecords;
+                                                int card_id = stepValues[moveX];
+                                                originX = card_id;
+                                                // This compares bossSprite.timer with the unscaled
+                                                // cost in column 3. If the timer is lower, a
+                                                // one-second wait leads to the back path.
+                                                if (sourceSprite.timer < temps[originX][3]) {
+                                                        gameUtil.start(1000);
+                                                        selectX = 45;
+                                                } else {
+                                                        selectX = 40;
+                                                }
+                                                break;
+
+                                        case 40: // use item
+                                                card_id = stepValues[moveX];
+                                                originX = card_id;
+                                                // act is a whole percentage: accumY 30 and accumX 40
+                                                // give 75. Success needs act to reach the threshold
+                                                // in column cursorY - 1.
+                                                int act = targetSprite.accumY * 100 / targetSprite.accumX;
+
+                                                stepTimer = DataTables.shapeRecords[originX][selectY - 1];
+                                                // These are the same message offsets as the item
+                                                // menu: cursorY 2 adds 256 and cursorY 3 adds 384.
+                                                int atr_id = (selectY == 2) ? 256 : ((selectY == 3) ? 384 : 0);
+
+                                                if (act >= stepTimer) {
+                                                        originY = atr_id + 121;
+                                                        stepState = 1;
+                                                } else {
+                                                        originY = atr_id + 122;
+                                                        stepState = -1;
+                                                }
+
+                                                data.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
+                                                data.shadowColor = graphics.rgb(0, 0, 0xFF);
+
+                                                data.setupFromId(originY, 22, 220, 432, 120, 536);
+                                                MainGame.initLayout();
+                                                selectX = 50;
+                                                break;
+
+                                        case 45:
+                                                if (gameUtil.isRunning()) {
+                                                        break;
+                                                }
+
+                                                selectX = 80;
+                                                break;
+
+                                        case 50: // use item
+                                                if (data.isEmpty()) {
+                                                        data.reset();
+                                                        if (stepState > 0) {
+                                                                // gold scales the deducted cost as a percentage: a
+                                                                // cost of 200 with gold at 50 deducts 100.
+                                                                int cost = DataTables.shapeRecords[originX][3] * gold / 100;
+                                                                sourceSprite.timer -= cost;
+
+                                                                // cursorY 2 or 3 stores the card in pathB slot 0 or
+                                                                // 1.
+                                                                sourceSprite.pathB[selectY - 2] = originX;
+                                                                // Marking the sprite makes the prepare step skip the
+                                                                // menu for it next time.
+                                                                targetSprite.variant = 1;
+
+                                                                // Ids 32 through 40 map to typeChart rows 0 through
+                                                                // 8.
+                                                                if (originX >= 32 && originX <= 40) {
+                                                                        DataTables.typeChart[originX - 32][2] = 1;
+                                                                }
+
+                                                                // stage is 1-based and indexes daysInMonth by stage
+                                                                // - 1. Example: stage 1, bonusA2 29 and colCount2 3
+                                                                // give days 4 and bonusB2 33, which rolls over to
+                                                                // stage 2, day 2.
+                                                                int days = 7 - colCount2;
+
+                                                                bonusA3 = stage;
+                                                                bonusB2 = bonusA2 + days;
+
+                                                                // roll over into the next month
+                                                                if (bonusB2 > fullMonth[stage - 1]) {
+                                                                        bonusA3 = stage + 1;
+                                                                        bonusB2 = bonusB2 - fullMonth[stage - 1];
+                                                                }
+
+                                                                bonusC = colCount2 + days;
+                                                                if (bonusC > 7)
+                                                                {
+                                                                        bonusC = 7;
+                                                                }
+                                                        }
+
+                                                        // This is reached on success and failure alike, so
+                                                        // state becomes 100 either way once the message
+                                                        // closes.
+                                                        selectX = 90;
+                                                }
+
+                                                break;
+
+                                        case 60:
+                                                if (gameUtil.isRunning())
+                                                        break;
+
+                                                selectX = 80;
+                                                break;
+
+                                        case 80:
+                                                set_game_touch(10);
+                                                selectX = 100;
+                                                break;
+                                        case 90:
+
+                                                state = 100;
+                                                selectX = 100;
+                                                break;
+
+                                        case 100:
+                                                finished = true;
+                                                break;
+                                }
+
+                                if (finished) {
+                                        globalState = 20;
+                                }
+                                break;
+
+                        case 500:
+                                if (updateBattle2()) {
+                                        globalState = 20;
+                                }
+                                break;
+
+                        case 600:
+                                // prepareBoard runs every frame before the phase step, including
+                                // the frame that finishes it.
+                                updateBullets();
+                                if (tickState()) {
+                                        globalState = 20;
+                                }
+                                break;
+
+                        case 700:
+                                updateBullets();
+                                if (updatePhase()) {
+                                        globalState = 20;
+                                }
+                                break;
+
+                        case 800:
+                                // frameCounter2 is left unchanged here, so updateState3 runs every
+                                // frame while it stays 800.
+                                updateState3();
+                                break;
+
+                        case 900:
+                                if (updateState2()) {
+                                        globalState = 20;
+                                }
+                                break;
+
+                        case 1000:
+                                if (updateEndSequence()) {
+                                        // Play mode is re-entered the same way as at start-up,
+                                        // with frameCounter2 at 10.
+                                        setPlayMode(one, true);
+                                        globalState = 10;
+                                }
+                                break;
+
+                        case 3000:
+                                if (updateGameState()) {
+                                        setPlayMode(one, true);
+                                        globalState = 10;
+                                }
+
+                                break;
+
+                        case 4000:
+                                handleState();
+                                break;
+
+                        case 5000:
+                                updateState();
+                                break;
+
+                        case 9999:
+                                if (updateAccel()) {
+                                        setPlayMode(one, true);
+                                        globalState = 10;
+                                }
+                                break;
+
+                }
+
+        }
+
+	// ---- from game/MainGame.9.java ----
+    /*
+     * Draws one frame of the current screen onto the surface.
+     */
+    public final void drawFrame()
+    {
+        // A paused frame leaves the surface untouched: nothing is locked, drawn or posted.
+        if (started) {
+            return;
+        }
+        Graphics graphics = MainGame.graphics;
+        SurfaceHolder holder = this.surfaceHolder;
+        Canvas canvas;
+        // Without a back buffer or a locked canvas nothing is drawn this frame. Exceptions from
+        // lockCanvas are swallowed here.
+        if (Graphics.canvas == null) {
+            canvas = null;
+        } else {
+            graphics.holder = holder;
+
+            try {
+                graphics.lockedCanvas = holder.lockCanvas(null);
+            } catch (Exception e) {
+            }
+
+            Canvas locked = graphics.lockedCanvas;
+            if (locked != null) {
+                int width = locked.getWidth();
+                int height = graphics.lockedCanvas.getHeight();
+                // Graphics.drawing stays true from here until the canvas is posted at the end of
+                // the frame.
+                Graphics.drawing = true;
+                Graphics.screenCanvas = graphics.lockedCanvas;
+                Graphics.screenCanvas.clipRect(0, 0, width, height);
+                canvas = graphics.lockedCanvas;
+            } else {
+                canvas = null;
+            }
+        }
+
+        if (canvas == null) {
+            return;
+        }
+
+        // clockMinute 2 replays Graphics.savedBitmap under the new frame. It only becomes 2 after
+        // the capture step at the end of a frame that started with clockMinute 1.
+        if (monthCounter == 2) {
+            Graphics.canvas.drawBitmap(Graphics.savedBitmap, 0.0F, 0.0F, null);
+        }
+
+        // When busy, or on screen 10, only the menu screen is drawn. Screens 0 and 6000 draw
+        // nothing in this chain.
+        if (!busy) {
+            int state = globalState;
+            if (state != 10) {
+                if (state == 4000) {
+                    if (isBusy) {
+                        drawMenuScreen();
+                    } else {
+                        render();
+                    }
+
+                    Bitmap2 title = Assets.getImage(288);
+                    MainGame.graphics.drawImage(title, 39, 20);
+                    Bitmap2 header = Assets.getImage(298);
+                    MainGame.graphics.drawImage(header, 128 - 60, 40);
+                    Bitmap2 banner = Assets.getImage(287);
+                    // Shift binds looser than minus, so this is (480 - width) >> 1, centred on a
+                    // 480-wide screen. For example, width 200 gives x 140.
+                    MainGame.graphics.drawImage(banner, 480 - banner.getWidth() >> 1, 40);
+                    int[] optionX = new int[]{117, 273, 123, 258};
+                    int[] optionY = new int[]{44, 44, 79, 79};
+                    Bitmap2 label = Assets.getImage(289);
+                    MainGame.graphics.drawImage(label, 90 - 8, 80 + 26);
+                    Bitmap2 box = Assets.getImage(292);
+
+                    // Only option positions 2 and 3 get a box. For i = 2 the box is at (123 + 39,
+                    // 79 + 27) = (162, 106).
+                    for (int i = 2; i < 4; ++i) {
+                        MainGame.graphics.drawImage(box, optionX[i] + 29 + 10, optionY[i] + 20 + 7);
+                    }
+
+                    Bitmap2 check = Assets.getImage(293);
+                    // visible picks which of the two boxes gets the check mark, placed 3 pixels
+                    // right and 2 down inside it.
+                    if (visible) {
+                        MainGame.graphics.drawImage(check, optionX[2] + 29 + 10 + 3, optionY[2] + 20 + 7 + 2);
+                    } else {
+                        MainGame.graphics.drawImage(check, optionX[3] + 29 + 10 + 3, optionY[3] + 20 + 7 + 2);
+                    }
+
+                    Bitmap2 onLabel = Assets.getImage(290);
+                    MainGame.graphics.drawImage(onLabel, 226 - 7, 80 + 12);
+                    Bitmap2 offLabel = Assets.getImage(291);
+                    MainGame.graphics.drawImage(offLabel, 363 - 10, 80 + 11);
+                    Bitmap2 bar = Assets.getImage(294);
+                    MainGame.graphics.drawImage(bar, 86, 80 + 90);
+                    Bitmap2 slider = Assets.getImage(295);
+                    // The slider x is 106 + stepCount, so stepCount is a pixel offset along the
+                    // bar.
+                    MainGame.graphics.drawImage(slider, 59 + 52 + stepCount - 5, 80 + 86);
+                    Bitmap2 leftButton = Assets.getImage(296);
+                    // scale[0] and scale[1] zoom the left and right buttons independently.
+                    Graphics.drawScaled(leftButton, 89, 160 + 80, scale[0], scale[0]);
+                    Bitmap2 rightButton = Assets.getImage(297);
+                    Graphics.drawScaled(rightButton, 309, 160 + 80, scale[1], scale[1]);
+                } else if (state == 5000) {
+                    Bitmap2 background = Assets.getImage(282);
+                    // Centred horizontally and bottom-aligned to the 320-pixel height.
+                    MainGame.graphics.drawImage(background, 480 - background.getWidth() >> 1, 320 - background.getHeight());
+                    int hits = hitCount;
+                    float zoom;
+                    // hitCount 1 draws both figures, and a negative hitCount draws only a
+                    // different right-hand image. hitCount 0 or above 1 draws just the background.
+                    // Each zoom grows 0.1 per count, so comboCount3 = 3 gives 1.3.
+                    if (hits == 1) {
+                        Bitmap2 leftImage = Assets.getImage(278);
+                        zoom = 1.0F + 0.1F * (float) comboCount3;
+                        Graphics.drawScaled(leftImage, 0, 260, zoom, zoom);
+                        Bitmap2 rightImage = Assets.getImage(281);
+                        zoom = 1.2F + 0.1F * (float) idleTimer;
+                        Graphics.drawScaled(rightImage, 340, 260, zoom, zoom);
+                    } else if (hits < 0) {
+                        Bitmap2 rightImage = Assets.getImage(280);
+                        zoom = 1.0F + 0.1F * (float) idleTimer;
+                        Graphics.drawScaled(rightImage, 340, 260, zoom, zoom);
+                    }
+                } else if (state != 6000 && state != 0) {
+                    if (state == 5) {
+                        // drawPhase runs 0 to 3: set up the splash, start the ad loader, wait for
+                        // the fade, then load the interstitial and finish. Case 0 and the fade
+                        // below run in the same frame because activeMenu is set first.
+                        switch (drawPhase) {
+                            case 0:
+                                Log.d("SplashLogo", "from splash logo:");
+                                activeMenu = new DataStream();
+                                DataStream.timer = 0;
+                                DataStream.state = 0;
+                                DataStream.flags = 0;
+                                DataStream.alpha = 255;
+                                ++drawPhase;
+                                break;
+                            case 1:
+                                sound.playMusic(28, false, false);
+                                if (gameState2.enabled && gameState2.active) {
+                                    // AdManager.initialized is static, so the loader thread starts
+                                    // at most once while the flag stays set, even if the splash
+                                    // runs again.
+                                    if (!AdManager.initialized) {
+                                        AdManager.initialized = true;
+                                        new AdLoaderThread(gameState2).start();
+                                    }
+                                }
+                                drawPhase = 2;
+                                break;
+                            case 2:
+                                // Bit 1 of DataStream.flags is set by the fade once the overlay is
+                                // back at full alpha. Until then this phase only waits.
+                                if ((DataStream.flags & 1) != 0) {
+                                    if (gameState2.enabled && !AdManager.refreshing) {
+                                        AdManager.refreshing = true;
+                                        new BannerLoadThread(gameState2).start();
+                                    }
+                                    ++drawPhase;
+                                    break;
+                                }
+                                break;
+                            case 3:
+                                gameState2.loadInterstitial();
+                                // Clearing activeMenu skips the logo drawing below in this same
+                                // frame.
+                                activeMenu = null;
+                                finished = true;
+                        }
+
+                        if (activeMenu != null) {
+                            Graphics logoPainter = MainGame.graphics;
+                            int previousState = DataStream.state;
+                            int width = Graphics.screenWidth;
+                            int height = Graphics.screenHeight;
+                            // 16777215 is 0xFFFFFF, a white fill behind the logo.
+                            Graphics.fillRect(0, 0, width, height, 16777215);
+                            // fade out, hold, fade in, hold
+                            switch (DataStream.state) {
+                                // With steps of 30 from 255, each fade takes 9 frames (255 - 9 *
+                                // 30 = -15, clamped to 0), and each hold lasts 30 frames. State
+                                // 100 matches no case, so the machine stops there.
+                                case 0:
+                                    DataStream.state = 10;
+                                    DataStream.alpha = 255;
+                                    break;
+                                case 10:
+                                    DataStream.alpha -= 30;
+                                    if (DataStream.alpha <= 0) {
+                                        DataStream.alpha = 0;
+                                        DataStream.state = 20;
+                                        DataStream.timer = 30;
+                                    }
+                                    break;
+                                case 20:
+                                    DataStream.timer -= 1;
+                                    if (DataStream.timer <= 0) {
+                                        DataStream.state = 30;
+                                    }
+                                    break;
+                                case 30:
+                                    DataStream.alpha += 30;
+                                    if (DataStream.alpha >= 255) {
+                                        DataStream.alpha = 255;
+                                        DataStream.state = 35;
+                                        DataStream.timer = 30;
+                                        DataStream.flags |= 1;
+                                    }
+                                    break;
+                                case 35:
+                                    DataStream.timer -= 1;
+                                    if (DataStream.timer <= 0) {
+                                        DataStream.state = 100;
+                                    }
+                            }
+
+                            Bitmap2 logo = Assets.getImage(129);
+                            logoPainter.drawImage(logo, (Graphics.screenWidth - logo.getWidth()) / 2, (Graphics.screenHeight - logo.getHeight()) / 2);
+                            // The overlay is drawn with DataStream.alpha. Alpha is then put back
+                            // to 255 so later draws are not faded.
+                            Graphics.setAlpha(DataStream.alpha);
+                            logoPainter.drawImage(Assets.getImage(180), 0, 0);
+                            Graphics.setAlpha(255);
+                            int flags = DataStream.flags;
+                            // Until bit 2 is set, this steps through DataStream.frames. A zero
+                            // entry moves to the next index and restarts a 30-frame timer. A
+                            // nonzero entry counts the timer down and drops back to index 0 when
+                            // it runs out. Reaching index 8 sets bit 2, so frames needs at least 8
+                            // entries.
+                            if ((flags & 2) == 0) {
+                                int frameIndex = DataStream.frameIndex;
+                                int[] frames = DataStream.frames;
+                                if (frames[frameIndex] == 0) {
+                                    frameIndex = DataStream.frameIndex + 1;
+                                    DataStream.frameIndex = frameIndex;
+                                    DataStream.frameTimer = 30;
+                                    if (frameIndex == 8) {
+                                        DataStream.flags = flags | 2;
+                                        DataStream.frameIndex = 0;
+                                    }
+                                } else {
+                                    int frameTimer = DataStream.frameTimer;
+                                    if (frameTimer > 0) {
+                                        frameTimer += -1;
+                                        DataStream.frameTimer = frameTimer;
+                                    }
+
+                                    if (DataStream.frameTimer == 0) {
+                                        DataStream.frameIndex = 0;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        switch (state) {
+                            case 18:
+                                drawMenu();
+                                break;
+                            case 300:
+                                drawStage2();
+                                break;
+                            case 350:
+                                drawStage();
+                                break;
+                            case 400:
+                                drawMainScreen();
+                                break;
+                            case 500:
+                                drawStatusScreen();
+                                break;
+                            case 600:
+                                drawMenus();
+                                break;
+                            case 700:
+                                drawRoundScreen();
+                                break;
+                            case 800:
+                                drawScreen();
+                                break;
+                            case 900:
+                                drawStage3();
+                                break;
+                            default:
+                                // Screen 20 uses updateScreen only once ready is set. Before that,
+                                // and for any other unlisted screen, it renders and draws the
+                                // message box.
+                                if (state == 20 && readyFlag) {
+                                    updateScreen();
+                                } else {
+                                    render();
+                                    messageBox.draw();
+                                }
+                                break;
+                        }
+                    }
+                }
+            } else {
+                drawMenuScreen();
+            }
+        } else {
+            drawMenuScreen();
+        }
+
+        int screen = globalState;
+        if (screen == 1000) {
+            int[] shakeX = new int[]{0, 0, 5, 5, 0};
+            int[] shakeY = new int[]{0, -5, -5, 0, 0};
+            // bounceFrame indexes the five-entry shake tables, so it must stay within 0..4.
+            if (scrollX > 0) {
+                if (scrollTimer == 0) {
+                    Bitmap2 marker = Assets.getImage(158);
+                    int frame = scrollY;
+                    MainGame.graphics.drawImage(marker, shakeX[frame] + 102, scrollSpeed + 69 + shakeY[frame]);
+                } else {
+                    Bitmap2 marker = Assets.getImage(159);
+                    int frame = scrollY;
+                    MainGame.graphics.drawImage(marker, shakeX[frame] + 105, scrollSpeed + 66 + shakeY[frame]);
+                }
+            }
+        } else if (screen == 9999) {
+            // On screen 9999, accelY selects the scene: 1..3 draws a tiled background, 4..25 draws
+            // the figures with a black bar, and above 25 draws the scrolling text.
+            int phase = fadeAlpha;
+            if (phase > 0 && phase <= 3) {
+                // bgIndex wraps back to 0 past 3, so only 0..3 are passed on.
+                if (talkState > 3) {
+                    talkState = 0;
+                }
+
+                Bitmap2 tile = androidx.activity.d_2.k(talkState, 160, res);
+                // The 5x5 grid of 124-pixel tiles covers 620x620, more than the 480x320 screen.
+                for (int column = 0; column < 5; column++) {
+                    for (int row = 0; row < 5; row++) {
+                        MainGame.graphics.drawImage(tile, column * 124, row * 124);
+                    }
+                }
+            }
+
+            phase = fadeAlpha;
+            if (phase > 3 && phase <= 25) {
+                Bitmap2 scene = Assets.getImage(149);
+                Graphics.drawScaled(scene, -80, 0, 0.8F, 1.0F);
+                int frame = talkIndex;
+                if (frame == 0) {
+                    Bitmap2 backdrop = Assets.getImage(257);
+                    Graphics.drawScaled(backdrop, -28, -100, 0.8F, 0.8F);
+                    Bitmap2 figure = Assets.getImage(258);
+                    Graphics.drawScaled(figure, fadeStep + 13, fadeTimer - 65, 0.8F, 0.8F);
+                } else if (frame == 1) {
+                    Bitmap2 backdrop = Assets.getImage(257);
+                    Graphics.drawScaled(backdrop, -28, -100, 0.8F, 0.8F);
+                    Bitmap2 figure = Assets.getImage(259);
+                    Graphics.drawScaled(figure, fadeStep + 43, fadeTimer - 28, 0.8F, 0.8F);
+                } else if (frame == 2) {
+                    Bitmap2 backdrop = Assets.getImage(260);
+                    Graphics.drawScaled(backdrop, 0, -60, 0.8F, 0.8F);
+                    Bitmap2 figure = Assets.getImage(258);
+                    Graphics flipPainter = MainGame.graphics;
+                    int drawX = fadeStep - 300;
+                    int drawY = fadeTimer - 40;
+                    // horizontally mirrored, scaled draw clipped to 418x572
+                    if (figure != null) {
+                        int left = drawX + Graphics.translateX;
+                        int top = drawY + Graphics.translateY;
+                        if (left + 418 > 0 && top + 572 > 0 && left < Graphics.screenWidth && top < Graphics.screenHeight) {
+                            // The source is capped at 418x572 and its offset stays 0. For example,
+                            // a 500x400 image uses a 418x400 source.
+                            int width = figure.getWidth();
+                            int height = figure.getHeight();
+                            int overWidth = 418 - width;
+                            int clipWidth = 418;
+                            if (overWidth > 0) {
+                                clipWidth = 418 - overWidth;
+                                if (clipWidth <= 0) {
+                                    clipWidth = 0;
+                                }
+                            }
+                            int overHeight = 572 - height;
+                            int clipHeight = 572;
+                            if (overHeight > 0) {
+                                clipHeight = 572 - overHeight;
+                                if (clipHeight <= 0) {
+                                    clipHeight = 0;
+                                }
+                            }
+                            int srcX;
+                            if (0 + clipWidth >= width) {
+                                srcX = width - clipWidth;
+                            } else {
+                                srcX = 0;
+                            }
+                            int srcY;
+                            if (clipHeight + 0 >= height) {
+                                srcY = height - clipHeight;
+                            } else {
+                                srcY = 0;
+                            }
+                            if (srcX < 0) {
+                                srcX = 0;
+                            }
+                            if (srcY < 0) {
+                                srcY = 0;
+                            }
+                            if (clipWidth <= width) {
+                                width = clipWidth;
+                            }
+                            if (clipHeight <= height) {
+                                height = clipHeight;
+                            }
+                            // growX and growY are negative ((int)(w * 0.8) - w, halved). The
+                            // destination shrinks by that much on each side, giving 80% size
+                            // centred on the source rectangle. Width 400 gives growX -40 and a
+                            // 320-pixel-wide destination.
+                            int growX = (int) (width * 0.8F) - width >> 1;
+                            int growY = (int) (height * 0.8F) - height >> 1;
+                            flipPainter.srcRect.set(srcX, srcY, srcX + width, srcY + height);
+                            flipPainter.dstRect.set(left - growX, top - growY, left + width + growX, top + height + growY);
+                            // save and restore keep the mirror from reaching later draws. Under
+                            // scale(-1, 1), a destination x of d is drawn at -d.
+                            Graphics.canvas.save();
+                            Graphics.canvas.scale(-1.0F, 1.0F);
+                            Graphics.canvas.drawBitmap((Bitmap) figure.bitmap, flipPainter.srcRect, flipPainter.dstRect, Graphics.bitmapPaint);
+                            Graphics.canvas.restore();
+                        }
+                    }
+                    Bitmap2 partner = Assets.getImage(259);
+                    Graphics.drawScaled(partner, fadeStep + 200, fadeTimer - 15, 0.8F, 0.8F);
+                }
+                Graphics.fillRect(0, shakeX + 250, 480, 70, Graphics.rgb(0, 0, 0));
+            }
+
+            if (fadeAlpha > 25) {
+                String title = titleText;
+                String subtitle = promptText;
+                Graphics.fillRect(0, 0, 480, 320, Graphics.rgb(0, 0, 0));
+                int outline = Graphics.rgb(0, 0, 255);
+                Graphics.textStyle = 6;
+                Graphics.textStyleColor = outline;
+                // The title rises one pixel for each unit of hitFlags.
+                int textY = 320 - shakeTimer;
+                // hitZ keeps the result of drawing the title. The subtitle is drawn at y 160 only
+                // when that result is 0 and hasSecondLine is nonzero.
+                if ((shakeY = Graphics.drawWrappedText(title, 480, 0, 80, 0, textY, Graphics.rgb(255, 255, 255), 1)) == 0 && talkTimer != 0) {
+                    int secondOutline = Graphics.rgb(0, 0, 255);
+                    Graphics.textStyle = 6;
+                    Graphics.textStyleColor = secondOutline;
+                    Graphics.drawWrappedText(subtitle, 480, 0, 80, 0, 160, Graphics.rgb(255, 255, 255), 1);
+                }
+            }
+        }
+
+        // Screen 5 skips this pass. The call after the text bubble runs on every screen, so other
+        // screens draw effects twice per frame.
+        if (globalState != 5) {
+            animator.drawEffects();
+        }
+
+        if (!busy) {
+            int current = globalState;
+            // The text bubble is drawn only on these screens and never while busy.
+            if (current == 20 || current == 300 || current == 350 || current == 400 || current == 9999 || current == 18) {
+                TextBubble bubble = data;
+                int flags = bubble.flags;
+                // Bit 0x1000000 hides the bubble. It is set when finished text is dismissed.
+                if ((0x1000000 & flags) == 0) {
+                    String text = bubble.text;
+                    if (text != null) {
+                        int color = bubble.textColor;
+                        int shadow = bubble.shadowColor;
+                        int index = bubble.scrollX;
+                        int left = bubble.offsetX;
+                        int baseY = bubble.offsetY;
+                        // Flag 2 centres horizontally as (bufferWidth - (x + width)) >> 1, so 480
+                        // - (0 + 400) gives 40. Flag 4 does the same vertically.
+                        if ((flags & 2) != 0) {
+                            left = Graphics.bufferWidth - (left + bubble.width) >> 1;
+                        }
+                        int top = (flags & 4) != 0 ? Graphics.bufferHeight - (baseY + bubble.height) >> 1 : baseY;
+                        // Flag 0x20000 opens the box to full width at once.
+                        if ((0x20000 & flags) != 0) {
+                            bubble.cols = bubble.initialCols;
+                        }
+                        // Flags 0x10/0x20 and 0x40 each widen the box by 2 columns per frame up to
+                        // maxColumns, so with both set it grows by 4. With 0x40 the box is
+                        // recentred at 12 pixels per column.
+                        if ((flags & 0x30) != 0) {
+                            int columns = bubble.cols += 2;
+                            int maxColumns = bubble.initialCols;
+                            if (columns >= maxColumns) {
+                                bubble.cols = maxColumns;
+                            }
+                        }
+                        if ((flags & 0x40) != 0) {
+                            int columns = bubble.cols += 2;
+                            int maxColumns = bubble.initialCols;
+                            if (columns >= maxColumns) {
+                                bubble.cols = maxColumns;
+                            }
+                            left = Graphics.bufferWidth - bubble.cols * 12 >> 1;
+                        }
+                        // With 0x20 the right edge stays fixed and the box grows leftwards.
+                        // maxColumns 20 with visibleColumns 10 puts it 120 pixels right of left.
+                        int boxX = (flags & 0x20) != 0 ? left + (bubble.initialCols - bubble.cols) * 12 : left;
+                        short paddingX = bubble.spacingX;
+                        int penX = boxX + paddingX;
+                        short paddingY = bubble.spacingY;
+                        int penY = top + paddingY;
+                        // right is the text limit: the box width minus twice paddingX. bottom
+                        // leaves paddingY free at the bottom.
+                        int right = bubble.width + boxX - (paddingX << 1);
+                        int bottom = bubble.height + top - paddingY;
+                        bubble.endTime = GameUtil.tickCount;
+                        int boxFlags = bubble.flags;
+                        // Flags 0x8000000 and 0x80 change only the last drawBox argument. An
+                        // unframed bubble draws the cursor at a fixed offset from its own x and y
+                        // rather than from boxX.
+                        if ((boxFlags & 0x8000000) == 0 && (boxFlags & 0x80) == 0) {
+                            if (bubble.dirty) {
+                                bubble.drawFrame(boxX + 4, top, bubble.cols, bubble.rows, 1);
+                            } else {
+                                TextBubble.drawCursor(bubble.offsetX + bubble.width - 20, bubble.offsetY + bubble.height - 57);
+                            }
+                        } else if (bubble.dirty) {
+                            bubble.drawFrame(boxX + 4, top, bubble.cols, bubble.rows, 0);
+                        } else {
+                            TextBubble.drawCursor(bubble.offsetX + bubble.width - 20, bubble.offsetY + bubble.height - 57);
+                        }
+
+                        char[] chars = text.toCharArray();
+                        int length = text.length();
+                        // Each frame restarts at charIndex, the first character of the current
+                        // page, and redraws everything up to revealIndex at once. Past revealIndex
+                        // it reveals at most one new character per delayReset frames.
+                        while (true) {
+                            // reveal one more character only after the delay runs out
+                            if (index > bubble.scrollY) {
+                                // Zeroing the delay makes the decrement reach -1, so every
+                                // remaining character is revealed in the same frame.
+                                if ((bubble.flags & 0x20000) != 0) {
+                                    bubble.scaleX = 0;
+                                }
+                                if (--bubble.scaleX > 0) {
+                                    break;
+                                }
+                                bubble.scaleX = bubble.scaleY;
+                                bubble.scrollY = index;
+                            }
+                            // 0x4000000 means the page is full and waiting, which ends instant
+                            // mode (0x20000). If 0x8000000 is also set, the next page starts at
+                            // revealIndex with the pen back at the padded top-left. The mask
+                            // 0xf3ffffff clears both 0x4000000 and 0x8000000.
+                            int pageFlags = bubble.flags;
+                            if ((0x4000000 & pageFlags) != 0) {
+                                int cleared = pageFlags & ~0x20000;
+                                bubble.flags = cleared;
+                                if ((cleared & 0x8000000) != 0) {
+                                    index = bubble.scrollX = bubble.scrollY;
+                                    penX = bubble.spacingX + boxX;
+                                    penY = bubble.spacingY + top;
+                                    bubble.startTime = bubble.endTime;
+                                    bubble.flags = cleared & 0xf3ffffff;
+                                }
+                            }
+                            int endFlags = bubble.flags;
+                            // The end-of-text bit is swapped for 0x10000000 plus the instant bit
+                            // 0x20000. revealIndex is pulled back to charIndex so the next frame
+                            // redraws the whole last page at once.
+                            if ((endFlags & 0x2000000) != 0) {
+                                bubble.scrollY = bubble.scrollX;
+                                bubble.flags = 0xfdffffff & endFlags | 0x10020000;
+                                break;
+                            }
+                            // While finished, 0x20000 is forced every frame. The text is dropped
+                            // only when 0x8000000 is set and 0x200000 is clear. The mask
+                            // 0xe5fdffff then clears 0x10000000, 0x8000000, 0x2000000 and 0x20000.
+                            if ((0x10000000 & endFlags) != 0) {
+                                int raised = 0x20000 | endFlags;
+                                bubble.flags = raised;
+                                if ((raised & 0x8000000) != 0 && (0x200000 & raised) == 0) {
+                                    bubble.text = null;
+                                    bubble.startTime = bubble.endTime;
+                                    bubble.flags = (raised | 0x1000000) & 0xe5fdffff;
+                                    break;
+                                }
+                            }
+                            char ch;
+                            if (index < length) {
+                                ch = chars[index];
+                            } else {
+                                ch = '\0';
+                            }
+                            // Running past the text, or a literal '\0' inside it, sets the end
+                            // bit. The next pass of the loop handles it and stops.
+                            if (ch == '\0') {
+                                bubble.flags |= 0x2000000;
+                                continue;
+                            }
+                            // Tab, backspace and U+FEFF are skipped without drawing or moving the
+                            // pen.
+                            if (ch != '\t' && ch != '\b' && ch != '\ufeff') {
+                                if (ch == '%') {
+                                    // markup code: %N/%Q new line, %I/%T consumed once, %C colour, %P page break
+                                    bubble.scaleX = 0;
+                                    // A '%' as the last character ends the loop before the end bit
+                                    // is set.
+                                    int codeIndex = index + 1;
+                                    if (codeIndex >= length) {
+                                        break;
+                                    }
+                                    char code = chars[codeIndex];
+                                    if (code != 'N' && code != 'Q') {
+                                        int skip;
+                                        if (code == 'I') {
+                                            // chars is a fresh copy from toCharArray, so the
+                                            // lowercase rewrite never reaches bubble.text. The
+                                            // next frame sees the uppercase code again.
+                                            chars[codeIndex] = 'i';
+                                            index += 2;
+                                            char digitHigh = chars[index];
+                                            char digitLow = chars[index + 1];
+                                            skip = 2;
+                                        } else if (code != 'i') {
+                                            if (code == 'T') {
+                                                chars[codeIndex] = 't';
+                                                index += 2;
+                                                // %T spans three characters, and its digit sets
+                                                // pendingCount, so "%T3" gives 3.
+                                                TextBubble.pendingCount = chars[index] - 48;
+                                                skip = 1;
+                                            } else {
+                                                if (code != 't') {
+                                                    if (code == 'C') {
+                                                        int colorIndex = index + 2;
+                                                        if (colorIndex >= length) {
+                                                            break;
+                                                        }
+                                                        char digit = chars[colorIndex];
+                                                        int[] palette = TextBubble.palette;
+                                                        int paletteIndex = digit - 48;
+                                                        // %C spans three characters, and its digit picks the
+                                                        // same index in palette and paletteAlt, so "%C2"
+                                                        // uses index 2.
+                                                        color = palette[paletteIndex];
+                                                        shadow = TextBubble.paletteAlt[paletteIndex];
+                                                        index += 3;
+                                                        continue;
+                                                    }
+                                                    if (code == 'P') {
+                                                        int pauseFlags = bubble.flags;
+                                                        // %P ends the page even with room left. The first
+                                                        // time, it puts revealIndex just past the code and
+                                                        // marks the page full. While waiting it only breaks.
+                                                        if ((pauseFlags & 0x4000000) == 0) {
+                                                            index += 2;
+                                                            bubble.scrollY = index;
+                                                            bubble.flags = pauseFlags | 0x4000000;
+                                                        }
+                                                        break;
+                                                    }
+                                                    continue;
+                                                }
+                                                skip = 2;
+                                            }
+                                        } else {
+                                            // %i and %t skip only the two code characters.
+                                            skip = 2;
+                                        }
+                                        index += skip;
+                                        continue;
+                                    }
+                                    // %N and %Q start a new line. If another line would not fit
+                                    // above bottom, the page is marked full with revealIndex after
+                                    // the code.
+                                    penX = boxX + bubble.spacingX;
+                                    int lineHeight = bubble.lineHeight;
+                                    penY += lineHeight;
+                                    index += 2;
+                                    if (penY >= bottom - lineHeight) {
+                                        bubble.scrollY = index;
+                                        bubble.flags |= 0x4000000;
+                                        break;
+                                    }
+                                } else {
+                                    int outline = bubble.mode;
+                                    int drawX = Graphics.translateX + penX;
+                                    int drawY = Graphics.translateY + penY;
+                                    int charX = drawX + 0;
+                                    int charY = drawY + Graphics.fontAscent;
+                                    // Style 3 shadows below and below-right. Style 6 shadows
+                                    // above, left and along the row below. Style 8 draws the glyph
+                                    // at x and x+1 inside a shadow ring. Any other value draws the
+                                    // plain glyph.
+                                    if (outline == 3) {
+                                        // Only the RGB bits of color and shadow are used; alpha
+                                        // comes from Graphics.alphaMask.
+                                        Graphics.textPaint.setColor(shadow & 0xffffff | Graphics.alphaMask);
+                                        int shadowY = charY + 1;
+                                        Graphics.drawChar(ch, charX, shadowY);
+                                        Graphics.drawChar(ch, charX + 1, shadowY);
+                                        Graphics.textPaint.setColor(0xffffff & color | Graphics.alphaMask);
+                                        Graphics.drawChar(ch, charX, charY);
+                                    } else if (outline == 6) {
+                                        Graphics.textPaint.setColor(shadow & 0xffffff | Graphics.alphaMask);
+                                        Graphics.drawChar(ch, charX, charY - 1);
+                                        int leftX = charX - 1;
+                                        Graphics.drawChar(ch, leftX, charY);
+                                        int belowY = charY + 1;
+                                        Graphics.drawChar(ch, leftX, belowY);
+                                        Graphics.drawChar(ch, charX, belowY);
+                                        Graphics.drawChar(ch, charX + 1, belowY);
+                                        Graphics.textPaint.setColor(0xffffff & color | Graphics.alphaMask);
+                                        Graphics.drawChar(ch, charX, charY);
+                                    } else if (outline == 8) {
+                                        Graphics.textPaint.setColor(shadow & 0xffffff | Graphics.alphaMask);
+                                        int rightX = charX + 1;
+                                        Graphics.drawChar(ch, rightX, charY);
+                                        int leftX = charX - 1;
+                                        Graphics.drawChar(ch, leftX, charY);
+                                        int aboveY = charY - 1;
+                                        Graphics.drawChar(ch, leftX, aboveY);
+                                        Graphics.drawChar(ch, charX, aboveY);
+                                        Graphics.drawChar(ch, charX + 2, charY);
+                                        int belowY = charY + 1;
+                                        Graphics.drawChar(ch, charX, belowY);
+                                        Graphics.drawChar(ch, rightX, belowY);
+                                        Graphics.textPaint.setColor(0xffffff & color | Graphics.alphaMask);
+                                        Graphics.drawChar(ch, charX, charY);
+                                        Graphics.drawChar(ch, rightX, charY);
+                                    } else {
+                                        Graphics.textPaint.setColor(color & 0xffffff | Graphics.alphaMask);
+                                        Graphics.drawChar(ch, charX, charY);
+                                    }
+                                    index++;
+                                    int advance = (int) Graphics.textPaint.measureText("" + ch);
+                                    // If the glyph just drawn reached right, the pen moves to the
+                                    // next line instead of advancing. The last glyph on a line can
+                                    // therefore cross right.
+                                    if (penX >= right - advance) {
+                                        penX = bubble.spacingX + boxX;
+                                        int lineHeight = bubble.lineHeight;
+                                        penY += lineHeight;
+                                        // A wrap that leaves no room for another line marks the
+                                        // page full.
+                                        if (penY >= bottom - lineHeight) {
+                                            bubble.scrollY = index;
+                                            bubble.flags |= 0x4000000;
+                                            break;
+                                        }
+                                    } else {
+                                        penX = advance + penX;
+                                    }
+                                }
+                            } else {
+                                index++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        animator.drawEffects();
+        // The capture runs after all drawing, so it includes the text and effects. From the next
+        // frame on, clockMinute 2 replays it.
+        if (monthCounter == 1) {
+            Graphics.saveCanvas.drawBitmap(Graphics.frameBitmap, 0.0F, 0.0F, null);
+            monthCounter = 2;
+        }
+
+        Graphics output = MainGame.graphics;
+        // The bufferWidth x bufferHeight frame is scaled to targetWidth x targetHeight and shifted
+        // down by offsetY. The black fill covers the bands the image leaves.
+        if (Graphics.canvas != null && output.lockedCanvas != null) {
+            output.srcRect.set(0, 0, Graphics.bufferWidth, Graphics.bufferHeight);
+            int targetWidth = Graphics.targetWidth;
+            int targetHeight = Graphics.targetHeight;
+            int offsetY = Graphics.bannerOffset;
+            output.dstRect.set(0, offsetY, targetWidth + 0, targetHeight + offsetY);
+            if (Graphics.frameBitmap != null) {
+                Graphics.screenCanvas.drawRGB(0, 0, 0);
+                Graphics.screenCanvas.drawBitmap(Graphics.frameBitmap, output.srcRect, output.dstRect, null);
+            }
+
+            // Graphics.drawing is cleared only after this post.
+            output.holder.unlockCanvasAndPost(output.lockedCanvas);
+            Graphics.drawing = false;
+        }
+
+        if (monthIndex != 0) {
+            // clockFrame takes the banner height to use as the screen offset.
+            tileSize = gameState2.bannerHeight;
+            // Elapsed seconds are taken modulo 60, so this is true from 11 to 59 seconds after
+            // lastNetworkTime. It is false for 0..10 and again for 60..70.
+            if ((System.currentTimeMillis() - lastNetworkTime) / 1000L % 60L > 10L) {
+                AdManager ads = gameState2;
+                boolean shown = ads.enabled && ads.bannerShown;
+
+                if (!shown) {
+                    // A bannerLoadState below 3 shows the banner and shifts the screen by its
+                    // height. 3 or more hides it and restores offset 0. Resetting lastNetworkTime
+                    // makes the next toggle wait at least 11 seconds.
+                    if (ads.bannerLoadState < 3) {
+                        ads.showBannerAsync();
+                        Graphics.setBannerHeight(tileSize);
+                    } else {
+                        ads.hideBannerAsync();
+                        Graphics.setBannerHeight(0);
+                    }
+
+                    lastNetworkTime = System.currentTimeMillis();
+                }
+            }
+
+            AdManager ads = gameState2;
+            // The offset is reapplied every frame so it follows the banner state between toggles.
+            boolean showing = ads.enabled && ads.active && ads.bannerLoadState != 0 && ads.bannerVisible;
+
+            if (showing) {
+                if (ads.bannerLoadState < 3) {
+                    Graphics.setBannerHeight(tileSize);
+                } else {
+                    ads.hideBannerAsync();
+                    Graphics.setBannerHeight(0);
+                }
+            } else {
+                Graphics.setBannerHeight(0);
+            }
+        }
+    }
+
+	// ---- from game/MainGame.10.java ----
+	public final void drawMenu() {
+		render();
+		if (gate == 15) {
+			drawTiledFrame(43, 60, 76, 15, 7);
+		}
+		int state = gate;
+		if (state == 20 || state == 21) {
+			drawTiledFrame(43, 144, 64, 8, 8);
+			Assets.drawSprite(8, 0, 181, 54, 0);
+			int[] frameIds = {21, 31, 32};
+			int[] faceX = {172, 227, 272};
+			for (int i = 0; i < 3; i++) {
+				if (gate == 21) {
+					// On screen 21, each level and face is placed by partyOrder, 45 pixels apart.
+					// Screen 20 uses a fixed position per index and an animated face.
+					drawNumber(rankTargets[i] * 45 + 192, 94, rankValues[i], 3, 0, 2);
+					Bitmap2 bitmap = Assets.getImage(62);
+					graphics.drawFrame(bitmap, rankSteps[i], 22, 22, rankTargets[i] * 45 + 184, 114);
+				} else {
+					Bitmap2 bitmap = Assets.getImage(62);
+					graphics.drawFrame(bitmap, nextRandom(6), 22, 22, i * 45 + 184, 114);
+				}
+				Assets.drawSprite(frameIds[i], 0, i * 45 + 194, 194, 0);
+				Bitmap2 face = androidx.activity.d_2.k(i, 309, res);
+				graphics.drawImage(face, faceX[i], 204);
+			}
+		}
+		if (gate == 30) {
+			Bitmap2 bitmap = Assets.getImage(63);
+			graphics.drawImage(bitmap, 169, 70);
+		}
+		if (gate == 40) {
+			Bitmap2 bitmap = Assets.getImage(67);
+			graphics.drawImage(bitmap, 169, 70);
+		}
+	}
+
+	// 세이브 슬롯을 읽어 상태를 복원, 실패하면 0
+	public final int loadGame(int slot) {
+		try {
+			byte[] data = new byte[4096];
+			StringBuffer buffer = textBuffer;
+			buffer.delete(0, buffer.length());
+			textBuffer.append("save71_").append(slot);
+			if (!InputState.open(textBuffer.toString())) {
+				return 0;
+			}
+			InputState.readRecord(4096, data);
+			int result = InputState.readInt(0, data);
+			coins = savedMoney[slot] = InputState.readInt(4, data);
+			stage = savedLives2[slot] = InputState.readInt(8, data);
+			bonusA2 = savedAmmo[slot] = InputState.readInt(12, data);
+			colCount2 = savedBombs[slot] = InputState.readInt(16, data);
+			daysLeft = savedLives[slot] = InputState.readInt(20, data);
+			gold = InputState.readInt(24, data);
+			difficultyPercent = InputState.readInt(28, data);
+			bombs = InputState.readInt(32, data);
+			activeCount = InputState.readInt(36, data);
+			// The save layout is fixed and must match the writer byte for byte: a 40-byte header
+			// of ten ints (offsets 0 to 36), then the unit records from offset 40.
+			int offset = 40;
+			count2 = 0;
+			loaded = false;
+			GameUtil.reset();
+			// Fresh units are created before the init calls and before the record loop fills them,
+			// so no field from an earlier game carries over.
+			for (int n = 2; n >= 0; n--) {
+				players[n] = new SpriteState();
+			}
+			resetBoard();
+			resetCells();
+			clearCache();
+			// Each unit record is 88 bytes. A type 1 unit adds 22 bytes of spells (110 in all),
+			// and a type above 1 adds 16 bytes of AI fields (104 in all). Reading one field out of
+			// order shifts every later offset.
+			for (int n = 0; n < activeCount; n++) {
+				players[n].xPos = InputState.readShort(offset, data);
+				offset += 2;
+				players[n].yPos = InputState.readShort(offset, data);
+				offset += 2;
+				players[n].hitPoints = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].speedX = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].speedY = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].buffer.frame = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].endX = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].startX = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].startY = InputState.readInt(offset, data);
+				offset += 4;
+				SpriteState unit = players[n];
+				unit.layer = data[offset];
+				offset++;
+				unit.typeId = data[offset];
+				offset++;
+				unit.timer = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].lifeSpan = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].cursor = InputState.readInt(offset, data);
+				offset += 4;
+				players[n].frameIndex = InputState.readShort(offset, data);
+				offset += 2;
+				for (int k = 0; k < 10; k++) {
+					players[n].offsetsX[k] = InputState.readShort(offset, data);
+					offset += 2;
+				}
+				for (int k = 0; k < 2; k++) {
+					players[n].pathA[k] = InputState.readInt(offset, data);
+					offset += 4;
+				}
+				for (int k = 0; k < 2; k++) {
+					players[n].pathB[k] = InputState.readInt(offset, data);
+					offset += 4;
+				}
+				players[n].widthHint = InputState.readShort(offset, data);
+				offset += 2;
+				players[n].heightHint = InputState.readShort(offset, data);
+				offset += 2;
+				SpriteState leader = players[n];
+				if (leader.xPos == 1) {
+					// savedLeaderGold is updated only when the slot holds a type 1 unit.
+					savedKinds[slot] = leader.timer;
+					leader.frameCount = InputState.readShort(offset, data);
+					offset += 2;
+					for (int k = 0; k < 10; k++) {
+						players[n].offsetsY[k] = InputState.readShort(offset, data);
+						offset += 2;
+					}
+				}
+				SpriteState other = players[n];
+				if (other.xPos > 1) {
+					other.score = InputState.readInt(offset, data);
+					offset += 4;
+					players[n].variant = InputState.readInt(offset, data);
+					offset += 4;
+					players[n].accumX = InputState.readInt(offset, data);
+					offset += 4;
+					players[n].accumY = InputState.readInt(offset, data);
+					offset += 4;
+				}
+				Animator.animate(players[n].buffer);
+			}
+			activeIndex = InputState.readInt(offset, data);
+			offset += 4;
+			// Each party entry is 5 bytes: an int animator state, then a byte index into units.
+			for (int k = 0; k < 3; k++) {
+				actionSlots[k].state = InputState.readInt(offset, data);
+				offset += 4;
+				rankTargets[k] = data[offset];
+				offset++;
+			}
+			// Targets are bound only after all three order bytes are read, because each one
+			// indexes units.
+			for (int k = 0; k < 3; k++) {
+				actionSlots[k].target = players[rankTargets[k]];
+			}
+			bindAnimators();
+			enemyCount = InputState.readInt(offset, data);
+			offset += 4;
+			// Cells are read from index 1, so cells[0] is never loaded and cellCount can be at
+			// most 90. Each cell takes 15 bytes: three ints and three bytes.
+			for (int index = 1; index <= enemyCount; index++) {
+				tiles[index].owner = InputState.readInt(offset, data);
+				offset += 4;
+				tiles[index].value = InputState.readInt(offset, data);
+				offset += 4;
+				tiles[index].style = InputState.readInt(offset, data);
+				offset += 4;
+				Cell cell = tiles[index];
+				byte kind = cell.level = data[offset];
+				offset++;
+				cell.priceDays = data[offset];
+				offset++;
+				cell.pricePercent = data[offset];
+				offset++;
+				int owner = cell.owner;
+				// An owner of 0 means the cell has no unit. Owner n places units[n - 1].
+				if (owner > 0) {
+					setCell(index, kind, cell.style, players[owner - 1]);
+				}
+			}
+			bullet.hitPoints = InputState.readInt(offset, data);
+			offset += 4;
+			bullet.speedX = InputState.readInt(offset, data);
+			offset += 4;
+			bonusA3 = InputState.readInt(offset, data);
+			offset += 4;
+			bonusB2 = InputState.readInt(offset, data);
+			offset += 4;
+			// eventTimer is the last field, so the offset is not advanced after it.
+			bonusC = InputState.readInt(offset, data);
+			SpriteState first = players[0];
+			moveCursor(viewX = first.hitPoints, viewY = first.speedX);
+			return result;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public final void drawHud() {
+		//커서재생
+		Animator.animate(cursor);
+		if (state >= 5 && state <= 50) {
+			drawObject(cursor, slotIndex + 240, 400);
+		}
+		if (state == 80) {
+			drawObject(cursor, slotIndex + 240, 400);
+		}
+		if (state < 100) {
+			drawTiledFrame(43, 12, 176, 19, 6);
+		}
+		if (state >= 20 && state < 50) {
+			int slots = TextBubble.pendingCount;
+			if (slots <= 0) {
+				return;
+			}
+			Bitmap2 icon = androidx.activity.d_2.k(slots, 308, res);
+			Graphics.drawScaled(icon, 12, 171, 1.5F, 1.5F);
+			int count = TextBubble.pendingCount;
+			// The cursor uses frame 10 only for a slot count of 2 or 3.
+			if (count != 2 && count != 3) {
+				cursor.frame = 0;
+			} else {
+				cursor.frame = 10;
+			}
+		}
+		if (state == 50) {
+			cursor.frame = 0;
+			int[] iconX = {20, 75, 123};
+			int i = 0;
+			int shift = 0;
+			while (i < 3) {
+				// Unselected icons are drawn first and the selected one last, so it sits on top
+				// and animates with holdCounters[0].
+				if (i != bannerY) {
+					drawScaledIcon(iconX[i] + 22 + shift, 200, i, 0);
+				}
+				i++;
+				shift += 110;
+			}
+			int slot = bannerY;
+			// Example for slot 1: x = 75 + 22 + 110 = 207.
+			drawScaledIcon(iconX[slot] + 22 + slot * 110, 200, slot, holdCounters[0]);
+		}
+	}
+
+	public final void drawButtons(int selected) {
+		drawTiledFrame(43, 132, 100, 9, 5);
+		Assets.drawSprite(8, 68, 190, 120, 0);
+		for (int i = 0; i < 2; i++) {
+			if (i == selected) {
+				// Only the selected button gets the hold counter for its animation. The buttons
+				// sit at x 147 and 257.
+				drawIconIfPresent(i * 110 + 147, 145, i, holdCounters[0]);
+			} else {
+				drawIconIfPresent(i * 110 + 147, 145, i, 0);
+			}
+		}
+	}
+
+	// 점수 오름차순 정렬
+	public final void sortScores() {
+		// Each pass compares list[i] with list[i + 1] up to i = scoreCount, so scoreCount + 1
+		// entries are sorted and scoreCount must stay at 2 or below. Example: {5, 2, 3} with
+		// scoreCount 2 becomes {2, 3, 5}.
+		for (int last = step2; last > 0; last--) {
+			for (int i = 0; i < last; i++) {
+				short[] list = offsets;
+				short current = list[i];
+				short next = list[i + 1];
+				// Only a strictly greater value swaps, so equal scores keep their order.
+				if (current > next) {
+					list[i] = next;
+					list[i + 1] = current;
+				}
+			}
+		}
+	}
+
+	// 전투 상태 진행, 턴이 끝나면 true
+	public final boolean updatePhase() {
+		switch (affectionIndex) {
+			case 0:
+				affectionTimer = 0;
+				// A unit with no action points skips the choice and ends the turn after a 1000
+				// delay.
+				if (heartSprite.lifeSpan <= 0) {
+					GameUtil.start(1000);
+					affectionIndex = 30;
+				} else {
+					set_game_touch(3);
+					affectionIndex = 20;
+				}
+				break;
+			case 20:
+				for (int i = 0; i < 2; i++) {
+					if (input.isPressed(keyCodes[i], 2)) {
+						sound.playEffect(9);
+						initTables();
+						affectionTimer = i;
+						drawCount = 1;
+					}
+				}
+				// selectDelay starts at 1, so the first choice waits four frames. It is then left
+				// at 5, so later choices move on at the next frame.
+				if (drawCount > 0 && ++pageNumber > 4) {
+					pageNumber = 5;
+					drawCount = 0;
+					affectionIndex = 25;
+				}
+				if (input.isPressed(keyCodes[2], 2)) {
+					sound.playEffect(8);
+					initTables();
+					keyHeld[3] = 1;
+				}
+				// Cancel takes effect one frame after the press, because holdCounters[3] must pass
+				// 1.
+				if (keyHeld[3] > 0 && ++holdCounters[3] > 1) {
+					holdCounters[3] = 0;
+					keyHeld[3] = 0;
+					affectionIndex = 100;
+				}
+				break;
+			case 25:
+				// Choice 0 targets units[1] and choice 1 targets units[2].
+				giftSprite = players[affectionTimer + 1];
+				selectTarget(-1, heartSprite);
+				affectionIndex = 40;
+				break;
+			case 30:
+				if (!GameUtil.isRunning()) {
+					affectionIndex = 100;
+				}
+				break;
+			case 40: {
+				SpriteState unit = heartSprite;
+				int x = unit.hitPoints;
+				int y = unit.speedX;
+				spawnEnemy(1, 9, x, y);
+				GameUtil.markTile(x, y, activeRoles + 1);
+				affectionIndex = 41;
+				break;
+			}
+			case 41:
+				// Waits until the attacker effect has finished before moving the view to the
+				// defender.
+				if (!actionPending) {
+					SpriteState target = giftSprite;
+					moveCursor(viewX = target.hitPoints, viewY = target.speedX);
+					set_role_map(giftSprite);
+					SpriteState unit = giftSprite;
+					int x = unit.hitPoints;
+					int y = unit.speedX;
+					spawnEnemy(20, 12, x, y);
+					GameUtil.markTile(x, y, activeRoles + 1);
+					affectionIndex = 42;
+				}
+				break;
+			case 42:
+				// The defender is refreshed on the map every frame while its effect and delay run.
+				set_role_map(giftSprite);
+				if (!actionPending) {
+					GameUtil.start(1000);
+					affectionIndex = 45;
+				}
+				break;
+			case 45:
+				set_role_map(giftSprite);
+				if (!GameUtil.isRunning()) {
+					addPlayerScore(affectionTimer, 2);
+					affectionIndex = 100;
+				}
+				break;
+			// battleState stays at 100, so each further call returns true until it is reset
+			// elsewhere.
+			case 100: {
+				SpriteState unit = heartSprite;
+				moveCursor(viewX = unit.hitPoints, viewY = unit.speedX);
+				pageOffset = 150;
+				flow.state = 10;
+				return true;
+			}
+			default:
+				break;
+		}
+		return false;
+	}
+
+	// ---- from game/MainGame.11.java ----
+    /**
+     * State machine on nGame. It runs 0 → 5 → 10 → 20/30 → 40 → 50 → 80 → 100, then resets to 0
+     * and returns true.
+     */
+    public final boolean updateEncounter() {
+        switch (state) {
+            case 0:
+                bannerX = 0;
+                cursor.id = currentLevel + 20;
+                cursor.frame = 0;
+                for (int n = 0; n < 10; n++) {
+                    frameTimes[n] = 0;
+                }
+                slotIndex = 250;
+                state = 5;
+                break;
+
+            case 5:
+                // ii falls from 250 by 50 per call, so this state lasts five calls.
+                if ((slotIndex -= 50) <= 0) {
+                    slotIndex = 0;
+                    state = 10;
+                }
+                break;
+
+            case 10: {
+                // Only players 2 and 3 set msgBase. Any other player keeps whatever value it held
+                // before.
+                if (currentLevel == 2) {
+                    chosenSlot = 256;
+                } else if (currentLevel == 3) {
+                    chosenSlot = 384;
+                }
+                SpriteState sprite = selectedSprite;
+                int count = sprite.score;
+                // The first three visits show messages msgBase+101 to +103 in order. After that,
+                // one of the three topic entries in cc is picked at random.
+                if (count < 3) {
+                    bannerX = chosenSlot + 101 + count;
+                    sprite.score = count + 1;
+                    state = 20;
+                } else {
+                    // The percentage truncates and is capped at 100. Below 25 gives 0, otherwise
+                    // 1, 2 or 3 per quarter. For example, 30 of 40 points is 75%, so cc[0] is 3
+                    // and the message is msgBase+107.
+                    int percent = sprite.accumY * 100 / sprite.accumX;
+                    if (percent > 100) {
+                        percent = 100;
+                    }
+                    slotValues[0] = percent >= 25 && percent < 50 ? 1 : percent >= 50 && percent < 75 ? 2 : percent >= 75 && percent <= 100 ? 3 : 0;
+                    slotValues[1] = players[0].timer <= sprite.timer ? 4 : 5;
+                    // months grouped by season
+                    int season = 9;
+                    // Months 11, 12 and 1 keep 9. Values outside 1 to 12 give 0.
+                    if (stage == 2 || stage == 3 || stage == 4) {
+                        season = 6;
+                    } else if (stage == 5 || stage == 6 || stage == 7) {
+                        season = 7;
+                    } else if (stage == 8 || stage == 9 || stage == 10) {
+                        season = 8;
+                    } else if (stage != 11 && stage != 12 && stage != 1) {
+                        season = 0;
+                    }
+                    slotValues[2] = season;
+                    int pick = nextRandom(3);
+                    bannerX = chosenSlot + 104 + slotValues[pick];
+                    state = 30;
+                }
+                break;
+            }
+
+            case 20:
+            case 30:
+                data.textColor = graphics.rgb(255, 255, 255);
+                data.shadowColor = graphics.rgb(0, 0, 255);
+                data.setupFromId(bannerX, 22, 220, 432, 120, 536);
+                stepIndex = 0;
+                for (int n = 0; n < 3; n++) {
+                    stepValues[n] = 0;
+                }
+                initLayout();
+                state = 40;
+                break;
+
+            case 35:
+                if (data.isEmpty()) {
+                    data.reset();
+                    state = 100;
+                }
+                break;
+
+            case 40:
+                if (data.isEmpty()) {
+                    data.reset();
+                    // the first option that belongs to this month
+                    for (int n = 0; n < 9; n++) {
+                        int[] row = DataTables.typeChart[n];
+                        if (row[1] == stage && row[2] == 0) {
+                            // At most one special option is taken, and only from rows whose third
+                            // column is 0.
+                            stepValues[stepIndex] = row[0];
+                            stepIndex = stepIndex + 1;
+                            break;
+                        }
+                    }
+                    // one random option from the rows that list this month
+                    int[] candidates = new int[15];
+                    int found = 0;
+                    for (int row = 0; row < 11; row++) {
+                        for (int col = 0; col < 11; col++) {
+                            int[] list = DataTables.rankTable[row];
+                            if (list[col] == stage) {
+                                candidates[found] = list[0];
+                                found++;
+                            }
+                        }
+                    }
+                    if (found > 0) {
+                        int pick = nextRandom(found);
+                        stepValues[stepIndex] = candidates[pick];
+                        stepIndex = stepIndex + 1;
+                    }
+                    // the remaining slots get shuffled default options
+                    for (int n = stepIndex; n < 3; n++) {
+                        int idx = poolE.next();
+                        stepValues[n] = DataTables.levelThresholds[idx];
+                    }
+                    set_game_touch(10);
+                    state = 50;
+                }
+                break;
+
+            case 50:
+                for (int n = 0; n < 3; n++) {
+                    if (input.isPressed(keyCodes[n], 2)) {
+                        bannerY = n;
+                        holdCounters[0] = 1;
+                    }
+                }
+                // waitCount starts at 1, so the first confirmation is immediate. After the reset
+                // to 0, later confirmations need two ticks.
+                if (holdCounters[0] > 0 && ++pageNumber > 1) {
+                    pageNumber = 0;
+                    holdCounters[0] = 0;
+                    if (bannerY == 0) {
+                        SpriteState first = players[0];
+                        int player = currentLevel;
+                        // When g_m has reached limit, the sub-state starts at 80 instead of taking
+                        // the current player. Either way, g_a is switched and nGame stays at 50.
+                        if (one == backKeyCode) {
+                            selectX = 80;
+                        } else {
+                            sourceSprite = first;
+                            selectY = player;
+                            // curPlayer is 1-based here, so it must be between 1 and 3.
+                            targetSprite = players[player - 1];
+                            selectX = 0;
+                        }
+                        globalState = 400;
+                    } else if (bannerY == 1) {
+                        SpriteState first = players[0];
+                        int player = currentLevel;
+                        if (one == backKeyCode) {
+                            turnIndex = 80;
+                        } else {
+                            eventSprite = first;
+                            roundTimer = player;
+                            turnIndex = 0;
+                        }
+                        globalState = 300;
+                    } else if (bannerY == 2) {
+                        state = 80;
+                    }
+                }
+                break;
+
+            case 80:
+                // ii climbs by 50 per call and is capped at 280. Starting from 0, this takes six
+                // calls.
+                if ((slotIndex += 50) >= 280) {
+                    slotIndex = 280;
+                    state = 100;
+                }
+                break;
+
+            case 100:
+                state = 0;
+                return true;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * State machine on PFace that returns true once it reaches 100. Unlike update, it does not
+     * reset PFace, so the caller must set it back to 0 before the next use.
+     */
+    public final boolean updateCombatPhase() {
+        switch (itemIndex) {
+            case 0: {
+                iconTimer = 0;
+                iconState = 0;
+                itemTimer = 0;
+                iconIndex = 0;
+                Cell slot = tiles[itemState];
+                int owner = slot.owner;
+                // A cell owned by another player leads to rent. A free or own cell at rank 1 asks
+                // for a kind, rank 4 or more only shows a message, and any other rank offers an
+                // upgrade.
+                if (owner > 0 && iconSprite.xPos != owner) {
+                    iconCount = 0;
+                    itemIndex = 50;
+                } else {
+                    byte rank = slot.level;
+                    if (rank == 1) {
+                        set_game_touch(13);
+                        itemIndex = 30;
+                    } else if (rank >= 4) {
+                        nameText = "\u5df2\u70ba\u6700\u9ad8\u7b49\u7d1a";
+                        gameUtil.start(1000);
+                        itemIndex = 81;
+                    } else {
+                        // For example, a unit price of 2000 at pPer 80 costs 1600. The integer
+                        // division truncates.
+                        itemCount = getUnitPrice(itemState) * gold / 100;
+                        set_game_touch(12);
+                        itemIndex = 20;
+                    }
+                }
+                break;
+            }
+
+            case 20:
+                if ((iconSprite.endX & 2) != 0) {
+                    // Money must be strictly greater than the price, so an actor holding exactly
+                    // the price is refused.
+                    if (iconSprite.timer > itemCount) {
+                        gameUtil.start(1000);
+                        // A computer purchase is decided here but carried out in state 90 once the
+                        // timer ends.
+                        itemIndex = 90;
+                    } else {
+                        gameUtil.start(1000);
+                        itemIndex = 80;
+                    }
+                } else {
+                    for (int n = 0; n < 2; n++) {
+                        if (input.isPressed(keyCodes[n], 2)) {
+                            sound.playEffect(9);
+                            // On days 7, 14, 21 and 28, every accepted key press starts a new
+                            // HostThread while the host is enabled.
+                            if (bonusA2 == 7 || bonusA2 == 14 || bonusA2 == 21 || bonusA2 == 28) {
+                                AdManager gameHost = gameState2;
+                                if (gameHost.enabled) {
+                                    new InterstitialShowThread(gameHost).start();
+                                }
+                            }
+                            itemTimer = n;
+                            keyHeld[0] = 1;
+                        }
+                    }
+                    if (keyHeld[0] > 0 && ++holdCounters[0] > 1) {
+                        holdCounters[0] = 0;
+                        keyHeld[0] = 0;
+                        if (itemTimer == 0) {
+                            if (iconSprite.timer > itemCount) {
+                                Cell slot = tiles[itemState];
+                                setCell(itemState, slot.level + 1, slot.style, iconSprite);
+                                addCash(-itemCount, iconSprite);
+                                itemIndex = 100;
+                            } else {
+                                gameUtil.start(1000);
+                                itemIndex = 80;
+                            }
+                        } else {
+                            itemTimer = 0;
+                            itemIndex = 100;
+                        }
+                    }
+                }
+                break;
+
+            case 30:
+                if ((iconSprite.endX & 2) != 0) {
+                    // the computer picks the new kind from its odds table
+                    int roll = nextRandom(100);
+                    iconState = 1;
+                    // The odds row is cumulative percentages, with columns 2, 3 and 4 ending kinds
+                    // 1, 2 and 3. A roll above column 4 keeps kind 1. Rows are indexed by actor.id
+                    // - 2, so a computer actor's id must be at least 2.
+                    if (roll >= 0 && roll <= DataTables.mapRecords[iconSprite.xPos - 2][2]) {
+                        iconState = 1;
+                    } else {
+                        int[] odds = DataTables.mapRecords[iconSprite.xPos - 2];
+                        if (roll >= odds[2] + 1 && roll <= odds[3]) {
+                            iconState = 2;
+                        } else if (roll >= odds[3] + 1 && roll <= odds[4]) {
+                            iconState = 3;
+                        }
+                    }
+                    // The kind is stored on the cell before the money check, so it stays changed
+                    // even when the purchase fails and goes to 80.
+                    tiles[itemState].style = iconState;
+                    itemCount = getUnitPrice(itemState) * gold / 100;
+                    if (iconSprite.timer > itemCount) {
+                        Cell slot = tiles[itemState];
+                        slot.style = iconState;
+                        setCell(itemState, slot.level + 1, iconState, iconSprite);
+                        addCash(-itemCount, iconSprite);
+                        itemIndex = 100;
+                    } else {
+                        gameUtil.start(1000);
+                        itemIndex = 80;
+                    }
+                } else {
+                    for (int n = 0; n < 3; n++) {
+                        if (input.isPressed(keyCodes[n], 2)) {
+                            sound.playEffect(9);
+                            iconTimer = n;
+                            holdCounters[0] = 1;
+                        }
+                    }
+                    // The first confirmation needs several ticks. Setting waitCount to 5 lets
+                    // every later one pass on the next tick.
+                    if (holdCounters[0] > 0 && ++pageNumber > 4) {
+                        pageNumber = 5;
+                        holdCounters[0] = 0;
+                        iconState = iconTimer + 1;
+                        // The chosen kind is written to the cell before confirmation in state 40.
+                        // Declining there goes back to 30 without restoring the old kind.
+                        tiles[itemState].style = iconState;
+                        itemCount = getUnitPrice(itemState) * gold / 100;
+                        itemTimer = 0;
+                        set_game_touch(9);
+                        itemIndex = 40;
+                    }
+                    if (input.isPressed(keyCodes[3], 2)) {
+                        sound.playEffect(8);
+                        keyHeld[3] = 1;
+                    }
+                    if (keyHeld[3] > 0 && ++holdCounters[3] > 1) {
+                        holdCounters[3] = 0;
+                        keyHeld[3] = 0;
+                        itemIndex = 100;
+                    }
+                }
+                break;
+
+            case 40:
+                for (int n = 0; n < 2; n++) {
+                    if (input.isPressed(keyCodes[n], 2)) {
+                        sound.playEffect(9);
+                        itemTimer = n;
+                        keyHeld[0] = 1;
+                    }
+                }
+                if (keyHeld[0] > 0 && ++holdCounters[0] > 1) {
+                    holdCounters[0] = 0;
+                    keyHeld[0] = 0;
+                    if (itemTimer == 0) {
+                        if (iconSprite.timer > itemCount) {
+                            Cell slot = tiles[itemState];
+                            slot.style = iconState;
+                            setCell(itemState, slot.level + 1, iconState, iconSprite);
+                            addCash(-itemCount, iconSprite);
+                            itemIndex = 100;
+                        } else {
+                            gameUtil.start(1000);
+                            itemIndex = 80;
+                        }
+                    } else {
+                        itemTimer = 0;
+                        set_game_touch(13);
+                        itemIndex = 30;
+                    }
+                }
+                break;
+
+            case 50: {
+                // Rent is settled once, on the call where blinkCount reaches 5. PFace leaves 50 in
+                // every branch, so it is not charged again.
+                if (++iconCount >= 5) {
+                    iconCount = 5;
+                    Cell slot = tiles[itemState];
+                    int owner = slot.owner;
+                    int flags = (frameSprite = players[owner - 1]).startY;
+                    // The owner's status bits 0x100, 0x200 and 0x40 each waive the rent, recorded
+                    // as blockReason 1, 2 and 3 in that priority.
+                    if ((flags & 0x100) != 0) {
+                        iconIndex = 1;
+                        gameUtil.start(1000);
+                        itemIndex = 82;
+                    } else if ((flags & 0x200) != 0) {
+                        iconIndex = 2;
+                        gameUtil.start(1000);
+                        itemIndex = 82;
+                    } else if ((flags & 0x40) != 0) {
+                        iconIndex = 3;
+                        gameUtil.start(1000);
+                        itemIndex = 82;
+                    } else {
+                        int rent;
+                        if (itemState < tiles.length) {
+                            int kind = slot.style;
+                            rent = slot.price;
+                            byte rank = slot.level;
+                            if (rank <= 0) {
+                                rent = -1;
+                            } else if (kind <= 1) {
+                                rent = sumGroupValue(itemState);
+                            } else if (kind != 2) {
+                                if (kind == 3) {
+                                    int base = rent * 10 / 100 * 150 / 100;
+                                    // Ranks 2 and anything other than 3 take the base value, rank
+                                    // 3 takes one further 150% step, and rank 4 is then
+                                    // overwritten with two steps. For example, baseValue 1000
+                                    // gives base 1000*10/100*150/100 = 150, so rank 3 pays 225 and
+                                    // rank 4 pays 337, with each division truncating.
+                                    if (rank == 2 || rank != 3) {
+                                        rent = base;
+                                    } else {
+                                        rent = base * 150 / 100;
+                                    }
+                                    if (rank == 4) {
+                                        rent = base * 150 / 100 * 150 / 100;
+                                    }
+                                }
+                            } else if (itemState < tiles.length) {
+                                // The percentage is picked by rank from {100,100,20,30,40}, so
+                                // rank must be 0 to 4. For example, baseValue 1000 at rank 3 gives
+                                // 1000*30/100 = 300, then *150/100 = 450.
+                                rent = rent * (new int[]{100, 100, 20, 30, 40})[rank] / 100 * 150 / 100;
+                                int scaled;
+                                if (rank != 2) {
+                                    if (rank == 3) {
+                                        scaled = rent * 150 / 100;
+                                    } else if (rank == 4) {
+                                        scaled = rent * 150 / 100 * 150 / 100;
+                                    } else {
+                                        scaled = rent;
+                                    }
+                                } else {
+                                    scaled = rent;
+                                }
+                                // rent grows with the number of such cells the owner holds
+                                int sameKind = 0;
+                                // Slot 0 is never counted. With two such cells, the 675 rent for
+                                // rank 3 becomes 1350. If the count is zero, the unscaled rent
+                                // from the table step stands.
+                                for (int n = 1; n < 91; n++) {
+                                    Cell other = tiles[n];
+                                    if (other.owner == owner && other.style == 2) {
+                                        sameKind++;
+                                    }
+                                }
+                                if (sameKind > 0) {
+                                    rent = scaled * sameKind;
+                                }
+                            } else {
+                                rent = 0;
+                            }
+                        } else {
+                            rent = 0;
+                        }
+                        // The owner is credited first and the lander then debited by the same
+                        // pPer-scaled amount, so the total cash moved is zero.
+                        addCash(itemCount = rent * gold / 100, frameSprite);
+                        addCash(-itemCount, iconSprite);
+                        gameUtil.start(1000);
+                        itemIndex = 83;
+                    }
+                }
+                // blink the owner's cells of this group
+                int group = tiles[itemState].segment;
+                int start = DataTables.skillRecords[group][2];
+                // At most ten cells are scanned, starting at the group's first index from
+                // groupRanges. The scan stops at the first cell of another group.
+                for (int n = start; n < start + 10 && n < 91; n++) {
+                    Cell cell = tiles[n];
+                    if (cell.segment != group) {
+                        return false;
+                    }
+                    int cellOwner = cell.owner;
+                    int landedOwner = tiles[itemState].owner;
+                    if (cellOwner == landedOwner) {
+                        // Odd counts draw the tile offset by the owner id and even counts draw
+                        // tile 20, so the cells alternate while blinkCount climbs to 5.
+                        if (iconCount % 2 != 0) {
+                            GameUtil.setLayer(cell.mapX, cell.mapY, landedOwner + 20);
+                        } else {
+                            GameUtil.setLayer(cell.mapX, cell.mapY, 20);
+                        }
+                    }
+                }
+                return false;
+            }
+
+            case 90:
+                if (!gameUtil.isRunning()) {
+                    Cell slot = tiles[itemState];
+                    setCell(itemState, slot.level + 1, slot.style, iconSprite);
+                    addCash(-itemCount, iconSprite);
+                    itemIndex = 100;
+                }
+                break;
+
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+                if (!gameUtil.isRunning()) {
+                    itemIndex = 100;
+                }
+                break;
+
+            case 100:
+                return true;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+	// ---- from game/MainGame.12.java ----
+    /**
+     * Returns true only from state 120. gameState is left at 120, so later calls keep returning
+     * true until something else resets it. An unknown state returns false and never advances.
+     */
+    public final boolean run()
+    {
+        switch (bossId)
+        {
+            case 0:
+                for (int i = 0; i < 3; i++)
+                {
+                    // Start with the identity order 0,1,2. State 40 sorts it by atkValues and then
+                    // reads entry 2 as the winner, so the sort must leave the index with the
+                    // highest atkValues last.
+                    heartCounts[i] = i;
+                    atkValues[i] = 0;
+                    bulletCounts[i] = 0;
+                    ammoOffsets[i] = 0;
+                    spdValues[i] = 0;
+                    limits[i] = 0;
+                    expValues[i] = 0;
+                    baseValues[i] = 0;
+                    itemValues[i] = 0;
+                    valueA[i] = 0;
+                }
+                bossAmount = DataTables.menuRecords[0][0];
+                trapAmount = 0;
+                baseValues[1] = DataTables.menuRecords[0][2];
+                itemValues[1] = DataTables.menuRecords[0][3];
+                // Only racers 1 and 2 get a step interval, fixed for the whole race. Racer 0
+                // advances on key taps instead.
+                limits[1] = nextRandom(itemValues[1]) + baseValues[1];
+                baseValues[2] = DataTables.menuRecords[0][4];
+                itemValues[2] = DataTables.menuRecords[0][5];
+                limits[2] = nextRandom(itemValues[2]) + baseValues[2];
+
+                enemyInput.x = 240;
+                enemyInput.y = 225;
+                enemyInput.hitKind = -1;
+                enemyInput.shownKind = 99;
+
+                for (int i = 0; i < 5; i++)
+                {
+                    keyRole[i] = new Player();
+                    keyRole[i].x = (100 + nextRandom(380));
+                    keyRole[i].y = -20;
+
+                    // pick the item kind from the weight table
+                    int roll = nextRandom(100);
+                    if ((roll >= 0) &&
+                            (roll <= DataTables.battleRecords[0][5]))
+                    {
+                        keyRole[i].kind = 0;
+                    }
+                    else if ((roll >= DataTables.battleRecords[0][5] + 1) && (roll <= DataTables.battleRecords[0][6]))
+                    {
+                        keyRole[i].kind = 1;
+                    }
+                    else if ((roll >= DataTables.battleRecords[0][6] + 1) && (roll <= DataTables.battleRecords[0][7]))
+                    {
+                        keyRole[i].kind = 2;
+                    }
+                }
+                saveSlot = 0;
+                bonusTicks2 = 0;
+                bonusFrame = 0;
+                trapId = 0;
+                activeGap = 0;
+                bulletId = 2;
+                cursorX2 = 0;
+                if (valueC == 0)
+                {
+                    set_game_touch(15);
+                    bossId = 5;
+                }
+                else
+                {
+                    if (DataTables.groupOffsets[1] != 0)
+                    {
+                        if ((cacheNode4.endX & 2) != 0)
+                        {
+                            bossId = 120;
+                        }
+                        else
+                        {
+                            bossId = 7;
+                        }
+                    }
+                    // The race path always continues at state 7 from here.
+                    bossId = 7;
+                }
+                break;
+
+            case 5:
+                // With flag bit 2 set, the fee is charged and a payout is drawn without waiting
+                // for input.
+                if ((cacheNode4.endX & 0x2) != 0)
+                {
+                    // The fee is a percentage of gold: 10 with 5000 gold gives 500.
+                    int fee =
+                        (DataTables.battleRecords[0][0]
+                         * gold) / 100;
+                    // Cash must be strictly greater than the fee. Equal cash is refused.
+                    if (cacheNode4.timer > fee)
+                    {
+                        addCash( -fee, cacheNode4);
+                        // The payout is a whole number of thousands. If nextRandom returns 2, the
+                        // payout is 3000, paid in state 115 after the delay.
+                        value =
+                            (1 +
+                             nextRandom(DataTables.battleRecords[0][8])) *
+                            1000;
+                        saveSlot = value;
+                        gameUtil.start(1000);
+                        bossId = 115;
+                    }
+                    else
+                    {
+                        gameUtil.start(1000);
+                        bossId = 6;
+                    }
+                }
+                else
+                {
+                    // If both keys register in one frame, the later index wins.
+                    for (int i = 0; i < 2; i++)
+                    {
+                        if (input.isPressed(keyCodes[i], 2))
+                        {
+                            sound.playEffect(9);
+                            trapId = i;
+                            keyHeld[0] = 1;
+                            initTables();
+                        }
+                    }
+                    if (keyHeld[0] > 0)
+                    {
+                        // Acts one frame after the press: the press frame brings the counter to 1,
+                        // and the next frame reaches 2.
+                        if (++holdCounters[0] > 1)
+                        {
+                            holdCounters[0] = 0;
+                            keyHeld[0] = 0;
+                            if (trapId == 0)
+                            {
+                                int fee =
+                                    (DataTables.battleRecords[0][0]
+                                     * gold) / 100;
+                                if (cacheNode4.timer > fee)
+                                {
+                                    addCash( -fee, cacheNode4);
+
+                                    bossId = 7;
+                                }
+                                else
+                                {
+                                    gameUtil.start(1000);
+                                    bossId = 6;
+                                }
+                            }
+                            else
+                            {
+                                bossId = 120;
+                            }
+                        }
+                    }
+                }
+                break;
+
+            // Reached when cash cannot cover the fee. It shows nothing further and exits after the
+            // delay.
+            case 6:
+                if (!gameUtil.isRunning())
+                {
+                    bossId = 120;
+                }
+                break;
+
+            case 7:
+                animator.start(6);
+
+                bossId ++ ;
+                break;
+
+            case 8:
+                if (animator.isFinished())
+                {
+                    animator.start(5);
+                    bossId ++ ;
+                }
+                break;
+
+            case 9:
+                if (animator.isFinished())
+                {
+                    bossId ++ ;
+                }
+                break;
+
+            case 10:
+                data.textColor = Graphics.rgb(255, 255, 255);
+                data.shadowColor = Graphics.rgb(0, 0, 255);
+                int requestCode = 0;
+                int columnIndex = 0;
+                // The two modes use different message ids.
+                if (valueC == 0)
+                {
+                    columnIndex = 16;
+                    requestCode = 140;
+                }
+                else
+                {
+                    columnIndex = 17;
+                    requestCode = 110;
+                }
+
+                data.textColor = Graphics.rgb(255, 255, 255);
+                data.shadowColor = Graphics.rgb(0, 0, 255);
+                data.setupFromId(columnIndex, 116, requestCode, 240, 192, 536);
+
+                initLayout();
+                bossId = 20;
+                break;
+            case 20:
+                if (data.isEmpty())
+                {
+                    data.reset();
+                    bossId = 25;
+                }
+                break;
+
+            case 25:
+                // expValues[0] serves as a 20-frame lead-in counter. The state 30 loop only
+                // touches indices 1 and 2, so it stays at 19.
+                expValues[0] ++ ;
+                if (expValues[0] > 19)
+                {
+                    expValues[0] = 19;
+                    if (valueC == 0)
+                    {
+                        set_game_touch(14);
+                        bossId = 50;
+                    }
+                    else
+                    {
+                        initTableRow(430, 270, 80, 80);
+                        bossId = 30;
+                    }
+                }
+                break;
+            case 30:
+                if (input.isPressed(keyCodes[0], 2))
+                {
+                    sound.playEffect(9);
+                    // Racer 0 moves one step per iconCount+1 taps. With iconCount 2, every third
+                    // tap counts.
+                    if (++trapAmount > bossAmount)
+                    {
+                        ammoOffsets[0] += 1;
+                        trapAmount = 0;
+                        atkValues[0] += 1;
+                        if (ammoOffsets[0] >= 4)
+                        {
+                            bulletCounts[0] += 1;
+                        }
+                    }
+                }
+
+                // An AI racer steps each time its frame counter reaches limits[i]. With limits 7,
+                // it steps every 7 frames.
+                for (int i = 2; i > 0; i--)
+                {
+                    expValues[i] += 1;
+                    if (expValues[i] >= limits[i])
+                    {
+                        expValues[i] = 0;
+                        ammoOffsets[i] += 1;
+                        atkValues[i] += 1;
+                        // The fourth step counts once in bulletCounts. The state 30 steps then
+                        // keep counting while the next loop holds ammoOffsets at 4 or more for 5
+                        // frames before resetting it to 0.
+                        if (ammoOffsets[i] >= 4)
+                        {
+                            bulletCounts[i] += 1;
+                        }
+                    }
+                }
+
+                for (int i = 0; i < 3; i++)
+                {
+                    if (ammoOffsets[i] >= 4)
+                    {
+                        spdValues[i] ++ ;
+                        if (spdValues[i] >= 5)
+                        {
+                            ammoOffsets[i] = spdValues[i] = 0;
+                        }
+                    }
+                }
+
+                // boardWidth is the remaining time in frames. The race ends when it reaches 0,
+                // clamped so it never goes negative.
+                dialogX -= 1;
+                if (dialogX <= 0)
+                {
+                    dialogX = 0;
+                    bossId = 40;
+                }
+                break;
+
+            case 40:
+                GameUtil.sort(0, 2, atkValues, heartCounts);
+
+                data.textColor = Graphics.rgb(255, 255, 255);
+                data.shadowColor = Graphics.rgb(0, 0, 255);
+                // Evaluates to gold * 100.
+                int prize = this.gold * 10000 / 100;
+                data.setupFromText(
+                    characterNames[heartCounts[2]] +
+                    "第一名，獲得獎金$" + prize +
+                    "，獲得卡片x2。", 133, 105, 216, 240, 512);
+
+                initLayout();
+                bossId = 80;
+                break;
+
+            case 50:
+                // hitKind 2 freezes movement. The cursor can still catch items while frozen.
+                if (enemyInput.hitKind < 2)
+                {
+                    if (input.isHeld(keyCodes[1]))
+                    {
+                        sound.playEffect(9);
+                        cursorX2 = 1;
+                        bulletId = 1;
+                        keyHeld[2] = 1;
+                        activeGap ++ ;
+                    }
+                    if (input.isHeld(keyCodes[0]))
+                    {
+                        sound.playEffect(9);
+                        cursorX2 = 2;
+                        bulletId = 2;
+                        keyHeld[1] = 1;
+                        activeGap ++ ;
+                    }
+                    if (activeGap > 3)
+                    {
+                        activeGap = 0;
+                    }
+                    // drawMode persists while either key is held. It also takes the value of the
+                    // last key checked, so holding both moves left.
+                    if ((!input.isHeld(keyCodes[0])) &&
+                            (!input.isHeld(keyCodes[1])))
+                    {
+                        cursorX2 = 0;
+                    }
+
+                    if (cursorX2 == 1)
+                    {
+                        // Moves 24 px per frame while held, clamped below to 32..448.
+                        enemyInput.x += 24;
+                    }
+
+                    else if (cursorX2 == 2)
+                    {
+                        enemyInput.x -= 24;
+                    }
+
+                    if (keyHeld[1] > 0)
+                    {
+                        if (++holdCounters[1] > 1)
+                        {
+                            holdCounters[1] = 0;
+                            keyHeld[1] = 0;
+                        }
+                    }
+                    if (keyHeld[2] > 0)
+                    {
+                        if (++holdCounters[2] > 1)
+                        {
+                            holdCounters[2] = 0;
+                            keyHeld[2] = 0;
+                        }
+                    }
+                }
+
+                if (enemyInput.x <= 32)
+                {
+                    enemyInput.x = 32;
+                }
+                if (enemyInput.x >= 448)
+                {
+                    enemyInput.x = 448;
+                }
+
+                if (enemyInput.hitKind == 2)
+                {
+                    bonusTicks2 += 1;
+                    if (++bonusFrame > 4)
+                    {
+                        bonusFrame = 0;
+                    }
+                    // The freeze lasts battleRecords[0][4] * 15 frames: 4 gives 60 frames.
+                    // bonusFrame cycles 0..4 meanwhile.
+                    if (bonusTicks2 > DataTables.battleRecords[0][4] * 15)
+                    {
+                        bonusTicks2 = 0;
+                        enemyInput.hitKind =  -1;
+                    }
+                }
+                else
+                {
+                    if (enemyInput.hitKind == 0)
+                    {
+                        // A kind 0 or 1 catch is shown for 5 frames through shownKind. 99 means
+                        // nothing is shown. hitKind is cleared so the display restarts only on a
+                        // new catch.
+                        enemyInput.shownKind =  enemyInput.hitKind;
+
+                        enemyInput.hitKind =  -1;
+                    }
+
+                    if (enemyInput.hitKind == 1)
+                    {
+                        enemyInput.shownKind =  enemyInput.hitKind;
+                        enemyInput.hitKind =  -1;
+                    }
+                }
+
+                if (enemyInput.shownKind < 2)
+                {
+                    if (++trapAmount > 4)
+                    {
+                        trapAmount = 0;
+                        enemyInput.shownKind = 99;
+                    }
+                }
+
+                enemyInput.left = (enemyInput.x - 80);
+                enemyInput.top = (enemyInput.y - 120);
+
+                enemyInput.right = (enemyInput.x + 80);
+                enemyInput.bottom = (enemyInput.y + 120);
+
+                for (int i = 0; i < 5; i++)
+                {
+                    keyRole[i].left = keyRole[i].x;
+                    keyRole[i].top = keyRole[i].y;
+
+                    keyRole[i].right = (keyRole[i].x + 22);
+                    keyRole[i].bottom = (keyRole[i].y + 31);
+
+                    keyRole[i].y += alpha[keyRole[i].kind];
+
+                    // bounds are offsets that are added to each sprite's position
+                    boolean bool = false;
+                    // This is a non-overlap test: edges that merely touch do not count as a catch.
+                    if (enemyInput != keyRole[i])
+                    {
+                        bool = (
+                                   (keyRole[i].x + keyRole[i].right <=
+                                    enemyInput.x + enemyInput.left) ||
+                                   (keyRole[i].y + keyRole[i].bottom <=
+                                    enemyInput.y + enemyInput.top) ||
+                                   (keyRole[i].x + keyRole[i].left >=
+                                    enemyInput.x + enemyInput.right) ||
+                                   (keyRole[i].y + keyRole[i].top >=
+                                    enemyInput.y + enemyInput.bottom)) ?
+                               false :
+                               true;
+                    }
+
+                    if (bool)
+                    {
+                        keyRole[i].x = (100 + nextRandom(380));
+                        keyRole[i].y =  -20;
+                        // The caught kind is taken before the item is re-rolled. bonusAmounts is
+                        // then indexed by it, which needs kind in 0..2.
+                        enemyInput.hitKind = keyRole[i].kind;
+
+                        int roll = nextRandom(100);
+                        if ((roll >= 0) &&
+                                (roll <= DataTables.battleRecords[0][5]))
+                        {
+                            keyRole[i].kind = 0;
+                        }
+                        else if ((roll >= DataTables.battleRecords[0][5] + 1) && (roll <= DataTables.battleRecords[0][6]))
+                        {
+                            keyRole[i].kind = 1;
+                        }
+                        else if ((roll >= DataTables.battleRecords[0][6] + 1) && (roll <= DataTables.battleRecords[0][7]))
+                        {
+                            keyRole[i].kind = 2;
+                        }
+                        valueA[enemyInput.hitKind] += 1;
+                    }
+                    else if (keyRole[i].y > 315)
+                    {
+                        keyRole[i].x = (22 + nextRandom(140));
+                        keyRole[i].y =  -20;
+
+                        int roll = nextRandom(100);
+                        if ((roll >= 0) &&
+                                (roll <= DataTables.battleRecords[0][5]))
+                        {
+                            keyRole[i].kind = 0;
+                        }
+                        else if ((roll >= DataTables.battleRecords[0][5] + 1) && (roll <= DataTables.battleRecords[0][6]))
+                        {
+                            keyRole[i].kind = 1;
+                        }
+                        else if ((roll >= DataTables.battleRecords[0][6] + 1) && (roll <= DataTables.battleRecords[0][7]))
+                        {
+                            keyRole[i].kind = 2;
+                        }
+                    }
+                }
+
+                dialogX -= 1;
+                if (dialogX <= 0)
+                {
+                    dialogX = 0;
+                    // Only kinds 0 and 1 affect the payout. For example, 5 good × 100 − 2 bad × 50
+                    // = 400. The result can be negative, and addCash then receives a negative
+                    // amount.
+                    saveSlot = (valueA[0] * valueF
+                                + valueA[1] * -descColCount);
+
+                    addCash(saveSlot, players[0]);
+                    gameUtil.start(2000);
+                    bossId = 60;
+                }
+                break;
+
+            case 60:
+                if (!gameUtil.isRunning())
+                {
+                    animator.start(6);
+                    bossId = 100;
+                }
+                break;
+
+            case 80:
+                if (data.isEmpty())
+                {
+                    data.reset();
+
+                    // The winner receives menuRecords[0][6] percent of gold.
+                    addCash(DataTables.menuRecords[0][6] * gold / 100,
+                            players[heartCounts[2]]);
+
+                    for (int i = 0; i < DataTables.menuRecords[0][7]; i++)
+                    {
+                        // cardIds2 must hold an entry for every value nextRandom(31) can return.
+                        int randomValue = nextRandom(31);
+
+                        addBagItem(cardIds2[randomValue],
+                                   players[heartCounts[2]]);
+                    }
+                    animator.start(6);
+                    bossId = 100;
+                }
+                break;
+            case 100:
+                if (animator.isFinished())
+                {
+                    animator.start(5);
+                    readyFlag = false;
+                    bossId = 110;
+                }
+                break;
+
+            case 110:
+                if (animator.isFinished())
+                {
+                    bossId = 120;
+                }
+                break;
+            case 115:
+                if (!gameUtil.isRunning())
+                {
+                    addCash(value, cacheNode4);
+                    bossId = 120;
+                }
+                break;
+
+            case 120:
+                readyFlag = false;
+                // dialogLines must already exist with at least three entries, or this throws.
+                dialogLines[0] = null;
+                dialogLines[1] = null;
+                dialogLines[2] = null;
+                return true;
+            }
+
+
+        return false;
+    }
+
+	// ---- from game/MainGame.13.java ----
+    /**
+     * 메뉴 씬의 상태 머신을 한 단계 진행하며, 메뉴를 빠져나갈 때 true를 반환한다.
+     */
+    public final boolean updateState2() {
+        int i;
+        int i2;
+        int ticks;
+        switch (this.effectFrame) {
+            case 0:
+                for (i = 0; i < 3; i++) {
+                    this.players[i].health = 0;
+                }
+                // Tile 0 is never counted. An owner above 0 indexes players as owner-1, so owners
+                // must be 1..3.
+                for (i = 1; i < 91; i++) {
+                    if (this.tiles[i].owner > 0) {
+                        SpriteState[] spriteStateArr = this.players;
+                        Cell cell = this.tiles[i];
+                        spriteStateArr[cell.owner - 1].health++;
+                    }
+                }
+                this.eventTimer = 0;
+                for (i = 0; i < 10; i++) {
+                    // -128 marks an unused slot, so no deck value should equal it.
+                    this.historyX[i] = -128;
+                    this.historyY[i] = 0;
+                }
+                // 덱에 들어 있는 서로 다른 값과 각 값의 개수를 센다
+                for (i = 0; i < this.popupSprite.frameCount; i++) {
+                    int found = 0;
+                    for (i2 = 0; i2 < 10; i2++) {
+                        if (this.historyX[i2] == this.popupSprite.offsetsY[i]) {
+                            this.historyY[i2]++;
+                            // Setting i2 to 10 ends the search after the first match, so each deck
+                            // entry is counted once.
+                            i2 = 10;
+                            found = 1;
+                        }
+                    }
+                    if (found == 0) {
+                        int slot = this.eventTimer;
+                        this.historyX[slot] = this.popupSprite.offsetsY[i];
+                        this.historyY[slot]++;
+                        this.eventTimer = slot + 1;
+                    }
+                }
+                this.effectFrame = 10;
+                break;
+            // This scene repeats the tally from scene 0 and also resets the selection and touch
+            // mode, so every return from a sub-screen starts from fresh counts.
+            case 10:
+                this.effectTimer = 0;
+                set_game_touch(5);
+                this.popupX = 0;
+                for (i = 0; i < 3; i++) {
+                    this.players[i].health = 0;
+                }
+                for (i = 1; i < 91; i++) {
+                    if (this.tiles[i].owner > 0) {
+                        SpriteState[] spriteStateArr = this.players;
+                        Cell cell = this.tiles[i];
+                        spriteStateArr[cell.owner - 1].health++;
+                    }
+                }
+                this.eventTimer = 0;
+                for (i = 0; i < 10; i++) {
+                    this.historyX[i] = -128;
+                    this.historyY[i] = 0;
+                }
+                for (i = 0; i < this.popupSprite.frameCount; i++) {
+                    int found = 0;
+                    for (i2 = 0; i2 < 10; i2++) {
+                        if (this.historyX[i2] == this.popupSprite.offsetsY[i]) {
+                            this.historyY[i2]++;
+                            i2 = 10;
+                            found = 1;
+                        }
+                    }
+                    if (found == 0) {
+                        int slot = this.eventTimer;
+                        this.historyX[slot] = this.popupSprite.offsetsY[i];
+                        this.historyY[slot]++;
+                        this.eventTimer = slot + 1;
+                    }
+                }
+                this.effectFrame = 20;
+                break;
+            case 20:
+                for (i = 0; i < 6; i++) {
+                    // Each of the first six key codes selects one menu entry. If several are
+                    // pressed in the same frame, the highest index wins.
+                    if (input.isPressed(this.keyCodes[i], 2)) {
+                        initTables();
+                        sound.playEffect(9);
+                        this.effectTimer = i;
+                        this.keyHeld[0] = 1;
+                    }
+                }
+                // The action fires on the second update after the press (the counter goes 1, then
+                // 2). Menu actions therefore run one frame late.
+                if (this.keyHeld[0] > 0) {
+                    ticks = this.holdCounters[0] + 1;
+                    this.holdCounters[0] = ticks;
+                    if (ticks > 1) {
+                        this.holdCounters[0] = 0;
+                        this.keyHeld[0] = 0;
+                        switch (this.effectTimer) {
+                            case 0:
+                                this.popupY = this.players[0].hitPoints;
+                                this.popupTimer = this.players[0].speedX;
+                                set_game_touch(6);
+                                this.effectFrame = 30;
+                                break;
+                            case 1:
+                                initTableRow(445, 250, 50, 50);
+                                this.effectFrame = 40;
+                                break;
+                            case 2:
+                                this.turnState = 0;
+                                this.roundCount = 0;
+                                this.eventIndex = 0;
+                                set_game_touch(1);
+                                this.effectFrame = 50;
+                                break;
+                            case 3:
+                                initTableRow(445, 250, 50, 50);
+                                this.effectFrame = 60;
+                                break;
+                            case 4:
+                                // Each player's index is taken from xPos-1, so xPos must be 1..3.
+                                // After the sort call, whoever is at position 0 of soundVolume
+                                // gets rank 3 and position 2 gets rank 1.
+                                int[] keyVolume = new int[3];
+                                int[] soundVolume = new int[3];
+                                int[] ranks = new int[3];
+                                for (i = 0; i < 3; i++) {
+                                    SpriteState player = this.players[i];
+                                    player.historyCount = 0;
+                                    keyVolume[i] = player.timer;
+                                    soundVolume[i] = player.xPos - 1;
+                                    ranks[i] = 3 - i;
+                                }
+                                GameUtil.sort(0, 2, keyVolume, soundVolume);
+                                for (i = 0; i < 3; i++) {
+                                    this.players[soundVolume[i]].historyCount = ranks[i];
+                                }
+                                initTableRow(445, 250, 50, 50);
+                                this.effectFrame = 70;
+                                break;
+                            case 5:
+                                this.effectFrame = 100;
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 30:
+                for (i = 0; i < 4; i++) {
+                    if (input.isPressed(this.keyCodes[i], 2)) {
+                        sound.playEffect(9);
+                        this.popupX = i;
+                        this.keyHeld[0] = 1;
+                    }
+                }
+                if (this.keyHeld[0] > 0) {
+                    ticks = this.holdCounters[0] + 1;
+                    this.holdCounters[0] = ticks;
+                    if (ticks > 1) {
+                        this.holdCounters[0] = 0;
+                        this.keyHeld[0] = 0;
+                        if (this.popupX == 0) {
+                            // Key 0 moves up, 1 right, 2 left and 3 down, 4 pixels per step. The
+                            // position is clamped to 0..limit-4.
+                            this.popupTimer -= 4;
+                            if (this.popupTimer <= 0) {
+                                this.popupTimer = 0;
+                            }
+                        }
+                        if (this.popupX == 1) {
+                            this.popupY += 4;
+                            if (this.popupY >= GameUtil.limitX - 4) {
+                                this.popupY = GameUtil.limitX - 4;
+                            }
+                        }
+                        if (this.popupX == 2) {
+                            this.popupY -= 4;
+                            if (this.popupY <= 0) {
+                                this.popupY = 0;
+                            }
+                        }
+                        if (this.popupX == 3) {
+                            this.popupTimer += 4;
+                            if (this.popupTimer >= GameUtil.limitY - 4) {
+                                this.popupTimer = GameUtil.limitY - 4;
+                            }
+                        }
+                    }
+                }
+                this.viewX = this.popupY;
+                this.viewY = this.popupTimer;
+                moveCursor(this.viewX, this.viewY);
+                if (input.isPressed(this.keyCodes[4], 2)) {
+                    sound.playEffect(8);
+                    this.keyHeld[3] = 1;
+                }
+                if (this.keyHeld[3] > 0) {
+                    ticks = this.holdCounters[3] + 1;
+                    this.holdCounters[3] = ticks;
+                    if (ticks > 1) {
+                        this.holdCounters[3] = 0;
+                        this.keyHeld[3] = 0;
+                        set_game_touch(5);
+                        // Leaving the cursor screen puts the cursor back on player 0's position
+                        // before returning to scene 10.
+                        this.viewX = this.players[0].hitPoints;
+                        this.viewY = this.players[0].speedX;
+                        moveCursor(this.viewX, this.viewY);
+                        this.effectFrame = 10;
+                        break;
+                    }
+                }
+                break;
+            case 40:
+                if (input.isPressed(this.keyCodes[0], 2)) {
+                    sound.playEffect(8);
+                    this.keyHeld[3] = 1;
+                }
+                if (this.keyHeld[3] > 0) {
+                    ticks = this.holdCounters[3] + 1;
+                    this.holdCounters[3] = ticks;
+                    if (ticks > 1) {
+                        this.holdCounters[3] = 0;
+                        this.keyHeld[3] = 0;
+                        set_game_touch(5);
+                        this.effectFrame = 10;
+                        break;
+                    }
+                }
+                break;
+            case 50:
+                short s = this.popupSprite.frameCount;
+                // An empty deck skips selection: a 1000 timer is started and scene 55 waits for it
+                // to finish.
+                if (s <= 0) {
+                    GameUtil.start(1000);
+                    initTables();
+                    this.effectFrame = 55;
+                    break;
+                } else if (s > 0) {
+                    // Scrolling is only possible with more than three distinct values, and
+                    // animTick2 stays within 0..cooldown2-3. For example, 5 distinct values allow
+                    // offsets 0, 1 and 2.
+                    if (this.eventTimer - 3 > 0) {
+                        if (input.isPressed(this.keyCodes[1], 2)) {
+                            sound.playEffect(9);
+                            this.keyHeld[1] = 1;
+                        }
+                        if (this.keyHeld[1] > 0) {
+                            ticks = this.holdCounters[1] + 1;
+                            this.holdCounters[1] = ticks;
+                            if (ticks > 1) {
+                                this.holdCounters[1] = 0;
+                                this.keyHeld[1] = 0;
+                                ticks = this.roundCount - 1;
+                                this.roundCount = ticks;
+                                if (ticks <= 0) {
+                                    this.roundCount = 0;
+                                }
+                            }
+                        }
+                        if (input.isPressed(this.keyCodes[2], 2)) {
+                            sound.playEffect(9);
+                            this.keyHeld[2] = 1;
+                        }
+                        if (this.keyHeld[2] > 0) {
+                            ticks = this.holdCounters[2] + 1;
+                            this.holdCounters[2] = ticks;
+                            if (ticks > 1) {
+                                this.holdCounters[2] = 0;
+                                this.keyHeld[2] = 0;
+                                ticks = this.roundCount + 1;
+                                this.roundCount = ticks;
+                                if (ticks > this.eventTimer - 3) {
+                                    this.roundCount = this.eventTimer - 3;
+                                }
+                            }
+                        }
+                    }
+                    if (input.isPressed(this.keyCodes[3], 2)) {
+                        sound.playEffect(8);
+                        this.keyHeld[3] = 1;
+                    }
+                    if (this.keyHeld[3] > 0) {
+                        ticks = this.holdCounters[3] + 1;
+                        this.holdCounters[3] = ticks;
+                        if (ticks > 1) {
+                            this.holdCounters[3] = 0;
+                            this.keyHeld[3] = 0;
+                            set_game_touch(5);
+                            this.effectFrame = 10;
+                        }
+                    }
+                    i = 0;
+                    // Keys 4..6 pick one of three visible slots, and the loop stops at a slot past
+                    // the last distinct value. The last key pressed in range wins.
+                    while (i < 3) {
+                        if (input.isPressed(this.keyCodes[i + 4], 2)) {
+                            if (i > this.eventTimer - 1) {
+                                break;
+                            }
+                            this.eventIndex = i;
+                        }
+                        i++;
+                    }
+                    // The selected entry is the visible slot plus the scroll offset. For example,
+                    // slot 1 at offset 2 selects entry 3.
+                    this.turnState = this.eventIndex + this.roundCount;
+                    break;
+                }
+                break;
+            case 55:
+                if (!GameUtil.isRunning()) {
+                    this.messageBox.clear();
+                    this.effectFrame = 100;
+                    break;
+                }
+                break;
+            case 60:
+                if (input.isPressed(this.keyCodes[0], 2)) {
+                    sound.playEffect(8);
+                    this.keyHeld[3] = 1;
+                }
+                if (this.keyHeld[3] > 0) {
+                    ticks = this.holdCounters[3] + 1;
+                    this.holdCounters[3] = ticks;
+                    if (ticks > 1) {
+                        this.holdCounters[3] = 0;
+                        this.keyHeld[3] = 0;
+                        set_game_touch(5);
+                        this.effectFrame = 10;
+                        break;
+                    }
+                }
+                break;
+            case 70:
+                if (input.isPressed(this.keyCodes[0], 2)) {
+                    sound.playEffect(8);
+                    this.keyHeld[3] = 1;
+                }
+                if (this.keyHeld[3] > 0) {
+                    ticks = this.holdCounters[3] + 1;
+                    this.holdCounters[3] = ticks;
+                    if (ticks > 1) {
+                        this.holdCounters[3] = 0;
+                        this.keyHeld[3] = 0;
+                        set_game_touch(5);
+                        this.effectFrame = 10;
+                        break;
+                    }
+                }
+                break;
+            case 90:
+                this.effectFrame = 100;
+                break;
+            // Returning true is the only way out of this state machine; every other scene returns
+            // false.
+            case 100:
+                this.pageOffset = 150;
+                initTables();
+                flow.state = 10;
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * 네트워크 연결 여부에 따라 배너 광고의 높이와 표시 상태를 갱신한다.
+     */
+    public final void checkNetwork() {
+        // The banner height is read on every call, so a change in gameState2.bannerHeight takes
+        // effect at the next check.
+        this.tileSize = this.gameState2.bannerHeight;
+        // "connectivity" is the connectivity service name. getActiveNetworkInfo returns null when
+        // there is no active network, which counts as offline.
+        NetworkInfo networkInfo = ((ConnectivityManager) this.gameState2.activity.getSystemService("connectivity")).getActiveNetworkInfo();
+        boolean isConnected;
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
+            isConnected = true;
+        } else {
+            isConnected = false;
+        }
+        if (isConnected) {
+            this.monthIndex = 1;
+            lastNetworkTime = System.currentTimeMillis();
+            Graphics.setBannerHeight(this.tileSize);
+            this.gameState2.showBannerAsync();
+            return;
+        }
+        // When offline, the banner height is set to 0 and the banner is hidden.
+        Graphics.setBannerHeight(0);
+        this.gameState2.hideBannerAsync();
+        this.monthIndex = 0;
+    }
+
+    /**
+     * 설정 화면의 입력(배경음 켜기/끄기, 볼륨 조절)과 화면 전환 연출을 처리한다.
+     */
+    public final void handleState() {
+        switch (this.counter) {
+            case 0:
+                this.counter = 10;
+                InputState.setKeyCodes(new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8});
+                int[] iArr = new int[10];
+                int[] iArr2 = new int[10];
+                int[] iArr3 = new int[10];
+                int[] iArr4 = new int[10];
+                // Only entries 0 and 3..6 are set here; the other entries stay at zero size.
+                iArr[0] = -Graphics.marginX;
+                iArr2[0] = Graphics.marginY;
+                iArr4[0] = 0;
+                iArr3[0] = 0;
+                iArr[3] = Graphics.originX + 160;
+                iArr2[3] = Graphics.originY + 80;
+                iArr3[3] = 100;
+                iArr4[3] = 70;
+                // Area 4 sits 220 pixels right of area 3. With originX 0, area 3 starts at 160 and
+                // area 4 at 380, each 100 wide.
+                iArr[4] = (iArr[3] + 200) + 20;
+                iArr2[4] = iArr2[3];
+                iArr3[4] = 100;
+                iArr4[4] = 70;
+                iArr[5] = Graphics.originX + 100;
+                iArr2[5] = Graphics.originY + 275;
+                iArr3[5] = 100;
+                iArr4[5] = 40;
+                iArr[6] = Graphics.originX + 380;
+                iArr2[6] = iArr2[5];
+                iArr3[6] = 100;
+                iArr4[6] = 40;
+                Graphics.setTouchAreas(iArr, iArr2, iArr3, iArr4);
+                InputState.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
+                return;
+            case 10:
+                if (input.isPressed(4)) {
+                    this.score2 = 0;
+                    this.holdCount = 1;
+                }
+                if (input.isPressed(5)) {
+                    this.score2 = 1;
+                    this.holdCount = 1;
+                }
+                // A touch on area 4 or 5 starts the counter at 1, and the choice takes effect once
+                // it passes 3 (1, 2, 3, 4), three updates later.
+                if (this.holdCount > 0) {
+                    int holdTicks = this.holdCount + 1;
+                    this.holdCount = holdTicks;
+                    if (holdTicks > 3) {
+                        // Choice 0 saves the settings and leaves via scene 90. Choice 1 goes to
+                        // scene 80, which puts music and volume back from paused2, score and
+                        // lives.
+                        if (this.score2 == 0) {
+                            saveSettings();
+                            this.counter = 90;
+                            sound.playEffect(9);
+                            return;
+                        }
+                        this.counter = 80;
+                        sound.playEffect(9);
+                        return;
+                    }
+                }
+                if (input.isPressed(2) || input.isPressed(3)) {
+                    sound.playEffect(9);
+                    if (input.isPressed(2)) {
+                        this.visible = true;
+                    }
+                    if (input.isPressed(3)) {
+                        this.visible = false;
+                    }
+                    if (this.visible) {
+                        sound.enabled = true;
+                        if (this.isBusy) {
+                            sound.playMusic(0, true, false);
+                        } else {
+                            sound.playMusic(1, true, false);
+                        }
+                    } else {
+                        sound.stop();
+                        sound.enabled = false;
+                    }
+                }
+                // The slider responds only while offsetX2 is positive and bossCount is zero.
+                if (this.offsetX2 > 0 && this.bossCount == 0) {
+                    int touchX = InputState.touchX;
+                    int touchY = InputState.touchY;
+                    // 볼륨 슬라이더 영역 안을 터치했을 때만 볼륨을 바꾼다
+                    boolean inside = touchX >= 0 && touchY >= 155 && touchX < 480 && touchY < 220;
+                    if (inside) {
+                        if (touchX < 111) {
+                            touchX = 111;
+                        }
+                        if (touchX > 342) {
+                            touchX = 342;
+                        }
+                        // touchX is clamped to 111..342, so stepCount runs 0..231. For example,
+                        // armor 33 and a touch at x=342 give 231 / 33 = 7 as the new volume. armor
+                        // must be nonzero before this runs, or the division throws.
+                        this.stepCount = (touchX - 72) - 39;
+                        this.difficulty = (byte) (this.stepCount / this.armor);
+                        // Stream 3 is AudioManager.STREAM_MUSIC, and flags 0 change the volume
+                        // without showing the system volume UI.
+                        LoveMemories.audioManager.setStreamVolume(3, this.difficulty, 0);
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+                return;
+            case 80:
+                this.counter = 95;
+                // This reapplies the music on/off state the same way the toggle above does, so
+                // both paths start or stop the same track.
+                this.visible = this.paused2;
+                if (this.visible) {
+                    sound.enabled = true;
+                    if (this.isBusy) {
+                        sound.playMusic(0, true, false);
+                    } else {
+                        sound.playMusic(1, true, false);
+                    }
+                } else {
+                    sound.stop();
+                    sound.enabled = false;
+                }
+                GameUtil.settingValue = this.score;
+                this.difficulty = (byte) this.lives;
+                return;
+            case 90:
+                float[] fArr = this.scale;
+                // Starting from 1.0, the scale passes 1.5 on the third update (1.2, 1.4, 1.6),
+                // which ends the transition. Index 0 is used on the save path and index 1 on the
+                // cancel path.
+                fArr[0] = fArr[0] + 0.2f;
+                if (this.scale[0] > 1.5f) {
+                    this.counter = 99;
+                    return;
+                }
+                return;
+            case 95:
+                fArr = this.scale;
+                fArr[1] = fArr[1] + 0.2f;
+                if (this.scale[1] > 1.5f) {
+                    this.counter = 99;
+                    return;
+                }
+                return;
+            case 99:
+                // isBusy selects both the music track and the next play mode.
+                if (this.isBusy) {
+                    setPlayMode(one, true);
+                    globalState = 10;
+                } else {
+                    setPlayMode(backKeyCode, false);
+                    initTables();
+                    this.pageOffset = 150;
+                    flow.state = 10;
+                    globalState = 20;
+                }
+                // Counter 100 falls through to the default case, so later calls do nothing until
+                // counter is reset.
+                this.counter = 100;
+                return;
+            default:
+                return;
+        }
+    }
+
+	// ---- from game/MainGame.14.java ----
+	// Draws the overlay of the current scene.
+	public final void drawStage3() {
+
+		drawBorders();
+
+		int i;
+
+		switch (effectFrame) {
+
+		case 20:
+
+			drawTiledFrame(43, 0, 16, 20, 12);
+
+			res.drawSprite(4, 0, 209, 5, 0);
+
+			// roundCounter must be 0..5 to index x and y. Its bubble is skipped here.
+			for (i = 0; i < 3; ++i)
+				if (i != effectTimer)
+					drawBubble(4, i + 1, 62, i * 80 + 66, 0);
+			for (i = 3; i < 6; ++i)
+				if (i != effectTimer)
+					drawBubble(4, i + 1, 322, (i - 3) * 80 + 66, 0);
+
+			final int[] x = { -130, -130, -130, 130, 130, 130 };
+			final int[] y = { 0, 80, 160, 0, 80, 160 };
+
+			// The current round is drawn after the others so it sits on top. With x and y it lands
+			// where the loops would put it: 192 - 130 = 62, 66 + 80 = 146. While held it shifts 20
+			// left and 2 up.
+			if (holdCounters[0] == 0)
+				drawBubble(4, effectTimer + 1, 192 + x[effectTimer], 66 + y[effectTimer],
+						holdCounters[0]);
+			else
+				drawBubble(4, effectTimer + 1, 192 + x[effectTimer] - 20, y[effectTimer] + 64,
+						holdCounters[0]);
+
+			break;
+
+		case 30:
+
+			drawScaledIcon(405, 120, 2, holdCounters[3]);
+
+			final int[] x2 = { 20, 404, 20, 404 };
+			final int[] y2 = { 20, 20, 264, 264 };
+
+			for (i = 0; i < 4; i++)
+				if (popupX == i) {
+
+					if (holdCounters[0] == 0)
+						graphics.drawFrame(res.getImage(15), i, 56, 36, x2[i],
+								y2[i]);
+					else
+						graphics.drawFrame(res.getImage(15 + 70), i, 84, 54, x2[i] - 10,
+								y2[i] - 5);
+
+				} else {
+
+					// The tint is set before each getTinted call for the unselected frames.
+					res.tintRed = 50;
+					res.tintGreen = 50;
+					res.tintBlue = 50;
+
+					graphics.drawFrame(
+							res.getImage(15, 4), i, 56, 36, x2[i], y2[i]);
+				}
+
+			break;
+
+		case 40:
+
+			drawScaledIcon(415, 220, 2, holdCounters[3]);
+
+			drawTiledFrame(43, 84, 40, 13, 10);
+
+			res.drawSprite(8, 16, 167, 20, 0);
+
+			res.drawSprite(1, 8, 137, 27, 0);
+
+			// Every save here is paired with a restore before the next unscaled drawing.
+			// Coordinates inside the pair are in 2x space around the pivot.
+			Graphics.canvas.save();
+
+			Graphics.canvas.scale(
+					2.0F,
+
+					2.0F, 84, 40);
+
+			for (i = 0; i < 2; ++i) {
+
+				res.drawSprite(1, players[i + 1].xPos + 12, 94, i * 48 + 65, 0);
+
+				graphics.drawImage(
+						androidx.activity.d_2.k(players[i + 1].xPos, 4 * 77, res),
+						131, i * 45 + 72);
+			}
+
+			Graphics.canvas.restore();
+
+			for (i = 0; i < 2; i++) {
+
+				drawProgressBadge(274, i * 90 + 110, players[1 + i]);
+
+				drawNumber(344, i * 90 + 110, percentOf(players[1 + i].accumY,
+						players[1 + i].accumX), 0, 5, 2);
+
+			}
+
+			break;
+
+		case 50:
+
+			// currentDeck must be non-null here; nothing is drawn while frameCount is 0.
+			if (popupSprite.frameCount > 0) {
+
+				drawBorders();
+
+				// The arrows are drawn only with four or more items, which is more than three rows
+				// hold.
+				if (eventTimer - 3 > 0) {
+					drawPulseEffect(10, 0, holdCounters[1]);
+					drawPulseEffect(115, 1, holdCounters[2]);
+				}
+
+				drawScaledIcon(415, 220, 2, holdCounters[3]);
+
+				res.drawSprite(8, 14, 155, -2, 0);
+
+				drawToolbar(85, eventIndex * 60 + 53, 7, 1);
+
+				// Up to three rows of the item list, starting at animTick2
+				for (int row = 0, rowY = 53; row < 3; ++row, rowY += 60) {
+					// cooldown2 is the item count. With animTick2 = 2 and cooldown2 = 4 only
+					// indices 2 and 3 are drawn.
+					if (roundCount + row > eventTimer - 1)
+						break;
+					// itemIds are 1-based, so an entry of 0 would index -1.
+					res.drawSprite(62, historyX[roundCount + row] - 1, 183, rowY + 3, 0);
+					drawNumber(340, rowY + 3, historyY[roundCount + row], 0, 3, 2);
+				}
+
+				// itemIds[currentSlot] must be 1 or more for the same reason.
+				String text = DataTables.textRow4[historyX[turnState] - 1];
+
+				graphics.textWidth(text);
+
+				int outline = graphics.rgb(0, 0, 255);
+				// The text style and its colour are set before drawTextBox so the box uses them.
+				Graphics.textStyle = 6;
+				Graphics.textStyleColor = outline;
+
+				graphics.drawWrappedText(text, 240, 0, 80, 120, 250, Graphics.rgb(255, 255, 255), 1);
+
+			}
+
+			break;
+
+		case 55:
+
+			graphics.fillRect(0, 130, 480, 60, Graphics.rgb(70,
+					20, 12));
+
+			res.drawSprite(8, 55, 140, 145, 0);
+
+			break;
+
+		case 60:
+
+			drawScaledIcon(415, 220, 2, holdCounters[3]);
+
+			drawTiledFrame(43, 96, 30, 12, 3);
+
+			drawTiledFrame(43, 96, 102, 12, 8);
+
+			Graphics.canvas.save();
+
+			Graphics.canvas.scale(2.0F, 2.0F, 96, 30);
+
+			for (i = 0; i < 2; ++i)
+			{
+				// Only players with variant above 0 get a portrait or path sprite.
+				if (players[i + 1].variant > 0)
+				{
+					res.drawSprite(1, players[i + 1].xPos + 12, 126, i * 45 + 80, 0);
+
+					graphics.drawImage(
+							androidx.activity.d_2.k(players[i + 1].xPos, 4 * 77, res),
+							163, i * 48 + 73);
+				}
+			}
+
+			Graphics.canvas.restore();
+
+			// When bonusA3 is past stage, the whole length of month stage is added before
+			// subtracting bonusA2, so stage must be 1..12 here. With stage 1 (31), bonusB2 5 and
+			// bonusA2 20 this gives 5 + 31 - 20 = 16. The table has no leap year.
+			int money = bonusA3 > stage ? bonusB2 + fullMonth[stage - 1] - bonusA2
+					: bonusB2 - bonusA2;
+
+			res.drawSprite(1, 23, 146, 15, 0);
+
+			res.drawSprite(8, 10, 181, 8, 0);
+
+			res.drawSprite(8, 13, 248, 63, 0);
+
+			res.drawSprite(8, 28, 348, 63, 0);
+
+			for (i = 0; i < 2; ++i)
+			{
+				if (players[i + 1].variant > 0) {
+					res.drawSprite(65, players[0].pathB[i] - 1, 233, i * 96 + 160, 0);
+				}
+			}
+
+			final int[] pathB = players[0].pathB;
+
+			// The totals are shown only when either path entry is set; otherwise money reads 0.
+			if (pathB[0] > 0 || pathB[1] > 0) {
+
+				drawLabeledValue(bonusA3, bonusB2, bonusC, 125, 65);
+
+				drawNumber(323, 63, money, 1, 0, 2);
+			} else {
+
+				drawLabeledValue(stage, bonusA2, colCount2, 125, 65);
+
+				drawNumber(323, 63, 0, 1, 0, 2);
+
+			}
+			break;
+
+		case 70:
+
+			int n;
+
+			drawScaledIcon(415, 220, 2, holdCounters[3]);
+
+			drawTiledFrame(43, 0, 25, 20, 8);
+
+			res.drawSprite(8, 15, 153, 5, 0);
+
+			int dd = 0;
+
+			Graphics.canvas.save();
+
+			Graphics.canvas.scale(
+					2.0F,
+
+					2.0F, 0, 35);
+
+			// dd steps 80 in the 2x space, which is 160 on screen, the same spacing the unscaled
+			// loop below uses.
+			for (i = 0; i < 3; ++i, dd += 80) {
+
+				res.drawSprite(1, players[i].xPos + 12, dd + 5, 45, 0);
+
+				graphics.drawImage(
+						androidx.activity.d_2.k(players[i].xPos, 4 * 77, res),
+						dd + 35, 50);
+
+				res.drawSprite(1, 1, dd + 5, 74, 0);
+
+				res.drawSprite(1, 2, dd + 5, 97, 0);
+
+				res.drawSprite(1, 21, dd + 40, 94, 0);
+			}
+
+			Graphics.canvas.restore();
+
+			dd = 0;
+
+			for (i = 0; i < 3; ++i, dd += 160) {
+
+				graphics.drawScaled(
+						androidx.activity.d_2.k(players[i + 0].historyCount, 51, res),
+						dd + 5, 45, 0.9F, 0.9F);
+
+				n = players[i].timer;
+
+				drawNumber(dd + 140, 115, n, 0, 0, 2);
+
+				drawNumber(dd + 65, 161, players[i].lifeSpan, 0, 0, 2);
+
+				drawNumber(dd + 140, 161, players[i].health, 0, 0, 2);
+			}
+
+			break;
+		}
+
+	}
+
+	public final void setTarget(int key, int index, SpriteState target) {
+		iconSprite = target;
+		itemState = index;
+		nameText = null;
+		// 80 only when key equals backKeyCode, else 0.
+		itemIndex = key == backKeyCode ? 80 : 0;
+	}
+
+	public final void clearCache() {
+		cacheIndex = 0;
+		for (int i = 0; i < 3; i++)
+			actionSlots[i] = new Animator(2, 0);
+	}
+
+	public void setMode(int mode) {
+
+		int preState = speed;
+		speed = mode;
+
+		// Mode 3 is stored in speed but changes neither sound nor input.
+		if (mode == 3)
+			return;
+
+		// Pause handling
+
+		if (preState != 2 & speed == 2) {
+
+			if (preState == 0) {
+				if (sound.enabled) {
+					sound.playing = false;
+					try {
+						sound.playMusic(sound.track, sound.trackMode, true);
+					} catch (Exception e) {
+					}
+				}
+			}
+
+			input.clear();
+
+		} else if (speed == 0) {
+			if (sound.enabled) {
+				sound.playing = true;
+				sound.resume();
+			}
+		}
+	}
+
+	public void set_game_touch(int scene) {
+
+		int next = 1, i, j;
+
+		// Slot 0 is never set and stays zero. Scenes with no case leave every area zero. Index 7
+		// is the highest used.
+		int touchRows[] = new int[10], touchCols[] = new int[10],
+
+		touchW[] = new int[10], touchH[] = new int[10];
+
+		pageNumber = 1;
+
+		// Hold state is cleared so a key held in the old scene does not carry into the new layout.
+		for (i = 0; i < 5; ++i) {
+
+			keyHeld[i] = 0;
+
+			holdCounters[i] = 0;
+		}
+		switch (scene) {
+
+		case 1:
+
+			for (i = 2; i < 5; ++i) {
+				touchCols[i] = 445;
+				touchRows[i] = androidx.activity.d_2.p(i, -2, 105, 40);
+				touchW[i] = 50;
+				touchH[i] = 50;
+			}
+
+			for (i = 5; i < 8; ++i) {
+				touchCols[i] = 240;
+				touchRows[i] = androidx.activity.d_2.p(i, -5, 60, 70);
+				touchW[i] = 130;
+				touchH[i] = 30;
+			}
+			break;
+
+		case 2:
+
+			for (i = next; i < 4; ++i) {
+				touchCols[i] = 240;
+				touchRows[i] = androidx.activity.d_2.p(i, -1, 75, 110);
+				touchW[i] = 150;
+				touchH[i] = 40;
+			}
+
+			touchCols[4] = 445;
+			touchRows[4] = 250;
+			touchW[4] = 50;
+			touchH[4] = 50;
+			break;
+
+		case 3:
+
+			for (i = next; i < 3; ++i) {
+				touchCols[i] = 240;
+				touchRows[i] = androidx.activity.d_2.p(i, -1, 100, 125);
+				touchW[i] = 150;
+				touchH[i] = 60;
+			}
+
+			touchCols[3] = 445;
+			touchRows[3] = 250;
+			touchW[3] = 50;
+			touchH[3] = 50;
+
+			break;
+
+		case 4:
+
+			for (i = next; i < 5; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 85, 115);
+				touchRows[i] = 280;
+				touchW[i] = 45;
+				touchH[i] = 70;
+			}
+			break;
+
+		case 5:
+
+			for (i = next; i < 4; ++i) {
+				touchCols[i] = 120;
+				touchRows[i] = androidx.activity.d_2.p(i, -1, 80, 73);
+				touchW[i] = 130;
+				touchH[i] = 42;
+			}
+
+			for (i = 4; i < 7; ++i) {
+				touchCols[i] = 380;
+				// Second column: i = 4, 5, 6 gives rows 73, 153, 233.
+				touchRows[i] = (i - 1 - 3) * 80 + 73;
+				touchW[i] = 130;
+				touchH[i] = 42;
+			}
+
+			break;
+
+		case 6:
+
+			final int[] tc = new int[] { 60, 430, 60, 430 };
+			final int[] tr = new int[] { 40, 40, 290, 290 };
+
+			for (i = next; i < 5; ++i) {
+				// Slot 1 takes table entry 0, so slots 1-4 are the four corners.
+				j = i - 1;
+				touchCols[i] = tc[j];
+				touchRows[i] = tr[j];
+				touchW[i] = 80;
+				touchH[i] = 50;
+			}
+
+			touchCols[5] = 430;
+			touchRows[5] = 160;
+			touchW[5] = 80;
+			touchH[5] = 50;
+
+			break;
+
+		case 7:
+
+			for (i = next; i < 4; ++i) {
+				touchCols[i] = 240;
+				touchRows[i] = androidx.activity.d_2.p(i, -1, 100, 75);
+				touchW[i] = 175;
+				touchH[i] = 55;
+			}
+
+			touchCols[4] = 455;
+			touchRows[4] = 250;
+			touchW[4] = 40;
+			touchH[4] = 50;
+			break;
+
+		case 8:
+
+			for (i = next; i < 3; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 150, 160);
+				touchRows[i] = 175;
+				touchW[i] = 85;
+				touchH[i] = 110;
+			}
+
+			break;
+
+		case 9:
+
+			for (i = next; i < 3; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 110, 185);
+				touchRows[i] = 185;
+				touchW[i] = 55;
+				touchH[i] = 120;
+			}
+			break;
+
+		case 10:
+
+			for (i = next; i < 4; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 160, 80);
+				touchRows[i] = 260;
+				touchW[i] = 80;
+				touchH[i] = 80;
+			}
+			break;
+
+		case 11:
+
+			for (i = 2; i < 5; ++i) {
+				touchCols[i] = 445;
+				touchRows[i] = androidx.activity.d_2.p(i, -2, 105, 40);
+				touchW[i] = 50;
+				touchH[i] = 50;
+			}
+
+			for (i = 5; i < 8; ++i) {
+				touchCols[i] = 240;
+				touchRows[i] = androidx.activity.d_2.p(i, -5, 60, 70);
+				touchW[i] = 130;
+				touchH[i] = 30;
+			}
+
+			break;
+
+		case 12:
+
+			for (i = next; i < 3; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 120, 180);
+				touchRows[i] = 250;
+				touchW[i] = 60;
+				touchH[i] = 120;
+			}
+			break;
+
+		case 13:
+
+			for (i = next; i < 4; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 130, 110);
+				touchRows[i] = 140;
+				touchW[i] = 55;
+				touchH[i] = 100;
+			}
+
+			touchCols[4] = 455;
+			touchRows[4] = 250;
+			touchW[4] = 40;
+			touchH[4] = 50;
+
+			break;
+
+		case 14:
+
+			for (i = next; i < 3; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 405, 40);
+				touchRows[i] = 160;
+				touchW[i] = 120;
+				touchH[i] = 120;
+			}
+			break;
+
+		case 15:
+
+			for (i = next; i < 3; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 110, 190);
+				touchRows[i] = 175;
+				touchW[i] = 60;
+				touchH[i] = 120;
+			}
+			break;
+
+		case 16:
+
+			for (i = next; i < 3; ++i) {
+				touchCols[i] = 240;
+				touchRows[i] = androidx.activity.d_2.p(i, -1, 105, 130);
+				touchW[i] = 200;
+				touchH[i] = 50;
+			}
+			break;
+
+		case 17:
+
+			for (i = next; i < 4; ++i) {
+				touchCols[i] = 240;
+				touchRows[i] = androidx.activity.d_2.p(i, -1, 50, 180);
+				touchW[i] = 280;
+				touchH[i] = 25;
+			}
+
+			break;
+
+		case 18:
+
+			for (i = next; i < 7; ++i) {
+				touchCols[i] = androidx.activity.d_2.p(i, -1, 80, 40);
+				touchRows[i] = 180;
+				touchW[i] = 40;
+				touchH[i] = 100;
+			}
+			break;
+
+		case 19:
+
+			for (i = next; i < 5; ++i) {
+				touchCols[i] = 120;
+				touchRows[i] = androidx.activity.d_2.p(i, -1, 60, 78);
+				touchW[i] = 130;
+				touchH[i] = 30;
+			}
+
+			break;
+
+		case 20:
+
+			touchCols[1] = 160;
+			touchRows[1] = 157;
+			touchW[1] = 70;
+			touchH[1] = 45;
+
+			touchCols[2] = 310;
+			touchRows[2] = 157;
+			touchW[2] = 70;
+			touchH[2] = 45;
+
+			touchCols[3] = 160;
+			touchRows[3] = 237;
+			touchW[3] = 70;
+			touchH[3] = 45;
+
+			touchCols[4] = 310;
+			touchRows[4] = 237;
+			touchW[4] = 70;
+			touchH[4] = 45;
+
+			break;
+
+		case 21:
+
+			touchCols[1] = 240;
+			touchRows[1] = 160;
+			touchW[1] = 140;
+			touchH[1] = 140;
+
+			for (i = 2; i < 5; ++i) {
+				touchCols[i] = 445;
+				touchRows[i] = androidx.activity.d_2.p(i, -2, 105, 40);
+				touchW[i] = 50;
+				touchH[i] = 50;
+			}
+			break;
+
+		}
+
+		graphics.setTouchAreas(touchCols, touchRows, touchW, touchH);
+
+		// Runs after setTouchAreas so input gets the Graphics area arrays once the new layout is
+		// given.
+		input.setTouchAreas(Graphics.areaX, Graphics.areaY,
+				Graphics.areaW, Graphics.areaH);
+	}
+
+	public void set_role_map(SpriteState attacker) {
+		// With flag bit 1 set, 0 is passed in place of xPos.
+		if ((attacker.startY & 1) != 0)
+			GameUtil.setOccupantAt(attacker.hitPoints, attacker.speedX, 0);
+		else
+			GameUtil.setOccupantAt(
+					attacker.hitPoints, attacker.speedX,
+					attacker.xPos);
+
+	}
+
+	public void set_systemvol(int vol) {
+		// The cast keeps the low 8 bits, so values outside -128..127 wrap.
+		stepY = (byte) vol;
+	}
+
+	// ---- from game/MainGame.15.java ----
+    // Advances the state machine of the current player's turn by one frame.
+    public final void updateTurn() {
+        // Every turnOrder entry must carry a SpriteState as its data. The static currentTurn is
+        // set here so that the other methods called below act on the same player.
+        SpriteState player = (SpriteState) (MainGame.flow = actionSlots[activeIndex]).target;
+        currentSprite = player;
+        int remainingRateTurns = this.bombs;
+        int playerIndex = 0;
+        // Once the rate turns run out, the salary and sale rates fall back to the current map's
+        // defaults. mapNumber is 1-based, so it must be at least 1 here.
+        if (remainingRateTurns <= 0) {
+            this.bombs = 0;
+            int[] salaryRates = DataTables.typeNames;
+            int mapNumber = this.stage;
+            gold = salaryRates[mapNumber - 1];
+            difficultyPercent = DataTables.natureNames[mapNumber - 1];
+        }
+        Animator turn = MainGame.flow;
+        switch (turn.state) {
+            case 0:
+                {
+                    // Owned-tile counts are rebuilt from scratch at every turn start. Tile owner n
+                    // (1 to 3) counts for players[n - 1], owner 0 is nobody, and tile index 0 is
+                    // skipped.
+                    for (int index = 0; index < 3; index++) {
+                        this.players[index].health = 0;
+                    }
+                    for (int index = 1; index < 91; index++) {
+                        int owner = this.tiles[index].owner;
+                        if (owner > 0) {
+                            SpriteState[] players = this.players;
+                            owner--;
+                            players[owner].health++;
+                        }
+                    }
+                    SpriteState current = currentSprite;
+                    moveCursor(viewX = current.hitPoints, viewY = current.speedX);
+                    // daysLeft starts at 365, so no start-tile reward is given on the first day.
+                    // startRewardFlag is set in state 46 before returning to state 0, so the
+                    // reward is not paid again on the rerun.
+                    if (daysLeft < 365) {
+                        SpriteState onTile = currentSprite;
+                        if (onTile.typeId == 0 && GameUtil.tileTypeAt(onTile.hitPoints, onTile.speedX) == 1) {
+                            int firstCard = nextRandom(31);
+                            SpriteState receiver = currentSprite;
+                            addBagItem(cardIds2[firstCard], receiver);
+                            int secondCard = nextRandom(31);
+                            SpriteState secondReceiver = currentSprite;
+                            addBagItem(cardIds2[secondCard], secondReceiver);
+                            addCash(20000, currentSprite);
+                            dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97 ").append("\u5361\u7247").append(" x 2")
+                                    .toString();
+                            String[] lines = dialogLines;
+                            lines[1] = "\u7372\u5f97\u734e\u91d1 $20000\u5143";
+                            messageBox.show(lines, 2, highlightColor, backgroundColor);
+                            GameUtil.start(1000);
+                            SpriteState rewarded = currentSprite;
+                            rewarded.buffer.frame = identityOrder[rewarded.speedY];
+                            MainGame.flow.state = 46;
+                            break;
+                        }
+                    }
+                    if (bonusA2 == 1) {
+                        SpriteState earner = currentSprite;
+                        // Salary is only paid when dayCount is 1. The pay per unit is salaryRate *
+                        // 400 / 100, so a rate of 100 gives 400 per unit and 3 units give 1200.
+                        // State 235 sets salaryReceived and reruns state 0, which then skips this
+                        // block.
+                        if (earner.cursor == 0 && (bounceDuration = countActiveSprites(earner.xPos)) > 0) {
+                            GameUtil.start(1000);
+                            int unitPay = gold * 400 / 100;
+                            addCash(fastMode = bounceDuration * unitPay, currentSprite);
+                            MainGame.flow.state = 235;
+                            break;
+                        }
+                    }
+                    SpriteState held = currentSprite;
+                    // statusTurns is decremented on every turn start and held at 0 once it runs
+                    // out. Only the turn on which it expires relocates a player carrying bit 0x100
+                    // or 0x200.
+                    if (--held.widthHint <= 0) {
+                        held.widthHint = 0;
+                        int heldStatus = held.startY;
+                        if ((heldStatus & 0x100) != 0) {
+                            // The occupant cell of the old tile is cleared before tileX and tileY
+                            // change; afterwards no cell is set for the new tile.
+                            GameUtil.setOccupantAt(held.hitPoints, held.speedX, 0);
+                            SpriteState released = currentSprite;
+                            released.hitPoints = 19;
+                            released.speedX = 29;
+                            released.speedY = 1;
+                            released.buffer.frame = identityOrder[1];
+                            viewX = 19;
+                            viewY = 29;
+                        } else if ((heldStatus & 0x200) != 0) {
+                            GameUtil.setOccupantAt(held.hitPoints, held.speedX, 0);
+                            SpriteState released = currentSprite;
+                            released.hitPoints = 16;
+                            released.speedX = 7;
+                            released.speedY = 2;
+                            released.buffer.frame = identityOrder[2];
+                            viewX = 16;
+                            viewY = 7;
+                        }
+                        // 1888 is 0x760, the bits 0x400, 0x200, 0x100, 0x40 and 0x20. The three
+                        // tests below use three of them.
+                        currentSprite.startY &= InputState.invert(1888);
+                    }
+                    SpriteState affected = currentSprite;
+                    if (--affected.heightHint <= 0) {
+                        affected.heightHint = 0;
+                        affected.startY &= InputState.invert(4096);
+                    } else {
+                        setEffectTimer(4096, affected);
+                    }
+                    SpriteState checked = currentSprite;
+                    int status = checked.startY;
+                    // Any of these three bits spends the whole turn on a one-line notice.
+                    // statusNotice records which bit applied (1, 2 or 3), and state 95 closes the
+                    // notice after the delay and goes to state 100.
+                    if ((status & 0x100) != 0) {
+                        messageBox.show(dialogLines, 1, Graphics.rgb(255, 0, 0), 0);
+                        GameUtil.start(1000);
+                        bounceTimer = 1;
+                        MainGame.flow.state = 95;
+                        break;
+                    }
+                    if ((status & 0x200) != 0) {
+                        messageBox.show(dialogLines, 1, Graphics.rgb(255, 0, 0), 0);
+                        GameUtil.start(1000);
+                        bounceTimer = 2;
+                        MainGame.flow.state = 95;
+                        break;
+                    }
+                    if ((status & 0x40) != 0) {
+                        messageBox.show(dialogLines, 1, Graphics.rgb(255, 0, 0), 0);
+                        GameUtil.start(1000);
+                        bounceTimer = 3;
+                        MainGame.flow.state = 95;
+                        break;
+                    }
+                    // eventDays is indexed by mapNumber - 1. While dayCount is not negative, a -1
+                    // entry never matches, so that map has no event day.
+                    if (bonusA2 == monthEvents[this.stage - 1]) {
+                        boolean hasPending = false;
+                        for (int slot = 0; slot < 2; slot++) {
+                            // Only players[0]'s pending rewards are checked, whoever's turn it is,
+                            // and state 5 opens the reward screen for players[0] too.
+                            if (this.players[0].pathB[slot] > 0) {
+                                hasPending = true;
+                                break;
+                            }
+                        }
+                        if (hasPending) {
+                            MainGame.flow.state = 5;
+                            break;
+                        }
+                        if ((currentSprite.endX & 2) != 0) {
+                            MainGame.flow.state = 20;
+                            break;
+                        }
+                        pageNumber = 1;
+                        pageOffset = 150;
+                        MainGame.flow.state = 10;
+                        break;
+                    }
+                    // eventDayCounter is never reset in this method, so this branch fires only on
+                    // the day the counter is exactly 7.
+                    if (colCount2 == 7) {
+                        boolean hasPending = false;
+                        for (int slot = 0; slot < 2; slot++) {
+                            if (this.players[0].pathB[slot] > 0) {
+                                hasPending = true;
+                                break;
+                            }
+                        }
+                        if (hasPending) {
+                            MainGame.flow.state = 5;
+                            break;
+                        }
+                        if ((currentSprite.endX & 2) != 0) {
+                            MainGame.flow.state = 20;
+                            break;
+                        }
+                        pageNumber = 1;
+                        pageOffset = 150;
+                        MainGame.flow.state = 10;
+                        break;
+                    }
+                    if ((checked.endX & 2) != 0) {
+                        MainGame.flow.state = 20;
+                        break;
+                    }
+                    pageNumber = 1;
+                    pageOffset = 150;
+                    MainGame.flow.state = 10;
+                    break;
+                }
+            case 5:
+                onTap(one, this.players[0]);
+                globalState = 350;
+                break;
+            case 10:
+                pageNumber = 1;
+                readyFlag = true;
+                if (drawCount == 0) {
+                    // The panel slides in 20 per frame from 150: 130, 110 and so on to 10, then
+                    // -10 is held at 0. The dice roll after 8 frames.
+                    if ((pageOffset -= 20) <= 0) {
+                        pageOffset = 0;
+                        resetSprites();
+                    }
+                    break;
+                }
+                // While a press is in progress and has lasted more than 5 frames, the panel slides
+                // back out and stops at 150.
+                if (comboTable[groupCount2] > 5 && (pageOffset += 20) >= 150) {
+                    pageOffset = 150;
+                }
+                break;
+            case 20:
+                viewX = player.hitPoints;
+                viewY = player.speedX;
+                // Status bit 4 or an empty card hand skips the card choice and goes straight to
+                // the dice.
+                if ((player.startY & 4) == 0 && player.frameIndex > 0) {
+                    int roll = nextRandom(100);
+                    int[][] characterStats = DataTables.mapRecords;
+                    SpriteState current = currentSprite;
+                    // Row id - 2 of characterStats is read, so a player reaching this state must
+                    // have an id of at least 2. The column-1 value is the chance out of 100 to use
+                    // a card instead of rolling.
+                    if (roll < characterStats[current.xPos - 2][1]) {
+                        enterLevel(one, 45, current);
+                        globalState = 600;
+                        break;
+                    }
+                    selectTarget(one, current);
+                    MainGame.flow.state = 25;
+                    break;
+                }
+                selectTarget(one, player);
+                MainGame.flow.state = 25;
+                break;
+            case 23:
+                {
+                    int tileType = GameUtil.tileTypeAt(player.hitPoints, player.speedX);
+                    // Tile types 7 and 8 use the frame block 24 past the facing frame, and other
+                    // tiles use the plain facing frame.
+                    if (tileType != 7 && tileType != 8) {
+                        SpriteState current = currentSprite;
+                        current.buffer.frame = identityOrder[current.speedY];
+                    } else {
+                        SpriteState current = currentSprite;
+                        current.buffer.frame = identityOrder[current.speedY] + 24;
+                    }
+                    MainGame.flow.state = 35;
+                    break;
+                }
+            case 25:
+                if (updateShots()) {
+                    pageNumber = 0;
+                    if ((currentSprite.endX & 2) != 0) {
+                        bounceState3 = 0;
+                        MainGame.flow.state = 30;
+                        break;
+                    }
+                    bounceState3 = 0;
+                    MainGame.flow.state = 30;
+                }
+                break;
+            case 30:
+                {
+                    // Step 0: collect the exits of the current tile, except the way back.
+                    if (bounceState3 == 0) {
+                        count2 = 0;
+                        groupTeam = 0;
+                        for (int index = 0; index < 4; index++) {
+                            valueH[index] = 0;
+                            cooldowns[index] = 0;
+                        }
+                        int backDirection = MainGame.backDirection[currentSprite.speedY];
+                        for (int index = 0; index < 4; index++) {
+                            int turnOffset = swapOrder[index];
+                            SpriteState walker = currentSprite;
+                            // Turns are relative to the current facing: the offset from dirOrder
+                            // is added and wrapped with & 3, so facing 1 with offset 3 gives (3 +
+                            // 1) & 3 = 0. Only tiles with tileTypeAt greater than 0 count as
+                            // exits, and the way back is never one.
+                            int direction = turnOffset + walker.speedY & 3;
+                            if (direction != backDirection && GameUtil.tileTypeAt(walker.hitPoints + MainGame.dirDeltaX[direction], walker.speedX + MainGame.dirDeltaY[direction]) > 0) {
+                                int[] exits = valueH;
+                                int count = count2;
+                                exits[count] = direction;
+                                count2 = count + 1;
+                            }
+                        }
+                        // Several exits need a choice: a human waits for input in step 1, and a
+                        // player with control flag 2 picks at random in step 3. With zero or one
+                        // exit the walk goes straight to step 2.
+                        if (count2 > 1) {
+                            groupTeam = valueH[0];
+                            if ((currentSprite.endX & 2) != 0) {
+                                bounceState3 = 3;
+                            } else {
+                                set_game_touch(20);
+                                bounceState3 = 1;
+                            }
+                        } else {
+                            bounceState3 = 2;
+                        }
+                    }
+                    // Step 1: the player picks one of several exits.
+                    if (bounceState3 == 1) {
+                        int[] openExits = new int[4];
+                        for (int index = 0; index < 4; index++) {
+                            openExits[index] = 0;
+                        }
+                        for (int index = 0; index < count2; index++) {
+                            openExits[valueH[index]] = 1;
+                        }
+                        // directionKeys[0] to [3] are the keys for absolute directions 0 to 3. A
+                        // key only counts when that direction is one of the collected exits.
+                        if (openExits[0] > 0 && input.isPressed(keyCodes[0], 2)) {
+                            groupTeam = 0;
+                            holdCounters[0] = 1;
+                        }
+                        if (openExits[1] > 0 && input.isPressed(keyCodes[1], 2)) {
+                            groupTeam = 1;
+                            holdCounters[0] = 1;
+                        }
+                        if (openExits[2] > 0 && input.isPressed(keyCodes[2], 2)) {
+                            groupTeam = 2;
+                            holdCounters[0] = 1;
+                        }
+                        if (openExits[3] > 0 && input.isPressed(keyCodes[3], 2)) {
+                            groupTeam = 3;
+                            holdCounters[0] = 1;
+                        }
+                        int[] confirm = holdCounters;
+                        // After a key is accepted, indicatorFrame counts up one per frame. The
+                        // choice is committed on the frame it would pass 6, which is the seventh
+                        // frame when starting from 0 as set in state 25.
+                        if (confirm[0] > 0 && ++pageNumber > 6) {
+                            pageNumber = 6;
+                            currentSprite.speedY = groupTeam;
+                            bounceState3 = 2;
+                            confirm[0] = 0;
+                        }
+                    }
+                    // Step 2: walk one tile.
+                    if (bounceState3 == 2) {
+                        SpriteState walker = currentSprite;
+                        // This setup runs once per tile, while stepProgress is 0. moveDirection is
+                        // the first non-back exit in dirOrder order, taken from the direction
+                        // already chosen, and falls back to 0 when no tile qualifies.
+                        if (walker.angles[0] == 0) {
+                            this.beamState = 0;
+                            int backDirection = MainGame.backDirection[walker.speedY];
+                            for (int index = 0; index < 4; index++) {
+                                int turnOffset = swapOrder[index];
+                                SpriteState mover = currentSprite;
+                                int direction = turnOffset + mover.speedY & 3;
+                                if (direction != backDirection && GameUtil.tileTypeAt(mover.hitPoints + MainGame.dirDeltaX[direction], mover.speedX + MainGame.dirDeltaY[direction]) > 0) {
+                                    this.beamState = direction;
+                                    break;
+                                }
+                            }
+                            setSlotKind(this.beamState, currentSprite);
+                            SpriteState facing = currentSprite;
+                            int tileType = GameUtil.tileTypeAt(facing.hitPoints, facing.speedX);
+                            // While walking, the frame is 8 past the facing frame, or 24 past it
+                            // on tile types 7 and 8.
+                            if (tileType != 7 && tileType != 8) {
+                                SpriteState animated = currentSprite;
+                                animated.buffer.frame = identityOrder[animated.speedY] + 8;
+                            } else {
+                                SpriteState animated = currentSprite;
+                                animated.buffer.frame = identityOrder[animated.speedY] + 24;
+                            }
+                            SpriteState stepper = currentSprite;
+                            stepper.angles[0] = 0;
+                            SpriteState.frameCountA = 0;
+                            SpriteState.frameCountB = 0;
+                            int stepperDirection = stepper.speedY;
+                            int nextY;
+                            int nextX;
+                            // For directions 2 and 3 the occupant and object cells are moved to
+                            // the destination before the walk starts. For directions 0 and 1 the
+                            // same move runs once the step completes. Either way the player ends
+                            // on the landed tile, so both copies of this block must stay alike.
+                            if (stepperDirection != 2 && stepperDirection != 3) {
+                                nextY = 0;
+                                nextX = 0;
+                            } else {
+                                int carried = GameUtil.objectAt(stepper.hitPoints, stepper.speedX);
+                                SpriteState origin = currentSprite;
+                                int originX = origin.hitPoints;
+                                int originY = origin.speedX;
+                                // The ground byte is read only inside the map bounds, and 0 is
+                                // used off the map. The same guard protects the overlay writes,
+                                // whose offsets come from rowOffsets.
+                                byte ground = originX >= 0 && originY >= 0 && originX < GameUtil.mapWidth && originY < GameUtil.mapHeight
+                                        ? GameUtil.groundLayer[GameUtil.rowOffsets[originY] + originX] : (byte) 0;
+                                GameUtil.setObjectAt(originX, originY, 0);
+                                SpriteState leaving = currentSprite;
+                                GameUtil.setOccupantAt(leaving.hitPoints, leaving.speedX, ground);
+                                SpriteState advancing = currentSprite;
+                                int oldX = advancing.hitPoints;
+                                int[] deltaX = MainGame.dirDeltaX;
+                                int chosen = this.beamState;
+                                int targetObject = GameUtil.objectAt(advancing.hitPoints = oldX + deltaX[chosen], advancing.speedX += MainGame.dirDeltaY[chosen]);
+                                SpriteState entering = currentSprite;
+                                GameUtil.setObjectAt(entering.hitPoints, entering.speedX, targetObject);
+                                SpriteState arrived = currentSprite;
+                                int arrivedX = arrived.hitPoints;
+                                int arrivedY = arrived.speedX;
+                                if (arrivedX >= 0 && arrivedY >= 0 && arrivedX < GameUtil.mapWidth && arrivedY < GameUtil.mapHeight) {
+                                    GameUtil.overlayLayer[GameUtil.rowOffsets[arrivedY] + arrivedX] = (byte) (carried & 0xff);
+                                }
+                                GameUtil.setOccupantAt(arrivedX, arrivedY, carried);
+                                SpriteState flagged = currentSprite;
+                                flagged.startX |= 0x200;
+                                nextX = flagged.hitPoints;
+                                nextY = flagged.speedX;
+                            }
+                            SpriteState heading = currentSprite;
+                            int headingDirection = heading.speedY;
+                            // For directions 0 and 1 the player's tile has not moved yet, so the
+                            // target is the current tile plus the step delta. For 2 and 3 it is
+                            // the tile already moved to, so both branches give the destination
+                            // tile.
+                            if (headingDirection == 1 || headingDirection == 0) {
+                                int headingX = heading.hitPoints;
+                                int[] deltaX = MainGame.dirDeltaX;
+                                int chosen = this.beamState;
+                                nextX = deltaX[chosen] + headingX;
+                                nextY = heading.speedX + MainGame.dirDeltaY[chosen];
+                            }
+                            targetX = nextX;
+                            targetY = nextY;
+                            startMove(offsetX, offsetY, GameUtil.tileWidth * nextX, nextY * GameUtil.tileHeight, 18);
+                            currentSprite.endY = 0;
+                        }
+                        int walkDirection = currentSprite.speedY;
+                        // Only directions 0 and 1 scroll the view by hand here, moving x by 18 and
+                        // y by 9 per frame in moveDirection's direction.
+                        if (walkDirection == 0 || walkDirection == 1) {
+                            addPendingBonus(dxTable[this.beamState] * 18);
+                            addPendingExp(dyTable[this.beamState] * 9);
+                        }
+                        SpriteState moving = currentSprite;
+                        moving.endY = 1;
+                        Animator.animate(moving.buffer);
+                        // Each frame moves 18 units, so the step takes ceil(stepLength / 18)
+                        // frames; a stepLength of 72 takes four frames.
+                        currentSprite.angles[0] += 18;
+                        updatePositions();
+                        SpriteState stepped = currentSprite;
+                        int[] progress = stepped.angles;
+                        if (progress[0] >= GameUtil.stepLength) {
+                            stepped.endY = 0;
+                            progress[0] = 0;
+                            // Landing clears the overlay byte written at step start and drawFlags
+                            // 0x200, so a direction 2 or 3 step leaves nothing behind.
+                            stepped.startX &= ~0x4000;
+                            SpriteState.frameCountA = 0;
+                            SpriteState.frameCountB = 0;
+                            int steppedDirection = stepped.speedY;
+                            if (steppedDirection == 0 || steppedDirection == 1) {
+                                int carried = GameUtil.objectAt(stepped.hitPoints, stepped.speedX);
+                                SpriteState origin = currentSprite;
+                                int originX = origin.hitPoints;
+                                int originY = origin.speedX;
+                                byte ground = originX >= 0 && originY >= 0 && originX < GameUtil.mapWidth && originY < GameUtil.mapHeight
+                                        ? GameUtil.groundLayer[GameUtil.rowOffsets[originY] + originX] : (byte) 0;
+                                GameUtil.setObjectAt(originX, originY, 0);
+                                SpriteState leaving = currentSprite;
+                                GameUtil.setOccupantAt(leaving.hitPoints, leaving.speedX, ground);
+                                SpriteState advancing = currentSprite;
+                                int oldX = advancing.hitPoints;
+                                int[] deltaX = MainGame.dirDeltaX;
+                                int chosen = this.beamState;
+                                int targetObject = GameUtil.objectAt(advancing.hitPoints = oldX + deltaX[chosen], advancing.speedX += MainGame.dirDeltaY[chosen]);
+                                SpriteState entering = currentSprite;
+                                GameUtil.setObjectAt(entering.hitPoints, entering.speedX, targetObject);
+                                SpriteState arrived = currentSprite;
+                                GameUtil.setOccupantAt(arrived.hitPoints, arrived.speedX, carried);
+                            }
+                            SpriteState landed = currentSprite;
+                            int landedX = landed.hitPoints;
+                            int landedY = landed.speedX;
+                            if (landedX >= 0 && landedY >= 0 && landedX < GameUtil.mapWidth && landedY < GameUtil.mapHeight) {
+                                GameUtil.overlayLayer[GameUtil.rowOffsets[landedY] + landedX] = (byte) 0;
+                            }
+                            GameUtil.setObjectAt(landedX, landedY, 0);
+                            SpriteState cleared = currentSprite;
+                            cleared.startX &= ~0x200;
+                            moveCursor(viewX = cleared.hitPoints, viewY = cleared.speedX);
+                            SpriteState counted = currentSprite;
+                            // Landing on a type 7 tile does not use up a step.
+                            if (GameUtil.tileTypeAt(counted.hitPoints, counted.speedX) != 7) {
+                                currentSprite.layer--;
+                            }
+                            SpriteState passing = currentSprite;
+                            // Unlike the start-of-turn reward, passing a type 1 tile mid-walk does
+                            // not check startRewardFlag. The break leaves the switch before the
+                            // stepsLeft test below, and state 45 does that test once the delay
+                            // ends.
+                            if (GameUtil.tileTypeAt(passing.hitPoints, passing.speedX) == 1) {
+                                int firstCard = nextRandom(31);
+                                SpriteState receiver = currentSprite;
+                                addBagItem(cardIds2[firstCard], receiver);
+                                int secondCard = nextRandom(31);
+                                SpriteState secondReceiver = currentSprite;
+                                addBagItem(cardIds2[secondCard], secondReceiver);
+                                addCash(20000, currentSprite);
+                                dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97 ").append("\u5361\u7247").append(" x 2")
+                                        .toString();
+                                String[] lines = dialogLines;
+                                lines[1] = "\u7372\u5f97\u734e\u91d1 $20000\u5143";
+                                messageBox.show(lines, 2, highlightColor, backgroundColor);
+                                GameUtil.start(1000);
+                                SpriteState rewarded = currentSprite;
+                                rewarded.buffer.frame = identityOrder[rewarded.speedY];
+                                MainGame.flow.state = 45;
+                                break;
+                            }
+                            // Resetting to step 0 makes the next frame collect the exits of the
+                            // newly landed tile.
+                            bounceState3 = 0;
+                        }
+                    }
+                    // Step 3: a computer player picks a random exit.
+                    if (bounceState3 == 3) {
+                        // randomInt(exitCount) must return an index below exitCount, because only
+                        // that many entries of exitDirections are filled. exitCount is at least 2
+                        // here.
+                        int pick = nextRandom(count2);
+                        currentSprite.speedY = valueH[pick];
+                        bounceState3 = 2;
+                    }
+                    SpriteState walker = currentSprite;
+                    // This runs on every frame of the walk, but stepsLeft only drops when a tile
+                    // is reached, so the walk always ends on a tile boundary.
+                    if (walker.layer <= 0) {
+                        walker.endY = 0;
+                        MainGame.flow.state = 23;
+                    }
+                    break;
+                }
+            case 35:
+                {
+                    // Push another player standing on the landing tile out of the way.
+                    SpriteState other = null;
+                    for (int index = 0; index < 3; index++) {
+                        SpriteState self = currentSprite;
+                        short selfId = self.xPos;
+                        SpriteState candidate = this.players[index];
+                        if (selfId != candidate.xPos && self.hitPoints == candidate.hitPoints && self.speedX == candidate.speedX) {
+                            other = candidate;
+                            break;
+                        }
+                    }
+                    step2 = 0;
+                    for (int index = 0; index < 3; index++) {
+                        SpriteState self = currentSprite;
+                        short selfId = self.xPos;
+                        SpriteState candidate = this.players[index];
+                        short candidateId = candidate.xPos;
+                        if (selfId != candidateId && (candidate.startY & 1) == 0 && self.hitPoints == candidate.hitPoints && self.speedX == candidate.speedX) {
+                            short[] onTile = offsets;
+                            int count = step2;
+                            onTile[count] = candidateId;
+                            step2 = count + 1;
+                        }
+                    }
+                    // The current player's id is appended after the others found on the tile. With
+                    // two players there the list is [otherId, currentId]. With all three it fills
+                    // the array of three, so at most two others may be listed.
+                    short currentId = offsets[step2] = currentSprite.xPos;
+                    if (other != null && (currentId == 1 || other.xPos == 1)) {
+                        effectCount = 1;
+                    }
+                    if (other != null) {
+                        int otherX = other.hitPoints;
+                        int otherY = other.speedX;
+                        this.beamState = 0;
+                        int backDirection = MainGame.backDirection[other.speedY];
+                        for (int index = 0; index < 4; index++) {
+                            int direction = swapOrder[index] + other.speedY & 3;
+                            if (direction != backDirection) {
+                                int[] deltaX = MainGame.dirDeltaX;
+                                int nextX = deltaX[direction] + otherX;
+                                int[] deltaY = MainGame.dirDeltaY;
+                                if (GameUtil.tileTypeAt(nextX, deltaY[direction] + otherY) > 0) {
+                                    int stop;
+                                    if (GameUtil.objectAt(deltaX[direction] + otherX, deltaY[direction] + otherY) > 0) {
+                                        int stepX = deltaX[direction];
+                                        int stepY = deltaY[direction];
+                                        stop = 0;
+                                    } else {
+                                        stop = 1;
+                                    }
+                                    this.beamState = direction;
+                                    setSlotKind(direction, other);
+                                    GameUtil.setOccupantAt(other.hitPoints, other.speedX, 0);
+                                    otherX += deltaX[direction];
+                                    other.hitPoints = otherX;
+                                    otherY += deltaY[direction];
+                                    other.speedX = otherY;
+                                    GameUtil.setOccupantAt(otherX, otherY, other.xPos);
+                                    refreshOccupants();
+                                    if (stop != 0) {
+                                        break;
+                                    }
+                                    // Setting index to -1 restarts the scan from the pushed
+                                    // player's new tile after the loop increments it. Pushing goes
+                                    // on while the tile just entered holds an object, and it stops
+                                    // on the first free one. If no exit exists, other is not
+                                    // moved.
+                                    index = -1;
+                                }
+                            }
+                        }
+                    }
+                    MainGame.flow.state = 40;
+                    break;
+                }
+            case 40:
+                {
+                    int tileType = GameUtil.tileTypeAt(player.hitPoints, player.speedX);
+                    if (tileType == 2) {
+                        setFocus(one, currentSprite);
+                        MainGame.flow.state = 50;
+                        break;
+                    }
+                    if (tileType == 3) {
+                        setHighlight(one, currentSprite);
+                        MainGame.flow.state = 55;
+                        break;
+                    }
+                    if (tileType == 4) {
+                        beginEvent(one, 0, currentSprite);
+                        MainGame.flow.state = 60;
+                        break;
+                    }
+                    if (tileType == 5) {
+                        onKeyEvent(one, currentSprite);
+                        MainGame.flow.state = 65;
+                        break;
+                    }
+                    if (tileType == 6) {
+                        MainGame.flow.state = 100;
+                        break;
+                    }
+                    if (tileType == 7) {
+                        MainGame.flow.state = 100;
+                        break;
+                    }
+                    if (tileType == 8) {
+                        MainGame.flow.state = 100;
+                        break;
+                    }
+                    if (tileType == 9) {
+                        MainGame.flow.state = 100;
+                        break;
+                    }
+                    // Tile types from 21 up are properties, numbered from 1 (type 21 is property
+                    // 1). Types 6 to 9, and any type not handled, go to state 100 with no event.
+                    if (tileType >= 21) {
+                        setTarget(one, tileType - 20, currentSprite);
+                        MainGame.flow.state = 70;
+                        break;
+                    }
+                    MainGame.flow.state = 100;
+                    break;
+                }
+            case 45:
+                {
+                    if (!GameUtil.isRunning()) {
+                        currentSprite.typeId = 1;
+                        messageBox.clear();
+                        SpriteState walker = currentSprite;
+                        // With no steps left the walk ends here and goes straight to state 35.
+                        // State 23's frame reset is not needed because the reward already set the
+                        // facing frame.
+                        if (walker.layer <= 0) {
+                            walker.endY = 0;
+                            MainGame.flow.state = 35;
+                            break;
+                        }
+                        MainGame.flow.state = 30;
+                    }
+                    break;
+                }
+            case 46:
+                {
+                    if (!GameUtil.isRunning()) {
+                        currentSprite.typeId = 1;
+                        messageBox.clear();
+                        MainGame.flow.state = 0;
+                    }
+                    break;
+                }
+            case 50:
+                if (updateStage()) {
+                    MainGame.flow.state = 100;
+                }
+                break;
+            case 55:
+                if (updateRandomEvent()) {
+                    MainGame.flow.state = 100;
+                }
+                break;
+            case 60:
+                if (run()) {
+                    MainGame.flow.state = 100;
+                }
+                break;
+            case 65:
+                if (updateBattle()) {
+                    MainGame.flow.state = 100;
+                }
+                break;
+            case 70:
+                if (updateCombatPhase()) {
+                    MainGame.flow.state = 100;
+                }
+                break;
+            case 75:
+                {
+                    // The scan covers indices 0 through playersOnTileCount, including the appended
+                    // current player. It goes to state 80 only when id 1 is present and at least
+                    // one other player was listed, and state 105 otherwise.
+                    sortScores();
+                    int index = 0;
+                    while (true) {
+                        int lastIndex = step2;
+                        if (index > lastIndex) {
+                            break;
+                        }
+                        if (offsets[index] == 1) {
+                            if (lastIndex > 0) {
+                                MainGame.flow.state = 80;
+                                break;
+                            }
+                            MainGame.flow.state = 105;
+                            break;
+                        }
+                        MainGame.flow.state = 105;
+                        index++;
+                    }
+                    break;
+                }
+            case 80:
+                // Index 1 is the second entry of the list built in state 35: the current player
+                // when one other was on the tile, or the second other player when there were two.
+                loadLevel(offsets[1]);
+                MainGame.flow.state = 90;
+                break;
+            case 90:
+                if (updateEncounter()) {
+                    MainGame.flow.state = 105;
+                }
+                break;
+            case 95:
+                {
+                    if (!GameUtil.isRunning()) {
+                        messageBox.clear();
+                        MainGame.flow.state = 100;
+                    }
+                    break;
+                }
+            case 100:
+                // An encounter flagged in state 35 is resolved before the turn ends; otherwise the
+                // turn ends directly.
+                if (effectCount == 1) {
+                    turn.state = 75;
+                    break;
+                }
+                turn.state = 105;
+                break;
+            case 105:
+                {
+                    // End of the turn: advance the day once everybody moved, then pick the next player.
+                    effectCount = 0;
+                    // Bit 2 marks a player as having moved this day. Players with bit 1 are
+                    // counted as moved and get bit 2 too, so they never hold back the day change.
+                    player.startY |= 2;
+                    if (player.timer <= 0) {
+                        turn.state = 200;
+                        break;
+                    }
+                    int allMoved = 1;
+                    for (int index = 0; index < this.cacheIndex; index++) {
+                        SpriteState participant = (SpriteState) actionSlots[index].target;
+                        int participantStatus = participant.startY;
+                        if ((participantStatus & 1) != 0) {
+                            participant.startY = participantStatus | 2;
+                        } else if ((participantStatus & 2) == 0) {
+                            allMoved = 0;
+                        }
+                    }
+                    // The day only advances once every participant has moved. The mask of 6 covers
+                    // bits 2 and 4, and the salary flag is cleared so the dayCount == 1 payment
+                    // can run again for each player.
+                    if (allMoved == 1) {
+                        this.bombs--;
+                        daysLeft--;
+                        bonusA2++;
+                        colCount2++;
+                        updateCalendar();
+                        for (int index = 0; index < this.cacheIndex; index++) {
+                            SpriteState participant = (SpriteState) actionSlots[index].target;
+                            participant.startY &= InputState.invert(6);
+                            participant.cursor = 0;
+                        }
+                        // Tile event timers count down once per day, and a timer that reaches 0
+                        // also clears the tile's event type. Tiles 1 to tileCount are visited, and
+                        // index 0 is not used.
+                        for (int index = 1; index <= enemyCount; index++) {
+                            Cell tile = this.tiles[index];
+                            if (--tile.priceDays <= 0) {
+                                tile.priceDays = 0;
+                                tile.pricePercent = 0;
+                            }
+                        }
+                    }
+                    // The special ending is checked before the normal stage end. On the last
+                    // stage, endingTimer starts at 80 instead of 0.
+                    if (isGoalReached()) {
+                        resetTimer(one);
+                        globalState = 9999;
+                        break;
+                    }
+                    if (isCompleted()) {
+                        if (one == backKeyCode) {
+                            scrollX = 80;
+                        } else {
+                            scrollY = 0;
+                            scrollX = 0;
+                        }
+                        globalState = 1000;
+                        break;
+                    }
+                    // The next player is the first one after turnIndex, wrapping modulo turnCount,
+                    // whose status lacks bit 1. With turnCount 3 and turnIndex 2 the next index is
+                    // 0. After turnCount tries the loop stops even when every player has bit 1.
+                    int tries = 0;
+                    while (true) {
+                        int count = this.cacheIndex;
+                        if (tries >= count) {
+                            break;
+                        }
+                        int next = activeIndex = ++activeIndex % count;
+                        if ((((SpriteState) actionSlots[next].target).startY & 1) == 0) {
+                            break;
+                        }
+                        tries++;
+                    }
+                    MainGame.flow.state = 0;
+                    break;
+                }
+            case 200:
+                {
+                    GameUtil.start(1000);
+                    messageBox.clear();
+                    MainGame.flow.state = 220;
+                    break;
+                }
+            case 210:
+                {
+                    if ((player.endX & 2) != 0) {
+                        player.timer += 100000;
+                    }
+                    GameUtil.start(1000);
+                    MainGame.flow.state = 215;
+                    break;
+                }
+            case 215:
+                {
+                    if (!GameUtil.isRunning()) {
+                        messageBox.clear();
+                        MainGame.flow.state = 105;
+                    }
+                    break;
+                }
+            case 220:
+                {
+                    // Sell the player's tiles until the money is positive again.
+                    if (!GameUtil.isRunning()) {
+                        messageBox.clear();
+                        int index = 1;
+                        while (true) {
+                            if (index <= enemyCount) {
+                                Cell tile = this.tiles[index];
+                                // The tile owner holds the player id, while state 0 counts owner n
+                                // into players[n - 1]. Both only agree when players[i] has id i +
+                                // 1.
+                                if (tile.owner != currentSprite.xPos) {
+                                    index++;
+                                    continue;
+                                }
+                                // The refund is tileValue * 5 * saleRate / 100 in integer maths,
+                                // so a value of 1000 at a saleRate of 10 returns 500. Tiles are
+                                // sold in index order, and selling stops at the first one that
+                                // lifts money above 0.
+                                int refund = getUnitUpgradeValue(tile.id) * 5 * difficultyPercent / 100;
+                                SpriteState seller = currentSprite;
+                                setCell(this.tiles[index].id, 0, 0, seller);
+                                if ((currentSprite.timer += refund) <= 0) {
+                                    index++;
+                                    continue;
+                                }
+                            }
+                            // The walk reaches this point either when all tiles were checked or
+                            // when a sale made money positive. A player with control flag 2 who is
+                            // still at 0 or below goes to state 210, which adds 100000. Anyone
+                            // else goes to state 225.
+                            SpriteState seller = currentSprite;
+                            if (seller.timer <= 0) {
+                                barTimer = 0;
+                                if ((seller.endX & 2) != 0) {
+                                    MainGame.flow.state = 210;
+                                    break;
+                                }
+                                MainGame.flow.state = 225;
+                                break;
+                            }
+                            MainGame.flow.state = 105;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            case 225:
+                {
+                    GameUtil.start(1000);
+                    MainGame.flow.state = 230;
+                    break;
+                }
+            case 230:
+                {
+                    if (!GameUtil.isRunning()) {
+                        messageBox.clear();
+                        // State 230 only changes gameMode when checkStageEnd is true, and the turn
+                        // state stays 230 otherwise.
+                        if (isCompleted()) {
+                            if (one == backKeyCode) {
+                                scrollX = 80;
+                            } else {
+                                scrollY = 0;
+                                scrollX = 0;
+                            }
+                            globalState = 1000;
+                        }
+                    }
+                    break;
+                }
+            case 235:
+                {
+                    if (!GameUtil.isRunning()) {
+                        messageBox.clear();
+                        currentSprite.cursor = 1;
+                        MainGame.flow.state = 0;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // State 30 animates the walker and moves the camera itself. Every other state animates the
+        // current player and recentres on focusX and focusY here, using the state as it stands
+        // after this frame's transition.
+        if (MainGame.flow.state != 30) {
+            Animator.animate(currentSprite.buffer);
+            moveCursor(viewX, viewY);
+        }
+        if (MainGame.flow.state != 30) {
+            // The other players' sprites are animated only while nobody is walking.
+            for (; playerIndex < 3; playerIndex++) {
+                short currentId = currentSprite.xPos;
+                SpriteState other = this.players[playerIndex];
+                if (currentId != other.xPos) {
+                    Animator.animate(other.buffer);
+                }
+            }
+        }
+    }
+
+	// ---- from app/game/MainGame.java ----
     // Card phase of a turn, driven one step per call; returns true once the phase is over.
     public final boolean tickState() {
         // Each call advances at most one state, and wait states poll timer or isBusy without
         // advancing. Paths that reach 170 without passing 120 or 155 leave the card in hand.
-        switch (state2) {
+        switch (pathIndex) {
             case 0: {
-                Unit actor = currentActor;
+                SpriteState actor = leftSprite;
                 // From state 0, only player 1 holding cards gets the interactive hand list;
                 // everyone else waits 1 s and the phase ends.
                 if (actor.xPos == 1 && actor.frameIndex > 0) {
                     // group the human player's cards into distinct ids with counts
-                    fadeCount = 0;
+                    targetTileX = 0;
                     // Slots start at -128 so an empty slot matches no card id in the scan below;
                     // this assumes no hand ever holds id -128, the lowest byte value that the
                     // (short) (byte) casts in card 13 allow. Counts start at 0 because a new slot
                     // increments its count rather than assigning 1.
                     for (int i = 0; i < 10; i++) {
-                        flashX[i] = -128;
-                        flashY[i] = 0;
+                        pathX[i] = -128;
+                        pathY[i] = 0;
                     }
                     // Worked example: a hand of ids 4, 4, 7 leaves flashX = {4, 7, -128, ...},
                     // flashY = {2, 1, 0, ...} and fadeCount = 2. The hand array holds 10 entries,
                     // so at most 10 distinct ids fill the 10 slots.
-                    for (int i = 0; i < currentActor.frameIndex; i++) {
+                    for (int i = 0; i < leftSprite.frameIndex; i++) {
                         int found = 0;
                         for (int j = 0; j < 10; j++) {
-                            if (flashX[j] == currentActor.offsetsX[i]) {
-                                flashY[j]++;
+                            if (pathX[j] == leftSprite.offsetsX[i]) {
+                                pathY[j]++;
                                 // Setting j to 10 ends the inner scan at the first match, the same
                                 // as a break, so an id is never counted twice.
                                 j = 10;
@@ -137,24 +9522,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         if (found == 0) {
-                            int slot = fadeCount;
-                            flashX[slot] = currentActor.offsetsX[i];
-                            flashY[slot]++;
-                            fadeCount = slot + 1;
+                            int slot = targetTileX;
+                            pathX[slot] = leftSprite.offsetsX[i];
+                            pathY[slot]++;
+                            targetTileX = slot + 1;
                         }
                     }
                     set_game_touch(1);
-                    state2 = 20;
+                    pathIndex = 20;
                 } else {
-                    timer.start(1000);
-                    state2 = 150;
+                    gameUtil.start(1000);
+                    pathIndex = 150;
                 }
                 return false;
             }
 
             case 5: {
-                if (keyInput.isPressed(keyCodes[1], 2)) {
-                    soundPlayer.play(9);
+                if (input.isPressed(keyCodes[1], 2)) {
+                    sound.playEffect(9);
                     keyHeld[1] = 1;
                 }
                 // An arrow press acts one call later. The press sets keyHeld, the first call
@@ -164,39 +9549,39 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[1] > 1) {
                         holdCounters[1] = 0;
                         keyHeld[1] = 0;
-                        if (--rowCount <= 0) {
-                            rowCount = 0;
+                        if (--dateTimer <= 0) {
+                            dateTimer = 0;
                         }
                         // rowCount ranges over 0..30, and scrollBase is the first of 10 visible
                         // rows. Moving above the window shifts it up by one. Reaching rowCount =
                         // scrollBase + 10 shifts it down by one, so rowCount 10 with scrollBase 0
                         // makes scrollBase 1.
-                        if (rowCount <= scrollBase - 1) {
-                            scrollBase--;
-                            if (scrollBase <= 0) {
-                                scrollBase = 0;
+                        if (dateTimer <= dateIndex - 1) {
+                            dateIndex--;
+                            if (dateIndex <= 0) {
+                                dateIndex = 0;
                             }
                         }
                     }
                 }
-                if (keyInput.isPressed(keyCodes[2], 2)) {
-                    soundPlayer.play(9);
+                if (input.isPressed(keyCodes[2], 2)) {
+                    sound.playEffect(9);
                     keyHeld[2] = 1;
                 }
                 if (keyHeld[2] > 0) {
                     if (++holdCounters[2] > 1) {
                         holdCounters[2] = 0;
                         keyHeld[2] = 0;
-                        if (++rowCount >= 30) {
-                            rowCount = 30;
+                        if (++dateTimer >= 30) {
+                            dateTimer = 30;
                         }
-                        if (rowCount >= scrollBase + 10) {
-                            scrollBase++;
+                        if (dateTimer >= dateIndex + 10) {
+                            dateIndex++;
                         }
                     }
                 }
-                if (keyInput.isPressed(keyCodes[3], 2)) {
-                    soundPlayer.play(8);
+                if (input.isPressed(keyCodes[3], 2)) {
+                    sound.playEffect(8);
                     initTables();
                     keyHeld[3] = 1;
                 }
@@ -204,25 +9589,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[3] > 1) {
                         holdCounters[3] = 0;
                         keyHeld[3] = 0;
-                        state2 = 170;
+                        pathIndex = 170;
                     }
                 }
-                if (keyInput.isPressed(keyCodes[0], 2)) {
-                    soundPlayer.play(9);
+                if (input.isPressed(keyCodes[0], 2)) {
+                    sound.playEffect(9);
                     initTables();
                     keyHeld[0] = 1;
                 }
                 // The confirm fires only once turnCount has climbed past 4 over successive calls,
                 // and turnCount is then pinned at 5.
-                if (keyHeld[0] > 0 && ++turnCount > 4) {
+                if (keyHeld[0] > 0 && ++pageNumber > 4) {
                     keyHeld[0] = 0;
-                    turnCount = 5;
+                    pageNumber = 5;
                     // Ids in cardIds2 and in hands are zero-based, while actionId is the one-based
                     // card number that indexes itemRecords and the per-card tables in states 60
                     // and 100. rowCount can reach 30, so cardIds2 needs at least 31 entries.
-                    actionId = cardIds2[rowCount] + 1;
-                    maxStep = DataTables.itemRecords[actionId][1];
-                    state2 = 50;
+                    walkX = cardIds2[dateTimer] + 1;
+                    walkY = DataTables.itemRecords[walkX][1];
+                    pathIndex = 50;
                 }
                 return false;
             }
@@ -231,36 +9616,36 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // Three hand columns are shown, so scrolling only happens with more than three
                 // distinct ids. flashCount is the first visible group and is kept in
                 // 0..fadeCount-3; with fadeCount 5 it ranges over 0..2.
-                if (fadeCount - 3 > 0) {
-                    if (keyInput.isPressed(keyCodes[1], 2)) {
-                        soundPlayer.play(9);
+                if (targetTileX - 3 > 0) {
+                    if (input.isPressed(keyCodes[1], 2)) {
+                        sound.playEffect(9);
                         keyHeld[1] = 1;
                     }
                     if (keyHeld[1] > 0) {
                         if (++holdCounters[1] > 1) {
                             holdCounters[1] = 0;
                             keyHeld[1] = 0;
-                            if (--flashCount <= 0) {
-                                flashCount = 0;
+                            if (--pathLength <= 0) {
+                                pathLength = 0;
                             }
                         }
                     }
-                    if (keyInput.isPressed(keyCodes[2], 2)) {
-                        soundPlayer.play(9);
+                    if (input.isPressed(keyCodes[2], 2)) {
+                        sound.playEffect(9);
                         keyHeld[2] = 1;
                     }
                     if (keyHeld[2] > 0) {
                         if (++holdCounters[2] > 1) {
                             holdCounters[2] = 0;
                             keyHeld[2] = 0;
-                            if (++flashCount > fadeCount - 3) {
-                                flashCount = fadeCount - 3;
+                            if (++pathLength > targetTileX - 3) {
+                                pathLength = targetTileX - 3;
                             }
                         }
                     }
                 }
-                if (keyInput.isPressed(keyCodes[3], 2)) {
-                    soundPlayer.play(8);
+                if (input.isPressed(keyCodes[3], 2)) {
+                    sound.playEffect(8);
                     initTables();
                     keyHeld[3] = 1;
                 }
@@ -268,37 +9653,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[3] > 1) {
                         holdCounters[3] = 0;
                         keyHeld[3] = 0;
-                        state2 = 170;
+                        pathIndex = 170;
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    if (keyInput.isPressed(keyCodes[i + 4], 2)) {
-                        if (i > fadeCount - 1) {
+                    if (input.isPressed(keyCodes[i + 4], 2)) {
+                        if (i > targetTileX - 1) {
                             break;
                         }
-                        columnIndex = i;
-                        if (cursorIndex == i) {
-                            soundPlayer.play(9);
+                        dateState = i;
+                        if (groupIcon2 == i) {
+                            sound.playEffect(9);
                             initTables();
                             keyHeld[0] = 1;
                         } else {
-                            cursorIndex = i;
+                            groupIcon2 = i;
                         }
                     }
                 }
                 // Here turnCount must climb past 6 before the card is taken, and it is then pinned
                 // at 5.
-                if (keyHeld[0] > 0 && ++turnCount > 6) {
+                if (keyHeld[0] > 0 && ++pageNumber > 6) {
                     keyHeld[0] = 0;
-                    turnCount = 5;
+                    pageNumber = 5;
                     // Columns are relative to the scroll, and cursor3 is the absolute group index.
                     // Column 1 with flashCount 2 picks group 3.
-                    cursor3 = columnIndex + flashCount;
-                    actionId = flashX[cursor3] + 1;
-                    maxStep = DataTables.itemRecords[actionId][1];
-                    state2 = 50;
+                    pathTimer = dateState + pathLength;
+                    walkX = pathX[pathTimer] + 1;
+                    walkY = DataTables.itemRecords[walkX][1];
+                    pathIndex = 50;
                 }
-                cursor3 = columnIndex + flashCount;
+                pathTimer = dateState + pathLength;
                 return false;
             }
 
@@ -307,103 +9692,103 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // tries findSlot 4 only when someone else owns that tile, then falls back to findSlot
             // 2. A result <= 0 ends the phase with no card used.
             case 45: {
-                Unit actor = currentActor;
+                SpriteState actor = leftSprite;
                 if ((actor.endX & 2) != 0) {
                     if (actor.frameIndex > 0) {
                         if (nextRandom(100) < 50) {
-                            if (fadeLevel > 0 && tiles[fadeLevel].owner == currentActor.xPos) {
-                                actionId = findSlot(3, currentActor);
+                            if (walkFrame > 0 && tiles[walkFrame].owner == leftSprite.xPos) {
+                                walkX = findSlot(3, leftSprite);
                             }
                             // These fallbacks run only while actionId is still <= 0, so a positive
                             // actionId on entry counts as a choice already made.
-                            if (actionId <= 0) {
+                            if (walkX <= 0) {
                                 if (nextRandom(100) < 50) {
-                                    actionId = findSlot(1, currentActor);
+                                    walkX = findSlot(1, leftSprite);
                                 } else {
-                                    actionId = findSlot(6, currentActor);
+                                    walkX = findSlot(6, leftSprite);
                                 }
                             }
                         } else {
-                            if (fadeLevel > 0) {
-                                int owner = tiles[fadeLevel].owner;
-                                if (owner != currentActor.xPos && owner != 0) {
-                                    actionId = findSlot(4, currentActor);
+                            if (walkFrame > 0) {
+                                int owner = tiles[walkFrame].owner;
+                                if (owner != leftSprite.xPos && owner != 0) {
+                                    walkX = findSlot(4, leftSprite);
                                 }
                             }
-                            if (actionId <= 0) {
-                                actionId = findSlot(2, currentActor);
+                            if (walkX <= 0) {
+                                walkX = findSlot(2, leftSprite);
                             }
                         }
-                        if (actionId <= 0) {
-                            state2 = 170;
+                        if (walkX <= 0) {
+                            pathIndex = 170;
                             return false;
                         }
                         // Cards 7 to 9 need a building above level 1 on tile fadeLevel, and cards
                         // 21, 22 and 28 also need the actor to own that tile. A fadeLevel of 0
                         // counts as level 0, which keeps tiles[0] from being read. The owner test
                         // after && runs only when fadeLevel > 0.
-                        if (actionId > 6 && actionId < 10) {
-                            if ((fadeLevel > 0 ? tiles[fadeLevel].level : (byte) 0) > 1) {
-                                maxStep = DataTables.itemRecords[actionId][1];
-                                state2 = 50;
+                        if (walkX > 6 && walkX < 10) {
+                            if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1) {
+                                walkY = DataTables.itemRecords[walkX][1];
+                                pathIndex = 50;
                                 return false;
                             }
-                            state2 = 170;
+                            pathIndex = 170;
                             return false;
                         }
-                        if (actionId > 20 && actionId < 23) {
-                            if ((fadeLevel > 0 ? tiles[fadeLevel].level : (byte) 0) > 1
-                                    && tiles[fadeLevel].owner == currentActor.xPos) {
-                                maxStep = DataTables.itemRecords[actionId][1];
-                                state2 = 50;
+                        if (walkX > 20 && walkX < 23) {
+                            if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1
+                                    && tiles[walkFrame].owner == leftSprite.xPos) {
+                                walkY = DataTables.itemRecords[walkX][1];
+                                pathIndex = 50;
                                 return false;
                             }
-                            state2 = 170;
+                            pathIndex = 170;
                             return false;
                         }
-                        if (actionId == 28) {
-                            if ((fadeLevel > 0 ? tiles[fadeLevel].level : (byte) 0) > 1
-                                    && tiles[fadeLevel].owner == currentActor.xPos) {
-                                maxStep = DataTables.itemRecords[actionId][1];
-                                state2 = 50;
+                        if (walkX == 28) {
+                            if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1
+                                    && tiles[walkFrame].owner == leftSprite.xPos) {
+                                walkY = DataTables.itemRecords[walkX][1];
+                                pathIndex = 50;
                                 return false;
                             }
-                            state2 = 170;
+                            pathIndex = 170;
                             return false;
                         }
                         // Any other card must pass checkTrigger; otherwise the phase ends with the
                         // card still in hand.
-                        if (checkTrigger(actionId) > 0) {
-                            maxStep = DataTables.itemRecords[actionId][1];
-                            state2 = 50;
+                        if (checkTrigger(walkX) > 0) {
+                            walkY = DataTables.itemRecords[walkX][1];
+                            pathIndex = 50;
                             return false;
                         }
-                        state2 = 170;
+                        pathIndex = 170;
                         return false;
                     }
-                    state2 = 170;
+                    pathIndex = 170;
                 }
                 return false;
             }
 
             case 50: {
-                state2 = 51;
+                pathIndex = 51;
                 return false;
             }
 
             case 51: {
-                Unit actor = currentActor;
+                SpriteState actor = leftSprite;
                 int x = actor.hitPoints;
                 int y = actor.speedX;
                 spawnEnemy(0, 0, x, y);
-                timer.markTile(x, y, activeRoles + 1);
-                state2 = 52;
+                gameUtil.markTile(x, y, activeRoles + 1);
+                pathIndex = 52;
                 return false;
             }
 
             case 52: {
-                if (!isBusy) {
-                    state2 = 55;
+                if (!actionPending) {
+                    pathIndex = 55;
                 }
                 return false;
             }
@@ -412,17 +9797,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // maxStep is column 1 of the card's itemRecords row. Values 1, 2 and 6 target a
                 // player, 3 and 4 target a tile, and 5 only waits. Any other value leaves state2
                 // at 55.
-                if (maxStep == 1 || maxStep == 2 || maxStep == 6) {
-                    state2 = 60;
+                if (walkY == 1 || walkY == 2 || walkY == 6) {
+                    pathIndex = 60;
                     return false;
                 }
-                if (maxStep == 3 || maxStep == 4) {
-                    state2 = 70;
+                if (walkY == 3 || walkY == 4) {
+                    pathIndex = 70;
                     return false;
                 }
-                if (maxStep == 5) {
-                    timer.start(1000);
-                    state2 = 160;
+                if (walkY == 5) {
+                    gameUtil.start(1000);
+                    pathIndex = 160;
                 }
                 return false;
             }
@@ -435,60 +9820,60 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         -1, 3, -1, -1, -1, -1, -1, 3, 3, -1, 3, 3, 3, 3, 3, 3, -1, 3, -1};
                 // Cards 2, 14 and 15 act on every player, so targeting is skipped and state 90
                 // sends them straight to the effect.
-                if (actionId != 2 && actionId != 14 && actionId != 15) {
-                    int targetType = targetTypes[actionId - 1];
+                if (walkX != 2 && walkX != 14 && walkX != 15) {
+                    int targetType = targetTypes[walkX - 1];
                     collectSlots(targetType);
                     // With no candidate, the card is still removed from the hand in state 155.
-                    if (candidateCount <= 0) {
+                    if (characterIndex <= 0) {
                         dialogLines[0] = "\u7121\u5c0d\u8c61\u53ef\u4f7f\u7528!";
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
-                        timer.start(1000);
-                        state2 = 155;
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
+                        gameUtil.start(1000);
+                        pathIndex = 155;
                         return false;
                     }
                     if (targetType == 1 || targetType == 2) {
                         set_game_touch(2);
-                        state2 = 65;
+                        pathIndex = 65;
                     } else if (targetType == 3) {
                         // candidateIds hold one-based player ids, hence the - 1.
-                        pendingRival = players[candidateIds[candidateCount - 1] - 1];
-                        state2 = 80;
+                        rightSprite = players[affection[characterIndex - 1] - 1];
+                        pathIndex = 80;
                     }
                     return false;
                 }
-                cooldownTicks = 1;
-                timer.start(1000);
-                state2 = 90;
+                tileTimer = 1;
+                gameUtil.start(1000);
+                pathIndex = 90;
                 return false;
             }
 
             case 65: {
                 // When bit 2 of endX is set, choices are made with nextRandom instead of keys. The
                 // same test decides states 125 and 170.
-                if ((currentActor.endX & 2) != 0) {
-                    int pick = nextRandom(candidateCount);
-                    pendingRival = players[candidateIds[pick] - 1];
-                    state2 = 80;
+                if ((leftSprite.endX & 2) != 0) {
+                    int pick = nextRandom(characterIndex);
+                    rightSprite = players[affection[pick] - 1];
+                    pathIndex = 80;
                     return false;
                 }
                 // Only the first candidateCount keys are live, and that is at most 3 because
                 // candidateIds has 3 entries.
-                for (int i = 0; i < candidateCount; i++) {
-                    if (keyInput.isPressed(keyCodes[i], 2)) {
-                        soundPlayer.play(9);
+                for (int i = 0; i < characterIndex; i++) {
+                    if (input.isPressed(keyCodes[i], 2)) {
+                        sound.playEffect(9);
                         initTables();
                         drawCount = 1;
-                        chosenIndex = i;
+                        walkDir = i;
                     }
                 }
-                if (drawCount > 0 && ++turnCount > 4) {
-                    turnCount = 5;
+                if (drawCount > 0 && ++pageNumber > 4) {
+                    pageNumber = 5;
                     drawCount = 0;
-                    state2 = 67;
+                    pathIndex = 67;
                 }
                 // Cancel goes to state 170 without using the card.
-                if (keyInput.isPressed(keyCodes[3], 2)) {
-                    soundPlayer.play(8);
+                if (input.isPressed(keyCodes[3], 2)) {
+                    sound.playEffect(8);
                     initTables();
                     keyHeld[3] = 1;
                 }
@@ -496,7 +9881,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[3] > 1) {
                         holdCounters[3] = 0;
                         keyHeld[3] = 0;
-                        state2 = 170;
+                        pathIndex = 170;
                         return false;
                     }
                 }
@@ -504,20 +9889,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 67: {
-                pendingRival = players[candidateIds[chosenIndex] - 1];
-                state2 = 80;
+                rightSprite = players[affection[walkDir] - 1];
+                pathIndex = 80;
                 return false;
             }
 
             case 70: {
                 // A fadeLevel of 0 means there is no tile to target. The card then only waits 1 s
                 // and the phase ends with it still in hand.
-                if (fadeLevel > 0) {
-                    state2 = 80;
+                if (walkFrame > 0) {
+                    pathIndex = 80;
                     return false;
                 }
-                timer.start(1000);
-                state2 = 160;
+                gameUtil.start(1000);
+                pathIndex = 160;
                 return false;
             }
 
@@ -526,110 +9911,110 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // 95 and the tile cards in state 120 index tiles with it, so a tile's id must equal
             // its index in tiles.
             case 80: {
-                Unit target = pendingRival;
+                SpriteState target = rightSprite;
                 if (target != null) {
                     short targetId = target.xPos;
-                    short actorId = currentActor.xPos;
+                    short actorId = leftSprite.xPos;
                     if (targetId == actorId) {
-                        fadeFlags = actorId;
-                        cooldownTicks = 1;
+                        targetTileY = actorId;
+                        tileTimer = 1;
                     } else {
-                        fadeFlags = targetId;
-                        cooldownTicks = 2;
+                        targetTileY = targetId;
+                        tileTimer = 2;
                     }
                 } else {
-                    fadeFlags = tiles[fadeLevel].id;
-                    cooldownTicks = 2;
+                    targetTileY = tiles[walkFrame].id;
+                    tileTimer = 2;
                 }
-                timer.start(800);
-                state2 = 90;
+                gameUtil.start(800);
+                pathIndex = 90;
                 return false;
             }
 
             case 90: {
-                if (!timer.isRunning()) {
-                    if (actionId != 2 && actionId != 14 && actionId != 15) {
-                        state2 = 95;
+                if (!gameUtil.isRunning()) {
+                    if (walkX != 2 && walkX != 14 && walkX != 15) {
+                        pathIndex = 95;
                         return false;
                     }
-                    state2 = 120;
+                    pathIndex = 120;
                 }
                 return false;
             }
 
             case 95: {
-                Unit target = pendingRival;
+                SpriteState target = rightSprite;
                 if (target != null) {
-                    Unit actor = currentActor;
+                    SpriteState actor = leftSprite;
                     if (target.xPos == actor.xPos) {
-                        cursorX3 = actor.hitPoints;
-                        cursorY4 = actor.speedX;
+                        viewX = actor.hitPoints;
+                        viewY = actor.speedX;
                     } else {
-                        cursorX3 = target.hitPoints;
-                        cursorY4 = target.speedX;
+                        viewX = target.hitPoints;
+                        viewY = target.speedX;
                         // Only cards 3 and 4, which take cash and a card from the rival, call
                         // set_role_map on the target.
-                        if (actionId == 3 || actionId == 4) {
+                        if (walkX == 3 || walkX == 4) {
                             set_role_map(target);
                         }
                     }
                 } else {
-                    Cell cell = tiles[fadeFlags];
-                    cursorX3 = cell.mapX;
-                    cursorY4 = cell.mapY;
+                    Cell cell = tiles[targetTileY];
+                    viewX = cell.mapX;
+                    viewY = cell.mapY;
                 }
-                moveCursor(cursorX3, cursorY4);
-                timer.start(1000);
-                state2 = 100;
+                moveCursor(viewX, viewY);
+                gameUtil.start(1000);
+                pathIndex = 100;
                 return false;
             }
 
             case 100: {
-                if (!timer.isRunning()) {
+                if (!gameUtil.isRunning()) {
                     // animation state to play for each card before its effect
                     int offset = (new int[]{-1, -1, 1, 1, -1, -1, 4, 4, 4, -1, -1, -1, -1, -1, -1, 5, 5, -1, -1, -1, 3,
-                            3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1})[actionId - 1];
+                            3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1})[walkX - 1];
                     // Worked example: actionId 8 reads entry 7, which is 4, so state 104 plays.
                     // Cards 3 and 4 go to 101, 21 and 22 to 103, 7 to 9 to 104, and 16 and 17 to
                     // 105. Every -1 entry skips straight to the effect.
                     if (offset < 0) {
-                        state2 = 120;
+                        pathIndex = 120;
                         return false;
                     }
-                    state2 = offset + 100;
+                    pathIndex = offset + 100;
                 }
                 return false;
             }
 
             case 101: {
-                Unit actor = currentActor;
-                moveCursor(cursorX3 = actor.hitPoints, cursorY4 = actor.speedX);
-                if (actionId == 3) {
-                    direction = 1;
-                } else if (actionId == 4) {
-                    direction = 0;
+                SpriteState actor = leftSprite;
+                moveCursor(viewX = actor.hitPoints, viewY = actor.speedX);
+                if (walkX == 3) {
+                    tileCount = 1;
+                } else if (walkX == 4) {
+                    tileCount = 0;
                 }
                 // Card 3 sets direction 1 and animation type 14; card 4 sets direction 0 and type
                 // 12.
-                int animationType = direction * 2 + 12;
-                Unit mover = currentActor;
+                int animationType = tileCount * 2 + 12;
+                SpriteState mover = leftSprite;
                 int x = mover.hitPoints;
                 int y = mover.speedX;
                 spawnEnemy(animationType, 3, x, y);
-                timer.markTile(x, y, activeRoles + 1);
-                state2 = 110;
+                gameUtil.markTile(x, y, activeRoles + 1);
+                pathIndex = 110;
                 return false;
             }
 
             case 103: {
-                Cell cell = tiles[fadeFlags];
+                Cell cell = tiles[targetTileY];
                 int tx = cell.mapX;
                 int ty = cell.mapY;
                 // Card 22 here, like card 9 in state 104, animates a whole road segment. It starts
                 // at tile skillRecords[segment][2] and continues while tiles share the segment,
                 // covering at most 10 tiles and never past index 90. A segment whose tiles run
                 // from 40 to 45 plays on 40..45.
-                if (actionId == 22) {
+                if (walkX == 22) {
                     int segment = cell.segment;
                     int start = DataTables.skillRecords[segment][2];
                     for (int i = start; i < start + 10 && i < 91; i++) {
@@ -638,21 +10023,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         spawnEnemy(4, 5, roadCell.mapX, roadCell.mapY);
-                        timer.markTile(tiles[i].mapX, tiles[i].mapY, activeRoles + 1);
+                        gameUtil.markTile(tiles[i].mapX, tiles[i].mapY, activeRoles + 1);
                     }
                 } else {
                     spawnEnemy(4, 5, tx, ty);
-                    timer.markTile(tx, ty, activeRoles + 1);
+                    gameUtil.markTile(tx, ty, activeRoles + 1);
                 }
-                state2 = 110;
+                pathIndex = 110;
                 return false;
             }
 
             case 104: {
-                Cell cell = tiles[fadeFlags];
+                Cell cell = tiles[targetTileY];
                 int tx = cell.mapX;
                 int ty = cell.mapY;
-                if (actionId == 9) {
+                if (walkX == 9) {
                     int segment = cell.segment;
                     int start = DataTables.skillRecords[segment][2];
                     for (int i = start; i < start + 10 && i < 91; i++) {
@@ -661,25 +10046,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         spawnEnemy(5, 5, roadCell.mapX, roadCell.mapY);
-                        timer.markTile(tiles[i].mapX, tiles[i].mapY, activeRoles + 1);
+                        gameUtil.markTile(tiles[i].mapX, tiles[i].mapY, activeRoles + 1);
                     }
                 } else {
                     spawnEnemy(5, 5, tx, ty);
-                    timer.markTile(tx, ty, activeRoles + 1);
+                    gameUtil.markTile(tx, ty, activeRoles + 1);
                 }
-                state2 = 110;
+                pathIndex = 110;
                 return false;
             }
 
             case 105: {
-                if (actionId == 16) {
+                if (walkX == 16) {
                     // a pardon card (id 26) skips the trip to jail
                     int cardId = -1;
-                    short count = pendingRival.frameIndex;
+                    short count = rightSprite.frameIndex;
                     // The 0..10 check keeps the scan inside the 10-entry hand array.
                     if (count >= 0 && count <= 10) {
-                        for (int i = 0; i < pendingRival.frameIndex; i++) {
-                            if (pendingRival.offsetsX[i] + 1 == 26) {
+                        for (int i = 0; i < rightSprite.frameIndex; i++) {
+                            if (rightSprite.offsetsX[i] + 1 == 26) {
                                 cardId = 26;
                                 break;
                             }
@@ -688,49 +10073,49 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // A rival holding the counter card skips the move; state 120 then spends that
                     // card and reports it.
                     if (cardId >= 0) {
-                        state2 = 120;
+                        pathIndex = 120;
                         return false;
                     }
-                    int x = pendingRival.hitPoints;
-                    int y = pendingRival.speedX;
+                    int x = rightSprite.hitPoints;
+                    int y = rightSprite.speedX;
                     spawnEnemy(3, 7, x, y);
-                    timer.markTile(x, y, activeRoles + 1);
-                    state2 = 106;
+                    gameUtil.markTile(x, y, activeRoles + 1);
+                    pathIndex = 106;
                     return false;
                 }
-                if (actionId == 17) {
+                if (walkX == 17) {
                     // a healing card (id 25) skips the trip to hospital
                     int cardId = -1;
-                    short count = pendingRival.frameIndex;
+                    short count = rightSprite.frameIndex;
                     if (count >= 0 && count <= 10) {
-                        for (int i = 0; i < pendingRival.frameIndex; i++) {
-                            if (pendingRival.offsetsX[i] + 1 == 25) {
+                        for (int i = 0; i < rightSprite.frameIndex; i++) {
+                            if (rightSprite.offsetsX[i] + 1 == 25) {
                                 cardId = 25;
                                 break;
                             }
                         }
                     }
                     if (cardId >= 0) {
-                        state2 = 120;
+                        pathIndex = 120;
                         return false;
                     }
-                    int x = pendingRival.hitPoints;
-                    int y = pendingRival.speedX;
+                    int x = rightSprite.hitPoints;
+                    int y = rightSprite.speedX;
                     spawnEnemy(3, 7, x, y);
-                    timer.markTile(x, y, activeRoles + 1);
-                    state2 = 106;
+                    gameUtil.markTile(x, y, activeRoles + 1);
+                    pathIndex = 106;
                 }
                 return false;
             }
 
             case 106: {
-                if (!isBusy) {
-                    if (actionId == 16) {
-                        state2 = 107;
+                if (!actionPending) {
+                    if (walkX == 16) {
+                        pathIndex = 107;
                         return false;
                     }
-                    if (actionId == 17) {
-                        state2 = 108;
+                    if (walkX == 17) {
+                        pathIndex = 108;
                         return false;
                     }
                 }
@@ -740,8 +10125,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 107: {
                 // The mark at the old position is cleared before the move and set again at the new
                 // position.
-                timer.clearTile(pendingRival.hitPoints, pendingRival.speedX, 0);
-                Unit target = pendingRival;
+                gameUtil.setOccupantAt(rightSprite.hitPoints, rightSprite.speedX, 0);
+                SpriteState target = rightSprite;
                 short id = target.xPos;
                 // Each player id 1..3 has its own fixed jail position; any other id keeps its
                 // position.
@@ -755,18 +10140,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     target.hitPoints = 16;
                     target.speedX = 4;
                 }
-                moveCursor(cursorX3 = target.hitPoints, cursorY4 = target.speedX);
-                int x = pendingRival.hitPoints;
-                int y = pendingRival.speedX;
+                moveCursor(viewX = target.hitPoints, viewY = target.speedX);
+                int x = rightSprite.hitPoints;
+                int y = rightSprite.speedX;
                 spawnEnemy(3, 7, x, y);
-                timer.markTile(x, y, activeRoles + 1);
-                state2 = 109;
+                gameUtil.markTile(x, y, activeRoles + 1);
+                pathIndex = 109;
                 return false;
             }
 
             case 108: {
-                timer.clearTile(pendingRival.hitPoints, pendingRival.speedX, 0);
-                Unit target = pendingRival;
+                gameUtil.setOccupantAt(rightSprite.hitPoints, rightSprite.speedX, 0);
+                SpriteState target = rightSprite;
                 short id = target.xPos;
                 // Each player id 1..3 has its own fixed hospital position; any other id keeps its
                 // position.
@@ -780,74 +10165,74 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     target.hitPoints = 18;
                     target.speedX = 26;
                 }
-                moveCursor(cursorX3 = target.hitPoints, cursorY4 = target.speedX);
-                int x = pendingRival.hitPoints;
-                int y = pendingRival.speedX;
+                moveCursor(viewX = target.hitPoints, viewY = target.speedX);
+                int x = rightSprite.hitPoints;
+                int y = rightSprite.speedX;
                 spawnEnemy(3, 7, x, y);
-                timer.markTile(x, y, activeRoles + 1);
-                state2 = 109;
+                gameUtil.markTile(x, y, activeRoles + 1);
+                pathIndex = 109;
                 return false;
             }
 
             case 109: {
-                Unit target = pendingRival;
-                Sprite sprite = target.buffer;
+                SpriteState target = rightSprite;
+                Buffer sprite = target.buffer;
                 // The frame is set again on every call until isBusy clears.
-                sprite.frame = identityOrder[target.avatarIndex] + 20;
+                sprite.frame = identityOrder[target.speedY] + 20;
                 animator2.animate(sprite);
-                if (!isBusy) {
-                    state2 = 110;
+                if (!actionPending) {
+                    pathIndex = 110;
                 }
                 return false;
             }
 
             case 110: {
-                if (!isBusy) {
+                if (!actionPending) {
                     messageBox.clear();
-                    Unit actor = currentActor;
-                    timer.focus(cursorX3 = actor.hitPoints, cursorY4 = actor.speedX);
-                    moveCursor(cursorX3, cursorY4);
-                    state2 = 120;
+                    SpriteState actor = leftSprite;
+                    gameUtil.setCursor(viewX = actor.hitPoints, viewY = actor.speedX);
+                    moveCursor(viewX, viewY);
+                    pathIndex = 120;
                 }
                 return false;
             }
 
             case 120: {
-                int[] record = DataTables.itemRecords[actionId];
+                int[] record = DataTables.itemRecords[walkX];
                 // A value of 1 in column 2 of the card record sets bit 2 on the actor.
                 if (record[2] == 1) {
-                    currentActor.statusFlags |= 2;
+                    leftSprite.startY |= 2;
                 }
-                switch (actionId) {
+                switch (walkX) {
                     case 1: {
                         // a wake card (id 41) cancels the sleep
                         int cardId = -1;
-                        short count = pendingRival.frameIndex;
+                        short count = rightSprite.frameIndex;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < pendingRival.frameIndex; i++) {
-                                if (pendingRival.offsetsX[i] + 1 == 41) {
+                            for (int i = 0; i < rightSprite.frameIndex; i++) {
+                                if (rightSprite.offsetsX[i] + 1 == 41) {
                                     cardId = 41;
                                     break;
                                 }
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, pendingRival);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
+                            removeEntry(cardId - 1, rightSprite);
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
                             dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u514d\u9664\u660f\u7761\u3002");
-                            messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
-                        Unit target = pendingRival;
-                        target.statusFlags |= 0x40;
+                        SpriteState target = rightSprite;
+                        target.startY |= 0x40;
                         // statusDays is stored one above the days shown, so record[3] = 2 displays
                         // 2 and stores 3.
-                        target.statusDays = (short) (DataTables.itemRecords[actionId][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
-                                .append("\u660f\u7761").append(DataTables.itemRecords[actionId][3]).append("\u5929")
+                        target.widthHint = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                                .append("\u660f\u7761").append(DataTables.itemRecords[walkX][3]).append("\u5929")
                                 .toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
@@ -858,11 +10243,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         int awakeCount = 0;
                         for (int i = 0; i < 3; i++) {
-                            Unit player = players[i];
+                            SpriteState player = players[i];
                             // Rivals with 0x100 or 0x200 set, the flags set by cards 17 and 16,
                             // are not put to sleep. Every other rival either spends a wake card or
                             // sleeps.
-                            if (player.xPos != currentActor.xPos && (player.statusFlags & 0x300) == 0) {
+                            if (player.xPos != leftSprite.xPos && (player.startY & 0x300) == 0) {
                                 int cardId = -1;
                                 short count = player.frameIndex;
                                 if (count >= 0 && count <= 10) {
@@ -874,14 +10259,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     }
                                 }
                                 if (cardId >= 0) {
-                                    Unit awake = players[i];
+                                    SpriteState awake = players[i];
                                     awakened[awakeCount] = awake.xPos;
                                     awakeCount++;
                                     removeEntry(cardId - 1, awake);
                                 } else {
-                                    Unit sleeper = players[i];
-                                    sleeper.statusFlags |= 0x40;
-                                    sleeper.statusDays = (short) (DataTables.itemRecords[actionId][3] + 1);
+                                    SpriteState sleeper = players[i];
+                                    sleeper.startY |= 0x40;
+                                    sleeper.widthHint = (short) (DataTables.itemRecords[walkX][3] + 1);
                                 }
                             }
                         }
@@ -892,26 +10277,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
                             dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u514d\u9664\u660f\u7761\u3002");
                             dialogLines[2] = textBuffer.delete(0, 32).append("\u5176\u4ed6\u5c0d\u624b\u660f\u7761")
-                                    .append(DataTables.itemRecords[actionId][3]).append("\u5929").toString();
-                            messageBox.show(dialogLines, 3, highlightColor, bgColor);
+                                    .append(DataTables.itemRecords[walkX][3]).append("\u5929").toString();
+                            messageBox.show(dialogLines, 3, highlightColor, backgroundColor);
                             break;
                         }
                         if (awakeCount == 2) {
                             dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                     "\u5168\u90e8\u5c0d\u624b\u4f7f\u7528\u6e05\u9192\u5361");
                             dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u514d\u9664\u660f\u7761\u3002");
-                            messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u5168\u90e8\u5c0d\u624b\u660f\u7761")
-                                .append(DataTables.itemRecords[actionId][3]).append("\u5929").toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                                .append(DataTables.itemRecords[walkX][3]).append("\u5929").toString();
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 3: {
                         int percent = record[4];
-                        Unit target = pendingRival;
+                        SpriteState target = rightSprite;
                         // Example: a target with 25000 cash and record[4] = 20 gives 5000 to the
                         // actor. A negative result is clamped, so nothing moves.
                         int amount = target.timer * percent / 100;
@@ -919,34 +10304,34 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             amount = 0;
                         }
                         addCash(-amount, target);
-                        addCash(amount, currentActor);
+                        addCash(amount, leftSprite);
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97\u73fe\u91d1$ ").append(amount)
                                 .append("\u5143").toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 4: {
-                        Unit target = pendingRival;
+                        SpriteState target = rightSprite;
                         short count = target.frameIndex;
                         if (count > 0) {
                             // Hand entries are zero-based ids, the same form removeEntry takes
                             // elsewhere as actionId - 1.
                             short card = target.offsetsX[nextRandom(count)];
-                            addBagItem(card, currentActor);
-                            removeEntry(card, pendingRival);
+                            addBagItem(card, leftSprite);
+                            removeEntry(card, rightSprite);
                             dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7372\u5f97\u5361\u72471\u5f35");
-                            messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u7121\u5361\u7247\u53ef\u5077\u7aca");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 5: {
-                        int tileIndex = fadeFlags;
+                        int tileIndex = targetTileY;
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int id = cell.id;
@@ -956,17 +10341,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // end of tiles gives price 0.
                             int price = (id >= tiles.length ? 0 : tiles[id].price) / 2 * difficultyPercent / 100;
                             int owner = cell.owner;
-                            Unit actor = currentActor;
+                            SpriteState actor = leftSprite;
                             if (owner != actor.xPos) {
                                 // The actor's cash must exceed the price strictly. The tile's
                                 // level is raised to at least 1.
                                 if (actor.timer > price) {
                                     if (owner > 0) {
-                                        addCash(price, pendingRival = players[owner - 1]);
+                                        addCash(price, rightSprite = players[owner - 1]);
                                     }
-                                    addCash(-price, currentActor);
+                                    addCash(-price, leftSprite);
                                     Cell bought = tiles[tileIndex];
-                                    Unit buyer = currentActor;
+                                    SpriteState buyer = leftSprite;
                                     bought.owner = buyer.xPos;
                                     byte level = bought.level;
                                     if (level <= 0) {
@@ -975,41 +10360,41 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     setCell(bought.id, bought.level, bought.style, buyer);
                                     dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                             "\u6210\u529f\u534a\u50f9\u6536\u8cfc\u6b64\u5730");
-                                    messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                                    messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                                     break;
                                 }
                                 dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u73fe\u91d1\u4e0d\u8db3");
-                                messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                                messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                                 break;
                             }
                             dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u6cd5\u4f7f\u7528");
-                            messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u6cd5\u4f7f\u7528");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 6: {
                         // auction: a random player who can pay gets the tile
-                        Unit[] bidders = new Unit[3];
-                        int tileIndex = fadeFlags;
+                        SpriteState[] bidders = new SpriteState[3];
+                        int tileIndex = targetTileY;
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int id = cell.id;
                             int price = (id >= tiles.length ? 0 : tiles[id].price) * difficultyPercent / 100;
-                            if (cell.owner != currentActor.xPos) {
+                            if (cell.owner != leftSprite.xPos) {
                                 int bidderCount = 0;
                                 for (int i = 0; i < 3; i++) {
-                                    Unit player = players[i];
-                                    if ((player.statusFlags & 1) == 0 && player.timer >= price) {
+                                    SpriteState player = players[i];
+                                    if ((player.startY & 1) == 0 && player.timer >= price) {
                                         bidders[bidderCount] = player;
                                         bidderCount++;
                                     }
                                 }
                                 if (bidderCount > 0) {
-                                    addCash(-price, pendingRival = bidders[nextRandom(bidderCount)]);
+                                    addCash(-price, rightSprite = bidders[nextRandom(bidderCount)]);
                                     int owner = tiles[tileIndex].owner;
                                     if (owner > 0) {
                                         addCash(price, players[owner - 1]);
@@ -1026,36 +10411,36 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         dialogLines[0] = textBuffer.delete(0, 32).append("\u62cd\u8ce3 ")
                                                 .append(characterNames[tiles[tileIndex].owner - 1]).append(" \u7522\u696d")
                                                 .toString();
-                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
+                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                                 .append(" \u4ee5$").append(price).append(" \u5f97\u6a19!").toString();
-                                        messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                                        messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     } else {
                                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                                 "\u62cd\u8ce3\u7a7a\u5730");
-                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
+                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                                 .append(" \u4ee5$").append(price).append(" \u5f97\u6a19!").toString();
-                                        messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                                        messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     }
-                                    Unit winner = pendingRival;
+                                    SpriteState winner = rightSprite;
                                     Cell updated = tiles[tileIndex];
                                     setCell(updated.id, updated.level, updated.style, winner);
                                     break;
                                 }
                                 dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u4eba\u5f97\u6a19");
-                                messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                                messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                                 break;
                             }
                             dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u6cd5\u4f7f\u7528");
-                            messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u6cd5\u4f7f\u7528");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 7: {
-                        int tileIndex = fadeFlags;
+                        int tileIndex = targetTileY;
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int owner = cell.owner;
@@ -1063,50 +10448,50 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 byte level = cell.level;
                                 // A tile at level 1 is left alone; only higher levels drop by one.
                                 if (level > 1) {
-                                    Unit victim = pendingRival = players[owner - 1];
+                                    SpriteState victim = rightSprite = players[owner - 1];
                                     setCell(cell.id, level - 1, cell.style, victim);
                                     dialogLines[0] = textBuffer.delete(0, 32).append("\u62c6\u9664 ")
-                                            .append(characterNames[pendingRival.xPos - 1]).append(" \u7522\u696d").toString();
+                                            .append(characterNames[rightSprite.xPos - 1]).append(" \u7522\u696d").toString();
                                     dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                             "\u5efa\u7bc9\u7269\u964d\u4f4e1\u7d1a!");
-                                    messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                                    messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     break;
                                 }
                             }
                         }
                         dialogLines[0] = "\u6b64\u5730\u7121\u5efa\u7bc9\u7269\u53ef\u62c6\u9664!";
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 8: {
-                        int tileIndex = fadeFlags;
+                        int tileIndex = targetTileY;
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int owner = cell.owner;
                             if (owner > 0) {
-                                Unit victim = pendingRival = players[owner - 1];
+                                SpriteState victim = rightSprite = players[owner - 1];
                                 cell.level = 0;
                                 setCell(cell.id, 0, cell.style, victim);
                                 dialogLines[0] = textBuffer.delete(0, 32).append("\u602a\u7378\u8972\u64ca ")
-                                        .append(characterNames[pendingRival.xPos - 1]).append(" \u7522\u696d").toString();
+                                        .append(characterNames[rightSprite.xPos - 1]).append(" \u7522\u696d").toString();
                                 dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                         "\u5c07\u6b64\u5730\u5937\u5e73\u70ba\u7a7a\u5730!");
-                                messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                                messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                 break;
                             }
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u6b64\u70ba\u7a7a\u5730");
                         dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u602a\u7378\u6c92\u8208\u8da3\u8972\u64ca\u3002");
-                        messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 9: {
                         // The segment comes from moveRecords for the target tile id, and every
                         // owned tile in it is set one level lower.
-                        int segment = DataTables.moveRecords[fadeFlags][1];
+                        int segment = DataTables.moveRecords[targetTileY][1];
                         int start = DataTables.skillRecords[segment][2];
                         for (int i = start; i < start + 10 && i < 91; i++) {
                             Cell cell = tiles[i];
@@ -1119,20 +10504,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u6b64\u8def\u6bb5\u7684\u623f\u5c4b\u7b49\u7d1a\u4e0b\u964d1\u7d1a");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 12: {
-                        Unit actor = currentActor;
+                        SpriteState actor = leftSprite;
                         int money = actor.timer;
-                        Unit target = pendingRival;
+                        SpriteState target = rightSprite;
                         actor.timer = target.timer;
                         target.timer = money;
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u548c ")
-                                .append(characterNames[pendingRival.xPos - 1])
+                                .append(characterNames[rightSprite.xPos - 1])
                                 .append(" \u4ea4\u63db\u8eab\u4e0a\u91d1\u984d").toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
@@ -1143,33 +10528,33 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // rival. Both hands are copied out before clearing because each is rebuilt
                         // from the other's copy. The (short) (byte) casts require card ids and
                         // counts within -128..127.
-                        removeEntry(actionId - 1, currentActor);
-                        short actorCount = currentActor.frameIndex;
-                        for (int i = 0; i < currentActor.frameIndex; i++) {
-                            actorCards[i] = currentActor.offsetsX[i];
+                        removeEntry(walkX - 1, leftSprite);
+                        short actorCount = leftSprite.frameIndex;
+                        for (int i = 0; i < leftSprite.frameIndex; i++) {
+                            actorCards[i] = leftSprite.offsetsX[i];
                         }
-                        short targetCount = pendingRival.frameIndex;
-                        for (int i = 0; i < pendingRival.frameIndex; i++) {
-                            targetCards[i] = pendingRival.offsetsX[i];
+                        short targetCount = rightSprite.frameIndex;
+                        for (int i = 0; i < rightSprite.frameIndex; i++) {
+                            targetCards[i] = rightSprite.offsetsX[i];
                         }
-                        pendingRival.frameIndex = 0;
-                        currentActor.frameIndex = 0;
+                        rightSprite.frameIndex = 0;
+                        leftSprite.frameIndex = 0;
                         for (int i = 0; i < 10; i++) {
-                            currentActor.offsetsX[i] = 0;
-                            pendingRival.offsetsX[i] = 0;
+                            leftSprite.offsetsX[i] = 0;
+                            rightSprite.offsetsX[i] = 0;
                         }
-                        currentActor.frameIndex = (short) (byte) targetCount;
-                        for (int i = 0; i < currentActor.frameIndex; i++) {
-                            currentActor.offsetsX[i] = (short) (byte) targetCards[i];
+                        leftSprite.frameIndex = (short) (byte) targetCount;
+                        for (int i = 0; i < leftSprite.frameIndex; i++) {
+                            leftSprite.offsetsX[i] = (short) (byte) targetCards[i];
                         }
-                        pendingRival.frameIndex = (short) (byte) actorCount;
-                        for (int i = 0; i < pendingRival.frameIndex; i++) {
-                            pendingRival.offsetsX[i] = (short) (byte) actorCards[i];
+                        rightSprite.frameIndex = (short) (byte) actorCount;
+                        for (int i = 0; i < rightSprite.frameIndex; i++) {
+                            rightSprite.offsetsX[i] = (short) (byte) actorCards[i];
                         }
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u548c ")
-                                .append(characterNames[pendingRival.xPos - 1])
+                                .append(characterNames[rightSprite.xPos - 1])
                                 .append(" \u4ea4\u63db\u8eab\u4e0a\u5361\u7247").toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
@@ -1186,7 +10571,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u6240\u6709\u4eba\u91d1\u984d\u5e73\u5747\u5206\u914d");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
@@ -1199,7 +10584,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             byte[] pool = new byte[total];
                             int poolCount = 0;
                             for (int i = 0; i < 3; i++) {
-                                Unit player = players[i];
+                                SpriteState player = players[i];
                                 for (int j = 0; j < player.frameIndex; j++) {
                                     short[] cards = player.offsetsX;
                                     short card = cards[j];
@@ -1226,7 +10611,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // in turn, moving to the next hand slot after each round. Seven
                                 // cards end up as 3, 2 and 2.
                                 for (int i = total - 1; i >= 0; i--) {
-                                    Unit player = players[playerIndex];
+                                    SpriteState player = players[playerIndex];
                                     player.offsetsX[slot] = (short) pool[i];
                                     player.frameIndex++;
                                     if (++playerIndex >= 3) {
@@ -1238,106 +10623,106 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u6240\u6709\u4eba\u5361\u7247\u5e73\u5747\u5206\u914d");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 16: {
                         int cardId = -1;
-                        short count = pendingRival.frameIndex;
+                        short count = rightSprite.frameIndex;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < pendingRival.frameIndex; i++) {
-                                if (pendingRival.offsetsX[i] + 1 == 26) {
+                            for (int i = 0; i < rightSprite.frameIndex; i++) {
+                                if (rightSprite.offsetsX[i] + 1 == 26) {
                                     cardId = 26;
                                     break;
                                 }
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, pendingRival);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
+                            removeEntry(cardId - 1, rightSprite);
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                     .append("\u4f7f\u7528\u7279\u8d66\u5361").toString();
                             dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                     "\u514d\u9664\u7262\u7344\u4e4b\u707d\u3002");
-                            messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
-                        Unit target = pendingRival;
+                        SpriteState target = rightSprite;
                         // 0x200 is the flag that card 2 checks before putting a rival to sleep.
-                        target.statusFlags |= 0x200;
-                        target.statusDays = (short) (DataTables.itemRecords[actionId][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
-                                .append("\u5750\u7262").append(DataTables.itemRecords[actionId][3]).append("\u5929")
+                        target.startY |= 0x200;
+                        target.widthHint = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                                .append("\u5750\u7262").append(DataTables.itemRecords[walkX][3]).append("\u5929")
                                 .toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 17: {
                         int cardId = -1;
-                        short count = pendingRival.frameIndex;
+                        short count = rightSprite.frameIndex;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < pendingRival.frameIndex; i++) {
-                                if (pendingRival.offsetsX[i] + 1 == 25) {
+                            for (int i = 0; i < rightSprite.frameIndex; i++) {
+                                if (rightSprite.offsetsX[i] + 1 == 25) {
                                     cardId = 25;
                                     break;
                                 }
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, pendingRival);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
+                            removeEntry(cardId - 1, rightSprite);
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                     .append("\u4f7f\u7528\u6cbb\u7652\u5361").toString();
                             dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u514d\u9032\u91ab\u9662\u3002");
-                            messageBox.show(dialogLines, 2, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
-                        Unit target = pendingRival;
-                        target.statusFlags |= 0x100;
-                        target.statusDays = (short) (DataTables.itemRecords[actionId][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
-                                .append("\u4f4f\u9662").append(DataTables.itemRecords[actionId][3]).append("\u5929")
+                        SpriteState target = rightSprite;
+                        target.startY |= 0x100;
+                        target.widthHint = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                                .append("\u4f4f\u9662").append(DataTables.itemRecords[walkX][3]).append("\u5929")
                                 .toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 20: {
-                        Unit target = pendingRival;
-                        target.statusFlags |= 0x1000;
+                        SpriteState target = rightSprite;
+                        target.startY |= 0x1000;
                         // Slow is kept in slowDays, a field separate from statusDays, and is also
                         // stored one above the days shown.
-                        target.slowDays = (short) (record[3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[pendingRival.xPos - 1])
-                                .append("\u9f9c\u901f\u79fb\u52d5").append(DataTables.itemRecords[actionId][3])
+                        target.heightHint = (short) (record[3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                                .append("\u9f9c\u901f\u79fb\u52d5").append(DataTables.itemRecords[walkX][3])
                                 .append("\u5929").toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 21: {
-                        int tileIndex = fadeFlags;
+                        int tileIndex = targetTileY;
                         Cell cell = tiles[tileIndex];
                         byte level = cell.level;
                         // Only a tile the actor owns at level 2 or above is raised.
                         if (level > 1) {
                             int owner = cell.owner;
-                            if (owner == currentActor.xPos) {
+                            if (owner == leftSprite.xPos) {
                                 setCell(cell.id, level + 1, cell.style, players[owner - 1]);
                                 dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[tiles[tileIndex].owner - 1])
                                         .append("\u623f\u5c4b\u5347\u7d1a").toString();
-                                messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                                messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                                 break;
                             }
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u623f\u5c4b\u5347\u7d1a\u7121\u6548");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 22: {
-                        int segment = DataTables.moveRecords[fadeFlags][1];
+                        int segment = DataTables.moveRecords[targetTileY][1];
                         int start = DataTables.skillRecords[segment][2];
                         for (int i = start; i < start + 10 && i < 91; i++) {
                             Cell cell = tiles[i];
@@ -1350,91 +10735,91 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u6b64\u8def\u6bb5\u7684\u623f\u5c4b\u7b49\u7d1a\u4e0a\u53471\u7d1a");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 24: {
                         // Card 24 leaves the hand here, before any new card is added, and is
                         // skipped by the removal after the switch.
-                        removeEntry(actionId - 1, currentActor);
-                        if ((currentActor.endX & 2) != 0) {
+                        removeEntry(walkX - 1, leftSprite);
+                        if ((leftSprite.endX & 2) != 0) {
                             int pick = nextRandom(31);
-                            addBagItem(cardIds2[pick], currentActor);
+                            addBagItem(cardIds2[pick], leftSprite);
                             dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u5f97\u5230\u5361\u72471\u5f35");
-                            messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
                         // With bit 2 of endX set the actor always gets a card; otherwise a coin
                         // flip chooses between a card and an inventory item.
                         if (nextRandom(2) == 0) {
                             int pick = nextRandom(31);
-                            addBagItem(cardIds2[pick], currentActor);
+                            addBagItem(cardIds2[pick], leftSprite);
                             dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u5f97\u5230\u5361\u72471\u5f35");
-                            messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                            messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
-                        addInventoryItem(nextRandom(50) + 1, currentActor);
+                        addInventoryItem(nextRandom(50) + 1, leftSprite);
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u5f97\u5230\u79ae\u72691\u500b");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 30:
-                        currentActor.diceCount = 2;
+                        leftSprite.depth = 2;
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u672c\u56de\u5408\u4f7f\u7528\u9ab0\u5b50\u6578\u91cf\u70ba2");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 31:
                         // The default pick is 1; state 125 lets the actor change it before it
                         // becomes diceBonus.
-                        chosenIndex2 = 1;
+                        tileState = 1;
                         break;
                     case 33:
-                        diceBonus = 1;
+                        walkTimer = 1;
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba1");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 34:
-                        diceBonus = 2;
+                        walkTimer = 2;
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba2");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 35:
-                        diceBonus = 3;
+                        walkTimer = 3;
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba3");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 36:
-                        diceBonus = 4;
+                        walkTimer = 4;
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba4");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 37:
-                        diceBonus = 5;
+                        walkTimer = 5;
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba5");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 38:
-                        diceBonus = 6;
+                        walkTimer = 6;
                         dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba6");
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
 
                     case 40: {
                         // The payout is 10000 or 20000, depending on the nextRandom(2) result.
                         int amount = (nextRandom(2) + 1) * 10000;
-                        addCash(amount, currentActor);
+                        addCash(amount, leftSprite);
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u522e\u4e2d\u73fe\u91d1$ ").append(amount)
                                 .append("\u5143").toString();
-                        messageBox.show(dialogLines, 1, highlightColor, bgColor);
+                        messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
@@ -1442,99 +10827,99 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                 }
                 // Every used card except 24 leaves the actor's hand here, after its effect.
-                if (actionId != 24) {
-                    Unit actor = currentActor;
+                if (walkX != 24) {
+                    SpriteState actor = leftSprite;
                     if ((actor.endX & 2) != 0) {
-                        removeEntry(actionId - 1, actor);
+                        removeEntry(walkX - 1, actor);
                     } else {
-                        removeEntry(actionId - 1, actor);
+                        removeEntry(walkX - 1, actor);
                     }
                 }
                 // Card 31 goes on to the dice pick instead of the two 1 s waits.
-                if (actionId == 31) {
+                if (walkX == 31) {
                     set_game_touch(18);
-                    state2 = 125;
+                    pathIndex = 125;
                     return false;
                 }
-                timer.start(1000);
-                state2 = 130;
+                gameUtil.start(1000);
+                pathIndex = 130;
                 return false;
             }
 
             case 125: {
-                if ((currentActor.endX & 2) != 0) {
-                    diceBonus = nextRandom(6) + 1;
+                if ((leftSprite.endX & 2) != 0) {
+                    walkTimer = nextRandom(6) + 1;
                     messageBox.clear();
-                    state2 = 170;
+                    pathIndex = 170;
                     return false;
                 }
                 // Keys keyCodes[0..5] pick values 1 to 6, and the pick is taken after the same
                 // turnCount delay as the other confirms.
                 for (int i = 0; i < 6; i++) {
-                    if (keyInput.isPressed(keyCodes[i], 2)) {
-                        soundPlayer.play(9);
+                    if (input.isPressed(keyCodes[i], 2)) {
+                        sound.playEffect(9);
                         initTables();
-                        chosenIndex2 = i + 1;
+                        tileState = i + 1;
                         drawCount = 1;
                     }
                 }
-                if (drawCount > 0 && ++turnCount > 4) {
-                    turnCount = 5;
+                if (drawCount > 0 && ++pageNumber > 4) {
+                    pageNumber = 5;
                     drawCount = 0;
-                    diceBonus = chosenIndex2;
+                    walkTimer = tileState;
                     messageBox.clear();
-                    state2 = 170;
+                    pathIndex = 170;
                 }
                 return false;
             }
 
             case 130: {
-                if (!timer.isRunning()) {
+                if (!gameUtil.isRunning()) {
                     messageBox.clear();
-                    timer.start(1000);
-                    state2 = 140;
+                    gameUtil.start(1000);
+                    pathIndex = 140;
                 }
                 return false;
             }
 
             case 140: {
-                if (!timer.isRunning()) {
-                    Unit actor = currentActor;
-                    moveCursor(cursorX3 = actor.hitPoints, cursorY4 = actor.speedX);
+                if (!gameUtil.isRunning()) {
+                    SpriteState actor = leftSprite;
+                    moveCursor(viewX = actor.hitPoints, viewY = actor.speedX);
                     // This runs after the message has stayed 1 s and the screen another 1 s.
-                    setEffectTimer(0, currentActor);
-                    state2 = 170;
+                    setEffectTimer(0, leftSprite);
+                    pathIndex = 170;
                 }
                 return false;
             }
 
             case 150: {
-                if (!timer.isRunning()) {
+                if (!gameUtil.isRunning()) {
                     messageBox.clear();
-                    state2 = 170;
+                    pathIndex = 170;
                 }
                 return false;
             }
 
             case 155: {
-                if (!timer.isRunning()) {
+                if (!gameUtil.isRunning()) {
                     messageBox.clear();
-                    Unit actor = currentActor;
+                    SpriteState actor = leftSprite;
                     // The card is spent even though it found no target.
                     if ((actor.endX & 2) != 0) {
-                        removeEntry(actionId - 1, actor);
+                        removeEntry(walkX - 1, actor);
                     } else {
-                        removeEntry(actionId - 1, actor);
+                        removeEntry(walkX - 1, actor);
                     }
-                    state2 = 170;
+                    pathIndex = 170;
                 }
                 return false;
             }
 
             case 160: {
-                if (!timer.isRunning()) {
+                if (!gameUtil.isRunning()) {
                     messageBox.clear();
-                    state2 = 170;
+                    pathIndex = 170;
                 }
                 return false;
             }
@@ -1546,15 +10931,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 dialogLines[2] = null;
                 dialogLines[3] = null;
                 drawPartyPanels();
-                Unit actor = currentActor;
+                SpriteState actor = leftSprite;
                 // Actors with bit 2 of endX get statusFlags bit 4 and slot mode 20; others get
                 // slot mode 10 with cursorMode 150.
                 if ((actor.endX & 2) != 0) {
-                    actor.statusFlags |= 4;
-                    actionSlots[activeIndex].mode = 20;
+                    actor.startY |= 4;
+                    actionSlots[activeIndex].state = 20;
                 } else {
-                    cursorMode = 150;
-                    actionSlots[activeIndex].mode = 10;
+                    pageOffset = 150;
+                    actionSlots[activeIndex].state = 10;
                 }
                 // This is the only state that returns true.
                 return true;
@@ -1564,4 +10949,3956 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 return false;
         }
     }
-}
+
+	// ---- from app/game/MainGame.2.java ----
+	// Adds the base value of every group member with the same owner, raised by half for each level above 1.
+	public final int sumGroupValue(int index)
+	{
+		Cell[] properties = this.tiles;
+		int length = properties.length;
+		int total = 0;
+		// Only an index past the end returns 0, and a negative index is not caught here.
+		if (index >= length)
+		{
+			return 0;
+		}
+		Cell target = properties[index];
+		int group = DataTables.moveRecords[index][1];
+		int start = DataTables.skillRecords[group][2];
+		// Integer math truncates at every step: a table value of 250 gives base 50, so level 2
+		// adds 75, level 3 adds 112 and level 4 adds 168.
+		int base = DataTables.moveRecords[index][2] * 20 / 100;
+		// At most ten slots from the group start are scanned, and the scan stops at 91, the length
+		// of properties.
+		for (int n = start; n < start + 10 && n < 91; n++)
+		{
+			Cell p = this.tiles[n];
+			// The member at index counts itself when its status is 1 or less, and members with a
+			// higher status add nothing.
+			if (p.segment == group && p.owner == target.owner && p.style <= 1)
+			{
+				byte level = p.level;
+				// Any level other than 2, 3 or 4 adds only the base.
+				total += level == 2 ? base * 150 / 100
+						: level == 3 ? base * 150 / 100 * 150 / 100 : level == 4 ? base * 150 / 100 * 150 / 100 * 150 / 100 : base;
+			}
+		}
+		return total;
+	}
+
+	public final void drawCurrentScreen()
+	{
+		render();
+		if(bossId==115)
+		{
+			drawTiledFrame(43, 120, 112, 10, 4);
+			res.drawSprite(1, 32, 130, 152, 0);
+			Bitmap2 g = d_2.k(cacheNode4.xPos, 308, res);
+			graphics.drawImage(g, 168, 152);
+			String m = "\u7372\u5f97\u734e\u91d1$"+value;
+			graphics.drawText(m, 215, 169, graphics.rgb(255,255,255), graphics.rgb(0,0,255));
+		}
+
+		if(bossId==5||bossId==6)
+		{
+			if(bossId==5)
+			{
+				// Both the confirm panels and the cursor scene are drawn only while bit 1 of
+				// activeBlock.endX is clear.
+				if((cacheNode4.endX & 2) == 0)
+				{
+					drawTiledFrame(43, 108, 28, 11, 7);
+					res.drawSprite(1, 32, 160, 58, 0);
+
+					res.drawSprite(8, 59, 198, 55, 0);
+
+					res.drawSprite(8, 50, 160, 98, 0);
+
+					res.drawSprite(1, 1, 253, 102, 0);
+					// With a rate of 50 and gold of 300, this shows 150.
+					drawNumber(303, 104, DataTables.levelRecords[0][0]*gold/100, 3, 0, 2);
+					// Only the icon chosen by iconY shows the hold count, and the other gets 0.
+					if (trapId == 0)
+					{
+						drawIconIfPresent(148, 121, 0, holdCounters[0]);
+						drawIconIfPresent(258, 121, 1,0);
+					}
+					else
+					{
+						drawIconIfPresent(148, 121, 0,0);
+						drawIconIfPresent(258, 121, 1, holdCounters[0]);
+					}
+				}
+			}
+			if(bossId==6)
+			{
+				drawTiledFrame(43, 108, 52, 11, 5);
+				res.drawSprite(1, 32, 160, 82, 0);
+
+				res.drawSprite(8, 45, 198, 79, 0);
+
+				res.drawSprite(8, 58, 160, 117, 0);
+
+				res.drawSprite(8, 17, 310, 118, 0);
+			}
+		}
+
+
+		if(bossId >= 9 && bossId < 110)
+		{
+			GameUtil.drawBackground(graphics, res);
+			int textY = 30;
+				if(valueC == 0)
+				{
+					if((cacheNode4.endX & 2) == 0)
+					{
+						int ck3 = enemyInput.shownKind + 1;
+						int p0 = enemyInput.x;
+						int p1 = enemyInput.y;
+						// These tables are indexed by bonusFrame and selectedSlot, so those stay
+						// within 0..4 and 0..3.
+						final int[] offX = {0, 0, 2, 2, 0};
+						final int[] offY = {0, -2, -2, 0, 0};
+						final int[] sprIdx = {40, 41, 42, 41};
+
+				// This doubles the size around the cursor point, and the restore below must pair
+				// with this save before anything else draws unscaled.
+				Graphics.canvas.save();
+				Graphics.canvas.scale(2.0F, 2.0F, p0, p1);
+
+						if (cursorX2 == 0)
+						{
+							if(bulletId==1) {
+								d_2.l(p1 + 27, offY[bonusFrame], res, 21, 43, offX[bonusFrame] + p0, 1);
+							}
+							else
+								d_2.l(p1 + 27, offY[bonusFrame], res, 21, 43, offX[bonusFrame] + p0, 0);
+						}
+						else if (cursorX2 == 1)
+							d_2.l(p1 + 27, offY[bonusFrame], res, 21, sprIdx[activeGap], offX[bonusFrame] + p0, 1);
+						else if (cursorX2 == 2)
+							d_2.l(p1 + 27, offY[bonusFrame], res, 21, sprIdx[activeGap], offX[bonusFrame] + p0, 0);
+						Graphics.canvas.restore();
+						if(bossId==50)
+						{
+							// All five enemies must be set before state 50 is drawn.
+							for(int i=0;i<5;i++)
+							{
+								int f = keyRole[i].kind;
+								Bitmap2 g = res.getImage(46 + f);
+								graphics.drawImage(g, keyRole[i].x, keyRole[i].y);
+							}
+							if (trapAmount > 0)
+							{
+								if (enemyInput.shownKind == 0)
+									drawNumber(p0 + 30, p1 - 30 - trapAmount * 6, valueF, 1, ck3, 2);
+								else if (enemyInput.shownKind == 1)
+									drawNumber(p0 + 30, p1 - 30 - trapAmount * 6, descColCount, 1, ck3, 2);
+							}
+							drawFadeEffect(15, 0, holdCounters[1]);
+							drawFadeEffect(406, 1, holdCounters[2]);
+						}
+
+						drawHealthBar(25,0,dialogY,dialogX);
+						if(bossId==60)
+						{
+							drawTiledFrame(43, 108, 40, 11, 10);
+							for(int i=0;i<3;i++)
+							{
+								Bitmap2 g = d_2.k(i,46,res);
+								graphics.drawImage(g,138,60+45*i);
+
+								int c=0;
+								if(i==1)
+									c=2;
+								drawNumber(268, 65+45*i, pendingKey[i], 0, c, 2);
+								drawNumber(328, 65+45*i, valueA[i], 0, 3, 2);
+							}
+							graphics.fillRect(113, 210, 254, 6, barColor);
+							drawNumber(328, 235, Math.abs(saveSlot), 0, 0, 2);
+							Bitmap2 g = res.getImage(317);
+							graphics.drawImage(g, 181, 25);
+				Graphics.canvas.save();
+				Graphics.canvas.scale(2.0F, 2.0F, 108, 40);
+
+				res.drawSprite(1, 1, 125, 135, 0);
+				Graphics.canvas.restore();
+						}
+					drawPhasePanel();
+					}
+				}
+				else
+				{
+					// This tiles bitmap 51 in two columns, at x 160 and 320, in 60 rows 8 px
+					// apart, covering 480 px of height.
+					Bitmap2 g = res.getImage(51);
+					for(int i=0;i<2;i++)
+					{
+						for(int j=0;j<60;j++)
+						{
+							graphics.drawImage(g, 160*(1+i), 8*j);
+						}
+					}
+					drawTiledFrame(41,24,224,18,4);
+					drawHealthBar(24,179,dialogY,dialogX);
+				Graphics.canvas.save();
+				Graphics.canvas.scale(2.0F, 2.0F, 24, 224);
+
+					for (int i = 0; i < 3; i++)
+						res.drawSprite(14, slotValues[i] + 2, 25 + i * 85, 174, 0);
+					final int[] baseX = {45, 115, 175};
+					final int[] offsetX = {5, 0, 5};
+					final int[] baseY = {250, 252, 250};
+					for (int i = 0; i < 3; i++)
+						res.drawSprite(1, i + 13, baseX[i] + offsetX[i], baseY[i] - 25, 0);
+					if (bossId == 30)
+					{
+						if (input.isPressed(keyCodes[0], 2))
+							res.drawSprite(7, 1, 220, 250, 0);
+						else
+							res.drawSprite(7, 0, 220, 250, 0);
+					}
+					Graphics.canvas.restore();
+					for(int i=0;i<3;i++)
+					{
+						Bitmap2 sprite = d_2.k(i, 309, res);
+						// For slot 1 this gives x = 65 + 115 + 35 = 215.
+						graphics.drawImage(sprite, 65 * i + (baseX[i] + 35), 288);
+					}
+					Bitmap2 icon;
+					for(int i=0;i<3;i++)
+					{
+						icon = res.getImage(54-i);
+						// Heart icons appear only once the state is past 30.
+						if(bossId>30)
+							graphics.drawImage(icon, heartCounts[i] * 130 + 55, 230);
+					}
+					if(bossId==30)
+					{
+						// While in state 30, the pointer alternates between two positions 5 px
+						// apart on each draw.
+						animTick2++;
+						if(animTick2>1) animTick2=0;
+						icon = res.getImage(60);
+						graphics.drawImage(icon, 408, 180+animTick2*5);
+					}
+				Graphics.canvas.save();
+				Graphics.canvas.scale(2.0F, 2.0F, 25, 280);
+					final int[] p0 = {15, 100, 180};
+					for(int j=0;j<3;j++)
+						for(int i=0;i<bulletCounts[j];i++)
+							res.drawSprite(14, 7, p0[j] + 12, 195 - i * 3, 0);
+				Graphics.canvas.restore();
+
+				icon = res.getImage(319);
+				for(int i=0;i<3;i++)
+				{
+					drawNumber(42+170*i, 5, bulletCounts[i], 0, 0, 2);
+					graphics.drawImage(icon,62+2*p0[i],0);
+				}
+
+					if(bossId==80)
+					{
+						drawTiledFrame(43, 108, 58, 11, 6);
+						icon = res.getImage(318);
+						graphics.drawImage(icon, 167, 43);
+					}
+				}
+				// States 20 and 25 overlay whichever layout activeSlotIndex selected.
+				if(bossId==20)
+				{
+					int p0=0;
+					int level=0;
+					int frameY=0;
+					int y=0;
+					if(valueC==0)
+					{
+						p0=118;
+						level=61;
+						frameY=35;
+						y=55;
+					}
+					else
+					{
+						p0=146;
+						level=62;
+						frameY=5;
+						y=25;
+					}
+					drawTiledFrame(43, 108, frameY + 40, 11, 8);
+					Bitmap2 g = d_2.k(level, 256, res);
+					// This centres a p0-wide image in 480 px, so 118 gives x 181.
+					graphics.drawImage(g, (480 - p0) >> 1, y);
+				}
+				if(bossId==25)
+				{
+					int p1=0;
+					if(valueC==0)
+					{
+						p1=85;
+						textY=60;
+					}
+					else
+					{
+						p1=55;
+					}
+					Bitmap2 g = res.getImage(63);
+					// textY becomes 100 for slot 0 and 70 otherwise.
+					textY += 40;
+					graphics.drawImage(g, 169, textY);
+
+					g = d_2.k(expValues[0]/5, 64, res);
+					// This centres the image by its real width, because the picked image varies
+					// with expValues[0] / 5.
+					int p0 = (480 - g.getWidth()) >> 1;
+					p1 += 60;
+					graphics.drawImage(g, p0, p1);
+				}
+		}
+
+	}
+
+	// ---- from app/game/MainGame.3.java ----
+	/**
+	 * Returns the trigger number when its condition holds, otherwise -1. Only the first
+	 * bounceTicks entries of characterScores are drawn from.
+	 */
+	public final int checkTrigger(int trigger) {
+		// slot type each trigger looks for, indexed by trigger - 1
+		int[] slotTypes = {2, 2, 4, 4, -1, -1, -1, -1, -1, -1, -1, 4, 4, -1, -1, 2, 2, -1, -1, 1, -1, -1, -1, 3, -1, -1, 1, -1,
+				-1, 3, 3, -1, 3, 3, 3, 3, 3, 3, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2};
+		int none = -1;
+		int dst;
+		if (trigger == 1 || trigger == 2 || trigger == 3 || trigger == 4 || trigger == 13 || trigger == 16 || trigger == 17
+				|| trigger == 20 || trigger == 27 || trigger == 50 || trigger == 12) {
+			collectSlots(slotTypes[trigger - 1]);
+			if (characterIndex > 0) {
+				int rndCnt = nextRandom(characterIndex);
+				// Entries of characterScores are 1-based player numbers, so 1 selects players[0].
+				SpriteState rival = players[affection[rndCnt] - 1];
+				rightSprite = rival;
+				// Triggers 3, 4, 13 and 12 pass only when the randomly picked rival has a positive
+				// timer, has frames, has more frames than the current actor, or has a larger timer
+				// than the current actor. Every other trigger in the list passes as soon as any
+				// rival was picked.
+				if (trigger == 3 ? rival.timer > 0
+						: trigger == 4 ? rival.frameIndex > 0
+						: trigger == 13 ? rival.frameIndex > leftSprite.frameIndex
+						: trigger != 12 || rival.timer > leftSprite.timer) {
+					dst = trigger;
+				} else {
+					dst = -1;
+				}
+			} else {
+				dst = -1;
+			}
+		} else {
+			dst = -1;
+		}
+		if (trigger == 5 || trigger == 6) {
+			if (walkFrame > 0) {
+				Cell sq = tiles[walkFrame];
+				// Triggers 5 and 6 fire when the tile at fadeLevel has no level or belongs to
+				// someone other than the current actor. Tile 0 is never checked.
+				if (sq.level <= 0 || sq.owner != leftSprite.xPos) {
+					dst = trigger;
+				}
+			}
+		}
+		if (trigger == 14) {
+			for (int i = 0; i < 3; i++) {
+				if (players[i].xPos != leftSprite.xPos && players[i].timer > leftSprite.timer) {
+					dst = trigger;
+					break;
+				}
+			}
+		}
+		if (trigger == 15) {
+			for (int j = 0; j < 3; j++) {
+				if (players[j].xPos != leftSprite.xPos && players[j].frameIndex > leftSprite.frameIndex) {
+					dst = trigger;
+					break;
+				}
+			}
+		}
+		// Triggers 24, 30, 31, 33 to 38 and 40 always return themselves, and 25, 26 and 41 always
+		// return -1, whatever the checks above decided.
+		return trigger != 24 && trigger != 30 && trigger != 31 && trigger != 33 && trigger != 34 && trigger != 35
+				&& trigger != 36 && trigger != 37 && trigger != 38 && trigger != 40
+						? (trigger != 25 && trigger != 26 && trigger != 41 ? dst : none)
+						: trigger;
+	}
+
+	/**
+	 * Returns 0 when obj has no frames or no entry matches. Otherwise it returns the first
+	 * matching entry plus one, so 0 can still mean "none".
+	 */
+	public final int findSlot(int type, SpriteState obj) {
+		int has_obj = 0;
+		if (obj.frameIndex <= 0) {
+			has_obj = 0;
+		} else if (type < 0) {
+			has_obj = obj.offsetsX[nextRandom(obj.frameIndex)];
+		} else {
+			int i = 0;
+			do {
+				if (i >= obj.frameIndex)
+					break;
+				// Records are indexed by entry + 1, and column 1 holds the type compared against.
+				if (DataTables.itemRecords[obj.offsetsX[i] + 1][1] == type) {
+					has_obj = obj.offsetsX[i] + 1;
+					break;
+				}
+				i++;
+			} while (true);
+		}
+		return has_obj;
+	}
+
+	public final void updateState() {
+		switch (animTick3) {
+		default:
+			break;
+
+		case 0: // '\0'
+			comboCount3 = 0;
+			idleTimer = 0;
+			hitCount = -1;
+			animTick3 = 20;
+			break;
+
+		// hitCount is still -1 unless a press set it. Only hitCount == 0 returns to state 0.
+		case 30: // '\036'
+			if (hitCount == 0) {
+				animTick3 = 0;
+			} else {
+				setPlayMode(one, true);
+				globalState = 10;
+				animTick3 = 100;
+			}
+			break;
+
+		case 20: // '\024'
+			if (input.isPressed(3)) {
+				hitCount = 1;
+				idleTimer = 1;
+				sound.playEffect(9);
+			}
+			if (comboCount3 > 0) {
+				comboCount3++;
+				if (comboCount3 > 3) {
+					animTick3 = 30;
+				}
+			}
+			// idleTimer becomes 2 on the tick the key is pressed, 3 on the next tick and 4 on the
+			// tick after, which moves to state 30. Pressing again restarts the count.
+			if (idleTimer > 0 && ++idleTimer > 3) {
+				animTick3 = 30;
+			}
+			break;
+		}
+	}
+
+	public final void resetCells() {
+		// 91 matches the length of tiles. Every slot gets a fresh Cell, so none stays null.
+		for (int n = 0; n < 91; n++) {
+			tiles[n] = null;
+			tiles[n] = new Cell();
+		}
+	}
+
+	public final void addEffect(Button eff) {
+		// Fills from the top slot down. When all 64 slots are taken, the effect is dropped without
+		// notice and activeRoles keeps its old value.
+		for (int i = 63; i >= 0; i--) {
+			if (liquids[i] == null) {
+				liquids[i] = eff;
+				activeRoles = i;
+				return;
+			}
+		}
+	}
+
+	public final void initGame() {
+		setFocusable(true);
+		MainGame.loaded = false;
+		MainGame.started = false;
+		MainGame.input.clear();
+		if (!initialized) {
+			initialized = true;
+		}
+		activity = LoveMemories.instance;
+		try {
+			graphics.setScreenSize(activity.displayWidth, activity.displayHeight);
+			graphics.viewX = 0;
+			graphics.viewY = 0;
+			graphics.viewWidth = 480;
+			graphics.viewHeight = 320;
+			// Maps the fixed 480x320 layout onto the screen. For example, a 960-wide screen gives
+			// scaleX 0.5.
+			graphics.scaleX = 480.0F / engine.Graphics.screenWidth;
+			graphics.scaleY = 320.0F / engine.Graphics.screenHeight;
+			drawPhase = 0;
+			finished = false;
+			setMode(1);
+
+			int mode[] = new int[10];
+			int left[] = new int[10];
+			int top[] = new int[10];
+			int width[] = new int[10];
+
+			layoutButtons(mode, left, top, width);
+			graphics.setTouchAreas(mode, left, top, width);
+
+			engine.InputState.context = MainGame.context;
+			for (int i = 0; i < 128; i++) {
+				input.keyStates[i] = 0;
+				input.keyTimes[i] = 0L;
+				input.keyFlags[i] = 0;
+				input.keyCounts[i] = 0;
+				input.keyEvents[i] = 0;
+			}
+			engine.InputState.setScreenSize(320);
+			engine.InputState.setScreenSize(engine.Graphics.screenSize);
+			engine.InputState.setTouchAreas(engine.Graphics.areaX, engine.Graphics.areaY,
+					engine.Graphics.areaW, engine.Graphics.areaH);
+			loadPalette();
+			int soundlist[] = new int[30];
+			for (int e = 0; e < soundlist.length; e++) {
+				soundlist[e] = e;
+			}
+			sound.load(context, soundlist);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// codes[0] == 1 turns sound on and codes[2] sets the difficulty. When the "cfg" record is
+		// missing, these two are reset to 1 and 3 and codes[1] keeps whatever was read.
+		int size = codes.length;
+		boolean loadok = engine.InputState.open("cfg");
+		engine.InputState.readRecord(codes.length, codes);
+		if (!loadok) {
+			codes[0] = 1;
+			codes[2] = 3;
+		}
+		if (codes[0] == 1) {
+			visible = true;
+		} else {
+			visible = false;
+		}
+		difficulty = codes[2];
+		sound.stop();
+		sound.enabled = visible;
+		util.GameUtil paintPrimary2 = paint;
+		// switch to region 1 when the SIM reports Taiwan
+		if (util.GameUtil.regionCode < 0) {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+			// 5 is TelephonyManager.SIM_STATE_READY. The country code is read only from a ready
+			// SIM.
+			if (tm.getSimState() == 5) {
+				String simOperator = tm.getSimCountryIso();
+				System.out.println("Locale code:" + simOperator);
+				if (simOperator.equals("tw")) {
+					util.GameUtil.regionCode = 1;
+				}
+			}
+		}
+		engine.InputState keyinput = input;
+		Assets.input = keyinput;
+		Assets.graphics = graphics;
+		Assets.timer = paintPrimary2;
+		int index = 0;
+		// Releases all 4096 image slots and their sources before the garbage collection below.
+		do {
+			if (index >= 4096)
+				break;
+			Assets.images[index] = null;
+			Assets.imageSources[index] = null;
+			index++;
+		} while (true);
+		Assets.clearCache();
+		for (int k = 0; k < 6; k++) {
+			Assets.layers[k] = null;
+		}
+
+		for (int k = 0; k < 8; k++) {
+			Assets.rawData[k] = null;
+		}
+		Assets.grayTable = null;
+		Assets.grayTable = new int[3][256];
+
+		// per-channel luminance weights for grayscale conversion
+		for (int k = 0; k < 256; k++) {
+			Assets.grayTable[0][k] = 11 * k / 100;
+			Assets.grayTable[1][k] = 59 * k / 100;
+			Assets.grayTable[2][k] = 30 * k / 100;
+		}
+		try {
+			// Gives the collector a moment to reclaim the released images. An interrupted sleep is
+			// ignored.
+			System.gc();
+			Thread.sleep(50L);
+		} catch (Exception e) {
+		}
+		gameUtil.getClass();
+		util.GameUtil.running = false;
+		util.GameUtil.startTime = 0L;
+		util.GameUtil.elapsed = 0L;
+		util.GameUtil.tickInterval = 1L;
+		util.GameUtil.lastTickTime = 0L;
+		util.GameUtil.pausedTime = 0L;
+		util.GameUtil.tickCount = 0;
+		util.GameUtil.tickCount = 0;
+		gameUtil.getClass();
+		util.GameUtil.tickInterval = 32L;
+
+		data.getClass();
+		TextBubble.painter = graphics;
+		TextBubble.spriteBank = res;
+		TextBubble.frameClock = gameUtil;
+		TextBubble.byteUtil = input;
+		data.scaleX = 3;
+		data.scaleY = 3;
+		data.flags = 0x1000000;
+		data.text = null;
+		animator2.input = input;
+		animator2.actionData = null;
+		input.getClass();
+		animator2.actionData = engine.InputState.readResource("/act.bin");
+		animator2.state = 1;
+		tabel.load(input, data);
+		animator.getClass();
+		MenuPanel.graphics = graphics;
+		MenuPanel.assets = res;
+		animator.duration = 10;
+		DialogBox boxobj = messageBox;
+		boxobj.graphics = graphics;
+		boxobj.assets = res;
+		util.GameUtil.input = input;
+		util.GameUtil.assets = res;
+		util.GameUtil.players = players;
+		util.GameUtil.graphics = graphics;
+		util.GameUtil.buttons = liquids;
+		for (int i = 0; i < 10; i++) {
+			util.GameUtil.buffers[i] = new Buffer();
+		}
+
+		// The 33 limit ranges are widened by 20 on both sides every time this runs, and the byte
+		// cast wraps any value that goes past -128..127.
+		for (int i = 0; i < 33; i++) {
+			byte xx[] = util.GameUtil.spanLen;
+			xx[i] = (byte) (xx[i] - 20);
+			xx = util.GameUtil.spanStart;
+			xx[i] = (byte) (xx[i] + 20);
+		}
+
+		util.GameUtil.prepare();
+		saveData = null;
+		input.getClass();
+		saveData = engine.InputState.readResource("maps.dat");
+		for (int i = 0; i < 8; i++) {
+			balls[i] = new Buffer();
+		}
+
+		for (int i = 0; i < 10; i++) {
+			cellsA[i] = new Buffer();
+			cellsB[i] = new Buffer();
+		}
+
+		data.getClass();
+		titleText = TextBubble.loadMessage(2);
+		data.getClass();
+		promptText = TextBubble.loadMessage(20);
+		effectCount = 0;
+		poolA.initRange(0, 5);
+		cardRandom.initRange(0, 30);
+		fallbackRandom.initRange(1, 50);
+		poolD.initRange(1, 19);
+		poolE.initRange(0, 19);
+		int saveSize = bufferB.length;
+		boolean saveload = engine.InputState.open("LMS_Online_State");
+		engine.InputState.readRecord(bufferB.length, bufferB);
+		if (!saveload) {
+			bufferA[0] = 0;
+		}
+		bufferA[0] = bufferB[0];
+		globalState = 0;
+		gameState2 = LoveMemories.instance.state;
+	}
+
+	// ---- from app/game/MainGame.4.java ----
+   public final void drawScene() {
+      // This must run before the action switch, which reads currentFlow.action and currentPlayer.
+      // activePlayerId must index one of the three action slots.
+      currentSprite = (SpriteState) (flow = actionSlots[activeCount]).target;
+      Button[] pool = this.liquids;
+      // Walks the pool from slot 63 down to 0, so a lower slot is drawn later and covers a higher
+      // one. Empty slots and those with flag 0x1000 or 0x10000 are skipped.
+      for (int slot = 63; slot >= 0; slot--) {
+         int limit = 0;
+         Button sprite = pool[slot];
+         if (sprite != null) {
+            int flags = sprite.type;
+            if ((flags & 0x1000) == 0) {
+               int spriteX = sprite.x;
+               int spriteY = sprite.y;
+               if ((0x10000 & flags) == 0) {
+                  if ((flags & 0x4000) != 0) {
+                     // scrolling sprite: advance its visible rows
+                     byte mode = sprite.scrollMode;
+                     short rowHeight;
+                     if (mode == 0) {
+                        rowHeight = sprite.buffer.height;
+                        limit = -rowHeight;
+                     } else if (mode == 1) {
+                        rowHeight = sprite.buffer.height;
+                        // Rows needed to cover spriteY, rounded up. spriteY 50 with rows 16 high
+                        // gives 3 rows plus a remainder of 2, so 4 rows.
+                        int rows = spriteY / rowHeight;
+                        if (spriteY % rowHeight > 0) {
+                           rows++;
+                        }
+                        int shown = sprite.rows;
+                        // Moves the start up by the rows not yet revealed, so revealed rows stay
+                        // anchored at the bottom.
+                        spriteY -= (rows - shown) * rowHeight;
+                        // Delay counts down once per drawn frame. Once it passes zero it is pinned
+                        // at 0, and one more row is revealed on every frame after that.
+                        if (--sprite.delay < 0) {
+                           sprite.delay = 0;
+                           shown++;
+                           sprite.rows = shown;
+                           // The revealed count never exceeds the rows that fit.
+                           if (shown > rows) {
+                              sprite.rows = rows;
+                           }
+                        }
+                        limit = -rowHeight;
+                     } else if (mode == 2) {
+                        if (--sprite.delay < 0) {
+                           sprite.delay = 0;
+                           sprite.rows++;
+                        }
+                        rowHeight = sprite.buffer.height;
+                        // The limit rises one row height for each revealed row. spriteY 100 with 2
+                        // rows of 16 gives 68. It is clamped so it never goes below -rowHeight.
+                        limit = spriteY - sprite.rows * rowHeight;
+                        if (limit <= -rowHeight) {
+                           limit = -rowHeight;
+                        }
+                     }
+                     // Steps upward at least once, one frame height at a time, until the position
+                     // reaches the limit.
+                     do {
+                        spriteY -= sprite.buffer.height;
+                     } while (spriteY > limit);
+                  } else {
+                     drawObject(sprite.buffer, spriteX + sprite.offsetX + sprite.shiftX - 10, spriteY + sprite.offsetY + sprite.shiftY - 40);
+                  }
+               }
+            }
+         }
+      }
+      // The overlay is skipped while gameStep is 30.
+      if (gate != 30) {
+         drawPhasePanel();
+      }
+      // Action panels are drawn only in screen mode 20.
+      if (globalState == 20) {
+         switch (flow.state) {
+            case 30: {
+               if (currentSprite.layer > 0) {
+                  SpriteState.frameCountC = 308;
+                  SpriteState.frameCountD = 244;
+                  Bitmap2 icon = Assets.getImage(30);
+                  graphics.drawImage(icon, 248, 124);
+                  drawNumber(263, 126, currentSprite.layer, 0, 0, 2);
+               }
+               if (step2 == 1) {
+                  // Slot positions are indexed by the bonus value, not by n, so each value must be
+                  // 0 to 3. bonusCount must not exceed the four entries of bonusValues.
+                  int[] slotX = {-70, 20, -75, 15};
+                  int[] slotY = {-50, -50, 0, 0};
+                  for (int n = 0; n < count2; n++) {
+                     if (valueH[n] == groupTeam) {
+                        Bitmap2 selected = Assets.getImage(15);
+                        // The selected bonus is drawn only on odd turnCount, which makes it blink.
+                        if (pageNumber % 2 != 0) {
+                           int value = valueH[n];
+                           int x = slotX[value] + 238;
+                           int y = slotY[value] + 211;
+                           // (tick & 3) >> 1 gives 0, 0, 1, 1, which bobs the icon one pixel. The
+                           // value also selects the 56 by 56 clip.
+                           graphics.drawFrame(selected, value, 56, 56, x, ((GameUtil.tickCount & 3) >> 1) + y);
+                        }
+                     } else {
+                        Bitmap2 normal = Assets.getImage(16);
+                        int value = valueH[n];
+                        graphics.drawFrame(normal, value, 56, 56, slotX[value] + 238, slotY[value] + 211);
+                     }
+                  }
+               }
+               break;
+            }
+            case 50: {
+               int step = shopIndex;
+               if (step >= 80 && step < 90) {
+                  drawTiledFrame(43, 108, 88, 11, 6);
+                  Assets.drawSprite(1, 28, 162, 98, 0);
+                  // saveSlot is 1-based into SaveSlots.entries.
+                  int slotImage = DataTables.entryRecords[this.shopTimer - 1][0];
+                  Assets.drawSprite(64, slotImage, 192, 99, 0);
+                  int slotNumber = this.shopTimer;
+                  // Only slots 12 to 15 show an extra icon. A saveIcon of 0 shows none, and higher
+                  // values are 1-based into indexMap.
+                  if (slotNumber == 12 || slotNumber == 13 || slotNumber == 14 || slotNumber == 15) {
+                     int icon = this.shopState;
+                     if (icon > 0) {
+                        int[] ids = MainGame.indexMap;
+                        int frameId = ids[icon - 1];
+                        int frameIndex = ids[icon - 1];
+                        int[] size = new int[2];
+                        LevelData set = Assets.getFrameSet(63, 0);
+                        if (set != null) {
+                           short cachedWidth = set.offsetsX[frameIndex];
+                           // Zero width and zero height together mean the frame has not been
+                           // measured yet. A frame whose parts really measure 0 by 0 is measured
+                           // again on every draw.
+                           if (cachedWidth == 0 && set.offsetsY[frameIndex] == 0) {
+                              // measure the frame from its parts and cache the result
+                              short[] rects = set.codes;
+                              short[] partIds = set.layerA[frameIndex];
+                              short[] partX = set.layerB[frameIndex];
+                              short[] partY = set.layerC[frameIndex];
+                              int maxY = 0;
+                              short minY = 0;
+                              short minX = 0;
+                              int maxX = 0;
+                              int partHeight = 0;
+                              int partWidth = 0;
+                              for (int part = 0; part < partIds.length; part++) {
+                                 int id = MathUtil.toInt(partIds[part]);
+                                 // Part id 0 is skipped and does not affect the bounds.
+                                 if (id > 0) {
+                                    // Part ids of 128 and above refer to a loaded image at id -
+                                    // 128 + 384, so id 130 loads image 386. Lower ids index rects,
+                                    // which holds four shorts per entry with width at +2 and
+                                    // height at +3. Id 5 gives offset 20, so width is rects[22]
+                                    // and height is rects[23].
+                                    if (id >= 128) {
+                                       Bitmap2 partImage = Assets.getImage(MathUtil.toInt(partIds[part]) - 128 + 384, 0);
+                                       if (partImage != null) {
+                                          partWidth = partImage.getWidth();
+                                          partHeight = partImage.getHeight();
+                                       }
+                                    } else {
+                                       int offset = id << 2;
+                                       if (offset > 0) {
+                                          partWidth = MathUtil.toInt(rects[offset + 2]);
+                                          offset += 3;
+                                          partHeight = MathUtil.toInt(rects[offset]);
+                                       }
+                                    }
+                                    short px = partX[part];
+                                    short py = partY[part];
+                                    // The first part seeds the box. Later parts only widen it.
+                                    if (part == 0) {
+                                       minX = px;
+                                       maxX = px + partWidth;
+                                       maxY = py + partHeight;
+                                       minY = py;
+                                    } else {
+                                       if (minX > px) {
+                                          minX = px;
+                                       }
+                                       if (minY > py) {
+                                          minY = py;
+                                       }
+                                       int right = px + partWidth;
+                                       if (maxX < right) {
+                                          maxX = right;
+                                       }
+                                       int bottom = py + partHeight;
+                                       if (maxY < bottom) {
+                                          maxY = bottom;
+                                       }
+                                    }
+                                 }
+                              }
+                              short[] widths = set.offsetsX;
+                              int absMinX = Math.abs(minX);
+                              // Width is the span of the part boxes. Parts from x = -10 to a right
+                              // edge of 30 give 10 + 30 = 40. The result is cached in widths so
+                              // later frames skip the measuring loop.
+                              widths[frameIndex] = (short) (size[0] = Math.abs(maxX) + absMinX);
+                              short[] heights = set.offsetsY;
+                              int absMinY = Math.abs(minY);
+                              heights[frameIndex] = (short) (size[1] = Math.abs(maxY) + absMinY);
+                           } else {
+                              size[0] = cachedWidth;
+                              size[1] = set.offsetsY[frameIndex];
+                           }
+                        }
+                        // Subtraction binds tighter than the shift, so this is (480 - width) / 2.
+                        // A width of 40 gives x = 220. If the frame set is null, size stays 0 and
+                        // x is 240.
+                        Assets.drawSprite(63, frameId, 480 - size[0] >> 1, 128, 0);
+                     }
+                  }
+               }
+               // finishSave runs from inside drawing, on every frame drawn while saveStep is 90.
+               if (shopIndex == 90) {
+                  finishSave();
+               }
+               break;
+            }
+            case 55: {
+               int step = giftIndex;
+               if (step > 0 && step < 100) {
+                  drawTiledFrame(43, 144, 100, 8, 5);
+               }
+               if (giftIndex == 20) {
+                  Bitmap2 portrait = androidx.activity.d_2.k(shopSprite.xPos, 308, res);
+                  // characterId is 1-based, so id 1 reads entry 0. The portrait is centred on 480
+                  // using that entry of characterLives as its width.
+                  graphics.drawImage(portrait, 480 - nameWidths[shopSprite.xPos - 1] >> 1, 130);
+                  Assets.drawSprite(1, 29, 184, 127, 0);
+                  Assets.drawSprite(8, 51, 174, 165, 0);
+                  int[] columnX = {80, 70, 90, 130, 105, 130};
+                  int[] columnY = {48, 42, 48, 50, 50, 50};
+                  int index = giftState;
+                  // recordIndex must be 0 to 2. columnX and columnY hold the label positions in
+                  // entries 0 to 2 and the value positions in entries 3 to 5.
+                  int frame = (new int[]{1, 7, 2})[index];
+                  int x = columnX[index] + 164;
+                  androidx.activity.d_2.l(columnY[index], 120, res, 1, frame, x, 0);
+                  if (giftState == 1) {
+                     Assets.drawSprite(8, 44, 284, 165, 0);
+                  }
+                  // Value positions sit three entries after the matching label position.
+                  int valueIndex = giftState + 3;
+                  drawNumber(columnX[valueIndex] + 164, 120 + columnY[valueIndex], giftTimer, 3, 0, 2);
+               }
+               if (giftIndex == 30) {
+                  Assets.drawSprite(8, 57, 186, 150, 0);
+               }
+               break;
+            }
+            case 70: {
+               int step = this.itemIndex;
+               // Steps 20, 81 and 90 share the same window.
+               if (step == 20 || step == 81 || step == 90) {
+                  drawTiledFrame(43, 108, 52, 11, 9);
+               }
+               int currentStep = this.itemIndex;
+               if (currentStep == 20 || currentStep == 90) {
+                  Cell tile = tiles[itemState];
+                  byte level = tile.level;
+                  int type = tile.style;
+                  // Level 0 and level 2 or more have their own panels. Level 1 draws neither panel
+                  // but still shows the amount and the buttons.
+                  if (level == 0) {
+                     Graphics.canvas.save();
+                     // The scale doubles everything around (108, 52), so the frame at (118, 60)
+                     // lands at (128, 68). save and restore keep the scale from reaching the
+                     // unscaled draws after it.
+                     Graphics.canvas.scale(2.0F, 2.0F, 108, 52);
+                     Assets.drawSprite(1, 26, 118, 60, 0);
+                     Assets.drawSprite(1, 1, 148, 107, 0);
+                     Graphics.canvas.restore();
+                     Assets.drawSprite(8, 53, 198, 75, 0);
+                     // Tile owner is 1-based into indexMap.
+                     int ownerFrame = MainGame.indexMap[tiles[itemState].owner - 1];
+                     Assets.drawSprite(63, ownerFrame, 258, 74, 0);
+                     Assets.drawSprite(8, 25, 192, 117, 0);
+                  } else if (level >= 2) {
+                     Graphics.canvas.save();
+                     Graphics.canvas.scale(2.0F, 2.0F, 108, 52);
+                     Assets.drawSprite(1, 27, 118, 60, 0);
+                     Assets.drawSprite(1, 1, 148, 107, 0);
+                     Graphics.canvas.restore();
+                     Assets.drawSprite(8, 27, 198, 78, 0);
+                     int ownerFrame = MainGame.indexMap[tiles[itemState].owner - 1];
+                     Assets.drawSprite(63, ownerFrame, 258, 77, 0);
+                     type += 21;
+                     Assets.drawSprite(8, type, 178, 122, 0);
+                     Assets.drawSprite(8, 18, 263, 123, 0);
+                     Bitmap2 digits = Assets.getImage(55);
+                     // The digit clip is level - 2, so level 2 shows clip 0.
+                     graphics.drawFrame(digits, level - 2, 14, 20, 308, 122);
+                  }
+                  drawNumber(238, 165, this.itemCount, 0, 0, 1);
+                  // The choice buttons are drawn only while fundOwner has flag bit 2 clear.
+                  if ((iconSprite.endX & 2) == 0) {
+                     for (int n = 0; n < 2; n++) {
+                        // Only the highlighted button receives the press counter.
+                        if (n == itemTimer) {
+                           drawIconIfPresent(n * 120 + 138, 197, n, holdCounters[0]);
+                        } else {
+                           drawIconIfPresent(n * 120 + 138, 197, n, 0);
+                        }
+                     }
+                  }
+               }
+               if (this.itemIndex == 30 && (iconSprite.endX & 2) == 0) {
+                  drawTiledFrame(43, 60, 15, 15, 8);
+                  drawTiledFrame(43, 60, 207, 15, 4);
+                  drawScaledIcon(415, 220, 2, holdCounters[3]);
+                  Assets.drawSprite(8, 6, 152, 5, 0);
+                  Graphics.canvas.save();
+                  Graphics.canvas.scale(2.0F, 2.0F, 60, 15);
+                  // These three tables are indexed by fundOption, so it must be 0 to 2.
+                  int[] optionX = {33, 96, 160};
+                  int[] optionWidth = {17, 12, 15};
+                  int[] borderX = {5, 130, 253};
+                  for (int n = 0; n < 3; n++) {
+                     // Unselected options are drawn on every frame. The selected one is drawn only
+                     // on odd turnCount, so it blinks.
+                     if (n != this.iconTimer) {
+                        int x = 38 + optionX[n];
+                        androidx.activity.d_2.l(optionWidth[n], 25, res, 1, n + 34, x, 0);
+                     }
+                  }
+                  if (pageNumber % 2 != 0) {
+                     int option = this.iconTimer;
+                     int x = 38 + optionX[option];
+                     androidx.activity.d_2.l(optionWidth[option], 25, res, 1, option + 34, x, 0);
+                  }
+                  Graphics.canvas.restore();
+                  for (int n = 0; n < 3; n++) {
+                     Assets.drawSprite(8, n + 22, n * 125 + 78, 155, 0);
+                  }
+                  int borderLeft = borderX[this.iconTimer] + 68;
+                  // corner positions of the animated selection border
+                  short[] offsetsX = this.stepDx;
+                  // Corner offsets are rebuilt every frame, overwriting their initial values.
+                  // Afterwards offsetsX is {0, 86, 63, -6} and offsetsY is {-6, 0, 86, 63}.
+                  offsetsX[0] = 0;
+                  short[] offsetsY = this.stepDy;
+                  short edgeLow = offsetsY[0] = (short) -6;
+                  short edgeHigh = offsetsX[1] = (short) 86;
+                  offsetsY[1] = 0;
+                  short edgeEnd = offsetsX[2] = (short) 63;
+                  offsetsY[2] = edgeHigh;
+                  offsetsX[3] = edgeLow;
+                  offsetsY[3] = edgeEnd;
+                  // Sixteen segments, four per side, each 23 long and 6 thick. Segments 15 to 12
+                  // run along the top, 11 to 8 down the right side at x 86, 7 to 4 leftward along
+                  // the bottom at y 86, and 3 to 0 up the left side at x -6.
+                  for (int n = 15; n >= 0; n--) {
+                     // Red is the table value times 4 plus 75. The table holds 0 to 45, giving 75
+                     // to 255, so entry 45 gives exactly 255.
+                     int color = Graphics.rgb((this.layout[n] << 2) + 75, 25, 25);
+                     if (n < 16 && n >= 12) {
+                        int along = (15 - n) * 23 + this.stepDx[0];
+                        short side = this.stepDy[0];
+                        int left = along + borderLeft;
+                        int top = side + 50;
+                        Graphics.fillRect(left, top, left + 23, top + 6, color);
+                     }
+                     if (n < 12 && n >= 8) {
+                        short side = this.stepDx[1];
+                        int along = (11 - n) * 23 + this.stepDy[1];
+                        int left = side + borderLeft;
+                        int top = along + 50;
+                        Graphics.fillRect(left, top, left + 6, top + 23, color);
+                     }
+                     if (n < 8 && n >= 4) {
+                        int along = this.stepDx[2] - (7 - n) * 23;
+                        short side = this.stepDy[2];
+                        int left = along + borderLeft;
+                        int top = side + 50;
+                        Graphics.fillRect(left, top, left + 23, top + 6, color);
+                     }
+                     if (n < 4) {
+                        short side = this.stepDx[3];
+                        int along = this.stepDy[3] - (3 - n) * 23;
+                        int left = side + borderLeft;
+                        int top = along + 50;
+                        Graphics.fillRect(left, top, left + 6, top + 23, color);
+                     }
+                  }
+                  // rotate the shading so the border appears to run around
+                  byte last = this.layout[15];
+                  for (int n = 14; n >= 0; n--) {
+                     byte[] angleTable = this.layout;
+                     angleTable[n + 1] = angleTable[n];
+                  }
+                  this.layout[0] = last;
+                  String text = TextBubble.loadMessage(this.iconTimer + 5);
+                  Graphics.textWidth(text);
+                  int borderColor = Graphics.rgb(0, 0, 255);
+                  // Border size and colour are static state read by drawTextBox. They stay set
+                  // after this call.
+                  Graphics.textStyle = 6;
+                  Graphics.textStyleColor = borderColor;
+                  Graphics.drawWrappedText(text, 240, 0, 80, 120, 244, Graphics.rgb(255, 255, 255), 1);
+               }
+               if (this.itemIndex == 40) {
+                  drawButtons(itemTimer);
+                  drawTiledFrame(43, 132, 28, 9, 3);
+                  Assets.drawSprite(8, 50, 172, 50, 0);
+                  Assets.drawSprite(1, 1, 252, 55, 0);
+                  drawNumber(272, 56, this.itemCount, 3, 0, 1);
+               }
+               if (this.itemIndex == 80) {
+                  drawTiledFrame(43, 168, 112, 6, 4);
+                  Assets.drawSprite(8, 45, 187, 147, 0);
+               }
+               if (this.itemIndex == 81) {
+                  Cell tile = tiles[itemState];
+                  byte level = tile.level;
+                  int type = tile.style;
+                  Assets.drawSprite(8, type + 21, 155, 106, 0);
+                  Assets.drawSprite(8, 18, 248, 107, 0);
+                  Bitmap2 digits = Assets.getImage(55);
+                  graphics.drawFrame(digits, level - 2, 14, 20, 298, 108);
+                  int width = Graphics.textWidth(this.nameText);
+                  Graphics.drawText(this.nameText, 480 - width >> 1, 182, highlightColor, backgroundColor);
+               }
+               if (this.itemIndex == 82) {
+                  drawTiledFrame(43, 132, 100, 9, 5);
+                  Bitmap2 portrait = androidx.activity.d_2.k(frameSprite.xPos, 308, res);
+                  graphics.drawImage(portrait, 187, 132);
+                  Assets.drawSprite(8, iconIndex + 36, 242, 130, 0);
+                  Assets.drawSprite(8, 60, 169, 160, 0);
+               }
+               if (this.itemIndex == 83) {
+                  drawTiledFrame(43, 132, 88, 9, 6);
+                  int type = tiles[itemState].style;
+                  // Types below 1 are raised to 1, so type 0 shows frame 34.
+                  if (type < 1) {
+                     type = 1;
+                  }
+                  type += 33;
+                  Assets.drawSprite(8, type, 193, 128, 0);
+                  Assets.drawSprite(8, 30, 168, 163, 0);
+                  Bitmap2 portrait = androidx.activity.d_2.k(frameSprite.xPos, 308, res);
+                  graphics.drawImage(portrait, 203, 165);
+                  // Character 1 draws its amount 10 pixels further right. The break leaves the
+                  // switch before the default placement below.
+                  if (frameSprite.xPos == 1) {
+                     Assets.drawSprite(1, 1, 268, 167, 0);
+                     drawNumber(288, 168, this.itemCount, 3, 0, 1);
+                     break;
+                  }
+                  Assets.drawSprite(1, 1, 258, 167, 0);
+                  drawNumber(278, 168, this.itemCount, 3, 0, 1);
+               }
+               break;
+            }
+            case 85:
+               drawSongList();
+               break;
+            case 90:
+               drawHud();
+               break;
+            case 95: {
+               drawTiledFrame(43, 96, 25, 12, 3);
+               Bitmap2 face = androidx.activity.d_2.k(currentSprite.xPos, 302, res);
+               graphics.drawImage(face, 116, 33);
+               Bitmap2 portrait = androidx.activity.d_2.k(currentSprite.xPos, 308, res);
+               Graphics.drawScaled(portrait, 216, 35, 1.4F, 1.4F);
+               Assets.drawSprite(8, bounceTimer + 36, 191, 62, 0);
+               Assets.drawSprite(8, 46, 261, 62, 0);
+               Assets.drawSprite(8, 21, 321, 62, 0);
+               drawNumber(296, 61, currentSprite.widthHint, 0, 0, 2);
+               break;
+            }
+            case 210: {
+               // The dialog cases share the buffer s and dialogLines. The line count passed to
+               // show must match the lines filled, and dialogLines needs at least two entries.
+               dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u5411\u9280\u884c\u501f\u6b3e10\u842c\u5143");
+               DialogBox box = messageBox;
+               String[] lines = dialogLines;
+               int textColor = Graphics.rgb(255, 255, 255);
+               box.show(lines, 1, textColor, Graphics.rgb(0, 0, 255));
+               break;
+            }
+            case 220: {
+               dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u8b8a\u8ce3\u8eab\u4e0a\u8cc7\u7522\u6c42\u73fe");
+               DialogBox box = messageBox;
+               String[] lines = dialogLines;
+               int textColor = Graphics.rgb(255, 255, 255);
+               box.show(lines, 1, textColor, Graphics.rgb(0, 0, 255));
+               break;
+            }
+            case 230: {
+               // Clears the shared buffer before reuse. characterNames is 1-based by characterId.
+               dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[currentSprite.xPos - 1]).toString();
+               dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u6b63\u5f0f\u5ba3\u544a\u7834\u7522");
+               DialogBox box = messageBox;
+               String[] lines = dialogLines;
+               int textColor = Graphics.rgb(255, 255, 255);
+               box.show(lines, 2, textColor, Graphics.rgb(0, 0, 255));
+               break;
+            }
+            case 235: {
+               dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u672c\u6708\u4efd\u5de5\u696d\u6536\u5165");
+               dialogLines[1] = textBuffer.delete(0, 32).append("$ ").append(fastMode).toString();
+               DialogBox box = messageBox;
+               String[] lines = dialogLines;
+               int textColor = Graphics.rgb(255, 255, 255);
+               box.show(lines, 2, textColor, Graphics.rgb(0, 0, 255));
+               break;
+            }
+            default:
+               break;
+         }
+      }
+      // The top layer is drawn last, so it covers the whole scene.
+      drawTopLayer();
+   }
+
+	// ---- from app/game/MainGame.5.java ----
+    /**
+     * Draws the weather particles for the current stage, then the side panel. The panel has a wide
+     * layout when unit.xPos is 1 and a fixed one otherwise.
+     */
+    public final void drawPhasePanel() {
+        Animator slot = actionSlots[activeIndex];
+        SpriteState unit = (SpriteState) slot.target;
+        int phase = this.stage;
+        int percent = 0;
+        // weather effect chosen by the current stage
+        int weather;
+        // Stages 8 to 10 give weather 1, and stages 11, 12 and 1 give 3. Every other stage gives
+        // 0, with no particles drawn.
+        if (phase != 2 && phase != 3 && phase != 4) {
+            if (phase == 8 || phase == 9 || phase == 10) {
+                weather = 1;
+            } else if (phase == 11 || phase == 12 || phase == 1) {
+                weather = 3;
+            } else {
+                weather = 0;
+            }
+        } else {
+            weather = 0;
+        }
+        pickedIndex = weather;
+        // A slot in state 60 skips the whole weather pass, and particles keep their positions
+        // until it leaves that state.
+        if (slot.state != 60) {
+            int previousSlot = this.hoverIndex;
+            // A weather change sets doorState to -1. Live particles keep moving, but idle slots
+            // are not respawned until the old weather has run out.
+            if (previousSlot != weather) {
+                this.pickCount = -1;
+            }
+            int doorState = this.pickCount;
+            if (doorState != 0) {
+                int fallMode;
+                // Only previous weather 0 or 2 uses the three-frame drifting mode. Any other
+                // previous value uses the two-frame falling mode.
+                if (previousSlot != 0 && previousSlot != 2) {
+                    fallMode = 1;
+                } else {
+                    fallMode = 0;
+                }
+                // Cleared here and restored below only if some particle is still active. It stays
+                // 0 only when every slot is idle.
+                this.pickCount = 0;
+                for (int idx = 0; idx < 8; idx++) {
+                    byte[] buttonMap = this.buttonMap;
+                    int value = buttonMap[idx];
+                    if (value >= 0) {
+                        if (fallMode == 0) {
+                            value++;
+                            // Frames cycle 0, 1, 2 in drifting mode and 0, 1 in falling mode.
+                            if ((buttonMap[idx] = (byte) value) > 2) {
+                                buttonMap[idx] = 0;
+                            }
+                        }
+                        if (fallMode == 1 && ++buttonMap[idx] > 1) {
+                            buttonMap[idx] = 0;
+                        }
+                        if (this.hoverIndex != 4) {
+                            bufferA2[idx] += bufferC[idx];
+                        }
+                        if ((buffer[idx] += bufferD[idx]) >= 370) {
+                            buttonMap[idx] = -1;
+                        }
+                        this.pickCount = doorState;
+                    } else if (doorState != -1) {
+                        // A negative result leaves the slot idle for this frame.
+                        buttonMap[idx] = (byte) (nextRandom(4) - 1);
+                        if (this.hoverIndex == 4) {
+                            this.buttonMap[idx] = 0;
+                        }
+                        if (fallMode == 0) {
+                            bufferA2[idx] = (byte) ((nextRandom(40) << 2) + 240);
+                        } else {
+                            bufferA2[idx] = (byte) (nextRandom(16) + (idx * 11 >> 2));
+                        }
+                        if (fallMode == 0) {
+                            buffer[idx] = (byte) (nextRandom(40) - 18 << 3);
+                        } else {
+                            buffer[idx] = (byte) (((nextRandom(40) << 1) + 10) * -1);
+                        }
+                        int step = nextRandom(2) + 1;
+                        if (fallMode == 0) {
+                            bufferC[idx] = (byte) (step * -1);
+                        } else {
+                            bufferC[idx] = 0;
+                        }
+                        if (this.hoverIndex == 4) {
+                            bufferC[idx] = (byte) (nextRandom(4) + 1);
+                        }
+                        bufferD[idx] = (byte) step;
+                    }
+                }
+                // lastSlot takes the new weather only once no particle of the old one is active.
+                // The assignment is skipped by short-circuit otherwise.
+                if (this.pickCount == 0 && (this.hoverIndex = pickedIndex) >= 0) {
+                    this.pickCount = 1;
+                }
+                Bitmap2 img = Assets.getImage(38);
+                if (this.hoverIndex == 2) {
+                    img = Assets.getImage(38);
+                }
+                if (this.hoverIndex == 3) {
+                    img = Assets.getImage(39);
+                }
+                Buffer cloud = cellsB[9];
+                cloud.id = 1;
+                cloud.frame = 2;
+                Animator.animate(cloud);
+                int currentSlot = this.hoverIndex;
+                if (currentSlot == 0 || currentSlot == 2 || currentSlot == 3) {
+                    // The strip holds three frames side by side. A missing image falls back to
+                    // width 1 to keep the division defined.
+                    int frameWidth = (img == null ? 1 : img.getWidth()) / 3;
+                    for (int i = 0; i < 8; i++) {
+                        byte frame = this.buttonMap[i];
+                        if (frame >= 0) {
+                            int x = bufferA2[i] << 1;
+                            // Weather 3 draws the cloud sprite from cellsB[9] and spreads x eight
+                            // times wider than the strip frames.
+                            if (this.hoverIndex == 3) {
+                                drawObject(cellsB[9], 480 - (x << 3), buffer[i] << 1);
+                            } else {
+                                int frameHeight = img == null ? 1 : img.getHeight();
+                                graphics.drawFrame(img, frame, frameWidth, frameHeight, 480 - x - 200, buffer[i] << 1);
+                            }
+                        }
+                    }
+                }
+                if (this.hoverIndex == 4) {
+                    // rain streaks
+                    for (int i = 0; i < 8; i++) {
+                        if (this.buttonMap[i] >= 0) {
+                            byte y = buffer[i] += bufferD[i];
+                            int x = bufferA2[i] << 2;
+                            int top = y << 2;
+                            // Streak length is eight times bufferC. For example, bufferC 3 draws a
+                            // 24 px line below y*4.
+                            int bottom = (bufferC[i] << 3) + top;
+                            Graphics.drawLine(x, top, x + 1, bottom, Graphics.rgb(250, 250, 250));
+                            Graphics.drawLine(x + 1, top, x + 2, bottom, Graphics.rgb(100, 100, 100));
+                        }
+                    }
+                }
+            }
+        }
+        // The wide layout is shifted right by cursorMode. Both layouts index per-type tables with
+        // xPos - 1, so xPos must be 1 to 3.
+        if (unit.xPos == 1) {
+            int left = pageOffset + 349;
+            Bitmap2 img = Assets.getImage(314);
+            graphics.drawImage(img, left, 0);
+            int labelX = left + 10;
+            Assets.drawSprite(1, 0, labelX, 2, 0);
+            int valueX = left + 50;
+            drawShortLabeledValue(this.stage, this.bonusA2, this.colCount2, valueX);
+            drawNumber(left + 65, 22, daysLeft, 5, 5, 2);
+            Assets.drawSprite(1, 1, labelX, 39, 0);
+            int timer = unit.timer;
+            // A negative timer is drawn by magnitude with the fifth argument 2 instead of 0.
+            if (timer >= 0) {
+                drawNumber(pageOffset + 460, 41, timer, 3, 0, 2);
+            } else {
+                drawNumber(pageOffset + 460, 41, Math.abs(timer), 3, 2, 2);
+            }
+            int healthLabelX = left + 5;
+            Assets.drawSprite(1, 21, healthLabelX, 55, 0);
+            drawNumber(valueX, 61, unit.health, 3, 0, 2);
+            int[] portraitX = new int[3];
+            portraitX[0] = left + 20;
+            portraitX[2] = portraitX[1] = left + 30;
+            img = d_2.k(unit.xPos, 305, res);
+            short type = unit.xPos;
+            Graphics.drawScaled(img, portraitX[type - 1], (new int[]{72, 74, 70})[type - 1], 0.9F, 0.9F);
+            Buffer icon = cellsA[0];
+            icon.id = 1;
+            icon.frame = 0;
+            Animator.animate(icon);
+            drawObject(cellsA[0], left + 70, 59);
+            drawNumber(left + 110, 61, unit.lifeSpan, 3, 0, 2);
+            img = d_2.k(unit.xPos, 308, res);
+            graphics.drawImage(img, left + 68, 125);
+            // Left column of three item slots at a 55 px row pitch. The slot equal to bonusTicks
+            // gets the highlighted image 313.
+            for (int i = 0; i < 3; i++) {
+                if (i == groupCount2) {
+                    img = Assets.getImage(313);
+                    graphics.drawImage(img, left + 7, i * 55 + 142);
+                } else {
+                    img = Assets.getImage(312);
+                    graphics.drawImage(img, left + 7 + 6, i * 55 + 148);
+                }
+            }
+            // the selected item shakes while the slot is in state 10
+            int[] offx2 = new int[6];
+            // The shake applies only when frameCounter2 is 20. (tick & 3) >> 1 gives 0, 0, 1, 1,
+            // so the offset alternates 0 and 3 px every two ticks.
+            if (globalState == 20 && slot.state == 10) {
+                for (int i = 0; i < 6; i++) {
+                    if (groupCount2 == i) {
+                        offx2[i] = ((GameUtil.tickCount & 3) >> 1) * 3;
+                    } else {
+                        offx2[i] = 0;
+                    }
+                }
+            }
+            img = Assets.getImage(262);
+            // Each combo step fades by 50 and grows by 10%. A count of 1 gives alpha 205 and scale
+            // 1.1, and a count above 5 takes alpha below zero.
+            Graphics.setAlpha(255 - comboTable[0] * 50);
+            int itemX = left + 7;
+            float scale = comboTable[0] * 0.1F + 1.0F;
+            Graphics.drawScaled(img, itemX + 10, offx2[0] - 3 + 145 + 10 + 0, scale, scale);
+            Graphics.setAlpha(255);
+            img = Assets.getImage(264);
+            Graphics.setAlpha(255 - comboTable[1] * 50);
+            scale = comboTable[1] * 0.1F + 1.0F;
+            Graphics.drawScaled(img, d_2.a(left, -2, 7, 10), offx2[1] - 3 - 2 + 145 + 10 + 55, scale, scale);
+            Graphics.setAlpha(255);
+            img = Assets.getImage(267);
+            Graphics.setAlpha(255 - comboTable[2] * 50);
+            scale = comboTable[2] * 0.1F + 1.0F;
+            Graphics.drawScaled(img, d_2.a(left, -3, 7, 10), offx2[2] - 3 - 3 + 145 + 10 + 110, scale, scale);
+            Graphics.setAlpha(255);
+            // Right column for items 3 to 5, 60 px to the right of the left column.
+            for (int i = 3; i < 6; i++) {
+                if (i == groupCount2) {
+                    img = Assets.getImage(313);
+                    graphics.drawImage(img, itemX + 60, (i - 3) * 55 + 142);
+                } else {
+                    img = Assets.getImage(312);
+                    graphics.drawImage(img, d_2.a(left, 6, 7, 60), (i - 3) * 55 + 148);
+                }
+            }
+            img = Assets.getImage(263);
+            Graphics.setAlpha(255 - comboTable[3] * 50);
+            healthLabelX += 7;
+            scale = comboTable[3] * 0.1F + 1.0F;
+            Graphics.drawScaled(img, healthLabelX + 60, offx2[3] - 3 - 7 + 145 + 10 + 0, scale, scale);
+            Graphics.setAlpha(255);
+            img = Assets.getImage(265);
+            Graphics.setAlpha(255 - comboTable[4] * 50);
+            scale = comboTable[4] * 0.1F + 1.0F;
+            Graphics.drawScaled(img, d_2.a(left, 8, 7, 60), offx2[4] - 3 - 5 + 145 + 10 + 55, scale, scale);
+            Graphics.setAlpha(255);
+            img = Assets.getImage(266);
+            Graphics.setAlpha(255 - comboTable[5] * 50);
+            scale = comboTable[5] * 0.1F + 1.0F;
+            Graphics.drawScaled(img, d_2.a(left, 9, 7, 60), -3 + offx2[5] - 2 + 145 + 10 + 110, scale, scale);
+            Graphics.setAlpha(255);
+        } else {
+            Bitmap2 img = Assets.getImage(316);
+            graphics.drawImage(img, 349, 0);
+            Assets.drawSprite(1, 0, 359, 2, 0);
+            drawShortLabeledValue(this.stage, this.bonusA2, this.colCount2, 399);
+            drawNumber(414, 22, daysLeft, 5, 5, 2);
+            Assets.drawSprite(1, 1, 359, 39, 0);
+            int timer = unit.timer;
+            if (timer >= 0) {
+                drawNumber(460, 41, timer, 3, 0, 2);
+            } else {
+                drawNumber(460, 41, Math.abs(timer), 3, 2, 2);
+            }
+            Assets.drawSprite(1, 21, 354, 55, 0);
+            drawNumber(399, 61, unit.health, 3, 0, 2);
+            img = d_2.k(unit.xPos, 305, res);
+            short type = unit.xPos;
+            int[] xpos = new int[]{369, 379, 379};
+            int[] ypos = new int[]{72, 74, 70};
+            Graphics.drawScaled(img, xpos[type - 1], ypos[type - 1], 0.9F, 0.9F);
+            img = Assets.getImage(79);
+            graphics.drawImage(img, 419, 59);
+            Bitmap2 gauge = Assets.getImage(80);
+            // Capped at 100 for the gauge only. The number drawn below uses the uncapped value.
+            int ratio = percentOf(unit.accumY, unit.accumX);
+            if (ratio > 100) {
+                ratio = 100;
+            }
+            if (ratio > 0) {
+                percent = ratio;
+            }
+            // Four bands reveal the gauge from the bottom: 1–24 shows 3 rows, 25–49 shows 6, 50–74
+            // shows 9 and 75–100 shows the whole image. Each source offset is added to y 61. For
+            // example, source row 8 is drawn at 69.
+            if (percent > 0) {
+                if (percent >= 25 && percent < 50) {
+                    graphics.drawRegion(gauge, 0, 5, 12, 6, 421, 66);
+                } else if (percent >= 50 && percent < 75) {
+                    graphics.drawRegion(gauge, 0, 2, 12, 9, 421, 63);
+                } else if (percent >= 75 && percent <= 100) {
+                    graphics.drawImage(gauge, 421, 61);
+                } else {
+                    graphics.drawRegion(gauge, 0, 8, 12, 3, 421, 69);
+                }
+            }
+            drawNumber(459, 61, percentOf(unit.accumY, unit.accumX), 3, 5, 2);
+            img = d_2.k(unit.xPos, 308, res);
+            graphics.drawImage(img, 429, 126);
+        }
+    }
+
+    /**
+     * players[playerIndex + 1] must exist, so playerIndex is at most 1 with three players.
+     */
+    public final void addPlayerScore(int playerIndex, int points) {
+        SpriteState[] players = this.players;
+        players[playerIndex + 1].accumY += points;
+        SpriteState player = players[playerIndex];
+        // The clamp to 0..9999 is applied to players[playerIndex].
+        if (player.accumY >= 9999) {
+            player.accumY = 9999;
+        }
+        if (player.accumY <= 0) {
+            player.accumY = 0;
+        }
+    }
+
+    /**
+     * Rows run from 1 to bonusState, so bonusOffsets[0] is never read and bonusState must stay
+     * below 3.
+     */
+    public final void drawSongList() {
+        drawTiledFrame(43, 96, 40, 12, 10);
+        Assets.drawSprite(8, 7, 197, 37, 0);
+        for (int py = 1; py <= step2; py++) {
+            // Title and value ids follow from the offset. An offset of 2 gives title 14 and value
+            // 17.
+            int titleId = offsets[py] - 2 + 14;
+            int rowY = (py - 1) * 40;
+            d_2.l(rowY, 60, res, 1, titleId, 50, 0);
+            int valueId = offsets[py] - 2 + 17;
+            Assets.drawSprite(1, valueId, 85, rowY + 70, 0);
+        }
+        // The cursor lines up with row py when clockHour is py - 1, because both use 40 px steps
+        // from y 70.
+        drawIcon(30, days * 40 + 70);
+    }
+
+    /**
+     * Fills the static tables from the 256-byte record "chart_71". Any exception is swallowed, and
+     * tables filled before the failure keep their new values.
+     */
+    public final void loadSaveData() {
+        try {
+            mapData = new byte[256];
+            // With no record, the tables keep their current contents and mapData stays allocated.
+            if (!InputState.open("chart_71")) {
+                return;
+            }
+            byte[] readBuffer = mapData;
+            InputState.readRecord(readBuffer.length, readBuffer);
+            int i = 0;
+            // no saved entries yet: fall back to the defaults
+            if (InputState.readInt(0, mapData) <= 0) {
+                for (; i < 5; i++) {
+                    labels[i] = labels[i];
+                    boardX[i] = DataTables.versionOffsets[i];
+                    boardY[i] = DataTables.versionValues[i];
+                }
+                mapData = null;
+                return;
+            }
+            // Layout: boardX as 4-byte ints, then boardY as ints, then one byte per entry of each
+            // byte table in the order below. Reordering these loops or resizing a table shifts
+            // every later field.
+            int offset = 0;
+            int j = 0;
+            while (j < boardX.length) {
+                boardX[j] = InputState.readInt(offset, mapData);
+                offset += 4;
+                j++;
+            }
+            j = 0;
+            while (j < boardY.length) {
+                boardY[j] = InputState.readInt(offset, mapData);
+                offset += 4;
+                j++;
+            }
+            j = 0;
+            while (j < boardFlags.length) {
+                boardFlags[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < byteTableB.length) {
+                byteTableB[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < byteTableG.length) {
+                byteTableG[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < byteTableC.length) {
+                byteTableC[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < byteTableH.length) {
+                byteTableH[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < byteTableD.length) {
+                byteTableD[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < byteTableI.length) {
+                byteTableI[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < byteTableE.length) {
+                byteTableE[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < byteTableJ.length) {
+                byteTableJ[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            j = 0;
+            while (j < ambientIds.length) {
+                ambientIds[j] = mapData[offset];
+                offset++;
+                j++;
+            }
+            // i is still 0 here, because only the default branch advances it.
+            while (i < byteTableK.length) {
+                byteTableK[i] = mapData[offset];
+                offset++;
+                i++;
+            }
+            mapData = null;
+            return;
+        } catch (Exception e) {}
+    }
+
+	// ---- from app/game/MainGame.6.java ----
+    public final void loadMap() {
+        res.clearCache();
+        int i;
+        // All three player slots are cleared first. Slots the pool does not fill stay zeroed.
+        for (i = 2; i >= 0; --i) {
+            SpriteState player = this.players[i];
+            player.xPos = 0;
+            player.yPos = 0;
+            player.startX = 0;
+            player.endX = 0;
+            player.startY = 0;
+            player.hitPoints = 0;
+            player.speedX = 0;
+            player.speedY = 0;
+            player.layer = 0;
+            animator2.reset(player.buffer);
+        }
+
+        int mapId = DataTables.statRecords[0][1];
+        // Maps load only when the id changes. Id 0 keeps whatever map is loaded.
+        if (GameUtil.currentMap != mapId) {
+            if (mapId != 0) {
+                byte[] header = new byte[22];
+                byte[] sizes = new byte[8];
+                byte[] typeSizes = new byte[4];
+                // The map is marked not ready while the old layers are dropped, and ready again
+                // only once loading ends.
+                GameUtil.mapReady = false;
+                GameUtil.tileData = null;
+                GameUtil.layerA = null;
+                GameUtil.layerB = null;
+                GameUtil.layerC = null;
+                GameUtil.layerD = null;
+                GameUtil.layerE = null;
+                GameUtil.layerF = null;
+                GameUtil.layerG = null;
+                GameUtil.heightMap = null;
+                GameUtil.mapTypeIds = null;
+                // This is set before loading, so the map counts as current whether or not the load
+                // succeeds.
+                GameUtil.currentMap = mapId;
+
+                try {
+                    for (i = 0; i < 128; ++i) {
+                        GameUtil.tileCache[i] = null;
+                    }
+
+                    for (i = 0; i < 128; ++i) {
+                        GameUtil.spriteCache[i] = null;
+                        GameUtil.spriteFlags[i] = 0;
+                        GameUtil.spriteFrames[i] = 0;
+                    }
+
+                    GameUtil.tilData = null;
+                    GameUtil.pakData = null;
+                    // All old bitmaps and caches are released before the large buffers below are
+                    // allocated.
+                    System.gc();
+                    Thread.sleep(50L);
+                    InputStream stream = context.getAssets().open("map/" + mapId + ".map");
+                    InputState.readFully(stream, header);
+                    InputState.readShort(0, header);
+                    // Header bytes are signed, so any value above 127 reads as negative.
+                    GameUtil.tileWidth = header[2];
+                    GameUtil.tileHeight = header[3];
+                    GameUtil.mapWidth = header[4];
+                    GameUtil.mapHeight = header[5];
+                    GameUtil.scrollX = header[6];
+                    GameUtil.scrollY = header[7];
+                    GameUtil.zoomLevel = header[8];
+                    // The view fields reuse header bytes 4..7, which already fill mapWidth,
+                    // mapHeight, scrollX and scrollY. So viewWidth and viewHeight equal scrollX
+                    // and scrollY.
+                    GameUtil.viewX = header[4];
+                    GameUtil.viewY = header[5];
+                    GameUtil.viewWidth = header[6];
+                    GameUtil.viewHeight = header[7];
+                    InputState.readFully(stream, sizes);
+                    // The 8-byte block holds two lengths: the decoded size at offset 0 and the
+                    // packed size at offset 4.
+                    int rawSize = InputState.readInt(0, sizes);
+                    int packedSize = InputState.readInt(4, sizes);
+                    byte[] packed = new byte[packedSize];
+                    InputState.readFully(stream, packed);
+                    byte[] unpacked = new byte[rawSize];
+                    int unpackedSize = InputState.decode(packed, unpacked, packedSize);
+                    System.gc();
+                    GameUtil.cellIndex = new int[GameUtil.mapWidth * GameUtil.mapHeight];
+
+                    int row;
+                    int col;
+                    for (row = 0; row < GameUtil.mapHeight; ++row) {
+                        for (col = 0; col < GameUtil.mapWidth; ++col) {
+                            // Cells are 2-byte values in row-major order. On a 20-wide map, column
+                            // 3 of row 2 starts at byte (2 * 20 + 3) * 2 = 86.
+                            GameUtil.cellIndex[col + row * GameUtil.mapWidth] = InputState.readShort((row * GameUtil.mapWidth + col) * 2, unpacked);
+                        }
+                    }
+
+                    // What is left of the decoded bytes after the 2-byte cell words is the type
+                    // table. For example, 1000 bytes decoded on a 20x20 map leaves 1000 - 800 =
+                    // 200 bytes. The decode result is used here, not rawSize.
+                    unpackedSize -= GameUtil.mapHeight * GameUtil.mapWidth * 2;
+                    GameUtil.tileData = new byte[unpackedSize];
+                    System.arraycopy(unpacked, GameUtil.mapHeight * GameUtil.mapWidth * 2, GameUtil.tileData, 0, unpackedSize);
+                    System.gc();
+                    GameUtil.paletteA = new byte[128];
+                    GameUtil.paletteB = new byte[128];
+                    GameUtil.layerA = new byte[rawSize];
+                    GameUtil.layerB = new byte[rawSize];
+                    GameUtil.layerC = new byte[rawSize];
+                    GameUtil.layerD = new byte[rawSize];
+                    GameUtil.layerE = new byte[rawSize];
+                    // scratch layers, allocated but not used further
+                    byte[] spareLayerA = new byte[rawSize];
+                    GameUtil.layerF = new byte[rawSize];
+                    GameUtil.layerG = new byte[rawSize];
+                    byte[] spareLayerB = new byte[rawSize];
+                    InputState.readFully(stream, typeSizes);
+                    int typeCount = InputState.toUnsigned(InputState.readShort(0, typeSizes));
+                    int packedTypeSize = InputState.toUnsigned(InputState.readShort(2, typeSizes));
+                    packed = new byte[packedTypeSize];
+                    InputState.readFully(stream, packed);
+                    GameUtil.mapTypeIds = new byte[typeCount];
+                    unpackedSize = InputState.decode(packed, GameUtil.mapTypeIds, packedTypeSize);
+                    System.out.println("MapTypeSize:" + unpackedSize);
+                    GameUtil.heightMap = new byte[typeCount];
+
+                    for (row = 0; row < GameUtil.mapHeight; ++row) {
+                        for (col = 0; col < GameUtil.mapWidth; ++col) {
+                            // Each cell word indexes mapTypeBytes, so every value must lie in
+                            // 0..length-1. mapTypeGrid is sized by typeCount, so typeCount must be
+                            // at least mapWidth * mapHeight. Any out-of-range access throws and
+                            // lands in the catch below.
+                            GameUtil.heightMap[col + row * GameUtil.mapWidth] = GameUtil.tileData[GameUtil.cellIndex[col + row * GameUtil.mapWidth]];
+                        }
+                    }
+
+                    for (row = 0; row < 1; ++row) {
+                        for (col = 0; col < GameUtil.mapWidth; ++col) {
+                        }
+                    }
+
+                    stream.close();
+                    GameUtil.scrollTo(GameUtil.scrollX, GameUtil.scrollY);
+                    GameUtil.refreshView();
+                    GameUtil.setCursor(0, 0);
+                    GameUtil.mapReady = true;
+                } catch (Exception e) {
+                    // A failed read still marks the map ready. currentMap already holds the new
+                    // id, so a later call with the same id does not try to load it again.
+                    GameUtil.mapReady = true;
+                }
+
+                // The table is built only once, from the zoomLevel in force at the first load.
+                // Later maps with another zoomLevel keep it. Zoom 16 gives 0, 16, ..., 304.
+                if (GameUtil.rowOffsets == null) {
+                    GameUtil.rowOffsets = new int[20];
+
+                    for (i = 0; i < 20; ++i) {
+                        GameUtil.rowOffsets[i] = GameUtil.zoomLevel * i;
+                    }
+                }
+            }
+        }
+
+        // This runs on every call, whether or not the map was reloaded. It puts the scroll back at
+        // header bytes 6 and 7 of the current map.
+        GameUtil.scrollTo(GameUtil.viewWidth, GameUtil.viewHeight);
+        GameUtil.refreshView();
+        int poolIndex = DataTables.statRecords[0][2];
+        // Each pool entry is a 2-byte op followed by a 9-byte record.
+        final int poolLen = 9;
+        System.out.println("poolLen:" + poolLen);
+        byte[] record = new byte[poolLen];
+        if (poolIndex > 0) {
+            this.activeCount = 0;
+            // mapData2 begins with a table of 2-byte offsets indexed by poolIndex. A poolIndex of
+            // 0 or less skips placing units and enemies.
+            int offset = InputState.readShort(poolIndex * 2, saveData);
+            System.out.println("st:" + offset);
+            androidx.activity.d_2.n(androidx.activity.d_2.i("MapsPool.length:"), saveData.length, System.out);
+
+            while (offset < saveData.length) {
+                short op = InputState.readShort(offset, saveData);
+                System.out.println("op:" + (int) op);
+                offset += 2;
+                System.out.println("off:" + offset);
+                // 32767 (Short.MAX_VALUE) ends the list. Otherwise reading stops at the end of
+                // mapData2.
+                if (op == 32767) {
+                    break;
+                }
+
+                System.arraycopy(saveData, offset, record, 0, poolLen);
+                // Only the first three records become players. Later records are still stepped
+                // over by poolLen.
+                if (this.activeCount < 3) {
+                    SpriteState unit = this.players[this.activeCount];
+                    animator2.reset(unit.buffer);
+                    unit.xPos = (short) record[0];
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("RoleID:"), unit.xPos, System.out);
+                    unit.yPos = (short) record[1];
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("CapID:"), unit.yPos, System.out);
+                    // Addition binds tighter than &, so this is (b + 256) & 255, which gives
+                    // 0..255. For example, byte -1 becomes 255. xPos, yPos and speedY keep their
+                    // sign.
+                    unit.hitPoints = (short) (record[2] + 256 & 255);
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("CapID:"), unit.yPos, System.out);
+                    unit.speedX = (short) (record[4] + 256 & 255);
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("CapID:"), unit.yPos, System.out);
+                    unit.speedY = record[6];
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("dir:"), unit.speedY, System.out);
+                    unit.buffer.id = record[7];
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("ActID:"), unit.buffer.id, System.out);
+                    unit.endX = record[8] + 256 & 255;
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("roleflag:"), unit.endX, System.out);
+                    unit.startX = 0;
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("flag:"), unit.startX, System.out);
+                    unit.typeId = 0;
+                    androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                    // A yPos above 0 indexes typeRecords. A yPos of 0 or less leaves the type
+                    // stats unset.
+                    if (unit.yPos > 0) {
+                        unit.timer = DataTables.typeRecords[unit.yPos][1];
+                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        unit.lifeSpan = DataTables.typeRecords[unit.yPos][2];
+                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        unit.frameIndex = (short) DataTables.typeRecords[unit.yPos][3];
+                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        unit.frameCount = (short) DataTables.typeRecords[unit.yPos][4];
+                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        unit.startY = DataTables.typeRecords[unit.yPos][5];
+                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        unit.depth = 1;
+                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+
+                        for (i = 0; i < 2; ++i) {
+                            unit.pathA[i] = 0;
+                        }
+
+                        unit.accumY = 0;
+                        unit.variant = 0;
+                        unit.score = 0;
+                        // Type 1 gets no accumX from the table. Its offsetsY are filled from
+                        // fallbackRandom below.
+                        if (unit.yPos == 1) {
+                            unit.accumX = 0;
+                        } else {
+                            unit.accumX = DataTables.typeRecords[unit.yPos][6];
+                            androidx.activity.d_2.n(androidx.activity.d_2.i("MaxLove:"), unit.accumX, System.out);
+                        }
+
+                        unit.health = 0;
+                        unit.cursor = 0;
+
+                        for (i = 0; i < 200; ++i) {
+                            unit.history[i] = 0;
+                        }
+
+                        // frameIndex cards are drawn. cardRandom.next() must stay within cardIds2,
+                        // and the byte cast keeps only the low 8 bits.
+                        for (i = 0; i < unit.frameIndex; ++i) {
+                            unit.offsetsX[i] = (short) (byte) cardIds2[cardRandom.next()];
+                            System.out.println(i + ",Card:" + (int) unit.offsetsX[i]);
+                        }
+                    }
+
+                    Buffer action = unit.buffer;
+                    action.id = unit.xPos + 10;
+                    // The signed direction from record[6] is added to the row, not assigned.
+                    action.frame += unit.speedY;
+                    animator2.animate(action);
+                    if (unit.yPos == 1) {
+                        for (i = 0; i < unit.frameCount; ++i) {
+                            unit.offsetsY[i] = (short) (byte) fallbackRandom.next();
+                        }
+                    }
+
+                    // Each placed unit takes the next action slot, and there are three slots.
+                    this.actionSlots[this.cacheIndex].target = unit;
+                    ++this.cacheIndex;
+                    ++this.activeCount;
+                }
+
+                System.out.println("1-off:" + offset + ",poolLen:" + poolLen);
+                offset += poolLen;
+                System.out.println("2-off:" + offset + ",poolLen:" + poolLen);
+            }
+
+            this.resetCells();
+
+            for (i = 0; i < 16; ++i) {
+                this.dayFlags[i] = 0;
+            }
+
+            this.enemyCount = 0;
+
+            // Index 0 is skipped. tiles has 91 entries, so moveRecords may have at most 91 rows.
+            for (int index = 1; index < DataTables.moveRecords.length; ++index) {
+                this.tiles[index].id = DataTables.moveRecords[index][0];
+                this.tiles[index].segment = DataTables.moveRecords[index][1];
+                this.tiles[index].price = DataTables.moveRecords[index][2];
+                this.tiles[index].mapX = DataTables.moveRecords[index][3];
+                this.tiles[index].mapY = DataTables.moveRecords[index][4];
+                this.tiles[index].owner = 0;
+                this.tiles[index].value = 0;
+                this.tiles[index].style = 0;
+                this.tiles[index].level = 0;
+                this.tiles[index].priceDays = 0;
+                this.setCell(this.tiles[index].id, 0, 0, this.players[0]);
+                // A second cell is set only when group 1 has a nonzero offset.
+                if (DataTables.groupOffsets[1] != 0) {
+                    this.setCell(this.tiles[index].id, 1, 0, this.players[0]);
+                }
+
+                ++this.enemyCount;
+            }
+
+        }
+    }
+
+    /**
+     * The back key arms an 80-tick timer. Any other key stores the route, plays sound 2 and clears
+     * the timer.
+     */
+    public final void onTap(int key, SpriteState route) {
+        if (key == backKeyCode) {
+            this.timeLimit22 = 80;
+        } else {
+            this.chosenSprite = route;
+            sound.playMusic(2, true, false);
+            this.timeLimit22 = 0;
+        }
+
+    }
+
+	// ---- from app/game/MainGame.7.java ----
+  @Override
+  public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+  {
+    LoveMemories memories = this.activity;
+    memories.surfaceWidth = width;
+    memories.surfaceHeight = height;
+    graphics.setScreenSize(width, height);
+    Graphics.viewX = 0;
+    Graphics.viewY = 0;
+    Graphics.viewWidth = 480;
+    Graphics.viewHeight = 320;
+    // These convert screen pixels to the fixed 480x320 view. A 960x640 screen gives 0.5.
+    Graphics.scaleX = (float) 480 / Graphics.screenWidth;
+    Graphics.scaleY = (float) 320 / Graphics.screenHeight;
+    try {
+      if (this.gameState2 != null) {
+        // This is cleared first so a thrown exception leaves no banner space reserved.
+        Graphics.setBannerHeight(0);
+        AdManager ads = this.gameState2;
+        if (ads.enabled && ads.active && ads.bannerLoadState != 0 && ads.bannerVisible) {
+          if (ads.bannerLoadState >= 3) {
+            ads.hideBannerAsync();
+            Graphics.setBannerHeight(0);
+          } else {
+            Graphics.setBannerHeight(this.tileSize);
+          }
+        }
+        else Graphics.setBannerHeight(0);
+      }
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  @Override
+  public final void surfaceCreated(SurfaceHolder holder)
+  {
+    // The thread is static, so it is created only once across surface recreations.
+    if (menuScreen == null) {
+      this.surfaceHolder = getHolder();
+      this.surfaceHolder.addCallback(this);
+      menuScreen = new GameLoopThread(this);
+    }
+    // Setting mode 2 keeps later surfaceCreated calls from starting the same thread again.
+    if (getMode() == 1) {
+      menuScreen.start();
+      setMode(2);
+    }
+  }
+
+  public final void startMove(int fromX, int fromY, int toX, int toY, int speed)
+  {
+    int[] arrayOfInt = new int[2];
+
+    menuWidth = toX;
+    menuHeight = toY;
+
+    int mapX = targetX;
+    int mapY = targetY;
+    // The height is read at tileX/tileY, not at the target. A tile off the map, or one with height
+    // 0 or 1, gives level 0.
+    int level = ((mapX >= 0) && (mapY >= 0) && (mapX < GameUtil.mapWidth) && (mapY < GameUtil.mapHeight) ? GameUtil.heightMap[(GameUtil.rowOffsets[mapY] + mapX)] : (byte) 0) - 1;
+    if (level < 0) {
+      level = 0;
+    }
+
+    // raise the target by the height of the tile it stands on
+    int destX = GameUtil.levelOffsetX * level + toX;
+    menuWidth = destX;
+    int destY = toY - level * GameUtil.levelOffsetY;
+    menuHeight = destY;
+
+    int width = Math.abs(destX - fromX);
+    int height = Math.abs(destY - fromY);
+    int stepX = 256;
+    int stepY;
+    int straightX;
+
+    if (width == 0)
+      stepY = 256;
+    else {
+      stepY = 0;
+    }
+
+    if (height == 0) {
+      stepY = 0;
+      straightX = 256;
+    } else {
+      straightX = 0;
+    }
+
+    // per-axis step in 8.8 fixed point, the longer axis gets 256
+    if ((width > 0) && (height > 0))
+    {
+      int ratio;
+      if (width > height)
+      {
+        // Here width is greater than height, so ratio is always above 256 and only the first
+        // branch runs. Width 100 and height 50 give stepY 128.
+        ratio = (width << 8) / height;
+        if (ratio > 256) {
+          stepY = (height << 8) / width;
+        } else {
+          stepX = ratio;
+          stepY = 256;
+        }
+      }
+      else
+      {
+        stepY = (height << 8) / width;
+        if (stepY > 256) {
+          ratio = (width << 8) / height;
+          stepX = ratio;
+          stepY = 256;
+        }
+      }
+    }
+    else
+      stepX = straightX;
+
+    if (destX < fromX)
+      stepX = -stepX;
+
+    if (destY < fromY)
+      stepY = -stepY;
+
+    arrayOfInt[0] = stepX;
+    arrayOfInt[1] = stepY;
+    // Moves that are mostly horizontal, with |stepY| under 128, get both steps doubled. For
+    // example, width 100 and height 25 give 256,64, which becomes 512,128. A zero-length move also
+    // ends up as 512,0.
+    if (((stepX > 0) && (stepY > -128) && (stepY < 128)) || ((stepX < 0) && (stepY > -128) && (stepY < 128)))
+    {
+      arrayOfInt[0] = (stepX * 2);
+      arrayOfInt[1] = (stepY * 2);
+    }
+    // Both speeds are 8.8 steps multiplied by speed. The start position is also kept in 8.8.
+    this.menuRows = (arrayOfInt[0] * speed);
+    this.menuCols = (arrayOfInt[1] * speed);
+    this.menuX = (fromX << 8);
+    this.menuY = (fromY << 8);
+  }
+
+	// ---- from app/game/MainGame.8.java ----
+    public final void enterLevel(int mode, int duration, SpriteState sprite) {
+        this.busy = false;
+        this.leftSprite = sprite;
+        this.rightSprite = null;
+        this.pathLength = 0;
+        this.pathTimer = 0;
+        this.walkX = 0;
+        this.walkY = 0;
+        this.walkDir = 0;
+        this.dateTimer = 0;
+        this.targetTileY = 0;
+        this.walkTimer = 0;
+        this.targetTileX = 0;
+        this.dateIndex = 0;
+        this.itemState = 0;
+        // Each unit of distance beyond 20 adds one to winDelayMultiplier: a distance of 27 gives
+        // 7, and 20 or less gives 0.
+        int distance = GameUtil.tileTypeAt(sprite.hitPoints, sprite.speedX);
+        if (distance > 20) {
+            this.walkFrame = distance - 20;
+        } else {
+            this.walkFrame = 0;
+        }
+
+        // Resume mode keeps the previous cursor position and uses a fixed 170-tick timer instead
+        // of duration.
+        if (mode == backKeyCode) {
+            this.pathIndex = 170;
+            return;
+        }
+        this.viewX = sprite.hitPoints;
+        this.viewY = sprite.speedX;
+        this.pathIndex = duration;
+    }
+
+    public final void moveCursor2(int keyCode, int flag) {
+        // Input is cleared and that empty state is committed before keyCode is pressed, so no
+        // earlier key state carries into the same update.
+        input.clear();
+        input.update();
+        input.press(keyCode, flag);
+        input.update();
+    }
+
+    public final void selectTarget(int mode, SpriteState sprite) {
+        this.beamSprite = sprite;
+        // In resume mode the timer starts at 80 and backgroundsEnabled is left as it is. Otherwise
+        // backgrounds are turned on and the timer starts at 0.
+        if (mode == backKeyCode) {
+            this.popupState = 80;
+            return;
+        }
+        this.readyFlag = true;
+        this.popupState = 0;
+    }
+
+    public final int nextRandom(int limit) {
+        // Masking clears the sign bit, so the remainder is never negative. For example, nextInt -7
+        // becomes 2147483641, and 2147483641 % 10 = 1. The result is in [0, limit), so limit must
+        // be positive; a limit of 0 throws ArithmeticException.
+        return (random.nextInt() & 0x7FFFFFFF) % limit;
+    }
+
+    public final void resetTimer(int mode) {
+        if (mode == backKeyCode) {
+            this.talkState = 80;
+            return;
+        }
+        this.talkState = 0;
+    }
+
+    public final void setFocus(int mode, SpriteState sprite) {
+        this.itemSprite = sprite;
+        if (mode == backKeyCode) {
+            this.shopIndex = 80;
+            return;
+        }
+        // messageLines needs at least four entries. Only the first four are cleared, and only
+        // outside resume mode.
+        String[] lines = dialogLines;
+        lines[0] = null;
+        lines[1] = null;
+        lines[2] = null;
+        lines[3] = null;
+        this.shopIndex = 0;
+    }
+
+    /**
+     * Writes the three config bytes to "cfg": byte 0 is the animation flag, byte 1 keeps its
+     * current value, and byte 2 is lifeDisplayY.
+     */
+    public final void saveSettings() {
+        int length = codes.length;
+        InputState.open("cfg");
+        if (visible) {
+            codes[0] = 1;
+        } else {
+            codes[0] = 0;
+        }
+
+        codes[2] = difficulty;
+
+        InputState.writeRecord(codes.length, codes);
+    }
+
+    public final void spawnEnemy(int flag, int type, int x, int y) {
+        // Only the low five bits pick the effect, so type 35 behaves like 3. Values other than 0,
+        // 3, 5, 7, 9 and 12 match no case: they spawn and post nothing and leave effectSpawned
+        // unchanged.
+        int need = type & 0x1F;
+        Button effect = new Button();
+        Buffer buffer;
+        buffer = new Buffer();
+        effect.buffer = buffer;
+        switch (need) {
+            case 0 -> {
+                this.actionPending = true;
+                buffer.id = 2;
+                buffer.frame = flag;
+                Animator.animate(buffer);
+                effect.x = x;
+                effect.y = y;
+                effect.layer = 0;
+                effect.offsetX = 0;
+                effect.offsetY = 0;
+                effect.velocityX = 0;
+                effect.velocityY = 0;
+                effect.life = 99;
+                effect.type = 1;
+                this.addEffect(effect);
+            }
+            case 3 -> {
+                this.actionPending = true;
+                buffer.id = 2;
+                buffer.frame = flag;
+                Animator.animate(buffer);
+                effect.x = x;
+                effect.y = y;
+                effect.layer = 0;
+                effect.offsetX = -10;
+                effect.offsetY = -260;
+                effect.velocityX = 0;
+                effect.velocityY = 0;
+                effect.life = 99;
+                effect.type = 3;
+                this.addEffect(effect);
+            }
+            case 5 -> {
+                this.actionPending = true;
+                buffer.id = 2;
+                buffer.frame = flag;
+                Animator.animate(buffer);
+                effect.x = x;
+                effect.y = y;
+                effect.layer = 0;
+                effect.offsetX = -15;
+                effect.offsetY = 0;
+                effect.velocityX = 0;
+                effect.velocityY = 0;
+                effect.life = 99;
+                effect.type = 5;
+                this.addEffect(effect);
+            }
+            case 7 -> {
+                this.actionPending = true;
+                buffer.id = 2;
+                buffer.frame = flag;
+                Animator.animate(buffer);
+                effect.x = x;
+                effect.y = y;
+                effect.layer = 0;
+                effect.offsetX = 0;
+                effect.offsetY = 50;
+                effect.velocityX = 0;
+                effect.velocityY = 0;
+                effect.life = 99;
+                effect.type = 7;
+                this.addEffect(effect);
+            }
+            case 9 -> {
+                this.actionPending = true;
+                buffer.id = 2;
+                buffer.frame = flag;
+                Animator.animate(buffer);
+                effect.x = x;
+                effect.y = y;
+                effect.layer = 0;
+                effect.offsetX = 0;
+                effect.offsetY = 0;
+                effect.velocityX = 0;
+                effect.velocityY = 0;
+                effect.life = 99;
+                effect.type = 9;
+                this.addEffect(effect);
+            }
+            case 12 -> {
+                this.actionPending = true;
+                buffer.id = 2;
+                buffer.frame = flag;
+                Animator.animate(buffer);
+                effect.x = x;
+                effect.y = y;
+                effect.layer = 0;
+                effect.offsetX = 0;
+                effect.offsetY = -210;
+                effect.velocityX = 0;
+                effect.velocityY = 0;
+                effect.life = 99;
+                effect.type = 12;
+                this.addEffect(effect);
+            }
+        }
+
+    }
+
+    /**
+     * Save/load slot menu, advanced one step per call. States are 0 setup, 20 slot choice, 30
+     * confirm prompt, 50 save or load, 60 and 80 wait for the one-second timer, 90 start the
+     * loaded game, and 100 leave, with nextScreen already set. Bit 0 of saveMode set means saving,
+     * clear means loading.
+     */
+    public final void updateState3() {
+        switch(this.choiceIndex) {
+            case 0:
+                this.animator.duration = 10;
+                if ((this.effectX & 1) != 0) {
+                    sound.playMusic(1, true, false);
+                } else {
+                    sound.playMusic(0, true, false);
+                    // Only the load menu reads slot sizes here. The save menu uses whatever
+                    // slotSizes already holds.
+                    this.cursorSlots[0] = this.loadGame(0);
+                    this.cursorSlots[1] = this.loadGame(1);
+                    this.cursorSlots[2] = this.loadGame(2);
+                }
+
+                this.set_game_touch(7);
+                this.choiceIndex = 20;
+                break;
+            case 20:
+                // The first press on a slot only highlights it. A second press on the slot that is
+                // already highlighted confirms it.
+                for(int slot = 0; slot < 3; ++slot) {
+                    if (input.isPressed(this.keyCodes[slot], 2)) {
+                        this.choiceCount = slot;
+                        if (this.effectY == slot) {
+                            sound.playEffect(9);
+                            this.initTables();
+                            this.drawCount = 1;
+                        } else {
+                            this.effectY = slot;
+                        }
+                    }
+                }
+
+                // confirmDelay is static and counts frames after a confirmation. The choice is
+                // acted on in the fourth frame, when the count passes 3, and is then reset for the
+                // next use.
+                if (this.drawCount > 0 && ++time > 3) {
+                    this.drawCount = 0;
+                    time = 0;
+                    // Loading an empty slot (size 0 or less) skips the prompt and returns to the
+                    // slot list.
+                    if ((this.effectX & 1) == 0 && this.cursorSlots[this.choiceCount] <= 0) {
+                        this.set_game_touch(7);
+                    } else {
+                        this.keyHeld[0] = 0;
+                        this.holdCounters[0] = 0;
+                        this.choiceState = -1;
+                        this.set_game_touch(8);
+                        this.choiceIndex = 30;
+                    }
+                }
+
+                if (input.isPressed(this.keyCodes[3], 2)) {
+                    sound.playEffect(8);
+                    this.keyHeld[3] = 1;
+                }
+
+                // The back action fires on the frame after the press: the press frame raises the
+                // timer to 1 and the next frame to 2, which passes the > 1 test.
+                if (this.keyHeld[3] > 0) {
+                    ++this.holdCounters[3];
+                    if (this.holdCounters[3] > 1) {
+                        this.holdCounters[3] = 0;
+                        this.keyHeld[3] = 0;
+                        if ((this.effectX & 1) != 0) {
+                            this.setPlayMode(one, false);
+                            globalState = 20;
+                            this.choiceIndex = 100;
+                        } else {
+                            this.setPlayMode(one, true);
+                            globalState = 10;
+                            this.choiceIndex = 100;
+                        }
+                    }
+                }
+                break;
+            case 30:
+                // Keys 0 and 1 are the two prompt answers. Choice 0 goes on to state 50 and choice
+                // 1 returns to the slot list, after the same one-frame hold as the back key.
+                for(int choice = 0; choice < 2; ++choice) {
+                    if (input.isPressed(this.keyCodes[choice], 2)) {
+                        sound.playEffect(9);
+                        this.choiceState = choice;
+                        this.keyHeld[0] = 1;
+                        this.initTables();
+                    }
+                }
+
+                if (this.keyHeld[0] > 0) {
+                    ++this.holdCounters[0];
+                    if (this.holdCounters[0] > 1) {
+                        this.holdCounters[0] = 0;
+                        this.keyHeld[0] = 0;
+                        if (this.choiceState == 0) {
+                            this.choiceIndex = 50;
+                        } else if ((this.effectX & 1) != 0) {
+                            this.set_game_touch(7);
+                            this.choiceIndex = 20;
+                        } else {
+                            this.set_game_touch(7);
+                            this.choiceIndex = 20;
+                        }
+                    }
+                }
+                break;
+            case 50: {
+                int slot = this.choiceCount;
+                // Loading a slot of size 0 pauses for one second in state 60 before returning to
+                // the list.
+                if (this.cursorSlots[slot] == 0 && (this.effectX & 1) == 0) {
+                    GameUtil.start(1000);
+                    this.choiceIndex = 60;
+                } else if ((this.effectX & 1) != 0) {
+                    try {
+                        // A save record must stay under 4096 bytes. Its parts are a 40-byte
+                        // header, 88 bytes per piece (plus 22 for kind 1 or 16 for kinds above 1),
+                        // 19 bytes for the three points, 4 plus 15 per cell, and a 20-byte tail.
+                        // For example, one kind-1 piece, two kind-2 pieces and 10 cells give 40 +
+                        // 318 + 19 + 154 + 20 = 551.
+                        byte[] data = new byte[4096];
+                        this.textBuffer.delete(0, this.textBuffer.length());
+                        // The file name is "save71_" plus the slot number, e.g. "save71_2". str is
+                        // emptied first because it is reused.
+                        this.textBuffer.append("save71_").append(slot);
+                        InputState.open(this.textBuffer.toString());
+                        // the first int is the record size, written once the layout is complete
+                        InputState.putInt(0, data, 0);
+                        // The slot display arrays are filled while the record is built, so the
+                        // menu shows the new values even if the record is never written.
+                        InputState.putInt(savedMoney[slot] = this.coins, data, 4);
+                        InputState.putInt(savedLives2[slot] = this.stage, data, 8);
+                        InputState.putInt(savedAmmo[slot] = this.bonusA2, data, 12);
+                        InputState.putInt(savedBombs[slot] = this.colCount2, data, 16);
+                        InputState.putInt(savedLives[slot] = this.daysLeft, data, 20);
+                        InputState.putInt(this.gold, data, 24);
+                        InputState.putInt(this.difficultyPercent, data, 28);
+                        InputState.putInt(this.bombs, data, 32);
+                        InputState.putInt(this.activeCount, data, 36);
+                        int offset = 40;
+
+                        // pieceCount must not exceed 3, the length of pieces, and every entry
+                        // below it must be non-null.
+                        for(int index = 0; index < this.activeCount; ++index) {
+                            SpriteState piece = this.players[index];
+                            InputState.putShort(piece.xPos, data, offset);
+                            offset += 2;
+                            InputState.putShort(piece.yPos, data, offset);
+                            offset += 2;
+                            InputState.putInt(piece.hitPoints, data, offset);
+                            offset += 4;
+                            InputState.putInt(piece.speedX, data, offset);
+                            offset += 4;
+                            InputState.putInt(piece.speedY, data, offset);
+                            offset += 4;
+                            InputState.putInt(piece.buffer.frame, data, offset);
+                            offset += 4;
+                            InputState.putInt(piece.endX, data, offset);
+                            offset += 4;
+                            InputState.putInt(piece.startX, data, offset);
+                            offset += 4;
+                            InputState.putInt(piece.startY, data, offset);
+                            offset += 4;
+                            data[offset++] = piece.layer;
+                            data[offset++] = piece.typeId;
+                            InputState.putInt(piece.timer, data, offset);
+                            offset += 4;
+                            InputState.putInt(piece.lifeSpan, data, offset);
+                            offset += 4;
+                            InputState.putInt(piece.cursor, data, offset);
+                            offset += 4;
+                            InputState.putShort(piece.frameIndex, data, offset);
+                            offset += 2;
+
+                            for(int i = 0; i < 10; ++i) {
+                                InputState.putShort(piece.offsetsX[i], data, offset);
+                                offset += 2;
+                            }
+
+                            for(int i = 0; i < 2; ++i) {
+                                InputState.putInt(piece.pathA[i], data, offset);
+                                offset += 4;
+                            }
+
+                            for(int i = 0; i < 2; ++i) {
+                                InputState.putInt(piece.pathB[i], data, offset);
+                                offset += 4;
+                            }
+
+                            InputState.putShort(piece.widthHint, data, offset);
+                            offset += 2;
+                            InputState.putShort(piece.heightHint, data, offset);
+                            offset += 2;
+                            // Only kind 1 adds frameIndexY and ten Y offsets (22 bytes), and its
+                            // timer is what the slot box shows. Kinds above 1 add four ints (16
+                            // bytes) instead, and kind 0 adds nothing. A reader must branch on
+                            // kind the same way to stay aligned.
+                            if (piece.xPos == 1) {
+                                savedKinds[slot] = piece.timer;
+                                InputState.putShort(piece.frameCount, data, offset);
+                                offset += 2;
+
+                                for(int i = 0; i < 10; ++i) {
+                                    InputState.putShort(piece.offsetsY[i], data, offset);
+                                    offset += 2;
+                                }
+                            }
+
+                            if (piece.xPos > 1) {
+                                InputState.putInt(piece.score, data, offset);
+                                offset += 4;
+                                InputState.putInt(piece.variant, data, offset);
+                                offset += 4;
+                                InputState.putInt(piece.accumX, data, offset);
+                                offset += 4;
+                                InputState.putInt(piece.accumY, data, offset);
+                                offset += 4;
+                            }
+                        }
+
+                        InputState.putInt(this.activeIndex, data, offset);
+                        offset += 4;
+
+                        // All three points are always written, whatever pointCount is. Each
+                        // point's value is zeroed in memory and saved as 0. The stored byte is the
+                        // owner's kind minus 1, so every owner must be a SpriteState.
+                        for(int index = 0; index < 3; ++index) {
+                            this.actionSlots[index].state = 0;
+                            InputState.putInt(0, data, offset);
+                            offset += 4;
+                            data[offset++] = (byte)(((SpriteState)this.actionSlots[index].target).xPos - 1);
+                        }
+
+                        InputState.putInt(this.enemyCount, data, offset);
+                        offset += 4;
+
+                        // Cells are stored from index 1 and index 0 is never written. With 91
+                        // entries, cellCount can be at most 90.
+                        for(int index = 1; index <= this.enemyCount; ++index) {
+                            Cell cell = this.tiles[index];
+                            InputState.putInt(cell.owner, data, offset);
+                            offset += 4;
+                            InputState.putInt(cell.value, data, offset);
+                            offset += 4;
+                            InputState.putInt(cell.style, data, offset);
+                            offset += 4;
+                            data[offset++] = cell.level;
+                            data[offset++] = cell.priceDays;
+                            data[offset++] = cell.pricePercent;
+                        }
+
+                        InputState.putInt(this.bullet.hitPoints, data, offset);
+                        offset += 4;
+                        InputState.putInt(this.bullet.speedX, data, offset);
+                        offset += 4;
+                        InputState.putInt(this.bonusA3, data, offset);
+                        offset += 4;
+                        InputState.putInt(this.bonusB2, data, offset);
+                        offset += 4;
+                        InputState.putInt(this.bonusC, data, offset);
+                        offset += 4;
+                        // The slot size takes the computed length even when the record is too long
+                        // to write.
+                        this.cursorSlots[slot] = offset;
+                        // A record of 4096 bytes or more is not written. A layout that runs past
+                        // the buffer end throws instead, and the empty catch absorbs it. Either
+                        // way the menu moves on to state 80.
+                        if (offset < 4096) {
+                            InputState.putInt(offset, data, 0);
+                            InputState.writeRecord(offset, data);
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    GameUtil.start(1000);
+                    this.choiceIndex = 80;
+                } else {
+                    // Loading stores the size that loadGame returns, then state 90 starts the game
+                    // in resume mode.
+                    this.cursorSlots[slot] = this.loadGame(slot);
+                    this.choiceIndex = 90;
+                }
+                break;
+            }
+            case 60:
+                if (!GameUtil.isRunning()) {
+                    this.set_game_touch(7);
+                    this.choiceIndex = 20;
+                }
+                break;
+            case 80:
+                if (!GameUtil.isRunning()) {
+                    this.setPlayMode(one, false);
+                    globalState = 20;
+                    this.choiceIndex = 100;
+                }
+                break;
+            case 90:
+                this.checkNetwork();
+                this.pageOffset = 150;
+                this.setPlayMode(backKeyCode, false);
+                this.animator.duration = 10;
+                this.animator.start(1);
+                sound.playMusic(1, true, false);
+                globalState = 19;
+                this.choiceIndex = 100;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public final void setHighlight(int mode, SpriteState sprite) {
+        this.shopSprite = sprite;
+        if (mode == backKeyCode) {
+            this.giftIndex = 80;
+            return;
+        }
+        this.giftIndex = 0;
+    }
+
+    public final void drawScreen() {
+        GameUtil.drawBackground(graphics, res);
+
+        for (int i = 0; i < 3; i++) {
+            // Frame 42 marks the selected slot and 43 marks the others.
+            int img7 = (i == this.choiceCount) ? 42 : 43;
+            this.drawTiledFrame(img7, 60, i * 96 + 32, 15, 4);
+        }
+
+        if (this.choiceIndex < 100) {
+            // The back icon takes keyHeldTimer[3], so it shows the press during the one-frame
+            // hold.
+            this.drawScaledIcon(415, 220, 2, this.holdCounters[3]);
+
+            // Save/Load title
+            int titleIndex = (this.effectX & 1) != 0 ? 0 : 1;
+            Assets.drawSprite(6, titleIndex, 170, 10, 0);
+
+            // Three slot boxes, each showing its saved data
+            int yPos = 42;
+
+            // Rows sit 98 pixels apart, 90 per slot plus the 8 added at the end of each pass,
+            // giving y 42, 140 and 238. After the loop yPos is 66, so the cursor lands at
+            // selectedSlot * 90 + 66.
+            for (int slot = 0; slot < 3; slot++) {
+                int rowOffset = slot * 90;
+                int slotNumber = slot + 1;
+                this.drawNumber(80, yPos + 25 + rowOffset, slotNumber, 0, 0, 2);
+
+                if (this.cursorSlots[slot] > 0) {
+                    Graphics.canvas.save();
+                    // Inside the 2x scale around (60, yPos), a point (x, y) is drawn at (60 + 2(x
+                    // - 60), yPos + 2(y - yPos)). That is why offsets use halfOffset, 45 per slot:
+                    // for slot 1, text at (220, yPos + 49) lands at (380, yPos + 98).
+                    Graphics.canvas.scale(2.0f, 2.0f, 60, yPos);
+
+                    Assets assetsRef = res;
+                    int halfOffset = slot * 45;
+                    androidx.activity.d_2.l(yPos, halfOffset, assetsRef, 1, 13, 85, 0);
+
+                    Assets.drawSprite(1, 12, 220, yPos + 4 + halfOffset, 0);
+                    Assets.drawSprite(1, 1, 125, yPos + 20 + halfOffset, 0);
+                    Graphics.canvas.restore();
+
+                    Bitmap2 lvlImg = Assets.getImage(309);
+                    graphics.drawImage(lvlImg, 115, yPos + 57 + rowOffset);
+
+                    int valueY = yPos + 10 + rowOffset;
+                    this.drawLabeledValue(savedLives2[slot], savedAmmo[slot], savedBombs[slot], 200, valueY);
+
+                    this.drawNumber(355, valueY, savedLives[slot], 1, 0, 2);
+                    this.drawNumber(390, yPos + 43 + rowOffset, savedKinds[slot], 0, 0, 2);
+                } else {
+                    // Empty slot text
+                    Assets.drawSprite(6, 2, 192, yPos + 24 + rowOffset, 0);
+                }
+
+                yPos += 8;
+            }
+
+            // Cursor on the selected slot
+            this.drawIcon(30, this.choiceCount * 90 + yPos);
+        }
+
+        if (this.choiceIndex == 30) {
+            // The confirm prompt is drawn over the slot list only in state 30. Its text is entry 3
+            // when saving and 4 when loading, and the chosen button gets keyHeldTimer[0] for its
+            // pressed look.
+            Graphics.fillRect(0, 110, 480, 100, Graphics.rgb(70, 20, 12));
+            int promptIndex = (this.effectX & 1) != 0 ? 3 : 4;
+
+            Assets.drawSprite(6, promptIndex, 192, 123, 0);
+            if (this.choiceState == 0) {
+                this.drawIconIfPresent(127, 143, 0, this.holdCounters[0]);
+                this.drawIconIfPresent(292, 143, 1, 0);
+            } else {
+                this.drawIconIfPresent(127, 143, 0, 0);
+                this.drawIconIfPresent(292, 143, 1, this.holdCounters[0]);
+            }
+        }
+
+    }
+
+    public void set_caspeed(int i) {}
+
+    public void set_frame(int i) {}
+
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder holder) {}
+
+	// ---- from app/game/GameView.java ----
+   // ================================= 遊戲使用的物件 ==============================================
+
+   /**
+    * Loops in updateStage are bounded by 91, the length of this array.
+    */
+   /**
+    * Player ids and tile owners are 1-based, so players are read as players[id - 1].
+    */
+
+
+
+
+
+   // 命運事件的狀態機，事件結束時回傳 true
+   public final boolean updateStage() {
+      // Each call advances one step: 0 goes to 10, 10 picks an event and jumps to dialogId + 10
+      // (11 to 29), every event case goes to 80, and 110 is the end. clearTicks is not reset at
+      // 110, so every later call returns true until clearTicks is set back to 0.
+      boolean schedule = false;
+
+      switch (shopIndex) {
+         case 0: {
+            shopIndex = 10; shopTimer = 0; shopState = 0;
+            break;
+         }
+         case 10: {           // pick next
+            shopTimer = poolD.next();
+            // The pool value is clamped to 1..19, so the jump below always lands on one of the
+            // event cases 11 to 29 and never falls into default.
+            if (shopTimer < 1) { shopTimer = 1; }
+            if (shopTimer > 19) { shopTimer = 19; }
+            // Four 40 by 25 delay units give the message a fixed display time, then the machine
+            // moves to 85 to wait for that delay to end.
+            shopIndex = shopTimer + 10;
+            break;
+         }
+         // Any value that is not a listed state does nothing. The machine stays stuck on that
+         // value until clearTicks is changed from outside.
+         default: {
+            break;
+         }
+
+         case 80: {
+            // getClass() throws if timer is null. The static GameTimer calls that follow do not
+            // touch the instance.
+            gameUtil.getClass();
+            GameUtil.start(40 * 25);
+            shopIndex = 85;
+            break;
+         }
+         case 85: {
+            gameUtil.getClass();
+            // The message box is cleared only after the display delay has run out.
+            if (!GameUtil.isRunning()) {
+               messageBox.clear();
+               // dialogId 9 (case 19) is the only event that hands control to the nested state
+               // machine in case 90. Every other event only plays the effect chosen by
+               // projectileState.
+               if (shopTimer == 9) {
+                  beginEvent(one, 1, itemSprite);
+                  flow.state = 60;
+                  shopIndex = 90;
+               } else {
+                  setEffectTimer(shopMode, itemSprite);
+                  gameUtil.getClass();
+                  GameUtil.start(25 * 40);
+                  shopIndex = 100;
+               }
+            }
+            break;
+         }
+         case 90: {
+            // This state polls runStateMachine until it reports completion.
+            if (run()) {
+               shopIndex = 110;
+            }
+            break;
+         }
+         case 100: {
+            gameUtil.getClass();
+            if (!GameUtil.isRunning()) {
+               shopIndex = 110;
+            }
+            break;
+         }
+         case 110: {                // 最後結束後必須返回 true
+            // dialogLines must hold at least four entries. All four are cleared so no text carries
+            // over into the next event.
+            dialogLines[0] = null;   dialogLines[1] = null;   dialogLines[2] = null;   dialogLines[3] = null;
+            // clearedTarget is cleared here. It must be set again before the next event runs,
+            // since every event case dereferences it.
+            itemSprite = null;
+            schedule = true;
+            break;
+         }
+         case 11: {                   // 罰錢
+            // Integer percent of gold, truncated toward zero. For example, 15 * 130 / 100 = 19.
+            // eventNames is indexed by dialogId - 1 while eventParams is indexed by dialogId, so
+            // eventParams needs a row for every id up to 19.
+            shopState = DataTables.eventRecords[shopTimer][1] * gold / 100;
+            addCash(-shopState, itemSprite);
+            // StringBuffer.delete stops at the current length, so delete(0, 32) empties any line
+            // up to 32 chars. Anything longer would leave its tail in front of the new text.
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+            dialogLines[1] = textBuffer.delete(0, 32).append("損失 ").append(shopState).append("元").toString();
+            messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+            shopMode = 2;
+            shopIndex = 80;
+            break;
+         }
+         case 12: {                   // 入院
+            // statusDays stores one more than the number shown. For example, a table value of 3
+            // displays "3 天" and stores 4.
+            shopState = DataTables.eventRecords[shopTimer][2] + 1;
+            // Only a result above 0 counts as holding the card. A result of 0 takes the hospital
+            // branch.
+            if (findSlotIndex(24, itemSprite) > 0) {
+               // 沒收治癒卡
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("使用治癒卡").toString();
+               dialogLines[2] = textBuffer.delete(0, 32).append("不需住院").toString();
+               messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
+               shopMode = 0;
+               removeEntry(24, itemSprite);
+            } else {
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("住院 ").append(shopState - 1).append(" 天").toString();
+               messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+               shopMode = 2;
+               itemSprite.startY |= 256;  itemSprite.widthHint = (short)shopState;
+               // The old tile is marked before tileX and tileY are overwritten. After the
+               // overwrite the old position is lost.
+               GameUtil.setOccupantAt(itemSprite.hitPoints, itemSprite.speedX, 0);
+               // Only ids 1 to 3 are moved. Any other id keeps its tile but still gets the status
+               // bit and the new frame.
+               switch (itemSprite.xPos) {
+                  case 1:  { itemSprite.hitPoints = 0x11;  itemSprite.speedX = 0x1A;  break; }
+                  case 2:  { itemSprite.hitPoints = 0x11;  itemSprite.speedX = 0x1B;  break; }
+                  case 3:  { itemSprite.hitPoints = 0x12;  itemSprite.speedX = 0x1A;  break; }
+               }
+               itemSprite.buffer.frame = identityOrder[itemSprite.speedY] + 20;
+               animator2.getClass();
+               Animator.animate(itemSprite.buffer);
+               moveCursor(viewX = itemSprite.hitPoints, viewY = itemSprite.speedX);
+            }
+            shopIndex = 80;
+            break;
+         }
+         case 13: {                  // 坐牢
+            shopState = DataTables.eventRecords[shopTimer][2] + 1;
+            if (findSlotIndex(25, itemSprite) > 0) {
+               // 沒收特赦卡
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("使用特赦卡").toString();
+               dialogLines[2] = textBuffer.delete(0, 32).append("免除坐牢").toString();
+               messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
+               shopMode = 0;
+               removeEntry(25, itemSprite);
+            } else {
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("坐牢 ").append(shopState - 1).append(" 天").toString();
+               messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+               shopMode = 2;
+               itemSprite.startY |= 512;  itemSprite.widthHint = (short)shopState;
+               GameUtil.setOccupantAt(itemSprite.hitPoints, itemSprite.speedX, 0);
+               switch (itemSprite.xPos) {
+                  case 1:  { itemSprite.hitPoints = 0x0F;  itemSprite.speedX = 0x03;  break; }
+                  case 2:  { itemSprite.hitPoints = 0x0F;  itemSprite.speedX = 0x04;  break; }
+                  case 3:  { itemSprite.hitPoints = 0x10;  itemSprite.speedX = 0x04;  break; }
+               }
+               itemSprite.buffer.frame = identityOrder[itemSprite.speedY] + 20;
+               animator2.getClass();
+               Animator.animate(itemSprite.buffer);
+               moveCursor(viewX = itemSprite.hitPoints, viewY = itemSprite.speedX);
+            }
+            shopIndex = 80;
+            break;
+         }
+         case 14: {                  // 昏睡
+            shopState = DataTables.eventRecords[shopTimer][2] + 1;
+            if (findSlotIndex(40, itemSprite) > 0) {
+               // 沒收清醒卡
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("使用清醒卡").toString();
+               dialogLines[2] = textBuffer.delete(0, 32).append("馬上酒醒").toString();
+               messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
+               shopMode = 0;
+               removeEntry(40, itemSprite);
+            } else {
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("昏睡 ").append(shopState - 1).append(" 天").toString();
+               messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+               shopMode = 2;
+               itemSprite.startY |= 0x0040;  itemSprite.widthHint = (short)shopState;
+            }
+            shopIndex = 80;
+            break;
+         }
+         case 15: {                  // 獲利
+            shopState = DataTables.eventRecords[shopTimer][1] * gold / 100;
+            addCash(shopState, itemSprite);
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+            dialogLines[1] = textBuffer.delete(0, 32).append("獲得 ").append(shopState).append(" 元").toString();
+            messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+            shopMode = 0;
+            shopIndex = 80;
+            break;
+         }
+         case 16: {                  // 沒收卡片
+            // With no cards, nextRandom is never called and projectileState keeps its previous
+            // value.
+            short maxCards = itemSprite.frameIndex;
+            if (maxCards > 0) {
+               int index = nextRandom(maxCards);
+               shopMode = 0x02;
+               removeEntry(itemSprite.offsetsX[index], itemSprite);
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("沒收卡片 1 張").toString();
+               messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+            } else {
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("無卡片可搜").toString();
+               dialogLines[2] = textBuffer.delete(0, 32).append("算你好運").toString();
+               messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
+            }
+            shopIndex = 80;
+            break;
+         }
+         case 17: {                  // 獲得卡片
+            // cardIds2 must have an entry for every index nextRandom(31) can return.
+            int index = nextRandom(31);
+            shopMode = 0;
+            // When the bag is full the card is dropped and only the message changes.
+            if (addBagItem(cardIds2[index], itemSprite)) {
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("獲得卡片 1 張").toString();
+            } else {
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("歹勢，欄位已滿").toString();
+            }
+            messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+            shopIndex = 80;
+            break;
+         }
+         case 28: {                    // 搶奪卡片或禮物
+            // Bit 2 of flags chooses the card branch. Without it, a gift is taken instead.
+            if ((itemSprite.endX & 2) != 0) {
+               short maxCards = itemSprite.frameIndex;
+               if (maxCards > 0) {
+                  int index = nextRandom(maxCards);
+                  removeEntry(itemSprite.offsetsX[index], itemSprite);
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[1] = textBuffer.delete(0, 32).append("卡片被偷走 1 張").toString();
+                  messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+               }  else {
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[1] = textBuffer.delete(0, 32).append("沒卡片可偷").toString();
+                  dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
+                  messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
+               }
+            } else {
+               short maxPows = itemSprite.frameCount;
+               if (maxPows > 0) {
+                  int index = nextRandom(maxPows);
+                  removeSlotValue(itemSprite.offsetsY[index], itemSprite);
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[1] = textBuffer.delete(0, 32).append("禮物被偷走 1 個").toString();
+                  messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+               } else {
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[1] = textBuffer.delete(0, 32).append("沒禮物可偷").toString();
+                  dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
+                  messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
+               }
+            }
+            shopIndex = 80;
+            break;
+         }
+         case 29: {
+            int[] scores = new int[2];
+            int[] pids = new int[2];
+            for (int pi = 0; pi < 2; pi++) {
+               // Both scores come from players[0]'s affection for the two characters. pids keeps
+               // track of which character each score belongs to after sorting.
+               scores[pi] = players[0].pathA[pi];
+               pids[pi] = pi;
+            }
+            GameUtil.sort(0, 1, scores, pids);
+            shopState = DataTables.eventRecords[shopTimer][1];
+            addPlayerScore(pids[1], -shopState);
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+            // characterNames[0] is skipped, so pids 0 and 1 map to names 1 and 2.
+            dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[pids[1] + 1]).append(" 心動值下降 ").append(shopState).toString();
+            messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+            shopIndex = 80;
+            break;
+         }
+         case 18: {                   // 遺失卡片或鑽石
+            // The same bit chooses between losing a card and losing a diamond.
+            if ((itemSprite.endX & 2) != 0) {
+               short maxCards = itemSprite.frameIndex;
+               if (maxCards > 0) {
+                  int index = nextRandom(maxCards);
+                  removeEntry(itemSprite.offsetsX[index], itemSprite);
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[1] = textBuffer.delete(0, 32).append("遺失卡片 1 張").toString();
+                  messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+               } else {
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[1] = textBuffer.delete(0, 32).append("沒卡片可偷").toString();
+                  dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
+                  messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
+               }
+            } else {
+               if (itemSprite.lifeSpan > 0) {
+                  addScore(-1, itemSprite);
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[1] = textBuffer.delete(0, 32).append("遺失鑽石 1 顆").toString();
+                  messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+               } else {
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[1] = textBuffer.delete(0, 32).append("沒鑽石可偷").toString();
+                  dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
+                  messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
+               }
+            }
+            shopMode = 1;
+            shopIndex = 80;
+            break;
+         }
+         case 19: {
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+            messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
+            shopIndex = 80;
+            break;
+         }
+         case 20: {             // 大家搶購
+            shopState = DataTables.eventRecords[shopTimer][2] + 1;
+            int r = DataTables.eventRecords[shopTimer][1];
+            dialogLines[0] = textBuffer.delete(0, 32).append("物價上漲 ").append(shopState - 1).append(" 回合").toString();
+            messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
+            // stage must be at least 1 here, or the table index is -1. The price rates are the
+            // stage defaults raised by r, and bombs holds the duration counter, one more than the
+            // rounds shown.
+            gold = DataTables.typeNames[stage - 1] + r;
+            difficultyPercent = DataTables.natureNames[stage - 1] + r;
+            bombs = shopState;
+            shopMode = 0x01;
+            shopIndex = 80;
+            break;
+         }
+         case 21: {             // 市場蕭條
+            shopState = DataTables.eventRecords[shopTimer][2] + 1;
+            int r = DataTables.eventRecords[shopTimer][1];
+            dialogLines[0] = textBuffer.delete(0, 32).append("物價下跌 ").append(shopState - 1).append(" 回合").toString();
+            messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
+            // This is the mirror of case 20, with the stage defaults lowered by r.
+            gold = DataTables.typeNames[stage - 1] - r;
+            difficultyPercent = DataTables.natureNames[stage - 1] - r;
+            bombs = shopState;
+            shopMode = 0x00;
+            shopIndex = 80;
+            break;
+         }
+         case 22: {                // 地價上升
+
+            // The group is picked from 1..22. groupInfo[group][2] is the first tile of that group.
+            shopPage = nextRandom(22) + 1;
+            int base = DataTables.skillRecords[shopPage][2];
+            shopState = DataTables.eventRecords[shopTimer][3];
+            // The loop walks at most 10 consecutive tiles and stops at the first tile of another
+            // group, or at 91, the length of tiles.
+            for (int i = base; (i < base + 10) && (i < 91); i++) {
+               if (tiles[i].segment != shopPage) { break; }
+               // 同一區土地的地價變動
+               tiles[i].priceDays = (byte)DataTables.eventRecords[shopTimer][2];
+               tiles[i].pricePercent = (byte)shopState;
+            }
+            shopMode = -1;
+            dialogLines[0] = textBuffer.delete(0, 32).append("地價上升 ").append(shopState).append(" %").toString();
+            messageBox.showAt(dialogLines, 1, 20, highlightColor, backgroundColor);
+            shopIndex = 0x50;
+            break;
+         }
+         case 23: {                // 地價下降
+
+            shopPage = nextRandom(22) + 1;
+            int base = DataTables.skillRecords[shopPage][2];
+            shopState = DataTables.eventRecords[shopTimer][3];
+            for (int i = base; (i < base + 10) && (i < 91); i++) {
+               if (tiles[i].segment != shopPage) { break; }
+               // 同一區土地的地價變動
+               tiles[i].priceDays = (byte)DataTables.eventRecords[shopTimer][2];
+               tiles[i].pricePercent = (byte)shopState;
+            }
+            shopMode = -1;
+            dialogLines[0] = textBuffer.delete(0, 32).append("地價下降 ").append(shopState).append(" %").toString();
+            messageBox.showAt(dialogLines, 1, 20, highlightColor, backgroundColor);
+            shopIndex = 0x50;
+            break;
+         }
+         case 24: {                // 房屋毀壞
+
+            shopPage = nextRandom(22) + 1;
+            int base = DataTables.skillRecords[shopPage][2];
+            for (int i = base; (i < base + 10) && (i < 91); i++) {
+               if (tiles[i].segment != shopPage) { break; }
+               // 同一區房屋等級下降一級
+               moveCursor(viewX = tiles[i].mapX, viewY = tiles[i].mapY);
+               // Only levels above 1 are lowered, so a tile never drops below level 1 here. When
+               // level is above 1, owner must be 1 to 3 to index players.
+               if (tiles[i].level > 1) {
+                  setCell(tiles[i].id, tiles[i].level - 1, tiles[i].style, players[tiles[i].owner - 1]);
+               }
+            }
+            shopMode = -1;
+            dialogLines[0] = textBuffer.delete(0, 32).append("房屋毀壞").toString();
+            dialogLines[1] = textBuffer.delete(0, 32).append("下降1級").toString();
+            messageBox.showAt(dialogLines, 2, 20, highlightColor, backgroundColor);
+            shopIndex = 0x50;
+            break;
+         }
+         case 25: {                // 等級提升
+            int s;
+            int found = 0;
+
+            // 找到第一個屬於目前玩家且房屋等級為 2 或 3 的土地
+            for (s = 1; s < 91; s++) {
+               // Only levels 2 and 3 qualify, so an upgrade yields at most level 4.
+               if (tiles[s].owner == itemSprite.xPos && tiles[s].level > 1 && tiles[s].level < 4) {
+                  // found holds the tile's own index and is then used to index tiles again, which
+                  // relies on tiles[i].index == i. Tile 0 is never scanned, so a found value of 0
+                  // means no match.
+                  found = tiles[s].id;
+                  break;
+               }
+            }
+            if (found > 0) {
+               int owner = tiles[found].owner;
+               if (owner > 0) {
+                  setCell(tiles[found].id, tiles[found].level + 1, tiles[found].style, players[owner - 1]);
+                  shopPage = tiles[found].segment;
+                  dialogLines[0] = textBuffer.delete(0, 32).append("地產上升1級").toString();
+                  messageBox.showAt(dialogLines, 1, 20, highlightColor, backgroundColor);
+               } else {
+                  // cooldown is -1 whenever no group was upgraded.
+                  shopPage = -1;
+                  dialogLines[0] = textBuffer.delete(0, 32).append("無地產可升級!").toString();
+                  messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
+               }
+            } else {
+               shopPage = -1;
+               dialogLines[0] = textBuffer.delete(0, 32).append("無地產可升級!").toString();
+               messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
+            }
+            shopIndex = 0x50;
+            break;
+         }
+         case 26: {                // 法院拍賣
+            int s;
+            int found = 0;
+            // 找到第一個屬於目前玩家且蓋有房屋的土地
+            for (s = 1; s < 91; s++) {
+               if (tiles[s].owner == itemSprite.xPos && tiles[s].level > 0) {
+                  found = tiles[s].id;
+                  break;
+               }
+            }
+            // Cash is credited before setCell clears the tile, because getUnitUpgradeCost reads
+            // the tile while it still has its house. For example, a cost of 2000 at
+            // difficultyPercent 80 pays 1600.
+            if (found > 0 && tiles[found].owner > 0) {
+               shopState = getUnitUpgradeValue(found) * difficultyPercent / 100;
+               addCash(shopState, itemSprite);
+               // 將該土地清為無主
+               setCell(tiles[found].id, 0x00, 0x00, null);
+               dialogLines[0] = textBuffer.delete(0, 32).append("拍賣地產").toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("以籌措資金").toString();
+               messageBox.showAt(dialogLines, 2, 20, highlightColor, backgroundColor);
+            } else {
+               dialogLines[0] = textBuffer.delete(0, 32).append("無房屋可變賣").toString();
+               messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
+            }
+            shopIndex = 0x50;
+            break;
+         }
+         case 27: {                    // 贈送卡片或禮物
+            if ((itemSprite.endX & 2) != 0) {
+               int index = nextRandom(31);
+               // The result of addBagItem is not checked here, so the message is shown even when
+               // the card was not added.
+               addBagItem(cardIds2[index], itemSprite);
+               dialogLines[0] = textBuffer.delete(0, 32).append("贈送卡片1張").toString();
+            } else {
+               // Gift ids start at 1 because of the +1.
+               addInventoryItem(nextRandom(50) + 1, itemSprite);
+               dialogLines[0] = textBuffer.delete(0, 32).append("贈送禮物一個").toString();
+            }
+            messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
+            shopIndex = 0x50;
+            break;
+         }
+      }
+
+      return schedule;
+   }
+
+	// ---- from app/game/GameView.2.java ----
+  // Static fields
+
+
+  public final void render() {
+    Graphics.fillRect(0, 0, 480, 320, Graphics.rgb(45, 134, 208));
+    Bitmap2 title = Assets.getImage(150);
+    // Subtraction binds tighter than the shift, so this is (480 - width) / 2, which centres the
+    // title; e.g. width 300 gives x 90.
+    graphics.drawImage(title, 480 - title.getWidth() >> 1, 0);
+
+    if (GameUtil.mapReady) {
+      int[] dxTable = GameUtil.dxTable;
+      int[] dyTable = GameUtil.dyTable;
+      byte[] spanLen = GameUtil.spanLen;
+      byte[] spanStart = GameUtil.spanStart;
+      byte[] tileData = GameUtil.tileData;
+      byte[] spriteRefs = GameUtil.spriteRefs;
+      byte[] iconRefs = GameUtil.iconRefs;
+      byte[] messageRefs = GameUtil.messageRefs;
+      byte[] labelRefs = GameUtil.labelRefs;
+      byte[] effectRefs = GameUtil.effectRefs;
+      byte[] flagRefs = GameUtil.flagRefs;
+      int tileDataLength = tileData.length;
+      int baseX = -GameUtil.offsetX0 - GameUtil.offsetX1;
+      int baseY = GameUtil.offsetY0 - GameUtil.offsetY1;
+      int row = GameUtil.firstRow;
+      int rowStart = GameUtil.mapWidth * row;
+      int rowIndex = 0;
+      Bitmap2 objectImage = null;
+      while (row < GameUtil.lastRow) {
+        int offset = spanStart[rowIndex];
+        int col = GameUtil.baseRow + offset;
+        // The column and offset fall together, from baseRow + spanStart down to baseRow + spanLen
+        // for this row.
+        while (col >= GameUtil.baseRow + spanLen[rowIndex]) {
+          if (col < GameUtil.mapWidth && col >= 0) {
+            int cell = rowStart + col;
+            int[] cellIndex = GameUtil.cellIndex;
+            // Cells outside cellIndex are skipped, so partial rows at the map edge still draw
+            // their in-range cells.
+            if (cell < cellIndex.length && cell >= 0) {
+              int start = cellIndex[cell];
+              int pos = start + 1;
+              int layerCount = tileData[start];
+              int screenX = baseX + dxTable[GameUtil.dxBase + offset + rowIndex];
+              int screenY = baseY + dyTable[GameUtil.dyBase - offset + rowIndex];
+              int objectId = 0;
+              int remaining = layerCount;
+              int layer = 0;
+              // Cell entry: layer count, then pairs of (run length, id); id 0 skips layers,
+              // a negative id marks an object taken from the .obj pak
+              while (remaining > 0) {
+                int runLength = tileData[pos++];
+                int tileId = tileData[pos++];
+                if (tileId == 0) {
+                  layer += runLength;
+                  remaining -= runLength;
+                } else {
+                  while (runLength > 0) {
+                    if (tileId < 0) {
+                      // Adding 256 and masking gives the id byte as 0..255, so the byte -126
+                      // becomes 130 and object id 2. A byte of -128 gives id 0, which draws no
+                      // object.
+                      int code = tileData[pos - 1] + 256 & 0xff;
+                      byte objectPak = GameUtil.pakIndexA;
+                      objectId = code - 128;
+                      if (objectId <= 0) {
+                        objectImage = null;
+                      } else {
+                        Bitmap2[] spriteCache = GameUtil.spriteCache;
+                        objectImage = spriteCache[objectId];
+                        if (objectImage == null) {
+                          // The pak is read on the first cache miss and kept, so later misses in
+                          // any frame reuse the loaded bytes.
+                          if (GameUtil.pakData == null) {
+                            String path = "pak/" + objectPak + ".obj";
+                            GameUtil.pakData = InputState.readResource(path);
+                          }
+                          // Entry: size, x offset, y offset, then the image bytes
+                          int entry = InputState.toUnsigned(InputState.readShort(objectId << 1, GameUtil.pakData));
+                          if (entry == 65535) {
+                            spriteCache[objectId] = null;
+                          } else {
+                            // Stored offsets count from byte 512, just past the offset table.
+                            entry += 512;
+                            int size = InputState.toUnsigned(InputState.readShort(entry, GameUtil.pakData));
+                            int offXPos = entry + 2;
+                            GameUtil.spriteOffX[objectId] = InputState.readShort(offXPos, GameUtil.pakData);
+                            int offYPos = offXPos + 2;
+                            GameUtil.spriteOffY[objectId] = InputState.readShort(offYPos, GameUtil.pakData);
+                            byte[] data = new byte[size];
+                            System.arraycopy(GameUtil.pakData, offYPos + 2, data, 0, size);
+                            spriteCache[objectId] = new Bitmap2(data, 0, size);
+                          }
+                          objectImage = spriteCache[objectId];
+                        }
+                      }
+                      tileId = objectId;
+                    } else {
+                      byte tilePak = GameUtil.pakIndexB;
+                      Bitmap2 tileImage;
+                      if (tileId <= 0) {
+                        tileImage = null;
+                      } else {
+                        Bitmap2[] tileCache = GameUtil.tileCache;
+                        tileImage = tileCache[tileId];
+                        if (tileImage == null) {
+                          if (GameUtil.tilData == null) {
+                            String path = "pak/" + tilePak + ".til";
+                            GameUtil.tilData = InputState.readResource(path);
+                          }
+                          // Entry: size, then the image bytes
+                          int entry = InputState.toUnsigned(InputState.readShort(tileId << 1, GameUtil.tilData));
+                          if (entry == 65535) {
+                            tileCache[tileId] = null;
+                          } else {
+                            entry += 512;
+                            int size = InputState.toUnsigned(InputState.readShort(entry, GameUtil.tilData));
+                            byte[] data = new byte[size];
+                            System.arraycopy(GameUtil.tilData, entry + 2, data, 0, size);
+                            Bitmap2 loaded = tileCache[tileId] = new Bitmap2(data, 0, size);
+                            // Half the width is cached so the tile can be centred on screenX
+                            // below; e.g. width 64 stores 32.
+                            GameUtil.spriteSizes[tileId] = (byte) (loaded.getWidth() / 2);
+                            GameUtil.spriteHeights[tileId] = (byte) tileCache[tileId].getHeight();
+                          }
+                          tileImage = tileCache[tileId];
+                        }
+                      }
+                      int drawX = screenX - GameUtil.spriteSizes[tileId];
+                      // Each layer is raised by rowAdvance[layer], so stacked tiles sit on top of
+                      // one another.
+                      int drawY = screenY - GameUtil.rowAdvance[layer] - GameUtil.spriteHeights[tileId];
+                      GameUtil.graphics.drawImage(tileImage, drawX, drawY);
+                    }
+                    runLength--;
+                    layer++;
+                    remaining--;
+                  }
+                }
+              }
+              int[] rowAdvance = GameUtil.rowAdvance;
+              // This is the height of the whole stack. Messages, sprites, markers and labels are
+              // placed above it.
+              int height = rowAdvance[layerCount];
+              if (cell < tileDataLength) {
+                if (objectId > 0) {
+                  int objectX = GameUtil.spriteOffX[objectId] + screenX;
+                  // The object is drawn on the top layer, so its height is one layer below the
+                  // stack top.
+                  layerCount--;
+                  int objectY = screenY - rowAdvance[layerCount] + GameUtil.spriteOffY[objectId];
+                  GameUtil.graphics.drawImage(objectImage, objectX, objectY);
+                }
+                byte flag = flagRefs[cell];
+                int messageRef = messageRefs[cell];
+                if (messageRef > 0) {
+                  // Reference arrays are 1-based; 0 means nothing is attached to the cell.
+                  messageRef--;
+                  int messageY = screenY + GameUtil.drawOffsetY - height - 32;
+                  Button message = GameUtil.buttons[messageRef];
+                  message.x = screenX;
+                  message.y = messageY;
+                  drawObject(message.buffer, screenX, messageY);
+                }
+                int effectRef = effectRefs[cell];
+                if (effectRef > 0) {
+                  SpriteState[] slots = GameUtil.players;
+                  effectRef--;
+                  SpriteState effect = slots[effectRef];
+                  SpriteState.frameCountC = 242;
+                  SpriteState.frameCountD = 210;
+                  if (effect.endY == 1) {
+                    drawObject(effect.buffer, 242, 210);
+                  } else {
+                    drawObject(effect.buffer, 242, 210);
+                  }
+                }
+                int spriteRef = spriteRefs[cell];
+                if (spriteRef > 0) {
+                  SpriteState[] slots = GameUtil.players;
+                  spriteRef--;
+                  SpriteState sprite = slots[spriteRef];
+                  if (sprite != null) {
+                    int spriteY = screenY + GameUtil.drawOffsetY - height - 32;
+                    int attributes = sprite.startX;
+                    if ((attributes & 0x10) == 0) {
+                      // The sprite's screen position is left in frameCountC/D, and the effect
+                      // calls below read it from there. When bit 0x10 is set, nothing is drawn and
+                      // they keep their earlier values.
+                      SpriteState.frameCountC = screenX;
+                      SpriteState.frameCountD = spriteY;
+                      if ((attributes & 0x200) == 0) {
+                        // This records where the sprite was last drawn for its slot. Bit 0x200
+                        // skips both the record and the drawing.
+                        GameUtil.iconX[spriteRef] = screenX;
+                        GameUtil.iconY[spriteRef] = spriteY;
+                        if (sprite.endY == 1) {
+                          drawObject(sprite.buffer, SpriteState.frameCountA + screenX, spriteY + SpriteState.frameCountB);
+                        } else {
+                          drawObject(sprite.buffer, screenX, spriteY);
+                        }
+                        if (sprite.xPos > 0) {
+                          int effects = sprite.startY;
+                          // Effects start only once frameCounter2 reaches 20. Only the first set
+                          // bit counts, checked in the order 0x40, 0x100, 0x200, 0x1000.
+                          if (effects != 0 && globalState >= 20) {
+                            if ((effects & 0x40) != 0) {
+                              Assets assets = GameUtil.assets;
+                              int effectX = SpriteState.frameCountC + 4;
+                              androidx.activity.d_2.l(SpriteState.frameCountD, -70, assets, 3, 5, effectX, 0);
+                            } else if ((effects & 0x100) != 0) {
+                              Assets assets = GameUtil.assets;
+                              int effectX = SpriteState.frameCountC;
+                              androidx.activity.d_2.l(SpriteState.frameCountD, -55, assets, 3, 6, effectX, 0);
+                            } else if ((effects & 0x200) != 0) {
+                              Assets assets = GameUtil.assets;
+                              int effectX = SpriteState.frameCountC;
+                              androidx.activity.d_2.l(SpriteState.frameCountD, -55, assets, 3, 7, effectX, 0);
+                            } else if ((effects & 0x1000) != 0) {
+                              Assets assets = GameUtil.assets;
+                              int effectX = SpriteState.frameCountC + 4;
+                              androidx.activity.d_2.l(SpriteState.frameCountD, -70, assets, 3, 9, effectX, 0);
+                            }
+                          }
+                        }
+                      }
+                    }
+                  }
+                }
+                if (iconRefs[cell] > 0) {
+                  int markX = screenX - GameUtil.iconOffsetX;
+                  int markY;
+                  // On a cell with an object, the marker is raised further by iconExtraY.
+                  if (objectId > 0) {
+                    markY = screenY + GameUtil.iconBaseY - height + GameUtil.iconExtraY;
+                  } else {
+                    markY = screenY + GameUtil.iconBaseY - height;
+                  }
+                  markY -= 32;
+                  Animator.animate(cursorHelper);
+                  markX -= 2;
+                  // Together with the 32 above, this puts the marker 2 px left of and 35 px above
+                  // iconBaseY - height.
+                  drawObject(cursorHelper, markX, markY - 3);
+                }
+                int labelRef = labelRefs[cell];
+                if (labelRef > 0) {
+                  labelRef--;
+                  int labelY = screenY + GameUtil.drawOffsetY - height - 32;
+                  Button label = GameUtil.buttons[labelRef];
+                  // The label's position is only stored here, 10 px right of and below the cell
+                  // anchor; it is not drawn in this loop.
+                  label.x = screenX + 10;
+                  label.y = labelY + 10;
+                }
+              }
+            }
+          }
+          col--;
+          offset--;
+        }
+        row++;
+        rowIndex++;
+        rowStart += GameUtil.mapWidth;
+      }
+    }
+    // The scene is drawn after the map so it covers it.
+    drawScene();
+    // kind works as a countdown that drops by one each render and stops at 0. A player at 1
+    // reaches 0 here and is not drawn this frame.
+    for (int i = 0; i < 3; i++) {
+      SpriteState player = players[i];
+      if (player.kind > 0) {
+        player.kind--;
+      }
+    }
+    for (int j = 0; j < 3; j++) {
+      SpriteState player = players[j];
+      if (player.kind > 0) {
+        SpriteState.frameCountC = 308;
+        SpriteState.frameCountD = 244;
+        // areaSize 0, 1 and 2 choose animations 1, 2 and 3; any other value draws nothing.
+        if (players[j].areaSize == 0) {
+          Assets.drawSprite(3, 1, 248, 124, 0);
+        } else if (players[j].areaSize == 1) {
+          Assets.drawSprite(3, 2, 248, 124, 0);
+        } else if (players[j].areaSize == 2) {
+          Assets.drawSprite(3, 3, 248, 124, 0);
+        }
+      }
+    }
+  }
+
+  // Fields
+  /**
+   * render reads all three entries without a null check, so each must hold a SpriteState before
+   * the first frame.
+   */
+
+  /**
+   * Counts tiles 1 to 90 whose kind equals i and whose state is 3; tiles[0] is never checked.
+   * Every slot from 1 to 90 must hold a Cell. The result is between 0 and 90.
+   */
+  public final int countActiveSprites(int i) {
+    int k = 0;
+    int j = 1;
+    do {
+      if (j >= 91) {
+        break;
+      }
+      Cell g105 = tiles[j];
+      if (g105.owner == i && g105.style == 3) {
+        k++;
+      }
+      j++;
+    } while (true);
+    return k;
+  }
+
+	// ---- from app/game/GameView.3.java ----
+	public int getMode() {
+		return speed;
+	}
+
+	public int get_systemvol() {
+		return stepY;
+	}
+
+	public final void updateScreen() {
+		// Screens are drawn only while frameCounter2 equals 20; any other value skips drawing.
+		if (globalState == 20) {
+			switch (flow.state) {
+				case 10:
+					render();
+					break;
+				case 25:
+					render();
+					if (popupState == 10 || popupState == 13 || popupState == 15) {
+						res.getClass();
+						Bitmap2 bb = Assets.getImage(61);
+
+						// lastIndex must not exceed 3, the size of emitters and selectedItems.
+						for (int i1 = 0; i1 < barTimer; i1++) {
+							graphics.drawFrame(bb, barIndex, 23, 23, beams[i1].kind, beams[i1].minLevel);
+						}
+					}
+					if (popupState >= 20) {
+						res.getClass();
+						Bitmap2 bb = Assets.getImage(62);
+
+						for (int i1 = 0; i1 < barTimer; i1++) {
+							graphics.drawFrame(bb, barTargets[i1], 22, 22, beams[i1].kind, beams[i1].minLevel);
+						}
+					}
+					break;
+				case 60:
+					drawCurrentScreen();
+					break;
+				case 65:
+					render();
+					// activeBlock starts null and must be set before mode 65 draws any of these
+					// screens.
+					if (strategy == 20 && (cacheNode4.endX & 2) == 0) {
+
+						drawBorders();
+						drawPulseEffect(10, 0, holdCounters[1]);
+						drawPulseEffect(115, 1, holdCounters[2]);
+						drawScaledIcon(415, 220, 2, holdCounters[3]);
+
+						res.getClass();
+						Assets.drawSprite(1, 30, 159, 1, 0);
+
+						res.getClass();
+						Assets.drawSprite(8, 9, 209, 0, 0);
+
+						res.getClass();
+						Bitmap2 otedama = Assets.getImage(12);
+						graphics.drawFrame(otedama, 13, 16, 26, 351, 4);
+						drawNumber(335, 4, 20, 1, 0 , 2);
+						drawNumber(385, 4, 20, 1, 0, 2);
+
+						// Shown on odd turns only, so the highlight blinks. Its row is the
+						// cursor's offset from the first visible entry: cursor 5 with first entry
+						// 4 gives y = 113.
+						if (pageNumber % 2 != 0) drawToolbar(85, (angle - step) * 60 + 53, 7, 1);
+						int tt56;
+						for (int i1 = 0, y = 53; i1 < 3; y = y + 60, i1++) {
+							// entries 0..9 are items, the rest are trainers
+							if (step + i1 >= 0 && step + i1 <= 9) {
+								androidx.activity.d_2.l(y, 3, res, 61, valueX2[step + i1], 130, 0);
+								// Price is the record's percentage of gold, truncated: 40 percent
+								// of 250 gold is 100. The item table is read one row past the id.
+								tt56 = (DataTables.itemRecords[valueX2[step + i1] + 1][5] * gold) / 100;
+							} else {
+								// Trainer ids are drawn one frame lower but index trainerRecords
+								// without that offset.
+								androidx.activity.d_2.l(y, 3, res, 62, valueX2[step + i1] - 1, 130, 0);
+								tt56 = DataTables.trainerRecords[valueX2[step + i1]][5];
+							}
+							drawNumber(340, y + 3, tt56, 0, 0, 2);
+						}
+
+						Graphics.canvas.save();
+						// Doubling around (60, 53) maps a dot at (150, 53 + 30k) to (240, 53 +
+						// 60k), so the 30-pixel step lands on the 60-pixel rows drawn above.
+						Graphics.canvas.scale(2, 2, 60, 53);
+
+						//dots
+						for (int i1 = 0, y = 53; i1 < 3; y = y + 30, i1++) {
+							if (step + i1 >= 0 && step + i1 <= 9) {
+								res.getClass();
+								Assets.drawSprite(1, 1, 150, y, 0);
+							} else {
+								res.getClass();
+								Assets.drawSprite(1, 2, 150, y, 0);
+							}
+						}
+						Graphics.canvas.restore();
+
+						//commentary messages
+						String ss;
+						// The description follows the highlighted entry angleCount, not the
+						// scrolled rows. Item text is indexed by id, trainer text by id minus one.
+						if (angle >= 0 && angle <= 9) {
+							ss = DataTables.textRow0[valueX2[angle]];
+						} else {
+							ss = DataTables.textRow4[valueX2[angle] - 1];
+						}
+						Graphics.textWidth(ss);
+						graphics.getClass();
+						int color = Graphics.rgb(0, 0, 255);
+
+						graphics.getClass();
+						Graphics.textStyle = 6;
+
+						graphics.getClass();
+						Graphics.textStyleColor = color;
+
+						graphics.getClass();
+						Graphics.drawWrappedText(ss, 240, 0, 80, 120, 259, Graphics.rgb(255, 255, 255), 1);
+					}
+					if (strategy == 30 && (cacheNode4.endX & 2) == 0) {
+						drawButtons(costType);
+					}
+					if (strategy == 55 && (cacheNode4.endX & 2) == 0) {
+
+						graphics.getClass();
+						int w = Graphics.textWidth(messageText);
+						graphics.getClass();
+						Graphics.fillRect(0, 130, 480, 60, Graphics.rgb(0x46, 20, 12));
+						graphics.getClass();
+						int color = Graphics.rgb(255, 255, 255);
+						graphics.getClass();
+						// Subtraction binds before the shift, so this centers the text: a width of
+						// 100 starts at 190.
+						int x = (480 - w >> 1) + Graphics.translateX;
+						graphics.getClass();
+						int y = Graphics.translateY + 163 + Graphics.fontAscent;
+
+						// only the color's RGB bits are used; the alpha comes from alphaMask
+						graphics.getClass();
+						Graphics.textPaint.setColor(color & 0xffffff | Graphics.alphaMask);
+						graphics.getClass();
+						Graphics.canvas.drawText(messageText, x + 0, y, Graphics.textPaint);
+					}//names
+					break;
+			}//switch
+		}//if
+	}//update
+
+	public boolean getCancel() {
+		return input.isPressed(3);
+	}
+
+	public boolean getDown1() {
+		// 19 to 22 are Android's D-pad key codes; each direction also accepts a second code.
+		return input.isHeld(20) || input.isHeld(8);
+	}
+
+	public boolean getEnter() {
+		return input.isPressed(5) || input.isPressed(16);
+	}
+
+	public boolean getLeft1() {
+		return input.isHeld(21) || input.isHeld(4);
+	}
+
+	public boolean getRight1() {
+		return input.isHeld(22) || input.isHeld(6);
+	}
+
+	public boolean getUp1() {
+		return input.isHeld(19) || input.isHeld(2);
+	}
+
+	public final void drawStage2() {
+		render();
+		if (turnIndex == 20) {
+			drawBorders();
+
+			// Only shown when there are more than three entries, more than the visible rows.
+			if (eventTimer - 3 > 0) {
+				drawPulseEffect(10, 0, holdCounters[1]);
+				drawPulseEffect(115, 1, holdCounters[2]);
+			}
+			drawScaledIcon(415, 220, 2, holdCounters[3]);
+			res.getClass();
+			Assets.drawSprite(8, 14, 155, -2, 0);
+			int tt2;
+
+
+			if (pageNumber % 2 != 0) drawToolbar(85, eventIndex * 60 + 53, 7, 1);
+			for (int jj = 0, y = 53; jj < 3; jj++, y = y + 60) {
+
+				// Stops early when fewer than three entries remain below n_ss2.
+				if (((roundCount + jj) > eventTimer - 1)) break;
+
+				// Item ids start at 1, so frame id minus one is drawn; an id of zero would ask for
+				// frame -1.
+				final int i = historyX[roundCount + jj] - 1, yy = y + 3;
+				res.getClass();
+				Assets.drawSprite(62, i, 130, yy, 0);
+
+				tt2 = historyY[roundCount + jj];
+
+				drawNumber(340, yy, tt2, 0, 3, 2);
+			}
+			String txt1 = DataTables.textRow4[historyX[turnState] - 1];//各アイテムの説明
+			graphics.getClass();
+			Graphics.textWidth(txt1);
+			graphics.getClass();
+			int color = Graphics.rgb(0, 0, 255);
+			graphics.getClass();
+			Graphics.textStyle = 6;
+
+
+			graphics.getClass();
+			Graphics.textStyleColor = color;
+
+			graphics.getClass();
+			Graphics.drawWrappedText(txt1, 240, 0, 80, 120, 250, Graphics.rgb(255, 255, 255), 1);
+		}//item select
+		if (turnIndex == 30)
+			drawButtons(turnTimer);
+		animator2.getClass();
+		Animator.animate(cursor);
+
+		if (turnIndex >= 40 && turnIndex < 60) {
+
+			int tt21 = stepTimer == 1 ? 3 * 2 : 0;
+			res.getClass();
+			// count is taken to be at least 2; count 2 selects sheet 41 and image 310.
+			Assets.drawSprite(roundTimer - 2 + 41, tt21, 240, 400, 0);
+			drawTiledFrame(43, 12, 176, 19, 6);
+
+			final int i = roundTimer - 2 + 310;
+			res.getClass();
+			Bitmap2 b46 = Assets.getImage(i);
+			graphics.getClass();
+			// 96 × 0.015625 is a scale of 1.5 on both axes.
+			Graphics.drawScaled(b46, 12, 171, 96f * 0.015625f, 96f * 0.015625f);
+
+			if (turnIndex == 55) {
+				res.getClass();
+				Assets.drawSprite(8, 55, 140, 238, 0);
+			}
+		}
+
+		if (turnIndex == 60) {
+			drawTiledFrame(43, 108, 112, 11, 4);
+			Graphics.canvas.save();
+			Graphics.canvas.scale(2, 2, 108, 112);
+			res.getClass();
+			Assets.drawSprite(1, roundTimer - 2 + 14, 123, 110, 0);
+
+			final int i = roundTimer - 2 + 310;
+			res.getClass();
+			Bitmap2 b46 = Assets.getImage(i);
+			graphics.drawImage(b46, 168, 114);
+
+			Graphics.canvas.restore();
+			res.getClass();
+			Assets.drawSprite(8, 29, 183, 172, 0);
+			final int n17f = stepTimer == 2 ? 2 : 1;
+			drawNumber(298, 171, eventState, 0, n17f, 2);
+		}
+	}
+
+
+	public final boolean isCompleted() {
+		boolean r = false;
+		// Side effect: any completion check makes players[0] the active field.
+		currentSprite = players[0];
+
+		// Integer percentage, truncated: accumY 30 of accumX 40 gives 75. An accumX of zero throws
+		// ArithmeticException here.
+		players[0].pathA[0] = players[1].accumY * 100 / players[1].accumX;
+		players[0].pathA[1] = players[2].accumY * 100 / players[2].accumX;
+		// Fails when the days run out with neither ratio at 100, or at once when the timer reaches
+		// zero, whatever the days.
+		if (daysLeft <= 0 && players[0].pathA[0] < 100 && players[0].pathA[1] < 100) {
+			r = true;
+		}
+		if (players[0].timer <= 0) {
+			r = true;
+		}
+
+		return r;
+	}
+
+	public final boolean isGoalReached() {
+		players[0].pathA[0] = percentOf(players[1].accumY, players[1].accumX);
+		players[0].pathA[1] = percentOf(players[2].accumY, players[2].accumX);
+		// Success needs the days used up, time left, and either ratio at 100 or more. With the
+		// same ratios, this and the failure rule in isCompleted never both hold while the timer is
+		// above zero.
+		if (daysLeft <= 0 && players[0].timer > 0) {
+			if (players[0].pathA[0] >= 100 || players[0].pathA[1] >= 100) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	/**
+	 * Per-game reset of the player state that neither loadMap nor a save record sets: the shared
+	 * sprite offsets and the effect pool. Runs after the three players are created.
+	 */
+	public final void resetBoard() {
+		SpriteState.frameCountA = 0;
+		SpriteState.frameCountB = 0;
+		SpriteState.frameCountC = 0;
+		SpriteState.frameCountD = 0;
+		for (int i = 0; i < 64; i++) {
+			liquids[i] = null;
+		}
+	}
+
+	/**
+	 * Makes a loaded party order effective: the active slot becomes the current flow, and its
+	 * player the current sprite.
+	 */
+	public final void bindAnimators() {
+		currentSprite = (SpriteState) (flow = actionSlots[activeIndex]).target;
+	}
+
+	/**
+	 * Puts the three players back on the occupant layer, after one of them was pushed to another
+	 * tile.
+	 */
+	public final void refreshOccupants() {
+		for (int i = 0; i < 3; i++) {
+			set_role_map(players[i]);
+		}
+	}
+
+	/**
+	 * The message box that drawScene's cases set up is drawn over the whole scene.
+	 */
+	public final void drawTopLayer() {
+		messageBox.draw();
+	}
+
+	/**
+	 * Drawn while saveStep is 90. The mini-game's result overlay is drawn by drawCurrentScreen,
+	 * so nothing more is drawn here.
+	 */
+	public final void finishSave() {
+	}
+
+}//main_loop_end
