@@ -11630,7 +11630,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public final void drawScene() {
       // This must run before the action switch, which reads currentFlow.action and currentPlayer.
       // activePlayerId must index one of the three action slots.
-      currentSprite = (SpriteState) (flow = actionSlots[activeCount]).target;
+      currentSprite = (SpriteState) (flow = actionSlots[activeIndex]).target;
       Button[] pool = this.liquids;
       // Walks the pool from slot 63 down to 0, so a lower slot is drawn later and covers a higher
       // one. Empty slots and those with flag 0x1000 or 0x10000 are skipped.

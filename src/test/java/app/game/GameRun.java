@@ -1,0 +1,104 @@
+package app.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import com.wagame.LoveMemoriesCN.LoveMemories;
+
+import engine.Graphics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the game as a user would: the Activity, its SurfaceHolder callbacks, the real loop thread,
+ * and keys and taps sent through the Activity. Waits are for what the screen shows, not for time.
+ */
+final class GameRun {
+	final ActivityController<LoveMemories> controller;
+	final LoveMemories activity;
+	final MainGame game;
+
+	private GameRun() {
+		controller = Robolectric.buildActivity(LoveMemories.class).setup();
+		activity = controller.get();
+		game = activity.game;
+		SurfaceHolder holder = game.getHolder();
+		for (SurfaceHolder.Callback callback : ((ScreenShadow.Holder) holder).getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 320);
+		}
+	}
+
+	/** Starts the game and waits for the title menu. */
+	static GameRun toTitle() {
+		GameRun run = new GameRun();
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && run.game.busy);
+		return run;
+	}
+
+	/** A tap at (x, y) of the 480x320 frame. */
+	void tap(int x, int y) {
+		float sx = x * (float) Graphics.targetWidth / 480;
+		float sy = y * (float) Graphics.targetHeight / 320 + Graphics.bannerOffset;
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		frames(2);
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+		frames(2);
+	}
+
+	/** A press and release of an Android key code. */
+	void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		frames(2);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		frames(2);
+	}
+
+	/** Waits until the loop has drawn n more frames. */
+	void frames(int n) {
+		int target = ScreenShadow.posted + n;
+		waitFor(n + " frames", () -> ScreenShadow.posted >= target);
+	}
+
+	void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
+			}
+			SystemClock.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void savePng(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			ScreenShadow.frame().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Ends the loop thread and the Activity. */
+	void stop() throws InterruptedException {
+		MainGame.started = true;
+		if (MainGame.menuScreen != null) {
+			MainGame.menuScreen.join(10000);
+			MainGame.menuScreen = null;
+		}
+		controller.pause().stop().destroy();
+	}
+}
