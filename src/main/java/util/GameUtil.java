@@ -31,8 +31,7 @@ import java.util.Arrays;
  * bytes 0, 1 and 9..21 are not used):
  *   header [2] tileWidth, [3] tileHeight: map units per column and per row, 1..127, e.g. 32
  *     and 32;
- *   header [4] mapWidth, [5] mapHeight: cells; loadMap's rowOffsets has 20 rows, so at most
- *     20 rows;
+ *   header [4] mapWidth, [5] mapHeight: cells; loadMap's rowOffsets has mapHeight rows;
  *   header [6], [7]: the map point the view starts on, in map units (signed bytes);
  *   header [8]: the row stride of rowOffsets, which must equal mapWidth;
  *   cellIndex: per cell, row-major, the offset of its entry in tileData (the first

@@ -12758,12 +12758,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     GameUtil.mapReady = true;
                 }
 
-                // The table is built only once, from the zoomLevel in force at the first load.
-                // Later maps with another zoomLevel keep it. Zoom 16 gives 0, 16, ..., 304.
+                // The table is built only once, from the zoomLevel and mapHeight in force at the
+                // first load. Later maps keep it. Zoom 16 and 20 rows give 0, 16, ..., 304.
                 if (GameUtil.rowOffsets == null) {
-                    GameUtil.rowOffsets = new int[20];
+                    GameUtil.rowOffsets = new int[GameUtil.mapHeight];
 
-                    for (i = 0; i < 20; ++i) {
+                    for (i = 0; i < GameUtil.mapHeight; ++i) {
                         GameUtil.rowOffsets[i] = GameUtil.zoomLevel * i;
                     }
                 }
