@@ -32,24 +32,36 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public static int targetX;
    public static int targetY;
    public static Context context;
+   /**
+    * Static fields are shared by every MainGame instance.
+    */
+   // Main screen
    public static GameLoopThread menuScreen;
    public static int time;
    public static boolean initialized;
+   // Animation flow
    public static Animator flow;
    public static boolean started;
    public static boolean loaded;
    public static byte[] saveData;
    public static GameUtil paint = new GameUtil();
+   // Sound player
    public static SoundPlayer sound = new SoundPlayer();
+   // Keyboard input
    public static InputState input = new InputState();
+   // Graphics
    public static Graphics graphics = new Graphics();
+   // Timer
    public static GameUtil gameUtil = new GameUtil();
+   //image 資料庫
    public static Assets res = new Assets();
    public static Animator animator2 = new Animator(1, 0);
    public static TextBubble data = new TextBubble();
    public static DataTables tabel = new DataTables();
+   // Animation counter
    public static int globalState = 0;
    public static int[] digitBuffer = new int[10];
+   // Game level
    public static int one = 1;
    public static int backKeyCode = 8;
    public static final int highlightColor;
@@ -79,7 +91,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public static String[] dialogLines;
    public static Buffer cursorHelper;
    public static ShuffleIndex poolA;
+   // Shop items bought with gems
    public static ShuffleIndex fallbackRandom;
+   // Indices into cardIds2
    public static ShuffleIndex cardRandom;
    public static ShuffleIndex poolD;
    public static ShuffleIndex poolE;
@@ -93,9 +107,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public static final int[] dirDeltaY;
    public static final int[] backDirection;
    public static final int[] swapOrder;
+   // Base sprite frame per direction.
    public static final int[] identityOrder;
    public static long lastNetworkTime;
    public SpriteState currentSprite;
+   // Shop notice text
    public String messageText;
    public String titleText;
    public LoveMemories activity;
@@ -119,10 +135,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public String nameText;
    public int selection;
    public int speed = 1;
+   // Difficulty
    public byte difficulty = 3;
+   // Move speed
    public byte stepY = 3;
+   // Buffer
    public byte[] bufferA = new byte[1];
    public byte[] bufferB = new byte[1];
+   // Counter
    public int counter = 0;
    public boolean paused2 = false;
    public int score = 0;
@@ -138,17 +158,41 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int idleTimer = 0;
    public int offsetX2 = 0;
    public int bossCount = 0;
+   /**
+    * These are indexed by key slot. keyHeld marks a pending press and holdCounters counts the
+    * frames before it acts.
+    */
+   // Key press record
    public int[] keyHeld = new int[5];
+   // Key hold time record
    public int[] holdCounters = new int[5];
    public int[] cooldowns = new int[5];
    public boolean paused = false;
    public boolean isBusy = false;
+   /**
+    * Index 0 confirms, 1 and 2 step the cursor back and forward, 3 cancels, and 4 to 6 pick the
+    * three hand columns in state 20. Indices 0 to 5 also pick entries in states 65 and 125.
+    *
+    * The key slots are: 0 and 1 yes and no (1 also up), 2 down, 3 back, and 4 to 6 the three
+    * options.
+    *
+    * Indices 0 to 2 are the option keys and index 3 is cancel.
+    *
+    * Only entries 0 and 1 are read here: in state 5 each selects a menu choice, in state 30 entry
+    * 0 is the tap key, and in state 50 entry 1 moves right and entry 0 moves left.
+    *
+    * Indices 0..3 are the direction keys and 4..6 the slot keys. The menu in scene 20 uses the
+    * first six as its entries.
+    */
+   //Keycodes
    public final int[] keyCodes = {5, 3, 0, 11, 7, 1, 9};
    public int drawCount = 0;
    public int[] comboTable = new int[10];
+   // Execute once
    public boolean firstRun = true;
    public DialogBox messageBox = new DialogBox();
    public Random random = new Random();
+   // reusable text buffer
    public StringBuffer textBuffer = new StringBuffer(32);
    public byte[] codes = {1, 0, 3};
    public boolean finished = false;
@@ -156,6 +200,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public boolean visible = true;
    public boolean busy = false;
    public boolean readyFlag = false;
+   // Selected index
    public int selectedIndex = -1;
    public Buffer cursor = new Buffer();
    public Buffer[] balls = new Buffer[8];
@@ -163,8 +208,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public Buffer[] cellsB = new Buffer[10];
    public int effectCount = 0;
    public int activeRoles = 0;
+   /**
+    * The size 64 matches the slot loop in drawScene, which starts at 63.
+    */
+   //主要圖檔顯示資源池
    public Button[] liquids = new Button[64];
    public boolean actionPending = false;
+   // Price in percent
+   // percentage applied to gold rewards
    public int gold = 0;
    public int difficultyPercent = 0;
    public int bombs = 0;
@@ -178,9 +229,33 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int bonusC = 0;
    public int enemyCount = 0;
    public byte[] dayFlags = new byte[16];
+   /**
+    * Road-segment loops never go past index 90, the last of these 91 tiles.
+    *
+    * itemState indexes this array, so it must be below 91.
+    *
+    * Fixed board of 91 units, indexed by the i passed to the unit getters.
+    *
+    * A 7 by 13 grid of 91 cells.
+    *
+    * Slot loops scan indices below 91, and the rent count starts at 1.
+    *
+    * 91 tiles, of which index 0 is skipped when ownership is tallied.
+    *
+    * Entry 0 is never read, so tiles 1 to 90 are usable.
+    *
+    * Loops in updateStage are bounded by 91, the length of this array.
+    */
+   //地圖資料
    public Cell[] tiles = new Cell[91];
    public int[] frameTimes = new int[10];
    public int activeCount = 0;
+   /**
+    * Player ids and tile owners are 1-based, so players are read as players[id - 1].
+    *
+    * render reads all three entries without a null check, so each must hold a SpriteState before
+    * the first frame.
+    */
    public SpriteState[] players = new SpriteState[3];
    public int cacheIndex = 0;
    public int activeIndex = 0;
@@ -220,20 +295,38 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int eventState = 0;
    public int[] historyX = new int[10];
    public int[] historyY = new int[10];
+   /**
+    * Confirmation frame counter shared by the item and card menus, left at 5 after each
+    * confirm.
+    */
    public int pageNumber = 1;
    public int pageOffset = 0;
+   /**
+    * Ascending thresholds, one per stage, indexed by pageOffset.
+    */
    public int[] waveX = {45, 78, 95, 112, 138, 159, 175, 182, 199, 213, 233, 256, 267, 288, 311, 329};
    public int[] waveY = {0, -23, -56, -30, -15, -5, -14, -30, -50, -21, -65, -30, -10, 0, -25, -15};
    /**
     * These are separate arrays with the same starting values as waveX and waveY, so changing one
     * set leaves the other intact.
+    *
+    * The reset source for waveX, and waveY2 is the reset source for waveY; all four arrays
+    * must stay 16 long.
     */
    public int[] waveX2 = {45, 78, 95, 112, 138, 159, 175, 182, 199, 213, 233, 256, 267, 288, 311, 329};
    public int[] waveY2 = {0, -23, -56, -30, -15, -5, -14, -30, -50, -21, -65, -30, -10, 0, -25, -15};
    public int pickedIndex = -1;
    public int hoverIndex = -1;
    public int pickCount = 0;
+   /**
+    * Per-particle frame for the weather effect. -1 marks an idle slot. Only the first 8 of the 20
+    * entries are touched by drawPhasePanel.
+    */
    public byte[] buttonMap = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+   /**
+    * bufferA2, buffer, bufferC and bufferD hold each particle's x, y and the steps added to them
+    * per frame. They are bytes, so they wrap on overflow.
+    */
    public byte[] bufferA2 = new byte[20];
    public byte[] buffer = new byte[20];
    public byte[] bufferC = new byte[20];
@@ -281,6 +374,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int beamCount = 0;
    public int beamIndex = 0;
    public SpriteState partnerSprite = null;
+   /**
+    * pathX holds the distinct ids in the human player's hand and pathY the count of each;
+    * targetTileX is the number of slots in use.
+    */
    public int[] pathX = new int[10];
    public int[] pathY = new int[10];
    public int pathIndex = 0;
@@ -301,6 +398,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int dateIndex = 0;
    public int dateTimer = 0;
    public int dateState = 0;
+   /**
+    * Indexed by player id - 1, for ids 1..3.
+    *
+    * Indexed by racer index 0..2, the same index used for players and the per-racer arrays, so
+    * all must keep length 3.
+    */
    public String[] characterNames = {"\u674e\u5b50\u6770", "\u7433\u7433", "\u5289\u82e5\u83ef"};
    /**
     * Widths line up by index with characterNames.
@@ -308,6 +411,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public final int[] nameWidths = {52, 40, 40};
    public int characterIndex = 0;
    public int[] affection = new int[3];
+   //배틀모드스테이트
    public int affectionIndex = 0;
    public int affectionTimer = 0;
    public SpriteState heartSprite = null;
@@ -335,22 +439,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    /**
     * These are eight-pixel steps in the order right, down, left, up, which differs from the
     * dirDeltaX order.
+    *
+    * These values are replaced by drawScene during fund step 30.
     */
    public short[] stepDx = {8, 0, -8, 0};
    public short[] stepDy = {0, 8, 0, -8};
    /**
     * Entry i is 3 * i, so entry 5 is 15.
+    *
+    * Rotated in place while fund step 30 is drawn. Values above 45 would push the red channel past
+    * 255.
     */
    public byte[] layout = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45};
+   // Shop state machine
    public int strategy = 0;
+   // First visible shop item
    public int step = 0;
+   // Selected shop item
    public int angle = 0;
+   // 0 = buy, 1 = cancel
    public int costType = 0;
+   // Number of shop items
    public int animTick = 0;
+   // Cursor row in shop list
    public int facingDir = 0;
+   // Items on sale
    public int[] valueX2 = new int[20];
+   // Items already bought this round
    public int[] valueY2 = new int[20];
+   // 0 = gold, 1 = gems
    public int costType2 = 0;
+   // Unit that is shopping
    public SpriteState cacheNode4 = null;
    public int bossId = 0;
    public int trapId = 0;
@@ -373,6 +492,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int animTick2 = 0;
    public Player enemyInput = new Player();
    public Player[] keyRole = new Player[5];
+   /**
+    * Fall speed in pixels per frame, indexed by item kind, so kind must stay in 0..2.
+    */
    public final int[] alpha = {6, 5, 7};
    public int[] pendingKey = new int[3];
    public int activeGap = 0;
@@ -399,10 +521,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int cursorY4 = 0;
    public int selectedRow = -1;
    public int base = 0;
+   /**
+    * One y offset per selectedIndex step 0..6. The length must stay 7 to match the cap on selectedIndex.
+    */
    public int[] clips = {-35, -25, 5, 15, 5, 10, 15};
    public int nextValue = 0;
    public int groupIcon2 = 0;
    public int valueF2 = 0;
+   /**
+    * Starts at 2 so the first menu frame builds the hint pages.
+    */
    public int mainState = 2;
    public int groupCount2 = 0;
    public int valueG = 0;
@@ -410,15 +538,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int groupTeam = 0;
    public int[] valueH = new int[4];
    public int step2 = 0;
+   /**
+    * Holds up to two other players plus the current player's id, which is appended in state 35.
+    */
    public short[] offsets = new short[3];
    public int bounceState3 = 0;
    public int bounceTimer = 0;
    public int bounceDuration = 0;
    public int fastMode = 0;
+   /**
+    * One entry per map, indexed by stage - 1. A -1 entry never equals a non-negative
+    * bonusA2.
+    */
    public final int[] monthEvents = {1, 14, 5, -1, -1, -1, 11, 14, 28, 10, 23, 25};
    /**
     * Month lengths start from January, and February is always 28. The twelve values sum to 365,
     * which matches the starting value of daysLeft.
+    *
+    * A fixed 28-day February, indexed by stage - 1.
     */
    public final int[] fullMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
    public int days = 0;
@@ -466,24 +603,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          super.handleMessage(message);
       }
    };
-   /**
-    * These are separate arrays with the same starting values as waveX and waveY, so changing one
-    * set leaves the other intact.
-    */
-   /**
-    * Widths line up by index with characterNames.
-    */
-   /**
-    * These are eight-pixel steps in the order right, down, left, up, which differs from the
-    * dirDeltaX order.
-    */
-   /**
-    * Entry i is 3 * i, so entry 5 is 15.
-    */
-   /**
-    * Month lengths start from January, and February is always 28. The twelve values sum to 365,
-    * which matches the starting value of daysLeft.
-    */
 
    static {
       highlightColor = graphics.rgb(255, 255, 255);
@@ -1540,40 +1659,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 	// ---- from game/MainGame.4.java ----
-	// Main screen
-	// Animation flow
-	// Sound player
-	// Keyboard input
-	// Graphics
-	// Timer
-	// Animation counter
-	// Game level
-	// Shop items bought with gems
-	// Indices into goldItemIds
-
-	// Shop notice text
-	// Difficulty
-	// Move speed
-	// Buffer
-	// Counter
-	// Key press record
-	// Key hold time record
-	//Keycodes
-	// Execute once
-
-
-	// Selected index
-	// Price in percent
-	// Shop state machine
-	// First visible shop item
-	// Selected shop item
-	// 0 = buy, 1 = cancel
-	// Number of shop items
-	// Cursor row in shop list
-	// Items on sale
-	// Items already bought this round
-	// 0 = gold, 1 = gems
-	// Unit that is shopping
 
 	/************************************************ Menu system ********************************************************************/
 
@@ -2090,20 +2175,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	// ---- from game/MainGame.5.java ----
-    // Base sprite frame per direction.
-
-    
-    
-
-
-    
-    
-    
-    
-    
-    
-    
-
 	
 	public final void drawStage()
 	{
@@ -13721,19 +13792,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void surfaceDestroyed(SurfaceHolder holder) {}
 
 	// ---- from app/game/GameView.java ----
-   // ================================= 遊戲使用的物件 ==============================================
-
-   /**
-    * Loops in updateStage are bounded by 91, the length of this array.
-    */
-   /**
-    * Player ids and tile owners are 1-based, so players are read as players[id - 1].
-    */
-
-
-
-
-
    // 命運事件的狀態機，事件結束時回傳 true
    public final boolean updateStage() {
       // Each call advances one step: 0 goes to 10, 10 picks an event and jumps to dialogId + 10
@@ -14229,9 +14287,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    }
 
 	// ---- from app/game/GameView.2.java ----
-  // Static fields
-
-
   public final void render() {
     Graphics.fillRect(0, 0, 480, 320, Graphics.rgb(45, 134, 208));
     Bitmap2 title = Assets.getImage(150);
@@ -14522,12 +14577,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       }
     }
   }
-
-  // Fields
-  /**
-   * render reads all three entries without a null check, so each must hold a SpriteState before
-   * the first frame.
-   */
 
   /**
    * Counts tiles 1 to 90 whose kind equals i and whose state is 3; tiles[0] is never checked.
