@@ -11978,8 +11978,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      Assets.drawSprite(1, 1, 148, 107, 0);
                      Graphics.canvas.restore();
                      Assets.drawSprite(8, 53, 198, 75, 0);
-                     // Tile owner is 1-based into indexMap.
-                     int ownerFrame = MainGame.indexMap[tiles[itemState].owner - 1];
+                     // The tile's segment (1 to 22) is 1-based into indexMap.
+                     int ownerFrame = MainGame.indexMap[tiles[itemState].segment - 1];
                      Assets.drawSprite(63, ownerFrame, 258, 74, 0);
                      Assets.drawSprite(8, 25, 192, 117, 0);
                   } else if (level >= 2) {
@@ -11989,7 +11989,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      Assets.drawSprite(1, 1, 148, 107, 0);
                      Graphics.canvas.restore();
                      Assets.drawSprite(8, 27, 198, 78, 0);
-                     int ownerFrame = MainGame.indexMap[tiles[itemState].owner - 1];
+                     int ownerFrame = MainGame.indexMap[tiles[itemState].segment - 1];
                      Assets.drawSprite(63, ownerFrame, 258, 77, 0);
                      type += 21;
                      Assets.drawSprite(8, type, 178, 122, 0);
