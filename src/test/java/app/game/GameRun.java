@@ -30,7 +30,7 @@ final class GameRun {
 	final LoveMemories activity;
 	final MainGame game;
 
-	private GameRun() {
+	GameRun() {
 		controller = Robolectric.buildActivity(LoveMemories.class).setup();
 		activity = controller.get();
 		game = activity.game;
@@ -45,6 +45,7 @@ final class GameRun {
 	static GameRun toTitle() {
 		GameRun run = new GameRun();
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && run.game.busy);
+		run.frames(2);
 		return run;
 	}
 

@@ -1,0 +1,98 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioManager;
+
+import com.wagame.LoveMemoriesCN.LoveMemories;
+
+import java.io.FileInputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J5 sound settings, from the title. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OptionsTest {
+	static final int CHECK = 0xff28a028;
+	GameRun run;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	void openOptions() {
+		run.tap(390, 250);
+		run.tap(390, 250);
+		run.waitFor("the options screen", () -> MainGame.globalState == 4000 && run.game.counter == 10);
+	}
+
+	static int volume() {
+		return LoveMemories.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
+
+	/** Colour inside the on (0) or off (1) box. */
+	static int box(int k) {
+		return ScreenShadow.frame().getPixel(170 + k * 135, 115);
+	}
+
+	@Test
+	public void okSavesMusicOffAndTheVolumeForTheNextStart() throws Exception {
+		run = GameRun.toTitle();
+		openOptions();
+		assertEquals(CHECK, box(0));
+		run.tap(378, 100);
+		run.frames(2);
+		assertEquals("check mark in the off box", CHECK, box(1));
+		assertFalse(MainGame.sound.enabled);
+		// the slider follows the finger and sets the Android music volume
+		int before = volume();
+		run.tap(250, 175);
+		run.frames(2);
+		assertTrue(volume() > before);
+		assertEquals(0xfff5c828 & 0xffffff, ScreenShadow.frame().getPixel(106 + 139 + 2, 175) & 0xffffff);
+		run.tap(120, 262);
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && run.game.busy);
+		byte[] cfg = new byte[3];
+		try (FileInputStream in = run.activity.openFileInput("cfg")) {
+			assertEquals(3, in.read(cfg));
+		}
+		assertEquals(0, cfg[0]);
+		assertEquals(volume(), cfg[2]);
+		run.stop();
+
+		// the next start reads the record: music stays off
+		run = GameRun.toTitle();
+		assertFalse(run.game.visible);
+		assertFalse(MainGame.sound.enabled);
+		openOptions();
+		run.frames(2);
+		assertEquals(CHECK, box(1));
+	}
+
+	@Test
+	public void cancelRestoresTheMusicAndSavesNothing() {
+		run = GameRun.toTitle();
+		openOptions();
+		run.tap(378, 100);
+		run.tap(250, 175);
+		run.frames(2);
+		assertFalse(MainGame.sound.enabled);
+		run.tap(350, 262);
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && run.game.busy);
+		assertTrue(run.game.visible);
+		assertTrue(MainGame.sound.enabled);
+		assertEquals("title music again", 0, MainGame.sound.track);
+		assertFalse(run.activity.getFileStreamPath("cfg").exists());
+	}
+}
