@@ -49,6 +49,33 @@ final class GameRun {
 		return run;
 	}
 
+	/** From the title: a new game, its intro and the others' turns tapped through, up to player 1's action panel. */
+	void toBoard() {
+		tap(390, 70);
+		tap(390, 70);
+		playUntil("player 1's action panel", () -> MainGame.globalState == 20 && MainGame.flow.state == 10
+				&& MainGame.flow.target == game.players[0]);
+		frames(30);
+	}
+
+	/** Plays on as a user who taps through every text and answers "no" to the lot prompts, until the condition holds. */
+	void playUntil(String what, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			int state = MainGame.globalState == 20 && MainGame.flow != null ? MainGame.flow.state : 0;
+			if (state == 60) {
+				tap(297, 180);
+			} else if (state == 70) {
+				tap(300, 250);
+			} else {
+				tap(240, 160);
+			}
+			return false;
+		});
+	}
+
 	/** A tap at (x, y) of the 480x320 frame. */
 	void tap(int x, int y) {
 		float sx = x * (float) Graphics.targetWidth / 480;

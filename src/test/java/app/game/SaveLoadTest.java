@@ -1,0 +1,145 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import engine.InputState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J7 saving from the in-game menu, J6 loading from the title, J8 backing out of the slot list and the prompt. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SaveLoadTest {
+	GameRun run;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	/** The board a user sees: each player's tile, money and cards, every tile's owner and level, the days left. */
+	String board() {
+		MainGame game = run.game;
+		StringBuilder s = new StringBuilder("days " + game.daysLeft);
+		for (SpriteState p : game.players) {
+			s.append(" | player ").append(p.xPos).append(" at ").append(p.hitPoints).append(',').append(p.speedX)
+					.append(" $").append(p.timer).append(" cards");
+			for (int i = 0; i < p.frameIndex; i++) {
+				s.append(' ').append(p.offsetsX[i]);
+			}
+		}
+		for (int i = 1; i <= game.enemyCount; i++) {
+			s.append(" | tile ").append(game.tiles[i].owner).append('/').append(game.tiles[i].level);
+		}
+		return s.toString();
+	}
+
+	void openSaveList() {
+		run.tap(385, 280);
+		run.waitFor("the in-game menu", () -> run.game.busy && run.game.nextValue == 20);
+		run.frames(2);
+		run.tap(120, 138);
+		run.waitFor("the save list", () -> MainGame.globalState == 800 && run.game.choiceIndex == 20);
+	}
+
+	void toLoadList() {
+		run.tap(390, 130);
+		run.tap(390, 130);
+		run.waitFor("the load list", () -> MainGame.globalState == 800 && run.game.choiceIndex == 20);
+	}
+
+	@Test
+	public void aSavedGameComesBackAsItWasSaved() {
+		run = GameRun.toTitle();
+		run.toBoard();
+		MainGame game = run.game;
+		assertFalse(InputState.open("save71_1"));
+		String saved = board();
+		// menu option 1, slot 2 twice, yes
+		openSaveList();
+		assertEquals(0, game.cursorSlots[1]);
+		run.tap(240, 175);
+		run.tap(240, 175);
+		run.waitFor("the yes/no prompt", () -> game.choiceIndex == 30);
+		run.tap(160, 175);
+		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
+		// the slot shows the new play time and days left; the record holds the game
+		assertTrue(game.cursorSlots[1] > 0);
+		assertEquals(365, MainGame.savedLives[1]);
+		assertEquals(game.bonusA2, MainGame.savedAmmo[1]);
+		assertEquals(game.colCount2, MainGame.savedBombs[1]);
+		assertTrue(InputState.open("save71_1"));
+		byte[] record = new byte[4096];
+		InputState.readRecord(4096, record);
+		assertEquals(game.cursorSlots[1], InputState.readInt(0, record));
+		assertEquals(365, InputState.readInt(20, record));
+		// back in the in-game menu after a second
+		run.waitFor("the in-game menu", () -> MainGame.globalState == 20 && game.busy && game.nextValue == 20);
+		// resume and play a day on
+		run.tap(120, 78);
+		run.frames(10);
+		run.tap(385, 170);
+		run.playUntil("the next day's turn", () -> game.daysLeft == 364 && MainGame.flow.state == 10
+				&& MainGame.flow.target == game.players[0]);
+		run.frames(30);
+		// quit, then title option 1: slot 2 lists what was saved, the others are empty
+		run.tap(385, 280);
+		run.waitFor("the in-game menu", () -> game.busy && game.nextValue == 20);
+		run.frames(2);
+		run.tap(120, 258);
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.nextValue == 20);
+		toLoadList();
+		assertArrayEquals(new int[] {0, game.cursorSlots[1], 0}, game.cursorSlots);
+		assertEquals(365, MainGame.savedLives[1]);
+		run.tap(240, 175);
+		run.tap(240, 175);
+		run.waitFor("the yes/no prompt", () -> game.choiceIndex == 30);
+		run.tap(160, 175);
+		run.waitFor("the board", () -> MainGame.globalState == 20 && !game.busy);
+		run.frames(10);
+		assertEquals(saved, board());
+		assertEquals(1, MainGame.sound.track);
+	}
+
+	@Test
+	public void backingOutReturnsToTheMenuTheTitleOrTheList() {
+		run = GameRun.toTitle();
+		run.toBoard();
+		MainGame game = run.game;
+		// save list, back: the in-game menu
+		openSaveList();
+		run.tap(455, 250);
+		run.waitFor("the in-game menu", () -> MainGame.globalState == 20 && game.busy && game.nextValue == 20);
+		// save list, a slot twice, no: the list again, nothing saved
+		run.tap(120, 138);
+		run.waitFor("the save list", () -> MainGame.globalState == 800 && game.choiceIndex == 20);
+		run.tap(240, 75);
+		run.tap(240, 75);
+		run.waitFor("the yes/no prompt", () -> game.choiceIndex == 30);
+		run.tap(310, 175);
+		run.waitFor("the save list", () -> game.choiceIndex == 20);
+		run.frames(10);
+		assertFalse(InputState.open("save71_0"));
+		run.tap(455, 250);
+		run.waitFor("the in-game menu", () -> MainGame.globalState == 20 && game.busy && game.nextValue == 20);
+		run.tap(120, 258);
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.nextValue == 20);
+		// load list: an empty slot tapped twice opens no prompt; back: the title
+		toLoadList();
+		run.tap(240, 75);
+		run.tap(240, 75);
+		run.frames(10);
+		assertEquals(20, game.choiceIndex);
+		run.tap(455, 250);
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
+	}
+}
