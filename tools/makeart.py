@@ -448,7 +448,7 @@ def make_sets():
 	frame_set(2, 40, 32, 10, [WIN_EDGE] + many, nums)
 	frame_set(3, 32, 32, 12, FX, nums)
 	frame_set(4, 32, 32, 8, many, nums)
-	frame_set(6, 140, 24, 10, many, ['TITLE ' + str(f) for f in range(10)])
+	frame_set(6, 140, 24, 10, many, ['SAVE', 'LOAD', 'EMPTY', 'SAVE?', 'LOAD?'] + ['TITLE ' + str(f) for f in range(5, 10)])   # the save/load screen: titles, empty slot, prompts
 	frame_set(7, 40, 40, 2, [BTN, BTN_SEL], ['NO', 'YES'])
 	frame_set(8, 40, 20, 72, many, nums)
 	frame_set(14, 48, 48, 12, many, nums)

@@ -60,11 +60,12 @@ final class GameRun {
 
 	/** Plays on as a user who taps through every text and answers "no" to the lot prompts, until the condition holds. */
 	void playUntil(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			if (condition.getAsBoolean()) {
-				return true;
-			}
+		long end = System.currentTimeMillis() + 180000;
+		while (!condition.getAsBoolean()) {
 			int state = MainGame.globalState == 20 && MainGame.flow != null ? MainGame.flow.state : 0;
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("played without reaching " + what + " (screen " + MainGame.globalState + ", flow state " + state + ")");
+			}
 			if (state == 60) {
 				tap(297, 180);
 			} else if (state == 70) {
@@ -72,8 +73,7 @@ final class GameRun {
 			} else {
 				tap(240, 160);
 			}
-			return false;
-		});
+		}
 	}
 
 	/** A tap at (x, y) of the 480x320 frame. */
@@ -106,7 +106,8 @@ final class GameRun {
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
+				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState
+						+ (MainGame.flow == null ? "" : ", flow state " + MainGame.flow.state) + ")");
 			}
 			SystemClock.sleep(5);
 		}

@@ -1,0 +1,72 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J30 the year's end (banner, then the title) and J31 the special ending (pictures, her message, credits). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EndingTest {
+	GameRun run;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	/** Player 1's turn with one day left (set up: a year is too long to play in a test), then the dice and the day's turns. */
+	void playTheLastDay() {
+		run = GameRun.toTitle();
+		run.toBoard();
+		run.game.daysLeft = 1;
+	}
+
+	@Test
+	public void whenTheDaysRunOutTheEndBannerSlidesInThenTheTitle() {
+		playTheLastDay();
+		MainGame game = run.game;
+		run.tap(385, 170);
+		run.playUntil("the end banner", () -> MainGame.globalState == 1000);
+		run.waitFor("the banner in place", () -> game.scrollX == 80);
+		// reason 0: the days ran out; the banner slid down from -300 to 0
+		assertEquals(0, game.scrollTimer);
+		assertEquals(0, game.scrollSpeed);
+		assertEquals(0, game.daysLeft);
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
+		assertEquals(0, MainGame.sound.track);
+	}
+
+	@Test
+	public void aHeroineAtHerGoalGivesTheEndingHerMessageAndTheCredits() {
+		playTheLastDay();
+		MainGame game = run.game;
+		// set up: heroine 1's affection at its goal
+		game.players[1].accumY = game.players[1].accumX;
+		run.tap(385, 170);
+		run.playUntil("the special ending", () -> MainGame.globalState == 9999);
+		run.waitFor("her message", () -> game.fadeAlpha == 20);
+		assertEquals(3, MainGame.sound.track);
+		assertEquals(0, game.talkIndex);
+		assertEquals(TextBubble.loadMessage(21), MainGame.data.text);
+		// the message's pages, a tap each
+		run.playUntil("the credits", () -> game.fadeAlpha == 30);
+		// the credits scroll; a tap speeds them up
+		int before = game.shakeTimer;
+		run.frames(4);
+		int plain = game.shakeTimer - before;
+		before = game.shakeTimer;
+		run.tap(240, 160);
+		assertTrue(game.shakeTimer - before > plain);
+		run.waitFor("the end of the credits", () -> game.fadeAlpha == 80);
+		run.tap(240, 160);
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
+	}
+}
