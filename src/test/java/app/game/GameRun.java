@@ -2,6 +2,7 @@ package app.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the game as a user would: the Activity, its SurfaceHolder callbacks, the real loop thread,
@@ -60,18 +62,25 @@ final class GameRun {
 		frames(2);
 	}
 
-	/** A press and release of an Android key code. */
+	/** A press and release of an Android key code, on the dialog when one is showing. */
 	void key(int code) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			frames(2);
+			return;
+		}
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		frames(2);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		frames(2);
 	}
 
-	/** Waits until the loop has drawn n more frames. */
+	/** Waits until the loop has drawn n more frames, or stands still (the exit dialog, an ad). */
 	void frames(int n) {
 		int target = ScreenShadow.posted + n;
-		waitFor(n + " frames", () -> ScreenShadow.posted >= target);
+		waitFor(n + " frames", () -> ScreenShadow.posted >= target || game.getMode() != 2);
 	}
 
 	void waitFor(String what, BooleanSupplier condition) {
