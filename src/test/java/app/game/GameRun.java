@@ -51,6 +51,25 @@ final class GameRun {
 		return run;
 	}
 
+	/** Starts a new game, reads through the intro text, and waits for the action panel of a human turn. */
+	static GameRun toBoard() {
+		return toBoard(toTitle());
+	}
+
+	/** toBoard() from the title menu of run. */
+	static GameRun toBoard(GameRun run) {
+		run.tap(390, 70);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
+		while (run.game.gate == 15) {
+			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0 || run.game.gate != 15);
+			run.tap(240, 160);
+		}
+		run.waitFor("the action panel", () -> MainGame.globalState == 20 && !run.game.busy
+				&& run.game.actionSlots[run.game.activeIndex].state == 10 && run.game.pageOffset <= 0);
+		return run;
+	}
+
 	/** A tap at (x, y) of the 480x320 frame. */
 	void tap(int x, int y) {
 		float sx = x * (float) Graphics.targetWidth / 480;
