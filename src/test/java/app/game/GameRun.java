@@ -114,6 +114,11 @@ final class GameRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The colour shown at (x, y) of the 480x320 frame (below the banner when it is shown). */
+	static int pixel(int x, int y) {
+		return ScreenShadow.frame().getPixel(x * Graphics.targetWidth / 480, y * Graphics.targetHeight / 320 + Graphics.bannerOffset);
+	}
+
 	void savePng(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J5 sound settings, from the title. */
+/** J5 sound settings, from the title and from the in-game menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +43,7 @@ public class OptionsTest {
 
 	/** Colour inside the on (0) or off (1) box. */
 	static int box(int k) {
-		return ScreenShadow.frame().getPixel(170 + k * 135, 115);
+		return GameRun.pixel(170 + k * 135, 115);
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class OptionsTest {
 		run.tap(250, 175);
 		run.frames(2);
 		assertTrue(volume() > before);
-		assertEquals(0xfff5c828 & 0xffffff, ScreenShadow.frame().getPixel(106 + 139 + 2, 175) & 0xffffff);
+		assertEquals(0xfff5c828 & 0xffffff, GameRun.pixel(106 + 139 + 2, 175) & 0xffffff);
 		run.tap(120, 262);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && run.game.busy);
 		byte[] cfg = new byte[3];
@@ -78,6 +78,34 @@ public class OptionsTest {
 		openOptions();
 		run.frames(2);
 		assertEquals(CHECK, box(1));
+	}
+
+	@Test
+	public void fromTheInGameMenuOkReturnsToTheBoard() {
+		run = GameRun.toBoard();
+		run.tap(385, 280);
+		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.paused && run.game.nextValue == 20);
+		// the menu moves the picture up to the top (the banner gives way); tap once it is there
+		run.waitFor("the picture at the top", () -> engine.Graphics.bannerOffset == 0);
+		run.tap(120, 198);
+		run.waitFor("the options screen", () -> MainGame.globalState == 4000 && run.game.counter == 10);
+		run.frames(2);
+		assertEquals(CHECK, box(0));
+		run.tap(378, 100);
+		run.frames(2);
+		assertEquals(CHECK, box(1));
+		run.tap(170, 110);
+		run.frames(2);
+		assertEquals(CHECK, box(0));
+		assertEquals("the game's music", 1, MainGame.sound.track);
+		run.tap(120, 262);
+		run.waitFor("the action panel", () -> MainGame.globalState == 20 && !run.game.busy
+				&& run.game.actionSlots[run.game.activeIndex].state == 10);
+		assertTrue(run.activity.getFileStreamPath("cfg").exists());
+		// the board reads its buttons again: the in-game menu opens
+		run.waitFor("the panel in", () -> run.game.pageOffset <= 0);
+		run.tap(385, 280);
+		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.paused);
 	}
 
 	@Test

@@ -35,8 +35,8 @@ public class StartTest {
 		run.frames(2);
 		assertEquals("title music", 0, MainGame.sound.track);
 		// option 0 (NEW GAME) is highlighted, the others are plain
-		assertEquals(0xfff5c828, ScreenShadow.frame().getPixel(314, 52));
-		assertEquals(0xff465aa0, ScreenShadow.frame().getPixel(314, 112));
+		assertEquals(0xfff5c828, TitleTest.option(0));
+		assertEquals(0xff465aa0, TitleTest.option(1));
 		// the ad loaders ran: SDK ready, banner and interstitial loaded, the banner still hidden
 		AdManager ads = run.activity.state;
 		assertEquals(2, ads.initStatus);

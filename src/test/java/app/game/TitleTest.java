@@ -33,7 +33,7 @@ public class TitleTest {
 
 	/** Colour of title option k's image on the screen. */
 	static int option(int k) {
-		return ScreenShadow.frame().getPixel(314, 52 + k * 60);
+		return GameRun.pixel(314, 52 + k * 60);
 	}
 
 	@Test
