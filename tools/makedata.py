@@ -184,6 +184,8 @@ for a in (5, 6, 7, 8, 9):
 for a in range(1, 42):
     CARD_KIND.setdefault(a, 5)
 CARD_DAYS = {1: 3, 2: 2, 16: 3, 17: 3, 20: 3}
+# column 4: the percent of the rival's cash that card 3 takes
+CARD_PERCENT = {3: 20}
 
 CARD_NAMES = {
     1: '昏睡卡', 2: '全體昏睡卡', 3: '搶錢卡', 4: '偷卡卡', 5: '半價卡', 6: '拍賣卡', 7: '拆屋卡',
@@ -209,7 +211,7 @@ def card_rows():
     rows = [rec('bbbbihb', 0, 0, 0, 0, 0, 0, 0)]
     for a in range(1, 42):
         price = 500 + 100 * (a % 20)
-        rows.append(rec('bbbbihb', a, CARD_KIND[a], 0, CARD_DAYS.get(a, 0), 0, price, 0))
+        rows.append(rec('bbbbihb', a, CARD_KIND[a], 0, CARD_DAYS.get(a, 0), CARD_PERCENT.get(a, 0), price, 0))
     return rows
 
 
@@ -287,7 +289,7 @@ def misc_dat():
     # 4: entryRecords (tag 5): 20 rows, [0] a frame of image 64 (row = slot - 1)
     blocks.append(block_records(5, [rec('hhhh', i, 0, 0, 0) for i in range(20)]))
     # 5: itemRecords (tag 10): the 41 cards: [0] 1-based icon frame (= row), [1] aim (see
-    #    CARD_KIND), [2] 0, [3] days of the effect, [4] 0, [5] price at rate 100, [6] 0
+    #    CARD_KIND), [2] 0, [3] days of the effect, [4] percent (card 3), [5] price at rate 100, [6] 0
     blocks.append(block_records(10, card_rows()))
     # 6: skillRecords (tag 15): segments 0..22: [0] id, [1] tile count, [2] first tile
     segs = [rec('hhh', 0, 0, 0)]
