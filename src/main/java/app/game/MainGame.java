@@ -3180,17 +3180,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		drawNumber(151, 105, 1, 1, 0, 2);
 		graphics.drawImage(coinImage, 181, 106);
 		drawToolbar(201, 100, 3, 0);
-		drawNumber(346, 105, shakeX, 1, 0, 2);
+		drawNumber(346, 105, beamTimer, 1, 0, 2);
 		drawToolbar(231, 140, 2, 0);
-		drawNumber(306, 145, fadeTimer, 0, 0, 2);
+		drawNumber(306, 145, beamState, 0, 0, 2);
 		drawToolbar(196, 185, 3, 0);
-		drawNumber(336, 188, shakeY, 0, 0, 2);
+		drawNumber(336, 188, beamIndex, 0, 0, 2);
 		int[] imageIds = { 4, 5, 81, 82 };
 		int[] xs = { 5, 90, 160, 245 };
 		int[] ys = { 200, 205, 192, 192 };
 		for (int i = 0; i < 4; i++) {
 			Bitmap2 image = res.getImage(imageIds[i]);
-			if (i == fadeStep) {
+			if (i == beamY) {
 				// the selected entry pulses with the button animation
 				float zoom = holdCounters[0] * 0.3F + 1.0F;
 				graphics.drawScaled(image, xs[i] + 86, ys[i] + 40, zoom, zoom);
@@ -11820,10 +11820,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   int slotImage = DataTables.entryRecords[this.shopTimer - 1][0];
                   Assets.drawSprite(64, slotImage, 192, 99, 0);
                   int slotNumber = this.shopTimer;
-                  // Only slots 12 to 15 show an extra icon. A saveIcon of 0 shows none, and higher
-                  // values are 1-based into indexMap.
+                  // Only slots 12 to 15 (the land events) show an extra icon: the group they hit.
+                  // A group of 0 or less shows none, and higher values are 1-based into indexMap.
                   if (slotNumber == 12 || slotNumber == 13 || slotNumber == 14 || slotNumber == 15) {
-                     int icon = this.shopState;
+                     int icon = this.shopPage;
                      if (icon > 0) {
                         int[] ids = MainGame.indexMap;
                         int frameId = ids[icon - 1];
