@@ -6121,9 +6121,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 25:
-				// Choice 0 targets units[1] and choice 1 targets units[2].
+				// Choice 0 targets units[1] and choice 1 targets units[2]; the action costs one diamond.
 				giftSprite = players[affectionTimer + 1];
-				selectTarget(-1, heartSprite);
+				addScore(-1, heartSprite);
 				affectionIndex = 40;
 				break;
 			case 30:

@@ -2,6 +2,7 @@ package app.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the game as a user would: the Activity, its SurfaceHolder callbacks, the real loop thread,
@@ -49,6 +51,25 @@ final class GameRun {
 		return run;
 	}
 
+	/** Starts a new game, reads through the intro text, and waits for the action panel of a human turn. */
+	static GameRun toBoard() {
+		return toBoard(toTitle());
+	}
+
+	/** toBoard() from the title menu of run. */
+	static GameRun toBoard(GameRun run) {
+		run.tap(390, 70);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
+		while (run.game.gate == 15) {
+			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0 || run.game.gate != 15);
+			run.tap(240, 160);
+		}
+		run.waitFor("the action panel", () -> MainGame.globalState == 20 && !run.game.busy
+				&& run.game.actionSlots[run.game.activeIndex].state == 10 && run.game.pageOffset <= 0);
+		return run;
+	}
+
 	/** A tap at (x, y) of the 480x320 frame. */
 	void tap(int x, int y) {
 		float sx = x * (float) Graphics.targetWidth / 480;
@@ -60,18 +81,25 @@ final class GameRun {
 		frames(2);
 	}
 
-	/** A press and release of an Android key code. */
+	/** A press and release of an Android key code, on the dialog when one is showing. */
 	void key(int code) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			frames(2);
+			return;
+		}
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		frames(2);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		frames(2);
 	}
 
-	/** Waits until the loop has drawn n more frames. */
+	/** Waits until the loop has drawn n more frames, or stands still (the exit dialog, an ad). */
 	void frames(int n) {
 		int target = ScreenShadow.posted + n;
-		waitFor(n + " frames", () -> ScreenShadow.posted >= target);
+		waitFor(n + " frames", () -> ScreenShadow.posted >= target || game.getMode() != 2);
 	}
 
 	void waitFor(String what, BooleanSupplier condition) {
