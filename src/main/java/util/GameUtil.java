@@ -36,7 +36,8 @@ import java.util.Arrays;
  *   header [8]: the row stride of rowOffsets, which must equal mapWidth;
  *   cellIndex: per cell, row-major, the offset of its entry in tileData (the first
  *     mapWidth * mapHeight 2-byte words of the block, in InputState's byte order, read signed,
- *     so below 32768); cells may share one entry;
+ *     so below 32768); cells may share one entry, but render draws the units and markers of
+ *     a cell only when its cell number is below the length of tileData;
  *   tileData: the rest of the block, one entry per stack: the layer count, then runs of
  *     (run length >= 1, id) whose lengths add up to the layer count. id > 0 is a tile of
  *     pak/<pakIndexB>.til (1..127), id 0 leaves layers empty, and a negative id is an object
@@ -48,8 +49,9 @@ import java.util.Arrays;
  *
  * The per-cell layers that loadMap allocates are, from refreshView on: layerA the unit on the
  * cell (spriteRefs), layerB the effect on it (messageRefs), layerC labelRefs, layerD
- * effectRefs, layerE the cursor marker (iconRefs), layerF groundLayer, and layerG overlayLayer,
- * which also serves as flagRefs. Reference layers are 1-based; 0 means nothing is there.
+ * effectRefs, which also serves as overlayLayer (the walker, drawn at the screen centre over the
+ * cell it walks to), layerE the cursor marker (iconRefs), layerF groundLayer, and layerG
+ * flagRefs. Reference layers are 1-based; 0 means nothing is there.
  */
 final public class GameUtil {
 	/** Half the width and half the height of a cell's diamond, in pixels. */
@@ -318,7 +320,7 @@ final public class GameUtil {
 		effectRefs = layerD;
 		iconRefs = layerE;
 		groundLayer = layerF;
-		overlayLayer = layerG;
+		overlayLayer = layerD;
 		flagRefs = layerG;
 		int unitW = unitWidth();
 		int unitH = unitHeight();
@@ -418,11 +420,12 @@ final public class GameUtil {
 
 	/**
 	 * Sets the object of a cell: code is 128 + the object id of the .obj pak, 0 removes it. A
-	 * cell without an object gets it as a new top layer.
+	 * cell without an object gets it as a new top layer. The walk also passes the occupant read
+	 * by objectAt (a player id, below 128), which names no object and changes nothing.
 	 */
 	public static void setObjectAt(int tx, int ty, int code) {
 		int cell = cellOf(tx, ty);
-		if (cell < 0) {
+		if (cell < 0 || code > 0 && code < 128) {
 			return;
 		}
 		byte[] ids = readStack(cell);
@@ -453,16 +456,12 @@ final public class GameUtil {
 
 
 	/**
-	 * The object code of a cell (128 + object id), 0 when it has none or is off the map.
+	 * The player standing on a cell (its spriteRefs entry, 1..3), 0 when none or off the map. The
+	 * walk carries it to the next cell, and a push goes on while the cell entered holds one.
 	 */
 	public static int objectAt(int tx, int ty) {
 		int cell = cellOf(tx, ty);
-		if (cell < 0) {
-			return 0;
-		}
-		byte[] ids = readStack(cell);
-		int at = objectLayer(ids);
-		return at < 0 ? 0 : ids[at] & 0xff;
+		return cell < 0 || spriteRefs == null ? 0 : spriteRefs[cell];
 	}
 
 
@@ -599,10 +598,12 @@ final public class GameUtil {
 		firstRow = focusRow - 16;
 		lastRow = firstRow + spanStart.length;
 		baseRow = focusCol;
-		offsetX0 = centreX - 240;
+		// The view point lands at (242, 226), which puts a unit standing on a one-layer cell there
+		// at (242, 210): render draws the walker at that fixed point while the camera follows it.
+		offsetX0 = centreX - 242;
 		offsetX1 = -(baseRow + firstRow + 1) * HALF_W;
 		offsetY0 = (firstRow - baseRow + 1) * HALF_H;
-		offsetY1 = centreY - 160;
+		offsetY1 = centreY - 226;
 	}
 
 

@@ -11,6 +11,11 @@ final public class Button {
 
 	public int			y;
 
+	/** where render last drew it on the screen, the point the effect pool is drawn at */
+	public int			screenX;
+
+	public int			screenY;
+
 	public int			offsetX;
 
 	public int			offsetY;

@@ -318,6 +318,7 @@ public final class GameLoopThread extends Thread {
 
                                 // 表解包
                                 game.loadMap();
+                                game.refreshOccupants();
 
                                 // bonusA2 starts at 1, which matches the day-1 interstitial check
                                 // in the flow below.

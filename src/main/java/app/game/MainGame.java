@@ -8603,6 +8603,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     SpriteState current = currentSprite;
                     moveCursor(viewX = current.hitPoints, viewY = current.speedX);
+                    // The players go on their tiles, the current one last: on a shared tile the walk
+                    // carries the one shown there.
+                    drawPartyPanels();
                     // daysLeft starts at 365, so no start-tile reward is given on the first day.
                     // startRewardFlag is set in state 46 before returning to state 0, so the
                     // reward is not paid again on the rerun.
@@ -9113,6 +9116,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // is reached, so the walk always ends on a tile boundary.
                     if (walker.layer <= 0) {
                         walker.endY = 0;
+                        // Players the walk passed over are put back on their tiles, the walker
+                        // last so that it shows on a shared tile.
+                        drawPartyPanels();
                         MainGame.flow.state = 23;
                     }
                     break;
@@ -11711,8 +11717,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          if (sprite != null) {
             int flags = sprite.type;
             if ((flags & 0x1000) == 0) {
-               int spriteX = sprite.x;
-               int spriteY = sprite.y;
+               int spriteX = sprite.screenX;
+               int spriteY = sprite.screenY;
                if ((0x10000 & flags) == 0) {
                   if ((flags & 0x4000) != 0) {
                      // scrolling sprite: advance its visible rows
@@ -14445,8 +14451,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   messageRef--;
                   int messageY = screenY + GameUtil.drawOffsetY - height - 32;
                   Button message = GameUtil.buttons[messageRef];
-                  message.x = screenX;
-                  message.y = messageY;
+                  message.screenX = screenX;
+                  message.screenY = messageY;
                   drawObject(message.buffer, screenX, messageY);
                 }
                 int effectRef = effectRefs[cell];
