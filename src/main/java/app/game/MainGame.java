@@ -3119,12 +3119,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				graphics.drawScaled(image, 175, 96, 2.0F, 2.0F);
 				res.drawSprite(8, 49, 285, 96, 0);
 				SpriteState rival = rightSprite;
-				// Without a rival, the event's portrait is shown instead.
+				// Without a rival, the target tile's segment (column 1 of its moveRecords row) is shown instead.
 				if (rival != null) {
 					Bitmap2 rivalImage = res.getImage(rival.xPos + 309 - 1);
 					graphics.drawScaled(rivalImage, 175, 156, 2.0F, 2.0F);
 				} else {
-					res.drawSprite(63, indexMap[DataTables.eventRecords[targetTileY][1] - 1], 155, 151, 0);
+					res.drawSprite(63, indexMap[DataTables.moveRecords[targetTileY][1] - 1], 155, 151, 0);
 				}
 				res.drawSprite(8, 42, 285, 151, 0);
 				res.drawSprite(61, DataTables.itemRecords[walkX][0] - 1, 203, 204, 0);
