@@ -18,6 +18,8 @@ public final class ShuffleIndex
 	public final void initRange(int min, int max)
 	{
 		items = new int[ ( upperBound = max + 0x01 ) - ( lowerBound = min ) ];
+		// a new game's pools start with a shuffle, not at the last game's cursor over empty items
+		cursor = -0x01;
 	}
 
 

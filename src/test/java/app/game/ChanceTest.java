@@ -1,0 +1,109 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J19: the chance tile's 19-event deck (updateStage) and the fate tile's draw (updateRandomEvent). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChanceTest {
+	GameRun run;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	@Test
+	public void chanceTileDrawsAFineWithItsMessageAndTakesTheMoney() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		SpriteState p = g.players[0];
+		int money = p.timer;
+		int fine = DataTables.eventRecords[1][1] * g.gold / 100;
+		Board.nextChance(1);
+		Board.landOn(run, 2);
+		run.waitFor("the event window", () -> g.shopIndex == 85);
+		assertEquals(DataTables.textRow1[0], MainGame.dialogLines[0]);
+		assertEquals("損失 " + fine + "元", MainGame.dialogLines[1]);
+		assertEquals(money - fine, p.timer);
+		run.frames(3);
+		Board.turnEnds(run);
+	}
+
+	@Test
+	public void fateTileGivesMoneyACardOrADiamond() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		SpriteState p = g.players[0];
+		int money = p.timer;
+		int cards = p.frameIndex;
+		int gems = p.lifeSpan;
+		Board.landOn(run, 3);
+		run.waitFor("the fate window", () -> g.giftIndex == 20 || g.giftIndex == 30);
+		switch (g.giftState) {
+			case 0:
+				assertTrue(g.giftTimer >= 1000 * g.gold / 100);
+				assertEquals(money + g.giftTimer, p.timer);
+				break;
+			case 1:
+				assertEquals(cards + g.giftTimer, p.frameIndex);
+				break;
+			default:
+				assertEquals(gems + 1, p.lifeSpan);
+		}
+		run.frames(3);
+		Board.turnEnds(run);
+	}
+
+	/** A land event marks the prices of one group and its window shows that group; then hospital or its card. */
+	@Test
+	public void landPriceAndHospitalEvents() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		SpriteState p = g.players[0];
+		Board.nextChance(12);
+		Board.landOn(run, 2);
+		run.waitFor("the event window", () -> g.shopIndex == 85);
+		int percent = DataTables.eventRecords[12][3];
+		assertEquals("地價上升 " + percent + " %", MainGame.dialogLines[0]);
+		int group = g.shopPage;
+		assertTrue(group >= 1 && group <= 22);
+		int marked = 0;
+		for (int i = 1; i < 91; i++) {
+			if (g.tiles[i].segment == group) {
+				assertEquals(percent, g.tiles[i].pricePercent);
+				marked++;
+			}
+		}
+		assertTrue(marked > 0);
+		run.frames(5); // the window with the group's frame is drawn
+		Board.turnEnds(run);
+
+		Board.toTurn(run);
+		boolean card = MainGame.findSlotIndex(24, p) > 0;
+		int days = DataTables.eventRecords[2][2];
+		Board.nextChance(2);
+		Board.landOn(run, 2);
+		run.waitFor("the event window", () -> g.shopIndex == 85);
+		if (card) {
+			assertEquals("使用治癒卡", MainGame.dialogLines[1]);
+			assertEquals(0, p.startY & 256);
+		} else {
+			assertEquals("住院 " + days + " 天", MainGame.dialogLines[1]);
+			assertEquals(256, p.startY & 256);
+			assertEquals(days + 1, p.widthHint);
+			assertEquals(0x11, p.hitPoints);
+			assertEquals(0x1A, p.speedX);
+		}
+		Board.turnEnds(run);
+	}
+}

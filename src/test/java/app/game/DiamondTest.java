@@ -1,0 +1,85 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J21: buying diamonds (action panel button 4, updateBattle2, drawn by drawStatusScreen). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DiamondTest {
+	GameRun run;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	void open() {
+		MainGame g = run.game;
+		run.tap(445, 225); // panel button 4
+		run.waitFor("the diamond screen", () -> MainGame.globalState == 500 && g.beamX >= 20);
+	}
+
+	@Test
+	public void buyTwoDiamonds() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		SpriteState p = g.players[0];
+		int money = p.timer;
+		int gems = p.lifeSpan;
+		open();
+		int cost = g.gold * 30;
+		assertEquals(cost, g.beamTimer);
+		run.tap(115, 280); // +1
+		run.tap(115, 280);
+		run.tap(115, 280);
+		run.tap(200, 280); // -1
+		run.frames(2);
+		assertEquals(2, g.beamState);
+		assertEquals(2 * cost, g.beamIndex);
+		run.tap(285, 280); // buy
+		run.waitFor("the board", () -> MainGame.globalState == 20);
+		assertEquals(money - 2 * cost, p.timer);
+		assertEquals(gems + 2, p.lifeSpan);
+		assertEquals(10, g.actionSlots[g.activeIndex].state);
+	}
+
+	/** The count stops at what the money pays for and at 0; cancel buys nothing; no money, no screen. */
+	@Test
+	public void countLimitsCancelAndTooLittleMoney() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		SpriteState p = g.players[0];
+		int cost = g.gold * 30;
+		p.timer = 2 * cost + 1; // set-up: money for two diamonds
+		int gems = p.lifeSpan;
+		open();
+		run.tap(200, 280);
+		run.frames(2);
+		assertEquals(0, g.beamState);
+		for (int i = 0; i < 3; i++) {
+			run.tap(115, 280);
+		}
+		run.frames(2);
+		assertEquals(2, g.beamState);
+		run.tap(370, 280); // cancel
+		run.waitFor("the board", () -> MainGame.globalState == 20);
+		assertEquals(2 * cost + 1, p.timer);
+		assertEquals(gems, p.lifeSpan);
+
+		Board.toTurn(run);
+		p.timer = cost - 1; // set-up: too little for one
+		open();
+		assertEquals(30, g.beamX);
+		run.waitFor("the board", () -> MainGame.globalState == 20);
+		assertEquals(cost - 1, p.timer);
+		assertEquals(gems, p.lifeSpan);
+	}
+}

@@ -1,0 +1,89 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J18: the mini-game tile (beginEvent / run): the catch game; and the race of chance event 9. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MiniGameTest {
+	GameRun run;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	@Test
+	public void catchGameTakesTheFeeMovesTheCatcherAndPaysWhatWasCaught() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		SpriteState p = g.players[0];
+		int money = p.timer;
+		int fee = DataTables.battleRecords[0][0] * g.gold / 100;
+		Board.landOn(run, 4);
+		run.waitFor("the question", () -> g.bossId == 5);
+		run.tap(190, 175); // yes
+		run.waitFor("the rules text", () -> g.bossId == 20);
+		assertEquals(money - fee, p.timer);
+		run.waitFor("the game", () -> {
+			if (!MainGame.data.isEmpty()) {
+				run.tap(240, 160);
+			}
+			return g.bossId == 50;
+		});
+		Board.touch(run, 40, 160, true); // hold left
+		run.waitFor("the catcher at the left edge", () -> g.enemyInput.x == 32);
+		Board.touch(run, 40, 160, false);
+		Board.touch(run, 445, 160, true); // hold right
+		run.waitFor("the catcher at the right edge", () -> g.enemyInput.x == 448);
+		Board.touch(run, 445, 160, false);
+		run.waitFor("the results", () -> g.bossId == 60);
+		int reward = g.valueA[0] * g.valueF - g.valueA[1] * g.descColCount;
+		assertEquals(reward, g.saveSlot);
+		assertEquals(money - fee + reward, p.timer);
+		Board.turnEnds(run);
+	}
+
+	@Test
+	public void raceOfTheChanceDeckPaysTheWinner() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		Board.nextChance(9);
+		Board.landOn(run, 2);
+		run.waitFor("the race rules", () -> g.shopIndex == 90 && g.bossId == 20);
+		run.waitFor("the race", () -> {
+			if (!MainGame.data.isEmpty()) {
+				run.tap(240, 160);
+			}
+			return g.bossId == 30;
+		});
+		run.waitFor("the end of the race", () -> {
+			if (g.bossId == 30) {
+				run.tap(430, 270);
+			}
+			return g.bossId == 80;
+		});
+		SpriteState winner = g.players[g.heartCounts[2]];
+		assertTrue(MainGame.data.text.endsWith("第一名，獲得獎金$" + g.gold * 100 + "，獲得卡片x2。"));
+		int money = winner.timer;
+		int cards = winner.frameIndex;
+		run.waitFor("the prize", () -> {
+			if (!MainGame.data.isEmpty()) {
+				run.tap(240, 160);
+			}
+			return g.bossId >= 100;
+		});
+		assertEquals(money + DataTables.menuRecords[0][6] * g.gold / 100, winner.timer);
+		assertEquals(Math.min(10, cards + DataTables.menuRecords[0][7]), winner.frameIndex);
+		Board.turnEnds(run);
+	}
+}
