@@ -7895,7 +7895,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// Draws the overlay of the current scene.
 	public final void drawStage3() {
 
-		drawBorders();
+		render();
 
 		int i;
 

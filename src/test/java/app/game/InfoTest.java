@@ -1,0 +1,145 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J23: the information screen of action panel button 5, its six buttons and pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InfoTest {
+	GameRun run;
+	MainGame game;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	boolean atPanel() {
+		return MainGame.globalState == 20 && game.actionSlots[game.activeIndex].state == 10 && game.pageOffset <= 0;
+	}
+
+	/** Opens a page of the information menu: buttons 0..2 on the left, 3..5 on the right. */
+	void page(int button, int state) {
+		run.tap(button < 3 ? 120 : 380, 73 + button % 3 * 80);
+		run.waitFor("page " + state, () -> game.effectFrame == state);
+	}
+
+	void back() {
+		run.tap(445, 250);
+		run.waitFor("the information menu", () -> game.effectFrame == 20);
+	}
+
+	/** The middle of the screen, between the scroll buttons. */
+	static int[] middle() {
+		int[] pixels = new int[240 * 160];
+		ScreenShadow.frame().getPixels(pixels, 0, 240, 120, 80, 240, 160);
+		return pixels;
+	}
+
+	void open() {
+		run.tap(445, 280);
+		run.waitFor("the information menu", () -> MainGame.globalState == 900 && game.effectFrame == 20);
+	}
+
+	@Test
+	public void informationShowsMapAffectionGiftsDatesAndRanking() {
+		run = GameRun.toBoard();
+		game = run.game;
+		SpriteState me = game.players[0];
+		open();
+
+		// the map view starts on player 1 and scrolls 4 tiles a key: down, down, right, up, left
+		page(0, 30);
+		assertEquals(me.hitPoints, game.viewX);
+		assertEquals(me.speedX, game.viewY);
+		run.frames(2);
+		int[] before = middle();
+		int[][] keys = {{430, 290}, {430, 290}, {430, 40}, {60, 40}, {60, 290}};
+		int[][] moves = {{0, 4}, {0, 8}, {4, 8}, {4, 4}, {0, 4}};
+		for (int k = 0; k < keys.length; k++) {
+			run.tap(keys[k][0], keys[k][1]);
+			int x = me.hitPoints + moves[k][0];
+			int y = me.speedX + moves[k][1];
+			run.waitFor("the view at " + x + "," + y, () -> game.viewX == x && game.viewY == y);
+		}
+		run.frames(2);
+		assertFalse("the map moved", Arrays.equals(before, middle()));
+		run.tap(430, 160);
+		run.waitFor("the information menu", () -> game.effectFrame == 20);
+		assertEquals("back on player 1", me.hitPoints, game.viewX);
+		assertEquals(me.speedX, game.viewY);
+
+		page(1, 40);
+		back();
+
+		// the gift list: player 1's three starting gifts, one row each; a tapped row shows its text
+		page(2, 50);
+		assertEquals(3, game.eventTimer);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(me.offsetsY[i], game.historyX[i]);
+			assertEquals(1, game.historyY[i]);
+		}
+		run.tap(240, 130);
+		run.waitFor("row 2", () -> game.turnState == 1);
+		back();
+
+		// no date is scheduled yet: the page shows today
+		page(3, 60);
+		assertEquals(0, me.pathB[0] + me.pathB[1]);
+		back();
+
+		// Setup: three different fortunes (the turns would take long to make them). Most money ranks 1.
+		me.timer = 30000;
+		game.players[1].timer = 10000;
+		game.players[2].timer = 70000;
+		page(4, 70);
+		assertEquals(2, me.historyCount);
+		assertEquals(3, game.players[1].historyCount);
+		assertEquals(1, game.players[2].historyCount);
+		back();
+
+		run.tap(380, 233);
+		run.waitFor("the board", () -> MainGame.globalState == 20);
+		run.waitFor("the action panel", this::atPanel);
+	}
+
+	@Test
+	public void mapViewStopsAtTheEdgeAndAnEmptyGiftListLeaves() {
+		run = GameRun.toBoard();
+		game = run.game;
+		SpriteState me = game.players[0];
+		open();
+		page(0, 30);
+		for (int k = 0; k <= me.speedX / 4; k++) {
+			run.tap(60, 40);
+		}
+		run.waitFor("the top edge", () -> game.viewY == 0);
+		run.tap(60, 40);
+		run.frames(4);
+		assertEquals(0, game.viewY);
+		for (int k = 0; k <= me.hitPoints / 4; k++) {
+			run.tap(60, 290);
+		}
+		run.waitFor("the left edge", () -> game.viewX == 0);
+		run.tap(430, 160);
+		run.waitFor("the information menu", () -> game.effectFrame == 20);
+
+		// Setup: player 1 has given all his gifts away. The list page only shows a notice and
+		// the information screen closes.
+		me.frameCount = 0;
+		page(2, 55);
+		run.waitFor("the board", () -> MainGame.globalState == 20);
+		run.waitFor("the action panel", this::atPanel);
+	}
+}
