@@ -501,7 +501,8 @@ def make_acts():
 	for f in range(32):
 		acts.append((2, f, [(902, 0, -16, -16, 0, REGION, (f + s) % 4 * 32, 0, 32, 32, 4) for s in range(3)]))
 	# acts 11..13: the three players on the board (id = player + 10), frames 0..31
-	# (direction 0..3 plus the bases 4, 8, 20, 24); image 910 + player, 2 walk cells 24x40
+	# (direction 0..3 plus the bases 4, 8, 20, 24); image 910 + player, 2 walk cells 24x40, feet
+	# 4 px below the point drawn at (the top face of the tile stood on)
 	for p in range(1, 4):
 		c = Canvas(48, 40)
 		for k in range(2):
@@ -511,7 +512,7 @@ def make_acts():
 			c.label(str(p), k * 24 + 2, 14, 20, 26, WHITE)
 		put(910 + p, c)
 		for f in range(32):
-			acts.append((10 + p, f, [(910 + p, 0, -12, -8, 0, REGION, s * 24, 0, 24, 40, 8) for s in range(2)]))
+			acts.append((10 + p, f, [(910 + p, 0, -12, -36, 0, REGION, s * 24, 0, 24, 40, 8) for s in range(2)]))
 	# acts 20..24: heroine figure drawn at (x, 400) (cursor.id = 21 + candidate, level + 20);
 	# frames 0..15; image 920 + k, 2 cells 100x220
 	for k in range(5):

@@ -516,17 +516,14 @@ def map_file():
         tile[c] = T_HOSPITAL
     for c in JAIL_CELLS:
         tile[c] = T_JAIL
-    # one stack entry per tile id: [layer count 1][run 1][tile id]
-    ids = sorted(set(tile.values()))
-    entry_at = {}
+    # one stack entry per cell: [layer count 1][run 1][tile id]; render draws the units and
+    # markers of a cell only while the cell number is below the length of the stack data
     stacks = bytearray()
-    for t in ids:
-        entry_at[t] = len(stacks)
-        stacks += bytes([1, 1, t])
     cells = bytearray()
     for y in range(MAP_H):
         for x in range(MAP_W):
-            cells += s16(entry_at[tile[(x, y)]])
+            cells += s16(len(stacks))
+            stacks += bytes([1, 1, tile[(x, y)]])
     block = bytes(cells + stacks)
     header = bytearray(22)
     header[2] = 72          # map units per column
