@@ -78,7 +78,7 @@ public class LoveMemories extends Activity {
 			game.valueG = 10;
 			return true;
 		}
-		if (keyCode < 128) {
+		if (keyCode < 128 && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 			MainGame.input.press(keyCode, 1);
 			return true;
 		}
@@ -88,7 +88,7 @@ public class LoveMemories extends Activity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode < 128) {
+		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode < 128 && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 			MainGame.input.press(keyCode, 0);
 			return true;
 		}
