@@ -184,6 +184,8 @@ for a in (5, 6, 7, 8, 9):
 for a in range(1, 42):
     CARD_KIND.setdefault(a, 5)
 CARD_DAYS = {1: 3, 2: 2, 16: 3, 17: 3, 20: 3}
+# column 4: the percent of the rival's cash that card 3 takes
+CARD_PERCENT = {3: 20}
 
 CARD_NAMES = {
     1: '昏睡卡', 2: '全體昏睡卡', 3: '搶錢卡', 4: '偷卡卡', 5: '半價卡', 6: '拍賣卡', 7: '拆屋卡',
@@ -209,7 +211,7 @@ def card_rows():
     rows = [rec('bbbbihb', 0, 0, 0, 0, 0, 0, 0)]
     for a in range(1, 42):
         price = 500 + 100 * (a % 20)
-        rows.append(rec('bbbbihb', a, CARD_KIND[a], 0, CARD_DAYS.get(a, 0), 0, price, 0))
+        rows.append(rec('bbbbihb', a, CARD_KIND[a], 0, CARD_DAYS.get(a, 0), CARD_PERCENT.get(a, 0), price, 0))
     return rows
 
 
@@ -287,7 +289,7 @@ def misc_dat():
     # 4: entryRecords (tag 5): 20 rows, [0] a frame of image 64 (row = slot - 1)
     blocks.append(block_records(5, [rec('hhhh', i, 0, 0, 0) for i in range(20)]))
     # 5: itemRecords (tag 10): the 41 cards: [0] 1-based icon frame (= row), [1] aim (see
-    #    CARD_KIND), [2] 0, [3] days of the effect, [4] 0, [5] price at rate 100, [6] 0
+    #    CARD_KIND), [2] 0, [3] days of the effect, [4] percent (card 3), [5] price at rate 100, [6] 0
     blocks.append(block_records(10, card_rows()))
     # 6: skillRecords (tag 15): segments 0..22: [0] id, [1] tile count, [2] first tile
     segs = [rec('hhh', 0, 0, 0)]
@@ -372,18 +374,10 @@ def msg1_entries():
             '路上也會遇到琳琳和劉若華，%N'
             '多和她們聊天、送禮物、約會吧！%P'
             '一年後，資產最多的人獲勝。')
-    e[2] = '大富翁之戀'
-    e[3] = ('操作說明%Q'
-            '點選行動按鈕：擲骰子、約會、選單、卡片、鑽石、資訊。%Q'
-            '擲骰子後角色會自動前進，遇到岔路時點選箭頭。%Q'
-            '停在空地可以購買土地，之後可以加蓋房屋。%Q'
-            '停在別人的土地要付過路費。%Q'
-            '機會和命運格會發生各種事件。%Q'
-            '商店可以用現金或鑽石購買卡片和禮物。%Q'
-            '小遊戲格可以玩接東西遊戲贏得獎金。%Q'
-            '遇到女孩時可以聊天、送禮物或邀請約會。%Q'
-            '點一下畫面可以讓對話繼續。%Q'
-            '一年過後遊戲結束。')
+    e[2] = '一年之約'
+    e[3] = ('點選按鈕行動。%Q'
+            '點畫面繼續對話。%Q'
+            '一年後遊戲結束。')
     e[4] = ('遊戲說明%N'
             '這是一款大富翁遊戲。%N'
             '在一年之內累積財產，%N'
@@ -514,17 +508,14 @@ def map_file():
         tile[c] = T_HOSPITAL
     for c in JAIL_CELLS:
         tile[c] = T_JAIL
-    # one stack entry per tile id: [layer count 1][run 1][tile id]
-    ids = sorted(set(tile.values()))
-    entry_at = {}
+    # one stack entry per cell: [layer count 1][run 1][tile id]; render draws the units and
+    # markers of a cell only while the cell number is below the length of the stack data
     stacks = bytearray()
-    for t in ids:
-        entry_at[t] = len(stacks)
-        stacks += bytes([1, 1, t])
     cells = bytearray()
     for y in range(MAP_H):
         for x in range(MAP_W):
-            cells += s16(entry_at[tile[(x, y)]])
+            cells += s16(len(stacks))
+            stacks += bytes([1, 1, tile[(x, y)]])
     block = bytes(cells + stacks)
     header = bytearray(22)
     header[2] = 72          # map units per column

@@ -2,6 +2,7 @@ package app.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the game as a user would: the Activity, its SurfaceHolder callbacks, the real loop thread,
@@ -49,13 +51,23 @@ final class GameRun {
 		return run;
 	}
 
-	/** From the title: a new game, its intro and the others' turns tapped through, up to player 1's action panel. */
-	void toBoard() {
-		tap(390, 70);
-		tap(390, 70);
-		playUntil("player 1's action panel", () -> MainGame.globalState == 20 && MainGame.flow.state == 10
-				&& MainGame.flow.target == game.players[0]);
-		frames(30);
+	/** Starts a new game, reads through the intro text, and waits for the action panel of a human turn. */
+	static GameRun toBoard() {
+		return toBoard(toTitle());
+	}
+
+	/** toBoard() from the title menu of run. */
+	static GameRun toBoard(GameRun run) {
+		run.tap(390, 70);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
+		while (run.game.gate == 15) {
+			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0 || run.game.gate != 15);
+			run.tap(240, 160);
+		}
+		run.waitFor("the action panel", () -> MainGame.globalState == 20 && !run.game.busy
+				&& run.game.actionSlots[run.game.activeIndex].state == 10 && run.game.pageOffset <= 0);
+		return run;
 	}
 
 	/** Plays on as a user who taps through every text and answers "no" to the lot prompts, until the condition holds. */
@@ -87,18 +99,25 @@ final class GameRun {
 		frames(2);
 	}
 
-	/** A press and release of an Android key code. */
+	/** A press and release of an Android key code, on the dialog when one is showing. */
 	void key(int code) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			frames(2);
+			return;
+		}
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		frames(2);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		frames(2);
 	}
 
-	/** Waits until the loop has drawn n more frames. */
+	/** Waits until the loop has drawn n more frames, or stands still (the exit dialog, an ad). */
 	void frames(int n) {
 		int target = ScreenShadow.posted + n;
-		waitFor(n + " frames", () -> ScreenShadow.posted >= target);
+		waitFor(n + " frames", () -> ScreenShadow.posted >= target || game.getMode() != 2);
 	}
 
 	void waitFor(String what, BooleanSupplier condition) {
@@ -112,6 +131,11 @@ final class GameRun {
 			SystemClock.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The colour shown at (x, y) of the 480x320 frame (below the banner when it is shown). */
+	static int pixel(int x, int y) {
+		return ScreenShadow.frame().getPixel(x * Graphics.targetWidth / 480, y * Graphics.targetHeight / 320 + Graphics.bannerOffset);
 	}
 
 	void savePng(File file) throws Exception {
