@@ -24,8 +24,7 @@ public class EndingTest {
 
 	/** Player 1's turn with one day left (set up: a year is too long to play in a test), then the dice and the day's turns. */
 	void playTheLastDay() {
-		run = GameRun.toTitle();
-		run.toBoard();
+		run = GameRun.toBoard();
 		run.game.daysLeft = 1;
 	}
 
@@ -42,6 +41,21 @@ public class EndingTest {
 		assertEquals(0, game.daysLeft);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
 		assertEquals(0, MainGame.sound.track);
+	}
+
+	@Test
+	public void whenPlayer1sMoneyIsGoneAtTheEndOfHisTurnTheGameEndsWithDaysLeft() {
+		run = GameRun.toBoard();
+		MainGame game = run.game;
+		// set up: player 1 deep in debt, more than one turn can bring in; he owns no lot to sell
+		game.players[0].timer = -1000000;
+		run.tap(385, 170);
+		run.playUntil("the end banner", () -> MainGame.globalState == 1000);
+		run.waitFor("the banner in place", () -> game.scrollX == 80);
+		// reason 1: player 1 is out; the year was not over
+		assertEquals(1, game.scrollTimer);
+		assertEquals(365, game.daysLeft);
+		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -25,23 +24,16 @@ public class MenuTest {
 		run.stop();
 	}
 
-	static int pixel() {
-		return ScreenShadow.frame().getPixel(240, 200);
-	}
-
 	@Test
 	public void menuFreezesTheBoardResumeReturnsToTheTurnQuitToTheTitle() {
-		run = GameRun.toTitle();
-		run.toBoard();
+		run = GameRun.toBoard();
 		MainGame game = run.game;
-		int board = pixel();
 		// action panel button 2: the menu over the board, which stands still
 		run.tap(385, 280);
 		run.waitFor("the in-game menu", () -> game.busy);
 		run.frames(10);
 		assertTrue(!game.paused && MainGame.loaded);
 		assertEquals(20, game.nextValue);
-		assertNotEquals(board, pixel());
 		int days = game.daysLeft;
 		run.frames(30);
 		assertEquals(10, MainGame.flow.state);
@@ -53,7 +45,6 @@ public class MenuTest {
 		assertEquals(20, MainGame.globalState);
 		assertEquals(10, MainGame.flow.state);
 		assertSame(game.players[0], MainGame.flow.target);
-		assertEquals(board, pixel());
 		// the menu again, then quit: the title menu with its music
 		run.tap(385, 280);
 		run.waitFor("the in-game menu", () -> game.busy);

@@ -26,13 +26,13 @@ public class SaveLoadTest {
 		run.stop();
 	}
 
-	/** The board a user sees: each player's tile, money and cards, every tile's owner and level, the days left. */
+	/** The board a user sees: each player's tile, money, affection and cards, every tile's owner and level, the days left. */
 	String board() {
 		MainGame game = run.game;
 		StringBuilder s = new StringBuilder("days " + game.daysLeft);
 		for (SpriteState p : game.players) {
 			s.append(" | player ").append(p.xPos).append(" at ").append(p.hitPoints).append(',').append(p.speedX)
-					.append(" $").append(p.timer).append(" cards");
+					.append(" $").append(p.timer).append(" affection ").append(p.accumY).append(" cards");
 			for (int i = 0; i < p.frameIndex; i++) {
 				s.append(' ').append(p.offsetsX[i]);
 			}
@@ -59,8 +59,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void aSavedGameComesBackAsItWasSaved() {
-		run = GameRun.toTitle();
-		run.toBoard();
+		run = GameRun.toBoard();
 		MainGame game = run.game;
 		assertFalse(InputState.open("save71_1"));
 		String saved = board();
@@ -112,8 +111,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void backingOutReturnsToTheMenuTheTitleOrTheList() {
-		run = GameRun.toTitle();
-		run.toBoard();
+		run = GameRun.toBoard();
 		MainGame game = run.game;
 		// save list, back: the in-game menu
 		openSaveList();
