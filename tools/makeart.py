@@ -373,8 +373,8 @@ def make_images():
 	solid(148, 600, 320, (30, 30, 50))                                # overlay backdrops
 	solid(149, 600, 320, (50, 30, 40))
 	solid(150, 160, 16, dark(SKY, 0.8), 'MAP')                        # map title strip
-	solid(158, 16, 16, (250, 80, 80), None, 'ellipse')                # markers
-	solid(159, 16, 16, (80, 220, 250), None, 'ellipse')
+	solid(158, 276, 80, (200, 60, 60), 'THE YEAR IS OVER')           # end banners: days over / player 1 out
+	solid(159, 270, 86, (60, 120, 200), 'GAME OVER')
 	for k in range(4):                                                # 160..163 tiled 124 grid
 		solid(160 + k, 124, 124, [(60, 40, 90), (40, 60, 90), (40, 90, 60), (90, 60, 40)][k])
 	words = ['NEW GAME', 'LOAD', 'HELP', 'OPTIONS', 'ITEM 5', 'ITEM 6']   # title options 0..3, then 5th/6th
