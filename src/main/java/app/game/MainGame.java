@@ -11791,7 +11791,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   graphics.drawImage(icon, 248, 124);
                   drawNumber(263, 126, currentSprite.layer, 0, 0, 2);
                }
-               if (step2 == 1) {
+               if (bounceState3 == 1) {
                   // Slot positions are indexed by the bonus value, not by n, so each value must be
                   // 0 to 3. bonusCount must not exceed the four entries of bonusValues.
                   int[] slotX = {-70, 20, -75, 15};

@@ -48,6 +48,43 @@ final class GameRun {
 		return run;
 	}
 
+	/** From the title menu, a new game up to the board (screen 20), tapping through the intro. */
+	static GameRun toBoard() {
+		GameRun run = toTitle();
+		run.tap(390, 70);
+		run.tap(390, 70);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && !MainGame.data.isEmpty());
+		run.playUntil("the board", () -> MainGame.globalState == 20);
+		return run;
+	}
+
+	/**
+	 * Lets the turns run until condition holds, answering what asks the user: a tap closes a text
+	 * bubble, and a visit is left at once.
+	 */
+	void playUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
+			}
+			if (!MainGame.data.isEmpty()) {
+				tap(240, 160);
+			} else if (MainGame.globalState == 20 && game.actionSlots[game.activeIndex].state == 90) {
+				tap(400, 260);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
+	/** The human player's action panel is in, waiting for a button. */
+	boolean humanPanel() {
+		anim.Animator slot = game.actionSlots[game.activeIndex];
+		return MainGame.globalState == 20 && slot.state == 10 && ((SpriteState) slot.target).xPos == 1
+				&& game.pageOffset == 0;
+	}
+
 	/** A tap at (x, y) of the 480x320 frame. */
 	void tap(int x, int y) {
 		float sx = x * (float) Graphics.targetWidth / 480;

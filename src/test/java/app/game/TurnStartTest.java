@@ -1,0 +1,104 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import anim.Animator;
+import util.GameUtil;
+
+/**
+ * J28: at the start of a turn the start-tile reward, the salary of day 1 and the status days.
+ * Each case sets the human's situation while the action panel waits, then starts the turn again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TurnStartTest {
+	private GameRun run;
+	private MainGame game;
+	private SpriteState human;
+	private Animator slot;
+
+	@Before
+	public void toPanel() {
+		run = GameRun.toBoard();
+		run.playUntil("the action panel", run::humanPanel);
+		game = run.game;
+		human = game.players[0];
+		slot = game.actionSlots[game.activeIndex];
+	}
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	@Test
+	public void startTileRewardOnlyAfterTheFirstDay() {
+		assertEquals(1, GameUtil.tileTypeAt(human.hitPoints, human.speedX));
+		int money = human.timer;
+		int cards = human.frameIndex;
+		// on the first day the start tile gives nothing
+		slot.state = 0;
+		run.frames(3);
+		run.waitFor("the panel again", run::humanPanel);
+		assertEquals(money, human.timer);
+		game.daysLeft = 364;
+		game.bonusA2 = 2;
+		human.startY = 0;
+		human.typeId = 0;
+		slot.state = 0;
+		run.waitFor("the reward", () -> slot.state == 46);
+		assertEquals("\u7372\u5f97\u734e\u91d1 $20000\u5143", MainGame.dialogLines[1]);
+		assertEquals(money + 20000, human.timer);
+		assertEquals(Math.min(10, cards + 2), human.frameIndex);
+		run.waitFor("the panel after the reward", run::humanPanel);
+		assertEquals("paid once", money + 20000, human.timer);
+	}
+
+	@Test
+	public void salaryOnDayOneForEachIndustry() {
+		int money = human.timer;
+		for (int i = 1; i <= 2; i++) {
+			game.tiles[i].owner = 1;
+			game.tiles[i].style = 3;
+		}
+		game.tiles[3].owner = 1;
+		game.tiles[3].style = 2;
+		game.bonusA2 = 1;
+		human.cursor = 0;
+		slot.state = 0;
+		run.waitFor("the salary", () -> slot.state == 235);
+		int pay = 2 * (game.gold * 400 / 100);
+		assertEquals(pay, game.fastMode);
+		assertEquals(money + pay, human.timer);
+		run.waitFor("the panel after the salary", run::humanPanel);
+		assertEquals("paid once a month", money + pay, human.timer);
+		assertEquals(1, human.cursor);
+	}
+
+	@Test
+	public void statusDaysCountDownThenRelease() {
+		// two days in hospital: the turn is lost with a notice, one day is left
+		human.startY |= 0x100;
+		human.widthHint = 2;
+		slot.state = 0;
+		run.waitFor("the notice", () -> slot.state == 95);
+		assertEquals(1, human.widthHint);
+		run.waitFor("the next player", () -> game.actionSlots[game.activeIndex].target != human);
+		// the last day: released onto the hospital exit, and the turn is played
+		run.playUntil("the human's next turn", run::humanPanel);
+		assertEquals(0, human.startY & 0x100);
+		assertEquals(19, human.hitPoints);
+		assertEquals(29, human.speedX);
+		assertTrue(human.widthHint == 0);
+	}
+}
