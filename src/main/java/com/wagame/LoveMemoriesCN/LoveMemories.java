@@ -78,7 +78,7 @@ public class LoveMemories extends Activity {
 			game.valueG = 10;
 			return true;
 		}
-		if (keyCode < 128) {
+		if (keyCode < 128 && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 			MainGame.input.press(keyCode, 1);
 			return true;
 		}
@@ -88,7 +88,7 @@ public class LoveMemories extends Activity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode < 128) {
+		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode < 128 && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 			MainGame.input.press(keyCode, 0);
 			return true;
 		}
@@ -101,6 +101,8 @@ public class LoveMemories extends Activity {
 		int action = event.getActionMasked();
 		boolean down = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE;
 		MainGame.input.touch((int) event.getX(), (int) event.getY(), down);
+		// the options screen's volume slider follows the finger only while it is down
+		game.offsetX2 = down ? 1 : 0;
 		return true;
 	}
 
