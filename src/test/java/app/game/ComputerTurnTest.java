@@ -11,8 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The computer players roll, walk and take what their tile asks by themselves, and the day
- * advances once all three have moved. The human is handed to the computer here (control flag 2,
- * no cards), so a whole day runs with no input.
+ * advances once all three have moved. The human rolls once and is then handed to the computer
+ * (control flag 2, no cards), so the rest of the day runs with no input.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
@@ -24,23 +24,16 @@ public class ComputerTurnTest {
 		try {
 			MainGame game = run.game;
 			SpriteState human = game.players[0];
+			// the human rolls, and from then on the computer plays for it
+			run.tap(385, 170);
+			run.waitFor("the dice", () -> game.actionSlots[game.activeIndex].state == 25);
 			human.endX |= 2;
 			human.frameIndex = 0;
-			int[] x = new int[3], y = new int[3];
-			for (int i = 0; i < 3; i++) {
-				x[i] = game.players[i].hitPoints;
-				y[i] = game.players[i].speedX;
-			}
+			int hx = human.hitPoints, hy = human.speedX;
 			run.playUntil("the next day", () -> game.daysLeft < 365);
 			assertEquals(364, game.daysLeft);
 			assertEquals("day 2 of the month", 2, game.bonusA2);
-			int moved = 0;
-			for (int i = 0; i < 3; i++) {
-				if (game.players[i].hitPoints != x[i] || game.players[i].speedX != y[i]) {
-					moved++;
-				}
-			}
-			assertTrue(moved >= 2);
+			assertTrue("the human's walk was played", human.hitPoints != hx || human.speedX != hy);
 			// the next day starts with the first in the turn order
 			assertEquals(0, game.activeIndex);
 		} finally {

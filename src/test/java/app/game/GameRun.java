@@ -70,16 +70,6 @@ final class GameRun {
 		return run;
 	}
 
-	/** From the title menu, a new game up to the board (screen 20), tapping through the intro. */
-	static GameRun toBoard() {
-		GameRun run = toTitle();
-		run.tap(390, 70);
-		run.tap(390, 70);
-		run.waitFor("the intro text", () -> MainGame.globalState == 18 && !MainGame.data.isEmpty());
-		run.playUntil("the board", () -> MainGame.globalState == 20);
-		return run;
-	}
-
 	/**
 	 * Lets the turns run until condition holds, answering what asks the user: a tap closes a text
 	 * bubble, and a visit is left at once.

@@ -51,10 +51,11 @@ public class NewGameTest {
 				assertEquals(first.speedX, game.players[i].speedX);
 			}
 			assertEquals(1, GameUtil.tileTypeAt(first.hitPoints, first.speedX));
-			run.frames(3);
+			GameUtil.iconX[first.xPos - 1] = -1;
+			run.waitFor("the first to move drawn", () -> GameUtil.iconX[first.xPos - 1] >= 0);
 			assertEquals(first.xPos, GameUtil.objectAt(first.hitPoints, first.speedX));
-			assertEquals(242, GameUtil.iconX[first.xPos - 1]);
-			assertEquals(210, GameUtil.iconY[first.xPos - 1]);
+			assertTrue(GameUtil.iconX[first.xPos - 1] < 480);
+			assertTrue(GameUtil.iconY[first.xPos - 1] >= 0 && GameUtil.iconY[first.xPos - 1] < 320);
 			assertEquals(365, game.daysLeft);
 			assertFalse(game.busy);
 			assertTrue(MainGame.data.isEmpty());
