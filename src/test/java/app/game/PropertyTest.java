@@ -35,11 +35,8 @@ public class PropertyTest {
 
 	@Before
 	public void start() {
-		run = GameRun.toTitle();
+		run = Board.toBoard();
 		g = run.game;
-		run.tap(390, 70);
-		run.tap(390, 70);
-		myTurn();
 		me = g.players[0];
 		assertEquals(1, me.xPos);
 	}
@@ -49,19 +46,8 @@ public class PropertyTest {
 		run.stop();
 	}
 
-	/** Waits for the player's action panel, tapping through the intro text on the way. */
 	void myTurn() {
-		for (int n = 0; n < 600; n++) {
-			anim.Animator slot = g.actionSlots[g.activeIndex];
-			if (MainGame.globalState == 20 && slot.state == 10 && ((SpriteState) slot.target).xPos == 1 && g.pageOffset <= 0) {
-				return;
-			}
-			if (MainGame.globalState == 18 && !MainGame.data.isEmpty()) {
-				run.tap(240, 160);
-			}
-			run.frames(5);
-		}
-		throw new AssertionError("no turn of the player (screen " + MainGame.globalState + ")");
+		Board.toTurn(run);
 	}
 
 	/**
@@ -254,7 +240,7 @@ public class PropertyTest {
 	}
 
 	@Test
-	public void rentGoesToTheOwnerByGroupAndLevelWhileTheGroupBlinks() {
+	public void rentGoesToTheOwnerByGroupAndLevelWhileTheGroupBlinksUnlessTheOwnerIsInJail() {
 		int lot = lotAhead(n -> g.tiles[n].owner == 0);
 		Cell cell = g.tiles[lot];
 		SpriteState owner = g.players[1];
@@ -281,15 +267,13 @@ public class PropertyTest {
 		assertEquals(theirs + rent, owner.timer);
 		assertEquals(22, drawn(cell.mapX, cell.mapY)[0]);
 		assertEquals(22, drawn(second.mapX, second.mapY)[0]);
-	}
-
-	@Test
-	public void noRentIsDueToAnOwnerInJail() {
-		int lot = lotAhead(n -> g.tiles[n].owner == 0);
-		SpriteState owner = g.players[2];
-		g.setCell(lot, 2, 1, owner); // set-up: the rival's lot
+		// no rent is due to an owner in jail (likewise in hospital or in a coma)
+		myTurn();
+		int jailed = lotAhead(n -> g.tiles[n].owner == 0);
+		g.setCell(jailed, 2, 1, owner); // set-up: another lot of the rival
 		owner.startY |= 0x200; // set-up: the rival in jail
-		int mine = me.timer, theirs = owner.timer;
+		mine = me.timer;
+		theirs = owner.timer;
 		roll(steps);
 		waitForStep(82);
 		assertEquals(2, g.iconIndex);
@@ -299,20 +283,7 @@ public class PropertyTest {
 	}
 
 	@Test
-	public void aPlayerWhoCannotPayIsDeclaredBankruptAndTheGameEnds() {
-		int lot = lotAhead(n -> g.tiles[n].owner == 0);
-		g.setCell(lot, 4, 1, g.players[1]); // set-up: the rival's lot at the top level
-		me.timer = 10; // set-up: nearly broke
-		roll(steps);
-		run.waitFor("the sale notice", () -> SELL.equals(shown()[0]));
-		assertTrue(me.timer <= 0);
-		run.waitFor("the bankruptcy notice", () -> BANKRUPT.equals(shown()[1]));
-		assertEquals(g.characterNames[0], shown()[0]);
-		run.waitFor("the end of the game", () -> MainGame.globalState == 1000);
-	}
-
-	@Test
-	public void sellingOwnLotsCoversTheDebt() {
+	public void sellingOwnLotsCoversADebtAndWithoutThemThePlayerIsBankrupt() {
 		int lot = lotAhead(n -> g.tiles[n].owner == 0);
 		int mine = lotAhead(n -> n != lot && g.tiles[n].owner == 0);
 		Cell sold = g.tiles[mine];
@@ -332,7 +303,17 @@ public class PropertyTest {
 		assertEquals(20, drawn(sold.mapX, sold.mapY)[0]);
 		// the game goes on with the next player
 		run.waitFor("the next turn", () -> g.actionSlots[g.activeIndex].target != me);
-		assertEquals(20, MainGame.globalState);
+		// with nothing left to sell the player is declared bankrupt, and the game ends
+		myTurn();
+		int last = lotAhead(n -> g.tiles[n].owner == 0);
+		g.setCell(last, 4, 1, g.players[1]); // set-up: another top-level lot of the rival
+		me.timer = 10; // set-up: nearly broke again
+		roll(steps);
+		run.waitFor("the sale notice", () -> SELL.equals(shown()[0]));
+		assertTrue(me.timer <= 0);
+		run.waitFor("the bankruptcy notice", () -> BANKRUPT.equals(shown()[1]));
+		assertEquals(g.characterNames[0], shown()[0]);
+		run.waitFor("the end of the game", () -> MainGame.globalState == 1000);
 	}
 
 	@Test
