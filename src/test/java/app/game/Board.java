@@ -12,11 +12,9 @@ final class Board {
 	private Board() {
 	}
 
-	/** A new game from the title, the intro texts tapped away, until player 1's action panel is in. */
+	/** A new game from the title, until player 1's action panel is in. */
 	static GameRun toBoard() {
-		GameRun run = GameRun.toTitle();
-		run.tap(390, 70);
-		run.tap(390, 70);
+		GameRun run = GameRun.toBoard();
 		toTurn(run);
 		return run;
 	}
