@@ -34,7 +34,7 @@ final class Board {
 
 	/**
 	 * Set-up, not play: puts player 1 on the first tile of the type and lets the turn go on as after a
-	 * walk that ends there (flow state 40), in place of a dice roll that lands on it.
+	 * walk that ends there (flow state 40, the dice's flag cleared), in place of a roll that lands on it.
 	 */
 	static void landOn(GameRun run, int type) {
 		MainGame g = run.game;
@@ -46,6 +46,7 @@ final class Board {
 					p.hitPoints = x;
 					p.speedX = y;
 					GameUtil.setOccupantAt(x, y, p.xPos);
+					g.readyFlag = false; // as the dice leave it
 					g.actionSlots[g.activeIndex].state = 40;
 					return;
 				}
