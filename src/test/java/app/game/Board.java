@@ -12,11 +12,9 @@ final class Board {
 	private Board() {
 	}
 
-	/** A new game from the title, the intro texts tapped away, until player 1's action panel is in. */
+	/** A new game from the title, until player 1's action panel is in. */
 	static GameRun toBoard() {
-		GameRun run = GameRun.toTitle();
-		run.tap(390, 70);
-		run.tap(390, 70);
+		GameRun run = GameRun.toBoard();
 		toTurn(run);
 		return run;
 	}
@@ -36,7 +34,7 @@ final class Board {
 
 	/**
 	 * Set-up, not play: puts player 1 on the first tile of the type and lets the turn go on as after a
-	 * walk that ends there (flow state 40), in place of a dice roll that lands on it.
+	 * walk that ends there (flow state 40, the dice's flag cleared), in place of a roll that lands on it.
 	 */
 	static void landOn(GameRun run, int type) {
 		MainGame g = run.game;
@@ -48,6 +46,7 @@ final class Board {
 					p.hitPoints = x;
 					p.speedX = y;
 					GameUtil.setOccupantAt(x, y, p.xPos);
+					g.readyFlag = false; // as the dice leave it
 					g.actionSlots[g.activeIndex].state = 40;
 					return;
 				}
