@@ -12532,8 +12532,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void addPlayerScore(int playerIndex, int points) {
         SpriteState[] players = this.players;
         players[playerIndex + 1].accumY += points;
-        SpriteState player = players[playerIndex];
-        // The clamp to 0..9999 is applied to players[playerIndex].
+        SpriteState player = players[playerIndex + 1];
         if (player.accumY >= 9999) {
             player.accumY = 9999;
         }

@@ -125,4 +125,169 @@ public class HeroineTest {
 		assertEquals(0, me.lifeSpan);
 		assertEquals(0, game.players[1].accumY + game.players[2].accumY);
 	}
+
+	/** After meet(): her lines read, the three choices (invite, gift, leave) wait. */
+	void toChoices() {
+		readText();
+		run.waitFor("the three choices", () -> game.state == 50);
+	}
+
+	/** Picks row 1 of a list (a row is tapped twice), then answers yes. */
+	void firstRowYes(String what, java.util.function.BooleanSupplier asked) {
+		run.tap(240, 70);
+		run.tap(240, 70);
+		run.waitFor(what, asked);
+		run.tap(185, 185);
+	}
+
+	/** The first item id that heroine n (1 or 2) meets with reaction r (0 so-so, 1 likes, 2 dislikes). */
+	static short gift(int n, int r) {
+		for (short id = 1; ; id++) {
+			if (DataTables.trainerRecords[id][n] == r) {
+				return id;
+			}
+		}
+	}
+
+	@Test
+	public void meetingAHeroineOpensAVisitWithHerLinesAndThreeChoices() {
+		toBoard();
+		SpriteState her = game.players[1];
+		meet(1);
+		assertEquals("heroine 1 (id 2)", 2, game.currentLevel);
+		assertEquals("her portrait", 22, game.cursor.id);
+		assertEquals("slid in", 0, game.slotIndex);
+		assertEquals("her first lines", TextBubble.loadMessage(256 + 101), MainGame.data.text);
+		assertEquals(1, her.score);
+		toChoices();
+		for (int i = 0; i < 3; i++) {
+			assertTrue(game.stepValues[i] > 0);
+		}
+		run.tap(400, 260); // leave
+		run.waitFor("her portrait slides out", () -> game.state == 80 || flowState() != 90);
+		run.waitFor("the turn goes on", () -> flowState() != 90);
+		assertEquals(280, game.slotIndex);
+		assertEquals(0, her.accumY);
+	}
+
+	@Test
+	public void aGiftSheLikesRaisesHerAffection() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[1];
+		// Setup: player 1's first gift is one she likes (his three starting gifts are random).
+		short liked = gift(1, 1);
+		me.offsetsY[0] = liked;
+		meet(1);
+		toChoices();
+		run.tap(240, 260); // give a gift
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
+		assertEquals(liked, game.historyX[0]);
+		firstRowYes("give it?", () -> game.turnIndex == 30);
+		run.waitFor("her reaction", () -> game.turnIndex == 50);
+		assertEquals("she likes it", TextBubble.loadMessage(256 + 123), MainGame.data.text);
+		readText();
+		run.waitFor("the affection change", () -> game.turnIndex >= 60);
+		int gain = DataTables.trainerRecords[liked][3];
+		assertEquals(gain, game.eventState);
+		assertEquals(gain, her.accumY);
+		assertEquals("the gift is gone", 2, me.frameCount);
+		assertTrue(me.offsetsY[0] != liked || me.offsetsY[1] != liked);
+		run.waitFor("the visit ends", () -> MainGame.globalState == 20 && flowState() != 90);
+		assertEquals(gain, her.accumY);
+	}
+
+	@Test
+	public void giftListBackKeepsTheVisitAndADislikedGiftNeverTakesHerBelowZero() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[2];
+		// Setup: player 1's first gift is one heroine 2 dislikes.
+		short disliked = gift(2, 2);
+		me.offsetsY[0] = disliked;
+		meet(2);
+		assertEquals(TextBubble.loadMessage(384 + 101), MainGame.data.text);
+		toChoices();
+		run.tap(240, 260);
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
+		run.tap(445, 250); // back
+		run.waitFor("the visit again", () -> MainGame.globalState == 20 && flowState() == 90);
+		assertEquals(50, game.state);
+		assertEquals(3, me.frameCount);
+		run.tap(240, 260);
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
+		firstRowYes("give it?", () -> game.turnIndex == 30);
+		run.waitFor("her reaction", () -> game.turnIndex == 50);
+		assertEquals("she dislikes it", TextBubble.loadMessage(384 + 124), MainGame.data.text);
+		readText();
+		run.waitFor("the visit ends", () -> MainGame.globalState == 20 && flowState() != 90);
+		assertEquals(2, me.frameCount);
+		assertEquals("affection stays at 0", 0, her.accumY);
+		assertEquals(0, game.players[1].accumY);
+	}
+
+	@Test
+	public void aDateCardSheAcceptsIsPaidAndTheDateKept() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[1];
+		// Setup: her affection is full (raising it takes many turns).
+		her.accumY = her.accumX;
+		meet(1);
+		toChoices();
+		int card = game.stepValues[0];
+		int money = me.timer;
+		int day = game.bonusA2;
+		int weekday = game.colCount2;
+		run.tap(80, 260); // invite
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
+		firstRowYes("ask her?", () -> game.selectX == 30);
+		run.waitFor("her answer", () -> game.selectX == 50);
+		assertEquals("yes", TextBubble.loadMessage(256 + 121), MainGame.data.text);
+		readText();
+		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
+		assertEquals("the card paid", money - DataTables.shapeRecords[card][3] * game.gold / 100, me.timer);
+		assertEquals("the date kept", card, me.pathB[0]);
+		assertEquals(1, her.variant);
+		assertEquals(0, me.pathB[1]);
+		// the date's day: the end of this week (weekday 7)
+		assertEquals(day + 7 - weekday, game.bonusB2);
+		assertEquals(7, game.bonusC);
+		assertEquals(game.stage, game.bonusA3);
+	}
+
+	@Test
+	public void dateRequestWithoutMoneyWithADateAlreadyAndRefused() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[1];
+		meet(1);
+		toChoices();
+		int money = me.timer;
+		// Setup: she has a date already. Back to the choices after a moment.
+		her.variant = 1;
+		run.tap(80, 260);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400);
+		run.waitFor("the visit again", () -> MainGame.globalState == 20 && game.state == 50);
+		her.variant = 0;
+		// Setup: too little money for any card. Back to the choices, nothing paid.
+		me.timer = 100;
+		run.tap(80, 260);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
+		firstRowYes("ask her?", () -> game.selectX == 30);
+		run.waitFor("the visit again", () -> MainGame.globalState == 20 && game.state == 50);
+		assertEquals(100, me.timer);
+		me.timer = money;
+		// affection 0: she refuses; nothing paid, no date
+		run.tap(80, 260);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
+		firstRowYes("ask her?", () -> game.selectX == 30);
+		run.waitFor("her answer", () -> game.selectX == 50);
+		assertEquals("no", TextBubble.loadMessage(256 + 122), MainGame.data.text);
+		readText();
+		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
+		assertEquals(money, me.timer);
+		assertEquals(0, me.pathB[0] + me.pathB[1]);
+		assertEquals(0, her.variant);
+	}
 }
