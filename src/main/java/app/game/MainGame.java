@@ -2217,7 +2217,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Animator.animate(cursor);
 			
 			if(timeLimit22 > 11) {
-				drawObject( cursor, chosenSlot+240, 400);
+				drawObject( cursor, slotIndex+240, 400);
 			}
 		}
 		

@@ -1,0 +1,118 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J27: going on a date on its day (fc 350). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DateTest {
+	GameRun run;
+	MainGame game;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	/**
+	 * Starts a new game whose first day (the month's event day) has dates due. Setup through the
+	 * game's state: the date cards (pathB) and the heroines' marks, which a user gets on visits,
+	 * are set while the intro text shows.
+	 */
+	void newGameWithDates(int... heroines) {
+		run = GameRun.toTitle();
+		game = run.game;
+		run.tap(390, 70);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && game.gate == 15);
+		for (int n : heroines) {
+			game.players[0].pathB[n - 1] = n;
+			game.players[n].variant = 1;
+		}
+		while (game.gate == 15) {
+			readPage();
+		}
+		run.waitFor("the date", () -> MainGame.globalState == 350);
+	}
+
+	void readPage() {
+		run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0);
+		run.tap(240, 160);
+	}
+
+	/** Reads the question, then waits for the three answers and the running clock. */
+	void toAnswers() {
+		run.waitFor("the question", () -> game.timeLimit22 == 16);
+		assertEquals(game.messages[0], MainGame.data.text);
+		assertTrue(TextBubble.loadMessage(game.msgNum + 128).startsWith(game.messages[0]));
+		while (!MainGame.data.isEmpty()) {
+			readPage();
+		}
+		run.waitFor("the answers", () -> game.timeLimit22 == 20);
+		for (int i = 1; i <= 3; i++) {
+			assertNotNull(game.messages[i]);
+		}
+	}
+
+	@Test
+	public void twoDatesDuePickOneAndAnswerHerQuestion() {
+		newGameWithDates(1, 2);
+		SpriteState me = game.players[0];
+		run.waitFor("the choice of heroine", () -> game.timeLimit22 == 5);
+		assertEquals(2, game.valueE);
+		run.tap(240, 235); // heroine 2
+		toAnswers();
+		assertEquals(2, game.toggle);
+		assertEquals(DataTables.shapeRecords[2][8], game.selection);
+		// her figure stands in the middle of the date scene
+		run.frames(2);
+		assertTrue(ScreenShadow.frame().getPixel(240, 178) != ScreenShadow.frame().getPixel(120, 178));
+		int limit = game.dialogY;
+		assertEquals(DataTables.encounterRecords[game.selection][1] * 15, limit);
+		run.waitFor("the clock running", () -> game.dialogX < limit);
+		int[] row = DataTables.encounterRecords[game.selection];
+		int right = row[3] == 0 ? 0 : row[4] == 0 ? 1 : 2;
+		run.tap(240, 180 + 50 * right);
+		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
+		assertEquals(right + 1, game.groupCount);
+		assertEquals("a win", 0, game.cursorTrail[5]);
+		assertEquals(row[6], game.players[2].accumY);
+		assertEquals(0, game.players[1].accumY);
+		run.waitFor("the board", () -> MainGame.globalState == 20);
+		// the date took the day; the dates are over
+		assertEquals(364, game.daysLeft);
+		assertEquals(2, game.bonusA2);
+		assertEquals(0, me.pathB[0] + me.pathB[1]);
+		assertEquals(0, game.players[1].variant + game.players[2].variant);
+		assertEquals(1, MainGame.sound.track);
+	}
+
+	@Test
+	public void oneDateDueAndTheClockRunsOut() {
+		newGameWithDates(1);
+		SpriteState her = game.players[1];
+		// Setup: some affection to lose.
+		her.accumY = 10;
+		toAnswers();
+		assertEquals("no choice with one date", 1, game.toggle);
+		run.waitFor("the time out", () -> game.timeLimit22 == 25);
+		assertEquals("no answer", 0, game.groupCount);
+		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
+		int[] row = DataTables.encounterRecords[game.selection];
+		assertEquals(row[2] == 0 ? 10 + row[6] : 10 - row[7], her.accumY);
+		run.waitFor("the board", () -> MainGame.globalState == 20);
+		assertEquals(0, her.variant);
+	}
+}
