@@ -33,7 +33,7 @@ public class EndingTest {
 		playTheLastDay();
 		MainGame game = run.game;
 		run.tap(385, 170);
-		run.playUntil("the end banner", () -> MainGame.globalState == 1000);
+		run.playOn("the end banner", () -> MainGame.globalState == 1000);
 		run.waitFor("the banner in place", () -> game.scrollX == 80);
 		// reason 0: the days ran out; the banner slid down from -300 to 0
 		assertEquals(0, game.scrollTimer);
@@ -65,13 +65,13 @@ public class EndingTest {
 		// set up: heroine 1's affection at its goal
 		game.players[1].accumY = game.players[1].accumX;
 		run.tap(385, 170);
-		run.playUntil("the special ending", () -> MainGame.globalState == 9999);
+		run.playOn("the special ending", () -> MainGame.globalState == 9999);
 		run.waitFor("her message", () -> game.fadeAlpha == 20);
 		assertEquals(3, MainGame.sound.track);
 		assertEquals(0, game.talkIndex);
 		assertEquals(TextBubble.loadMessage(21), MainGame.data.text);
 		// the message's pages, a tap each
-		run.playUntil("the credits", () -> game.fadeAlpha == 30);
+		run.playOn("the credits", () -> game.fadeAlpha == 30);
 		// the credits scroll; a tap speeds them up
 		int before = game.shakeTimer;
 		run.frames(4);

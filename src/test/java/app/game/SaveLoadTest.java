@@ -87,7 +87,7 @@ public class SaveLoadTest {
 		run.tap(120, 78);
 		run.frames(10);
 		run.tap(385, 170);
-		run.playUntil("the next day's turn", () -> game.daysLeft == 364 && MainGame.flow.state == 10
+		run.playOn("the next day's turn", () -> game.daysLeft == 364 && MainGame.flow.state == 10
 				&& MainGame.flow.target == game.players[0]);
 		run.frames(30);
 		// quit, then title option 1: slot 2 lists what was saved, the others are empty
