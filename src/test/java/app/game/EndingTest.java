@@ -50,7 +50,7 @@ public class EndingTest {
 		// set up: player 1 deep in debt, more than one turn can bring in; he owns no lot to sell
 		game.players[0].timer = -1000000;
 		run.tap(385, 170);
-		run.playUntil("the end banner", () -> MainGame.globalState == 1000);
+		run.playOn("the end banner", () -> MainGame.globalState == 1000);
 		run.waitFor("the banner in place", () -> game.scrollX == 80);
 		// reason 1: player 1 is out; the year was not over
 		assertEquals(1, game.scrollTimer);

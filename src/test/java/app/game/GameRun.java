@@ -90,7 +90,7 @@ final class GameRun {
 		}
 	}
 
-	/** Plays on as a user who taps through every text and answers "no" to the lot prompts, until the condition holds. */
+	/** Plays on as a user who taps through every text and answers "no" to the lot prompts and leaves visits, until the condition holds. */
 	void playOn(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 180000;
 		while (!condition.getAsBoolean()) {
@@ -102,6 +102,8 @@ final class GameRun {
 				tap(297, 180);
 			} else if (state == 70) {
 				tap(300, 250);
+			} else if (state == 90) {
+				tap(400, 260);
 			} else {
 				tap(240, 160);
 			}
