@@ -1,0 +1,219 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J20 cards: the hand (action panel button 3), its target choices, effects and messages, the
+ * pardon and healing cards, and the computer players' cards (card phase state 45).
+ * Which cards a player holds is chance (start hand, rewards, shop, events), so each test sets the
+ * hand it needs when the action panel is up; that is the only game state set by hand.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardsTest {
+	GameRun run;
+	MainGame game;
+	SpriteState me;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	/** A new game, the intro closed by taps, until the human's action panel is in. */
+	void myTurn() {
+		run = GameRun.toTitle();
+		game = run.game;
+		run.tap(390, 70);
+		run.tap(390, 70);
+		run.waitFor("the intro", () -> MainGame.globalState == 18);
+		while (MainGame.globalState == 18) {
+			run.tap(240, 160);
+			run.frames(10);
+		}
+		me = game.players[0];
+		panel();
+	}
+
+	void panel() {
+		run.waitFor("the action panel", () -> MainGame.globalState == 20 && MainGame.flow.state == 10
+				&& game.currentSprite == me && game.pageOffset <= 0);
+	}
+
+	/** Sets a player's hand (zero-based card ids; card n of the data is id n - 1). */
+	static void hand(SpriteState p, int... ids) {
+		p.frameIndex = (short) ids.length;
+		for (int i = 0; i < ids.length; i++) {
+			p.offsetsX[i] = (short) ids[i];
+		}
+	}
+
+	String message() {
+		DialogBox box = game.messageBox;
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < box.lineCount; i++) {
+			text.append(box.lines[i]);
+		}
+		return text.toString();
+	}
+
+	/** Opens the hand with action panel button 3 and picks the first row (tap, tap again). */
+	void useFirstCard() {
+		run.tap(445, 170);
+		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.pathIndex == 20);
+		run.tap(240, 70);
+		run.tap(240, 70);
+	}
+
+	@Test
+	public void handListScrollBackThenACardOnARival() {
+		myTurn();
+		hand(me, 0, 4, 0, 8, 29);
+		run.tap(445, 170);
+		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.pathIndex == 20);
+		// grouped with counts: coma card x2, half price, road down, double dice
+		assertEquals(4, game.targetTileX);
+		assertArrayEquals(new int[] {0, 4, 8, 29}, java.util.Arrays.copyOf(game.pathX, 4));
+		assertArrayEquals(new int[] {2, 1, 1, 1}, java.util.Arrays.copyOf(game.pathY, 4));
+		run.tap(445, 145); // down
+		run.waitFor("scrolled down", () -> game.pathLength == 1);
+		run.tap(445, 145); // already at the last three groups
+		run.frames(4);
+		assertEquals(1, game.pathLength);
+		run.tap(445, 40); // up
+		run.waitFor("scrolled up", () -> game.pathLength == 0);
+		run.tap(445, 250); // back: the card stays
+		panel();
+		assertEquals(5, me.frameIndex);
+
+		useFirstCard();
+		run.waitFor("the rival choice", () -> game.pathIndex == 65);
+		run.tap(240, 110);
+		run.waitFor("the message", () -> game.pathIndex == 130);
+		SpriteState rival = game.rightSprite;
+		assertTrue(rival != me);
+		assertEquals(game.characterNames[rival.xPos - 1] + "昏睡3天", message());
+		assertEquals(0x40, rival.startY & 0x40);
+		panel();
+		// the used card left the hand; one coma card is still there
+		assertEquals(4, me.frameIndex);
+		assertArrayEquals(new short[] {4, 0, 8, 29}, java.util.Arrays.copyOf(me.offsetsX, 4));
+	}
+
+	@Test
+	public void aCardWithNoTargetSaysSoAndIsSpent() {
+		myTurn();
+		hand(me, 2);
+		// both rivals are away (one in jail, one in hospital), which takes a few days of play
+		game.players[1].startY |= 0x200;
+		game.players[2].startY |= 0x100;
+		int cash = me.timer;
+		useFirstCard();
+		run.waitFor("the message", () -> game.pathIndex == 155);
+		assertEquals("無對象可使用!", message());
+		panel();
+		assertEquals(0, me.frameIndex);
+		assertEquals(cash, me.timer);
+	}
+
+	@Test
+	public void remoteDiceSetsTheRoll() {
+		myTurn();
+		hand(me, 30);
+		useFirstCard();
+		run.waitFor("the dice values", () -> game.pathIndex == 125);
+		assertEquals(0, me.frameIndex);
+		run.tap(360, 180); // the fifth die: 5
+		panel();
+		assertEquals(5, game.walkTimer);
+		run.tap(385, 170); // roll
+		run.waitFor("the walk", () -> MainGame.flow.state == 30);
+		assertEquals(5, game.barValues[0]);
+	}
+
+	@Test
+	public void jailCardMovesARivalAndHealingCardSparesTheOther() {
+		myTurn();
+		hand(me, 15, 16);
+		hand(game.players[1], 9);
+		hand(game.players[2], 9);
+		useFirstCard();
+		run.waitFor("the rival choice", () -> game.pathIndex == 65);
+		run.tap(240, 110);
+		run.waitFor("the message", () -> game.pathIndex == 130);
+		SpriteState jailed = game.rightSprite;
+		assertEquals(game.characterNames[jailed.xPos - 1] + "坐牢3天", message());
+		assertEquals(0x200, jailed.startY & 0x300);
+		// each player has a cell of its own in the jail
+		assertEquals(jailed.xPos == 2 ? 15 : 16, jailed.hitPoints);
+		assertEquals(4, jailed.speedX);
+		panel();
+
+		SpriteState other = game.players[jailed.xPos == 2 ? 2 : 1];
+		hand(other, 9, 24);
+		int x = other.hitPoints;
+		int y = other.speedX;
+		useFirstCard();
+		// the jailed rival is no longer a choice; the other one is the first
+		run.waitFor("the rival choice", () -> game.pathIndex == 65);
+		run.tap(240, 110);
+		run.waitFor("the message", () -> game.pathIndex == 130);
+		assertEquals(game.characterNames[other.xPos - 1] + "使用治癒卡免進醫院。", message());
+		assertEquals(0, other.startY & 0x300);
+		assertEquals(x, other.hitPoints);
+		assertEquals(y, other.speedX);
+		assertEquals(1, other.frameIndex);
+		assertEquals(9, other.offsetsX[0]);
+		panel();
+		assertEquals(0, me.frameIndex);
+	}
+
+	@Test
+	public void computerPlayersUseCardsOnTheirTurn() {
+		myTurn();
+		int[][] odds = DataTables.mapRecords;
+		int a = odds[0][1];
+		int b = odds[1][1];
+		try {
+			// the computer players' chance to play a card instead of rolling (30 and 40 out of
+			// 100 in the data) is made certain, and each holds a card for every aim it picks from
+			odds[0][1] = 100;
+			odds[1][1] = 100;
+			hand(game.players[1], 0, 29, 35);
+			hand(game.players[2], 0, 29, 35);
+			hand(me, 32);
+			useFirstCard(); // one point: the walk ends on the next lot
+			panel();
+			run.tap(385, 170);
+			long end = System.currentTimeMillis() + 60000;
+			while (!(MainGame.globalState == 600 && game.leftSprite != me)) {
+				assertTrue("a computer player's card phase", System.currentTimeMillis() < end);
+				if (MainGame.flow.state == 70 && game.currentSprite == me) {
+					run.tap(300, 250); // "no" to buying the lot
+					run.tap(455, 250); // or "back" from the choice of building
+				}
+				run.frames(5);
+			}
+			SpriteState ai = game.leftSprite;
+			run.waitFor("the card's message", () -> game.pathIndex == 130 || game.pathIndex == 155);
+			assertEquals(2, ai.frameIndex);
+			assertTrue(message().length() > 0);
+			run.waitFor("the roll after the card", () -> MainGame.globalState == 20 && game.currentSprite == ai
+					&& MainGame.flow.state == 25);
+			assertEquals(4, ai.startY & 4);
+		} finally {
+			odds[0][1] = a;
+			odds[1][1] = b;
+		}
+	}
+}
