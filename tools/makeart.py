@@ -448,7 +448,7 @@ def make_sets():
 	frame_set(2, 40, 32, 10, [WIN_EDGE] + many, nums)
 	frame_set(3, 32, 32, 12, FX, nums)
 	frame_set(4, 32, 32, 8, many, nums)
-	frame_set(6, 140, 24, 10, many, ['TITLE ' + str(f) for f in range(10)])
+	frame_set(6, 140, 24, 10, many, ['SAVE', 'LOAD', 'EMPTY', 'SAVE?', 'LOAD?'] + ['TITLE ' + str(f) for f in range(5, 10)])   # the save/load screen: titles, empty slot, prompts
 	frame_set(7, 40, 40, 2, [BTN, BTN_SEL], ['NO', 'YES'])
 	frame_set(8, 40, 20, 72, many, nums)
 	frame_set(14, 48, 48, 12, many, nums)
@@ -460,7 +460,7 @@ def make_sets():
 		frame_set(41 + k, 80, 200, 10, [HEROINE[k + 1], light(HEROINE[k + 1], 0.3)], ['H' + str(k + 1)] * 10,
 				(-40, -260), 'ellipse')
 	frame_set(61, 24, 24, 64, [GOLD, (200, 80, 200), (120, 200, 200), (200, 200, 80), LIGHT, (250, 110, 110)], nums)
-	frame_set(62, 24, 24, 48, [(200, 200, 80), (120, 200, 200), (200, 80, 200)], nums)
+	frame_set(62, 24, 24, 60, [(200, 200, 80), (120, 200, 200), (200, 80, 200)], nums)
 	frame_set(63, 48, 48, 32, [light(many[f % 6], 0.3) for f in range(32)], nums)
 	frame_set(64, 32, 32, 32, [GOLD, LIGHT, GREY], nums)
 	frame_set(65, 40, 56, 64, [(240, 240, 240), (250, 210, 120), (200, 240, 200), (200, 220, 250)],
@@ -501,7 +501,8 @@ def make_acts():
 	for f in range(32):
 		acts.append((2, f, [(902, 0, -16, -16, 0, REGION, (f + s) % 4 * 32, 0, 32, 32, 4) for s in range(3)]))
 	# acts 11..13: the three players on the board (id = player + 10), frames 0..31
-	# (direction 0..3 plus the bases 4, 8, 20, 24); image 910 + player, 2 walk cells 24x40
+	# (direction 0..3 plus the bases 4, 8, 20, 24); image 910 + player, 2 walk cells 24x40, feet
+	# 4 px below the point drawn at (the top face of the tile stood on)
 	for p in range(1, 4):
 		c = Canvas(48, 40)
 		for k in range(2):
@@ -511,7 +512,7 @@ def make_acts():
 			c.label(str(p), k * 24 + 2, 14, 20, 26, WHITE)
 		put(910 + p, c)
 		for f in range(32):
-			acts.append((10 + p, f, [(910 + p, 0, -12, -8, 0, REGION, s * 24, 0, 24, 40, 8) for s in range(2)]))
+			acts.append((10 + p, f, [(910 + p, 0, -12, -36, 0, REGION, s * 24, 0, 24, 40, 8) for s in range(2)]))
 	# acts 20..24: heroine figure drawn at (x, 400) (cursor.id = 21 + candidate, level + 20);
 	# frames 0..15; image 920 + k, 2 cells 100x220
 	for k in range(5):

@@ -374,18 +374,10 @@ def msg1_entries():
             '路上也會遇到琳琳和劉若華，%N'
             '多和她們聊天、送禮物、約會吧！%P'
             '一年後，資產最多的人獲勝。')
-    e[2] = '大富翁之戀'
-    e[3] = ('操作說明%Q'
-            '點選行動按鈕：擲骰子、約會、選單、卡片、鑽石、資訊。%Q'
-            '擲骰子後角色會自動前進，遇到岔路時點選箭頭。%Q'
-            '停在空地可以購買土地，之後可以加蓋房屋。%Q'
-            '停在別人的土地要付過路費。%Q'
-            '機會和命運格會發生各種事件。%Q'
-            '商店可以用現金或鑽石購買卡片和禮物。%Q'
-            '小遊戲格可以玩接東西遊戲贏得獎金。%Q'
-            '遇到女孩時可以聊天、送禮物或邀請約會。%Q'
-            '點一下畫面可以讓對話繼續。%Q'
-            '一年過後遊戲結束。')
+    e[2] = '一年之約'
+    e[3] = ('點選按鈕行動。%Q'
+            '點畫面繼續對話。%Q'
+            '一年後遊戲結束。')
     e[4] = ('遊戲說明%N'
             '這是一款大富翁遊戲。%N'
             '在一年之內累積財產，%N'
@@ -516,17 +508,14 @@ def map_file():
         tile[c] = T_HOSPITAL
     for c in JAIL_CELLS:
         tile[c] = T_JAIL
-    # one stack entry per tile id: [layer count 1][run 1][tile id]
-    ids = sorted(set(tile.values()))
-    entry_at = {}
+    # one stack entry per cell: [layer count 1][run 1][tile id]; render draws the units and
+    # markers of a cell only while the cell number is below the length of the stack data
     stacks = bytearray()
-    for t in ids:
-        entry_at[t] = len(stacks)
-        stacks += bytes([1, 1, t])
     cells = bytearray()
     for y in range(MAP_H):
         for x in range(MAP_W):
-            cells += s16(entry_at[tile[(x, y)]])
+            cells += s16(len(stacks))
+            stacks += bytes([1, 1, tile[(x, y)]])
     block = bytes(cells + stacks)
     header = bytearray(22)
     header[2] = 72          # map units per column

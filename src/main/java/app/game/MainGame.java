@@ -2217,7 +2217,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Animator.animate(cursor);
 			
 			if(timeLimit22 > 11) {
-				drawObject( cursor, chosenSlot+240, 400);
+				drawObject( cursor, slotIndex+240, 400);
 			}
 		}
 		
@@ -3180,17 +3180,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		drawNumber(151, 105, 1, 1, 0, 2);
 		graphics.drawImage(coinImage, 181, 106);
 		drawToolbar(201, 100, 3, 0);
-		drawNumber(346, 105, shakeX, 1, 0, 2);
+		drawNumber(346, 105, beamTimer, 1, 0, 2);
 		drawToolbar(231, 140, 2, 0);
-		drawNumber(306, 145, fadeTimer, 0, 0, 2);
+		drawNumber(306, 145, beamState, 0, 0, 2);
 		drawToolbar(196, 185, 3, 0);
-		drawNumber(336, 188, shakeY, 0, 0, 2);
+		drawNumber(336, 188, beamIndex, 0, 0, 2);
 		int[] imageIds = { 4, 5, 81, 82 };
 		int[] xs = { 5, 90, 160, 245 };
 		int[] ys = { 200, 205, 192, 192 };
 		for (int i = 0; i < 4; i++) {
 			Bitmap2 image = res.getImage(imageIds[i]);
-			if (i == fadeStep) {
+			if (i == beamY) {
 				// the selected entry pulses with the button animation
 				float zoom = holdCounters[0] * 0.3F + 1.0F;
 				graphics.drawScaled(image, xs[i] + 86, ys[i] + 40, zoom, zoom);
@@ -6121,9 +6121,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				break;
 			case 25:
-				// Choice 0 targets units[1] and choice 1 targets units[2].
+				// Choice 0 targets units[1] and choice 1 targets units[2]; the action costs one diamond.
 				giftSprite = players[affectionTimer + 1];
-				selectTarget(-1, heartSprite);
+				addScore(-1, heartSprite);
 				affectionIndex = 40;
 				break;
 			case 30:
@@ -7895,7 +7895,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// Draws the overlay of the current scene.
 	public final void drawStage3() {
 
-		drawBorders();
+		render();
 
 		int i;
 
@@ -8603,6 +8603,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     SpriteState current = currentSprite;
                     moveCursor(viewX = current.hitPoints, viewY = current.speedX);
+                    // The players go on their tiles, the current one last: on a shared tile the walk
+                    // carries the one shown there.
+                    drawPartyPanels();
                     // daysLeft starts at 365, so no start-tile reward is given on the first day.
                     // startRewardFlag is set in state 46 before returning to state 0, so the
                     // reward is not paid again on the rerun.
@@ -9113,6 +9116,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // is reached, so the walk always ends on a tile boundary.
                     if (walker.layer <= 0) {
                         walker.endY = 0;
+                        // Players the walk passed over are put back on their tiles, the walker
+                        // last so that it shows on a shared tile.
+                        drawPartyPanels();
                         MainGame.flow.state = 23;
                     }
                     break;
@@ -11711,8 +11717,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          if (sprite != null) {
             int flags = sprite.type;
             if ((flags & 0x1000) == 0) {
-               int spriteX = sprite.x;
-               int spriteY = sprite.y;
+               int spriteX = sprite.screenX;
+               int spriteY = sprite.screenY;
                if ((0x10000 & flags) == 0) {
                   if ((flags & 0x4000) != 0) {
                      // scrolling sprite: advance its visible rows
@@ -11785,7 +11791,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   graphics.drawImage(icon, 248, 124);
                   drawNumber(263, 126, currentSprite.layer, 0, 0, 2);
                }
-               if (step2 == 1) {
+               if (bounceState3 == 1) {
                   // Slot positions are indexed by the bonus value, not by n, so each value must be
                   // 0 to 3. bonusCount must not exceed the four entries of bonusValues.
                   int[] slotX = {-70, 20, -75, 15};
@@ -11820,10 +11826,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   int slotImage = DataTables.entryRecords[this.shopTimer - 1][0];
                   Assets.drawSprite(64, slotImage, 192, 99, 0);
                   int slotNumber = this.shopTimer;
-                  // Only slots 12 to 15 show an extra icon. A saveIcon of 0 shows none, and higher
-                  // values are 1-based into indexMap.
+                  // Only slots 12 to 15 (the land events) show an extra icon: the group they hit.
+                  // A group of 0 or less shows none, and higher values are 1-based into indexMap.
                   if (slotNumber == 12 || slotNumber == 13 || slotNumber == 14 || slotNumber == 15) {
-                     int icon = this.shopState;
+                     int icon = this.shopPage;
                      if (icon > 0) {
                         int[] ids = MainGame.indexMap;
                         int frameId = ids[icon - 1];
@@ -12532,8 +12538,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void addPlayerScore(int playerIndex, int points) {
         SpriteState[] players = this.players;
         players[playerIndex + 1].accumY += points;
-        SpriteState player = players[playerIndex];
-        // The clamp to 0..9999 is applied to players[playerIndex].
+        SpriteState player = players[playerIndex + 1];
         if (player.accumY >= 9999) {
             player.accumY = 9999;
         }
@@ -14445,8 +14450,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   messageRef--;
                   int messageY = screenY + GameUtil.drawOffsetY - height - 32;
                   Button message = GameUtil.buttons[messageRef];
-                  message.x = screenX;
-                  message.y = messageY;
+                  message.screenX = screenX;
+                  message.screenY = messageY;
                   drawObject(message.buffer, screenX, messageY);
                 }
                 int effectRef = effectRefs[cell];

@@ -2,6 +2,7 @@ package app.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the game as a user would: the Activity, its SurfaceHolder callbacks, the real loop thread,
@@ -49,6 +51,70 @@ final class GameRun {
 		return run;
 	}
 
+	/** Starts a new game, reads through the intro text, and waits for the action panel of a human turn. */
+	static GameRun toBoard() {
+		return toBoard(toTitle());
+	}
+
+	/** toBoard() from the title menu of run. */
+	static GameRun toBoard(GameRun run) {
+		run.tap(390, 70);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
+		while (run.game.gate == 15) {
+			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0 || run.game.gate != 15);
+			run.tap(240, 160);
+		}
+		run.waitFor("the action panel", () -> MainGame.globalState == 20 && !run.game.busy
+				&& run.game.actionSlots[run.game.activeIndex].state == 10 && run.game.pageOffset <= 0);
+		return run;
+	}
+
+	/**
+	 * Lets the turns run until condition holds, answering what asks the user: a tap closes a text
+	 * bubble, and a visit is left at once.
+	 */
+	void playUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
+			}
+			if (!MainGame.data.isEmpty()) {
+				tap(240, 160);
+			} else if (MainGame.globalState == 20 && game.actionSlots[game.activeIndex].state == 90) {
+				tap(400, 260);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
+	/** Plays on as a user who taps through every text and answers "no" to the lot prompts, until the condition holds. */
+	void playOn(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 180000;
+		while (!condition.getAsBoolean()) {
+			int state = MainGame.globalState == 20 && MainGame.flow != null ? MainGame.flow.state : 0;
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("played without reaching " + what + " (screen " + MainGame.globalState + ", flow state " + state + ")");
+			}
+			if (state == 60) {
+				tap(297, 180);
+			} else if (state == 70) {
+				tap(300, 250);
+			} else {
+				tap(240, 160);
+			}
+		}
+	}
+
+	/** The human player's action panel is in, waiting for a button. */
+	boolean humanPanel() {
+		anim.Animator slot = game.actionSlots[game.activeIndex];
+		return MainGame.globalState == 20 && slot.state == 10 && ((SpriteState) slot.target).xPos == 1
+				&& game.pageOffset == 0;
+	}
+
 	/** A tap at (x, y) of the 480x320 frame. */
 	void tap(int x, int y) {
 		float sx = x * (float) Graphics.targetWidth / 480;
@@ -60,18 +126,25 @@ final class GameRun {
 		frames(2);
 	}
 
-	/** A press and release of an Android key code. */
+	/** A press and release of an Android key code, on the dialog when one is showing. */
 	void key(int code) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			frames(2);
+			return;
+		}
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		frames(2);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		frames(2);
 	}
 
-	/** Waits until the loop has drawn n more frames. */
+	/** Waits until the loop has drawn n more frames, or stands still (the exit dialog, an ad). */
 	void frames(int n) {
 		int target = ScreenShadow.posted + n;
-		waitFor(n + " frames", () -> ScreenShadow.posted >= target);
+		waitFor(n + " frames", () -> ScreenShadow.posted >= target || game.getMode() != 2);
 	}
 
 	void waitFor(String what, BooleanSupplier condition) {
@@ -79,11 +152,17 @@ final class GameRun {
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
+				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState
+						+ (MainGame.flow == null ? "" : ", flow state " + MainGame.flow.state) + ")");
 			}
 			SystemClock.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The colour shown at (x, y) of the 480x320 frame (below the banner when it is shown). */
+	static int pixel(int x, int y) {
+		return ScreenShadow.frame().getPixel(x * Graphics.targetWidth / 480, y * Graphics.targetHeight / 320 + Graphics.bannerOffset);
 	}
 
 	void savePng(File file) throws Exception {

@@ -1,0 +1,293 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import util.GameUtil;
+
+/**
+ * J22 acting on a heroine (action panel button 1), J24 visits, J25 gifts and J26 date requests.
+ * Heroine 1 is players[1] (id 2, messages from 256), heroine 2 players[2] (id 3, from 384).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HeroineTest {
+	GameRun run;
+	MainGame game;
+
+	@After
+	public void stop() throws Exception {
+		run.stop();
+	}
+
+	void toBoard() {
+		run = GameRun.toBoard();
+		game = run.game;
+	}
+
+	int flowState() {
+		return game.actionSlots[game.activeIndex].state;
+	}
+
+	boolean atPanel() {
+		return MainGame.globalState == 20 && flowState() == 10 && game.pageOffset <= 0;
+	}
+
+	/** Reads a text bubble to its end, a page at a time. */
+	void readText() {
+		while (!MainGame.data.isEmpty()) {
+			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0);
+			run.tap(240, 160);
+		}
+	}
+
+	/**
+	 * Setup through the game's state (the dice can't be steered): heroine n stands on the tile
+	 * ahead of player 1 and his next roll is a 1. Then he rolls (panel button 0), declines what the
+	 * landing tile offers, and the visit opens.
+	 */
+	void meet(int n) {
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[n];
+		int back = MainGame.backDirection[me.speedY];
+		for (int d = 0; d < 4; d++) {
+			int x = me.hitPoints + MainGame.dirDeltaX[d];
+			int y = me.speedX + MainGame.dirDeltaY[d];
+			if (d != back && GameUtil.tileTypeAt(x, y) > 0) {
+				her.hitPoints = x;
+				her.speedX = y;
+				game.set_role_map(her);
+				break;
+			}
+		}
+		game.walkTimer = 1;
+		run.tap(385, 170);
+		for (int i = 0; !(flowState() == 90 && game.state == 40); i++) {
+			assertTrue("the visit", i < 500);
+			if (flowState() == 70 && game.itemIndex == 20) {
+				run.tap(300, 250); // no upgrade
+			} else if (flowState() == 70 && game.itemIndex == 30) {
+				run.tap(455, 250); // no building
+			}
+			run.frames(2);
+		}
+	}
+
+	@Test
+	public void actingOnAHeroineSpendsADiamondAndRaisesHerAffection() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[1];
+		int diamonds = me.lifeSpan;
+		run.tap(385, 225);
+		run.waitFor("the choice of heroine", () -> MainGame.globalState == 700 && game.affectionIndex == 20);
+		run.tap(240, 125);
+		run.waitFor("the effect on her", () -> game.affectionIndex >= 41);
+		assertEquals("one diamond spent", diamonds - 1, me.lifeSpan);
+		assertEquals(game.players[1], game.giftSprite);
+		run.waitFor("her affection shown", () -> game.affectionIndex == 45);
+		run.waitFor("the board", () -> MainGame.globalState == 20);
+		assertEquals("affection +2", 2, her.accumY);
+		assertEquals(2, MainGame.percentOf(her.accumY, her.accumX));
+		assertEquals(0, game.players[2].accumY);
+		run.waitFor("the action panel again", this::atPanel);
+		assertEquals(diamonds - 1, me.lifeSpan);
+	}
+
+	@Test
+	public void heroineActionBackOutAndWithoutDiamonds() {
+		toBoard();
+		SpriteState me = game.players[0];
+		int diamonds = me.lifeSpan;
+		// back (the small button) leaves without spending
+		run.tap(385, 225);
+		run.waitFor("the choice of heroine", () -> MainGame.globalState == 700 && game.affectionIndex == 20);
+		run.tap(445, 250);
+		run.waitFor("the action panel", this::atPanel);
+		assertEquals(diamonds, me.lifeSpan);
+		assertEquals(0, game.players[1].accumY);
+		// Setup: no diamonds left (spending them all takes a turn each). A notice, then the panel.
+		me.lifeSpan = 0;
+		run.tap(385, 225);
+		run.waitFor("the notice", () -> MainGame.globalState == 700 && game.affectionIndex == 30);
+		run.waitFor("the action panel", this::atPanel);
+		assertEquals(0, me.lifeSpan);
+		assertEquals(0, game.players[1].accumY + game.players[2].accumY);
+	}
+
+	/** After meet(): her lines read, the three choices (invite, gift, leave) wait. */
+	void toChoices() {
+		readText();
+		run.waitFor("the three choices", () -> game.state == 50);
+	}
+
+	/** Picks row 1 of a list (a row is tapped twice), then answers yes. */
+	void firstRowYes(String what, java.util.function.BooleanSupplier asked) {
+		run.tap(240, 70);
+		run.tap(240, 70);
+		run.waitFor(what, asked);
+		run.tap(185, 185);
+	}
+
+	/** The first item id that heroine n (1 or 2) meets with reaction r (0 so-so, 1 likes, 2 dislikes). */
+	static short gift(int n, int r) {
+		for (short id = 1; ; id++) {
+			if (DataTables.trainerRecords[id][n] == r) {
+				return id;
+			}
+		}
+	}
+
+	@Test
+	public void meetingAHeroineOpensAVisitWithHerLinesAndThreeChoices() {
+		toBoard();
+		SpriteState her = game.players[1];
+		meet(1);
+		assertEquals("heroine 1 (id 2)", 2, game.currentLevel);
+		assertEquals("her portrait", 22, game.cursor.id);
+		assertEquals("slid in", 0, game.slotIndex);
+		assertEquals("her first lines", TextBubble.loadMessage(256 + 101), MainGame.data.text);
+		assertEquals(1, her.score);
+		toChoices();
+		for (int i = 0; i < 3; i++) {
+			assertTrue(game.stepValues[i] > 0);
+		}
+		run.tap(400, 260); // leave
+		run.waitFor("her portrait slides out", () -> game.state == 80 || flowState() != 90);
+		run.waitFor("the turn goes on", () -> flowState() != 90);
+		assertEquals(280, game.slotIndex);
+		assertEquals(0, her.accumY);
+	}
+
+	@Test
+	public void aGiftSheLikesRaisesHerAffection() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[1];
+		// Setup: player 1's first gift is one she likes (his three starting gifts are random).
+		short liked = gift(1, 1);
+		me.offsetsY[0] = liked;
+		meet(1);
+		toChoices();
+		run.tap(240, 260); // give a gift
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
+		assertEquals(liked, game.historyX[0]);
+		firstRowYes("give it?", () -> game.turnIndex == 30);
+		run.waitFor("her reaction", () -> game.turnIndex == 50);
+		assertEquals("she likes it", TextBubble.loadMessage(256 + 123), MainGame.data.text);
+		readText();
+		run.waitFor("the affection change", () -> game.turnIndex >= 60);
+		int gain = DataTables.trainerRecords[liked][3];
+		assertEquals(gain, game.eventState);
+		assertEquals(gain, her.accumY);
+		assertEquals("the gift is gone", 2, me.frameCount);
+		assertTrue(me.offsetsY[0] != liked || me.offsetsY[1] != liked);
+		run.waitFor("the visit ends", () -> MainGame.globalState == 20 && flowState() != 90);
+		assertEquals(gain, her.accumY);
+	}
+
+	@Test
+	public void giftListBackKeepsTheVisitAndADislikedGiftNeverTakesHerBelowZero() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[2];
+		// Setup: player 1's first gift is one heroine 2 dislikes.
+		short disliked = gift(2, 2);
+		me.offsetsY[0] = disliked;
+		meet(2);
+		assertEquals(TextBubble.loadMessage(384 + 101), MainGame.data.text);
+		toChoices();
+		run.tap(240, 260);
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
+		run.tap(445, 250); // back
+		run.waitFor("the visit again", () -> MainGame.globalState == 20 && flowState() == 90);
+		assertEquals(50, game.state);
+		assertEquals(3, me.frameCount);
+		run.tap(240, 260);
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
+		firstRowYes("give it?", () -> game.turnIndex == 30);
+		run.waitFor("her reaction", () -> game.turnIndex == 50);
+		assertEquals("she dislikes it", TextBubble.loadMessage(384 + 124), MainGame.data.text);
+		readText();
+		run.waitFor("the visit ends", () -> MainGame.globalState == 20 && flowState() != 90);
+		assertEquals(2, me.frameCount);
+		assertEquals("affection stays at 0", 0, her.accumY);
+		assertEquals(0, game.players[1].accumY);
+	}
+
+	@Test
+	public void aDateCardSheAcceptsIsPaidAndTheDateKept() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[1];
+		// Setup: her affection is full (raising it takes many turns).
+		her.accumY = her.accumX;
+		meet(1);
+		toChoices();
+		int card = game.stepValues[0];
+		int money = me.timer;
+		int day = game.bonusA2;
+		int weekday = game.colCount2;
+		run.tap(80, 260); // invite
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
+		firstRowYes("ask her?", () -> game.selectX == 30);
+		run.waitFor("her answer", () -> game.selectX == 50);
+		assertEquals("yes", TextBubble.loadMessage(256 + 121), MainGame.data.text);
+		readText();
+		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
+		assertEquals("the card paid", money - DataTables.shapeRecords[card][3] * game.gold / 100, me.timer);
+		assertEquals("the date kept", card, me.pathB[0]);
+		assertEquals(1, her.variant);
+		assertEquals(0, me.pathB[1]);
+		// the date's day: the end of this week (weekday 7)
+		assertEquals(day + 7 - weekday, game.bonusB2);
+		assertEquals(7, game.bonusC);
+		assertEquals(game.stage, game.bonusA3);
+	}
+
+	@Test
+	public void dateRequestWithoutMoneyWithADateAlreadyAndRefused() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[1];
+		meet(1);
+		toChoices();
+		int money = me.timer;
+		// Setup: she has a date already. Back to the choices after a moment.
+		her.variant = 1;
+		run.tap(80, 260);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400);
+		run.waitFor("the visit again", () -> MainGame.globalState == 20 && game.state == 50);
+		her.variant = 0;
+		// Setup: too little money for any card. Back to the choices, nothing paid.
+		me.timer = 100;
+		run.tap(80, 260);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
+		firstRowYes("ask her?", () -> game.selectX == 30);
+		run.waitFor("the visit again", () -> MainGame.globalState == 20 && game.state == 50);
+		assertEquals(100, me.timer);
+		me.timer = money;
+		// affection 0: she refuses; nothing paid, no date
+		run.tap(80, 260);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
+		firstRowYes("ask her?", () -> game.selectX == 30);
+		run.waitFor("her answer", () -> game.selectX == 50);
+		assertEquals("no", TextBubble.loadMessage(256 + 122), MainGame.data.text);
+		readText();
+		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
+		assertEquals(money, me.timer);
+		assertEquals(0, me.pathB[0] + me.pathB[1]);
+		assertEquals(0, her.variant);
+	}
+}
