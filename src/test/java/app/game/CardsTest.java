@@ -30,19 +30,11 @@ public class CardsTest {
 		run.stop();
 	}
 
-	/** A new game, the intro closed by taps, until the human's action panel is in. */
+	/** A new game, until the human's action panel is in (GameRun.toBoard). */
 	void myTurn() {
-		run = GameRun.toTitle();
+		run = GameRun.toBoard();
 		game = run.game;
-		run.tap(390, 70);
-		run.tap(390, 70);
-		run.waitFor("the intro", () -> MainGame.globalState == 18);
-		while (MainGame.globalState == 18) {
-			run.tap(240, 160);
-			run.frames(10);
-		}
 		me = game.players[0];
-		panel();
 	}
 
 	void panel() {
@@ -195,15 +187,7 @@ public class CardsTest {
 			useFirstCard(); // one point: the walk ends on the next lot
 			panel();
 			run.tap(385, 170);
-			long end = System.currentTimeMillis() + 60000;
-			while (!(MainGame.globalState == 600 && game.leftSprite != me)) {
-				assertTrue("a computer player's card phase", System.currentTimeMillis() < end);
-				if (MainGame.flow.state == 70 && game.currentSprite == me) {
-					run.tap(300, 250); // "no" to buying the lot
-					run.tap(455, 250); // or "back" from the choice of building
-				}
-				run.frames(5);
-			}
+			run.playOn("a computer player's card phase", () -> MainGame.globalState == 600 && game.leftSprite != me);
 			SpriteState ai = game.leftSprite;
 			run.waitFor("the card's message", () -> game.pathIndex == 130 || game.pathIndex == 155);
 			assertEquals(2, ai.frameIndex);
