@@ -222,7 +222,9 @@ def strip(id, cw, ch, n, fills, words=None, shape='box', rows=1):
 	return c
 
 
-GLYPHS = '0123456789+-$%/'
+# suffix frames: 10 plus, 11 minus, 12 times (counts of cards and items), 13 slash (the
+# separator of drawLabeledValue and of the hand's count / 10), 14 percent (percentOf values)
+GLYPHS = '0123456789+-x/%'
 
 
 def digits(id, cw, ch, fill=CLEAR, ink=WHITE):
