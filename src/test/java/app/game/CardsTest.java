@@ -71,6 +71,9 @@ public class CardsTest {
 	public void handListScrollBackThenACardOnARival() {
 		myTurn();
 		hand(me, 0, 4, 0, 8, 29);
+		// the rivals hold no wake card (41), which would spare them
+		hand(game.players[1], 9);
+		hand(game.players[2], 9);
 		run.tap(445, 170);
 		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.pathIndex == 20);
 		// grouped with counts: coma card x2, half price, road down, double dice
