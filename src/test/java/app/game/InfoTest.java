@@ -40,10 +40,10 @@ public class InfoTest {
 		run.waitFor("the information menu", () -> game.effectFrame == 20);
 	}
 
-	/** The middle of the screen, between the scroll buttons. */
-	static int[] middle() {
-		int[] pixels = new int[240 * 160];
-		ScreenShadow.frame().getPixels(pixels, 0, 240, 120, 80, 240, 160);
+	static int[] screen() {
+		android.graphics.Bitmap frame = ScreenShadow.frame();
+		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
 		return pixels;
 	}
 
@@ -63,8 +63,7 @@ public class InfoTest {
 		page(0, 30);
 		assertEquals(me.hitPoints, game.viewX);
 		assertEquals(me.speedX, game.viewY);
-		run.frames(2);
-		int[] before = middle();
+		int[][] shown = new int[2][];
 		int[][] keys = {{430, 290}, {430, 290}, {430, 40}, {60, 40}, {60, 290}};
 		int[][] moves = {{0, 4}, {0, 8}, {4, 8}, {4, 4}, {0, 4}};
 		for (int k = 0; k < keys.length; k++) {
@@ -72,9 +71,12 @@ public class InfoTest {
 			int x = me.hitPoints + moves[k][0];
 			int y = me.speedX + moves[k][1];
 			run.waitFor("the view at " + x + "," + y, () -> game.viewX == x && game.viewY == y);
+			if (k < 2) {
+				run.frames(2);
+				shown[k] = screen();
+			}
 		}
-		run.frames(2);
-		assertFalse("the map moved", Arrays.equals(before, middle()));
+		assertFalse("the map moved", Arrays.equals(shown[0], shown[1]));
 		run.tap(430, 160);
 		run.waitFor("the information menu", () -> game.effectFrame == 20);
 		assertEquals("back on player 1", me.hitPoints, game.viewX);
