@@ -171,6 +171,25 @@ public class HeroineTest {
 	}
 
 	@Test
+	public void laterVisitsPickHerLinesByAffectionMoneyOrSeason() {
+		toBoard();
+		SpriteState me = game.players[0];
+		SpriteState her = game.players[1];
+		// Setup: three visits made already, her affection at 80%, more money than player 1.
+		her.score = 3;
+		her.accumY = her.accumX * 80 / 100;
+		her.timer = me.timer + 1000;
+		meet(1);
+		java.util.List<String> lines = java.util.Arrays.asList(TextBubble.loadMessage(256 + 104 + 3),
+				TextBubble.loadMessage(256 + 104 + 4), TextBubble.loadMessage(256 + 104 + 9));
+		assertTrue(MainGame.data.text, lines.contains(MainGame.data.text));
+		assertEquals(3, her.score);
+		toChoices();
+		run.tap(400, 260);
+		run.waitFor("the turn goes on", () -> flowState() != 90);
+	}
+
+	@Test
 	public void aGiftSheLikesRaisesHerAffection() {
 		toBoard();
 		SpriteState me = game.players[0];
