@@ -12071,28 +12071,28 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         short side = this.stepDy[0];
                         int left = along + borderLeft;
                         int top = side + 50;
-                        Graphics.fillRect(left, top, left + 23, top + 6, color);
+                        Graphics.fillBox(left, top, left + 23, top + 6, color);
                      }
                      if (n < 12 && n >= 8) {
                         short side = this.stepDx[1];
                         int along = (11 - n) * 23 + this.stepDy[1];
                         int left = side + borderLeft;
                         int top = along + 50;
-                        Graphics.fillRect(left, top, left + 6, top + 23, color);
+                        Graphics.fillBox(left, top, left + 6, top + 23, color);
                      }
                      if (n < 8 && n >= 4) {
                         int along = this.stepDx[2] - (7 - n) * 23;
                         short side = this.stepDy[2];
                         int left = along + borderLeft;
                         int top = side + 50;
-                        Graphics.fillRect(left, top, left + 23, top + 6, color);
+                        Graphics.fillBox(left, top, left + 23, top + 6, color);
                      }
                      if (n < 4) {
                         short side = this.stepDx[3];
                         int along = this.stepDy[3] - (3 - n) * 23;
                         int left = side + borderLeft;
                         int top = along + 50;
-                        Graphics.fillRect(left, top, left + 6, top + 23, color);
+                        Graphics.fillBox(left, top, left + 6, top + 23, color);
                      }
                   }
                   // rotate the shading so the border appears to run around

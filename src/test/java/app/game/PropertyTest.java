@@ -150,6 +150,8 @@ public class PropertyTest {
 		int money = me.timer;
 		roll(steps);
 		waitForStep(30);
+		// the running border frames only the kind at the cursor: the panel shows under the kinds
+		assertEquals(GameRun.pixel(380, 200), GameRun.pixel(240, 200));
 		// kind 3, then "no": back to the three kinds, nothing paid
 		run.tap(370, 140);
 		waitForStep(40);
