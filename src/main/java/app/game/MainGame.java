@@ -2217,7 +2217,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Animator.animate(cursor);
 			
 			if(timeLimit22 > 11) {
-				drawObject( cursor, chosenSlot+240, 400);
+				drawObject( cursor, slotIndex+240, 400);
 			}
 		}
 		
@@ -11791,7 +11791,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   graphics.drawImage(icon, 248, 124);
                   drawNumber(263, 126, currentSprite.layer, 0, 0, 2);
                }
-               if (step2 == 1) {
+               if (bounceState3 == 1) {
                   // Slot positions are indexed by the bonus value, not by n, so each value must be
                   // 0 to 3. bonusCount must not exceed the four entries of bonusValues.
                   int[] slotX = {-70, 20, -75, 15};
@@ -12538,8 +12538,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void addPlayerScore(int playerIndex, int points) {
         SpriteState[] players = this.players;
         players[playerIndex + 1].accumY += points;
-        SpriteState player = players[playerIndex];
-        // The clamp to 0..9999 is applied to players[playerIndex].
+        SpriteState player = players[playerIndex + 1];
         if (player.accumY >= 9999) {
             player.accumY = 9999;
         }
