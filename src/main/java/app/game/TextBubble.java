@@ -361,7 +361,7 @@ public final class TextBubble
 			// The interior between the border tiles is filled white.
 			for (int i = 1; i < h-1; i++) {
 				for (int j = 1; j < w-1; j++) {
-					Graphics.fillRect(x + 12, y + 12, x+w2, y+h2,Graphics.rgb(0xff, 0xff, 0xff));
+					Graphics.fillBox(x + 12, y + 12, x+w2, y+h2,Graphics.rgb(0xff, 0xff, 0xff));
 				}
 			}
 			
