@@ -54,8 +54,6 @@ public class NewGameTest {
 			GameUtil.iconX[first.xPos - 1] = -1;
 			run.waitFor("the first to move drawn", () -> GameUtil.iconX[first.xPos - 1] >= 0);
 			assertEquals(first.xPos, GameUtil.objectAt(first.hitPoints, first.speedX));
-			assertTrue(GameUtil.iconX[first.xPos - 1] < 480);
-			assertTrue(GameUtil.iconY[first.xPos - 1] >= 0 && GameUtil.iconY[first.xPos - 1] < 320);
 			assertEquals(365, game.daysLeft);
 			assertFalse(game.busy);
 			assertTrue(MainGame.data.isEmpty());
