@@ -448,7 +448,7 @@ def make_sets():
 	frame_set(2, 40, 32, 10, [WIN_EDGE] + many, nums)
 	frame_set(3, 32, 32, 12, FX, nums)
 	frame_set(4, 32, 32, 8, many, nums)
-	frame_set(6, 140, 24, 10, many, ['TITLE ' + str(f) for f in range(10)])
+	frame_set(6, 140, 24, 10, many, ['SAVE', 'LOAD', 'EMPTY', 'SAVE?', 'LOAD?'] + ['TITLE ' + str(f) for f in range(5, 10)])   # the save/load screen: titles, empty slot, prompts
 	frame_set(7, 40, 40, 2, [BTN, BTN_SEL], ['NO', 'YES'])
 	frame_set(8, 40, 20, 72, many, nums)
 	frame_set(14, 48, 48, 12, many, nums)
@@ -460,7 +460,7 @@ def make_sets():
 		frame_set(41 + k, 80, 200, 10, [HEROINE[k + 1], light(HEROINE[k + 1], 0.3)], ['H' + str(k + 1)] * 10,
 				(-40, -260), 'ellipse')
 	frame_set(61, 24, 24, 64, [GOLD, (200, 80, 200), (120, 200, 200), (200, 200, 80), LIGHT, (250, 110, 110)], nums)
-	frame_set(62, 24, 24, 48, [(200, 200, 80), (120, 200, 200), (200, 80, 200)], nums)
+	frame_set(62, 24, 24, 60, [(200, 200, 80), (120, 200, 200), (200, 80, 200)], nums)
 	frame_set(63, 48, 48, 32, [light(many[f % 6], 0.3) for f in range(32)], nums)
 	frame_set(64, 32, 32, 32, [GOLD, LIGHT, GREY], nums)
 	frame_set(65, 40, 56, 64, [(240, 240, 240), (250, 210, 120), (200, 240, 200), (200, 220, 250)],

@@ -90,6 +90,24 @@ final class GameRun {
 		}
 	}
 
+	/** Plays on as a user who taps through every text and answers "no" to the lot prompts, until the condition holds. */
+	void playOn(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 180000;
+		while (!condition.getAsBoolean()) {
+			int state = MainGame.globalState == 20 && MainGame.flow != null ? MainGame.flow.state : 0;
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("played without reaching " + what + " (screen " + MainGame.globalState + ", flow state " + state + ")");
+			}
+			if (state == 60) {
+				tap(297, 180);
+			} else if (state == 70) {
+				tap(300, 250);
+			} else {
+				tap(240, 160);
+			}
+		}
+	}
+
 	/** The human player's action panel is in, waiting for a button. */
 	boolean humanPanel() {
 		anim.Animator slot = game.actionSlots[game.activeIndex];
@@ -134,7 +152,8 @@ final class GameRun {
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
+				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState
+						+ (MainGame.flow == null ? "" : ", flow state " + MainGame.flow.state) + ")");
 			}
 			SystemClock.sleep(5);
 		}
