@@ -19,14 +19,19 @@ final class Board {
 		return run;
 	}
 
-	/** Taps the texts away (the rivals' turns run on their own) until player 1's panel is in. */
+	/**
+	 * Taps the texts away and leaves a heroine met on the way (the rivals' turns run on their own)
+	 * until player 1's panel is in.
+	 */
 	static void toTurn(GameRun run) {
 		MainGame g = run.game;
 		run.waitFor("player 1's turn", () -> {
+			anim.Animator slot = g.actionSlots[g.activeIndex];
 			if (!MainGame.data.isEmpty()) {
 				run.tap(240, 160);
+			} else if (slot != null && slot.state == 90 && g.state == 50) {
+				run.tap(400, 260); // leave
 			}
-			anim.Animator slot = g.actionSlots[g.activeIndex];
 			return MainGame.globalState == 20 && slot != null && slot.state == 10 && slot.target == g.players[0]
 					&& g.pageOffset <= 0;
 		});

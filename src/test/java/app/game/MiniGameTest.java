@@ -86,4 +86,30 @@ public class MiniGameTest {
 		assertEquals(Math.min(10, cards + DataTables.menuRecords[0][7]), winner.frameIndex);
 		Board.turnEnds(run);
 	}
+
+	/** "No" plays nothing and costs nothing; with the fee not covered, "yes" plays nothing either. */
+	@Test
+	public void declineAndTooLittleMoneyForTheFee() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		SpriteState p = g.players[0];
+		int money = p.timer;
+		Board.landOn(run, 4);
+		run.waitFor("the question", () -> g.bossId == 5);
+		run.tap(300, 175); // no
+		run.waitFor("the end", () -> g.bossId == 120);
+		assertEquals(money, p.timer);
+		Board.turnEnds(run);
+
+		Board.toTurn(run);
+		int fee = DataTables.battleRecords[0][0] * g.gold / 100;
+		p.timer = fee; // set-up: money that does not exceed the fee
+		Board.landOn(run, 4);
+		run.waitFor("the question", () -> g.bossId == 5);
+		run.tap(190, 175); // yes
+		run.waitFor("the refusal", () -> g.bossId == 6);
+		run.waitFor("the end", () -> g.bossId == 120);
+		assertEquals(fee, p.timer);
+		Board.turnEnds(run);
+	}
 }
