@@ -2217,7 +2217,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Animator.animate(cursor);
 			
 			if(timeLimit22 > 11) {
-				drawObject( cursor, chosenSlot+240, 400);
+				drawObject( cursor, slotIndex+240, 400);
 			}
 		}
 		
@@ -3119,12 +3119,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				graphics.drawScaled(image, 175, 96, 2.0F, 2.0F);
 				res.drawSprite(8, 49, 285, 96, 0);
 				SpriteState rival = rightSprite;
-				// Without a rival, the event's portrait is shown instead.
+				// Without a rival, the target tile's segment (column 1 of its moveRecords row) is shown instead.
 				if (rival != null) {
 					Bitmap2 rivalImage = res.getImage(rival.xPos + 309 - 1);
 					graphics.drawScaled(rivalImage, 175, 156, 2.0F, 2.0F);
 				} else {
-					res.drawSprite(63, indexMap[DataTables.eventRecords[targetTileY][1] - 1], 155, 151, 0);
+					res.drawSprite(63, indexMap[DataTables.moveRecords[targetTileY][1] - 1], 155, 151, 0);
 				}
 				res.drawSprite(8, 42, 285, 151, 0);
 				res.drawSprite(61, DataTables.itemRecords[walkX][0] - 1, 203, 204, 0);
@@ -7895,7 +7895,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// Draws the overlay of the current scene.
 	public final void drawStage3() {
 
-		drawBorders();
+		render();
 
 		int i;
 
@@ -8603,6 +8603,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     SpriteState current = currentSprite;
                     moveCursor(viewX = current.hitPoints, viewY = current.speedX);
+                    // The players go on their tiles, the current one last: on a shared tile the walk
+                    // carries the one shown there.
+                    drawPartyPanels();
                     // daysLeft starts at 365, so no start-tile reward is given on the first day.
                     // startRewardFlag is set in state 46 before returning to state 0, so the
                     // reward is not paid again on the rerun.
@@ -9113,6 +9116,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // is reached, so the walk always ends on a tile boundary.
                     if (walker.layer <= 0) {
                         walker.endY = 0;
+                        // Players the walk passed over are put back on their tiles, the walker
+                        // last so that it shows on a shared tile.
+                        drawPartyPanels();
                         MainGame.flow.state = 23;
                     }
                     break;
@@ -11711,8 +11717,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          if (sprite != null) {
             int flags = sprite.type;
             if ((flags & 0x1000) == 0) {
-               int spriteX = sprite.x;
-               int spriteY = sprite.y;
+               int spriteX = sprite.screenX;
+               int spriteY = sprite.screenY;
                if ((0x10000 & flags) == 0) {
                   if ((flags & 0x4000) != 0) {
                      // scrolling sprite: advance its visible rows
@@ -11785,7 +11791,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   graphics.drawImage(icon, 248, 124);
                   drawNumber(263, 126, currentSprite.layer, 0, 0, 2);
                }
-               if (step2 == 1) {
+               if (bounceState3 == 1) {
                   // Slot positions are indexed by the bonus value, not by n, so each value must be
                   // 0 to 3. bonusCount must not exceed the four entries of bonusValues.
                   int[] slotX = {-70, 20, -75, 15};
@@ -12532,8 +12538,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void addPlayerScore(int playerIndex, int points) {
         SpriteState[] players = this.players;
         players[playerIndex + 1].accumY += points;
-        SpriteState player = players[playerIndex];
-        // The clamp to 0..9999 is applied to players[playerIndex].
+        SpriteState player = players[playerIndex + 1];
         if (player.accumY >= 9999) {
             player.accumY = 9999;
         }
@@ -14445,8 +14450,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   messageRef--;
                   int messageY = screenY + GameUtil.drawOffsetY - height - 32;
                   Button message = GameUtil.buttons[messageRef];
-                  message.x = screenX;
-                  message.y = messageY;
+                  message.screenX = screenX;
+                  message.screenY = messageY;
                   drawObject(message.buffer, screenX, messageY);
                 }
                 int effectRef = effectRefs[cell];

@@ -70,6 +70,51 @@ final class GameRun {
 		return run;
 	}
 
+	/**
+	 * Lets the turns run until condition holds, answering what asks the user: a tap closes a text
+	 * bubble, and a visit is left at once.
+	 */
+	void playUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
+			}
+			if (!MainGame.data.isEmpty()) {
+				tap(240, 160);
+			} else if (MainGame.globalState == 20 && game.actionSlots[game.activeIndex].state == 90) {
+				tap(400, 260);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
+	/** Plays on as a user who taps through every text and answers "no" to the lot prompts, until the condition holds. */
+	void playOn(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 180000;
+		while (!condition.getAsBoolean()) {
+			int state = MainGame.globalState == 20 && MainGame.flow != null ? MainGame.flow.state : 0;
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("played without reaching " + what + " (screen " + MainGame.globalState + ", flow state " + state + ")");
+			}
+			if (state == 60) {
+				tap(297, 180);
+			} else if (state == 70) {
+				tap(300, 250);
+			} else {
+				tap(240, 160);
+			}
+		}
+	}
+
+	/** The human player's action panel is in, waiting for a button. */
+	boolean humanPanel() {
+		anim.Animator slot = game.actionSlots[game.activeIndex];
+		return MainGame.globalState == 20 && slot.state == 10 && ((SpriteState) slot.target).xPos == 1
+				&& game.pageOffset == 0;
+	}
+
 	/** A tap at (x, y) of the 480x320 frame. */
 	void tap(int x, int y) {
 		float sx = x * (float) Graphics.targetWidth / 480;
@@ -107,11 +152,17 @@ final class GameRun {
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
+				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState
+						+ (MainGame.flow == null ? "" : ", flow state " + MainGame.flow.state) + ")");
 			}
 			SystemClock.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The colour shown at (x, y) of the 480x320 frame (below the banner when it is shown). */
+	static int pixel(int x, int y) {
+		return ScreenShadow.frame().getPixel(x * Graphics.targetWidth / 480, y * Graphics.targetHeight / 320 + Graphics.bannerOffset);
 	}
 
 	void savePng(File file) throws Exception {
