@@ -328,12 +328,14 @@ def misc_dat():
         a, b, c = ev.get(d, (0, 0, 0))
         evrows.append(rec('bbbbbbb', d, a, b, c, 0, 0, 0))
     blocks.append(block_records(55, evrows))
-    # 15: battleRecords (tag 60): row 0: [0] fee %, [1] event time (x15 frames), [4] catch time
+    # 15: battleRecords (tag 60): row 0: [0] fee %, [1] event time (x15 frames), [2] [3] money
+    #     per good item caught and lost per bad one (the catch game's reward), [4] catch time
     #     (x15 frames), [5..7] cumulative item odds 0..99, [8] payout range (thousands)
-    blocks.append(block_records(60, [rec('hbhhbbbbb', 10, 20, 0, 0, 30, 59, 89, 99, 5)]))
+    blocks.append(block_records(60, [rec('hbhhbbbbb', 10, 20, 100, 50, 30, 59, 89, 99, 5)]))
     # 16: menuRecords (tag 65): row 0: [0] icon count, [2] [3] racer 2 step base and range,
-    #     [4] [5] racer 3, [6] prize % of the rate, [7] loop count
-    blocks.append(block_records(65, [rec('bbbbbbib', 3, 0, 4, 3, 4, 3, 50, 2)]))
+    #     [4] [5] racer 3, [6] prize % of the rate (10000: the gold * 100 that the result text
+    #     announces), [7] loop count
+    blocks.append(block_records(65, [rec('bbbbbbib', 3, 0, 4, 3, 4, 3, 10000, 2)]))
     # 17, 18: monthly rates (tag 90 at body+3): price/salary rate and sale rate, per map
     blocks.append(block_values(12, s16(90) + b''.join(s16(100) for _ in range(12))))
     blocks.append(block_values(12, s16(90) + b''.join(s16(100) for _ in range(12))))
