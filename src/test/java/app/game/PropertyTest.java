@@ -246,6 +246,8 @@ public class PropertyTest {
 		int lot = lotAhead(n -> g.tiles[n].owner == 0);
 		Cell cell = g.tiles[lot];
 		SpriteState owner = g.players[1];
+		// set-up: the owner is free of the statuses that waive rent (its earlier turns may have set one)
+		owner.startY &= ~(0x100 | 0x200 | 0x40);
 		// set-up: the owner holds this lot at level 2 and another lot of its group at level 3
 		int other = cell.id + (g.tiles[cell.id + 1].segment == cell.segment ? 1 : -1);
 		g.setCell(lot, 2, 1, owner);
