@@ -33,6 +33,16 @@ final class GameRun {
 	final MainGame game;
 
 	GameRun() {
+		// a test that failed before it could stop its game leaves the loop thread running: end it
+		MainGame.started = true;
+		if (MainGame.menuScreen != null) {
+			try {
+				MainGame.menuScreen.join(10000);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			MainGame.menuScreen = null;
+		}
 		controller = Robolectric.buildActivity(LoveMemories.class).setup();
 		activity = controller.get();
 		game = activity.game;
@@ -66,7 +76,7 @@ final class GameRun {
 			run.tap(240, 160);
 		}
 		run.waitFor("the action panel", () -> MainGame.globalState == 20 && !run.game.busy
-				&& run.game.actionSlots[run.game.activeIndex].state == 10 && run.game.pageOffset <= 0);
+				&& run.game.activeIndex < 3 && run.game.actionSlots[run.game.activeIndex].state == 10 && run.game.pageOffset <= 0);
 		return run;
 	}
 
@@ -82,7 +92,7 @@ final class GameRun {
 			}
 			if (!MainGame.data.isEmpty()) {
 				tap(240, 160);
-			} else if (MainGame.globalState == 20 && game.actionSlots[game.activeIndex].state == 90) {
+			} else if (MainGame.globalState == 20 && game.activeIndex < 3 && game.actionSlots[game.activeIndex].state == 90) {
 				tap(400, 260);
 			} else {
 				frames(1);
@@ -112,6 +122,9 @@ final class GameRun {
 
 	/** The human player's action panel is in, waiting for a button. */
 	boolean humanPanel() {
+		if (game.activeIndex >= 3) {
+			return false;
+		}
 		anim.Animator slot = game.actionSlots[game.activeIndex];
 		return MainGame.globalState == 20 && slot.state == 10 && ((SpriteState) slot.target).xPos == 1
 				&& game.pageOffset == 0;
@@ -151,7 +164,7 @@ final class GameRun {
 
 	void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState
@@ -160,6 +173,18 @@ final class GameRun {
 			SystemClock.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The condition reads the game's state while the loop thread changes it: an index or object
+	 * caught in the middle of a change counts as not yet.
+	 */
+	static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
+			return false;
+		}
 	}
 
 	/** The colour shown at (x, y) of the 480x320 frame (below the banner when it is shown). */

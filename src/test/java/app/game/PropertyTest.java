@@ -328,7 +328,8 @@ public class PropertyTest {
 		roll(steps);
 		waitForStep(20);
 		run.tap(300, 250);
-		run.waitFor("the computer's sale notice", () -> MainGame.flow.target == next && SELL.equals(shown()[0]));
+		// a heroine met on the way is left at once
+		run.playUntil("the computer's sale notice", () -> MainGame.flow.target == next && SELL.equals(shown()[0]));
 		int debt = next.timer;
 		assertTrue(debt <= 0);
 		boolean[] loan = {false};
