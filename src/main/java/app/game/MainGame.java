@@ -5862,8 +5862,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				players[n] = new SpriteState();
 			}
 			resetBoard();
-			resetCells();
 			clearCache();
+			loadMap();
 			// Each unit record is 88 bytes. A type 1 unit adds 22 bytes of spells (110 in all),
 			// and a type above 1 adds 16 bytes of AI fields (104 in all). Reading one field out of
 			// order shifts every later offset.
@@ -14911,7 +14911,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	/**
 	 * Per-game reset of the player state that neither loadMap nor a save record sets: the shared
-	 * sprite offsets and the effect pool. Runs after the three players are created.
+	 * sprite offsets, the effect pool and, on a map already loaded, the players standing on it.
+	 * Runs after the three players are created.
 	 */
 	public final void resetBoard() {
 		SpriteState.frameCountA = 0;
@@ -14920,6 +14921,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		SpriteState.frameCountD = 0;
 		for (int i = 0; i < 64; i++) {
 			liquids[i] = null;
+		}
+		if (GameUtil.spriteRefs != null) {
+			java.util.Arrays.fill(GameUtil.spriteRefs, (byte) 0);
 		}
 	}
 

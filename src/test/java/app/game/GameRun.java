@@ -100,7 +100,10 @@ final class GameRun {
 		}
 	}
 
-	/** Plays on as a user who taps through every text and answers "no" to the lot prompts and leaves visits, until the condition holds. */
+	/**
+	 * Plays on as a user who taps through every text, answers "no" to the lot prompts, leaves
+	 * visits and takes the first way offered at a fork, until the condition holds.
+	 */
 	void playOn(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 180000;
 		while (!condition.getAsBoolean()) {
@@ -108,7 +111,9 @@ final class GameRun {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("played without reaching " + what + " (screen " + MainGame.globalState + ", flow state " + state + ")");
 			}
-			if (state == 60) {
+			if (state == 30 && game.bounceState3 == 1) {
+				tap(new int[] {160, 310, 160, 310}[game.valueH[0]], new int[] {157, 157, 237, 237}[game.valueH[0]]);
+			} else if (state == 60) {
 				tap(297, 180);
 			} else if (state == 70) {
 				tap(300, 250);

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import util.GameUtil;
+
 /** J7 saving from the in-game menu, J6 loading from the title, J8 backing out of the slot list and the prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
@@ -87,7 +89,7 @@ public class SaveLoadTest {
 		run.tap(120, 78);
 		run.frames(10);
 		run.tap(385, 170);
-		run.playOn("the next day's turn", () -> game.daysLeft == 364 && MainGame.flow.state == 10
+		run.playOn("a later day's turn", () -> game.daysLeft < 365 && MainGame.flow.state == 10
 				&& MainGame.flow.target == game.players[0]);
 		run.frames(30);
 		// quit, then title option 1: slot 2 lists what was saved, the others are empty
@@ -106,7 +108,63 @@ public class SaveLoadTest {
 		run.waitFor("the board", () -> MainGame.globalState == 20 && !game.busy);
 		run.frames(10);
 		assertEquals(saved, board());
+		assertBoardDrawn();
 		assertEquals(1, MainGame.sound.track);
+	}
+
+	/** The three players drawn with their figures on their tiles and nowhere else, and every lot where the map has it. */
+	void assertBoardDrawn() {
+		MainGame game = run.game;
+		for (SpriteState p : game.players) {
+			assertEquals(p.xPos + 10, p.buffer.id);
+			assertTrue(GameUtil.objectAt(p.hitPoints, p.speedX) > 0);
+		}
+		for (int cell = 0; cell < GameUtil.spriteRefs.length; cell++) {
+			if (GameUtil.spriteRefs[cell] > 0) {
+				SpriteState shown = game.players[GameUtil.spriteRefs[cell] - 1];
+				assertEquals(cell, shown.speedX * GameUtil.mapWidth + shown.hitPoints);
+			}
+		}
+		for (int i = 1; i <= game.enemyCount; i++) {
+			int[] map = DataTables.moveRecords[i];
+			assertEquals(map[1] * 10000 + map[3] * 100 + map[4], game.tiles[i].segment * 10000 + game.tiles[i].mapX * 100 + game.tiles[i].mapY);
+		}
+	}
+
+	@Test
+	public void aGameSavedBeforeAFreshStartLoads() throws Exception {
+		run = Board.toBoard();
+		MainGame game = run.game;
+		run.tap(385, 170);
+		run.playOn("a later day's turn", () -> game.daysLeft < 365 && MainGame.flow.state == 10
+				&& MainGame.flow.target == game.players[0]);
+		run.frames(30);
+		int days = game.daysLeft;
+		String saved = board();
+		openSaveList();
+		run.tap(240, 75);
+		run.tap(240, 75);
+		run.waitFor("the yes/no prompt", () -> game.choiceIndex == 30);
+		run.tap(160, 175);
+		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
+		int playTime = game.cursorSlots[0];
+		run.stop();
+		// a new process: no map loaded yet
+		GameUtil.currentMap = GameUtil.tileWidth = GameUtil.tileHeight = GameUtil.mapWidth = GameUtil.mapHeight = 0;
+		GameUtil.heightMap = GameUtil.layerA = GameUtil.spriteRefs = null;
+		GameUtil.rowOffsets = null;
+		run = GameRun.toTitle();
+		toLoadList();
+		assertEquals(playTime, run.game.cursorSlots[0]);
+		assertEquals(days, MainGame.savedLives[0]);
+		run.tap(240, 75);
+		run.tap(240, 75);
+		run.waitFor("the yes/no prompt", () -> run.game.choiceIndex == 30);
+		run.tap(160, 175);
+		run.waitFor("the board", () -> MainGame.globalState == 20 && !run.game.busy);
+		run.frames(10);
+		assertEquals(saved, board());
+		assertBoardDrawn();
 	}
 
 	@Test
