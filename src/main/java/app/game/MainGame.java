@@ -13177,7 +13177,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.walkTimer = 0;
         this.targetTileX = 0;
         this.dateIndex = 0;
-        this.itemState = 0;
+        this.dateState = 0;
         // Each unit of distance beyond 20 adds one to winDelayMultiplier: a distance of 27 gives
         // 7, and 20 or less gives 0.
         int distance = GameUtil.tileTypeAt(sprite.hitPoints, sprite.speedX);

@@ -105,6 +105,26 @@ public class CardsTest {
 		assertArrayEquals(new short[] {4, 0, 8, 29}, java.util.Arrays.copyOf(me.offsetsX, 4));
 	}
 
+	/** The list opens on row 1 after a pick on its last visit, also when the hand has fewer groups now. */
+	@Test
+	public void handListOpensOnTheFirstRowAfterAnEarlierPick() {
+		myTurn();
+		hand(me, 4, 8, 29);
+		run.tap(445, 170);
+		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.pathIndex == 20);
+		run.tap(240, 200); // row 3 highlighted
+		run.waitFor("row 3", () -> game.dateState == 2);
+		run.tap(445, 250); // back
+		panel();
+		hand(me, 4);
+		run.tap(445, 170);
+		run.waitFor("the hand again", () -> MainGame.globalState == 600 && game.pathIndex == 20);
+		assertEquals(0, game.dateState);
+		run.frames(3); // drawn
+		run.tap(445, 250);
+		panel();
+	}
+
 	@Test
 	public void aCardWithNoTargetSaysSoAndIsSpent() {
 		myTurn();
