@@ -11093,7 +11093,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 					res.drawSprite(1, 1, 253, 102, 0);
 					// With a rate of 50 and gold of 300, this shows 150.
-					drawNumber(303, 104, DataTables.levelRecords[0][0]*gold/100, 3, 0, 2);
+					drawNumber(303, 104, DataTables.battleRecords[0][0]*gold/100, 3, 0, 2);
 					// Only the icon chosen by iconY shows the hold count, and the other gets 0.
 					if (trapId == 0)
 					{

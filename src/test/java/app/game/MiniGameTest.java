@@ -2,6 +2,13 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+
+import engine.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +58,43 @@ public class MiniGameTest {
 		assertEquals(reward, g.saveSlot);
 		assertEquals(money - fee + reward, p.timer);
 		Board.turnEnds(run);
+	}
+
+	/** The offer shows the fee that "yes" takes (offline: no banner, so the frame is the game's 480 x 320). */
+	@Test
+	public void theOfferShowsTheFeeThatIsTaken() {
+		run = GameRun.toTitle();
+		ConnectivityManager cm = (ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		GameRun.toBoard(run);
+		Board.toTurn(run);
+		MainGame g = run.game;
+		Board.landOn(run, 4);
+		run.waitFor("the question", () -> g.bossId == 5);
+		run.frames(3);
+		assertEquals(0, Graphics.bannerOffset);
+		assertTrue(shows(DataTables.battleRecords[0][0] * g.gold / 100, 303, 104));
+		run.tap(300, 175); // no
+		Board.turnEnds(run);
+	}
+
+	/** Whether the frame shows number n in the small digits (image 27, 8 x 13), its last digit at x. */
+	static boolean shows(int n, int x, int y) {
+		Bitmap digits = Assets.getImage(27).bitmap;
+		Bitmap frame = ScreenShadow.frame();
+		for (;; x -= 8, n /= 10) {
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 13; j++) {
+					int ink = digits.getPixel(n % 10 * 8 + i, j);
+					if (ink >>> 24 == 255 && frame.getPixel(x + i, y + j) != ink) {
+						return false;
+					}
+				}
+			}
+			if (n < 10) {
+				return true;
+			}
+		}
 	}
 
 	@Test
