@@ -36,8 +36,8 @@ def b8(v):
 # The board (map/1.map): a 24 x 32 grid of cells. Roads are the cells with a tile type > 0.
 # Road: an outer ring (x 3..20, y 7..29), a cross road y = 18 and a vertical road x = 12,
 # so the board loops and forks at (3,18), (20,18), (12,7), (12,18) and (12,29).
-# The code's fixed spots: hospital beds (15,3) (15,4) (16,4) with the exit (16,7) on the road,
-# jail cells (17,26) (17,27) (18,26) with the exit (19,29) on the road.
+# The code's fixed spots: jail cells (15,3) (15,4) (16,4) with the exit (16,7) on the road,
+# hospital beds (17,26) (17,27) (18,26) with the exit (19,29) on the road.
 # ---------------------------------------------------------------------------------------------
 MAP_W, MAP_H = 24, 32
 MAP_ID = 1
@@ -47,8 +47,8 @@ T_GRASS, T_ROAD, T_START, T_CHANCE, T_FATE, T_GAME, T_SHOP = 1, 2, 3, 4, 5, 6, 7
 T_PLAIN6, T_BRIDGE7, T_PLAIN8, T_PLAIN9, T_PROP, T_HOSPITAL, T_JAIL, T_WATER = 8, 9, 10, 11, 12, 13, 14, 15
 T_LOT, T_OWNER1, T_OWNER2, T_OWNER3 = 20, 21, 22, 23
 
-HOSPITAL_CELLS = [(15, 3), (15, 4), (16, 4)]
-JAIL_CELLS = [(17, 26), (17, 27), (18, 26)]
+HOSPITAL_CELLS = [(17, 26), (17, 27), (18, 26)]
+JAIL_CELLS = [(15, 3), (15, 4), (16, 4)]
 
 START = (8, 7)
 SPECIALS = {

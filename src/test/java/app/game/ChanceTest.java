@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import util.GameUtil;
+
 /** J19: the chance tile's 19-event deck (updateStage) and the fate tile's draw (updateRandomEvent). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
@@ -61,6 +63,21 @@ public class ChanceTest {
 				assertEquals(gems + 1, p.lifeSpan);
 		}
 		run.frames(3);
+		Board.turnEnds(run);
+	}
+
+	/** The jail event sends player 1 to a cell that the map draws as a jail (tile 14 of pak/0.til, tools/makedata.py). */
+	@Test
+	public void jailEventSendsToAJailTile() {
+		run = Board.toBoard();
+		MainGame g = run.game;
+		SpriteState p = g.players[0];
+		p.frameIndex = 0; // no pardon card
+		Board.nextChance(3);
+		Board.landOn(run, 2);
+		run.waitFor("the event window", () -> g.shopIndex == 85);
+		assertEquals(512, p.startY & 512);
+		assertEquals(14, GameUtil.tileData[GameUtil.cellIndex[p.speedX * GameUtil.mapWidth + p.hitPoints] + 2]);
 		Board.turnEnds(run);
 	}
 
