@@ -8654,11 +8654,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         int heldStatus = held.startY;
                         if ((heldStatus & 0x100) != 0) {
                             // The occupant cell of the old tile is cleared before tileX and tileY
-                            // change; afterwards no cell is set for the new tile.
+                            // change; set_role_map then puts the player on the new one.
                             GameUtil.setOccupantAt(held.hitPoints, held.speedX, 0);
                             SpriteState released = currentSprite;
                             released.hitPoints = 19;
                             released.speedX = 29;
+                            set_role_map(released);
                             released.speedY = 1;
                             released.buffer.frame = identityOrder[1];
                             viewX = 19;
@@ -8668,6 +8669,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             SpriteState released = currentSprite;
                             released.hitPoints = 16;
                             released.speedX = 7;
+                            set_role_map(released);
                             released.speedY = 2;
                             released.buffer.frame = identityOrder[2];
                             viewX = 16;

@@ -101,4 +101,16 @@ public class TurnStartTest {
 		assertEquals(29, human.speedX);
 		assertTrue(human.widthHint == 0);
 	}
+
+	@Test
+	public void releasedFromJailStandsOnTheExit() {
+		human.startY |= 0x200;
+		human.widthHint = 1;
+		slot.state = 0;
+		run.waitFor("the release", () -> (human.startY & 0x200) == 0);
+		run.waitFor("the panel", run::humanPanel);
+		assertEquals(16, human.hitPoints);
+		assertEquals(7, human.speedX);
+		assertEquals(1, GameUtil.objectAt(16, 7));
+	}
 }
