@@ -8654,11 +8654,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         int heldStatus = held.startY;
                         if ((heldStatus & 0x100) != 0) {
                             // The occupant cell of the old tile is cleared before tileX and tileY
-                            // change; afterwards no cell is set for the new tile.
+                            // change; set_role_map then puts the player on the new one.
                             GameUtil.setOccupantAt(held.hitPoints, held.speedX, 0);
                             SpriteState released = currentSprite;
                             released.hitPoints = 19;
                             released.speedX = 29;
+                            set_role_map(released);
                             released.speedY = 1;
                             released.buffer.frame = identityOrder[1];
                             viewX = 19;
@@ -8668,6 +8669,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             SpriteState released = currentSprite;
                             released.hitPoints = 16;
                             released.speedX = 7;
+                            set_role_map(released);
                             released.speedY = 2;
                             released.buffer.frame = identityOrder[2];
                             viewX = 16;
@@ -11093,7 +11095,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 					res.drawSprite(1, 1, 253, 102, 0);
 					// With a rate of 50 and gold of 300, this shows 150.
-					drawNumber(303, 104, DataTables.levelRecords[0][0]*gold/100, 3, 0, 2);
+					drawNumber(303, 104, DataTables.battleRecords[0][0]*gold/100, 3, 0, 2);
 					// Only the icon chosen by iconY shows the hold count, and the other gets 0.
 					if (trapId == 0)
 					{
@@ -13177,7 +13179,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.walkTimer = 0;
         this.targetTileX = 0;
         this.dateIndex = 0;
-        this.itemState = 0;
+        this.dateState = 0;
         // Each unit of distance beyond 20 adds one to winDelayMultiplier: a distance of 27 gives
         // 7, and 20 or less gives 0.
         int distance = GameUtil.tileTypeAt(sprite.hitPoints, sprite.speedX);
