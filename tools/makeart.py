@@ -106,6 +106,7 @@ FONT = {
 	'<': ['00010', '00100', '01000', '10000', '01000', '00100', '00010'],
 	'>': ['01000', '00100', '00010', '00001', '00010', '00100', '01000'],
 	'x': ['00000', '10001', '01010', '00100', '01010', '10001', '00000'],
+	'=': ['00000', '00000', '11111', '00000', '11111', '00000', '00000'],
 }
 
 
@@ -135,6 +136,30 @@ class Canvas:
 				if ((xx - cx) / rx) ** 2 + ((yy - cy) / ry) ** 2 <= 1.0:
 					self.px[yy][xx] = fill
 
+	def diamond(self, x, y, w, h, fill):
+		"""A rhombus filling the w x h box (a diamond, the game's second currency)."""
+		cx, cy = x + (w - 1) / 2.0, y + (h - 1) / 2.0
+		for yy in range(max(0, y), min(self.h, y + h)):
+			for xx in range(max(0, x), min(self.w, x + w)):
+				if abs(xx - cx) / (w / 2.0) + abs(yy - cy) / (h / 2.0) <= 1.0:
+					self.px[yy][xx] = fill
+
+	def glyph(self, ch, x, y, w, h, ink, outline=None):
+		"""One font glyph stretched to w x h at (x, y), ringed 1 px around by outline when given."""
+		g = FONT.get(ch, FONT['?'])
+		on = [[g[r * 7 // h][k * 5 // w] == '1' for k in range(w)] for r in range(h)]
+		if outline:
+			for r in range(-1, h + 1):
+				for k in range(-1, w + 1):
+					near = any(0 <= r + dr < h and 0 <= k + dk < w and on[r + dr][k + dk]
+							for dr in (-1, 0, 1) for dk in (-1, 0, 1))
+					if near:
+						self.rect(x + k, y + r, 1, 1, outline)
+		for r in range(h):
+			for k in range(w):
+				if on[r][k]:
+					self.rect(x + k, y + r, 1, 1, ink)
+
 	def text(self, s, x, y, c, scale=1):
 		for ch in s:
 			g = FONT.get(ch, FONT.get(ch.upper(), FONT['?']))
@@ -144,17 +169,31 @@ class Canvas:
 						self.rect(x + k * scale, y + r * scale, scale, scale, c)
 			x += 6 * scale
 
-	def label(self, s, x, y, w, h, c):
-		"""Text centred in the box, as large as fits (scale 1..3); nothing if it cannot fit."""
-		for scale in (3, 2, 1):
+	@staticmethod
+	def fit(s, w, h, most=3):
+		"""The largest scale (most .. 1) at which s fits in a w x h box, or 0."""
+		for scale in range(most, 0, -1):
+			if len(s) * 6 * scale - scale <= w - 2 and 7 * scale <= h - 2:
+				return scale
+		return 0
+
+	def label(self, s, x, y, w, h, c, most=3):
+		"""Text centred in the box, as large as fits (scale 1..most); nothing if it cannot fit."""
+		scale = self.fit(s, w, h, most)
+		if scale:
 			tw, th = len(s) * 6 * scale - scale, 7 * scale
-			if tw <= w - 2 and th <= h - 2:
-				self.text(s, x + (w - tw) // 2, y + (h - th) // 2, c, scale)
-				return
+			self.text(s, x + (w - tw) // 2, y + (h - th) // 2, c, scale)
+			return
 		# too long even at scale 1: keep the letters that fit
 		n = (w - 1) // 6
 		if 0 < n < len(s) and h >= 9:
 			self.label(s[:n], x, y, w, h, c)
+
+	def blit(self, other, x, y):
+		for yy, row in enumerate(other.px):
+			for xx, p in enumerate(row):
+				if p is not None and 0 <= x + xx < self.w and 0 <= y + yy < self.h:
+					self.px[y + yy][x + xx] = p
 
 	def png(self):
 		colours = []
@@ -192,6 +231,9 @@ def put(id, canvas):
 	IMAGES[id] = canvas
 
 
+BAR = (215, 13, 49)            # the menus' button bar, drawn by the code around the frame
+
+
 def solid(id, w, h, fill, word=None, shape='box'):
 	c = Canvas(w, h)
 	if shape == 'ellipse':
@@ -227,15 +269,18 @@ def strip(id, cw, ch, n, fills, words=None, shape='box', rows=1):
 GLYPHS = '0123456789+-x/%'
 
 
-def digits(id, cw, ch, fill=CLEAR, ink=WHITE):
-	"""Number font: frames 0..9 the digits, 10..14 suffix glyphs; glyphs scaled to the cell."""
+def digits(id, cw, ch, fill=CLEAR, ink=WHITE, blank=''):
+	"""Number font: frames 0..9 the digits, 10..14 suffix glyphs (those in blank stay empty);
+	each glyph stretched to its cell and, on a clear cell, ringed by a dark outline so it reads
+	on light tiles as on dark windows."""
 	c = Canvas(cw * 15, ch)
-	scale = max(1, min((cw - 1) // 5, (ch - 1) // 7))
+	gw = 5 * max(1, (cw - 1) // 5)
+	gh = max(7 * max(1, (ch - 1) // 7), ch - 2 if ch <= 16 else 0)
 	for f, g in enumerate(GLYPHS):
-		x = f * cw
-		if fill:
-			c.rect(x, 0, cw, ch, fill)
-		c.text(g, x + (cw - 5 * scale) // 2, (ch - 7 * scale) // 2, ink, scale)
+		cell = Canvas(cw, ch, fill)
+		if g not in blank:
+			cell.glyph(g, (cw - gw) // 2, (ch - gh) // 2, gw, gh, ink, None if fill else INK)
+		c.blit(cell, f * cw, 0)
 	put(id, c)
 
 
@@ -257,28 +302,45 @@ def nine_slice(id, fill, edge):
 	put(id, c)
 
 
+WAYS = ['UP', 'RIGHT', 'LEFT', 'DOWN']          # the fork's and the map's four arrows, frames 0..3
+
+
+def weekdays(id, cw, ch, left, right, piece):
+	"""7 weekday names cw x ch (frame 0 Monday: weekday 7 is the date day), then the ( piece at x
+	left and the ) piece at x right, piece wide, which drawSmallNumber draws around a name: only
+	their outer 2 columns are drawn, so they do not cover the name."""
+	c = Canvas(right + piece, ch)
+	for f, word in enumerate(['MO', 'TU', 'WE', 'TH', 'FR', 'SA', 'SU']):
+		c.box(f * cw, 0, cw, ch, WIN_FILL if f < 6 else (150, 44, 44))
+		scale = max(1, c.fit(word, cw + 2, ch))                     # the small name fills its cell
+		c.text(word, f * cw + (cw - 11 * scale) // 2, (ch - 7 * scale) // 2, WHITE, scale)
+	c.rect(left, 0, 2, ch, GOLD)
+	c.rect(right + piece - 2, 0, 2, ch, GOLD)
+	put(id, c)
+
+
 # ---------------------------------------------------------------- images by id
 def make_images():
 	# toolbar / number fonts / frames (sizes from host.md §3.10)
-	strip(3, 20, 34, 2, [GREY, BTN_SEL])                              # toolbar icon off / on
-	solid(4, 64, 36, BTN, '1')                                        # status screen entries
-	solid(5, 64, 36, (140, 90, 160), '2')
+	strip(3, 20, 34, 2, [GREY, BTN_SEL], ['', '>'])                  # toolbar icon off / on (the pointer)
+	solid(4, 64, 36, BTN, '+1')                                       # diamond screen: one more, one less
+	solid(5, 64, 36, BTN, '-1')
 	strip(7, 11, 15, 1, [(220, 40, 40)], rows=2, shape='ellipse')      # text cursor (0,15,11,15)
-	solid(8, 16, 34, WIN_EDGE)                                        # toolbar caps
-	solid(9, 16, 34, WIN_EDGE)
+	for id, edge in ((8, 0), (9, 33)):                                # toolbar caps, 34 wide as the code
+		c = Canvas(34, 34, BAR)                                       # steps them: one bar with the fill
+		c.rect(edge, 0, 1, 34, dark(BAR))
+		put(id, c)
 	digits(11, 16, 26, None, WHITE)
 	digits(12, 16, 26, None, (255, 230, 90))
 	digits(13, 22, 38, None, WHITE)
-	c = Canvas(192, 28)                                               # 7 frames 24x28 + 2 pieces
-	for f in range(7):
-		c.box(f * 24, 0, 24, 28, FX[f % 4])
-		c.label(str(f), f * 24, 0, 24, 28, INK)
-	c.box(168, 0, 12, 28, GOLD)
-	c.box(180, 0, 12, 28, GREY)
-	put(14, c)
-	strip(15, 56, 56, 4, [BTN_SEL, light(BTN_SEL), GOLD, BTN_SEL], ['1', '2', '3', '4'])   # selected
-	strip(16, 56, 56, 4, [BTN, light(BTN, 0.2), dark(BTN, 0.8), BTN], ['1', '2', '3', '4'])  # normal
-	solid(18, 24, 24, GOLD, '$', 'ellipse')                           # coin
+	weekdays(14, 24, 28, 168, 180, 12)                                # weekday names, then ( and )
+	for id, fill in ((15, BTN_SEL), (16, BTN)):                       # fork / map arrows: selected, normal
+		c = Canvas(224, 56)
+		for f, word in enumerate(WAYS):
+			c.box(f * 56, 0, 56, 56, fill)
+			c.label(word, f * 56, 0, 56, 36, text_on(fill))           # the map shows only the top 56 x 36
+		put(id, c)
+	solid(18, 24, 24, WIN_FILL, '=')                                  # diamond screen: 1 diamond = price
 	solid(19, 486, 84, dark(WIN_FILL, 0.8))                           # HUD backdrop
 	solid(20, 64, 64, WIN_EDGE)                                       # HUD portrait frame
 	solid(21, 20, 28, WIN_EDGE)                                       # bar: left cap
@@ -288,14 +350,12 @@ def make_images():
 	solid(25, 56, 30, WIN_FILL)                                       # HUD right bottom
 	solid(26, 408, 20, (80, 210, 90))                                 # bar fill
 	digits(27, 8, 13, None, WHITE)
-	c = Canvas(97, 14)                                                # 7 frames 12x14 + 2 pieces
-	for f in range(7):
-		c.box(f * 12, 0, 12, 14, FX[f % 4])
-	c.box(84, 0, 6, 14, GOLD)
-	c.box(91, 0, 6, 14, GREY)
-	put(28, c)
+	weekdays(28, 12, 14, 84, 91, 6)                                   # the same, small, for the top bar
 	digits(29, 11, 19, None, WHITE)
-	solid(30, 40, 40, GOLD, 'BANK')
+	c = Canvas(80, 36)                                                # steps left: the code's number
+	c.box(0, 0, 80, 36, WIN_FILL, GOLD)                               # at x 0..32, then the word
+	c.label('STEPS', 33, 0, 46, 36, WHITE)
+	put(30, c)
 	strip(38, 32, 32, 3, [(230, 240, 255), (200, 220, 255), (170, 200, 255)])   # weather strips
 	strip(39, 32, 32, 3, [(180, 230, 255), (150, 210, 255), (120, 190, 255)])
 	nine_slice(41, (60, 60, 80), LIGHT)
@@ -307,8 +367,11 @@ def make_images():
 	c.rect(0, 0, 160, 8, SKY)
 	c.rect(0, 6, 160, 2, light(SKY))
 	put(51, c)
-	for k in range(3):                                                # 52..54
-		solid(52 + k, 64, 40, [GOLD, LIGHT, (200, 130, 70)][k], str(k + 1))
+	for k in range(3):                                                # 52..54 ranks 1..3: the badge
+		c = Canvas(120, 20)                                           # sits right of the point, clear of
+		c.box(80, 0, 40, 20, [GOLD, LIGHT, (200, 130, 70)][k])        # the player shown under it
+		c.label(['1ST', '2ND', '3RD'][k], 80, 0, 40, 20, INK)
+		put(52 + k, c)
 	strip(55, 14, 20, 3, [GOLD, LIGHT, (200, 130, 70)], ['1', '2', '3'])
 	c = Canvas(120, 40)                                               # name-entry letters 10x10
 	chars = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789+-/.:!?x'
@@ -318,39 +381,40 @@ def make_images():
 		if i < len(chars):
 			c.text(chars[i], x + 2, y + 1, WHITE)
 	put(56, c)
-	solid(58, 60, 60, WIN_FILL)                                       # bag frame
+	solid(58, 32, 30, WIN_FILL, None)                                 # love gauge frame around fill 59
 	c = Canvas(24, 22)
 	c.box(0, 0, 24, 22, (180, 120, 60))
 	put(59, c)
 	solid(60, 32, 32, (250, 110, 110), '!')
 	strip(61, 23, 23, 10, FX + [GOLD, LIGHT, GREY, (200, 80, 200), (120, 200, 200), (200, 200, 80)])
-	strip(62, 22, 22, 48, [GOLD, (200, 80, 200), (120, 200, 200), (200, 200, 80), LIGHT, (250, 110, 110)])
-	solid(63, 80, 30, BTN_SEL, 'LEVEL')
-	for k in range(6):                                                # 64..69
-		solid(64 + k, 80, 30, light(GOLD, k * 0.12), 'LV' + str(k + 1))
+	strip(62, 22, 22, 6, [WHITE], [str(f + 1) for f in range(6)])    # dice faces 1..6
+	solid(63, 142, 30, BTN_SEL, 'READY')                              # before a new game and a mini-game
+	for k in range(4):                                                # 64..67: then GO! growing
+		solid(64 + k, 80 + k * 20, 30, light(GOLD, k * 0.12), 'GO!')
 	c = Canvas(72 * 7, 72)                                            # 7 cards, square cells
 	for f in range(7):
 		c.box(f * 72 + 8, 0, 56, 72, [(240, 240, 240), (250, 210, 120), (200, 240, 200), (200, 220, 250), (250, 200, 220), (230, 200, 250), (220, 220, 220)][f])
 		c.label(str(f + 1), f * 72 + 8, 0, 56, 72, INK)
 	put(70, c)
-	solid(71, 60, 60, (250, 230, 120), None, 'ellipse')               # dice / burst variants
-	solid(72, 60, 60, (250, 160, 120), None, 'ellipse')
-	solid(73, 60, 60, (160, 230, 250), None, 'ellipse')
-	solid(74, 60, 60, (160, 250, 170), None, 'ellipse')
+	solid(71, 60, 60, (250, 230, 120), 'LEFT', 'ellipse')             # catch game: hold left / right
+	solid(72, 60, 60, (250, 160, 120), 'RIGHT', 'ellipse')
+	solid(73, 60, 60, (160, 230, 250), 'UP', 'ellipse')               # lists: scroll up / down
+	solid(74, 60, 60, (160, 250, 170), 'DOWN', 'ellipse')
 	solid(75, 51, 51, (215, 13, 49))                                  # bubble caps (fill 215,13,49)
 	solid(76, 51, 51, (215, 13, 49))
 	solid(79, 60, 16, WIN_FILL)                                       # gauge back
 	c = Canvas(12, 11)
 	c.box(0, 0, 12, 11, (240, 90, 90))
 	put(80, c)
-	# 81/82: icon of kind 0 in variant 0/1, 83/84 kind 1 (81, 82 also status screen entries 3, 4)
-	solid(81, 64, 36, (60, 150, 60), '3')
-	solid(82, 64, 36, (150, 220, 150), '4')
-	solid(83, 64, 36, (220, 120, 40), '5')
-	solid(84, 64, 36, (245, 190, 130), '6')
-	c = Canvas(336, 54)                                               # 4 frames 84x54; (12,0) dot
-	for f in range(4):
-		c.box(f * 84, 0, 84, 54, [(250, 250, 250), (230, 230, 200), (200, 230, 230), (230, 200, 230)][f])
+	# 81/82: yes / no up, 83/84 pressed (81, 82 also the diamond screen's buy and cancel)
+	solid(81, 64, 36, (60, 150, 60), 'YES')
+	solid(82, 64, 36, (170, 60, 60), 'NO')
+	solid(83, 64, 36, BTN_SEL, 'YES')
+	solid(84, 64, 36, (245, 190, 130), 'NO')
+	c = Canvas(336, 54)                                               # map arrows held, 84x54; (12,0) dot
+	for f, word in enumerate(WAYS):
+		c.box(f * 84, 0, 84, 54, light(BTN_SEL, 0.3))
+		c.label(word, f * 84, 0, 84, 54, INK)
 	c.box(12, 0, 12, 12, (240, 120, 40))
 	put(85, c)
 	c = Canvas(12, 8)
@@ -374,7 +438,7 @@ def make_images():
 	solid(129, 240, 80, (240, 240, 240), 'LOGO')
 	solid(148, 600, 320, (30, 30, 50))                                # overlay backdrops
 	solid(149, 600, 320, (50, 30, 40))
-	solid(150, 160, 16, dark(SKY, 0.8), 'MAP')                        # map title strip
+	solid(150, 160, 16, dark(SKY, 0.8))                               # backdrop strip under the map
 	solid(158, 276, 80, (200, 60, 60), 'THE YEAR IS OVER')           # end banners: days over / player 1 out
 	solid(159, 270, 86, (60, 120, 200), 'GAME OVER')
 	for k in range(4):                                                # 160..163 tiled 124 grid
@@ -386,8 +450,8 @@ def make_images():
 	solid(180, 480, 320, (250, 250, 250), 'SPLASH')
 	for k, col in enumerate([(60, 80, 120), (140, 90, 160), (80, 130, 160), (120, 60, 90)]):   # 257..260
 		solid(257 + k, 418, 380, col, 'SCENE ' + str(k + 1))
-	for k in range(6):                                                # 262..267 ending pieces
-		solid(262 + k, 100, 60, light(HEROINE[k % 3 + 1], 0.2), str(k + 1))
+	for k, word in enumerate(['ROLL', 'CARDS', 'HEROINE', 'DIAMOND', 'INFO', 'MENU']):   # 262..267 the
+		solid(262 + k, 48, 42, light(HEROINE[k % 3 + 1], 0.2), word)                   # action panel
 	# settings screen
 	solid(278, 140, 60, HEROINE[1], None, 'ellipse')
 	solid(280, 140, 60, HEROINE[2], None, 'ellipse')
@@ -410,62 +474,171 @@ def make_images():
 	for k in range(1, 4):                                             # 306..308 player portraits
 		solid(305 + k, 64, 64, PLAYER[k], 'P' + str(k))
 	# 309..311 are name labels of the three players (widths 52/40/40) and, as 309 + i, the
-	# heroine faces; 312 the third heroine
+	# heroine faces
 	solid(309, 52, 20, PLAYER[1], 'P1')
 	solid(310, 40, 20, PLAYER[2], 'P2')
 	solid(311, 40, 20, PLAYER[3], 'P3')
-	solid(312, 40, 40, HEROINE[3], 'H3', 'ellipse')
-	solid(313, 40, 20, GOLD, 'WIN')
-	solid(314, 60, 40, WIN_FILL, 'HP')
-	digits(315, 16, 16, None, WHITE)
-	solid(316, 60, 40, WIN_FILL, 'HP')
-	solid(317, 118, 30, GOLD, 'LEVEL UP')
-	solid(318, 146, 30, (250, 110, 110), 'GAME OVER')
-	solid(319, 100, 40, WIN_FILL, 'INFO')
-	solid(320, 32, 32, LIGHT, '?')
+	solid(312, 56, 50, dark(WIN_FILL, 0.8), None)                     # action panel: a button's slot,
+	solid(313, 68, 62, BTN_SEL, None)                                 # and the selected one's
+	for id in (314, 316):                                             # top bar backing, the player's
+		c = Canvas(131, 76)                                           # own and a rival's
+		c.box(0, 0, 131, 76, dark(WIN_FILL, 0.8), WIN_EDGE)
+		c.label('DAYS', 3, 22, 30, 16, WHITE)                         # before the days left (x 33..)
+		put(id, c)
+	digits(315, 16, 16, None, WHITE, '%')                             # days left: no sign after it
+	solid(317, 118, 30, GOLD, 'CATCH GAME')                           # the mini-games' names
+	solid(318, 146, 30, (250, 110, 110), 'RACE')
+	solid(319, 40, 20, WIN_FILL, 'STEPS')                             # race: after each runner's steps
+	solid(320, 80, 32, BAR, 'SOUND')                                  # in-game menu: sound settings
 	solid(2051, 480, 320, (40, 70, 130))                              # title menu background
 
 
 # ---------------------------------------------------------------- frame sets
 SETS = {}
+TITLE = (40, 96, 136)          # a screen's title
+LABEL = (50, 56, 90)           # a label beside a value the code draws
+NOTICE = (150, 44, 44)         # a notice that something cannot be done
+DIAMOND = (90, 210, 235)       # the diamonds (the second currency)
+KIND = {1: (230, 200, 120), 2: (120, 180, 240), 3: (160, 160, 160)}   # building kinds (pak/0.obj)
 
 
-def frame_set(number, cw, ch, n, fills, words=None, offset=(0, 0), shape='box'):
-	"""Frame set: image 1000 + number, a strip of n cells; frame f is rectangle f + 1."""
+def cell(w, h, fill, word=None, shape='box', offset=(0, 0)):
+	"""One frame of a set: a w x h cell, one shape, its word; drawn offset from the point."""
+	return (w, h, fill, word, shape, offset)
+
+
+UNUSED = cell(8, 8, GREY)        # a frame no screen draws
+
+
+def frame_set(number, cells):
+	"""Frame set: image 1000 + number, the frames' cells side by side; frame f is rectangle f + 1.
+	Shape 'plate' is a box only as wide as its word, centred in the cell (the cell is as wide as a
+	title centred on the screen when drawn at its x)."""
 	image = 1000 + number
-	c = strip(image, cw, ch, n, fills, words, shape)
-	rects = [(0, 0, 0, 0)] + [(f * cw, 0, cw, ch) for f in range(n)]
-	frames = [[(f + 1, offset[0], offset[1])] for f in range(n)]
+	c = Canvas(sum(k[0] for k in cells), max(k[1] for k in cells))
+	rects = [(0, 0, 0, 0)]
+	frames = []
+	x = 0
+	for w, h, fill, word, shape, offset in cells:
+		most = 1 if shape == 'plate' and fill == LABEL else 3         # labels small, titles as fits
+		if shape == 'ellipse':
+			c.ellipse(x, 0, w, h, fill)
+		elif shape == 'diamond':
+			c.diamond(x, 0, w, h, fill)
+		elif shape == 'plate':
+			scale = c.fit(word, w, h, most)
+			pw = min(w, (len(word) * 6 - 1) * scale + 8)
+			c.box(x + (w - pw) // 2, 0, pw, h, fill)
+		else:
+			c.box(x, 0, w, h, fill)
+		if word:
+			c.label(word, x, 0, w, h, text_on(fill), most)
+		rects.append((x, 0, w, h))
+		frames.append([(len(rects) - 1, offset[0], offset[1])])
+		x += w
+	put(image, c)
 	SETS[number] = (image, rects, frames)
+
+
+def numbered_set(number, cw, ch, n, fills, words):
+	"""A set of n alike cells cw x ch (item and card pictures, told apart by their number)."""
+	frame_set(number, [cell(cw, ch, fills[f % len(fills)], words[f]) for f in range(n)])
+
+
+# set 8: labels and titles drawn beside what the code draws, by frame: width, word, kind. A title's
+# width centres it on the screen at the x it is drawn at.
+LABELS = {
+	0: (118, 'TURN ORDER', TITLE), 1: (120, 'YOUR CARDS', TITLE), 2: (176, 'CHOOSE TARGET', TITLE),
+	4: (146, 'SEND LOVE', TITLE), 5: (120, 'BUY DIAMONDS', TITLE), 6: (176, 'WHAT TO BUILD?', TITLE),
+	8: (176, 'WHO TO DATE?', TITLE), 9: (100, 'BUY ITEMS', TITLE), 10: (118, 'YOUR DATES', TITLE),
+	11: (118, 'DATE CARDS', TITLE), 13: (30, 'IN', LABEL), 14: (170, 'YOUR GIFTS', TITLE),
+	15: (174, 'RANKING', TITLE), 16: (146, 'AFFECTION', TITLE), 17: (50, 'LATER', LABEL),
+	18: (40, 'LEVEL', LABEL), 21: (40, 'DAYS', LABEL),
+	22: (84, 'HOUSING', LABEL), 23: (84, 'BUSINESS', LABEL), 24: (84, 'INDUSTRY', LABEL),
+	25: (46, 'PRICE', LABEL), 27: (56, 'UPGRADE', LABEL), 28: (40, 'DAYS', LABEL), 29: (40, 'LOVE', LABEL),
+	30: (30, 'TO', LABEL), 31: (150, 'NO CARDS', NOTICE), 32: (96, 'PRICE', LABEL),
+	33: (144, 'NO DIAMONDS', NOTICE), 34: (94, 'HOUSING RENT', TITLE), 35: (94, 'BUSINESS RENT', TITLE),
+	36: (94, 'INDUSTRY RENT', TITLE), 37: (68, 'IN HOSPITAL', LABEL), 38: (68, 'IN JAIL', LABEL),
+	39: (68, 'ASLEEP', LABEL), 40: (80, 'HOW MANY', LABEL), 42: (60, 'WITH CARD', LABEL),
+	43: (44, 'GIFT', LABEL), 44: (40, 'CARD', LABEL), 45: (106, 'NOT ENOUGH MONEY', NOTICE),
+	46: (19, 'FOR', LABEL), 47: (104, 'CANNOT USE NOW', NOTICE), 49: (56, 'TARGETS', LABEL),
+	50: (40, 'COST', LABEL), 51: (40, 'GOT', LABEL), 52: (46, 'TOTAL', LABEL), 53: (56, 'BUY LOT', LABEL),
+	54: (44, 'INVITE', LABEL), 55: (200, 'NO GIFTS', NOTICE), 56: (44, 'BACK', LABEL),
+	57: (108, 'HAND FULL', NOTICE), 58: (140, 'COME BACK', LABEL), 59: (84, 'MINI GAME', TITLE),
+	60: (142, 'NO RENT', NOTICE), 61: (196, 'NOT ENOUGH MONEY', NOTICE), 62: (230, 'DATE ALREADY SET', NOTICE),
+	68: (100, 'ARE YOU SURE?', TITLE),
+}
 
 
 def make_sets():
 	many = [BTN, (60, 130, 130), (130, 80, 140), (140, 110, 60), (70, 120, 70), (120, 70, 70)]
 	nums = [str(f) for f in range(80)]
-	# set 1: labels; frames 13..15 the three players
-	f1 = [many[f % len(many)] for f in range(48)]
+	# set 1: icons and small labels; 13..15 the three players (12 + player id)
+	s1 = [UNUSED] * 48
+	s1[0] = cell(30, 16, LABEL, 'DATE')                          # top bar: the date
+	s1[1] = cell(14, 16, GOLD, '$', 'ellipse')                   # money, before an amount
+	s1[2] = cell(14, 16, DIAMOND, None, 'diamond')               # diamonds, before a count
+	s1[7] = cell(26, 16, (240, 240, 240), 'CARD')
+	s1[8] = cell(28, 16, HEROINE[1], 'LOVE')
+	s1[9] = cell(28, 16, DIAMOND, None, 'diamond')               # the diamond screen's title icon
+	s1[12] = cell(40, 16, LABEL, 'DAYS')                         # a saved game's days left
 	for p in range(1, 4):
-		f1[12 + p] = PLAYER[p]
-	frame_set(1, 40, 16, 48, f1, nums)
-	frame_set(2, 40, 32, 10, [WIN_EDGE] + many, nums)
-	frame_set(3, 32, 32, 12, FX, nums)
-	frame_set(4, 32, 32, 8, many, nums)
-	frame_set(6, 140, 24, 10, many, ['SAVE', 'LOAD', 'EMPTY', 'SAVE?', 'LOAD?'] + ['TITLE ' + str(f) for f in range(5, 10)])   # the save/load screen: titles, empty slot, prompts
-	frame_set(7, 40, 40, 2, [BTN, BTN_SEL], ['NO', 'YES'])
-	frame_set(8, 40, 20, 72, many, nums)
-	frame_set(14, 48, 48, 12, many, nums)
-	frame_set(21, 40, 40, 48, many, nums)
-	frame_set(31, 40, 40, 3, [(60, 130, 130)], nums)
-	frame_set(32, 40, 40, 3, [(130, 80, 140)], nums)
+		s1[12 + p] = cell(28, 16, PLAYER[p], 'P' + str(p))
+	s1[21] = cell(21, 16, (170, 140, 90), 'LOT', offset=(1, 0))  # lots owned
+	s1[22] = cell(32, 30, BTN, 'GIFT')                           # visit: give a gift
+	s1[23] = cell(34, 16, HEROINE[1], 'DATE')
+	s1[24] = cell(32, 30, BTN, 'DATE')                           # visit: invite on a date
+	s1[25] = cell(32, 30, BTN, 'BACK')                           # back / leave
+	s1[26] = cell(34, 16, GOLD, 'BUY')
+	s1[27] = cell(34, 16, GOLD, 'LV UP')
+	s1[28] = cell(28, 16, (240, 170, 40), 'LUCK')                # chance tile
+	s1[29] = cell(34, 16, (150, 80, 200), 'FATE')                # fate tile
+	s1[30] = cell(40, 16, (240, 120, 180), 'SHOP')
+	s1[32] = cell(36, 16, (60, 200, 220), 'GAME')                # mini-game tile
+	for k in range(1, 4):                                        # the three building kinds
+		s1[33 + k] = cell(38, 35, KIND[k], ['HOME', 'SHOP', 'PLANT'][k - 1])
+	frame_set(1, s1)
+	# set 2: the in-game menu's title and its buttons (1 resume, 2 save, 8 to the title; image 320
+	# is its sound settings button)
+	s2 = [UNUSED] * 10
+	s2[0] = cell(80, 32, TITLE, 'MENU')
+	for f, word in ((1, 'RESUME'), (2, 'SAVE'), (8, 'TITLE')):
+		s2[f] = cell(80, 32, BAR, word)
+	frame_set(2, s2)
+	# set 3: 1..3 a player's reaction (good, surprise, bad); 5, 6, 7, 9 a status over a player
+	s3 = [UNUSED] * 12
+	for f, fill, word in ((1, FX[0], 'YAY!'), (2, FX[1], 'OH!'), (3, FX[2], 'OUCH'), (5, (170, 170, 250), 'ZZZ'),
+			(6, WHITE, 'SICK'), (7, GREY, 'JAIL'), (9, (120, 200, 120), 'SLOW')):
+		s3[f] = cell(32, 32, fill, word)
+	frame_set(3, s3)
+	# set 4: the information menu's title and its six buttons
+	frame_set(4, [cell(80, 32, TITLE, 'INFO')] + [cell(80, 32, BAR, w) for w in
+			('MAP', 'LOVE', 'GIFTS', 'DATES', 'RANK', 'BACK')] + [UNUSED])
+	frame_set(6, [cell(140, 24, many[f], w) for f, w in enumerate(['SAVE', 'LOAD', 'EMPTY', 'SAVE?', 'LOAD?'])]
+			+ [UNUSED] * 5)   # the save/load screen: titles, empty slot, prompts
+	# set 7: the race's button, up and pressed, drawn at double size: lifted onto its touch area
+	frame_set(7, [cell(38, 38, BTN, 'RUN', offset=(-12, -22)), cell(38, 38, BTN_SEL, 'RUN', offset=(-12, -22))])
+	frame_set(8, [cell(LABELS[f][0], 20, LABELS[f][2], LABELS[f][1], 'plate') if f in LABELS else UNUSED
+			for f in range(72)])
+	# set 14: the race: 2..6 a runner, 7 one step of the runner's pile
+	frame_set(14, [UNUSED] * 2 + [cell(40, 36, LIGHT, None, 'ellipse')] * 5 + [cell(40, 4, GOLD)] + [UNUSED] * 4)
+	# sets 21, 31, 32: the three players' figures (21 also the catcher), feet at the point
+	frame_set(21, [cell(40, 40, PLAYER[1], 'P1', 'ellipse', (-20, -40))] * 48)
+	frame_set(31, [cell(40, 40, PLAYER[2], 'P2', 'ellipse', (-20, -40))] * 3)
+	frame_set(32, [cell(40, 40, PLAYER[3], 'P3', 'ellipse', (-20, -40))] * 3)
 	# sets 41..43: a heroine drawn at (x, 400): parts lifted so the figure shows on screen
 	for k in range(3):
-		frame_set(41 + k, 80, 200, 10, [HEROINE[k + 1], light(HEROINE[k + 1], 0.3)], ['H' + str(k + 1)] * 10,
-				(-40, -260), 'ellipse')
-	frame_set(61, 24, 24, 64, [GOLD, (200, 80, 200), (120, 200, 200), (200, 200, 80), LIGHT, (250, 110, 110)], nums)
-	frame_set(62, 24, 24, 60, [(200, 200, 80), (120, 200, 200), (200, 80, 200)], nums)
-	frame_set(63, 48, 48, 32, [light(many[f % 6], 0.3) for f in range(32)], nums)
-	frame_set(64, 32, 32, 32, [GOLD, LIGHT, GREY], nums)
-	frame_set(65, 40, 56, 64, [(240, 240, 240), (250, 210, 120), (200, 240, 200), (200, 220, 250)],
+		frame_set(41 + k, [cell(80, 200, [HEROINE[k + 1], light(HEROINE[k + 1], 0.3)][f % 2], 'H' + str(k + 1),
+				'ellipse', (-40, -260)) for f in range(10)])
+	numbered_set(61, 24, 24, 64, [GOLD, (200, 80, 200), (120, 200, 200), (200, 200, 80), LIGHT, (250, 110, 110)], nums)
+	numbered_set(62, 24, 24, 60, [(200, 200, 80), (120, 200, 200), (200, 80, 200)], nums)
+	numbered_set(63, 48, 48, 32, [light(many[f % 6], 0.3) for f in range(32)], nums)    # a lot's area:
+	c = IMAGES[1063]                                             # its number, under the word AREA
+	for f in range(32):
+		c.rect(f * 48 + 1, 1, 46, 10, light(many[f % 6], 0.3))
+		c.label('AREA', f * 48, 1, 48, 10, INK)
+	numbered_set(64, 32, 32, 32, [GOLD, LIGHT, GREY], nums)
+	numbered_set(65, 40, 56, 64, [(240, 240, 240), (250, 210, 120), (200, 240, 200), (200, 220, 250)],
 			['C' + str(f + 1) for f in range(64)])
 
 
@@ -490,9 +663,9 @@ def make_acts():
 	# act 0: map marker over a tile (GameView.2 cursorHelper); image 900, 2 frames 12x12
 	strip(900, 12, 12, 2, [BTN_SEL, light(BTN_SEL)], shape='ellipse')
 	acts.append((0, 0, [(900, 0, 0, 0, 0, REGION, 0, 0, 12, 12, 6), (900, 0, 0, -3, 0, REGION, 12, 0, 12, 12, 6)]))
-	# act 1: frame 0 the status icon, frames 1 and 2 a cloud; image 901
+	# act 1: frame 0 the diamond icon of the top bar, frames 1 and 2 a cloud; image 901
 	c = Canvas(64, 24)
-	c.box(0, 4, 16, 16, GOLD)
+	c.diamond(0, 4, 16, 16, DIAMOND)
 	c.ellipse(16, 0, 48, 24, WHITE)
 	put(901, c)
 	acts.append((1, 0, [(901, 0, 0, 0, 0, REGION, 0, 4, 16, 16, 0)]))

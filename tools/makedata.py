@@ -601,7 +601,10 @@ def til_pak():
         T_PLAIN9: ((200, 190, 160), None), T_PROP: ((210, 210, 200), (150, 150, 140)),
         T_HOSPITAL: ((245, 245, 245), (230, 40, 40)), T_JAIL: ((90, 90, 100), (30, 30, 30)),
         T_WATER: ((60, 110, 210), None), T_LOT: ((170, 140, 90), None),
-        T_OWNER1: ((80, 120, 240), None), T_OWNER2: ((240, 90, 90), None), T_OWNER3: ((80, 200, 90), None),
+        # an owner's lots in the player's colour (P1 red, P2 green, P3 blue, as the tokens), a
+        # dark centre telling them from the start tile and the water
+        T_OWNER1: ((220, 60, 60), (130, 30, 30)), T_OWNER2: ((60, 170, 60), (30, 90, 30)),
+        T_OWNER3: ((60, 100, 230), (30, 50, 130)),
     }
     return pak(dict((t, block_tile(*c)) for t, c in colours.items()), with_offsets=False)
 
