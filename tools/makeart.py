@@ -592,7 +592,7 @@ def make_sets():
 	s1[26] = cell(34, 16, GOLD, 'BUY')
 	s1[27] = cell(34, 16, GOLD, 'LV UP')
 	s1[28] = cell(28, 16, (240, 170, 40), 'LUCK')                # chance tile
-	s1[29] = cell(34, 16, (150, 80, 200), 'FATE')                # fate tile
+	s1[29] = cell(30, 16, (150, 80, 200), 'FATE')                # fate tile
 	s1[30] = cell(40, 16, (240, 120, 180), 'SHOP')
 	s1[32] = cell(36, 16, (60, 200, 220), 'GAME')                # mini-game tile
 	for k in range(1, 4):                                        # the three building kinds
