@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -47,9 +48,11 @@ final class GameRun {
 		activity = controller.get();
 		game = activity.game;
 		SurfaceHolder holder = game.getHolder();
+		DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+		ScreenShadow.size(screen.widthPixels, screen.heightPixels);
 		for (SurfaceHolder.Callback callback : ((ScreenShadow.Holder) holder).getCallbacks()) {
 			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 320);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, screen.widthPixels, screen.heightPixels);
 		}
 	}
 

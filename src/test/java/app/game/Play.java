@@ -13,10 +13,11 @@ import org.robolectric.annotation.GraphicsMode;
  * It shows the splash and the title menu, then sends each step in order, with a pause after it:
  * tap:X,Y taps (X, Y) of the 480x320 frame, key:CODE presses an Android key code, back presses
  * the back key, wait:MS waits. What the screen shows after each step is written to
- * target/play/NN.png.
+ * target/play/NN.png. The screen is a phone's, 480x320 dp at xhdpi: the game's frame is scaled up
+ * below the banner, so no row of its small words is lost.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
+@Config(qualifiers = "w480dp-h320dp-land-xhdpi", shadows = ScreenShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 	@Test

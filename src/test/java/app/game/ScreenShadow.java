@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 @Implements(SurfaceView.class)
 public class ScreenShadow extends ShadowSurfaceView {
-	static final Bitmap back = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-	static final Bitmap shown = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+	static Bitmap back = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+	static Bitmap shown = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
 	static int posted;
 	private final Holder holder = new Holder();
 
@@ -25,6 +25,14 @@ public class ScreenShadow extends ShadowSurfaceView {
 	@Override
 	protected SurfaceHolder getHolder() {
 		return holder;
+	}
+
+	/** The screen takes the display's size in pixels. */
+	static synchronized void size(int width, int height) {
+		if (back.getWidth() != width || back.getHeight() != height) {
+			back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		}
 	}
 
 	/** A copy of the last frame that the game posted. */
