@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -99,10 +96,7 @@ public class AdsTest {
 
 	@Test
 	public void offlineNoBannerAndNoInterstitialOnOtherDays() {
-		run = GameRun.toTitle();
-		ConnectivityManager cm = (ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		GameRun.toBoard(run);
+		run = GameRun.toBoardOffline();
 		AdManager ads = run.activity.state;
 		run.frames(2);
 		assertEquals(View.GONE, ads.bannerA.getVisibility());

@@ -3,8 +3,10 @@ package app.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -67,6 +69,14 @@ final class GameRun {
 	/** Starts a new game, reads through the intro text, and waits for the action panel of a human turn. */
 	static GameRun toBoard() {
 		return toBoard(toTitle());
+	}
+
+	/** toBoard() with the network off: no banner, no ads. */
+	static GameRun toBoardOffline() {
+		GameRun run = toTitle();
+		ConnectivityManager network = (ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		return toBoard(run);
 	}
 
 	/** toBoard() from the title menu of run. */

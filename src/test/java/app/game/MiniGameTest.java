@@ -2,11 +2,8 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 
 import engine.Graphics;
 
@@ -63,10 +60,7 @@ public class MiniGameTest {
 	/** The offer shows the fee that "yes" takes (offline: no banner, so the frame is the game's 480 x 320). */
 	@Test
 	public void theOfferShowsTheFeeThatIsTaken() {
-		run = GameRun.toTitle();
-		ConnectivityManager cm = (ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		GameRun.toBoard(run);
+		run = GameRun.toBoardOffline();
 		Board.toTurn(run);
 		MainGame g = run.game;
 		Board.landOn(run, 4);

@@ -53,6 +53,14 @@ public class SaveLoadTest {
 		run.waitFor("the save list", () -> MainGame.globalState == 800 && run.game.choiceIndex == 20);
 	}
 
+	/** Slot at y tapped twice (highlight, choose), then the prompt's yes. */
+	void confirmSlot(int y) {
+		run.tap(240, y);
+		run.tap(240, y);
+		run.waitFor("the yes/no prompt", () -> run.game.choiceIndex == 30);
+		run.tap(160, 175);
+	}
+
 	void toLoadList() {
 		run.tap(390, 130);
 		run.tap(390, 130);
@@ -68,10 +76,7 @@ public class SaveLoadTest {
 		// menu option 1, slot 2 twice, yes
 		openSaveList();
 		assertEquals(0, game.cursorSlots[1]);
-		run.tap(240, 175);
-		run.tap(240, 175);
-		run.waitFor("the yes/no prompt", () -> game.choiceIndex == 30);
-		run.tap(160, 175);
+		confirmSlot(175);
 		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
 		// the slot shows the new play time and days left; the record holds the game
 		assertTrue(game.cursorSlots[1] > 0);
@@ -101,10 +106,7 @@ public class SaveLoadTest {
 		toLoadList();
 		assertArrayEquals(new int[] {0, game.cursorSlots[1], 0}, game.cursorSlots);
 		assertEquals(365, MainGame.savedLives[1]);
-		run.tap(240, 175);
-		run.tap(240, 175);
-		run.waitFor("the yes/no prompt", () -> game.choiceIndex == 30);
-		run.tap(160, 175);
+		confirmSlot(175);
 		run.waitFor("the board", () -> MainGame.globalState == 20 && !game.busy);
 		run.frames(10);
 		assertEquals(saved, board());
@@ -142,10 +144,7 @@ public class SaveLoadTest {
 		int days = game.daysLeft;
 		String saved = board();
 		openSaveList();
-		run.tap(240, 75);
-		run.tap(240, 75);
-		run.waitFor("the yes/no prompt", () -> game.choiceIndex == 30);
-		run.tap(160, 175);
+		confirmSlot(75);
 		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
 		int playTime = game.cursorSlots[0];
 		run.stop();
@@ -157,10 +156,7 @@ public class SaveLoadTest {
 		toLoadList();
 		assertEquals(playTime, run.game.cursorSlots[0]);
 		assertEquals(days, MainGame.savedLives[0]);
-		run.tap(240, 75);
-		run.tap(240, 75);
-		run.waitFor("the yes/no prompt", () -> run.game.choiceIndex == 30);
-		run.tap(160, 175);
+		confirmSlot(75);
 		run.waitFor("the board", () -> MainGame.globalState == 20 && !run.game.busy);
 		run.frames(10);
 		assertEquals(saved, board());
