@@ -325,10 +325,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public byte[] buttonMap = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
    /**
     * bufferA2, buffer, bufferC and bufferD hold each particle's x, y and the steps added to them
-    * per frame. They are bytes, so they wrap on overflow.
+    * per frame. All but the y of buffer are bytes, so they wrap on overflow; y is a short, so it
+    * reaches 370, where the particle goes idle.
     */
    public byte[] bufferA2 = new byte[20];
-   public byte[] buffer = new byte[20];
+   public short[] buffer = new short[20];
    public byte[] bufferC = new byte[20];
    public byte[] bufferD = new byte[20];
    public int gate = 0;
@@ -5620,6 +5621,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         }
                                                         break;
                                                     }
+                                                    // Any other code is passed over with its '%'.
+                                                    index += 2;
                                                     continue;
                                                 }
                                                 skip = 2;
@@ -10655,6 +10658,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 15: {
+                        // The used card leaves the actor's hand first, so it is not dealt again.
+                        removeEntry(walkX - 1, leftSprite);
                         int total = 0;
                         for (int i = 0; i < 3; i++) {
                             total += players[i].frameIndex;
@@ -10667,9 +10672,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 for (int j = 0; j < player.frameIndex; j++) {
                                     short[] cards = player.offsetsX;
                                     short card = cards[j];
-                                    // Only entries above 0 enter the pool, but every slot is
-                                    // zeroed either way.
-                                    if (card > 0) {
+                                    // Every held card (ids from 0) enters the pool, and every
+                                    // slot is zeroed.
+                                    if (card >= 0) {
                                         pool[poolCount] = (byte) card;
                                         poolCount++;
                                     }
@@ -10905,8 +10910,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     default:
                         break;
                 }
-                // Every used card except 24 leaves the actor's hand here, after its effect.
-                if (walkX != 24) {
+                // Every used card except 24, and 13 and 15 that leave it before their effect,
+                // leaves the actor's hand here.
+                if (walkX != 24 && walkX != 13 && walkX != 15) {
                     SpriteState actor = leftSprite;
                     if ((actor.endX & 2) != 0) {
                         removeEntry(walkX - 1, actor);
@@ -12366,7 +12372,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // rain streaks
                     for (int i = 0; i < 8; i++) {
                         if (this.buttonMap[i] >= 0) {
-                            byte y = buffer[i] += bufferD[i];
+                            byte y = (byte) (buffer[i] += bufferD[i]);
                             int x = bufferA2[i] << 2;
                             int top = y << 2;
                             // Streak length is eight times bufferC. For example, bufferC 3 draws a

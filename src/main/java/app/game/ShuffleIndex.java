@@ -57,8 +57,8 @@ public final class ShuffleIndex
 			count = value;
 
 			// A round that would start with the previous round's last value skips it, so the value
-			// never repeats across rounds.
-			if (items[ cursor = 0x00 ] == lastValue)
+			// never repeats across rounds; a range of one value has nothing else to give.
+			if (items[ cursor = 0x00 ] == lastValue && count > 0x01)
 			{
 				cursor++;
 				lastValue = -0x01;

@@ -59,4 +59,18 @@ public class BubbleTest {
 		run.waitFor("the text closed", () -> run.game.gate > 15);
 		assertTrue(bubble.isEmpty());
 	}
+
+	/** A '%' before a letter that is no markup code is passed over, and the text goes on. */
+	@Test
+	public void anUnknownMarkupCodeIsPassedOver() {
+		run = GameRun.toTitle();
+		run.tap(390, 70);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
+		TextBubble bubble = MainGame.data;
+		bubble.setupFromText("50%X%NB", 24, 200, 432, 120, 536);
+		run.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		run.waitFor("the end of the text", () -> (bubble.flags & LAST) != 0);
+		run.tap(240, 160);
+		run.waitFor("the bubble closed", () -> (bubble.flags & HIDDEN) != 0);
+	}
 }

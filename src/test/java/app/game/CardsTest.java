@@ -141,6 +141,39 @@ public class CardsTest {
 		assertEquals(cash, me.timer);
 	}
 
+	/** The swap card and the share-out card are spent once, and every other card stays in play. */
+	@Test
+	public void swapAndShareCardsSpendOnlyThemselves() {
+		myTurn();
+		// card 13 swaps hands with a rival who holds a swap card too
+		hand(me, 12);
+		hand(game.players[1], 12, 5);
+		hand(game.players[2], 12, 5);
+		useFirstCard();
+		run.waitFor("the rival choice", () -> game.pathIndex == 65);
+		run.tap(240, 110);
+		run.waitFor("the message", () -> game.pathIndex == 130);
+		SpriteState rival = game.rightSprite;
+		panel();
+		assertEquals(0, rival.frameIndex);
+		assertArrayEquals(new short[] {12, 5}, java.util.Arrays.copyOf(me.offsetsX, me.frameIndex));
+		// card 15 deals all hands out again, card 1 (id 0) among them, but not itself
+		hand(me, 14);
+		hand(rival, 0);
+		useFirstCard();
+		run.waitFor("the message", () -> game.pathIndex == 130);
+		panel();
+		int[] held = new int[41];
+		for (SpriteState p : game.players) {
+			for (int i = 0; i < p.frameIndex; i++) {
+				held[p.offsetsX[i]]++;
+			}
+		}
+		int[] left = new int[41];
+		left[0] = left[5] = left[12] = 1;
+		assertArrayEquals(left, held);
+	}
+
 	@Test
 	public void remoteDiceSetsTheRoll() {
 		myTurn();

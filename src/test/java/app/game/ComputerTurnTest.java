@@ -36,6 +36,12 @@ public class ComputerTurnTest {
 			assertTrue("the human's walk was played", human.hitPoints != hx || human.speedX != hy);
 			// the next day starts with the first in the turn order
 			assertEquals(0, game.activeIndex);
+			// January's clouds give way to February's weather once the month turns
+			assertEquals(3, game.hoverIndex);
+			game.bonusA2 = 31;
+			run.playUntil("the next month", () -> game.daysLeft < 364);
+			assertEquals(2, game.stage);
+			run.waitFor("February's weather", () -> game.hoverIndex == 0);
 		} finally {
 			run.stop();
 		}
