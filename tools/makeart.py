@@ -321,7 +321,7 @@ def weekdays(id, cw, ch, left, right, piece):
 
 # ---------------------------------------------------------------- images by id
 def make_images():
-	# toolbar / number fonts / frames (sizes from host.md §3.10)
+	# toolbar / number fonts / frames (sizes as the code draws them)
 	strip(3, 20, 34, 2, [GREY, BTN_SEL], ['', '>'])                  # toolbar icon off / on (the pointer)
 	solid(4, 64, 36, BTN, '+1')                                       # diamond screen: one more, one less
 	solid(5, 64, 36, BTN, '-1')

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J20 cards: the hand (action panel button 3), its target choices, effects and messages, the
+ * Cards: the hand (action panel button 3), its target choices, effects and messages, the
  * pardon and healing cards, and the computer players' cards (card phase state 45).
  * Which cards a player holds is chance (start hand, rewards, shop, events), so each test sets the
  * hand it needs when the action panel is up; that is the only game state set by hand.

@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import util.GameUtil;
 
-/** J13: at a fork the arrows of the open ways show, and the way tapped is walked. */
+/** At a fork the arrows of the open ways show, and the way tapped is walked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import util.GameUtil;
 
 /**
- * J22 acting on a heroine (action panel button 1), J24 visits, J25 gifts and J26 date requests.
+ * Acting on a heroine (action panel button 1), visits, gifts and date requests.
  * Heroine 1 is players[1] (id 2, messages from 256), heroine 2 players[2] (id 3, from 384).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import util.GameUtil;
 
-/** J3: title option 0 gives the intro text, the turn order, then the board with the three players. */
+/** Title option 0 gives the intro text, the turn order, then the board with the three players. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import util.GameUtil;
 
 /**
- * J14 buying a lot and building on it, J15 upgrading, J16 rent, J29 selling up, borrowing and
+ * Buying a lot and building on it, upgrading, rent, selling up, borrowing and
  * bankruptcy: a new game, played from the player's (李子杰's) own turns. The die is set as the
  * remote-dice card sets it (diceBonus), so the walk ends on the lot a test needs; where a test
  * needs a lot to be built or owned already, or a player short of money, that one state is set

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import util.GameUtil;
 
-/** J12: action panel button 0 rolls the dice, and the player walks tile by tile with the camera. */
+/** Action panel button 0 rolls the dice, and the player walks tile by tile with the camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

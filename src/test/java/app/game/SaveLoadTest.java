@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import util.GameUtil;
 
-/** J7 saving from the in-game menu, J6 loading from the title, J8 backing out of the slot list and the prompt. */
+/** Saving from the in-game menu, loading from the title, backing out of the slot list and the prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

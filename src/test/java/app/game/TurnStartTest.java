@@ -15,7 +15,7 @@ import anim.Animator;
 import util.GameUtil;
 
 /**
- * J28: at the start of a turn the start-tile reward, the salary of day 1 and the status days.
+ * At the start of a turn the start-tile reward, the salary of day 1 and the status days.
  * Each case sets the human's situation while the action panel waits, then starts the turn again.
  */
 @RunWith(RobolectricTestRunner.class)
