@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import androidx.activity.d_2;
 import anim.Animator;
 import com.wagame.LoveMemoriesCN.LoveMemories;
 import engine.Graphics;
@@ -699,16 +698,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       loadPalette();
       int screenHeight = Graphics.screenHeight;
       x[0] = 67;
-      y[0] = androidx.activity.d_2.a(screenHeight, -100, 15, 18);
+      y[0] = screenHeight - 100 + 15 + 18;
       h[0] = 130;
       w[0] = 130;
       int screenWidth = Graphics.screenWidth;
       x[1] = screenWidth - 42;
-      y[1] = androidx.activity.d_2.a(screenHeight, -143, 15, 28);
+      y[1] = screenHeight - 143 + 15 + 28;
       w[1] = 37;
       h[1] = 47;
       x[2] = screenWidth - 115;
-      y[2] = androidx.activity.d_2.a(screenHeight, -68, 15, 16);
+      y[2] = screenHeight - 68 + 15 + 16;
       w[2] = 37;
       h[2] = 43;
       x[3] = screenWidth - 195;
@@ -889,21 +888,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 Graphics.canvas.scale(2 + zoom * 0.3F, 2 + zoom * 0.3F, x, y);
                 Assets.drawSprite(1, 24, x - zoom * 2, y - zoom * 2, 0);
                 Graphics.canvas.restore();
-                d_2.l(y, 70, res, 8, 54, x + 19, 0);
+                Assets.drawSprite(8, 54, x + 19, y + 70, 0);
                 break;
             case 1:
                 Graphics.canvas.save();
                 Graphics.canvas.scale(2 + zoom * 0.3F, 2 + zoom * 0.3F, x, y);
                 Assets.drawSprite(1, 22, x - zoom * 2, y - zoom * 2, 0);
                 Graphics.canvas.restore();
-                d_2.l(y, 70, res, 8, 43, x + 5, 0);
+                Assets.drawSprite(8, 43, x + 5, y + 70, 0);
                 break;
             case 2:
                 Graphics.canvas.save();
                 Graphics.canvas.scale(2 + zoom * 0.3F, 2 + zoom * 0.3F, x, y);
                 Assets.drawSprite(1, 25, x - zoom * 2, y - zoom * 2, 0);
                 Graphics.canvas.restore();
-                d_2.l(y, 70, res, 8, 56, x + 10, 0);
+                Assets.drawSprite(8, 56, x + 10, y + 70, 0);
                 break;
         }
     }
@@ -915,7 +914,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
 
-        Bitmap2 cache_bmp = d_2.k(variant, 73, res);
+        Bitmap2 cache_bmp = Assets.getImage(73 + variant);
         if (variant == 0) {
             Graphics.drawScaled(cache_bmp, 415, pos, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
         } else {
@@ -928,7 +927,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         if (lv > 1) {
             return;
         }
-        Bitmap2 bitmap = d_2.k(variant, 71, res);
+        Bitmap2 bitmap = Assets.getImage(71 + variant);
         if (variant == 0) {
             Graphics.drawScaled(bitmap, pos, 128, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
         } else {
@@ -1351,9 +1350,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
         Bitmap2 cur_img;
         if (kind == 0) {
-            cur_img = d_2.k(variant, 81, res);
+            cur_img = Assets.getImage(81 + variant);
         } else {
-            cur_img = d_2.k(variant, 83, res);
+            cur_img = Assets.getImage(83 + variant);
         }
         graphics.drawImage(cur_img, x, y);
     }
@@ -1440,14 +1439,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         for (int i = 1; i < 4; ++i) {
             xs[i] = 385;
-            ys[i] = d_2.p(i, -1, 55, 170);
+            ys[i] = (i - 1) * 55 + 170;
             ws[i] = 30;
             hs[i] = 30;
         }
 
         for (int i = 4; i < 7; ++i) {
             xs[i] = 445;
-            ys[i] = d_2.p(i, -4, 55, 170);
+            ys[i] = (i - 4) * 55 + 170;
             ws[i] = 30;
             hs[i] = 30;
         }
@@ -2191,7 +2190,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Graphics.canvas.scale(2.0F, 2.0F, 155, 40);
 			
 			for(int i1=0;i1<valueE;i1++){
-				androidx.activity.d_2.l(i1*50, 65, res, 1, history[i1]-1+14, 165, 0);
+				Assets.drawSprite(1, history[i1]-1+14, 165, i1*50 + 65, 0);
 				// Draw opponent image.
 				Bitmap2 image = Assets.getImage(history[i1]-1+310);
 				graphics.drawImage(image, 205, i1*50+70);
@@ -2274,7 +2273,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			
 			// Only messages[1] to messages[3] are shown here.
 			for(int line=0;line<3;line++){
-				String textA = androidx.activity.d_2.i("").append(messages[line+1]).toString();
+				String textA = String.valueOf(messages[line+1]);
 				
 				// Draw string.
 				Graphics.drawText(textA, 86, line*50+189, Graphics.rgb(255, 255, 255), Graphics.rgb(0, 0, 255));
@@ -2314,8 +2313,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					// Rows are 50 apart under the 2x scale, or 100 on screen, which matches the
 					// i1*100 badge and number rows.
 					Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
-					androidx.activity.d_2.l(i1*50, 60, res, 1, players[i1+1].xPos+12, 146, 0);
-					Bitmap2 image = androidx.activity.d_2.k(players[i1+1].xPos, 308, res);
+					Assets.drawSprite(1, players[i1+1].xPos+12, 146, i1*50 + 60, 0);
+					Bitmap2 image = Assets.getImage(308 + players[i1+1].xPos);
 					graphics.drawImage(image, 186, i1*50+55);
 					Graphics.canvas.restore();
 					
@@ -2330,7 +2329,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				Graphics.canvas.save();
 				Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
 				Assets.drawSprite(1, players[affectionTimer+1].xPos+12, 146, affectionTimer*50+60, 0);
-				Bitmap2 image = androidx.activity.d_2.k(players[affectionTimer+1].xPos, 308, res);
+				Bitmap2 image = Assets.getImage(308 + players[affectionTimer+1].xPos);
 				graphics.drawImage(image, 186, affectionTimer*50+55);
 				Graphics.canvas.restore();
 				
@@ -2358,7 +2357,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Graphics.canvas.scale(2.0F, 2.0F, 108, 112);
 			
 			Assets.drawSprite(1, players[affectionTimer+1].xPos+12, 133, 109, 0);
-			Bitmap2 image = androidx.activity.d_2.k(players[affectionTimer+1].xPos, 308, res);
+			Bitmap2 image = Assets.getImage(308 + players[affectionTimer+1].xPos);
 			graphics.drawImage(image, 183, 116);
 						
 			Graphics.canvas.restore();
@@ -3087,7 +3086,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					// optionKinds are 1-based: kind 1 maps to frame 13 and image 309.
 					int frame = affection[i] - 1 + 13;
 					int y = i * 40;
-					androidx.activity.d_2.l(y, 71, res, 1, frame, 149, 0);
+					Assets.drawSprite(1, frame, 149, y + 71, 0);
 					Bitmap2 image = res.getImage(affection[i] - 1 + 309);
 					graphics.drawImage(image, 204, y + 76);
 				}
@@ -3827,13 +3826,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // is 1 + 0.1*n. n = 1 gives alpha 155 at 1.1x. n must stay at most
                                 // 2 to keep alpha non-negative (55).
                                 MainGame.graphics.setAlpha(0xff - (this.comboTable[this.valueF2] * 100));
-                                Bitmap2 bitmap1 = androidx.activity.d_2.k(l, 174, MainGame.res);
+                                Bitmap2 bitmap1 = Assets.getImage(174 + l);
                                 MainGame.graphics.drawScaled(bitmap1, 50 + 260, 48 + (l * 60), 1.0F + (this.comboTable[this.valueF2] * 0.1F), 1.0F + (this.comboTable[this.valueF2] * 0.1F));
                                 // Restores full opacity so the items drawn after the selected one
                                 // are not faded.
                                 MainGame.graphics.setAlpha(0xff);
                             } else {
-                                Bitmap2 bitmap2 = androidx.activity.d_2.k(l, 168, MainGame.res);
+                                Bitmap2 bitmap2 = Assets.getImage(168 + l);
                                 MainGame.graphics.drawImage(bitmap2, 50 + 260, 48 + (l * 60));
                             }
                         }
@@ -3841,11 +3840,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         for (int i1 = 0; i1 < 5; i1++) {
                             if (this.valueF2 == i1) {
                                 MainGame.graphics.setAlpha(0xff - (this.comboTable[this.valueF2] * 100));
-                                Bitmap2 bitmap3 = androidx.activity.d_2.k(ai2[i1], 128, MainGame.res);
+                                Bitmap2 bitmap3 = Assets.getImage(128 + ai2[i1]);
                                 MainGame.graphics.drawScaled(bitmap3, 50 + 260, 17 + (i1 * 60), 1.0F + (this.comboTable[this.valueF2] * 0.1F), 1.0F + (this.comboTable[this.valueF2] * 0.1F));
                                 MainGame.graphics.setAlpha(0xff);
                             } else {
-                                Bitmap2 bitmap2 = androidx.activity.d_2.k(ai[i1], 128, MainGame.res);
+                                Bitmap2 bitmap2 = Assets.getImage(128 + ai[i1]);
                                 MainGame.graphics.drawImage(bitmap2, 50 + 260, 17 + (i1 * 60));
                             }
                         }
@@ -5291,7 +5290,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     talkState = 0;
                 }
 
-                Bitmap2 tile = androidx.activity.d_2.k(talkState, 160, res);
+                Bitmap2 tile = Assets.getImage(160 + talkState);
                 // The 5x5 grid of 124-pixel tiles covers 620x620, more than the 480x320 screen.
                 for (int column = 0; column < 5; column++) {
                     for (int row = 0; row < 5; row++) {
@@ -5818,7 +5817,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					graphics.drawFrame(bitmap, nextRandom(6), 22, 22, i * 45 + 184, 114);
 				}
 				Assets.drawSprite(frameIds[i], 0, i * 45 + 194, 194, 0);
-				Bitmap2 face = androidx.activity.d_2.k(i, 309, res);
+				Bitmap2 face = Assets.getImage(309 + i);
 				graphics.drawImage(face, faceX[i], 204);
 			}
 		}
@@ -6016,7 +6015,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			if (slots <= 0) {
 				return;
 			}
-			Bitmap2 icon = androidx.activity.d_2.k(slots, 308, res);
+			Bitmap2 icon = Assets.getImage(308 + slots);
 			Graphics.drawScaled(icon, 12, 171, 1.5F, 1.5F);
 			int count = TextBubble.pendingCount;
 			// The cursor uses frame 10 only for a slot count of 2 or 3.
@@ -7987,7 +7986,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				res.drawSprite(1, players[i + 1].xPos + 12, 94, i * 48 + 65, 0);
 
 				graphics.drawImage(
-						androidx.activity.d_2.k(players[i + 1].xPos, 4 * 77, res),
+						Assets.getImage(4 * 77 + players[i + 1].xPos),
 						131, i * 45 + 72);
 			}
 
@@ -8080,7 +8079,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					res.drawSprite(1, players[i + 1].xPos + 12, 126, i * 45 + 80, 0);
 
 					graphics.drawImage(
-							androidx.activity.d_2.k(players[i + 1].xPos, 4 * 77, res),
+							Assets.getImage(4 * 77 + players[i + 1].xPos),
 							163, i * 48 + 73);
 				}
 			}
@@ -8151,7 +8150,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				res.drawSprite(1, players[i].xPos + 12, dd + 5, 45, 0);
 
 				graphics.drawImage(
-						androidx.activity.d_2.k(players[i].xPos, 4 * 77, res),
+						Assets.getImage(4 * 77 + players[i].xPos),
 						dd + 35, 50);
 
 				res.drawSprite(1, 1, dd + 5, 74, 0);
@@ -8168,7 +8167,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			for (i = 0; i < 3; ++i, dd += 160) {
 
 				graphics.drawScaled(
-						androidx.activity.d_2.k(players[i + 0].historyCount, 51, res),
+						Assets.getImage(51 + players[i + 0].historyCount),
 						dd + 5, 45, 0.9F, 0.9F);
 
 				n = players[i].timer;
@@ -8257,14 +8256,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = 2; i < 5; ++i) {
 				touchCols[i] = 445;
-				touchRows[i] = androidx.activity.d_2.p(i, -2, 105, 40);
+				touchRows[i] = (i - 2) * 105 + 40;
 				touchW[i] = 50;
 				touchH[i] = 50;
 			}
 
 			for (i = 5; i < 8; ++i) {
 				touchCols[i] = 240;
-				touchRows[i] = androidx.activity.d_2.p(i, -5, 60, 70);
+				touchRows[i] = (i - 5) * 60 + 70;
 				touchW[i] = 130;
 				touchH[i] = 30;
 			}
@@ -8274,7 +8273,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = next; i < 4; ++i) {
 				touchCols[i] = 240;
-				touchRows[i] = androidx.activity.d_2.p(i, -1, 75, 110);
+				touchRows[i] = (i - 1) * 75 + 110;
 				touchW[i] = 150;
 				touchH[i] = 40;
 			}
@@ -8289,7 +8288,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = next; i < 3; ++i) {
 				touchCols[i] = 240;
-				touchRows[i] = androidx.activity.d_2.p(i, -1, 100, 125);
+				touchRows[i] = (i - 1) * 100 + 125;
 				touchW[i] = 150;
 				touchH[i] = 60;
 			}
@@ -8304,7 +8303,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 4:
 
 			for (i = next; i < 5; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 85, 115);
+				touchCols[i] = (i - 1) * 85 + 115;
 				touchRows[i] = 280;
 				touchW[i] = 45;
 				touchH[i] = 70;
@@ -8315,7 +8314,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = next; i < 4; ++i) {
 				touchCols[i] = 120;
-				touchRows[i] = androidx.activity.d_2.p(i, -1, 80, 73);
+				touchRows[i] = (i - 1) * 80 + 73;
 				touchW[i] = 130;
 				touchH[i] = 42;
 			}
@@ -8355,7 +8354,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = next; i < 4; ++i) {
 				touchCols[i] = 240;
-				touchRows[i] = androidx.activity.d_2.p(i, -1, 100, 75);
+				touchRows[i] = (i - 1) * 100 + 75;
 				touchW[i] = 175;
 				touchH[i] = 55;
 			}
@@ -8369,7 +8368,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 8:
 
 			for (i = next; i < 3; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 150, 160);
+				touchCols[i] = (i - 1) * 150 + 160;
 				touchRows[i] = 175;
 				touchW[i] = 85;
 				touchH[i] = 110;
@@ -8380,7 +8379,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 9:
 
 			for (i = next; i < 3; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 110, 185);
+				touchCols[i] = (i - 1) * 110 + 185;
 				touchRows[i] = 185;
 				touchW[i] = 55;
 				touchH[i] = 120;
@@ -8390,7 +8389,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 10:
 
 			for (i = next; i < 4; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 160, 80);
+				touchCols[i] = (i - 1) * 160 + 80;
 				touchRows[i] = 260;
 				touchW[i] = 80;
 				touchH[i] = 80;
@@ -8401,14 +8400,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = 2; i < 5; ++i) {
 				touchCols[i] = 445;
-				touchRows[i] = androidx.activity.d_2.p(i, -2, 105, 40);
+				touchRows[i] = (i - 2) * 105 + 40;
 				touchW[i] = 50;
 				touchH[i] = 50;
 			}
 
 			for (i = 5; i < 8; ++i) {
 				touchCols[i] = 240;
-				touchRows[i] = androidx.activity.d_2.p(i, -5, 60, 70);
+				touchRows[i] = (i - 5) * 60 + 70;
 				touchW[i] = 130;
 				touchH[i] = 30;
 			}
@@ -8418,7 +8417,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 12:
 
 			for (i = next; i < 3; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 120, 180);
+				touchCols[i] = (i - 1) * 120 + 180;
 				touchRows[i] = 250;
 				touchW[i] = 60;
 				touchH[i] = 120;
@@ -8428,7 +8427,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 13:
 
 			for (i = next; i < 4; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 130, 110);
+				touchCols[i] = (i - 1) * 130 + 110;
 				touchRows[i] = 140;
 				touchW[i] = 55;
 				touchH[i] = 100;
@@ -8444,7 +8443,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 14:
 
 			for (i = next; i < 3; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 405, 40);
+				touchCols[i] = (i - 1) * 405 + 40;
 				touchRows[i] = 160;
 				touchW[i] = 120;
 				touchH[i] = 120;
@@ -8454,7 +8453,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 15:
 
 			for (i = next; i < 3; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 110, 190);
+				touchCols[i] = (i - 1) * 110 + 190;
 				touchRows[i] = 175;
 				touchW[i] = 60;
 				touchH[i] = 120;
@@ -8465,7 +8464,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = next; i < 3; ++i) {
 				touchCols[i] = 240;
-				touchRows[i] = androidx.activity.d_2.p(i, -1, 105, 130);
+				touchRows[i] = (i - 1) * 105 + 130;
 				touchW[i] = 200;
 				touchH[i] = 50;
 			}
@@ -8475,7 +8474,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = next; i < 4; ++i) {
 				touchCols[i] = 240;
-				touchRows[i] = androidx.activity.d_2.p(i, -1, 50, 180);
+				touchRows[i] = (i - 1) * 50 + 180;
 				touchW[i] = 280;
 				touchH[i] = 25;
 			}
@@ -8485,7 +8484,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 18:
 
 			for (i = next; i < 7; ++i) {
-				touchCols[i] = androidx.activity.d_2.p(i, -1, 80, 40);
+				touchCols[i] = (i - 1) * 80 + 40;
 				touchRows[i] = 180;
 				touchW[i] = 40;
 				touchH[i] = 100;
@@ -8496,7 +8495,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = next; i < 5; ++i) {
 				touchCols[i] = 120;
-				touchRows[i] = androidx.activity.d_2.p(i, -1, 60, 78);
+				touchRows[i] = (i - 1) * 60 + 78;
 				touchW[i] = 130;
 				touchH[i] = 30;
 			}
@@ -8536,7 +8535,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = 2; i < 5; ++i) {
 				touchCols[i] = 445;
-				touchRows[i] = androidx.activity.d_2.p(i, -2, 105, 40);
+				touchRows[i] = (i - 2) * 105 + 40;
 				touchW[i] = 50;
 				touchH[i] = 50;
 			}
@@ -10302,7 +10301,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             removeEntry(cardId - 1, rightSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
-                            dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u514d\u9664\u660f\u7761\u3002");
+                            dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9664\u660f\u7761\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
@@ -10357,16 +10356,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (awakeCount == 1) {
                             dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[awakened[0] - 1])
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
-                            dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u514d\u9664\u660f\u7761\u3002");
+                            dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9664\u660f\u7761\u3002").toString();
                             dialogLines[2] = textBuffer.delete(0, 32).append("\u5176\u4ed6\u5c0d\u624b\u660f\u7761")
                                     .append(DataTables.itemRecords[walkX][3]).append("\u5929").toString();
                             messageBox.show(dialogLines, 3, highlightColor, backgroundColor);
                             break;
                         }
                         if (awakeCount == 2) {
-                            dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                    "\u5168\u90e8\u5c0d\u624b\u4f7f\u7528\u6e05\u9192\u5361");
-                            dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u514d\u9664\u660f\u7761\u3002");
+                            dialogLines[0] = textBuffer.delete(0, 32).append(
+                                    "\u5168\u90e8\u5c0d\u624b\u4f7f\u7528\u6e05\u9192\u5361").toString();
+                            dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9664\u660f\u7761\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
@@ -10402,12 +10401,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             short card = target.offsetsX[nextRandom(count)];
                             addBagItem(card, leftSprite);
                             removeEntry(card, rightSprite);
-                            dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7372\u5f97\u5361\u72471\u5f35");
+                            dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u7121\u5361\u7247\u53ef\u5077\u7aca");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u7121\u5361\u7247\u53ef\u5077\u7aca").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10440,20 +10439,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         bought.level = (byte) (level + 1);
                                     }
                                     setCell(bought.id, bought.level, bought.style, buyer);
-                                    dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                            "\u6210\u529f\u534a\u50f9\u6536\u8cfc\u6b64\u5730");
+                                    dialogLines[0] = textBuffer.delete(0, 32).append(
+                                            "\u6210\u529f\u534a\u50f9\u6536\u8cfc\u6b64\u5730").toString();
                                     messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                                     break;
                                 }
-                                dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u73fe\u91d1\u4e0d\u8db3");
+                                dialogLines[0] = textBuffer.delete(0, 32).append("\u73fe\u91d1\u4e0d\u8db3").toString();
                                 messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                                 break;
                             }
-                            dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u6cd5\u4f7f\u7528");
+                            dialogLines[0] = textBuffer.delete(0, 32).append("\u7121\u6cd5\u4f7f\u7528").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u6cd5\u4f7f\u7528");
+                        dialogLines[0] = textBuffer.delete(0, 32).append("\u7121\u6cd5\u4f7f\u7528").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10497,8 +10496,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 .append(" \u4ee5$").append(price).append(" \u5f97\u6a19!").toString();
                                         messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     } else {
-                                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                                "\u62cd\u8ce3\u7a7a\u5730");
+                                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                                "\u62cd\u8ce3\u7a7a\u5730").toString();
                                         dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                                 .append(" \u4ee5$").append(price).append(" \u5f97\u6a19!").toString();
                                         messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
@@ -10508,15 +10507,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     setCell(updated.id, updated.level, updated.style, winner);
                                     break;
                                 }
-                                dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u4eba\u5f97\u6a19");
+                                dialogLines[0] = textBuffer.delete(0, 32).append("\u7121\u4eba\u5f97\u6a19").toString();
                                 messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                                 break;
                             }
-                            dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u6cd5\u4f7f\u7528");
+                            dialogLines[0] = textBuffer.delete(0, 32).append("\u7121\u6cd5\u4f7f\u7528").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u7121\u6cd5\u4f7f\u7528");
+                        dialogLines[0] = textBuffer.delete(0, 32).append("\u7121\u6cd5\u4f7f\u7528").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10534,8 +10533,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     setCell(cell.id, level - 1, cell.style, victim);
                                     dialogLines[0] = textBuffer.delete(0, 32).append("\u62c6\u9664 ")
                                             .append(characterNames[rightSprite.xPos - 1]).append(" \u7522\u696d").toString();
-                                    dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                            "\u5efa\u7bc9\u7269\u964d\u4f4e1\u7d1a!");
+                                    dialogLines[1] = textBuffer.delete(0, 32).append(
+                                            "\u5efa\u7bc9\u7269\u964d\u4f4e1\u7d1a!").toString();
                                     messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     break;
                                 }
@@ -10557,15 +10556,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 setCell(cell.id, 0, cell.style, victim);
                                 dialogLines[0] = textBuffer.delete(0, 32).append("\u602a\u7378\u8972\u64ca ")
                                         .append(characterNames[rightSprite.xPos - 1]).append(" \u7522\u696d").toString();
-                                dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                        "\u5c07\u6b64\u5730\u5937\u5e73\u70ba\u7a7a\u5730!");
+                                dialogLines[1] = textBuffer.delete(0, 32).append(
+                                        "\u5c07\u6b64\u5730\u5937\u5e73\u70ba\u7a7a\u5730!").toString();
                                 messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                 break;
                             }
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u6b64\u70ba\u7a7a\u5730");
-                        dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u602a\u7378\u6c92\u8208\u8da3\u8972\u64ca\u3002");
+                        dialogLines[0] = textBuffer.delete(0, 32).append("\u6b64\u70ba\u7a7a\u5730").toString();
+                        dialogLines[1] = textBuffer.delete(0, 32).append(
+                                "\u602a\u7378\u6c92\u8208\u8da3\u8972\u64ca\u3002").toString();
                         messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                         break;
                     }
@@ -10584,8 +10583,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                             }
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u6b64\u8def\u6bb5\u7684\u623f\u5c4b\u7b49\u7d1a\u4e0b\u964d1\u7d1a");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u6b64\u8def\u6bb5\u7684\u623f\u5c4b\u7b49\u7d1a\u4e0b\u964d1\u7d1a").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10651,8 +10650,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         for (int i = 0; i < 3; i++) {
                             players[i].timer = share;
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u6240\u6709\u4eba\u91d1\u984d\u5e73\u5747\u5206\u914d");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u6240\u6709\u4eba\u91d1\u984d\u5e73\u5747\u5206\u914d").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10705,8 +10704,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                             }
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u6240\u6709\u4eba\u5361\u7247\u5e73\u5747\u5206\u914d");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u6240\u6709\u4eba\u5361\u7247\u5e73\u5747\u5206\u914d").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10726,8 +10725,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             removeEntry(cardId - 1, rightSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                     .append("\u4f7f\u7528\u7279\u8d66\u5361").toString();
-                            dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                    "\u514d\u9664\u7262\u7344\u4e4b\u707d\u3002");
+                            dialogLines[1] = textBuffer.delete(0, 32).append(
+                                    "\u514d\u9664\u7262\u7344\u4e4b\u707d\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
@@ -10757,7 +10756,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             removeEntry(cardId - 1, rightSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
                                     .append("\u4f7f\u7528\u6cbb\u7652\u5361").toString();
-                            dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u514d\u9032\u91ab\u9662\u3002");
+                            dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9032\u91ab\u9662\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
@@ -10799,8 +10798,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
                             }
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u623f\u5c4b\u5347\u7d1a\u7121\u6548");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u623f\u5c4b\u5347\u7d1a\u7121\u6548").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10817,8 +10816,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                             }
                         }
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u6b64\u8def\u6bb5\u7684\u623f\u5c4b\u7b49\u7d1a\u4e0a\u53471\u7d1a");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u6b64\u8def\u6bb5\u7684\u623f\u5c4b\u7b49\u7d1a\u4e0a\u53471\u7d1a").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10830,7 +10829,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if ((leftSprite.endX & 2) != 0) {
                             int pick = nextRandom(31);
                             addBagItem(cardIds2[pick], leftSprite);
-                            dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u5f97\u5230\u5361\u72471\u5f35");
+                            dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
@@ -10839,20 +10838,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (nextRandom(2) == 0) {
                             int pick = nextRandom(31);
                             addBagItem(cardIds2[pick], leftSprite);
-                            dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u5f97\u5230\u5361\u72471\u5f35");
+                            dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
                         addInventoryItem(nextRandom(50) + 1, leftSprite);
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u5f97\u5230\u79ae\u72691\u500b");
+                        dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u79ae\u72691\u500b").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 30:
                         leftSprite.depth = 2;
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u672c\u56de\u5408\u4f7f\u7528\u9ab0\u5b50\u6578\u91cf\u70ba2");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u672c\u56de\u5408\u4f7f\u7528\u9ab0\u5b50\u6578\u91cf\u70ba2").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 31:
@@ -10862,38 +10861,38 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                     case 33:
                         walkTimer = 1;
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba1");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba1").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 34:
                         walkTimer = 2;
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba2");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba2").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 35:
                         walkTimer = 3;
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba3");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba3").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 36:
                         walkTimer = 4;
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba4");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba4").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 37:
                         walkTimer = 5;
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba5");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba5").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 38:
                         walkTimer = 6;
-                        dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32,
-                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba6");
+                        dialogLines[0] = textBuffer.delete(0, 32).append(
+                                "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba6").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
 
@@ -11078,7 +11077,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			drawTiledFrame(43, 120, 112, 10, 4);
 			res.drawSprite(1, 32, 130, 152, 0);
-			Bitmap2 g = d_2.k(cacheNode4.xPos, 308, res);
+			Bitmap2 g = Assets.getImage(308 + cacheNode4.xPos);
 			graphics.drawImage(g, 168, 152);
 			String m = "\u7372\u5f97\u734e\u91d1$"+value;
 			graphics.drawText(m, 215, 169, graphics.rgb(255,255,255), graphics.rgb(0,0,255));
@@ -11154,15 +11153,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						if (cursorX2 == 0)
 						{
 							if(bulletId==1) {
-								d_2.l(p1 + 27, offY[bonusFrame], res, 21, 43, offX[bonusFrame] + p0, 1);
+								Assets.drawSprite(21, 43, offX[bonusFrame] + p0, p1 + 27 + offY[bonusFrame], 1);
 							}
 							else
-								d_2.l(p1 + 27, offY[bonusFrame], res, 21, 43, offX[bonusFrame] + p0, 0);
+								Assets.drawSprite(21, 43, offX[bonusFrame] + p0, p1 + 27 + offY[bonusFrame], 0);
 						}
 						else if (cursorX2 == 1)
-							d_2.l(p1 + 27, offY[bonusFrame], res, 21, sprIdx[activeGap], offX[bonusFrame] + p0, 1);
+							Assets.drawSprite(21, sprIdx[activeGap], offX[bonusFrame] + p0, p1 + 27 + offY[bonusFrame], 1);
 						else if (cursorX2 == 2)
-							d_2.l(p1 + 27, offY[bonusFrame], res, 21, sprIdx[activeGap], offX[bonusFrame] + p0, 0);
+							Assets.drawSprite(21, sprIdx[activeGap], offX[bonusFrame] + p0, p1 + 27 + offY[bonusFrame], 0);
 						Graphics.canvas.restore();
 						if(bossId==50)
 						{
@@ -11190,7 +11189,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 							drawTiledFrame(43, 108, 40, 11, 10);
 							for(int i=0;i<3;i++)
 							{
-								Bitmap2 g = d_2.k(i,46,res);
+								Bitmap2 g = Assets.getImage(46 + i);
 								graphics.drawImage(g,138,60+45*i);
 
 								int c=0;
@@ -11246,7 +11245,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					Graphics.canvas.restore();
 					for(int i=0;i<3;i++)
 					{
-						Bitmap2 sprite = d_2.k(i, 309, res);
+						Bitmap2 sprite = Assets.getImage(309 + i);
 						// For slot 1 this gives x = 65 + 115 + 35 = 215.
 						graphics.drawImage(sprite, 65 * i + (baseX[i] + 35), 288);
 					}
@@ -11311,7 +11310,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						y=25;
 					}
 					drawTiledFrame(43, 108, frameY + 40, 11, 8);
-					Bitmap2 g = d_2.k(level, 256, res);
+					Bitmap2 g = Assets.getImage(256 + level);
 					// This centres a p0-wide image in 480 px, so 118 gives x 181.
 					graphics.drawImage(g, (480 - p0) >> 1, y);
 				}
@@ -11332,7 +11331,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					textY += 40;
 					graphics.drawImage(g, 169, textY);
 
-					g = d_2.k(expValues[0]/5, 64, res);
+					g = Assets.getImage(64 + expValues[0]/5);
 					// This centres the image by its real width, because the picked image varies
 					// with expValues[0] / 5.
 					int p0 = (480 - g.getWidth()) >> 1;
@@ -11943,7 +11942,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   drawTiledFrame(43, 144, 100, 8, 5);
                }
                if (giftIndex == 20) {
-                  Bitmap2 portrait = androidx.activity.d_2.k(shopSprite.xPos, 308, res);
+                  Bitmap2 portrait = Assets.getImage(308 + shopSprite.xPos);
                   // characterId is 1-based, so id 1 reads entry 0. The portrait is centred on 480
                   // using that entry of characterLives as its width.
                   graphics.drawImage(portrait, 480 - nameWidths[shopSprite.xPos - 1] >> 1, 130);
@@ -11956,7 +11955,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   // entries 0 to 2 and the value positions in entries 3 to 5.
                   int frame = (new int[]{1, 7, 2})[index];
                   int x = columnX[index] + 164;
-                  androidx.activity.d_2.l(columnY[index], 120, res, 1, frame, x, 0);
+                  Assets.drawSprite(1, frame, x, columnY[index] + 120, 0);
                   if (giftState == 1) {
                      Assets.drawSprite(8, 44, 284, 165, 0);
                   }
@@ -12041,13 +12040,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      // on odd turnCount, so it blinks.
                      if (n != this.iconTimer) {
                         int x = 38 + optionX[n];
-                        androidx.activity.d_2.l(optionWidth[n], 25, res, 1, n + 34, x, 0);
+                        Assets.drawSprite(1, n + 34, x, optionWidth[n] + 25, 0);
                      }
                   }
                   if (pageNumber % 2 != 0) {
                      int option = this.iconTimer;
                      int x = 38 + optionX[option];
-                     androidx.activity.d_2.l(optionWidth[option], 25, res, 1, option + 34, x, 0);
+                     Assets.drawSprite(1, option + 34, x, optionWidth[option] + 25, 0);
                   }
                   Graphics.canvas.restore();
                   for (int n = 0; n < 3; n++) {
@@ -12143,7 +12142,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                }
                if (this.itemIndex == 82) {
                   drawTiledFrame(43, 132, 100, 9, 5);
-                  Bitmap2 portrait = androidx.activity.d_2.k(frameSprite.xPos, 308, res);
+                  Bitmap2 portrait = Assets.getImage(308 + frameSprite.xPos);
                   graphics.drawImage(portrait, 187, 132);
                   Assets.drawSprite(8, iconIndex + 36, 242, 130, 0);
                   Assets.drawSprite(8, 60, 169, 160, 0);
@@ -12158,7 +12157,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   type += 33;
                   Assets.drawSprite(8, type, 193, 128, 0);
                   Assets.drawSprite(8, 30, 168, 163, 0);
-                  Bitmap2 portrait = androidx.activity.d_2.k(frameSprite.xPos, 308, res);
+                  Bitmap2 portrait = Assets.getImage(308 + frameSprite.xPos);
                   graphics.drawImage(portrait, 203, 165);
                   // Character 1 draws its amount 10 pixels further right. The break leaves the
                   // switch before the default placement below.
@@ -12180,9 +12179,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                break;
             case 95: {
                drawTiledFrame(43, 96, 25, 12, 3);
-               Bitmap2 face = androidx.activity.d_2.k(currentSprite.xPos, 302, res);
+               Bitmap2 face = Assets.getImage(302 + currentSprite.xPos);
                graphics.drawImage(face, 116, 33);
-               Bitmap2 portrait = androidx.activity.d_2.k(currentSprite.xPos, 308, res);
+               Bitmap2 portrait = Assets.getImage(308 + currentSprite.xPos);
                Graphics.drawScaled(portrait, 216, 35, 1.4F, 1.4F);
                Assets.drawSprite(8, bounceTimer + 36, 191, 62, 0);
                Assets.drawSprite(8, 46, 261, 62, 0);
@@ -12193,7 +12192,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 210: {
                // The dialog cases share the buffer s and dialogLines. The line count passed to
                // show must match the lines filled, and dialogLines needs at least two entries.
-               dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u5411\u9280\u884c\u501f\u6b3e10\u842c\u5143");
+               dialogLines[0] = textBuffer.delete(0, 32).append("\u5411\u9280\u884c\u501f\u6b3e10\u842c\u5143").toString();
                DialogBox box = messageBox;
                String[] lines = dialogLines;
                int textColor = Graphics.rgb(255, 255, 255);
@@ -12201,7 +12200,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                break;
             }
             case 220: {
-               dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u8b8a\u8ce3\u8eab\u4e0a\u8cc7\u7522\u6c42\u73fe");
+               dialogLines[0] = textBuffer.delete(0, 32).append("\u8b8a\u8ce3\u8eab\u4e0a\u8cc7\u7522\u6c42\u73fe").toString();
                DialogBox box = messageBox;
                String[] lines = dialogLines;
                int textColor = Graphics.rgb(255, 255, 255);
@@ -12211,7 +12210,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 230: {
                // Clears the shared buffer before reuse. characterNames is 1-based by characterId.
                dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[currentSprite.xPos - 1]).toString();
-               dialogLines[1] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u6b63\u5f0f\u5ba3\u544a\u7834\u7522");
+               dialogLines[1] = textBuffer.delete(0, 32).append("\u6b63\u5f0f\u5ba3\u544a\u7834\u7522").toString();
                DialogBox box = messageBox;
                String[] lines = dialogLines;
                int textColor = Graphics.rgb(255, 255, 255);
@@ -12219,7 +12218,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                break;
             }
             case 235: {
-               dialogLines[0] = androidx.activity.d_2.h(textBuffer, 0, 32, "\u672c\u6708\u4efd\u5de5\u696d\u6536\u5165");
+               dialogLines[0] = textBuffer.delete(0, 32).append("\u672c\u6708\u4efd\u5de5\u696d\u6536\u5165").toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("$ ").append(fastMode).toString();
                DialogBox box = messageBox;
                String[] lines = dialogLines;
@@ -12410,7 +12409,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int[] portraitX = new int[3];
             portraitX[0] = left + 20;
             portraitX[2] = portraitX[1] = left + 30;
-            img = d_2.k(unit.xPos, 305, res);
+            img = Assets.getImage(305 + unit.xPos);
             short type = unit.xPos;
             Graphics.drawScaled(img, portraitX[type - 1], (new int[]{72, 74, 70})[type - 1], 0.9F, 0.9F);
             Buffer icon = cellsA[0];
@@ -12419,7 +12418,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             Animator.animate(icon);
             drawObject(cellsA[0], left + 70, 59);
             drawNumber(left + 110, 61, unit.lifeSpan, 3, 0, 2);
-            img = d_2.k(unit.xPos, 308, res);
+            img = Assets.getImage(308 + unit.xPos);
             graphics.drawImage(img, left + 68, 125);
             // Left column of three item slots at a 55 px row pitch. The slot equal to bonusTicks
             // gets the highlighted image 313.
@@ -12456,12 +12455,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             img = Assets.getImage(264);
             Graphics.setAlpha(255 - comboTable[1] * 50);
             scale = comboTable[1] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, d_2.a(left, -2, 7, 10), offx2[1] - 3 - 2 + 145 + 10 + 55, scale, scale);
+            Graphics.drawScaled(img, left - 2 + 7 + 10, offx2[1] - 3 - 2 + 145 + 10 + 55, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(267);
             Graphics.setAlpha(255 - comboTable[2] * 50);
             scale = comboTable[2] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, d_2.a(left, -3, 7, 10), offx2[2] - 3 - 3 + 145 + 10 + 110, scale, scale);
+            Graphics.drawScaled(img, left - 3 + 7 + 10, offx2[2] - 3 - 3 + 145 + 10 + 110, scale, scale);
             Graphics.setAlpha(255);
             // Right column for items 3 to 5, 60 px to the right of the left column.
             for (int i = 3; i < 6; i++) {
@@ -12470,7 +12469,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     graphics.drawImage(img, itemX + 60, (i - 3) * 55 + 142);
                 } else {
                     img = Assets.getImage(312);
-                    graphics.drawImage(img, d_2.a(left, 6, 7, 60), (i - 3) * 55 + 148);
+                    graphics.drawImage(img, left + 6 + 7 + 60, (i - 3) * 55 + 148);
                 }
             }
             img = Assets.getImage(263);
@@ -12482,12 +12481,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             img = Assets.getImage(265);
             Graphics.setAlpha(255 - comboTable[4] * 50);
             scale = comboTable[4] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, d_2.a(left, 8, 7, 60), offx2[4] - 3 - 5 + 145 + 10 + 55, scale, scale);
+            Graphics.drawScaled(img, left + 8 + 7 + 60, offx2[4] - 3 - 5 + 145 + 10 + 55, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(266);
             Graphics.setAlpha(255 - comboTable[5] * 50);
             scale = comboTable[5] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, d_2.a(left, 9, 7, 60), -3 + offx2[5] - 2 + 145 + 10 + 110, scale, scale);
+            Graphics.drawScaled(img, left + 9 + 7 + 60, -3 + offx2[5] - 2 + 145 + 10 + 110, scale, scale);
             Graphics.setAlpha(255);
         } else {
             Bitmap2 img = Assets.getImage(316);
@@ -12504,7 +12503,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
             Assets.drawSprite(1, 21, 354, 55, 0);
             drawNumber(399, 61, unit.health, 3, 0, 2);
-            img = d_2.k(unit.xPos, 305, res);
+            img = Assets.getImage(305 + unit.xPos);
             short type = unit.xPos;
             int[] xpos = new int[]{369, 379, 379};
             int[] ypos = new int[]{72, 74, 70};
@@ -12535,7 +12534,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
             drawNumber(459, 61, percentOf(unit.accumY, unit.accumX), 3, 5, 2);
-            img = d_2.k(unit.xPos, 308, res);
+            img = Assets.getImage(308 + unit.xPos);
             graphics.drawImage(img, 429, 126);
         }
     }
@@ -12567,7 +12566,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // 17.
             int titleId = offsets[py] - 2 + 14;
             int rowY = (py - 1) * 40;
-            d_2.l(rowY, 60, res, 1, titleId, 50, 0);
+            Assets.drawSprite(1, titleId, 50, rowY + 60, 0);
             int valueId = offsets[py] - 2 + 17;
             Assets.drawSprite(1, valueId, 85, rowY + 70, 0);
         }
@@ -12869,7 +12868,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // 0 or less skips placing units and enemies.
             int offset = InputState.readShort(poolIndex * 2, saveData);
             System.out.println("st:" + offset);
-            androidx.activity.d_2.n(androidx.activity.d_2.i("MapsPool.length:"), saveData.length, System.out);
+            System.out.println("MapsPool.length:" + saveData.length);
 
             while (offset < saveData.length) {
                 short op = InputState.readShort(offset, saveData);
@@ -12889,41 +12888,41 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     SpriteState unit = this.players[this.activeCount];
                     animator2.reset(unit.buffer);
                     unit.xPos = (short) record[0];
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("RoleID:"), unit.xPos, System.out);
+                    System.out.println("RoleID:" + unit.xPos);
                     unit.yPos = (short) record[1];
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("CapID:"), unit.yPos, System.out);
+                    System.out.println("CapID:" + unit.yPos);
                     // Addition binds tighter than &, so this is (b + 256) & 255, which gives
                     // 0..255. For example, byte -1 becomes 255. xPos, yPos and speedY keep their
                     // sign.
                     unit.hitPoints = (short) (record[2] + 256 & 255);
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("CapID:"), unit.yPos, System.out);
+                    System.out.println("CapID:" + unit.yPos);
                     unit.speedX = (short) (record[4] + 256 & 255);
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("CapID:"), unit.yPos, System.out);
+                    System.out.println("CapID:" + unit.yPos);
                     unit.speedY = record[6];
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("dir:"), unit.speedY, System.out);
+                    System.out.println("dir:" + unit.speedY);
                     unit.buffer.id = record[7];
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("ActID:"), unit.buffer.id, System.out);
+                    System.out.println("ActID:" + unit.buffer.id);
                     unit.endX = record[8] + 256 & 255;
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("roleflag:"), unit.endX, System.out);
+                    System.out.println("roleflag:" + unit.endX);
                     unit.startX = 0;
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("flag:"), unit.startX, System.out);
+                    System.out.println("flag:" + unit.startX);
                     unit.typeId = 0;
-                    androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                    System.out.println("StartPrizes:" + unit.typeId);
                     // A yPos above 0 indexes typeRecords. A yPos of 0 or less leaves the type
                     // stats unset.
                     if (unit.yPos > 0) {
                         unit.timer = DataTables.typeRecords[unit.yPos][1];
-                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        System.out.println("StartPrizes:" + unit.typeId);
                         unit.lifeSpan = DataTables.typeRecords[unit.yPos][2];
-                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        System.out.println("StartPrizes:" + unit.typeId);
                         unit.frameIndex = (short) DataTables.typeRecords[unit.yPos][3];
-                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        System.out.println("StartPrizes:" + unit.typeId);
                         unit.frameCount = (short) DataTables.typeRecords[unit.yPos][4];
-                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        System.out.println("StartPrizes:" + unit.typeId);
                         unit.startY = DataTables.typeRecords[unit.yPos][5];
-                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        System.out.println("StartPrizes:" + unit.typeId);
                         unit.depth = 1;
-                        androidx.activity.d_2.n(androidx.activity.d_2.i("StartPrizes:"), unit.typeId, System.out);
+                        System.out.println("StartPrizes:" + unit.typeId);
 
                         for (i = 0; i < 2; ++i) {
                             unit.pathA[i] = 0;
@@ -12938,7 +12937,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             unit.accumX = 0;
                         } else {
                             unit.accumX = DataTables.typeRecords[unit.yPos][6];
-                            androidx.activity.d_2.n(androidx.activity.d_2.i("MaxLove:"), unit.accumX, System.out);
+                            System.out.println("MaxLove:" + unit.accumX);
                         }
 
                         unit.health = 0;
@@ -13750,9 +13749,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // for slot 1, text at (220, yPos + 49) lands at (380, yPos + 98).
                     Graphics.canvas.scale(2.0f, 2.0f, 60, yPos);
 
-                    Assets assetsRef = res;
                     int halfOffset = slot * 45;
-                    androidx.activity.d_2.l(yPos, halfOffset, assetsRef, 1, 13, 85, 0);
+                    Assets.drawSprite(1, 13, 85, yPos + halfOffset, 0);
 
                     Assets.drawSprite(1, 12, 220, yPos + 4 + halfOffset, 0);
                     Assets.drawSprite(1, 1, 125, yPos + 20 + halfOffset, 0);
@@ -14505,21 +14503,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                           // bit counts, checked in the order 0x40, 0x100, 0x200, 0x1000.
                           if (effects != 0 && globalState >= 20) {
                             if ((effects & 0x40) != 0) {
-                              Assets assets = GameUtil.assets;
                               int effectX = SpriteState.frameCountC + 4;
-                              androidx.activity.d_2.l(SpriteState.frameCountD, -70, assets, 3, 5, effectX, 0);
+                              Assets.drawSprite(3, 5, effectX, SpriteState.frameCountD - 70, 0);
                             } else if ((effects & 0x100) != 0) {
-                              Assets assets = GameUtil.assets;
                               int effectX = SpriteState.frameCountC;
-                              androidx.activity.d_2.l(SpriteState.frameCountD, -55, assets, 3, 6, effectX, 0);
+                              Assets.drawSprite(3, 6, effectX, SpriteState.frameCountD - 55, 0);
                             } else if ((effects & 0x200) != 0) {
-                              Assets assets = GameUtil.assets;
                               int effectX = SpriteState.frameCountC;
-                              androidx.activity.d_2.l(SpriteState.frameCountD, -55, assets, 3, 7, effectX, 0);
+                              Assets.drawSprite(3, 7, effectX, SpriteState.frameCountD - 55, 0);
                             } else if ((effects & 0x1000) != 0) {
-                              Assets assets = GameUtil.assets;
                               int effectX = SpriteState.frameCountC + 4;
-                              androidx.activity.d_2.l(SpriteState.frameCountD, -70, assets, 3, 9, effectX, 0);
+                              Assets.drawSprite(3, 9, effectX, SpriteState.frameCountD - 70, 0);
                             }
                           }
                         }
@@ -14681,14 +14675,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						for (int i1 = 0, y = 53; i1 < 3; y = y + 60, i1++) {
 							// entries 0..9 are items, the rest are trainers
 							if (step + i1 >= 0 && step + i1 <= 9) {
-								androidx.activity.d_2.l(y, 3, res, 61, valueX2[step + i1], 130, 0);
+								Assets.drawSprite(61, valueX2[step + i1], 130, y + 3, 0);
 								// Price is the record's percentage of gold, truncated: 40 percent
 								// of 250 gold is 100. The item table is read one row past the id.
 								tt56 = (DataTables.itemRecords[valueX2[step + i1] + 1][5] * gold) / 100;
 							} else {
 								// Trainer ids are drawn one frame lower but index trainerRecords
 								// without that offset.
-								androidx.activity.d_2.l(y, 3, res, 62, valueX2[step + i1] - 1, 130, 0);
+								Assets.drawSprite(62, valueX2[step + i1] - 1, 130, y + 3, 0);
 								tt56 = DataTables.trainerRecords[valueX2[step + i1]][5];
 							}
 							drawNumber(340, y + 3, tt56, 0, 0, 2);
