@@ -341,9 +341,9 @@ public final class GameLoopThread extends Thread {
                                 }
 
                                 SpriteState firstPlayer = game.players[0];
-                                // cursorX3 and cursorY4 take the new player's hitPoints and speedX
+                                // viewX and viewY take the new player's tileX and tileY
                                 // and are passed to moveCursor in the same step.
-                                game.moveCursor(game.viewX = firstPlayer.hitPoints, game.viewY = firstPlayer.speedX);
+                                game.moveCursor(game.viewX = firstPlayer.tileX, game.viewY = firstPlayer.tileY);
 
                                 game.readyFlag = false;
                                 game.setPlayMode(MainGame.backKeyCode, false);
@@ -517,7 +517,7 @@ public final class GameLoopThread extends Thread {
                                                 }
                                             }
                                             SpriteState target = game.currentSprite;
-                                            int hitPoints = target.hitPoints;
+                                            int hitPoints = target.tileX;
                                             game.selectTarget(MainGame.one, target);
                                             MainGame.flow.state = 25;
                                         } else if (selected == 1) {

@@ -752,33 +752,33 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
    // removes the first occurrence of id from the sprite's id list, shifting the rest down
    public static void removeEntry(int id, SpriteState sprite) {
-      // Only the first frameIndex entries of offsetsX are in use. When id is not among them, index
+      // Only the first cardCount entries of cardList are in use. When id is not among them, index
       // becomes -1 and the sprite is left unchanged, which also covers an empty list.
       int index = 0;
 
       while(true) {
-         if(index >= sprite.frameIndex) {
+         if(index >= sprite.cardCount) {
             index = -1;
             break;
          }
 
-         if(sprite.offsetsX[index] == id) {
+         if(sprite.cardList[index] == id) {
             break;
          }
 
          ++index;
       }
 
-      if(index >= 0 && index < sprite.frameIndex) {
+      if(index >= 0 && index < sprite.cardCount) {
          // Each step pulls the next entry down and zeroes its old slot, so the freed last slot
-         // ends at 0. With offsetsX [4, 7, 9] and frameIndex 3, removing 7 gives [4, 9, 0] and
-         // frameIndex 2.
-         for(; index < sprite.frameIndex - 1; ++index) {
-            sprite.offsetsX[index] = sprite.offsetsX[index + 1];
-            sprite.offsetsX[index + 1] = 0;
+         // ends at 0. With cardList [4, 7, 9] and cardCount 3, removing 7 gives [4, 9, 0] and
+         // cardCount 2.
+         for(; index < sprite.cardCount - 1; ++index) {
+            sprite.cardList[index] = sprite.cardList[index + 1];
+            sprite.cardList[index + 1] = 0;
          }
 
-         sprite.frameIndex = (short)(sprite.frameIndex - 1);
+         sprite.cardCount = (short)(sprite.cardCount - 1);
       }
    }
 
@@ -811,18 +811,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    }
 
    /**
-    * Same shift as removeEntry, but on offsetsY, bounded by frameCount and addressed by position.
-    * index must not be negative, and an index at or past frameCount changes nothing. With offsetsY
-    * [3, 5, 8] and frameCount 3, removeAt(0) gives [5, 8, 0] and frameCount 2.
+    * Same shift as removeEntry, but on giftList, bounded by giftCount and addressed by position.
+    * index must not be negative, and an index at or past giftCount changes nothing. With giftList
+    * [3, 5, 8] and giftCount 3, removeAt(0) gives [5, 8, 0] and giftCount 2.
     */
    public static void removeAt(int index, SpriteState sprite) {
-      if(index < sprite.frameCount) {
-         for(; index < sprite.frameCount - 1; ++index) {
-            sprite.offsetsY[index] = sprite.offsetsY[index + 1];
-            sprite.offsetsY[index + 1] = 0;
+      if(index < sprite.giftCount) {
+         for(; index < sprite.giftCount - 1; ++index) {
+            sprite.giftList[index] = sprite.giftList[index + 1];
+            sprite.giftList[index + 1] = 0;
          }
 
-         sprite.frameCount = (short)(sprite.frameCount - 1);
+         sprite.giftCount = (short)(sprite.giftCount - 1);
       }
    }
 
@@ -835,13 +835,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from game/MainGame.2.java ----
     /**
-     * Only the first entry equal to val within frameCount is removed. Nothing happens when val is
+     * Only the first entry equal to val within giftCount is removed. Nothing happens when val is
      * absent.
      */
     public static void removeSlotValue(int val, SpriteState sp) {
         int idx = -1;
-        for (int i = 0; i < sp.frameCount; i++) {
-            if (sp.offsetsY[i] == val) {
+        for (int i = 0; i < sp.giftCount; i++) {
+            if (sp.giftList[i] == val) {
                 idx = i;
                 break;
             }
@@ -859,7 +859,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         Bitmap2 spr = Assets.getImage(59);
         // The fill height steps with the percentage: 75 and above draws the full image, and 0
         // draws no fill at all.
-        int perc = percentOf(blk.accumY, blk.accumX);
+        int perc = percentOf(blk.lovePoints, blk.maxLove);
         if (perc > 100) perc = 100;
         if (perc <= 0) perc = 0;
         if (perc > 0) {
@@ -1037,21 +1037,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 
     /**
-     * Returns condition itself when it occurs among the first frameIndex entries of offsetsX, and
+     * Returns condition itself when it occurs among the first cardCount entries of cardList, and
      * 0 otherwise. A result of 0 therefore cannot tell "absent" from a match on 0.
      */
     public static int findSlotIndex(final int condition, SpriteState spriteState2) {
         int fx = condition;
-        if (spriteState2.frameIndex <= 0) {
+        if (spriteState2.cardCount <= 0) {
             fx = 0;
         } else {
             int i = 0;
             while (true) {
-                if (i >= spriteState2.frameIndex) {
+                if (i >= spriteState2.cardCount) {
                     fx = 0;
                     break;
                 }
-                if (condition == spriteState2.offsetsX[i]) {
+                if (condition == spriteState2.cardList[i]) {
                     break;
                 }
                 i++;
@@ -1214,16 +1214,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Holds at most 10 items, counted by frameIndex. When full, it returns false and stores
+     * Holds at most 10 items, counted by cardCount. When full, it returns false and stores
      * nothing. The item is cut to a byte first, so 200 is stored as -56.
      */
     public static boolean addBagItem(int item, SpriteState sprite) {
-        short s2 = sprite.frameIndex;
+        short s2 = sprite.cardCount;
         if (s2 >= 10) {
             return false;
         }
-        sprite.offsetsX[s2] = (short) ((byte) item);
-        sprite.frameIndex = (short) (s2 + 1);
+        sprite.cardList[s2] = (short) ((byte) item);
+        sprite.cardCount = (short) (s2 + 1);
         return true;
     }
 
@@ -1236,18 +1236,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * A null sprite is ignored. lifeSpan stays within 0..9999.
+     * A null sprite is ignored. diamondCount stays within 0..9999.
      */
     public static void addScore(int amount, SpriteState sprite) {
         if (sprite == null) {
             return;
         }
-        sprite.lifeSpan += amount;
-        if (sprite.lifeSpan <= 0) {
-            sprite.lifeSpan = 0;
+        sprite.diamondCount += amount;
+        if (sprite.diamondCount <= 0) {
+            sprite.diamondCount = 0;
         }
-        if (sprite.lifeSpan >= 9999) {
-            sprite.lifeSpan = 9999;
+        if (sprite.diamondCount >= 9999) {
+            sprite.diamondCount = 9999;
         }
     }
 
@@ -1255,8 +1255,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         if (sprite == null) {
             return;
         }
-        sprite.areaSize = value;
-        sprite.kind = 10;
+        sprite.effectId = value;
+        sprite.effectTicks = 10;
     }
 
     /**
@@ -1277,32 +1277,32 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Only the upper bound of 99999999 is enforced, so a negative amount can take timer below 0.
+     * Only the upper bound of 99999999 is enforced, so a negative amount can take funds below 0.
      * The sprite must not be null.
      */
     public static void addCash(int amount, SpriteState sprite) {
-        sprite.timer += amount;
-        if (sprite.timer >= 99999999) {
-            sprite.timer = 99999999;
+        sprite.funds += amount;
+        if (sprite.funds >= 99999999) {
+            sprite.funds = 99999999;
         }
     }
 
     /**
-     * Holds at most 10 items, counted by frameCount. When full, it returns false and stores
+     * Holds at most 10 items, counted by giftCount. When full, it returns false and stores
      * nothing.
      */
     public static boolean addInventoryItem(int item, SpriteState sprite) {
-        short s2 = sprite.frameCount;
+        short s2 = sprite.giftCount;
         if (s2 >= 10) {
             return false;
         }
-        sprite.offsetsY[s2] = (short) item;
-        sprite.frameCount = (short) (s2 + 1);
+        sprite.giftList[s2] = (short) item;
+        sprite.giftCount = (short) (s2 + 1);
         return true;
     }
 
     public static void addPendingBonus(int amount) {
-        SpriteState.frameCountA += amount;
+        SpriteState.walkOffsetX += amount;
     }
 
     /**
@@ -1340,7 +1340,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public static void addPendingExp(int amount) {
-        SpriteState.frameCountB += amount;
+        SpriteState.walkOffsetY += amount;
     }
 
     public static void drawIconIfPresent(int x, int y, int variant, int kind) {
@@ -1391,7 +1391,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public static void setSlotKind(int kind, SpriteState sprite) {
-        sprite.speedY = (byte) kind;
+        sprite.faceDirection = (byte) kind;
     }
 
     public final void setPlayMode(int mode, boolean playback) {
@@ -1567,7 +1567,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         if (level >= 4) {
             level = 4;
         }
-        short spriteX = (short) (cell.owner = sprite.xPos);
+        short spriteX = (short) (cell.owner = sprite.roleId);
         cell.level = (byte)level;
         // Level 1 always stores kind 0, whatever kind was passed.
         if (level <= 1) {
@@ -1771,7 +1771,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// Customers with flag bit 2 get twenty gold items. Others get ten gold items in
 				// slots 0..9 and ten gem items in slots 10..19, which is the split case 33 relies
 				// on.
-				if ((cacheNode4.endX & 2) != 0) {
+				if ((cacheNode4.roleFlags & 2) != 0) {
 					for (int i = 0; i < 20; i++)
 						valueX2[i] = cardIds2[cardRandom.next()];
 				} else {
@@ -1784,10 +1784,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				strategy = 10;
 				break;
 			case 10:
-				if ((cacheNode4.endX & 2) != 0) {
+				if ((cacheNode4.roleFlags & 2) != 0) {
 					// A flag-2 customer never sees the list. With fewer than 10 items it auto-buys
 					// half of the time, otherwise it leaves.
-					if (cacheNode4.frameIndex < 10) {
+					if (cacheNode4.cardCount < 10) {
 						if (nextRandom(100) < 50) {
 							strategy = 60;
 							break;
@@ -1910,7 +1910,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					// 199 at rate 80 gives 159.
 					int price = DataTables.itemRecords[id + 1][5] * gold / 100;
 					// Gold must exceed the price, while gems may equal it.
-					if (cacheNode4.timer > price) {
+					if (cacheNode4.funds > price) {
 						// Currency is taken and the slot marked only after the item is accepted. A
 						// refusal leads to the notice in case 40.
 						if (!addBagItem(id, cacheNode4)) {
@@ -1928,7 +1928,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				int id = valueX2[angle];
 				int price = DataTables.trainerRecords[id][5];
-				if (cacheNode4.lifeSpan >= price) {
+				if (cacheNode4.diamondCount >= price) {
 					if (!addInventoryItem(id, cacheNode4)) {
 						strategy = 40;
 						break;
@@ -1970,7 +1970,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				break;
 			case 60: {
 				// Automatic purchases
-				int missing = 10 - cacheNode4.frameIndex;
+				int missing = 10 - cacheNode4.cardCount;
 				// When fewer than 3 items are missing, it tries to buy that many; otherwise it
 				// tries 1 to 3. Random slots may repeat, and boughtFlags is not checked.
 				if (missing < 3) {
@@ -1979,7 +1979,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						int id = valueX2[slot];
 						int price = DataTables.itemRecords[id][5] * gold / 100;
 						// Stops at the first item the customer cannot afford.
-						if (cacheNode4.timer <= price) break;
+						if (cacheNode4.funds <= price) break;
 						addBagItem(id, cacheNode4);
 						addCash(-price, cacheNode4);
 					}
@@ -1989,7 +1989,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						int slot = nextRandom(20);
 						int id = valueX2[slot];
 						int price = DataTables.itemRecords[id][5] * gold / 100;
-						if (cacheNode4.timer <= price) break;
+						if (cacheNode4.funds <= price) break;
 						addBagItem(id, cacheNode4);
 						addCash(-price, cacheNode4);
 					}
@@ -2010,11 +2010,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	public final void drawPartyPanels() {
 		for (int i = 0; i < activeCount; i++) {
 			SpriteState p = players[i];
-			GameUtil.setOccupantAt(p.hitPoints, p.speedX, p.xPos);
+			GameUtil.setOccupantAt(p.tileX, p.tileY, p.roleId);
 		}
 		// The active unit is drawn again last, so its panel is drawn over the others.
 		SpriteState active = (SpriteState) actionSlots[activeIndex].target;
-		GameUtil.setOccupantAt(active.hitPoints, active.speedX, active.xPos);
+		GameUtil.setOccupantAt(active.tileX, active.tileY, active.roleId);
 	}
 
 	public final void collectSlots(int type) {
@@ -2028,8 +2028,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				SpriteState p = (SpriteState) actionSlots[i].target;
 				// Units with either bit of 0x300 set are left out. Ids are packed from index 0,
 				// and bounceTicks ends as their count.
-				if ((p.startY & 0x300) == 0) {
-					affection[characterIndex] = p.xPos;
+				if ((p.statusBits & 0x300) == 0) {
+					affection[characterIndex] = p.roleId;
 					characterIndex++;
 				}
 			}
@@ -2038,8 +2038,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (i == activeIndex)
 					continue;
 				SpriteState p = (SpriteState) actionSlots[i].target;
-				if ((p.startY & 0x300) == 0) {
-					affection[characterIndex] = p.xPos;
+				if ((p.statusBits & 0x300) == 0) {
+					affection[characterIndex] = p.roleId;
 					characterIndex++;
 				}
 			}
@@ -2047,8 +2047,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			for (int i = 0; i < 3; i++)
 				if (i == activeIndex) {
 					SpriteState p = (SpriteState) actionSlots[i].target;
-					if ((p.startY & 0x300) == 0) {
-						affection[characterIndex] = p.xPos;
+					if ((p.statusBits & 0x300) == 0) {
+						affection[characterIndex] = p.roleId;
 						characterIndex++;
 					}
 				}
@@ -2159,9 +2159,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void advanceTurn() {
 		for (int i = 0; i < 2; i++) {
-			chosenSprite.pathB[i] = 0;
+			chosenSprite.dateCardIds[i] = 0;
 			// Units 1 and 2 are reset, and unit 0 keeps its state.
-			players[i + 1].variant = 0;
+			players[i + 1].dateBooked = 0;
 		}
 		// These counters change once per turn with no floor or ceiling.
 		bombs--;
@@ -2313,30 +2313,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					// Rows are 50 apart under the 2x scale, or 100 on screen, which matches the
 					// i1*100 badge and number rows.
 					Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
-					Assets.drawSprite(1, players[i1+1].xPos+12, 146, i1*50 + 60, 0);
-					Bitmap2 image = Assets.getImage(308 + players[i1+1].xPos);
+					Assets.drawSprite(1, players[i1+1].roleId+12, 146, i1*50 + 60, 0);
+					Bitmap2 image = Assets.getImage(308 + players[i1+1].roleId);
 					graphics.drawImage(image, 186, i1*50+55);
 					Graphics.canvas.restore();
 					
 					drawProgressBadge( 246, i1*100+118, players[i1+1]);
 					
 					SpriteState player = players[i1+1];
-					drawNumber( 326, i1*100+119, percentOf(player.accumY, player.accumX), 0, 5, 2);
+					drawNumber( 326, i1*100+119, percentOf(player.lovePoints, player.maxLove), 0, 5, 2);
 				}
 			}
 			// The selected character blinks.
 			if((pageNumber % 2) != 0) {
 				Graphics.canvas.save();
 				Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
-				Assets.drawSprite(1, players[affectionTimer+1].xPos+12, 146, affectionTimer*50+60, 0);
-				Bitmap2 image = Assets.getImage(308 + players[affectionTimer+1].xPos);
+				Assets.drawSprite(1, players[affectionTimer+1].roleId+12, 146, affectionTimer*50+60, 0);
+				Bitmap2 image = Assets.getImage(308 + players[affectionTimer+1].roleId);
 				graphics.drawImage(image, 186, affectionTimer*50+55);
 				Graphics.canvas.restore();
 				
 				drawProgressBadge( 246, affectionTimer*100+118, players[affectionTimer+1]);
 				
 				SpriteState player = players[affectionTimer+1];
-				int value2 = percentOf(player.accumY, player.accumX);
+				int value2 = percentOf(player.lovePoints, player.maxLove);
 				
 				drawNumber( 326, affectionTimer*100+119, value2, 0, 5, 2);
 			}				
@@ -2356,8 +2356,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Graphics.canvas.save();
 			Graphics.canvas.scale(2.0F, 2.0F, 108, 112);
 			
-			Assets.drawSprite(1, players[affectionTimer+1].xPos+12, 133, 109, 0);
-			Bitmap2 image = Assets.getImage(308 + players[affectionTimer+1].xPos);
+			Assets.drawSprite(1, players[affectionTimer+1].roleId+12, 133, 109, 0);
+			Bitmap2 image = Assets.getImage(308 + players[affectionTimer+1].roleId);
 			graphics.drawImage(image, 183, 116);
 						
 			Graphics.canvas.restore();
@@ -2381,14 +2381,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// (gold*30 must be non-zero) because the next line divides by it.
 				beamTimer = gold*3000/100;
 				beamState = 0;
-				// The maximum unit count the timer can pay for. For example, a timer of 700 at a
+				// The maximum unit count the funds can pay for. For example, funds of 700 at a
 				// cost of 150 gives 4.
-				beamCount = partnerSprite.timer/beamTimer;
+				beamCount = partnerSprite.funds/beamTimer;
 				beamIndex = 0;
 				
-				// If the timer cannot pay for even one unit, the choice is skipped and the state
+				// If the funds cannot pay for even one unit, the choice is skipped and the state
 				// only waits one second.
-				if(partnerSprite.timer < beamTimer) {
+				if(partnerSprite.funds < beamTimer) {
 					GameUtil.start(1000);
 					beamX = 30;
 				} else {
@@ -2436,7 +2436,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 							beamState = 0;
 						}
 					} else if(beamY == 2) {
-						partnerSprite.timer = partnerSprite.timer - beamIndex;
+						partnerSprite.funds = partnerSprite.funds - beamIndex;
 						
 						addScore( beamState, partnerSprite);
 						
@@ -2475,7 +2475,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		switch(popupState) {
 			case 0: {
                 barIndex=0;
-				barTimer= beamSprite.depth;
+				barTimer= beamSprite.diceCount;
 				// This is clamped to 1..3 because emitters, bonuses, selectedItems and
 				// emitterOffsets each hold three entries.
 				if(barTimer < 1) {
@@ -2491,7 +2491,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					beams[i1] = new Slot();
 					beams[i1].kind  = 240;
 					beams[i1].minLevel  = 110;
-					if( beamSprite.speedY==0) {
+					if( beamSprite.faceDirection==0) {
 						beams[i1].flags = offsetsY2[i1];
 					} else {
 						// Any direction other than 0 uses half the spread, so 6, 8, 10 become 3,
@@ -2507,14 +2507,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				break;
 
 			case 5: {
-				int tC = GameUtil.tileTypeAt( currentSprite.hitPoints, currentSprite.speedX);
+				int tC = GameUtil.tileTypeAt( currentSprite.tileX, currentSprite.tileY);
 				
 				if((tC == 7) || (tC == 8)) {
-					beamSprite.buffer.frame = identityOrder[currentSprite.speedY]+24;
+					beamSprite.buffer.frame = identityOrder[currentSprite.faceDirection]+24;
 					
 					popupState = 10;
 				} else {
-					currentSprite.buffer.frame = identityOrder[currentSprite.speedY]+4;
+					currentSprite.buffer.frame = identityOrder[currentSprite.faceDirection]+4;
 
 					if(( beamSprite.buffer.flags & 1) !=0) {
 						popupState = 10;
@@ -2530,13 +2530,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					// The vertical step uses value before it grows. With maxLevel -8 and +5 per
 					// frame, the steps are -8, -3, 2, 7, which gives a rise-then-fall arc.
 					int step = slot.maxLevel + slot.value;
-					if(( beamSprite.speedY== 0) || ( beamSprite.speedY== 2)) {
+					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 2)) {
                         slot.kind -= slot.flags;
 					} else {
                         slot.kind += slot.flags;
 					}
                     slot.minLevel += step;
-					if(( beamSprite.speedY== 0) || ( beamSprite.speedY== 3)) {
+					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 3)) {
                         slot.value += 5;
 					} else {
                         slot.value += 3;
@@ -2544,7 +2544,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				
 				int stopX = 40;
-                if(( beamSprite.speedY== 2) || ( beamSprite.speedY== 1)) {
+                if(( beamSprite.faceDirection== 2) || ( beamSprite.faceDirection== 1)) {
                     stopX = 30;
                 }
                 // All emitters advance in lockstep, so the last one decides for all. Directions 0
@@ -2559,7 +2559,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						barTargets[i3] = 0;
 						beams[i3] = new Slot();
 						// Start position depends on the direction.
-						int direction = beamSprite.speedY;
+						int direction = beamSprite.faceDirection;
 						if(direction == 0) {
 							beams[i3].kind = 174 - i3*22;
 							beams[i3].minLevel = 167;
@@ -2596,13 +2596,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 for(int i1=0;i1< barTimer;i1++){
 					Slot slot = beams[i1];
 					int step = slot.maxLevel + slot.value;
-                    if(( beamSprite.speedY== 0) || ( beamSprite.speedY== 2)) {
+                    if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 2)) {
                         slot.kind -= slot.flags;
 					} else {
                         slot.kind += slot.flags;
 					}
                     slot.minLevel += step;
-					if(( beamSprite.speedY== 0) || ( beamSprite.speedY== 3)) {
+					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 3)) {
                         slot.value += 5;
 					} else {
                         slot.value += 3;
@@ -2610,7 +2610,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				
 				int stopX = 20;
-                if( beamSprite.speedY== 0 ) {
+                if( beamSprite.faceDirection== 0 ) {
                     stopX = 12;
                 }
                 
@@ -2628,9 +2628,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 15: {
 				int totalValue = 0;
 				for(int i1=0;i1< barTimer;i1++){
-					// A positive heightHint forces every die to 1. A positive diceBonus gives
+					// A positive slowDays forces every die to 1. A positive diceBonus gives
 					// every die that same value. Otherwise each die is nextRandom(6)+1.
-					if ( beamSprite.heightHint > 0) {
+					if ( beamSprite.slowDays > 0) {
 						barValues[i1] = 1;
 					} else {
 						if(walkTimer > 0) {
@@ -2645,7 +2645,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				
 				// The dice total is kept as a byte on the card, e.g. 3 dice of 6 give 18.
-				beamSprite.layer = (byte)totalValue;
+				beamSprite.stepsLeft = (byte)totalValue;
 				
 				popupState = 20;
 			}
@@ -2664,7 +2664,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if(!GameUtil.isRunning()) {
 					// Depth returns to 1 and diceBonus is cleared, so a forced value applies to a
 					// single roll only.
-					beamSprite.depth = 1;
+					beamSprite.diceCount = 1;
 					
 					walkTimer = 0;
 					
@@ -2691,7 +2691,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				talkTimer = 0;
 				talkIndex = 0;
 				
-				int[] stats = players[0].pathA;
+				int[] stats = players[0].lovePercents;
 				// cursorFrame is 0 when only stats[0] reaches 100 or when neither does. It is 1
 				// when only stats[1] reaches 100, and 2 when both do. It later selects message
 				// cursorFrame+21.
@@ -3022,7 +3022,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		int state = this.pathIndex;
 		// States 20, 30, 65, 67 and 125 read currentActor, which must be set, and draw nothing
 		// while its flag value 2 is set.
-		if ((state == 20 || state == 30) && (leftSprite.endX & 2) == 0) {
+		if ((state == 20 || state == 30) && (leftSprite.roleFlags & 2) == 0) {
 			drawBorders();
 			// Three rows fit, so the scroll arrows appear only with four or more items.
 			if (targetTileX - 3 > 0) {
@@ -3034,7 +3034,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			res.drawSprite(8, 1, 148, -2, 0);
 			Bitmap2 image = res.getImage(12);
 			graphics.drawFrame(image, 13, 16, 26, 351, 4);
-			drawNumber(335, 4, leftSprite.frameIndex, 1, 0, 2);
+			drawNumber(335, 4, leftSprite.cardCount, 1, 0, 2);
 			drawNumber(385, 4, 10, 1, 0, 2);
 			// blinking selection marker
 			if (pageNumber % 2 != 0) {
@@ -3074,7 +3074,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			res.drawSprite(8, 47, 188, 147, 0);
 		}
 		int current = this.pathIndex;
-		if ((current == 65 || current == 67) && (leftSprite.endX & 2) == 0) {
+		if ((current == 65 || current == 67) && (leftSprite.roleFlags & 2) == 0) {
 			drawTiledFrame(43, 84, 16, 13, 12);
 			res.drawSprite(8, 2, 152, 10, 0);
 			Graphics.canvas.save();
@@ -3106,22 +3106,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			int[] widths = { 52, 40, 40 };
 			int type = tileTimer;
 			if (type == 1) {
-				Bitmap2 image = res.getImage(leftSprite.xPos + 309 - 1);
+				Bitmap2 image = res.getImage(leftSprite.roleId + 309 - 1);
 				// Subtraction binds before the shift, so this centers the portrait: kind 1 gives
 				// (480 - 52) >> 1 = 214. kind must be 1 to 3.
-				int x = 480 - widths[leftSprite.xPos - 1] >> 1;
+				int x = 480 - widths[leftSprite.roleId - 1] >> 1;
 				graphics.drawScaled(image, x, 106, 2.0F, 2.0F);
 				res.drawSprite(8, 42, 215, 156, 0);
 				// prizeTable entries are 1-based, hence the -1.
 				res.drawSprite(61, DataTables.itemRecords[walkX][0] - 1, 203, 196, 0);
 			} else if (type == 2) {
-				Bitmap2 image = res.getImage(leftSprite.xPos + 309 - 1);
+				Bitmap2 image = res.getImage(leftSprite.roleId + 309 - 1);
 				graphics.drawScaled(image, 175, 96, 2.0F, 2.0F);
 				res.drawSprite(8, 49, 285, 96, 0);
 				SpriteState rival = rightSprite;
 				// Without a rival, the target tile's segment (column 1 of its moveRecords row) is shown instead.
 				if (rival != null) {
-					Bitmap2 rivalImage = res.getImage(rival.xPos + 309 - 1);
+					Bitmap2 rivalImage = res.getImage(rival.roleId + 309 - 1);
 					graphics.drawScaled(rivalImage, 175, 156, 2.0F, 2.0F);
 				} else {
 					res.drawSprite(63, indexMap[DataTables.moveRecords[targetTileY][1] - 1], 155, 151, 0);
@@ -3130,7 +3130,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				res.drawSprite(61, DataTables.itemRecords[walkX][0] - 1, 203, 204, 0);
 			}
 		}
-		if (this.pathIndex == 125 && (leftSprite.endX & 2) == 0) {
+		if (this.pathIndex == 125 && (leftSprite.roleFlags & 2) == 0) {
 			Bitmap2 image = res.getImage(70);
 			for (int i = 0; i < 7; i++) {
 				// selectedCard is 1-based over seven cards 80 px apart. The chosen card is left
@@ -3222,7 +3222,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// keeps its old value. players[0] must be non-null while days remain.
 			if (daysLeft <= 0) {
 				scrollTimer = 0;
-			} else if (players[0].timer <= 0) {
+			} else if (players[0].funds <= 0) {
 				scrollTimer = 1;
 			}
 			sound.playEffect(6);
@@ -3261,7 +3261,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		case 0: {
 			int type;
 			// Units with flag value 2 draw only the gold or item outcome, never the effect.
-			if ((shopSprite.endX & 2) != 0) {
+			if ((shopSprite.roleFlags & 2) != 0) {
 				type = nextRandom(2);
 			} else {
 				type = nextRandom(3);
@@ -3997,9 +3997,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 }
 
                                                 // The cursor starts at the first slot's sprite,
-                                                // using its hitPoints and speedX as coordinates.
-                                                viewX = ((SpriteState) actionSlots[0].target).hitPoints;
-                                                viewY = ((SpriteState) actionSlots[0].target).speedX;
+                                                // using its tileX and tileY as coordinates.
+                                                viewX = ((SpriteState) actionSlots[0].target).tileX;
+                                                viewY = ((SpriteState) actionSlots[0].target).tileY;
                                                 moveCursor(viewX, viewY);
                                                 gate = 25;
                                                 break;
@@ -4067,10 +4067,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 groupIcon2 = 0;
                                                 stepTimer = 0;
                                                 eventState = 0;
-                                                // A frameCount outside 1..10 skips the item menu.
+                                                // A giftCount outside 1..10 skips the item menu.
                                                 // After a one-second wait it leaves through
                                                 // set_game_touch(10), which never sets state to 100.
-                                                if (eventSprite.frameCount <= 0 || eventSprite.frameCount > 10) {
+                                                if (eventSprite.giftCount <= 0 || eventSprite.giftCount > 10) {
                                                         gameUtil.start(1000);
                                                         turnIndex = 55;
                                                         break;
@@ -4083,21 +4083,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 for (int i = 0; i < 10; i++) {
                                                         // -128 marks an unused entry. The tables hold 10
                                                         // entries, which is why the prepare step turns away
-                                                        // a frameCount above 10.
+                                                        // a giftCount above 10.
                                                         historyX[i] = -128;
                                                         historyY[i] = 0;
                                                 }
 
-                                                // Each offsetsY value either raises the count of an
+                                                // Each giftList value either raises the count of an
                                                 // equal entry already in itemIds or is appended at
                                                 // cooldown2, so cooldown2 ends as the number of
-                                                // distinct values. Example: offsetsY {4, 7, 4} gives
+                                                // distinct values. Example: giftList {4, 7, 4} gives
                                                 // itemIds {4, 7, -128, ...}, itemValues2 {2, 1, 0,
                                                 // ...} and cooldown2 2.
-                                                for (int i = 0, j, new_index; i < eventSprite.frameCount; i++) {
+                                                for (int i = 0, j, new_index; i < eventSprite.giftCount; i++) {
                                                         new_index = 0;
                                                         for (j = 0; j < 10; j++) {
-                                                                if (historyX[j] == eventSprite.offsetsY[i]) {
+                                                                if (historyX[j] == eventSprite.giftList[i]) {
                                                                         historyY[j]++;
                                                                         j = 10;  //jump for
                                                                         new_index = 1;
@@ -4105,7 +4105,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         }
 
                                                         if (new_index == 0) {
-                                                                historyX[eventTimer] = eventSprite.offsetsY[i];
+                                                                historyX[eventTimer] = eventSprite.giftList[i];
                                                                 historyY[eventTimer]++;
                                                                 eventTimer++;
                                                         }
@@ -4116,12 +4116,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 20: // set item
-                                                if (eventSprite.frameCount <= 0) {
+                                                if (eventSprite.giftCount <= 0) {
                                                         gameUtil.start(1000);
                                                         turnIndex = 55;
                                                         break;
                                                 }
-                                                if (eventSprite.frameCount > 0) {
+                                                if (eventSprite.giftCount > 0) {
                                                         // Up and down only scroll when there are more than
                                                         // three groups. animTick2 is the offset of the first
                                                         // visible entry and stays within 0..cooldown2-3, so
@@ -4365,10 +4365,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 eventState = 0;
 
                                                 valueE = 0;
-                                                // Players 1 and 2 are candidates when their variant
+                                                // Players 1 and 2 are candidates when their dateBooked
                                                 // is positive; players[0] is never one.
                                                 for (int i = 0; i < 2; i++)
-                                                        if (players[i + 1].variant > 0)
+                                                        if (players[i + 1].dateBooked > 0)
                                                                 history[valueE++] = i + 1;
 
                                                 // With two candidates the player is asked to pick;
@@ -4408,9 +4408,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // player 2.
                                                 cursor.id = 21 + toggle;
                                                 cursor.frame = 0;
-                                                // players[0].pathB is indexed by candidate minus 1,
+                                                // players[0].dateCardIds is indexed by candidate minus 1,
                                                 // and its value is used as a row of shapeRecords.
-                                                int id = players[0].pathB[toggle - 1];
+                                                int id = players[0].dateCardIds[toggle - 1];
 
                                                 selection = DataTables.shapeRecords[id][8];
 
@@ -4668,10 +4668,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 groupIcon2 = 0;
                                                 stepState = 0;
 
-                                                // A non-zero variant means this sprite already took
+                                                // A non-zero dateBooked means this sprite already took
                                                 // a card, so the menu is skipped after a one-second
                                                 // wait.
-                                                if (targetSprite.variant == 0) {
+                                                if (targetSprite.dateBooked == 0) {
                                                         set_game_touch(11);
                                                         selectX = 20;
                                                 } else {
@@ -4759,10 +4759,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 int[][] temps = DataTables.shapeRecords;
                                                 int card_id = stepValues[moveX];
                                                 originX = card_id;
-                                                // This compares bossSprite.timer with the unscaled
-                                                // cost in column 3. If the timer is lower, a
+                                                // This compares sourceSprite.funds with the unscaled
+                                                // cost in column 3. If the funds are lower, a
                                                 // one-second wait leads to the back path.
-                                                if (sourceSprite.timer < temps[originX][3]) {
+                                                if (sourceSprite.funds < temps[originX][3]) {
                                                         gameUtil.start(1000);
                                                         selectX = 45;
                                                 } else {
@@ -4773,10 +4773,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 40: // use item
                                                 card_id = stepValues[moveX];
                                                 originX = card_id;
-                                                // act is a whole percentage: accumY 30 and accumX 40
+                                                // act is a whole percentage: lovePoints 30 and maxLove 40
                                                 // give 75. Success needs act to reach the threshold
                                                 // in column cursorY - 1.
-                                                int act = targetSprite.accumY * 100 / targetSprite.accumX;
+                                                int act = targetSprite.lovePoints * 100 / targetSprite.maxLove;
 
                                                 stepTimer = DataTables.shapeRecords[originX][selectY - 1];
                                                 // These are the same message offsets as the item
@@ -4814,14 +4814,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 // gold scales the deducted cost as a percentage: a
                                                                 // cost of 200 with gold at 50 deducts 100.
                                                                 int cost = DataTables.shapeRecords[originX][3] * gold / 100;
-                                                                sourceSprite.timer -= cost;
+                                                                sourceSprite.funds -= cost;
 
-                                                                // cursorY 2 or 3 stores the card in pathB slot 0 or
+                                                                // cursorY 2 or 3 stores the card in dateCardIds slot 0 or
                                                                 // 1.
-                                                                sourceSprite.pathB[selectY - 2] = originX;
+                                                                sourceSprite.dateCardIds[selectY - 2] = originX;
                                                                 // Marking the sprite makes the prepare step skip the
                                                                 // menu for it next time.
-                                                                targetSprite.variant = 1;
+                                                                targetSprite.dateBooked = 1;
 
                                                                 // Ids 32 through 40 map to typeChart rows 0 through
                                                                 // 8.
@@ -5870,73 +5870,73 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// and a type above 1 adds 16 bytes of AI fields (104 in all). Reading one field out of
 			// order shifts every later offset.
 			for (int n = 0; n < activeCount; n++) {
-				players[n].xPos = InputState.readShort(offset, data);
+				players[n].roleId = InputState.readShort(offset, data);
 				offset += 2;
-				players[n].yPos = InputState.readShort(offset, data);
+				players[n].profileId = InputState.readShort(offset, data);
 				offset += 2;
-				players[n].hitPoints = InputState.readInt(offset, data);
+				players[n].tileX = InputState.readInt(offset, data);
 				offset += 4;
-				players[n].speedX = InputState.readInt(offset, data);
+				players[n].tileY = InputState.readInt(offset, data);
 				offset += 4;
-				players[n].speedY = InputState.readInt(offset, data);
+				players[n].faceDirection = InputState.readInt(offset, data);
 				offset += 4;
 				players[n].buffer.frame = InputState.readInt(offset, data);
 				offset += 4;
-				players[n].endX = InputState.readInt(offset, data);
+				players[n].roleFlags = InputState.readInt(offset, data);
 				offset += 4;
-				players[n].startX = InputState.readInt(offset, data);
+				players[n].drawFlags = InputState.readInt(offset, data);
 				offset += 4;
-				players[n].startY = InputState.readInt(offset, data);
+				players[n].statusBits = InputState.readInt(offset, data);
 				offset += 4;
 				SpriteState unit = players[n];
-				unit.layer = data[offset];
+				unit.stepsLeft = data[offset];
 				offset++;
-				unit.typeId = data[offset];
+				unit.startRewardFlag = data[offset];
 				offset++;
-				unit.timer = InputState.readInt(offset, data);
+				unit.funds = InputState.readInt(offset, data);
 				offset += 4;
-				players[n].lifeSpan = InputState.readInt(offset, data);
+				players[n].diamondCount = InputState.readInt(offset, data);
 				offset += 4;
-				players[n].cursor = InputState.readInt(offset, data);
+				players[n].salaryReceived = InputState.readInt(offset, data);
 				offset += 4;
-				players[n].frameIndex = InputState.readShort(offset, data);
+				players[n].cardCount = InputState.readShort(offset, data);
 				offset += 2;
 				for (int k = 0; k < 10; k++) {
-					players[n].offsetsX[k] = InputState.readShort(offset, data);
+					players[n].cardList[k] = InputState.readShort(offset, data);
 					offset += 2;
 				}
 				for (int k = 0; k < 2; k++) {
-					players[n].pathA[k] = InputState.readInt(offset, data);
+					players[n].lovePercents[k] = InputState.readInt(offset, data);
 					offset += 4;
 				}
 				for (int k = 0; k < 2; k++) {
-					players[n].pathB[k] = InputState.readInt(offset, data);
+					players[n].dateCardIds[k] = InputState.readInt(offset, data);
 					offset += 4;
 				}
-				players[n].widthHint = InputState.readShort(offset, data);
+				players[n].statusDays = InputState.readShort(offset, data);
 				offset += 2;
-				players[n].heightHint = InputState.readShort(offset, data);
+				players[n].slowDays = InputState.readShort(offset, data);
 				offset += 2;
 				SpriteState leader = players[n];
-				if (leader.xPos == 1) {
+				if (leader.roleId == 1) {
 					// savedLeaderGold is updated only when the slot holds a type 1 unit.
-					savedKinds[slot] = leader.timer;
-					leader.frameCount = InputState.readShort(offset, data);
+					savedKinds[slot] = leader.funds;
+					leader.giftCount = InputState.readShort(offset, data);
 					offset += 2;
 					for (int k = 0; k < 10; k++) {
-						players[n].offsetsY[k] = InputState.readShort(offset, data);
+						players[n].giftList[k] = InputState.readShort(offset, data);
 						offset += 2;
 					}
 				}
 				SpriteState other = players[n];
-				if (other.xPos > 1) {
-					other.score = InputState.readInt(offset, data);
+				if (other.roleId > 1) {
+					other.visitCount = InputState.readInt(offset, data);
 					offset += 4;
-					players[n].variant = InputState.readInt(offset, data);
+					players[n].dateBooked = InputState.readInt(offset, data);
 					offset += 4;
-					players[n].accumX = InputState.readInt(offset, data);
+					players[n].maxLove = InputState.readInt(offset, data);
 					offset += 4;
-					players[n].accumY = InputState.readInt(offset, data);
+					players[n].lovePoints = InputState.readInt(offset, data);
 					offset += 4;
 				}
 				Animator.animate(players[n].buffer);
@@ -5980,9 +5980,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					setCell(index, kind, cell.style, players[owner - 1]);
 				}
 			}
-			bullet.hitPoints = InputState.readInt(offset, data);
+			bullet.tileX = InputState.readInt(offset, data);
 			offset += 4;
-			bullet.speedX = InputState.readInt(offset, data);
+			bullet.tileY = InputState.readInt(offset, data);
 			offset += 4;
 			bonusA3 = InputState.readInt(offset, data);
 			offset += 4;
@@ -5991,7 +5991,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// eventTimer is the last field, so the offset is not advanced after it.
 			bonusC = InputState.readInt(offset, data);
 			SpriteState first = players[0];
-			moveCursor(viewX = first.hitPoints, viewY = first.speedX);
+			moveCursor(viewX = first.tileX, viewY = first.tileY);
 			return result;
 		} catch (Exception e) {
 			return 0;
@@ -6085,7 +6085,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				affectionTimer = 0;
 				// A unit with no action points skips the choice and ends the turn after a 1000
 				// delay.
-				if (heartSprite.lifeSpan <= 0) {
+				if (heartSprite.diamondCount <= 0) {
 					GameUtil.start(1000);
 					affectionIndex = 30;
 				} else {
@@ -6135,8 +6135,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				break;
 			case 40: {
 				SpriteState unit = heartSprite;
-				int x = unit.hitPoints;
-				int y = unit.speedX;
+				int x = unit.tileX;
+				int y = unit.tileY;
 				spawnEnemy(1, 9, x, y);
 				GameUtil.markTile(x, y, activeRoles + 1);
 				affectionIndex = 41;
@@ -6147,11 +6147,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// defender.
 				if (!actionPending) {
 					SpriteState target = giftSprite;
-					moveCursor(viewX = target.hitPoints, viewY = target.speedX);
+					moveCursor(viewX = target.tileX, viewY = target.tileY);
 					set_role_map(giftSprite);
 					SpriteState unit = giftSprite;
-					int x = unit.hitPoints;
-					int y = unit.speedX;
+					int x = unit.tileX;
+					int y = unit.tileY;
 					spawnEnemy(20, 12, x, y);
 					GameUtil.markTile(x, y, activeRoles + 1);
 					affectionIndex = 42;
@@ -6176,7 +6176,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// elsewhere.
 			case 100: {
 				SpriteState unit = heartSprite;
-				moveCursor(viewX = unit.hitPoints, viewY = unit.speedX);
+				moveCursor(viewX = unit.tileX, viewY = unit.tileY);
 				pageOffset = 150;
 				flow.state = 10;
 				return true;
@@ -6222,23 +6222,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     chosenSlot = 384;
                 }
                 SpriteState sprite = selectedSprite;
-                int count = sprite.score;
+                int count = sprite.visitCount;
                 // The first three visits show messages msgBase+101 to +103 in order. After that,
                 // one of the three topic entries in cc is picked at random.
                 if (count < 3) {
                     bannerX = chosenSlot + 101 + count;
-                    sprite.score = count + 1;
+                    sprite.visitCount = count + 1;
                     state = 20;
                 } else {
                     // The percentage truncates and is capped at 100. Below 25 gives 0, otherwise
                     // 1, 2 or 3 per quarter. For example, 30 of 40 points is 75%, so cc[0] is 3
                     // and the message is msgBase+107.
-                    int percent = sprite.accumY * 100 / sprite.accumX;
+                    int percent = sprite.lovePoints * 100 / sprite.maxLove;
                     if (percent > 100) {
                         percent = 100;
                     }
                     slotValues[0] = percent >= 25 && percent < 50 ? 1 : percent >= 50 && percent < 75 ? 2 : percent >= 75 && percent <= 100 ? 3 : 0;
-                    slotValues[1] = players[0].timer <= sprite.timer ? 4 : 5;
+                    slotValues[1] = players[0].funds <= sprite.funds ? 4 : 5;
                     // months grouped by season
                     int season = 9;
                     // Months 11, 12 and 1 keep 9. Values outside 1 to 12 give 0.
@@ -6399,7 +6399,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // A cell owned by another player leads to rent. A free or own cell at rank 1 asks
                 // for a kind, rank 4 or more only shows a message, and any other rank offers an
                 // upgrade.
-                if (owner > 0 && iconSprite.xPos != owner) {
+                if (owner > 0 && iconSprite.roleId != owner) {
                     iconCount = 0;
                     itemIndex = 50;
                 } else {
@@ -6423,10 +6423,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 20:
-                if ((iconSprite.endX & 2) != 0) {
+                if ((iconSprite.roleFlags & 2) != 0) {
                     // Money must be strictly greater than the price, so an actor holding exactly
                     // the price is refused.
-                    if (iconSprite.timer > itemCount) {
+                    if (iconSprite.funds > itemCount) {
                         gameUtil.start(1000);
                         // A computer purchase is decided here but carried out in state 90 once the
                         // timer ends.
@@ -6455,7 +6455,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         holdCounters[0] = 0;
                         keyHeld[0] = 0;
                         if (itemTimer == 0) {
-                            if (iconSprite.timer > itemCount) {
+                            if (iconSprite.funds > itemCount) {
                                 Cell slot = tiles[itemState];
                                 setCell(itemState, slot.level + 1, slot.style, iconSprite);
                                 addCash(-itemCount, iconSprite);
@@ -6473,17 +6473,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
 
             case 30:
-                if ((iconSprite.endX & 2) != 0) {
+                if ((iconSprite.roleFlags & 2) != 0) {
                     // the computer picks the new kind from its odds table
                     int roll = nextRandom(100);
                     iconState = 1;
                     // The odds row is cumulative percentages, with columns 2, 3 and 4 ending kinds
                     // 1, 2 and 3. A roll above column 4 keeps kind 1. Rows are indexed by actor.id
                     // - 2, so a computer actor's id must be at least 2.
-                    if (roll >= 0 && roll <= DataTables.mapRecords[iconSprite.xPos - 2][2]) {
+                    if (roll >= 0 && roll <= DataTables.mapRecords[iconSprite.roleId - 2][2]) {
                         iconState = 1;
                     } else {
-                        int[] odds = DataTables.mapRecords[iconSprite.xPos - 2];
+                        int[] odds = DataTables.mapRecords[iconSprite.roleId - 2];
                         if (roll >= odds[2] + 1 && roll <= odds[3]) {
                             iconState = 2;
                         } else if (roll >= odds[3] + 1 && roll <= odds[4]) {
@@ -6494,7 +6494,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // even when the purchase fails and goes to 80.
                     tiles[itemState].style = iconState;
                     itemCount = getUnitPrice(itemState) * gold / 100;
-                    if (iconSprite.timer > itemCount) {
+                    if (iconSprite.funds > itemCount) {
                         Cell slot = tiles[itemState];
                         slot.style = iconState;
                         setCell(itemState, slot.level + 1, iconState, iconSprite);
@@ -6550,7 +6550,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     holdCounters[0] = 0;
                     keyHeld[0] = 0;
                     if (itemTimer == 0) {
-                        if (iconSprite.timer > itemCount) {
+                        if (iconSprite.funds > itemCount) {
                             Cell slot = tiles[itemState];
                             slot.style = iconState;
                             setCell(itemState, slot.level + 1, iconState, iconSprite);
@@ -6575,7 +6575,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     iconCount = 5;
                     Cell slot = tiles[itemState];
                     int owner = slot.owner;
-                    int flags = (frameSprite = players[owner - 1]).startY;
+                    int flags = (frameSprite = players[owner - 1]).statusBits;
                     // The owner's status bits 0x100, 0x200 and 0x40 each waive the rent, recorded
                     // as blockReason 1, 2 and 3 in that priority.
                     if ((flags & 0x100) != 0) {
@@ -6794,7 +6794,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     if (DataTables.groupOffsets[1] != 0)
                     {
-                        if ((cacheNode4.endX & 2) != 0)
+                        if ((cacheNode4.roleFlags & 2) != 0)
                         {
                             bossId = 120;
                         }
@@ -6811,14 +6811,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 5:
                 // With flag bit 2 set, the fee is charged and a payout is drawn without waiting
                 // for input.
-                if ((cacheNode4.endX & 0x2) != 0)
+                if ((cacheNode4.roleFlags & 0x2) != 0)
                 {
                     // The fee is a percentage of gold: 10 with 5000 gold gives 500.
                     int fee =
                         (DataTables.battleRecords[0][0]
                          * gold) / 100;
                     // Cash must be strictly greater than the fee. Equal cash is refused.
-                    if (cacheNode4.timer > fee)
+                    if (cacheNode4.funds > fee)
                     {
                         addCash( -fee, cacheNode4);
                         // The payout is a whole number of thousands. If nextRandom returns 2, the
@@ -6863,7 +6863,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 int fee =
                                     (DataTables.battleRecords[0][0]
                                      * gold) / 100;
-                                if (cacheNode4.timer > fee)
+                                if (cacheNode4.funds > fee)
                                 {
                                     addCash( -fee, cacheNode4);
 
@@ -7326,7 +7326,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         switch (this.effectFrame) {
             case 0:
                 for (i = 0; i < 3; i++) {
-                    this.players[i].health = 0;
+                    this.players[i].ownedTiles = 0;
                 }
                 // Tile 0 is never counted. An owner above 0 indexes players as owner-1, so owners
                 // must be 1..3.
@@ -7334,7 +7334,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (this.tiles[i].owner > 0) {
                         SpriteState[] spriteStateArr = this.players;
                         Cell cell = this.tiles[i];
-                        spriteStateArr[cell.owner - 1].health++;
+                        spriteStateArr[cell.owner - 1].ownedTiles++;
                     }
                 }
                 this.eventTimer = 0;
@@ -7344,10 +7344,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     this.historyY[i] = 0;
                 }
                 // 덱에 들어 있는 서로 다른 값과 각 값의 개수를 센다
-                for (i = 0; i < this.popupSprite.frameCount; i++) {
+                for (i = 0; i < this.popupSprite.giftCount; i++) {
                     int found = 0;
                     for (i2 = 0; i2 < 10; i2++) {
-                        if (this.historyX[i2] == this.popupSprite.offsetsY[i]) {
+                        if (this.historyX[i2] == this.popupSprite.giftList[i]) {
                             this.historyY[i2]++;
                             // Setting i2 to 10 ends the search after the first match, so each deck
                             // entry is counted once.
@@ -7357,7 +7357,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     if (found == 0) {
                         int slot = this.eventTimer;
-                        this.historyX[slot] = this.popupSprite.offsetsY[i];
+                        this.historyX[slot] = this.popupSprite.giftList[i];
                         this.historyY[slot]++;
                         this.eventTimer = slot + 1;
                     }
@@ -7371,13 +7371,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 set_game_touch(5);
                 this.popupX = 0;
                 for (i = 0; i < 3; i++) {
-                    this.players[i].health = 0;
+                    this.players[i].ownedTiles = 0;
                 }
                 for (i = 1; i < 91; i++) {
                     if (this.tiles[i].owner > 0) {
                         SpriteState[] spriteStateArr = this.players;
                         Cell cell = this.tiles[i];
-                        spriteStateArr[cell.owner - 1].health++;
+                        spriteStateArr[cell.owner - 1].ownedTiles++;
                     }
                 }
                 this.eventTimer = 0;
@@ -7385,10 +7385,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     this.historyX[i] = -128;
                     this.historyY[i] = 0;
                 }
-                for (i = 0; i < this.popupSprite.frameCount; i++) {
+                for (i = 0; i < this.popupSprite.giftCount; i++) {
                     int found = 0;
                     for (i2 = 0; i2 < 10; i2++) {
-                        if (this.historyX[i2] == this.popupSprite.offsetsY[i]) {
+                        if (this.historyX[i2] == this.popupSprite.giftList[i]) {
                             this.historyY[i2]++;
                             i2 = 10;
                             found = 1;
@@ -7396,7 +7396,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     if (found == 0) {
                         int slot = this.eventTimer;
-                        this.historyX[slot] = this.popupSprite.offsetsY[i];
+                        this.historyX[slot] = this.popupSprite.giftList[i];
                         this.historyY[slot]++;
                         this.eventTimer = slot + 1;
                     }
@@ -7424,8 +7424,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         this.keyHeld[0] = 0;
                         switch (this.effectTimer) {
                             case 0:
-                                this.popupY = this.players[0].hitPoints;
-                                this.popupTimer = this.players[0].speedX;
+                                this.popupY = this.players[0].tileX;
+                                this.popupTimer = this.players[0].tileY;
                                 set_game_touch(6);
                                 this.effectFrame = 30;
                                 break;
@@ -7445,7 +7445,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 this.effectFrame = 60;
                                 break;
                             case 4:
-                                // Each player's index is taken from xPos-1, so xPos must be 1..3.
+                                // Each player's index is taken from roleId-1, so roleId must be 1..3.
                                 // After the sort call, whoever is at position 0 of soundVolume
                                 // gets rank 3 and position 2 gets rank 1.
                                 int[] keyVolume = new int[3];
@@ -7453,14 +7453,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 int[] ranks = new int[3];
                                 for (i = 0; i < 3; i++) {
                                     SpriteState player = this.players[i];
-                                    player.historyCount = 0;
-                                    keyVolume[i] = player.timer;
-                                    soundVolume[i] = player.xPos - 1;
+                                    player.moneyRank = 0;
+                                    keyVolume[i] = player.funds;
+                                    soundVolume[i] = player.roleId - 1;
                                     ranks[i] = 3 - i;
                                 }
                                 GameUtil.sort(0, 2, keyVolume, soundVolume);
                                 for (i = 0; i < 3; i++) {
-                                    this.players[soundVolume[i]].historyCount = ranks[i];
+                                    this.players[soundVolume[i]].moneyRank = ranks[i];
                                 }
                                 initTableRow(445, 250, 50, 50);
                                 this.effectFrame = 70;
@@ -7530,8 +7530,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         set_game_touch(5);
                         // Leaving the cursor screen puts the cursor back on player 0's position
                         // before returning to scene 10.
-                        this.viewX = this.players[0].hitPoints;
-                        this.viewY = this.players[0].speedX;
+                        this.viewX = this.players[0].tileX;
+                        this.viewY = this.players[0].tileY;
                         moveCursor(this.viewX, this.viewY);
                         this.effectFrame = 10;
                         break;
@@ -7556,7 +7556,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 break;
             case 50:
-                short s = this.popupSprite.frameCount;
+                short s = this.popupSprite.giftCount;
                 // An empty deck skips selection: a 1000 timer is started and scene 55 waits for it
                 // to finish.
                 if (s <= 0) {
@@ -7983,10 +7983,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = 0; i < 2; ++i) {
 
-				res.drawSprite(1, players[i + 1].xPos + 12, 94, i * 48 + 65, 0);
+				res.drawSprite(1, players[i + 1].roleId + 12, 94, i * 48 + 65, 0);
 
 				graphics.drawImage(
-						Assets.getImage(4 * 77 + players[i + 1].xPos),
+						Assets.getImage(4 * 77 + players[i + 1].roleId),
 						131, i * 45 + 72);
 			}
 
@@ -7996,8 +7996,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 				drawProgressBadge(274, i * 90 + 110, players[1 + i]);
 
-				drawNumber(344, i * 90 + 110, percentOf(players[1 + i].accumY,
-						players[1 + i].accumX), 0, 5, 2);
+				drawNumber(344, i * 90 + 110, percentOf(players[1 + i].lovePoints,
+						players[1 + i].maxLove), 0, 5, 2);
 
 			}
 
@@ -8005,8 +8005,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		case 50:
 
-			// currentDeck must be non-null here; nothing is drawn while frameCount is 0.
-			if (popupSprite.frameCount > 0) {
+			// currentDeck must be non-null here; nothing is drawn while giftCount is 0.
+			if (popupSprite.giftCount > 0) {
 
 				drawBorders();
 
@@ -8073,13 +8073,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = 0; i < 2; ++i)
 			{
-				// Only players with variant above 0 get a portrait or path sprite.
-				if (players[i + 1].variant > 0)
+				// Only players with dateBooked above 0 get a portrait or path sprite.
+				if (players[i + 1].dateBooked > 0)
 				{
-					res.drawSprite(1, players[i + 1].xPos + 12, 126, i * 45 + 80, 0);
+					res.drawSprite(1, players[i + 1].roleId + 12, 126, i * 45 + 80, 0);
 
 					graphics.drawImage(
-							Assets.getImage(4 * 77 + players[i + 1].xPos),
+							Assets.getImage(4 * 77 + players[i + 1].roleId),
 							163, i * 48 + 73);
 				}
 			}
@@ -8102,12 +8102,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			for (i = 0; i < 2; ++i)
 			{
-				if (players[i + 1].variant > 0) {
-					res.drawSprite(65, players[0].pathB[i] - 1, 233, i * 96 + 160, 0);
+				if (players[i + 1].dateBooked > 0) {
+					res.drawSprite(65, players[0].dateCardIds[i] - 1, 233, i * 96 + 160, 0);
 				}
 			}
 
-			final int[] pathB = players[0].pathB;
+			final int[] pathB = players[0].dateCardIds;
 
 			// The totals are shown only when either path entry is set; otherwise money reads 0.
 			if (pathB[0] > 0 || pathB[1] > 0) {
@@ -8147,10 +8147,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// loop below uses.
 			for (i = 0; i < 3; ++i, dd += 80) {
 
-				res.drawSprite(1, players[i].xPos + 12, dd + 5, 45, 0);
+				res.drawSprite(1, players[i].roleId + 12, dd + 5, 45, 0);
 
 				graphics.drawImage(
-						Assets.getImage(4 * 77 + players[i].xPos),
+						Assets.getImage(4 * 77 + players[i].roleId),
 						dd + 35, 50);
 
 				res.drawSprite(1, 1, dd + 5, 74, 0);
@@ -8167,16 +8167,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			for (i = 0; i < 3; ++i, dd += 160) {
 
 				graphics.drawScaled(
-						Assets.getImage(51 + players[i + 0].historyCount),
+						Assets.getImage(51 + players[i + 0].moneyRank),
 						dd + 5, 45, 0.9F, 0.9F);
 
-				n = players[i].timer;
+				n = players[i].funds;
 
 				drawNumber(dd + 140, 115, n, 0, 0, 2);
 
-				drawNumber(dd + 65, 161, players[i].lifeSpan, 0, 0, 2);
+				drawNumber(dd + 65, 161, players[i].diamondCount, 0, 0, 2);
 
-				drawNumber(dd + 140, 161, players[i].health, 0, 0, 2);
+				drawNumber(dd + 140, 161, players[i].ownedTiles, 0, 0, 2);
 			}
 
 			break;
@@ -8552,13 +8552,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public void set_role_map(SpriteState attacker) {
-		// With flag bit 1 set, 0 is passed in place of xPos.
-		if ((attacker.startY & 1) != 0)
-			GameUtil.setOccupantAt(attacker.hitPoints, attacker.speedX, 0);
+		// With flag bit 1 set, 0 is passed in place of roleId.
+		if ((attacker.statusBits & 1) != 0)
+			GameUtil.setOccupantAt(attacker.tileX, attacker.tileY, 0);
 		else
 			GameUtil.setOccupantAt(
-					attacker.hitPoints, attacker.speedX,
-					attacker.xPos);
+					attacker.tileX, attacker.tileY,
+					attacker.roleId);
 
 	}
 
@@ -8593,18 +8593,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // (1 to 3) counts for players[n - 1], owner 0 is nobody, and tile index 0 is
                     // skipped.
                     for (int index = 0; index < 3; index++) {
-                        this.players[index].health = 0;
+                        this.players[index].ownedTiles = 0;
                     }
                     for (int index = 1; index < 91; index++) {
                         int owner = this.tiles[index].owner;
                         if (owner > 0) {
                             SpriteState[] players = this.players;
                             owner--;
-                            players[owner].health++;
+                            players[owner].ownedTiles++;
                         }
                     }
                     SpriteState current = currentSprite;
-                    moveCursor(viewX = current.hitPoints, viewY = current.speedX);
+                    moveCursor(viewX = current.tileX, viewY = current.tileY);
                     // The players go on their tiles, the current one last: on a shared tile the walk
                     // carries the one shown there.
                     drawPartyPanels();
@@ -8613,7 +8613,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // reward is not paid again on the rerun.
                     if (daysLeft < 365) {
                         SpriteState onTile = currentSprite;
-                        if (onTile.typeId == 0 && GameUtil.tileTypeAt(onTile.hitPoints, onTile.speedX) == 1) {
+                        if (onTile.startRewardFlag == 0 && GameUtil.tileTypeAt(onTile.tileX, onTile.tileY) == 1) {
                             int firstCard = nextRandom(31);
                             SpriteState receiver = currentSprite;
                             addBagItem(cardIds2[firstCard], receiver);
@@ -8628,7 +8628,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             messageBox.show(lines, 2, highlightColor, backgroundColor);
                             GameUtil.start(1000);
                             SpriteState rewarded = currentSprite;
-                            rewarded.buffer.frame = identityOrder[rewarded.speedY];
+                            rewarded.buffer.frame = identityOrder[rewarded.faceDirection];
                             MainGame.flow.state = 46;
                             break;
                         }
@@ -8639,7 +8639,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // 400 / 100, so a rate of 100 gives 400 per unit and 3 units give 1200.
                         // State 235 sets salaryReceived and reruns state 0, which then skips this
                         // block.
-                        if (earner.cursor == 0 && (bounceDuration = countActiveSprites(earner.xPos)) > 0) {
+                        if (earner.salaryReceived == 0 && (bounceDuration = countActiveSprites(earner.roleId)) > 0) {
                             GameUtil.start(1000);
                             int unitPay = gold * 400 / 100;
                             addCash(fastMode = bounceDuration * unitPay, currentSprite);
@@ -8651,45 +8651,45 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // statusTurns is decremented on every turn start and held at 0 once it runs
                     // out. Only the turn on which it expires relocates a player carrying bit 0x100
                     // or 0x200.
-                    if (--held.widthHint <= 0) {
-                        held.widthHint = 0;
-                        int heldStatus = held.startY;
+                    if (--held.statusDays <= 0) {
+                        held.statusDays = 0;
+                        int heldStatus = held.statusBits;
                         if ((heldStatus & 0x100) != 0) {
                             // The occupant cell of the old tile is cleared before tileX and tileY
                             // change; set_role_map then puts the player on the new one.
-                            GameUtil.setOccupantAt(held.hitPoints, held.speedX, 0);
+                            GameUtil.setOccupantAt(held.tileX, held.tileY, 0);
                             SpriteState released = currentSprite;
-                            released.hitPoints = 19;
-                            released.speedX = 29;
+                            released.tileX = 19;
+                            released.tileY = 29;
                             set_role_map(released);
-                            released.speedY = 1;
+                            released.faceDirection = 1;
                             released.buffer.frame = identityOrder[1];
                             viewX = 19;
                             viewY = 29;
                         } else if ((heldStatus & 0x200) != 0) {
-                            GameUtil.setOccupantAt(held.hitPoints, held.speedX, 0);
+                            GameUtil.setOccupantAt(held.tileX, held.tileY, 0);
                             SpriteState released = currentSprite;
-                            released.hitPoints = 16;
-                            released.speedX = 7;
+                            released.tileX = 16;
+                            released.tileY = 7;
                             set_role_map(released);
-                            released.speedY = 2;
+                            released.faceDirection = 2;
                             released.buffer.frame = identityOrder[2];
                             viewX = 16;
                             viewY = 7;
                         }
                         // 1888 is 0x760, the bits 0x400, 0x200, 0x100, 0x40 and 0x20. The three
                         // tests below use three of them.
-                        currentSprite.startY &= InputState.invert(1888);
+                        currentSprite.statusBits &= InputState.invert(1888);
                     }
                     SpriteState affected = currentSprite;
-                    if (--affected.heightHint <= 0) {
-                        affected.heightHint = 0;
-                        affected.startY &= InputState.invert(4096);
+                    if (--affected.slowDays <= 0) {
+                        affected.slowDays = 0;
+                        affected.statusBits &= InputState.invert(4096);
                     } else {
                         setEffectTimer(4096, affected);
                     }
                     SpriteState checked = currentSprite;
-                    int status = checked.startY;
+                    int status = checked.statusBits;
                     // Any of these three bits spends the whole turn on a one-line notice.
                     // statusNotice records which bit applied (1, 2 or 3), and state 95 closes the
                     // notice after the delay and goes to state 100.
@@ -8721,7 +8721,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         for (int slot = 0; slot < 2; slot++) {
                             // Only players[0]'s pending rewards are checked, whoever's turn it is,
                             // and state 5 opens the reward screen for players[0] too.
-                            if (this.players[0].pathB[slot] > 0) {
+                            if (this.players[0].dateCardIds[slot] > 0) {
                                 hasPending = true;
                                 break;
                             }
@@ -8730,7 +8730,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             MainGame.flow.state = 5;
                             break;
                         }
-                        if ((currentSprite.endX & 2) != 0) {
+                        if ((currentSprite.roleFlags & 2) != 0) {
                             MainGame.flow.state = 20;
                             break;
                         }
@@ -8744,7 +8744,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (colCount2 == 7) {
                         boolean hasPending = false;
                         for (int slot = 0; slot < 2; slot++) {
-                            if (this.players[0].pathB[slot] > 0) {
+                            if (this.players[0].dateCardIds[slot] > 0) {
                                 hasPending = true;
                                 break;
                             }
@@ -8753,7 +8753,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             MainGame.flow.state = 5;
                             break;
                         }
-                        if ((currentSprite.endX & 2) != 0) {
+                        if ((currentSprite.roleFlags & 2) != 0) {
                             MainGame.flow.state = 20;
                             break;
                         }
@@ -8762,7 +8762,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         MainGame.flow.state = 10;
                         break;
                     }
-                    if ((checked.endX & 2) != 0) {
+                    if ((checked.roleFlags & 2) != 0) {
                         MainGame.flow.state = 20;
                         break;
                     }
@@ -8794,18 +8794,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 break;
             case 20:
-                viewX = player.hitPoints;
-                viewY = player.speedX;
+                viewX = player.tileX;
+                viewY = player.tileY;
                 // Status bit 4 or an empty card hand skips the card choice and goes straight to
                 // the dice.
-                if ((player.startY & 4) == 0 && player.frameIndex > 0) {
+                if ((player.statusBits & 4) == 0 && player.cardCount > 0) {
                     int roll = nextRandom(100);
                     int[][] characterStats = DataTables.mapRecords;
                     SpriteState current = currentSprite;
                     // Row id - 2 of characterStats is read, so a player reaching this state must
                     // have an id of at least 2. The column-1 value is the chance out of 100 to use
                     // a card instead of rolling.
-                    if (roll < characterStats[current.xPos - 2][1]) {
+                    if (roll < characterStats[current.roleId - 2][1]) {
                         enterLevel(one, 45, current);
                         globalState = 600;
                         break;
@@ -8819,15 +8819,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             case 23:
                 {
-                    int tileType = GameUtil.tileTypeAt(player.hitPoints, player.speedX);
+                    int tileType = GameUtil.tileTypeAt(player.tileX, player.tileY);
                     // Tile types 7 and 8 use the frame block 24 past the facing frame, and other
                     // tiles use the plain facing frame.
                     if (tileType != 7 && tileType != 8) {
                         SpriteState current = currentSprite;
-                        current.buffer.frame = identityOrder[current.speedY];
+                        current.buffer.frame = identityOrder[current.faceDirection];
                     } else {
                         SpriteState current = currentSprite;
-                        current.buffer.frame = identityOrder[current.speedY] + 24;
+                        current.buffer.frame = identityOrder[current.faceDirection] + 24;
                     }
                     MainGame.flow.state = 35;
                     break;
@@ -8835,7 +8835,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 25:
                 if (updateShots()) {
                     pageNumber = 0;
-                    if ((currentSprite.endX & 2) != 0) {
+                    if ((currentSprite.roleFlags & 2) != 0) {
                         bounceState3 = 0;
                         MainGame.flow.state = 30;
                         break;
@@ -8854,7 +8854,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             valueH[index] = 0;
                             cooldowns[index] = 0;
                         }
-                        int backDirection = MainGame.backDirection[currentSprite.speedY];
+                        int backDirection = MainGame.backDirection[currentSprite.faceDirection];
                         for (int index = 0; index < 4; index++) {
                             int turnOffset = swapOrder[index];
                             SpriteState walker = currentSprite;
@@ -8862,8 +8862,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // is added and wrapped with & 3, so facing 1 with offset 3 gives (3 +
                             // 1) & 3 = 0. Only tiles with tileTypeAt greater than 0 count as
                             // exits, and the way back is never one.
-                            int direction = turnOffset + walker.speedY & 3;
-                            if (direction != backDirection && GameUtil.tileTypeAt(walker.hitPoints + MainGame.dirDeltaX[direction], walker.speedX + MainGame.dirDeltaY[direction]) > 0) {
+                            int direction = turnOffset + walker.faceDirection & 3;
+                            if (direction != backDirection && GameUtil.tileTypeAt(walker.tileX + MainGame.dirDeltaX[direction], walker.tileY + MainGame.dirDeltaY[direction]) > 0) {
                                 int[] exits = valueH;
                                 int count = count2;
                                 exits[count] = direction;
@@ -8875,7 +8875,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // exit the walk goes straight to step 2.
                         if (count2 > 1) {
                             groupTeam = valueH[0];
-                            if ((currentSprite.endX & 2) != 0) {
+                            if ((currentSprite.roleFlags & 2) != 0) {
                                 bounceState3 = 3;
                             } else {
                                 set_game_touch(20);
@@ -8918,7 +8918,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // frame when starting from 0 as set in state 25.
                         if (confirm[0] > 0 && ++pageNumber > 6) {
                             pageNumber = 6;
-                            currentSprite.speedY = groupTeam;
+                            currentSprite.faceDirection = groupTeam;
                             bounceState3 = 2;
                             confirm[0] = 0;
                         }
@@ -8929,35 +8929,35 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // This setup runs once per tile, while stepProgress is 0. moveDirection is
                         // the first non-back exit in dirOrder order, taken from the direction
                         // already chosen, and falls back to 0 when no tile qualifies.
-                        if (walker.angles[0] == 0) {
+                        if (walker.stepProgress[0] == 0) {
                             this.beamState = 0;
-                            int backDirection = MainGame.backDirection[walker.speedY];
+                            int backDirection = MainGame.backDirection[walker.faceDirection];
                             for (int index = 0; index < 4; index++) {
                                 int turnOffset = swapOrder[index];
                                 SpriteState mover = currentSprite;
-                                int direction = turnOffset + mover.speedY & 3;
-                                if (direction != backDirection && GameUtil.tileTypeAt(mover.hitPoints + MainGame.dirDeltaX[direction], mover.speedX + MainGame.dirDeltaY[direction]) > 0) {
+                                int direction = turnOffset + mover.faceDirection & 3;
+                                if (direction != backDirection && GameUtil.tileTypeAt(mover.tileX + MainGame.dirDeltaX[direction], mover.tileY + MainGame.dirDeltaY[direction]) > 0) {
                                     this.beamState = direction;
                                     break;
                                 }
                             }
                             setSlotKind(this.beamState, currentSprite);
                             SpriteState facing = currentSprite;
-                            int tileType = GameUtil.tileTypeAt(facing.hitPoints, facing.speedX);
+                            int tileType = GameUtil.tileTypeAt(facing.tileX, facing.tileY);
                             // While walking, the frame is 8 past the facing frame, or 24 past it
                             // on tile types 7 and 8.
                             if (tileType != 7 && tileType != 8) {
                                 SpriteState animated = currentSprite;
-                                animated.buffer.frame = identityOrder[animated.speedY] + 8;
+                                animated.buffer.frame = identityOrder[animated.faceDirection] + 8;
                             } else {
                                 SpriteState animated = currentSprite;
-                                animated.buffer.frame = identityOrder[animated.speedY] + 24;
+                                animated.buffer.frame = identityOrder[animated.faceDirection] + 24;
                             }
                             SpriteState stepper = currentSprite;
-                            stepper.angles[0] = 0;
-                            SpriteState.frameCountA = 0;
-                            SpriteState.frameCountB = 0;
-                            int stepperDirection = stepper.speedY;
+                            stepper.stepProgress[0] = 0;
+                            SpriteState.walkOffsetX = 0;
+                            SpriteState.walkOffsetY = 0;
+                            int stepperDirection = stepper.faceDirection;
                             int nextY;
                             int nextX;
                             // For directions 2 and 3 the occupant and object cells are moved to
@@ -8968,10 +8968,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 nextY = 0;
                                 nextX = 0;
                             } else {
-                                int carried = GameUtil.objectAt(stepper.hitPoints, stepper.speedX);
+                                int carried = GameUtil.objectAt(stepper.tileX, stepper.tileY);
                                 SpriteState origin = currentSprite;
-                                int originX = origin.hitPoints;
-                                int originY = origin.speedX;
+                                int originX = origin.tileX;
+                                int originY = origin.tileY;
                                 // The ground byte is read only inside the map bounds, and 0 is
                                 // used off the map. The same guard protects the overlay writes,
                                 // whose offsets come from rowOffsets.
@@ -8979,45 +8979,45 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         ? GameUtil.groundLayer[GameUtil.rowOffsets[originY] + originX] : (byte) 0;
                                 GameUtil.setObjectAt(originX, originY, 0);
                                 SpriteState leaving = currentSprite;
-                                GameUtil.setOccupantAt(leaving.hitPoints, leaving.speedX, ground);
+                                GameUtil.setOccupantAt(leaving.tileX, leaving.tileY, ground);
                                 SpriteState advancing = currentSprite;
-                                int oldX = advancing.hitPoints;
+                                int oldX = advancing.tileX;
                                 int[] deltaX = MainGame.dirDeltaX;
                                 int chosen = this.beamState;
-                                int targetObject = GameUtil.objectAt(advancing.hitPoints = oldX + deltaX[chosen], advancing.speedX += MainGame.dirDeltaY[chosen]);
+                                int targetObject = GameUtil.objectAt(advancing.tileX = oldX + deltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
                                 SpriteState entering = currentSprite;
-                                GameUtil.setObjectAt(entering.hitPoints, entering.speedX, targetObject);
+                                GameUtil.setObjectAt(entering.tileX, entering.tileY, targetObject);
                                 SpriteState arrived = currentSprite;
-                                int arrivedX = arrived.hitPoints;
-                                int arrivedY = arrived.speedX;
+                                int arrivedX = arrived.tileX;
+                                int arrivedY = arrived.tileY;
                                 if (arrivedX >= 0 && arrivedY >= 0 && arrivedX < GameUtil.mapWidth && arrivedY < GameUtil.mapHeight) {
                                     GameUtil.overlayLayer[GameUtil.rowOffsets[arrivedY] + arrivedX] = (byte) (carried & 0xff);
                                 }
                                 GameUtil.setOccupantAt(arrivedX, arrivedY, carried);
                                 SpriteState flagged = currentSprite;
-                                flagged.startX |= 0x200;
-                                nextX = flagged.hitPoints;
-                                nextY = flagged.speedX;
+                                flagged.drawFlags |= 0x200;
+                                nextX = flagged.tileX;
+                                nextY = flagged.tileY;
                             }
                             SpriteState heading = currentSprite;
-                            int headingDirection = heading.speedY;
+                            int headingDirection = heading.faceDirection;
                             // For directions 0 and 1 the player's tile has not moved yet, so the
                             // target is the current tile plus the step delta. For 2 and 3 it is
                             // the tile already moved to, so both branches give the destination
                             // tile.
                             if (headingDirection == 1 || headingDirection == 0) {
-                                int headingX = heading.hitPoints;
+                                int headingX = heading.tileX;
                                 int[] deltaX = MainGame.dirDeltaX;
                                 int chosen = this.beamState;
                                 nextX = deltaX[chosen] + headingX;
-                                nextY = heading.speedX + MainGame.dirDeltaY[chosen];
+                                nextY = heading.tileY + MainGame.dirDeltaY[chosen];
                             }
                             targetX = nextX;
                             targetY = nextY;
                             startMove(offsetX, offsetY, GameUtil.tileWidth * nextX, nextY * GameUtil.tileHeight, 18);
-                            currentSprite.endY = 0;
+                            currentSprite.walkingFlag = 0;
                         }
-                        int walkDirection = currentSprite.speedY;
+                        int walkDirection = currentSprite.faceDirection;
                         // Only directions 0 and 1 scroll the view by hand here, moving x by 18 and
                         // y by 9 per frame in moveDirection's direction.
                         if (walkDirection == 0 || walkDirection == 1) {
@@ -9025,64 +9025,64 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             addPendingExp(dyTable[this.beamState] * 9);
                         }
                         SpriteState moving = currentSprite;
-                        moving.endY = 1;
+                        moving.walkingFlag = 1;
                         Animator.animate(moving.buffer);
                         // Each frame moves 18 units, so the step takes ceil(stepLength / 18)
                         // frames; a stepLength of 72 takes four frames.
-                        currentSprite.angles[0] += 18;
+                        currentSprite.stepProgress[0] += 18;
                         updatePositions();
                         SpriteState stepped = currentSprite;
-                        int[] progress = stepped.angles;
+                        int[] progress = stepped.stepProgress;
                         if (progress[0] >= GameUtil.stepLength) {
-                            stepped.endY = 0;
+                            stepped.walkingFlag = 0;
                             progress[0] = 0;
                             // Landing clears the overlay byte written at step start and drawFlags
                             // 0x200, so a direction 2 or 3 step leaves nothing behind.
-                            stepped.startX &= ~0x4000;
-                            SpriteState.frameCountA = 0;
-                            SpriteState.frameCountB = 0;
-                            int steppedDirection = stepped.speedY;
+                            stepped.drawFlags &= ~0x4000;
+                            SpriteState.walkOffsetX = 0;
+                            SpriteState.walkOffsetY = 0;
+                            int steppedDirection = stepped.faceDirection;
                             if (steppedDirection == 0 || steppedDirection == 1) {
-                                int carried = GameUtil.objectAt(stepped.hitPoints, stepped.speedX);
+                                int carried = GameUtil.objectAt(stepped.tileX, stepped.tileY);
                                 SpriteState origin = currentSprite;
-                                int originX = origin.hitPoints;
-                                int originY = origin.speedX;
+                                int originX = origin.tileX;
+                                int originY = origin.tileY;
                                 byte ground = originX >= 0 && originY >= 0 && originX < GameUtil.mapWidth && originY < GameUtil.mapHeight
                                         ? GameUtil.groundLayer[GameUtil.rowOffsets[originY] + originX] : (byte) 0;
                                 GameUtil.setObjectAt(originX, originY, 0);
                                 SpriteState leaving = currentSprite;
-                                GameUtil.setOccupantAt(leaving.hitPoints, leaving.speedX, ground);
+                                GameUtil.setOccupantAt(leaving.tileX, leaving.tileY, ground);
                                 SpriteState advancing = currentSprite;
-                                int oldX = advancing.hitPoints;
+                                int oldX = advancing.tileX;
                                 int[] deltaX = MainGame.dirDeltaX;
                                 int chosen = this.beamState;
-                                int targetObject = GameUtil.objectAt(advancing.hitPoints = oldX + deltaX[chosen], advancing.speedX += MainGame.dirDeltaY[chosen]);
+                                int targetObject = GameUtil.objectAt(advancing.tileX = oldX + deltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
                                 SpriteState entering = currentSprite;
-                                GameUtil.setObjectAt(entering.hitPoints, entering.speedX, targetObject);
+                                GameUtil.setObjectAt(entering.tileX, entering.tileY, targetObject);
                                 SpriteState arrived = currentSprite;
-                                GameUtil.setOccupantAt(arrived.hitPoints, arrived.speedX, carried);
+                                GameUtil.setOccupantAt(arrived.tileX, arrived.tileY, carried);
                             }
                             SpriteState landed = currentSprite;
-                            int landedX = landed.hitPoints;
-                            int landedY = landed.speedX;
+                            int landedX = landed.tileX;
+                            int landedY = landed.tileY;
                             if (landedX >= 0 && landedY >= 0 && landedX < GameUtil.mapWidth && landedY < GameUtil.mapHeight) {
                                 GameUtil.overlayLayer[GameUtil.rowOffsets[landedY] + landedX] = (byte) 0;
                             }
                             GameUtil.setObjectAt(landedX, landedY, 0);
                             SpriteState cleared = currentSprite;
-                            cleared.startX &= ~0x200;
-                            moveCursor(viewX = cleared.hitPoints, viewY = cleared.speedX);
+                            cleared.drawFlags &= ~0x200;
+                            moveCursor(viewX = cleared.tileX, viewY = cleared.tileY);
                             SpriteState counted = currentSprite;
                             // Landing on a type 7 tile does not use up a step.
-                            if (GameUtil.tileTypeAt(counted.hitPoints, counted.speedX) != 7) {
-                                currentSprite.layer--;
+                            if (GameUtil.tileTypeAt(counted.tileX, counted.tileY) != 7) {
+                                currentSprite.stepsLeft--;
                             }
                             SpriteState passing = currentSprite;
                             // Unlike the start-of-turn reward, passing a type 1 tile mid-walk does
                             // not check startRewardFlag. The break leaves the switch before the
                             // stepsLeft test below, and state 45 does that test once the delay
                             // ends.
-                            if (GameUtil.tileTypeAt(passing.hitPoints, passing.speedX) == 1) {
+                            if (GameUtil.tileTypeAt(passing.tileX, passing.tileY) == 1) {
                                 int firstCard = nextRandom(31);
                                 SpriteState receiver = currentSprite;
                                 addBagItem(cardIds2[firstCard], receiver);
@@ -9097,7 +9097,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 messageBox.show(lines, 2, highlightColor, backgroundColor);
                                 GameUtil.start(1000);
                                 SpriteState rewarded = currentSprite;
-                                rewarded.buffer.frame = identityOrder[rewarded.speedY];
+                                rewarded.buffer.frame = identityOrder[rewarded.faceDirection];
                                 MainGame.flow.state = 45;
                                 break;
                             }
@@ -9112,14 +9112,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // that many entries of exitDirections are filled. exitCount is at least 2
                         // here.
                         int pick = nextRandom(count2);
-                        currentSprite.speedY = valueH[pick];
+                        currentSprite.faceDirection = valueH[pick];
                         bounceState3 = 2;
                     }
                     SpriteState walker = currentSprite;
                     // This runs on every frame of the walk, but stepsLeft only drops when a tile
                     // is reached, so the walk always ends on a tile boundary.
-                    if (walker.layer <= 0) {
-                        walker.endY = 0;
+                    if (walker.stepsLeft <= 0) {
+                        walker.walkingFlag = 0;
                         // Players the walk passed over are put back on their tiles, the walker
                         // last so that it shows on a shared tile.
                         drawPartyPanels();
@@ -9133,9 +9133,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     SpriteState other = null;
                     for (int index = 0; index < 3; index++) {
                         SpriteState self = currentSprite;
-                        short selfId = self.xPos;
+                        short selfId = self.roleId;
                         SpriteState candidate = this.players[index];
-                        if (selfId != candidate.xPos && self.hitPoints == candidate.hitPoints && self.speedX == candidate.speedX) {
+                        if (selfId != candidate.roleId && self.tileX == candidate.tileX && self.tileY == candidate.tileY) {
                             other = candidate;
                             break;
                         }
@@ -9143,10 +9143,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     step2 = 0;
                     for (int index = 0; index < 3; index++) {
                         SpriteState self = currentSprite;
-                        short selfId = self.xPos;
+                        short selfId = self.roleId;
                         SpriteState candidate = this.players[index];
-                        short candidateId = candidate.xPos;
-                        if (selfId != candidateId && (candidate.startY & 1) == 0 && self.hitPoints == candidate.hitPoints && self.speedX == candidate.speedX) {
+                        short candidateId = candidate.roleId;
+                        if (selfId != candidateId && (candidate.statusBits & 1) == 0 && self.tileX == candidate.tileX && self.tileY == candidate.tileY) {
                             short[] onTile = offsets;
                             int count = step2;
                             onTile[count] = candidateId;
@@ -9156,17 +9156,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // The current player's id is appended after the others found on the tile. With
                     // two players there the list is [otherId, currentId]. With all three it fills
                     // the array of three, so at most two others may be listed.
-                    short currentId = offsets[step2] = currentSprite.xPos;
-                    if (other != null && (currentId == 1 || other.xPos == 1)) {
+                    short currentId = offsets[step2] = currentSprite.roleId;
+                    if (other != null && (currentId == 1 || other.roleId == 1)) {
                         effectCount = 1;
                     }
                     if (other != null) {
-                        int otherX = other.hitPoints;
-                        int otherY = other.speedX;
+                        int otherX = other.tileX;
+                        int otherY = other.tileY;
                         this.beamState = 0;
-                        int backDirection = MainGame.backDirection[other.speedY];
+                        int backDirection = MainGame.backDirection[other.faceDirection];
                         for (int index = 0; index < 4; index++) {
-                            int direction = swapOrder[index] + other.speedY & 3;
+                            int direction = swapOrder[index] + other.faceDirection & 3;
                             if (direction != backDirection) {
                                 int[] deltaX = MainGame.dirDeltaX;
                                 int nextX = deltaX[direction] + otherX;
@@ -9182,12 +9182,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     }
                                     this.beamState = direction;
                                     setSlotKind(direction, other);
-                                    GameUtil.setOccupantAt(other.hitPoints, other.speedX, 0);
+                                    GameUtil.setOccupantAt(other.tileX, other.tileY, 0);
                                     otherX += deltaX[direction];
-                                    other.hitPoints = otherX;
+                                    other.tileX = otherX;
                                     otherY += deltaY[direction];
-                                    other.speedX = otherY;
-                                    GameUtil.setOccupantAt(otherX, otherY, other.xPos);
+                                    other.tileY = otherY;
+                                    GameUtil.setOccupantAt(otherX, otherY, other.roleId);
                                     refreshOccupants();
                                     if (stop != 0) {
                                         break;
@@ -9207,7 +9207,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             case 40:
                 {
-                    int tileType = GameUtil.tileTypeAt(player.hitPoints, player.speedX);
+                    int tileType = GameUtil.tileTypeAt(player.tileX, player.tileY);
                     if (tileType == 2) {
                         setFocus(one, currentSprite);
                         MainGame.flow.state = 50;
@@ -9257,14 +9257,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 45:
                 {
                     if (!GameUtil.isRunning()) {
-                        currentSprite.typeId = 1;
+                        currentSprite.startRewardFlag = 1;
                         messageBox.clear();
                         SpriteState walker = currentSprite;
                         // With no steps left the walk ends here and goes straight to state 35.
                         // State 23's frame reset is not needed because the reward already set the
                         // facing frame.
-                        if (walker.layer <= 0) {
-                            walker.endY = 0;
+                        if (walker.stepsLeft <= 0) {
+                            walker.walkingFlag = 0;
                             MainGame.flow.state = 35;
                             break;
                         }
@@ -9275,7 +9275,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 46:
                 {
                     if (!GameUtil.isRunning()) {
-                        currentSprite.typeId = 1;
+                        currentSprite.startRewardFlag = 1;
                         messageBox.clear();
                         MainGame.flow.state = 0;
                     }
@@ -9365,17 +9365,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     effectCount = 0;
                     // Bit 2 marks a player as having moved this day. Players with bit 1 are
                     // counted as moved and get bit 2 too, so they never hold back the day change.
-                    player.startY |= 2;
-                    if (player.timer <= 0) {
+                    player.statusBits |= 2;
+                    if (player.funds <= 0) {
                         turn.state = 200;
                         break;
                     }
                     int allMoved = 1;
                     for (int index = 0; index < this.cacheIndex; index++) {
                         SpriteState participant = (SpriteState) actionSlots[index].target;
-                        int participantStatus = participant.startY;
+                        int participantStatus = participant.statusBits;
                         if ((participantStatus & 1) != 0) {
-                            participant.startY = participantStatus | 2;
+                            participant.statusBits = participantStatus | 2;
                         } else if ((participantStatus & 2) == 0) {
                             allMoved = 0;
                         }
@@ -9391,8 +9391,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         updateCalendar();
                         for (int index = 0; index < this.cacheIndex; index++) {
                             SpriteState participant = (SpriteState) actionSlots[index].target;
-                            participant.startY &= InputState.invert(6);
-                            participant.cursor = 0;
+                            participant.statusBits &= InputState.invert(6);
+                            participant.salaryReceived = 0;
                         }
                         // Tile event timers count down once per day, and a timer that reaches 0
                         // also clears the tile's event type. Tiles 1 to tileCount are visited, and
@@ -9432,7 +9432,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         int next = activeIndex = ++activeIndex % count;
-                        if ((((SpriteState) actionSlots[next].target).startY & 1) == 0) {
+                        if ((((SpriteState) actionSlots[next].target).statusBits & 1) == 0) {
                             break;
                         }
                         tries++;
@@ -9449,8 +9449,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             case 210:
                 {
-                    if ((player.endX & 2) != 0) {
-                        player.timer += 100000;
+                    if ((player.roleFlags & 2) != 0) {
+                        player.funds += 100000;
                     }
                     GameUtil.start(1000);
                     MainGame.flow.state = 215;
@@ -9476,7 +9476,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // The tile owner holds the player id, while state 0 counts owner n
                                 // into players[n - 1]. Both only agree when players[i] has id i +
                                 // 1.
-                                if (tile.owner != currentSprite.xPos) {
+                                if (tile.owner != currentSprite.roleId) {
                                     index++;
                                     continue;
                                 }
@@ -9487,7 +9487,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 int refund = getUnitUpgradeValue(tile.id) * 5 * difficultyPercent / 100;
                                 SpriteState seller = currentSprite;
                                 setCell(this.tiles[index].id, 0, 0, seller);
-                                if ((currentSprite.timer += refund) <= 0) {
+                                if ((currentSprite.funds += refund) <= 0) {
                                     index++;
                                     continue;
                                 }
@@ -9497,9 +9497,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // still at 0 or below goes to state 210, which adds 100000. Anyone
                             // else goes to state 225.
                             SpriteState seller = currentSprite;
-                            if (seller.timer <= 0) {
+                            if (seller.funds <= 0) {
                                 barTimer = 0;
-                                if ((seller.endX & 2) != 0) {
+                                if ((seller.roleFlags & 2) != 0) {
                                     MainGame.flow.state = 210;
                                     break;
                                 }
@@ -9540,7 +9540,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     if (!GameUtil.isRunning()) {
                         messageBox.clear();
-                        currentSprite.cursor = 1;
+                        currentSprite.salaryReceived = 1;
                         MainGame.flow.state = 0;
                     }
                     break;
@@ -9558,9 +9558,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         if (MainGame.flow.state != 30) {
             // The other players' sprites are animated only while nobody is walking.
             for (; playerIndex < 3; playerIndex++) {
-                short currentId = currentSprite.xPos;
+                short currentId = currentSprite.roleId;
                 SpriteState other = this.players[playerIndex];
-                if (currentId != other.xPos) {
+                if (currentId != other.roleId) {
                     Animator.animate(other.buffer);
                 }
             }
@@ -9577,7 +9577,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 SpriteState actor = leftSprite;
                 // From state 0, only player 1 holding cards gets the interactive hand list;
                 // everyone else waits 1 s and the phase ends.
-                if (actor.xPos == 1 && actor.frameIndex > 0) {
+                if (actor.roleId == 1 && actor.cardCount > 0) {
                     // group the human player's cards into distinct ids with counts
                     targetTileX = 0;
                     // Slots start at -128 so an empty slot matches no card id in the scan below;
@@ -9591,10 +9591,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Worked example: a hand of ids 4, 4, 7 leaves flashX = {4, 7, -128, ...},
                     // flashY = {2, 1, 0, ...} and fadeCount = 2. The hand array holds 10 entries,
                     // so at most 10 distinct ids fill the 10 slots.
-                    for (int i = 0; i < leftSprite.frameIndex; i++) {
+                    for (int i = 0; i < leftSprite.cardCount; i++) {
                         int found = 0;
                         for (int j = 0; j < 10; j++) {
-                            if (pathX[j] == leftSprite.offsetsX[i]) {
+                            if (pathX[j] == leftSprite.cardList[i]) {
                                 pathY[j]++;
                                 // Setting j to 10 ends the inner scan at the first match, the same
                                 // as a break, so an id is never counted twice.
@@ -9604,7 +9604,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         if (found == 0) {
                             int slot = targetTileX;
-                            pathX[slot] = leftSprite.offsetsX[i];
+                            pathX[slot] = leftSprite.cardList[i];
                             pathY[slot]++;
                             targetTileX = slot + 1;
                         }
@@ -9774,10 +9774,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // 2. A result <= 0 ends the phase with no card used.
             case 45: {
                 SpriteState actor = leftSprite;
-                if ((actor.endX & 2) != 0) {
-                    if (actor.frameIndex > 0) {
+                if ((actor.roleFlags & 2) != 0) {
+                    if (actor.cardCount > 0) {
                         if (nextRandom(100) < 50) {
-                            if (walkFrame > 0 && tiles[walkFrame].owner == leftSprite.xPos) {
+                            if (walkFrame > 0 && tiles[walkFrame].owner == leftSprite.roleId) {
                                 walkX = findSlot(3, leftSprite);
                             }
                             // These fallbacks run only while actionId is still <= 0, so a positive
@@ -9792,7 +9792,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         } else {
                             if (walkFrame > 0) {
                                 int owner = tiles[walkFrame].owner;
-                                if (owner != leftSprite.xPos && owner != 0) {
+                                if (owner != leftSprite.roleId && owner != 0) {
                                     walkX = findSlot(4, leftSprite);
                                 }
                             }
@@ -9819,7 +9819,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         if (walkX > 20 && walkX < 23) {
                             if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1
-                                    && tiles[walkFrame].owner == leftSprite.xPos) {
+                                    && tiles[walkFrame].owner == leftSprite.roleId) {
                                 walkY = DataTables.itemRecords[walkX][1];
                                 pathIndex = 50;
                                 return false;
@@ -9829,7 +9829,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         if (walkX == 28) {
                             if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1
-                                    && tiles[walkFrame].owner == leftSprite.xPos) {
+                                    && tiles[walkFrame].owner == leftSprite.roleId) {
                                 walkY = DataTables.itemRecords[walkX][1];
                                 pathIndex = 50;
                                 return false;
@@ -9859,8 +9859,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             case 51: {
                 SpriteState actor = leftSprite;
-                int x = actor.hitPoints;
-                int y = actor.speedX;
+                int x = actor.tileX;
+                int y = actor.tileY;
                 spawnEnemy(0, 0, x, y);
                 gameUtil.markTile(x, y, activeRoles + 1);
                 pathIndex = 52;
@@ -9929,9 +9929,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 65: {
-                // When bit 2 of endX is set, choices are made with nextRandom instead of keys. The
+                // When bit 2 of roleFlags is set, choices are made with nextRandom instead of keys. The
                 // same test decides states 125 and 170.
-                if ((leftSprite.endX & 2) != 0) {
+                if ((leftSprite.roleFlags & 2) != 0) {
                     int pick = nextRandom(characterIndex);
                     rightSprite = players[affection[pick] - 1];
                     pathIndex = 80;
@@ -9994,8 +9994,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 80: {
                 SpriteState target = rightSprite;
                 if (target != null) {
-                    short targetId = target.xPos;
-                    short actorId = leftSprite.xPos;
+                    short targetId = target.roleId;
+                    short actorId = leftSprite.roleId;
                     if (targetId == actorId) {
                         targetTileY = actorId;
                         tileTimer = 1;
@@ -10027,12 +10027,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 SpriteState target = rightSprite;
                 if (target != null) {
                     SpriteState actor = leftSprite;
-                    if (target.xPos == actor.xPos) {
-                        viewX = actor.hitPoints;
-                        viewY = actor.speedX;
+                    if (target.roleId == actor.roleId) {
+                        viewX = actor.tileX;
+                        viewY = actor.tileY;
                     } else {
-                        viewX = target.hitPoints;
-                        viewY = target.speedX;
+                        viewX = target.tileX;
+                        viewY = target.tileY;
                         // Only cards 3 and 4, which take cash and a card from the rival, call
                         // set_role_map on the target.
                         if (walkX == 3 || walkX == 4) {
@@ -10069,7 +10069,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             case 101: {
                 SpriteState actor = leftSprite;
-                moveCursor(viewX = actor.hitPoints, viewY = actor.speedX);
+                moveCursor(viewX = actor.tileX, viewY = actor.tileY);
                 if (walkX == 3) {
                     tileCount = 1;
                 } else if (walkX == 4) {
@@ -10079,8 +10079,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // 12.
                 int animationType = tileCount * 2 + 12;
                 SpriteState mover = leftSprite;
-                int x = mover.hitPoints;
-                int y = mover.speedX;
+                int x = mover.tileX;
+                int y = mover.tileY;
                 spawnEnemy(animationType, 3, x, y);
                 gameUtil.markTile(x, y, activeRoles + 1);
                 pathIndex = 110;
@@ -10141,11 +10141,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (walkX == 16) {
                     // a pardon card (id 26) skips the trip to jail
                     int cardId = -1;
-                    short count = rightSprite.frameIndex;
+                    short count = rightSprite.cardCount;
                     // The 0..10 check keeps the scan inside the 10-entry hand array.
                     if (count >= 0 && count <= 10) {
-                        for (int i = 0; i < rightSprite.frameIndex; i++) {
-                            if (rightSprite.offsetsX[i] + 1 == 26) {
+                        for (int i = 0; i < rightSprite.cardCount; i++) {
+                            if (rightSprite.cardList[i] + 1 == 26) {
                                 cardId = 26;
                                 break;
                             }
@@ -10157,8 +10157,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         pathIndex = 120;
                         return false;
                     }
-                    int x = rightSprite.hitPoints;
-                    int y = rightSprite.speedX;
+                    int x = rightSprite.tileX;
+                    int y = rightSprite.tileY;
                     spawnEnemy(3, 7, x, y);
                     gameUtil.markTile(x, y, activeRoles + 1);
                     pathIndex = 106;
@@ -10167,10 +10167,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (walkX == 17) {
                     // a healing card (id 25) skips the trip to hospital
                     int cardId = -1;
-                    short count = rightSprite.frameIndex;
+                    short count = rightSprite.cardCount;
                     if (count >= 0 && count <= 10) {
-                        for (int i = 0; i < rightSprite.frameIndex; i++) {
-                            if (rightSprite.offsetsX[i] + 1 == 25) {
+                        for (int i = 0; i < rightSprite.cardCount; i++) {
+                            if (rightSprite.cardList[i] + 1 == 25) {
                                 cardId = 25;
                                 break;
                             }
@@ -10180,8 +10180,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         pathIndex = 120;
                         return false;
                     }
-                    int x = rightSprite.hitPoints;
-                    int y = rightSprite.speedX;
+                    int x = rightSprite.tileX;
+                    int y = rightSprite.tileY;
                     spawnEnemy(3, 7, x, y);
                     gameUtil.markTile(x, y, activeRoles + 1);
                     pathIndex = 106;
@@ -10206,24 +10206,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 107: {
                 // The mark at the old position is cleared before the move and set again at the new
                 // position.
-                gameUtil.setOccupantAt(rightSprite.hitPoints, rightSprite.speedX, 0);
+                gameUtil.setOccupantAt(rightSprite.tileX, rightSprite.tileY, 0);
                 SpriteState target = rightSprite;
-                short id = target.xPos;
+                short id = target.roleId;
                 // Each player id 1..3 has its own fixed jail position; any other id keeps its
                 // position.
                 if (id == 1) {
-                    target.hitPoints = 15;
-                    target.speedX = 3;
+                    target.tileX = 15;
+                    target.tileY = 3;
                 } else if (id == 2) {
-                    target.hitPoints = 15;
-                    target.speedX = 4;
+                    target.tileX = 15;
+                    target.tileY = 4;
                 } else if (id == 3) {
-                    target.hitPoints = 16;
-                    target.speedX = 4;
+                    target.tileX = 16;
+                    target.tileY = 4;
                 }
-                moveCursor(viewX = target.hitPoints, viewY = target.speedX);
-                int x = rightSprite.hitPoints;
-                int y = rightSprite.speedX;
+                moveCursor(viewX = target.tileX, viewY = target.tileY);
+                int x = rightSprite.tileX;
+                int y = rightSprite.tileY;
                 spawnEnemy(3, 7, x, y);
                 gameUtil.markTile(x, y, activeRoles + 1);
                 pathIndex = 109;
@@ -10231,24 +10231,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 108: {
-                gameUtil.setOccupantAt(rightSprite.hitPoints, rightSprite.speedX, 0);
+                gameUtil.setOccupantAt(rightSprite.tileX, rightSprite.tileY, 0);
                 SpriteState target = rightSprite;
-                short id = target.xPos;
+                short id = target.roleId;
                 // Each player id 1..3 has its own fixed hospital position; any other id keeps its
                 // position.
                 if (id == 1) {
-                    target.hitPoints = 17;
-                    target.speedX = 26;
+                    target.tileX = 17;
+                    target.tileY = 26;
                 } else if (id == 2) {
-                    target.hitPoints = 17;
-                    target.speedX = 27;
+                    target.tileX = 17;
+                    target.tileY = 27;
                 } else if (id == 3) {
-                    target.hitPoints = 18;
-                    target.speedX = 26;
+                    target.tileX = 18;
+                    target.tileY = 26;
                 }
-                moveCursor(viewX = target.hitPoints, viewY = target.speedX);
-                int x = rightSprite.hitPoints;
-                int y = rightSprite.speedX;
+                moveCursor(viewX = target.tileX, viewY = target.tileY);
+                int x = rightSprite.tileX;
+                int y = rightSprite.tileY;
                 spawnEnemy(3, 7, x, y);
                 gameUtil.markTile(x, y, activeRoles + 1);
                 pathIndex = 109;
@@ -10259,7 +10259,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 SpriteState target = rightSprite;
                 Buffer sprite = target.buffer;
                 // The frame is set again on every call until isBusy clears.
-                sprite.frame = identityOrder[target.speedY] + 20;
+                sprite.frame = identityOrder[target.faceDirection] + 20;
                 animator2.animate(sprite);
                 if (!actionPending) {
                     pathIndex = 110;
@@ -10271,7 +10271,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (!actionPending) {
                     messageBox.clear();
                     SpriteState actor = leftSprite;
-                    gameUtil.setCursor(viewX = actor.hitPoints, viewY = actor.speedX);
+                    gameUtil.setCursor(viewX = actor.tileX, viewY = actor.tileY);
                     moveCursor(viewX, viewY);
                     pathIndex = 120;
                 }
@@ -10282,16 +10282,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int[] record = DataTables.itemRecords[walkX];
                 // A value of 1 in column 2 of the card record sets bit 2 on the actor.
                 if (record[2] == 1) {
-                    leftSprite.startY |= 2;
+                    leftSprite.statusBits |= 2;
                 }
                 switch (walkX) {
                     case 1: {
                         // a wake card (id 41) cancels the sleep
                         int cardId = -1;
-                        short count = rightSprite.frameIndex;
+                        short count = rightSprite.cardCount;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < rightSprite.frameIndex; i++) {
-                                if (rightSprite.offsetsX[i] + 1 == 41) {
+                            for (int i = 0; i < rightSprite.cardCount; i++) {
+                                if (rightSprite.cardList[i] + 1 == 41) {
                                     cardId = 41;
                                     break;
                                 }
@@ -10299,18 +10299,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         if (cardId >= 0) {
                             removeEntry(cardId - 1, rightSprite);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9664\u660f\u7761\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
                         SpriteState target = rightSprite;
-                        target.startY |= 0x40;
+                        target.statusBits |= 0x40;
                         // statusDays is stored one above the days shown, so record[3] = 2 displays
                         // 2 and stores 3.
-                        target.widthHint = (short) (DataTables.itemRecords[walkX][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                        target.statusDays = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                 .append("\u660f\u7761").append(DataTables.itemRecords[walkX][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10328,12 +10328,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // Rivals with 0x100 or 0x200 set, the flags set by cards 17 and 16,
                             // are not put to sleep. Every other rival either spends a wake card or
                             // sleeps.
-                            if (player.xPos != leftSprite.xPos && (player.startY & 0x300) == 0) {
+                            if (player.roleId != leftSprite.roleId && (player.statusBits & 0x300) == 0) {
                                 int cardId = -1;
-                                short count = player.frameIndex;
+                                short count = player.cardCount;
                                 if (count >= 0 && count <= 10) {
-                                    for (int j = 0; j < players[i].frameIndex; j++) {
-                                        if (players[i].offsetsX[j] + 1 == 41) {
+                                    for (int j = 0; j < players[i].cardCount; j++) {
+                                        if (players[i].cardList[j] + 1 == 41) {
                                             cardId = 41;
                                             break;
                                         }
@@ -10341,13 +10341,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 if (cardId >= 0) {
                                     SpriteState awake = players[i];
-                                    awakened[awakeCount] = awake.xPos;
+                                    awakened[awakeCount] = awake.roleId;
                                     awakeCount++;
                                     removeEntry(cardId - 1, awake);
                                 } else {
                                     SpriteState sleeper = players[i];
-                                    sleeper.startY |= 0x40;
-                                    sleeper.widthHint = (short) (DataTables.itemRecords[walkX][3] + 1);
+                                    sleeper.statusBits |= 0x40;
+                                    sleeper.statusDays = (short) (DataTables.itemRecords[walkX][3] + 1);
                                 }
                             }
                         }
@@ -10380,7 +10380,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         SpriteState target = rightSprite;
                         // Example: a target with 25000 cash and record[4] = 20 gives 5000 to the
                         // actor. A negative result is clamped, so nothing moves.
-                        int amount = target.timer * percent / 100;
+                        int amount = target.funds * percent / 100;
                         if (amount <= 0) {
                             amount = 0;
                         }
@@ -10394,11 +10394,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 4: {
                         SpriteState target = rightSprite;
-                        short count = target.frameIndex;
+                        short count = target.cardCount;
                         if (count > 0) {
                             // Hand entries are zero-based ids, the same form removeEntry takes
                             // elsewhere as actionId - 1.
-                            short card = target.offsetsX[nextRandom(count)];
+                            short card = target.cardList[nextRandom(count)];
                             addBagItem(card, leftSprite);
                             removeEntry(card, rightSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97\u5361\u72471\u5f35").toString();
@@ -10423,17 +10423,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             int price = (id >= tiles.length ? 0 : tiles[id].price) / 2 * difficultyPercent / 100;
                             int owner = cell.owner;
                             SpriteState actor = leftSprite;
-                            if (owner != actor.xPos) {
+                            if (owner != actor.roleId) {
                                 // The actor's cash must exceed the price strictly. The tile's
                                 // level is raised to at least 1.
-                                if (actor.timer > price) {
+                                if (actor.funds > price) {
                                     if (owner > 0) {
                                         addCash(price, rightSprite = players[owner - 1]);
                                     }
                                     addCash(-price, leftSprite);
                                     Cell bought = tiles[tileIndex];
                                     SpriteState buyer = leftSprite;
-                                    bought.owner = buyer.xPos;
+                                    bought.owner = buyer.roleId;
                                     byte level = bought.level;
                                     if (level <= 0) {
                                         bought.level = (byte) (level + 1);
@@ -10465,11 +10465,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             Cell cell = tiles[tileIndex];
                             int id = cell.id;
                             int price = (id >= tiles.length ? 0 : tiles[id].price) * difficultyPercent / 100;
-                            if (cell.owner != leftSprite.xPos) {
+                            if (cell.owner != leftSprite.roleId) {
                                 int bidderCount = 0;
                                 for (int i = 0; i < 3; i++) {
                                     SpriteState player = players[i];
-                                    if ((player.startY & 1) == 0 && player.timer >= price) {
+                                    if ((player.statusBits & 1) == 0 && player.funds >= price) {
                                         bidders[bidderCount] = player;
                                         bidderCount++;
                                     }
@@ -10492,13 +10492,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         dialogLines[0] = textBuffer.delete(0, 32).append("\u62cd\u8ce3 ")
                                                 .append(characterNames[tiles[tileIndex].owner - 1]).append(" \u7522\u696d")
                                                 .toString();
-                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                                 .append(" \u4ee5$").append(price).append(" \u5f97\u6a19!").toString();
                                         messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     } else {
                                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                                 "\u62cd\u8ce3\u7a7a\u5730").toString();
-                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                                 .append(" \u4ee5$").append(price).append(" \u5f97\u6a19!").toString();
                                         messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     }
@@ -10532,7 +10532,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     SpriteState victim = rightSprite = players[owner - 1];
                                     setCell(cell.id, level - 1, cell.style, victim);
                                     dialogLines[0] = textBuffer.delete(0, 32).append("\u62c6\u9664 ")
-                                            .append(characterNames[rightSprite.xPos - 1]).append(" \u7522\u696d").toString();
+                                            .append(characterNames[rightSprite.roleId - 1]).append(" \u7522\u696d").toString();
                                     dialogLines[1] = textBuffer.delete(0, 32).append(
                                             "\u5efa\u7bc9\u7269\u964d\u4f4e1\u7d1a!").toString();
                                     messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
@@ -10555,7 +10555,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 cell.level = 0;
                                 setCell(cell.id, 0, cell.style, victim);
                                 dialogLines[0] = textBuffer.delete(0, 32).append("\u602a\u7378\u8972\u64ca ")
-                                        .append(characterNames[rightSprite.xPos - 1]).append(" \u7522\u696d").toString();
+                                        .append(characterNames[rightSprite.roleId - 1]).append(" \u7522\u696d").toString();
                                 dialogLines[1] = textBuffer.delete(0, 32).append(
                                         "\u5c07\u6b64\u5730\u5937\u5e73\u70ba\u7a7a\u5730!").toString();
                                 messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
@@ -10591,12 +10591,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 12: {
                         SpriteState actor = leftSprite;
-                        int money = actor.timer;
+                        int money = actor.funds;
                         SpriteState target = rightSprite;
-                        actor.timer = target.timer;
-                        target.timer = money;
+                        actor.funds = target.funds;
+                        target.funds = money;
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u548c ")
-                                .append(characterNames[rightSprite.xPos - 1])
+                                .append(characterNames[rightSprite.roleId - 1])
                                 .append(" \u4ea4\u63db\u8eab\u4e0a\u91d1\u984d").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10610,30 +10610,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // from the other's copy. The (short) (byte) casts require card ids and
                         // counts within -128..127.
                         removeEntry(walkX - 1, leftSprite);
-                        short actorCount = leftSprite.frameIndex;
-                        for (int i = 0; i < leftSprite.frameIndex; i++) {
-                            actorCards[i] = leftSprite.offsetsX[i];
+                        short actorCount = leftSprite.cardCount;
+                        for (int i = 0; i < leftSprite.cardCount; i++) {
+                            actorCards[i] = leftSprite.cardList[i];
                         }
-                        short targetCount = rightSprite.frameIndex;
-                        for (int i = 0; i < rightSprite.frameIndex; i++) {
-                            targetCards[i] = rightSprite.offsetsX[i];
+                        short targetCount = rightSprite.cardCount;
+                        for (int i = 0; i < rightSprite.cardCount; i++) {
+                            targetCards[i] = rightSprite.cardList[i];
                         }
-                        rightSprite.frameIndex = 0;
-                        leftSprite.frameIndex = 0;
+                        rightSprite.cardCount = 0;
+                        leftSprite.cardCount = 0;
                         for (int i = 0; i < 10; i++) {
-                            leftSprite.offsetsX[i] = 0;
-                            rightSprite.offsetsX[i] = 0;
+                            leftSprite.cardList[i] = 0;
+                            rightSprite.cardList[i] = 0;
                         }
-                        leftSprite.frameIndex = (short) (byte) targetCount;
-                        for (int i = 0; i < leftSprite.frameIndex; i++) {
-                            leftSprite.offsetsX[i] = (short) (byte) targetCards[i];
+                        leftSprite.cardCount = (short) (byte) targetCount;
+                        for (int i = 0; i < leftSprite.cardCount; i++) {
+                            leftSprite.cardList[i] = (short) (byte) targetCards[i];
                         }
-                        rightSprite.frameIndex = (short) (byte) actorCount;
-                        for (int i = 0; i < rightSprite.frameIndex; i++) {
-                            rightSprite.offsetsX[i] = (short) (byte) actorCards[i];
+                        rightSprite.cardCount = (short) (byte) actorCount;
+                        for (int i = 0; i < rightSprite.cardCount; i++) {
+                            rightSprite.cardList[i] = (short) (byte) actorCards[i];
                         }
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u548c ")
-                                .append(characterNames[rightSprite.xPos - 1])
+                                .append(characterNames[rightSprite.roleId - 1])
                                 .append(" \u4ea4\u63db\u8eab\u4e0a\u5361\u7247").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10642,13 +10642,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     case 14: {
                         int sum = 0;
                         for (int i = 0; i < 3; i++) {
-                            sum += players[i].timer;
+                            sum += players[i].funds;
                         }
                         // Integer division drops the remainder, so totals of 10, 10 and 11 add to
                         // 31 and leave each player with 10. This assumes exactly three players.
                         int share = sum / 3;
                         for (int i = 0; i < 3; i++) {
-                            players[i].timer = share;
+                            players[i].funds = share;
                         }
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u6240\u6709\u4eba\u91d1\u984d\u5e73\u5747\u5206\u914d").toString();
@@ -10661,15 +10661,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         removeEntry(walkX - 1, leftSprite);
                         int total = 0;
                         for (int i = 0; i < 3; i++) {
-                            total += players[i].frameIndex;
+                            total += players[i].cardCount;
                         }
                         if (total > 0) {
                             byte[] pool = new byte[total];
                             int poolCount = 0;
                             for (int i = 0; i < 3; i++) {
                                 SpriteState player = players[i];
-                                for (int j = 0; j < player.frameIndex; j++) {
-                                    short[] cards = player.offsetsX;
+                                for (int j = 0; j < player.cardCount; j++) {
+                                    short[] cards = player.cardList;
                                     short card = cards[j];
                                     // Every held card (ids from 0) enters the pool, and every
                                     // slot is zeroed.
@@ -10679,7 +10679,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     }
                                     cards[j] = 0;
                                 }
-                                player.frameIndex = 0;
+                                player.cardCount = 0;
                             }
                             // poolCount never exceeds total, so total always becomes poolCount
                             // here.
@@ -10695,8 +10695,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // cards end up as 3, 2 and 2.
                                 for (int i = total - 1; i >= 0; i--) {
                                     SpriteState player = players[playerIndex];
-                                    player.offsetsX[slot] = (short) pool[i];
-                                    player.frameIndex++;
+                                    player.cardList[slot] = (short) pool[i];
+                                    player.cardCount++;
                                     if (++playerIndex >= 3) {
                                         slot++;
                                         playerIndex = 0;
@@ -10712,10 +10712,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 16: {
                         int cardId = -1;
-                        short count = rightSprite.frameIndex;
+                        short count = rightSprite.cardCount;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < rightSprite.frameIndex; i++) {
-                                if (rightSprite.offsetsX[i] + 1 == 26) {
+                            for (int i = 0; i < rightSprite.cardCount; i++) {
+                                if (rightSprite.cardList[i] + 1 == 26) {
                                     cardId = 26;
                                     break;
                                 }
@@ -10723,7 +10723,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         if (cardId >= 0) {
                             removeEntry(cardId - 1, rightSprite);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                     .append("\u4f7f\u7528\u7279\u8d66\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append(
                                     "\u514d\u9664\u7262\u7344\u4e4b\u707d\u3002").toString();
@@ -10732,9 +10732,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         SpriteState target = rightSprite;
                         // 0x200 is the flag that card 2 checks before putting a rival to sleep.
-                        target.startY |= 0x200;
-                        target.widthHint = (short) (DataTables.itemRecords[walkX][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                        target.statusBits |= 0x200;
+                        target.statusDays = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                 .append("\u5750\u7262").append(DataTables.itemRecords[walkX][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10743,10 +10743,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 17: {
                         int cardId = -1;
-                        short count = rightSprite.frameIndex;
+                        short count = rightSprite.cardCount;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < rightSprite.frameIndex; i++) {
-                                if (rightSprite.offsetsX[i] + 1 == 25) {
+                            for (int i = 0; i < rightSprite.cardCount; i++) {
+                                if (rightSprite.cardList[i] + 1 == 25) {
                                     cardId = 25;
                                     break;
                                 }
@@ -10754,16 +10754,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         if (cardId >= 0) {
                             removeEntry(cardId - 1, rightSprite);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                     .append("\u4f7f\u7528\u6cbb\u7652\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9032\u91ab\u9662\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
                         SpriteState target = rightSprite;
-                        target.startY |= 0x100;
-                        target.widthHint = (short) (DataTables.itemRecords[walkX][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                        target.statusBits |= 0x100;
+                        target.statusDays = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                 .append("\u4f4f\u9662").append(DataTables.itemRecords[walkX][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10772,11 +10772,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 20: {
                         SpriteState target = rightSprite;
-                        target.startY |= 0x1000;
+                        target.statusBits |= 0x1000;
                         // Slow is kept in slowDays, a field separate from statusDays, and is also
                         // stored one above the days shown.
-                        target.heightHint = (short) (record[3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.xPos - 1])
+                        target.slowDays = (short) (record[3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
                                 .append("\u9f9c\u901f\u79fb\u52d5").append(DataTables.itemRecords[walkX][3])
                                 .append("\u5929").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10790,7 +10790,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // Only a tile the actor owns at level 2 or above is raised.
                         if (level > 1) {
                             int owner = cell.owner;
-                            if (owner == leftSprite.xPos) {
+                            if (owner == leftSprite.roleId) {
                                 setCell(cell.id, level + 1, cell.style, players[owner - 1]);
                                 dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[tiles[tileIndex].owner - 1])
                                         .append("\u623f\u5c4b\u5347\u7d1a").toString();
@@ -10826,14 +10826,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // Card 24 leaves the hand here, before any new card is added, and is
                         // skipped by the removal after the switch.
                         removeEntry(walkX - 1, leftSprite);
-                        if ((leftSprite.endX & 2) != 0) {
+                        if ((leftSprite.roleFlags & 2) != 0) {
                             int pick = nextRandom(31);
                             addBagItem(cardIds2[pick], leftSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
-                        // With bit 2 of endX set the actor always gets a card; otherwise a coin
+                        // With bit 2 of roleFlags set the actor always gets a card; otherwise a coin
                         // flip chooses between a card and an inventory item.
                         if (nextRandom(2) == 0) {
                             int pick = nextRandom(31);
@@ -10849,7 +10849,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 30:
-                        leftSprite.depth = 2;
+                        leftSprite.diceCount = 2;
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u672c\u56de\u5408\u4f7f\u7528\u9ab0\u5b50\u6578\u91cf\u70ba2").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10913,7 +10913,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // leaves the actor's hand here.
                 if (walkX != 24 && walkX != 13 && walkX != 15) {
                     SpriteState actor = leftSprite;
-                    if ((actor.endX & 2) != 0) {
+                    if ((actor.roleFlags & 2) != 0) {
                         removeEntry(walkX - 1, actor);
                     } else {
                         removeEntry(walkX - 1, actor);
@@ -10931,7 +10931,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 125: {
-                if ((leftSprite.endX & 2) != 0) {
+                if ((leftSprite.roleFlags & 2) != 0) {
                     walkTimer = nextRandom(6) + 1;
                     messageBox.clear();
                     pathIndex = 170;
@@ -10969,7 +10969,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 140: {
                 if (!gameUtil.isRunning()) {
                     SpriteState actor = leftSprite;
-                    moveCursor(viewX = actor.hitPoints, viewY = actor.speedX);
+                    moveCursor(viewX = actor.tileX, viewY = actor.tileY);
                     // This runs after the message has stayed 1 s and the screen another 1 s.
                     setEffectTimer(0, leftSprite);
                     pathIndex = 170;
@@ -10990,7 +10990,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     messageBox.clear();
                     SpriteState actor = leftSprite;
                     // The card is spent even though it found no target.
-                    if ((actor.endX & 2) != 0) {
+                    if ((actor.roleFlags & 2) != 0) {
                         removeEntry(walkX - 1, actor);
                     } else {
                         removeEntry(walkX - 1, actor);
@@ -11016,10 +11016,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 dialogLines[3] = null;
                 drawPartyPanels();
                 SpriteState actor = leftSprite;
-                // Actors with bit 2 of endX get statusFlags bit 4 and slot mode 20; others get
+                // Actors with bit 2 of roleFlags get statusFlags bit 4 and slot mode 20; others get
                 // slot mode 10 with cursorMode 150.
-                if ((actor.endX & 2) != 0) {
-                    actor.startY |= 4;
+                if ((actor.roleFlags & 2) != 0) {
+                    actor.statusBits |= 4;
                     actionSlots[activeIndex].state = 20;
                 } else {
                     pageOffset = 150;
@@ -11077,7 +11077,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			drawTiledFrame(43, 120, 112, 10, 4);
 			res.drawSprite(1, 32, 130, 152, 0);
-			Bitmap2 g = Assets.getImage(308 + cacheNode4.xPos);
+			Bitmap2 g = Assets.getImage(308 + cacheNode4.roleId);
 			graphics.drawImage(g, 168, 152);
 			String m = "\u7372\u5f97\u734e\u91d1$"+value;
 			graphics.drawText(m, 215, 169, graphics.rgb(255,255,255), graphics.rgb(0,0,255));
@@ -11088,8 +11088,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			if(bossId==5)
 			{
 				// Both the confirm panels and the cursor scene are drawn only while bit 1 of
-				// activeBlock.endX is clear.
-				if((cacheNode4.endX & 2) == 0)
+				// activeBlock.roleFlags is clear.
+				if((cacheNode4.roleFlags & 2) == 0)
 				{
 					drawTiledFrame(43, 108, 28, 11, 7);
 					res.drawSprite(1, 32, 160, 58, 0);
@@ -11134,7 +11134,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			int textY = 30;
 				if(valueC == 0)
 				{
-					if((cacheNode4.endX & 2) == 0)
+					if((cacheNode4.roleFlags & 2) == 0)
 					{
 						int ck3 = enemyInput.shownKind + 1;
 						int p0 = enemyInput.x;
@@ -11361,14 +11361,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// Entries of characterScores are 1-based player numbers, so 1 selects players[0].
 				SpriteState rival = players[affection[rndCnt] - 1];
 				rightSprite = rival;
-				// Triggers 3, 4, 13 and 12 pass only when the randomly picked rival has a positive
-				// timer, has frames, has more frames than the current actor, or has a larger timer
+				// Triggers 3, 4, 13 and 12 pass only when the randomly picked rival has positive
+				// funds, has cards, has more cards than the current actor, or has larger funds
 				// than the current actor. Every other trigger in the list passes as soon as any
 				// rival was picked.
-				if (trigger == 3 ? rival.timer > 0
-						: trigger == 4 ? rival.frameIndex > 0
-						: trigger == 13 ? rival.frameIndex > leftSprite.frameIndex
-						: trigger != 12 || rival.timer > leftSprite.timer) {
+				if (trigger == 3 ? rival.funds > 0
+						: trigger == 4 ? rival.cardCount > 0
+						: trigger == 13 ? rival.cardCount > leftSprite.cardCount
+						: trigger != 12 || rival.funds > leftSprite.funds) {
 					dst = trigger;
 				} else {
 					dst = -1;
@@ -11384,14 +11384,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				Cell sq = tiles[walkFrame];
 				// Triggers 5 and 6 fire when the tile at fadeLevel has no level or belongs to
 				// someone other than the current actor. Tile 0 is never checked.
-				if (sq.level <= 0 || sq.owner != leftSprite.xPos) {
+				if (sq.level <= 0 || sq.owner != leftSprite.roleId) {
 					dst = trigger;
 				}
 			}
 		}
 		if (trigger == 14) {
 			for (int i = 0; i < 3; i++) {
-				if (players[i].xPos != leftSprite.xPos && players[i].timer > leftSprite.timer) {
+				if (players[i].roleId != leftSprite.roleId && players[i].funds > leftSprite.funds) {
 					dst = trigger;
 					break;
 				}
@@ -11399,7 +11399,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		if (trigger == 15) {
 			for (int j = 0; j < 3; j++) {
-				if (players[j].xPos != leftSprite.xPos && players[j].frameIndex > leftSprite.frameIndex) {
+				if (players[j].roleId != leftSprite.roleId && players[j].cardCount > leftSprite.cardCount) {
 					dst = trigger;
 					break;
 				}
@@ -11419,18 +11419,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public final int findSlot(int type, SpriteState obj) {
 		int has_obj = 0;
-		if (obj.frameIndex <= 0) {
+		if (obj.cardCount <= 0) {
 			has_obj = 0;
 		} else if (type < 0) {
-			has_obj = obj.offsetsX[nextRandom(obj.frameIndex)];
+			has_obj = obj.cardList[nextRandom(obj.cardCount)];
 		} else {
 			int i = 0;
 			do {
-				if (i >= obj.frameIndex)
+				if (i >= obj.cardCount)
 					break;
 				// Records are indexed by entry + 1, and column 1 holds the type compared against.
-				if (DataTables.itemRecords[obj.offsetsX[i] + 1][1] == type) {
-					has_obj = obj.offsetsX[i] + 1;
+				if (DataTables.itemRecords[obj.cardList[i] + 1][1] == type) {
+					has_obj = obj.cardList[i] + 1;
 					break;
 				}
 				i++;
@@ -11791,12 +11791,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       if (globalState == 20) {
          switch (flow.state) {
             case 30: {
-               if (currentSprite.layer > 0) {
-                  SpriteState.frameCountC = 308;
-                  SpriteState.frameCountD = 244;
+               if (currentSprite.stepsLeft > 0) {
+                  SpriteState.statusAnchorX = 308;
+                  SpriteState.statusAnchorY = 244;
                   Bitmap2 icon = Assets.getImage(30);
                   graphics.drawImage(icon, 248, 124);
-                  drawNumber(263, 126, currentSprite.layer, 0, 0, 2);
+                  drawNumber(263, 126, currentSprite.stepsLeft, 0, 0, 2);
                }
                if (bounceState3 == 1) {
                   // Slot positions are indexed by the bonus value, not by n, so each value must be
@@ -11942,10 +11942,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   drawTiledFrame(43, 144, 100, 8, 5);
                }
                if (giftIndex == 20) {
-                  Bitmap2 portrait = Assets.getImage(308 + shopSprite.xPos);
+                  Bitmap2 portrait = Assets.getImage(308 + shopSprite.roleId);
                   // characterId is 1-based, so id 1 reads entry 0. The portrait is centred on 480
                   // using that entry of characterLives as its width.
-                  graphics.drawImage(portrait, 480 - nameWidths[shopSprite.xPos - 1] >> 1, 130);
+                  graphics.drawImage(portrait, 480 - nameWidths[shopSprite.roleId - 1] >> 1, 130);
                   Assets.drawSprite(1, 29, 184, 127, 0);
                   Assets.drawSprite(8, 51, 174, 165, 0);
                   int[] columnX = {80, 70, 90, 130, 105, 130};
@@ -12013,7 +12013,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   }
                   drawNumber(238, 165, this.itemCount, 0, 0, 1);
                   // The choice buttons are drawn only while fundOwner has flag bit 2 clear.
-                  if ((iconSprite.endX & 2) == 0) {
+                  if ((iconSprite.roleFlags & 2) == 0) {
                      for (int n = 0; n < 2; n++) {
                         // Only the highlighted button receives the press counter.
                         if (n == itemTimer) {
@@ -12024,7 +12024,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      }
                   }
                }
-               if (this.itemIndex == 30 && (iconSprite.endX & 2) == 0) {
+               if (this.itemIndex == 30 && (iconSprite.roleFlags & 2) == 0) {
                   drawTiledFrame(43, 60, 15, 15, 8);
                   drawTiledFrame(43, 60, 207, 15, 4);
                   drawScaledIcon(415, 220, 2, holdCounters[3]);
@@ -12142,7 +12142,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                }
                if (this.itemIndex == 82) {
                   drawTiledFrame(43, 132, 100, 9, 5);
-                  Bitmap2 portrait = Assets.getImage(308 + frameSprite.xPos);
+                  Bitmap2 portrait = Assets.getImage(308 + frameSprite.roleId);
                   graphics.drawImage(portrait, 187, 132);
                   Assets.drawSprite(8, iconIndex + 36, 242, 130, 0);
                   Assets.drawSprite(8, 60, 169, 160, 0);
@@ -12157,11 +12157,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   type += 33;
                   Assets.drawSprite(8, type, 193, 128, 0);
                   Assets.drawSprite(8, 30, 168, 163, 0);
-                  Bitmap2 portrait = Assets.getImage(308 + frameSprite.xPos);
+                  Bitmap2 portrait = Assets.getImage(308 + frameSprite.roleId);
                   graphics.drawImage(portrait, 203, 165);
                   // Character 1 draws its amount 10 pixels further right. The break leaves the
                   // switch before the default placement below.
-                  if (frameSprite.xPos == 1) {
+                  if (frameSprite.roleId == 1) {
                      Assets.drawSprite(1, 1, 268, 167, 0);
                      drawNumber(288, 168, this.itemCount, 3, 0, 1);
                      break;
@@ -12179,14 +12179,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                break;
             case 95: {
                drawTiledFrame(43, 96, 25, 12, 3);
-               Bitmap2 face = Assets.getImage(302 + currentSprite.xPos);
+               Bitmap2 face = Assets.getImage(302 + currentSprite.roleId);
                graphics.drawImage(face, 116, 33);
-               Bitmap2 portrait = Assets.getImage(308 + currentSprite.xPos);
+               Bitmap2 portrait = Assets.getImage(308 + currentSprite.roleId);
                Graphics.drawScaled(portrait, 216, 35, 1.4F, 1.4F);
                Assets.drawSprite(8, bounceTimer + 36, 191, 62, 0);
                Assets.drawSprite(8, 46, 261, 62, 0);
                Assets.drawSprite(8, 21, 321, 62, 0);
-               drawNumber(296, 61, currentSprite.widthHint, 0, 0, 2);
+               drawNumber(296, 61, currentSprite.statusDays, 0, 0, 2);
                break;
             }
             case 210: {
@@ -12209,7 +12209,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
             case 230: {
                // Clears the shared buffer before reuse. characterNames is 1-based by characterId.
-               dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[currentSprite.xPos - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[currentSprite.roleId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("\u6b63\u5f0f\u5ba3\u544a\u7834\u7522").toString();
                DialogBox box = messageBox;
                String[] lines = dialogLines;
@@ -12237,7 +12237,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// ---- from app/game/MainGame.5.java ----
     /**
      * Draws the weather particles for the current stage, then the side panel. The panel has a wide
-     * layout when unit.xPos is 1 and a fixed one otherwise.
+     * layout when unit.roleId is 1 and a fixed one otherwise.
      */
     public final void drawPhasePanel() {
         Animator slot = actionSlots[activeIndex];
@@ -12385,8 +12385,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
         // The wide layout is shifted right by cursorMode. Both layouts index per-type tables with
-        // xPos - 1, so xPos must be 1 to 3.
-        if (unit.xPos == 1) {
+        // roleId - 1, so roleId must be 1 to 3.
+        if (unit.roleId == 1) {
             int left = pageOffset + 349;
             Bitmap2 img = Assets.getImage(314);
             graphics.drawImage(img, left, 0);
@@ -12396,7 +12396,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             drawShortLabeledValue(this.stage, this.bonusA2, this.colCount2, valueX);
             drawNumber(left + 65, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, labelX, 39, 0);
-            int timer = unit.timer;
+            int timer = unit.funds;
             // A negative timer is drawn by magnitude with the fifth argument 2 instead of 0.
             if (timer >= 0) {
                 drawNumber(pageOffset + 460, 41, timer, 3, 0, 2);
@@ -12405,20 +12405,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
             int healthLabelX = left + 5;
             Assets.drawSprite(1, 21, healthLabelX, 55, 0);
-            drawNumber(valueX, 61, unit.health, 3, 0, 2);
+            drawNumber(valueX, 61, unit.ownedTiles, 3, 0, 2);
             int[] portraitX = new int[3];
             portraitX[0] = left + 20;
             portraitX[2] = portraitX[1] = left + 30;
-            img = Assets.getImage(305 + unit.xPos);
-            short type = unit.xPos;
+            img = Assets.getImage(305 + unit.roleId);
+            short type = unit.roleId;
             Graphics.drawScaled(img, portraitX[type - 1], (new int[]{72, 74, 70})[type - 1], 0.9F, 0.9F);
             Buffer icon = cellsA[0];
             icon.id = 1;
             icon.frame = 0;
             Animator.animate(icon);
             drawObject(cellsA[0], left + 70, 59);
-            drawNumber(left + 110, 61, unit.lifeSpan, 3, 0, 2);
-            img = Assets.getImage(308 + unit.xPos);
+            drawNumber(left + 110, 61, unit.diamondCount, 3, 0, 2);
+            img = Assets.getImage(308 + unit.roleId);
             graphics.drawImage(img, left + 68, 125);
             // Left column of three item slots at a 55 px row pitch. The slot equal to bonusTicks
             // gets the highlighted image 313.
@@ -12495,16 +12495,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             drawShortLabeledValue(this.stage, this.bonusA2, this.colCount2, 399);
             drawNumber(414, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, 359, 39, 0);
-            int timer = unit.timer;
+            int timer = unit.funds;
             if (timer >= 0) {
                 drawNumber(460, 41, timer, 3, 0, 2);
             } else {
                 drawNumber(460, 41, Math.abs(timer), 3, 2, 2);
             }
             Assets.drawSprite(1, 21, 354, 55, 0);
-            drawNumber(399, 61, unit.health, 3, 0, 2);
-            img = Assets.getImage(305 + unit.xPos);
-            short type = unit.xPos;
+            drawNumber(399, 61, unit.ownedTiles, 3, 0, 2);
+            img = Assets.getImage(305 + unit.roleId);
+            short type = unit.roleId;
             int[] xpos = new int[]{369, 379, 379};
             int[] ypos = new int[]{72, 74, 70};
             Graphics.drawScaled(img, xpos[type - 1], ypos[type - 1], 0.9F, 0.9F);
@@ -12512,7 +12512,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             graphics.drawImage(img, 419, 59);
             Bitmap2 gauge = Assets.getImage(80);
             // Capped at 100 for the gauge only. The number drawn below uses the uncapped value.
-            int ratio = percentOf(unit.accumY, unit.accumX);
+            int ratio = percentOf(unit.lovePoints, unit.maxLove);
             if (ratio > 100) {
                 ratio = 100;
             }
@@ -12533,8 +12533,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     graphics.drawRegion(gauge, 0, 8, 12, 3, 421, 69);
                 }
             }
-            drawNumber(459, 61, percentOf(unit.accumY, unit.accumX), 3, 5, 2);
-            img = Assets.getImage(308 + unit.xPos);
+            drawNumber(459, 61, percentOf(unit.lovePoints, unit.maxLove), 3, 5, 2);
+            img = Assets.getImage(308 + unit.roleId);
             graphics.drawImage(img, 429, 126);
         }
     }
@@ -12544,13 +12544,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void addPlayerScore(int playerIndex, int points) {
         SpriteState[] players = this.players;
-        players[playerIndex + 1].accumY += points;
+        players[playerIndex + 1].lovePoints += points;
         SpriteState player = players[playerIndex + 1];
-        if (player.accumY >= 9999) {
-            player.accumY = 9999;
+        if (player.lovePoints >= 9999) {
+            player.lovePoints = 9999;
         }
-        if (player.accumY <= 0) {
-            player.accumY = 0;
+        if (player.lovePoints <= 0) {
+            player.lovePoints = 0;
         }
     }
 
@@ -12693,15 +12693,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // All three player slots are cleared first. Slots the pool does not fill stay zeroed.
         for (i = 2; i >= 0; --i) {
             SpriteState player = this.players[i];
-            player.xPos = 0;
-            player.yPos = 0;
-            player.startX = 0;
-            player.endX = 0;
-            player.startY = 0;
-            player.hitPoints = 0;
-            player.speedX = 0;
-            player.speedY = 0;
-            player.layer = 0;
+            player.roleId = 0;
+            player.profileId = 0;
+            player.drawFlags = 0;
+            player.roleFlags = 0;
+            player.statusBits = 0;
+            player.tileX = 0;
+            player.tileY = 0;
+            player.faceDirection = 0;
+            player.stepsLeft = 0;
             animator2.reset(player.buffer);
         }
 
@@ -12887,82 +12887,82 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (this.activeCount < 3) {
                     SpriteState unit = this.players[this.activeCount];
                     animator2.reset(unit.buffer);
-                    unit.xPos = (short) record[0];
-                    System.out.println("RoleID:" + unit.xPos);
-                    unit.yPos = (short) record[1];
-                    System.out.println("CapID:" + unit.yPos);
+                    unit.roleId = (short) record[0];
+                    System.out.println("RoleID:" + unit.roleId);
+                    unit.profileId = (short) record[1];
+                    System.out.println("CapID:" + unit.profileId);
                     // Addition binds tighter than &, so this is (b + 256) & 255, which gives
-                    // 0..255. For example, byte -1 becomes 255. xPos, yPos and speedY keep their
+                    // 0..255. For example, byte -1 becomes 255. roleId, profileId and faceDirection keep their
                     // sign.
-                    unit.hitPoints = (short) (record[2] + 256 & 255);
-                    System.out.println("CapID:" + unit.yPos);
-                    unit.speedX = (short) (record[4] + 256 & 255);
-                    System.out.println("CapID:" + unit.yPos);
-                    unit.speedY = record[6];
-                    System.out.println("dir:" + unit.speedY);
+                    unit.tileX = (short) (record[2] + 256 & 255);
+                    System.out.println("CapID:" + unit.profileId);
+                    unit.tileY = (short) (record[4] + 256 & 255);
+                    System.out.println("CapID:" + unit.profileId);
+                    unit.faceDirection = record[6];
+                    System.out.println("dir:" + unit.faceDirection);
                     unit.buffer.id = record[7];
                     System.out.println("ActID:" + unit.buffer.id);
-                    unit.endX = record[8] + 256 & 255;
-                    System.out.println("roleflag:" + unit.endX);
-                    unit.startX = 0;
-                    System.out.println("flag:" + unit.startX);
-                    unit.typeId = 0;
-                    System.out.println("StartPrizes:" + unit.typeId);
-                    // A yPos above 0 indexes typeRecords. A yPos of 0 or less leaves the type
+                    unit.roleFlags = record[8] + 256 & 255;
+                    System.out.println("roleflag:" + unit.roleFlags);
+                    unit.drawFlags = 0;
+                    System.out.println("flag:" + unit.drawFlags);
+                    unit.startRewardFlag = 0;
+                    System.out.println("StartPrizes:" + unit.startRewardFlag);
+                    // A profileId above 0 indexes typeRecords. A profileId of 0 or less leaves the type
                     // stats unset.
-                    if (unit.yPos > 0) {
-                        unit.timer = DataTables.typeRecords[unit.yPos][1];
-                        System.out.println("StartPrizes:" + unit.typeId);
-                        unit.lifeSpan = DataTables.typeRecords[unit.yPos][2];
-                        System.out.println("StartPrizes:" + unit.typeId);
-                        unit.frameIndex = (short) DataTables.typeRecords[unit.yPos][3];
-                        System.out.println("StartPrizes:" + unit.typeId);
-                        unit.frameCount = (short) DataTables.typeRecords[unit.yPos][4];
-                        System.out.println("StartPrizes:" + unit.typeId);
-                        unit.startY = DataTables.typeRecords[unit.yPos][5];
-                        System.out.println("StartPrizes:" + unit.typeId);
-                        unit.depth = 1;
-                        System.out.println("StartPrizes:" + unit.typeId);
+                    if (unit.profileId > 0) {
+                        unit.funds = DataTables.typeRecords[unit.profileId][1];
+                        System.out.println("StartPrizes:" + unit.startRewardFlag);
+                        unit.diamondCount = DataTables.typeRecords[unit.profileId][2];
+                        System.out.println("StartPrizes:" + unit.startRewardFlag);
+                        unit.cardCount = (short) DataTables.typeRecords[unit.profileId][3];
+                        System.out.println("StartPrizes:" + unit.startRewardFlag);
+                        unit.giftCount = (short) DataTables.typeRecords[unit.profileId][4];
+                        System.out.println("StartPrizes:" + unit.startRewardFlag);
+                        unit.statusBits = DataTables.typeRecords[unit.profileId][5];
+                        System.out.println("StartPrizes:" + unit.startRewardFlag);
+                        unit.diceCount = 1;
+                        System.out.println("StartPrizes:" + unit.startRewardFlag);
 
                         for (i = 0; i < 2; ++i) {
-                            unit.pathA[i] = 0;
+                            unit.lovePercents[i] = 0;
                         }
 
-                        unit.accumY = 0;
-                        unit.variant = 0;
-                        unit.score = 0;
-                        // Type 1 gets no accumX from the table. Its offsetsY are filled from
+                        unit.lovePoints = 0;
+                        unit.dateBooked = 0;
+                        unit.visitCount = 0;
+                        // Type 1 gets no maxLove from the table. Its giftList is filled from
                         // fallbackRandom below.
-                        if (unit.yPos == 1) {
-                            unit.accumX = 0;
+                        if (unit.profileId == 1) {
+                            unit.maxLove = 0;
                         } else {
-                            unit.accumX = DataTables.typeRecords[unit.yPos][6];
-                            System.out.println("MaxLove:" + unit.accumX);
+                            unit.maxLove = DataTables.typeRecords[unit.profileId][6];
+                            System.out.println("MaxLove:" + unit.maxLove);
                         }
 
-                        unit.health = 0;
-                        unit.cursor = 0;
+                        unit.ownedTiles = 0;
+                        unit.salaryReceived = 0;
 
                         for (i = 0; i < 200; ++i) {
                             unit.history[i] = 0;
                         }
 
-                        // frameIndex cards are drawn. cardRandom.next() must stay within cardIds2,
+                        // cardCount cards are drawn. cardRandom.next() must stay within cardIds2,
                         // and the byte cast keeps only the low 8 bits.
-                        for (i = 0; i < unit.frameIndex; ++i) {
-                            unit.offsetsX[i] = (short) (byte) cardIds2[cardRandom.next()];
-                            System.out.println(i + ",Card:" + (int) unit.offsetsX[i]);
+                        for (i = 0; i < unit.cardCount; ++i) {
+                            unit.cardList[i] = (short) (byte) cardIds2[cardRandom.next()];
+                            System.out.println(i + ",Card:" + (int) unit.cardList[i]);
                         }
                     }
 
                     Buffer action = unit.buffer;
-                    action.id = unit.xPos + 10;
+                    action.id = unit.roleId + 10;
                     // The signed direction from record[6] is added to the row, not assigned.
-                    action.frame += unit.speedY;
+                    action.frame += unit.faceDirection;
                     animator2.animate(action);
-                    if (unit.yPos == 1) {
-                        for (i = 0; i < unit.frameCount; ++i) {
-                            unit.offsetsY[i] = (short) (byte) fallbackRandom.next();
+                    if (unit.profileId == 1) {
+                        for (i = 0; i < unit.giftCount; ++i) {
+                            unit.giftList[i] = (short) (byte) fallbackRandom.next();
                         }
                     }
 
@@ -13187,7 +13187,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.dateState = 0;
         // Each unit of distance beyond 20 adds one to winDelayMultiplier: a distance of 27 gives
         // 7, and 20 or less gives 0.
-        int distance = GameUtil.tileTypeAt(sprite.hitPoints, sprite.speedX);
+        int distance = GameUtil.tileTypeAt(sprite.tileX, sprite.tileY);
         if (distance > 20) {
             this.walkFrame = distance - 20;
         } else {
@@ -13200,8 +13200,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             this.pathIndex = 170;
             return;
         }
-        this.viewX = sprite.hitPoints;
-        this.viewY = sprite.speedX;
+        this.viewX = sprite.tileX;
+        this.viewY = sprite.tileY;
         this.pathIndex = duration;
     }
 
@@ -13536,77 +13536,77 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // below it must be non-null.
                         for(int index = 0; index < this.activeCount; ++index) {
                             SpriteState piece = this.players[index];
-                            InputState.putShort(piece.xPos, data, offset);
+                            InputState.putShort(piece.roleId, data, offset);
                             offset += 2;
-                            InputState.putShort(piece.yPos, data, offset);
+                            InputState.putShort(piece.profileId, data, offset);
                             offset += 2;
-                            InputState.putInt(piece.hitPoints, data, offset);
+                            InputState.putInt(piece.tileX, data, offset);
                             offset += 4;
-                            InputState.putInt(piece.speedX, data, offset);
+                            InputState.putInt(piece.tileY, data, offset);
                             offset += 4;
-                            InputState.putInt(piece.speedY, data, offset);
+                            InputState.putInt(piece.faceDirection, data, offset);
                             offset += 4;
                             InputState.putInt(piece.buffer.frame, data, offset);
                             offset += 4;
-                            InputState.putInt(piece.endX, data, offset);
+                            InputState.putInt(piece.roleFlags, data, offset);
                             offset += 4;
-                            InputState.putInt(piece.startX, data, offset);
+                            InputState.putInt(piece.drawFlags, data, offset);
                             offset += 4;
-                            InputState.putInt(piece.startY, data, offset);
+                            InputState.putInt(piece.statusBits, data, offset);
                             offset += 4;
-                            data[offset++] = piece.layer;
-                            data[offset++] = piece.typeId;
-                            InputState.putInt(piece.timer, data, offset);
+                            data[offset++] = piece.stepsLeft;
+                            data[offset++] = piece.startRewardFlag;
+                            InputState.putInt(piece.funds, data, offset);
                             offset += 4;
-                            InputState.putInt(piece.lifeSpan, data, offset);
+                            InputState.putInt(piece.diamondCount, data, offset);
                             offset += 4;
-                            InputState.putInt(piece.cursor, data, offset);
+                            InputState.putInt(piece.salaryReceived, data, offset);
                             offset += 4;
-                            InputState.putShort(piece.frameIndex, data, offset);
+                            InputState.putShort(piece.cardCount, data, offset);
                             offset += 2;
 
                             for(int i = 0; i < 10; ++i) {
-                                InputState.putShort(piece.offsetsX[i], data, offset);
+                                InputState.putShort(piece.cardList[i], data, offset);
                                 offset += 2;
                             }
 
                             for(int i = 0; i < 2; ++i) {
-                                InputState.putInt(piece.pathA[i], data, offset);
+                                InputState.putInt(piece.lovePercents[i], data, offset);
                                 offset += 4;
                             }
 
                             for(int i = 0; i < 2; ++i) {
-                                InputState.putInt(piece.pathB[i], data, offset);
+                                InputState.putInt(piece.dateCardIds[i], data, offset);
                                 offset += 4;
                             }
 
-                            InputState.putShort(piece.widthHint, data, offset);
+                            InputState.putShort(piece.statusDays, data, offset);
                             offset += 2;
-                            InputState.putShort(piece.heightHint, data, offset);
+                            InputState.putShort(piece.slowDays, data, offset);
                             offset += 2;
                             // Only kind 1 adds frameIndexY and ten Y offsets (22 bytes), and its
-                            // timer is what the slot box shows. Kinds above 1 add four ints (16
+                            // funds are what the slot box shows. Kinds above 1 add four ints (16
                             // bytes) instead, and kind 0 adds nothing. A reader must branch on
                             // kind the same way to stay aligned.
-                            if (piece.xPos == 1) {
-                                savedKinds[slot] = piece.timer;
-                                InputState.putShort(piece.frameCount, data, offset);
+                            if (piece.roleId == 1) {
+                                savedKinds[slot] = piece.funds;
+                                InputState.putShort(piece.giftCount, data, offset);
                                 offset += 2;
 
                                 for(int i = 0; i < 10; ++i) {
-                                    InputState.putShort(piece.offsetsY[i], data, offset);
+                                    InputState.putShort(piece.giftList[i], data, offset);
                                     offset += 2;
                                 }
                             }
 
-                            if (piece.xPos > 1) {
-                                InputState.putInt(piece.score, data, offset);
+                            if (piece.roleId > 1) {
+                                InputState.putInt(piece.visitCount, data, offset);
                                 offset += 4;
-                                InputState.putInt(piece.variant, data, offset);
+                                InputState.putInt(piece.dateBooked, data, offset);
                                 offset += 4;
-                                InputState.putInt(piece.accumX, data, offset);
+                                InputState.putInt(piece.maxLove, data, offset);
                                 offset += 4;
-                                InputState.putInt(piece.accumY, data, offset);
+                                InputState.putInt(piece.lovePoints, data, offset);
                                 offset += 4;
                             }
                         }
@@ -13621,7 +13621,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             this.actionSlots[index].state = 0;
                             InputState.putInt(0, data, offset);
                             offset += 4;
-                            data[offset++] = (byte)(((SpriteState)this.actionSlots[index].target).xPos - 1);
+                            data[offset++] = (byte)(((SpriteState)this.actionSlots[index].target).roleId - 1);
                         }
 
                         InputState.putInt(this.enemyCount, data, offset);
@@ -13642,9 +13642,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             data[offset++] = cell.pricePercent;
                         }
 
-                        InputState.putInt(this.bullet.hitPoints, data, offset);
+                        InputState.putInt(this.bullet.tileX, data, offset);
                         offset += 4;
-                        InputState.putInt(this.bullet.speedX, data, offset);
+                        InputState.putInt(this.bullet.tileY, data, offset);
                         offset += 4;
                         InputState.putInt(this.bonusA3, data, offset);
                         offset += 4;
@@ -13919,21 +13919,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                dialogLines[1] = textBuffer.delete(0, 32).append("住院 ").append(shopState - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                shopMode = 2;
-               itemSprite.startY |= 256;  itemSprite.widthHint = (short)shopState;
+               itemSprite.statusBits |= 256;  itemSprite.statusDays = (short)shopState;
                // The old tile is marked before tileX and tileY are overwritten. After the
                // overwrite the old position is lost.
-               GameUtil.setOccupantAt(itemSprite.hitPoints, itemSprite.speedX, 0);
+               GameUtil.setOccupantAt(itemSprite.tileX, itemSprite.tileY, 0);
                // Only ids 1 to 3 are moved. Any other id keeps its tile but still gets the status
                // bit and the new frame.
-               switch (itemSprite.xPos) {
-                  case 1:  { itemSprite.hitPoints = 0x11;  itemSprite.speedX = 0x1A;  break; }
-                  case 2:  { itemSprite.hitPoints = 0x11;  itemSprite.speedX = 0x1B;  break; }
-                  case 3:  { itemSprite.hitPoints = 0x12;  itemSprite.speedX = 0x1A;  break; }
+               switch (itemSprite.roleId) {
+                  case 1:  { itemSprite.tileX = 0x11;  itemSprite.tileY = 0x1A;  break; }
+                  case 2:  { itemSprite.tileX = 0x11;  itemSprite.tileY = 0x1B;  break; }
+                  case 3:  { itemSprite.tileX = 0x12;  itemSprite.tileY = 0x1A;  break; }
                }
-               itemSprite.buffer.frame = identityOrder[itemSprite.speedY] + 20;
+               itemSprite.buffer.frame = identityOrder[itemSprite.faceDirection] + 20;
                animator2.getClass();
                Animator.animate(itemSprite.buffer);
-               moveCursor(viewX = itemSprite.hitPoints, viewY = itemSprite.speedX);
+               moveCursor(viewX = itemSprite.tileX, viewY = itemSprite.tileY);
             }
             shopIndex = 80;
             break;
@@ -13953,17 +13953,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                dialogLines[1] = textBuffer.delete(0, 32).append("坐牢 ").append(shopState - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                shopMode = 2;
-               itemSprite.startY |= 512;  itemSprite.widthHint = (short)shopState;
-               GameUtil.setOccupantAt(itemSprite.hitPoints, itemSprite.speedX, 0);
-               switch (itemSprite.xPos) {
-                  case 1:  { itemSprite.hitPoints = 0x0F;  itemSprite.speedX = 0x03;  break; }
-                  case 2:  { itemSprite.hitPoints = 0x0F;  itemSprite.speedX = 0x04;  break; }
-                  case 3:  { itemSprite.hitPoints = 0x10;  itemSprite.speedX = 0x04;  break; }
+               itemSprite.statusBits |= 512;  itemSprite.statusDays = (short)shopState;
+               GameUtil.setOccupantAt(itemSprite.tileX, itemSprite.tileY, 0);
+               switch (itemSprite.roleId) {
+                  case 1:  { itemSprite.tileX = 0x0F;  itemSprite.tileY = 0x03;  break; }
+                  case 2:  { itemSprite.tileX = 0x0F;  itemSprite.tileY = 0x04;  break; }
+                  case 3:  { itemSprite.tileX = 0x10;  itemSprite.tileY = 0x04;  break; }
                }
-               itemSprite.buffer.frame = identityOrder[itemSprite.speedY] + 20;
+               itemSprite.buffer.frame = identityOrder[itemSprite.faceDirection] + 20;
                animator2.getClass();
                Animator.animate(itemSprite.buffer);
-               moveCursor(viewX = itemSprite.hitPoints, viewY = itemSprite.speedX);
+               moveCursor(viewX = itemSprite.tileX, viewY = itemSprite.tileY);
             }
             shopIndex = 80;
             break;
@@ -13983,7 +13983,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                dialogLines[1] = textBuffer.delete(0, 32).append("昏睡 ").append(shopState - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                shopMode = 2;
-               itemSprite.startY |= 0x0040;  itemSprite.widthHint = (short)shopState;
+               itemSprite.statusBits |= 0x0040;  itemSprite.statusDays = (short)shopState;
             }
             shopIndex = 80;
             break;
@@ -14001,11 +14001,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          case 16: {                  // 沒收卡片
             // With no cards, nextRandom is never called and projectileState keeps its previous
             // value.
-            short maxCards = itemSprite.frameIndex;
+            short maxCards = itemSprite.cardCount;
             if (maxCards > 0) {
                int index = nextRandom(maxCards);
                shopMode = 0x02;
-               removeEntry(itemSprite.offsetsX[index], itemSprite);
+               removeEntry(itemSprite.cardList[index], itemSprite);
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("沒收卡片 1 張").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14036,11 +14036,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 28: {                    // 搶奪卡片或禮物
             // Bit 2 of flags chooses the card branch. Without it, a gift is taken instead.
-            if ((itemSprite.endX & 2) != 0) {
-               short maxCards = itemSprite.frameIndex;
+            if ((itemSprite.roleFlags & 2) != 0) {
+               short maxCards = itemSprite.cardCount;
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
-                  removeEntry(itemSprite.offsetsX[index], itemSprite);
+                  removeEntry(itemSprite.cardList[index], itemSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("卡片被偷走 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14051,10 +14051,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                }
             } else {
-               short maxPows = itemSprite.frameCount;
+               short maxPows = itemSprite.giftCount;
                if (maxPows > 0) {
                   int index = nextRandom(maxPows);
-                  removeSlotValue(itemSprite.offsetsY[index], itemSprite);
+                  removeSlotValue(itemSprite.giftList[index], itemSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("禮物被偷走 1 個").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14074,7 +14074,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             for (int pi = 0; pi < 2; pi++) {
                // Both scores come from players[0]'s affection for the two characters. pids keeps
                // track of which character each score belongs to after sorting.
-               scores[pi] = players[0].pathA[pi];
+               scores[pi] = players[0].lovePercents[pi];
                pids[pi] = pi;
             }
             GameUtil.sort(0, 1, scores, pids);
@@ -14089,11 +14089,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 18: {                   // 遺失卡片或鑽石
             // The same bit chooses between losing a card and losing a diamond.
-            if ((itemSprite.endX & 2) != 0) {
-               short maxCards = itemSprite.frameIndex;
+            if ((itemSprite.roleFlags & 2) != 0) {
+               short maxCards = itemSprite.cardCount;
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
-                  removeEntry(itemSprite.offsetsX[index], itemSprite);
+                  removeEntry(itemSprite.cardList[index], itemSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失卡片 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14104,7 +14104,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                }
             } else {
-               if (itemSprite.lifeSpan > 0) {
+               if (itemSprite.diamondCount > 0) {
                   addScore(-1, itemSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失鑽石 1 顆").toString();
@@ -14219,7 +14219,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // 找到第一個屬於目前玩家且房屋等級為 2 或 3 的土地
             for (s = 1; s < 91; s++) {
                // Only levels 2 and 3 qualify, so an upgrade yields at most level 4.
-               if (tiles[s].owner == itemSprite.xPos && tiles[s].level > 1 && tiles[s].level < 4) {
+               if (tiles[s].owner == itemSprite.roleId && tiles[s].level > 1 && tiles[s].level < 4) {
                   // found holds the tile's own index and is then used to index tiles again, which
                   // relies on tiles[i].index == i. Tile 0 is never scanned, so a found value of 0
                   // means no match.
@@ -14253,7 +14253,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int found = 0;
             // 找到第一個屬於目前玩家且蓋有房屋的土地
             for (s = 1; s < 91; s++) {
-               if (tiles[s].owner == itemSprite.xPos && tiles[s].level > 0) {
+               if (tiles[s].owner == itemSprite.roleId && tiles[s].level > 0) {
                   found = tiles[s].id;
                   break;
                }
@@ -14277,7 +14277,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 27: {                    // 贈送卡片或禮物
-            if ((itemSprite.endX & 2) != 0) {
+            if ((itemSprite.roleFlags & 2) != 0) {
                int index = nextRandom(31);
                // The result of addBagItem is not checked here, so the message is shown even when
                // the card was not added.
@@ -14465,9 +14465,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   SpriteState[] slots = GameUtil.players;
                   effectRef--;
                   SpriteState effect = slots[effectRef];
-                  SpriteState.frameCountC = 242;
-                  SpriteState.frameCountD = 210;
-                  if (effect.endY == 1) {
+                  SpriteState.statusAnchorX = 242;
+                  SpriteState.statusAnchorY = 210;
+                  if (effect.walkingFlag == 1) {
                     drawObject(effect.buffer, 242, 210);
                   } else {
                     drawObject(effect.buffer, 242, 210);
@@ -14480,40 +14480,40 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   SpriteState sprite = slots[spriteRef];
                   if (sprite != null) {
                     int spriteY = screenY + GameUtil.drawOffsetY - height - 32;
-                    int attributes = sprite.startX;
+                    int attributes = sprite.drawFlags;
                     if ((attributes & 0x10) == 0) {
-                      // The sprite's screen position is left in frameCountC/D, and the effect
+                      // The sprite's screen position is left in statusAnchorX/Y, and the effect
                       // calls below read it from there. When bit 0x10 is set, nothing is drawn and
                       // they keep their earlier values.
-                      SpriteState.frameCountC = screenX;
-                      SpriteState.frameCountD = spriteY;
+                      SpriteState.statusAnchorX = screenX;
+                      SpriteState.statusAnchorY = spriteY;
                       if ((attributes & 0x200) == 0) {
                         // This records where the sprite was last drawn for its slot. Bit 0x200
                         // skips both the record and the drawing.
                         GameUtil.iconX[spriteRef] = screenX;
                         GameUtil.iconY[spriteRef] = spriteY;
-                        if (sprite.endY == 1) {
-                          drawObject(sprite.buffer, SpriteState.frameCountA + screenX, spriteY + SpriteState.frameCountB);
+                        if (sprite.walkingFlag == 1) {
+                          drawObject(sprite.buffer, SpriteState.walkOffsetX + screenX, spriteY + SpriteState.walkOffsetY);
                         } else {
                           drawObject(sprite.buffer, screenX, spriteY);
                         }
-                        if (sprite.xPos > 0) {
-                          int effects = sprite.startY;
+                        if (sprite.roleId > 0) {
+                          int effects = sprite.statusBits;
                           // Effects start only once frameCounter2 reaches 20. Only the first set
                           // bit counts, checked in the order 0x40, 0x100, 0x200, 0x1000.
                           if (effects != 0 && globalState >= 20) {
                             if ((effects & 0x40) != 0) {
-                              int effectX = SpriteState.frameCountC + 4;
-                              Assets.drawSprite(3, 5, effectX, SpriteState.frameCountD - 70, 0);
+                              int effectX = SpriteState.statusAnchorX + 4;
+                              Assets.drawSprite(3, 5, effectX, SpriteState.statusAnchorY - 70, 0);
                             } else if ((effects & 0x100) != 0) {
-                              int effectX = SpriteState.frameCountC;
-                              Assets.drawSprite(3, 6, effectX, SpriteState.frameCountD - 55, 0);
+                              int effectX = SpriteState.statusAnchorX;
+                              Assets.drawSprite(3, 6, effectX, SpriteState.statusAnchorY - 55, 0);
                             } else if ((effects & 0x200) != 0) {
-                              int effectX = SpriteState.frameCountC;
-                              Assets.drawSprite(3, 7, effectX, SpriteState.frameCountD - 55, 0);
+                              int effectX = SpriteState.statusAnchorX;
+                              Assets.drawSprite(3, 7, effectX, SpriteState.statusAnchorY - 55, 0);
                             } else if ((effects & 0x1000) != 0) {
-                              int effectX = SpriteState.frameCountC + 4;
-                              Assets.drawSprite(3, 9, effectX, SpriteState.frameCountD - 70, 0);
+                              int effectX = SpriteState.statusAnchorX + 4;
+                              Assets.drawSprite(3, 9, effectX, SpriteState.statusAnchorY - 70, 0);
                             }
                           }
                         }
@@ -14560,25 +14560,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
     // The scene is drawn after the map so it covers it.
     drawScene();
-    // kind works as a countdown that drops by one each render and stops at 0. A player at 1
+    // effectTicks works as a countdown that drops by one each render and stops at 0. A player at 1
     // reaches 0 here and is not drawn this frame.
     for (int i = 0; i < 3; i++) {
       SpriteState player = players[i];
-      if (player.kind > 0) {
-        player.kind--;
+      if (player.effectTicks > 0) {
+        player.effectTicks--;
       }
     }
     for (int j = 0; j < 3; j++) {
       SpriteState player = players[j];
-      if (player.kind > 0) {
-        SpriteState.frameCountC = 308;
-        SpriteState.frameCountD = 244;
-        // areaSize 0, 1 and 2 choose animations 1, 2 and 3; any other value draws nothing.
-        if (players[j].areaSize == 0) {
+      if (player.effectTicks > 0) {
+        SpriteState.statusAnchorX = 308;
+        SpriteState.statusAnchorY = 244;
+        // effectId 0, 1 and 2 choose animations 1, 2 and 3; any other value draws nothing.
+        if (players[j].effectId == 0) {
           Assets.drawSprite(3, 1, 248, 124, 0);
-        } else if (players[j].areaSize == 1) {
+        } else if (players[j].effectId == 1) {
           Assets.drawSprite(3, 2, 248, 124, 0);
-        } else if (players[j].areaSize == 2) {
+        } else if (players[j].effectId == 2) {
           Assets.drawSprite(3, 3, 248, 124, 0);
         }
       }
@@ -14648,7 +14648,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					render();
 					// activeBlock starts null and must be set before mode 65 draws any of these
 					// screens.
-					if (strategy == 20 && (cacheNode4.endX & 2) == 0) {
+					if (strategy == 20 && (cacheNode4.roleFlags & 2) == 0) {
 
 						drawBorders();
 						drawPulseEffect(10, 0, holdCounters[1]);
@@ -14727,10 +14727,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						graphics.getClass();
 						Graphics.drawWrappedText(ss, 240, 0, 80, 120, 259, Graphics.rgb(255, 255, 255), 1);
 					}
-					if (strategy == 30 && (cacheNode4.endX & 2) == 0) {
+					if (strategy == 30 && (cacheNode4.roleFlags & 2) == 0) {
 						drawButtons(costType);
 					}
-					if (strategy == 55 && (cacheNode4.endX & 2) == 0) {
+					if (strategy == 55 && (cacheNode4.roleFlags & 2) == 0) {
 
 						graphics.getClass();
 						int w = Graphics.textWidth(messageText);
@@ -14880,16 +14880,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		// Side effect: any completion check makes players[0] the active field.
 		currentSprite = players[0];
 
-		// Integer percentage, truncated: accumY 30 of accumX 40 gives 75. An accumX of zero throws
+		// Integer percentage, truncated: lovePoints 30 of maxLove 40 gives 75. A maxLove of zero throws
 		// ArithmeticException here.
-		players[0].pathA[0] = players[1].accumY * 100 / players[1].accumX;
-		players[0].pathA[1] = players[2].accumY * 100 / players[2].accumX;
-		// Fails when the days run out with neither ratio at 100, or at once when the timer reaches
+		players[0].lovePercents[0] = players[1].lovePoints * 100 / players[1].maxLove;
+		players[0].lovePercents[1] = players[2].lovePoints * 100 / players[2].maxLove;
+		// Fails when the days run out with neither ratio at 100, or at once when the funds reach
 		// zero, whatever the days.
-		if (daysLeft <= 0 && players[0].pathA[0] < 100 && players[0].pathA[1] < 100) {
+		if (daysLeft <= 0 && players[0].lovePercents[0] < 100 && players[0].lovePercents[1] < 100) {
 			r = true;
 		}
-		if (players[0].timer <= 0) {
+		if (players[0].funds <= 0) {
 			r = true;
 		}
 
@@ -14897,13 +14897,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final boolean isGoalReached() {
-		players[0].pathA[0] = percentOf(players[1].accumY, players[1].accumX);
-		players[0].pathA[1] = percentOf(players[2].accumY, players[2].accumX);
+		players[0].lovePercents[0] = percentOf(players[1].lovePoints, players[1].maxLove);
+		players[0].lovePercents[1] = percentOf(players[2].lovePoints, players[2].maxLove);
 		// Success needs the days used up, time left, and either ratio at 100 or more. With the
-		// same ratios, this and the failure rule in isCompleted never both hold while the timer is
+		// same ratios, this and the failure rule in isCompleted never both hold while the funds are
 		// above zero.
-		if (daysLeft <= 0 && players[0].timer > 0) {
-			if (players[0].pathA[0] >= 100 || players[0].pathA[1] >= 100) {
+		if (daysLeft <= 0 && players[0].funds > 0) {
+			if (players[0].lovePercents[0] >= 100 || players[0].lovePercents[1] >= 100) {
 				return true;
 			}
 		}
@@ -14917,10 +14917,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 * Runs after the three players are created.
 	 */
 	public final void resetBoard() {
-		SpriteState.frameCountA = 0;
-		SpriteState.frameCountB = 0;
-		SpriteState.frameCountC = 0;
-		SpriteState.frameCountD = 0;
+		SpriteState.walkOffsetX = 0;
+		SpriteState.walkOffsetY = 0;
+		SpriteState.statusAnchorX = 0;
+		SpriteState.statusAnchorY = 0;
 		for (int i = 0; i < 64; i++) {
 			liquids[i] = null;
 		}

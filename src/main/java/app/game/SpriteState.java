@@ -6,81 +6,81 @@ package app.game;
  */
 final public class SpriteState 
 {
-	public static int	frameCountA;
+	public static int	walkOffsetX;
 
-	public static int	frameCountB;
+	public static int	walkOffsetY;
 
-	public static int	frameCountC;
+	public static int	statusAnchorX;
 
-	public static int	frameCountD;
+	public static int	statusAnchorY;
 
-	public byte		kind;
+	public byte		effectTicks;
 
-	public byte		typeId;
+	public byte		startRewardFlag;
 
-	public byte		layer;
+	public byte		stepsLeft;
 
-	public int[]		angles		= new int[ 4 ];
+	public int[]		stepProgress		= new int[ 4 ];
 
 	public int[]		history		= new int[ 200 ];
 
-	public int			historyCount;
+	public int			moneyRank;
 
 	
-	public int			timer;
+	public int			funds;
 
-	public int			areaSize;
+	public int			effectId;
 
-	public int			score;
+	public int			visitCount;
 
-	public short		xPos;
+	public short		roleId;
 
-	public short		yPos;
+	public short		profileId;
 
-	public short		frameIndex;
+	public short		cardCount;
 
-	public short[]		offsetsX	= new short[ 10 ];
+	public short[]		cardList	= new short[ 10 ];
 	
-	public short[]		offsetsY	= new short[ 10 ];
+	public short[]		giftList	= new short[ 10 ];
 	
-	public short		frameCount;
+	public short		giftCount;
 
-	public int			startX;
+	public int			drawFlags;
 
-	public int			startY;
+	public int			statusBits;
 
-	public int			health;
+	public int			ownedTiles;
 
-	public int			variant;
+	public int			dateBooked;
 
-	public int			endX;
+	public int			roleFlags;
 
-	public int			endY;
+	public int			walkingFlag;
 
-	public int[]		pathA		= new int[ 2 ];
+	public int[]		lovePercents		= new int[ 2 ];
 
-	public int[]		pathB		= new int[ 2 ];
+	public int[]		dateCardIds		= new int[ 2 ];
 
-	public int			accumX;
+	public int			maxLove;
 
-	public int			accumY;
+	public int			lovePoints;
 
-	public int			speedX;
+	public int			tileY;
 
-	public int			speedY;
+	public int			faceDirection;
 
-	public int			hitPoints;
+	public int			tileX;
 
-	public int			lifeSpan;
+	public int			diamondCount;
 
-	public short		depth;
+	public short		diceCount;
 
 	
-	public short		heightHint;
-	public short		widthHint;
+	public short		slowDays;
+	public short		statusDays;
 	
 
-	public int			cursor		= 0;
+	public int			salaryReceived		= 0;
 
 	public Buffer		buffer		= new Buffer();
 }

@@ -47,10 +47,10 @@ final class Board {
 		for (int y = 0; y < GameUtil.mapHeight; y++) {
 			for (int x = 0; x < GameUtil.mapWidth; x++) {
 				if (GameUtil.tileTypeAt(x, y) == type) {
-					GameUtil.setOccupantAt(p.hitPoints, p.speedX, 0);
-					p.hitPoints = x;
-					p.speedX = y;
-					GameUtil.setOccupantAt(x, y, p.xPos);
+					GameUtil.setOccupantAt(p.tileX, p.tileY, 0);
+					p.tileX = x;
+					p.tileY = y;
+					GameUtil.setOccupantAt(x, y, p.roleId);
 					g.readyFlag = false; // as the dice leave it
 					g.actionSlots[g.activeIndex].state = 40;
 					return;

@@ -44,9 +44,9 @@ public class CardsTest {
 
 	/** Sets a player's hand (zero-based card ids; card n of the data is id n - 1). */
 	static void hand(SpriteState p, int... ids) {
-		p.frameIndex = (short) ids.length;
+		p.cardCount = (short) ids.length;
 		for (int i = 0; i < ids.length; i++) {
-			p.offsetsX[i] = (short) ids[i];
+			p.cardList[i] = (short) ids[i];
 		}
 	}
 
@@ -89,7 +89,7 @@ public class CardsTest {
 		run.waitFor("scrolled up", () -> game.pathLength == 0);
 		run.tap(445, 250); // back: the card stays
 		panel();
-		assertEquals(5, me.frameIndex);
+		assertEquals(5, me.cardCount);
 
 		useFirstCard();
 		run.waitFor("the rival choice", () -> game.pathIndex == 65);
@@ -97,12 +97,12 @@ public class CardsTest {
 		run.waitFor("the message", () -> game.pathIndex == 130);
 		SpriteState rival = game.rightSprite;
 		assertTrue(rival != me);
-		assertEquals(game.characterNames[rival.xPos - 1] + "昏睡3天", message());
-		assertEquals(0x40, rival.startY & 0x40);
+		assertEquals(game.characterNames[rival.roleId - 1] + "昏睡3天", message());
+		assertEquals(0x40, rival.statusBits & 0x40);
 		panel();
 		// the used card left the hand; one coma card is still there
-		assertEquals(4, me.frameIndex);
-		assertArrayEquals(new short[] {4, 0, 8, 29}, java.util.Arrays.copyOf(me.offsetsX, 4));
+		assertEquals(4, me.cardCount);
+		assertArrayEquals(new short[] {4, 0, 8, 29}, java.util.Arrays.copyOf(me.cardList, 4));
 	}
 
 	/** The list opens on row 1 after a pick on its last visit, also when the hand has fewer groups now. */
@@ -130,15 +130,15 @@ public class CardsTest {
 		myTurn();
 		hand(me, 2);
 		// both rivals are away (one in jail, one in hospital), which takes a few days of play
-		game.players[1].startY |= 0x200;
-		game.players[2].startY |= 0x100;
-		int cash = me.timer;
+		game.players[1].statusBits |= 0x200;
+		game.players[2].statusBits |= 0x100;
+		int cash = me.funds;
 		useFirstCard();
 		run.waitFor("the message", () -> game.pathIndex == 155);
 		assertEquals("無對象可使用!", message());
 		panel();
-		assertEquals(0, me.frameIndex);
-		assertEquals(cash, me.timer);
+		assertEquals(0, me.cardCount);
+		assertEquals(cash, me.funds);
 	}
 
 	/** The swap card and the share-out card are spent once, and every other card stays in play. */
@@ -155,8 +155,8 @@ public class CardsTest {
 		run.waitFor("the message", () -> game.pathIndex == 130);
 		SpriteState rival = game.rightSprite;
 		panel();
-		assertEquals(0, rival.frameIndex);
-		assertArrayEquals(new short[] {12, 5}, java.util.Arrays.copyOf(me.offsetsX, me.frameIndex));
+		assertEquals(0, rival.cardCount);
+		assertArrayEquals(new short[] {12, 5}, java.util.Arrays.copyOf(me.cardList, me.cardCount));
 		// card 15 deals all hands out again, card 1 (id 0) among them, but not itself
 		hand(me, 14);
 		hand(rival, 0);
@@ -165,8 +165,8 @@ public class CardsTest {
 		panel();
 		int[] held = new int[41];
 		for (SpriteState p : game.players) {
-			for (int i = 0; i < p.frameIndex; i++) {
-				held[p.offsetsX[i]]++;
+			for (int i = 0; i < p.cardCount; i++) {
+				held[p.cardList[i]]++;
 			}
 		}
 		int[] left = new int[41];
@@ -180,7 +180,7 @@ public class CardsTest {
 		hand(me, 30);
 		useFirstCard();
 		run.waitFor("the dice values", () -> game.pathIndex == 125);
-		assertEquals(0, me.frameIndex);
+		assertEquals(0, me.cardCount);
 		run.tap(360, 180); // the fifth die: 5
 		panel();
 		assertEquals(5, game.walkTimer);
@@ -200,30 +200,30 @@ public class CardsTest {
 		run.tap(240, 110);
 		run.waitFor("the message", () -> game.pathIndex == 130);
 		SpriteState jailed = game.rightSprite;
-		assertEquals(game.characterNames[jailed.xPos - 1] + "坐牢3天", message());
-		assertEquals(0x200, jailed.startY & 0x300);
+		assertEquals(game.characterNames[jailed.roleId - 1] + "坐牢3天", message());
+		assertEquals(0x200, jailed.statusBits & 0x300);
 		// each player has a cell of its own in the jail
-		assertEquals(jailed.xPos == 2 ? 15 : 16, jailed.hitPoints);
-		assertEquals(4, jailed.speedX);
+		assertEquals(jailed.roleId == 2 ? 15 : 16, jailed.tileX);
+		assertEquals(4, jailed.tileY);
 		panel();
 
-		SpriteState other = game.players[jailed.xPos == 2 ? 2 : 1];
+		SpriteState other = game.players[jailed.roleId == 2 ? 2 : 1];
 		hand(other, 9, 24);
-		int x = other.hitPoints;
-		int y = other.speedX;
+		int x = other.tileX;
+		int y = other.tileY;
 		useFirstCard();
 		// the jailed rival is no longer a choice; the other one is the first
 		run.waitFor("the rival choice", () -> game.pathIndex == 65);
 		run.tap(240, 110);
 		run.waitFor("the message", () -> game.pathIndex == 130);
-		assertEquals(game.characterNames[other.xPos - 1] + "使用治癒卡免進醫院。", message());
-		assertEquals(0, other.startY & 0x300);
-		assertEquals(x, other.hitPoints);
-		assertEquals(y, other.speedX);
-		assertEquals(1, other.frameIndex);
-		assertEquals(9, other.offsetsX[0]);
+		assertEquals(game.characterNames[other.roleId - 1] + "使用治癒卡免進醫院。", message());
+		assertEquals(0, other.statusBits & 0x300);
+		assertEquals(x, other.tileX);
+		assertEquals(y, other.tileY);
+		assertEquals(1, other.cardCount);
+		assertEquals(9, other.cardList[0]);
 		panel();
-		assertEquals(0, me.frameIndex);
+		assertEquals(0, me.cardCount);
 	}
 
 	@Test
@@ -246,11 +246,11 @@ public class CardsTest {
 			run.playOn("a computer player's card phase", () -> MainGame.globalState == 600 && game.leftSprite != me);
 			SpriteState ai = game.leftSprite;
 			run.waitFor("the card's message", () -> game.pathIndex == 130 || game.pathIndex == 155);
-			assertEquals(2, ai.frameIndex);
+			assertEquals(2, ai.cardCount);
 			assertTrue(message().length() > 0);
 			run.waitFor("the roll after the card", () -> MainGame.globalState == 20 && game.currentSprite == ai
 					&& MainGame.flow.state == 25);
-			assertEquals(4, ai.startY & 4);
+			assertEquals(4, ai.statusBits & 4);
 		} finally {
 			odds[0][1] = a;
 			odds[1][1] = b;

@@ -29,14 +29,14 @@ public class ChanceTest {
 		run = Board.toBoard();
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
-		int money = p.timer;
+		int money = p.funds;
 		int fine = DataTables.eventRecords[1][1] * g.gold / 100;
 		Board.nextChance(1);
 		Board.landOn(run, 2);
 		run.waitFor("the event window", () -> g.shopIndex == 85);
 		assertEquals(DataTables.textRow1[0], MainGame.dialogLines[0]);
 		assertEquals("損失 " + fine + "元", MainGame.dialogLines[1]);
-		assertEquals(money - fine, p.timer);
+		assertEquals(money - fine, p.funds);
 		run.frames(3);
 		Board.turnEnds(run);
 	}
@@ -46,21 +46,21 @@ public class ChanceTest {
 		run = Board.toBoard();
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
-		int money = p.timer;
-		int cards = p.frameIndex;
-		int gems = p.lifeSpan;
+		int money = p.funds;
+		int cards = p.cardCount;
+		int gems = p.diamondCount;
 		Board.landOn(run, 3);
 		run.waitFor("the fate window", () -> g.giftIndex == 20 || g.giftIndex == 30);
 		switch (g.giftState) {
 			case 0:
 				assertTrue(g.giftTimer >= 1000 * g.gold / 100);
-				assertEquals(money + g.giftTimer, p.timer);
+				assertEquals(money + g.giftTimer, p.funds);
 				break;
 			case 1:
-				assertEquals(cards + g.giftTimer, p.frameIndex);
+				assertEquals(cards + g.giftTimer, p.cardCount);
 				break;
 			default:
-				assertEquals(gems + 1, p.lifeSpan);
+				assertEquals(gems + 1, p.diamondCount);
 		}
 		run.frames(3);
 		Board.turnEnds(run);
@@ -72,12 +72,12 @@ public class ChanceTest {
 		run = Board.toBoard();
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
-		p.frameIndex = 0; // no pardon card
+		p.cardCount = 0; // no pardon card
 		Board.nextChance(3);
 		Board.landOn(run, 2);
 		run.waitFor("the event window", () -> g.shopIndex == 85);
-		assertEquals(512, p.startY & 512);
-		assertEquals(14, GameUtil.tileData[GameUtil.cellIndex[p.speedX * GameUtil.mapWidth + p.hitPoints] + 2]);
+		assertEquals(512, p.statusBits & 512);
+		assertEquals(14, GameUtil.tileData[GameUtil.cellIndex[p.tileY * GameUtil.mapWidth + p.tileX] + 2]);
 		Board.turnEnds(run);
 	}
 
@@ -113,13 +113,13 @@ public class ChanceTest {
 		run.waitFor("the event window", () -> g.shopIndex == 85);
 		if (card) {
 			assertEquals("使用治癒卡", MainGame.dialogLines[1]);
-			assertEquals(0, p.startY & 256);
+			assertEquals(0, p.statusBits & 256);
 		} else {
 			assertEquals("住院 " + days + " 天", MainGame.dialogLines[1]);
-			assertEquals(256, p.startY & 256);
-			assertEquals(days + 1, p.widthHint);
-			assertEquals(0x11, p.hitPoints);
-			assertEquals(0x1A, p.speedX);
+			assertEquals(256, p.statusBits & 256);
+			assertEquals(days + 1, p.statusDays);
+			assertEquals(0x11, p.tileX);
+			assertEquals(0x1A, p.tileY);
 		}
 		Board.turnEnds(run);
 	}

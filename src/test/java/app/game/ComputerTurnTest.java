@@ -27,13 +27,13 @@ public class ComputerTurnTest {
 			// the human rolls, and from then on the computer plays for it
 			run.tap(385, 170);
 			run.waitFor("the dice", () -> game.actionSlots[game.activeIndex].state == 25);
-			human.endX |= 2;
-			human.frameIndex = 0;
-			int hx = human.hitPoints, hy = human.speedX;
+			human.roleFlags |= 2;
+			human.cardCount = 0;
+			int hx = human.tileX, hy = human.tileY;
 			run.playUntil("the next day", () -> game.daysLeft < 365);
 			assertEquals(364, game.daysLeft);
 			assertEquals("day 2 of the month", 2, game.bonusA2);
-			assertTrue("the human's walk was played", human.hitPoints != hx || human.speedX != hy);
+			assertTrue("the human's walk was played", human.tileX != hx || human.tileY != hy);
 			// the next day starts with the first in the turn order
 			assertEquals(0, game.activeIndex);
 			// January's clouds give way to February's weather once the month turns

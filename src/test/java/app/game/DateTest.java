@@ -28,7 +28,7 @@ public class DateTest {
 
 	/**
 	 * Starts a new game whose first day (the month's event day) has dates due. Setup through the
-	 * game's state: the date cards (pathB) and the heroines' marks, which a user gets on visits,
+	 * game's state: the date cards (dateCardIds) and the heroines' marks, which a user gets on visits,
 	 * are set while the intro text shows.
 	 */
 	void newGameWithDates(int... heroines) {
@@ -37,8 +37,8 @@ public class DateTest {
 		run.tap(390, 70);
 		run.waitFor("the intro text", () -> MainGame.globalState == 18 && game.gate == 15);
 		for (int n : heroines) {
-			game.players[0].pathB[n - 1] = n;
-			game.players[n].variant = 1;
+			game.players[0].dateCardIds[n - 1] = n;
+			game.players[n].dateBooked = 1;
 		}
 		while (game.gate == 15) {
 			readPage();
@@ -88,14 +88,14 @@ public class DateTest {
 		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
 		assertEquals(right + 1, game.groupCount);
 		assertEquals("a win", 0, game.cursorTrail[5]);
-		assertEquals(row[6], game.players[2].accumY);
-		assertEquals(0, game.players[1].accumY);
+		assertEquals(row[6], game.players[2].lovePoints);
+		assertEquals(0, game.players[1].lovePoints);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
 		// the date took the day; the dates are over
 		assertEquals(364, game.daysLeft);
 		assertEquals(2, game.bonusA2);
-		assertEquals(0, me.pathB[0] + me.pathB[1]);
-		assertEquals(0, game.players[1].variant + game.players[2].variant);
+		assertEquals(0, me.dateCardIds[0] + me.dateCardIds[1]);
+		assertEquals(0, game.players[1].dateBooked + game.players[2].dateBooked);
 		assertEquals(1, MainGame.sound.track);
 	}
 
@@ -104,15 +104,15 @@ public class DateTest {
 		newGameWithDates(1);
 		SpriteState her = game.players[1];
 		// Setup: some affection to lose.
-		her.accumY = 10;
+		her.lovePoints = 10;
 		toAnswers();
 		assertEquals("no choice with one date", 1, game.toggle);
 		run.waitFor("the time out", () -> game.timeLimit22 == 25);
 		assertEquals("no answer", 0, game.groupCount);
 		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
 		int[] row = DataTables.encounterRecords[game.selection];
-		assertEquals(row[2] == 0 ? 10 + row[6] : 10 - row[7], her.accumY);
+		assertEquals(row[2] == 0 ? 10 + row[6] : 10 - row[7], her.lovePoints);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
-		assertEquals(0, her.variant);
+		assertEquals(0, her.dateBooked);
 	}
 }

@@ -32,8 +32,8 @@ public class DiamondTest {
 		run = Board.toBoard();
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
-		int money = p.timer;
-		int gems = p.lifeSpan;
+		int money = p.funds;
+		int gems = p.diamondCount;
 		open();
 		int cost = g.gold * 30;
 		assertEquals(cost, g.beamTimer);
@@ -46,8 +46,8 @@ public class DiamondTest {
 		assertEquals(2 * cost, g.beamIndex);
 		run.tap(285, 280); // buy
 		run.waitFor("the board", () -> MainGame.globalState == 20);
-		assertEquals(money - 2 * cost, p.timer);
-		assertEquals(gems + 2, p.lifeSpan);
+		assertEquals(money - 2 * cost, p.funds);
+		assertEquals(gems + 2, p.diamondCount);
 		assertEquals(10, g.actionSlots[g.activeIndex].state);
 	}
 
@@ -58,8 +58,8 @@ public class DiamondTest {
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
 		int cost = g.gold * 30;
-		p.timer = 2 * cost + 1; // set-up: money for two diamonds
-		int gems = p.lifeSpan;
+		p.funds = 2 * cost + 1; // set-up: money for two diamonds
+		int gems = p.diamondCount;
 		open();
 		run.tap(200, 280);
 		run.frames(2);
@@ -71,15 +71,15 @@ public class DiamondTest {
 		assertEquals(2, g.beamState);
 		run.tap(370, 280); // cancel
 		run.waitFor("the board", () -> MainGame.globalState == 20);
-		assertEquals(2 * cost + 1, p.timer);
-		assertEquals(gems, p.lifeSpan);
+		assertEquals(2 * cost + 1, p.funds);
+		assertEquals(gems, p.diamondCount);
 
 		Board.toTurn(run);
-		p.timer = cost - 1; // set-up: too little for one
+		p.funds = cost - 1; // set-up: too little for one
 		open();
 		assertEquals(30, g.beamX);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
-		assertEquals(cost - 1, p.timer);
-		assertEquals(gems, p.lifeSpan);
+		assertEquals(cost - 1, p.funds);
+		assertEquals(gems, p.diamondCount);
 	}
 }

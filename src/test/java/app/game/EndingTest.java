@@ -48,7 +48,7 @@ public class EndingTest {
 		run = GameRun.toBoard();
 		MainGame game = run.game;
 		// set up: player 1 deep in debt, more than one turn can bring in; he owns no lot to sell
-		game.players[0].timer = -1000000;
+		game.players[0].funds = -1000000;
 		run.tap(385, 170);
 		run.playOn("the end banner", () -> MainGame.globalState == 1000);
 		run.waitFor("the banner in place", () -> game.scrollX == 80);
@@ -63,7 +63,7 @@ public class EndingTest {
 		playTheLastDay();
 		MainGame game = run.game;
 		// set up: heroine 1's affection at its goal
-		game.players[1].accumY = game.players[1].accumX;
+		game.players[1].lovePoints = game.players[1].maxLove;
 		run.tap(385, 170);
 		run.playOn("the special ending", () -> MainGame.globalState == 9999);
 		run.waitFor("her message", () -> game.fadeAlpha == 20);

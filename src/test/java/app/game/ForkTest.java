@@ -43,10 +43,10 @@ public class ForkTest {
 			}
 			assertTrue("the map has a fork", fx >= 0);
 			SpriteState human = game.players[0];
-			GameUtil.setOccupantAt(human.hitPoints, human.speedX, 0);
-			human.hitPoints = fx;
-			human.speedX = fy;
-			human.speedY = facing;
+			GameUtil.setOccupantAt(human.tileX, human.tileY, 0);
+			human.tileX = fx;
+			human.tileY = fy;
+			human.faceDirection = facing;
 			GameUtil.setOccupantAt(fx, fy, 1);
 			game.walkTimer = 1;
 			run.tap(385, 170);
@@ -59,9 +59,9 @@ public class ForkTest {
 			int way = game.valueH[1];
 			run.tap(new int[] {160, 310, 160, 310}[way], new int[] {157, 157, 237, 237}[way]);
 			run.waitFor("the walk's end", () -> game.actionSlots[game.activeIndex].state != 30);
-			assertEquals(way, human.speedY);
-			assertEquals(fx + MainGame.dirDeltaX[way], human.hitPoints);
-			assertEquals(fy + MainGame.dirDeltaY[way], human.speedX);
+			assertEquals(way, human.faceDirection);
+			assertEquals(fx + MainGame.dirDeltaX[way], human.tileX);
+			assertEquals(fy + MainGame.dirDeltaY[way], human.tileY);
 		} finally {
 			run.stop();
 		}

@@ -144,7 +144,7 @@ final class GameRun {
 			return false;
 		}
 		anim.Animator slot = game.actionSlots[game.activeIndex];
-		return MainGame.globalState == 20 && slot.state == 10 && ((SpriteState) slot.target).xPos == 1
+		return MainGame.globalState == 20 && slot.state == 10 && ((SpriteState) slot.target).roleId == 1
 				&& game.pageOffset == 0;
 	}
 

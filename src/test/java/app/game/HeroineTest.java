@@ -60,13 +60,13 @@ public class HeroineTest {
 	void meet(int n) {
 		SpriteState me = game.players[0];
 		SpriteState her = game.players[n];
-		int back = MainGame.backDirection[me.speedY];
+		int back = MainGame.backDirection[me.faceDirection];
 		for (int d = 0; d < 4; d++) {
-			int x = me.hitPoints + MainGame.dirDeltaX[d];
-			int y = me.speedX + MainGame.dirDeltaY[d];
+			int x = me.tileX + MainGame.dirDeltaX[d];
+			int y = me.tileY + MainGame.dirDeltaY[d];
 			if (d != back && GameUtil.tileTypeAt(x, y) > 0) {
-				her.hitPoints = x;
-				her.speedX = y;
+				her.tileX = x;
+				her.tileY = y;
 				game.set_role_map(her);
 				break;
 			}
@@ -89,41 +89,41 @@ public class HeroineTest {
 		toBoard();
 		SpriteState me = game.players[0];
 		SpriteState her = game.players[1];
-		int diamonds = me.lifeSpan;
+		int diamonds = me.diamondCount;
 		run.tap(385, 225);
 		run.waitFor("the choice of heroine", () -> MainGame.globalState == 700 && game.affectionIndex == 20);
 		run.tap(240, 125);
 		run.waitFor("the effect on her", () -> game.affectionIndex >= 41);
-		assertEquals("one diamond spent", diamonds - 1, me.lifeSpan);
+		assertEquals("one diamond spent", diamonds - 1, me.diamondCount);
 		assertEquals(game.players[1], game.giftSprite);
 		run.waitFor("her affection shown", () -> game.affectionIndex == 45);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
-		assertEquals("affection +2", 2, her.accumY);
-		assertEquals(2, MainGame.percentOf(her.accumY, her.accumX));
-		assertEquals(0, game.players[2].accumY);
+		assertEquals("affection +2", 2, her.lovePoints);
+		assertEquals(2, MainGame.percentOf(her.lovePoints, her.maxLove));
+		assertEquals(0, game.players[2].lovePoints);
 		run.waitFor("the action panel again", this::atPanel);
-		assertEquals(diamonds - 1, me.lifeSpan);
+		assertEquals(diamonds - 1, me.diamondCount);
 	}
 
 	@Test
 	public void heroineActionBackOutAndWithoutDiamonds() {
 		toBoard();
 		SpriteState me = game.players[0];
-		int diamonds = me.lifeSpan;
+		int diamonds = me.diamondCount;
 		// back (the small button) leaves without spending
 		run.tap(385, 225);
 		run.waitFor("the choice of heroine", () -> MainGame.globalState == 700 && game.affectionIndex == 20);
 		run.tap(445, 250);
 		run.waitFor("the action panel", this::atPanel);
-		assertEquals(diamonds, me.lifeSpan);
-		assertEquals(0, game.players[1].accumY);
+		assertEquals(diamonds, me.diamondCount);
+		assertEquals(0, game.players[1].lovePoints);
 		// Setup: no diamonds left (spending them all takes a turn each). A notice, then the panel.
-		me.lifeSpan = 0;
+		me.diamondCount = 0;
 		run.tap(385, 225);
 		run.waitFor("the notice", () -> MainGame.globalState == 700 && game.affectionIndex == 30);
 		run.waitFor("the action panel", this::atPanel);
-		assertEquals(0, me.lifeSpan);
-		assertEquals(0, game.players[1].accumY + game.players[2].accumY);
+		assertEquals(0, me.diamondCount);
+		assertEquals(0, game.players[1].lovePoints + game.players[2].lovePoints);
 	}
 
 	/** After meet(): her lines read, the three choices (invite, gift, leave) wait. */
@@ -158,7 +158,7 @@ public class HeroineTest {
 		assertEquals("her portrait", 22, game.cursor.id);
 		assertEquals("slid in", 0, game.slotIndex);
 		assertEquals("her first lines", TextBubble.loadMessage(256 + 101), MainGame.data.text);
-		assertEquals(1, her.score);
+		assertEquals(1, her.visitCount);
 		toChoices();
 		for (int i = 0; i < 3; i++) {
 			assertTrue(game.stepValues[i] > 0);
@@ -167,7 +167,7 @@ public class HeroineTest {
 		run.waitFor("her portrait slides out", () -> game.state == 80 || flowState() != 90);
 		run.waitFor("the turn goes on", () -> flowState() != 90);
 		assertEquals(280, game.slotIndex);
-		assertEquals(0, her.accumY);
+		assertEquals(0, her.lovePoints);
 	}
 
 	@Test
@@ -176,14 +176,14 @@ public class HeroineTest {
 		SpriteState me = game.players[0];
 		SpriteState her = game.players[1];
 		// Setup: three visits made already, her affection at 80%, more money than player 1.
-		her.score = 3;
-		her.accumY = her.accumX * 80 / 100;
-		her.timer = me.timer + 1000;
+		her.visitCount = 3;
+		her.lovePoints = her.maxLove * 80 / 100;
+		her.funds = me.funds + 1000;
 		meet(1);
 		java.util.List<String> lines = java.util.Arrays.asList(TextBubble.loadMessage(256 + 104 + 3),
 				TextBubble.loadMessage(256 + 104 + 4), TextBubble.loadMessage(256 + 104 + 9));
 		assertTrue(MainGame.data.text, lines.contains(MainGame.data.text));
-		assertEquals(3, her.score);
+		assertEquals(3, her.visitCount);
 		toChoices();
 		run.tap(400, 260);
 		run.waitFor("the turn goes on", () -> flowState() != 90);
@@ -196,7 +196,7 @@ public class HeroineTest {
 		SpriteState her = game.players[1];
 		// Setup: player 1's first gift is one she likes (his three starting gifts are random).
 		short liked = gift(1, 1);
-		me.offsetsY[0] = liked;
+		me.giftList[0] = liked;
 		meet(1);
 		toChoices();
 		run.tap(240, 260); // give a gift
@@ -209,11 +209,11 @@ public class HeroineTest {
 		run.waitFor("the affection change", () -> game.turnIndex >= 60);
 		int gain = DataTables.trainerRecords[liked][3];
 		assertEquals(gain, game.eventState);
-		assertEquals(gain, her.accumY);
-		assertEquals("the gift is gone", 2, me.frameCount);
-		assertTrue(me.offsetsY[0] != liked || me.offsetsY[1] != liked);
+		assertEquals(gain, her.lovePoints);
+		assertEquals("the gift is gone", 2, me.giftCount);
+		assertTrue(me.giftList[0] != liked || me.giftList[1] != liked);
 		run.waitFor("the visit ends", () -> MainGame.globalState == 20 && flowState() != 90);
-		assertEquals(gain, her.accumY);
+		assertEquals(gain, her.lovePoints);
 	}
 
 	@Test
@@ -223,7 +223,7 @@ public class HeroineTest {
 		SpriteState her = game.players[2];
 		// Setup: player 1's first gift is one heroine 2 dislikes.
 		short disliked = gift(2, 2);
-		me.offsetsY[0] = disliked;
+		me.giftList[0] = disliked;
 		meet(2);
 		assertEquals(TextBubble.loadMessage(384 + 101), MainGame.data.text);
 		toChoices();
@@ -232,7 +232,7 @@ public class HeroineTest {
 		run.tap(445, 250); // back
 		run.waitFor("the visit again", () -> MainGame.globalState == 20 && flowState() == 90);
 		assertEquals(50, game.state);
-		assertEquals(3, me.frameCount);
+		assertEquals(3, me.giftCount);
 		run.tap(240, 260);
 		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
 		firstRowYes("give it?", () -> game.turnIndex == 30);
@@ -240,9 +240,9 @@ public class HeroineTest {
 		assertEquals("she dislikes it", TextBubble.loadMessage(384 + 124), MainGame.data.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState == 20 && flowState() != 90);
-		assertEquals(2, me.frameCount);
-		assertEquals("affection stays at 0", 0, her.accumY);
-		assertEquals(0, game.players[1].accumY);
+		assertEquals(2, me.giftCount);
+		assertEquals("affection stays at 0", 0, her.lovePoints);
+		assertEquals(0, game.players[1].lovePoints);
 	}
 
 	@Test
@@ -251,11 +251,11 @@ public class HeroineTest {
 		SpriteState me = game.players[0];
 		SpriteState her = game.players[1];
 		// Setup: her affection is full (raising it takes many turns).
-		her.accumY = her.accumX;
+		her.lovePoints = her.maxLove;
 		meet(1);
 		toChoices();
 		int card = game.stepValues[0];
-		int money = me.timer;
+		int money = me.funds;
 		int day = game.bonusA2;
 		int weekday = game.colCount2;
 		run.tap(80, 260); // invite
@@ -265,10 +265,10 @@ public class HeroineTest {
 		assertEquals("yes", TextBubble.loadMessage(256 + 121), MainGame.data.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
-		assertEquals("the card paid", money - DataTables.shapeRecords[card][3] * game.gold / 100, me.timer);
-		assertEquals("the date kept", card, me.pathB[0]);
-		assertEquals(1, her.variant);
-		assertEquals(0, me.pathB[1]);
+		assertEquals("the card paid", money - DataTables.shapeRecords[card][3] * game.gold / 100, me.funds);
+		assertEquals("the date kept", card, me.dateCardIds[0]);
+		assertEquals(1, her.dateBooked);
+		assertEquals(0, me.dateCardIds[1]);
 		// the date's day: the end of this week (weekday 7)
 		assertEquals(day + 7 - weekday, game.bonusB2);
 		assertEquals(7, game.bonusC);
@@ -282,21 +282,21 @@ public class HeroineTest {
 		SpriteState her = game.players[1];
 		meet(1);
 		toChoices();
-		int money = me.timer;
+		int money = me.funds;
 		// Setup: she has a date already. Back to the choices after a moment.
-		her.variant = 1;
+		her.dateBooked = 1;
 		run.tap(80, 260);
 		run.waitFor("the date cards", () -> MainGame.globalState == 400);
 		run.waitFor("the visit again", () -> MainGame.globalState == 20 && game.state == 50);
-		her.variant = 0;
+		her.dateBooked = 0;
 		// Setup: too little money for any card. Back to the choices, nothing paid.
-		me.timer = 100;
+		me.funds = 100;
 		run.tap(80, 260);
 		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
 		firstRowYes("ask her?", () -> game.selectX == 30);
 		run.waitFor("the visit again", () -> MainGame.globalState == 20 && game.state == 50);
-		assertEquals(100, me.timer);
-		me.timer = money;
+		assertEquals(100, me.funds);
+		me.funds = money;
 		// affection 0: she refuses; nothing paid, no date
 		run.tap(80, 260);
 		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
@@ -305,8 +305,8 @@ public class HeroineTest {
 		assertEquals("no", TextBubble.loadMessage(256 + 122), MainGame.data.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
-		assertEquals(money, me.timer);
-		assertEquals(0, me.pathB[0] + me.pathB[1]);
-		assertEquals(0, her.variant);
+		assertEquals(money, me.funds);
+		assertEquals(0, me.dateCardIds[0] + me.dateCardIds[1]);
+		assertEquals(0, her.dateBooked);
 	}
 }

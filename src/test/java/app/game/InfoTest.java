@@ -61,15 +61,15 @@ public class InfoTest {
 
 		// the map view starts on player 1 and scrolls 4 tiles a key: down, down, right, up, left
 		page(0, 30);
-		assertEquals(me.hitPoints, game.viewX);
-		assertEquals(me.speedX, game.viewY);
+		assertEquals(me.tileX, game.viewX);
+		assertEquals(me.tileY, game.viewY);
 		int[][] shown = new int[2][];
 		int[][] keys = {{430, 290}, {430, 290}, {430, 40}, {60, 40}, {60, 290}};
 		int[][] moves = {{0, 4}, {0, 8}, {4, 8}, {4, 4}, {0, 4}};
 		for (int k = 0; k < keys.length; k++) {
 			run.tap(keys[k][0], keys[k][1]);
-			int x = me.hitPoints + moves[k][0];
-			int y = me.speedX + moves[k][1];
+			int x = me.tileX + moves[k][0];
+			int y = me.tileY + moves[k][1];
 			run.waitFor("the view at " + x + "," + y, () -> game.viewX == x && game.viewY == y);
 			if (k < 2) {
 				run.frames(2);
@@ -79,8 +79,8 @@ public class InfoTest {
 		assertFalse("the map moved", Arrays.equals(shown[0], shown[1]));
 		run.tap(430, 160);
 		run.waitFor("the information menu", () -> game.effectFrame == 20);
-		assertEquals("back on player 1", me.hitPoints, game.viewX);
-		assertEquals(me.speedX, game.viewY);
+		assertEquals("back on player 1", me.tileX, game.viewX);
+		assertEquals(me.tileY, game.viewY);
 
 		page(1, 40);
 		back();
@@ -89,7 +89,7 @@ public class InfoTest {
 		page(2, 50);
 		assertEquals(3, game.eventTimer);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(me.offsetsY[i], game.historyX[i]);
+			assertEquals(me.giftList[i], game.historyX[i]);
 			assertEquals(1, game.historyY[i]);
 		}
 		run.tap(240, 130);
@@ -98,17 +98,17 @@ public class InfoTest {
 
 		// no date is scheduled yet: the page shows today
 		page(3, 60);
-		assertEquals(0, me.pathB[0] + me.pathB[1]);
+		assertEquals(0, me.dateCardIds[0] + me.dateCardIds[1]);
 		back();
 
 		// Setup: three different fortunes (the turns would take long to make them). Most money ranks 1.
-		me.timer = 30000;
-		game.players[1].timer = 10000;
-		game.players[2].timer = 70000;
+		me.funds = 30000;
+		game.players[1].funds = 10000;
+		game.players[2].funds = 70000;
 		page(4, 70);
-		assertEquals(2, me.historyCount);
-		assertEquals(3, game.players[1].historyCount);
-		assertEquals(1, game.players[2].historyCount);
+		assertEquals(2, me.moneyRank);
+		assertEquals(3, game.players[1].moneyRank);
+		assertEquals(1, game.players[2].moneyRank);
 		back();
 
 		run.tap(380, 233);
@@ -123,14 +123,14 @@ public class InfoTest {
 		SpriteState me = game.players[0];
 		open();
 		page(0, 30);
-		for (int k = 0; k <= me.speedX / 4; k++) {
+		for (int k = 0; k <= me.tileY / 4; k++) {
 			run.tap(60, 40);
 		}
 		run.waitFor("the top edge", () -> game.viewY == 0);
 		run.tap(60, 40);
 		run.frames(4);
 		assertEquals(0, game.viewY);
-		for (int k = 0; k <= me.hitPoints / 4; k++) {
+		for (int k = 0; k <= me.tileX / 4; k++) {
 			run.tap(60, 290);
 		}
 		run.waitFor("the left edge", () -> game.viewX == 0);
@@ -139,7 +139,7 @@ public class InfoTest {
 
 		// Setup: player 1 has given all his gifts away. The list page only shows a notice and
 		// the information screen closes.
-		me.frameCount = 0;
+		me.giftCount = 0;
 		page(2, 55);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
 		run.waitFor("the action panel", this::atPanel);

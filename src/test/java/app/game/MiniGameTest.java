@@ -31,13 +31,13 @@ public class MiniGameTest {
 		run = Board.toBoard();
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
-		int money = p.timer;
+		int money = p.funds;
 		int fee = DataTables.battleRecords[0][0] * g.gold / 100;
 		Board.landOn(run, 4);
 		run.waitFor("the question", () -> g.bossId == 5);
 		run.tap(190, 175); // yes
 		run.waitFor("the rules text", () -> g.bossId == 20);
-		assertEquals(money - fee, p.timer);
+		assertEquals(money - fee, p.funds);
 		run.waitFor("the game", () -> {
 			if (!MainGame.data.isEmpty()) {
 				run.tap(240, 160);
@@ -53,7 +53,7 @@ public class MiniGameTest {
 		run.waitFor("the results", () -> g.bossId == 60);
 		int reward = g.valueA[0] * g.valueF - g.valueA[1] * g.descColCount;
 		assertEquals(reward, g.saveSlot);
-		assertEquals(money - fee + reward, p.timer);
+		assertEquals(money - fee + reward, p.funds);
 		Board.turnEnds(run);
 	}
 
@@ -112,16 +112,16 @@ public class MiniGameTest {
 		});
 		SpriteState winner = g.players[g.heartCounts[2]];
 		assertTrue(MainGame.data.text.endsWith("第一名，獲得獎金$" + g.gold * 100 + "，獲得卡片x2。"));
-		int money = winner.timer;
-		int cards = winner.frameIndex;
+		int money = winner.funds;
+		int cards = winner.cardCount;
 		run.waitFor("the prize", () -> {
 			if (!MainGame.data.isEmpty()) {
 				run.tap(240, 160);
 			}
 			return g.bossId >= 100;
 		});
-		assertEquals(money + DataTables.menuRecords[0][6] * g.gold / 100, winner.timer);
-		assertEquals(Math.min(10, cards + DataTables.menuRecords[0][7]), winner.frameIndex);
+		assertEquals(money + DataTables.menuRecords[0][6] * g.gold / 100, winner.funds);
+		assertEquals(Math.min(10, cards + DataTables.menuRecords[0][7]), winner.cardCount);
 		Board.turnEnds(run);
 	}
 
@@ -131,23 +131,23 @@ public class MiniGameTest {
 		run = Board.toBoard();
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
-		int money = p.timer;
+		int money = p.funds;
 		Board.landOn(run, 4);
 		run.waitFor("the question", () -> g.bossId == 5);
 		run.tap(300, 175); // no
 		run.waitFor("the end", () -> g.bossId == 120);
-		assertEquals(money, p.timer);
+		assertEquals(money, p.funds);
 		Board.turnEnds(run);
 
 		Board.toTurn(run);
 		int fee = DataTables.battleRecords[0][0] * g.gold / 100;
-		p.timer = fee; // set-up: money that does not exceed the fee
+		p.funds = fee; // set-up: money that does not exceed the fee
 		Board.landOn(run, 4);
 		run.waitFor("the question", () -> g.bossId == 5);
 		run.tap(190, 175); // yes
 		run.waitFor("the refusal", () -> g.bossId == 6);
 		run.waitFor("the end", () -> g.bossId == 120);
-		assertEquals(fee, p.timer);
+		assertEquals(fee, p.funds);
 		Board.turnEnds(run);
 	}
 }

@@ -34,10 +34,10 @@ public class NewGameTest {
 			run.playUntil("the board", () -> MainGame.globalState == 20);
 			MainGame game = run.game;
 			// player 1 is the human, 2 and 3 are played by the computer
-			assertEquals(1, game.players[0].xPos);
-			assertEquals(0, game.players[0].endX & 2);
-			assertNotEquals(0, game.players[1].endX & 2);
-			assertNotEquals(0, game.players[2].endX & 2);
+			assertEquals(1, game.players[0].roleId);
+			assertEquals(0, game.players[0].roleFlags & 2);
+			assertNotEquals(0, game.players[1].roleFlags & 2);
+			assertNotEquals(0, game.players[2].roleFlags & 2);
 			// the turn order holds each of the three once
 			Set<Object> order = new HashSet<>();
 			for (int i = 0; i < 3; i++) {
@@ -47,13 +47,13 @@ public class NewGameTest {
 			// all three stand on the start tile, and the first to move is drawn there
 			SpriteState first = (SpriteState) game.actionSlots[0].target;
 			for (int i = 0; i < 3; i++) {
-				assertEquals(first.hitPoints, game.players[i].hitPoints);
-				assertEquals(first.speedX, game.players[i].speedX);
+				assertEquals(first.tileX, game.players[i].tileX);
+				assertEquals(first.tileY, game.players[i].tileY);
 			}
-			assertEquals(1, GameUtil.tileTypeAt(first.hitPoints, first.speedX));
-			GameUtil.iconX[first.xPos - 1] = -1;
-			run.waitFor("the first to move drawn", () -> GameUtil.iconX[first.xPos - 1] >= 0);
-			assertEquals(first.xPos, GameUtil.objectAt(first.hitPoints, first.speedX));
+			assertEquals(1, GameUtil.tileTypeAt(first.tileX, first.tileY));
+			GameUtil.iconX[first.roleId - 1] = -1;
+			run.waitFor("the first to move drawn", () -> GameUtil.iconX[first.roleId - 1] >= 0);
+			assertEquals(first.roleId, GameUtil.objectAt(first.tileX, first.tileY));
 			assertEquals(365, game.daysLeft);
 			assertFalse(game.busy);
 			assertTrue(MainGame.data.isEmpty());

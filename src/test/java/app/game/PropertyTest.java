@@ -38,7 +38,7 @@ public class PropertyTest {
 		run = Board.toBoard();
 		g = run.game;
 		me = g.players[0];
-		assertEquals(1, me.xPos);
+		assertEquals(1, me.roleId);
 	}
 
 	@After
@@ -55,7 +55,7 @@ public class PropertyTest {
 	 * accepts; steps is set to its distance. The way has no fork there (a fork would ask).
 	 */
 	int lotAhead(IntPredicate ok) {
-		int x = me.hitPoints, y = me.speedX, dir = me.speedY;
+		int x = me.tileX, y = me.tileY, dir = me.faceDirection;
 		for (steps = 1; steps <= 6; steps++) {
 			int exits = 0, next = dir;
 			for (int k = 3; k >= 0; k--) {
@@ -71,7 +71,7 @@ public class PropertyTest {
 			y += MainGame.dirDeltaY[dir];
 			boolean free = true;
 			for (SpriteState p : g.players) {
-				free &= p.hitPoints != x || p.speedX != y;
+				free &= p.tileX != x || p.tileY != y;
 			}
 			int type = GameUtil.tileTypeAt(x, y);
 			if (type >= 21 && free && ok.test(type - 20)) {
@@ -126,7 +126,7 @@ public class PropertyTest {
 	public void aVacantLotIsBoughtForItsPriceAndTakesTheOwnersColour() {
 		int lot = lotAhead(n -> g.tiles[n].owner == 0);
 		Cell cell = g.tiles[lot];
-		int money = me.timer, cost = price(lot);
+		int money = me.funds, cost = price(lot);
 		assertEquals(20, drawn(cell.mapX, cell.mapY)[0]);
 		roll(steps);
 		waitForStep(20);
@@ -137,7 +137,7 @@ public class PropertyTest {
 		waitForEnd();
 		assertEquals(1, cell.owner);
 		assertEquals(1, cell.level);
-		assertEquals(money - cost, me.timer);
+		assertEquals(money - cost, me.funds);
 		assertEquals(21, drawn(cell.mapX, cell.mapY)[0]);
 	}
 
@@ -147,7 +147,7 @@ public class PropertyTest {
 		Cell cell = g.tiles[lot];
 		// set-up: the lot bought on an earlier visit
 		g.setCell(lot, 1, 0, me);
-		int money = me.timer;
+		int money = me.funds;
 		roll(steps);
 		waitForStep(30);
 		// the running border frames only the kind at the cursor: the panel shows under the kinds
@@ -157,7 +157,7 @@ public class PropertyTest {
 		waitForStep(40);
 		run.tap(295, 185);
 		waitForStep(30);
-		assertEquals(money, me.timer);
+		assertEquals(money, me.funds);
 		// kind 2 at its own price, "yes"
 		run.tap(240, 140);
 		waitForStep(40);
@@ -167,7 +167,7 @@ public class PropertyTest {
 		waitForEnd();
 		assertEquals(2, cell.level);
 		assertEquals(2, cell.style);
-		assertEquals(money - cost, me.timer);
+		assertEquals(money - cost, me.funds);
 		int[] drawn = drawn(cell.mapX, cell.mapY);
 		assertEquals(21, drawn[0]);
 		assertEquals(132, drawn[1]);
@@ -177,24 +177,24 @@ public class PropertyTest {
 	public void declinedOffersLeaveLotAndMoney() {
 		// a vacant lot: "no"
 		int lot = lotAhead(n -> g.tiles[n].owner == 0);
-		int money = me.timer;
+		int money = me.funds;
 		roll(steps);
 		waitForStep(20);
 		run.tap(300, 250);
 		waitForEnd();
 		assertEquals(0, g.tiles[lot].owner);
-		assertEquals(money, me.timer);
+		assertEquals(money, me.funds);
 		// own lot: the back button under the three kinds
 		myTurn();
 		int own = lotAhead(n -> g.tiles[n].owner == 0);
 		g.setCell(own, 1, 0, me); // set-up: bought on an earlier visit
-		money = me.timer;
+		money = me.funds;
 		roll(steps);
 		waitForStep(30);
 		run.tap(455, 250);
 		waitForEnd();
 		assertEquals(1, g.tiles[own].level);
-		assertEquals(money, me.timer);
+		assertEquals(money, me.funds);
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class PropertyTest {
 		Cell cell = g.tiles[lot];
 		// set-up: a level-2 building of kind 1 built before
 		g.setCell(lot, 2, 1, me);
-		int money = me.timer, cost = price(lot);
+		int money = me.funds, cost = price(lot);
 		assertEquals(cell.price * DataTables.levelRecords[2][0] / 100 * g.gold / 100, cost);
 		roll(steps);
 		waitForStep(20);
@@ -212,33 +212,33 @@ public class PropertyTest {
 		waitForEnd();
 		assertEquals(3, cell.level);
 		assertEquals(1, cell.style);
-		assertEquals(money - cost, me.timer);
+		assertEquals(money - cost, me.funds);
 		assertEquals(130, drawn(cell.mapX, cell.mapY)[1]);
 		// at the top level only the notice shows
 		myTurn();
 		int top = lotAhead(n -> g.tiles[n].owner == 0);
 		g.setCell(top, 4, 3, me); // set-up: built up to the top before
-		money = me.timer;
+		money = me.funds;
 		roll(steps);
 		waitForStep(81);
 		assertEquals(MAX, g.nameText);
 		waitForEnd();
 		assertEquals(4, g.tiles[top].level);
-		assertEquals(money, me.timer);
+		assertEquals(money, me.funds);
 	}
 
 	@Test
 	public void anUpgradeTheMoneyDoesNotCoverIsRefused() {
 		int lot = lotAhead(n -> g.tiles[n].owner == 0);
 		g.setCell(lot, 3, 2, me); // set-up: a level-3 building
-		me.timer = price(lot); // set-up: exactly the price, which is not enough
+		me.funds = price(lot); // set-up: exactly the price, which is not enough
 		roll(steps);
 		waitForStep(20);
 		run.tap(180, 250);
 		waitForStep(80);
 		waitForEnd();
 		assertEquals(3, g.tiles[lot].level);
-		assertEquals(price(lot), me.timer);
+		assertEquals(price(lot), me.funds);
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class PropertyTest {
 		Cell cell = g.tiles[lot];
 		SpriteState owner = g.players[1];
 		// set-up: the owner is free of the statuses that waive rent (its earlier turns may have set one)
-		owner.startY &= ~(0x100 | 0x200 | 0x40);
+		owner.statusBits &= ~(0x100 | 0x200 | 0x40);
 		// set-up: the owner holds this lot at level 2 and another lot of its group at level 3
 		int other = cell.id + (g.tiles[cell.id + 1].segment == cell.segment ? 1 : -1);
 		g.setCell(lot, 2, 1, owner);
@@ -260,30 +260,30 @@ public class PropertyTest {
 			}
 		}
 		rent = rent * g.gold / 100;
-		int mine = me.timer, theirs = owner.timer;
+		int mine = me.funds, theirs = owner.funds;
 		roll(steps);
 		Cell second = g.tiles[other];
 		run.waitFor("the owner's lots blinking", () -> drawn(cell.mapX, cell.mapY)[0] == 20 && drawn(second.mapX, second.mapY)[0] == 20);
 		waitForStep(83);
 		assertEquals(rent, g.itemCount);
 		waitForEnd();
-		assertEquals(mine - rent, me.timer);
-		assertEquals(theirs + rent, owner.timer);
+		assertEquals(mine - rent, me.funds);
+		assertEquals(theirs + rent, owner.funds);
 		assertEquals(22, drawn(cell.mapX, cell.mapY)[0]);
 		assertEquals(22, drawn(second.mapX, second.mapY)[0]);
 		// no rent is due to an owner in jail (likewise in hospital or in a coma)
 		myTurn();
 		int jailed = lotAhead(n -> g.tiles[n].owner == 0);
 		g.setCell(jailed, 2, 1, owner); // set-up: another lot of the rival
-		owner.startY |= 0x200; // set-up: the rival in jail
-		mine = me.timer;
-		theirs = owner.timer;
+		owner.statusBits |= 0x200; // set-up: the rival in jail
+		mine = me.funds;
+		theirs = owner.funds;
 		roll(steps);
 		waitForStep(82);
 		assertEquals(2, g.iconIndex);
 		waitForEnd();
-		assertEquals(mine, me.timer);
-		assertEquals(theirs, owner.timer);
+		assertEquals(mine, me.funds);
+		assertEquals(theirs, owner.funds);
 	}
 
 	@Test
@@ -293,17 +293,17 @@ public class PropertyTest {
 		Cell sold = g.tiles[mine];
 		g.setCell(lot, 4, 1, g.players[1]); // set-up: the rival's lot at the top level
 		g.setCell(mine, 2, 1, me); // set-up: a lot of the player's own
-		me.timer = 10; // set-up: nearly broke
+		me.funds = 10; // set-up: nearly broke
 		int refund = (2 * 50 + 100) * sold.price / 100 * 5 * g.difficultyPercent / 100;
 		lotAhead(n -> n == lot);
 		roll(steps);
 		run.waitFor("the sale notice", () -> SELL.equals(shown()[0]));
-		int debt = me.timer;
+		int debt = me.funds;
 		assertTrue(debt <= 0);
 		run.waitFor("the sale", () -> sold.owner == 0);
 		run.frames(3);
 		assertEquals(0, sold.level);
-		assertEquals(debt + refund, me.timer);
+		assertEquals(debt + refund, me.funds);
 		assertEquals(20, drawn(sold.mapX, sold.mapY)[0]);
 		// the game goes on with the next player
 		run.waitFor("the next turn", () -> g.actionSlots[g.activeIndex].target != me);
@@ -311,10 +311,10 @@ public class PropertyTest {
 		myTurn();
 		int last = lotAhead(n -> g.tiles[n].owner == 0);
 		g.setCell(last, 4, 1, g.players[1]); // set-up: another top-level lot of the rival
-		me.timer = 10; // set-up: nearly broke again
+		me.funds = 10; // set-up: nearly broke again
 		roll(steps);
 		run.waitFor("the sale notice", () -> SELL.equals(shown()[0]));
-		assertTrue(me.timer <= 0);
+		assertTrue(me.funds <= 0);
 		run.waitFor("the bankruptcy notice", () -> BANKRUPT.equals(shown()[1]));
 		assertEquals(g.characterNames[0], shown()[0]);
 		run.waitFor("the end of the game", () -> MainGame.globalState == 1000);
@@ -323,18 +323,18 @@ public class PropertyTest {
 	@Test
 	public void aComputerPlayerOutOfMoneyBorrowsFromTheBank() {
 		SpriteState next = (SpriteState) g.actionSlots[(g.activeIndex + 1) % 3].target;
-		next.timer = -60000; // set-up: the next (computer) player is deep in debt
+		next.funds = -60000; // set-up: the next (computer) player is deep in debt
 		int lot = lotAhead(n -> g.tiles[n].owner == 0);
 		roll(steps);
 		waitForStep(20);
 		run.tap(300, 250);
 		// a heroine met on the way is left at once
 		run.playUntil("the computer's sale notice", () -> MainGame.flow.target == next && SELL.equals(shown()[0]));
-		int debt = next.timer;
+		int debt = next.funds;
 		assertTrue(debt <= 0);
 		boolean[] loan = {false};
 		run.waitFor("the next turn", () -> (loan[0] |= BORROW.equals(shown()[0])) && MainGame.flow.target != next);
-		assertTrue(next.timer > 0);
-		assertTrue(next.timer - debt >= 100000);
+		assertTrue(next.funds > 0);
+		assertTrue(next.funds - debt >= 100000);
 	}
 }

@@ -31,10 +31,10 @@ public class RollMoveTest {
 	/** The human on tile (x, y) facing dir, with every die forced to value. */
 	private SpriteState place(int x, int y, int dir, int value) {
 		SpriteState human = run.game.players[0];
-		GameUtil.setOccupantAt(human.hitPoints, human.speedX, 0);
-		human.hitPoints = x;
-		human.speedX = y;
-		human.speedY = dir;
+		GameUtil.setOccupantAt(human.tileX, human.tileY, 0);
+		human.tileX = x;
+		human.tileY = y;
+		human.faceDirection = dir;
 		GameUtil.setOccupantAt(x, y, 1);
 		run.game.walkTimer = value;
 		return human;
@@ -45,24 +45,24 @@ public class RollMoveTest {
 		run = GameRun.toBoard();
 		run.playUntil("the action panel", run::humanPanel);
 		SpriteState human = run.game.players[0];
-		int startX = human.hitPoints;
-		int startY = human.speedX;
+		int startX = human.tileX;
+		int startY = human.tileY;
 		run.game.walkTimer = 3;
 		run.tap(385, 170);
 		run.waitFor("the dice", () -> state() == 25 && run.game.popupState >= 10);
 		run.waitFor("the walk", () -> state() == 30);
-		assertEquals("three steps for one die forced to 3", 3, human.layer);
-		int lastX = human.hitPoints, lastY = human.speedX, tiles = 0;
+		assertEquals("three steps for one die forced to 3", 3, human.stepsLeft);
+		int lastX = human.tileX, lastY = human.tileY, tiles = 0;
 		while (state() == 30) {
 			if (run.game.bounceState3 == 1) {
 				run.tap(new int[] {160, 310, 160, 310}[run.game.valueH[0]], new int[] {157, 157, 237, 237}[run.game.valueH[0]]);
 			}
 			run.frames(1);
-			if (human.hitPoints != lastX || human.speedX != lastY) {
+			if (human.tileX != lastX || human.tileY != lastY) {
 				// one tile at a time
-				assertEquals(1, Math.abs(human.hitPoints - lastX) + Math.abs(human.speedX - lastY));
-				lastX = human.hitPoints;
-				lastY = human.speedX;
+				assertEquals(1, Math.abs(human.tileX - lastX) + Math.abs(human.tileY - lastY));
+				lastX = human.tileX;
+				lastY = human.tileY;
 				tiles++;
 			}
 			if (!MainGame.data.isEmpty()) {
@@ -70,12 +70,12 @@ public class RollMoveTest {
 			}
 		}
 		assertTrue(tiles >= 3);
-		assertTrue(human.hitPoints != startX || human.speedX != startY);
+		assertTrue(human.tileX != startX || human.tileY != startY);
 		// the camera ends on the tile walked to
-		assertEquals(human.hitPoints, run.game.viewX);
-		assertEquals(human.speedX, run.game.viewY);
+		assertEquals(human.tileX, run.game.viewX);
+		assertEquals(human.tileY, run.game.viewY);
 		run.frames(2);
-		assertEquals(1, GameUtil.objectAt(human.hitPoints, human.speedX));
+		assertEquals(1, GameUtil.objectAt(human.tileX, human.tileY));
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class RollMoveTest {
 		run = GameRun.toBoard();
 		run.playUntil("the action panel", run::humanPanel);
 		SpriteState human = run.game.players[0];
-		int sx = human.hitPoints, sy = human.speedX;
+		int sx = human.tileX, sy = human.tileY;
 		assertEquals(1, GameUtil.tileTypeAt(sx, sy));
 		// a road tile from which the only way on leads onto the start tile
 		int from = -1;
@@ -101,17 +101,17 @@ public class RollMoveTest {
 		}
 		assertTrue(from >= 0);
 		place(sx - MainGame.dirDeltaX[from], sy - MainGame.dirDeltaY[from], from, 2);
-		int money = human.timer;
-		int cards = human.frameIndex;
+		int money = human.funds;
+		int cards = human.cardCount;
 		run.tap(385, 170);
 		run.waitFor("the reward", () -> state() == 45);
-		assertEquals(sx, human.hitPoints);
-		assertEquals(sy, human.speedX);
+		assertEquals(sx, human.tileX);
+		assertEquals(sy, human.tileY);
 		assertEquals("\u7372\u5f97\u734e\u91d1 $20000\u5143", MainGame.dialogLines[1]);
-		assertEquals(money + 20000, human.timer);
-		assertEquals(Math.min(10, cards + 2), human.frameIndex);
+		assertEquals(money + 20000, human.funds);
+		assertEquals(Math.min(10, cards + 2), human.cardCount);
 		// the walk goes on for the step left
 		run.waitFor("the walk's end", () -> state() != 45 && state() != 30);
-		assertEquals(1, Math.abs(human.hitPoints - sx) + Math.abs(human.speedX - sy));
+		assertEquals(1, Math.abs(human.tileX - sx) + Math.abs(human.tileY - sy));
 	}
 }

@@ -33,10 +33,10 @@ public class SaveLoadTest {
 		MainGame game = run.game;
 		StringBuilder s = new StringBuilder("days " + game.daysLeft);
 		for (SpriteState p : game.players) {
-			s.append(" | player ").append(p.xPos).append(" at ").append(p.hitPoints).append(',').append(p.speedX)
-					.append(" $").append(p.timer).append(" affection ").append(p.accumY).append(" cards");
-			for (int i = 0; i < p.frameIndex; i++) {
-				s.append(' ').append(p.offsetsX[i]);
+			s.append(" | player ").append(p.roleId).append(" at ").append(p.tileX).append(',').append(p.tileY)
+					.append(" $").append(p.funds).append(" affection ").append(p.lovePoints).append(" cards");
+			for (int i = 0; i < p.cardCount; i++) {
+				s.append(' ').append(p.cardList[i]);
 			}
 		}
 		for (int i = 1; i <= game.enemyCount; i++) {
@@ -118,13 +118,13 @@ public class SaveLoadTest {
 	void assertBoardDrawn() {
 		MainGame game = run.game;
 		for (SpriteState p : game.players) {
-			assertEquals(p.xPos + 10, p.buffer.id);
-			assertTrue(GameUtil.objectAt(p.hitPoints, p.speedX) > 0);
+			assertEquals(p.roleId + 10, p.buffer.id);
+			assertTrue(GameUtil.objectAt(p.tileX, p.tileY) > 0);
 		}
 		for (int cell = 0; cell < GameUtil.spriteRefs.length; cell++) {
 			if (GameUtil.spriteRefs[cell] > 0) {
 				SpriteState shown = game.players[GameUtil.spriteRefs[cell] - 1];
-				assertEquals(cell, shown.speedX * GameUtil.mapWidth + shown.hitPoints);
+				assertEquals(cell, shown.tileY * GameUtil.mapWidth + shown.tileX);
 			}
 		}
 		for (int i = 1; i <= game.enemyCount; i++) {

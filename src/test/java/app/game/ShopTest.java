@@ -53,16 +53,16 @@ public class ShopTest {
 			assertTrue(java.util.Arrays.stream(MainGame.cardIds2).anyMatch(id -> id == card));
 			assertTrue(g.valueX2[i + 10] >= 1 && g.valueX2[i + 10] <= 50);
 		}
-		int money = p.timer;
-		int cards = p.frameIndex;
+		int money = p.funds;
+		int cards = p.cardCount;
 		int price = DataTables.itemRecords[g.valueX2[0] + 1][5] * g.gold / 100;
 		pick(0);
 		assertEquals(30, g.strategy);
 		run.tap(185, 185); // yes
 		run.waitFor("the list again", () -> g.strategy == 20);
-		assertEquals(money - price, p.timer);
-		assertEquals(cards + 1, p.frameIndex);
-		assertEquals(g.valueX2[0], p.offsetsX[cards]);
+		assertEquals(money - price, p.funds);
+		assertEquals(cards + 1, p.cardCount);
+		assertEquals(g.valueX2[0], p.cardList[cards]);
 		pick(0);
 		notice("本回已購買過");
 		run.waitFor("the list again", () -> g.strategy == 20);
@@ -78,19 +78,19 @@ public class ShopTest {
 		SpriteState p = g.players[0];
 		Board.landOn(run, 5);
 		run.waitFor("the shop list", () -> g.strategy == 20);
-		int money = p.timer;
+		int money = p.funds;
 		pick(0);
 		run.tap(295, 185); // no
 		run.waitFor("the list again", () -> g.strategy == 20);
-		assertEquals(money, p.timer);
+		assertEquals(money, p.funds);
 
-		p.timer = 1; // set-up: a player with almost no money
+		p.funds = 1; // set-up: a player with almost no money
 		pick(0);
 		run.tap(185, 185);
 		notice("金額不足!");
 
-		p.timer = money;
-		while (p.frameIndex < 10) { // set-up: a full hand of cards
+		p.funds = money;
+		while (p.cardCount < 10) { // set-up: a full hand of cards
 			MainGame.addBagItem(1, p);
 		}
 		pick(1);
@@ -103,7 +103,7 @@ public class ShopTest {
 			run.tap(445, 145);
 			return g.step >= 10;
 		});
-		p.lifeSpan = 0; // set-up: no diamonds
+		p.diamondCount = 0; // set-up: no diamonds
 		pick(0);
 		run.tap(185, 185);
 		notice("鑽石不足!");

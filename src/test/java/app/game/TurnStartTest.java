@@ -43,30 +43,30 @@ public class TurnStartTest {
 
 	@Test
 	public void startTileRewardOnlyAfterTheFirstDay() {
-		assertEquals(1, GameUtil.tileTypeAt(human.hitPoints, human.speedX));
-		int money = human.timer;
-		int cards = human.frameIndex;
+		assertEquals(1, GameUtil.tileTypeAt(human.tileX, human.tileY));
+		int money = human.funds;
+		int cards = human.cardCount;
 		// on the first day the start tile gives nothing
 		slot.state = 0;
 		run.frames(3);
 		run.waitFor("the panel again", run::humanPanel);
-		assertEquals(money, human.timer);
+		assertEquals(money, human.funds);
 		game.daysLeft = 364;
 		game.bonusA2 = 2;
-		human.startY = 0;
-		human.typeId = 0;
+		human.statusBits = 0;
+		human.startRewardFlag = 0;
 		slot.state = 0;
 		run.waitFor("the reward", () -> slot.state == 46);
 		assertEquals("\u7372\u5f97\u734e\u91d1 $20000\u5143", MainGame.dialogLines[1]);
-		assertEquals(money + 20000, human.timer);
-		assertEquals(Math.min(10, cards + 2), human.frameIndex);
+		assertEquals(money + 20000, human.funds);
+		assertEquals(Math.min(10, cards + 2), human.cardCount);
 		run.waitFor("the panel after the reward", run::humanPanel);
-		assertEquals("paid once", money + 20000, human.timer);
+		assertEquals("paid once", money + 20000, human.funds);
 	}
 
 	@Test
 	public void salaryOnDayOneForEachIndustry() {
-		int money = human.timer;
+		int money = human.funds;
 		for (int i = 1; i <= 2; i++) {
 			game.tiles[i].owner = 1;
 			game.tiles[i].style = 3;
@@ -74,43 +74,43 @@ public class TurnStartTest {
 		game.tiles[3].owner = 1;
 		game.tiles[3].style = 2;
 		game.bonusA2 = 1;
-		human.cursor = 0;
+		human.salaryReceived = 0;
 		slot.state = 0;
 		run.waitFor("the salary", () -> slot.state == 235);
 		int pay = 2 * (game.gold * 400 / 100);
 		assertEquals(pay, game.fastMode);
-		assertEquals(money + pay, human.timer);
+		assertEquals(money + pay, human.funds);
 		run.waitFor("the panel after the salary", run::humanPanel);
-		assertEquals("paid once a month", money + pay, human.timer);
-		assertEquals(1, human.cursor);
+		assertEquals("paid once a month", money + pay, human.funds);
+		assertEquals(1, human.salaryReceived);
 	}
 
 	@Test
 	public void statusDaysCountDownThenRelease() {
 		// two days in hospital: the turn is lost with a notice, one day is left
-		human.startY |= 0x100;
-		human.widthHint = 2;
+		human.statusBits |= 0x100;
+		human.statusDays = 2;
 		slot.state = 0;
 		run.waitFor("the notice", () -> slot.state == 95);
-		assertEquals(1, human.widthHint);
+		assertEquals(1, human.statusDays);
 		run.waitFor("the next player", () -> game.actionSlots[game.activeIndex].target != human);
 		// the last day: released onto the hospital exit, and the turn is played
 		run.playUntil("the human's next turn", run::humanPanel);
-		assertEquals(0, human.startY & 0x100);
-		assertEquals(19, human.hitPoints);
-		assertEquals(29, human.speedX);
-		assertTrue(human.widthHint == 0);
+		assertEquals(0, human.statusBits & 0x100);
+		assertEquals(19, human.tileX);
+		assertEquals(29, human.tileY);
+		assertTrue(human.statusDays == 0);
 	}
 
 	@Test
 	public void releasedFromJailStandsOnTheExit() {
-		human.startY |= 0x200;
-		human.widthHint = 1;
+		human.statusBits |= 0x200;
+		human.statusDays = 1;
 		slot.state = 0;
-		run.waitFor("the release", () -> (human.startY & 0x200) == 0);
+		run.waitFor("the release", () -> (human.statusBits & 0x200) == 0);
 		run.waitFor("the panel", run::humanPanel);
-		assertEquals(16, human.hitPoints);
-		assertEquals(7, human.speedX);
+		assertEquals(16, human.tileX);
+		assertEquals(7, human.tileY);
 		assertEquals(1, GameUtil.objectAt(16, 7));
 	}
 }
