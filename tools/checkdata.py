@@ -94,34 +94,34 @@ def load_tables():
             cols.append((c, rel))
             rel += {'s': 2, 'i': 4, 'b': 1}[c]
         return cols
-    T['typeRecords'] = table(6, 1, lay('sissssss'))
+    T['profileRecords'] = table(6, 1, lay('sissssss'))
     T['entryRecords'] = table(8, 5, lay('ssss'))
-    T['itemRecords'] = table(10, 10, lay('bbbbisb'))
-    T['skillRecords'] = table(12, 15, lay('sss'))
-    T['moveRecords'] = table(14, 20, lay('ssssssss'))
+    T['cardRecords'] = table(10, 10, lay('bbbbisb'))
+    T['segmentRecords'] = table(12, 15, lay('sss'))
+    T['tileRecords'] = table(14, 20, lay('ssssssss'))
     T['statRecords'] = table(16, 25, lay('sssss'))
     T['levelRecords'] = table(18, 30, lay('sss'))
-    T['mapRecords'] = table(20, 35, lay('bbb'))
-    T['shapeRecords'] = table(22, 40, lay('bssibbbbb'))
-    sh = T['shapeRecords']
-    T['typeChart'] = [[i + 32, sh[i + 32][5], 0] for i in range(9)]
+    T['computerOdds'] = table(20, 35, lay('bbb'))
+    T['dateCardRecords'] = table(22, 40, lay('bssibbbbb'))
+    sh = T['dateCardRecords']
+    T['specialDateCards'] = [[i + 32, sh[i + 32][5], 0] for i in range(9)]
     rank = [[0] * 11 for _ in range(11)]
     for i in range(11):
         k = 1
         for j in range(sh[i + 21][6], sh[i + 21][7] + 1):
             rank[i][k] = j - 12 if j > 12 else j     # IndexError if the range is too long
             k += 1
-    T['rankTable'] = rank
-    T['encounterRecords'] = table(24, 45, lay('bbbbbbbb'))
-    T['trainerRecords'] = table(26, 50, lay('bbbbbi'))
+    T['seasonalDateCards'] = rank
+    T['dateQuestionRecords'] = table(24, 45, lay('bbbbbbbb'))
+    T['giftRecords'] = table(26, 50, lay('bbbbbi'))
     T['eventRecords'] = table(28, 55, lay('bbbbbbb'))
-    T['battleRecords'] = table(30, 60, lay('sbssbbbbb'))
-    T['menuRecords'] = table(32, 65, lay('bbbbbbib'))
+    T['catchGameRecords'] = table(30, 60, lay('sbssbbbbb'))
+    T['raceRecords'] = table(32, 65, lay('bbbbbbib'))
     body = readShort(2, dat)
     T['versionOffsets'] = [readInt(body + 5 + 4 * i, dat) for i in range(5)]
     body = readShort(4, dat)
     T['versionValues'] = [readInt(body + 5 + 4 * i, dat) for i in range(5)]
-    for hdr, name in ((34, 'typeNames'), (36, 'natureNames')):
+    for hdr, name in ((34, 'monthPriceLevels'), (36, 'monthLandValues')):
         body = readShort(hdr, dat)
         T[name] = [0] * 12
         if readShort(body + 3, dat) == 90:
@@ -257,23 +257,23 @@ def pak_image(data, i, offsets):
 
 def main():
     T = load_tables()
-    mv, sk, it, sh = T['moveRecords'], T['skillRecords'], T['itemRecords'], T['shapeRecords']
+    mv, sk, it, sh = T['tileRecords'], T['segmentRecords'], T['cardRecords'], T['dateCardRecords']
     # tiles
-    check(len(mv) == 91, 'moveRecords rows %d' % len(mv))
+    check(len(mv) == 91, 'tileRecords rows %d' % len(mv))
     for i in range(len(mv)):
         check(mv[i][0] == i, 'tile %d id %d' % (i, mv[i][0]))
-    # segments: contiguous, <= 10, first tile in skillRecords[g][2], groups 1..22 present
+    # segments: contiguous, <= 10, first tile in segmentRecords[g][2], groups 1..22 present
     for g in range(1, 23):
         first = sk[g][2]
         members = [i for i in range(1, 91) if mv[i][1] == g]
         check(members and members == list(range(first, first + len(members))) and len(members) <= 10,
               'segment %d: %r first %d' % (g, members, first))
     # cards
-    check(len(it) >= 42, 'itemRecords rows')
+    check(len(it) >= 42, 'cardRecords rows')
     for a in range(1, 42):
         check(1 <= it[a][1] <= 6, 'card %d kind %d' % (a, it[a][1]))
-    check(len(sh) >= 41, 'shapeRecords rows')
-    enc = T['encounterRecords']
+    check(len(sh) >= 41, 'dateCardRecords rows')
+    enc = T['dateQuestionRecords']
     for i in range(1, 41):
         m = sh[i][8]
         check(0 <= m < len(enc), 'spot %d question %d' % (i, m))
@@ -281,24 +281,24 @@ def main():
             t = loadMessage(128 + q)
             check(t is not None and t.count('%Q') >= 4, 'msg2 entry %d' % q)
         check(sh[i][1] > 0 and sh[i][2] > 0, 'spot thresholds')
-    check(len(T['trainerRecords']) >= 51, 'trainerRecords rows')
-    for r in T['trainerRecords']:
+    check(len(T['giftRecords']) >= 51, 'giftRecords rows')
+    for r in T['giftRecords']:
         check(all(v in (0, 1, 2) for v in r[0:3]), 'gift reaction')
     check(len(T['eventRecords']) >= 20, 'eventRecords rows')
-    tr = T['typeRecords']
+    tr = T['profileRecords']
     for t in (1, 2, 3):
         check(0 <= tr[t][3] <= 10 and 0 <= tr[t][4] <= 10, 'hand sizes of type %d' % t)
     check(T['statRecords'][0][1] > 0 and T['statRecords'][0][2] >= 1, 'map id / pool')
-    check(all(v > 0 for v in T['typeNames']) and all(v > 0 for v in T['natureNames']), 'monthly rates')
-    b = T['battleRecords'][0]
-    check(0 <= b[5] < b[6] < b[7] <= 99 and b[8] > 0, 'battleRecords odds')
-    mr = T['menuRecords'][0]
-    check(mr[3] > 0 and mr[5] > 0, 'menuRecords random ranges')
+    check(all(v > 0 for v in T['monthPriceLevels']) and all(v > 0 for v in T['monthLandValues']), 'monthly rates')
+    b = T['catchGameRecords'][0]
+    check(0 <= b[5] < b[6] < b[7] <= 99 and b[8] > 0, 'catchGameRecords odds')
+    mr = T['raceRecords'][0]
+    check(mr[3] > 0 and mr[5] > 0, 'raceRecords random ranges')
     check(len(T['levelRecords']) >= 10, 'levelRecords rows')
-    # computer players (mapRecords row id - 2): card chance, kind odds within the 3 columns
-    for r in T['mapRecords'][:2]:
+    # computer players (computerOdds row id - 2): card chance, kind odds within the 3 columns
+    for r in T['computerOdds'][:2]:
         check(0 <= r[1] <= 100 and r[2] >= 99, 'computer player row %r' % r)
-    check(len(T['mapRecords']) >= 2, 'mapRecords rows')
+    check(len(T['computerOdds']) >= 2, 'computerOdds rows')
     check(len(T['entryRecords']) >= 15, 'entryRecords rows')
     for a in range(1, 42):
         check(it[a][0] == a, 'card icon frame')

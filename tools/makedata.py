@@ -168,7 +168,7 @@ def rec(fmt, *vals):
     return struct.pack('>' + fmt, *vals)
 
 
-# cards: itemRecords row a = card id + 1, a 1..41. Column 1 = how the card is aimed:
+# cards: cardRecords row a = card id + 1, a 1..41. Column 1 = how the card is aimed:
 # 2 a rival player, 1 and 6 the player himself, 3 an own tile, 4 another's tile, 5 only waits.
 CARD_KIND = {}
 for a in (1, 2, 3, 4, 12, 13, 14, 15, 16, 17, 20):
@@ -215,7 +215,7 @@ def card_rows():
     return rows
 
 
-# gifts / items (trainerRecords, ids 0..59): reaction of target 1..3 (0 so-so, 1 likes,
+# gifts / items (giftRecords, ids 0..59): reaction of target 1..3 (0 so-so, 1 likes,
 # 2 dislikes), gain, loss, price in diamonds
 GIFT_NAMES = ['花束', '巧克力', '香水', '項鍊', '手錶', '布偶', '蛋糕', '書本', '圍巾', '帽子',
               '耳環', '戒指', '手套', '杯子', '相框', '音樂盒', '雨傘', '髮夾', '鋼筆', '唱片']
@@ -235,9 +235,9 @@ def gift_rows():
     return rows
 
 
-# date spots (shapeRecords ids 1..40): [0] frame 1-based, [1] [2] success thresholds (percent of
+# date spots (dateCardRecords ids 1..40): [0] frame 1-based, [1] [2] success thresholds (percent of
 # affection) for heroine 1 and 2, [3] cost % of the price rate, [5] month (ids 32..40), [6..7]
-# month range (ids 21..31), [8] question (encounterRecords row and msg2 entry)
+# month range (ids 21..31), [8] question (dateQuestionRecords row and msg2 entry)
 SPOT_NAMES = ['公園', '海邊', '電影院', '遊樂園', '咖啡店', '書店', '動物園', '水族館', '夜市', '美術館',
               '百貨公司', '山上', '湖邊', '餐廳', '體育館', '圖書館', '花園', '博物館', '溫泉', '港口',
               '春季花展', '櫻花步道', '海水浴場', '夏日祭典', '煙火大會', '賞楓步道', '秋季市集', '滑雪場',
@@ -281,22 +281,22 @@ def misc_dat():
     # 1, 2: default ranking: scores and days (5 ints each)
     blocks.append(block_values(5, b'\0\0' + b''.join(i32(v) for v in (500000, 400000, 300000, 200000, 100000))))
     blocks.append(block_values(5, b'\0\0' + b''.join(i32(v) for v in (5, 4, 3, 2, 1))))
-    # 3: typeRecords (tag 1): player types 1 human, 2 and 3 the heroines
+    # 3: profileRecords (tag 1): player types 1 human, 2 and 3 the heroines
     #    [0] id, [1] cash, [2] diamonds, [3] cards in hand, [4] items, [5] status bits, [6] max love
     types = [(0, 0, 0, 0, 0, 0, 0, 0), (1, 50000, 20, 3, 3, 0, 0, 0), (2, 50000, 0, 3, 0, 0, 100, 0),
              (3, 50000, 0, 3, 0, 0, 100, 0)]
     blocks.append(block_records(1, [rec('hihhhhhh', *t) for t in types]))
     # 4: entryRecords (tag 5): 20 rows, [0] a frame of image 64 (row = slot - 1)
     blocks.append(block_records(5, [rec('hhhh', i, 0, 0, 0) for i in range(20)]))
-    # 5: itemRecords (tag 10): the 41 cards: [0] 1-based icon frame (= row), [1] aim (see
+    # 5: cardRecords (tag 10): the 41 cards: [0] 1-based icon frame (= row), [1] aim (see
     #    CARD_KIND), [2] 0, [3] days of the effect, [4] percent (card 3), [5] price at rate 100, [6] 0
     blocks.append(block_records(10, card_rows()))
-    # 6: skillRecords (tag 15): segments 0..22: [0] id, [1] tile count, [2] first tile
+    # 6: segmentRecords (tag 15): segments 0..22: [0] id, [1] tile count, [2] first tile
     segs = [rec('hhh', 0, 0, 0)]
     for g in range(1, 23):
         segs.append(rec('hhh', g, SEG_SIZES[g - 1], SEG_FIRST[g]))
     blocks.append(block_records(15, segs))
-    # 7: moveRecords (tag 20): tiles 0..90: [0] id = index, [1] segment, [2] base price,
+    # 7: tileRecords (tag 20): tiles 0..90: [0] id = index, [1] segment, [2] base price,
     #    [3] [4] the lot's map x, y (where the building stands), [5] [6] the road cell x, y
     tiles = [rec('hhhhhhhh', 0, 0, 0, 0, 0, 0, 0, 0)]
     for n, c in enumerate(PROPS, 1):
@@ -309,15 +309,15 @@ def misc_dat():
     #    price rates (getUnitPrice) of kinds 1..3 at levels 1..3
     rates = [100, 60, 80, 100, 80, 100, 120, 100, 130, 160]
     blocks.append(block_records(30, [rec('hhh', r, 0, 0) for r in rates]))
-    # 10: mapRecords (tag 35): the computer players, row id - 2: [0] id, [1] chance % to play
+    # 10: computerOdds (tag 35): the computer players, row id - 2: [0] id, [1] chance % to play
     #     a card instead of rolling, [2] cumulative odds (0..99) of building kind 1. The
     #     reader has three columns, so [2] is 99: a roll above it would read [3] and [4].
     blocks.append(block_records(35, [rec('bbb', 2, 30, 99), rec('bbb', 3, 40, 99)]))
-    # 11: shapeRecords (tag 40): the date spots 0..40
+    # 11: dateCardRecords (tag 40): the date spots 0..40
     blocks.append(block_records(40, spot_rows()))
-    # 12: encounterRecords (tag 45): date questions 0..20
+    # 12: dateQuestionRecords (tag 45): date questions 0..20
     blocks.append(block_records(45, question_rows()))
-    # 13: trainerRecords (tag 50): items 0..59
+    # 13: giftRecords (tag 50): items 0..59
     blocks.append(block_records(50, gift_rows()))
     # 14: eventRecords (tag 55): chance events 1..19: [1] amount or rate change, [2] days - 1,
     #    [3] land price change %
@@ -328,11 +328,11 @@ def misc_dat():
         a, b, c = ev.get(d, (0, 0, 0))
         evrows.append(rec('bbbbbbb', d, a, b, c, 0, 0, 0))
     blocks.append(block_records(55, evrows))
-    # 15: battleRecords (tag 60): row 0: [0] fee %, [1] event time (x15 frames), [2] [3] money
+    # 15: catchGameRecords (tag 60): row 0: [0] fee %, [1] event time (x15 frames), [2] [3] money
     #     per good item caught and lost per bad one (the catch game's reward), [4] catch time
     #     (x15 frames), [5..7] cumulative item odds 0..99, [8] payout range (thousands)
     blocks.append(block_records(60, [rec('hbhhbbbbb', 10, 20, 100, 50, 30, 59, 89, 99, 5)]))
-    # 16: menuRecords (tag 65): row 0: [0] icon count, [2] [3] racer 2 step base and range,
+    # 16: raceRecords (tag 65): row 0: [0] icon count, [2] [3] racer 2 step base and range,
     #     [4] [5] racer 3, [6] prize % of the rate (10000: the gold * 100 that the result text
     #     announces), [7] loop count
     blocks.append(block_records(65, [rec('bbbbbbib', 3, 0, 4, 3, 4, 3, 10000, 2)]))

@@ -2,7 +2,7 @@ package app.game;
 
 /**
  * One board tile (91 per board, index 0 unused). id, segment, price, mapX and mapY are the tile's
- * fixed data from DataTables.moveRecords; the rest changes in play and is saved with the game.
+ * fixed data from DataTables.tileRecords; the rest changes in play and is saved with the game.
  */
 final public class Cell {
 	/** tile index */

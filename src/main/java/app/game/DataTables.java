@@ -24,21 +24,21 @@ public final class DataTables {
         body = engine.InputState.readShort(6, dat);
         // The count byte at body+2 is taken as unsigned, so a stored 0xC8 gives 200 rows and never
         // a negative size. All rows are allocated up front, and any row not read stays all zeros.
-        typeRecords = new int[(dat[2 + body] + 256) & 0xff][8];
-        for (int i = 0, off = 3; i < typeRecords.length; i++) {
+        profileRecords = new int[(dat[2 + body] + 256) & 0xff][8];
+        for (int i = 0, off = 3; i < profileRecords.length; i++) {
             // Each record starts with a 2-byte tag, which must be 1 in this table. The first
             // mismatch ends reading, so that row and the rows after it keep zeros. A record here
             // is the tag plus 18 bytes, 20 in all.
             if (engine.InputState.readShort(body + off, dat) != 1) break;
             off += 2;
-            typeRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
-            typeRecords[i][1] = engine.InputState.readInt(body + off + 2, dat);
-            typeRecords[i][2] = engine.InputState.readShort(body + off + 6, dat);
-            typeRecords[i][3] = engine.InputState.readShort(body + off + 8, dat);
-            typeRecords[i][4] = engine.InputState.readShort(body + off + 10, dat);
-            typeRecords[i][5] = engine.InputState.readShort(body + off + 12, dat);
-            typeRecords[i][6] = engine.InputState.readShort(body + off + 14, dat);
-            typeRecords[i][7] = engine.InputState.readShort(body + off + 16, dat);
+            profileRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            profileRecords[i][1] = engine.InputState.readInt(body + off + 2, dat);
+            profileRecords[i][2] = engine.InputState.readShort(body + off + 6, dat);
+            profileRecords[i][3] = engine.InputState.readShort(body + off + 8, dat);
+            profileRecords[i][4] = engine.InputState.readShort(body + off + 10, dat);
+            profileRecords[i][5] = engine.InputState.readShort(body + off + 12, dat);
+            profileRecords[i][6] = engine.InputState.readShort(body + off + 14, dat);
+            profileRecords[i][7] = engine.InputState.readShort(body + off + 16, dat);
             off += 18;
         }
         body = engine.InputState.readShort(8, dat);
@@ -53,44 +53,44 @@ public final class DataTables {
             off += 8;
         }
         body = engine.InputState.readShort(10, dat);
-        itemRecords = new int[(dat[2 + body] + 256) & 0xff][7];
-        for (int i = 0, off = 3; i < itemRecords.length; i++) {
+        cardRecords = new int[(dat[2 + body] + 256) & 0xff][7];
+        for (int i = 0, off = 3; i < cardRecords.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 10) break;
             off += 2;
             // Single bytes are stored signed, so a stored 200 comes out as -56. Only the readShort
             // and readInt fields avoid this.
-            itemRecords[i][0] = dat[body + off + 0];
-            itemRecords[i][1] = dat[body + off + 1];
-            itemRecords[i][2] = dat[body + off + 2];
-            itemRecords[i][3] = dat[body + off + 3];
-            itemRecords[i][4] = engine.InputState.readInt(body + off + 4, dat);
-            itemRecords[i][5] = engine.InputState.readShort(body + off + 8, dat);
-            itemRecords[i][6] = dat[body + off + 10];
+            cardRecords[i][0] = dat[body + off + 0];
+            cardRecords[i][1] = dat[body + off + 1];
+            cardRecords[i][2] = dat[body + off + 2];
+            cardRecords[i][3] = dat[body + off + 3];
+            cardRecords[i][4] = engine.InputState.readInt(body + off + 4, dat);
+            cardRecords[i][5] = engine.InputState.readShort(body + off + 8, dat);
+            cardRecords[i][6] = dat[body + off + 10];
             off += 11;
         }
         body = engine.InputState.readShort(12, dat);
-        skillRecords = new int[(dat[2 + body] + 256) & 0xff][3];
-        for (int i = 0, off = 3; i < skillRecords.length; i++) {
+        segmentRecords = new int[(dat[2 + body] + 256) & 0xff][3];
+        for (int i = 0, off = 3; i < segmentRecords.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 15) break;
             off += 2;
-            skillRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
-            skillRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
-            skillRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
+            segmentRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            segmentRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
+            segmentRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
             off += 6;
         }
         body = engine.InputState.readShort(14, dat);
-        moveRecords = new int[(dat[2 + body] + 256) & 0xff][8];
-        for (int i = 0, off = 3; i < moveRecords.length; i++) {
+        tileRecords = new int[(dat[2 + body] + 256) & 0xff][8];
+        for (int i = 0, off = 3; i < tileRecords.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 20) break;
             off += 2;
-            moveRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
-            moveRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
-            moveRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
-            moveRecords[i][3] = engine.InputState.readShort(body + off + 6, dat);
-            moveRecords[i][4] = engine.InputState.readShort(body + off + 8, dat);
-            moveRecords[i][5] = engine.InputState.readShort(body + off + 10, dat);
-            moveRecords[i][6] = engine.InputState.readShort(body + off + 12, dat);
-            moveRecords[i][7] = engine.InputState.readShort(body + off + 14, dat);
+            tileRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            tileRecords[i][1] = engine.InputState.readShort(body + off + 2, dat);
+            tileRecords[i][2] = engine.InputState.readShort(body + off + 4, dat);
+            tileRecords[i][3] = engine.InputState.readShort(body + off + 6, dat);
+            tileRecords[i][4] = engine.InputState.readShort(body + off + 8, dat);
+            tileRecords[i][5] = engine.InputState.readShort(body + off + 10, dat);
+            tileRecords[i][6] = engine.InputState.readShort(body + off + 12, dat);
+            tileRecords[i][7] = engine.InputState.readShort(body + off + 14, dat);
             off += 16;
         }
         body = engine.InputState.readShort(16, dat);
@@ -116,77 +116,77 @@ public final class DataTables {
             off += 6;
         }
         body = engine.InputState.readShort(20, dat);
-        mapRecords = new int[(dat[2 + body] + 256) & 0xff][3];
-        for (int i = 0, off = 3; i < mapRecords.length; i++) {
+        computerOdds = new int[(dat[2 + body] + 256) & 0xff][3];
+        for (int i = 0, off = 3; i < computerOdds.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 35) break;
             off += 2;
-            mapRecords[i][0] = dat[body + off + 0];
-            mapRecords[i][1] = dat[body + off + 1];
-            mapRecords[i][2] = dat[body + off + 2];
+            computerOdds[i][0] = dat[body + off + 0];
+            computerOdds[i][1] = dat[body + off + 1];
+            computerOdds[i][2] = dat[body + off + 2];
             off += 3;
         }
         body = engine.InputState.readShort(22, dat);
-        shapeRecords = new int[(dat[2 + body] + 256) & 0xff][9];
-        for (int i = 0, off = 3; i < shapeRecords.length; i++) {
+        dateCardRecords = new int[(dat[2 + body] + 256) & 0xff][9];
+        for (int i = 0, off = 3; i < dateCardRecords.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 40) break;
             off += 2;
-            shapeRecords[i][0] = dat[body + off + 0];
-            shapeRecords[i][1] = engine.InputState.readShort(body + off + 1, dat);
-            shapeRecords[i][2] = engine.InputState.readShort(body + off + 3, dat);
-            shapeRecords[i][3] = engine.InputState.readInt(body + off + 5, dat);
-            shapeRecords[i][4] = dat[body + off + 9];
-            shapeRecords[i][5] = dat[body + off + 10];
-            shapeRecords[i][6] = dat[body + off + 11];
-            shapeRecords[i][7] = dat[body + off + 12];
-            shapeRecords[i][8] = dat[body + off + 13];
+            dateCardRecords[i][0] = dat[body + off + 0];
+            dateCardRecords[i][1] = engine.InputState.readShort(body + off + 1, dat);
+            dateCardRecords[i][2] = engine.InputState.readShort(body + off + 3, dat);
+            dateCardRecords[i][3] = engine.InputState.readInt(body + off + 5, dat);
+            dateCardRecords[i][4] = dat[body + off + 9];
+            dateCardRecords[i][5] = dat[body + off + 10];
+            dateCardRecords[i][6] = dat[body + off + 11];
+            dateCardRecords[i][7] = dat[body + off + 12];
+            dateCardRecords[i][8] = dat[body + off + 13];
             off += 14;
         }
-        for (int i = 0; i < levelThresholds.length; i++) levelThresholds[i] = i + 1;
+        for (int i = 0; i < commonDateCards.length; i++) commonDateCards[i] = i + 1;
         for (int i = 0; i < 9; i++) {
-            typeChart[i][0] = i + 32;
+            specialDateCards[i][0] = i + 32;
             // Needs at least 41 shape rows, so this must run after the shape table is read. A
             // smaller count throws ArrayIndexOutOfBoundsException, and rows that were allocated
             // but never read give zeros.
-            typeChart[i][1] = shapeRecords[i + 32][5];
-            typeChart[i][2] = 0;
+            specialDateCards[i][1] = dateCardRecords[i + 32][5];
+            specialDateCards[i][2] = 0;
         }
         // Values above 12 wrap around to 1..12
         for (int i = 0; i < 11; i++) {
-            rankTable[i][0] = i + 21;
+            seasonalDateCards[i][0] = i + 21;
             // Column 0 holds the index, which leaves 10 slots, so field 7 minus field 6 may be at
             // most 9 or the write throws. With 10 and 14 the row becomes 10, 11, 12, 1, 2, and its
             // unused columns stay 0. If field 7 is below field 6, nothing is written.
-            for (int j = shapeRecords[i + 21][6], k = 1; j <= shapeRecords[i + 21][7]; j++, k++) {
+            for (int j = dateCardRecords[i + 21][6], k = 1; j <= dateCardRecords[i + 21][7]; j++, k++) {
                 // Only one 12 is subtracted, so 13 to 24 map to 1 to 12, but 25 becomes 13.
-                rankTable[i][k] = (j > 12) ? j - 12 : j;
+                seasonalDateCards[i][k] = (j > 12) ? j - 12 : j;
             }
         }
         body = engine.InputState.readShort(24, dat);
-        encounterRecords = new int[(dat[2 + body] + 256) & 0xff][8];
-        for (int i = 0, off = 3; i < encounterRecords.length; i++) {
+        dateQuestionRecords = new int[(dat[2 + body] + 256) & 0xff][8];
+        for (int i = 0, off = 3; i < dateQuestionRecords.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 45) break;
             off += 2;
-            encounterRecords[i][0] = dat[body + off + 0];
-            encounterRecords[i][1] = dat[body + off + 1];
-            encounterRecords[i][2] = dat[body + off + 2];
-            encounterRecords[i][3] = dat[body + off + 3];
-            encounterRecords[i][4] = dat[body + off + 4];
-            encounterRecords[i][5] = dat[body + off + 5];
-            encounterRecords[i][6] = dat[body + off + 6];
-            encounterRecords[i][7] = dat[body + off + 7];
+            dateQuestionRecords[i][0] = dat[body + off + 0];
+            dateQuestionRecords[i][1] = dat[body + off + 1];
+            dateQuestionRecords[i][2] = dat[body + off + 2];
+            dateQuestionRecords[i][3] = dat[body + off + 3];
+            dateQuestionRecords[i][4] = dat[body + off + 4];
+            dateQuestionRecords[i][5] = dat[body + off + 5];
+            dateQuestionRecords[i][6] = dat[body + off + 6];
+            dateQuestionRecords[i][7] = dat[body + off + 7];
             off += 8;
         }
         body = engine.InputState.readShort(26, dat);
-        trainerRecords = new int[(dat[2 + body] + 256) & 0xff][6];
-        for (int i = 0, off = 3; i < trainerRecords.length; i++) {
+        giftRecords = new int[(dat[2 + body] + 256) & 0xff][6];
+        for (int i = 0, off = 3; i < giftRecords.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 50) break;
             off += 2;
-            trainerRecords[i][0] = dat[body + off + 0];
-            trainerRecords[i][1] = dat[body + off + 1];
-            trainerRecords[i][2] = dat[body + off + 2];
-            trainerRecords[i][3] = dat[body + off + 3];
-            trainerRecords[i][4] = dat[body + off + 4];
-            trainerRecords[i][5] = engine.InputState.readInt(body + off + 5
+            giftRecords[i][0] = dat[body + off + 0];
+            giftRecords[i][1] = dat[body + off + 1];
+            giftRecords[i][2] = dat[body + off + 2];
+            giftRecords[i][3] = dat[body + off + 3];
+            giftRecords[i][4] = dat[body + off + 4];
+            giftRecords[i][5] = engine.InputState.readInt(body + off + 5
                 , dat);
             off += 9;
         }
@@ -205,35 +205,35 @@ public final class DataTables {
             off += 7;
         }
         body = engine.InputState.readShort(30, dat);
-        battleRecords = new int[(dat[2 + body] + 256) & 0xff][9];
-        for (int i = 0, off = 3; i < battleRecords.length; i++) {
+        catchGameRecords = new int[(dat[2 + body] + 256) & 0xff][9];
+        for (int i = 0, off = 3; i < catchGameRecords.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 60) break;
             off += 2;
-            battleRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
-            battleRecords[i][1] = dat[body + off + 2];
-            battleRecords[i][2] = engine.InputState.readShort(body + off + 3, dat);
-            battleRecords[i][3] = engine.InputState.readShort(body + off + 5, dat);
-            battleRecords[i][4] = dat[body + off + 7];
-            battleRecords[i][5] = dat[body + off + 8];
-            battleRecords[i][6] = dat[body + off + 9];
-            battleRecords[i][7] = dat[body + off + 10];
-            battleRecords[i][8] = dat[body + off + 11];
+            catchGameRecords[i][0] = engine.InputState.readShort(body + off + 0, dat);
+            catchGameRecords[i][1] = dat[body + off + 2];
+            catchGameRecords[i][2] = engine.InputState.readShort(body + off + 3, dat);
+            catchGameRecords[i][3] = engine.InputState.readShort(body + off + 5, dat);
+            catchGameRecords[i][4] = dat[body + off + 7];
+            catchGameRecords[i][5] = dat[body + off + 8];
+            catchGameRecords[i][6] = dat[body + off + 9];
+            catchGameRecords[i][7] = dat[body + off + 10];
+            catchGameRecords[i][8] = dat[body + off + 11];
             off += 12;
         }
         body = engine.InputState.readShort(32, dat);
-        menuRecords = new int[(dat[2 + body] + 256) & 0xff][8];
-        for (int i = 0, off = 3; i < menuRecords.length; i++) {
+        raceRecords = new int[(dat[2 + body] + 256) & 0xff][8];
+        for (int i = 0, off = 3; i < raceRecords.length; i++) {
             if (engine.InputState.readShort(body + off, dat) != 65) break;
             off += 2;
-            menuRecords[i][0] = dat[body + off + 0];
-            menuRecords[i][1] = dat[body + off + 1];
-            menuRecords[i][2] = dat[body + off + 2];
-            menuRecords[i][3] = dat[body + off + 3];
-            menuRecords[i][4] = dat[body + off + 4];
-            menuRecords[i][5] = dat[body + off + 5];
-            menuRecords[i][6] = engine.InputState.readInt(body + off + 6
+            raceRecords[i][0] = dat[body + off + 0];
+            raceRecords[i][1] = dat[body + off + 1];
+            raceRecords[i][2] = dat[body + off + 2];
+            raceRecords[i][3] = dat[body + off + 3];
+            raceRecords[i][4] = dat[body + off + 4];
+            raceRecords[i][5] = dat[body + off + 5];
+            raceRecords[i][6] = engine.InputState.readInt(body + off + 6
                 , dat);
-            menuRecords[i][7] = dat[body + off + 10];
+            raceRecords[i][7] = dat[body + off + 10];
             off += 11;
         }
         // Header offsets 2 and 4 lead to blocks with a different layout: five 4-byte values from
@@ -248,18 +248,18 @@ public final class DataTables {
         versionValues = new int[5];
         for (int i = 0, off = 5; i < 5; i++, off += 4) versionValues[i] = engine.InputState.readInt(body + off, dat);
         body = engine.InputState.readShort(34, dat);
-        typeNames = new int[12];
+        monthPriceLevels = new int[12];
         // The twelve 2-byte values are filled only when the tag at body+3 is 90. Otherwise they
         // stay zero.
         if (engine.InputState.readShort(body + 3, dat) == 90) {
             for (int i = 0, off = 5; i < 12; i++, off += 2)
-                typeNames[i] = engine.InputState.readShort(body + off, dat);
+                monthPriceLevels[i] = engine.InputState.readShort(body + off, dat);
         }
         body = engine.InputState.readShort(36, dat);
-        natureNames = new int[12];
+        monthLandValues = new int[12];
         if (engine.InputState.readShort(body + 3, dat) == 90) {
             for (int i = 0, off = 5; i < 12; i++, off += 2)
-                natureNames[i] = engine.InputState.readShort(body + off, dat);
+                monthLandValues[i] = engine.InputState.readShort(body + off, dat);
         }
         textPages = new String[10][60][];
         // Each of the message blocks 11..15 holds 60 entries ended by "%Q";
@@ -302,22 +302,22 @@ public final class DataTables {
         }
         // Index 0 always exists because every entry holds at least one part.
         for (int k = 0; k < 60; k++) {
-            textRow0[k] = textPages[0][k][0];
-            textRow1[k] = textPages[1][k][0];
-            textRow2[k] = textPages[2][k][0];
+            cardTexts[k] = textPages[0][k][0];
+            eventTexts[k] = textPages[1][k][0];
+            dateCardTexts[k] = textPages[2][k][0];
             textRow3[k] = textPages[3][k][0];
-            textRow4[k] = textPages[4][k][0];
+            giftTexts[k] = textPages[4][k][0];
         }
     }
 
   /** Shape records 32..40: index, that record's field 5, and 0. */
-  public static int[][] typeChart = new int[9][3];
+  public static int[][] specialDateCards = new int[9][3];
   /** Shape records 21..31: index, then the range from field 6 to field 7, wrapped to 1..12. */
-  public static int[][] rankTable = new int[11][11];
+  public static int[][] seasonalDateCards = new int[11][11];
   /** Record tables read from misc.dat. */
-  public static int[][] typeRecords, entryRecords, itemRecords, skillRecords, moveRecords, statRecords, levelRecords, mapRecords, shapeRecords, encounterRecords, trainerRecords, eventRecords, battleRecords, menuRecords;
+  public static int[][] profileRecords, entryRecords, cardRecords, segmentRecords, tileRecords, statRecords, levelRecords, computerOdds, dateCardRecords, dateQuestionRecords, giftRecords, eventRecords, catchGameRecords, raceRecords;
 
-  public static int[] typeNames, natureNames;
+  public static int[] monthPriceLevels, monthLandValues;
 
   /** Eight values read from the first misc.dat block. */
   public static int[] groupOffsets;
@@ -326,14 +326,14 @@ public final class DataTables {
   // Message text
   // ────────────────────────────────────────────────────────────────────
   /** First part of each of the 60 entries of message blocks 11..15. */
-  public static String[] textRow0 = new String[60], textRow1 = new String[60],
-    textRow2 = new String[60], textRow3 = new String[60], textRow4 = new String[60];
+  public static String[] cardTexts = new String[60], eventTexts = new String[60],
+    dateCardTexts = new String[60], textRow3 = new String[60], giftTexts = new String[60];
 
   /** Message entries split at "%Q": [block][entry][part]. */
   public static String[][][] textPages;
 
   /** Filled with 1..20. */
-  public static int[] levelThresholds = new int[20];
+  public static int[] commonDateCards = new int[20];
 
   public static int[] versionOffsets, versionValues;
 

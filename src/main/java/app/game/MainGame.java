@@ -1471,7 +1471,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         sound.playMusic(1, true, false);
         // The first record is always used, whatever the slot. The timer and its maximum both start
         // at card[1] * 15.
-        int[] card = DataTables.battleRecords[0];
+        int[] card = DataTables.catchGameRecords[0];
         this.dialogX = this.dialogY = card[1] * 15;
         this.readyFlag = true;
         int first = this.valueF = card[2];
@@ -1908,7 +1908,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					int id = valueX2[angle];
 					// Price is scaled by priceRate percent with truncation. For example, a base of
 					// 199 at rate 80 gives 159.
-					int price = DataTables.itemRecords[id + 1][5] * gold / 100;
+					int price = DataTables.cardRecords[id + 1][5] * gold / 100;
 					// Gold must exceed the price, while gems may equal it.
 					if (cacheNode4.funds > price) {
 						// Currency is taken and the slot marked only after the item is accepted. A
@@ -1927,7 +1927,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					break;
 				}
 				int id = valueX2[angle];
-				int price = DataTables.trainerRecords[id][5];
+				int price = DataTables.giftRecords[id][5];
 				if (cacheNode4.diamondCount >= price) {
 					if (!addInventoryItem(id, cacheNode4)) {
 						strategy = 40;
@@ -1977,7 +1977,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					for (int j = 0; j < missing; j++) {
 						int slot = nextRandom(20);
 						int id = valueX2[slot];
-						int price = DataTables.itemRecords[id][5] * gold / 100;
+						int price = DataTables.cardRecords[id][5] * gold / 100;
 						// Stops at the first item the customer cannot afford.
 						if (cacheNode4.funds <= price) break;
 						addBagItem(id, cacheNode4);
@@ -1988,7 +1988,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					for (int j = 0; j < count; j++) {
 						int slot = nextRandom(20);
 						int id = valueX2[slot];
-						int price = DataTables.itemRecords[id][5] * gold / 100;
+						int price = DataTables.cardRecords[id][5] * gold / 100;
 						if (cacheNode4.funds <= price) break;
 						addBagItem(id, cacheNode4);
 						addCash(-price, cacheNode4);
@@ -3052,7 +3052,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				y += 60;
 			}
 			// listSelection must index a filled slot of itemIds.
-			String name = DataTables.textRow0[pathX[pathTimer]];
+			String name = DataTables.cardTexts[pathX[pathTimer]];
 			graphics.textWidth(name);
 			int outlineColor = graphics.rgb(0, 0, 255);
 			Graphics.textStyle = 6;
@@ -3113,21 +3113,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				graphics.drawScaled(image, x, 106, 2.0F, 2.0F);
 				res.drawSprite(8, 42, 215, 156, 0);
 				// prizeTable entries are 1-based, hence the -1.
-				res.drawSprite(61, DataTables.itemRecords[walkX][0] - 1, 203, 196, 0);
+				res.drawSprite(61, DataTables.cardRecords[walkX][0] - 1, 203, 196, 0);
 			} else if (type == 2) {
 				Bitmap2 image = res.getImage(leftSprite.roleId + 309 - 1);
 				graphics.drawScaled(image, 175, 96, 2.0F, 2.0F);
 				res.drawSprite(8, 49, 285, 96, 0);
 				SpriteState rival = rightSprite;
-				// Without a rival, the target tile's segment (column 1 of its moveRecords row) is shown instead.
+				// Without a rival, the target tile's segment (column 1 of its tileRecords row) is shown instead.
 				if (rival != null) {
 					Bitmap2 rivalImage = res.getImage(rival.roleId + 309 - 1);
 					graphics.drawScaled(rivalImage, 175, 156, 2.0F, 2.0F);
 				} else {
-					res.drawSprite(63, indexMap[DataTables.moveRecords[targetTileY][1] - 1], 155, 151, 0);
+					res.drawSprite(63, indexMap[DataTables.tileRecords[targetTileY][1] - 1], 155, 151, 0);
 				}
 				res.drawSprite(8, 42, 285, 151, 0);
-				res.drawSprite(61, DataTables.itemRecords[walkX][0] - 1, 203, 204, 0);
+				res.drawSprite(61, DataTables.cardRecords[walkX][0] - 1, 203, 204, 0);
 			}
 		}
 		if (this.pathIndex == 125 && (leftSprite.roleFlags & 2) == 0) {
@@ -3435,12 +3435,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             for (int j = 0; j < 3; j += 1) {
                 // cardIds index cardTable directly but cardNames as id - 1, so card ids are
                 // 1-based.
-                MainGame.res.drawSprite((1 * 64) + 1, DataTables.shapeRecords[this.stepValues[j]][0] - 1, 125, (j * 60) + 56, 0);
+                MainGame.res.drawSprite((1 * 64) + 1, DataTables.dateCardRecords[this.stepValues[j]][0] - 1, 125, (j * 60) + 56, 0);
                 // Card cost is gold times a percent: gold 500 at 20 costs 100.
-                drawNumber(360, (j * 60) + 56, (this.gold * DataTables.shapeRecords[this.stepValues[j]][3]) / 100, 0, 0, 2);
+                drawNumber(360, (j * 60) + 56, (this.gold * DataTables.dateCardRecords[this.stepValues[j]][3]) / 100, 0, 0, 2);
             }
 
-            String s = DataTables.textRow2[this.stepValues[this.moveX] - 1];
+            String s = DataTables.dateCardTexts[this.stepValues[this.moveX] - 1];
             graphics.textWidth(s);
             // The shadow size and colour are static and stay set for every later wrapped text
             // until changed.
@@ -4028,7 +4028,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 gate = 0;
 
                                                 // curveX and curveY are restored from
-                                                // levelThresholds and baseY2, which start with the
+                                                // commonDateCards and baseY2, which start with the
                                                 // same values. This undoes any changes made during
                                                 // the previous round.
                                                 for (int i = 0; i < 16; i++) {
@@ -4254,7 +4254,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 40: // use item
 
                                                 // currentId is the item value itself and is used as
-                                                // a row of trainerRecords. Columns 0..2 give the
+                                                // a row of giftRecords. Columns 0..2 give the
                                                 // outcome for each targetSlot, column 3 the gain and
                                                 // column 4 the loss.
                                                 roundState = historyX[turnState];
@@ -4264,7 +4264,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // shifts it by 256 or 384, so targetSlot 3 with
                                                 // outcome 1 gives message 507. Any other outcome
                                                 // keeps messageId at 0 from the prepare step.
-                                                stepTimer = DataTables.trainerRecords[roundState][roundTimer - 1];
+                                                stepTimer = DataTables.giftRecords[roundState][roundTimer - 1];
                                                 int atr_id = (roundTimer == 2) ? 256 : ((roundTimer == 3) ? 384 : 0);
 
                                                 switch (stepTimer) {
@@ -4298,13 +4298,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         removeAt(turnState, eventSprite);
 
                                                         if (stepTimer == 1) {
-                                                                eventState = DataTables.trainerRecords[roundState][3];
+                                                                eventState = DataTables.giftRecords[roundState][3];
                                                                 // The score index is targetSlot minus 2, so
                                                                 // targetSlot 2 scores index 0. A neutral outcome
                                                                 // still calls addPlayerScore, with 0.
                                                                 addPlayerScore(roundTimer - 2, eventState);
                                                         } else if (stepTimer == 2) {
-                                                                eventState = DataTables.trainerRecords[roundState][4];
+                                                                eventState = DataTables.giftRecords[roundState][4];
                                                                 addPlayerScore(roundTimer - 2, -eventState);
                                                         } else {
                                                                 eventState = 0;
@@ -4409,10 +4409,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 cursor.id = 21 + toggle;
                                                 cursor.frame = 0;
                                                 // players[0].dateCardIds is indexed by candidate minus 1,
-                                                // and its value is used as a row of shapeRecords.
+                                                // and its value is used as a row of dateCardRecords.
                                                 int id = players[0].dateCardIds[toggle - 1];
 
-                                                selection = DataTables.shapeRecords[id][8];
+                                                selection = DataTables.dateCardRecords[id][8];
 
                                                 // moveData[0] and moveData[1] hold monsterType and
                                                 // monsterType + 1. The random pick below indexes
@@ -4428,7 +4428,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // boardWidth counts down while waiting for a choice
                                                 // and boardHeight keeps the start value; a record
                                                 // value of 4 gives 60 frames.
-                                                dialogY = dialogX = DataTables.encounterRecords[selection][1] * 15;
+                                                dialogY = dialogX = DataTables.dateQuestionRecords[selection][1] * 15;
 
                                                 timeLimit22 = 7;
                                                 break;
@@ -4581,7 +4581,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // answer: column 2 for no answer, and columns 3 to 5
                                                 // for keys 0 to 2. Columns 6 and 7 are the win and
                                                 // loss scores.
-                                                int[] temps = DataTables.encounterRecords[selection];
+                                                int[] temps = DataTables.dateQuestionRecords[selection];
 
                                                 cursorTrail[3] = temps[groupCount + 2];
                                                 cursorTrail[4] = toggle + 1;
@@ -4756,7 +4756,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 35: // check the cost
-                                                int[][] temps = DataTables.shapeRecords;
+                                                int[][] temps = DataTables.dateCardRecords;
                                                 int card_id = stepValues[moveX];
                                                 originX = card_id;
                                                 // This compares sourceSprite.funds with the unscaled
@@ -4778,7 +4778,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // in column cursorY - 1.
                                                 int act = targetSprite.lovePoints * 100 / targetSprite.maxLove;
 
-                                                stepTimer = DataTables.shapeRecords[originX][selectY - 1];
+                                                stepTimer = DataTables.dateCardRecords[originX][selectY - 1];
                                                 // These are the same message offsets as the item
                                                 // menu: cursorY 2 adds 256 and cursorY 3 adds 384.
                                                 int atr_id = (selectY == 2) ? 256 : ((selectY == 3) ? 384 : 0);
@@ -4813,7 +4813,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         if (stepState > 0) {
                                                                 // gold scales the deducted cost as a percentage: a
                                                                 // cost of 200 with gold at 50 deducts 100.
-                                                                int cost = DataTables.shapeRecords[originX][3] * gold / 100;
+                                                                int cost = DataTables.dateCardRecords[originX][3] * gold / 100;
                                                                 sourceSprite.funds -= cost;
 
                                                                 // cursorY 2 or 3 stores the card in dateCardIds slot 0 or
@@ -4823,10 +4823,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 // menu for it next time.
                                                                 targetSprite.dateBooked = 1;
 
-                                                                // Ids 32 through 40 map to typeChart rows 0 through
+                                                                // Ids 32 through 40 map to specialDateCards rows 0 through
                                                                 // 8.
                                                                 if (originX >= 32 && originX <= 40) {
-                                                                        DataTables.typeChart[originX - 32][2] = 1;
+                                                                        DataTables.specialDateCards[originX - 32][2] = 1;
                                                                 }
 
                                                                 // stage is 1-based and indexes daysInMonth by stage
@@ -6284,7 +6284,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     data.reset();
                     // the first option that belongs to this month
                     for (int n = 0; n < 9; n++) {
-                        int[] row = DataTables.typeChart[n];
+                        int[] row = DataTables.specialDateCards[n];
                         if (row[1] == stage && row[2] == 0) {
                             // At most one special option is taken, and only from rows whose third
                             // column is 0.
@@ -6298,7 +6298,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     int found = 0;
                     for (int row = 0; row < 11; row++) {
                         for (int col = 0; col < 11; col++) {
-                            int[] list = DataTables.rankTable[row];
+                            int[] list = DataTables.seasonalDateCards[row];
                             if (list[col] == stage) {
                                 candidates[found] = list[0];
                                 found++;
@@ -6313,7 +6313,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // the remaining slots get shuffled default options
                     for (int n = stepIndex; n < 3; n++) {
                         int idx = poolE.next();
-                        stepValues[n] = DataTables.levelThresholds[idx];
+                        stepValues[n] = DataTables.commonDateCards[idx];
                     }
                     set_game_touch(10);
                     state = 50;
@@ -6480,10 +6480,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // The odds row is cumulative percentages, with columns 2, 3 and 4 ending kinds
                     // 1, 2 and 3. A roll above column 4 keeps kind 1. Rows are indexed by actor.id
                     // - 2, so a computer actor's id must be at least 2.
-                    if (roll >= 0 && roll <= DataTables.mapRecords[iconSprite.roleId - 2][2]) {
+                    if (roll >= 0 && roll <= DataTables.computerOdds[iconSprite.roleId - 2][2]) {
                         iconState = 1;
                     } else {
-                        int[] odds = DataTables.mapRecords[iconSprite.roleId - 2];
+                        int[] odds = DataTables.computerOdds[iconSprite.roleId - 2];
                         if (roll >= odds[2] + 1 && roll <= odds[3]) {
                             iconState = 2;
                         } else if (roll >= odds[3] + 1 && roll <= odds[4]) {
@@ -6664,7 +6664,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // blink the owner's cells of this group
                 int group = tiles[itemState].segment;
-                int start = DataTables.skillRecords[group][2];
+                int start = DataTables.segmentRecords[group][2];
                 // At most ten cells are scanned, starting at the group's first index from
                 // groupRanges. The scan stops at the first cell of another group.
                 for (int n = start; n < start + 10 && n < 91; n++) {
@@ -6740,15 +6740,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     itemValues[i] = 0;
                     valueA[i] = 0;
                 }
-                bossAmount = DataTables.menuRecords[0][0];
+                bossAmount = DataTables.raceRecords[0][0];
                 trapAmount = 0;
-                baseValues[1] = DataTables.menuRecords[0][2];
-                itemValues[1] = DataTables.menuRecords[0][3];
+                baseValues[1] = DataTables.raceRecords[0][2];
+                itemValues[1] = DataTables.raceRecords[0][3];
                 // Only racers 1 and 2 get a step interval, fixed for the whole race. Racer 0
                 // advances on key taps instead.
                 limits[1] = nextRandom(itemValues[1]) + baseValues[1];
-                baseValues[2] = DataTables.menuRecords[0][4];
-                itemValues[2] = DataTables.menuRecords[0][5];
+                baseValues[2] = DataTables.raceRecords[0][4];
+                itemValues[2] = DataTables.raceRecords[0][5];
                 limits[2] = nextRandom(itemValues[2]) + baseValues[2];
 
                 enemyInput.x = 240;
@@ -6765,15 +6765,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // pick the item kind from the weight table
                     int roll = nextRandom(100);
                     if ((roll >= 0) &&
-                            (roll <= DataTables.battleRecords[0][5]))
+                            (roll <= DataTables.catchGameRecords[0][5]))
                     {
                         keyRole[i].kind = 0;
                     }
-                    else if ((roll >= DataTables.battleRecords[0][5] + 1) && (roll <= DataTables.battleRecords[0][6]))
+                    else if ((roll >= DataTables.catchGameRecords[0][5] + 1) && (roll <= DataTables.catchGameRecords[0][6]))
                     {
                         keyRole[i].kind = 1;
                     }
-                    else if ((roll >= DataTables.battleRecords[0][6] + 1) && (roll <= DataTables.battleRecords[0][7]))
+                    else if ((roll >= DataTables.catchGameRecords[0][6] + 1) && (roll <= DataTables.catchGameRecords[0][7]))
                     {
                         keyRole[i].kind = 2;
                     }
@@ -6815,7 +6815,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     // The fee is a percentage of gold: 10 with 5000 gold gives 500.
                     int fee =
-                        (DataTables.battleRecords[0][0]
+                        (DataTables.catchGameRecords[0][0]
                          * gold) / 100;
                     // Cash must be strictly greater than the fee. Equal cash is refused.
                     if (cacheNode4.funds > fee)
@@ -6825,7 +6825,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // payout is 3000, paid in state 115 after the delay.
                         value =
                             (1 +
-                             nextRandom(DataTables.battleRecords[0][8])) *
+                             nextRandom(DataTables.catchGameRecords[0][8])) *
                             1000;
                         saveSlot = value;
                         gameUtil.start(1000);
@@ -6861,7 +6861,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             if (trapId == 0)
                             {
                                 int fee =
-                                    (DataTables.battleRecords[0][0]
+                                    (DataTables.catchGameRecords[0][0]
                                      * gold) / 100;
                                 if (cacheNode4.funds > fee)
                                 {
@@ -7118,9 +7118,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     {
                         bonusFrame = 0;
                     }
-                    // The freeze lasts battleRecords[0][4] * 15 frames: 4 gives 60 frames.
+                    // The freeze lasts catchGameRecords[0][4] * 15 frames: 4 gives 60 frames.
                     // bonusFrame cycles 0..4 meanwhile.
-                    if (bonusTicks2 > DataTables.battleRecords[0][4] * 15)
+                    if (bonusTicks2 > DataTables.catchGameRecords[0][4] * 15)
                     {
                         bonusTicks2 = 0;
                         enemyInput.hitKind =  -1;
@@ -7198,15 +7198,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                         int roll = nextRandom(100);
                         if ((roll >= 0) &&
-                                (roll <= DataTables.battleRecords[0][5]))
+                                (roll <= DataTables.catchGameRecords[0][5]))
                         {
                             keyRole[i].kind = 0;
                         }
-                        else if ((roll >= DataTables.battleRecords[0][5] + 1) && (roll <= DataTables.battleRecords[0][6]))
+                        else if ((roll >= DataTables.catchGameRecords[0][5] + 1) && (roll <= DataTables.catchGameRecords[0][6]))
                         {
                             keyRole[i].kind = 1;
                         }
-                        else if ((roll >= DataTables.battleRecords[0][6] + 1) && (roll <= DataTables.battleRecords[0][7]))
+                        else if ((roll >= DataTables.catchGameRecords[0][6] + 1) && (roll <= DataTables.catchGameRecords[0][7]))
                         {
                             keyRole[i].kind = 2;
                         }
@@ -7219,15 +7219,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                         int roll = nextRandom(100);
                         if ((roll >= 0) &&
-                                (roll <= DataTables.battleRecords[0][5]))
+                                (roll <= DataTables.catchGameRecords[0][5]))
                         {
                             keyRole[i].kind = 0;
                         }
-                        else if ((roll >= DataTables.battleRecords[0][5] + 1) && (roll <= DataTables.battleRecords[0][6]))
+                        else if ((roll >= DataTables.catchGameRecords[0][5] + 1) && (roll <= DataTables.catchGameRecords[0][6]))
                         {
                             keyRole[i].kind = 1;
                         }
-                        else if ((roll >= DataTables.battleRecords[0][6] + 1) && (roll <= DataTables.battleRecords[0][7]))
+                        else if ((roll >= DataTables.catchGameRecords[0][6] + 1) && (roll <= DataTables.catchGameRecords[0][7]))
                         {
                             keyRole[i].kind = 2;
                         }
@@ -7263,11 +7263,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     data.reset();
 
-                    // The winner receives menuRecords[0][6] percent of gold.
-                    addCash(DataTables.menuRecords[0][6] * gold / 100,
+                    // The winner receives raceRecords[0][6] percent of gold.
+                    addCash(DataTables.raceRecords[0][6] * gold / 100,
                             players[heartCounts[2]]);
 
-                    for (int i = 0; i < DataTables.menuRecords[0][7]; i++)
+                    for (int i = 0; i < DataTables.raceRecords[0][7]; i++)
                     {
                         // cardIds2 must hold an entry for every value nextRandom(31) can return.
                         int randomValue = nextRandom(31);
@@ -8035,7 +8035,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 
 				// itemIds[currentSlot] must be 1 or more for the same reason.
-				String text = DataTables.textRow4[historyX[turnState] - 1];
+				String text = DataTables.giftTexts[historyX[turnState] - 1];
 
 				graphics.textWidth(text);
 
@@ -8580,10 +8580,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // defaults. mapNumber is 1-based, so it must be at least 1 here.
         if (remainingRateTurns <= 0) {
             this.bombs = 0;
-            int[] salaryRates = DataTables.typeNames;
+            int[] salaryRates = DataTables.monthPriceLevels;
             int mapNumber = this.stage;
             gold = salaryRates[mapNumber - 1];
-            difficultyPercent = DataTables.natureNames[mapNumber - 1];
+            difficultyPercent = DataTables.monthLandValues[mapNumber - 1];
         }
         Animator turn = MainGame.flow;
         switch (turn.state) {
@@ -8800,7 +8800,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // the dice.
                 if ((player.statusBits & 4) == 0 && player.cardCount > 0) {
                     int roll = nextRandom(100);
-                    int[][] characterStats = DataTables.mapRecords;
+                    int[][] characterStats = DataTables.computerOdds;
                     SpriteState current = currentSprite;
                     // Row id - 2 of characterStats is read, so a player reaching this state must
                     // have an id of at least 2. The column-1 value is the chance out of 100 to use
@@ -9684,10 +9684,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     keyHeld[0] = 0;
                     pageNumber = 5;
                     // Ids in cardIds2 and in hands are zero-based, while actionId is the one-based
-                    // card number that indexes itemRecords and the per-card tables in states 60
+                    // card number that indexes cardRecords and the per-card tables in states 60
                     // and 100. rowCount can reach 30, so cardIds2 needs at least 31 entries.
                     walkX = cardIds2[dateTimer] + 1;
-                    walkY = DataTables.itemRecords[walkX][1];
+                    walkY = DataTables.cardRecords[walkX][1];
                     pathIndex = 50;
                 }
                 return false;
@@ -9761,7 +9761,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Column 1 with flashCount 2 picks group 3.
                     pathTimer = dateState + pathLength;
                     walkX = pathX[pathTimer] + 1;
-                    walkY = DataTables.itemRecords[walkX][1];
+                    walkY = DataTables.cardRecords[walkX][1];
                     pathIndex = 50;
                 }
                 pathTimer = dateState + pathLength;
@@ -9810,7 +9810,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // after && runs only when fadeLevel > 0.
                         if (walkX > 6 && walkX < 10) {
                             if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1) {
-                                walkY = DataTables.itemRecords[walkX][1];
+                                walkY = DataTables.cardRecords[walkX][1];
                                 pathIndex = 50;
                                 return false;
                             }
@@ -9820,7 +9820,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (walkX > 20 && walkX < 23) {
                             if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1
                                     && tiles[walkFrame].owner == leftSprite.roleId) {
-                                walkY = DataTables.itemRecords[walkX][1];
+                                walkY = DataTables.cardRecords[walkX][1];
                                 pathIndex = 50;
                                 return false;
                             }
@@ -9830,7 +9830,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (walkX == 28) {
                             if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1
                                     && tiles[walkFrame].owner == leftSprite.roleId) {
-                                walkY = DataTables.itemRecords[walkX][1];
+                                walkY = DataTables.cardRecords[walkX][1];
                                 pathIndex = 50;
                                 return false;
                             }
@@ -9840,7 +9840,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // Any other card must pass checkTrigger; otherwise the phase ends with the
                         // card still in hand.
                         if (checkTrigger(walkX) > 0) {
-                            walkY = DataTables.itemRecords[walkX][1];
+                            walkY = DataTables.cardRecords[walkX][1];
                             pathIndex = 50;
                             return false;
                         }
@@ -9875,7 +9875,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 55: {
-                // maxStep is column 1 of the card's itemRecords row. Values 1, 2 and 6 target a
+                // maxStep is column 1 of the card's cardRecords row. Values 1, 2 and 6 target a
                 // player, 3 and 4 target a tile, and 5 only waits. Any other value leaves state2
                 // at 55.
                 if (walkY == 1 || walkY == 2 || walkY == 6) {
@@ -10092,12 +10092,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int tx = cell.mapX;
                 int ty = cell.mapY;
                 // Card 22 here, like card 9 in state 104, animates a whole road segment. It starts
-                // at tile skillRecords[segment][2] and continues while tiles share the segment,
+                // at tile segmentRecords[segment][2] and continues while tiles share the segment,
                 // covering at most 10 tiles and never past index 90. A segment whose tiles run
                 // from 40 to 45 plays on 40..45.
                 if (walkX == 22) {
                     int segment = cell.segment;
-                    int start = DataTables.skillRecords[segment][2];
+                    int start = DataTables.segmentRecords[segment][2];
                     for (int i = start; i < start + 10 && i < 91; i++) {
                         Cell roadCell = tiles[i];
                         if (roadCell.segment != segment) {
@@ -10120,7 +10120,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int ty = cell.mapY;
                 if (walkX == 9) {
                     int segment = cell.segment;
-                    int start = DataTables.skillRecords[segment][2];
+                    int start = DataTables.segmentRecords[segment][2];
                     for (int i = start; i < start + 10 && i < 91; i++) {
                         Cell roadCell = tiles[i];
                         if (roadCell.segment != segment) {
@@ -10279,7 +10279,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 120: {
-                int[] record = DataTables.itemRecords[walkX];
+                int[] record = DataTables.cardRecords[walkX];
                 // A value of 1 in column 2 of the card record sets bit 2 on the actor.
                 if (record[2] == 1) {
                     leftSprite.statusBits |= 2;
@@ -10309,9 +10309,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         target.statusBits |= 0x40;
                         // statusDays is stored one above the days shown, so record[3] = 2 displays
                         // 2 and stores 3.
-                        target.statusDays = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        target.statusDays = (short) (DataTables.cardRecords[walkX][3] + 1);
                         dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
-                                .append("\u660f\u7761").append(DataTables.itemRecords[walkX][3]).append("\u5929")
+                                .append("\u660f\u7761").append(DataTables.cardRecords[walkX][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10347,7 +10347,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 } else {
                                     SpriteState sleeper = players[i];
                                     sleeper.statusBits |= 0x40;
-                                    sleeper.statusDays = (short) (DataTables.itemRecords[walkX][3] + 1);
+                                    sleeper.statusDays = (short) (DataTables.cardRecords[walkX][3] + 1);
                                 }
                             }
                         }
@@ -10358,7 +10358,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9664\u660f\u7761\u3002").toString();
                             dialogLines[2] = textBuffer.delete(0, 32).append("\u5176\u4ed6\u5c0d\u624b\u660f\u7761")
-                                    .append(DataTables.itemRecords[walkX][3]).append("\u5929").toString();
+                                    .append(DataTables.cardRecords[walkX][3]).append("\u5929").toString();
                             messageBox.show(dialogLines, 3, highlightColor, backgroundColor);
                             break;
                         }
@@ -10370,7 +10370,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u5168\u90e8\u5c0d\u624b\u660f\u7761")
-                                .append(DataTables.itemRecords[walkX][3]).append("\u5929").toString();
+                                .append(DataTables.cardRecords[walkX][3]).append("\u5929").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
@@ -10570,10 +10570,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 9: {
-                        // The segment comes from moveRecords for the target tile id, and every
+                        // The segment comes from tileRecords for the target tile id, and every
                         // owned tile in it is set one level lower.
-                        int segment = DataTables.moveRecords[targetTileY][1];
-                        int start = DataTables.skillRecords[segment][2];
+                        int segment = DataTables.tileRecords[targetTileY][1];
+                        int start = DataTables.segmentRecords[segment][2];
                         for (int i = start; i < start + 10 && i < 91; i++) {
                             Cell cell = tiles[i];
                             if (cell.segment == segment) {
@@ -10733,9 +10733,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         SpriteState target = rightSprite;
                         // 0x200 is the flag that card 2 checks before putting a rival to sleep.
                         target.statusBits |= 0x200;
-                        target.statusDays = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        target.statusDays = (short) (DataTables.cardRecords[walkX][3] + 1);
                         dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
-                                .append("\u5750\u7262").append(DataTables.itemRecords[walkX][3]).append("\u5929")
+                                .append("\u5750\u7262").append(DataTables.cardRecords[walkX][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10762,9 +10762,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         SpriteState target = rightSprite;
                         target.statusBits |= 0x100;
-                        target.statusDays = (short) (DataTables.itemRecords[walkX][3] + 1);
+                        target.statusDays = (short) (DataTables.cardRecords[walkX][3] + 1);
                         dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
-                                .append("\u4f4f\u9662").append(DataTables.itemRecords[walkX][3]).append("\u5929")
+                                .append("\u4f4f\u9662").append(DataTables.cardRecords[walkX][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10777,7 +10777,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // stored one above the days shown.
                         target.slowDays = (short) (record[3] + 1);
                         dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
-                                .append("\u9f9c\u901f\u79fb\u52d5").append(DataTables.itemRecords[walkX][3])
+                                .append("\u9f9c\u901f\u79fb\u52d5").append(DataTables.cardRecords[walkX][3])
                                 .append("\u5929").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10805,8 +10805,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 22: {
-                        int segment = DataTables.moveRecords[targetTileY][1];
-                        int start = DataTables.skillRecords[segment][2];
+                        int segment = DataTables.tileRecords[targetTileY][1];
+                        int start = DataTables.segmentRecords[segment][2];
                         for (int i = start; i < start + 10 && i < 91; i++) {
                             Cell cell = tiles[i];
                             if (cell.segment == segment) {
@@ -11047,11 +11047,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			return 0;
 		}
 		Cell target = properties[index];
-		int group = DataTables.moveRecords[index][1];
-		int start = DataTables.skillRecords[group][2];
+		int group = DataTables.tileRecords[index][1];
+		int start = DataTables.segmentRecords[group][2];
 		// Integer math truncates at every step: a table value of 250 gives base 50, so level 2
 		// adds 75, level 3 adds 112 and level 4 adds 168.
-		int base = DataTables.moveRecords[index][2] * 20 / 100;
+		int base = DataTables.tileRecords[index][2] * 20 / 100;
 		// At most ten slots from the group start are scanned, and the scan stops at 91, the length
 		// of properties.
 		for (int n = start; n < start + 10 && n < 91; n++)
@@ -11100,7 +11100,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 					res.drawSprite(1, 1, 253, 102, 0);
 					// With a rate of 50 and gold of 300, this shows 150.
-					drawNumber(303, 104, DataTables.battleRecords[0][0]*gold/100, 3, 0, 2);
+					drawNumber(303, 104, DataTables.catchGameRecords[0][0]*gold/100, 3, 0, 2);
 					// Only the icon chosen by iconY shows the hold count, and the other gets 0.
 					if (trapId == 0)
 					{
@@ -11429,7 +11429,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (i >= obj.cardCount)
 					break;
 				// Records are indexed by entry + 1, and column 1 holds the type compared against.
-				if (DataTables.itemRecords[obj.cardList[i] + 1][1] == type) {
+				if (DataTables.cardRecords[obj.cardList[i] + 1][1] == type) {
 					has_obj = obj.cardList[i] + 1;
 					break;
 				}
@@ -12908,18 +12908,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     System.out.println("flag:" + unit.drawFlags);
                     unit.startRewardFlag = 0;
                     System.out.println("StartPrizes:" + unit.startRewardFlag);
-                    // A profileId above 0 indexes typeRecords. A profileId of 0 or less leaves the type
+                    // A profileId above 0 indexes profileRecords. A profileId of 0 or less leaves the type
                     // stats unset.
                     if (unit.profileId > 0) {
-                        unit.funds = DataTables.typeRecords[unit.profileId][1];
+                        unit.funds = DataTables.profileRecords[unit.profileId][1];
                         System.out.println("StartPrizes:" + unit.startRewardFlag);
-                        unit.diamondCount = DataTables.typeRecords[unit.profileId][2];
+                        unit.diamondCount = DataTables.profileRecords[unit.profileId][2];
                         System.out.println("StartPrizes:" + unit.startRewardFlag);
-                        unit.cardCount = (short) DataTables.typeRecords[unit.profileId][3];
+                        unit.cardCount = (short) DataTables.profileRecords[unit.profileId][3];
                         System.out.println("StartPrizes:" + unit.startRewardFlag);
-                        unit.giftCount = (short) DataTables.typeRecords[unit.profileId][4];
+                        unit.giftCount = (short) DataTables.profileRecords[unit.profileId][4];
                         System.out.println("StartPrizes:" + unit.startRewardFlag);
-                        unit.statusBits = DataTables.typeRecords[unit.profileId][5];
+                        unit.statusBits = DataTables.profileRecords[unit.profileId][5];
                         System.out.println("StartPrizes:" + unit.startRewardFlag);
                         unit.diceCount = 1;
                         System.out.println("StartPrizes:" + unit.startRewardFlag);
@@ -12936,7 +12936,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (unit.profileId == 1) {
                             unit.maxLove = 0;
                         } else {
-                            unit.maxLove = DataTables.typeRecords[unit.profileId][6];
+                            unit.maxLove = DataTables.profileRecords[unit.profileId][6];
                             System.out.println("MaxLove:" + unit.maxLove);
                         }
 
@@ -12985,13 +12985,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             this.enemyCount = 0;
 
-            // Index 0 is skipped. tiles has 91 entries, so moveRecords may have at most 91 rows.
-            for (int index = 1; index < DataTables.moveRecords.length; ++index) {
-                this.tiles[index].id = DataTables.moveRecords[index][0];
-                this.tiles[index].segment = DataTables.moveRecords[index][1];
-                this.tiles[index].price = DataTables.moveRecords[index][2];
-                this.tiles[index].mapX = DataTables.moveRecords[index][3];
-                this.tiles[index].mapY = DataTables.moveRecords[index][4];
+            // Index 0 is skipped. tiles has 91 entries, so tileRecords may have at most 91 rows.
+            for (int index = 1; index < DataTables.tileRecords.length; ++index) {
+                this.tiles[index].id = DataTables.tileRecords[index][0];
+                this.tiles[index].segment = DataTables.tileRecords[index][1];
+                this.tiles[index].price = DataTables.tileRecords[index][2];
+                this.tiles[index].mapX = DataTables.tileRecords[index][3];
+                this.tiles[index].mapY = DataTables.tileRecords[index][4];
                 this.tiles[index].owner = 0;
                 this.tiles[index].value = 0;
                 this.tiles[index].style = 0;
@@ -13893,7 +13893,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             addCash(-shopState, itemSprite);
             // StringBuffer.delete stops at the current length, so delete(0, 32) empties any line
             // up to 32 chars. Anything longer would leave its tail in front of the new text.
-            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
             dialogLines[1] = textBuffer.delete(0, 32).append("損失 ").append(shopState).append("元").toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
             shopMode = 2;
@@ -13908,14 +13908,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // branch.
             if (findSlotIndex(24, itemSprite) > 0) {
                // 沒收治癒卡
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用治癒卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("不需住院").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                shopMode = 0;
                removeEntry(24, itemSprite);
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("住院 ").append(shopState - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                shopMode = 2;
@@ -13942,14 +13942,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             shopState = DataTables.eventRecords[shopTimer][2] + 1;
             if (findSlotIndex(25, itemSprite) > 0) {
                // 沒收特赦卡
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用特赦卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("免除坐牢").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                shopMode = 0;
                removeEntry(25, itemSprite);
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("坐牢 ").append(shopState - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                shopMode = 2;
@@ -13972,14 +13972,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             shopState = DataTables.eventRecords[shopTimer][2] + 1;
             if (findSlotIndex(40, itemSprite) > 0) {
                // 沒收清醒卡
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用清醒卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("馬上酒醒").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                shopMode = 0;
                removeEntry(40, itemSprite);
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("昏睡 ").append(shopState - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                shopMode = 2;
@@ -13991,7 +13991,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          case 15: {                  // 獲利
             shopState = DataTables.eventRecords[shopTimer][1] * gold / 100;
             addCash(shopState, itemSprite);
-            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
             dialogLines[1] = textBuffer.delete(0, 32).append("獲得 ").append(shopState).append(" 元").toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
             shopMode = 0;
@@ -14006,11 +14006,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                int index = nextRandom(maxCards);
                shopMode = 0x02;
                removeEntry(itemSprite.cardList[index], itemSprite);
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("沒收卡片 1 張").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("無卡片可搜").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("算你好運").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
@@ -14024,10 +14024,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             shopMode = 0;
             // When the bag is full the card is dropped and only the message changes.
             if (addBagItem(cardIds2[index], itemSprite)) {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("獲得卡片 1 張").toString();
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("歹勢，欄位已滿").toString();
             }
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14041,11 +14041,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
                   removeEntry(itemSprite.cardList[index], itemSprite);
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("卡片被偷走 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                }  else {
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("沒卡片可偷").toString();
                   dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
@@ -14055,11 +14055,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                if (maxPows > 0) {
                   int index = nextRandom(maxPows);
                   removeSlotValue(itemSprite.giftList[index], itemSprite);
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("禮物被偷走 1 個").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                } else {
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("沒禮物可偷").toString();
                   dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
@@ -14080,7 +14080,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             GameUtil.sort(0, 1, scores, pids);
             shopState = DataTables.eventRecords[shopTimer][1];
             addPlayerScore(pids[1], -shopState);
-            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
             // characterNames[0] is skipped, so pids 0 and 1 map to names 1 and 2.
             dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[pids[1] + 1]).append(" 心動值下降 ").append(shopState).toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14094,11 +14094,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
                   removeEntry(itemSprite.cardList[index], itemSprite);
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失卡片 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                } else {
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("沒卡片可偷").toString();
                   dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
@@ -14106,11 +14106,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             } else {
                if (itemSprite.diamondCount > 0) {
                   addScore(-1, itemSprite);
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失鑽石 1 顆").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                } else {
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("沒鑽石可偷").toString();
                   dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
@@ -14121,7 +14121,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 19: {
-            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.textRow1[shopTimer - 1]).toString();
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             shopIndex = 80;
             break;
@@ -14134,8 +14134,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // stage must be at least 1 here, or the table index is -1. The price rates are the
             // stage defaults raised by r, and bombs holds the duration counter, one more than the
             // rounds shown.
-            gold = DataTables.typeNames[stage - 1] + r;
-            difficultyPercent = DataTables.natureNames[stage - 1] + r;
+            gold = DataTables.monthPriceLevels[stage - 1] + r;
+            difficultyPercent = DataTables.monthLandValues[stage - 1] + r;
             bombs = shopState;
             shopMode = 0x01;
             shopIndex = 80;
@@ -14147,8 +14147,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             dialogLines[0] = textBuffer.delete(0, 32).append("物價下跌 ").append(shopState - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             // This is the mirror of case 20, with the stage defaults lowered by r.
-            gold = DataTables.typeNames[stage - 1] - r;
-            difficultyPercent = DataTables.natureNames[stage - 1] - r;
+            gold = DataTables.monthPriceLevels[stage - 1] - r;
+            difficultyPercent = DataTables.monthLandValues[stage - 1] - r;
             bombs = shopState;
             shopMode = 0x00;
             shopIndex = 80;
@@ -14158,7 +14158,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             // The group is picked from 1..22. groupInfo[group][2] is the first tile of that group.
             shopPage = nextRandom(22) + 1;
-            int base = DataTables.skillRecords[shopPage][2];
+            int base = DataTables.segmentRecords[shopPage][2];
             shopState = DataTables.eventRecords[shopTimer][3];
             // The loop walks at most 10 consecutive tiles and stops at the first tile of another
             // group, or at 91, the length of tiles.
@@ -14177,7 +14177,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          case 23: {                // 地價下降
 
             shopPage = nextRandom(22) + 1;
-            int base = DataTables.skillRecords[shopPage][2];
+            int base = DataTables.segmentRecords[shopPage][2];
             shopState = DataTables.eventRecords[shopTimer][3];
             for (int i = base; (i < base + 10) && (i < 91); i++) {
                if (tiles[i].segment != shopPage) { break; }
@@ -14194,7 +14194,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          case 24: {                // 房屋毀壞
 
             shopPage = nextRandom(22) + 1;
-            int base = DataTables.skillRecords[shopPage][2];
+            int base = DataTables.segmentRecords[shopPage][2];
             for (int i = base; (i < base + 10) && (i < 91); i++) {
                if (tiles[i].segment != shopPage) { break; }
                // 同一區房屋等級下降一級
@@ -14678,12 +14678,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 								Assets.drawSprite(61, valueX2[step + i1], 130, y + 3, 0);
 								// Price is the record's percentage of gold, truncated: 40 percent
 								// of 250 gold is 100. The item table is read one row past the id.
-								tt56 = (DataTables.itemRecords[valueX2[step + i1] + 1][5] * gold) / 100;
+								tt56 = (DataTables.cardRecords[valueX2[step + i1] + 1][5] * gold) / 100;
 							} else {
-								// Trainer ids are drawn one frame lower but index trainerRecords
+								// Gift ids are drawn one frame lower but index giftRecords
 								// without that offset.
 								Assets.drawSprite(62, valueX2[step + i1] - 1, 130, y + 3, 0);
-								tt56 = DataTables.trainerRecords[valueX2[step + i1]][5];
+								tt56 = DataTables.giftRecords[valueX2[step + i1]][5];
 							}
 							drawNumber(340, y + 3, tt56, 0, 0, 2);
 						}
@@ -14710,9 +14710,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						// The description follows the highlighted entry angleCount, not the
 						// scrolled rows. Item text is indexed by id, trainer text by id minus one.
 						if (angle >= 0 && angle <= 9) {
-							ss = DataTables.textRow0[valueX2[angle]];
+							ss = DataTables.cardTexts[valueX2[angle]];
 						} else {
-							ss = DataTables.textRow4[valueX2[angle] - 1];
+							ss = DataTables.giftTexts[valueX2[angle] - 1];
 						}
 						Graphics.textWidth(ss);
 						graphics.getClass();
@@ -14813,7 +14813,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 				drawNumber(340, yy, tt2, 0, 3, 2);
 			}
-			String txt1 = DataTables.textRow4[historyX[turnState] - 1];//各アイテムの説明
+			String txt1 = DataTables.giftTexts[historyX[turnState] - 1];//各アイテムの説明
 			graphics.getClass();
 			Graphics.textWidth(txt1);
 			graphics.getClass();

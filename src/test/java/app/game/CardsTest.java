@@ -229,7 +229,7 @@ public class CardsTest {
 	@Test
 	public void computerPlayersUseCardsOnTheirTurn() {
 		myTurn();
-		int[][] odds = DataTables.mapRecords;
+		int[][] odds = DataTables.computerOdds;
 		int a = odds[0][1];
 		int b = odds[1][1];
 		try {

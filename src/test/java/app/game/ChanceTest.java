@@ -34,7 +34,7 @@ public class ChanceTest {
 		Board.nextChance(1);
 		Board.landOn(run, 2);
 		run.waitFor("the event window", () -> g.shopIndex == 85);
-		assertEquals(DataTables.textRow1[0], MainGame.dialogLines[0]);
+		assertEquals(DataTables.eventTexts[0], MainGame.dialogLines[0]);
 		assertEquals("損失 " + fine + "元", MainGame.dialogLines[1]);
 		assertEquals(money - fine, p.funds);
 		run.frames(3);

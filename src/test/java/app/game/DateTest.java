@@ -75,14 +75,14 @@ public class DateTest {
 		run.tap(240, 235); // heroine 2
 		toAnswers();
 		assertEquals(2, game.toggle);
-		assertEquals(DataTables.shapeRecords[2][8], game.selection);
+		assertEquals(DataTables.dateCardRecords[2][8], game.selection);
 		// her figure stands in the middle of the date scene
 		run.frames(2);
 		assertTrue(ScreenShadow.frame().getPixel(240, 178) != ScreenShadow.frame().getPixel(120, 178));
 		int limit = game.dialogY;
-		assertEquals(DataTables.encounterRecords[game.selection][1] * 15, limit);
+		assertEquals(DataTables.dateQuestionRecords[game.selection][1] * 15, limit);
 		run.waitFor("the clock running", () -> game.dialogX < limit);
-		int[] row = DataTables.encounterRecords[game.selection];
+		int[] row = DataTables.dateQuestionRecords[game.selection];
 		int right = row[3] == 0 ? 0 : row[4] == 0 ? 1 : 2;
 		run.tap(240, 180 + 50 * right);
 		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
@@ -110,7 +110,7 @@ public class DateTest {
 		run.waitFor("the time out", () -> game.timeLimit22 == 25);
 		assertEquals("no answer", 0, game.groupCount);
 		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
-		int[] row = DataTables.encounterRecords[game.selection];
+		int[] row = DataTables.dateQuestionRecords[game.selection];
 		assertEquals(row[2] == 0 ? 10 + row[6] : 10 - row[7], her.lovePoints);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
 		assertEquals(0, her.dateBooked);

@@ -143,7 +143,7 @@ public class HeroineTest {
 	/** The first item id that heroine n (1 or 2) meets with reaction r (0 so-so, 1 likes, 2 dislikes). */
 	static short gift(int n, int r) {
 		for (short id = 1; ; id++) {
-			if (DataTables.trainerRecords[id][n] == r) {
+			if (DataTables.giftRecords[id][n] == r) {
 				return id;
 			}
 		}
@@ -207,7 +207,7 @@ public class HeroineTest {
 		assertEquals("she likes it", TextBubble.loadMessage(256 + 123), MainGame.data.text);
 		readText();
 		run.waitFor("the affection change", () -> game.turnIndex >= 60);
-		int gain = DataTables.trainerRecords[liked][3];
+		int gain = DataTables.giftRecords[liked][3];
 		assertEquals(gain, game.eventState);
 		assertEquals(gain, her.lovePoints);
 		assertEquals("the gift is gone", 2, me.giftCount);
@@ -265,7 +265,7 @@ public class HeroineTest {
 		assertEquals("yes", TextBubble.loadMessage(256 + 121), MainGame.data.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
-		assertEquals("the card paid", money - DataTables.shapeRecords[card][3] * game.gold / 100, me.funds);
+		assertEquals("the card paid", money - DataTables.dateCardRecords[card][3] * game.gold / 100, me.funds);
 		assertEquals("the date kept", card, me.dateCardIds[0]);
 		assertEquals(1, her.dateBooked);
 		assertEquals(0, me.dateCardIds[1]);

@@ -32,7 +32,7 @@ public class MiniGameTest {
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
 		int money = p.funds;
-		int fee = DataTables.battleRecords[0][0] * g.gold / 100;
+		int fee = DataTables.catchGameRecords[0][0] * g.gold / 100;
 		Board.landOn(run, 4);
 		run.waitFor("the question", () -> g.bossId == 5);
 		run.tap(190, 175); // yes
@@ -67,7 +67,7 @@ public class MiniGameTest {
 		run.waitFor("the question", () -> g.bossId == 5);
 		run.frames(3);
 		assertEquals(0, Graphics.bannerOffset);
-		assertTrue(shows(DataTables.battleRecords[0][0] * g.gold / 100, 303, 104));
+		assertTrue(shows(DataTables.catchGameRecords[0][0] * g.gold / 100, 303, 104));
 		run.tap(300, 175); // no
 		Board.turnEnds(run);
 	}
@@ -120,8 +120,8 @@ public class MiniGameTest {
 			}
 			return g.bossId >= 100;
 		});
-		assertEquals(money + DataTables.menuRecords[0][6] * g.gold / 100, winner.funds);
-		assertEquals(Math.min(10, cards + DataTables.menuRecords[0][7]), winner.cardCount);
+		assertEquals(money + DataTables.raceRecords[0][6] * g.gold / 100, winner.funds);
+		assertEquals(Math.min(10, cards + DataTables.raceRecords[0][7]), winner.cardCount);
 		Board.turnEnds(run);
 	}
 
@@ -140,7 +140,7 @@ public class MiniGameTest {
 		Board.turnEnds(run);
 
 		Board.toTurn(run);
-		int fee = DataTables.battleRecords[0][0] * g.gold / 100;
+		int fee = DataTables.catchGameRecords[0][0] * g.gold / 100;
 		p.funds = fee; // set-up: money that does not exceed the fee
 		Board.landOn(run, 4);
 		run.waitFor("the question", () -> g.bossId == 5);

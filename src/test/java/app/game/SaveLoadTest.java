@@ -128,7 +128,7 @@ public class SaveLoadTest {
 			}
 		}
 		for (int i = 1; i <= game.enemyCount; i++) {
-			int[] map = DataTables.moveRecords[i];
+			int[] map = DataTables.tileRecords[i];
 			assertEquals(map[1] * 10000 + map[3] * 100 + map[4], game.tiles[i].segment * 10000 + game.tiles[i].mapX * 100 + game.tiles[i].mapY);
 		}
 	}
