@@ -74,7 +74,7 @@ final public class Animator {
 		b.frameIndex = InputState.readShort(at + 2, data);
 		b.offsetX = InputState.readShort(at + 4, data);
 		b.offsetY = InputState.readShort(at + 6, data);
-		b.anchor = InputState.readShort(at + 8, data);
+		b.partMode = InputState.readShort(at + 8, data);
 		b.flags = (byte) (InputState.readShort(at + 10, data) & ~1 | b.flags & 1);
 		b.srcX = InputState.readShort(at + 12, data);
 		b.srcY = InputState.readShort(at + 14, data);
@@ -130,7 +130,7 @@ final public class Animator {
 		b.frameIndex = 0;
 		b.offsetX = 0;
 		b.offsetY = 0;
-		b.anchor = 0;
+		b.partMode = 0;
 		b.flags = 8;
 		b.srcX = 0;
 		b.srcY = 0;

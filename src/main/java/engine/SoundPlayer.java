@@ -19,10 +19,10 @@ final public class SoundPlayer {
 	/** sound on; while false nothing is played */
 	public boolean		enabled		= true;
 	/** set by MainGame when the game pauses and continues */
-	public boolean		playing;
+	public boolean		pausedByGame;
 	/** id and loop flag of the current track */
 	public int			track		= -1;
-	public boolean		trackMode;
+	public boolean		trackLoops;
 
 	Context				context;
 	SoundPool			pool;
@@ -82,7 +82,7 @@ final public class SoundPlayer {
 			return;
 		}
 		track = id;
-		trackMode = loop;
+		trackLoops = loop;
 		if (!enabled) {
 			return;
 		}
@@ -103,9 +103,9 @@ final public class SoundPlayer {
 
 	/**
 	 * Called when the game pauses: holds the current track where it is, for playMusic(track,
-	 * trackMode, true) to continue it.
+	 * trackLoops, true) to continue it.
 	 */
-	public synchronized void resume() {
+	public synchronized void holdMusic() {
 		if (music != null && !held) {
 			try {
 				music.pause();

@@ -40,12 +40,12 @@ import java.util.Arrays;
  *     a cell only when its cell number is below the length of tileData;
  *   tileData: the rest of the block, one entry per stack: the layer count, then runs of
  *     (run length >= 1, id) whose lengths add up to the layer count. id > 0 is a tile of
- *     pak/<pakIndexB>.til (1..127), id 0 leaves layers empty, and a negative id is an object
- *     byte, 128 + object id, of pak/<pakIndexA>.obj, normally alone on the top layer;
+ *     pak/<tilPakIndex>.til (1..127), id 0 leaves layers empty, and a negative id is an object
+ *     byte, 128 + object id, of pak/<objPakIndex>.obj, normally alone on the top layer;
  *   heightMap: per cell, the layer count of its entry;
  *   mapTypeIds: typeCount (>= mapWidth * mapHeight) tile types, per cell row-major, read by
  *     tileTypeAt; 0 is no way through.
- * Nothing sets pakIndexA and pakIndexB, so the paks are pak/0.obj and pak/0.til.
+ * Nothing sets objPakIndex and tilPakIndex, so the paks are pak/0.obj and pak/0.til.
  *
  * The per-cell layers that loadMap allocates are, from refreshView on: layerA the unit on the
  * cell (spriteRefs), layerB the effect on it (messageRefs), layerC labelRefs, layerD
@@ -102,11 +102,11 @@ final public class GameUtil {
 	public static Button[]		buttons;
 	public static Buffer[]		buffers			= new Buffer[10];
 	/**
-	 * Per visible row, the column range that render walks, from baseRow + spanStart down to
-	 * baseRow + spanLen. Both start at 0, and initGame widens them by 20 on each side.
+	 * Per visible row, the column range that render walks, from baseCol + spanStart down to
+	 * baseCol + spanEnd. Both start at 0, and initGame widens them by 20 on each side.
 	 */
 	public static byte[]		spanStart		= new byte[33];
-	public static byte[]		spanLen			= new byte[33];
+	public static byte[]		spanEnd			= new byte[33];
 
 	// Map data, filled by MainGame.loadMap (see the class comment).
 	public static boolean		mapReady;
@@ -125,11 +125,11 @@ final public class GameUtil {
 	public static byte[]		layerE;
 	public static byte[]		layerF;
 	public static byte[]		layerG;
-	public static byte[]		spriteRefs;
+	public static byte[]		occupantRefs;
 	public static byte[]		iconRefs;
-	public static byte[]		messageRefs;
+	public static byte[]		effectPoolRefs;
 	public static byte[]		labelRefs;
-	public static byte[]		effectRefs;
+	public static byte[]		walkerRefs;
 	public static byte[]		flagRefs;
 	public static byte[]		groundLayer;
 	public static byte[]		overlayLayer;
@@ -139,29 +139,29 @@ final public class GameUtil {
 	public static int			tileHeight;
 	/**
 	 * The map point the view is centred on, in map units. loadMap starts it at header bytes 6
-	 * and 7 and keeps a copy of them in viewWidth and viewHeight.
+	 * and 7 and keeps a copy of them in startScrollX and startScrollY.
 	 */
 	public static int			scrollX;
 	public static int			scrollY;
 	public static int			viewX;
 	public static int			viewY;
-	public static int			viewWidth;
-	public static int			viewHeight;
-	public static int			zoomLevel;
+	public static int			startScrollX;
+	public static int			startScrollY;
+	public static int			rowStride;
 
 	// Tile and object images, decoded from the paks on first use by render and drawBackground.
 	public static Bitmap2[]		tileCache		= new Bitmap2[128];
-	public static Bitmap2[]		spriteCache		= new Bitmap2[128];
+	public static Bitmap2[]		objectCache		= new Bitmap2[128];
 	/** The whole .til and .obj pak files, read on the first cache miss and kept until the map changes. */
 	public static byte[]		tilData;
-	public static byte[]		pakData;
-	public static byte			pakIndexA;
-	public static byte			pakIndexB;
-	public static short[]		spriteOffX		= new short[128];
-	public static short[]		spriteOffY		= new short[128];
+	public static byte[]		objData;
+	public static byte			objPakIndex;
+	public static byte			tilPakIndex;
+	public static short[]		objectOffX		= new short[128];
+	public static short[]		objectOffY		= new short[128];
 	/** Half the width and the height of each tile image. */
-	public static byte[]		spriteSizes		= new byte[128];
-	public static byte[]		spriteHeights	= new byte[128];
+	public static byte[]		tileHalfWidths		= new byte[128];
+	public static byte[]		tileHeights	= new byte[128];
 	public static byte[]		spriteFlags		= new byte[128];
 	public static byte[]		spriteFrames	= new byte[128];
 
@@ -176,16 +176,16 @@ final public class GameUtil {
 	public static int			offsetY1;
 	public static int			firstRow;
 	public static int			lastRow;
-	public static int			baseRow;
-	/** rowAdvance[n] is how far layer n is raised, and so the height of a stack of n layers. */
-	public static int[]			rowAdvance;
+	public static int			baseCol;
+	/** layerRise[n] is how far layer n is raised, and so the height of a stack of n layers. */
+	public static int[]			layerRise;
 	public static int			drawOffsetY;
 	public static int			iconOffsetX;
 	public static int			iconBaseY;
 	public static int			iconExtraY;
 	/** Where render last drew each player, per slot. */
-	public static int[]			iconX			= new int[3];
-	public static int[]			iconY			= new int[3];
+	public static int[]			playerScreenX			= new int[3];
+	public static int[]			playerScreenY			= new int[3];
 	public static int			levelOffsetX;
 	public static int			levelOffsetY;
 	/** The map's size in map units. */
@@ -272,7 +272,7 @@ final public class GameUtil {
 
 	/**
 	 * Builds the projection tables: dxTable and dyTable step half a cell per entry from
-	 * dxBase and dyBase, and rowAdvance raises each layer by 16 px. Then it places the view.
+	 * dxBase and dyBase, and layerRise raises each layer by 16 px. Then it places the view.
 	 */
 	public static void prepare() {
 		dxBase = TABLE_BASE;
@@ -283,9 +283,9 @@ final public class GameUtil {
 			dxTable[i] = (i - dxBase) * HALF_W;
 			dyTable[i] = (i - dyBase) * HALF_H;
 		}
-		rowAdvance = new int[128];
+		layerRise = new int[128];
 		for (int i = 0; i < 128; i++) {
-			rowAdvance[i] = i * LAYER_H;
+			layerRise[i] = i * LAYER_H;
 		}
 		// Render places units 32 px above the stack top plus drawOffsetY, so half a cell down
 		// puts them on the centre of the top face. The marker sits 35 px above that, and higher
@@ -314,10 +314,10 @@ final public class GameUtil {
 	 * works out the map's sizes in map units, and places the view again.
 	 */
 	public static void refreshView() {
-		spriteRefs = layerA;
-		messageRefs = layerB;
+		occupantRefs = layerA;
+		effectPoolRefs = layerB;
 		labelRefs = layerC;
-		effectRefs = layerD;
+		walkerRefs = layerD;
 		iconRefs = layerE;
 		groundLayer = layerF;
 		overlayLayer = layerD;
@@ -369,8 +369,8 @@ final public class GameUtil {
 	 */
 	public static void setOccupantAt(int tx, int ty, int playerId) {
 		int cell = cellOf(tx, ty);
-		if (cell >= 0 && spriteRefs != null) {
-			spriteRefs[cell] = (byte) playerId;
+		if (cell >= 0 && occupantRefs != null) {
+			occupantRefs[cell] = (byte) playerId;
 		}
 	}
 
@@ -380,8 +380,8 @@ final public class GameUtil {
 	 */
 	public static void markTile(int tx, int ty, int effectRef) {
 		int cell = cellOf(tx, ty);
-		if (cell >= 0 && messageRefs != null) {
-			messageRefs[cell] = (byte) effectRef;
+		if (cell >= 0 && effectPoolRefs != null) {
+			effectPoolRefs[cell] = (byte) effectRef;
 		}
 	}
 
@@ -421,7 +421,7 @@ final public class GameUtil {
 	/**
 	 * Sets the object of a cell: code is 128 + the object id of the .obj pak, 0 removes it. A
 	 * cell without an object gets it as a new top layer. The walk also passes the occupant read
-	 * by objectAt (a player id, below 128), which names no object and changes nothing.
+	 * by occupantAt (a player id, below 128), which names no object and changes nothing.
 	 */
 	public static void setObjectAt(int tx, int ty, int code) {
 		int cell = cellOf(tx, ty);
@@ -456,12 +456,12 @@ final public class GameUtil {
 
 
 	/**
-	 * The player standing on a cell (its spriteRefs entry, 1..3), 0 when none or off the map. The
+	 * The player standing on a cell (its occupantRefs entry, 1..3), 0 when none or off the map. The
 	 * walk carries it to the next cell, and a push goes on while the cell entered holds one.
 	 */
-	public static int objectAt(int tx, int ty) {
+	public static int occupantAt(int tx, int ty) {
 		int cell = cellOf(tx, ty);
-		return cell < 0 || spriteRefs == null ? 0 : spriteRefs[cell];
+		return cell < 0 || occupantRefs == null ? 0 : occupantRefs[cell];
 	}
 
 
@@ -484,8 +484,8 @@ final public class GameUtil {
 		int baseY = offsetY0 - offsetY1;
 		int rowIndex = 0;
 		for (int row = firstRow; row < lastRow; row++, rowIndex++) {
-			for (int offset = spanStart[rowIndex]; offset >= spanLen[rowIndex]; offset--) {
-				int col = baseRow + offset;
+			for (int offset = spanStart[rowIndex]; offset >= spanEnd[rowIndex]; offset--) {
+				int col = baseCol + offset;
 				int cell = mapWidth * row + col;
 				if (col < 0 || col >= mapWidth || cell < 0 || cell >= cellIndex.length) {
 					continue;
@@ -520,7 +520,7 @@ final public class GameUtil {
 						objectId = (id & 0xff) - 128;
 					} else {
 						Bitmap2 tile = tileImage(id);
-						g.drawImage(tile, screenX - spriteSizes[id], screenY - rowAdvance[layer] - spriteHeights[id]);
+						g.drawImage(tile, screenX - tileHalfWidths[id], screenY - layerRise[layer] - tileHeights[id]);
 					}
 				}
 			}
@@ -528,7 +528,7 @@ final public class GameUtil {
 		if (objectId > 0) {
 			Bitmap2 object = objectImage(objectId);
 			if (object != null) {
-				g.drawImage(object, screenX + spriteOffX[objectId], screenY - rowAdvance[layerCount - 1] + spriteOffY[objectId]);
+				g.drawImage(object, screenX + objectOffX[objectId], screenY - layerRise[layerCount - 1] + objectOffY[objectId]);
 			}
 		}
 	}
@@ -542,15 +542,15 @@ final public class GameUtil {
 		Bitmap2 image = tileCache[id];
 		if (image == null) {
 			if (tilData == null) {
-				tilData = InputState.readResource("pak/" + pakIndexB + ".til");
+				tilData = InputState.readResource("pak/" + tilPakIndex + ".til");
 			}
 			int entry = InputState.toUnsigned(InputState.readShort(id << 1, tilData));
 			if (entry != 65535) {
 				entry += 512;
 				int size = InputState.toUnsigned(InputState.readShort(entry, tilData));
 				image = tileCache[id] = new Bitmap2(tilData, entry + 2, size);
-				spriteSizes[id] = (byte) (image.getWidth() / 2);
-				spriteHeights[id] = (byte) image.getHeight();
+				tileHalfWidths[id] = (byte) (image.getWidth() / 2);
+				tileHeights[id] = (byte) image.getHeight();
 			}
 		}
 		return image;
@@ -562,18 +562,18 @@ final public class GameUtil {
 	 * y offset to draw it at, then the image bytes.
 	 */
 	private static Bitmap2 objectImage(int id) {
-		Bitmap2 image = spriteCache[id];
+		Bitmap2 image = objectCache[id];
 		if (image == null) {
-			if (pakData == null) {
-				pakData = InputState.readResource("pak/" + pakIndexA + ".obj");
+			if (objData == null) {
+				objData = InputState.readResource("pak/" + objPakIndex + ".obj");
 			}
-			int entry = InputState.toUnsigned(InputState.readShort(id << 1, pakData));
+			int entry = InputState.toUnsigned(InputState.readShort(id << 1, objData));
 			if (entry != 65535) {
 				entry += 512;
-				int size = InputState.toUnsigned(InputState.readShort(entry, pakData));
-				spriteOffX[id] = InputState.readShort(entry + 2, pakData);
-				spriteOffY[id] = InputState.readShort(entry + 4, pakData);
-				image = spriteCache[id] = new Bitmap2(pakData, entry + 6, size);
+				int size = InputState.toUnsigned(InputState.readShort(entry, objData));
+				objectOffX[id] = InputState.readShort(entry + 2, objData);
+				objectOffY[id] = InputState.readShort(entry + 4, objData);
+				image = objectCache[id] = new Bitmap2(objData, entry + 6, size);
 			}
 		}
 		return image;
@@ -597,12 +597,12 @@ final public class GameUtil {
 		// 20 columns on either side.
 		firstRow = focusRow - 16;
 		lastRow = firstRow + spanStart.length;
-		baseRow = focusCol;
+		baseCol = focusCol;
 		// The view point lands at (242, 226), which puts a unit standing on a one-layer cell there
 		// at (242, 210): render draws the walker at that fixed point while the camera follows it.
 		offsetX0 = centreX - 242;
-		offsetX1 = -(baseRow + firstRow + 1) * HALF_W;
-		offsetY0 = (firstRow - baseRow + 1) * HALF_H;
+		offsetX1 = -(baseCol + firstRow + 1) * HALF_W;
+		offsetY0 = (firstRow - baseCol + 1) * HALF_H;
 		offsetY1 = centreY - 226;
 	}
 

@@ -26,19 +26,19 @@ public final class AdLoaderThread extends Thread {
             // The 10000 ms limit only stands in for the initStatus test; the other two conditions
             // must still hold before the loop ends.
             if (game.interstitialState != 1 &&
-                    game.loadAttempts != 1 &&
+                    game.secondaryLoadState != 1 &&
                     (game.initStatus >= 2 || System.currentTimeMillis() - startTime >= 10000L)) {
                 break;
             }
         }
 
         // 设置横幅广告监听器
-        if (game.active && !game.paused) {
+        if (game.active && !game.bannerListenerSet) {
             BaseAdView banner = game.bannerA;
             if (banner != null) {
-                // paused is set before the listener is attached, so a later run skips this block
-                // unless paused is cleared again.
-                game.paused = true;
+                // bannerListenerSet is set before the listener is attached, so a later run skips this block
+                // unless bannerListenerSet is cleared again.
+                game.bannerListenerSet = true;
                 banner.setAdListener(new BannerAdListener(game));
             }
         }
@@ -62,7 +62,7 @@ public final class AdLoaderThread extends Thread {
                     // 捕获所有异常
                 }
                 // Cleared even when the load was skipped or threw.
-                AdManager.initialized = false;
+                AdManager.bannerLoaderRunning = false;
             }
         });
     }

@@ -24,11 +24,11 @@ final public class AdManager {
 	public AdView							bannerA;
 	public AdView							bannerB;
 	public boolean							active			= true;
-	public boolean							paused			= false;
+	public boolean							bannerListenerSet			= false;
 	public boolean							enabled;
 	public boolean							initFlag		= false;
-	public MainGame							overlay;
-	public static boolean					initialized		= false;
+	public MainGame							gameView;
+	public static boolean					bannerLoaderRunning		= false;
 	/**
 	 * Static, so only one BannerLoadThread reload runs at a time.
 	 */
@@ -45,13 +45,13 @@ final public class AdManager {
 	public static boolean					interstitialLoading	= false;
 
 	public InterstitialAd					interstitial;
-	public boolean							requested		= false;
+	public boolean							secondaryListenerSet		= false;
 	public int								initStatus		= 0;
 	public boolean							bannerVisible	= false;
 	public boolean							bannerShown		= false;
 	public int								bannerHeight	= 50;
 	public int								bannerLoadState	= 0;
-	public int								loadAttempts	= 0;
+	public int								secondaryLoadState	= 0;
 	public int								impressions		= 0;
 	public long								accumulatedMs	= 0;
 	public long								lastShowTime	= 0;
@@ -89,7 +89,7 @@ final public class AdManager {
 
 
 	/**
-	 * Impressions and the show timestamp are recorded only when loadAttempts >= 2.
+	 * Impressions and the show timestamp are recorded only when secondaryLoadState >= 2.
 	 * BannerTimerThread reads the timestamp to measure visible time.
 	 */
 	static public void showSecondaryBanner(final AdManager a) {
@@ -97,7 +97,7 @@ final public class AdManager {
 		a.bannerShown = true;
 		if( a.bannerB != null ) {
 			a.bannerB.setVisibility(View.VISIBLE);
-			if( a.loadAttempts >= 2 ) {
+			if( a.secondaryLoadState >= 2 ) {
 				a.impressions++;
 				a.lastShowTime = System.currentTimeMillis();
 			}

@@ -117,17 +117,18 @@ final public class Assets {
 
 	/**
 	 * Frame set number set, or null when its file is missing or holds no frame. The set's image
-	 * (meta) is taken in variant mode (see getImage). Sets of mode 0 are kept, so the frame sizes
-	 * that callers cache in them (offsetsX, offsetsY) stay until clearCache; other modes build a
-	 * new set each call.
-	 * Fields: codes the rectangles, layerA/layerB/layerC the part ids/x/y per frame, size the
-	 * frame count, offsetsX/offsetsY one width and height per frame, 0 until a caller stores one.
+	 * (sheetImage) is taken in variant mode (see getImage). Sets of mode 0 are kept, so the frame
+	 * sizes that callers cache in them (frameWidths, frameHeights) stay until clearCache; other
+	 * modes build a new set each call.
+	 * Fields: partRects the rectangles, framePartIds/framePartX/framePartY the part ids/x/y per
+	 * frame, frameTotal the frame count, frameWidths/frameHeights one width and height per frame,
+	 * 0 until a caller stores one.
 	 */
 	public static LevelData getFrameSet(int set, int mode) {
 		if (set < 0 || set >= 4096)
 			return null;
 		if (mode == 0 && frameSets[set] != null)
-			return frameSets[set].size > 0 ? frameSets[set] : null;
+			return frameSets[set].frameTotal > 0 ? frameSets[set] : null;
 		byte[] data = InputState.readResource("set/" + set + ".bin");
 		if (data == null) {
 			// An empty set marks the missing file, so it is not looked for again.
@@ -136,26 +137,26 @@ final public class Assets {
 			return null;
 		}
 		LevelData frames = new LevelData();
-		frames.meta = getImage(InputState.readShort(0, data), mode);
+		frames.sheetImage = getImage(InputState.readShort(0, data), mode);
 		int count = InputState.readShort(2, data);
 		int offset = 4;
-		frames.codes = new short[count * 4];
+		frames.partRects = new short[count * 4];
 		for (int i = 0; i < count * 4; i++, offset += 2) {
-			frames.codes[i] = InputState.readShort(offset, data);
+			frames.partRects[i] = InputState.readShort(offset, data);
 		}
-		count = frames.size = InputState.readShort(offset, data);
+		count = frames.frameTotal = InputState.readShort(offset, data);
 		offset += 2;
-		frames.layerA = new short[count][];
-		frames.layerB = new short[count][];
-		frames.layerC = new short[count][];
-		frames.offsetsX = new short[count];
-		frames.offsetsY = new short[count];
+		frames.framePartIds = new short[count][];
+		frames.framePartX = new short[count][];
+		frames.framePartY = new short[count][];
+		frames.frameWidths = new short[count];
+		frames.frameHeights = new short[count];
 		for (int frame = 0; frame < count; frame++) {
 			int parts = InputState.readShort(offset, data);
 			offset += 2;
-			short[] ids = frames.layerA[frame] = new short[parts];
-			short[] xs = frames.layerB[frame] = new short[parts];
-			short[] ys = frames.layerC[frame] = new short[parts];
+			short[] ids = frames.framePartIds[frame] = new short[parts];
+			short[] xs = frames.framePartX[frame] = new short[parts];
+			short[] ys = frames.framePartY[frame] = new short[parts];
 			for (int part = 0; part < parts; part++, offset += 6) {
 				ids[part] = InputState.readShort(offset, data);
 				xs[part] = InputState.readShort(offset + 2, data);
@@ -173,26 +174,26 @@ final public class Assets {
 	 */
 	public static void drawSprite(int set, int frame, int x, int y, int flags) {
 		LevelData frames = getFrameSet(set, 0);
-		if (frames == null || frame < 0 || frame >= frames.size)
+		if (frames == null || frame < 0 || frame >= frames.frameTotal)
 			return;
 		boolean mirror = (flags & 1) != 0;
 		if (mirror) {
 			Graphics.canvas.save();
 			Graphics.canvas.scale(-1.0F, 1.0F, x, 0.0F);
 		}
-		short[] ids = frames.layerA[frame];
+		short[] ids = frames.framePartIds[frame];
 		for (int part = 0; part < ids.length; part++) {
 			int id = ids[part] & 0xffff;
-			int partX = x + frames.layerB[frame][part];
-			int partY = y + frames.layerC[frame][part];
+			int partX = x + frames.framePartX[frame][part];
+			int partY = y + frames.framePartY[frame][part];
 			if (id >= 128) {
 				Bitmap2 image = getImage(id - 128 + 384);
 				if (image != null)
 					Graphics.drawImage(image, partX, partY);
-			} else if (id > 0 && frames.meta != null && id * 4 + 3 < frames.codes.length) {
-				short[] rects = frames.codes;
+			} else if (id > 0 && frames.sheetImage != null && id * 4 + 3 < frames.partRects.length) {
+				short[] rects = frames.partRects;
 				int at = id * 4;
-				Graphics.drawRegion(frames.meta, rects[at], rects[at + 1], rects[at + 2], rects[at + 3], partX, partY);
+				Graphics.drawRegion(frames.sheetImage, rects[at], rects[at + 1], rects[at + 2], rects[at + 3], partX, partY);
 			}
 		}
 		if (mirror)

@@ -27,12 +27,12 @@ final public class BannerLoadThread extends Thread {
                 break;
             }
         }
-        // requested ensures the listener is attached only once.
-        if(!this.owner.requested) {
+        // secondaryListenerSet ensures the listener is attached only once.
+        if(!this.owner.secondaryListenerSet) {
             AdManager a = this.owner;
             BaseAdView adview = a.bannerB;
             if (adview != null) {
-                a.requested = true;
+                a.secondaryListenerSet = true;
                 adview.setAdListener(new SecondaryBannerAdListener(a));
             }
         }
@@ -42,11 +42,11 @@ final public class BannerLoadThread extends Thread {
                 try {
                     AdManager a = BannerLoadThread.this.owner;
                     BaseAdView adview = a.bannerB;
-                    // loadAttempts = 1 blocks a second reload and stops impressions being counted
+                    // secondaryLoadState = 1 blocks a second reload and stops impressions being counted
                     // until the load completes. The visible-time counters restart, and the banner
                     // stays hidden unless it is meant to be shown.
-                    if (adview != null && a.loadAttempts!=1) {
-                        a.loadAttempts = 1;
+                    if (adview != null && a.secondaryLoadState!=1) {
+                        a.secondaryLoadState = 1;
                         AdRequest adRequest = new AdRequest.Builder().build();
                         BannerLoadThread.this.owner.bannerB.loadAd(adRequest);
                         BannerLoadThread.this.owner.impressions = 0;

@@ -23,7 +23,7 @@ final public class BannerTimerThread extends Thread {
                     View v = owner.bannerB;
                     if( v!=null ){
                         v.setVisibility(View.GONE);
-                        if( ( owner.impressions > 0 )&&( owner.loadAttempts >= 2 ) ){
+                        if( ( owner.impressions > 0 )&&( owner.secondaryLoadState >= 2 ) ){
                             owner.accumulatedMs += (System.currentTimeMillis()-owner.lastShowTime );
                             if(owner.accumulatedMs > 3000) {
                                 owner.lastShowTime = System.currentTimeMillis();

@@ -29,7 +29,7 @@ final public class Buffer {
 	public int			offsetY;
 
 	/** drawing flags of the part; 1 mirrors it */
-	public int			anchor;
+	public int			partMode;
 
 	public int			srcX;
 

@@ -16,9 +16,9 @@ public final class DialogBox {
     public int y;
     public int mode;
     public int flags;
-    public int fg;
-    public int bg;
-    public int scrollTimer;
+    public int faceColor;
+    public int edgeColor;
+    public int closeTimer;
     public String[] animCacheStrings;
 
     public DialogBox() {
@@ -26,14 +26,14 @@ public final class DialogBox {
         this.mode = 0;
         this.x = 0;
         this.y = 0;
-        this.fg = 0;
-        this.bg = 0;
+        this.faceColor = 0;
+        this.edgeColor = 0;
         this.cols = 0;
         this.rows = 0;
         this.boxWidth = 0;
         this.textWidth = 0;
         this.lineCount = 0;
-        this.scrollTimer = 0;
+        this.closeTimer = 0;
         this.animCacheStrings = new String[4];
     }
 
@@ -47,8 +47,8 @@ public final class DialogBox {
         this.lines = lines;
         this.x = 0;
         this.y = 0;
-        this.fg = fg;
-        this.bg = bg;
+        this.faceColor = fg;
+        this.edgeColor = bg;
         this.flags = 1;
         this.textWidth = Graphics.textWidth(lines[0]);
         // Measures up to lineCount lines or the first null, whichever comes first, so lines must
@@ -82,8 +82,8 @@ public final class DialogBox {
         this.lines = lines;
         this.x = 0;
         this.y = y;
-        this.fg = fg;
-        this.bg = bg;
+        this.faceColor = fg;
+        this.edgeColor = bg;
         this.flags = 0;
         this.textWidth = Graphics.textWidth(lines[0]);
         for (int i = 1; i < lineCount && lines[i] != null; ++i) {
@@ -172,7 +172,7 @@ public final class DialogBox {
                 final Graphics graphics = this.graphics;
                 final String s = this.lines[line];
                 final int boxWidth = this.boxWidth;
-                graphics.drawText(s, x + (boxWidth - Graphics.textWidth(s) >> 1), textY, this.fg, this.bg);
+                graphics.drawText(s, x + (boxWidth - Graphics.textWidth(s) >> 1), textY, this.faceColor, this.edgeColor);
                 textY += 25;
             }
         } else {
@@ -183,20 +183,20 @@ public final class DialogBox {
                 }
                 final Graphics graphics2 = this.graphics;
                 final String s2 = this.lines[line];
-                final int fg = this.fg;
-                final int bg = this.bg;
+                final int fg = this.faceColor;
+                final int bg = this.edgeColor;
                 // Centres each line within a 480-pixel span starting at x, shifted down by y.
                 graphics2.drawText(s2, x + (480 - Graphics.textWidth(s2) >> 1), this.y + lineY, fg, bg);
                 lineY += 25;
             }
         }
-        // Flag 4 closes the box automatically: scrollTimer drops by one per draw, and the box
+        // Flag 4 closes the box automatically: closeTimer drops by one per draw, and the box
         // clears once it reads 0. Neither show nor showAt sets this flag.
         if ((this.flags & 0x4) != 0x0) {
-            if (this.scrollTimer == 0) {
+            if (this.closeTimer == 0) {
                 this.clear();
             } else {
-                --this.scrollTimer;
+                --this.closeTimer;
             }
         }
     }

@@ -410,28 +410,28 @@ public final class GameLoopThread extends Thread {
                         // 22/6 count as a press. Codes 5, 23 and 16, or isSpecialUnlocked, count
                         // as a tap, and every tap is also a press.
                         if ((menu.flags & 16777216) == 0) {
-                            boolean pressed = TextBubble.byteUtil.isHeld(19) || TextBubble.byteUtil.isHeld(2);
-                            if (TextBubble.byteUtil.isHeld(20) || TextBubble.byteUtil.isHeld(8)) {
+                            boolean pressed = TextBubble.keyReader.isHeld(19) || TextBubble.keyReader.isHeld(2);
+                            if (TextBubble.keyReader.isHeld(20) || TextBubble.keyReader.isHeld(8)) {
                                 pressed = true;
                             }
-                            if (TextBubble.byteUtil.isHeld(21) || TextBubble.byteUtil.isHeld(4)) {
+                            if (TextBubble.keyReader.isHeld(21) || TextBubble.keyReader.isHeld(4)) {
                                 pressed = true;
                             }
-                            if (TextBubble.byteUtil.isHeld(22) || TextBubble.byteUtil.isHeld(6)) {
+                            if (TextBubble.keyReader.isHeld(22) || TextBubble.keyReader.isHeld(6)) {
                                 pressed = true;
                             }
 
                             boolean tapped;
-                            if (TextBubble.byteUtil.isPressed(5) || TextBubble.byteUtil.isPressed(23) || TextBubble.byteUtil.isPressed(16) || MainGame.isSpecialUnlocked()) {
+                            if (TextBubble.keyReader.isPressed(5) || TextBubble.keyReader.isPressed(23) || TextBubble.keyReader.isPressed(16) || MainGame.isSpecialUnlocked()) {
                                 pressed = true;
                                 tapped = true;
                             } else {
                                 tapped = false;
                             }
 
-                            long timeout = menu.lastTime;
-                            // A lastTime of 0 or less disables the timeout. Otherwise, with
-                            // lastTime 3000, an endTime - startTime of 3200 forces both a press
+                            long timeout = menu.advanceTimeout;
+                            // An advanceTimeout of 0 or less disables the timeout. Otherwise, with
+                            // advanceTimeout 3000, an endTime - startTime of 3200 forces both a press
                             // and a tap.
                             if (timeout > 0L && menu.endTime - menu.startTime >= timeout) {
                                 pressed = true;

@@ -11,13 +11,13 @@ final public class InterstitialCallback extends FullScreenContentCallback {
         owner = manager;
     }
     /**
-     * The overlay is switched to mode 2 and the next interstitial is preloaded.
+     * The game view is switched to mode 2 and the next interstitial is preloaded.
      */
     @Override
     public void onAdDismissedFullScreenContent() {
         Log.d("GameAds", "The ad was dismissed.");
-		if(owner.overlay!=null) {
-		    owner.overlay.setMode(2);
+		if(owner.gameView!=null) {
+		    owner.gameView.setMode(2);
         }
         owner.loadInterstitial();
     }

@@ -11,11 +11,11 @@ final public class InterstitialShowThread extends Thread {
         owner.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A loaded ad is shown after the overlay is set to mode 0. Otherwise a load starts
+                // A loaded ad is shown after the game view is set to mode 0. Otherwise a load starts
                 // and nothing is shown this time.
                 if (owner.interstitial != null) {
-                    if(owner.overlay!=null){
-                    owner.overlay.setMode(0);}
+                    if(owner.gameView!=null){
+                    owner.gameView.setMode(0);}
                     owner.interstitial.show(owner.activity);
                 } else {
                     owner.loadInterstitial();

@@ -7,15 +7,15 @@ public final class LevelData {
 	/**
 	 * Public fields with no checks: arrays are null and ints are 0 until assigned.
 	 */
-	public Bitmap2 meta;
+	public Bitmap2 sheetImage;
 	public int version;
-	public short[] codes;
-	public int size;
-	public short[][] layerA;
-	public short[][] layerB;
-	public short[][] layerC;
-	public short[] offsetsX;
-	public short[] offsetsY;
+	public short[] partRects;
+	public int frameTotal;
+	public short[][] framePartIds;
+	public short[][] framePartX;
+	public short[][] framePartY;
+	public short[] frameWidths;
+	public short[] frameHeights;
 	public int originX;
 	public int originY;
 	public int extraA;

@@ -790,20 +790,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          // frameIndex. An id of exactly 1000 falls through to the image branches.
          if(imageId > 1000) {
             imageId -= 1000;
-            res.drawSprite(imageId, part.frameIndex, x + part.offsetX, y + part.offsetY, part.anchor);
+            res.drawSprite(imageId, part.frameIndex, x + part.offsetX, y + part.offsetY, part.partMode);
          } else {
             byte flags = part.flags;
             // Bit 8 is tested first, so a part with both 8 and 2 set draws its explicit source
             // rectangle and its frame index is ignored.
             if((flags & 8) != 0) {
-               res.drawRegion(imageId, part.srcX, part.srcY, part.width, part.height, x + part.offsetX, part.offsetY + y, part.anchor);
+               res.drawRegion(imageId, part.srcX, part.srcY, part.width, part.height, x + part.offsetX, part.offsetY + y, part.partMode);
             } else if((flags & 2) == 0) {
-               Bitmap2 bitmap = res.getImage(imageId, part.anchor);
+               Bitmap2 bitmap = res.getImage(imageId, part.partMode);
                Assets.graphics.drawFrame(bitmap, part.frameIndex, part.width, part.height, x + part.offsetX, y + part.offsetY);
             } else {
                // Frames are stacked vertically here. Frame 3 of a part 20 pixels high starts at
                // source y 60.
-               res.drawRegion(imageId, 0, part.frameIndex * part.height, part.width, part.height, x + part.offsetX, part.offsetY + y, part.anchor);
+               res.drawRegion(imageId, 0, part.frameIndex * part.height, part.width, part.height, x + part.offsetX, part.offsetY + y, part.partMode);
             }
          }
       }
@@ -2489,17 +2489,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					barValues[i1] = 0;
 					barTargets[i1] = 0;
 					beams[i1] = new Slot();
-					beams[i1].kind  = 240;
-					beams[i1].minLevel  = 110;
+					beams[i1].dieX  = 240;
+					beams[i1].dieY  = 110;
 					if( beamSprite.faceDirection==0) {
-						beams[i1].flags = offsetsY2[i1];
+						beams[i1].dieDriftX = offsetsY2[i1];
 					} else {
 						// Any direction other than 0 uses half the spread, so 6, 8, 10 become 3,
 						// 4, 5.
-						beams[i1].flags = offsetsY2[i1]>>1;
+						beams[i1].dieDriftX = offsetsY2[i1]>>1;
 					}
 
-					beams[i1].maxLevel = -8;
+					beams[i1].dieLiftY = -8;
 				}
 				
 				popupState = 5;
@@ -2527,19 +2527,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			case 10: {
 				for(int i1=0;i1<barTimer;i1++){
 					Slot slot = beams[i1];
-					// The vertical step uses value before it grows. With maxLevel -8 and +5 per
+					// The vertical step uses dieFallY before it grows. With dieLiftY -8 and +5 per
 					// frame, the steps are -8, -3, 2, 7, which gives a rise-then-fall arc.
-					int step = slot.maxLevel + slot.value;
+					int step = slot.dieLiftY + slot.dieFallY;
 					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 2)) {
-                        slot.kind -= slot.flags;
+                        slot.dieX -= slot.dieDriftX;
 					} else {
-                        slot.kind += slot.flags;
+                        slot.dieX += slot.dieDriftX;
 					}
-                    slot.minLevel += step;
+                    slot.dieY += step;
 					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 3)) {
-                        slot.value += 5;
+                        slot.dieFallY += 5;
 					} else {
-                        slot.value += 3;
+                        slot.dieFallY += 3;
 					}
 				}
 				
@@ -2550,7 +2550,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // All emitters advance in lockstep, so the last one decides for all. Directions 0
                 // and 3 add 5 and pass 40 after 9 frames. Directions 1 and 2 add 3 and pass 30
                 // after 11 frames.
-                if( beams[barTimer-1].value > stopX) {
+                if( beams[barTimer-1].dieFallY > stopX) {
 					// The second phase restarts every emitter at a direction-specific landing
 					// point, with each index offset by 22.
 					for(int i3=0;i3< barTimer;i3++){
@@ -2561,25 +2561,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						// Start position depends on the direction.
 						int direction = beamSprite.faceDirection;
 						if(direction == 0) {
-							beams[i3].kind = 174 - i3*22;
-							beams[i3].minLevel = 167;
+							beams[i3].dieX = 174 - i3*22;
+							beams[i3].dieY = 167;
 						} else if(direction == 3) {
-							beams[i3].kind = i3*22 + 267;
-							beams[i3].minLevel = 210;
+							beams[i3].dieX = i3*22 + 267;
+							beams[i3].dieY = 210;
 						} else if(direction == 2) {
-							beams[i3].kind = 204 - i3*22;
-							beams[i3].minLevel = 212;
+							beams[i3].dieX = 204 - i3*22;
+							beams[i3].dieY = 212;
 						} else if(direction == 1) {
-							beams[i3].kind = i3*22 + 276;
-							beams[i3].minLevel = 152;
+							beams[i3].dieX = i3*22 + 276;
+							beams[i3].dieY = 152;
 						}
 						if(direction == 0) {
-							beams[i3].flags =offsetsY2[i3];
+							beams[i3].dieDriftX =offsetsY2[i3];
 						} else {
-							beams[i3].flags =offsetsY2[i3]>>1;
+							beams[i3].dieDriftX =offsetsY2[i3]>>1;
 						}
 					
-						beams[i3].maxLevel = -8;
+						beams[i3].dieLiftY = -8;
 					}
 					
 					popupState = 13;
@@ -2595,17 +2595,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			case 13: {
                 for(int i1=0;i1< barTimer;i1++){
 					Slot slot = beams[i1];
-					int step = slot.maxLevel + slot.value;
+					int step = slot.dieLiftY + slot.dieFallY;
                     if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 2)) {
-                        slot.kind -= slot.flags;
+                        slot.dieX -= slot.dieDriftX;
 					} else {
-                        slot.kind += slot.flags;
+                        slot.dieX += slot.dieDriftX;
 					}
-                    slot.minLevel += step;
+                    slot.dieY += step;
 					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 3)) {
-                        slot.value += 5;
+                        slot.dieFallY += 5;
 					} else {
-                        slot.value += 3;
+                        slot.dieFallY += 3;
 					}
 				}
 				
@@ -2614,7 +2614,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     stopX = 12;
                 }
                 
-                if( beams[barTimer-1].value > stopX) {
+                if( beams[barTimer-1].dieFallY > stopX) {
 					popupState = 15;
 				}
 				
@@ -5101,11 +5101,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             case 1:
                                 sound.playMusic(28, false, false);
                                 if (gameState2.enabled && gameState2.active) {
-                                    // AdManager.initialized is static, so the loader thread starts
+                                    // AdManager.bannerLoaderRunning is static, so the loader thread starts
                                     // at most once while the flag stays set, even if the splash
                                     // runs again.
-                                    if (!AdManager.initialized) {
-                                        AdManager.initialized = true;
+                                    if (!AdManager.bannerLoaderRunning) {
+                                        AdManager.bannerLoaderRunning = true;
                                         new AdLoaderThread(gameState2).start();
                                     }
                                 }
@@ -5430,7 +5430,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (text != null) {
                         int color = bubble.textColor;
                         int shadow = bubble.shadowColor;
-                        int index = bubble.scrollX;
+                        int index = bubble.pageStart;
                         int left = bubble.offsetX;
                         int baseY = bubble.offsetY;
                         // Flag 2 centres horizontally as (bufferWidth - (x + width)) >> 1, so 480
@@ -5478,12 +5478,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // unframed bubble draws the cursor at a fixed offset from its own x and y
                         // rather than from boxX.
                         if ((boxFlags & 0x8000000) == 0 && (boxFlags & 0x80) == 0) {
-                            if (bubble.dirty) {
+                            if (bubble.framed) {
                                 bubble.drawFrame(boxX + 4, top, bubble.cols, bubble.rows, 1);
                             } else {
                                 TextBubble.drawCursor(bubble.offsetX + bubble.width - 20, bubble.offsetY + bubble.height - 57);
                             }
-                        } else if (bubble.dirty) {
+                        } else if (bubble.framed) {
                             bubble.drawFrame(boxX + 4, top, bubble.cols, bubble.rows, 0);
                         } else {
                             TextBubble.drawCursor(bubble.offsetX + bubble.width - 20, bubble.offsetY + bubble.height - 57);
@@ -5491,22 +5491,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                         char[] chars = text.toCharArray();
                         int length = text.length();
-                        // Each frame restarts at charIndex, the first character of the current
+                        // Each frame restarts at pageStart, the first character of the current
                         // page, and redraws everything up to revealIndex at once. Past revealIndex
                         // it reveals at most one new character per delayReset frames.
                         while (true) {
                             // reveal one more character only after the delay runs out
-                            if (index > bubble.scrollY) {
+                            if (index > bubble.revealIndex) {
                                 // Zeroing the delay makes the decrement reach -1, so every
                                 // remaining character is revealed in the same frame.
                                 if ((bubble.flags & 0x20000) != 0) {
-                                    bubble.scaleX = 0;
+                                    bubble.revealDelay = 0;
                                 }
-                                if (--bubble.scaleX > 0) {
+                                if (--bubble.revealDelay > 0) {
                                     break;
                                 }
-                                bubble.scaleX = bubble.scaleY;
-                                bubble.scrollY = index;
+                                bubble.revealDelay = bubble.revealInterval;
+                                bubble.revealIndex = index;
                             }
                             // 0x4000000 means the page is full and waiting, which ends instant
                             // mode (0x20000). If 0x8000000 is also set, the next page starts at
@@ -5517,7 +5517,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 int cleared = pageFlags & ~0x20000;
                                 bubble.flags = cleared;
                                 if ((cleared & 0x8000000) != 0) {
-                                    index = bubble.scrollX = bubble.scrollY;
+                                    index = bubble.pageStart = bubble.revealIndex;
                                     penX = bubble.spacingX + boxX;
                                     penY = bubble.spacingY + top;
                                     bubble.startTime = bubble.endTime;
@@ -5526,10 +5526,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             }
                             int endFlags = bubble.flags;
                             // The end-of-text bit is swapped for 0x10000000 plus the instant bit
-                            // 0x20000. revealIndex is pulled back to charIndex so the next frame
+                            // 0x20000. revealIndex is pulled back to pageStart so the next frame
                             // redraws the whole last page at once.
                             if ((endFlags & 0x2000000) != 0) {
-                                bubble.scrollY = bubble.scrollX;
+                                bubble.revealIndex = bubble.pageStart;
                                 bubble.flags = 0xfdffffff & endFlags | 0x10020000;
                                 break;
                             }
@@ -5563,7 +5563,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             if (ch != '\t' && ch != '\b' && ch != '\ufeff') {
                                 if (ch == '%') {
                                     // markup code: %N/%Q new line, %I/%T consumed once, %C colour, %P page break
-                                    bubble.scaleX = 0;
+                                    bubble.revealDelay = 0;
                                     // A '%' as the last character ends the loop before the end bit
                                     // is set.
                                     int codeIndex = index + 1;
@@ -5587,8 +5587,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 chars[codeIndex] = 't';
                                                 index += 2;
                                                 // %T spans three characters, and its digit sets
-                                                // pendingCount, so "%T3" gives 3.
-                                                TextBubble.pendingCount = chars[index] - 48;
+                                                // speakerId, so "%T3" gives 3.
+                                                TextBubble.speakerId = chars[index] - 48;
                                                 skip = 1;
                                             } else {
                                                 if (code != 't') {
@@ -5615,7 +5615,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         // marks the page full. While waiting it only breaks.
                                                         if ((pauseFlags & 0x4000000) == 0) {
                                                             index += 2;
-                                                            bubble.scrollY = index;
+                                                            bubble.revealIndex = index;
                                                             bubble.flags = pauseFlags | 0x4000000;
                                                         }
                                                         break;
@@ -5641,12 +5641,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     penY += lineHeight;
                                     index += 2;
                                     if (penY >= bottom - lineHeight) {
-                                        bubble.scrollY = index;
+                                        bubble.revealIndex = index;
                                         bubble.flags |= 0x4000000;
                                         break;
                                     }
                                 } else {
-                                    int outline = bubble.mode;
+                                    int outline = bubble.outlineStyle;
                                     int drawX = Graphics.translateX + penX;
                                     int drawY = Graphics.translateY + penY;
                                     int charX = drawX + 0;
@@ -5707,7 +5707,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         // A wrap that leaves no room for another line marks the
                                         // page full.
                                         if (penY >= bottom - lineHeight) {
-                                            bubble.scrollY = index;
+                                            bubble.revealIndex = index;
                                             bubble.flags |= 0x4000000;
                                             break;
                                         }
@@ -6011,13 +6011,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			drawTiledFrame(43, 12, 176, 19, 6);
 		}
 		if (state >= 20 && state < 50) {
-			int slots = TextBubble.pendingCount;
+			int slots = TextBubble.speakerId;
 			if (slots <= 0) {
 				return;
 			}
 			Bitmap2 icon = Assets.getImage(308 + slots);
 			Graphics.drawScaled(icon, 12, 171, 1.5F, 1.5F);
-			int count = TextBubble.pendingCount;
+			int count = TextBubble.speakerId;
 			// The cursor uses frame 10 only for a slot count of 2 or 3.
 			if (count != 2 && count != 3) {
 				cursor.frame = 0;
@@ -8213,9 +8213,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			if (preState == 0) {
 				if (sound.enabled) {
-					sound.playing = false;
+					sound.pausedByGame = false;
 					try {
-						sound.playMusic(sound.track, sound.trackMode, true);
+						sound.playMusic(sound.track, sound.trackLoops, true);
 					} catch (Exception e) {
 					}
 				}
@@ -8225,8 +8225,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		} else if (speed == 0) {
 			if (sound.enabled) {
-				sound.playing = true;
-				sound.resume();
+				sound.pausedByGame = true;
+				sound.holdMusic();
 			}
 		}
 	}
@@ -8968,7 +8968,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 nextY = 0;
                                 nextX = 0;
                             } else {
-                                int carried = GameUtil.objectAt(stepper.tileX, stepper.tileY);
+                                int carried = GameUtil.occupantAt(stepper.tileX, stepper.tileY);
                                 SpriteState origin = currentSprite;
                                 int originX = origin.tileX;
                                 int originY = origin.tileY;
@@ -8984,7 +8984,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 int oldX = advancing.tileX;
                                 int[] deltaX = MainGame.dirDeltaX;
                                 int chosen = this.beamState;
-                                int targetObject = GameUtil.objectAt(advancing.tileX = oldX + deltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
+                                int targetObject = GameUtil.occupantAt(advancing.tileX = oldX + deltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
                                 SpriteState entering = currentSprite;
                                 GameUtil.setObjectAt(entering.tileX, entering.tileY, targetObject);
                                 SpriteState arrived = currentSprite;
@@ -9043,7 +9043,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             SpriteState.walkOffsetY = 0;
                             int steppedDirection = stepped.faceDirection;
                             if (steppedDirection == 0 || steppedDirection == 1) {
-                                int carried = GameUtil.objectAt(stepped.tileX, stepped.tileY);
+                                int carried = GameUtil.occupantAt(stepped.tileX, stepped.tileY);
                                 SpriteState origin = currentSprite;
                                 int originX = origin.tileX;
                                 int originY = origin.tileY;
@@ -9056,7 +9056,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 int oldX = advancing.tileX;
                                 int[] deltaX = MainGame.dirDeltaX;
                                 int chosen = this.beamState;
-                                int targetObject = GameUtil.objectAt(advancing.tileX = oldX + deltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
+                                int targetObject = GameUtil.occupantAt(advancing.tileX = oldX + deltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
                                 SpriteState entering = currentSprite;
                                 GameUtil.setObjectAt(entering.tileX, entering.tileY, targetObject);
                                 SpriteState arrived = currentSprite;
@@ -9173,7 +9173,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 int[] deltaY = MainGame.dirDeltaY;
                                 if (GameUtil.tileTypeAt(nextX, deltaY[direction] + otherY) > 0) {
                                     int stop;
-                                    if (GameUtil.objectAt(deltaX[direction] + otherX, deltaY[direction] + otherY) > 0) {
+                                    if (GameUtil.occupantAt(deltaX[direction] + otherX, deltaY[direction] + otherY) > 0) {
                                         int stepX = deltaX[direction];
                                         int stepY = deltaY[direction];
                                         stop = 0;
@@ -11101,7 +11101,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					res.drawSprite(1, 1, 253, 102, 0);
 					// With a rate of 50 and gold of 300, this shows 150.
 					drawNumber(303, 104, DataTables.catchGameRecords[0][0]*gold/100, 3, 0, 2);
-					// Only the icon chosen by iconY shows the hold count, and the other gets 0.
+					// Only the icon chosen by trapId shows the hold count, and the other gets 0.
 					if (trapId == 0)
 					{
 						drawIconIfPresent(148, 121, 0, holdCounters[0]);
@@ -11640,9 +11640,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		TextBubble.painter = graphics;
 		TextBubble.spriteBank = res;
 		TextBubble.frameClock = gameUtil;
-		TextBubble.byteUtil = input;
-		data.scaleX = 3;
-		data.scaleY = 3;
+		TextBubble.keyReader = input;
+		data.revealDelay = 3;
+		data.revealInterval = 3;
 		data.flags = 0x1000000;
 		data.text = null;
 		animator2.input = input;
@@ -11670,7 +11670,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		// The 33 limit ranges are widened by 20 on both sides every time this runs, and the byte
 		// cast wraps any value that goes past -128..127.
 		for (int i = 0; i < 33; i++) {
-			byte xx[] = util.GameUtil.spanLen;
+			byte xx[] = util.GameUtil.spanEnd;
 			xx[i] = (byte) (xx[i] - 20);
 			xx = util.GameUtil.spanStart;
 			xx[i] = (byte) (xx[i] + 20);
@@ -11707,7 +11707,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		bufferA[0] = bufferB[0];
 		globalState = 0;
-		gameState2 = LoveMemories.instance.state;
+		gameState2 = LoveMemories.instance.adsManager;
 	}
 
 	// ---- from app/game/MainGame.4.java ----
@@ -11844,16 +11844,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         int[] size = new int[2];
                         LevelData set = Assets.getFrameSet(63, 0);
                         if (set != null) {
-                           short cachedWidth = set.offsetsX[frameIndex];
+                           short cachedWidth = set.frameWidths[frameIndex];
                            // Zero width and zero height together mean the frame has not been
                            // measured yet. A frame whose parts really measure 0 by 0 is measured
                            // again on every draw.
-                           if (cachedWidth == 0 && set.offsetsY[frameIndex] == 0) {
+                           if (cachedWidth == 0 && set.frameHeights[frameIndex] == 0) {
                               // measure the frame from its parts and cache the result
-                              short[] rects = set.codes;
-                              short[] partIds = set.layerA[frameIndex];
-                              short[] partX = set.layerB[frameIndex];
-                              short[] partY = set.layerC[frameIndex];
+                              short[] rects = set.partRects;
+                              short[] partIds = set.framePartIds[frameIndex];
+                              short[] partX = set.framePartX[frameIndex];
+                              short[] partY = set.framePartY[frameIndex];
                               int maxY = 0;
                               short minY = 0;
                               short minX = 0;
@@ -11909,18 +11909,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     }
                                  }
                               }
-                              short[] widths = set.offsetsX;
+                              short[] widths = set.frameWidths;
                               int absMinX = Math.abs(minX);
                               // Width is the span of the part boxes. Parts from x = -10 to a right
                               // edge of 30 give 10 + 30 = 40. The result is cached in widths so
                               // later frames skip the measuring loop.
                               widths[frameIndex] = (short) (size[0] = Math.abs(maxX) + absMinX);
-                              short[] heights = set.offsetsY;
+                              short[] heights = set.frameHeights;
                               int absMinY = Math.abs(minY);
                               heights[frameIndex] = (short) (size[1] = Math.abs(maxY) + absMinY);
                            } else {
                               size[0] = cachedWidth;
-                              size[1] = set.offsetsY[frameIndex];
+                              size[1] = set.frameHeights[frameIndex];
                            }
                         }
                         // Subtraction binds tighter than the shift, so this is (480 - width) / 2.
@@ -12735,13 +12735,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     for (i = 0; i < 128; ++i) {
-                        GameUtil.spriteCache[i] = null;
+                        GameUtil.objectCache[i] = null;
                         GameUtil.spriteFlags[i] = 0;
                         GameUtil.spriteFrames[i] = 0;
                     }
 
                     GameUtil.tilData = null;
-                    GameUtil.pakData = null;
+                    GameUtil.objData = null;
                     // All old bitmaps and caches are released before the large buffers below are
                     // allocated.
                     System.gc();
@@ -12756,14 +12756,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     GameUtil.mapHeight = header[5];
                     GameUtil.scrollX = header[6];
                     GameUtil.scrollY = header[7];
-                    GameUtil.zoomLevel = header[8];
+                    GameUtil.rowStride = header[8];
                     // The view fields reuse header bytes 4..7, which already fill mapWidth,
-                    // mapHeight, scrollX and scrollY. So viewWidth and viewHeight equal scrollX
+                    // mapHeight, scrollX and scrollY. So startScrollX and startScrollY equal scrollX
                     // and scrollY.
                     GameUtil.viewX = header[4];
                     GameUtil.viewY = header[5];
-                    GameUtil.viewWidth = header[6];
-                    GameUtil.viewHeight = header[7];
+                    GameUtil.startScrollX = header[6];
+                    GameUtil.startScrollY = header[7];
                     InputState.readFully(stream, sizes);
                     // The 8-byte block holds two lengths: the decoded size at offset 0 and the
                     // packed size at offset 4.
@@ -12841,13 +12841,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     GameUtil.mapReady = true;
                 }
 
-                // The table is built only once, from the zoomLevel and mapHeight in force at the
+                // The table is built only once, from the rowStride and mapHeight in force at the
                 // first load. Later maps keep it. Zoom 16 and 20 rows give 0, 16, ..., 304.
                 if (GameUtil.rowOffsets == null) {
                     GameUtil.rowOffsets = new int[GameUtil.mapHeight];
 
                     for (i = 0; i < GameUtil.mapHeight; ++i) {
-                        GameUtil.rowOffsets[i] = GameUtil.zoomLevel * i;
+                        GameUtil.rowOffsets[i] = GameUtil.rowStride * i;
                     }
                 }
             }
@@ -12855,7 +12855,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         // This runs on every call, whether or not the map was reloaded. It puts the scroll back at
         // header bytes 6 and 7 of the current map.
-        GameUtil.scrollTo(GameUtil.viewWidth, GameUtil.viewHeight);
+        GameUtil.scrollTo(GameUtil.startScrollX, GameUtil.startScrollY);
         GameUtil.refreshView();
         int poolIndex = DataTables.statRecords[0][2];
         // Each pool entry is a 2-byte op followed by a 9-byte record.
@@ -14308,14 +14308,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     if (GameUtil.mapReady) {
       int[] dxTable = GameUtil.dxTable;
       int[] dyTable = GameUtil.dyTable;
-      byte[] spanLen = GameUtil.spanLen;
+      byte[] spanEnd = GameUtil.spanEnd;
       byte[] spanStart = GameUtil.spanStart;
       byte[] tileData = GameUtil.tileData;
-      byte[] spriteRefs = GameUtil.spriteRefs;
+      byte[] spriteRefs = GameUtil.occupantRefs;
       byte[] iconRefs = GameUtil.iconRefs;
-      byte[] messageRefs = GameUtil.messageRefs;
+      byte[] messageRefs = GameUtil.effectPoolRefs;
       byte[] labelRefs = GameUtil.labelRefs;
-      byte[] effectRefs = GameUtil.effectRefs;
+      byte[] effectRefs = GameUtil.walkerRefs;
       byte[] flagRefs = GameUtil.flagRefs;
       int tileDataLength = tileData.length;
       int baseX = -GameUtil.offsetX0 - GameUtil.offsetX1;
@@ -14326,10 +14326,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       Bitmap2 objectImage = null;
       while (row < GameUtil.lastRow) {
         int offset = spanStart[rowIndex];
-        int col = GameUtil.baseRow + offset;
-        // The column and offset fall together, from baseRow + spanStart down to baseRow + spanLen
+        int col = GameUtil.baseCol + offset;
+        // The column and offset fall together, from baseCol + spanStart down to baseCol + spanEnd
         // for this row.
-        while (col >= GameUtil.baseRow + spanLen[rowIndex]) {
+        while (col >= GameUtil.baseCol + spanEnd[rowIndex]) {
           if (col < GameUtil.mapWidth && col >= 0) {
             int cell = rowStart + col;
             int[] cellIndex = GameUtil.cellIndex;
@@ -14359,34 +14359,34 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                       // becomes 130 and object id 2. A byte of -128 gives id 0, which draws no
                       // object.
                       int code = tileData[pos - 1] + 256 & 0xff;
-                      byte objectPak = GameUtil.pakIndexA;
+                      byte objectPak = GameUtil.objPakIndex;
                       objectId = code - 128;
                       if (objectId <= 0) {
                         objectImage = null;
                       } else {
-                        Bitmap2[] spriteCache = GameUtil.spriteCache;
+                        Bitmap2[] spriteCache = GameUtil.objectCache;
                         objectImage = spriteCache[objectId];
                         if (objectImage == null) {
                           // The pak is read on the first cache miss and kept, so later misses in
                           // any frame reuse the loaded bytes.
-                          if (GameUtil.pakData == null) {
+                          if (GameUtil.objData == null) {
                             String path = "pak/" + objectPak + ".obj";
-                            GameUtil.pakData = InputState.readResource(path);
+                            GameUtil.objData = InputState.readResource(path);
                           }
                           // Entry: size, x offset, y offset, then the image bytes
-                          int entry = InputState.toUnsigned(InputState.readShort(objectId << 1, GameUtil.pakData));
+                          int entry = InputState.toUnsigned(InputState.readShort(objectId << 1, GameUtil.objData));
                           if (entry == 65535) {
                             spriteCache[objectId] = null;
                           } else {
                             // Stored offsets count from byte 512, just past the offset table.
                             entry += 512;
-                            int size = InputState.toUnsigned(InputState.readShort(entry, GameUtil.pakData));
+                            int size = InputState.toUnsigned(InputState.readShort(entry, GameUtil.objData));
                             int offXPos = entry + 2;
-                            GameUtil.spriteOffX[objectId] = InputState.readShort(offXPos, GameUtil.pakData);
+                            GameUtil.objectOffX[objectId] = InputState.readShort(offXPos, GameUtil.objData);
                             int offYPos = offXPos + 2;
-                            GameUtil.spriteOffY[objectId] = InputState.readShort(offYPos, GameUtil.pakData);
+                            GameUtil.objectOffY[objectId] = InputState.readShort(offYPos, GameUtil.objData);
                             byte[] data = new byte[size];
-                            System.arraycopy(GameUtil.pakData, offYPos + 2, data, 0, size);
+                            System.arraycopy(GameUtil.objData, offYPos + 2, data, 0, size);
                             spriteCache[objectId] = new Bitmap2(data, 0, size);
                           }
                           objectImage = spriteCache[objectId];
@@ -14394,7 +14394,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                       }
                       tileId = objectId;
                     } else {
-                      byte tilePak = GameUtil.pakIndexB;
+                      byte tilePak = GameUtil.tilPakIndex;
                       Bitmap2 tileImage;
                       if (tileId <= 0) {
                         tileImage = null;
@@ -14418,16 +14418,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             Bitmap2 loaded = tileCache[tileId] = new Bitmap2(data, 0, size);
                             // Half the width is cached so the tile can be centred on screenX
                             // below; e.g. width 64 stores 32.
-                            GameUtil.spriteSizes[tileId] = (byte) (loaded.getWidth() / 2);
-                            GameUtil.spriteHeights[tileId] = (byte) tileCache[tileId].getHeight();
+                            GameUtil.tileHalfWidths[tileId] = (byte) (loaded.getWidth() / 2);
+                            GameUtil.tileHeights[tileId] = (byte) tileCache[tileId].getHeight();
                           }
                           tileImage = tileCache[tileId];
                         }
                       }
-                      int drawX = screenX - GameUtil.spriteSizes[tileId];
-                      // Each layer is raised by rowAdvance[layer], so stacked tiles sit on top of
+                      int drawX = screenX - GameUtil.tileHalfWidths[tileId];
+                      // Each layer is raised by layerRise[layer], so stacked tiles sit on top of
                       // one another.
-                      int drawY = screenY - GameUtil.rowAdvance[layer] - GameUtil.spriteHeights[tileId];
+                      int drawY = screenY - GameUtil.layerRise[layer] - GameUtil.tileHeights[tileId];
                       GameUtil.graphics.drawImage(tileImage, drawX, drawY);
                     }
                     runLength--;
@@ -14436,17 +14436,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   }
                 }
               }
-              int[] rowAdvance = GameUtil.rowAdvance;
+              int[] rowAdvance = GameUtil.layerRise;
               // This is the height of the whole stack. Messages, sprites, markers and labels are
               // placed above it.
               int height = rowAdvance[layerCount];
               if (cell < tileDataLength) {
                 if (objectId > 0) {
-                  int objectX = GameUtil.spriteOffX[objectId] + screenX;
+                  int objectX = GameUtil.objectOffX[objectId] + screenX;
                   // The object is drawn on the top layer, so its height is one layer below the
                   // stack top.
                   layerCount--;
-                  int objectY = screenY - rowAdvance[layerCount] + GameUtil.spriteOffY[objectId];
+                  int objectY = screenY - rowAdvance[layerCount] + GameUtil.objectOffY[objectId];
                   GameUtil.graphics.drawImage(objectImage, objectX, objectY);
                 }
                 byte flag = flagRefs[cell];
@@ -14490,8 +14490,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                       if ((attributes & 0x200) == 0) {
                         // This records where the sprite was last drawn for its slot. Bit 0x200
                         // skips both the record and the drawing.
-                        GameUtil.iconX[spriteRef] = screenX;
-                        GameUtil.iconY[spriteRef] = spriteY;
+                        GameUtil.playerScreenX[spriteRef] = screenX;
+                        GameUtil.playerScreenY[spriteRef] = spriteY;
                         if (sprite.walkingFlag == 1) {
                           drawObject(sprite.buffer, SpriteState.walkOffsetX + screenX, spriteY + SpriteState.walkOffsetY);
                         } else {
@@ -14629,7 +14629,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 						// lastIndex must not exceed 3, the size of emitters and selectedItems.
 						for (int i1 = 0; i1 < barTimer; i1++) {
-							graphics.drawFrame(bb, barIndex, 23, 23, beams[i1].kind, beams[i1].minLevel);
+							graphics.drawFrame(bb, barIndex, 23, 23, beams[i1].dieX, beams[i1].dieY);
 						}
 					}
 					if (popupState >= 20) {
@@ -14637,7 +14637,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						Bitmap2 bb = Assets.getImage(62);
 
 						for (int i1 = 0; i1 < barTimer; i1++) {
-							graphics.drawFrame(bb, barTargets[i1], 22, 22, beams[i1].kind, beams[i1].minLevel);
+							graphics.drawFrame(bb, barTargets[i1], 22, 22, beams[i1].dieX, beams[i1].dieY);
 						}
 					}
 					break;
@@ -14924,8 +14924,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		for (int i = 0; i < 64; i++) {
 			liquids[i] = null;
 		}
-		if (GameUtil.spriteRefs != null) {
-			java.util.Arrays.fill(GameUtil.spriteRefs, (byte) 0);
+		if (GameUtil.occupantRefs != null) {
+			java.util.Arrays.fill(GameUtil.occupantRefs, (byte) 0);
 		}
 	}
 

@@ -4,13 +4,13 @@ package app.game;
  * Plain mutable holder; every field stays 0 until assigned.
  */
 public final class Slot {
-  public int kind;
+  public int dieX;
 
-  public int minLevel;
+  public int dieY;
 
-  public int maxLevel;
+  public int dieLiftY;
 
-  public int value;
+  public int dieFallY;
 
-  public int flags;
+  public int dieDriftX;
 }

@@ -19,11 +19,11 @@ public final class TextBubble
 	/** 全局图形绘制接口 */
 	public static Graphics	painter;			
 	/** 全局字节读取工具 */
-	public static InputState	byteUtil;
+	public static InputState	keyReader;
 	/** 全局游戏工具类，用于时间计算等 */
 	public static GameUtil	frameClock;
 	
-	public static int		pendingCount		= 0;
+	public static int		speakerId		= 0;
 	/** 图像资源银行,管理文本绘制需要的图像资源 */
 	public static Assets	spriteBank;
 
@@ -42,10 +42,10 @@ public final class TextBubble
 	public String			text;				
 	/** 标志位 - 控制对话框的显示模式和状态 */
 	public int				flags,
-					mode, lineHeight, cols, rows, 
+					outlineStyle, lineHeight, cols, rows, 
 					textColor,
 					shadowColor,
-					scaleX, scaleY, scrollX, scrollY, offsetX, offsetY, initialCols,phase = 0;
+					revealDelay, revealInterval, pageStart, revealIndex, offsetX, offsetY, initialCols,phase = 0;
 	/** 对话框宽度和高度 */
 	public short			width, height;
 	/** X方向字符间距，Y方向字符间距 */
@@ -56,9 +56,9 @@ public final class TextBubble
 	 * 对话框结束时间
 	 * 上次动画更新时间
 	 */
-	public long			startTime, endTime, lastTime;
+	public long			startTime, endTime, advanceTimeout;
 	// 状态标志
-	public boolean			dirty				= false;											
+	public boolean			framed				= false;											
 
 
 	/**
@@ -158,11 +158,11 @@ public final class TextBubble
 
 		// Bit 0x100 takes precedence over 0x200.
 		if ( ( flags & 0x00000100 ) != 0 )
-			mode = 3;
+			outlineStyle = 3;
 		else if ( ( flags & 0x00000200 ) != 0 )
-			mode = 6;
+			outlineStyle = 6;
 		else
-			mode = 1;
+			outlineStyle = 1;
 
 		lineHeight = 18 + 3;
 
@@ -186,7 +186,7 @@ public final class TextBubble
 		if ( ( flags & 0x00000070 ) != 0 )
 			cols = 0;
 
-		lastTime = 0L;
+		advanceTimeout = 0L;
 		startTime = frameClock.currentTime;
 		endTime = frameClock.currentTime;
 
@@ -207,10 +207,10 @@ public final class TextBubble
 			spacingY = 3;
 		}
 
-		scrollX = 0;
-		scrollY = 0;
+		pageStart = 0;
+		revealIndex = 0;
 
-		dirty = false;
+		framed = false;
 	}
 
 
@@ -233,11 +233,11 @@ public final class TextBubble
 		this.flags = flags;
 
 		if ( ( flags & 0x00000100 ) != 0 )
-			mode = 3;
+			outlineStyle = 3;
 		else if ( ( flags & 0x00000200 ) != 0 )
-			mode = 6;
+			outlineStyle = 6;
 		else
-			mode = 1;
+			outlineStyle = 1;
 
 		lineHeight = 18 + 3;
 
@@ -259,7 +259,7 @@ public final class TextBubble
 		if ( ( flags & 0x00000070 ) != 0 )
 			cols = 0;
 
-		lastTime = 0L;
+		advanceTimeout = 0L;
 		startTime = frameClock.currentTime;
 		endTime = frameClock.currentTime;
 
@@ -278,8 +278,8 @@ public final class TextBubble
 			spacingY = 3;
 		}
 
-		scrollX = 0;
-		scrollY = 0;
+		pageStart = 0;
+		revealIndex = 0;
 	}
 
 
@@ -291,9 +291,9 @@ public final class TextBubble
 		// Bit 0x01000000 marks the bubble as empty for isEmpty(). Both setup methods overwrite
 		// flags, which clears it.
 		flags = 0x01000000;
-		scaleX = scaleY = 3;
+		revealDelay = revealInterval = 3;
 		text = null;
-		startTime = endTime = lastTime = 0L;
+		startTime = endTime = advanceTimeout = 0L;
 	}
 
 

@@ -39,7 +39,7 @@ public class AdsTest {
 	@Test
 	public void theBannerComesWithTheGameAndMakesWayForTheInGameMenu() {
 		run = GameRun.toBoard();
-		AdManager ads = run.activity.state;
+		AdManager ads = run.activity.adsManager;
 		run.frames(2);
 		assertEquals(View.VISIBLE, ads.bannerA.getVisibility());
 		assertTrue(ads.bannerHeight > 0);
@@ -69,7 +69,7 @@ public class AdsTest {
 	@Test
 	public void theInterstitialOfDayOnePausesTheGameUntilItIsDismissed() {
 		run = GameRun.toBoard();
-		AdManager ads = run.activity.state;
+		AdManager ads = run.activity.adsManager;
 		assertEquals(1, run.game.bonusA2);
 		assertNotNull(ads.interstitial);
 		// the ad stays up until the test, as the user, closes it
@@ -85,10 +85,10 @@ public class AdsTest {
 		run.tap(385, 170);
 		run.waitFor("the interstitial", () -> shown[0]);
 		assertEquals("the game stands still", 0, run.game.getMode());
-		assertTrue("music held", MainGame.sound.playing);
+		assertTrue("music held", MainGame.sound.pausedByGame);
 		run.activity.runOnUiThread(game::onAdDismissedFullScreenContent);
 		run.waitFor("the game again", () -> run.game.getMode() == 2);
-		assertFalse(MainGame.sound.playing);
+		assertFalse(MainGame.sound.pausedByGame);
 		// the dice roll on, and the next interstitial is loaded
 		run.waitFor("the dice and the walk", () -> flowState() == 30);
 		run.waitFor("the next interstitial", () -> ads.interstitial != null);
@@ -97,7 +97,7 @@ public class AdsTest {
 	@Test
 	public void offlineNoBannerAndNoInterstitialOnOtherDays() {
 		run = GameRun.toBoardOffline();
-		AdManager ads = run.activity.state;
+		AdManager ads = run.activity.adsManager;
 		run.frames(2);
 		assertEquals(View.GONE, ads.bannerA.getVisibility());
 		assertEquals(0, Graphics.bannerOffset);

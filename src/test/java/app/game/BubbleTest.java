@@ -40,16 +40,16 @@ public class BubbleTest {
 		run.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		waitForFullPage();
 		run.frames(5);
-		assertEquals(0, bubble.scrollX);
+		assertEquals(0, bubble.pageStart);
 		// a tap anywhere turns the page
 		run.tap(30, 300);
-		run.waitFor("page 2", () -> bubble.scrollX > 0);
-		int page2 = bubble.scrollX;
+		run.waitFor("page 2", () -> bubble.pageStart > 0);
+		int page2 = bubble.pageStart;
 		run.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		waitForFullPage();
 		// so does the confirm key
 		run.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		run.waitFor("page 3", () -> bubble.scrollX > page2 || (bubble.flags & HIDDEN) != 0);
+		run.waitFor("page 3", () -> bubble.pageStart > page2 || (bubble.flags & HIDDEN) != 0);
 		// tapping on closes the bubble, and the intro goes on to the turn order
 		for (int n = 0; n < 12 && run.game.gate == 15; n++) {
 			run.key(KeyEvent.KEYCODE_DPAD_DOWN);

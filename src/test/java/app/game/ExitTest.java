@@ -46,7 +46,7 @@ public class ExitTest {
 		assertEquals("\u662f\u5426\u78ba\u5b9a\u96e2\u958b\u904a\u6232 ?", shadowOf(dialog).getMessage().toString());
 		// the game stands still behind the dialog and its music is held
 		assertEquals(0, run.game.getMode());
-		assertTrue(MainGame.sound.playing);
+		assertTrue(MainGame.sound.pausedByGame);
 		return dialog;
 	}
 
@@ -57,7 +57,7 @@ public class ExitTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		run.waitFor("the game again", () -> run.game.getMode() == 2);
 		run.frames(2);
-		assertFalse(MainGame.sound.playing);
+		assertFalse(MainGame.sound.pausedByGame);
 		assertFalse(run.activity.isFinishing());
 		assertEquals(0xfff5c828, TitleTest.option(1));
 		// the title reads its taps again

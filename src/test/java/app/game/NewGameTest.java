@@ -51,9 +51,9 @@ public class NewGameTest {
 				assertEquals(first.tileY, game.players[i].tileY);
 			}
 			assertEquals(1, GameUtil.tileTypeAt(first.tileX, first.tileY));
-			GameUtil.iconX[first.roleId - 1] = -1;
-			run.waitFor("the first to move drawn", () -> GameUtil.iconX[first.roleId - 1] >= 0);
-			assertEquals(first.roleId, GameUtil.objectAt(first.tileX, first.tileY));
+			GameUtil.playerScreenX[first.roleId - 1] = -1;
+			run.waitFor("the first to move drawn", () -> GameUtil.playerScreenX[first.roleId - 1] >= 0);
+			assertEquals(first.roleId, GameUtil.occupantAt(first.tileX, first.tileY));
 			assertEquals(365, game.daysLeft);
 			assertFalse(game.busy);
 			assertTrue(MainGame.data.isEmpty());

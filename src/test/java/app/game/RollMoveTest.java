@@ -75,7 +75,7 @@ public class RollMoveTest {
 		assertEquals(human.tileX, run.game.viewX);
 		assertEquals(human.tileY, run.game.viewY);
 		run.frames(2);
-		assertEquals(1, GameUtil.objectAt(human.tileX, human.tileY));
+		assertEquals(1, GameUtil.occupantAt(human.tileX, human.tileY));
 	}
 
 	@Test

@@ -119,11 +119,11 @@ public class SaveLoadTest {
 		MainGame game = run.game;
 		for (SpriteState p : game.players) {
 			assertEquals(p.roleId + 10, p.buffer.id);
-			assertTrue(GameUtil.objectAt(p.tileX, p.tileY) > 0);
+			assertTrue(GameUtil.occupantAt(p.tileX, p.tileY) > 0);
 		}
-		for (int cell = 0; cell < GameUtil.spriteRefs.length; cell++) {
-			if (GameUtil.spriteRefs[cell] > 0) {
-				SpriteState shown = game.players[GameUtil.spriteRefs[cell] - 1];
+		for (int cell = 0; cell < GameUtil.occupantRefs.length; cell++) {
+			if (GameUtil.occupantRefs[cell] > 0) {
+				SpriteState shown = game.players[GameUtil.occupantRefs[cell] - 1];
 				assertEquals(cell, shown.tileY * GameUtil.mapWidth + shown.tileX);
 			}
 		}
@@ -150,7 +150,7 @@ public class SaveLoadTest {
 		run.stop();
 		// a new process: no map loaded yet
 		GameUtil.currentMap = GameUtil.tileWidth = GameUtil.tileHeight = GameUtil.mapWidth = GameUtil.mapHeight = 0;
-		GameUtil.heightMap = GameUtil.layerA = GameUtil.spriteRefs = null;
+		GameUtil.heightMap = GameUtil.layerA = GameUtil.occupantRefs = null;
 		GameUtil.rowOffsets = null;
 		run = GameRun.toTitle();
 		toLoadList();

@@ -38,7 +38,7 @@ public class StartTest {
 		assertEquals(0xfff5c828, TitleTest.option(0));
 		assertEquals(0xff465aa0, TitleTest.option(1));
 		// the ad loaders ran: SDK ready, banner and interstitial loaded, the banner still hidden
-		AdManager ads = run.activity.state;
+		AdManager ads = run.activity.adsManager;
 		assertEquals(2, ads.initStatus);
 		run.waitFor("the banner load", () -> ads.bannerLoadState == 2 && ads.interstitial != null);
 		assertNotNull(ads.interstitial);

@@ -111,6 +111,6 @@ public class TurnStartTest {
 		run.waitFor("the panel", run::humanPanel);
 		assertEquals(16, human.tileX);
 		assertEquals(7, human.tileY);
-		assertEquals(1, GameUtil.objectAt(16, 7));
+		assertEquals(1, GameUtil.occupantAt(16, 7));
 	}
 }

@@ -27,7 +27,7 @@ public class LoveMemories extends Activity {
 	public int								displayHeight;
 	public int								surfaceWidth;
 	public int								surfaceHeight;
-	public AdManager						state;
+	public AdManager						adsManager;
 	public MainGame							game;
 	/**
 	 * Set by onPause when the game was running, so onResume starts it again.
@@ -45,18 +45,18 @@ public class LoveMemories extends Activity {
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		state = new AdManager();
-		state.activity = this;
-		state.enabled = true;
+		adsManager = new AdManager();
+		adsManager.activity = this;
+		adsManager.enabled = true;
 		RelativeLayout root = new RelativeLayout(this);
-		state.bannerA = new AdView(this);
-		state.bannerB = new AdView(this);
+		adsManager.bannerA = new AdView(this);
+		adsManager.bannerB = new AdView(this);
 
 		game = new MainGame(this);
-		state.overlay = game;
+		adsManager.gameView = game;
 		root.addView(game, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The banners lie over the top of the game, which draws its frame below the banner height.
-		for (AdView banner : new AdView[] {state.bannerA, state.bannerB}) {
+		for (AdView banner : new AdView[] {adsManager.bannerA, adsManager.bannerB}) {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			banner.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ public class LoveMemories extends Activity {
 		}
 		setContentView(root);
 		game.requestFocus();
-		new AdsInitThread(state).start();
+		new AdsInitThread(adsManager).start();
 	}
 
 
