@@ -17,13 +17,13 @@ public final class GameLoopThread extends Thread {
     }
 
     /**
-     * Loops until MainGame.started is set, and checks it only at the top of a pass. Each pass is
+     * Loops until MainGame.stopped is set, and checks it only at the top of a pass. Each pass is
      * padded to 33 ms, about 30 passes a second. A slower pass is followed straight away by the
      * next, with no catch-up.
      */
     @Override
     public final void run() {
-        while (!MainGame.started) {
+        while (!MainGame.stopped) {
             long startTime = System.currentTimeMillis();
 
             long now = System.currentTimeMillis();
@@ -101,7 +101,7 @@ public final class GameLoopThread extends Thread {
                         } else if (lockTimer == 65) {
                             // lockTimer stays at 65 here, so this check repeats every pass.
                             if (MainGame.isSpecialUnlocked()) {
-                                game.setPlayMode(MainGame.one, true);
+                                game.setPlayMode(MainGame.openMode, true);
                                 game.initTables2();
                                 MainGame.globalState = 10;
                             }
@@ -153,11 +153,11 @@ public final class GameLoopThread extends Thread {
                                             game.nextValue = 86;
                                         }
                                     } else if (selected == 3) {
-                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.setPlayMode(MainGame.closeMode, false);
                                         game.resetAudioState();
                                         MainGame.globalState = 4000;
                                     } else if (selected == 4) {
-                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.setPlayMode(MainGame.closeMode, false);
                                         int[] keys = new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
                                         InputState.setKeyCodes(keys);
                                         int[] spriteX = new int[10];
@@ -185,7 +185,7 @@ public final class GameLoopThread extends Thread {
                             // keyHeld[0], which starts the hold count below.
                             for (int sceneCounter = 0; sceneCounter < 4; sceneCounter++) {
                                 if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
-                                    AdManager adManager = game.gameState2;
+                                    AdManager adManager = game.adsManager;
                                     if (adManager.enabled) {
                                         (new BannerTimerThread(adManager)).start();
                                     }
@@ -206,11 +206,11 @@ public final class GameLoopThread extends Thread {
                                     keyHeld[0] = 0;
                                     int selected = game.valueF2;
                                     if (selected == 0) {
-                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.setPlayMode(MainGame.closeMode, false);
                                         game.pageOffset = 150;
                                         MainGame.flow.state = 10;
                                     } else if (selected == 1) {
-                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.setPlayMode(MainGame.closeMode, false);
                                         game.effectX = 1;
                                         game.choiceIndex = 0;
                                         game.choiceCount = 0;
@@ -220,14 +220,14 @@ public final class GameLoopThread extends Thread {
                                         game.effectY = 0;
                                         MainGame.globalState = 800;
                                     } else if (selected == 2) {
-                                        game.setPlayMode(MainGame.backKeyCode, false);
+                                        game.setPlayMode(MainGame.closeMode, false);
                                         game.resetAudioState();
                                         MainGame.globalState = 4000;
                                     } else if (selected == 3) {
                                         // dropTimer is reset to 0 before switching to the level
                                         // play mode.
                                         game.valueF2 = 0;
-                                        game.setPlayMode(MainGame.one, true);
+                                        game.setPlayMode(MainGame.openMode, true);
                                         MainGame.globalState = 10;
                                     }
                                 }
@@ -271,11 +271,11 @@ public final class GameLoopThread extends Thread {
                                 // When paused, the level mode starts with frameCounter2 10;
                                 // otherwise it starts with setPlayMode false and frameCounter2 20.
                                 if (game.paused) {
-                                    game.setPlayMode(MainGame.one, true);
+                                    game.setPlayMode(MainGame.openMode, true);
                                     MainGame.globalState = 10;
                                     break;
                                 }
-                                game.setPlayMode(MainGame.one, false);
+                                game.setPlayMode(MainGame.openMode, false);
                                 MainGame.globalState = 20;
                                 break;
                             // Stays at 70 until updateGameState returns true. handleMenuInput also
@@ -303,13 +303,13 @@ public final class GameLoopThread extends Thread {
 
                                 for (int index = 0; index < 5; index++) {
                                     MainGame.labels[index] = DataTables.ordinalNames[index];
-                                    MainGame.boardX[index] = DataTables.versionOffsets[index];
+                                    MainGame.rankScores[index] = DataTables.versionOffsets[index];
                                     MainGame.boardY[index] = DataTables.versionValues[index];
                                 }
 
                                 game.resetBoard();
                                 game.groupCount2 = 0;
-                                MainGame.loaded = false;
+                                MainGame.gameMenuOpen = false;
                                 game.cacheIndex = 0;
 
                                 for (int index = 0; index < 3; index++) {
@@ -346,11 +346,11 @@ public final class GameLoopThread extends Thread {
                                 game.moveCursor(game.viewX = firstPlayer.tileX, game.viewY = firstPlayer.tileY);
 
                                 game.readyFlag = false;
-                                game.setPlayMode(MainGame.backKeyCode, false);
-                                // When level equals backKeyCode, no track starts and bufferIndex
+                                game.setPlayMode(MainGame.closeMode, false);
+                                // When level equals closeMode, no track starts and bufferIndex
                                 // is 80. Otherwise track 1 plays, the intro is skipped and
                                 // bufferIndex is 0.
-                                if (MainGame.one == MainGame.backKeyCode) {
+                                if (MainGame.openMode == MainGame.closeMode) {
                                     game.gate = 80;
                                 } else {
                                     MainGame.sound.playMusic(1, true, false);
@@ -373,7 +373,7 @@ public final class GameLoopThread extends Thread {
                             // Same reset as slot 1 in the hold path, except selectedOption is 0
                             // instead of 1.
                             case 90:
-                                game.setPlayMode(MainGame.backKeyCode, false);
+                                game.setPlayMode(MainGame.closeMode, false);
                                 game.effectX = 0;
                                 game.choiceIndex = 0;
                                 game.choiceCount = 0;
@@ -389,14 +389,14 @@ public final class GameLoopThread extends Thread {
                                 break;
                             case 110:
                                 if (game.animator.isFinished()) {
-                                    game.setPlayMode(MainGame.backKeyCode, false);
+                                    game.setPlayMode(MainGame.closeMode, false);
                                 }
                                 break;
                             case 120:
                                 // Acts only while GameUtil.isRunning() is false; otherwise it
                                 // stays at 120 and checks again each pass.
                                 if (!GameUtil.isRunning()) {
-                                    game.setPlayMode(MainGame.backKeyCode, false);
+                                    game.setPlayMode(MainGame.closeMode, false);
                                     game.pageOffset = 150;
                                     MainGame.flow.state = 10;
                                 }
@@ -404,8 +404,8 @@ public final class GameLoopThread extends Thread {
                             default:
                                 break;
                         }
-                    } else if (!MainGame.loaded && MainGame.globalState != 0) {
-                        TextBubble menu = MainGame.data;
+                    } else if (!MainGame.gameMenuOpen && MainGame.globalState != 0) {
+                        TextBubble menu = MainGame.textBubble;
                         // Bit 24 (16777216) skips this input block. Codes 19/2, 20/8, 21/4 and
                         // 22/6 count as a press. Codes 5, 23 and 16, or isSpecialUnlocked, count
                         // as a tap, and every tap is also a press.
@@ -511,46 +511,46 @@ public final class GameLoopThread extends Thread {
                                             // An interstitial is shown on bonusA2 days 1, 7, 14,
                                             // 21 and 28, and only when ads are enabled.
                                             if (day == 1 || day == 7 || day == 14 || day == 21 || day == 28) {
-                                                AdManager adManager = game.gameState2;
+                                                AdManager adManager = game.adsManager;
                                                 if (adManager.enabled) {
                                                     (new InterstitialShowThread(adManager)).start();
                                                 }
                                             }
                                             SpriteState target = game.currentSprite;
                                             int hitPoints = target.tileX;
-                                            game.selectTarget(MainGame.one, target);
+                                            game.selectTarget(MainGame.openMode, target);
                                             MainGame.flow.state = 25;
                                         } else if (selected == 1) {
-                                            game.setPlayMode(MainGame.backKeyCode, false);
-                                            int level = MainGame.one;
+                                            game.setPlayMode(MainGame.closeMode, false);
+                                            int level = MainGame.openMode;
                                             game.heartSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
-                                            // A level equal to backKeyCode starts characterState
+                                            // A level equal to closeMode starts characterState
                                             // at 80, otherwise at 0. Slot 4 does the same with
                                             // barValue2.
-                                            if (level == MainGame.backKeyCode) {
+                                            if (level == MainGame.closeMode) {
                                                 game.affectionIndex = 80;
                                             } else {
                                                 game.affectionIndex = 0;
                                             }
                                             MainGame.globalState = 700;
                                         } else if (selected == 2) {
-                                            game.setPlayMode(MainGame.one, false);
+                                            game.setPlayMode(MainGame.openMode, false);
                                         } else if (selected == 3) {
-                                            game.setPlayMode(MainGame.backKeyCode, false);
-                                            game.enterLevel(MainGame.one, 0, (SpriteState) game.actionSlots[game.activeIndex].target);
+                                            game.setPlayMode(MainGame.closeMode, false);
+                                            game.enterLevel(MainGame.openMode, 0, (SpriteState) game.actionSlots[game.activeIndex].target);
                                             MainGame.globalState = 600;
                                         } else if (selected == 4) {
-                                            game.setPlayMode(MainGame.backKeyCode, false);
-                                            int level = MainGame.one;
+                                            game.setPlayMode(MainGame.closeMode, false);
+                                            int level = MainGame.openMode;
                                             game.partnerSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
-                                            if (level == MainGame.backKeyCode) {
+                                            if (level == MainGame.closeMode) {
                                                 game.beamX = 80;
                                             } else {
                                                 game.beamX = 0;
                                             }
                                             MainGame.globalState = 500;
                                         } else if (selected == 5) {
-                                            game.setPlayMode(MainGame.backKeyCode, false);
+                                            game.setPlayMode(MainGame.closeMode, false);
                                             game.popupSprite = game.players[0];
                                             game.effectTimer = game.popupX = game.effectFrame = 0;
                                             MainGame.globalState = 900;

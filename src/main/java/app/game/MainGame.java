@@ -35,14 +35,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     * Static fields are shared by every MainGame instance.
     */
    // Main screen
-   public static GameLoopThread menuScreen;
+   public static GameLoopThread loopThread;
    public static int time;
    public static boolean initialized;
    // Animation flow
    public static Animator flow;
-   public static boolean started;
-   public static boolean loaded;
-   public static byte[] saveData;
+   public static boolean stopped;
+   public static boolean gameMenuOpen;
+   public static byte[] mapsData;
    public static GameUtil paint = new GameUtil();
    // Sound player
    public static SoundPlayer sound = new SoundPlayer();
@@ -55,91 +55,91 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    //image 資料庫
    public static Assets res = new Assets();
    public static Animator animator2 = new Animator(1, 0);
-   public static TextBubble data = new TextBubble();
-   public static DataTables tabel = new DataTables();
+   public static TextBubble textBubble = new TextBubble();
+   public static DataTables dataTables = new DataTables();
    // Animation counter
    public static int globalState = 0;
    public static int[] digitBuffer = new int[10];
    // Game level
-   public static int one = 1;
-   public static int backKeyCode = 8;
+   public static int openMode = 1;
+   public static int closeMode = 8;
    public static final int highlightColor;
    public static final int backgroundColor;
    public static final int barColor;
-   public static int[] savedLives;
-   public static int[] savedMoney;
-   public static int[] savedLives2;
-   public static int[] savedAmmo;
-   public static int[] savedBombs;
-   public static int[] savedKinds;
+   public static int[] savedDaysLeft;
+   public static int[] savedYear;
+   public static int[] savedMonth;
+   public static int[] savedDay;
+   public static int[] savedWeekday;
+   public static int[] savedHumanMoney;
    public static final String[] labels;
-   public static int[] boardX;
+   public static int[] rankScores;
    public static int[] boardY;
    public static byte[] boardFlags;
-   public static final int[] levelRewards;
-   public static byte[] byteTableB;
-   public static byte[] byteTableC;
-   public static byte[] byteTableD;
-   public static byte[] byteTableE;
-   public static byte[] ambientIds;
-   public static byte[] byteTableG;
-   public static byte[] byteTableH;
-   public static byte[] byteTableI;
-   public static byte[] byteTableJ;
-   public static byte[] byteTableK;
+   public static final int[] rankNumbers;
+   public static byte[] rank1GlyphCols;
+   public static byte[] rank2GlyphCols;
+   public static byte[] rank3GlyphCols;
+   public static byte[] rank4GlyphCols;
+   public static byte[] rank5GlyphCols;
+   public static byte[] rank1GlyphRows;
+   public static byte[] rank2GlyphRows;
+   public static byte[] rank3GlyphRows;
+   public static byte[] rank4GlyphRows;
+   public static byte[] rank5GlyphRows;
    public static String[] dialogLines;
    public static Buffer cursorHelper;
-   public static ShuffleIndex poolA;
+   public static ShuffleIndex playerOrderPool;
    // Shop items bought with gems
-   public static ShuffleIndex fallbackRandom;
-   // Indices into cardIds2
+   public static ShuffleIndex giftPool;
+   // Indices into randomCardIds
    public static ShuffleIndex cardRandom;
-   public static ShuffleIndex poolD;
-   public static ShuffleIndex poolE;
-   public static final int[] cardIds2;
+   public static ShuffleIndex chancePool;
+   public static ShuffleIndex dateCardPool;
+   public static final int[] randomCardIds;
    public static final int[] indexMap;
    public static int linesPerPage;
-   public static int oneValue;
+   public static int pageCount;
    public static final int[] dxTable;
    public static final int[] dyTable;
    public static final int[] dirDeltaX;
    public static final int[] dirDeltaY;
    public static final int[] backDirection;
-   public static final int[] swapOrder;
+   public static final int[] turnOffsets;
    // Base sprite frame per direction.
-   public static final int[] identityOrder;
+   public static final int[] dirFrames;
    public static long lastNetworkTime;
    public SpriteState currentSprite;
    // Shop notice text
    public String messageText;
    public String titleText;
    public LoveMemories activity;
-   public String[] menuLines;
-   public int menuX;
-   public int menuY;
-   public int menuWidth;
-   public int menuHeight;
-   public int menuRows;
-   public int menuCols;
-   public int dialogX;
-   public int dialogY;
-   public String promptText;
+   public String[] pageTitles;
+   public int scrollPosX;
+   public int scrollPosY;
+   public int scrollTargetX;
+   public int scrollTargetY;
+   public int scrollStepX;
+   public int scrollStepY;
+   public int timeLeft;
+   public int timeLimit;
+   public String subtitleText;
    public String captionText;
-   public int originX;
-   public int originY;
-   public AdManager gameState2;
+   public int inviteCardId;
+   public int replyMessageId;
+   public AdManager adsManager;
    public ProgressDialog progressDialog;
    public int viewX;
    public int viewY;
-   public String nameText;
-   public int selection;
-   public int speed = 1;
+   public String noticeText;
+   public int dateQuestionRow;
+   public int runMode = 1;
    // Difficulty
-   public byte difficulty = 3;
+   public byte musicVolume = 3;
    // Move speed
-   public byte stepY = 3;
+   public byte systemVolume = 3;
    // Buffer
-   public byte[] bufferA = new byte[1];
+   public byte[] onlineState = new byte[1];
    public byte[] bufferB = new byte[1];
    // Counter
    public int counter = 0;
@@ -583,10 +583,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             message.what = 10;
             break;
          case 6:
-            MainGame.this.gameState2.showBannerAsync();
+            MainGame.this.adsManager.showBannerAsync();
             break;
          case 7:
-            MainGame.this.gameState2.hideBannerAsync();
+            MainGame.this.adsManager.hideBannerAsync();
             break;
          case 8:
             // Only the dialog returned by show is kept, and it is the one message 11 dismisses. If
@@ -608,39 +608,39 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       highlightColor = graphics.rgb(255, 255, 255);
       backgroundColor = graphics.rgb(0, 0, 255);
       barColor = graphics.rgb(250, 0, 0);
-      savedLives = new int[3];
-      savedMoney = new int[3];
-      savedLives2 = new int[3];
-      savedAmmo = new int[3];
-      savedBombs = new int[3];
-      savedKinds = new int[3];
+      savedDaysLeft = new int[3];
+      savedYear = new int[3];
+      savedMonth = new int[3];
+      savedDay = new int[3];
+      savedWeekday = new int[3];
+      savedHumanMoney = new int[3];
       labels = new String[5];
-      boardX = new int[5];
+      rankScores = new int[5];
       boardY = new int[5];
       boardFlags = new byte[]{0, 0, 0, 0, 0};
-      levelRewards = new int[]{1, 2, 3, 4, 5};
-      byteTableB = new byte[]{10, 0, 6};
-      byteTableC = new byte[]{10, 0, 6};
-      byteTableD = new byte[]{10, 0, 6};
-      byteTableE = new byte[]{10, 0, 6};
-      ambientIds = new byte[]{10, 0, 6};
-      byteTableG = new byte[]{1, 0, 0};
-      byteTableH = new byte[]{1, 0, 0};
-      byteTableI = new byte[]{1, 0, 0};
-      byteTableJ = new byte[]{1, 0, 0};
-      byteTableK = new byte[]{1, 0, 0};
+      rankNumbers = new int[]{1, 2, 3, 4, 5};
+      rank1GlyphCols = new byte[]{10, 0, 6};
+      rank2GlyphCols = new byte[]{10, 0, 6};
+      rank3GlyphCols = new byte[]{10, 0, 6};
+      rank4GlyphCols = new byte[]{10, 0, 6};
+      rank5GlyphCols = new byte[]{10, 0, 6};
+      rank1GlyphRows = new byte[]{1, 0, 0};
+      rank2GlyphRows = new byte[]{1, 0, 0};
+      rank3GlyphRows = new byte[]{1, 0, 0};
+      rank4GlyphRows = new byte[]{1, 0, 0};
+      rank5GlyphRows = new byte[]{1, 0, 0};
       dialogLines = new String[4];
       cursorHelper = new Buffer();
-      poolA = new ShuffleIndex();
-      fallbackRandom = new ShuffleIndex();
+      playerOrderPool = new ShuffleIndex();
+      giftPool = new ShuffleIndex();
       cardRandom = new ShuffleIndex();
-      poolD = new ShuffleIndex();
-      poolE = new ShuffleIndex();
-      cardIds2 = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 19, 20, 21, 23, 24, 25, 29, 30, 32, 33, 34, 35, 36, 37, 39, 40};
+      chancePool = new ShuffleIndex();
+      dateCardPool = new ShuffleIndex();
+      randomCardIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 19, 20, 21, 23, 24, 25, 29, 30, 32, 33, 34, 35, 36, 37, 39, 40};
       // This is an identity map: entry i is i for 0 to 21.
       indexMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21};
       linesPerPage = 0;
-      oneValue = 1;
+      pageCount = 1;
       // These are the four diagonal unit steps, in the order up-left, up-right, down-left,
       // down-right.
       dxTable = new int[]{-1, 1, -1, 1};
@@ -650,8 +650,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       dirDeltaX = new int[]{0, 1, -1, 0};
       dirDeltaY = new int[]{-1, 0, 0, 1};
       backDirection = new int[]{3, 2, 1, 0};
-      swapOrder = new int[]{0, 1, 3, 2};
-      identityOrder = new int[]{0, 1, 2, 3};
+      turnOffsets = new int[]{0, 1, 3, 2};
+      dirFrames = new int[]{0, 1, 2, 3};
       lastNetworkTime = 0L;
    }
 
@@ -664,9 +664,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       this.surfaceHolder = this.getHolder();
       // Registering the callback lets this view receive the surface lifecycle calls it implements.
       this.surfaceHolder.addCallback(this);
-      // menuScreen is created last and holds this instance. It is static, so a later MainGame
+      // loopThread is created last and holds this instance. It is static, so a later MainGame
       // replaces it.
-      menuScreen = new GameLoopThread(this);
+      loopThread = new GameLoopThread(this);
    }
 
    /**
@@ -1396,8 +1396,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void setPlayMode(int mode, boolean playback) {
         // The back key only clears paused4 and busy, leaving every other field as it was.
-        if (mode == backKeyCode) {
-            loaded = false;
+        if (mode == closeMode) {
+            gameMenuOpen = false;
             this.busy = false;
             return;
         }
@@ -1412,13 +1412,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             this.nextValue = 0;
         } else {
             // adManager must be non-null here. The banner is shown from its own thread.
-            AdManager adManager = this.gameState2;
+            AdManager adManager = this.adsManager;
             if (adManager.enabled) {
                 new BannerShowThread(adManager).start();
             }
 
             this.isBusy = false;
-            loaded = true;
+            gameMenuOpen = true;
             this.nextValue = 20;
             this.set_game_touch(19);
             this.groupIcon2 = 0;
@@ -1461,7 +1461,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void beginEvent(int mode, int slot, SpriteState block) {
 
-        if (mode == backKeyCode) {
+        if (mode == closeMode) {
             bossId = 80;
             return;
         }
@@ -1472,7 +1472,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // The first record is always used, whatever the slot. The timer and its maximum both start
         // at card[1] * 15.
         int[] card = DataTables.catchGameRecords[0];
-        this.dialogX = this.dialogY = card[1] * 15;
+        this.timeLeft = this.timeLimit = card[1] * 15;
         this.readyFlag = true;
         int first = this.valueF = card[2];
         int second = this.descColCount = card[3];
@@ -1601,7 +1601,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void onKeyEvent(int keyCode,SpriteState unit) {
         // Back only sets angleIndex. activeBlock and hasPending keep their values.
-        if (keyCode == backKeyCode) {
+        if (keyCode == closeMode) {
             strategy = 100;
         } else {
             cacheNode4 = unit;
@@ -1643,11 +1643,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void updatePositions() {
         // Both axes share one flags slot, passed with axis 0 for X and 1 for Y.
         int[] flags = new int[1];
-        menuX = computeScrollDelta(menuRows, (short)menuWidth, menuX, 0, flags);
-        menuY = computeScrollDelta(menuCols, (short)menuHeight, menuY, 1, flags);
+        scrollPosX = computeScrollDelta(scrollStepX, (short)scrollTargetX, scrollPosX, 0, flags);
+        scrollPosY = computeScrollDelta(scrollStepY, (short)scrollTargetY, scrollPosY, 1, flags);
         // Positions carry 8 fractional bits
-        int mapX = menuX >> 8;
-        int mapY = menuY >> 8;
+        int mapX = scrollPosX >> 8;
+        int mapY = scrollPosY >> 8;
         // Example: posX 4736 (18 * 256 + 128) gives map column 18.
         offsetX = mapX;
         offsetY = mapY;
@@ -1703,10 +1703,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 						// Write all records
 						int tempValue=0;
-						for (int i=0; i<boardX.length; i++)
+						for (int i=0; i<rankScores.length; i++)
 						{
 							// Each int takes 4 bytes, so an intsA of length 3 fills offsets 0..11.
-							InputState.putInt(boardX[i],mapData,tempValue);
+							InputState.putInt(rankScores[i],mapData,tempValue);
 							tempValue+=4;
 						}
 						for (int i=0; i<boardY.length; i++)
@@ -1714,19 +1714,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 							InputState.putInt(boardY[i],mapData,tempValue);
 							tempValue+=4;
 						}
-						// The tables are written interleaved (A, B, G, C, H, D, I, E, J,
-						// ambientIds, K), not in letter order.
+						// boardFlags comes first, then each row's glyph columns followed by its glyph
+						// rows, not all the columns before the rows.
 						for (int i=0; i<boardFlags.length; i++) mapData[tempValue++] = boardFlags[i];
-						for (int i=0; i<byteTableB.length; i++) mapData[tempValue++] = byteTableB[i];
-						for (int i=0; i<byteTableG.length; i++) mapData[tempValue++] = byteTableG[i];
-						for (int i=0; i<byteTableC.length; i++) mapData[tempValue++] = byteTableC[i];
-						for (int i=0; i<byteTableH.length; i++) mapData[tempValue++] = byteTableH[i];
-						for (int i=0; i<byteTableD.length; i++) mapData[tempValue++] = byteTableD[i];
-						for (int i=0; i<byteTableI.length; i++) mapData[tempValue++] = byteTableI[i];
-						for (int i=0; i<byteTableE.length; i++) mapData[tempValue++] = byteTableE[i];
-						for (int i=0; i<byteTableJ.length; i++) mapData[tempValue++] = byteTableJ[i];
-						for (int i=0; i<ambientIds.length; i++) mapData[tempValue++] = ambientIds[i];
-						for (int i=0; i<byteTableK.length; i++) mapData[tempValue++] = byteTableK[i];
+						for (int i=0; i<rank1GlyphCols.length; i++) mapData[tempValue++] = rank1GlyphCols[i];
+						for (int i=0; i<rank1GlyphRows.length; i++) mapData[tempValue++] = rank1GlyphRows[i];
+						for (int i=0; i<rank2GlyphCols.length; i++) mapData[tempValue++] = rank2GlyphCols[i];
+						for (int i=0; i<rank2GlyphRows.length; i++) mapData[tempValue++] = rank2GlyphRows[i];
+						for (int i=0; i<rank3GlyphCols.length; i++) mapData[tempValue++] = rank3GlyphCols[i];
+						for (int i=0; i<rank3GlyphRows.length; i++) mapData[tempValue++] = rank3GlyphRows[i];
+						for (int i=0; i<rank4GlyphCols.length; i++) mapData[tempValue++] = rank4GlyphCols[i];
+						for (int i=0; i<rank4GlyphRows.length; i++) mapData[tempValue++] = rank4GlyphRows[i];
+						for (int i=0; i<rank5GlyphCols.length; i++) mapData[tempValue++] = rank5GlyphCols[i];
+						for (int i=0; i<rank5GlyphRows.length; i++) mapData[tempValue++] = rank5GlyphRows[i];
 
 						// The record is saved only when the data fits in under 256 bytes. Writing
 						// past index 255 throws, and the catch below skips the save.
@@ -1743,7 +1743,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (animator.isFinished())
 				{
 					animator.duration= 10;
-					setPlayMode(one, true);
+					setPlayMode(openMode, true);
 					globalState = 10;
 					cursorX3 = 100;
 				}
@@ -1773,12 +1773,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// on.
 				if ((cacheNode4.roleFlags & 2) != 0) {
 					for (int i = 0; i < 20; i++)
-						valueX2[i] = cardIds2[cardRandom.next()];
+						valueX2[i] = randomCardIds[cardRandom.next()];
 				} else {
 					for (int i = 0; i < 10; i++)
-						valueX2[i] = cardIds2[cardRandom.next()];
+						valueX2[i] = randomCardIds[cardRandom.next()];
 					for (int i = 10; i < 20; i++)
-						valueX2[i] = fallbackRandom.next();
+						valueX2[i] = giftPool.next();
 				}
 				animTick = 20;
 				strategy = 10;
@@ -2098,11 +2098,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					// pageSelection picks the table, and the value changes by one with byte
 					// wraparound (127 + 1 gives -128).
-					case 0: byteTableB[cursorY2]--;break;
-					case 1: byteTableC[cursorY2]--;break;
-					case 2: byteTableD[cursorY2]--;break;
-					case 3: byteTableE[cursorY2]--;break;
-					case 4: ambientIds[cursorY2]--;break;
+					case 0: rank1GlyphCols[cursorY2]--;break;
+					case 1: rank2GlyphCols[cursorY2]--;break;
+					case 2: rank3GlyphCols[cursorY2]--;break;
+					case 3: rank4GlyphCols[cursorY2]--;break;
+					case 4: rank5GlyphCols[cursorY2]--;break;
 					default:break;
 				}
 			}
@@ -2112,11 +2112,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				cursorY4=1;
 				switch (selectedRow)
 				{
-					case 0: byteTableB[cursorY2]++;break;
-					case 1: byteTableC[cursorY2]++;break;
-					case 2: byteTableD[cursorY2]++;break;
-					case 3: byteTableE[cursorY2]++;break;
-					case 4: ambientIds[cursorY2]++;break;
+					case 0: rank1GlyphCols[cursorY2]++;break;
+					case 1: rank2GlyphCols[cursorY2]++;break;
+					case 2: rank3GlyphCols[cursorY2]++;break;
+					case 3: rank4GlyphCols[cursorY2]++;break;
+					case 4: rank5GlyphCols[cursorY2]++;break;
 					default:break;
 				}
 			}
@@ -2227,8 +2227,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		
 		if(timeLimit22 == 20 || timeLimit22 == 25) {
 			int blink = valueA3;
-			int max = dialogY;
-			int value = dialogX;
+			int max = timeLimit;
+			int value = timeLeft;
 			
 			graphics.drawImage(Assets.getImage(21), 15, 13);
 			
@@ -2510,11 +2510,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				int tC = GameUtil.tileTypeAt( currentSprite.tileX, currentSprite.tileY);
 				
 				if((tC == 7) || (tC == 8)) {
-					beamSprite.buffer.frame = identityOrder[currentSprite.faceDirection]+24;
+					beamSprite.buffer.frame = dirFrames[currentSprite.faceDirection]+24;
 					
 					popupState = 10;
 				} else {
-					currentSprite.buffer.frame = identityOrder[currentSprite.faceDirection]+4;
+					currentSprite.buffer.frame = dirFrames[currentSprite.faceDirection]+4;
 
 					if(( beamSprite.buffer.flags & 1) !=0) {
 						popupState = 10;
@@ -2756,9 +2756,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					shakeX=0;
 					
 					// Adjust text color.
-					data.textColor=Graphics.rgb(255,255,255);
-					data.shadowColor=Graphics.rgb(255,255,255);
-					data.setupFromId(talkIndex+21, 10, 270, 480, 60, 24);
+					textBubble.textColor=Graphics.rgb(255,255,255);
+					textBubble.shadowColor=Graphics.rgb(255,255,255);
+					textBubble.setupFromId(talkIndex+21, 10, 270, 480, 60, 24);
 					
 					initLayout();
 					
@@ -2767,8 +2767,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			} break;
 		
 			case 20: {
-				if(data.isEmpty()) {
-					data.reset();
+				if(textBubble.isEmpty()) {
+					textBubble.reset();
 					
 					animator.start(6);
 					fadeAlpha = 25;
@@ -3011,7 +3011,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			int y = 4;
 			// Always draws ten rows, so itemTable needs at least listTop + 10 entries.
 			for (int i = dateIndex; i < dateIndex + 10; i++) {
-				res.drawSprite(61, cardIds2[i], 212, y + 7, 0);
+				res.drawSprite(61, randomCardIds[i], 212, y + 7, 0);
 				y += 30;
 			}
 			drawIcon(182, (dateTimer - dateIndex) * 30 + 9);
@@ -3275,7 +3275,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			} else if (type == 1) {
 				int pick = nextRandom(31);
 				// pick must stay within itemTable.
-				if (!addBagItem(cardIds2[pick], shopSprite)) {
+				if (!addBagItem(randomCardIds[pick], shopSprite)) {
 					giftTimer = 0;
 				} else {
 					giftTimer = 1;
@@ -3512,8 +3512,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     int l1 = MainGame.linesPerPage * 0;
                     // The subtraction binds tighter than the shift, so this is (480 - width) / 2,
                     // centring the text within 480 px.
-                    int l2 = 480 - MainGame.graphics.textWidth(this.menuLines[0]) >> 1;
-                    MainGame.graphics.drawText(this.menuLines[0], l2, 130, MainGame.graphics.rgb(255, 255, 255),
+                    int l2 = 480 - MainGame.graphics.textWidth(this.pageTitles[0]) >> 1;
+                    MainGame.graphics.drawText(this.pageTitles[0], l2, 130, MainGame.graphics.rgb(255, 255, 255),
                             MainGame.graphics.rgb(0, 0, 255));
                     Graphics.textStyle = 6;
                     Graphics.textStyleColor =
@@ -3554,20 +3554,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                         // Page count is lines / linesPerPage rounded up, e.g. 23 lines at 11 per
                         // page gives 2 pages plus a remainder, so 3. It is then capped at 1 below.
-                        MainGame.oneValue = i1 / MainGame.linesPerPage;
+                        MainGame.pageCount = i1 / MainGame.linesPerPage;
 
                         if ((i1 % MainGame.linesPerPage) > 0) {
-                            MainGame.oneValue = MainGame.oneValue + 1;
+                            MainGame.pageCount = MainGame.pageCount + 1;
                         }
 
-                        if (MainGame.oneValue > 1) {
-                            MainGame.oneValue = 1;
+                        if (MainGame.pageCount > 1) {
+                            MainGame.pageCount = 1;
                         }
 
-                        this.menuLines = new String[MainGame.oneValue];
+                        this.pageTitles = new String[MainGame.pageCount];
 
-                        for (int j2 = 0; j2 < MainGame.oneValue; j2++) {
-                            this.menuLines[j2] = ("\u64CD\u4F5C\u8AAA\u660E <" + (j2 + 1) + "/" + MainGame.oneValue) + ">";
+                        for (int j2 = 0; j2 < MainGame.pageCount; j2++) {
+                            this.pageTitles[j2] = ("\u64CD\u4F5C\u8AAA\u660E <" + (j2 + 1) + "/" + MainGame.pageCount) + ">";
                         }
                     }
 
@@ -3587,7 +3587,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         163, MainGame.graphics.rgb(255, 255, 255),
                         MainGame.graphics.rgb(0, 0, 255));
             } else if (this.nextValue == 61) {
-                MainGame.data.drawFrame(156, 118, 14, 7, 0);
+                MainGame.textBubble.drawFrame(156, 118, 14, 7, 0);
 
                 MainGame.graphics.drawText("正在連線至", (480 - MainGame.graphics.textWidth("正在連線至")) / 2, 140, MainGame.graphics.rgb(255, 255, 255), MainGame.graphics.rgb(0, 0, 0));
                 MainGame.graphics.drawText("http://portal.example", (480 - MainGame.graphics.textWidth("http://portal.example")) / 2, 160,
@@ -3633,62 +3633,62 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                             // so the pair runs from 0:0 to 3:3. Stepping below 0:0
                                             // wraps to 3:3, and this check must come before the
                                             // borrow below, or 0:-1 would borrow into -1.
-                                            if ((this.byteTableB[this.cursorY2] < 0) && (this.byteTableG[this.cursorY2] <= 0)) {
-                                                this.byteTableB[this.cursorY2] = 3;
-                                                this.byteTableG[this.cursorY2] = 3;
+                                            if ((this.rank1GlyphCols[this.cursorY2] < 0) && (this.rank1GlyphRows[this.cursorY2] <= 0)) {
+                                                this.rank1GlyphCols[this.cursorY2] = 3;
+                                                this.rank1GlyphRows[this.cursorY2] = 3;
                                             }
 
-                                            if (this.byteTableB[this.cursorY2] < 0) {
-                                                this.byteTableB[this.cursorY2] = 11;
-                                                this.byteTableG[this.cursorY2] = (byte) (this.byteTableG[this.cursorY2] - 1);
+                                            if (this.rank1GlyphCols[this.cursorY2] < 0) {
+                                                this.rank1GlyphCols[this.cursorY2] = 11;
+                                                this.rank1GlyphRows[this.cursorY2] = (byte) (this.rank1GlyphRows[this.cursorY2] - 1);
                                             }
                                             break;
 
                                         case 1:
-                                            if ((this.byteTableC[this.cursorY2] < 0) && (this.byteTableH[this.cursorY2] <= 0)) {
-                                                this.byteTableC[this.cursorY2] = 3;
-                                                this.byteTableH[this.cursorY2] = 3;
+                                            if ((this.rank2GlyphCols[this.cursorY2] < 0) && (this.rank2GlyphRows[this.cursorY2] <= 0)) {
+                                                this.rank2GlyphCols[this.cursorY2] = 3;
+                                                this.rank2GlyphRows[this.cursorY2] = 3;
                                             }
 
-                                            if (this.byteTableC[this.cursorY2] < 0) {
-                                                this.byteTableC[this.cursorY2] = 11;
-                                                this.byteTableH[this.cursorY2] = (byte) (this.byteTableH[this.cursorY2] - 1);
+                                            if (this.rank2GlyphCols[this.cursorY2] < 0) {
+                                                this.rank2GlyphCols[this.cursorY2] = 11;
+                                                this.rank2GlyphRows[this.cursorY2] = (byte) (this.rank2GlyphRows[this.cursorY2] - 1);
                                             }
                                             break;
 
                                         case 2:
-                                            if ((this.byteTableD[this.cursorY2] < 0) && (this.byteTableI[this.cursorY2] <= 0)) {
-                                                this.byteTableD[this.cursorY2] = 3;
-                                                this.byteTableI[this.cursorY2] = 3;
+                                            if ((this.rank3GlyphCols[this.cursorY2] < 0) && (this.rank3GlyphRows[this.cursorY2] <= 0)) {
+                                                this.rank3GlyphCols[this.cursorY2] = 3;
+                                                this.rank3GlyphRows[this.cursorY2] = 3;
                                             }
 
-                                            if (this.byteTableD[this.cursorY2] < 0) {
-                                                this.byteTableD[this.cursorY2] = 11;
-                                                this.byteTableI[this.cursorY2] = (byte) (this.byteTableI[this.cursorY2] - 1);
+                                            if (this.rank3GlyphCols[this.cursorY2] < 0) {
+                                                this.rank3GlyphCols[this.cursorY2] = 11;
+                                                this.rank3GlyphRows[this.cursorY2] = (byte) (this.rank3GlyphRows[this.cursorY2] - 1);
                                             }
                                             break;
 
                                         case 3:
-                                            if ((this.byteTableE[this.cursorY2] < 0) && (this.byteTableJ[this.cursorY2] <= 0)) {
-                                                this.byteTableE[this.cursorY2] = 3;
-                                                this.byteTableJ[this.cursorY2] = 3;
+                                            if ((this.rank4GlyphCols[this.cursorY2] < 0) && (this.rank4GlyphRows[this.cursorY2] <= 0)) {
+                                                this.rank4GlyphCols[this.cursorY2] = 3;
+                                                this.rank4GlyphRows[this.cursorY2] = 3;
                                             }
 
-                                            if (this.byteTableE[this.cursorY2] < 0) {
-                                                this.byteTableE[this.cursorY2] = 11;
-                                                this.byteTableJ[this.cursorY2] = (byte) (this.byteTableJ[this.cursorY2] - 1);
+                                            if (this.rank4GlyphCols[this.cursorY2] < 0) {
+                                                this.rank4GlyphCols[this.cursorY2] = 11;
+                                                this.rank4GlyphRows[this.cursorY2] = (byte) (this.rank4GlyphRows[this.cursorY2] - 1);
                                             }
                                             break;
 
                                         case 4:
-                                            if ((this.ambientIds[this.cursorY2] < 0) && (this.byteTableK[this.cursorY2] <= 0)) {
-                                                this.ambientIds[this.cursorY2] = 3;
-                                                this.byteTableK[this.cursorY2] = 3;
+                                            if ((this.rank5GlyphCols[this.cursorY2] < 0) && (this.rank5GlyphRows[this.cursorY2] <= 0)) {
+                                                this.rank5GlyphCols[this.cursorY2] = 3;
+                                                this.rank5GlyphRows[this.cursorY2] = 3;
                                             }
 
-                                            if (this.ambientIds[this.cursorY2] < 0) {
-                                                this.ambientIds[this.cursorY2] = 11;
-                                                this.byteTableK[this.cursorY2] = (byte) (this.byteTableK[this.cursorY2] - 1);
+                                            if (this.rank5GlyphCols[this.cursorY2] < 0) {
+                                                this.rank5GlyphCols[this.cursorY2] = 11;
+                                                this.rank5GlyphRows[this.cursorY2] = (byte) (this.rank5GlyphRows[this.cursorY2] - 1);
                                             }
                                             break;
                                     }
@@ -3701,62 +3701,62 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                             // second array, and 3:4 wraps back to 0:0. Keep the
                                             // carry check first so 3:11 plus one becomes 4:0
                                             // before the wrap test sees it.
-                                            if (this.byteTableB[this.cursorY2] > 11) {
-                                                this.byteTableG[this.cursorY2] = (byte) (this.byteTableG[this.cursorY2] + 1);
-                                                this.byteTableB[this.cursorY2] = 0;
+                                            if (this.rank1GlyphCols[this.cursorY2] > 11) {
+                                                this.rank1GlyphRows[this.cursorY2] = (byte) (this.rank1GlyphRows[this.cursorY2] + 1);
+                                                this.rank1GlyphCols[this.cursorY2] = 0;
                                             }
 
-                                            if ((this.byteTableB[this.cursorY2] == 4) && (this.byteTableG[this.cursorY2] == 3)) {
-                                                this.byteTableB[this.cursorY2] = 0;
-                                                this.byteTableG[this.cursorY2] = 0;
+                                            if ((this.rank1GlyphCols[this.cursorY2] == 4) && (this.rank1GlyphRows[this.cursorY2] == 3)) {
+                                                this.rank1GlyphCols[this.cursorY2] = 0;
+                                                this.rank1GlyphRows[this.cursorY2] = 0;
                                             }
                                             break;
 
                                         case 1:
-                                            if (this.byteTableC[this.cursorY2] > 11) {
-                                                this.byteTableH[this.cursorY2] = (byte) (this.byteTableH[this.cursorY2] + 1);
-                                                this.byteTableC[this.cursorY2] = 0;
+                                            if (this.rank2GlyphCols[this.cursorY2] > 11) {
+                                                this.rank2GlyphRows[this.cursorY2] = (byte) (this.rank2GlyphRows[this.cursorY2] + 1);
+                                                this.rank2GlyphCols[this.cursorY2] = 0;
                                             }
 
-                                            if ((this.byteTableC[this.cursorY2] == 4) && (this.byteTableH[this.cursorY2] == 3)) {
-                                                this.byteTableC[this.cursorY2] = 0;
-                                                this.byteTableH[this.cursorY2] = 0;
+                                            if ((this.rank2GlyphCols[this.cursorY2] == 4) && (this.rank2GlyphRows[this.cursorY2] == 3)) {
+                                                this.rank2GlyphCols[this.cursorY2] = 0;
+                                                this.rank2GlyphRows[this.cursorY2] = 0;
                                             }
                                             break;
 
                                         case 2:
-                                            if (this.byteTableD[this.cursorY2] > 11) {
-                                                this.byteTableI[this.cursorY2] = (byte) (this.byteTableI[this.cursorY2] + 1);
-                                                this.byteTableD[this.cursorY2] = 0;
+                                            if (this.rank3GlyphCols[this.cursorY2] > 11) {
+                                                this.rank3GlyphRows[this.cursorY2] = (byte) (this.rank3GlyphRows[this.cursorY2] + 1);
+                                                this.rank3GlyphCols[this.cursorY2] = 0;
                                             }
 
-                                            if ((this.byteTableD[this.cursorY2] == 4) && (this.byteTableI[this.cursorY2] == 3)) {
-                                                this.byteTableD[this.cursorY2] = 0;
-                                                this.byteTableI[this.cursorY2] = 0;
+                                            if ((this.rank3GlyphCols[this.cursorY2] == 4) && (this.rank3GlyphRows[this.cursorY2] == 3)) {
+                                                this.rank3GlyphCols[this.cursorY2] = 0;
+                                                this.rank3GlyphRows[this.cursorY2] = 0;
                                             }
                                             break;
 
                                         case 3:
-                                            if (this.byteTableE[this.cursorY2] > 11) {
-                                                this.byteTableJ[this.cursorY2] = (byte) (this.byteTableJ[this.cursorY2] + 1);
-                                                this.byteTableE[this.cursorY2] = 0;
+                                            if (this.rank4GlyphCols[this.cursorY2] > 11) {
+                                                this.rank4GlyphRows[this.cursorY2] = (byte) (this.rank4GlyphRows[this.cursorY2] + 1);
+                                                this.rank4GlyphCols[this.cursorY2] = 0;
                                             }
 
-                                            if ((this.byteTableE[this.cursorY2] == 4) && (this.byteTableJ[this.cursorY2] == 3)) {
-                                                this.byteTableE[this.cursorY2] = 0;
-                                                this.byteTableJ[this.cursorY2] = 0;
+                                            if ((this.rank4GlyphCols[this.cursorY2] == 4) && (this.rank4GlyphRows[this.cursorY2] == 3)) {
+                                                this.rank4GlyphCols[this.cursorY2] = 0;
+                                                this.rank4GlyphRows[this.cursorY2] = 0;
                                             }
                                             break;
 
                                         case 4:
-                                            if (this.ambientIds[this.cursorY2] > 11) {
-                                                this.byteTableK[this.cursorY2] = (byte) (this.byteTableK[this.cursorY2] + 1);
-                                                this.ambientIds[this.cursorY2] = 0;
+                                            if (this.rank5GlyphCols[this.cursorY2] > 11) {
+                                                this.rank5GlyphRows[this.cursorY2] = (byte) (this.rank5GlyphRows[this.cursorY2] + 1);
+                                                this.rank5GlyphCols[this.cursorY2] = 0;
                                             }
 
-                                            if ((this.ambientIds[this.cursorY2] == 4) && (this.byteTableK[this.cursorY2] == 3)) {
-                                                this.ambientIds[this.cursorY2] = 0;
-                                                this.byteTableK[this.cursorY2] = 0;
+                                            if ((this.rank5GlyphCols[this.cursorY2] == 4) && (this.rank5GlyphRows[this.cursorY2] == 3)) {
+                                                this.rank5GlyphCols[this.cursorY2] = 0;
+                                                this.rank5GlyphRows[this.cursorY2] = 0;
                                             }
                                             break;
                                     }
@@ -3766,23 +3766,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // below (23 + 25*row).
                                 switch (this.selectedRow) {
                                     case 0:
-                                        drawPairedBytes(this.byteTableB, this.byteTableG, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank1GlyphCols, this.rank1GlyphRows, (k2 + 23) + (this.selectedRow * 25));
                                         break;
 
                                     case 1:
-                                        drawPairedBytes(this.byteTableC, this.byteTableH, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank2GlyphCols, this.rank2GlyphRows, (k2 + 23) + (this.selectedRow * 25));
                                         break;
 
                                     case 2:
-                                        drawPairedBytes(this.byteTableD, this.byteTableI, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank3GlyphCols, this.rank3GlyphRows, (k2 + 23) + (this.selectedRow * 25));
                                         break;
 
                                     case 3:
-                                        drawPairedBytes(this.byteTableE, this.byteTableJ, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank4GlyphCols, this.rank4GlyphRows, (k2 + 23) + (this.selectedRow * 25));
                                         break;
 
                                     case 4:
-                                        drawPairedBytes(this.ambientIds, this.byteTableK, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank5GlyphCols, this.rank5GlyphRows, (k2 + 23) + (this.selectedRow * 25));
                                         break;
                                 }
 
@@ -3791,16 +3791,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                             }
 
-                            drawPairedBytes(this.byteTableB, this.byteTableG, k2 + 23);
-                            drawPairedBytes(this.byteTableC, this.byteTableH, k2 + 48);
-                            drawPairedBytes(this.byteTableD, this.byteTableI, k2 + 73);
-                            drawPairedBytes(this.byteTableE, this.byteTableJ, k2 + 98);
-                            drawPairedBytes(this.ambientIds, this.byteTableK, k2 + 123);
+                            drawPairedBytes(this.rank1GlyphCols, this.rank1GlyphRows, k2 + 23);
+                            drawPairedBytes(this.rank2GlyphCols, this.rank2GlyphRows, k2 + 48);
+                            drawPairedBytes(this.rank3GlyphCols, this.rank3GlyphRows, k2 + 73);
+                            drawPairedBytes(this.rank4GlyphCols, this.rank4GlyphRows, k2 + 98);
+                            drawPairedBytes(this.rank5GlyphCols, this.rank5GlyphRows, k2 + 123);
 
                             // Both tables are indexed 0..4, one entry per row.
                             for (int j = 0; j < 5; j++) {
-                                drawNumber(20, (k2 + 23) + (j * 25), MainGame.levelRewards[j], 5, 0, 2);
-                                drawNumber(151, (k2 + 24) + (j * 25), MainGame.boardX[j], 0, 0, 2);
+                                drawNumber(20, (k2 + 23) + (j * 25), MainGame.rankNumbers[j], 5, 0, 2);
+                                drawNumber(151, (k2 + 24) + (j * 25), MainGame.rankScores[j], 0, 0, 2);
                             }
                         }
                     }
@@ -3904,7 +3904,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                 // Everything below freezes while paused or delayed, including timers that are
                 // polled rather than driven.
-                if (loaded || busy) return;
+                if (gameMenuOpen || busy) return;
 
                 switch (globalState) {
                         case 0:
@@ -3914,7 +3914,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // DataTables, so each array must hold at least five.
                                 for (int i = 0; i < 5; i++) {
                                         labels[i] = DataTables.ordinalNames[i];
-                                        boardX[i] = DataTables.versionOffsets[i];
+                                        rankScores[i] = DataTables.versionOffsets[i];
                                         boardY[i] = DataTables.versionValues[i];
                                 }
                                 loadSaveData();
@@ -3932,7 +3932,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 if (this.finished) {
                                         valueF2 = 0;
                                         groupIcon2 = 0;
-                                        setPlayMode(one, true);
+                                        setPlayMode(openMode, true);
                                         // update() has no branch for 10, so it does nothing while
                                         // frameCounter2 stays 10.
                                         globalState = 10;
@@ -3956,9 +3956,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 10:
                                                 if (animator.isFinished()) {
 
-                                                        data.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
-                                                        data.shadowColor = graphics.rgb(0, 0, 0xFA);
-                                                        data.setupFromId(1, 60, 98, 360, 312, 536);
+                                                        textBubble.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
+                                                        textBubble.shadowColor = graphics.rgb(0, 0, 0xFA);
+                                                        textBubble.setupFromId(1, 60, 98, 360, 312, 536);
                                                         MainGame.initLayout();
 
                                                         gate = 15;
@@ -3967,17 +3967,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 15:
-                                                if (data.isEmpty()) {
-                                                        data.reset();
+                                                if (textBubble.isEmpty()) {
+                                                        textBubble.reset();
                                                         gate = 20;
                                                 }
                                                 break;
 
                                         case 20: // shuffle the player order
                                                 for (int i = 0; i < 3; i++)
-                                                        rankSteps[i] = poolA.next();
+                                                        rankSteps[i] = playerOrderPool.next();
 
-                                                // The three fresh draws from poolA are the sort
+                                                // The three fresh draws from playerOrderPool are the sort
                                                 // keys, and axisY is reordered along with them over
                                                 // indexes 0..2. axisY must still hold the values set
                                                 // in sub-state 0.
@@ -4061,7 +4061,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 turnTimer = 0;
                                                 turnState = 0;
                                                 roundCount = 0;
-                                                originY = 0;
+                                                replyMessageId = 0;
                                                 roundState = 0;
                                                 this.eventIndex = 0;
                                                 groupIcon2 = 0;
@@ -4269,30 +4269,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                 switch (stepTimer) {
                                                         case 0:
-                                                                originY = atr_id + 125;
+                                                                replyMessageId = atr_id + 125;
                                                                 break;
 
                                                         case 1:
-                                                                originY = atr_id + 123;
+                                                                replyMessageId = atr_id + 123;
                                                                 break;
 
                                                         case 2:
-                                                                originY = atr_id + 124;
+                                                                replyMessageId = atr_id + 124;
                                                                 break;
                                                 }
 
 
-                                                data.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
-                                                data.shadowColor = graphics.rgb(0, 0, 0xFF);
+                                                textBubble.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
+                                                textBubble.shadowColor = graphics.rgb(0, 0, 0xFF);
 
-                                                data.setupFromId(originY, 22, 220, 432, 120, 536);
+                                                textBubble.setupFromId(replyMessageId, 22, 220, 432, 120, 536);
                                                 MainGame.initLayout();
                                                 turnIndex = 50;
                                                 break;
 
                                         case 50: // use item
-                                                if (data.isEmpty()) {
-                                                        data.reset();
+                                                if (textBubble.isEmpty()) {
+                                                        textBubble.reset();
                                                         // The used item is removed only after its message
                                                         // box has closed, and before the score is changed.
                                                         removeAt(turnState, eventSprite);
@@ -4358,8 +4358,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 valueD = 0;
                                                 highRowCount = 0;
                                                 valueA3 = 0;
-                                                dialogY = 0;
-                                                dialogX = 0;
+                                                timeLimit = 0;
+                                                timeLeft = 0;
                                                 msgNum = 0;
                                                 groupCount = 0;
                                                 eventState = 0;
@@ -4412,14 +4412,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // and its value is used as a row of dateCardRecords.
                                                 int id = players[0].dateCardIds[toggle - 1];
 
-                                                selection = DataTables.dateCardRecords[id][8];
+                                                dateQuestionRow = DataTables.dateCardRecords[id][8];
 
                                                 // moveData[0] and moveData[1] hold monsterType and
                                                 // monsterType + 1. The random pick below indexes
                                                 // them, so it must return 0 or 1. The picked value
                                                 // plus 128 becomes the text id.
                                                 for (int i = 0; i < 2; i++)
-                                                        cursorTrail[i] = selection + i;
+                                                        cursorTrail[i] = dateQuestionRow + i;
 
                                                 id = nextRandom(2);
 
@@ -4428,13 +4428,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // boardWidth counts down while waiting for a choice
                                                 // and boardHeight keeps the start value; a record
                                                 // value of 4 gives 60 frames.
-                                                dialogY = dialogX = DataTables.dateQuestionRecords[selection][1] * 15;
+                                                timeLimit = timeLeft = DataTables.dateQuestionRecords[dateQuestionRow][1] * 15;
 
                                                 timeLimit22 = 7;
                                                 break;
 
                                         case 7: // split the event text at its "%Q" markers, at most four parts
-                                                String text = data.loadMessage(msgNum + 128);
+                                                String text = textBubble.loadMessage(msgNum + 128);
                                                 // The first pass only counts "%Q" markers. A '%' as
                                                 // the last character ends the scan, and a '%'
                                                 // followed by anything else stays part of the text.
@@ -4519,16 +4519,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                         case 15:
                                                 String firstPart = messages[0];
-                                                data.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
-                                                data.shadowColor = graphics.rgb(0, 0, 0xFF);
-                                                data.setupFromText(firstPart, 24, 200, 432, 120, 536);
+                                                textBubble.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
+                                                textBubble.shadowColor = graphics.rgb(0, 0, 0xFF);
+                                                textBubble.setupFromText(firstPart, 24, 200, 432, 120, 536);
                                                 MainGame.initLayout();
                                                 timeLimit22 = 16;
                                                 break;
 
                                         case 16:
-                                                if (data.isEmpty()) {
-                                                        data.reset();
+                                                if (textBubble.isEmpty()) {
+                                                        textBubble.reset();
                                                         set_game_touch(17);
                                                         timeLimit22 = 20;
                                                 }
@@ -4543,7 +4543,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // Running out of time records pageFlags 0, meaning
                                                 // no answer, and the choice is scored after a
                                                 // one-second wait.
-                                                if (--dialogX <= 0) {
+                                                if (--timeLeft <= 0) {
                                                         groupCount = 0;
                                                         gameUtil.start(1000);
                                                         timeLimit22 = 25;
@@ -4581,7 +4581,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // answer: column 2 for no answer, and columns 3 to 5
                                                 // for keys 0 to 2. Columns 6 and 7 are the win and
                                                 // loss scores.
-                                                int[] temps = DataTables.dateQuestionRecords[selection];
+                                                int[] temps = DataTables.dateQuestionRecords[dateQuestionRow];
 
                                                 cursorTrail[3] = temps[groupCount + 2];
                                                 cursorTrail[4] = toggle + 1;
@@ -4664,7 +4664,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 0: // prepare
                                                 moveX = 0;
                                                 moveY = 0;
-                                                originY = 0;
+                                                replyMessageId = 0;
                                                 groupIcon2 = 0;
                                                 stepState = 0;
 
@@ -4758,11 +4758,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 35: // check the cost
                                                 int[][] temps = DataTables.dateCardRecords;
                                                 int card_id = stepValues[moveX];
-                                                originX = card_id;
+                                                inviteCardId = card_id;
                                                 // This compares sourceSprite.funds with the unscaled
                                                 // cost in column 3. If the funds are lower, a
                                                 // one-second wait leads to the back path.
-                                                if (sourceSprite.funds < temps[originX][3]) {
+                                                if (sourceSprite.funds < temps[inviteCardId][3]) {
                                                         gameUtil.start(1000);
                                                         selectX = 45;
                                                 } else {
@@ -4772,29 +4772,29 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                         case 40: // use item
                                                 card_id = stepValues[moveX];
-                                                originX = card_id;
+                                                inviteCardId = card_id;
                                                 // act is a whole percentage: lovePoints 30 and maxLove 40
                                                 // give 75. Success needs act to reach the threshold
                                                 // in column cursorY - 1.
                                                 int act = targetSprite.lovePoints * 100 / targetSprite.maxLove;
 
-                                                stepTimer = DataTables.dateCardRecords[originX][selectY - 1];
+                                                stepTimer = DataTables.dateCardRecords[inviteCardId][selectY - 1];
                                                 // These are the same message offsets as the item
                                                 // menu: cursorY 2 adds 256 and cursorY 3 adds 384.
                                                 int atr_id = (selectY == 2) ? 256 : ((selectY == 3) ? 384 : 0);
 
                                                 if (act >= stepTimer) {
-                                                        originY = atr_id + 121;
+                                                        replyMessageId = atr_id + 121;
                                                         stepState = 1;
                                                 } else {
-                                                        originY = atr_id + 122;
+                                                        replyMessageId = atr_id + 122;
                                                         stepState = -1;
                                                 }
 
-                                                data.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
-                                                data.shadowColor = graphics.rgb(0, 0, 0xFF);
+                                                textBubble.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
+                                                textBubble.shadowColor = graphics.rgb(0, 0, 0xFF);
 
-                                                data.setupFromId(originY, 22, 220, 432, 120, 536);
+                                                textBubble.setupFromId(replyMessageId, 22, 220, 432, 120, 536);
                                                 MainGame.initLayout();
                                                 selectX = 50;
                                                 break;
@@ -4808,25 +4808,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 50: // use item
-                                                if (data.isEmpty()) {
-                                                        data.reset();
+                                                if (textBubble.isEmpty()) {
+                                                        textBubble.reset();
                                                         if (stepState > 0) {
                                                                 // gold scales the deducted cost as a percentage: a
                                                                 // cost of 200 with gold at 50 deducts 100.
-                                                                int cost = DataTables.dateCardRecords[originX][3] * gold / 100;
+                                                                int cost = DataTables.dateCardRecords[inviteCardId][3] * gold / 100;
                                                                 sourceSprite.funds -= cost;
 
                                                                 // cursorY 2 or 3 stores the card in dateCardIds slot 0 or
                                                                 // 1.
-                                                                sourceSprite.dateCardIds[selectY - 2] = originX;
+                                                                sourceSprite.dateCardIds[selectY - 2] = inviteCardId;
                                                                 // Marking the sprite makes the prepare step skip the
                                                                 // menu for it next time.
                                                                 targetSprite.dateBooked = 1;
 
                                                                 // Ids 32 through 40 map to specialDateCards rows 0 through
                                                                 // 8.
-                                                                if (originX >= 32 && originX <= 40) {
-                                                                        DataTables.specialDateCards[originX - 32][2] = 1;
+                                                                if (inviteCardId >= 32 && inviteCardId <= 40) {
+                                                                        DataTables.specialDateCards[inviteCardId - 32][2] = 1;
                                                                 }
 
                                                                 // stage is 1-based and indexes daysInMonth by stage
@@ -4924,14 +4924,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 if (updateEndSequence()) {
                                         // Play mode is re-entered the same way as at start-up,
                                         // with frameCounter2 at 10.
-                                        setPlayMode(one, true);
+                                        setPlayMode(openMode, true);
                                         globalState = 10;
                                 }
                                 break;
 
                         case 3000:
                                 if (updateGameState()) {
-                                        setPlayMode(one, true);
+                                        setPlayMode(openMode, true);
                                         globalState = 10;
                                 }
 
@@ -4947,7 +4947,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                         case 9999:
                                 if (updateAccel()) {
-                                        setPlayMode(one, true);
+                                        setPlayMode(openMode, true);
                                         globalState = 10;
                                 }
                                 break;
@@ -4963,7 +4963,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void drawFrame()
     {
         // A paused frame leaves the surface untouched: nothing is locked, drawn or posted.
-        if (started) {
+        if (stopped) {
             return;
         }
         Graphics graphics = MainGame.graphics;
@@ -5100,13 +5100,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
                             case 1:
                                 sound.playMusic(28, false, false);
-                                if (gameState2.enabled && gameState2.active) {
+                                if (adsManager.enabled && adsManager.active) {
                                     // AdManager.bannerLoaderRunning is static, so the loader thread starts
                                     // at most once while the flag stays set, even if the splash
                                     // runs again.
                                     if (!AdManager.bannerLoaderRunning) {
                                         AdManager.bannerLoaderRunning = true;
-                                        new AdLoaderThread(gameState2).start();
+                                        new AdLoaderThread(adsManager).start();
                                     }
                                 }
                                 drawPhase = 2;
@@ -5115,16 +5115,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // Bit 1 of DataStream.flags is set by the fade once the overlay is
                                 // back at full alpha. Until then this phase only waits.
                                 if ((DataStream.flags & 1) != 0) {
-                                    if (gameState2.enabled && !AdManager.refreshing) {
+                                    if (adsManager.enabled && !AdManager.refreshing) {
                                         AdManager.refreshing = true;
-                                        new BannerLoadThread(gameState2).start();
+                                        new BannerLoadThread(adsManager).start();
                                     }
                                     ++drawPhase;
                                     break;
                                 }
                                 break;
                             case 3:
-                                gameState2.loadInterstitial();
+                                adsManager.loadInterstitial();
                                 // Clearing activeMenu skips the logo drawing below in this same
                                 // frame.
                                 activeMenu = null;
@@ -5394,7 +5394,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             if (fadeAlpha > 25) {
                 String title = titleText;
-                String subtitle = promptText;
+                String subtitle = subtitleText;
                 Graphics.fillRect(0, 0, 480, 320, Graphics.rgb(0, 0, 0));
                 int outline = Graphics.rgb(0, 0, 255);
                 Graphics.textStyle = 6;
@@ -5422,7 +5422,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int current = globalState;
             // The text bubble is drawn only on these screens and never while busy.
             if (current == 20 || current == 300 || current == 350 || current == 400 || current == 9999 || current == 18) {
-                TextBubble bubble = data;
+                TextBubble bubble = textBubble;
                 int flags = bubble.flags;
                 // Bit 0x1000000 hides the bubble. It is set when finished text is dismissed.
                 if ((0x1000000 & flags) == 0) {
@@ -5753,11 +5753,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         if (monthIndex != 0) {
             // clockFrame takes the banner height to use as the screen offset.
-            tileSize = gameState2.bannerHeight;
+            tileSize = adsManager.bannerHeight;
             // Elapsed seconds are taken modulo 60, so this is true from 11 to 59 seconds after
             // lastNetworkTime. It is false for 0..10 and again for 60..70.
             if ((System.currentTimeMillis() - lastNetworkTime) / 1000L % 60L > 10L) {
-                AdManager ads = gameState2;
+                AdManager ads = adsManager;
                 boolean shown = ads.enabled && ads.bannerShown;
 
                 if (!shown) {
@@ -5776,7 +5776,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
 
-            AdManager ads = gameState2;
+            AdManager ads = adsManager;
             // The offset is reapplied every frame so it follows the banner state between toggles.
             boolean showing = ads.enabled && ads.active && ads.bannerLoadState != 0 && ads.bannerVisible;
 
@@ -5843,11 +5843,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			InputState.readRecord(4096, data);
 			int result = InputState.readInt(0, data);
-			coins = savedMoney[slot] = InputState.readInt(4, data);
-			stage = savedLives2[slot] = InputState.readInt(8, data);
-			bonusA2 = savedAmmo[slot] = InputState.readInt(12, data);
-			colCount2 = savedBombs[slot] = InputState.readInt(16, data);
-			daysLeft = savedLives[slot] = InputState.readInt(20, data);
+			coins = savedYear[slot] = InputState.readInt(4, data);
+			stage = savedMonth[slot] = InputState.readInt(8, data);
+			bonusA2 = savedDay[slot] = InputState.readInt(12, data);
+			colCount2 = savedWeekday[slot] = InputState.readInt(16, data);
+			daysLeft = savedDaysLeft[slot] = InputState.readInt(20, data);
 			gold = InputState.readInt(24, data);
 			difficultyPercent = InputState.readInt(28, data);
 			bombs = InputState.readInt(32, data);
@@ -5856,7 +5856,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// of ten ints (offsets 0 to 36), then the unit records from offset 40.
 			int offset = 40;
 			count2 = 0;
-			loaded = false;
+			gameMenuOpen = false;
 			GameUtil.reset();
 			// Fresh units are created before the init calls and before the record loop fills them,
 			// so no field from an earlier game carries over.
@@ -5920,7 +5920,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				SpriteState leader = players[n];
 				if (leader.roleId == 1) {
 					// savedLeaderGold is updated only when the slot holds a type 1 unit.
-					savedKinds[slot] = leader.funds;
+					savedHumanMoney[slot] = leader.funds;
 					leader.giftCount = InputState.readShort(offset, data);
 					offset += 2;
 					for (int k = 0; k < 10; k++) {
@@ -6261,9 +6261,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             case 20:
             case 30:
-                data.textColor = graphics.rgb(255, 255, 255);
-                data.shadowColor = graphics.rgb(0, 0, 255);
-                data.setupFromId(bannerX, 22, 220, 432, 120, 536);
+                textBubble.textColor = graphics.rgb(255, 255, 255);
+                textBubble.shadowColor = graphics.rgb(0, 0, 255);
+                textBubble.setupFromId(bannerX, 22, 220, 432, 120, 536);
                 stepIndex = 0;
                 for (int n = 0; n < 3; n++) {
                     stepValues[n] = 0;
@@ -6273,15 +6273,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
 
             case 35:
-                if (data.isEmpty()) {
-                    data.reset();
+                if (textBubble.isEmpty()) {
+                    textBubble.reset();
                     state = 100;
                 }
                 break;
 
             case 40:
-                if (data.isEmpty()) {
-                    data.reset();
+                if (textBubble.isEmpty()) {
+                    textBubble.reset();
                     // the first option that belongs to this month
                     for (int n = 0; n < 9; n++) {
                         int[] row = DataTables.specialDateCards[n];
@@ -6312,7 +6312,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // the remaining slots get shuffled default options
                     for (int n = stepIndex; n < 3; n++) {
-                        int idx = poolE.next();
+                        int idx = dateCardPool.next();
                         stepValues[n] = DataTables.commonDateCards[idx];
                     }
                     set_game_touch(10);
@@ -6337,7 +6337,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         int player = currentLevel;
                         // When g_m has reached limit, the sub-state starts at 80 instead of taking
                         // the current player. Either way, g_a is switched and nGame stays at 50.
-                        if (one == backKeyCode) {
+                        if (openMode == closeMode) {
                             selectX = 80;
                         } else {
                             sourceSprite = first;
@@ -6350,7 +6350,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     } else if (bannerY == 1) {
                         SpriteState first = players[0];
                         int player = currentLevel;
-                        if (one == backKeyCode) {
+                        if (openMode == closeMode) {
                             turnIndex = 80;
                         } else {
                             eventSprite = first;
@@ -6408,7 +6408,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         set_game_touch(13);
                         itemIndex = 30;
                     } else if (rank >= 4) {
-                        nameText = "\u5df2\u70ba\u6700\u9ad8\u7b49\u7d1a";
+                        noticeText = "\u5df2\u70ba\u6700\u9ad8\u7b49\u7d1a";
                         gameUtil.start(1000);
                         itemIndex = 81;
                     } else {
@@ -6442,7 +6442,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // On days 7, 14, 21 and 28, every accepted key press starts a new
                             // HostThread while the host is enabled.
                             if (bonusA2 == 7 || bonusA2 == 14 || bonusA2 == 21 || bonusA2 == 28) {
-                                AdManager gameHost = gameState2;
+                                AdManager gameHost = adsManager;
                                 if (gameHost.enabled) {
                                     new InterstitialShowThread(gameHost).start();
                                 }
@@ -6915,8 +6915,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
 
             case 10:
-                data.textColor = Graphics.rgb(255, 255, 255);
-                data.shadowColor = Graphics.rgb(0, 0, 255);
+                textBubble.textColor = Graphics.rgb(255, 255, 255);
+                textBubble.shadowColor = Graphics.rgb(0, 0, 255);
                 int requestCode = 0;
                 int columnIndex = 0;
                 // The two modes use different message ids.
@@ -6931,17 +6931,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     requestCode = 110;
                 }
 
-                data.textColor = Graphics.rgb(255, 255, 255);
-                data.shadowColor = Graphics.rgb(0, 0, 255);
-                data.setupFromId(columnIndex, 116, requestCode, 240, 192, 536);
+                textBubble.textColor = Graphics.rgb(255, 255, 255);
+                textBubble.shadowColor = Graphics.rgb(0, 0, 255);
+                textBubble.setupFromId(columnIndex, 116, requestCode, 240, 192, 536);
 
                 initLayout();
                 bossId = 20;
                 break;
             case 20:
-                if (data.isEmpty())
+                if (textBubble.isEmpty())
                 {
-                    data.reset();
+                    textBubble.reset();
                     bossId = 25;
                 }
                 break;
@@ -7017,10 +7017,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                 // boardWidth is the remaining time in frames. The race ends when it reaches 0,
                 // clamped so it never goes negative.
-                dialogX -= 1;
-                if (dialogX <= 0)
+                timeLeft -= 1;
+                if (timeLeft <= 0)
                 {
-                    dialogX = 0;
+                    timeLeft = 0;
                     bossId = 40;
                 }
                 break;
@@ -7028,11 +7028,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 40:
                 GameUtil.sort(0, 2, atkValues, heartCounts);
 
-                data.textColor = Graphics.rgb(255, 255, 255);
-                data.shadowColor = Graphics.rgb(0, 0, 255);
+                textBubble.textColor = Graphics.rgb(255, 255, 255);
+                textBubble.shadowColor = Graphics.rgb(0, 0, 255);
                 // Evaluates to gold * 100.
                 int prize = this.gold * 10000 / 100;
-                data.setupFromText(
+                textBubble.setupFromText(
                     characterNames[heartCounts[2]] +
                     "第一名，獲得獎金$" + prize +
                     "，獲得卡片x2。", 133, 105, 216, 240, 512);
@@ -7234,10 +7234,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
 
-                dialogX -= 1;
-                if (dialogX <= 0)
+                timeLeft -= 1;
+                if (timeLeft <= 0)
                 {
-                    dialogX = 0;
+                    timeLeft = 0;
                     // Only kinds 0 and 1 affect the payout. For example, 5 good × 100 − 2 bad × 50
                     // = 400. The result can be negative, and addCash then receives a negative
                     // amount.
@@ -7259,9 +7259,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
 
             case 80:
-                if (data.isEmpty())
+                if (textBubble.isEmpty())
                 {
-                    data.reset();
+                    textBubble.reset();
 
                     // The winner receives raceRecords[0][6] percent of gold.
                     addCash(DataTables.raceRecords[0][6] * gold / 100,
@@ -7269,10 +7269,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     for (int i = 0; i < DataTables.raceRecords[0][7]; i++)
                     {
-                        // cardIds2 must hold an entry for every value nextRandom(31) can return.
+                        // randomCardIds must hold an entry for every value nextRandom(31) can return.
                         int randomValue = nextRandom(31);
 
-                        addBagItem(cardIds2[randomValue],
+                        addBagItem(randomCardIds[randomValue],
                                    players[heartCounts[2]]);
                     }
                     animator.start(6);
@@ -7695,12 +7695,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * 네트워크 연결 여부에 따라 배너 광고의 높이와 표시 상태를 갱신한다.
      */
     public final void checkNetwork() {
-        // The banner height is read on every call, so a change in gameState2.bannerHeight takes
+        // The banner height is read on every call, so a change in adsManager.bannerHeight takes
         // effect at the next check.
-        this.tileSize = this.gameState2.bannerHeight;
+        this.tileSize = this.adsManager.bannerHeight;
         // "connectivity" is the connectivity service name. getActiveNetworkInfo returns null when
         // there is no active network, which counts as offline.
-        NetworkInfo networkInfo = ((ConnectivityManager) this.gameState2.activity.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) this.adsManager.activity.getSystemService("connectivity")).getActiveNetworkInfo();
         boolean isConnected;
         if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
             isConnected = true;
@@ -7711,12 +7711,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             this.monthIndex = 1;
             lastNetworkTime = System.currentTimeMillis();
             Graphics.setBannerHeight(this.tileSize);
-            this.gameState2.showBannerAsync();
+            this.adsManager.showBannerAsync();
             return;
         }
         // When offline, the banner height is set to 0 and the banner is hidden.
         Graphics.setBannerHeight(0);
-        this.gameState2.hideBannerAsync();
+        this.adsManager.hideBannerAsync();
         this.monthIndex = 0;
     }
 
@@ -7824,10 +7824,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // armor 33 and a touch at x=342 give 231 / 33 = 7 as the new volume. armor
                         // must be nonzero before this runs, or the division throws.
                         this.stepCount = (touchX - 72) - 39;
-                        this.difficulty = (byte) (this.stepCount / this.armor);
+                        this.musicVolume = (byte) (this.stepCount / this.armor);
                         // Stream 3 is AudioManager.STREAM_MUSIC, and flags 0 change the volume
                         // without showing the system volume UI.
-                        LoveMemories.audioManager.setStreamVolume(3, this.difficulty, 0);
+                        LoveMemories.audioManager.setStreamVolume(3, this.musicVolume, 0);
                         return;
                     } else {
                         return;
@@ -7851,7 +7851,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     sound.enabled = false;
                 }
                 GameUtil.settingValue = this.score;
-                this.difficulty = (byte) this.lives;
+                this.musicVolume = (byte) this.lives;
                 return;
             case 90:
                 float[] fArr = this.scale;
@@ -7875,10 +7875,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 99:
                 // isBusy selects both the music track and the next play mode.
                 if (this.isBusy) {
-                    setPlayMode(one, true);
+                    setPlayMode(openMode, true);
                     globalState = 10;
                 } else {
-                    setPlayMode(backKeyCode, false);
+                    setPlayMode(closeMode, false);
                     initTables();
                     this.pageOffset = 150;
                     flow.state = 10;
@@ -8187,9 +8187,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	public final void setTarget(int key, int index, SpriteState target) {
 		iconSprite = target;
 		itemState = index;
-		nameText = null;
-		// 80 only when key equals backKeyCode, else 0.
-		itemIndex = key == backKeyCode ? 80 : 0;
+		noticeText = null;
+		// 80 only when key equals closeMode, else 0.
+		itemIndex = key == closeMode ? 80 : 0;
 	}
 
 	public final void clearCache() {
@@ -8200,16 +8200,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void setMode(int mode) {
 
-		int preState = speed;
-		speed = mode;
+		int preState = runMode;
+		runMode = mode;
 
-		// Mode 3 is stored in speed but changes neither sound nor input.
+		// Mode 3 is stored in runMode but changes neither sound nor input.
 		if (mode == 3)
 			return;
 
 		// Pause handling
 
-		if (preState != 2 & speed == 2) {
+		if (preState != 2 & runMode == 2) {
 
 			if (preState == 0) {
 				if (sound.enabled) {
@@ -8223,7 +8223,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			input.clear();
 
-		} else if (speed == 0) {
+		} else if (runMode == 0) {
 			if (sound.enabled) {
 				sound.pausedByGame = true;
 				sound.holdMusic();
@@ -8564,7 +8564,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void set_systemvol(int vol) {
 		// The cast keeps the low 8 bits, so values outside -128..127 wrap.
-		stepY = (byte) vol;
+		systemVolume = (byte) vol;
 	}
 
 	// ---- from game/MainGame.15.java ----
@@ -8616,10 +8616,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (onTile.startRewardFlag == 0 && GameUtil.tileTypeAt(onTile.tileX, onTile.tileY) == 1) {
                             int firstCard = nextRandom(31);
                             SpriteState receiver = currentSprite;
-                            addBagItem(cardIds2[firstCard], receiver);
+                            addBagItem(randomCardIds[firstCard], receiver);
                             int secondCard = nextRandom(31);
                             SpriteState secondReceiver = currentSprite;
-                            addBagItem(cardIds2[secondCard], secondReceiver);
+                            addBagItem(randomCardIds[secondCard], secondReceiver);
                             addCash(20000, currentSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97 ").append("\u5361\u7247").append(" x 2")
                                     .toString();
@@ -8628,7 +8628,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             messageBox.show(lines, 2, highlightColor, backgroundColor);
                             GameUtil.start(1000);
                             SpriteState rewarded = currentSprite;
-                            rewarded.buffer.frame = identityOrder[rewarded.faceDirection];
+                            rewarded.buffer.frame = dirFrames[rewarded.faceDirection];
                             MainGame.flow.state = 46;
                             break;
                         }
@@ -8663,7 +8663,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             released.tileY = 29;
                             set_role_map(released);
                             released.faceDirection = 1;
-                            released.buffer.frame = identityOrder[1];
+                            released.buffer.frame = dirFrames[1];
                             viewX = 19;
                             viewY = 29;
                         } else if ((heldStatus & 0x200) != 0) {
@@ -8673,7 +8673,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             released.tileY = 7;
                             set_role_map(released);
                             released.faceDirection = 2;
-                            released.buffer.frame = identityOrder[2];
+                            released.buffer.frame = dirFrames[2];
                             viewX = 16;
                             viewY = 7;
                         }
@@ -8772,7 +8772,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 }
             case 5:
-                onTap(one, this.players[0]);
+                onTap(openMode, this.players[0]);
                 globalState = 350;
                 break;
             case 10:
@@ -8806,15 +8806,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // have an id of at least 2. The column-1 value is the chance out of 100 to use
                     // a card instead of rolling.
                     if (roll < characterStats[current.roleId - 2][1]) {
-                        enterLevel(one, 45, current);
+                        enterLevel(openMode, 45, current);
                         globalState = 600;
                         break;
                     }
-                    selectTarget(one, current);
+                    selectTarget(openMode, current);
                     MainGame.flow.state = 25;
                     break;
                 }
-                selectTarget(one, player);
+                selectTarget(openMode, player);
                 MainGame.flow.state = 25;
                 break;
             case 23:
@@ -8824,10 +8824,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // tiles use the plain facing frame.
                     if (tileType != 7 && tileType != 8) {
                         SpriteState current = currentSprite;
-                        current.buffer.frame = identityOrder[current.faceDirection];
+                        current.buffer.frame = dirFrames[current.faceDirection];
                     } else {
                         SpriteState current = currentSprite;
-                        current.buffer.frame = identityOrder[current.faceDirection] + 24;
+                        current.buffer.frame = dirFrames[current.faceDirection] + 24;
                     }
                     MainGame.flow.state = 35;
                     break;
@@ -8856,7 +8856,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         int backDirection = MainGame.backDirection[currentSprite.faceDirection];
                         for (int index = 0; index < 4; index++) {
-                            int turnOffset = swapOrder[index];
+                            int turnOffset = turnOffsets[index];
                             SpriteState walker = currentSprite;
                             // Turns are relative to the current facing: the offset from dirOrder
                             // is added and wrapped with & 3, so facing 1 with offset 3 gives (3 +
@@ -8933,7 +8933,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             this.beamState = 0;
                             int backDirection = MainGame.backDirection[walker.faceDirection];
                             for (int index = 0; index < 4; index++) {
-                                int turnOffset = swapOrder[index];
+                                int turnOffset = turnOffsets[index];
                                 SpriteState mover = currentSprite;
                                 int direction = turnOffset + mover.faceDirection & 3;
                                 if (direction != backDirection && GameUtil.tileTypeAt(mover.tileX + MainGame.dirDeltaX[direction], mover.tileY + MainGame.dirDeltaY[direction]) > 0) {
@@ -8948,10 +8948,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // on tile types 7 and 8.
                             if (tileType != 7 && tileType != 8) {
                                 SpriteState animated = currentSprite;
-                                animated.buffer.frame = identityOrder[animated.faceDirection] + 8;
+                                animated.buffer.frame = dirFrames[animated.faceDirection] + 8;
                             } else {
                                 SpriteState animated = currentSprite;
-                                animated.buffer.frame = identityOrder[animated.faceDirection] + 24;
+                                animated.buffer.frame = dirFrames[animated.faceDirection] + 24;
                             }
                             SpriteState stepper = currentSprite;
                             stepper.stepProgress[0] = 0;
@@ -9085,10 +9085,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             if (GameUtil.tileTypeAt(passing.tileX, passing.tileY) == 1) {
                                 int firstCard = nextRandom(31);
                                 SpriteState receiver = currentSprite;
-                                addBagItem(cardIds2[firstCard], receiver);
+                                addBagItem(randomCardIds[firstCard], receiver);
                                 int secondCard = nextRandom(31);
                                 SpriteState secondReceiver = currentSprite;
-                                addBagItem(cardIds2[secondCard], secondReceiver);
+                                addBagItem(randomCardIds[secondCard], secondReceiver);
                                 addCash(20000, currentSprite);
                                 dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97 ").append("\u5361\u7247").append(" x 2")
                                         .toString();
@@ -9097,7 +9097,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 messageBox.show(lines, 2, highlightColor, backgroundColor);
                                 GameUtil.start(1000);
                                 SpriteState rewarded = currentSprite;
-                                rewarded.buffer.frame = identityOrder[rewarded.faceDirection];
+                                rewarded.buffer.frame = dirFrames[rewarded.faceDirection];
                                 MainGame.flow.state = 45;
                                 break;
                             }
@@ -9166,7 +9166,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         this.beamState = 0;
                         int backDirection = MainGame.backDirection[other.faceDirection];
                         for (int index = 0; index < 4; index++) {
-                            int direction = swapOrder[index] + other.faceDirection & 3;
+                            int direction = turnOffsets[index] + other.faceDirection & 3;
                             if (direction != backDirection) {
                                 int[] deltaX = MainGame.dirDeltaX;
                                 int nextX = deltaX[direction] + otherX;
@@ -9209,22 +9209,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     int tileType = GameUtil.tileTypeAt(player.tileX, player.tileY);
                     if (tileType == 2) {
-                        setFocus(one, currentSprite);
+                        setFocus(openMode, currentSprite);
                         MainGame.flow.state = 50;
                         break;
                     }
                     if (tileType == 3) {
-                        setHighlight(one, currentSprite);
+                        setHighlight(openMode, currentSprite);
                         MainGame.flow.state = 55;
                         break;
                     }
                     if (tileType == 4) {
-                        beginEvent(one, 0, currentSprite);
+                        beginEvent(openMode, 0, currentSprite);
                         MainGame.flow.state = 60;
                         break;
                     }
                     if (tileType == 5) {
-                        onKeyEvent(one, currentSprite);
+                        onKeyEvent(openMode, currentSprite);
                         MainGame.flow.state = 65;
                         break;
                     }
@@ -9247,7 +9247,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Tile types from 21 up are properties, numbered from 1 (type 21 is property
                     // 1). Types 6 to 9, and any type not handled, go to state 100 with no event.
                     if (tileType >= 21) {
-                        setTarget(one, tileType - 20, currentSprite);
+                        setTarget(openMode, tileType - 20, currentSprite);
                         MainGame.flow.state = 70;
                         break;
                     }
@@ -9408,12 +9408,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // The special ending is checked before the normal stage end. On the last
                     // stage, endingTimer starts at 80 instead of 0.
                     if (isGoalReached()) {
-                        resetTimer(one);
+                        resetTimer(openMode);
                         globalState = 9999;
                         break;
                     }
                     if (isCompleted()) {
-                        if (one == backKeyCode) {
+                        if (openMode == closeMode) {
                             scrollX = 80;
                         } else {
                             scrollY = 0;
@@ -9525,7 +9525,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // State 230 only changes gameMode when checkStageEnd is true, and the turn
                         // state stays 230 otherwise.
                         if (isCompleted()) {
-                            if (one == backKeyCode) {
+                            if (openMode == closeMode) {
                                 scrollX = 80;
                             } else {
                                 scrollY = 0;
@@ -9683,10 +9683,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (keyHeld[0] > 0 && ++pageNumber > 4) {
                     keyHeld[0] = 0;
                     pageNumber = 5;
-                    // Ids in cardIds2 and in hands are zero-based, while actionId is the one-based
+                    // Ids in randomCardIds and in hands are zero-based, while actionId is the one-based
                     // card number that indexes cardRecords and the per-card tables in states 60
-                    // and 100. rowCount can reach 30, so cardIds2 needs at least 31 entries.
-                    walkX = cardIds2[dateTimer] + 1;
+                    // and 100. rowCount can reach 30, so randomCardIds needs at least 31 entries.
+                    walkX = randomCardIds[dateTimer] + 1;
                     walkY = DataTables.cardRecords[walkX][1];
                     pathIndex = 50;
                 }
@@ -10259,7 +10259,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 SpriteState target = rightSprite;
                 Buffer sprite = target.buffer;
                 // The frame is set again on every call until isBusy clears.
-                sprite.frame = identityOrder[target.faceDirection] + 20;
+                sprite.frame = dirFrames[target.faceDirection] + 20;
                 animator2.animate(sprite);
                 if (!actionPending) {
                     pathIndex = 110;
@@ -10828,7 +10828,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         removeEntry(walkX - 1, leftSprite);
                         if ((leftSprite.roleFlags & 2) != 0) {
                             int pick = nextRandom(31);
-                            addBagItem(cardIds2[pick], leftSprite);
+                            addBagItem(randomCardIds[pick], leftSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
@@ -10837,7 +10837,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // flip chooses between a card and an inventory item.
                         if (nextRandom(2) == 0) {
                             int pick = nextRandom(31);
-                            addBagItem(cardIds2[pick], leftSprite);
+                            addBagItem(randomCardIds[pick], leftSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
@@ -11183,7 +11183,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 							drawFadeEffect(406, 1, holdCounters[2]);
 						}
 
-						drawHealthBar(25,0,dialogY,dialogX);
+						drawHealthBar(25,0,timeLimit,timeLeft);
 						if(bossId==60)
 						{
 							drawTiledFrame(43, 108, 40, 11, 10);
@@ -11224,7 +11224,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 					drawTiledFrame(41,24,224,18,4);
-					drawHealthBar(24,179,dialogY,dialogX);
+					drawHealthBar(24,179,timeLimit,timeLeft);
 				Graphics.canvas.save();
 				Graphics.canvas.scale(2.0F, 2.0F, 24, 224);
 
@@ -11456,7 +11456,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			if (hitCount == 0) {
 				animTick3 = 0;
 			} else {
-				setPlayMode(one, true);
+				setPlayMode(openMode, true);
 				globalState = 10;
 				animTick3 = 100;
 			}
@@ -11505,8 +11505,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void initGame() {
 		setFocusable(true);
-		MainGame.loaded = false;
-		MainGame.started = false;
+		MainGame.gameMenuOpen = false;
+		MainGame.stopped = false;
 		MainGame.input.clear();
 		if (!initialized) {
 			initialized = true;
@@ -11570,7 +11570,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		} else {
 			visible = false;
 		}
-		difficulty = codes[2];
+		musicVolume = codes[2];
 		sound.stop();
 		sound.enabled = visible;
 		util.GameUtil paintPrimary2 = paint;
@@ -11636,21 +11636,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		gameUtil.getClass();
 		util.GameUtil.tickInterval = 32L;
 
-		data.getClass();
+		textBubble.getClass();
 		TextBubble.painter = graphics;
 		TextBubble.spriteBank = res;
 		TextBubble.frameClock = gameUtil;
 		TextBubble.keyReader = input;
-		data.revealDelay = 3;
-		data.revealInterval = 3;
-		data.flags = 0x1000000;
-		data.text = null;
+		textBubble.revealDelay = 3;
+		textBubble.revealInterval = 3;
+		textBubble.flags = 0x1000000;
+		textBubble.text = null;
 		animator2.input = input;
 		animator2.actionData = null;
 		input.getClass();
 		animator2.actionData = engine.InputState.readResource("/act.bin");
 		animator2.state = 1;
-		tabel.load(input, data);
+		dataTables.load(input, textBubble);
 		animator.getClass();
 		MenuPanel.graphics = graphics;
 		MenuPanel.assets = res;
@@ -11677,9 +11677,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 
 		util.GameUtil.prepare();
-		saveData = null;
+		mapsData = null;
 		input.getClass();
-		saveData = engine.InputState.readResource("maps.dat");
+		mapsData = engine.InputState.readResource("maps.dat");
 		for (int i = 0; i < 8; i++) {
 			balls[i] = new Buffer();
 		}
@@ -11689,25 +11689,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			cellsB[i] = new Buffer();
 		}
 
-		data.getClass();
+		textBubble.getClass();
 		titleText = TextBubble.loadMessage(2);
-		data.getClass();
-		promptText = TextBubble.loadMessage(20);
+		textBubble.getClass();
+		subtitleText = TextBubble.loadMessage(20);
 		effectCount = 0;
-		poolA.initRange(0, 5);
+		playerOrderPool.initRange(0, 5);
 		cardRandom.initRange(0, 30);
-		fallbackRandom.initRange(1, 50);
-		poolD.initRange(1, 19);
-		poolE.initRange(0, 19);
+		giftPool.initRange(1, 50);
+		chancePool.initRange(1, 19);
+		dateCardPool.initRange(0, 19);
 		int saveSize = bufferB.length;
 		boolean saveload = engine.InputState.open("LMS_Online_State");
 		engine.InputState.readRecord(bufferB.length, bufferB);
 		if (!saveload) {
-			bufferA[0] = 0;
+			onlineState[0] = 0;
 		}
-		bufferA[0] = bufferB[0];
+		onlineState[0] = bufferB[0];
 		globalState = 0;
-		gameState2 = LoveMemories.instance.adsManager;
+		adsManager = LoveMemories.instance.adsManager;
 	}
 
 	// ---- from app/game/MainGame.4.java ----
@@ -12137,8 +12137,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   Assets.drawSprite(8, 18, 248, 107, 0);
                   Bitmap2 digits = Assets.getImage(55);
                   graphics.drawFrame(digits, level - 2, 14, 20, 298, 108);
-                  int width = Graphics.textWidth(this.nameText);
-                  Graphics.drawText(this.nameText, 480 - width >> 1, 182, highlightColor, backgroundColor);
+                  int width = Graphics.textWidth(this.noticeText);
+                  Graphics.drawText(this.noticeText, 480 - width >> 1, 182, highlightColor, backgroundColor);
                }
                if (this.itemIndex == 82) {
                   drawTiledFrame(43, 132, 100, 9, 5);
@@ -12593,19 +12593,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             if (InputState.readInt(0, mapData) <= 0) {
                 for (; i < 5; i++) {
                     labels[i] = labels[i];
-                    boardX[i] = DataTables.versionOffsets[i];
+                    rankScores[i] = DataTables.versionOffsets[i];
                     boardY[i] = DataTables.versionValues[i];
                 }
                 mapData = null;
                 return;
             }
-            // Layout: boardX as 4-byte ints, then boardY as ints, then one byte per entry of each
+            // Layout: rankScores as 4-byte ints, then boardY as ints, then one byte per entry of each
             // byte table in the order below. Reordering these loops or resizing a table shifts
             // every later field.
             int offset = 0;
             int j = 0;
-            while (j < boardX.length) {
-                boardX[j] = InputState.readInt(offset, mapData);
+            while (j < rankScores.length) {
+                rankScores[j] = InputState.readInt(offset, mapData);
                 offset += 4;
                 j++;
             }
@@ -12622,62 +12622,62 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 j++;
             }
             j = 0;
-            while (j < byteTableB.length) {
-                byteTableB[j] = mapData[offset];
+            while (j < rank1GlyphCols.length) {
+                rank1GlyphCols[j] = mapData[offset];
                 offset++;
                 j++;
             }
             j = 0;
-            while (j < byteTableG.length) {
-                byteTableG[j] = mapData[offset];
+            while (j < rank1GlyphRows.length) {
+                rank1GlyphRows[j] = mapData[offset];
                 offset++;
                 j++;
             }
             j = 0;
-            while (j < byteTableC.length) {
-                byteTableC[j] = mapData[offset];
+            while (j < rank2GlyphCols.length) {
+                rank2GlyphCols[j] = mapData[offset];
                 offset++;
                 j++;
             }
             j = 0;
-            while (j < byteTableH.length) {
-                byteTableH[j] = mapData[offset];
+            while (j < rank2GlyphRows.length) {
+                rank2GlyphRows[j] = mapData[offset];
                 offset++;
                 j++;
             }
             j = 0;
-            while (j < byteTableD.length) {
-                byteTableD[j] = mapData[offset];
+            while (j < rank3GlyphCols.length) {
+                rank3GlyphCols[j] = mapData[offset];
                 offset++;
                 j++;
             }
             j = 0;
-            while (j < byteTableI.length) {
-                byteTableI[j] = mapData[offset];
+            while (j < rank3GlyphRows.length) {
+                rank3GlyphRows[j] = mapData[offset];
                 offset++;
                 j++;
             }
             j = 0;
-            while (j < byteTableE.length) {
-                byteTableE[j] = mapData[offset];
+            while (j < rank4GlyphCols.length) {
+                rank4GlyphCols[j] = mapData[offset];
                 offset++;
                 j++;
             }
             j = 0;
-            while (j < byteTableJ.length) {
-                byteTableJ[j] = mapData[offset];
+            while (j < rank4GlyphRows.length) {
+                rank4GlyphRows[j] = mapData[offset];
                 offset++;
                 j++;
             }
             j = 0;
-            while (j < ambientIds.length) {
-                ambientIds[j] = mapData[offset];
+            while (j < rank5GlyphCols.length) {
+                rank5GlyphCols[j] = mapData[offset];
                 offset++;
                 j++;
             }
             // i is still 0 here, because only the default branch advances it.
-            while (i < byteTableK.length) {
-                byteTableK[i] = mapData[offset];
+            while (i < rank5GlyphRows.length) {
+                rank5GlyphRows[i] = mapData[offset];
                 offset++;
                 i++;
             }
@@ -12866,12 +12866,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             this.activeCount = 0;
             // mapData2 begins with a table of 2-byte offsets indexed by poolIndex. A poolIndex of
             // 0 or less skips placing units and enemies.
-            int offset = InputState.readShort(poolIndex * 2, saveData);
+            int offset = InputState.readShort(poolIndex * 2, mapsData);
             System.out.println("st:" + offset);
-            System.out.println("MapsPool.length:" + saveData.length);
+            System.out.println("MapsPool.length:" + mapsData.length);
 
-            while (offset < saveData.length) {
-                short op = InputState.readShort(offset, saveData);
+            while (offset < mapsData.length) {
+                short op = InputState.readShort(offset, mapsData);
                 System.out.println("op:" + (int) op);
                 offset += 2;
                 System.out.println("off:" + offset);
@@ -12881,7 +12881,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 }
 
-                System.arraycopy(saveData, offset, record, 0, poolLen);
+                System.arraycopy(mapsData, offset, record, 0, poolLen);
                 // Only the first three records become players. Later records are still stepped
                 // over by poolLen.
                 if (this.activeCount < 3) {
@@ -12932,7 +12932,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         unit.dateBooked = 0;
                         unit.visitCount = 0;
                         // Type 1 gets no maxLove from the table. Its giftList is filled from
-                        // fallbackRandom below.
+                        // giftPool below.
                         if (unit.profileId == 1) {
                             unit.maxLove = 0;
                         } else {
@@ -12947,10 +12947,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             unit.history[i] = 0;
                         }
 
-                        // cardCount cards are drawn. cardRandom.next() must stay within cardIds2,
+                        // cardCount cards are drawn. cardRandom.next() must stay within randomCardIds,
                         // and the byte cast keeps only the low 8 bits.
                         for (i = 0; i < unit.cardCount; ++i) {
-                            unit.cardList[i] = (short) (byte) cardIds2[cardRandom.next()];
+                            unit.cardList[i] = (short) (byte) randomCardIds[cardRandom.next()];
                             System.out.println(i + ",Card:" + (int) unit.cardList[i]);
                         }
                     }
@@ -12962,7 +12962,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     animator2.animate(action);
                     if (unit.profileId == 1) {
                         for (i = 0; i < unit.giftCount; ++i) {
-                            unit.giftList[i] = (short) (byte) fallbackRandom.next();
+                            unit.giftList[i] = (short) (byte) giftPool.next();
                         }
                     }
 
@@ -13014,7 +13014,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * the timer.
      */
     public final void onTap(int key, SpriteState route) {
-        if (key == backKeyCode) {
+        if (key == closeMode) {
             this.timeLimit22 = 80;
         } else {
             this.chosenSprite = route;
@@ -13040,10 +13040,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     Graphics.scaleX = (float) 480 / Graphics.screenWidth;
     Graphics.scaleY = (float) 320 / Graphics.screenHeight;
     try {
-      if (this.gameState2 != null) {
+      if (this.adsManager != null) {
         // This is cleared first so a thrown exception leaves no banner space reserved.
         Graphics.setBannerHeight(0);
-        AdManager ads = this.gameState2;
+        AdManager ads = this.adsManager;
         if (ads.enabled && ads.active && ads.bannerLoadState != 0 && ads.bannerVisible) {
           if (ads.bannerLoadState >= 3) {
             ads.hideBannerAsync();
@@ -13064,14 +13064,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
   public final void surfaceCreated(SurfaceHolder holder)
   {
     // The thread is static, so it is created only once across surface recreations.
-    if (menuScreen == null) {
+    if (loopThread == null) {
       this.surfaceHolder = getHolder();
       this.surfaceHolder.addCallback(this);
-      menuScreen = new GameLoopThread(this);
+      loopThread = new GameLoopThread(this);
     }
     // Setting mode 2 keeps later surfaceCreated calls from starting the same thread again.
     if (getMode() == 1) {
-      menuScreen.start();
+      loopThread.start();
       setMode(2);
     }
   }
@@ -13080,8 +13080,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
   {
     int[] arrayOfInt = new int[2];
 
-    menuWidth = toX;
-    menuHeight = toY;
+    scrollTargetX = toX;
+    scrollTargetY = toY;
 
     int mapX = targetX;
     int mapY = targetY;
@@ -13094,9 +13094,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     // raise the target by the height of the tile it stands on
     int destX = GameUtil.levelOffsetX * level + toX;
-    menuWidth = destX;
+    scrollTargetX = destX;
     int destY = toY - level * GameUtil.levelOffsetY;
-    menuHeight = destY;
+    scrollTargetY = destY;
 
     int width = Math.abs(destX - fromX);
     int height = Math.abs(destY - fromY);
@@ -13163,10 +13163,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       arrayOfInt[1] = (stepY * 2);
     }
     // Both speeds are 8.8 steps multiplied by speed. The start position is also kept in 8.8.
-    this.menuRows = (arrayOfInt[0] * speed);
-    this.menuCols = (arrayOfInt[1] * speed);
-    this.menuX = (fromX << 8);
-    this.menuY = (fromY << 8);
+    this.scrollStepX = (arrayOfInt[0] * speed);
+    this.scrollStepY = (arrayOfInt[1] * speed);
+    this.scrollPosX = (fromX << 8);
+    this.scrollPosY = (fromY << 8);
   }
 
 	// ---- from app/game/MainGame.8.java ----
@@ -13196,7 +13196,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         // Resume mode keeps the previous cursor position and uses a fixed 170-tick timer instead
         // of duration.
-        if (mode == backKeyCode) {
+        if (mode == closeMode) {
             this.pathIndex = 170;
             return;
         }
@@ -13218,7 +13218,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.beamSprite = sprite;
         // In resume mode the timer starts at 80 and backgroundsEnabled is left as it is. Otherwise
         // backgrounds are turned on and the timer starts at 0.
-        if (mode == backKeyCode) {
+        if (mode == closeMode) {
             this.popupState = 80;
             return;
         }
@@ -13234,7 +13234,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void resetTimer(int mode) {
-        if (mode == backKeyCode) {
+        if (mode == closeMode) {
             this.talkState = 80;
             return;
         }
@@ -13243,7 +13243,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void setFocus(int mode, SpriteState sprite) {
         this.itemSprite = sprite;
-        if (mode == backKeyCode) {
+        if (mode == closeMode) {
             this.shopIndex = 80;
             return;
         }
@@ -13270,7 +13270,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             codes[0] = 0;
         }
 
-        codes[2] = difficulty;
+        codes[2] = musicVolume;
 
         InputState.writeRecord(codes.length, codes);
     }
@@ -13457,11 +13457,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         this.holdCounters[3] = 0;
                         this.keyHeld[3] = 0;
                         if ((this.effectX & 1) != 0) {
-                            this.setPlayMode(one, false);
+                            this.setPlayMode(openMode, false);
                             globalState = 20;
                             this.choiceIndex = 100;
                         } else {
-                            this.setPlayMode(one, true);
+                            this.setPlayMode(openMode, true);
                             globalState = 10;
                             this.choiceIndex = 100;
                         }
@@ -13521,11 +13521,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         InputState.putInt(0, data, 0);
                         // The slot display arrays are filled while the record is built, so the
                         // menu shows the new values even if the record is never written.
-                        InputState.putInt(savedMoney[slot] = this.coins, data, 4);
-                        InputState.putInt(savedLives2[slot] = this.stage, data, 8);
-                        InputState.putInt(savedAmmo[slot] = this.bonusA2, data, 12);
-                        InputState.putInt(savedBombs[slot] = this.colCount2, data, 16);
-                        InputState.putInt(savedLives[slot] = this.daysLeft, data, 20);
+                        InputState.putInt(savedYear[slot] = this.coins, data, 4);
+                        InputState.putInt(savedMonth[slot] = this.stage, data, 8);
+                        InputState.putInt(savedDay[slot] = this.bonusA2, data, 12);
+                        InputState.putInt(savedWeekday[slot] = this.colCount2, data, 16);
+                        InputState.putInt(savedDaysLeft[slot] = this.daysLeft, data, 20);
                         InputState.putInt(this.gold, data, 24);
                         InputState.putInt(this.difficultyPercent, data, 28);
                         InputState.putInt(this.bombs, data, 32);
@@ -13589,7 +13589,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // bytes) instead, and kind 0 adds nothing. A reader must branch on
                             // kind the same way to stay aligned.
                             if (piece.roleId == 1) {
-                                savedKinds[slot] = piece.funds;
+                                savedHumanMoney[slot] = piece.funds;
                                 InputState.putShort(piece.giftCount, data, offset);
                                 offset += 2;
 
@@ -13683,7 +13683,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             case 80:
                 if (!GameUtil.isRunning()) {
-                    this.setPlayMode(one, false);
+                    this.setPlayMode(openMode, false);
                     globalState = 20;
                     this.choiceIndex = 100;
                 }
@@ -13691,7 +13691,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 90:
                 this.checkNetwork();
                 this.pageOffset = 150;
-                this.setPlayMode(backKeyCode, false);
+                this.setPlayMode(closeMode, false);
                 this.animator.duration = 10;
                 this.animator.start(1);
                 sound.playMusic(1, true, false);
@@ -13706,7 +13706,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void setHighlight(int mode, SpriteState sprite) {
         this.shopSprite = sprite;
-        if (mode == backKeyCode) {
+        if (mode == closeMode) {
             this.giftIndex = 80;
             return;
         }
@@ -13760,10 +13760,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     graphics.drawImage(lvlImg, 115, yPos + 57 + rowOffset);
 
                     int valueY = yPos + 10 + rowOffset;
-                    this.drawLabeledValue(savedLives2[slot], savedAmmo[slot], savedBombs[slot], 200, valueY);
+                    this.drawLabeledValue(savedMonth[slot], savedDay[slot], savedWeekday[slot], 200, valueY);
 
-                    this.drawNumber(355, valueY, savedLives[slot], 1, 0, 2);
-                    this.drawNumber(390, yPos + 43 + rowOffset, savedKinds[slot], 0, 0, 2);
+                    this.drawNumber(355, valueY, savedDaysLeft[slot], 1, 0, 2);
+                    this.drawNumber(390, yPos + 43 + rowOffset, savedHumanMoney[slot], 0, 0, 2);
                 } else {
                     // Empty slot text
                     Assets.drawSprite(6, 2, 192, yPos + 24 + rowOffset, 0);
@@ -13816,7 +13816,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 10: {           // pick next
-            shopTimer = poolD.next();
+            shopTimer = chancePool.next();
             // The pool value is clamped to 1..19, so the jump below always lands on one of the
             // event cases 11 to 29 and never falls into default.
             if (shopTimer < 1) { shopTimer = 1; }
@@ -13849,7 +13849,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                // machine in case 90. Every other event only plays the effect chosen by
                // projectileState.
                if (shopTimer == 9) {
-                  beginEvent(one, 1, itemSprite);
+                  beginEvent(openMode, 1, itemSprite);
                   flow.state = 60;
                   shopIndex = 90;
                } else {
@@ -13930,7 +13930,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   case 2:  { itemSprite.tileX = 0x11;  itemSprite.tileY = 0x1B;  break; }
                   case 3:  { itemSprite.tileX = 0x12;  itemSprite.tileY = 0x1A;  break; }
                }
-               itemSprite.buffer.frame = identityOrder[itemSprite.faceDirection] + 20;
+               itemSprite.buffer.frame = dirFrames[itemSprite.faceDirection] + 20;
                animator2.getClass();
                Animator.animate(itemSprite.buffer);
                moveCursor(viewX = itemSprite.tileX, viewY = itemSprite.tileY);
@@ -13960,7 +13960,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   case 2:  { itemSprite.tileX = 0x0F;  itemSprite.tileY = 0x04;  break; }
                   case 3:  { itemSprite.tileX = 0x10;  itemSprite.tileY = 0x04;  break; }
                }
-               itemSprite.buffer.frame = identityOrder[itemSprite.faceDirection] + 20;
+               itemSprite.buffer.frame = dirFrames[itemSprite.faceDirection] + 20;
                animator2.getClass();
                Animator.animate(itemSprite.buffer);
                moveCursor(viewX = itemSprite.tileX, viewY = itemSprite.tileY);
@@ -14019,11 +14019,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 17: {                  // 獲得卡片
-            // cardIds2 must have an entry for every index nextRandom(31) can return.
+            // randomCardIds must have an entry for every index nextRandom(31) can return.
             int index = nextRandom(31);
             shopMode = 0;
             // When the bag is full the card is dropped and only the message changes.
-            if (addBagItem(cardIds2[index], itemSprite)) {
+            if (addBagItem(randomCardIds[index], itemSprite)) {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("獲得卡片 1 張").toString();
             } else {
@@ -14281,7 +14281,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                int index = nextRandom(31);
                // The result of addBagItem is not checked here, so the message is shown even when
                // the card was not added.
-               addBagItem(cardIds2[index], itemSprite);
+               addBagItem(randomCardIds[index], itemSprite);
                dialogLines[0] = textBuffer.delete(0, 32).append("贈送卡片1張").toString();
             } else {
                // Gift ids start at 1 because of the +1.
@@ -14607,11 +14607,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from app/game/GameView.3.java ----
 	public int getMode() {
-		return speed;
+		return runMode;
 	}
 
 	public int get_systemvol() {
-		return stepY;
+		return systemVolume;
 	}
 
 	public final void updateScreen() {

@@ -27,7 +27,7 @@ final class Board {
 		MainGame g = run.game;
 		run.waitFor("player 1's turn", () -> {
 			anim.Animator slot = g.actionSlots[g.activeIndex];
-			if (!MainGame.data.isEmpty()) {
+			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);
 			} else if (slot != null && slot.state == 90 && g.state == 50) {
 				run.tap(400, 260); // leave
@@ -62,7 +62,7 @@ final class Board {
 
 	/** Set-up, not play: the chance deck's next card is the given event (1..19). */
 	static void nextChance(int event) {
-		ShuffleIndex deck = MainGame.poolD;
+		ShuffleIndex deck = MainGame.chancePool;
 		if (deck.cursor < 0) {
 			deck.next();
 		}

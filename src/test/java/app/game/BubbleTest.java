@@ -26,7 +26,7 @@ public class BubbleTest {
 	}
 
 	void waitForFullPage() {
-		run.waitFor("a full page", () -> (MainGame.data.flags & FULL) != 0);
+		run.waitFor("a full page", () -> (MainGame.textBubble.flags & FULL) != 0);
 	}
 
 	@Test
@@ -34,7 +34,7 @@ public class BubbleTest {
 		run = GameRun.toTitle();
 		run.tap(390, 70);
 		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
-		TextBubble bubble = MainGame.data;
+		TextBubble bubble = MainGame.textBubble;
 		assertEquals(TextBubble.loadMessage(1), bubble.text);
 		// a D-pad key only shows the whole page at once; it does not turn it
 		run.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -66,7 +66,7 @@ public class BubbleTest {
 		run = GameRun.toTitle();
 		run.tap(390, 70);
 		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
-		TextBubble bubble = MainGame.data;
+		TextBubble bubble = MainGame.textBubble;
 		bubble.setupFromText("50%X%NB", 24, 200, 432, 120, 536);
 		run.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		run.waitFor("the end of the text", () -> (bubble.flags & LAST) != 0);

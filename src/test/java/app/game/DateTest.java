@@ -48,16 +48,16 @@ public class DateTest {
 
 	void readPage() {
 		run.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0);
+		run.waitFor("a full page", () -> (MainGame.textBubble.flags & 0x15000000) != 0);
 		run.tap(240, 160);
 	}
 
 	/** Reads the question, then waits for the three answers and the running clock. */
 	void toAnswers() {
 		run.waitFor("the question", () -> game.timeLimit22 == 16);
-		assertEquals(game.messages[0], MainGame.data.text);
+		assertEquals(game.messages[0], MainGame.textBubble.text);
 		assertTrue(TextBubble.loadMessage(game.msgNum + 128).startsWith(game.messages[0]));
-		while (!MainGame.data.isEmpty()) {
+		while (!MainGame.textBubble.isEmpty()) {
 			readPage();
 		}
 		run.waitFor("the answers", () -> game.timeLimit22 == 20);
@@ -75,14 +75,14 @@ public class DateTest {
 		run.tap(240, 235); // heroine 2
 		toAnswers();
 		assertEquals(2, game.toggle);
-		assertEquals(DataTables.dateCardRecords[2][8], game.selection);
+		assertEquals(DataTables.dateCardRecords[2][8], game.dateQuestionRow);
 		// her figure stands in the middle of the date scene
 		run.frames(2);
 		assertTrue(ScreenShadow.frame().getPixel(240, 178) != ScreenShadow.frame().getPixel(120, 178));
-		int limit = game.dialogY;
-		assertEquals(DataTables.dateQuestionRecords[game.selection][1] * 15, limit);
-		run.waitFor("the clock running", () -> game.dialogX < limit);
-		int[] row = DataTables.dateQuestionRecords[game.selection];
+		int limit = game.timeLimit;
+		assertEquals(DataTables.dateQuestionRecords[game.dateQuestionRow][1] * 15, limit);
+		run.waitFor("the clock running", () -> game.timeLeft < limit);
+		int[] row = DataTables.dateQuestionRecords[game.dateQuestionRow];
 		int right = row[3] == 0 ? 0 : row[4] == 0 ? 1 : 2;
 		run.tap(240, 180 + 50 * right);
 		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
@@ -110,7 +110,7 @@ public class DateTest {
 		run.waitFor("the time out", () -> game.timeLimit22 == 25);
 		assertEquals("no answer", 0, game.groupCount);
 		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
-		int[] row = DataTables.dateQuestionRecords[game.selection];
+		int[] row = DataTables.dateQuestionRecords[game.dateQuestionRow];
 		assertEquals(row[2] == 0 ? 10 + row[6] : 10 - row[7], her.lovePoints);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
 		assertEquals(0, her.dateBooked);

@@ -69,7 +69,7 @@ public class EndingTest {
 		run.waitFor("her message", () -> game.fadeAlpha == 20);
 		assertEquals(3, MainGame.sound.track);
 		assertEquals(0, game.talkIndex);
-		assertEquals(TextBubble.loadMessage(21), MainGame.data.text);
+		assertEquals(TextBubble.loadMessage(21), MainGame.textBubble.text);
 		// the message's pages, a tap each
 		run.playOn("the credits", () -> game.fadeAlpha == 30);
 		// the credits scroll; a tap speeds them up

@@ -37,14 +37,14 @@ final class GameRun {
 
 	GameRun() {
 		// a test that failed before it could stop its game leaves the loop thread running: end it
-		MainGame.started = true;
-		if (MainGame.menuScreen != null) {
+		MainGame.stopped = true;
+		if (MainGame.loopThread != null) {
 			try {
-				MainGame.menuScreen.join(10000);
+				MainGame.loopThread.join(10000);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			MainGame.menuScreen = null;
+			MainGame.loopThread = null;
 		}
 		controller = Robolectric.buildActivity(LoveMemories.class).setup();
 		activity = controller.get();
@@ -85,7 +85,7 @@ final class GameRun {
 		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
 		while (run.game.gate == 15) {
 			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
-			run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0 || run.game.gate != 15);
+			run.waitFor("a full page", () -> (MainGame.textBubble.flags & 0x15000000) != 0 || run.game.gate != 15);
 			run.tap(240, 160);
 		}
 		run.waitFor("the action panel", () -> MainGame.globalState == 20 && !run.game.busy
@@ -103,7 +103,7 @@ final class GameRun {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " (screen " + MainGame.globalState + ")");
 			}
-			if (!MainGame.data.isEmpty()) {
+			if (!MainGame.textBubble.isEmpty()) {
 				tap(240, 160);
 			} else if (MainGame.globalState == 20 && game.activeIndex < 3 && game.actionSlots[game.activeIndex].state == 90) {
 				tap(400, 260);
@@ -219,10 +219,10 @@ final class GameRun {
 
 	/** Ends the loop thread and the Activity. */
 	void stop() throws InterruptedException {
-		MainGame.started = true;
-		if (MainGame.menuScreen != null) {
-			MainGame.menuScreen.join(10000);
-			MainGame.menuScreen = null;
+		MainGame.stopped = true;
+		if (MainGame.loopThread != null) {
+			MainGame.loopThread.join(10000);
+			MainGame.loopThread = null;
 		}
 		controller.pause().stop().destroy();
 	}

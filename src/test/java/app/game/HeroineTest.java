@@ -45,9 +45,9 @@ public class HeroineTest {
 
 	/** Reads a text bubble to its end, a page at a time. */
 	void readText() {
-		while (!MainGame.data.isEmpty()) {
+		while (!MainGame.textBubble.isEmpty()) {
 			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
-			run.waitFor("a full page", () -> (MainGame.data.flags & 0x15000000) != 0);
+			run.waitFor("a full page", () -> (MainGame.textBubble.flags & 0x15000000) != 0);
 			run.tap(240, 160);
 		}
 	}
@@ -157,7 +157,7 @@ public class HeroineTest {
 		assertEquals("heroine 1 (id 2)", 2, game.currentLevel);
 		assertEquals("her portrait", 22, game.cursor.id);
 		assertEquals("slid in", 0, game.slotIndex);
-		assertEquals("her first lines", TextBubble.loadMessage(256 + 101), MainGame.data.text);
+		assertEquals("her first lines", TextBubble.loadMessage(256 + 101), MainGame.textBubble.text);
 		assertEquals(1, her.visitCount);
 		toChoices();
 		for (int i = 0; i < 3; i++) {
@@ -182,7 +182,7 @@ public class HeroineTest {
 		meet(1);
 		java.util.List<String> lines = java.util.Arrays.asList(TextBubble.loadMessage(256 + 104 + 3),
 				TextBubble.loadMessage(256 + 104 + 4), TextBubble.loadMessage(256 + 104 + 9));
-		assertTrue(MainGame.data.text, lines.contains(MainGame.data.text));
+		assertTrue(MainGame.textBubble.text, lines.contains(MainGame.textBubble.text));
 		assertEquals(3, her.visitCount);
 		toChoices();
 		run.tap(400, 260);
@@ -204,7 +204,7 @@ public class HeroineTest {
 		assertEquals(liked, game.historyX[0]);
 		firstRowYes("give it?", () -> game.turnIndex == 30);
 		run.waitFor("her reaction", () -> game.turnIndex == 50);
-		assertEquals("she likes it", TextBubble.loadMessage(256 + 123), MainGame.data.text);
+		assertEquals("she likes it", TextBubble.loadMessage(256 + 123), MainGame.textBubble.text);
 		readText();
 		run.waitFor("the affection change", () -> game.turnIndex >= 60);
 		int gain = DataTables.giftRecords[liked][3];
@@ -225,7 +225,7 @@ public class HeroineTest {
 		short disliked = gift(2, 2);
 		me.giftList[0] = disliked;
 		meet(2);
-		assertEquals(TextBubble.loadMessage(384 + 101), MainGame.data.text);
+		assertEquals(TextBubble.loadMessage(384 + 101), MainGame.textBubble.text);
 		toChoices();
 		run.tap(240, 260);
 		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
@@ -237,7 +237,7 @@ public class HeroineTest {
 		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
 		firstRowYes("give it?", () -> game.turnIndex == 30);
 		run.waitFor("her reaction", () -> game.turnIndex == 50);
-		assertEquals("she dislikes it", TextBubble.loadMessage(384 + 124), MainGame.data.text);
+		assertEquals("she dislikes it", TextBubble.loadMessage(384 + 124), MainGame.textBubble.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState == 20 && flowState() != 90);
 		assertEquals(2, me.giftCount);
@@ -262,7 +262,7 @@ public class HeroineTest {
 		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
 		firstRowYes("ask her?", () -> game.selectX == 30);
 		run.waitFor("her answer", () -> game.selectX == 50);
-		assertEquals("yes", TextBubble.loadMessage(256 + 121), MainGame.data.text);
+		assertEquals("yes", TextBubble.loadMessage(256 + 121), MainGame.textBubble.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
 		assertEquals("the card paid", money - DataTables.dateCardRecords[card][3] * game.gold / 100, me.funds);
@@ -302,7 +302,7 @@ public class HeroineTest {
 		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
 		firstRowYes("ask her?", () -> game.selectX == 30);
 		run.waitFor("her answer", () -> game.selectX == 50);
-		assertEquals("no", TextBubble.loadMessage(256 + 122), MainGame.data.text);
+		assertEquals("no", TextBubble.loadMessage(256 + 122), MainGame.textBubble.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
 		assertEquals(money, me.funds);

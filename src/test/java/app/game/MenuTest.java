@@ -32,7 +32,7 @@ public class MenuTest {
 		run.tap(385, 280);
 		run.waitFor("the in-game menu", () -> game.busy);
 		run.frames(10);
-		assertTrue(!game.paused && MainGame.loaded);
+		assertTrue(!game.paused && MainGame.gameMenuOpen);
 		assertEquals(20, game.nextValue);
 		int days = game.daysLeft;
 		run.frames(30);
@@ -41,7 +41,7 @@ public class MenuTest {
 		// resume: back to the same player's action panel
 		run.tap(120, 78);
 		run.frames(10);
-		assertFalse(game.busy || MainGame.loaded);
+		assertFalse(game.busy || MainGame.gameMenuOpen);
 		assertEquals(20, MainGame.globalState);
 		assertEquals(10, MainGame.flow.state);
 		assertSame(game.players[0], MainGame.flow.target);

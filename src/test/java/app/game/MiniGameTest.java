@@ -39,7 +39,7 @@ public class MiniGameTest {
 		run.waitFor("the rules text", () -> g.bossId == 20);
 		assertEquals(money - fee, p.funds);
 		run.waitFor("the game", () -> {
-			if (!MainGame.data.isEmpty()) {
+			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);
 			}
 			return g.bossId == 50;
@@ -99,7 +99,7 @@ public class MiniGameTest {
 		Board.landOn(run, 2);
 		run.waitFor("the race rules", () -> g.shopIndex == 90 && g.bossId == 20);
 		run.waitFor("the race", () -> {
-			if (!MainGame.data.isEmpty()) {
+			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);
 			}
 			return g.bossId == 30;
@@ -111,11 +111,11 @@ public class MiniGameTest {
 			return g.bossId == 80;
 		});
 		SpriteState winner = g.players[g.heartCounts[2]];
-		assertTrue(MainGame.data.text.endsWith("第一名，獲得獎金$" + g.gold * 100 + "，獲得卡片x2。"));
+		assertTrue(MainGame.textBubble.text.endsWith("第一名，獲得獎金$" + g.gold * 100 + "，獲得卡片x2。"));
 		int money = winner.funds;
 		int cards = winner.cardCount;
 		run.waitFor("the prize", () -> {
-			if (!MainGame.data.isEmpty()) {
+			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);
 			}
 			return g.bossId >= 100;

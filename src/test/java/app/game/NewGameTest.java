@@ -27,7 +27,7 @@ public class NewGameTest {
 		try {
 			run.tap(390, 70);
 			run.tap(390, 70);
-			run.waitFor("the intro text", () -> MainGame.globalState == 18 && !MainGame.data.isEmpty());
+			run.waitFor("the intro text", () -> MainGame.globalState == 18 && !MainGame.textBubble.isEmpty());
 			run.frames(5);
 			assertEquals("the intro waits for a tap", 18, MainGame.globalState);
 			run.playUntil("the turn order", () -> run.game.gate >= 20);
@@ -56,7 +56,7 @@ public class NewGameTest {
 			assertEquals(first.roleId, GameUtil.occupantAt(first.tileX, first.tileY));
 			assertEquals(365, game.daysLeft);
 			assertFalse(game.busy);
-			assertTrue(MainGame.data.isEmpty());
+			assertTrue(MainGame.textBubble.isEmpty());
 		} finally {
 			run.stop();
 		}

@@ -59,7 +59,7 @@ public class PropertyTest {
 		for (steps = 1; steps <= 6; steps++) {
 			int exits = 0, next = dir;
 			for (int k = 3; k >= 0; k--) {
-				int d = MainGame.swapOrder[k] + dir & 3;
+				int d = MainGame.turnOffsets[k] + dir & 3;
 				if (d != MainGame.backDirection[dir] && GameUtil.tileTypeAt(x + MainGame.dirDeltaX[d], y + MainGame.dirDeltaY[d]) > 0) {
 					exits++;
 					next = d;
@@ -221,7 +221,7 @@ public class PropertyTest {
 		money = me.funds;
 		roll(steps);
 		waitForStep(81);
-		assertEquals(MAX, g.nameText);
+		assertEquals(MAX, g.noticeText);
 		waitForEnd();
 		assertEquals(4, g.tiles[top].level);
 		assertEquals(money, me.funds);

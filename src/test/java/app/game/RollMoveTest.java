@@ -65,7 +65,7 @@ public class RollMoveTest {
 				lastY = human.tileY;
 				tiles++;
 			}
-			if (!MainGame.data.isEmpty()) {
+			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);
 			}
 		}

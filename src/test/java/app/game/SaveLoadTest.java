@@ -80,9 +80,9 @@ public class SaveLoadTest {
 		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
 		// the slot shows the new play time and days left; the record holds the game
 		assertTrue(game.cursorSlots[1] > 0);
-		assertEquals(365, MainGame.savedLives[1]);
-		assertEquals(game.bonusA2, MainGame.savedAmmo[1]);
-		assertEquals(game.colCount2, MainGame.savedBombs[1]);
+		assertEquals(365, MainGame.savedDaysLeft[1]);
+		assertEquals(game.bonusA2, MainGame.savedDay[1]);
+		assertEquals(game.colCount2, MainGame.savedWeekday[1]);
 		assertTrue(InputState.open("save71_1"));
 		byte[] record = new byte[4096];
 		InputState.readRecord(4096, record);
@@ -105,7 +105,7 @@ public class SaveLoadTest {
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.nextValue == 20);
 		toLoadList();
 		assertArrayEquals(new int[] {0, game.cursorSlots[1], 0}, game.cursorSlots);
-		assertEquals(365, MainGame.savedLives[1]);
+		assertEquals(365, MainGame.savedDaysLeft[1]);
 		confirmSlot(175);
 		run.waitFor("the board", () -> MainGame.globalState == 20 && !game.busy);
 		run.frames(10);
@@ -155,7 +155,7 @@ public class SaveLoadTest {
 		run = GameRun.toTitle();
 		toLoadList();
 		assertEquals(playTime, run.game.cursorSlots[0]);
-		assertEquals(days, MainGame.savedLives[0]);
+		assertEquals(days, MainGame.savedDaysLeft[0]);
 		confirmSlot(75);
 		run.waitFor("the board", () -> MainGame.globalState == 20 && !run.game.busy);
 		run.frames(10);

@@ -50,7 +50,7 @@ public class ShopTest {
 		// 10 cards for money, then 10 gifts (1..50) for diamonds
 		for (int i = 0; i < 10; i++) {
 			int card = g.valueX2[i];
-			assertTrue(java.util.Arrays.stream(MainGame.cardIds2).anyMatch(id -> id == card));
+			assertTrue(java.util.Arrays.stream(MainGame.randomCardIds).anyMatch(id -> id == card));
 			assertTrue(g.valueX2[i + 10] >= 1 && g.valueX2[i + 10] <= 50);
 		}
 		int money = p.funds;

@@ -60,7 +60,7 @@ public class TitleTest {
 		run.tap(390, 190);
 		run.waitFor("the help page", () -> run.game.nextValue == 50 && run.game.mainState > 2);
 		run.frames(2);
-		assertEquals("\u64cd\u4f5c\u8aaa\u660e <1/1>", run.game.menuLines[0]);
+		assertEquals("\u64cd\u4f5c\u8aaa\u660e <1/1>", run.game.pageTitles[0]);
 		assertEquals(TextBubble.loadMessage(3), run.game.messageText);
 		// the options are gone under the help panel
 		assertTrue(option(3) != PLAIN && option(3) != SELECTED);

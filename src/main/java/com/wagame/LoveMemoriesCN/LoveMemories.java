@@ -126,8 +126,7 @@ public class LoveMemories extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// started is the loop's stop flag
-		MainGame.started = true;
+		MainGame.stopped = true;
 		MainGame.sound.stop();
 		super.onDestroy();
 	}
