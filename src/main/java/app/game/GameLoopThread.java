@@ -86,10 +86,10 @@ public final class GameLoopThread extends Thread {
                             if (anyActive) {
                                 SoundPlayer soundPlayer = MainGame.sound;
                                 soundPlayer.playEffect(9);
-                                // When paused, track 0 plays and initTables2 runs; otherwise track
+                                // When titleMenu is set, track 0 plays and initTables2 runs; otherwise track
                                 // 1 plays with set_game_touch(5). Both paths resume at lockTimer
                                 // 20.
-                                if (game.paused) {
+                                if (game.titleMenu) {
                                     soundPlayer.playMusic(0, true, false);
                                     game.initTables2();
                                 } else {
@@ -107,7 +107,7 @@ public final class GameLoopThread extends Thread {
                             }
                         } else if (lockTimer == 70) {
                             game.handleMenuInput();
-                        } else if (game.paused && lockTimer <= 20) {
+                        } else if (game.titleMenu && lockTimer <= 20) {
                             // Reads only the first four keyCodes. If several are active in one
                             // pass, the last one wins dropTimer. Pressing the slot already at
                             // cursorIndex confirms it; any other press only moves the cursor.
@@ -116,7 +116,7 @@ public final class GameLoopThread extends Thread {
                                     game.valueF2 = sceneCounter;
                                     if (game.groupIcon2 == sceneCounter) {
                                         MainGame.sound.playEffect(11);
-                                        game.drawCount = 1;
+                                        game.confirmPending = 1;
                                         game.initTables();
                                     } else {
                                         MainGame.sound.playEffect(10);
@@ -125,14 +125,14 @@ public final class GameLoopThread extends Thread {
                                 }
                             }
 
-                            // comboTable[dropTimer] counts passes and the action fires on the
+                            // pressTicks[dropTimer] counts passes and the action fires on the
                             // fourth increment from 0, about 132 ms at 33 ms a pass. The counter
                             // is then reset, so the next confirm starts over.
-                            if (game.drawCount > 0) {
-                                int[] comboTable = game.comboTable;
+                            if (game.confirmPending > 0) {
+                                int[] comboTable = game.pressTicks;
                                 int selected = game.valueF2;
                                 if (++comboTable[selected] > 3) {
-                                    game.drawCount = 0;
+                                    game.confirmPending = 0;
                                     MainGame.time = 0;
                                     comboTable[selected] = 0;
                                     if (selected == 0) {
@@ -174,7 +174,7 @@ public final class GameLoopThread extends Thread {
                                         spriteH[2] = 100;
                                         Graphics.setTouchAreas(spriteX, spriteY, spriteW, spriteH);
                                         InputState.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
-                                        game.animTick3 = 0;
+                                        game.figureScreenStep = 0;
                                         MainGame.globalState = 5000;
                                     }
                                 }
@@ -215,7 +215,7 @@ public final class GameLoopThread extends Thread {
                                         game.choiceIndex = 0;
                                         game.choiceCount = 0;
                                         game.choiceState = 0;
-                                        game.drawCount = 0;
+                                        game.confirmPending = 0;
                                         MainGame.time = 0;
                                         game.effectY = 0;
                                         MainGame.globalState = 800;
@@ -268,9 +268,9 @@ public final class GameLoopThread extends Thread {
                                 game.nextValue = 61;
                                 break;
                             case 61:
-                                // When paused, the level mode starts with frameCounter2 10;
+                                // When titleMenu is set, the level mode starts with frameCounter2 10;
                                 // otherwise it starts with setPlayMode false and frameCounter2 20.
-                                if (game.paused) {
+                                if (game.titleMenu) {
                                     game.setPlayMode(MainGame.openMode, true);
                                     MainGame.globalState = 10;
                                     break;
@@ -282,7 +282,7 @@ public final class GameLoopThread extends Thread {
                             // runs above on each of those passes.
                             case 70:
                                 if (game.updateGameState()) {
-                                    if (game.paused) {
+                                    if (game.titleMenu) {
                                         MainGame.sound.playMusic(0, true, false);
                                     }
                                     game.nextValue = 20;
@@ -310,7 +310,7 @@ public final class GameLoopThread extends Thread {
                                 game.resetBoard();
                                 game.groupCount2 = 0;
                                 MainGame.gameMenuOpen = false;
-                                game.cacheIndex = 0;
+                                game.actionSlotCount = 0;
 
                                 for (int index = 0; index < 3; index++) {
                                     game.actionSlots[index].state = 0;
@@ -320,19 +320,19 @@ public final class GameLoopThread extends Thread {
                                 game.loadMap();
                                 game.refreshOccupants();
 
-                                // bonusA2 starts at 1, which matches the day-1 interstitial check
+                                // calendarDay starts at 1, which matches the day-1 interstitial check
                                 // in the flow below.
                                 game.daysLeft = 365;
-                                game.coins = 0;
-                                game.stage = 1;
-                                game.bonusA2 = 1;
-                                game.colCount2 = 1;
-                                game.gold = 0;
-                                game.difficultyPercent = 0;
-                                game.bombs = 0;
-                                game.bonusA3 = 0;
-                                game.bonusB2 = 0;
-                                game.bonusC = 0;
+                                game.calendarYear = 0;
+                                game.calendarMonth = 1;
+                                game.calendarDay = 1;
+                                game.calendarWeekday = 1;
+                                game.priceLevel = 0;
+                                game.landValuePercent = 0;
+                                game.rateTurnsLeft = 0;
+                                game.dateMonth = 0;
+                                game.dateDay = 0;
+                                game.dateWeekday = 0;
 
                                 for (int index = 0; index < 5; index++) {
                                     game.keyHeld[index] = 0;
@@ -354,7 +354,7 @@ public final class GameLoopThread extends Thread {
                                     game.gate = 80;
                                 } else {
                                     MainGame.sound.playMusic(1, true, false);
-                                    game.isBusy = false;
+                                    game.atTitle = false;
                                     game.gate = 0;
                                 }
 
@@ -378,7 +378,7 @@ public final class GameLoopThread extends Thread {
                                 game.choiceIndex = 0;
                                 game.choiceCount = 0;
                                 game.choiceState = 0;
-                                game.drawCount = 0;
+                                game.confirmPending = 0;
                                 MainGame.time = 0;
                                 game.effectY = 0;
                                 MainGame.globalState = 800;
@@ -490,25 +490,25 @@ public final class GameLoopThread extends Thread {
                                         if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
                                             MainGame.sound.playEffect(9);
                                             game.groupCount2 = sceneCounter;
-                                            game.drawCount = 1;
+                                            game.confirmPending = 1;
                                             game.initTables();
                                         }
                                     }
                                 }
 
-                                if (game.drawCount > 0) {
-                                    int[] comboTable = game.comboTable;
+                                if (game.confirmPending > 0) {
+                                    int[] comboTable = game.pressTicks;
                                     int selected = game.groupCount2;
                                     // Fires on the fourth pass only if cursorMode is then 150 or
                                     // more. Until then the count keeps rising, and it fires on the
                                     // first pass cursorMode reaches 150.
                                     if (++comboTable[selected] > 3 && game.pageOffset >= 150) {
-                                        game.drawCount = 0;
+                                        game.confirmPending = 0;
                                         MainGame.time = 0;
                                         comboTable[selected] = 0;
                                         if (selected == 0) {
-                                            int day = game.bonusA2;
-                                            // An interstitial is shown on bonusA2 days 1, 7, 14,
+                                            int day = game.calendarDay;
+                                            // An interstitial is shown on calendarDay days 1, 7, 14,
                                             // 21 and 28, and only when ads are enabled.
                                             if (day == 1 || day == 7 || day == 14 || day == 21 || day == 28) {
                                                 AdManager adManager = game.adsManager;

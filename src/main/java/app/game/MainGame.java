@@ -140,22 +140,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public byte systemVolume = 3;
    // Buffer
    public byte[] onlineState = new byte[1];
-   public byte[] bufferB = new byte[1];
+   public byte[] onlineStateRecord = new byte[1];
    // Counter
-   public int counter = 0;
-   public boolean paused2 = false;
-   public int score = 0;
-   public int lives = 0;
-   public int stepCount = 0;
-   public int armor = 0;
+   public int optionsStep = 0;
+   public boolean savedSoundOn = false;
+   public int savedSettingValue = 0;
+   public int savedVolume = 0;
+   public int volumeSliderOffset = 0;
+   public int volumeStepWidth = 0;
    public float[] scale = {1.0F, 1.0F};
-   public int holdCount = 0;
-   public int score2 = 0;
-   public int animTick3 = 0;
+   public int optionsConfirmTicks = 0;
+   public int optionsChoice = 0;
+   public int figureScreenStep = 0;
    public int hitCount = 0;
-   public int comboCount3 = 0;
-   public int idleTimer = 0;
-   public int offsetX2 = 0;
+   public int leftZoomSteps = 0;
+   public int rightZoomSteps = 0;
+   public int touchDown = 0;
    public int bossCount = 0;
    /**
     * These are indexed by key slot. keyHeld marks a pending press and holdCounters counts the
@@ -166,8 +166,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    // Key hold time record
    public int[] holdCounters = new int[5];
    public int[] cooldowns = new int[5];
-   public boolean paused = false;
-   public boolean isBusy = false;
+   public boolean titleMenu = false;
+   public boolean atTitle = false;
    /**
     * Index 0 confirms, 1 and 2 step the cursor back and forward, 3 cancels, and 4 to 6 pick the
     * three hand columns in state 20. Indices 0 to 5 also pick entries in states 65 and 125.
@@ -185,18 +185,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     */
    //Keycodes
    public final int[] keyCodes = {5, 3, 0, 11, 7, 1, 9};
-   public int drawCount = 0;
-   public int[] comboTable = new int[10];
+   public int confirmPending = 0;
+   public int[] pressTicks = new int[10];
    // Execute once
    public boolean firstRun = true;
    public DialogBox messageBox = new DialogBox();
    public Random random = new Random();
    // reusable text buffer
    public StringBuffer textBuffer = new StringBuffer(32);
-   public byte[] codes = {1, 0, 3};
+   public byte[] configBytes = {1, 0, 3};
    public boolean finished = false;
    public MenuPanel animator = new MenuPanel();
-   public boolean visible = true;
+   public boolean soundOn = true;
    public boolean busy = false;
    public boolean readyFlag = false;
    // Selected index
@@ -205,28 +205,27 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public Buffer[] balls = new Buffer[8];
    public Buffer[] cellsA = new Buffer[10];
    public Buffer[] cellsB = new Buffer[10];
-   public int effectCount = 0;
-   public int activeRoles = 0;
+   public int encounterPending = 0;
+   public int lastEffectSlot = 0;
    /**
     * The size 64 matches the slot loop in drawScene, which starts at 63.
     */
    //主要圖檔顯示資源池
-   public Button[] liquids = new Button[64];
+   public Button[] effectSlots = new Button[64];
    public boolean actionPending = false;
-   // Price in percent
-   // percentage applied to gold rewards
-   public int gold = 0;
-   public int difficultyPercent = 0;
-   public int bombs = 0;
+   // Base amount that prices, fees and prizes are percentages of
+   public int priceLevel = 0;
+   public int landValuePercent = 0;
+   public int rateTurnsLeft = 0;
    public int daysLeft = 365;
-   public int coins = 0;
-   public int stage = 0;
-   public int bonusA2 = 0;
-   public int colCount2 = 0;
-   public int bonusA3 = 0;
-   public int bonusB2 = 0;
-   public int bonusC = 0;
-   public int enemyCount = 0;
+   public int calendarYear = 0;
+   public int calendarMonth = 0;
+   public int calendarDay = 0;
+   public int calendarWeekday = 0;
+   public int dateMonth = 0;
+   public int dateDay = 0;
+   public int dateWeekday = 0;
+   public int boardTileCount = 0;
    public byte[] dayFlags = new byte[16];
    /**
     * Road-segment loops never go past index 90, the last of these 91 tiles.
@@ -248,7 +247,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    //地圖資料
    public Cell[] tiles = new Cell[91];
    public int[] frameTimes = new int[10];
-   public int activeCount = 0;
+   public int playerCount = 0;
    /**
     * Player ids and tile owners are 1-based, so players are read as players[id - 1].
     *
@@ -256,42 +255,42 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     * the first frame.
     */
    public SpriteState[] players = new SpriteState[3];
-   public int cacheIndex = 0;
+   public int actionSlotCount = 0;
    public int activeIndex = 0;
    public Animator[] actionSlots = new Animator[3];
    public SpriteState bullet = new SpriteState();
    public int drawPhase = 0;
-   public DataStream activeMenu = null;
-   public byte[] mapData = null;
-   public int[] cursorSlots = new int[3];
+   public DataStream splashFader = null;
+   public byte[] chartRecord = null;
+   public int[] saveSlotSizes = new int[3];
    public int state = 0;
-   public int currentLevel = 0;
-   public int bannerX = 0;
-   public int bannerY = 0;
-   public int chosenSlot = 0;
+   public int visitedPlayerId = 0;
+   public int visitMessageId = 0;
+   public int visitChoice = 0;
+   public int visitMessageBase = 0;
    public int[] slotValues = new int[3];
-   public int slotIndex = 0;
+   public int portraitSlideX = 0;
    public SpriteState selectedSprite = null;
-   public int selectX = 0;
-   public int selectY = 0;
+   public int inviteStep = 0;
+   public int inviteHeroineId = 0;
    public SpriteState sourceSprite = null;
    public SpriteState targetSprite = null;
-   public int moveX = 0;
-   public int moveY = 0;
-   public int[] stepValues = new int[3];
-   public int stepIndex = 0;
+   public int inviteCardIndex = 0;
+   public int inviteAnswer = 0;
+   public int[] inviteCards = new int[3];
+   public int inviteCardCount = 0;
    public int stepTimer = 0;
-   public int stepState = 0;
-   public int turnIndex = 0;
-   public int turnTimer = 0;
-   public int turnState = 0;
-   public int roundCount = 0;
-   public int roundTimer = 0;
-   public int roundState = 0;
-   public int eventIndex = 0;
-   public SpriteState eventSprite = null;
-   public int eventTimer = 0;
-   public int eventState = 0;
+   public int inviteResult = 0;
+   public int giftStep = 0;
+   public int giftAnswer = 0;
+   public int selectedItemGroup = 0;
+   public int itemListScroll = 0;
+   public int giftHeroineId = 0;
+   public int giftItemId = 0;
+   public int itemListRow = 0;
+   public SpriteState giverSprite = null;
+   public int itemGroupCount = 0;
+   public int affectionChange = 0;
    public int[] historyX = new int[10];
    public int[] historyY = new int[10];
    /**
@@ -548,7 +547,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int fastMode = 0;
    /**
     * One entry per map, indexed by stage - 1. A -1 entry never equals a non-negative
-    * bonusA2.
+    * calendarDay.
     */
    public final int[] monthEvents = {1, 14, 5, -1, -1, -1, 11, 14, 28, 10, 23, 25};
    /**
@@ -1402,11 +1401,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
 
-        this.paused = playback;
+        this.titleMenu = playback;
         this.busy = true;
         this.mainState = 2;
         if (playback) {
-            this.isBusy = true;
+            this.atTitle = true;
             sound.playMusic(0, true, false);
             this.initTables2();
             this.nextValue = 0;
@@ -1417,7 +1416,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 new BannerShowThread(adManager).start();
             }
 
-            this.isBusy = false;
+            this.atTitle = false;
             gameMenuOpen = true;
             this.nextValue = 20;
             this.set_game_touch(19);
@@ -1452,7 +1451,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         this.groupIcon2 = 0;
-        this.drawCount = 0;
+        this.confirmPending = 0;
         time = 0;
         Graphics.setTouchAreas(xs, ys, ws, hs);
         // Must follow setTouchAreas, since it copies the areas that call just set.
@@ -1518,23 +1517,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 
     public final void resetAudioState() {
-        this.holdCount = 0;
-        this.score2 = 0;
+        this.optionsConfirmTicks = 0;
+        this.optionsChoice = 0;
         this.scale[1] = 1.0F;
         this.scale[0] = 1.0F;
-        this.counter = 0;
-        this.paused2 = this.visible;
-        this.score = GameUtil.settingValue;
-        // Stream 3 is the Android music stream. With a maximum volume of 15, armor is 20, so
-        // volume 7 gives 140, and volume at or above the maximum caps stepCount at 300. A maximum
+        this.optionsStep = 0;
+        this.savedSoundOn = this.soundOn;
+        this.savedSettingValue = GameUtil.settingValue;
+        // Stream 3 is the Android music stream. With a maximum volume of 15, volumeStepWidth is 20, so
+        // volume 7 gives 140, and volume at or above the maximum caps volumeSliderOffset at 300. A maximum
         // of 0 would throw.
-        this.lives = LoveMemories.audioManager.getStreamVolume(3);
+        this.savedVolume = LoveMemories.audioManager.getStreamVolume(3);
         int maxVolume = LoveMemories.audioManager.getStreamMaxVolume(3);
-        this.armor = 301 / maxVolume;
-        if (this.lives >= maxVolume) {
-            this.stepCount = 300;
+        this.volumeStepWidth = 301 / maxVolume;
+        if (this.savedVolume >= maxVolume) {
+            this.volumeSliderOffset = 300;
         } else {
-            this.stepCount = this.lives * this.armor;
+            this.volumeSliderOffset = this.savedVolume * this.volumeStepWidth;
         }
 
     }
@@ -1629,8 +1628,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void loadLevel(int level) {
-        currentLevel = level;
-        bannerY = 0;
+        visitedPlayerId = level;
+        visitChoice = 0;
         // level is 1-based: 1 to 3 pick players[0] to players[2], and any other value throws
         // ArrayIndexOutOfBoundsException.
         this.selectedSprite = this.players[level-1];
@@ -1697,7 +1696,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					try
 					{
 						// Initialize the array
-						mapData = new byte[256];
+						chartRecord = new byte[256];
 						// Initialize file reading
 						InputState.open("chart_71");
 
@@ -1706,33 +1705,33 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						for (int i=0; i<rankScores.length; i++)
 						{
 							// Each int takes 4 bytes, so an intsA of length 3 fills offsets 0..11.
-							InputState.putInt(rankScores[i],mapData,tempValue);
+							InputState.putInt(rankScores[i],chartRecord,tempValue);
 							tempValue+=4;
 						}
 						for (int i=0; i<boardY.length; i++)
 						{
-							InputState.putInt(boardY[i],mapData,tempValue);
+							InputState.putInt(boardY[i],chartRecord,tempValue);
 							tempValue+=4;
 						}
 						// boardFlags comes first, then each row's glyph columns followed by its glyph
 						// rows, not all the columns before the rows.
-						for (int i=0; i<boardFlags.length; i++) mapData[tempValue++] = boardFlags[i];
-						for (int i=0; i<rank1GlyphCols.length; i++) mapData[tempValue++] = rank1GlyphCols[i];
-						for (int i=0; i<rank1GlyphRows.length; i++) mapData[tempValue++] = rank1GlyphRows[i];
-						for (int i=0; i<rank2GlyphCols.length; i++) mapData[tempValue++] = rank2GlyphCols[i];
-						for (int i=0; i<rank2GlyphRows.length; i++) mapData[tempValue++] = rank2GlyphRows[i];
-						for (int i=0; i<rank3GlyphCols.length; i++) mapData[tempValue++] = rank3GlyphCols[i];
-						for (int i=0; i<rank3GlyphRows.length; i++) mapData[tempValue++] = rank3GlyphRows[i];
-						for (int i=0; i<rank4GlyphCols.length; i++) mapData[tempValue++] = rank4GlyphCols[i];
-						for (int i=0; i<rank4GlyphRows.length; i++) mapData[tempValue++] = rank4GlyphRows[i];
-						for (int i=0; i<rank5GlyphCols.length; i++) mapData[tempValue++] = rank5GlyphCols[i];
-						for (int i=0; i<rank5GlyphRows.length; i++) mapData[tempValue++] = rank5GlyphRows[i];
+						for (int i=0; i<boardFlags.length; i++) chartRecord[tempValue++] = boardFlags[i];
+						for (int i=0; i<rank1GlyphCols.length; i++) chartRecord[tempValue++] = rank1GlyphCols[i];
+						for (int i=0; i<rank1GlyphRows.length; i++) chartRecord[tempValue++] = rank1GlyphRows[i];
+						for (int i=0; i<rank2GlyphCols.length; i++) chartRecord[tempValue++] = rank2GlyphCols[i];
+						for (int i=0; i<rank2GlyphRows.length; i++) chartRecord[tempValue++] = rank2GlyphRows[i];
+						for (int i=0; i<rank3GlyphCols.length; i++) chartRecord[tempValue++] = rank3GlyphCols[i];
+						for (int i=0; i<rank3GlyphRows.length; i++) chartRecord[tempValue++] = rank3GlyphRows[i];
+						for (int i=0; i<rank4GlyphCols.length; i++) chartRecord[tempValue++] = rank4GlyphCols[i];
+						for (int i=0; i<rank4GlyphRows.length; i++) chartRecord[tempValue++] = rank4GlyphRows[i];
+						for (int i=0; i<rank5GlyphCols.length; i++) chartRecord[tempValue++] = rank5GlyphCols[i];
+						for (int i=0; i<rank5GlyphRows.length; i++) chartRecord[tempValue++] = rank5GlyphRows[i];
 
 						// The record is saved only when the data fits in under 256 bytes. Writing
 						// past index 255 throws, and the catch below skips the save.
-						if (tempValue<mapData.length) InputState.writeRecord(tempValue, mapData);
+						if (tempValue<chartRecord.length) InputState.writeRecord(tempValue, chartRecord);
 
-						mapData = null;
+						chartRecord = null;
 					}
 					catch (Exception error) { }
 				}
@@ -1908,7 +1907,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					int id = valueX2[angle];
 					// Price is scaled by priceRate percent with truncation. For example, a base of
 					// 199 at rate 80 gives 159.
-					int price = DataTables.cardRecords[id + 1][5] * gold / 100;
+					int price = DataTables.cardRecords[id + 1][5] * priceLevel / 100;
 					// Gold must exceed the price, while gems may equal it.
 					if (cacheNode4.funds > price) {
 						// Currency is taken and the slot marked only after the item is accepted. A
@@ -1977,7 +1976,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					for (int j = 0; j < missing; j++) {
 						int slot = nextRandom(20);
 						int id = valueX2[slot];
-						int price = DataTables.cardRecords[id][5] * gold / 100;
+						int price = DataTables.cardRecords[id][5] * priceLevel / 100;
 						// Stops at the first item the customer cannot afford.
 						if (cacheNode4.funds <= price) break;
 						addBagItem(id, cacheNode4);
@@ -1988,7 +1987,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					for (int j = 0; j < count; j++) {
 						int slot = nextRandom(20);
 						int id = valueX2[slot];
-						int price = DataTables.cardRecords[id][5] * gold / 100;
+						int price = DataTables.cardRecords[id][5] * priceLevel / 100;
 						if (cacheNode4.funds <= price) break;
 						addBagItem(id, cacheNode4);
 						addCash(-price, cacheNode4);
@@ -2008,7 +2007,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void drawPartyPanels() {
-		for (int i = 0; i < activeCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			SpriteState p = players[i];
 			GameUtil.setOccupantAt(p.tileX, p.tileY, p.roleId);
 		}
@@ -2164,10 +2163,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			players[i + 1].dateBooked = 0;
 		}
 		// These counters change once per turn with no floor or ceiling.
-		bombs--;
+		rateTurnsLeft--;
 		daysLeft--;
-		bonusA2++;
-		colCount2++;
+		calendarDay++;
+		calendarWeekday++;
 		updateCalendar();
 		// Each turn starts again with the first slot and the first frame of the flow.
 		activeIndex = 0;
@@ -2217,7 +2216,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Animator.animate(cursor);
 			
 			if(timeLimit22 > 11) {
-				drawObject( cursor, slotIndex+240, 400);
+				drawObject( cursor, portraitSlideX+240, 400);
 			}
 		}
 		
@@ -2292,7 +2291,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			if(cursorTrail[5] > 0) {
 				textColor = 2;
 			}
-			drawNumber( 256+56, 256, eventState, 0, textColor, 2);
+			drawNumber( 256+56, 256, affectionChange, 0, textColor, 2);
 		}
 	}
 	
@@ -2366,7 +2365,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			
 			// This drawing path also writes bonus2, so state 45 sets the value that drawStage
 			// later prints.
-			eventState = 2;
+			affectionChange = 2;
 			
 			drawNumber( 252+56, 169, 2, 0, 1, 2);
 		}
@@ -2377,9 +2376,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		switch(beamX) {
 			case 0: {
 				beamY = 0;
-				// The cost per unit is gold*30, so gold 5 gives 150. Gold must be at least 1
-				// (gold*30 must be non-zero) because the next line divides by it.
-				beamTimer = gold*3000/100;
+				// The cost per unit is priceLevel*30, so priceLevel 5 gives 150. priceLevel must be at least 1
+				// (priceLevel*30 must be non-zero) because the next line divides by it.
+				beamTimer = priceLevel*3000/100;
 				beamState = 0;
 				// The maximum unit count the funds can pay for. For example, funds of 700 at a
 				// cost of 150 gives 4.
@@ -2817,7 +2816,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from game/MainGame.6.java ----
 	public final void updateBullets() {
-		Button[] buttons = liquids;
+		Button[] buttons = effectSlots;
 		int s, step;
 
 		// Walks the pool of 64 from the top down; removal is left to the second pass below.
@@ -2993,12 +2992,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		// grid cell. This includes buttons that expired before the switch ran.
 		for (int k = 0; k < 64; k++) {
 
-			Button b = liquids[k];
+			Button b = effectSlots[k];
 			if (b != null && b.life <= 0) {
 
 				GameUtil.markTile(b.x, b.y, 0);
-				liquids[k].buffer = null;
-				liquids[k] = null;
+				effectSlots[k].buffer = null;
+				effectSlots[k] = null;
 
 			}
 		}
@@ -3154,21 +3153,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public final void updateCalendar() {
 		int[] daysPerMonth = this.fullMonth;
-		int month = this.stage;
+		int month = this.calendarMonth;
 		if (month > 12) {
-			coins++;
-			this.stage = 1;
+			calendarYear++;
+			this.calendarMonth = 1;
 		}
-		int days = daysPerMonth[this.stage - 1];
+		int days = daysPerMonth[this.calendarMonth - 1];
 		// Extra days are dropped, not carried: day 35 of a 31-day month becomes day 1. February
 		// always has 28 days.
-		if (bonusA2 > days) {
-			this.stage++;
-			bonusA2 = 1;
+		if (calendarDay > days) {
+			this.calendarMonth++;
+			calendarDay = 1;
 		}
 		// Weekdays run 1 to 7.
-		if (colCount2 > 7) {
-			colCount2 = 1;
+		if (calendarWeekday > 7) {
+			calendarWeekday = 1;
 		}
 	}
 
@@ -3268,10 +3267,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			giftState = type;
 			if (type == 0) {
-				// eventValue keeps the gold amount, scaled by rewardRate percent with integer
+				// eventValue keeps the priceLevel amount, scaled by rewardRate percent with integer
 				// division. A roll of 2 at rate 50 gives (2 * 500 + 1000) * 50 / 100 = 1000; rate
 				// 0 gives nothing.
-				addCash(giftTimer = (nextRandom(7) * 500 + 1000) * gold / 100, shopSprite);
+				addCash(giftTimer = (nextRandom(7) * 500 + 1000) * priceLevel / 100, shopSprite);
 			} else if (type == 1) {
 				int pick = nextRandom(31);
 				// pick must stay within itemTable.
@@ -3410,7 +3409,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void drawMainScreen() {
         render();
 
-        if (this.selectX == 20) {
+        if (this.inviteStep == 20) {
             drawBorders();
             drawScaledIcon(415, 220, 2, this.holdCounters[3]);
             MainGame.res.drawSprite(1, 24, 136, 5, 0);
@@ -3418,7 +3417,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             // Drawn only on odd turns, so the highlight blinks.
             if (this.pageNumber % 2 != 0) {
-                drawToolbar(85, (this.moveX * 60) + 53, 7, 1);
+                drawToolbar(85, (this.inviteCardIndex * 60) + 53, 7, 1);
             }
 
             Graphics.canvas.save();
@@ -3435,12 +3434,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             for (int j = 0; j < 3; j += 1) {
                 // cardIds index cardTable directly but cardNames as id - 1, so card ids are
                 // 1-based.
-                MainGame.res.drawSprite((1 * 64) + 1, DataTables.dateCardRecords[this.stepValues[j]][0] - 1, 125, (j * 60) + 56, 0);
-                // Card cost is gold times a percent: gold 500 at 20 costs 100.
-                drawNumber(360, (j * 60) + 56, (this.gold * DataTables.dateCardRecords[this.stepValues[j]][3]) / 100, 0, 0, 2);
+                MainGame.res.drawSprite((1 * 64) + 1, DataTables.dateCardRecords[this.inviteCards[j]][0] - 1, 125, (j * 60) + 56, 0);
+                // Card cost is priceLevel times a percent: priceLevel 500 at 20 costs 100.
+                drawNumber(360, (j * 60) + 56, (this.priceLevel * DataTables.dateCardRecords[this.inviteCards[j]][3]) / 100, 0, 0, 2);
             }
 
-            String s = DataTables.dateCardTexts[this.stepValues[this.moveX] - 1];
+            String s = DataTables.dateCardTexts[this.inviteCards[this.inviteCardIndex] - 1];
             graphics.textWidth(s);
             // The shadow size and colour are static and stay set for every later wrapped text
             // until changed.
@@ -3450,30 +3449,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             graphics.drawWrappedText(s, 240, 0, 80, 120, 249, graphics.rgb(255, 255, 255), 1);
         }
 
-        if (this.selectX == 30) {
-            drawButtons(this.moveY);
+        if (this.inviteStep == 30) {
+            drawButtons(this.inviteAnswer);
         }
 
         animator2.animate(cursor);
 
-        if ((this.selectX >= 40) && (this.selectX < 80)) {
+        if ((this.inviteStep >= 40) && (this.inviteStep < 80)) {
             int k = 7;
 
-            if (this.stepState <= 0) {
+            if (this.inviteResult <= 0) {
                 k = 1;
             }
 
             // Image ids are offset from cursorY 2, so cursorY must be at least 2 while comboCount
             // is 40..79. lockTimer above 0 picks frame 7, otherwise frame 1.
-            MainGame.res.drawSprite((this.selectY - 2) + 41, k, 240, 400, 0);
+            MainGame.res.drawSprite((this.inviteHeroineId - 2) + 41, k, 240, 400, 0);
             drawTiledFrame(43, 12, 176, 19, 6);
-            Bitmap2 icon = MainGame.res.getImage((this.selectY - 2) + 310);
+            Bitmap2 icon = MainGame.res.getImage((this.inviteHeroineId - 2) + 310);
             graphics.drawScaled(icon, 12, 171, 1.5F, 1.5F);
         }
 
-        if (this.selectX == 45) {
+        if (this.inviteStep == 45) {
             MainGame.res.drawSprite(8, 61, 142, 238, 0);
-        } else if (this.selectX == 60) {
+        } else if (this.inviteStep == 60) {
             MainGame.res.drawSprite(8, 62, 125, 238, 0);
         }
     }
@@ -3497,7 +3496,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void drawMenuScreen() {
             if (this.nextValue == 50) {
-                if (this.isBusy) {
+                if (this.atTitle) {
                     ResourcePack pack = Assets.pack;
                     Bitmap2 background = MainGame.res.getImage(2051);
                     MainGame.graphics.drawImage(background, 0, 0);
@@ -3806,7 +3805,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
             } else if (this.nextValue == 20) {
-                if (this.isBusy) {
+                if (this.atTitle) {
                     ResourcePack pack = Assets.pack;
                     Bitmap2 background = MainGame.res.getImage(2051);
                     MainGame.graphics.drawImage(background, 0, 0);
@@ -3822,12 +3821,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (this.firstRun) {
                         for (int l = 0; l < 4; l++) {
                             if (this.valueF2 == l) {
-                                // Alpha is 255 - 100*n with n = comboTable[dropTimer], and scale
+                                // Alpha is 255 - 100*n with n = pressTicks[dropTimer], and scale
                                 // is 1 + 0.1*n. n = 1 gives alpha 155 at 1.1x. n must stay at most
                                 // 2 to keep alpha non-negative (55).
-                                MainGame.graphics.setAlpha(0xff - (this.comboTable[this.valueF2] * 100));
+                                MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.valueF2] * 100));
                                 Bitmap2 bitmap1 = Assets.getImage(174 + l);
-                                MainGame.graphics.drawScaled(bitmap1, 50 + 260, 48 + (l * 60), 1.0F + (this.comboTable[this.valueF2] * 0.1F), 1.0F + (this.comboTable[this.valueF2] * 0.1F));
+                                MainGame.graphics.drawScaled(bitmap1, 50 + 260, 48 + (l * 60), 1.0F + (this.pressTicks[this.valueF2] * 0.1F), 1.0F + (this.pressTicks[this.valueF2] * 0.1F));
                                 // Restores full opacity so the items drawn after the selected one
                                 // are not faded.
                                 MainGame.graphics.setAlpha(0xff);
@@ -3839,9 +3838,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     } else {
                         for (int i1 = 0; i1 < 5; i1++) {
                             if (this.valueF2 == i1) {
-                                MainGame.graphics.setAlpha(0xff - (this.comboTable[this.valueF2] * 100));
+                                MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.valueF2] * 100));
                                 Bitmap2 bitmap3 = Assets.getImage(128 + ai2[i1]);
-                                MainGame.graphics.drawScaled(bitmap3, 50 + 260, 17 + (i1 * 60), 1.0F + (this.comboTable[this.valueF2] * 0.1F), 1.0F + (this.comboTable[this.valueF2] * 0.1F));
+                                MainGame.graphics.drawScaled(bitmap3, 50 + 260, 17 + (i1 * 60), 1.0F + (this.pressTicks[this.valueF2] * 0.1F), 1.0F + (this.pressTicks[this.valueF2] * 0.1F));
                                 MainGame.graphics.setAlpha(0xff);
                             } else {
                                 Bitmap2 bitmap2 = Assets.getImage(128 + ai[i1]);
@@ -3919,10 +3918,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 loadSaveData();
 
-                                // Each of the three save slots is loaded once into cursorSlots.
-                                cursorSlots[0] = loadGame(0);
-                                cursorSlots[1] = loadGame(1);
-                                cursorSlots[2] = loadGame(2);
+                                // Each of the three save slots is loaded once into saveSlotSizes.
+                                saveSlotSizes[0] = loadGame(0);
+                                saveSlotSizes[1] = loadGame(1);
+                                saveSlotSizes[2] = loadGame(2);
 
                                 globalState = 5;
                                 break;
@@ -4056,30 +4055,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 300:
-                                switch (turnIndex) {
+                                switch (giftStep) {
                                         case 0: // prepare
-                                                turnTimer = 0;
-                                                turnState = 0;
-                                                roundCount = 0;
+                                                giftAnswer = 0;
+                                                selectedItemGroup = 0;
+                                                itemListScroll = 0;
                                                 replyMessageId = 0;
-                                                roundState = 0;
-                                                this.eventIndex = 0;
+                                                giftItemId = 0;
+                                                this.itemListRow = 0;
                                                 groupIcon2 = 0;
                                                 stepTimer = 0;
-                                                eventState = 0;
+                                                affectionChange = 0;
                                                 // A giftCount outside 1..10 skips the item menu.
                                                 // After a one-second wait it leaves through
                                                 // set_game_touch(10), which never sets state to 100.
-                                                if (eventSprite.giftCount <= 0 || eventSprite.giftCount > 10) {
+                                                if (giverSprite.giftCount <= 0 || giverSprite.giftCount > 10) {
                                                         gameUtil.start(1000);
-                                                        turnIndex = 55;
+                                                        giftStep = 55;
                                                         break;
                                                 }
-                                                turnIndex = 10;
+                                                giftStep = 10;
                                                 break;
 
                                         case 10: // group equal items and count them
-                                                eventTimer = 0;
+                                                itemGroupCount = 0;
                                                 for (int i = 0; i < 10; i++) {
                                                         // -128 marks an unused entry. The tables hold 10
                                                         // entries, which is why the prepare step turns away
@@ -4094,10 +4093,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // distinct values. Example: giftList {4, 7, 4} gives
                                                 // itemIds {4, 7, -128, ...}, itemValues2 {2, 1, 0,
                                                 // ...} and cooldown2 2.
-                                                for (int i = 0, j, new_index; i < eventSprite.giftCount; i++) {
+                                                for (int i = 0, j, new_index; i < giverSprite.giftCount; i++) {
                                                         new_index = 0;
                                                         for (j = 0; j < 10; j++) {
-                                                                if (historyX[j] == eventSprite.giftList[i]) {
+                                                                if (historyX[j] == giverSprite.giftList[i]) {
                                                                         historyY[j]++;
                                                                         j = 10;  //jump for
                                                                         new_index = 1;
@@ -4105,28 +4104,28 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         }
 
                                                         if (new_index == 0) {
-                                                                historyX[eventTimer] = eventSprite.giftList[i];
-                                                                historyY[eventTimer]++;
-                                                                eventTimer++;
+                                                                historyX[itemGroupCount] = giverSprite.giftList[i];
+                                                                historyY[itemGroupCount]++;
+                                                                itemGroupCount++;
                                                         }
                                                 }
 
                                                 set_game_touch(1);
-                                                turnIndex = 20;
+                                                giftStep = 20;
                                                 break;
 
                                         case 20: // set item
-                                                if (eventSprite.giftCount <= 0) {
+                                                if (giverSprite.giftCount <= 0) {
                                                         gameUtil.start(1000);
-                                                        turnIndex = 55;
+                                                        giftStep = 55;
                                                         break;
                                                 }
-                                                if (eventSprite.giftCount > 0) {
+                                                if (giverSprite.giftCount > 0) {
                                                         // Up and down only scroll when there are more than
                                                         // three groups. animTick2 is the offset of the first
                                                         // visible entry and stays within 0..cooldown2-3, so
                                                         // with 5 groups it ranges over 0..2.
-                                                        if (eventTimer - 3 > 0) {
+                                                        if (itemGroupCount - 3 > 0) {
                                                                 if (input.isPressed(keyCodes[1], 2)) { //UP
                                                                         sound.playEffect(9);
                                                                         keyHeld[1] = 1;
@@ -4140,8 +4139,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                         if (++holdCounters[1] > 1) {
                                                                                 holdCounters[1] = 0;
                                                                                 keyHeld[1] = 0;
-                                                                                if (--roundCount <= 0) {
-                                                                                        roundCount = 0;
+                                                                                if (--itemListScroll <= 0) {
+                                                                                        itemListScroll = 0;
                                                                                 }
                                                                         }
                                                                 }
@@ -4155,8 +4154,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                         if (++holdCounters[2] > 1) {
                                                                                 holdCounters[2] = 0;
                                                                                 keyHeld[2] = 0;
-                                                                                if (++roundCount > (eventTimer - 3)) {
-                                                                                        roundCount = (eventTimer - 3);
+                                                                                if (++itemListScroll > (itemGroupCount - 3)) {
+                                                                                        itemListScroll = (itemGroupCount - 3);
                                                                                 }
                                                                         }
                                                                 }
@@ -4172,7 +4171,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                         holdCounters[3] = 0;
                                                                         keyHeld[3] = 0;
 
-                                                                        turnIndex = 80;
+                                                                        giftStep = 80;
                                                                 }
                                                         }
 
@@ -4180,21 +4179,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 if (input.isPressed(keyCodes[i + 4], 2)) { // opt
                                                                         // An option beyond the last group ends the scan, so
                                                                         // with two groups the third option key does nothing.
-                                                                        if (i > (eventTimer - 1)) {
+                                                                        if (i > (itemGroupCount - 1)) {
                                                                                 break;
                                                                         }
 
-                                                                        this.eventIndex = i;
+                                                                        this.itemListRow = i;
                                                                         // The first press of an option only moves the cursor
                                                                         // to it; pressing the same option again confirms it.
-                                                                        if (groupIcon2 == this.eventIndex) {
+                                                                        if (groupIcon2 == this.itemListRow) {
 
                                                                                 sound.playEffect(9);
 
                                                                                 initTables();
                                                                                 keyHeld[0] = 1;
                                                                         } else {
-                                                                                groupIcon2 = this.eventIndex;
+                                                                                groupIcon2 = this.itemListRow;
                                                                         }
                                                                 }
                                                         }
@@ -4208,9 +4207,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                         keyHeld[0] = 0;
                                                                         pageNumber = 5;
 
-                                                                        turnState = this.eventIndex + roundCount;
+                                                                        selectedItemGroup = this.itemListRow + itemListScroll;
                                                                         set_game_touch(9);
-                                                                        turnIndex = 30; //next
+                                                                        giftStep = 30; //next
                                                                 }
                                                         }
 
@@ -4219,7 +4218,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         // changes the selection. currentSlot indexes
                                                         // itemIds, not the visible row: option 1 with
                                                         // animTick2 at 2 selects entry 3.
-                                                        turnState = this.eventIndex + roundCount;
+                                                        selectedItemGroup = this.itemListRow + itemListScroll;
                                                 }
                                                 break;
 
@@ -4228,7 +4227,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         if (input.isPressed(keyCodes[i], 2)) { //opt yes,no
                                                                 sound.playEffect(9);
 
-                                                                turnTimer = i;
+                                                                giftAnswer = i;
                                                                 keyHeld[0] = 1;
                                                         }
                                                 }
@@ -4240,12 +4239,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 // animTick 0 is the yes key in slot 0. Any other
                                                                 // answer returns to the item list without resetting
                                                                 // the cursor or the scroll offset.
-                                                                if (turnTimer == 0) {
-                                                                        turnIndex = 40;
+                                                                if (giftAnswer == 0) {
+                                                                        giftStep = 40;
                                                                 } else {
-                                                                        turnTimer = 0;
+                                                                        giftAnswer = 0;
                                                                         set_game_touch(1);
-                                                                        turnIndex = 20; // set item
+                                                                        giftStep = 20; // set item
                                                                 }
                                                         }
                                                 }
@@ -4257,15 +4256,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // a row of giftRecords. Columns 0..2 give the
                                                 // outcome for each targetSlot, column 3 the gain and
                                                 // column 4 the loss.
-                                                roundState = historyX[turnState];
+                                                giftItemId = historyX[selectedItemGroup];
 
                                                 // targetSlot must be at least 1. The outcome 0, 1 or
                                                 // 2 picks the message, and a targetSlot of 2 or 3
                                                 // shifts it by 256 or 384, so targetSlot 3 with
                                                 // outcome 1 gives message 507. Any other outcome
                                                 // keeps messageId at 0 from the prepare step.
-                                                stepTimer = DataTables.giftRecords[roundState][roundTimer - 1];
-                                                int atr_id = (roundTimer == 2) ? 256 : ((roundTimer == 3) ? 384 : 0);
+                                                stepTimer = DataTables.giftRecords[giftItemId][giftHeroineId - 1];
+                                                int atr_id = (giftHeroineId == 2) ? 256 : ((giftHeroineId == 3) ? 384 : 0);
 
                                                 switch (stepTimer) {
                                                         case 0:
@@ -4287,7 +4286,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                 textBubble.setupFromId(replyMessageId, 22, 220, 432, 120, 536);
                                                 MainGame.initLayout();
-                                                turnIndex = 50;
+                                                giftStep = 50;
                                                 break;
 
                                         case 50: // use item
@@ -4295,24 +4294,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         textBubble.reset();
                                                         // The used item is removed only after its message
                                                         // box has closed, and before the score is changed.
-                                                        removeAt(turnState, eventSprite);
+                                                        removeAt(selectedItemGroup, giverSprite);
 
                                                         if (stepTimer == 1) {
-                                                                eventState = DataTables.giftRecords[roundState][3];
+                                                                affectionChange = DataTables.giftRecords[giftItemId][3];
                                                                 // The score index is targetSlot minus 2, so
                                                                 // targetSlot 2 scores index 0. A neutral outcome
                                                                 // still calls addPlayerScore, with 0.
-                                                                addPlayerScore(roundTimer - 2, eventState);
+                                                                addPlayerScore(giftHeroineId - 2, affectionChange);
                                                         } else if (stepTimer == 2) {
-                                                                eventState = DataTables.giftRecords[roundState][4];
-                                                                addPlayerScore(roundTimer - 2, -eventState);
+                                                                affectionChange = DataTables.giftRecords[giftItemId][4];
+                                                                addPlayerScore(giftHeroineId - 2, -affectionChange);
                                                         } else {
-                                                                eventState = 0;
-                                                                addPlayerScore(roundTimer - 2, 0);
+                                                                affectionChange = 0;
+                                                                addPlayerScore(giftHeroineId - 2, 0);
                                                         }
 
                                                         gameUtil.start(1000);
-                                                        turnIndex = 60;
+                                                        giftStep = 60;
                                                 }
                                                 break;
 
@@ -4320,18 +4319,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 if (gameUtil.isRunning())
                                                         break;
 
-                                                turnIndex = 80;
+                                                giftStep = 80;
                                                 break;
                                         case 60:
                                                 if (gameUtil.isRunning())
                                                         break;
 
-                                                turnIndex = 90;
+                                                giftStep = 90;
                                                 break;
 
                                         case 80:
                                                 set_game_touch(10);
-                                                turnIndex = 100;
+                                                giftStep = 100;
                                                 break;
                                         case 90:
 
@@ -4339,7 +4338,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // 100; the back and empty paths end through
                                                 // set_game_touch(10) instead.
                                                 state = 100;
-                                                turnIndex = 100;
+                                                giftStep = 100;
                                                 break;
 
                                         case 100:
@@ -4362,7 +4361,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 timeLeft = 0;
                                                 msgNum = 0;
                                                 groupCount = 0;
-                                                eventState = 0;
+                                                affectionChange = 0;
 
                                                 valueE = 0;
                                                 // Players 1 and 2 are candidates when their dateBooked
@@ -4503,7 +4502,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                         case 11:
                                                 if (animator.isFinished()) {
-                                                        slotIndex = 230;
+                                                        portraitSlideX = 230;
                                                         timeLimit22 = 12;
                                                 }
                                                 break;
@@ -4511,8 +4510,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 12:
                                                 // barValue drops from 230 by 50 per frame (180, 130,
                                                 // 80, 30) and is clamped to 0 on the fifth frame.
-                                                if ((slotIndex -= 50) <= 0) {
-                                                        slotIndex = 0;
+                                                if ((portraitSlideX -= 50) <= 0) {
+                                                        portraitSlideX = 0;
                                                         timeLimit22 = 15;
                                                 }
                                                 break;
@@ -4596,21 +4595,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 if (cursorTrail[3] == 0)
                                                 {
                                                         cursorTrail[5] = 0;
-                                                        eventState = w_score;
+                                                        affectionChange = w_score;
                                                         addPlayerScore(idx, w_score);
                                                 } else if (cursorTrail[3] == 1)
                                                 {
                                                         cursorTrail[5] = 1;
-                                                        eventState = l_score;
+                                                        affectionChange = l_score;
                                                         addPlayerScore(idx, -l_score);
                                                 } else {
                                                         if (cursorTrail[3] == toggle + 1) {
                                                                 cursorTrail[5] = 0;
-                                                                eventState = w_score;
+                                                                affectionChange = w_score;
                                                                 addPlayerScore(idx, w_score);
                                                         } else {
                                                                 cursorTrail[5] = 1;
-                                                                eventState = l_score;
+                                                                affectionChange = l_score;
                                                                 addPlayerScore(idx, -l_score);
                                                         }
                                                 }
@@ -4660,24 +4659,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 400:
-                                switch (selectX) {
+                                switch (inviteStep) {
                                         case 0: // prepare
-                                                moveX = 0;
-                                                moveY = 0;
+                                                inviteCardIndex = 0;
+                                                inviteAnswer = 0;
                                                 replyMessageId = 0;
                                                 groupIcon2 = 0;
-                                                stepState = 0;
+                                                inviteResult = 0;
 
                                                 // A non-zero dateBooked means this sprite already took
                                                 // a card, so the menu is skipped after a one-second
                                                 // wait.
                                                 if (targetSprite.dateBooked == 0) {
                                                         set_game_touch(11);
-                                                        selectX = 20;
+                                                        inviteStep = 20;
                                                 } else {
 
                                                         gameUtil.start(1000);
-                                                        selectX = 60;
+                                                        inviteStep = 60;
                                                 }
                                                 break;
 
@@ -4692,21 +4691,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 holdCounters[3] = 0;
                                                                 keyHeld[3] = 0;
 
-                                                                selectX = 80;
+                                                                inviteStep = 80;
                                                         }
                                                 }
 
                                                 for (int i = 0; i < 3; i++) {
                                                         if (input.isPressed(keyCodes[i + 4], 2)) { // opt
-                                                                moveX = i;
-                                                                if (groupIcon2 == moveX) {
+                                                                inviteCardIndex = i;
+                                                                if (groupIcon2 == inviteCardIndex) {
 
                                                                         sound.playEffect(9);
 
                                                                         initTables();
                                                                         keyHeld[0] = 1;
                                                                 } else {
-                                                                        groupIcon2 = moveX;
+                                                                        groupIcon2 = inviteCardIndex;
                                                                 }
                                                         }
                                                 }
@@ -4717,7 +4716,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 pageNumber = 5;
 
                                                                 set_game_touch(9);
-                                                                selectX = 30; //next
+                                                                inviteStep = 30; //next
                                                         }
                                                 }
 
@@ -4728,7 +4727,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         if (input.isPressed(keyCodes[i], 2)) { //opt yes,no
                                                                 sound.playEffect(9);
 
-                                                                moveY = i;
+                                                                inviteAnswer = i;
                                                                 keyHeld[0] = 1;
                                                         }
                                                 }
@@ -4745,50 +4744,50 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // the same frame the key is seen.
                                                 if (holdCounters[0] > 0)
                                                 {
-                                                        if (moveY == 0) {
-                                                                selectX = 35;
+                                                        if (inviteAnswer == 0) {
+                                                                inviteStep = 35;
                                                         } else {
-                                                                moveY = 0;
+                                                                inviteAnswer = 0;
                                                                 set_game_touch(11);
-                                                                selectX = 20;
+                                                                inviteStep = 20;
                                                         }
                                                 }
                                                 break;
 
                                         case 35: // check the cost
                                                 int[][] temps = DataTables.dateCardRecords;
-                                                int card_id = stepValues[moveX];
+                                                int card_id = inviteCards[inviteCardIndex];
                                                 inviteCardId = card_id;
                                                 // This compares sourceSprite.funds with the unscaled
                                                 // cost in column 3. If the funds are lower, a
                                                 // one-second wait leads to the back path.
                                                 if (sourceSprite.funds < temps[inviteCardId][3]) {
                                                         gameUtil.start(1000);
-                                                        selectX = 45;
+                                                        inviteStep = 45;
                                                 } else {
-                                                        selectX = 40;
+                                                        inviteStep = 40;
                                                 }
                                                 break;
 
                                         case 40: // use item
-                                                card_id = stepValues[moveX];
+                                                card_id = inviteCards[inviteCardIndex];
                                                 inviteCardId = card_id;
                                                 // act is a whole percentage: lovePoints 30 and maxLove 40
                                                 // give 75. Success needs act to reach the threshold
                                                 // in column cursorY - 1.
                                                 int act = targetSprite.lovePoints * 100 / targetSprite.maxLove;
 
-                                                stepTimer = DataTables.dateCardRecords[inviteCardId][selectY - 1];
+                                                stepTimer = DataTables.dateCardRecords[inviteCardId][inviteHeroineId - 1];
                                                 // These are the same message offsets as the item
                                                 // menu: cursorY 2 adds 256 and cursorY 3 adds 384.
-                                                int atr_id = (selectY == 2) ? 256 : ((selectY == 3) ? 384 : 0);
+                                                int atr_id = (inviteHeroineId == 2) ? 256 : ((inviteHeroineId == 3) ? 384 : 0);
 
                                                 if (act >= stepTimer) {
                                                         replyMessageId = atr_id + 121;
-                                                        stepState = 1;
+                                                        inviteResult = 1;
                                                 } else {
                                                         replyMessageId = atr_id + 122;
-                                                        stepState = -1;
+                                                        inviteResult = -1;
                                                 }
 
                                                 textBubble.textColor = graphics.rgb(0xFF, 0xFF, 0xFF);
@@ -4796,7 +4795,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                 textBubble.setupFromId(replyMessageId, 22, 220, 432, 120, 536);
                                                 MainGame.initLayout();
-                                                selectX = 50;
+                                                inviteStep = 50;
                                                 break;
 
                                         case 45:
@@ -4804,21 +4803,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         break;
                                                 }
 
-                                                selectX = 80;
+                                                inviteStep = 80;
                                                 break;
 
                                         case 50: // use item
                                                 if (textBubble.isEmpty()) {
                                                         textBubble.reset();
-                                                        if (stepState > 0) {
-                                                                // gold scales the deducted cost as a percentage: a
-                                                                // cost of 200 with gold at 50 deducts 100.
-                                                                int cost = DataTables.dateCardRecords[inviteCardId][3] * gold / 100;
+                                                        if (inviteResult > 0) {
+                                                                // priceLevel scales the deducted cost as a percentage: a
+                                                                // cost of 200 with priceLevel at 50 deducts 100.
+                                                                int cost = DataTables.dateCardRecords[inviteCardId][3] * priceLevel / 100;
                                                                 sourceSprite.funds -= cost;
 
                                                                 // cursorY 2 or 3 stores the card in dateCardIds slot 0 or
                                                                 // 1.
-                                                                sourceSprite.dateCardIds[selectY - 2] = inviteCardId;
+                                                                sourceSprite.dateCardIds[inviteHeroineId - 2] = inviteCardId;
                                                                 // Marking the sprite makes the prepare step skip the
                                                                 // menu for it next time.
                                                                 targetSprite.dateBooked = 1;
@@ -4829,32 +4828,32 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                         DataTables.specialDateCards[inviteCardId - 32][2] = 1;
                                                                 }
 
-                                                                // stage is 1-based and indexes daysInMonth by stage
-                                                                // - 1. Example: stage 1, bonusA2 29 and colCount2 3
-                                                                // give days 4 and bonusB2 33, which rolls over to
-                                                                // stage 2, day 2.
-                                                                int days = 7 - colCount2;
+                                                                // calendarMonth is 1-based and indexes daysInMonth by calendarMonth
+                                                                // - 1. Example: calendarMonth 1, calendarDay 29 and calendarWeekday 3
+                                                                // give days 4 and dateDay 33, which rolls over to
+                                                                // calendarMonth 2, day 2.
+                                                                int days = 7 - calendarWeekday;
 
-                                                                bonusA3 = stage;
-                                                                bonusB2 = bonusA2 + days;
+                                                                dateMonth = calendarMonth;
+                                                                dateDay = calendarDay + days;
 
                                                                 // roll over into the next month
-                                                                if (bonusB2 > fullMonth[stage - 1]) {
-                                                                        bonusA3 = stage + 1;
-                                                                        bonusB2 = bonusB2 - fullMonth[stage - 1];
+                                                                if (dateDay > fullMonth[calendarMonth - 1]) {
+                                                                        dateMonth = calendarMonth + 1;
+                                                                        dateDay = dateDay - fullMonth[calendarMonth - 1];
                                                                 }
 
-                                                                bonusC = colCount2 + days;
-                                                                if (bonusC > 7)
+                                                                dateWeekday = calendarWeekday + days;
+                                                                if (dateWeekday > 7)
                                                                 {
-                                                                        bonusC = 7;
+                                                                        dateWeekday = 7;
                                                                 }
                                                         }
 
                                                         // This is reached on success and failure alike, so
                                                         // state becomes 100 either way once the message
                                                         // closes.
-                                                        selectX = 90;
+                                                        inviteStep = 90;
                                                 }
 
                                                 break;
@@ -4863,17 +4862,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 if (gameUtil.isRunning())
                                                         break;
 
-                                                selectX = 80;
+                                                inviteStep = 80;
                                                 break;
 
                                         case 80:
                                                 set_game_touch(10);
-                                                selectX = 100;
+                                                inviteStep = 100;
                                                 break;
                                         case 90:
 
                                                 state = 100;
-                                                selectX = 100;
+                                                inviteStep = 100;
                                                 break;
 
                                         case 100:
@@ -5012,7 +5011,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int state = globalState;
             if (state != 10) {
                 if (state == 4000) {
-                    if (isBusy) {
+                    if (atTitle) {
                         drawMenuScreen();
                     } else {
                         render();
@@ -5039,9 +5038,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     Bitmap2 check = Assets.getImage(293);
-                    // visible picks which of the two boxes gets the check mark, placed 3 pixels
+                    // soundOn picks which of the two boxes gets the check mark, placed 3 pixels
                     // right and 2 down inside it.
-                    if (visible) {
+                    if (soundOn) {
                         MainGame.graphics.drawImage(check, optionX[2] + 29 + 10 + 3, optionY[2] + 20 + 7 + 2);
                     } else {
                         MainGame.graphics.drawImage(check, optionX[3] + 29 + 10 + 3, optionY[3] + 20 + 7 + 2);
@@ -5054,9 +5053,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     Bitmap2 bar = Assets.getImage(294);
                     MainGame.graphics.drawImage(bar, 86, 80 + 90);
                     Bitmap2 slider = Assets.getImage(295);
-                    // The slider x is 106 + stepCount, so stepCount is a pixel offset along the
+                    // The slider x is 106 + volumeSliderOffset, so volumeSliderOffset is a pixel offset along the
                     // bar.
-                    MainGame.graphics.drawImage(slider, 59 + 52 + stepCount - 5, 80 + 86);
+                    MainGame.graphics.drawImage(slider, 59 + 52 + volumeSliderOffset - 5, 80 + 86);
                     Bitmap2 leftButton = Assets.getImage(296);
                     // scale[0] and scale[1] zoom the left and right buttons independently.
                     Graphics.drawScaled(leftButton, 89, 160 + 80, scale[0], scale[0]);
@@ -5070,28 +5069,28 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     float zoom;
                     // hitCount 1 draws both figures, and a negative hitCount draws only a
                     // different right-hand image. hitCount 0 or above 1 draws just the background.
-                    // Each zoom grows 0.1 per count, so comboCount3 = 3 gives 1.3.
+                    // Each zoom grows 0.1 per count, so leftZoomSteps = 3 gives 1.3.
                     if (hits == 1) {
                         Bitmap2 leftImage = Assets.getImage(278);
-                        zoom = 1.0F + 0.1F * (float) comboCount3;
+                        zoom = 1.0F + 0.1F * (float) leftZoomSteps;
                         Graphics.drawScaled(leftImage, 0, 260, zoom, zoom);
                         Bitmap2 rightImage = Assets.getImage(281);
-                        zoom = 1.2F + 0.1F * (float) idleTimer;
+                        zoom = 1.2F + 0.1F * (float) rightZoomSteps;
                         Graphics.drawScaled(rightImage, 340, 260, zoom, zoom);
                     } else if (hits < 0) {
                         Bitmap2 rightImage = Assets.getImage(280);
-                        zoom = 1.0F + 0.1F * (float) idleTimer;
+                        zoom = 1.0F + 0.1F * (float) rightZoomSteps;
                         Graphics.drawScaled(rightImage, 340, 260, zoom, zoom);
                     }
                 } else if (state != 6000 && state != 0) {
                     if (state == 5) {
                         // drawPhase runs 0 to 3: set up the splash, start the ad loader, wait for
                         // the fade, then load the interstitial and finish. Case 0 and the fade
-                        // below run in the same frame because activeMenu is set first.
+                        // below run in the same frame because splashFader is set first.
                         switch (drawPhase) {
                             case 0:
                                 Log.d("SplashLogo", "from splash logo:");
-                                activeMenu = new DataStream();
+                                splashFader = new DataStream();
                                 DataStream.timer = 0;
                                 DataStream.state = 0;
                                 DataStream.flags = 0;
@@ -5125,13 +5124,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
                             case 3:
                                 adsManager.loadInterstitial();
-                                // Clearing activeMenu skips the logo drawing below in this same
+                                // Clearing splashFader skips the logo drawing below in this same
                                 // frame.
-                                activeMenu = null;
+                                splashFader = null;
                                 finished = true;
                         }
 
-                        if (activeMenu != null) {
+                        if (splashFader != null) {
                             Graphics logoPainter = MainGame.graphics;
                             int previousState = DataStream.state;
                             int width = Graphics.screenWidth;
@@ -5843,15 +5842,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			InputState.readRecord(4096, data);
 			int result = InputState.readInt(0, data);
-			coins = savedYear[slot] = InputState.readInt(4, data);
-			stage = savedMonth[slot] = InputState.readInt(8, data);
-			bonusA2 = savedDay[slot] = InputState.readInt(12, data);
-			colCount2 = savedWeekday[slot] = InputState.readInt(16, data);
+			calendarYear = savedYear[slot] = InputState.readInt(4, data);
+			calendarMonth = savedMonth[slot] = InputState.readInt(8, data);
+			calendarDay = savedDay[slot] = InputState.readInt(12, data);
+			calendarWeekday = savedWeekday[slot] = InputState.readInt(16, data);
 			daysLeft = savedDaysLeft[slot] = InputState.readInt(20, data);
-			gold = InputState.readInt(24, data);
-			difficultyPercent = InputState.readInt(28, data);
-			bombs = InputState.readInt(32, data);
-			activeCount = InputState.readInt(36, data);
+			priceLevel = InputState.readInt(24, data);
+			landValuePercent = InputState.readInt(28, data);
+			rateTurnsLeft = InputState.readInt(32, data);
+			playerCount = InputState.readInt(36, data);
 			// The save layout is fixed and must match the writer byte for byte: a 40-byte header
 			// of ten ints (offsets 0 to 36), then the unit records from offset 40.
 			int offset = 40;
@@ -5869,7 +5868,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// Each unit record is 88 bytes. A type 1 unit adds 22 bytes of spells (110 in all),
 			// and a type above 1 adds 16 bytes of AI fields (104 in all). Reading one field out of
 			// order shifts every later offset.
-			for (int n = 0; n < activeCount; n++) {
+			for (int n = 0; n < playerCount; n++) {
 				players[n].roleId = InputState.readShort(offset, data);
 				offset += 2;
 				players[n].profileId = InputState.readShort(offset, data);
@@ -5919,7 +5918,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				offset += 2;
 				SpriteState leader = players[n];
 				if (leader.roleId == 1) {
-					// savedLeaderGold is updated only when the slot holds a type 1 unit.
+					// savedHumanMoney is updated only when the slot holds a type 1 unit.
 					savedHumanMoney[slot] = leader.funds;
 					leader.giftCount = InputState.readShort(offset, data);
 					offset += 2;
@@ -5956,11 +5955,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				actionSlots[k].target = players[rankTargets[k]];
 			}
 			bindAnimators();
-			enemyCount = InputState.readInt(offset, data);
+			boardTileCount = InputState.readInt(offset, data);
 			offset += 4;
 			// Cells are read from index 1, so cells[0] is never loaded and cellCount can be at
 			// most 90. Each cell takes 15 bytes: three ints and three bytes.
-			for (int index = 1; index <= enemyCount; index++) {
+			for (int index = 1; index <= boardTileCount; index++) {
 				tiles[index].owner = InputState.readInt(offset, data);
 				offset += 4;
 				tiles[index].value = InputState.readInt(offset, data);
@@ -5984,12 +5983,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			offset += 4;
 			bullet.tileY = InputState.readInt(offset, data);
 			offset += 4;
-			bonusA3 = InputState.readInt(offset, data);
+			dateMonth = InputState.readInt(offset, data);
 			offset += 4;
-			bonusB2 = InputState.readInt(offset, data);
+			dateDay = InputState.readInt(offset, data);
 			offset += 4;
-			// eventTimer is the last field, so the offset is not advanced after it.
-			bonusC = InputState.readInt(offset, data);
+			// itemGroupCount is the last field, so the offset is not advanced after it.
+			dateWeekday = InputState.readInt(offset, data);
 			SpriteState first = players[0];
 			moveCursor(viewX = first.tileX, viewY = first.tileY);
 			return result;
@@ -6002,10 +6001,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		//커서재생
 		Animator.animate(cursor);
 		if (state >= 5 && state <= 50) {
-			drawObject(cursor, slotIndex + 240, 400);
+			drawObject(cursor, portraitSlideX + 240, 400);
 		}
 		if (state == 80) {
-			drawObject(cursor, slotIndex + 240, 400);
+			drawObject(cursor, portraitSlideX + 240, 400);
 		}
 		if (state < 100) {
 			drawTiledFrame(43, 12, 176, 19, 6);
@@ -6033,13 +6032,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			while (i < 3) {
 				// Unselected icons are drawn first and the selected one last, so it sits on top
 				// and animates with holdCounters[0].
-				if (i != bannerY) {
+				if (i != visitChoice) {
 					drawScaledIcon(iconX[i] + 22 + shift, 200, i, 0);
 				}
 				i++;
 				shift += 110;
 			}
-			int slot = bannerY;
+			int slot = visitChoice;
 			// Example for slot 1: x = 75 + 22 + 110 = 207.
 			drawScaledIcon(iconX[slot] + 22 + slot * 110, 200, slot, holdCounters[0]);
 		}
@@ -6099,14 +6098,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						sound.playEffect(9);
 						initTables();
 						affectionTimer = i;
-						drawCount = 1;
+						confirmPending = 1;
 					}
 				}
 				// selectDelay starts at 1, so the first choice waits four frames. It is then left
 				// at 5, so later choices move on at the next frame.
-				if (drawCount > 0 && ++pageNumber > 4) {
+				if (confirmPending > 0 && ++pageNumber > 4) {
 					pageNumber = 5;
-					drawCount = 0;
+					confirmPending = 0;
 					affectionIndex = 25;
 				}
 				if (input.isPressed(keyCodes[2], 2)) {
@@ -6138,7 +6137,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				int x = unit.tileX;
 				int y = unit.tileY;
 				spawnEnemy(1, 9, x, y);
-				GameUtil.markTile(x, y, activeRoles + 1);
+				GameUtil.markTile(x, y, lastEffectSlot + 1);
 				affectionIndex = 41;
 				break;
 			}
@@ -6153,7 +6152,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					int x = unit.tileX;
 					int y = unit.tileY;
 					spawnEnemy(20, 12, x, y);
-					GameUtil.markTile(x, y, activeRoles + 1);
+					GameUtil.markTile(x, y, lastEffectSlot + 1);
 					affectionIndex = 42;
 				}
 				break;
@@ -6195,20 +6194,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final boolean updateEncounter() {
         switch (state) {
             case 0:
-                bannerX = 0;
-                cursor.id = currentLevel + 20;
+                visitMessageId = 0;
+                cursor.id = visitedPlayerId + 20;
                 cursor.frame = 0;
                 for (int n = 0; n < 10; n++) {
                     frameTimes[n] = 0;
                 }
-                slotIndex = 250;
+                portraitSlideX = 250;
                 state = 5;
                 break;
 
             case 5:
                 // ii falls from 250 by 50 per call, so this state lasts five calls.
-                if ((slotIndex -= 50) <= 0) {
-                    slotIndex = 0;
+                if ((portraitSlideX -= 50) <= 0) {
+                    portraitSlideX = 0;
                     state = 10;
                 }
                 break;
@@ -6216,17 +6215,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 10: {
                 // Only players 2 and 3 set msgBase. Any other player keeps whatever value it held
                 // before.
-                if (currentLevel == 2) {
-                    chosenSlot = 256;
-                } else if (currentLevel == 3) {
-                    chosenSlot = 384;
+                if (visitedPlayerId == 2) {
+                    visitMessageBase = 256;
+                } else if (visitedPlayerId == 3) {
+                    visitMessageBase = 384;
                 }
                 SpriteState sprite = selectedSprite;
                 int count = sprite.visitCount;
                 // The first three visits show messages msgBase+101 to +103 in order. After that,
                 // one of the three topic entries in cc is picked at random.
                 if (count < 3) {
-                    bannerX = chosenSlot + 101 + count;
+                    visitMessageId = visitMessageBase + 101 + count;
                     sprite.visitCount = count + 1;
                     state = 20;
                 } else {
@@ -6242,18 +6241,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // months grouped by season
                     int season = 9;
                     // Months 11, 12 and 1 keep 9. Values outside 1 to 12 give 0.
-                    if (stage == 2 || stage == 3 || stage == 4) {
+                    if (calendarMonth == 2 || calendarMonth == 3 || calendarMonth == 4) {
                         season = 6;
-                    } else if (stage == 5 || stage == 6 || stage == 7) {
+                    } else if (calendarMonth == 5 || calendarMonth == 6 || calendarMonth == 7) {
                         season = 7;
-                    } else if (stage == 8 || stage == 9 || stage == 10) {
+                    } else if (calendarMonth == 8 || calendarMonth == 9 || calendarMonth == 10) {
                         season = 8;
-                    } else if (stage != 11 && stage != 12 && stage != 1) {
+                    } else if (calendarMonth != 11 && calendarMonth != 12 && calendarMonth != 1) {
                         season = 0;
                     }
                     slotValues[2] = season;
                     int pick = nextRandom(3);
-                    bannerX = chosenSlot + 104 + slotValues[pick];
+                    visitMessageId = visitMessageBase + 104 + slotValues[pick];
                     state = 30;
                 }
                 break;
@@ -6263,10 +6262,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 30:
                 textBubble.textColor = graphics.rgb(255, 255, 255);
                 textBubble.shadowColor = graphics.rgb(0, 0, 255);
-                textBubble.setupFromId(bannerX, 22, 220, 432, 120, 536);
-                stepIndex = 0;
+                textBubble.setupFromId(visitMessageId, 22, 220, 432, 120, 536);
+                inviteCardCount = 0;
                 for (int n = 0; n < 3; n++) {
-                    stepValues[n] = 0;
+                    inviteCards[n] = 0;
                 }
                 initLayout();
                 state = 40;
@@ -6285,11 +6284,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // the first option that belongs to this month
                     for (int n = 0; n < 9; n++) {
                         int[] row = DataTables.specialDateCards[n];
-                        if (row[1] == stage && row[2] == 0) {
+                        if (row[1] == calendarMonth && row[2] == 0) {
                             // At most one special option is taken, and only from rows whose third
                             // column is 0.
-                            stepValues[stepIndex] = row[0];
-                            stepIndex = stepIndex + 1;
+                            inviteCards[inviteCardCount] = row[0];
+                            inviteCardCount = inviteCardCount + 1;
                             break;
                         }
                     }
@@ -6299,7 +6298,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     for (int row = 0; row < 11; row++) {
                         for (int col = 0; col < 11; col++) {
                             int[] list = DataTables.seasonalDateCards[row];
-                            if (list[col] == stage) {
+                            if (list[col] == calendarMonth) {
                                 candidates[found] = list[0];
                                 found++;
                             }
@@ -6307,13 +6306,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     if (found > 0) {
                         int pick = nextRandom(found);
-                        stepValues[stepIndex] = candidates[pick];
-                        stepIndex = stepIndex + 1;
+                        inviteCards[inviteCardCount] = candidates[pick];
+                        inviteCardCount = inviteCardCount + 1;
                     }
                     // the remaining slots get shuffled default options
-                    for (int n = stepIndex; n < 3; n++) {
+                    for (int n = inviteCardCount; n < 3; n++) {
                         int idx = dateCardPool.next();
-                        stepValues[n] = DataTables.commonDateCards[idx];
+                        inviteCards[n] = DataTables.commonDateCards[idx];
                     }
                     set_game_touch(10);
                     state = 50;
@@ -6323,7 +6322,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 50:
                 for (int n = 0; n < 3; n++) {
                     if (input.isPressed(keyCodes[n], 2)) {
-                        bannerY = n;
+                        visitChoice = n;
                         holdCounters[0] = 1;
                     }
                 }
@@ -6332,33 +6331,33 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (holdCounters[0] > 0 && ++pageNumber > 1) {
                     pageNumber = 0;
                     holdCounters[0] = 0;
-                    if (bannerY == 0) {
+                    if (visitChoice == 0) {
                         SpriteState first = players[0];
-                        int player = currentLevel;
+                        int player = visitedPlayerId;
                         // When g_m has reached limit, the sub-state starts at 80 instead of taking
                         // the current player. Either way, g_a is switched and nGame stays at 50.
                         if (openMode == closeMode) {
-                            selectX = 80;
+                            inviteStep = 80;
                         } else {
                             sourceSprite = first;
-                            selectY = player;
+                            inviteHeroineId = player;
                             // curPlayer is 1-based here, so it must be between 1 and 3.
                             targetSprite = players[player - 1];
-                            selectX = 0;
+                            inviteStep = 0;
                         }
                         globalState = 400;
-                    } else if (bannerY == 1) {
+                    } else if (visitChoice == 1) {
                         SpriteState first = players[0];
-                        int player = currentLevel;
+                        int player = visitedPlayerId;
                         if (openMode == closeMode) {
-                            turnIndex = 80;
+                            giftStep = 80;
                         } else {
-                            eventSprite = first;
-                            roundTimer = player;
-                            turnIndex = 0;
+                            giverSprite = first;
+                            giftHeroineId = player;
+                            giftStep = 0;
                         }
                         globalState = 300;
-                    } else if (bannerY == 2) {
+                    } else if (visitChoice == 2) {
                         state = 80;
                     }
                 }
@@ -6367,8 +6366,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 80:
                 // ii climbs by 50 per call and is capped at 280. Starting from 0, this takes six
                 // calls.
-                if ((slotIndex += 50) >= 280) {
-                    slotIndex = 280;
+                if ((portraitSlideX += 50) >= 280) {
+                    portraitSlideX = 280;
                     state = 100;
                 }
                 break;
@@ -6414,7 +6413,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     } else {
                         // For example, a unit price of 2000 at pPer 80 costs 1600. The integer
                         // division truncates.
-                        itemCount = getUnitPrice(itemState) * gold / 100;
+                        itemCount = getUnitPrice(itemState) * priceLevel / 100;
                         set_game_touch(12);
                         itemIndex = 20;
                     }
@@ -6441,7 +6440,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             sound.playEffect(9);
                             // On days 7, 14, 21 and 28, every accepted key press starts a new
                             // HostThread while the host is enabled.
-                            if (bonusA2 == 7 || bonusA2 == 14 || bonusA2 == 21 || bonusA2 == 28) {
+                            if (calendarDay == 7 || calendarDay == 14 || calendarDay == 21 || calendarDay == 28) {
                                 AdManager gameHost = adsManager;
                                 if (gameHost.enabled) {
                                     new InterstitialShowThread(gameHost).start();
@@ -6493,7 +6492,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // The kind is stored on the cell before the money check, so it stays changed
                     // even when the purchase fails and goes to 80.
                     tiles[itemState].style = iconState;
-                    itemCount = getUnitPrice(itemState) * gold / 100;
+                    itemCount = getUnitPrice(itemState) * priceLevel / 100;
                     if (iconSprite.funds > itemCount) {
                         Cell slot = tiles[itemState];
                         slot.style = iconState;
@@ -6521,7 +6520,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // The chosen kind is written to the cell before confirmation in state 40.
                         // Declining there goes back to 30 without restoring the old kind.
                         tiles[itemState].style = iconState;
-                        itemCount = getUnitPrice(itemState) * gold / 100;
+                        itemCount = getUnitPrice(itemState) * priceLevel / 100;
                         itemTimer = 0;
                         set_game_touch(9);
                         itemIndex = 40;
@@ -6656,7 +6655,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         // The owner is credited first and the lander then debited by the same
                         // pPer-scaled amount, so the total cash moved is zero.
-                        addCash(itemCount = rent * gold / 100, frameSprite);
+                        addCash(itemCount = rent * priceLevel / 100, frameSprite);
                         addCash(-itemCount, iconSprite);
                         gameUtil.start(1000);
                         itemIndex = 83;
@@ -6813,10 +6812,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // for input.
                 if ((cacheNode4.roleFlags & 0x2) != 0)
                 {
-                    // The fee is a percentage of gold: 10 with 5000 gold gives 500.
+                    // The fee is a percentage of priceLevel: 10 with a priceLevel of 5000 gives 500.
                     int fee =
                         (DataTables.catchGameRecords[0][0]
-                         * gold) / 100;
+                         * priceLevel) / 100;
                     // Cash must be strictly greater than the fee. Equal cash is refused.
                     if (cacheNode4.funds > fee)
                     {
@@ -6862,7 +6861,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             {
                                 int fee =
                                     (DataTables.catchGameRecords[0][0]
-                                     * gold) / 100;
+                                     * priceLevel) / 100;
                                 if (cacheNode4.funds > fee)
                                 {
                                     addCash( -fee, cacheNode4);
@@ -7030,8 +7029,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                 textBubble.textColor = Graphics.rgb(255, 255, 255);
                 textBubble.shadowColor = Graphics.rgb(0, 0, 255);
-                // Evaluates to gold * 100.
-                int prize = this.gold * 10000 / 100;
+                // Evaluates to priceLevel * 100.
+                int prize = this.priceLevel * 10000 / 100;
                 textBubble.setupFromText(
                     characterNames[heartCounts[2]] +
                     "第一名，獲得獎金$" + prize +
@@ -7263,8 +7262,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     textBubble.reset();
 
-                    // The winner receives raceRecords[0][6] percent of gold.
-                    addCash(DataTables.raceRecords[0][6] * gold / 100,
+                    // The winner receives raceRecords[0][6] percent of priceLevel.
+                    addCash(DataTables.raceRecords[0][6] * priceLevel / 100,
                             players[heartCounts[2]]);
 
                     for (int i = 0; i < DataTables.raceRecords[0][7]; i++)
@@ -7337,7 +7336,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         spriteStateArr[cell.owner - 1].ownedTiles++;
                     }
                 }
-                this.eventTimer = 0;
+                this.itemGroupCount = 0;
                 for (i = 0; i < 10; i++) {
                     // -128 marks an unused slot, so no deck value should equal it.
                     this.historyX[i] = -128;
@@ -7356,10 +7355,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     if (found == 0) {
-                        int slot = this.eventTimer;
+                        int slot = this.itemGroupCount;
                         this.historyX[slot] = this.popupSprite.giftList[i];
                         this.historyY[slot]++;
-                        this.eventTimer = slot + 1;
+                        this.itemGroupCount = slot + 1;
                     }
                 }
                 this.effectFrame = 10;
@@ -7380,7 +7379,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         spriteStateArr[cell.owner - 1].ownedTiles++;
                     }
                 }
-                this.eventTimer = 0;
+                this.itemGroupCount = 0;
                 for (i = 0; i < 10; i++) {
                     this.historyX[i] = -128;
                     this.historyY[i] = 0;
@@ -7395,10 +7394,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     if (found == 0) {
-                        int slot = this.eventTimer;
+                        int slot = this.itemGroupCount;
                         this.historyX[slot] = this.popupSprite.giftList[i];
                         this.historyY[slot]++;
-                        this.eventTimer = slot + 1;
+                        this.itemGroupCount = slot + 1;
                     }
                 }
                 this.effectFrame = 20;
@@ -7434,9 +7433,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 this.effectFrame = 40;
                                 break;
                             case 2:
-                                this.turnState = 0;
-                                this.roundCount = 0;
-                                this.eventIndex = 0;
+                                this.selectedItemGroup = 0;
+                                this.itemListScroll = 0;
+                                this.itemListRow = 0;
                                 set_game_touch(1);
                                 this.effectFrame = 50;
                                 break;
@@ -7568,7 +7567,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Scrolling is only possible with more than three distinct values, and
                     // animTick2 stays within 0..cooldown2-3. For example, 5 distinct values allow
                     // offsets 0, 1 and 2.
-                    if (this.eventTimer - 3 > 0) {
+                    if (this.itemGroupCount - 3 > 0) {
                         if (input.isPressed(this.keyCodes[1], 2)) {
                             sound.playEffect(9);
                             this.keyHeld[1] = 1;
@@ -7579,10 +7578,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             if (ticks > 1) {
                                 this.holdCounters[1] = 0;
                                 this.keyHeld[1] = 0;
-                                ticks = this.roundCount - 1;
-                                this.roundCount = ticks;
+                                ticks = this.itemListScroll - 1;
+                                this.itemListScroll = ticks;
                                 if (ticks <= 0) {
-                                    this.roundCount = 0;
+                                    this.itemListScroll = 0;
                                 }
                             }
                         }
@@ -7596,10 +7595,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             if (ticks > 1) {
                                 this.holdCounters[2] = 0;
                                 this.keyHeld[2] = 0;
-                                ticks = this.roundCount + 1;
-                                this.roundCount = ticks;
-                                if (ticks > this.eventTimer - 3) {
-                                    this.roundCount = this.eventTimer - 3;
+                                ticks = this.itemListScroll + 1;
+                                this.itemListScroll = ticks;
+                                if (ticks > this.itemGroupCount - 3) {
+                                    this.itemListScroll = this.itemGroupCount - 3;
                                 }
                             }
                         }
@@ -7623,16 +7622,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // the last distinct value. The last key pressed in range wins.
                     while (i < 3) {
                         if (input.isPressed(this.keyCodes[i + 4], 2)) {
-                            if (i > this.eventTimer - 1) {
+                            if (i > this.itemGroupCount - 1) {
                                 break;
                             }
-                            this.eventIndex = i;
+                            this.itemListRow = i;
                         }
                         i++;
                     }
                     // The selected entry is the visible slot plus the scroll offset. For example,
                     // slot 1 at offset 2 selects entry 3.
-                    this.turnState = this.eventIndex + this.roundCount;
+                    this.selectedItemGroup = this.itemListRow + this.itemListScroll;
                     break;
                 }
                 break;
@@ -7724,9 +7723,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * 설정 화면의 입력(배경음 켜기/끄기, 볼륨 조절)과 화면 전환 연출을 처리한다.
      */
     public final void handleState() {
-        switch (this.counter) {
+        switch (this.optionsStep) {
             case 0:
-                this.counter = 10;
+                this.optionsStep = 10;
                 InputState.setKeyCodes(new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8});
                 int[] iArr = new int[10];
                 int[] iArr2 = new int[10];
@@ -7760,29 +7759,29 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 return;
             case 10:
                 if (input.isPressed(4)) {
-                    this.score2 = 0;
-                    this.holdCount = 1;
+                    this.optionsChoice = 0;
+                    this.optionsConfirmTicks = 1;
                 }
                 if (input.isPressed(5)) {
-                    this.score2 = 1;
-                    this.holdCount = 1;
+                    this.optionsChoice = 1;
+                    this.optionsConfirmTicks = 1;
                 }
                 // A touch on area 4 or 5 starts the counter at 1, and the choice takes effect once
                 // it passes 3 (1, 2, 3, 4), three updates later.
-                if (this.holdCount > 0) {
-                    int holdTicks = this.holdCount + 1;
-                    this.holdCount = holdTicks;
+                if (this.optionsConfirmTicks > 0) {
+                    int holdTicks = this.optionsConfirmTicks + 1;
+                    this.optionsConfirmTicks = holdTicks;
                     if (holdTicks > 3) {
                         // Choice 0 saves the settings and leaves via scene 90. Choice 1 goes to
-                        // scene 80, which puts music and volume back from paused2, score and
-                        // lives.
-                        if (this.score2 == 0) {
+                        // scene 80, which puts music and volume back from savedSoundOn, savedSettingValue and
+                        // savedVolume.
+                        if (this.optionsChoice == 0) {
                             saveSettings();
-                            this.counter = 90;
+                            this.optionsStep = 90;
                             sound.playEffect(9);
                             return;
                         }
-                        this.counter = 80;
+                        this.optionsStep = 80;
                         sound.playEffect(9);
                         return;
                     }
@@ -7790,14 +7789,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (input.isPressed(2) || input.isPressed(3)) {
                     sound.playEffect(9);
                     if (input.isPressed(2)) {
-                        this.visible = true;
+                        this.soundOn = true;
                     }
                     if (input.isPressed(3)) {
-                        this.visible = false;
+                        this.soundOn = false;
                     }
-                    if (this.visible) {
+                    if (this.soundOn) {
                         sound.enabled = true;
-                        if (this.isBusy) {
+                        if (this.atTitle) {
                             sound.playMusic(0, true, false);
                         } else {
                             sound.playMusic(1, true, false);
@@ -7807,8 +7806,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         sound.enabled = false;
                     }
                 }
-                // The slider responds only while offsetX2 is positive and bossCount is zero.
-                if (this.offsetX2 > 0 && this.bossCount == 0) {
+                // The slider responds only while touchDown is positive and bossCount is zero.
+                if (this.touchDown > 0 && this.bossCount == 0) {
                     int touchX = InputState.touchX;
                     int touchY = InputState.touchY;
                     // 볼륨 슬라이더 영역 안을 터치했을 때만 볼륨을 바꾼다
@@ -7820,11 +7819,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (touchX > 342) {
                             touchX = 342;
                         }
-                        // touchX is clamped to 111..342, so stepCount runs 0..231. For example,
-                        // armor 33 and a touch at x=342 give 231 / 33 = 7 as the new volume. armor
+                        // touchX is clamped to 111..342, so volumeSliderOffset runs 0..231. For example,
+                        // volumeStepWidth 33 and a touch at x=342 give 231 / 33 = 7 as the new volume. volumeStepWidth
                         // must be nonzero before this runs, or the division throws.
-                        this.stepCount = (touchX - 72) - 39;
-                        this.musicVolume = (byte) (this.stepCount / this.armor);
+                        this.volumeSliderOffset = (touchX - 72) - 39;
+                        this.musicVolume = (byte) (this.volumeSliderOffset / this.volumeStepWidth);
                         // Stream 3 is AudioManager.STREAM_MUSIC, and flags 0 change the volume
                         // without showing the system volume UI.
                         LoveMemories.audioManager.setStreamVolume(3, this.musicVolume, 0);
@@ -7835,13 +7834,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 return;
             case 80:
-                this.counter = 95;
+                this.optionsStep = 95;
                 // This reapplies the music on/off state the same way the toggle above does, so
                 // both paths start or stop the same track.
-                this.visible = this.paused2;
-                if (this.visible) {
+                this.soundOn = this.savedSoundOn;
+                if (this.soundOn) {
                     sound.enabled = true;
-                    if (this.isBusy) {
+                    if (this.atTitle) {
                         sound.playMusic(0, true, false);
                     } else {
                         sound.playMusic(1, true, false);
@@ -7850,8 +7849,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     sound.stop();
                     sound.enabled = false;
                 }
-                GameUtil.settingValue = this.score;
-                this.musicVolume = (byte) this.lives;
+                GameUtil.settingValue = this.savedSettingValue;
+                this.musicVolume = (byte) this.savedVolume;
                 return;
             case 90:
                 float[] fArr = this.scale;
@@ -7860,7 +7859,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // cancel path.
                 fArr[0] = fArr[0] + 0.2f;
                 if (this.scale[0] > 1.5f) {
-                    this.counter = 99;
+                    this.optionsStep = 99;
                     return;
                 }
                 return;
@@ -7868,13 +7867,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 fArr = this.scale;
                 fArr[1] = fArr[1] + 0.2f;
                 if (this.scale[1] > 1.5f) {
-                    this.counter = 99;
+                    this.optionsStep = 99;
                     return;
                 }
                 return;
             case 99:
-                // isBusy selects both the music track and the next play mode.
-                if (this.isBusy) {
+                // atTitle selects both the music track and the next play mode.
+                if (this.atTitle) {
                     setPlayMode(openMode, true);
                     globalState = 10;
                 } else {
@@ -7885,8 +7884,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     globalState = 20;
                 }
                 // Counter 100 falls through to the default case, so later calls do nothing until
-                // counter is reset.
-                this.counter = 100;
+                // optionsStep is reset.
+                this.optionsStep = 100;
                 return;
             default:
                 return;
@@ -8012,7 +8011,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 				// The arrows are drawn only with four or more items, which is more than three rows
 				// hold.
-				if (eventTimer - 3 > 0) {
+				if (itemGroupCount - 3 > 0) {
 					drawPulseEffect(10, 0, holdCounters[1]);
 					drawPulseEffect(115, 1, holdCounters[2]);
 				}
@@ -8021,21 +8020,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 				res.drawSprite(8, 14, 155, -2, 0);
 
-				drawToolbar(85, eventIndex * 60 + 53, 7, 1);
+				drawToolbar(85, itemListRow * 60 + 53, 7, 1);
 
 				// Up to three rows of the item list, starting at animTick2
 				for (int row = 0, rowY = 53; row < 3; ++row, rowY += 60) {
 					// cooldown2 is the item count. With animTick2 = 2 and cooldown2 = 4 only
 					// indices 2 and 3 are drawn.
-					if (roundCount + row > eventTimer - 1)
+					if (itemListScroll + row > itemGroupCount - 1)
 						break;
 					// itemIds are 1-based, so an entry of 0 would index -1.
-					res.drawSprite(62, historyX[roundCount + row] - 1, 183, rowY + 3, 0);
-					drawNumber(340, rowY + 3, historyY[roundCount + row], 0, 3, 2);
+					res.drawSprite(62, historyX[itemListScroll + row] - 1, 183, rowY + 3, 0);
+					drawNumber(340, rowY + 3, historyY[itemListScroll + row], 0, 3, 2);
 				}
 
 				// itemIds[currentSlot] must be 1 or more for the same reason.
-				String text = DataTables.giftTexts[historyX[turnState] - 1];
+				String text = DataTables.giftTexts[historyX[selectedItemGroup] - 1];
 
 				graphics.textWidth(text);
 
@@ -8086,11 +8085,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			Graphics.canvas.restore();
 
-			// When bonusA3 is past stage, the whole length of month stage is added before
-			// subtracting bonusA2, so stage must be 1..12 here. With stage 1 (31), bonusB2 5 and
-			// bonusA2 20 this gives 5 + 31 - 20 = 16. The table has no leap year.
-			int money = bonusA3 > stage ? bonusB2 + fullMonth[stage - 1] - bonusA2
-					: bonusB2 - bonusA2;
+			// When dateMonth is past calendarMonth, the whole length of month calendarMonth is added before
+			// subtracting calendarDay, so calendarMonth must be 1..12 here. With calendarMonth 1 (31), dateDay 5 and
+			// calendarDay 20 this gives 5 + 31 - 20 = 16. The table has no leap year.
+			int money = dateMonth > calendarMonth ? dateDay + fullMonth[calendarMonth - 1] - calendarDay
+					: dateDay - calendarDay;
 
 			res.drawSprite(1, 23, 146, 15, 0);
 
@@ -8112,12 +8111,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// The totals are shown only when either path entry is set; otherwise money reads 0.
 			if (pathB[0] > 0 || pathB[1] > 0) {
 
-				drawLabeledValue(bonusA3, bonusB2, bonusC, 125, 65);
+				drawLabeledValue(dateMonth, dateDay, dateWeekday, 125, 65);
 
 				drawNumber(323, 63, money, 1, 0, 2);
 			} else {
 
-				drawLabeledValue(stage, bonusA2, colCount2, 125, 65);
+				drawLabeledValue(calendarMonth, calendarDay, calendarWeekday, 125, 65);
 
 				drawNumber(323, 63, 0, 1, 0, 2);
 
@@ -8193,7 +8192,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void clearCache() {
-		cacheIndex = 0;
+		actionSlotCount = 0;
 		for (int i = 0; i < 3; i++)
 			actionSlots[i] = new Animator(2, 0);
 	}
@@ -8574,16 +8573,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // set here so that the other methods called below act on the same player.
         SpriteState player = (SpriteState) (MainGame.flow = actionSlots[activeIndex]).target;
         currentSprite = player;
-        int remainingRateTurns = this.bombs;
+        int remainingRateTurns = this.rateTurnsLeft;
         int playerIndex = 0;
         // Once the rate turns run out, the salary and sale rates fall back to the current map's
         // defaults. mapNumber is 1-based, so it must be at least 1 here.
         if (remainingRateTurns <= 0) {
-            this.bombs = 0;
+            this.rateTurnsLeft = 0;
             int[] salaryRates = DataTables.monthPriceLevels;
-            int mapNumber = this.stage;
-            gold = salaryRates[mapNumber - 1];
-            difficultyPercent = DataTables.monthLandValues[mapNumber - 1];
+            int mapNumber = this.calendarMonth;
+            priceLevel = salaryRates[mapNumber - 1];
+            landValuePercent = DataTables.monthLandValues[mapNumber - 1];
         }
         Animator turn = MainGame.flow;
         switch (turn.state) {
@@ -8633,7 +8632,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                     }
-                    if (bonusA2 == 1) {
+                    if (calendarDay == 1) {
                         SpriteState earner = currentSprite;
                         // Salary is only paid when dayCount is 1. The pay per unit is salaryRate *
                         // 400 / 100, so a rate of 100 gives 400 per unit and 3 units give 1200.
@@ -8641,7 +8640,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // block.
                         if (earner.salaryReceived == 0 && (bounceDuration = countActiveSprites(earner.roleId)) > 0) {
                             GameUtil.start(1000);
-                            int unitPay = gold * 400 / 100;
+                            int unitPay = priceLevel * 400 / 100;
                             addCash(fastMode = bounceDuration * unitPay, currentSprite);
                             MainGame.flow.state = 235;
                             break;
@@ -8716,7 +8715,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // eventDays is indexed by mapNumber - 1. While dayCount is not negative, a -1
                     // entry never matches, so that map has no event day.
-                    if (bonusA2 == monthEvents[this.stage - 1]) {
+                    if (calendarDay == monthEvents[this.calendarMonth - 1]) {
                         boolean hasPending = false;
                         for (int slot = 0; slot < 2; slot++) {
                             // Only players[0]'s pending rewards are checked, whoever's turn it is,
@@ -8741,7 +8740,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // eventDayCounter is never reset in this method, so this branch fires only on
                     // the day the counter is exactly 7.
-                    if (colCount2 == 7) {
+                    if (calendarWeekday == 7) {
                         boolean hasPending = false;
                         for (int slot = 0; slot < 2; slot++) {
                             if (this.players[0].dateCardIds[slot] > 0) {
@@ -8778,7 +8777,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 10:
                 pageNumber = 1;
                 readyFlag = true;
-                if (drawCount == 0) {
+                if (confirmPending == 0) {
                     // The panel slides in 20 per frame from 150: 130, 110 and so on to 10, then
                     // -10 is held at 0. The dice roll after 8 frames.
                     if ((pageOffset -= 20) <= 0) {
@@ -8789,7 +8788,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // While a press is in progress and has lasted more than 5 frames, the panel slides
                 // back out and stops at 150.
-                if (comboTable[groupCount2] > 5 && (pageOffset += 20) >= 150) {
+                if (pressTicks[groupCount2] > 5 && (pageOffset += 20) >= 150) {
                     pageOffset = 150;
                 }
                 break;
@@ -9158,7 +9157,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // the array of three, so at most two others may be listed.
                     short currentId = offsets[step2] = currentSprite.roleId;
                     if (other != null && (currentId == 1 || other.roleId == 1)) {
-                        effectCount = 1;
+                        encounterPending = 1;
                     }
                     if (other != null) {
                         int otherX = other.tileX;
@@ -9353,7 +9352,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 100:
                 // An encounter flagged in state 35 is resolved before the turn ends; otherwise the
                 // turn ends directly.
-                if (effectCount == 1) {
+                if (encounterPending == 1) {
                     turn.state = 75;
                     break;
                 }
@@ -9362,7 +9361,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 105:
                 {
                     // End of the turn: advance the day once everybody moved, then pick the next player.
-                    effectCount = 0;
+                    encounterPending = 0;
                     // Bit 2 marks a player as having moved this day. Players with bit 1 are
                     // counted as moved and get bit 2 too, so they never hold back the day change.
                     player.statusBits |= 2;
@@ -9371,7 +9370,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                     }
                     int allMoved = 1;
-                    for (int index = 0; index < this.cacheIndex; index++) {
+                    for (int index = 0; index < this.actionSlotCount; index++) {
                         SpriteState participant = (SpriteState) actionSlots[index].target;
                         int participantStatus = participant.statusBits;
                         if ((participantStatus & 1) != 0) {
@@ -9384,12 +9383,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // bits 2 and 4, and the salary flag is cleared so the dayCount == 1 payment
                     // can run again for each player.
                     if (allMoved == 1) {
-                        this.bombs--;
+                        this.rateTurnsLeft--;
                         daysLeft--;
-                        bonusA2++;
-                        colCount2++;
+                        calendarDay++;
+                        calendarWeekday++;
                         updateCalendar();
-                        for (int index = 0; index < this.cacheIndex; index++) {
+                        for (int index = 0; index < this.actionSlotCount; index++) {
                             SpriteState participant = (SpriteState) actionSlots[index].target;
                             participant.statusBits &= InputState.invert(6);
                             participant.salaryReceived = 0;
@@ -9397,7 +9396,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // Tile event timers count down once per day, and a timer that reaches 0
                         // also clears the tile's event type. Tiles 1 to tileCount are visited, and
                         // index 0 is not used.
-                        for (int index = 1; index <= enemyCount; index++) {
+                        for (int index = 1; index <= boardTileCount; index++) {
                             Cell tile = this.tiles[index];
                             if (--tile.priceDays <= 0) {
                                 tile.priceDays = 0;
@@ -9422,12 +9421,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         globalState = 1000;
                         break;
                     }
-                    // The next player is the first one after turnIndex, wrapping modulo turnCount,
-                    // whose status lacks bit 1. With turnCount 3 and turnIndex 2 the next index is
+                    // The next player is the first one after giftStep, wrapping modulo turnCount,
+                    // whose status lacks bit 1. With turnCount 3 and giftStep 2 the next index is
                     // 0. After turnCount tries the loop stops even when every player has bit 1.
                     int tries = 0;
                     while (true) {
-                        int count = this.cacheIndex;
+                        int count = this.actionSlotCount;
                         if (tries >= count) {
                             break;
                         }
@@ -9471,7 +9470,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         messageBox.clear();
                         int index = 1;
                         while (true) {
-                            if (index <= enemyCount) {
+                            if (index <= boardTileCount) {
                                 Cell tile = this.tiles[index];
                                 // The tile owner holds the player id, while state 0 counts owner n
                                 // into players[n - 1]. Both only agree when players[i] has id i +
@@ -9484,7 +9483,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // so a value of 1000 at a saleRate of 10 returns 500. Tiles are
                                 // sold in index order, and selling stops at the first one that
                                 // lifts money above 0.
-                                int refund = getUnitUpgradeValue(tile.id) * 5 * difficultyPercent / 100;
+                                int refund = getUnitUpgradeValue(tile.id) * 5 * landValuePercent / 100;
                                 SpriteState seller = currentSprite;
                                 setCell(this.tiles[index].id, 0, 0, seller);
                                 if ((currentSprite.funds += refund) <= 0) {
@@ -9570,7 +9569,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// ---- from app/game/MainGame.java ----
     // Card phase of a turn, driven one step per call; returns true once the phase is over.
     public final boolean tickState() {
-        // Each call advances at most one state, and wait states poll timer or isBusy without
+        // Each call advances at most one state, and wait states poll timer or atTitle without
         // advancing. Paths that reach 170 without passing 120 or 155 leave the card in hand.
         switch (pathIndex) {
             case 0: {
@@ -9862,7 +9861,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int x = actor.tileX;
                 int y = actor.tileY;
                 spawnEnemy(0, 0, x, y);
-                gameUtil.markTile(x, y, activeRoles + 1);
+                gameUtil.markTile(x, y, lastEffectSlot + 1);
                 pathIndex = 52;
                 return false;
             }
@@ -9943,13 +9942,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (input.isPressed(keyCodes[i], 2)) {
                         sound.playEffect(9);
                         initTables();
-                        drawCount = 1;
+                        confirmPending = 1;
                         walkDir = i;
                     }
                 }
-                if (drawCount > 0 && ++pageNumber > 4) {
+                if (confirmPending > 0 && ++pageNumber > 4) {
                     pageNumber = 5;
-                    drawCount = 0;
+                    confirmPending = 0;
                     pathIndex = 67;
                 }
                 // Cancel goes to state 170 without using the card.
@@ -10082,7 +10081,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int x = mover.tileX;
                 int y = mover.tileY;
                 spawnEnemy(animationType, 3, x, y);
-                gameUtil.markTile(x, y, activeRoles + 1);
+                gameUtil.markTile(x, y, lastEffectSlot + 1);
                 pathIndex = 110;
                 return false;
             }
@@ -10104,11 +10103,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         spawnEnemy(4, 5, roadCell.mapX, roadCell.mapY);
-                        gameUtil.markTile(tiles[i].mapX, tiles[i].mapY, activeRoles + 1);
+                        gameUtil.markTile(tiles[i].mapX, tiles[i].mapY, lastEffectSlot + 1);
                     }
                 } else {
                     spawnEnemy(4, 5, tx, ty);
-                    gameUtil.markTile(tx, ty, activeRoles + 1);
+                    gameUtil.markTile(tx, ty, lastEffectSlot + 1);
                 }
                 pathIndex = 110;
                 return false;
@@ -10127,11 +10126,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         spawnEnemy(5, 5, roadCell.mapX, roadCell.mapY);
-                        gameUtil.markTile(tiles[i].mapX, tiles[i].mapY, activeRoles + 1);
+                        gameUtil.markTile(tiles[i].mapX, tiles[i].mapY, lastEffectSlot + 1);
                     }
                 } else {
                     spawnEnemy(5, 5, tx, ty);
-                    gameUtil.markTile(tx, ty, activeRoles + 1);
+                    gameUtil.markTile(tx, ty, lastEffectSlot + 1);
                 }
                 pathIndex = 110;
                 return false;
@@ -10160,7 +10159,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     int x = rightSprite.tileX;
                     int y = rightSprite.tileY;
                     spawnEnemy(3, 7, x, y);
-                    gameUtil.markTile(x, y, activeRoles + 1);
+                    gameUtil.markTile(x, y, lastEffectSlot + 1);
                     pathIndex = 106;
                     return false;
                 }
@@ -10183,7 +10182,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     int x = rightSprite.tileX;
                     int y = rightSprite.tileY;
                     spawnEnemy(3, 7, x, y);
-                    gameUtil.markTile(x, y, activeRoles + 1);
+                    gameUtil.markTile(x, y, lastEffectSlot + 1);
                     pathIndex = 106;
                 }
                 return false;
@@ -10225,7 +10224,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int x = rightSprite.tileX;
                 int y = rightSprite.tileY;
                 spawnEnemy(3, 7, x, y);
-                gameUtil.markTile(x, y, activeRoles + 1);
+                gameUtil.markTile(x, y, lastEffectSlot + 1);
                 pathIndex = 109;
                 return false;
             }
@@ -10250,7 +10249,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int x = rightSprite.tileX;
                 int y = rightSprite.tileY;
                 spawnEnemy(3, 7, x, y);
-                gameUtil.markTile(x, y, activeRoles + 1);
+                gameUtil.markTile(x, y, lastEffectSlot + 1);
                 pathIndex = 109;
                 return false;
             }
@@ -10258,7 +10257,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 109: {
                 SpriteState target = rightSprite;
                 Buffer sprite = target.buffer;
-                // The frame is set again on every call until isBusy clears.
+                // The frame is set again on every call until atTitle clears.
                 sprite.frame = dirFrames[target.faceDirection] + 20;
                 animator2.animate(sprite);
                 if (!actionPending) {
@@ -10418,9 +10417,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             int id = cell.id;
                             // Half price is scaled by difficulty, and the halving uses integer
                             // division before the scaling. For example, price 3001 with
-                            // difficultyPercent 120 gives 1500 * 120 / 100 = 1800. An id past the
+                            // landValuePercent 120 gives 1500 * 120 / 100 = 1800. An id past the
                             // end of tiles gives price 0.
-                            int price = (id >= tiles.length ? 0 : tiles[id].price) / 2 * difficultyPercent / 100;
+                            int price = (id >= tiles.length ? 0 : tiles[id].price) / 2 * landValuePercent / 100;
                             int owner = cell.owner;
                             SpriteState actor = leftSprite;
                             if (owner != actor.roleId) {
@@ -10464,7 +10463,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int id = cell.id;
-                            int price = (id >= tiles.length ? 0 : tiles[id].price) * difficultyPercent / 100;
+                            int price = (id >= tiles.length ? 0 : tiles[id].price) * landValuePercent / 100;
                             if (cell.owner != leftSprite.roleId) {
                                 int bidderCount = 0;
                                 for (int i = 0; i < 3; i++) {
@@ -10944,12 +10943,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         sound.playEffect(9);
                         initTables();
                         tileState = i + 1;
-                        drawCount = 1;
+                        confirmPending = 1;
                     }
                 }
-                if (drawCount > 0 && ++pageNumber > 4) {
+                if (confirmPending > 0 && ++pageNumber > 4) {
                     pageNumber = 5;
-                    drawCount = 0;
+                    confirmPending = 0;
                     walkTimer = tileState;
                     messageBox.clear();
                     pathIndex = 170;
@@ -11099,8 +11098,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					res.drawSprite(8, 50, 160, 98, 0);
 
 					res.drawSprite(1, 1, 253, 102, 0);
-					// With a rate of 50 and gold of 300, this shows 150.
-					drawNumber(303, 104, DataTables.catchGameRecords[0][0]*gold/100, 3, 0, 2);
+					// With a rate of 50 and a priceLevel of 300, this shows 150.
+					drawNumber(303, 104, DataTables.catchGameRecords[0][0]*priceLevel/100, 3, 0, 2);
 					// Only the icon chosen by trapId shows the hold count, and the other gets 0.
 					if (trapId == 0)
 					{
@@ -11440,44 +11439,44 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void updateState() {
-		switch (animTick3) {
+		switch (figureScreenStep) {
 		default:
 			break;
 
 		case 0: // '\0'
-			comboCount3 = 0;
-			idleTimer = 0;
+			leftZoomSteps = 0;
+			rightZoomSteps = 0;
 			hitCount = -1;
-			animTick3 = 20;
+			figureScreenStep = 20;
 			break;
 
 		// hitCount is still -1 unless a press set it. Only hitCount == 0 returns to state 0.
 		case 30: // '\036'
 			if (hitCount == 0) {
-				animTick3 = 0;
+				figureScreenStep = 0;
 			} else {
 				setPlayMode(openMode, true);
 				globalState = 10;
-				animTick3 = 100;
+				figureScreenStep = 100;
 			}
 			break;
 
 		case 20: // '\024'
 			if (input.isPressed(3)) {
 				hitCount = 1;
-				idleTimer = 1;
+				rightZoomSteps = 1;
 				sound.playEffect(9);
 			}
-			if (comboCount3 > 0) {
-				comboCount3++;
-				if (comboCount3 > 3) {
-					animTick3 = 30;
+			if (leftZoomSteps > 0) {
+				leftZoomSteps++;
+				if (leftZoomSteps > 3) {
+					figureScreenStep = 30;
 				}
 			}
-			// idleTimer becomes 2 on the tick the key is pressed, 3 on the next tick and 4 on the
+			// rightZoomSteps becomes 2 on the tick the key is pressed, 3 on the next tick and 4 on the
 			// tick after, which moves to state 30. Pressing again restarts the count.
-			if (idleTimer > 0 && ++idleTimer > 3) {
-				animTick3 = 30;
+			if (rightZoomSteps > 0 && ++rightZoomSteps > 3) {
+				figureScreenStep = 30;
 			}
 			break;
 		}
@@ -11493,11 +11492,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void addEffect(Button eff) {
 		// Fills from the top slot down. When all 64 slots are taken, the effect is dropped without
-		// notice and activeRoles keeps its old value.
+		// notice and lastEffectSlot keeps its old value.
 		for (int i = 63; i >= 0; i--) {
-			if (liquids[i] == null) {
-				liquids[i] = eff;
-				activeRoles = i;
+			if (effectSlots[i] == null) {
+				effectSlots[i] = eff;
+				lastEffectSlot = i;
 				return;
 			}
 		}
@@ -11556,23 +11555,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			e.printStackTrace();
 		}
 
-		// codes[0] == 1 turns sound on and codes[2] sets the difficulty. When the "cfg" record is
-		// missing, these two are reset to 1 and 3 and codes[1] keeps whatever was read.
-		int size = codes.length;
+		// configBytes[0] == 1 turns sound on and configBytes[2] sets the music volume. When the "cfg" record is
+		// missing, these two are reset to 1 and 3 and configBytes[1] keeps whatever was read.
+		int size = configBytes.length;
 		boolean loadok = engine.InputState.open("cfg");
-		engine.InputState.readRecord(codes.length, codes);
+		engine.InputState.readRecord(configBytes.length, configBytes);
 		if (!loadok) {
-			codes[0] = 1;
-			codes[2] = 3;
+			configBytes[0] = 1;
+			configBytes[2] = 3;
 		}
-		if (codes[0] == 1) {
-			visible = true;
+		if (configBytes[0] == 1) {
+			soundOn = true;
 		} else {
-			visible = false;
+			soundOn = false;
 		}
-		musicVolume = codes[2];
+		musicVolume = configBytes[2];
 		sound.stop();
-		sound.enabled = visible;
+		sound.enabled = soundOn;
 		util.GameUtil paintPrimary2 = paint;
 		// switch to region 1 when the SIM reports Taiwan
 		if (util.GameUtil.regionCode < 0) {
@@ -11662,7 +11661,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		util.GameUtil.assets = res;
 		util.GameUtil.players = players;
 		util.GameUtil.graphics = graphics;
-		util.GameUtil.buttons = liquids;
+		util.GameUtil.buttons = effectSlots;
 		for (int i = 0; i < 10; i++) {
 			util.GameUtil.buffers[i] = new Buffer();
 		}
@@ -11693,19 +11692,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		titleText = TextBubble.loadMessage(2);
 		textBubble.getClass();
 		subtitleText = TextBubble.loadMessage(20);
-		effectCount = 0;
+		encounterPending = 0;
 		playerOrderPool.initRange(0, 5);
 		cardRandom.initRange(0, 30);
 		giftPool.initRange(1, 50);
 		chancePool.initRange(1, 19);
 		dateCardPool.initRange(0, 19);
-		int saveSize = bufferB.length;
+		int saveSize = onlineStateRecord.length;
 		boolean saveload = engine.InputState.open("LMS_Online_State");
-		engine.InputState.readRecord(bufferB.length, bufferB);
+		engine.InputState.readRecord(onlineStateRecord.length, onlineStateRecord);
 		if (!saveload) {
 			onlineState[0] = 0;
 		}
-		onlineState[0] = bufferB[0];
+		onlineState[0] = onlineStateRecord[0];
 		globalState = 0;
 		adsManager = LoveMemories.instance.adsManager;
 	}
@@ -11715,7 +11714,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       // This must run before the action switch, which reads currentFlow.action and currentPlayer.
       // activePlayerId must index one of the three action slots.
       currentSprite = (SpriteState) (flow = actionSlots[activeIndex]).target;
-      Button[] pool = this.liquids;
+      Button[] pool = this.effectSlots;
       // Walks the pool from slot 63 down to 0, so a lower slot is drawn later and covers a higher
       // one. Empty slots and those with flag 0x1000 or 0x10000 are skipped.
       for (int slot = 63; slot >= 0; slot--) {
@@ -12236,15 +12235,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from app/game/MainGame.5.java ----
     /**
-     * Draws the weather particles for the current stage, then the side panel. The panel has a wide
+     * Draws the weather particles for the current month, then the side panel. The panel has a wide
      * layout when unit.roleId is 1 and a fixed one otherwise.
      */
     public final void drawPhasePanel() {
         Animator slot = actionSlots[activeIndex];
         SpriteState unit = (SpriteState) slot.target;
-        int phase = this.stage;
+        int phase = this.calendarMonth;
         int percent = 0;
-        // weather effect chosen by the current stage
+        // weather effect chosen by the current month
         int weather;
         // Stages 8 to 10 give weather 1, and stages 11, 12 and 1 give 3. Every other stage gives
         // 0, with no particles drawn.
@@ -12393,7 +12392,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int labelX = left + 10;
             Assets.drawSprite(1, 0, labelX, 2, 0);
             int valueX = left + 50;
-            drawShortLabeledValue(this.stage, this.bonusA2, this.colCount2, valueX);
+            drawShortLabeledValue(this.calendarMonth, this.calendarDay, this.calendarWeekday, valueX);
             drawNumber(left + 65, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, labelX, 39, 0);
             int timer = unit.funds;
@@ -12447,19 +12446,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             img = Assets.getImage(262);
             // Each combo step fades by 50 and grows by 10%. A count of 1 gives alpha 205 and scale
             // 1.1, and a count above 5 takes alpha below zero.
-            Graphics.setAlpha(255 - comboTable[0] * 50);
+            Graphics.setAlpha(255 - pressTicks[0] * 50);
             int itemX = left + 7;
-            float scale = comboTable[0] * 0.1F + 1.0F;
+            float scale = pressTicks[0] * 0.1F + 1.0F;
             Graphics.drawScaled(img, itemX + 10, offx2[0] - 3 + 145 + 10 + 0, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(264);
-            Graphics.setAlpha(255 - comboTable[1] * 50);
-            scale = comboTable[1] * 0.1F + 1.0F;
+            Graphics.setAlpha(255 - pressTicks[1] * 50);
+            scale = pressTicks[1] * 0.1F + 1.0F;
             Graphics.drawScaled(img, left - 2 + 7 + 10, offx2[1] - 3 - 2 + 145 + 10 + 55, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(267);
-            Graphics.setAlpha(255 - comboTable[2] * 50);
-            scale = comboTable[2] * 0.1F + 1.0F;
+            Graphics.setAlpha(255 - pressTicks[2] * 50);
+            scale = pressTicks[2] * 0.1F + 1.0F;
             Graphics.drawScaled(img, left - 3 + 7 + 10, offx2[2] - 3 - 3 + 145 + 10 + 110, scale, scale);
             Graphics.setAlpha(255);
             // Right column for items 3 to 5, 60 px to the right of the left column.
@@ -12473,26 +12472,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
             img = Assets.getImage(263);
-            Graphics.setAlpha(255 - comboTable[3] * 50);
+            Graphics.setAlpha(255 - pressTicks[3] * 50);
             healthLabelX += 7;
-            scale = comboTable[3] * 0.1F + 1.0F;
+            scale = pressTicks[3] * 0.1F + 1.0F;
             Graphics.drawScaled(img, healthLabelX + 60, offx2[3] - 3 - 7 + 145 + 10 + 0, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(265);
-            Graphics.setAlpha(255 - comboTable[4] * 50);
-            scale = comboTable[4] * 0.1F + 1.0F;
+            Graphics.setAlpha(255 - pressTicks[4] * 50);
+            scale = pressTicks[4] * 0.1F + 1.0F;
             Graphics.drawScaled(img, left + 8 + 7 + 60, offx2[4] - 3 - 5 + 145 + 10 + 55, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(266);
-            Graphics.setAlpha(255 - comboTable[5] * 50);
-            scale = comboTable[5] * 0.1F + 1.0F;
+            Graphics.setAlpha(255 - pressTicks[5] * 50);
+            scale = pressTicks[5] * 0.1F + 1.0F;
             Graphics.drawScaled(img, left + 9 + 7 + 60, -3 + offx2[5] - 2 + 145 + 10 + 110, scale, scale);
             Graphics.setAlpha(255);
         } else {
             Bitmap2 img = Assets.getImage(316);
             graphics.drawImage(img, 349, 0);
             Assets.drawSprite(1, 0, 359, 2, 0);
-            drawShortLabeledValue(this.stage, this.bonusA2, this.colCount2, 399);
+            drawShortLabeledValue(this.calendarMonth, this.calendarDay, this.calendarWeekday, 399);
             drawNumber(414, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, 359, 39, 0);
             int timer = unit.funds;
@@ -12581,22 +12580,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void loadSaveData() {
         try {
-            mapData = new byte[256];
-            // With no record, the tables keep their current contents and mapData stays allocated.
+            chartRecord = new byte[256];
+            // With no record, the tables keep their current contents and chartRecord stays allocated.
             if (!InputState.open("chart_71")) {
                 return;
             }
-            byte[] readBuffer = mapData;
+            byte[] readBuffer = chartRecord;
             InputState.readRecord(readBuffer.length, readBuffer);
             int i = 0;
             // no saved entries yet: fall back to the defaults
-            if (InputState.readInt(0, mapData) <= 0) {
+            if (InputState.readInt(0, chartRecord) <= 0) {
                 for (; i < 5; i++) {
                     labels[i] = labels[i];
                     rankScores[i] = DataTables.versionOffsets[i];
                     boardY[i] = DataTables.versionValues[i];
                 }
-                mapData = null;
+                chartRecord = null;
                 return;
             }
             // Layout: rankScores as 4-byte ints, then boardY as ints, then one byte per entry of each
@@ -12605,83 +12604,83 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int offset = 0;
             int j = 0;
             while (j < rankScores.length) {
-                rankScores[j] = InputState.readInt(offset, mapData);
+                rankScores[j] = InputState.readInt(offset, chartRecord);
                 offset += 4;
                 j++;
             }
             j = 0;
             while (j < boardY.length) {
-                boardY[j] = InputState.readInt(offset, mapData);
+                boardY[j] = InputState.readInt(offset, chartRecord);
                 offset += 4;
                 j++;
             }
             j = 0;
             while (j < boardFlags.length) {
-                boardFlags[j] = mapData[offset];
+                boardFlags[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank1GlyphCols.length) {
-                rank1GlyphCols[j] = mapData[offset];
+                rank1GlyphCols[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank1GlyphRows.length) {
-                rank1GlyphRows[j] = mapData[offset];
+                rank1GlyphRows[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank2GlyphCols.length) {
-                rank2GlyphCols[j] = mapData[offset];
+                rank2GlyphCols[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank2GlyphRows.length) {
-                rank2GlyphRows[j] = mapData[offset];
+                rank2GlyphRows[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank3GlyphCols.length) {
-                rank3GlyphCols[j] = mapData[offset];
+                rank3GlyphCols[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank3GlyphRows.length) {
-                rank3GlyphRows[j] = mapData[offset];
+                rank3GlyphRows[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank4GlyphCols.length) {
-                rank4GlyphCols[j] = mapData[offset];
+                rank4GlyphCols[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank4GlyphRows.length) {
-                rank4GlyphRows[j] = mapData[offset];
+                rank4GlyphRows[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             j = 0;
             while (j < rank5GlyphCols.length) {
-                rank5GlyphCols[j] = mapData[offset];
+                rank5GlyphCols[j] = chartRecord[offset];
                 offset++;
                 j++;
             }
             // i is still 0 here, because only the default branch advances it.
             while (i < rank5GlyphRows.length) {
-                rank5GlyphRows[i] = mapData[offset];
+                rank5GlyphRows[i] = chartRecord[offset];
                 offset++;
                 i++;
             }
-            mapData = null;
+            chartRecord = null;
             return;
         } catch (Exception e) {}
     }
@@ -12863,7 +12862,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         System.out.println("poolLen:" + poolLen);
         byte[] record = new byte[poolLen];
         if (poolIndex > 0) {
-            this.activeCount = 0;
+            this.playerCount = 0;
             // mapData2 begins with a table of 2-byte offsets indexed by poolIndex. A poolIndex of
             // 0 or less skips placing units and enemies.
             int offset = InputState.readShort(poolIndex * 2, mapsData);
@@ -12884,8 +12883,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 System.arraycopy(mapsData, offset, record, 0, poolLen);
                 // Only the first three records become players. Later records are still stepped
                 // over by poolLen.
-                if (this.activeCount < 3) {
-                    SpriteState unit = this.players[this.activeCount];
+                if (this.playerCount < 3) {
+                    SpriteState unit = this.players[this.playerCount];
                     animator2.reset(unit.buffer);
                     unit.roleId = (short) record[0];
                     System.out.println("RoleID:" + unit.roleId);
@@ -12967,9 +12966,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     // Each placed unit takes the next action slot, and there are three slots.
-                    this.actionSlots[this.cacheIndex].target = unit;
-                    ++this.cacheIndex;
-                    ++this.activeCount;
+                    this.actionSlots[this.actionSlotCount].target = unit;
+                    ++this.actionSlotCount;
+                    ++this.playerCount;
                 }
 
                 System.out.println("1-off:" + offset + ",poolLen:" + poolLen);
@@ -12983,7 +12982,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 this.dayFlags[i] = 0;
             }
 
-            this.enemyCount = 0;
+            this.boardTileCount = 0;
 
             // Index 0 is skipped. tiles has 91 entries, so tileRecords may have at most 91 rows.
             for (int index = 1; index < DataTables.tileRecords.length; ++index) {
@@ -13003,7 +13002,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     this.setCell(this.tiles[index].id, 1, 0, this.players[0]);
                 }
 
-                ++this.enemyCount;
+                ++this.boardTileCount;
             }
 
         }
@@ -13262,17 +13261,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * current value, and byte 2 is lifeDisplayY.
      */
     public final void saveSettings() {
-        int length = codes.length;
+        int length = configBytes.length;
         InputState.open("cfg");
-        if (visible) {
-            codes[0] = 1;
+        if (soundOn) {
+            configBytes[0] = 1;
         } else {
-            codes[0] = 0;
+            configBytes[0] = 0;
         }
 
-        codes[2] = musicVolume;
+        configBytes[2] = musicVolume;
 
-        InputState.writeRecord(codes.length, codes);
+        InputState.writeRecord(configBytes.length, configBytes);
     }
 
     public final void spawnEnemy(int flag, int type, int x, int y) {
@@ -13401,9 +13400,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     sound.playMusic(0, true, false);
                     // Only the load menu reads slot sizes here. The save menu uses whatever
                     // slotSizes already holds.
-                    this.cursorSlots[0] = this.loadGame(0);
-                    this.cursorSlots[1] = this.loadGame(1);
-                    this.cursorSlots[2] = this.loadGame(2);
+                    this.saveSlotSizes[0] = this.loadGame(0);
+                    this.saveSlotSizes[1] = this.loadGame(1);
+                    this.saveSlotSizes[2] = this.loadGame(2);
                 }
 
                 this.set_game_touch(7);
@@ -13418,7 +13417,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (this.effectY == slot) {
                             sound.playEffect(9);
                             this.initTables();
-                            this.drawCount = 1;
+                            this.confirmPending = 1;
                         } else {
                             this.effectY = slot;
                         }
@@ -13428,12 +13427,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // confirmDelay is static and counts frames after a confirmation. The choice is
                 // acted on in the fourth frame, when the count passes 3, and is then reset for the
                 // next use.
-                if (this.drawCount > 0 && ++time > 3) {
-                    this.drawCount = 0;
+                if (this.confirmPending > 0 && ++time > 3) {
+                    this.confirmPending = 0;
                     time = 0;
                     // Loading an empty slot (size 0 or less) skips the prompt and returns to the
                     // slot list.
-                    if ((this.effectX & 1) == 0 && this.cursorSlots[this.choiceCount] <= 0) {
+                    if ((this.effectX & 1) == 0 && this.saveSlotSizes[this.choiceCount] <= 0) {
                         this.set_game_touch(7);
                     } else {
                         this.keyHeld[0] = 0;
@@ -13501,7 +13500,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int slot = this.choiceCount;
                 // Loading a slot of size 0 pauses for one second in state 60 before returning to
                 // the list.
-                if (this.cursorSlots[slot] == 0 && (this.effectX & 1) == 0) {
+                if (this.saveSlotSizes[slot] == 0 && (this.effectX & 1) == 0) {
                     GameUtil.start(1000);
                     this.choiceIndex = 60;
                 } else if ((this.effectX & 1) != 0) {
@@ -13521,20 +13520,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         InputState.putInt(0, data, 0);
                         // The slot display arrays are filled while the record is built, so the
                         // menu shows the new values even if the record is never written.
-                        InputState.putInt(savedYear[slot] = this.coins, data, 4);
-                        InputState.putInt(savedMonth[slot] = this.stage, data, 8);
-                        InputState.putInt(savedDay[slot] = this.bonusA2, data, 12);
-                        InputState.putInt(savedWeekday[slot] = this.colCount2, data, 16);
+                        InputState.putInt(savedYear[slot] = this.calendarYear, data, 4);
+                        InputState.putInt(savedMonth[slot] = this.calendarMonth, data, 8);
+                        InputState.putInt(savedDay[slot] = this.calendarDay, data, 12);
+                        InputState.putInt(savedWeekday[slot] = this.calendarWeekday, data, 16);
                         InputState.putInt(savedDaysLeft[slot] = this.daysLeft, data, 20);
-                        InputState.putInt(this.gold, data, 24);
-                        InputState.putInt(this.difficultyPercent, data, 28);
-                        InputState.putInt(this.bombs, data, 32);
-                        InputState.putInt(this.activeCount, data, 36);
+                        InputState.putInt(this.priceLevel, data, 24);
+                        InputState.putInt(this.landValuePercent, data, 28);
+                        InputState.putInt(this.rateTurnsLeft, data, 32);
+                        InputState.putInt(this.playerCount, data, 36);
                         int offset = 40;
 
                         // pieceCount must not exceed 3, the length of pieces, and every entry
                         // below it must be non-null.
-                        for(int index = 0; index < this.activeCount; ++index) {
+                        for(int index = 0; index < this.playerCount; ++index) {
                             SpriteState piece = this.players[index];
                             InputState.putShort(piece.roleId, data, offset);
                             offset += 2;
@@ -13624,12 +13623,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             data[offset++] = (byte)(((SpriteState)this.actionSlots[index].target).roleId - 1);
                         }
 
-                        InputState.putInt(this.enemyCount, data, offset);
+                        InputState.putInt(this.boardTileCount, data, offset);
                         offset += 4;
 
                         // Cells are stored from index 1 and index 0 is never written. With 91
                         // entries, cellCount can be at most 90.
-                        for(int index = 1; index <= this.enemyCount; ++index) {
+                        for(int index = 1; index <= this.boardTileCount; ++index) {
                             Cell cell = this.tiles[index];
                             InputState.putInt(cell.owner, data, offset);
                             offset += 4;
@@ -13646,15 +13645,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         offset += 4;
                         InputState.putInt(this.bullet.tileY, data, offset);
                         offset += 4;
-                        InputState.putInt(this.bonusA3, data, offset);
+                        InputState.putInt(this.dateMonth, data, offset);
                         offset += 4;
-                        InputState.putInt(this.bonusB2, data, offset);
+                        InputState.putInt(this.dateDay, data, offset);
                         offset += 4;
-                        InputState.putInt(this.bonusC, data, offset);
+                        InputState.putInt(this.dateWeekday, data, offset);
                         offset += 4;
                         // The slot size takes the computed length even when the record is too long
                         // to write.
-                        this.cursorSlots[slot] = offset;
+                        this.saveSlotSizes[slot] = offset;
                         // A record of 4096 bytes or more is not written. A layout that runs past
                         // the buffer end throws instead, and the empty catch absorbs it. Either
                         // way the menu moves on to state 80.
@@ -13670,7 +13669,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     // Loading stores the size that loadGame returns, then state 90 starts the game
                     // in resume mode.
-                    this.cursorSlots[slot] = this.loadGame(slot);
+                    this.saveSlotSizes[slot] = this.loadGame(slot);
                     this.choiceIndex = 90;
                 }
                 break;
@@ -13742,7 +13741,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int slotNumber = slot + 1;
                 this.drawNumber(80, yPos + 25 + rowOffset, slotNumber, 0, 0, 2);
 
-                if (this.cursorSlots[slot] > 0) {
+                if (this.saveSlotSizes[slot] > 0) {
                     Graphics.canvas.save();
                     // Inside the 2x scale around (60, yPos), a point (x, y) is drawn at (60 + 2(x
                     // - 60), yPos + 2(y - yPos)). That is why offsets use halfOffset, 45 per slot:
@@ -13886,10 +13885,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 11: {                   // 罰錢
-            // Integer percent of gold, truncated toward zero. For example, 15 * 130 / 100 = 19.
+            // Integer percent of priceLevel, truncated toward zero. For example, 15 * 130 / 100 = 19.
             // eventNames is indexed by dialogId - 1 while eventParams is indexed by dialogId, so
             // eventParams needs a row for every id up to 19.
-            shopState = DataTables.eventRecords[shopTimer][1] * gold / 100;
+            shopState = DataTables.eventRecords[shopTimer][1] * priceLevel / 100;
             addCash(-shopState, itemSprite);
             // StringBuffer.delete stops at the current length, so delete(0, 32) empties any line
             // up to 32 chars. Anything longer would leave its tail in front of the new text.
@@ -13989,7 +13988,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 15: {                  // 獲利
-            shopState = DataTables.eventRecords[shopTimer][1] * gold / 100;
+            shopState = DataTables.eventRecords[shopTimer][1] * priceLevel / 100;
             addCash(shopState, itemSprite);
             dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
             dialogLines[1] = textBuffer.delete(0, 32).append("獲得 ").append(shopState).append(" 元").toString();
@@ -14131,12 +14130,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int r = DataTables.eventRecords[shopTimer][1];
             dialogLines[0] = textBuffer.delete(0, 32).append("物價上漲 ").append(shopState - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
-            // stage must be at least 1 here, or the table index is -1. The price rates are the
-            // stage defaults raised by r, and bombs holds the duration counter, one more than the
+            // calendarMonth must be at least 1 here, or the table index is -1. The price rates are the
+            // month's defaults raised by r, and rateTurnsLeft holds the duration counter, one more than the
             // rounds shown.
-            gold = DataTables.monthPriceLevels[stage - 1] + r;
-            difficultyPercent = DataTables.monthLandValues[stage - 1] + r;
-            bombs = shopState;
+            priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] + r;
+            landValuePercent = DataTables.monthLandValues[calendarMonth - 1] + r;
+            rateTurnsLeft = shopState;
             shopMode = 0x01;
             shopIndex = 80;
             break;
@@ -14146,10 +14145,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int r = DataTables.eventRecords[shopTimer][1];
             dialogLines[0] = textBuffer.delete(0, 32).append("物價下跌 ").append(shopState - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
-            // This is the mirror of case 20, with the stage defaults lowered by r.
-            gold = DataTables.monthPriceLevels[stage - 1] - r;
-            difficultyPercent = DataTables.monthLandValues[stage - 1] - r;
-            bombs = shopState;
+            // This is the mirror of case 20, with the month's defaults lowered by r.
+            priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] - r;
+            landValuePercent = DataTables.monthLandValues[calendarMonth - 1] - r;
+            rateTurnsLeft = shopState;
             shopMode = 0x00;
             shopIndex = 80;
             break;
@@ -14260,9 +14259,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
             // Cash is credited before setCell clears the tile, because getUnitUpgradeCost reads
             // the tile while it still has its house. For example, a cost of 2000 at
-            // difficultyPercent 80 pays 1600.
+            // landValuePercent 80 pays 1600.
             if (found > 0 && tiles[found].owner > 0) {
-               shopState = getUnitUpgradeValue(found) * difficultyPercent / 100;
+               shopState = getUnitUpgradeValue(found) * landValuePercent / 100;
                addCash(shopState, itemSprite);
                // 將該土地清為無主
                setCell(tiles[found].id, 0x00, 0x00, null);
@@ -14676,9 +14675,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 							// entries 0..9 are items, the rest are trainers
 							if (step + i1 >= 0 && step + i1 <= 9) {
 								Assets.drawSprite(61, valueX2[step + i1], 130, y + 3, 0);
-								// Price is the record's percentage of gold, truncated: 40 percent
-								// of 250 gold is 100. The item table is read one row past the id.
-								tt56 = (DataTables.cardRecords[valueX2[step + i1] + 1][5] * gold) / 100;
+								// Price is the record's percentage of priceLevel, truncated: 40 percent
+								// of a priceLevel of 250 is 100. The item table is read one row past the id.
+								tt56 = (DataTables.cardRecords[valueX2[step + i1] + 1][5] * priceLevel) / 100;
 							} else {
 								// Gift ids are drawn one frame lower but index giftRecords
 								// without that offset.
@@ -14783,11 +14782,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void drawStage2() {
 		render();
-		if (turnIndex == 20) {
+		if (giftStep == 20) {
 			drawBorders();
 
 			// Only shown when there are more than three entries, more than the visible rows.
-			if (eventTimer - 3 > 0) {
+			if (itemGroupCount - 3 > 0) {
 				drawPulseEffect(10, 0, holdCounters[1]);
 				drawPulseEffect(115, 1, holdCounters[2]);
 			}
@@ -14797,23 +14796,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			int tt2;
 
 
-			if (pageNumber % 2 != 0) drawToolbar(85, eventIndex * 60 + 53, 7, 1);
+			if (pageNumber % 2 != 0) drawToolbar(85, itemListRow * 60 + 53, 7, 1);
 			for (int jj = 0, y = 53; jj < 3; jj++, y = y + 60) {
 
 				// Stops early when fewer than three entries remain below n_ss2.
-				if (((roundCount + jj) > eventTimer - 1)) break;
+				if (((itemListScroll + jj) > itemGroupCount - 1)) break;
 
 				// Item ids start at 1, so frame id minus one is drawn; an id of zero would ask for
 				// frame -1.
-				final int i = historyX[roundCount + jj] - 1, yy = y + 3;
+				final int i = historyX[itemListScroll + jj] - 1, yy = y + 3;
 				res.getClass();
 				Assets.drawSprite(62, i, 130, yy, 0);
 
-				tt2 = historyY[roundCount + jj];
+				tt2 = historyY[itemListScroll + jj];
 
 				drawNumber(340, yy, tt2, 0, 3, 2);
 			}
-			String txt1 = DataTables.giftTexts[historyX[turnState] - 1];//各アイテムの説明
+			String txt1 = DataTables.giftTexts[historyX[selectedItemGroup] - 1];//各アイテムの説明
 			graphics.getClass();
 			Graphics.textWidth(txt1);
 			graphics.getClass();
@@ -14828,40 +14827,40 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			graphics.getClass();
 			Graphics.drawWrappedText(txt1, 240, 0, 80, 120, 250, Graphics.rgb(255, 255, 255), 1);
 		}//item select
-		if (turnIndex == 30)
-			drawButtons(turnTimer);
+		if (giftStep == 30)
+			drawButtons(giftAnswer);
 		animator2.getClass();
 		Animator.animate(cursor);
 
-		if (turnIndex >= 40 && turnIndex < 60) {
+		if (giftStep >= 40 && giftStep < 60) {
 
 			int tt21 = stepTimer == 1 ? 3 * 2 : 0;
 			res.getClass();
 			// count is taken to be at least 2; count 2 selects sheet 41 and image 310.
-			Assets.drawSprite(roundTimer - 2 + 41, tt21, 240, 400, 0);
+			Assets.drawSprite(giftHeroineId - 2 + 41, tt21, 240, 400, 0);
 			drawTiledFrame(43, 12, 176, 19, 6);
 
-			final int i = roundTimer - 2 + 310;
+			final int i = giftHeroineId - 2 + 310;
 			res.getClass();
 			Bitmap2 b46 = Assets.getImage(i);
 			graphics.getClass();
 			// 96 × 0.015625 is a scale of 1.5 on both axes.
 			Graphics.drawScaled(b46, 12, 171, 96f * 0.015625f, 96f * 0.015625f);
 
-			if (turnIndex == 55) {
+			if (giftStep == 55) {
 				res.getClass();
 				Assets.drawSprite(8, 55, 140, 238, 0);
 			}
 		}
 
-		if (turnIndex == 60) {
+		if (giftStep == 60) {
 			drawTiledFrame(43, 108, 112, 11, 4);
 			Graphics.canvas.save();
 			Graphics.canvas.scale(2, 2, 108, 112);
 			res.getClass();
-			Assets.drawSprite(1, roundTimer - 2 + 14, 123, 110, 0);
+			Assets.drawSprite(1, giftHeroineId - 2 + 14, 123, 110, 0);
 
-			final int i = roundTimer - 2 + 310;
+			final int i = giftHeroineId - 2 + 310;
 			res.getClass();
 			Bitmap2 b46 = Assets.getImage(i);
 			graphics.drawImage(b46, 168, 114);
@@ -14870,7 +14869,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			res.getClass();
 			Assets.drawSprite(8, 29, 183, 172, 0);
 			final int n17f = stepTimer == 2 ? 2 : 1;
-			drawNumber(298, 171, eventState, 0, n17f, 2);
+			drawNumber(298, 171, affectionChange, 0, n17f, 2);
 		}
 	}
 
@@ -14922,7 +14921,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		SpriteState.statusAnchorX = 0;
 		SpriteState.statusAnchorY = 0;
 		for (int i = 0; i < 64; i++) {
-			liquids[i] = null;
+			effectSlots[i] = null;
 		}
 		if (GameUtil.occupantRefs != null) {
 			java.util.Arrays.fill(GameUtil.occupantRefs, (byte) 0);

@@ -49,7 +49,7 @@ public class AdsTest {
 
 		// the in-game menu (action button 2) swaps in the second banner and the picture moves up
 		run.tap(385, 280);
-		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.paused && run.game.nextValue == 20);
+		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.titleMenu && run.game.nextValue == 20);
 		run.waitFor("the picture at the top", () -> Graphics.bannerOffset == 0);
 		run.frames(2);
 		assertEquals(View.GONE, ads.bannerA.getVisibility());
@@ -70,7 +70,7 @@ public class AdsTest {
 	public void theInterstitialOfDayOnePausesTheGameUntilItIsDismissed() {
 		run = GameRun.toBoard();
 		AdManager ads = run.activity.adsManager;
-		assertEquals(1, run.game.bonusA2);
+		assertEquals(1, run.game.calendarDay);
 		assertNotNull(ads.interstitial);
 		// the ad stays up until the test, as the user, closes it
 		InterstitialCallback game = new InterstitialCallback(ads);
@@ -103,7 +103,7 @@ public class AdsTest {
 		assertEquals(0, Graphics.bannerOffset);
 		assertNotEquals(BLACK, ScreenShadow.frame().getPixel(240, 2));
 
-		run.game.bonusA2 = 2;
+		run.game.calendarDay = 2;
 		boolean[] shown = new boolean[1];
 		ads.interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
 			@Override

@@ -30,7 +30,7 @@ public class ChanceTest {
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
 		int money = p.funds;
-		int fine = DataTables.eventRecords[1][1] * g.gold / 100;
+		int fine = DataTables.eventRecords[1][1] * g.priceLevel / 100;
 		Board.nextChance(1);
 		Board.landOn(run, 2);
 		run.waitFor("the event window", () -> g.shopIndex == 85);
@@ -53,7 +53,7 @@ public class ChanceTest {
 		run.waitFor("the fate window", () -> g.giftIndex == 20 || g.giftIndex == 30);
 		switch (g.giftState) {
 			case 0:
-				assertTrue(g.giftTimer >= 1000 * g.gold / 100);
+				assertTrue(g.giftTimer >= 1000 * g.priceLevel / 100);
 				assertEquals(money + g.giftTimer, p.funds);
 				break;
 			case 1:

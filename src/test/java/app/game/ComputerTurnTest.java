@@ -32,15 +32,15 @@ public class ComputerTurnTest {
 			int hx = human.tileX, hy = human.tileY;
 			run.playUntil("the next day", () -> game.daysLeft < 365);
 			assertEquals(364, game.daysLeft);
-			assertEquals("day 2 of the month", 2, game.bonusA2);
+			assertEquals("day 2 of the month", 2, game.calendarDay);
 			assertTrue("the human's walk was played", human.tileX != hx || human.tileY != hy);
 			// the next day starts with the first in the turn order
 			assertEquals(0, game.activeIndex);
 			// January's clouds give way to February's weather once the month turns
 			assertEquals(3, game.hoverIndex);
-			game.bonusA2 = 31;
+			game.calendarDay = 31;
 			run.playUntil("the next month", () -> game.daysLeft < 364);
-			assertEquals(2, game.stage);
+			assertEquals(2, game.calendarMonth);
 			run.waitFor("February's weather", () -> game.hoverIndex == 0);
 		} finally {
 			run.stop();

@@ -93,7 +93,7 @@ public class DateTest {
 		run.waitFor("the board", () -> MainGame.globalState == 20);
 		// the date took the day; the dates are over
 		assertEquals(364, game.daysLeft);
-		assertEquals(2, game.bonusA2);
+		assertEquals(2, game.calendarDay);
 		assertEquals(0, me.dateCardIds[0] + me.dateCardIds[1]);
 		assertEquals(0, game.players[1].dateBooked + game.players[2].dateBooked);
 		assertEquals(1, MainGame.sound.track);

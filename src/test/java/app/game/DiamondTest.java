@@ -35,7 +35,7 @@ public class DiamondTest {
 		int money = p.funds;
 		int gems = p.diamondCount;
 		open();
-		int cost = g.gold * 30;
+		int cost = g.priceLevel * 30;
 		assertEquals(cost, g.beamTimer);
 		run.tap(115, 280); // +1
 		run.tap(115, 280);
@@ -57,7 +57,7 @@ public class DiamondTest {
 		run = Board.toBoard();
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
-		int cost = g.gold * 30;
+		int cost = g.priceLevel * 30;
 		p.funds = 2 * cost + 1; // set-up: money for two diamonds
 		int gems = p.diamondCount;
 		open();

@@ -154,19 +154,19 @@ public class HeroineTest {
 		toBoard();
 		SpriteState her = game.players[1];
 		meet(1);
-		assertEquals("heroine 1 (id 2)", 2, game.currentLevel);
+		assertEquals("heroine 1 (id 2)", 2, game.visitedPlayerId);
 		assertEquals("her portrait", 22, game.cursor.id);
-		assertEquals("slid in", 0, game.slotIndex);
+		assertEquals("slid in", 0, game.portraitSlideX);
 		assertEquals("her first lines", TextBubble.loadMessage(256 + 101), MainGame.textBubble.text);
 		assertEquals(1, her.visitCount);
 		toChoices();
 		for (int i = 0; i < 3; i++) {
-			assertTrue(game.stepValues[i] > 0);
+			assertTrue(game.inviteCards[i] > 0);
 		}
 		run.tap(400, 260); // leave
 		run.waitFor("her portrait slides out", () -> game.state == 80 || flowState() != 90);
 		run.waitFor("the turn goes on", () -> flowState() != 90);
-		assertEquals(280, game.slotIndex);
+		assertEquals(280, game.portraitSlideX);
 		assertEquals(0, her.lovePoints);
 	}
 
@@ -200,15 +200,15 @@ public class HeroineTest {
 		meet(1);
 		toChoices();
 		run.tap(240, 260); // give a gift
-		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.giftStep == 20);
 		assertEquals(liked, game.historyX[0]);
-		firstRowYes("give it?", () -> game.turnIndex == 30);
-		run.waitFor("her reaction", () -> game.turnIndex == 50);
+		firstRowYes("give it?", () -> game.giftStep == 30);
+		run.waitFor("her reaction", () -> game.giftStep == 50);
 		assertEquals("she likes it", TextBubble.loadMessage(256 + 123), MainGame.textBubble.text);
 		readText();
-		run.waitFor("the affection change", () -> game.turnIndex >= 60);
+		run.waitFor("the affection change", () -> game.giftStep >= 60);
 		int gain = DataTables.giftRecords[liked][3];
-		assertEquals(gain, game.eventState);
+		assertEquals(gain, game.affectionChange);
 		assertEquals(gain, her.lovePoints);
 		assertEquals("the gift is gone", 2, me.giftCount);
 		assertTrue(me.giftList[0] != liked || me.giftList[1] != liked);
@@ -228,15 +228,15 @@ public class HeroineTest {
 		assertEquals(TextBubble.loadMessage(384 + 101), MainGame.textBubble.text);
 		toChoices();
 		run.tap(240, 260);
-		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.giftStep == 20);
 		run.tap(445, 250); // back
 		run.waitFor("the visit again", () -> MainGame.globalState == 20 && flowState() == 90);
 		assertEquals(50, game.state);
 		assertEquals(3, me.giftCount);
 		run.tap(240, 260);
-		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.turnIndex == 20);
-		firstRowYes("give it?", () -> game.turnIndex == 30);
-		run.waitFor("her reaction", () -> game.turnIndex == 50);
+		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.giftStep == 20);
+		firstRowYes("give it?", () -> game.giftStep == 30);
+		run.waitFor("her reaction", () -> game.giftStep == 50);
 		assertEquals("she dislikes it", TextBubble.loadMessage(384 + 124), MainGame.textBubble.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState == 20 && flowState() != 90);
@@ -254,25 +254,25 @@ public class HeroineTest {
 		her.lovePoints = her.maxLove;
 		meet(1);
 		toChoices();
-		int card = game.stepValues[0];
+		int card = game.inviteCards[0];
 		int money = me.funds;
-		int day = game.bonusA2;
-		int weekday = game.colCount2;
+		int day = game.calendarDay;
+		int weekday = game.calendarWeekday;
 		run.tap(80, 260); // invite
-		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
-		firstRowYes("ask her?", () -> game.selectX == 30);
-		run.waitFor("her answer", () -> game.selectX == 50);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.inviteStep == 20);
+		firstRowYes("ask her?", () -> game.inviteStep == 30);
+		run.waitFor("her answer", () -> game.inviteStep == 50);
 		assertEquals("yes", TextBubble.loadMessage(256 + 121), MainGame.textBubble.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);
-		assertEquals("the card paid", money - DataTables.dateCardRecords[card][3] * game.gold / 100, me.funds);
+		assertEquals("the card paid", money - DataTables.dateCardRecords[card][3] * game.priceLevel / 100, me.funds);
 		assertEquals("the date kept", card, me.dateCardIds[0]);
 		assertEquals(1, her.dateBooked);
 		assertEquals(0, me.dateCardIds[1]);
 		// the date's day: the end of this week (weekday 7)
-		assertEquals(day + 7 - weekday, game.bonusB2);
-		assertEquals(7, game.bonusC);
-		assertEquals(game.stage, game.bonusA3);
+		assertEquals(day + 7 - weekday, game.dateDay);
+		assertEquals(7, game.dateWeekday);
+		assertEquals(game.calendarMonth, game.dateMonth);
 	}
 
 	@Test
@@ -292,16 +292,16 @@ public class HeroineTest {
 		// Setup: too little money for any card. Back to the choices, nothing paid.
 		me.funds = 100;
 		run.tap(80, 260);
-		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
-		firstRowYes("ask her?", () -> game.selectX == 30);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.inviteStep == 20);
+		firstRowYes("ask her?", () -> game.inviteStep == 30);
 		run.waitFor("the visit again", () -> MainGame.globalState == 20 && game.state == 50);
 		assertEquals(100, me.funds);
 		me.funds = money;
 		// affection 0: she refuses; nothing paid, no date
 		run.tap(80, 260);
-		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.selectX == 20);
-		firstRowYes("ask her?", () -> game.selectX == 30);
-		run.waitFor("her answer", () -> game.selectX == 50);
+		run.waitFor("the date cards", () -> MainGame.globalState == 400 && game.inviteStep == 20);
+		firstRowYes("ask her?", () -> game.inviteStep == 30);
+		run.waitFor("her answer", () -> game.inviteStep == 50);
 		assertEquals("no", TextBubble.loadMessage(256 + 122), MainGame.textBubble.text);
 		readText();
 		run.waitFor("the visit ends", () -> MainGame.globalState != 400 && flowState() != 90);

@@ -87,13 +87,13 @@ public class InfoTest {
 
 		// the gift list: player 1's three starting gifts, one row each; a tapped row shows its text
 		page(2, 50);
-		assertEquals(3, game.eventTimer);
+		assertEquals(3, game.itemGroupCount);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(me.giftList[i], game.historyX[i]);
 			assertEquals(1, game.historyY[i]);
 		}
 		run.tap(240, 130);
-		run.waitFor("row 2", () -> game.turnState == 1);
+		run.waitFor("row 2", () -> game.selectedItemGroup == 1);
 		back();
 
 		// no date is scheduled yet: the page shows today

@@ -32,7 +32,7 @@ public class MenuTest {
 		run.tap(385, 280);
 		run.waitFor("the in-game menu", () -> game.busy);
 		run.frames(10);
-		assertTrue(!game.paused && MainGame.gameMenuOpen);
+		assertTrue(!game.titleMenu && MainGame.gameMenuOpen);
 		assertEquals(20, game.nextValue);
 		int days = game.daysLeft;
 		run.frames(30);
@@ -51,7 +51,7 @@ public class MenuTest {
 		run.frames(2);
 		run.tap(120, 258);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.nextValue == 20);
-		assertTrue(game.busy && game.paused);
+		assertTrue(game.busy && game.titleMenu);
 		assertEquals(0, MainGame.sound.track);
 		// the title reads its taps: the cursor moves to LOAD
 		run.tap(390, 130);

@@ -32,7 +32,7 @@ public class MiniGameTest {
 		MainGame g = run.game;
 		SpriteState p = g.players[0];
 		int money = p.funds;
-		int fee = DataTables.catchGameRecords[0][0] * g.gold / 100;
+		int fee = DataTables.catchGameRecords[0][0] * g.priceLevel / 100;
 		Board.landOn(run, 4);
 		run.waitFor("the question", () -> g.bossId == 5);
 		run.tap(190, 175); // yes
@@ -67,7 +67,7 @@ public class MiniGameTest {
 		run.waitFor("the question", () -> g.bossId == 5);
 		run.frames(3);
 		assertEquals(0, Graphics.bannerOffset);
-		assertTrue(shows(DataTables.catchGameRecords[0][0] * g.gold / 100, 303, 104));
+		assertTrue(shows(DataTables.catchGameRecords[0][0] * g.priceLevel / 100, 303, 104));
 		run.tap(300, 175); // no
 		Board.turnEnds(run);
 	}
@@ -111,7 +111,7 @@ public class MiniGameTest {
 			return g.bossId == 80;
 		});
 		SpriteState winner = g.players[g.heartCounts[2]];
-		assertTrue(MainGame.textBubble.text.endsWith("第一名，獲得獎金$" + g.gold * 100 + "，獲得卡片x2。"));
+		assertTrue(MainGame.textBubble.text.endsWith("第一名，獲得獎金$" + g.priceLevel * 100 + "，獲得卡片x2。"));
 		int money = winner.funds;
 		int cards = winner.cardCount;
 		run.waitFor("the prize", () -> {
@@ -120,7 +120,7 @@ public class MiniGameTest {
 			}
 			return g.bossId >= 100;
 		});
-		assertEquals(money + DataTables.raceRecords[0][6] * g.gold / 100, winner.funds);
+		assertEquals(money + DataTables.raceRecords[0][6] * g.priceLevel / 100, winner.funds);
 		assertEquals(Math.min(10, cards + DataTables.raceRecords[0][7]), winner.cardCount);
 		Board.turnEnds(run);
 	}
@@ -140,7 +140,7 @@ public class MiniGameTest {
 		Board.turnEnds(run);
 
 		Board.toTurn(run);
-		int fee = DataTables.catchGameRecords[0][0] * g.gold / 100;
+		int fee = DataTables.catchGameRecords[0][0] * g.priceLevel / 100;
 		p.funds = fee; // set-up: money that does not exceed the fee
 		Board.landOn(run, 4);
 		run.waitFor("the question", () -> g.bossId == 5);

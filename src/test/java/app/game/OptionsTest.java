@@ -34,7 +34,7 @@ public class OptionsTest {
 	void openOptions() {
 		run.tap(390, 250);
 		run.tap(390, 250);
-		run.waitFor("the options screen", () -> MainGame.globalState == 4000 && run.game.counter == 10);
+		run.waitFor("the options screen", () -> MainGame.globalState == 4000 && run.game.optionsStep == 10);
 	}
 
 	static int volume() {
@@ -73,7 +73,7 @@ public class OptionsTest {
 
 		// the next start reads the record: music stays off
 		run = GameRun.toTitle();
-		assertFalse(run.game.visible);
+		assertFalse(run.game.soundOn);
 		assertFalse(MainGame.sound.enabled);
 		openOptions();
 		run.frames(2);
@@ -84,11 +84,11 @@ public class OptionsTest {
 	public void fromTheInGameMenuOkReturnsToTheBoard() {
 		run = GameRun.toBoard();
 		run.tap(385, 280);
-		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.paused && run.game.nextValue == 20);
+		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.titleMenu && run.game.nextValue == 20);
 		// the menu moves the picture up to the top (the banner gives way); tap once it is there
 		run.waitFor("the picture at the top", () -> engine.Graphics.bannerOffset == 0);
 		run.tap(120, 198);
-		run.waitFor("the options screen", () -> MainGame.globalState == 4000 && run.game.counter == 10);
+		run.waitFor("the options screen", () -> MainGame.globalState == 4000 && run.game.optionsStep == 10);
 		run.frames(2);
 		assertEquals(CHECK, box(0));
 		run.tap(378, 100);
@@ -105,7 +105,7 @@ public class OptionsTest {
 		// the board reads its buttons again: the in-game menu opens
 		run.waitFor("the panel in", () -> run.game.pageOffset <= 0);
 		run.tap(385, 280);
-		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.paused);
+		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.titleMenu);
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class OptionsTest {
 		assertFalse(MainGame.sound.enabled);
 		run.tap(350, 262);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && run.game.busy);
-		assertTrue(run.game.visible);
+		assertTrue(run.game.soundOn);
 		assertTrue(MainGame.sound.enabled);
 		assertEquals("title music again", 0, MainGame.sound.track);
 		assertFalse(run.activity.getFileStreamPath("cfg").exists());

@@ -114,7 +114,7 @@ public class PropertyTest {
 	}
 
 	int price(int lot) {
-		return g.getUnitPrice(lot) * g.gold / 100;
+		return g.getUnitPrice(lot) * g.priceLevel / 100;
 	}
 
 	String[] shown() {
@@ -131,7 +131,7 @@ public class PropertyTest {
 		roll(steps);
 		waitForStep(20);
 		// the panel offers the lot at its price
-		assertEquals(cell.price * g.gold / 100, g.itemCount);
+		assertEquals(cell.price * g.priceLevel / 100, g.itemCount);
 		assertEquals(cost, g.itemCount);
 		run.tap(180, 250);
 		waitForEnd();
@@ -161,7 +161,7 @@ public class PropertyTest {
 		// kind 2 at its own price, "yes"
 		run.tap(240, 140);
 		waitForStep(40);
-		int cost = cell.price * DataTables.levelRecords[3 + 1][0] / 100 * g.gold / 100;
+		int cost = cell.price * DataTables.levelRecords[3 + 1][0] / 100 * g.priceLevel / 100;
 		assertEquals(cost, g.itemCount);
 		run.tap(185, 185);
 		waitForEnd();
@@ -204,7 +204,7 @@ public class PropertyTest {
 		// set-up: a level-2 building of kind 1 built before
 		g.setCell(lot, 2, 1, me);
 		int money = me.funds, cost = price(lot);
-		assertEquals(cell.price * DataTables.levelRecords[2][0] / 100 * g.gold / 100, cost);
+		assertEquals(cell.price * DataTables.levelRecords[2][0] / 100 * g.priceLevel / 100, cost);
 		roll(steps);
 		waitForStep(20);
 		assertEquals(cost, g.itemCount);
@@ -259,7 +259,7 @@ public class PropertyTest {
 				rent += c.level == 2 ? base * 150 / 100 : c.level == 3 ? base * 150 / 100 * 150 / 100 : base;
 			}
 		}
-		rent = rent * g.gold / 100;
+		rent = rent * g.priceLevel / 100;
 		int mine = me.funds, theirs = owner.funds;
 		roll(steps);
 		Cell second = g.tiles[other];
@@ -294,7 +294,7 @@ public class PropertyTest {
 		g.setCell(lot, 4, 1, g.players[1]); // set-up: the rival's lot at the top level
 		g.setCell(mine, 2, 1, me); // set-up: a lot of the player's own
 		me.funds = 10; // set-up: nearly broke
-		int refund = (2 * 50 + 100) * sold.price / 100 * 5 * g.difficultyPercent / 100;
+		int refund = (2 * 50 + 100) * sold.price / 100 * 5 * g.landValuePercent / 100;
 		lotAhead(n -> n == lot);
 		roll(steps);
 		run.waitFor("the sale notice", () -> SELL.equals(shown()[0]));

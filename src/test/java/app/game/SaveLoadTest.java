@@ -39,7 +39,7 @@ public class SaveLoadTest {
 				s.append(' ').append(p.cardList[i]);
 			}
 		}
-		for (int i = 1; i <= game.enemyCount; i++) {
+		for (int i = 1; i <= game.boardTileCount; i++) {
 			s.append(" | tile ").append(game.tiles[i].owner).append('/').append(game.tiles[i].level);
 		}
 		return s.toString();
@@ -75,18 +75,18 @@ public class SaveLoadTest {
 		String saved = board();
 		// menu option 1, slot 2 twice, yes
 		openSaveList();
-		assertEquals(0, game.cursorSlots[1]);
+		assertEquals(0, game.saveSlotSizes[1]);
 		confirmSlot(175);
 		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
 		// the slot shows the new play time and days left; the record holds the game
-		assertTrue(game.cursorSlots[1] > 0);
+		assertTrue(game.saveSlotSizes[1] > 0);
 		assertEquals(365, MainGame.savedDaysLeft[1]);
-		assertEquals(game.bonusA2, MainGame.savedDay[1]);
-		assertEquals(game.colCount2, MainGame.savedWeekday[1]);
+		assertEquals(game.calendarDay, MainGame.savedDay[1]);
+		assertEquals(game.calendarWeekday, MainGame.savedWeekday[1]);
 		assertTrue(InputState.open("save71_1"));
 		byte[] record = new byte[4096];
 		InputState.readRecord(4096, record);
-		assertEquals(game.cursorSlots[1], InputState.readInt(0, record));
+		assertEquals(game.saveSlotSizes[1], InputState.readInt(0, record));
 		assertEquals(365, InputState.readInt(20, record));
 		// back in the in-game menu after a second
 		run.waitFor("the in-game menu", () -> MainGame.globalState == 20 && game.busy && game.nextValue == 20);
@@ -104,7 +104,7 @@ public class SaveLoadTest {
 		run.tap(120, 258);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.nextValue == 20);
 		toLoadList();
-		assertArrayEquals(new int[] {0, game.cursorSlots[1], 0}, game.cursorSlots);
+		assertArrayEquals(new int[] {0, game.saveSlotSizes[1], 0}, game.saveSlotSizes);
 		assertEquals(365, MainGame.savedDaysLeft[1]);
 		confirmSlot(175);
 		run.waitFor("the board", () -> MainGame.globalState == 20 && !game.busy);
@@ -127,7 +127,7 @@ public class SaveLoadTest {
 				assertEquals(cell, shown.tileY * GameUtil.mapWidth + shown.tileX);
 			}
 		}
-		for (int i = 1; i <= game.enemyCount; i++) {
+		for (int i = 1; i <= game.boardTileCount; i++) {
 			int[] map = DataTables.tileRecords[i];
 			assertEquals(map[1] * 10000 + map[3] * 100 + map[4], game.tiles[i].segment * 10000 + game.tiles[i].mapX * 100 + game.tiles[i].mapY);
 		}
@@ -146,7 +146,7 @@ public class SaveLoadTest {
 		openSaveList();
 		confirmSlot(75);
 		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
-		int playTime = game.cursorSlots[0];
+		int playTime = game.saveSlotSizes[0];
 		run.stop();
 		// a new process: no map loaded yet
 		GameUtil.currentMap = GameUtil.tileWidth = GameUtil.tileHeight = GameUtil.mapWidth = GameUtil.mapHeight = 0;
@@ -154,7 +154,7 @@ public class SaveLoadTest {
 		GameUtil.rowOffsets = null;
 		run = GameRun.toTitle();
 		toLoadList();
-		assertEquals(playTime, run.game.cursorSlots[0]);
+		assertEquals(playTime, run.game.saveSlotSizes[0]);
 		assertEquals(days, MainGame.savedDaysLeft[0]);
 		confirmSlot(75);
 		run.waitFor("the board", () -> MainGame.globalState == 20 && !run.game.busy);

@@ -55,7 +55,7 @@ public class ShopTest {
 		}
 		int money = p.funds;
 		int cards = p.cardCount;
-		int price = DataTables.cardRecords[g.valueX2[0] + 1][5] * g.gold / 100;
+		int price = DataTables.cardRecords[g.valueX2[0] + 1][5] * g.priceLevel / 100;
 		pick(0);
 		assertEquals(30, g.strategy);
 		run.tap(185, 185); // yes

@@ -43,6 +43,6 @@ public class StartTest {
 		run.waitFor("the banner load", () -> ads.bannerLoadState == 2 && ads.interstitial != null);
 		assertNotNull(ads.interstitial);
 		assertEquals(View.GONE, ads.bannerA.getVisibility());
-		assertTrue(run.game.isBusy);
+		assertTrue(run.game.atTitle);
 	}
 }

@@ -68,7 +68,7 @@ public class TitleTest {
 		run.waitFor("the title menu", () -> run.game.nextValue == 20);
 		run.frames(2);
 		assertEquals(SELECTED, option(2));
-		assertTrue(run.game.busy && run.game.paused);
+		assertTrue(run.game.busy && run.game.titleMenu);
 		// the title reads its taps again
 		run.tap(390, 70);
 		run.frames(2);

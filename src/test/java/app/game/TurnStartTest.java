@@ -52,7 +52,7 @@ public class TurnStartTest {
 		run.waitFor("the panel again", run::humanPanel);
 		assertEquals(money, human.funds);
 		game.daysLeft = 364;
-		game.bonusA2 = 2;
+		game.calendarDay = 2;
 		human.statusBits = 0;
 		human.startRewardFlag = 0;
 		slot.state = 0;
@@ -73,11 +73,11 @@ public class TurnStartTest {
 		}
 		game.tiles[3].owner = 1;
 		game.tiles[3].style = 2;
-		game.bonusA2 = 1;
+		game.calendarDay = 1;
 		human.salaryReceived = 0;
 		slot.state = 0;
 		run.waitFor("the salary", () -> slot.state == 235);
-		int pay = 2 * (game.gold * 400 / 100);
+		int pay = 2 * (game.priceLevel * 400 / 100);
 		assertEquals(pay, game.fastMode);
 		assertEquals(money + pay, human.funds);
 		run.waitFor("the panel after the salary", run::humanPanel);

@@ -102,7 +102,7 @@ public class LoveMemories extends Activity {
 		boolean down = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE;
 		MainGame.input.touch((int) event.getX(), (int) event.getY(), down);
 		// the options screen's volume slider follows the finger only while it is down
-		game.offsetX2 = down ? 1 : 0;
+		game.touchDown = down ? 1 : 0;
 		return true;
 	}
 
