@@ -137,7 +137,7 @@ public final class GameLoopThread extends Thread {
                                     comboTable[selected] = 0;
                                     if (selected == 0) {
                                         game.checkNetwork();
-                                        game.pageOffset = 150;
+                                        game.panelOffset = 150;
                                         game.nextValue = 34;
                                     } else if (selected == 1) {
                                         // With firstRun false, slot 1 only clears the confirm
@@ -207,17 +207,17 @@ public final class GameLoopThread extends Thread {
                                     int selected = game.valueF2;
                                     if (selected == 0) {
                                         game.setPlayMode(MainGame.closeMode, false);
-                                        game.pageOffset = 150;
+                                        game.panelOffset = 150;
                                         MainGame.flow.state = 10;
                                     } else if (selected == 1) {
                                         game.setPlayMode(MainGame.closeMode, false);
-                                        game.effectX = 1;
-                                        game.choiceIndex = 0;
-                                        game.choiceCount = 0;
-                                        game.choiceState = 0;
+                                        game.saveMenuMode = 1;
+                                        game.saveMenuStep = 0;
+                                        game.saveMenuSlot = 0;
+                                        game.saveMenuAnswer = 0;
                                         game.confirmPending = 0;
                                         MainGame.time = 0;
-                                        game.effectY = 0;
+                                        game.saveMenuLastSlot = 0;
                                         MainGame.globalState = 800;
                                     } else if (selected == 2) {
                                         game.setPlayMode(MainGame.closeMode, false);
@@ -351,11 +351,11 @@ public final class GameLoopThread extends Thread {
                                 // is 80. Otherwise track 1 plays, the intro is skipped and
                                 // bufferIndex is 0.
                                 if (MainGame.openMode == MainGame.closeMode) {
-                                    game.gate = 80;
+                                    game.openingStep = 80;
                                 } else {
                                     MainGame.sound.playMusic(1, true, false);
                                     game.atTitle = false;
-                                    game.gate = 0;
+                                    game.openingStep = 0;
                                 }
 
                                 MainGame.globalState = 18;
@@ -374,13 +374,13 @@ public final class GameLoopThread extends Thread {
                             // instead of 1.
                             case 90:
                                 game.setPlayMode(MainGame.closeMode, false);
-                                game.effectX = 0;
-                                game.choiceIndex = 0;
-                                game.choiceCount = 0;
-                                game.choiceState = 0;
+                                game.saveMenuMode = 0;
+                                game.saveMenuStep = 0;
+                                game.saveMenuSlot = 0;
+                                game.saveMenuAnswer = 0;
                                 game.confirmPending = 0;
                                 MainGame.time = 0;
-                                game.effectY = 0;
+                                game.saveMenuLastSlot = 0;
                                 MainGame.globalState = 800;
                                 break;
                             case 100:
@@ -397,7 +397,7 @@ public final class GameLoopThread extends Thread {
                                 // stays at 120 and checks again each pass.
                                 if (!GameUtil.isRunning()) {
                                     game.setPlayMode(MainGame.closeMode, false);
-                                    game.pageOffset = 150;
+                                    game.panelOffset = 150;
                                     MainGame.flow.state = 10;
                                 }
                                 break;
@@ -485,7 +485,7 @@ public final class GameLoopThread extends Thread {
                             } else {
                                 // Keys are read only while cursorMode is 0 or less. All six
                                 // keyCodes are read here, and the last active key wins bonusTicks.
-                                if (game.pageOffset <= 0) {
+                                if (game.panelOffset <= 0) {
                                     for (int sceneCounter = 0; sceneCounter < 6; sceneCounter++) {
                                         if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
                                             MainGame.sound.playEffect(9);
@@ -502,7 +502,7 @@ public final class GameLoopThread extends Thread {
                                     // Fires on the fourth pass only if cursorMode is then 150 or
                                     // more. Until then the count keeps rising, and it fires on the
                                     // first pass cursorMode reaches 150.
-                                    if (++comboTable[selected] > 3 && game.pageOffset >= 150) {
+                                    if (++comboTable[selected] > 3 && game.panelOffset >= 150) {
                                         game.confirmPending = 0;
                                         MainGame.time = 0;
                                         comboTable[selected] = 0;
@@ -523,14 +523,14 @@ public final class GameLoopThread extends Thread {
                                         } else if (selected == 1) {
                                             game.setPlayMode(MainGame.closeMode, false);
                                             int level = MainGame.openMode;
-                                            game.heartSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
+                                            game.affectionActor = (SpriteState) game.actionSlots[game.activeIndex].target;
                                             // A level equal to closeMode starts characterState
                                             // at 80, otherwise at 0. Slot 4 does the same with
                                             // barValue2.
                                             if (level == MainGame.closeMode) {
-                                                game.affectionIndex = 80;
+                                                game.affectionStep = 80;
                                             } else {
-                                                game.affectionIndex = 0;
+                                                game.affectionStep = 0;
                                             }
                                             MainGame.globalState = 700;
                                         } else if (selected == 2) {
@@ -542,17 +542,17 @@ public final class GameLoopThread extends Thread {
                                         } else if (selected == 4) {
                                             game.setPlayMode(MainGame.closeMode, false);
                                             int level = MainGame.openMode;
-                                            game.partnerSprite = (SpriteState) game.actionSlots[game.activeIndex].target;
+                                            game.diamondBuyer = (SpriteState) game.actionSlots[game.activeIndex].target;
                                             if (level == MainGame.closeMode) {
-                                                game.beamX = 80;
+                                                game.diamondStep = 80;
                                             } else {
-                                                game.beamX = 0;
+                                                game.diamondStep = 0;
                                             }
                                             MainGame.globalState = 500;
                                         } else if (selected == 5) {
                                             game.setPlayMode(MainGame.closeMode, false);
-                                            game.popupSprite = game.players[0];
-                                            game.effectTimer = game.popupX = game.effectFrame = 0;
+                                            game.infoPlayer = game.players[0];
+                                            game.infoMenuEntry = game.infoArrowKey = game.infoMenuStep = 0;
                                             MainGame.globalState = 900;
                                         }
                                     }

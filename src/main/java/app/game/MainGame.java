@@ -291,16 +291,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public SpriteState giverSprite = null;
    public int itemGroupCount = 0;
    public int affectionChange = 0;
-   public int[] historyX = new int[10];
-   public int[] historyY = new int[10];
+   public int[] itemGroupIds = new int[10];
+   public int[] itemGroupSizes = new int[10];
    /**
     * Confirmation frame counter shared by the item and card menus, left at 5 after each
     * confirm.
     */
-   public int pageNumber = 1;
-   public int pageOffset = 0;
+   public int confirmTicks = 1;
+   public int panelOffset = 0;
    /**
-    * Ascending thresholds, one per stage, indexed by pageOffset.
+    * Ascending thresholds, one per stage.
     */
    public int[] waveX = {45, 78, 95, 112, 138, 159, 175, 182, 199, 213, 233, 256, 267, 288, 311, 329};
    public int[] waveY = {0, -23, -56, -30, -15, -5, -14, -30, -50, -21, -65, -30, -10, 0, -25, -15};
@@ -313,90 +313,90 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     */
    public int[] waveX2 = {45, 78, 95, 112, 138, 159, 175, 182, 199, 213, 233, 256, 267, 288, 311, 329};
    public int[] waveY2 = {0, -23, -56, -30, -15, -5, -14, -30, -50, -21, -65, -30, -10, 0, -25, -15};
-   public int pickedIndex = -1;
-   public int hoverIndex = -1;
-   public int pickCount = 0;
+   public int stageWeather = -1;
+   public int shownWeather = -1;
+   public int weatherState = 0;
    /**
     * Per-particle frame for the weather effect. -1 marks an idle slot. Only the first 8 of the 20
     * entries are touched by drawPhasePanel.
     */
-   public byte[] buttonMap = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+   public byte[] particleFrames = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
    /**
-    * bufferA2, buffer, bufferC and bufferD hold each particle's x, y and the steps added to them
-    * per frame. All but the y of buffer are bytes, so they wrap on overflow; y is a short, so it
-    * reaches 370, where the particle goes idle.
+    * particleX, particleY, particleDx and particleDy hold each particle's x, y and the steps added
+    * to them per frame. All but particleY are bytes, so they wrap on overflow; particleY is a
+    * short, so it reaches 370, where the particle goes idle.
     */
-   public byte[] bufferA2 = new byte[20];
-   public short[] buffer = new short[20];
-   public byte[] bufferC = new byte[20];
-   public byte[] bufferD = new byte[20];
-   public int gate = 0;
+   public byte[] particleX = new byte[20];
+   public short[] particleY = new short[20];
+   public byte[] particleDx = new byte[20];
+   public byte[] particleDy = new byte[20];
+   public int openingStep = 0;
    public int[] rankValues = new int[3];
-   public int[] rankTargets = new int[3];
-   public int[] rankSteps = new int[3];
-   public int scrollX = 0;
-   public int scrollY = 0;
-   public int scrollSpeed = 0;
-   public int scrollTimer = 0;
-   public int fadeAlpha = 0;
-   public int fadeStep = 0;
-   public int fadeTimer = 0;
-   public int shakeX = 0;
-   public int shakeY = 0;
-   public int shakeTimer = 0;
-   public int talkIndex = 0;
-   public int talkTimer = 0;
-   public int talkState = 0;
-   public int choiceIndex = 0;
-   public int choiceCount = 0;
-   public int choiceState = 0;
-   public int effectX = 0;
-   public int effectY = 0;
-   public int effectFrame = 0;
-   public int effectTimer = 0;
-   public int popupX = 0;
-   public int popupY = 0;
-   public int popupTimer = 0;
-   public SpriteState popupSprite = null;
-   public int popupState = 0;
-   public int[] barValues = new int[3];
-   public int[] barTargets = new int[3];
-   public int barIndex = 0;
-   public int barTimer = 0;
-   public Slot[] beams = new Slot[3];
-   public SpriteState beamSprite = null;
-   public final int[] offsetsY2 = {6, 8, 10};
-   public int beamX = 0;
-   public int beamY = 0;
+   public int[] rankPlayers = new int[3];
+   public int[] rankRolls = new int[3];
+   public int stageEndStep = 0;
+   public int stageEndFrame = 0;
+   public int stageEndOffset = 0;
+   public int stageEndReason = 0;
+   public int endingStep = 0;
+   public int endingOffsetX = 0;
+   public int endingOffsetY = 0;
+   public int endingBarOffset = 0;
+   public int titleLinesShown = 0;
+   public int creditsScroll = 0;
+   public int endingVariant = 0;
+   public int titleShown = 0;
+   public int endingBgFrame = 0;
+   public int saveMenuStep = 0;
+   public int saveMenuSlot = 0;
+   public int saveMenuAnswer = 0;
+   public int saveMenuMode = 0;
+   public int saveMenuLastSlot = 0;
+   public int infoMenuStep = 0;
+   public int infoMenuEntry = 0;
+   public int infoArrowKey = 0;
+   public int infoViewX = 0;
+   public int infoViewY = 0;
+   public SpriteState infoPlayer = null;
+   public int diceStep = 0;
+   public int[] diceValues = new int[3];
+   public int[] diceFaces = new int[3];
+   public int diceSpinFrame = 0;
+   public int diceCount = 0;
+   public Slot[] diceSlots = new Slot[3];
+   public SpriteState diceRoller = null;
+   public final int[] diceSpreads = {6, 8, 10};
+   public int diamondStep = 0;
+   public int diamondButton = 0;
    public int beamState = 0;
-   public int beamTimer = 0;
-   public int beamCount = 0;
-   public int beamIndex = 0;
-   public SpriteState partnerSprite = null;
+   public int diamondPrice = 0;
+   public int diamondMax = 0;
+   public int diamondCost = 0;
+   public SpriteState diamondBuyer = null;
    /**
-    * pathX holds the distinct ids in the human player's hand and pathY the count of each;
-    * targetTileX is the number of slots in use.
+    * cardGroupIds holds the distinct ids in the human player's hand and cardGroupSizes the count of each;
+    * cardGroupCount is the number of slots in use.
     */
-   public int[] pathX = new int[10];
-   public int[] pathY = new int[10];
-   public int pathIndex = 0;
-   public int pathLength = 0;
-   public int pathTimer = 0;
-   public int walkX = 0;
-   public int walkY = 0;
-   public int walkDir = 0;
-   public int walkFrame = 0;
-   public int walkTimer = 0;
-   public int targetTileX = 0;
-   public int targetTileY = 0;
-   public int tileTimer = 0;
-   public int tileState = 0;
+   public int[] cardGroupIds = new int[10];
+   public int[] cardGroupSizes = new int[10];
+   public int cardPhaseStep = 0;
+   public int handScroll = 0;
+   public int selectedCardGroup = 0;
+   public int chosenCardId = 0;
+   public int cardTargetType = 0;
+   public int targetCandidatePick = 0;
+   public int cardUserTile = 0;
+   public int fixedDiceValue = 0;
+   public int cardGroupCount = 0;
+   public int cardTargetId = 0;
+   public int cardPanelMode = 0;
+   public int pickedDiceValue = 0;
    public int tileCount = 0;
-   public SpriteState leftSprite = null;
-   public SpriteState rightSprite = null;
-   public int dateIndex = 0;
-   public int dateTimer = 0;
-   public int dateState = 0;
+   public SpriteState cardUser = null;
+   public SpriteState cardTarget = null;
+   public int cardListTop = 0;
+   public int cardListRow = 0;
+   public int handRow = 0;
    /**
     * Indexed by player id - 1, for ids 1..3.
     *
@@ -407,23 +407,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    /**
     * Widths line up by index with characterNames.
     */
-   public final int[] nameWidths = {52, 40, 40};
-   public int characterIndex = 0;
-   public int[] affection = new int[3];
+   public final int[] portraitWidths = {52, 40, 40};
+   public int targetCandidateCount = 0;
+   public int[] targetCandidates = new int[3];
    //배틀모드스테이트
-   public int affectionIndex = 0;
-   public int affectionTimer = 0;
-   public SpriteState heartSprite = null;
-   public SpriteState giftSprite = null;
-   public int giftIndex = 0;
-   public int giftTimer = 0;
-   public int giftState = 0;
-   public SpriteState shopSprite = null;
-   public int shopIndex = 0;
-   public int shopTimer = 0;
-   public int shopState = 0;
-   public int shopPage = 0;
-   public byte shopMode = 0;
+   public int affectionStep = 0;
+   public int affectionChoice = 0;
+   public SpriteState affectionActor = null;
+   public SpriteState affectionTarget = null;
+   public int fateStep = 0;
+   public int fateAmount = 0;
+   public int fateKind = 0;
+   public SpriteState fatePlayer = null;
+   public int chanceStep = 0;
+   public int chanceEventId = 0;
+   public int chanceAmount = 0;
+   public int chanceSegment = 0;
+   public byte chanceEffect = 0;
    public SpriteState itemSprite = null;
    public int itemIndex = 0;
    public int itemTimer = 0;
@@ -1852,9 +1852,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				// The first selection waits until blinkTick climbs from 1 past 6. After the reset
 				// to 5, later selections wait two frames.
-				if (keyHeld[0] > 0 && ++pageNumber > 6) {
+				if (keyHeld[0] > 0 && ++confirmTicks > 6) {
 					keyHeld[0] = 0;
-					pageNumber = 5;
+					confirmTicks = 5;
 					angle = facingDir + step;
 					strategy = 25;
 				}
@@ -2017,9 +2017,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void collectSlots(int type) {
-		characterIndex = 0;
+		targetCandidateCount = 0;
 		for (int i = 0; i < 3; i++)
-			affection[i] = 0;
+			targetCandidates[i] = 0;
 		// Type 1 takes all three slots, type 2 all but the active one, and type 3 only the active
 		// one. Any other type leaves the count at 0.
 		if (type == 1) {
@@ -2028,8 +2028,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// Units with either bit of 0x300 set are left out. Ids are packed from index 0,
 				// and bounceTicks ends as their count.
 				if ((p.statusBits & 0x300) == 0) {
-					affection[characterIndex] = p.roleId;
-					characterIndex++;
+					targetCandidates[targetCandidateCount] = p.roleId;
+					targetCandidateCount++;
 				}
 			}
 		} else if (type == 2) {
@@ -2038,8 +2038,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					continue;
 				SpriteState p = (SpriteState) actionSlots[i].target;
 				if ((p.statusBits & 0x300) == 0) {
-					affection[characterIndex] = p.roleId;
-					characterIndex++;
+					targetCandidates[targetCandidateCount] = p.roleId;
+					targetCandidateCount++;
 				}
 			}
 		} else if (type == 3)
@@ -2047,8 +2047,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (i == activeIndex) {
 					SpriteState p = (SpriteState) actionSlots[i].target;
 					if ((p.statusBits & 0x300) == 0) {
-						affection[characterIndex] = p.roleId;
-						characterIndex++;
+						targetCandidates[targetCandidateCount] = p.roleId;
+						targetCandidateCount++;
 					}
 				}
 	}
@@ -2299,7 +2299,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		render();
 		
-		if(affectionIndex == 20) {
+		if(affectionStep == 20) {
 			drawTiledFrame( 43, 96, 40, 12, 10);
 			
 			Assets.drawSprite(1, 8, 137, 27, 0);
@@ -2307,7 +2307,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			
 			// Draw the characters that are not selected.
 			for(int i1=0;i1<2;i1++){
-				if(i1!=affectionTimer){
+				if(i1!=affectionChoice){
 					Graphics.canvas.save();
 					// Rows are 50 apart under the 2x scale, or 100 on screen, which matches the
 					// i1*100 badge and number rows.
@@ -2324,39 +2324,39 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 			// The selected character blinks.
-			if((pageNumber % 2) != 0) {
+			if((confirmTicks % 2) != 0) {
 				Graphics.canvas.save();
 				Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
-				Assets.drawSprite(1, players[affectionTimer+1].roleId+12, 146, affectionTimer*50+60, 0);
-				Bitmap2 image = Assets.getImage(308 + players[affectionTimer+1].roleId);
-				graphics.drawImage(image, 186, affectionTimer*50+55);
+				Assets.drawSprite(1, players[affectionChoice+1].roleId+12, 146, affectionChoice*50+60, 0);
+				Bitmap2 image = Assets.getImage(308 + players[affectionChoice+1].roleId);
+				graphics.drawImage(image, 186, affectionChoice*50+55);
 				Graphics.canvas.restore();
 				
-				drawProgressBadge( 246, affectionTimer*100+118, players[affectionTimer+1]);
+				drawProgressBadge( 246, affectionChoice*100+118, players[affectionChoice+1]);
 				
-				SpriteState player = players[affectionTimer+1];
+				SpriteState player = players[affectionChoice+1];
 				int value2 = percentOf(player.lovePoints, player.maxLove);
 				
-				drawNumber( 326, affectionTimer*100+119, value2, 0, 5, 2);
+				drawNumber( 326, affectionChoice*100+119, value2, 0, 5, 2);
 			}				
-			drawIcon( 136, affectionTimer*105+95);
+			drawIcon( 136, affectionChoice*105+95);
 			
 			drawScaledIcon( 415, 220, 2, holdCounters[3]);
 		}
 		
-		if(affectionIndex == 30) {
+		if(affectionStep == 30) {
 			Graphics.fillRect(0, 130, 480, 60, Graphics.rgb(70, 20, 12));
 			Assets.drawSprite(8, 33, 168, 148, 0);
 		}
 		
-		if(affectionIndex == 45) {
+		if(affectionStep == 45) {
 			drawTiledFrame( 43, 108, 112, 11, 4);
 			
 			Graphics.canvas.save();
 			Graphics.canvas.scale(2.0F, 2.0F, 108, 112);
 			
-			Assets.drawSprite(1, players[affectionTimer+1].roleId+12, 133, 109, 0);
-			Bitmap2 image = Assets.getImage(308 + players[affectionTimer+1].roleId);
+			Assets.drawSprite(1, players[affectionChoice+1].roleId+12, 133, 109, 0);
+			Bitmap2 image = Assets.getImage(308 + players[affectionChoice+1].roleId);
 			graphics.drawImage(image, 183, 116);
 						
 			Graphics.canvas.restore();
@@ -2373,26 +2373,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	
 	public final boolean updateBattle2()
 	{
-		switch(beamX) {
+		switch(diamondStep) {
 			case 0: {
-				beamY = 0;
+				diamondButton = 0;
 				// The cost per unit is priceLevel*30, so priceLevel 5 gives 150. priceLevel must be at least 1
 				// (priceLevel*30 must be non-zero) because the next line divides by it.
-				beamTimer = priceLevel*3000/100;
+				diamondPrice = priceLevel*3000/100;
 				beamState = 0;
 				// The maximum unit count the funds can pay for. For example, funds of 700 at a
 				// cost of 150 gives 4.
-				beamCount = partnerSprite.funds/beamTimer;
-				beamIndex = 0;
+				diamondMax = diamondBuyer.funds/diamondPrice;
+				diamondCost = 0;
 				
 				// If the funds cannot pay for even one unit, the choice is skipped and the state
 				// only waits one second.
-				if(partnerSprite.funds < beamTimer) {
+				if(diamondBuyer.funds < diamondPrice) {
 					GameUtil.start(1000);
-					beamX = 30;
+					diamondStep = 30;
 				} else {
 					set_game_touch(4);
-					beamX = 20;
+					diamondStep = 20;
 				}
 				}
 				break;
@@ -2403,7 +2403,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						sound.playEffect(9);
 						
 						// Set pressed key.
-						beamY = i1;
+						diamondButton = i1;
 						keyHeld[0] = 1;
 					}
 				}
@@ -2421,27 +2421,27 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// This is computed before emitterFlags changes this frame. The confirm branch does
 				// not change the count, so the charge matches the count shown, e.g. 4 units at 150
 				// cost 600.
-				beamIndex = beamTimer*beamState;
+				diamondCost = diamondPrice*beamState;
 				if(holdCounters[0] > 0) {
-					if(beamY == 0) {
+					if(diamondButton == 0) {
 						beamState = beamState + 1;
 						// This keeps emitterFlags within 0..emitterIndex.
-						if(beamState >= beamCount) {
-							beamState = beamCount;
+						if(beamState >= diamondMax) {
+							beamState = diamondMax;
 						}
-					} else if(beamY == 1) {
+					} else if(diamondButton == 1) {
 						beamState = beamState - 1;
 						if(beamState <= 0) {
 							beamState = 0;
 						}
-					} else if(beamY == 2) {
-						partnerSprite.funds = partnerSprite.funds - beamIndex;
+					} else if(diamondButton == 2) {
+						diamondBuyer.funds = diamondBuyer.funds - diamondCost;
 						
-						addScore( beamState, partnerSprite);
+						addScore( beamState, diamondBuyer);
 						
-						beamX = 100;
-					} else if(beamY == 3) {
-						beamX = 100;
+						diamondStep = 100;
+					} else if(diamondButton == 3) {
+						diamondStep = 100;
 					}
 				}
 				}
@@ -2449,7 +2449,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			case 30: {
 				if(!GameUtil.isRunning()) {
-					beamX = 100;
+					diamondStep = 100;
 				}
 				}
 				break;
@@ -2457,7 +2457,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			case 100: {
 				initTables();
 				
-				pageOffset = 150;
+				panelOffset = 150;
 				
 				// The state returns true only from here. That hands control back by setting the
 				// shared flow mode.
@@ -2471,37 +2471,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	
 	public final boolean updateShots()
 	{
-		switch(popupState) {
+		switch(diceStep) {
 			case 0: {
-                barIndex=0;
-				barTimer= beamSprite.diceCount;
+                diceSpinFrame=0;
+				diceCount= diceRoller.diceCount;
 				// This is clamped to 1..3 because emitters, bonuses, selectedItems and
 				// emitterOffsets each hold three entries.
-				if(barTimer < 1) {
-					barTimer = 1;
+				if(diceCount < 1) {
+					diceCount = 1;
 				}
-				if(barTimer > 3) {
-					barTimer = 3;
+				if(diceCount > 3) {
+					diceCount = 3;
 				}
 				
-				for(int i1=0;i1< barTimer;i1++){
-					barValues[i1] = 0;
-					barTargets[i1] = 0;
-					beams[i1] = new Slot();
-					beams[i1].dieX  = 240;
-					beams[i1].dieY  = 110;
-					if( beamSprite.faceDirection==0) {
-						beams[i1].dieDriftX = offsetsY2[i1];
+				for(int i1=0;i1< diceCount;i1++){
+					diceValues[i1] = 0;
+					diceFaces[i1] = 0;
+					diceSlots[i1] = new Slot();
+					diceSlots[i1].dieX  = 240;
+					diceSlots[i1].dieY  = 110;
+					if( diceRoller.faceDirection==0) {
+						diceSlots[i1].dieDriftX = diceSpreads[i1];
 					} else {
 						// Any direction other than 0 uses half the spread, so 6, 8, 10 become 3,
 						// 4, 5.
-						beams[i1].dieDriftX = offsetsY2[i1]>>1;
+						diceSlots[i1].dieDriftX = diceSpreads[i1]>>1;
 					}
 
-					beams[i1].dieLiftY = -8;
+					diceSlots[i1].dieLiftY = -8;
 				}
 				
-				popupState = 5;
+				diceStep = 5;
 				}
 				break;
 
@@ -2509,14 +2509,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				int tC = GameUtil.tileTypeAt( currentSprite.tileX, currentSprite.tileY);
 				
 				if((tC == 7) || (tC == 8)) {
-					beamSprite.buffer.frame = dirFrames[currentSprite.faceDirection]+24;
+					diceRoller.buffer.frame = dirFrames[currentSprite.faceDirection]+24;
 					
-					popupState = 10;
+					diceStep = 10;
 				} else {
 					currentSprite.buffer.frame = dirFrames[currentSprite.faceDirection]+4;
 
-					if(( beamSprite.buffer.flags & 1) !=0) {
-						popupState = 10;
+					if(( diceRoller.buffer.flags & 1) !=0) {
+						diceStep = 10;
 					}
 				}
 				}
@@ -2524,18 +2524,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             
 			case 10: {
-				for(int i1=0;i1<barTimer;i1++){
-					Slot slot = beams[i1];
+				for(int i1=0;i1<diceCount;i1++){
+					Slot slot = diceSlots[i1];
 					// The vertical step uses dieFallY before it grows. With dieLiftY -8 and +5 per
 					// frame, the steps are -8, -3, 2, 7, which gives a rise-then-fall arc.
 					int step = slot.dieLiftY + slot.dieFallY;
-					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 2)) {
+					if(( diceRoller.faceDirection== 0) || ( diceRoller.faceDirection== 2)) {
                         slot.dieX -= slot.dieDriftX;
 					} else {
                         slot.dieX += slot.dieDriftX;
 					}
                     slot.dieY += step;
-					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 3)) {
+					if(( diceRoller.faceDirection== 0) || ( diceRoller.faceDirection== 3)) {
                         slot.dieFallY += 5;
 					} else {
                         slot.dieFallY += 3;
@@ -2543,65 +2543,65 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				
 				int stopX = 40;
-                if(( beamSprite.faceDirection== 2) || ( beamSprite.faceDirection== 1)) {
+                if(( diceRoller.faceDirection== 2) || ( diceRoller.faceDirection== 1)) {
                     stopX = 30;
                 }
                 // All emitters advance in lockstep, so the last one decides for all. Directions 0
                 // and 3 add 5 and pass 40 after 9 frames. Directions 1 and 2 add 3 and pass 30
                 // after 11 frames.
-                if( beams[barTimer-1].dieFallY > stopX) {
+                if( diceSlots[diceCount-1].dieFallY > stopX) {
 					// The second phase restarts every emitter at a direction-specific landing
 					// point, with each index offset by 22.
-					for(int i3=0;i3< barTimer;i3++){
+					for(int i3=0;i3< diceCount;i3++){
 
-						barValues[i3] = 0;
-						barTargets[i3] = 0;
-						beams[i3] = new Slot();
+						diceValues[i3] = 0;
+						diceFaces[i3] = 0;
+						diceSlots[i3] = new Slot();
 						// Start position depends on the direction.
-						int direction = beamSprite.faceDirection;
+						int direction = diceRoller.faceDirection;
 						if(direction == 0) {
-							beams[i3].dieX = 174 - i3*22;
-							beams[i3].dieY = 167;
+							diceSlots[i3].dieX = 174 - i3*22;
+							diceSlots[i3].dieY = 167;
 						} else if(direction == 3) {
-							beams[i3].dieX = i3*22 + 267;
-							beams[i3].dieY = 210;
+							diceSlots[i3].dieX = i3*22 + 267;
+							diceSlots[i3].dieY = 210;
 						} else if(direction == 2) {
-							beams[i3].dieX = 204 - i3*22;
-							beams[i3].dieY = 212;
+							diceSlots[i3].dieX = 204 - i3*22;
+							diceSlots[i3].dieY = 212;
 						} else if(direction == 1) {
-							beams[i3].dieX = i3*22 + 276;
-							beams[i3].dieY = 152;
+							diceSlots[i3].dieX = i3*22 + 276;
+							diceSlots[i3].dieY = 152;
 						}
 						if(direction == 0) {
-							beams[i3].dieDriftX =offsetsY2[i3];
+							diceSlots[i3].dieDriftX =diceSpreads[i3];
 						} else {
-							beams[i3].dieDriftX =offsetsY2[i3]>>1;
+							diceSlots[i3].dieDriftX =diceSpreads[i3]>>1;
 						}
 					
-						beams[i3].dieLiftY = -8;
+						diceSlots[i3].dieLiftY = -8;
 					}
 					
-					popupState = 13;
+					diceStep = 13;
 				}
 				
 				// Animate counter for the fire frames.
-				if((++ barIndex)>1) {
-					 barIndex=0;
+				if((++ diceSpinFrame)>1) {
+					 diceSpinFrame=0;
 				}
 			}
 				break;
             
 			case 13: {
-                for(int i1=0;i1< barTimer;i1++){
-					Slot slot = beams[i1];
+                for(int i1=0;i1< diceCount;i1++){
+					Slot slot = diceSlots[i1];
 					int step = slot.dieLiftY + slot.dieFallY;
-                    if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 2)) {
+                    if(( diceRoller.faceDirection== 0) || ( diceRoller.faceDirection== 2)) {
                         slot.dieX -= slot.dieDriftX;
 					} else {
                         slot.dieX += slot.dieDriftX;
 					}
                     slot.dieY += step;
-					if(( beamSprite.faceDirection== 0) || ( beamSprite.faceDirection== 3)) {
+					if(( diceRoller.faceDirection== 0) || ( diceRoller.faceDirection== 3)) {
                         slot.dieFallY += 5;
 					} else {
                         slot.dieFallY += 3;
@@ -2609,44 +2609,44 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				
 				int stopX = 20;
-                if( beamSprite.faceDirection== 0 ) {
+                if( diceRoller.faceDirection== 0 ) {
                     stopX = 12;
                 }
                 
-                if( beams[barTimer-1].dieFallY > stopX) {
-					popupState = 15;
+                if( diceSlots[diceCount-1].dieFallY > stopX) {
+					diceStep = 15;
 				}
 				
 				// Animate counter for the fire frames.
-				if((++ barIndex)>1) {
-					 barIndex=0;
+				if((++ diceSpinFrame)>1) {
+					 diceSpinFrame=0;
 				}
 			}
                 break;
                 
             case 15: {
 				int totalValue = 0;
-				for(int i1=0;i1< barTimer;i1++){
+				for(int i1=0;i1< diceCount;i1++){
 					// A positive slowDays forces every die to 1. A positive diceBonus gives
 					// every die that same value. Otherwise each die is nextRandom(6)+1.
-					if ( beamSprite.slowDays > 0) {
-						barValues[i1] = 1;
+					if ( diceRoller.slowDays > 0) {
+						diceValues[i1] = 1;
 					} else {
-						if(walkTimer > 0) {
-							barValues[i1] = walkTimer;
+						if(fixedDiceValue > 0) {
+							diceValues[i1] = fixedDiceValue;
 						} else {
-							barValues[i1] = nextRandom(6)+1;
+							diceValues[i1] = nextRandom(6)+1;
 						}
 					}
 					// This is stored zero-based, one less than the die value.
-					barTargets[i1] = barValues[i1]-1;
-					totalValue += barValues[i1];
+					diceFaces[i1] = diceValues[i1]-1;
+					totalValue += diceValues[i1];
 				}
 				
 				// The dice total is kept as a byte on the card, e.g. 3 dice of 6 give 18.
-				beamSprite.stepsLeft = (byte)totalValue;
+				diceRoller.stepsLeft = (byte)totalValue;
 				
-				popupState = 20;
+				diceStep = 20;
 			}
 				break;
 
@@ -2654,7 +2654,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			case 20: {
 				GameUtil.start(1000);
 				
-				popupState = 100;
+				diceStep = 100;
 			}
 				break;
 			
@@ -2663,11 +2663,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if(!GameUtil.isRunning()) {
 					// Depth returns to 1 and diceBonus is cleared, so a forced value applies to a
 					// single roll only.
-					beamSprite.diceCount = 1;
+					diceRoller.diceCount = 1;
 					
-					walkTimer = 0;
+					fixedDiceValue = 0;
 					
-					popupState = 0;
+					diceStep = 0;
 					
 					readyFlag = false;
 					
@@ -2680,50 +2680,50 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	public final boolean updateAccel()	{
-		switch(fadeAlpha) {
+		switch(endingStep) {
 			case 0: {
-				fadeTimer=20;
-				fadeStep=20;
-				shakeX=140;
-				shakeY=0;
-				shakeTimer=0;
-				talkTimer = 0;
-				talkIndex = 0;
+				endingOffsetY=20;
+				endingOffsetX=20;
+				endingBarOffset=140;
+				titleLinesShown=0;
+				creditsScroll=0;
+				titleShown = 0;
+				endingVariant = 0;
 				
 				int[] stats = players[0].lovePercents;
 				// cursorFrame is 0 when only stats[0] reaches 100 or when neither does. It is 1
 				// when only stats[1] reaches 100, and 2 when both do. It later selects message
 				// cursorFrame+21.
 				if((stats[0] >= 100) && (stats[1] < 100)) {
-					talkIndex = 0;
+					endingVariant = 0;
 				} else if((stats[1] >= 100) && (stats[0] < 100)) {
-					talkIndex = 1;
+					endingVariant = 1;
 				} else if((stats[0] >= 100) && (stats[1] >= 100)) {
-					talkIndex = 2;
+					endingVariant = 2;
 				}
 				
 				GameUtil.start(1000);
 				
 				sound.playEffect(5);
 				
-				fadeAlpha = 2;
+				endingStep = 2;
 			} break;
 		
 			case 2: {
-				++talkState;
+				++endingBgFrame;
 				
 				if(!GameUtil.isRunning()) {
 					animator.start(6);
-					fadeAlpha = 3;
+					endingStep = 3;
 				}
 			} break;
 		
 			case 3: {
-				++talkState;
+				++endingBgFrame;
 				
 				if(animator.isFinished()) {
 					animator.start(5);
-					fadeAlpha = 4;
+					endingStep = 4;
 				}
 			} break;
 		
@@ -2731,37 +2731,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if(animator.isFinished()) {
 					sound.playMusic(3, true, false);
 					
-					fadeAlpha = 10;
+					endingStep = 10;
 				}
 			} break;
 		
 		
 			case 10: {
 				// Starting from 20, this reaches 0 after 4 frames. hitX follows the same values.
-				fadeStep = fadeStep-5;
-				if(fadeStep <= 0) {
-					fadeStep = 0;
+				endingOffsetX = endingOffsetX-5;
+				if(endingOffsetX <= 0) {
+					endingOffsetX = 0;
 					
-					fadeAlpha = 15;
+					endingStep = 15;
 				}
 				
-				fadeTimer =  fadeStep;
+				endingOffsetY =  endingOffsetX;
 			} break;
 		
 			case 15: {
 				// hitY starts at 140, so subtracting 200 goes below zero at once and this state
 				// lasts a single frame.
-				if((shakeX=shakeX-200) <= 0) {
-					shakeX=0;
+				if((endingBarOffset=endingBarOffset-200) <= 0) {
+					endingBarOffset=0;
 					
 					// Adjust text color.
 					textBubble.textColor=Graphics.rgb(255,255,255);
 					textBubble.shadowColor=Graphics.rgb(255,255,255);
-					textBubble.setupFromId(talkIndex+21, 10, 270, 480, 60, 24);
+					textBubble.setupFromId(endingVariant+21, 10, 270, 480, 60, 24);
 					
 					initLayout();
 					
-					fadeAlpha = 20;
+					endingStep = 20;
 				}
 			} break;
 		
@@ -2770,7 +2770,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					textBubble.reset();
 					
 					animator.start(6);
-					fadeAlpha = 25;
+					endingStep = 25;
 				}
 			} break;
 		
@@ -2778,33 +2778,33 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if(animator.isFinished()) {
 					initLayout();
 					
-					fadeAlpha = 30;
+					endingStep = 30;
 				}
 			} break;
 		
 			case 30: {
 				// This adds 10 per frame, or 30 when isSpecialUnlocked holds. Passing 1200 takes
 				// 121 or 41 frames.
-				shakeTimer=shakeTimer+10;
+				creditsScroll=creditsScroll+10;
 				
-				if(shakeY>0) {
-					talkTimer = shakeY + 1;
+				if(titleLinesShown>0) {
+					titleShown = titleLinesShown + 1;
 				}
 				
 				if(isSpecialUnlocked()) {
-					shakeTimer= shakeTimer+20;
+					creditsScroll= creditsScroll+20;
 				}
 				
-				if(shakeTimer > 1200) {
+				if(creditsScroll > 1200) {
 					initLayout();
 
-					fadeAlpha= 80;
+					endingStep= 80;
 				}
 			} break;
 			
 			case 80: {
 				if(isSpecialUnlocked()) {
-					fadeAlpha = 100;
+					endingStep = 100;
 				}
 			} break;
 		
@@ -3005,26 +3005,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void drawMenus() {
 		render();
-		if (this.pathIndex == 5) {
+		if (this.cardPhaseStep == 5) {
 			drawTiledFrame(43, 72, 4, 14, 13);
 			int y = 4;
 			// Always draws ten rows, so itemTable needs at least listTop + 10 entries.
-			for (int i = dateIndex; i < dateIndex + 10; i++) {
+			for (int i = cardListTop; i < cardListTop + 10; i++) {
 				res.drawSprite(61, randomCardIds[i], 212, y + 7, 0);
 				y += 30;
 			}
-			drawIcon(182, (dateTimer - dateIndex) * 30 + 9);
+			drawIcon(182, (cardListRow - cardListTop) * 30 + 9);
 			drawPulseEffect(10, 0, holdCounters[1]);
 			drawPulseEffect(115, 1, holdCounters[2]);
 			drawScaledIcon(415, 220, 2, holdCounters[3]);
 		}
-		int state = this.pathIndex;
+		int state = this.cardPhaseStep;
 		// States 20, 30, 65, 67 and 125 read currentActor, which must be set, and draw nothing
 		// while its flag value 2 is set.
-		if ((state == 20 || state == 30) && (leftSprite.roleFlags & 2) == 0) {
+		if ((state == 20 || state == 30) && (cardUser.roleFlags & 2) == 0) {
 			drawBorders();
 			// Three rows fit, so the scroll arrows appear only with four or more items.
-			if (targetTileX - 3 > 0) {
+			if (cardGroupCount - 3 > 0) {
 				drawPulseEffect(10, 0, holdCounters[1]);
 				drawPulseEffect(115, 1, holdCounters[2]);
 			}
@@ -3033,114 +3033,114 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			res.drawSprite(8, 1, 148, -2, 0);
 			Bitmap2 image = res.getImage(12);
 			graphics.drawFrame(image, 13, 16, 26, 351, 4);
-			drawNumber(335, 4, leftSprite.cardCount, 1, 0, 2);
+			drawNumber(335, 4, cardUser.cardCount, 1, 0, 2);
 			drawNumber(385, 4, 10, 1, 0, 2);
 			// blinking selection marker
-			if (pageNumber % 2 != 0) {
-				drawToolbar(85, dateState * 60 + 53, 7, 1);
+			if (confirmTicks % 2 != 0) {
+				drawToolbar(85, handRow * 60 + 53, 7, 1);
 			}
 			int y = 53;
 			for (int row = 0; row < 3; row++) {
-				int index = pathLength + row;
-				if (index > targetTileX - 1) {
+				int index = handScroll + row;
+				if (index > cardGroupCount - 1) {
 					break;
 				}
 				int rowY = y + 3;
-				res.drawSprite(61, pathX[index], 203, rowY, 0);
-				drawNumber(340, rowY, pathY[pathLength + row], 0, 3, 2);
+				res.drawSprite(61, cardGroupIds[index], 203, rowY, 0);
+				drawNumber(340, rowY, cardGroupSizes[handScroll + row], 0, 3, 2);
 				y += 60;
 			}
 			// listSelection must index a filled slot of itemIds.
-			String name = DataTables.cardTexts[pathX[pathTimer]];
+			String name = DataTables.cardTexts[cardGroupIds[selectedCardGroup]];
 			graphics.textWidth(name);
 			int outlineColor = graphics.rgb(0, 0, 255);
 			Graphics.textStyle = 6;
 			Graphics.textStyleColor = outlineColor;
 			graphics.drawWrappedText(name, 240, 0, 80, 120, 250, Graphics.rgb(255, 255, 255), 1);
 		}
-		if (this.pathIndex == 130) {
+		if (this.cardPhaseStep == 130) {
 			messageBox.draw();
 		}
-		if (this.pathIndex == 150) {
+		if (this.cardPhaseStep == 150) {
 			graphics.fillRect(0, 130, 480, 60, Graphics.rgb(70, 20, 12));
 			res.drawSprite(8, 31, 165, 145, 0);
 		}
-		if (this.pathIndex == 155) {
+		if (this.cardPhaseStep == 155) {
 			messageBox.draw();
 		}
-		if (this.pathIndex == 160) {
+		if (this.cardPhaseStep == 160) {
 			drawTiledFrame(43, 144, 112, 8, 4);
 			res.drawSprite(8, 47, 188, 147, 0);
 		}
-		int current = this.pathIndex;
-		if ((current == 65 || current == 67) && (leftSprite.roleFlags & 2) == 0) {
+		int current = this.cardPhaseStep;
+		if ((current == 65 || current == 67) && (cardUser.roleFlags & 2) == 0) {
 			drawTiledFrame(43, 84, 16, 13, 12);
 			res.drawSprite(8, 2, 152, 10, 0);
 			Graphics.canvas.save();
 			// Options between save and restore are drawn at double size around (134, 66). The
 			// pointer below is drawn after restore, in unscaled coordinates.
 			Graphics.canvas.scale(2.0F, 2.0F, 134, 66);
-			for (int i = 0; i < characterIndex; i++) {
-				if (i != walkDir) {
+			for (int i = 0; i < targetCandidateCount; i++) {
+				if (i != targetCandidatePick) {
 					// optionKinds are 1-based: kind 1 maps to frame 13 and image 309.
-					int frame = affection[i] - 1 + 13;
+					int frame = targetCandidates[i] - 1 + 13;
 					int y = i * 40;
 					Assets.drawSprite(1, frame, 149, y + 71, 0);
-					Bitmap2 image = res.getImage(affection[i] - 1 + 309);
+					Bitmap2 image = res.getImage(targetCandidates[i] - 1 + 309);
 					graphics.drawImage(image, 204, y + 76);
 				}
 			}
 			// The chosen option is drawn only on odd frames, so it blinks while the others stay.
-			if (pageNumber % 2 != 0) {
-				res.drawSprite(1, affection[walkDir] - 1 + 13, 149, walkDir * 40 + 71, 0);
-				Bitmap2 image = res.getImage(affection[walkDir] - 1 + 309);
-				graphics.drawImage(image, 204, walkDir * 40 + 76);
+			if (confirmTicks % 2 != 0) {
+				res.drawSprite(1, targetCandidates[targetCandidatePick] - 1 + 13, 149, targetCandidatePick * 40 + 71, 0);
+				Bitmap2 image = res.getImage(targetCandidates[targetCandidatePick] - 1 + 309);
+				graphics.drawImage(image, 204, targetCandidatePick * 40 + 76);
 			}
 			Graphics.canvas.restore();
-			drawIcon(114, walkDir * 85 + 86);
+			drawIcon(114, targetCandidatePick * 85 + 86);
 			drawScaledIcon(415, 220, 2, holdCounters[3]);
 		}
-		if (this.pathIndex == 90) {
+		if (this.cardPhaseStep == 90) {
 			drawTiledFrame(43, 120, 76, 10, 7);
 			int[] widths = { 52, 40, 40 };
-			int type = tileTimer;
+			int type = cardPanelMode;
 			if (type == 1) {
-				Bitmap2 image = res.getImage(leftSprite.roleId + 309 - 1);
+				Bitmap2 image = res.getImage(cardUser.roleId + 309 - 1);
 				// Subtraction binds before the shift, so this centers the portrait: kind 1 gives
 				// (480 - 52) >> 1 = 214. kind must be 1 to 3.
-				int x = 480 - widths[leftSprite.roleId - 1] >> 1;
+				int x = 480 - widths[cardUser.roleId - 1] >> 1;
 				graphics.drawScaled(image, x, 106, 2.0F, 2.0F);
 				res.drawSprite(8, 42, 215, 156, 0);
 				// prizeTable entries are 1-based, hence the -1.
-				res.drawSprite(61, DataTables.cardRecords[walkX][0] - 1, 203, 196, 0);
+				res.drawSprite(61, DataTables.cardRecords[chosenCardId][0] - 1, 203, 196, 0);
 			} else if (type == 2) {
-				Bitmap2 image = res.getImage(leftSprite.roleId + 309 - 1);
+				Bitmap2 image = res.getImage(cardUser.roleId + 309 - 1);
 				graphics.drawScaled(image, 175, 96, 2.0F, 2.0F);
 				res.drawSprite(8, 49, 285, 96, 0);
-				SpriteState rival = rightSprite;
+				SpriteState rival = cardTarget;
 				// Without a rival, the target tile's segment (column 1 of its tileRecords row) is shown instead.
 				if (rival != null) {
 					Bitmap2 rivalImage = res.getImage(rival.roleId + 309 - 1);
 					graphics.drawScaled(rivalImage, 175, 156, 2.0F, 2.0F);
 				} else {
-					res.drawSprite(63, indexMap[DataTables.tileRecords[targetTileY][1] - 1], 155, 151, 0);
+					res.drawSprite(63, indexMap[DataTables.tileRecords[cardTargetId][1] - 1], 155, 151, 0);
 				}
 				res.drawSprite(8, 42, 285, 151, 0);
-				res.drawSprite(61, DataTables.cardRecords[walkX][0] - 1, 203, 204, 0);
+				res.drawSprite(61, DataTables.cardRecords[chosenCardId][0] - 1, 203, 204, 0);
 			}
 		}
-		if (this.pathIndex == 125 && (leftSprite.roleFlags & 2) == 0) {
+		if (this.cardPhaseStep == 125 && (cardUser.roleFlags & 2) == 0) {
 			Bitmap2 image = res.getImage(70);
 			for (int i = 0; i < 7; i++) {
 				// selectedCard is 1-based over seven cards 80 px apart. The chosen card is left
 				// out here and drawn only on odd frames below.
-				if (i + 1 != tileState) {
+				if (i + 1 != pickedDiceValue) {
 					image = res.getImage(70);
 					graphics.drawFrame(image, i, i * 80 + 8);
 				}
 			}
-			if (pageNumber % 2 != 0) {
-				int card = tileState;
+			if (confirmTicks % 2 != 0) {
+				int card = pickedDiceValue;
 				graphics.drawFrame(image, card - 1, (card - 1) * 80 + 8);
 			}
 		}
@@ -3179,17 +3179,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		drawNumber(151, 105, 1, 1, 0, 2);
 		graphics.drawImage(coinImage, 181, 106);
 		drawToolbar(201, 100, 3, 0);
-		drawNumber(346, 105, beamTimer, 1, 0, 2);
+		drawNumber(346, 105, diamondPrice, 1, 0, 2);
 		drawToolbar(231, 140, 2, 0);
 		drawNumber(306, 145, beamState, 0, 0, 2);
 		drawToolbar(196, 185, 3, 0);
-		drawNumber(336, 188, beamIndex, 0, 0, 2);
+		drawNumber(336, 188, diamondCost, 0, 0, 2);
 		int[] imageIds = { 4, 5, 81, 82 };
 		int[] xs = { 5, 90, 160, 245 };
 		int[] ys = { 200, 205, 192, 192 };
 		for (int i = 0; i < 4; i++) {
 			Bitmap2 image = res.getImage(imageIds[i]);
-			if (i == beamY) {
+			if (i == diamondButton) {
 				// the selected entry pulses with the button animation
 				float zoom = holdCounters[0] * 0.3F + 1.0F;
 				graphics.drawScaled(image, xs[i] + 86, ys[i] + 40, zoom, zoom);
@@ -3215,39 +3215,39 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 * call starts over.
 	 */
 	public final boolean updateEndSequence() {
-		switch (scrollX) {
+		switch (stageEndStep) {
 		case 0:
 			// Running out of days takes priority over a dead first player; with neither, endReason
 			// keeps its old value. players[0] must be non-null while days remain.
 			if (daysLeft <= 0) {
-				scrollTimer = 0;
+				stageEndReason = 0;
 			} else if (players[0].funds <= 0) {
-				scrollTimer = 1;
+				stageEndReason = 1;
 			}
 			sound.playEffect(6);
-			scrollY = 0;
-			scrollSpeed = -300;
-			scrollX = 20;
+			stageEndFrame = 0;
+			stageEndOffset = -300;
+			stageEndStep = 20;
 			break;
 		case 20:
 			// From -300 the offset reaches 0 on the sixth tick, which also counts endStep to 1. It
 			// then stays at 0 while endStep climbs by one per tick to 4.
-			if ((scrollSpeed += 50) >= 0) {
-				scrollSpeed = 0;
-				if (++scrollY >= 4) {
-					scrollY = 4;
+			if ((stageEndOffset += 50) >= 0) {
+				stageEndOffset = 0;
+				if (++stageEndFrame >= 4) {
+					stageEndFrame = 4;
 					gameUtil.start(1000);
-					scrollX = 80;
+					stageEndStep = 80;
 				}
 			}
 			break;
 		case 80:
 			if (!gameUtil.isRunning()) {
-				scrollX = 100;
+				stageEndStep = 100;
 			}
 			break;
 		case 100:
-			scrollX = 0;
+			stageEndStep = 0;
 			return true;
 		default:
 			break;
@@ -3256,48 +3256,48 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final boolean updateRandomEvent() {
-		switch (giftIndex) {
+		switch (fateStep) {
 		case 0: {
 			int type;
 			// Units with flag value 2 draw only the gold or item outcome, never the effect.
-			if ((shopSprite.roleFlags & 2) != 0) {
+			if ((fatePlayer.roleFlags & 2) != 0) {
 				type = nextRandom(2);
 			} else {
 				type = nextRandom(3);
 			}
-			giftState = type;
+			fateKind = type;
 			if (type == 0) {
 				// eventValue keeps the priceLevel amount, scaled by rewardRate percent with integer
 				// division. A roll of 2 at rate 50 gives (2 * 500 + 1000) * 50 / 100 = 1000; rate
 				// 0 gives nothing.
-				addCash(giftTimer = (nextRandom(7) * 500 + 1000) * priceLevel / 100, shopSprite);
+				addCash(fateAmount = (nextRandom(7) * 500 + 1000) * priceLevel / 100, fatePlayer);
 			} else if (type == 1) {
 				int pick = nextRandom(31);
 				// pick must stay within itemTable.
-				if (!addBagItem(randomCardIds[pick], shopSprite)) {
-					giftTimer = 0;
+				if (!addBagItem(randomCardIds[pick], fatePlayer)) {
+					fateAmount = 0;
 				} else {
-					giftTimer = 1;
+					fateAmount = 1;
 				}
 			} else if (type == 2) {
-				addScore(1, shopSprite);
-				giftTimer = 1;
+				addScore(1, fatePlayer);
+				fateAmount = 1;
 			}
 			gameUtil.start(1000);
 			// Phase 30 marks a failed item gift; it then takes the same path as phase 20.
-			if (giftState == 1 && giftTimer == 0) {
-				giftIndex = 30;
+			if (fateKind == 1 && fateAmount == 0) {
+				fateStep = 30;
 			} else {
-				giftIndex = 20;
+				fateStep = 20;
 			}
 			break;
 		}
 		case 20:
 		case 30:
 			if (!gameUtil.isRunning()) {
-				setEffectTimer(0, shopSprite);
+				setEffectTimer(0, fatePlayer);
 				gameUtil.start(1000);
-				giftIndex = 100;
+				fateStep = 100;
 			}
 			break;
 		// eventPhase stays at 100 after returning true, so it must be reset to 0 before the next
@@ -3416,7 +3416,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             MainGame.res.drawSprite(8, 11, 181, 0, 0);
 
             // Drawn only on odd turns, so the highlight blinks.
-            if (this.pageNumber % 2 != 0) {
+            if (this.confirmTicks % 2 != 0) {
                 drawToolbar(85, (this.inviteCardIndex * 60) + 53, 7, 1);
             }
 
@@ -3939,18 +3939,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 18:
-                                switch (gate) { // sub-state
+                                switch (openingStep) { // sub-state
                                         case 0:
                                                 activeIndex = 0;
                                                 for (int i = 0; i < 3; i++) {
                                                         // axisY starts in identity order 0, 1, 2, and the
                                                         // shuffle below reorders it.
                                                         rankValues[i] = 3 - i;
-                                                        rankTargets[i] = i;
+                                                        rankPlayers[i] = i;
                                                 }
                                                 animator.start(1);
 
-                                                gate = 10;
+                                                openingStep = 10;
                                                 break;
                                         case 10:
                                                 if (animator.isFinished()) {
@@ -3960,7 +3960,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         textBubble.setupFromId(1, 60, 98, 360, 312, 536);
                                                         MainGame.initLayout();
 
-                                                        gate = 15;
+                                                        openingStep = 15;
                                                 }
 
                                                 break;
@@ -3968,21 +3968,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 15:
                                                 if (textBubble.isEmpty()) {
                                                         textBubble.reset();
-                                                        gate = 20;
+                                                        openingStep = 20;
                                                 }
                                                 break;
 
                                         case 20: // shuffle the player order
                                                 for (int i = 0; i < 3; i++)
-                                                        rankSteps[i] = playerOrderPool.next();
+                                                        rankRolls[i] = playerOrderPool.next();
 
                                                 // The three fresh draws from playerOrderPool are the sort
                                                 // keys, and axisY is reordered along with them over
                                                 // indexes 0..2. axisY must still hold the values set
                                                 // in sub-state 0.
-                                                GameUtil.sort(0, 2, rankSteps, rankTargets);
+                                                GameUtil.sort(0, 2, rankRolls, rankPlayers);
                                                 gameUtil.start(1000);
-                                                gate = 21;
+                                                openingStep = 21;
                                                 break;
 
                                         case 21:
@@ -3992,7 +3992,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         // 0, 2} puts players 2, 0 and 1 into slots 0, 1 and
                                                         // 2. The Point objects in actionSlots must already
                                                         // exist, because the field only allocates the array.
-                                                        actionSlots[i].target = players[rankTargets[2 - i]];
+                                                        actionSlots[i].target = players[rankPlayers[2 - i]];
                                                 }
 
                                                 // The cursor starts at the first slot's sprite,
@@ -4000,31 +4000,31 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 viewX = ((SpriteState) actionSlots[0].target).tileX;
                                                 viewY = ((SpriteState) actionSlots[0].target).tileY;
                                                 moveCursor(viewX, viewY);
-                                                gate = 25;
+                                                openingStep = 25;
                                                 break;
 
                                         case 25:
                                                 // Two one-second waits run back to back, about two
                                                 // seconds in all before play starts.
                                                 gameUtil.start(1000);
-                                                gate = 30;
+                                                openingStep = 30;
                                                 break;
                                         case 30:
                                                 if (gameUtil.isRunning()) break;
 
                                                 gameUtil.start(1000);
-                                                gate = 40;
+                                                openingStep = 40;
                                                 break;
                                         case 40:
                                                 if (gameUtil.isRunning()) break;
-                                                gate = 80;
+                                                openingStep = 80;
                                                 break;
 
                                         case 80:
                                         case 100:
                                                 // Resetting bufferIndex lets state 18 replay from
                                                 // its first step next time.
-                                                gate = 0;
+                                                openingStep = 0;
 
                                                 // curveX and curveY are restored from
                                                 // commonDateCards and baseY2, which start with the
@@ -4083,8 +4083,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         // -128 marks an unused entry. The tables hold 10
                                                         // entries, which is why the prepare step turns away
                                                         // a giftCount above 10.
-                                                        historyX[i] = -128;
-                                                        historyY[i] = 0;
+                                                        itemGroupIds[i] = -128;
+                                                        itemGroupSizes[i] = 0;
                                                 }
 
                                                 // Each giftList value either raises the count of an
@@ -4096,16 +4096,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 for (int i = 0, j, new_index; i < giverSprite.giftCount; i++) {
                                                         new_index = 0;
                                                         for (j = 0; j < 10; j++) {
-                                                                if (historyX[j] == giverSprite.giftList[i]) {
-                                                                        historyY[j]++;
+                                                                if (itemGroupIds[j] == giverSprite.giftList[i]) {
+                                                                        itemGroupSizes[j]++;
                                                                         j = 10;  //jump for
                                                                         new_index = 1;
                                                                 }
                                                         }
 
                                                         if (new_index == 0) {
-                                                                historyX[itemGroupCount] = giverSprite.giftList[i];
-                                                                historyY[itemGroupCount]++;
+                                                                itemGroupIds[itemGroupCount] = giverSprite.giftList[i];
+                                                                itemGroupSizes[itemGroupCount]++;
                                                                 itemGroupCount++;
                                                         }
                                                 }
@@ -4203,9 +4203,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 // starts at 1, so the first confirm takes six
                                                                 // frames. It is then left at 5, so later confirms
                                                                 // take two.
-                                                                if (++pageNumber > 6) {
+                                                                if (++confirmTicks > 6) {
                                                                         keyHeld[0] = 0;
-                                                                        pageNumber = 5;
+                                                                        confirmTicks = 5;
 
                                                                         selectedItemGroup = this.itemListRow + itemListScroll;
                                                                         set_game_touch(9);
@@ -4256,7 +4256,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // a row of giftRecords. Columns 0..2 give the
                                                 // outcome for each targetSlot, column 3 the gain and
                                                 // column 4 the loss.
-                                                giftItemId = historyX[selectedItemGroup];
+                                                giftItemId = itemGroupIds[selectedItemGroup];
 
                                                 // targetSlot must be at least 1. The outcome 0, 1 or
                                                 // 2 picks the message, and a targetSlot of 2 or 3
@@ -4711,9 +4711,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 }
 
                                                 if (keyHeld[0] > 0) { // opt 0
-                                                        if (++pageNumber > 6) {
+                                                        if (++confirmTicks > 6) {
                                                                 keyHeld[0] = 0;
-                                                                pageNumber = 5;
+                                                                confirmTicks = 5;
 
                                                                 set_game_touch(9);
                                                                 inviteStep = 30; //next
@@ -5268,28 +5268,28 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int[] shakeX = new int[]{0, 0, 5, 5, 0};
             int[] shakeY = new int[]{0, -5, -5, 0, 0};
             // bounceFrame indexes the five-entry shake tables, so it must stay within 0..4.
-            if (scrollX > 0) {
-                if (scrollTimer == 0) {
+            if (stageEndStep > 0) {
+                if (stageEndReason == 0) {
                     Bitmap2 marker = Assets.getImage(158);
-                    int frame = scrollY;
-                    MainGame.graphics.drawImage(marker, shakeX[frame] + 102, scrollSpeed + 69 + shakeY[frame]);
+                    int frame = stageEndFrame;
+                    MainGame.graphics.drawImage(marker, shakeX[frame] + 102, stageEndOffset + 69 + shakeY[frame]);
                 } else {
                     Bitmap2 marker = Assets.getImage(159);
-                    int frame = scrollY;
-                    MainGame.graphics.drawImage(marker, shakeX[frame] + 105, scrollSpeed + 66 + shakeY[frame]);
+                    int frame = stageEndFrame;
+                    MainGame.graphics.drawImage(marker, shakeX[frame] + 105, stageEndOffset + 66 + shakeY[frame]);
                 }
             }
         } else if (screen == 9999) {
             // On screen 9999, accelY selects the scene: 1..3 draws a tiled background, 4..25 draws
             // the figures with a black bar, and above 25 draws the scrolling text.
-            int phase = fadeAlpha;
+            int phase = endingStep;
             if (phase > 0 && phase <= 3) {
                 // bgIndex wraps back to 0 past 3, so only 0..3 are passed on.
-                if (talkState > 3) {
-                    talkState = 0;
+                if (endingBgFrame > 3) {
+                    endingBgFrame = 0;
                 }
 
-                Bitmap2 tile = Assets.getImage(160 + talkState);
+                Bitmap2 tile = Assets.getImage(160 + endingBgFrame);
                 // The 5x5 grid of 124-pixel tiles covers 620x620, more than the 480x320 screen.
                 for (int column = 0; column < 5; column++) {
                     for (int row = 0; row < 5; row++) {
@@ -5298,28 +5298,28 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
 
-            phase = fadeAlpha;
+            phase = endingStep;
             if (phase > 3 && phase <= 25) {
                 Bitmap2 scene = Assets.getImage(149);
                 Graphics.drawScaled(scene, -80, 0, 0.8F, 1.0F);
-                int frame = talkIndex;
+                int frame = endingVariant;
                 if (frame == 0) {
                     Bitmap2 backdrop = Assets.getImage(257);
                     Graphics.drawScaled(backdrop, -28, -100, 0.8F, 0.8F);
                     Bitmap2 figure = Assets.getImage(258);
-                    Graphics.drawScaled(figure, fadeStep + 13, fadeTimer - 65, 0.8F, 0.8F);
+                    Graphics.drawScaled(figure, endingOffsetX + 13, endingOffsetY - 65, 0.8F, 0.8F);
                 } else if (frame == 1) {
                     Bitmap2 backdrop = Assets.getImage(257);
                     Graphics.drawScaled(backdrop, -28, -100, 0.8F, 0.8F);
                     Bitmap2 figure = Assets.getImage(259);
-                    Graphics.drawScaled(figure, fadeStep + 43, fadeTimer - 28, 0.8F, 0.8F);
+                    Graphics.drawScaled(figure, endingOffsetX + 43, endingOffsetY - 28, 0.8F, 0.8F);
                 } else if (frame == 2) {
                     Bitmap2 backdrop = Assets.getImage(260);
                     Graphics.drawScaled(backdrop, 0, -60, 0.8F, 0.8F);
                     Bitmap2 figure = Assets.getImage(258);
                     Graphics flipPainter = MainGame.graphics;
-                    int drawX = fadeStep - 300;
-                    int drawY = fadeTimer - 40;
+                    int drawX = endingOffsetX - 300;
+                    int drawY = endingOffsetY - 40;
                     // horizontally mirrored, scaled draw clipped to 418x572
                     if (figure != null) {
                         int left = drawX + Graphics.translateX;
@@ -5386,12 +5386,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     Bitmap2 partner = Assets.getImage(259);
-                    Graphics.drawScaled(partner, fadeStep + 200, fadeTimer - 15, 0.8F, 0.8F);
+                    Graphics.drawScaled(partner, endingOffsetX + 200, endingOffsetY - 15, 0.8F, 0.8F);
                 }
-                Graphics.fillRect(0, shakeX + 250, 480, 70, Graphics.rgb(0, 0, 0));
+                Graphics.fillRect(0, endingBarOffset + 250, 480, 70, Graphics.rgb(0, 0, 0));
             }
 
-            if (fadeAlpha > 25) {
+            if (endingStep > 25) {
                 String title = titleText;
                 String subtitle = subtitleText;
                 Graphics.fillRect(0, 0, 480, 320, Graphics.rgb(0, 0, 0));
@@ -5399,10 +5399,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 Graphics.textStyle = 6;
                 Graphics.textStyleColor = outline;
                 // The title rises one pixel for each unit of hitFlags.
-                int textY = 320 - shakeTimer;
+                int textY = 320 - creditsScroll;
                 // hitZ keeps the result of drawing the title. The subtitle is drawn at y 160 only
                 // when that result is 0 and hasSecondLine is nonzero.
-                if ((shakeY = Graphics.drawWrappedText(title, 480, 0, 80, 0, textY, Graphics.rgb(255, 255, 255), 1)) == 0 && talkTimer != 0) {
+                if ((titleLinesShown = Graphics.drawWrappedText(title, 480, 0, 80, 0, textY, Graphics.rgb(255, 255, 255), 1)) == 0 && titleShown != 0) {
                     int secondOutline = Graphics.rgb(0, 0, 255);
                     Graphics.textStyle = 6;
                     Graphics.textStyleColor = secondOutline;
@@ -5795,22 +5795,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// ---- from game/MainGame.10.java ----
 	public final void drawMenu() {
 		render();
-		if (gate == 15) {
+		if (openingStep == 15) {
 			drawTiledFrame(43, 60, 76, 15, 7);
 		}
-		int state = gate;
+		int state = openingStep;
 		if (state == 20 || state == 21) {
 			drawTiledFrame(43, 144, 64, 8, 8);
 			Assets.drawSprite(8, 0, 181, 54, 0);
 			int[] frameIds = {21, 31, 32};
 			int[] faceX = {172, 227, 272};
 			for (int i = 0; i < 3; i++) {
-				if (gate == 21) {
+				if (openingStep == 21) {
 					// On screen 21, each level and face is placed by partyOrder, 45 pixels apart.
 					// Screen 20 uses a fixed position per index and an animated face.
-					drawNumber(rankTargets[i] * 45 + 192, 94, rankValues[i], 3, 0, 2);
+					drawNumber(rankPlayers[i] * 45 + 192, 94, rankValues[i], 3, 0, 2);
 					Bitmap2 bitmap = Assets.getImage(62);
-					graphics.drawFrame(bitmap, rankSteps[i], 22, 22, rankTargets[i] * 45 + 184, 114);
+					graphics.drawFrame(bitmap, rankRolls[i], 22, 22, rankPlayers[i] * 45 + 184, 114);
 				} else {
 					Bitmap2 bitmap = Assets.getImage(62);
 					graphics.drawFrame(bitmap, nextRandom(6), 22, 22, i * 45 + 184, 114);
@@ -5820,11 +5820,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				graphics.drawImage(face, faceX[i], 204);
 			}
 		}
-		if (gate == 30) {
+		if (openingStep == 30) {
 			Bitmap2 bitmap = Assets.getImage(63);
 			graphics.drawImage(bitmap, 169, 70);
 		}
-		if (gate == 40) {
+		if (openingStep == 40) {
 			Bitmap2 bitmap = Assets.getImage(67);
 			graphics.drawImage(bitmap, 169, 70);
 		}
@@ -5946,13 +5946,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			for (int k = 0; k < 3; k++) {
 				actionSlots[k].state = InputState.readInt(offset, data);
 				offset += 4;
-				rankTargets[k] = data[offset];
+				rankPlayers[k] = data[offset];
 				offset++;
 			}
 			// Targets are bound only after all three order bytes are read, because each one
 			// indexes units.
 			for (int k = 0; k < 3; k++) {
-				actionSlots[k].target = players[rankTargets[k]];
+				actionSlots[k].target = players[rankPlayers[k]];
 			}
 			bindAnimators();
 			boardTileCount = InputState.readInt(offset, data);
@@ -6079,17 +6079,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// 전투 상태 진행, 턴이 끝나면 true
 	public final boolean updatePhase() {
-		switch (affectionIndex) {
+		switch (affectionStep) {
 			case 0:
-				affectionTimer = 0;
+				affectionChoice = 0;
 				// A unit with no action points skips the choice and ends the turn after a 1000
 				// delay.
-				if (heartSprite.diamondCount <= 0) {
+				if (affectionActor.diamondCount <= 0) {
 					GameUtil.start(1000);
-					affectionIndex = 30;
+					affectionStep = 30;
 				} else {
 					set_game_touch(3);
-					affectionIndex = 20;
+					affectionStep = 20;
 				}
 				break;
 			case 20:
@@ -6097,16 +6097,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					if (input.isPressed(keyCodes[i], 2)) {
 						sound.playEffect(9);
 						initTables();
-						affectionTimer = i;
+						affectionChoice = i;
 						confirmPending = 1;
 					}
 				}
 				// selectDelay starts at 1, so the first choice waits four frames. It is then left
 				// at 5, so later choices move on at the next frame.
-				if (confirmPending > 0 && ++pageNumber > 4) {
-					pageNumber = 5;
+				if (confirmPending > 0 && ++confirmTicks > 4) {
+					confirmTicks = 5;
 					confirmPending = 0;
-					affectionIndex = 25;
+					affectionStep = 25;
 				}
 				if (input.isPressed(keyCodes[2], 2)) {
 					sound.playEffect(8);
@@ -6118,65 +6118,65 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (keyHeld[3] > 0 && ++holdCounters[3] > 1) {
 					holdCounters[3] = 0;
 					keyHeld[3] = 0;
-					affectionIndex = 100;
+					affectionStep = 100;
 				}
 				break;
 			case 25:
 				// Choice 0 targets units[1] and choice 1 targets units[2]; the action costs one diamond.
-				giftSprite = players[affectionTimer + 1];
-				addScore(-1, heartSprite);
-				affectionIndex = 40;
+				affectionTarget = players[affectionChoice + 1];
+				addScore(-1, affectionActor);
+				affectionStep = 40;
 				break;
 			case 30:
 				if (!GameUtil.isRunning()) {
-					affectionIndex = 100;
+					affectionStep = 100;
 				}
 				break;
 			case 40: {
-				SpriteState unit = heartSprite;
+				SpriteState unit = affectionActor;
 				int x = unit.tileX;
 				int y = unit.tileY;
 				spawnEnemy(1, 9, x, y);
 				GameUtil.markTile(x, y, lastEffectSlot + 1);
-				affectionIndex = 41;
+				affectionStep = 41;
 				break;
 			}
 			case 41:
 				// Waits until the attacker effect has finished before moving the view to the
 				// defender.
 				if (!actionPending) {
-					SpriteState target = giftSprite;
+					SpriteState target = affectionTarget;
 					moveCursor(viewX = target.tileX, viewY = target.tileY);
-					set_role_map(giftSprite);
-					SpriteState unit = giftSprite;
+					set_role_map(affectionTarget);
+					SpriteState unit = affectionTarget;
 					int x = unit.tileX;
 					int y = unit.tileY;
 					spawnEnemy(20, 12, x, y);
 					GameUtil.markTile(x, y, lastEffectSlot + 1);
-					affectionIndex = 42;
+					affectionStep = 42;
 				}
 				break;
 			case 42:
 				// The defender is refreshed on the map every frame while its effect and delay run.
-				set_role_map(giftSprite);
+				set_role_map(affectionTarget);
 				if (!actionPending) {
 					GameUtil.start(1000);
-					affectionIndex = 45;
+					affectionStep = 45;
 				}
 				break;
 			case 45:
-				set_role_map(giftSprite);
+				set_role_map(affectionTarget);
 				if (!GameUtil.isRunning()) {
-					addPlayerScore(affectionTimer, 2);
-					affectionIndex = 100;
+					addPlayerScore(affectionChoice, 2);
+					affectionStep = 100;
 				}
 				break;
 			// battleState stays at 100, so each further call returns true until it is reset
 			// elsewhere.
 			case 100: {
-				SpriteState unit = heartSprite;
+				SpriteState unit = affectionActor;
 				moveCursor(viewX = unit.tileX, viewY = unit.tileY);
-				pageOffset = 150;
+				panelOffset = 150;
 				flow.state = 10;
 				return true;
 			}
@@ -6328,8 +6328,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // waitCount starts at 1, so the first confirmation is immediate. After the reset
                 // to 0, later confirmations need two ticks.
-                if (holdCounters[0] > 0 && ++pageNumber > 1) {
-                    pageNumber = 0;
+                if (holdCounters[0] > 0 && ++confirmTicks > 1) {
+                    confirmTicks = 0;
                     holdCounters[0] = 0;
                     if (visitChoice == 0) {
                         SpriteState first = players[0];
@@ -6513,8 +6513,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // The first confirmation needs several ticks. Setting waitCount to 5 lets
                     // every later one pass on the next tick.
-                    if (holdCounters[0] > 0 && ++pageNumber > 4) {
-                        pageNumber = 5;
+                    if (holdCounters[0] > 0 && ++confirmTicks > 4) {
+                        confirmTicks = 5;
                         holdCounters[0] = 0;
                         iconState = iconTimer + 1;
                         // The chosen kind is written to the cell before confirmation in state 40.
@@ -7322,7 +7322,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         int i;
         int i2;
         int ticks;
-        switch (this.effectFrame) {
+        switch (this.infoMenuStep) {
             case 0:
                 for (i = 0; i < 3; i++) {
                     this.players[i].ownedTiles = 0;
@@ -7339,15 +7339,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 this.itemGroupCount = 0;
                 for (i = 0; i < 10; i++) {
                     // -128 marks an unused slot, so no deck value should equal it.
-                    this.historyX[i] = -128;
-                    this.historyY[i] = 0;
+                    this.itemGroupIds[i] = -128;
+                    this.itemGroupSizes[i] = 0;
                 }
                 // 덱에 들어 있는 서로 다른 값과 각 값의 개수를 센다
-                for (i = 0; i < this.popupSprite.giftCount; i++) {
+                for (i = 0; i < this.infoPlayer.giftCount; i++) {
                     int found = 0;
                     for (i2 = 0; i2 < 10; i2++) {
-                        if (this.historyX[i2] == this.popupSprite.giftList[i]) {
-                            this.historyY[i2]++;
+                        if (this.itemGroupIds[i2] == this.infoPlayer.giftList[i]) {
+                            this.itemGroupSizes[i2]++;
                             // Setting i2 to 10 ends the search after the first match, so each deck
                             // entry is counted once.
                             i2 = 10;
@@ -7356,19 +7356,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     if (found == 0) {
                         int slot = this.itemGroupCount;
-                        this.historyX[slot] = this.popupSprite.giftList[i];
-                        this.historyY[slot]++;
+                        this.itemGroupIds[slot] = this.infoPlayer.giftList[i];
+                        this.itemGroupSizes[slot]++;
                         this.itemGroupCount = slot + 1;
                     }
                 }
-                this.effectFrame = 10;
+                this.infoMenuStep = 10;
                 break;
             // This scene repeats the tally from scene 0 and also resets the selection and touch
             // mode, so every return from a sub-screen starts from fresh counts.
             case 10:
-                this.effectTimer = 0;
+                this.infoMenuEntry = 0;
                 set_game_touch(5);
-                this.popupX = 0;
+                this.infoArrowKey = 0;
                 for (i = 0; i < 3; i++) {
                     this.players[i].ownedTiles = 0;
                 }
@@ -7381,26 +7381,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 this.itemGroupCount = 0;
                 for (i = 0; i < 10; i++) {
-                    this.historyX[i] = -128;
-                    this.historyY[i] = 0;
+                    this.itemGroupIds[i] = -128;
+                    this.itemGroupSizes[i] = 0;
                 }
-                for (i = 0; i < this.popupSprite.giftCount; i++) {
+                for (i = 0; i < this.infoPlayer.giftCount; i++) {
                     int found = 0;
                     for (i2 = 0; i2 < 10; i2++) {
-                        if (this.historyX[i2] == this.popupSprite.giftList[i]) {
-                            this.historyY[i2]++;
+                        if (this.itemGroupIds[i2] == this.infoPlayer.giftList[i]) {
+                            this.itemGroupSizes[i2]++;
                             i2 = 10;
                             found = 1;
                         }
                     }
                     if (found == 0) {
                         int slot = this.itemGroupCount;
-                        this.historyX[slot] = this.popupSprite.giftList[i];
-                        this.historyY[slot]++;
+                        this.itemGroupIds[slot] = this.infoPlayer.giftList[i];
+                        this.itemGroupSizes[slot]++;
                         this.itemGroupCount = slot + 1;
                     }
                 }
-                this.effectFrame = 20;
+                this.infoMenuStep = 20;
                 break;
             case 20:
                 for (i = 0; i < 6; i++) {
@@ -7409,7 +7409,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (input.isPressed(this.keyCodes[i], 2)) {
                         initTables();
                         sound.playEffect(9);
-                        this.effectTimer = i;
+                        this.infoMenuEntry = i;
                         this.keyHeld[0] = 1;
                     }
                 }
@@ -7421,27 +7421,27 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (ticks > 1) {
                         this.holdCounters[0] = 0;
                         this.keyHeld[0] = 0;
-                        switch (this.effectTimer) {
+                        switch (this.infoMenuEntry) {
                             case 0:
-                                this.popupY = this.players[0].tileX;
-                                this.popupTimer = this.players[0].tileY;
+                                this.infoViewX = this.players[0].tileX;
+                                this.infoViewY = this.players[0].tileY;
                                 set_game_touch(6);
-                                this.effectFrame = 30;
+                                this.infoMenuStep = 30;
                                 break;
                             case 1:
                                 initTableRow(445, 250, 50, 50);
-                                this.effectFrame = 40;
+                                this.infoMenuStep = 40;
                                 break;
                             case 2:
                                 this.selectedItemGroup = 0;
                                 this.itemListScroll = 0;
                                 this.itemListRow = 0;
                                 set_game_touch(1);
-                                this.effectFrame = 50;
+                                this.infoMenuStep = 50;
                                 break;
                             case 3:
                                 initTableRow(445, 250, 50, 50);
-                                this.effectFrame = 60;
+                                this.infoMenuStep = 60;
                                 break;
                             case 4:
                                 // Each player's index is taken from roleId-1, so roleId must be 1..3.
@@ -7462,10 +7462,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     this.players[soundVolume[i]].moneyRank = ranks[i];
                                 }
                                 initTableRow(445, 250, 50, 50);
-                                this.effectFrame = 70;
+                                this.infoMenuStep = 70;
                                 break;
                             case 5:
-                                this.effectFrame = 100;
+                                this.infoMenuStep = 100;
                                 break;
                         }
                     }
@@ -7475,7 +7475,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 for (i = 0; i < 4; i++) {
                     if (input.isPressed(this.keyCodes[i], 2)) {
                         sound.playEffect(9);
-                        this.popupX = i;
+                        this.infoArrowKey = i;
                         this.keyHeld[0] = 1;
                     }
                 }
@@ -7485,36 +7485,36 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (ticks > 1) {
                         this.holdCounters[0] = 0;
                         this.keyHeld[0] = 0;
-                        if (this.popupX == 0) {
+                        if (this.infoArrowKey == 0) {
                             // Key 0 moves up, 1 right, 2 left and 3 down, 4 pixels per step. The
                             // position is clamped to 0..limit-4.
-                            this.popupTimer -= 4;
-                            if (this.popupTimer <= 0) {
-                                this.popupTimer = 0;
+                            this.infoViewY -= 4;
+                            if (this.infoViewY <= 0) {
+                                this.infoViewY = 0;
                             }
                         }
-                        if (this.popupX == 1) {
-                            this.popupY += 4;
-                            if (this.popupY >= GameUtil.limitX - 4) {
-                                this.popupY = GameUtil.limitX - 4;
+                        if (this.infoArrowKey == 1) {
+                            this.infoViewX += 4;
+                            if (this.infoViewX >= GameUtil.limitX - 4) {
+                                this.infoViewX = GameUtil.limitX - 4;
                             }
                         }
-                        if (this.popupX == 2) {
-                            this.popupY -= 4;
-                            if (this.popupY <= 0) {
-                                this.popupY = 0;
+                        if (this.infoArrowKey == 2) {
+                            this.infoViewX -= 4;
+                            if (this.infoViewX <= 0) {
+                                this.infoViewX = 0;
                             }
                         }
-                        if (this.popupX == 3) {
-                            this.popupTimer += 4;
-                            if (this.popupTimer >= GameUtil.limitY - 4) {
-                                this.popupTimer = GameUtil.limitY - 4;
+                        if (this.infoArrowKey == 3) {
+                            this.infoViewY += 4;
+                            if (this.infoViewY >= GameUtil.limitY - 4) {
+                                this.infoViewY = GameUtil.limitY - 4;
                             }
                         }
                     }
                 }
-                this.viewX = this.popupY;
-                this.viewY = this.popupTimer;
+                this.viewX = this.infoViewX;
+                this.viewY = this.infoViewY;
                 moveCursor(this.viewX, this.viewY);
                 if (input.isPressed(this.keyCodes[4], 2)) {
                     sound.playEffect(8);
@@ -7532,7 +7532,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         this.viewX = this.players[0].tileX;
                         this.viewY = this.players[0].tileY;
                         moveCursor(this.viewX, this.viewY);
-                        this.effectFrame = 10;
+                        this.infoMenuStep = 10;
                         break;
                     }
                 }
@@ -7549,19 +7549,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         this.holdCounters[3] = 0;
                         this.keyHeld[3] = 0;
                         set_game_touch(5);
-                        this.effectFrame = 10;
+                        this.infoMenuStep = 10;
                         break;
                     }
                 }
                 break;
             case 50:
-                short s = this.popupSprite.giftCount;
+                short s = this.infoPlayer.giftCount;
                 // An empty deck skips selection: a 1000 timer is started and scene 55 waits for it
                 // to finish.
                 if (s <= 0) {
                     GameUtil.start(1000);
                     initTables();
-                    this.effectFrame = 55;
+                    this.infoMenuStep = 55;
                     break;
                 } else if (s > 0) {
                     // Scrolling is only possible with more than three distinct values, and
@@ -7614,7 +7614,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             this.holdCounters[3] = 0;
                             this.keyHeld[3] = 0;
                             set_game_touch(5);
-                            this.effectFrame = 10;
+                            this.infoMenuStep = 10;
                         }
                     }
                     i = 0;
@@ -7638,7 +7638,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 55:
                 if (!GameUtil.isRunning()) {
                     this.messageBox.clear();
-                    this.effectFrame = 100;
+                    this.infoMenuStep = 100;
                     break;
                 }
                 break;
@@ -7654,7 +7654,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         this.holdCounters[3] = 0;
                         this.keyHeld[3] = 0;
                         set_game_touch(5);
-                        this.effectFrame = 10;
+                        this.infoMenuStep = 10;
                         break;
                     }
                 }
@@ -7671,18 +7671,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         this.holdCounters[3] = 0;
                         this.keyHeld[3] = 0;
                         set_game_touch(5);
-                        this.effectFrame = 10;
+                        this.infoMenuStep = 10;
                         break;
                     }
                 }
                 break;
             case 90:
-                this.effectFrame = 100;
+                this.infoMenuStep = 100;
                 break;
             // Returning true is the only way out of this state machine; every other scene returns
             // false.
             case 100:
-                this.pageOffset = 150;
+                this.panelOffset = 150;
                 initTables();
                 flow.state = 10;
                 return true;
@@ -7879,7 +7879,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     setPlayMode(closeMode, false);
                     initTables();
-                    this.pageOffset = 150;
+                    this.panelOffset = 150;
                     flow.state = 10;
                     globalState = 20;
                 }
@@ -7900,7 +7900,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		int i;
 
-		switch (effectFrame) {
+		switch (infoMenuStep) {
 
 		case 20:
 
@@ -7910,10 +7910,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			// roundCounter must be 0..5 to index x and y. Its bubble is skipped here.
 			for (i = 0; i < 3; ++i)
-				if (i != effectTimer)
+				if (i != infoMenuEntry)
 					drawBubble(4, i + 1, 62, i * 80 + 66, 0);
 			for (i = 3; i < 6; ++i)
-				if (i != effectTimer)
+				if (i != infoMenuEntry)
 					drawBubble(4, i + 1, 322, (i - 3) * 80 + 66, 0);
 
 			final int[] x = { -130, -130, -130, 130, 130, 130 };
@@ -7923,10 +7923,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// where the loops would put it: 192 - 130 = 62, 66 + 80 = 146. While held it shifts 20
 			// left and 2 up.
 			if (holdCounters[0] == 0)
-				drawBubble(4, effectTimer + 1, 192 + x[effectTimer], 66 + y[effectTimer],
+				drawBubble(4, infoMenuEntry + 1, 192 + x[infoMenuEntry], 66 + y[infoMenuEntry],
 						holdCounters[0]);
 			else
-				drawBubble(4, effectTimer + 1, 192 + x[effectTimer] - 20, y[effectTimer] + 64,
+				drawBubble(4, infoMenuEntry + 1, 192 + x[infoMenuEntry] - 20, y[infoMenuEntry] + 64,
 						holdCounters[0]);
 
 			break;
@@ -7939,7 +7939,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			final int[] y2 = { 20, 20, 264, 264 };
 
 			for (i = 0; i < 4; i++)
-				if (popupX == i) {
+				if (infoArrowKey == i) {
 
 					if (holdCounters[0] == 0)
 						graphics.drawFrame(res.getImage(15), i, 56, 36, x2[i],
@@ -8004,8 +8004,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		case 50:
 
-			// currentDeck must be non-null here; nothing is drawn while giftCount is 0.
-			if (popupSprite.giftCount > 0) {
+			// infoPlayer must be non-null here; nothing is drawn while giftCount is 0.
+			if (infoPlayer.giftCount > 0) {
 
 				drawBorders();
 
@@ -8029,12 +8029,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					if (itemListScroll + row > itemGroupCount - 1)
 						break;
 					// itemIds are 1-based, so an entry of 0 would index -1.
-					res.drawSprite(62, historyX[itemListScroll + row] - 1, 183, rowY + 3, 0);
-					drawNumber(340, rowY + 3, historyY[itemListScroll + row], 0, 3, 2);
+					res.drawSprite(62, itemGroupIds[itemListScroll + row] - 1, 183, rowY + 3, 0);
+					drawNumber(340, rowY + 3, itemGroupSizes[itemListScroll + row], 0, 3, 2);
 				}
 
 				// itemIds[currentSlot] must be 1 or more for the same reason.
-				String text = DataTables.giftTexts[historyX[selectedItemGroup] - 1];
+				String text = DataTables.giftTexts[itemGroupIds[selectedItemGroup] - 1];
 
 				graphics.textWidth(text);
 
@@ -8240,7 +8240,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		touchW[] = new int[10], touchH[] = new int[10];
 
-		pageNumber = 1;
+		confirmTicks = 1;
 
 		// Hold state is cleared so a key held in the old scene does not carry into the new layout.
 		for (i = 0; i < 5; ++i) {
@@ -8733,8 +8733,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             MainGame.flow.state = 20;
                             break;
                         }
-                        pageNumber = 1;
-                        pageOffset = 150;
+                        confirmTicks = 1;
+                        panelOffset = 150;
                         MainGame.flow.state = 10;
                         break;
                     }
@@ -8756,8 +8756,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             MainGame.flow.state = 20;
                             break;
                         }
-                        pageNumber = 1;
-                        pageOffset = 150;
+                        confirmTicks = 1;
+                        panelOffset = 150;
                         MainGame.flow.state = 10;
                         break;
                     }
@@ -8765,8 +8765,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         MainGame.flow.state = 20;
                         break;
                     }
-                    pageNumber = 1;
-                    pageOffset = 150;
+                    confirmTicks = 1;
+                    panelOffset = 150;
                     MainGame.flow.state = 10;
                     break;
                 }
@@ -8775,21 +8775,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 globalState = 350;
                 break;
             case 10:
-                pageNumber = 1;
+                confirmTicks = 1;
                 readyFlag = true;
                 if (confirmPending == 0) {
                     // The panel slides in 20 per frame from 150: 130, 110 and so on to 10, then
                     // -10 is held at 0. The dice roll after 8 frames.
-                    if ((pageOffset -= 20) <= 0) {
-                        pageOffset = 0;
+                    if ((panelOffset -= 20) <= 0) {
+                        panelOffset = 0;
                         resetSprites();
                     }
                     break;
                 }
                 // While a press is in progress and has lasted more than 5 frames, the panel slides
                 // back out and stops at 150.
-                if (pressTicks[groupCount2] > 5 && (pageOffset += 20) >= 150) {
-                    pageOffset = 150;
+                if (pressTicks[groupCount2] > 5 && (panelOffset += 20) >= 150) {
+                    panelOffset = 150;
                 }
                 break;
             case 20:
@@ -8833,7 +8833,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             case 25:
                 if (updateShots()) {
-                    pageNumber = 0;
+                    confirmTicks = 0;
                     if ((currentSprite.roleFlags & 2) != 0) {
                         bounceState3 = 0;
                         MainGame.flow.state = 30;
@@ -8915,8 +8915,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // After a key is accepted, indicatorFrame counts up one per frame. The
                         // choice is committed on the frame it would pass 6, which is the seventh
                         // frame when starting from 0 as set in state 25.
-                        if (confirm[0] > 0 && ++pageNumber > 6) {
-                            pageNumber = 6;
+                        if (confirm[0] > 0 && ++confirmTicks > 6) {
+                            confirmTicks = 6;
                             currentSprite.faceDirection = groupTeam;
                             bounceState3 = 2;
                             confirm[0] = 0;
@@ -9413,10 +9413,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     if (isCompleted()) {
                         if (openMode == closeMode) {
-                            scrollX = 80;
+                            stageEndStep = 80;
                         } else {
-                            scrollY = 0;
-                            scrollX = 0;
+                            stageEndFrame = 0;
+                            stageEndStep = 0;
                         }
                         globalState = 1000;
                         break;
@@ -9497,7 +9497,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // else goes to state 225.
                             SpriteState seller = currentSprite;
                             if (seller.funds <= 0) {
-                                barTimer = 0;
+                                diceCount = 0;
                                 if ((seller.roleFlags & 2) != 0) {
                                     MainGame.flow.state = 210;
                                     break;
@@ -9525,10 +9525,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // state stays 230 otherwise.
                         if (isCompleted()) {
                             if (openMode == closeMode) {
-                                scrollX = 80;
+                                stageEndStep = 80;
                             } else {
-                                scrollY = 0;
-                                scrollX = 0;
+                                stageEndFrame = 0;
+                                stageEndStep = 0;
                             }
                             globalState = 1000;
                         }
@@ -9571,30 +9571,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final boolean tickState() {
         // Each call advances at most one state, and wait states poll timer or atTitle without
         // advancing. Paths that reach 170 without passing 120 or 155 leave the card in hand.
-        switch (pathIndex) {
+        switch (cardPhaseStep) {
             case 0: {
-                SpriteState actor = leftSprite;
+                SpriteState actor = cardUser;
                 // From state 0, only player 1 holding cards gets the interactive hand list;
                 // everyone else waits 1 s and the phase ends.
                 if (actor.roleId == 1 && actor.cardCount > 0) {
                     // group the human player's cards into distinct ids with counts
-                    targetTileX = 0;
+                    cardGroupCount = 0;
                     // Slots start at -128 so an empty slot matches no card id in the scan below;
                     // this assumes no hand ever holds id -128, the lowest byte value that the
                     // (short) (byte) casts in card 13 allow. Counts start at 0 because a new slot
                     // increments its count rather than assigning 1.
                     for (int i = 0; i < 10; i++) {
-                        pathX[i] = -128;
-                        pathY[i] = 0;
+                        cardGroupIds[i] = -128;
+                        cardGroupSizes[i] = 0;
                     }
                     // Worked example: a hand of ids 4, 4, 7 leaves flashX = {4, 7, -128, ...},
                     // flashY = {2, 1, 0, ...} and fadeCount = 2. The hand array holds 10 entries,
                     // so at most 10 distinct ids fill the 10 slots.
-                    for (int i = 0; i < leftSprite.cardCount; i++) {
+                    for (int i = 0; i < cardUser.cardCount; i++) {
                         int found = 0;
                         for (int j = 0; j < 10; j++) {
-                            if (pathX[j] == leftSprite.cardList[i]) {
-                                pathY[j]++;
+                            if (cardGroupIds[j] == cardUser.cardList[i]) {
+                                cardGroupSizes[j]++;
                                 // Setting j to 10 ends the inner scan at the first match, the same
                                 // as a break, so an id is never counted twice.
                                 j = 10;
@@ -9602,17 +9602,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         if (found == 0) {
-                            int slot = targetTileX;
-                            pathX[slot] = leftSprite.cardList[i];
-                            pathY[slot]++;
-                            targetTileX = slot + 1;
+                            int slot = cardGroupCount;
+                            cardGroupIds[slot] = cardUser.cardList[i];
+                            cardGroupSizes[slot]++;
+                            cardGroupCount = slot + 1;
                         }
                     }
                     set_game_touch(1);
-                    pathIndex = 20;
+                    cardPhaseStep = 20;
                 } else {
                     gameUtil.start(1000);
-                    pathIndex = 150;
+                    cardPhaseStep = 150;
                 }
                 return false;
             }
@@ -9629,17 +9629,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[1] > 1) {
                         holdCounters[1] = 0;
                         keyHeld[1] = 0;
-                        if (--dateTimer <= 0) {
-                            dateTimer = 0;
+                        if (--cardListRow <= 0) {
+                            cardListRow = 0;
                         }
                         // rowCount ranges over 0..30, and scrollBase is the first of 10 visible
                         // rows. Moving above the window shifts it up by one. Reaching rowCount =
                         // scrollBase + 10 shifts it down by one, so rowCount 10 with scrollBase 0
                         // makes scrollBase 1.
-                        if (dateTimer <= dateIndex - 1) {
-                            dateIndex--;
-                            if (dateIndex <= 0) {
-                                dateIndex = 0;
+                        if (cardListRow <= cardListTop - 1) {
+                            cardListTop--;
+                            if (cardListTop <= 0) {
+                                cardListTop = 0;
                             }
                         }
                     }
@@ -9652,11 +9652,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[2] > 1) {
                         holdCounters[2] = 0;
                         keyHeld[2] = 0;
-                        if (++dateTimer >= 30) {
-                            dateTimer = 30;
+                        if (++cardListRow >= 30) {
+                            cardListRow = 30;
                         }
-                        if (dateTimer >= dateIndex + 10) {
-                            dateIndex++;
+                        if (cardListRow >= cardListTop + 10) {
+                            cardListTop++;
                         }
                     }
                 }
@@ -9669,7 +9669,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[3] > 1) {
                         holdCounters[3] = 0;
                         keyHeld[3] = 0;
-                        pathIndex = 170;
+                        cardPhaseStep = 170;
                     }
                 }
                 if (input.isPressed(keyCodes[0], 2)) {
@@ -9679,15 +9679,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // The confirm fires only once turnCount has climbed past 4 over successive calls,
                 // and turnCount is then pinned at 5.
-                if (keyHeld[0] > 0 && ++pageNumber > 4) {
+                if (keyHeld[0] > 0 && ++confirmTicks > 4) {
                     keyHeld[0] = 0;
-                    pageNumber = 5;
+                    confirmTicks = 5;
                     // Ids in randomCardIds and in hands are zero-based, while actionId is the one-based
                     // card number that indexes cardRecords and the per-card tables in states 60
                     // and 100. rowCount can reach 30, so randomCardIds needs at least 31 entries.
-                    walkX = randomCardIds[dateTimer] + 1;
-                    walkY = DataTables.cardRecords[walkX][1];
-                    pathIndex = 50;
+                    chosenCardId = randomCardIds[cardListRow] + 1;
+                    cardTargetType = DataTables.cardRecords[chosenCardId][1];
+                    cardPhaseStep = 50;
                 }
                 return false;
             }
@@ -9696,7 +9696,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // Three hand columns are shown, so scrolling only happens with more than three
                 // distinct ids. flashCount is the first visible group and is kept in
                 // 0..fadeCount-3; with fadeCount 5 it ranges over 0..2.
-                if (targetTileX - 3 > 0) {
+                if (cardGroupCount - 3 > 0) {
                     if (input.isPressed(keyCodes[1], 2)) {
                         sound.playEffect(9);
                         keyHeld[1] = 1;
@@ -9705,8 +9705,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (++holdCounters[1] > 1) {
                             holdCounters[1] = 0;
                             keyHeld[1] = 0;
-                            if (--pathLength <= 0) {
-                                pathLength = 0;
+                            if (--handScroll <= 0) {
+                                handScroll = 0;
                             }
                         }
                     }
@@ -9718,8 +9718,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (++holdCounters[2] > 1) {
                             holdCounters[2] = 0;
                             keyHeld[2] = 0;
-                            if (++pathLength > targetTileX - 3) {
-                                pathLength = targetTileX - 3;
+                            if (++handScroll > cardGroupCount - 3) {
+                                handScroll = cardGroupCount - 3;
                             }
                         }
                     }
@@ -9733,15 +9733,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[3] > 1) {
                         holdCounters[3] = 0;
                         keyHeld[3] = 0;
-                        pathIndex = 170;
+                        cardPhaseStep = 170;
                     }
                 }
                 for (int i = 0; i < 3; i++) {
                     if (input.isPressed(keyCodes[i + 4], 2)) {
-                        if (i > targetTileX - 1) {
+                        if (i > cardGroupCount - 1) {
                             break;
                         }
-                        dateState = i;
+                        handRow = i;
                         if (groupIcon2 == i) {
                             sound.playEffect(9);
                             initTables();
@@ -9753,17 +9753,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // Here turnCount must climb past 6 before the card is taken, and it is then pinned
                 // at 5.
-                if (keyHeld[0] > 0 && ++pageNumber > 6) {
+                if (keyHeld[0] > 0 && ++confirmTicks > 6) {
                     keyHeld[0] = 0;
-                    pageNumber = 5;
+                    confirmTicks = 5;
                     // Columns are relative to the scroll, and cursor3 is the absolute group index.
                     // Column 1 with flashCount 2 picks group 3.
-                    pathTimer = dateState + pathLength;
-                    walkX = pathX[pathTimer] + 1;
-                    walkY = DataTables.cardRecords[walkX][1];
-                    pathIndex = 50;
+                    selectedCardGroup = handRow + handScroll;
+                    chosenCardId = cardGroupIds[selectedCardGroup] + 1;
+                    cardTargetType = DataTables.cardRecords[chosenCardId][1];
+                    cardPhaseStep = 50;
                 }
-                pathTimer = dateState + pathLength;
+                selectedCardGroup = handRow + handScroll;
                 return false;
             }
 
@@ -9772,103 +9772,103 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // tries findSlot 4 only when someone else owns that tile, then falls back to findSlot
             // 2. A result <= 0 ends the phase with no card used.
             case 45: {
-                SpriteState actor = leftSprite;
+                SpriteState actor = cardUser;
                 if ((actor.roleFlags & 2) != 0) {
                     if (actor.cardCount > 0) {
                         if (nextRandom(100) < 50) {
-                            if (walkFrame > 0 && tiles[walkFrame].owner == leftSprite.roleId) {
-                                walkX = findSlot(3, leftSprite);
+                            if (cardUserTile > 0 && tiles[cardUserTile].owner == cardUser.roleId) {
+                                chosenCardId = findSlot(3, cardUser);
                             }
                             // These fallbacks run only while actionId is still <= 0, so a positive
                             // actionId on entry counts as a choice already made.
-                            if (walkX <= 0) {
+                            if (chosenCardId <= 0) {
                                 if (nextRandom(100) < 50) {
-                                    walkX = findSlot(1, leftSprite);
+                                    chosenCardId = findSlot(1, cardUser);
                                 } else {
-                                    walkX = findSlot(6, leftSprite);
+                                    chosenCardId = findSlot(6, cardUser);
                                 }
                             }
                         } else {
-                            if (walkFrame > 0) {
-                                int owner = tiles[walkFrame].owner;
-                                if (owner != leftSprite.roleId && owner != 0) {
-                                    walkX = findSlot(4, leftSprite);
+                            if (cardUserTile > 0) {
+                                int owner = tiles[cardUserTile].owner;
+                                if (owner != cardUser.roleId && owner != 0) {
+                                    chosenCardId = findSlot(4, cardUser);
                                 }
                             }
-                            if (walkX <= 0) {
-                                walkX = findSlot(2, leftSprite);
+                            if (chosenCardId <= 0) {
+                                chosenCardId = findSlot(2, cardUser);
                             }
                         }
-                        if (walkX <= 0) {
-                            pathIndex = 170;
+                        if (chosenCardId <= 0) {
+                            cardPhaseStep = 170;
                             return false;
                         }
                         // Cards 7 to 9 need a building above level 1 on tile fadeLevel, and cards
                         // 21, 22 and 28 also need the actor to own that tile. A fadeLevel of 0
                         // counts as level 0, which keeps tiles[0] from being read. The owner test
                         // after && runs only when fadeLevel > 0.
-                        if (walkX > 6 && walkX < 10) {
-                            if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1) {
-                                walkY = DataTables.cardRecords[walkX][1];
-                                pathIndex = 50;
+                        if (chosenCardId > 6 && chosenCardId < 10) {
+                            if ((cardUserTile > 0 ? tiles[cardUserTile].level : (byte) 0) > 1) {
+                                cardTargetType = DataTables.cardRecords[chosenCardId][1];
+                                cardPhaseStep = 50;
                                 return false;
                             }
-                            pathIndex = 170;
+                            cardPhaseStep = 170;
                             return false;
                         }
-                        if (walkX > 20 && walkX < 23) {
-                            if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1
-                                    && tiles[walkFrame].owner == leftSprite.roleId) {
-                                walkY = DataTables.cardRecords[walkX][1];
-                                pathIndex = 50;
+                        if (chosenCardId > 20 && chosenCardId < 23) {
+                            if ((cardUserTile > 0 ? tiles[cardUserTile].level : (byte) 0) > 1
+                                    && tiles[cardUserTile].owner == cardUser.roleId) {
+                                cardTargetType = DataTables.cardRecords[chosenCardId][1];
+                                cardPhaseStep = 50;
                                 return false;
                             }
-                            pathIndex = 170;
+                            cardPhaseStep = 170;
                             return false;
                         }
-                        if (walkX == 28) {
-                            if ((walkFrame > 0 ? tiles[walkFrame].level : (byte) 0) > 1
-                                    && tiles[walkFrame].owner == leftSprite.roleId) {
-                                walkY = DataTables.cardRecords[walkX][1];
-                                pathIndex = 50;
+                        if (chosenCardId == 28) {
+                            if ((cardUserTile > 0 ? tiles[cardUserTile].level : (byte) 0) > 1
+                                    && tiles[cardUserTile].owner == cardUser.roleId) {
+                                cardTargetType = DataTables.cardRecords[chosenCardId][1];
+                                cardPhaseStep = 50;
                                 return false;
                             }
-                            pathIndex = 170;
+                            cardPhaseStep = 170;
                             return false;
                         }
                         // Any other card must pass checkTrigger; otherwise the phase ends with the
                         // card still in hand.
-                        if (checkTrigger(walkX) > 0) {
-                            walkY = DataTables.cardRecords[walkX][1];
-                            pathIndex = 50;
+                        if (checkTrigger(chosenCardId) > 0) {
+                            cardTargetType = DataTables.cardRecords[chosenCardId][1];
+                            cardPhaseStep = 50;
                             return false;
                         }
-                        pathIndex = 170;
+                        cardPhaseStep = 170;
                         return false;
                     }
-                    pathIndex = 170;
+                    cardPhaseStep = 170;
                 }
                 return false;
             }
 
             case 50: {
-                pathIndex = 51;
+                cardPhaseStep = 51;
                 return false;
             }
 
             case 51: {
-                SpriteState actor = leftSprite;
+                SpriteState actor = cardUser;
                 int x = actor.tileX;
                 int y = actor.tileY;
                 spawnEnemy(0, 0, x, y);
                 gameUtil.markTile(x, y, lastEffectSlot + 1);
-                pathIndex = 52;
+                cardPhaseStep = 52;
                 return false;
             }
 
             case 52: {
                 if (!actionPending) {
-                    pathIndex = 55;
+                    cardPhaseStep = 55;
                 }
                 return false;
             }
@@ -9877,17 +9877,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // maxStep is column 1 of the card's cardRecords row. Values 1, 2 and 6 target a
                 // player, 3 and 4 target a tile, and 5 only waits. Any other value leaves state2
                 // at 55.
-                if (walkY == 1 || walkY == 2 || walkY == 6) {
-                    pathIndex = 60;
+                if (cardTargetType == 1 || cardTargetType == 2 || cardTargetType == 6) {
+                    cardPhaseStep = 60;
                     return false;
                 }
-                if (walkY == 3 || walkY == 4) {
-                    pathIndex = 70;
+                if (cardTargetType == 3 || cardTargetType == 4) {
+                    cardPhaseStep = 70;
                     return false;
                 }
-                if (walkY == 5) {
+                if (cardTargetType == 5) {
                     gameUtil.start(1000);
-                    pathIndex = 160;
+                    cardPhaseStep = 160;
                 }
                 return false;
             }
@@ -9900,56 +9900,56 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         -1, 3, -1, -1, -1, -1, -1, 3, 3, -1, 3, 3, 3, 3, 3, 3, -1, 3, -1};
                 // Cards 2, 14 and 15 act on every player, so targeting is skipped and state 90
                 // sends them straight to the effect.
-                if (walkX != 2 && walkX != 14 && walkX != 15) {
-                    int targetType = targetTypes[walkX - 1];
+                if (chosenCardId != 2 && chosenCardId != 14 && chosenCardId != 15) {
+                    int targetType = targetTypes[chosenCardId - 1];
                     collectSlots(targetType);
                     // With no candidate, the card is still removed from the hand in state 155.
-                    if (characterIndex <= 0) {
+                    if (targetCandidateCount <= 0) {
                         dialogLines[0] = "\u7121\u5c0d\u8c61\u53ef\u4f7f\u7528!";
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         gameUtil.start(1000);
-                        pathIndex = 155;
+                        cardPhaseStep = 155;
                         return false;
                     }
                     if (targetType == 1 || targetType == 2) {
                         set_game_touch(2);
-                        pathIndex = 65;
+                        cardPhaseStep = 65;
                     } else if (targetType == 3) {
                         // candidateIds hold one-based player ids, hence the - 1.
-                        rightSprite = players[affection[characterIndex - 1] - 1];
-                        pathIndex = 80;
+                        cardTarget = players[targetCandidates[targetCandidateCount - 1] - 1];
+                        cardPhaseStep = 80;
                     }
                     return false;
                 }
-                tileTimer = 1;
+                cardPanelMode = 1;
                 gameUtil.start(1000);
-                pathIndex = 90;
+                cardPhaseStep = 90;
                 return false;
             }
 
             case 65: {
                 // When bit 2 of roleFlags is set, choices are made with nextRandom instead of keys. The
                 // same test decides states 125 and 170.
-                if ((leftSprite.roleFlags & 2) != 0) {
-                    int pick = nextRandom(characterIndex);
-                    rightSprite = players[affection[pick] - 1];
-                    pathIndex = 80;
+                if ((cardUser.roleFlags & 2) != 0) {
+                    int pick = nextRandom(targetCandidateCount);
+                    cardTarget = players[targetCandidates[pick] - 1];
+                    cardPhaseStep = 80;
                     return false;
                 }
                 // Only the first candidateCount keys are live, and that is at most 3 because
                 // candidateIds has 3 entries.
-                for (int i = 0; i < characterIndex; i++) {
+                for (int i = 0; i < targetCandidateCount; i++) {
                     if (input.isPressed(keyCodes[i], 2)) {
                         sound.playEffect(9);
                         initTables();
                         confirmPending = 1;
-                        walkDir = i;
+                        targetCandidatePick = i;
                     }
                 }
-                if (confirmPending > 0 && ++pageNumber > 4) {
-                    pageNumber = 5;
+                if (confirmPending > 0 && ++confirmTicks > 4) {
+                    confirmTicks = 5;
                     confirmPending = 0;
-                    pathIndex = 67;
+                    cardPhaseStep = 67;
                 }
                 // Cancel goes to state 170 without using the card.
                 if (input.isPressed(keyCodes[3], 2)) {
@@ -9961,7 +9961,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (++holdCounters[3] > 1) {
                         holdCounters[3] = 0;
                         keyHeld[3] = 0;
-                        pathIndex = 170;
+                        cardPhaseStep = 170;
                         return false;
                     }
                 }
@@ -9969,20 +9969,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 67: {
-                rightSprite = players[affection[walkDir] - 1];
-                pathIndex = 80;
+                cardTarget = players[targetCandidates[targetCandidatePick] - 1];
+                cardPhaseStep = 80;
                 return false;
             }
 
             case 70: {
                 // A fadeLevel of 0 means there is no tile to target. The card then only waits 1 s
                 // and the phase ends with it still in hand.
-                if (walkFrame > 0) {
-                    pathIndex = 80;
+                if (cardUserTile > 0) {
+                    cardPhaseStep = 80;
                     return false;
                 }
                 gameUtil.start(1000);
-                pathIndex = 160;
+                cardPhaseStep = 160;
                 return false;
             }
 
@@ -9991,41 +9991,41 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // 95 and the tile cards in state 120 index tiles with it, so a tile's id must equal
             // its index in tiles.
             case 80: {
-                SpriteState target = rightSprite;
+                SpriteState target = cardTarget;
                 if (target != null) {
                     short targetId = target.roleId;
-                    short actorId = leftSprite.roleId;
+                    short actorId = cardUser.roleId;
                     if (targetId == actorId) {
-                        targetTileY = actorId;
-                        tileTimer = 1;
+                        cardTargetId = actorId;
+                        cardPanelMode = 1;
                     } else {
-                        targetTileY = targetId;
-                        tileTimer = 2;
+                        cardTargetId = targetId;
+                        cardPanelMode = 2;
                     }
                 } else {
-                    targetTileY = tiles[walkFrame].id;
-                    tileTimer = 2;
+                    cardTargetId = tiles[cardUserTile].id;
+                    cardPanelMode = 2;
                 }
                 gameUtil.start(800);
-                pathIndex = 90;
+                cardPhaseStep = 90;
                 return false;
             }
 
             case 90: {
                 if (!gameUtil.isRunning()) {
-                    if (walkX != 2 && walkX != 14 && walkX != 15) {
-                        pathIndex = 95;
+                    if (chosenCardId != 2 && chosenCardId != 14 && chosenCardId != 15) {
+                        cardPhaseStep = 95;
                         return false;
                     }
-                    pathIndex = 120;
+                    cardPhaseStep = 120;
                 }
                 return false;
             }
 
             case 95: {
-                SpriteState target = rightSprite;
+                SpriteState target = cardTarget;
                 if (target != null) {
-                    SpriteState actor = leftSprite;
+                    SpriteState actor = cardUser;
                     if (target.roleId == actor.roleId) {
                         viewX = actor.tileX;
                         viewY = actor.tileY;
@@ -10034,18 +10034,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         viewY = target.tileY;
                         // Only cards 3 and 4, which take cash and a card from the rival, call
                         // set_role_map on the target.
-                        if (walkX == 3 || walkX == 4) {
+                        if (chosenCardId == 3 || chosenCardId == 4) {
                             set_role_map(target);
                         }
                     }
                 } else {
-                    Cell cell = tiles[targetTileY];
+                    Cell cell = tiles[cardTargetId];
                     viewX = cell.mapX;
                     viewY = cell.mapY;
                 }
                 moveCursor(viewX, viewY);
                 gameUtil.start(1000);
-                pathIndex = 100;
+                cardPhaseStep = 100;
                 return false;
             }
 
@@ -10053,48 +10053,48 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (!gameUtil.isRunning()) {
                     // animation state to play for each card before its effect
                     int offset = (new int[]{-1, -1, 1, 1, -1, -1, 4, 4, 4, -1, -1, -1, -1, -1, -1, 5, 5, -1, -1, -1, 3,
-                            3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1})[walkX - 1];
+                            3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1})[chosenCardId - 1];
                     // Worked example: actionId 8 reads entry 7, which is 4, so state 104 plays.
                     // Cards 3 and 4 go to 101, 21 and 22 to 103, 7 to 9 to 104, and 16 and 17 to
                     // 105. Every -1 entry skips straight to the effect.
                     if (offset < 0) {
-                        pathIndex = 120;
+                        cardPhaseStep = 120;
                         return false;
                     }
-                    pathIndex = offset + 100;
+                    cardPhaseStep = offset + 100;
                 }
                 return false;
             }
 
             case 101: {
-                SpriteState actor = leftSprite;
+                SpriteState actor = cardUser;
                 moveCursor(viewX = actor.tileX, viewY = actor.tileY);
-                if (walkX == 3) {
+                if (chosenCardId == 3) {
                     tileCount = 1;
-                } else if (walkX == 4) {
+                } else if (chosenCardId == 4) {
                     tileCount = 0;
                 }
                 // Card 3 sets direction 1 and animation type 14; card 4 sets direction 0 and type
                 // 12.
                 int animationType = tileCount * 2 + 12;
-                SpriteState mover = leftSprite;
+                SpriteState mover = cardUser;
                 int x = mover.tileX;
                 int y = mover.tileY;
                 spawnEnemy(animationType, 3, x, y);
                 gameUtil.markTile(x, y, lastEffectSlot + 1);
-                pathIndex = 110;
+                cardPhaseStep = 110;
                 return false;
             }
 
             case 103: {
-                Cell cell = tiles[targetTileY];
+                Cell cell = tiles[cardTargetId];
                 int tx = cell.mapX;
                 int ty = cell.mapY;
                 // Card 22 here, like card 9 in state 104, animates a whole road segment. It starts
                 // at tile segmentRecords[segment][2] and continues while tiles share the segment,
                 // covering at most 10 tiles and never past index 90. A segment whose tiles run
                 // from 40 to 45 plays on 40..45.
-                if (walkX == 22) {
+                if (chosenCardId == 22) {
                     int segment = cell.segment;
                     int start = DataTables.segmentRecords[segment][2];
                     for (int i = start; i < start + 10 && i < 91; i++) {
@@ -10109,15 +10109,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     spawnEnemy(4, 5, tx, ty);
                     gameUtil.markTile(tx, ty, lastEffectSlot + 1);
                 }
-                pathIndex = 110;
+                cardPhaseStep = 110;
                 return false;
             }
 
             case 104: {
-                Cell cell = tiles[targetTileY];
+                Cell cell = tiles[cardTargetId];
                 int tx = cell.mapX;
                 int ty = cell.mapY;
-                if (walkX == 9) {
+                if (chosenCardId == 9) {
                     int segment = cell.segment;
                     int start = DataTables.segmentRecords[segment][2];
                     for (int i = start; i < start + 10 && i < 91; i++) {
@@ -10132,19 +10132,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     spawnEnemy(5, 5, tx, ty);
                     gameUtil.markTile(tx, ty, lastEffectSlot + 1);
                 }
-                pathIndex = 110;
+                cardPhaseStep = 110;
                 return false;
             }
 
             case 105: {
-                if (walkX == 16) {
+                if (chosenCardId == 16) {
                     // a pardon card (id 26) skips the trip to jail
                     int cardId = -1;
-                    short count = rightSprite.cardCount;
+                    short count = cardTarget.cardCount;
                     // The 0..10 check keeps the scan inside the 10-entry hand array.
                     if (count >= 0 && count <= 10) {
-                        for (int i = 0; i < rightSprite.cardCount; i++) {
-                            if (rightSprite.cardList[i] + 1 == 26) {
+                        for (int i = 0; i < cardTarget.cardCount; i++) {
+                            if (cardTarget.cardList[i] + 1 == 26) {
                                 cardId = 26;
                                 break;
                             }
@@ -10153,49 +10153,49 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // A rival holding the counter card skips the move; state 120 then spends that
                     // card and reports it.
                     if (cardId >= 0) {
-                        pathIndex = 120;
+                        cardPhaseStep = 120;
                         return false;
                     }
-                    int x = rightSprite.tileX;
-                    int y = rightSprite.tileY;
+                    int x = cardTarget.tileX;
+                    int y = cardTarget.tileY;
                     spawnEnemy(3, 7, x, y);
                     gameUtil.markTile(x, y, lastEffectSlot + 1);
-                    pathIndex = 106;
+                    cardPhaseStep = 106;
                     return false;
                 }
-                if (walkX == 17) {
+                if (chosenCardId == 17) {
                     // a healing card (id 25) skips the trip to hospital
                     int cardId = -1;
-                    short count = rightSprite.cardCount;
+                    short count = cardTarget.cardCount;
                     if (count >= 0 && count <= 10) {
-                        for (int i = 0; i < rightSprite.cardCount; i++) {
-                            if (rightSprite.cardList[i] + 1 == 25) {
+                        for (int i = 0; i < cardTarget.cardCount; i++) {
+                            if (cardTarget.cardList[i] + 1 == 25) {
                                 cardId = 25;
                                 break;
                             }
                         }
                     }
                     if (cardId >= 0) {
-                        pathIndex = 120;
+                        cardPhaseStep = 120;
                         return false;
                     }
-                    int x = rightSprite.tileX;
-                    int y = rightSprite.tileY;
+                    int x = cardTarget.tileX;
+                    int y = cardTarget.tileY;
                     spawnEnemy(3, 7, x, y);
                     gameUtil.markTile(x, y, lastEffectSlot + 1);
-                    pathIndex = 106;
+                    cardPhaseStep = 106;
                 }
                 return false;
             }
 
             case 106: {
                 if (!actionPending) {
-                    if (walkX == 16) {
-                        pathIndex = 107;
+                    if (chosenCardId == 16) {
+                        cardPhaseStep = 107;
                         return false;
                     }
-                    if (walkX == 17) {
-                        pathIndex = 108;
+                    if (chosenCardId == 17) {
+                        cardPhaseStep = 108;
                         return false;
                     }
                 }
@@ -10205,8 +10205,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 107: {
                 // The mark at the old position is cleared before the move and set again at the new
                 // position.
-                gameUtil.setOccupantAt(rightSprite.tileX, rightSprite.tileY, 0);
-                SpriteState target = rightSprite;
+                gameUtil.setOccupantAt(cardTarget.tileX, cardTarget.tileY, 0);
+                SpriteState target = cardTarget;
                 short id = target.roleId;
                 // Each player id 1..3 has its own fixed jail position; any other id keeps its
                 // position.
@@ -10221,17 +10221,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     target.tileY = 4;
                 }
                 moveCursor(viewX = target.tileX, viewY = target.tileY);
-                int x = rightSprite.tileX;
-                int y = rightSprite.tileY;
+                int x = cardTarget.tileX;
+                int y = cardTarget.tileY;
                 spawnEnemy(3, 7, x, y);
                 gameUtil.markTile(x, y, lastEffectSlot + 1);
-                pathIndex = 109;
+                cardPhaseStep = 109;
                 return false;
             }
 
             case 108: {
-                gameUtil.setOccupantAt(rightSprite.tileX, rightSprite.tileY, 0);
-                SpriteState target = rightSprite;
+                gameUtil.setOccupantAt(cardTarget.tileX, cardTarget.tileY, 0);
+                SpriteState target = cardTarget;
                 short id = target.roleId;
                 // Each player id 1..3 has its own fixed hospital position; any other id keeps its
                 // position.
@@ -10246,22 +10246,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     target.tileY = 26;
                 }
                 moveCursor(viewX = target.tileX, viewY = target.tileY);
-                int x = rightSprite.tileX;
-                int y = rightSprite.tileY;
+                int x = cardTarget.tileX;
+                int y = cardTarget.tileY;
                 spawnEnemy(3, 7, x, y);
                 gameUtil.markTile(x, y, lastEffectSlot + 1);
-                pathIndex = 109;
+                cardPhaseStep = 109;
                 return false;
             }
 
             case 109: {
-                SpriteState target = rightSprite;
+                SpriteState target = cardTarget;
                 Buffer sprite = target.buffer;
                 // The frame is set again on every call until atTitle clears.
                 sprite.frame = dirFrames[target.faceDirection] + 20;
                 animator2.animate(sprite);
                 if (!actionPending) {
-                    pathIndex = 110;
+                    cardPhaseStep = 110;
                 }
                 return false;
             }
@@ -10269,48 +10269,48 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 110: {
                 if (!actionPending) {
                     messageBox.clear();
-                    SpriteState actor = leftSprite;
+                    SpriteState actor = cardUser;
                     gameUtil.setCursor(viewX = actor.tileX, viewY = actor.tileY);
                     moveCursor(viewX, viewY);
-                    pathIndex = 120;
+                    cardPhaseStep = 120;
                 }
                 return false;
             }
 
             case 120: {
-                int[] record = DataTables.cardRecords[walkX];
+                int[] record = DataTables.cardRecords[chosenCardId];
                 // A value of 1 in column 2 of the card record sets bit 2 on the actor.
                 if (record[2] == 1) {
-                    leftSprite.statusBits |= 2;
+                    cardUser.statusBits |= 2;
                 }
-                switch (walkX) {
+                switch (chosenCardId) {
                     case 1: {
                         // a wake card (id 41) cancels the sleep
                         int cardId = -1;
-                        short count = rightSprite.cardCount;
+                        short count = cardTarget.cardCount;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < rightSprite.cardCount; i++) {
-                                if (rightSprite.cardList[i] + 1 == 41) {
+                            for (int i = 0; i < cardTarget.cardCount; i++) {
+                                if (cardTarget.cardList[i] + 1 == 41) {
                                     cardId = 41;
                                     break;
                                 }
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, rightSprite);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
+                            removeEntry(cardId - 1, cardTarget);
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9664\u660f\u7761\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
-                        SpriteState target = rightSprite;
+                        SpriteState target = cardTarget;
                         target.statusBits |= 0x40;
                         // statusDays is stored one above the days shown, so record[3] = 2 displays
                         // 2 and stores 3.
-                        target.statusDays = (short) (DataTables.cardRecords[walkX][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
-                                .append("\u660f\u7761").append(DataTables.cardRecords[walkX][3]).append("\u5929")
+                        target.statusDays = (short) (DataTables.cardRecords[chosenCardId][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
+                                .append("\u660f\u7761").append(DataTables.cardRecords[chosenCardId][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10327,7 +10327,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // Rivals with 0x100 or 0x200 set, the flags set by cards 17 and 16,
                             // are not put to sleep. Every other rival either spends a wake card or
                             // sleeps.
-                            if (player.roleId != leftSprite.roleId && (player.statusBits & 0x300) == 0) {
+                            if (player.roleId != cardUser.roleId && (player.statusBits & 0x300) == 0) {
                                 int cardId = -1;
                                 short count = player.cardCount;
                                 if (count >= 0 && count <= 10) {
@@ -10346,7 +10346,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 } else {
                                     SpriteState sleeper = players[i];
                                     sleeper.statusBits |= 0x40;
-                                    sleeper.statusDays = (short) (DataTables.cardRecords[walkX][3] + 1);
+                                    sleeper.statusDays = (short) (DataTables.cardRecords[chosenCardId][3] + 1);
                                 }
                             }
                         }
@@ -10357,7 +10357,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9664\u660f\u7761\u3002").toString();
                             dialogLines[2] = textBuffer.delete(0, 32).append("\u5176\u4ed6\u5c0d\u624b\u660f\u7761")
-                                    .append(DataTables.cardRecords[walkX][3]).append("\u5929").toString();
+                                    .append(DataTables.cardRecords[chosenCardId][3]).append("\u5929").toString();
                             messageBox.show(dialogLines, 3, highlightColor, backgroundColor);
                             break;
                         }
@@ -10369,14 +10369,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u5168\u90e8\u5c0d\u624b\u660f\u7761")
-                                .append(DataTables.cardRecords[walkX][3]).append("\u5929").toString();
+                                .append(DataTables.cardRecords[chosenCardId][3]).append("\u5929").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 3: {
                         int percent = record[4];
-                        SpriteState target = rightSprite;
+                        SpriteState target = cardTarget;
                         // Example: a target with 25000 cash and record[4] = 20 gives 5000 to the
                         // actor. A negative result is clamped, so nothing moves.
                         int amount = target.funds * percent / 100;
@@ -10384,7 +10384,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             amount = 0;
                         }
                         addCash(-amount, target);
-                        addCash(amount, leftSprite);
+                        addCash(amount, cardUser);
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97\u73fe\u91d1$ ").append(amount)
                                 .append("\u5143").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10392,14 +10392,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 4: {
-                        SpriteState target = rightSprite;
+                        SpriteState target = cardTarget;
                         short count = target.cardCount;
                         if (count > 0) {
                             // Hand entries are zero-based ids, the same form removeEntry takes
                             // elsewhere as actionId - 1.
                             short card = target.cardList[nextRandom(count)];
-                            addBagItem(card, leftSprite);
-                            removeEntry(card, rightSprite);
+                            addBagItem(card, cardUser);
+                            removeEntry(card, cardTarget);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
@@ -10411,7 +10411,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 5: {
-                        int tileIndex = targetTileY;
+                        int tileIndex = cardTargetId;
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int id = cell.id;
@@ -10421,17 +10421,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // end of tiles gives price 0.
                             int price = (id >= tiles.length ? 0 : tiles[id].price) / 2 * landValuePercent / 100;
                             int owner = cell.owner;
-                            SpriteState actor = leftSprite;
+                            SpriteState actor = cardUser;
                             if (owner != actor.roleId) {
                                 // The actor's cash must exceed the price strictly. The tile's
                                 // level is raised to at least 1.
                                 if (actor.funds > price) {
                                     if (owner > 0) {
-                                        addCash(price, rightSprite = players[owner - 1]);
+                                        addCash(price, cardTarget = players[owner - 1]);
                                     }
-                                    addCash(-price, leftSprite);
+                                    addCash(-price, cardUser);
                                     Cell bought = tiles[tileIndex];
-                                    SpriteState buyer = leftSprite;
+                                    SpriteState buyer = cardUser;
                                     bought.owner = buyer.roleId;
                                     byte level = bought.level;
                                     if (level <= 0) {
@@ -10459,12 +10459,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     case 6: {
                         // auction: a random player who can pay gets the tile
                         SpriteState[] bidders = new SpriteState[3];
-                        int tileIndex = targetTileY;
+                        int tileIndex = cardTargetId;
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int id = cell.id;
                             int price = (id >= tiles.length ? 0 : tiles[id].price) * landValuePercent / 100;
-                            if (cell.owner != leftSprite.roleId) {
+                            if (cell.owner != cardUser.roleId) {
                                 int bidderCount = 0;
                                 for (int i = 0; i < 3; i++) {
                                     SpriteState player = players[i];
@@ -10474,7 +10474,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     }
                                 }
                                 if (bidderCount > 0) {
-                                    addCash(-price, rightSprite = bidders[nextRandom(bidderCount)]);
+                                    addCash(-price, cardTarget = bidders[nextRandom(bidderCount)]);
                                     int owner = tiles[tileIndex].owner;
                                     if (owner > 0) {
                                         addCash(price, players[owner - 1]);
@@ -10491,17 +10491,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         dialogLines[0] = textBuffer.delete(0, 32).append("\u62cd\u8ce3 ")
                                                 .append(characterNames[tiles[tileIndex].owner - 1]).append(" \u7522\u696d")
                                                 .toString();
-                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
+                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
                                                 .append(" \u4ee5$").append(price).append(" \u5f97\u6a19!").toString();
                                         messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     } else {
                                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                                 "\u62cd\u8ce3\u7a7a\u5730").toString();
-                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
+                                        dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
                                                 .append(" \u4ee5$").append(price).append(" \u5f97\u6a19!").toString();
                                         messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                                     }
-                                    SpriteState winner = rightSprite;
+                                    SpriteState winner = cardTarget;
                                     Cell updated = tiles[tileIndex];
                                     setCell(updated.id, updated.level, updated.style, winner);
                                     break;
@@ -10520,7 +10520,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 7: {
-                        int tileIndex = targetTileY;
+                        int tileIndex = cardTargetId;
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int owner = cell.owner;
@@ -10528,10 +10528,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 byte level = cell.level;
                                 // A tile at level 1 is left alone; only higher levels drop by one.
                                 if (level > 1) {
-                                    SpriteState victim = rightSprite = players[owner - 1];
+                                    SpriteState victim = cardTarget = players[owner - 1];
                                     setCell(cell.id, level - 1, cell.style, victim);
                                     dialogLines[0] = textBuffer.delete(0, 32).append("\u62c6\u9664 ")
-                                            .append(characterNames[rightSprite.roleId - 1]).append(" \u7522\u696d").toString();
+                                            .append(characterNames[cardTarget.roleId - 1]).append(" \u7522\u696d").toString();
                                     dialogLines[1] = textBuffer.delete(0, 32).append(
                                             "\u5efa\u7bc9\u7269\u964d\u4f4e1\u7d1a!").toString();
                                     messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
@@ -10545,16 +10545,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 8: {
-                        int tileIndex = targetTileY;
+                        int tileIndex = cardTargetId;
                         if (tileIndex > 0) {
                             Cell cell = tiles[tileIndex];
                             int owner = cell.owner;
                             if (owner > 0) {
-                                SpriteState victim = rightSprite = players[owner - 1];
+                                SpriteState victim = cardTarget = players[owner - 1];
                                 cell.level = 0;
                                 setCell(cell.id, 0, cell.style, victim);
                                 dialogLines[0] = textBuffer.delete(0, 32).append("\u602a\u7378\u8972\u64ca ")
-                                        .append(characterNames[rightSprite.roleId - 1]).append(" \u7522\u696d").toString();
+                                        .append(characterNames[cardTarget.roleId - 1]).append(" \u7522\u696d").toString();
                                 dialogLines[1] = textBuffer.delete(0, 32).append(
                                         "\u5c07\u6b64\u5730\u5937\u5e73\u70ba\u7a7a\u5730!").toString();
                                 messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
@@ -10571,7 +10571,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     case 9: {
                         // The segment comes from tileRecords for the target tile id, and every
                         // owned tile in it is set one level lower.
-                        int segment = DataTables.tileRecords[targetTileY][1];
+                        int segment = DataTables.tileRecords[cardTargetId][1];
                         int start = DataTables.segmentRecords[segment][2];
                         for (int i = start; i < start + 10 && i < 91; i++) {
                             Cell cell = tiles[i];
@@ -10589,13 +10589,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 12: {
-                        SpriteState actor = leftSprite;
+                        SpriteState actor = cardUser;
                         int money = actor.funds;
-                        SpriteState target = rightSprite;
+                        SpriteState target = cardTarget;
                         actor.funds = target.funds;
                         target.funds = money;
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u548c ")
-                                .append(characterNames[rightSprite.roleId - 1])
+                                .append(characterNames[cardTarget.roleId - 1])
                                 .append(" \u4ea4\u63db\u8eab\u4e0a\u91d1\u984d").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10608,31 +10608,31 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // rival. Both hands are copied out before clearing because each is rebuilt
                         // from the other's copy. The (short) (byte) casts require card ids and
                         // counts within -128..127.
-                        removeEntry(walkX - 1, leftSprite);
-                        short actorCount = leftSprite.cardCount;
-                        for (int i = 0; i < leftSprite.cardCount; i++) {
-                            actorCards[i] = leftSprite.cardList[i];
+                        removeEntry(chosenCardId - 1, cardUser);
+                        short actorCount = cardUser.cardCount;
+                        for (int i = 0; i < cardUser.cardCount; i++) {
+                            actorCards[i] = cardUser.cardList[i];
                         }
-                        short targetCount = rightSprite.cardCount;
-                        for (int i = 0; i < rightSprite.cardCount; i++) {
-                            targetCards[i] = rightSprite.cardList[i];
+                        short targetCount = cardTarget.cardCount;
+                        for (int i = 0; i < cardTarget.cardCount; i++) {
+                            targetCards[i] = cardTarget.cardList[i];
                         }
-                        rightSprite.cardCount = 0;
-                        leftSprite.cardCount = 0;
+                        cardTarget.cardCount = 0;
+                        cardUser.cardCount = 0;
                         for (int i = 0; i < 10; i++) {
-                            leftSprite.cardList[i] = 0;
-                            rightSprite.cardList[i] = 0;
+                            cardUser.cardList[i] = 0;
+                            cardTarget.cardList[i] = 0;
                         }
-                        leftSprite.cardCount = (short) (byte) targetCount;
-                        for (int i = 0; i < leftSprite.cardCount; i++) {
-                            leftSprite.cardList[i] = (short) (byte) targetCards[i];
+                        cardUser.cardCount = (short) (byte) targetCount;
+                        for (int i = 0; i < cardUser.cardCount; i++) {
+                            cardUser.cardList[i] = (short) (byte) targetCards[i];
                         }
-                        rightSprite.cardCount = (short) (byte) actorCount;
-                        for (int i = 0; i < rightSprite.cardCount; i++) {
-                            rightSprite.cardList[i] = (short) (byte) actorCards[i];
+                        cardTarget.cardCount = (short) (byte) actorCount;
+                        for (int i = 0; i < cardTarget.cardCount; i++) {
+                            cardTarget.cardList[i] = (short) (byte) actorCards[i];
                         }
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u548c ")
-                                .append(characterNames[rightSprite.roleId - 1])
+                                .append(characterNames[cardTarget.roleId - 1])
                                 .append(" \u4ea4\u63db\u8eab\u4e0a\u5361\u7247").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10657,7 +10657,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 15: {
                         // The used card leaves the actor's hand first, so it is not dealt again.
-                        removeEntry(walkX - 1, leftSprite);
+                        removeEntry(chosenCardId - 1, cardUser);
                         int total = 0;
                         for (int i = 0; i < 3; i++) {
                             total += players[i].cardCount;
@@ -10711,30 +10711,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 16: {
                         int cardId = -1;
-                        short count = rightSprite.cardCount;
+                        short count = cardTarget.cardCount;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < rightSprite.cardCount; i++) {
-                                if (rightSprite.cardList[i] + 1 == 26) {
+                            for (int i = 0; i < cardTarget.cardCount; i++) {
+                                if (cardTarget.cardList[i] + 1 == 26) {
                                     cardId = 26;
                                     break;
                                 }
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, rightSprite);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
+                            removeEntry(cardId - 1, cardTarget);
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
                                     .append("\u4f7f\u7528\u7279\u8d66\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append(
                                     "\u514d\u9664\u7262\u7344\u4e4b\u707d\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
-                        SpriteState target = rightSprite;
+                        SpriteState target = cardTarget;
                         // 0x200 is the flag that card 2 checks before putting a rival to sleep.
                         target.statusBits |= 0x200;
-                        target.statusDays = (short) (DataTables.cardRecords[walkX][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
-                                .append("\u5750\u7262").append(DataTables.cardRecords[walkX][3]).append("\u5929")
+                        target.statusDays = (short) (DataTables.cardRecords[chosenCardId][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
+                                .append("\u5750\u7262").append(DataTables.cardRecords[chosenCardId][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
@@ -10742,54 +10742,54 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 17: {
                         int cardId = -1;
-                        short count = rightSprite.cardCount;
+                        short count = cardTarget.cardCount;
                         if (count >= 0 && count <= 10) {
-                            for (int i = 0; i < rightSprite.cardCount; i++) {
-                                if (rightSprite.cardList[i] + 1 == 25) {
+                            for (int i = 0; i < cardTarget.cardCount; i++) {
+                                if (cardTarget.cardList[i] + 1 == 25) {
                                     cardId = 25;
                                     break;
                                 }
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, rightSprite);
-                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
+                            removeEntry(cardId - 1, cardTarget);
+                            dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
                                     .append("\u4f7f\u7528\u6cbb\u7652\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9032\u91ab\u9662\u3002").toString();
                             messageBox.show(dialogLines, 2, highlightColor, backgroundColor);
                             break;
                         }
-                        SpriteState target = rightSprite;
+                        SpriteState target = cardTarget;
                         target.statusBits |= 0x100;
-                        target.statusDays = (short) (DataTables.cardRecords[walkX][3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
-                                .append("\u4f4f\u9662").append(DataTables.cardRecords[walkX][3]).append("\u5929")
+                        target.statusDays = (short) (DataTables.cardRecords[chosenCardId][3] + 1);
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
+                                .append("\u4f4f\u9662").append(DataTables.cardRecords[chosenCardId][3]).append("\u5929")
                                 .toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 20: {
-                        SpriteState target = rightSprite;
+                        SpriteState target = cardTarget;
                         target.statusBits |= 0x1000;
                         // Slow is kept in slowDays, a field separate from statusDays, and is also
                         // stored one above the days shown.
                         target.slowDays = (short) (record[3] + 1);
-                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[rightSprite.roleId - 1])
-                                .append("\u9f9c\u901f\u79fb\u52d5").append(DataTables.cardRecords[walkX][3])
+                        dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
+                                .append("\u9f9c\u901f\u79fb\u52d5").append(DataTables.cardRecords[chosenCardId][3])
                                 .append("\u5929").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 21: {
-                        int tileIndex = targetTileY;
+                        int tileIndex = cardTargetId;
                         Cell cell = tiles[tileIndex];
                         byte level = cell.level;
                         // Only a tile the actor owns at level 2 or above is raised.
                         if (level > 1) {
                             int owner = cell.owner;
-                            if (owner == leftSprite.roleId) {
+                            if (owner == cardUser.roleId) {
                                 setCell(cell.id, level + 1, cell.style, players[owner - 1]);
                                 dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[tiles[tileIndex].owner - 1])
                                         .append("\u623f\u5c4b\u5347\u7d1a").toString();
@@ -10804,7 +10804,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     case 22: {
-                        int segment = DataTables.tileRecords[targetTileY][1];
+                        int segment = DataTables.tileRecords[cardTargetId][1];
                         int start = DataTables.segmentRecords[segment][2];
                         for (int i = start; i < start + 10 && i < 91; i++) {
                             Cell cell = tiles[i];
@@ -10824,10 +10824,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     case 24: {
                         // Card 24 leaves the hand here, before any new card is added, and is
                         // skipped by the removal after the switch.
-                        removeEntry(walkX - 1, leftSprite);
-                        if ((leftSprite.roleFlags & 2) != 0) {
+                        removeEntry(chosenCardId - 1, cardUser);
+                        if ((cardUser.roleFlags & 2) != 0) {
                             int pick = nextRandom(31);
-                            addBagItem(randomCardIds[pick], leftSprite);
+                            addBagItem(randomCardIds[pick], cardUser);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
@@ -10836,19 +10836,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // flip chooses between a card and an inventory item.
                         if (nextRandom(2) == 0) {
                             int pick = nextRandom(31);
-                            addBagItem(randomCardIds[pick], leftSprite);
+                            addBagItem(randomCardIds[pick], cardUser);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
                         }
-                        addInventoryItem(nextRandom(50) + 1, leftSprite);
+                        addInventoryItem(nextRandom(50) + 1, cardUser);
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u79ae\u72691\u500b").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     }
 
                     case 30:
-                        leftSprite.diceCount = 2;
+                        cardUser.diceCount = 2;
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u672c\u56de\u5408\u4f7f\u7528\u9ab0\u5b50\u6578\u91cf\u70ba2").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10856,40 +10856,40 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     case 31:
                         // The default pick is 1; state 125 lets the actor change it before it
                         // becomes diceBonus.
-                        tileState = 1;
+                        pickedDiceValue = 1;
                         break;
                     case 33:
-                        walkTimer = 1;
+                        fixedDiceValue = 1;
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba1").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 34:
-                        walkTimer = 2;
+                        fixedDiceValue = 2;
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba2").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 35:
-                        walkTimer = 3;
+                        fixedDiceValue = 3;
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba3").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 36:
-                        walkTimer = 4;
+                        fixedDiceValue = 4;
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba4").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 37:
-                        walkTimer = 5;
+                        fixedDiceValue = 5;
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba5").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                         break;
                     case 38:
-                        walkTimer = 6;
+                        fixedDiceValue = 6;
                         dialogLines[0] = textBuffer.delete(0, 32).append(
                                 "\u672c\u56de\u5408\u9ab0\u5b50\u9ede\u6578\u70ba6").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10898,7 +10898,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     case 40: {
                         // The payout is 10000 or 20000, depending on the nextRandom(2) result.
                         int amount = (nextRandom(2) + 1) * 10000;
-                        addCash(amount, leftSprite);
+                        addCash(amount, cardUser);
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u522e\u4e2d\u73fe\u91d1$ ").append(amount)
                                 .append("\u5143").toString();
                         messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
@@ -10910,30 +10910,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // Every used card except 24, and 13 and 15 that leave it before their effect,
                 // leaves the actor's hand here.
-                if (walkX != 24 && walkX != 13 && walkX != 15) {
-                    SpriteState actor = leftSprite;
+                if (chosenCardId != 24 && chosenCardId != 13 && chosenCardId != 15) {
+                    SpriteState actor = cardUser;
                     if ((actor.roleFlags & 2) != 0) {
-                        removeEntry(walkX - 1, actor);
+                        removeEntry(chosenCardId - 1, actor);
                     } else {
-                        removeEntry(walkX - 1, actor);
+                        removeEntry(chosenCardId - 1, actor);
                     }
                 }
                 // Card 31 goes on to the dice pick instead of the two 1 s waits.
-                if (walkX == 31) {
+                if (chosenCardId == 31) {
                     set_game_touch(18);
-                    pathIndex = 125;
+                    cardPhaseStep = 125;
                     return false;
                 }
                 gameUtil.start(1000);
-                pathIndex = 130;
+                cardPhaseStep = 130;
                 return false;
             }
 
             case 125: {
-                if ((leftSprite.roleFlags & 2) != 0) {
-                    walkTimer = nextRandom(6) + 1;
+                if ((cardUser.roleFlags & 2) != 0) {
+                    fixedDiceValue = nextRandom(6) + 1;
                     messageBox.clear();
-                    pathIndex = 170;
+                    cardPhaseStep = 170;
                     return false;
                 }
                 // Keys keyCodes[0..5] pick values 1 to 6, and the pick is taken after the same
@@ -10942,16 +10942,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (input.isPressed(keyCodes[i], 2)) {
                         sound.playEffect(9);
                         initTables();
-                        tileState = i + 1;
+                        pickedDiceValue = i + 1;
                         confirmPending = 1;
                     }
                 }
-                if (confirmPending > 0 && ++pageNumber > 4) {
-                    pageNumber = 5;
+                if (confirmPending > 0 && ++confirmTicks > 4) {
+                    confirmTicks = 5;
                     confirmPending = 0;
-                    walkTimer = tileState;
+                    fixedDiceValue = pickedDiceValue;
                     messageBox.clear();
-                    pathIndex = 170;
+                    cardPhaseStep = 170;
                 }
                 return false;
             }
@@ -10960,18 +10960,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (!gameUtil.isRunning()) {
                     messageBox.clear();
                     gameUtil.start(1000);
-                    pathIndex = 140;
+                    cardPhaseStep = 140;
                 }
                 return false;
             }
 
             case 140: {
                 if (!gameUtil.isRunning()) {
-                    SpriteState actor = leftSprite;
+                    SpriteState actor = cardUser;
                     moveCursor(viewX = actor.tileX, viewY = actor.tileY);
                     // This runs after the message has stayed 1 s and the screen another 1 s.
-                    setEffectTimer(0, leftSprite);
-                    pathIndex = 170;
+                    setEffectTimer(0, cardUser);
+                    cardPhaseStep = 170;
                 }
                 return false;
             }
@@ -10979,7 +10979,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 150: {
                 if (!gameUtil.isRunning()) {
                     messageBox.clear();
-                    pathIndex = 170;
+                    cardPhaseStep = 170;
                 }
                 return false;
             }
@@ -10987,14 +10987,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 155: {
                 if (!gameUtil.isRunning()) {
                     messageBox.clear();
-                    SpriteState actor = leftSprite;
+                    SpriteState actor = cardUser;
                     // The card is spent even though it found no target.
                     if ((actor.roleFlags & 2) != 0) {
-                        removeEntry(walkX - 1, actor);
+                        removeEntry(chosenCardId - 1, actor);
                     } else {
-                        removeEntry(walkX - 1, actor);
+                        removeEntry(chosenCardId - 1, actor);
                     }
-                    pathIndex = 170;
+                    cardPhaseStep = 170;
                 }
                 return false;
             }
@@ -11002,7 +11002,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 160: {
                 if (!gameUtil.isRunning()) {
                     messageBox.clear();
-                    pathIndex = 170;
+                    cardPhaseStep = 170;
                 }
                 return false;
             }
@@ -11014,14 +11014,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 dialogLines[2] = null;
                 dialogLines[3] = null;
                 drawPartyPanels();
-                SpriteState actor = leftSprite;
+                SpriteState actor = cardUser;
                 // Actors with bit 2 of roleFlags get statusFlags bit 4 and slot mode 20; others get
                 // slot mode 10 with cursorMode 150.
                 if ((actor.roleFlags & 2) != 0) {
                     actor.statusBits |= 4;
                     actionSlots[activeIndex].state = 20;
                 } else {
-                    pageOffset = 150;
+                    panelOffset = 150;
                     actionSlots[activeIndex].state = 10;
                 }
                 // This is the only state that returns true.
@@ -11355,19 +11355,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		if (trigger == 1 || trigger == 2 || trigger == 3 || trigger == 4 || trigger == 13 || trigger == 16 || trigger == 17
 				|| trigger == 20 || trigger == 27 || trigger == 50 || trigger == 12) {
 			collectSlots(slotTypes[trigger - 1]);
-			if (characterIndex > 0) {
-				int rndCnt = nextRandom(characterIndex);
+			if (targetCandidateCount > 0) {
+				int rndCnt = nextRandom(targetCandidateCount);
 				// Entries of characterScores are 1-based player numbers, so 1 selects players[0].
-				SpriteState rival = players[affection[rndCnt] - 1];
-				rightSprite = rival;
+				SpriteState rival = players[targetCandidates[rndCnt] - 1];
+				cardTarget = rival;
 				// Triggers 3, 4, 13 and 12 pass only when the randomly picked rival has positive
 				// funds, has cards, has more cards than the current actor, or has larger funds
 				// than the current actor. Every other trigger in the list passes as soon as any
 				// rival was picked.
 				if (trigger == 3 ? rival.funds > 0
 						: trigger == 4 ? rival.cardCount > 0
-						: trigger == 13 ? rival.cardCount > leftSprite.cardCount
-						: trigger != 12 || rival.funds > leftSprite.funds) {
+						: trigger == 13 ? rival.cardCount > cardUser.cardCount
+						: trigger != 12 || rival.funds > cardUser.funds) {
 					dst = trigger;
 				} else {
 					dst = -1;
@@ -11379,18 +11379,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			dst = -1;
 		}
 		if (trigger == 5 || trigger == 6) {
-			if (walkFrame > 0) {
-				Cell sq = tiles[walkFrame];
+			if (cardUserTile > 0) {
+				Cell sq = tiles[cardUserTile];
 				// Triggers 5 and 6 fire when the tile at fadeLevel has no level or belongs to
 				// someone other than the current actor. Tile 0 is never checked.
-				if (sq.level <= 0 || sq.owner != leftSprite.roleId) {
+				if (sq.level <= 0 || sq.owner != cardUser.roleId) {
 					dst = trigger;
 				}
 			}
 		}
 		if (trigger == 14) {
 			for (int i = 0; i < 3; i++) {
-				if (players[i].roleId != leftSprite.roleId && players[i].funds > leftSprite.funds) {
+				if (players[i].roleId != cardUser.roleId && players[i].funds > cardUser.funds) {
 					dst = trigger;
 					break;
 				}
@@ -11398,7 +11398,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		if (trigger == 15) {
 			for (int j = 0; j < 3; j++) {
-				if (players[j].roleId != leftSprite.roleId && players[j].cardCount > leftSprite.cardCount) {
+				if (players[j].roleId != cardUser.roleId && players[j].cardCount > cardUser.cardCount) {
 					dst = trigger;
 					break;
 				}
@@ -11783,7 +11783,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
       }
       // The overlay is skipped while gameStep is 30.
-      if (gate != 30) {
+      if (openingStep != 30) {
          drawPhasePanel();
       }
       // Action panels are drawn only in screen mode 20.
@@ -11806,7 +11806,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      if (valueH[n] == groupTeam) {
                         Bitmap2 selected = Assets.getImage(15);
                         // The selected bonus is drawn only on odd turnCount, which makes it blink.
-                        if (pageNumber % 2 != 0) {
+                        if (confirmTicks % 2 != 0) {
                            int value = valueH[n];
                            int x = slotX[value] + 238;
                            int y = slotY[value] + 211;
@@ -11824,18 +11824,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                break;
             }
             case 50: {
-               int step = shopIndex;
+               int step = chanceStep;
                if (step >= 80 && step < 90) {
                   drawTiledFrame(43, 108, 88, 11, 6);
                   Assets.drawSprite(1, 28, 162, 98, 0);
                   // saveSlot is 1-based into SaveSlots.entries.
-                  int slotImage = DataTables.entryRecords[this.shopTimer - 1][0];
+                  int slotImage = DataTables.entryRecords[this.chanceEventId - 1][0];
                   Assets.drawSprite(64, slotImage, 192, 99, 0);
-                  int slotNumber = this.shopTimer;
+                  int slotNumber = this.chanceEventId;
                   // Only slots 12 to 15 (the land events) show an extra icon: the group they hit.
                   // A group of 0 or less shows none, and higher values are 1-based into indexMap.
                   if (slotNumber == 12 || slotNumber == 13 || slotNumber == 14 || slotNumber == 15) {
-                     int icon = this.shopPage;
+                     int icon = this.chanceSegment;
                      if (icon > 0) {
                         int[] ids = MainGame.indexMap;
                         int frameId = ids[icon - 1];
@@ -11930,39 +11930,39 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   }
                }
                // finishSave runs from inside drawing, on every frame drawn while saveStep is 90.
-               if (shopIndex == 90) {
+               if (chanceStep == 90) {
                   finishSave();
                }
                break;
             }
             case 55: {
-               int step = giftIndex;
+               int step = fateStep;
                if (step > 0 && step < 100) {
                   drawTiledFrame(43, 144, 100, 8, 5);
                }
-               if (giftIndex == 20) {
-                  Bitmap2 portrait = Assets.getImage(308 + shopSprite.roleId);
+               if (fateStep == 20) {
+                  Bitmap2 portrait = Assets.getImage(308 + fatePlayer.roleId);
                   // characterId is 1-based, so id 1 reads entry 0. The portrait is centred on 480
                   // using that entry of characterLives as its width.
-                  graphics.drawImage(portrait, 480 - nameWidths[shopSprite.roleId - 1] >> 1, 130);
+                  graphics.drawImage(portrait, 480 - portraitWidths[fatePlayer.roleId - 1] >> 1, 130);
                   Assets.drawSprite(1, 29, 184, 127, 0);
                   Assets.drawSprite(8, 51, 174, 165, 0);
                   int[] columnX = {80, 70, 90, 130, 105, 130};
                   int[] columnY = {48, 42, 48, 50, 50, 50};
-                  int index = giftState;
+                  int index = fateKind;
                   // recordIndex must be 0 to 2. columnX and columnY hold the label positions in
                   // entries 0 to 2 and the value positions in entries 3 to 5.
                   int frame = (new int[]{1, 7, 2})[index];
                   int x = columnX[index] + 164;
                   Assets.drawSprite(1, frame, x, columnY[index] + 120, 0);
-                  if (giftState == 1) {
+                  if (fateKind == 1) {
                      Assets.drawSprite(8, 44, 284, 165, 0);
                   }
                   // Value positions sit three entries after the matching label position.
-                  int valueIndex = giftState + 3;
-                  drawNumber(columnX[valueIndex] + 164, 120 + columnY[valueIndex], giftTimer, 3, 0, 2);
+                  int valueIndex = fateKind + 3;
+                  drawNumber(columnX[valueIndex] + 164, 120 + columnY[valueIndex], fateAmount, 3, 0, 2);
                }
-               if (giftIndex == 30) {
+               if (fateStep == 30) {
                   Assets.drawSprite(8, 57, 186, 150, 0);
                }
                break;
@@ -12042,7 +12042,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         Assets.drawSprite(1, n + 34, x, optionWidth[n] + 25, 0);
                      }
                   }
-                  if (pageNumber % 2 != 0) {
+                  if (confirmTicks % 2 != 0) {
                      int option = this.iconTimer;
                      int x = 38 + optionX[option];
                      Assets.drawSprite(1, option + 34, x, optionWidth[option] + 25, 0);
@@ -12258,17 +12258,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         } else {
             weather = 0;
         }
-        pickedIndex = weather;
+        stageWeather = weather;
         // A slot in state 60 skips the whole weather pass, and particles keep their positions
         // until it leaves that state.
         if (slot.state != 60) {
-            int previousSlot = this.hoverIndex;
+            int previousSlot = this.shownWeather;
             // A weather change sets doorState to -1. Live particles keep moving, but idle slots
             // are not respawned until the old weather has run out.
             if (previousSlot != weather) {
-                this.pickCount = -1;
+                this.weatherState = -1;
             }
-            int doorState = this.pickCount;
+            int doorState = this.weatherState;
             if (doorState != 0) {
                 int fallMode;
                 // Only previous weather 0 or 2 uses the three-frame drifting mode. Any other
@@ -12280,9 +12280,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // Cleared here and restored below only if some particle is still active. It stays
                 // 0 only when every slot is idle.
-                this.pickCount = 0;
+                this.weatherState = 0;
                 for (int idx = 0; idx < 8; idx++) {
-                    byte[] buttonMap = this.buttonMap;
+                    byte[] buttonMap = this.particleFrames;
                     int value = buttonMap[idx];
                     if (value >= 0) {
                         if (fallMode == 0) {
@@ -12295,87 +12295,87 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (fallMode == 1 && ++buttonMap[idx] > 1) {
                             buttonMap[idx] = 0;
                         }
-                        if (this.hoverIndex != 4) {
-                            bufferA2[idx] += bufferC[idx];
+                        if (this.shownWeather != 4) {
+                            particleX[idx] += particleDx[idx];
                         }
-                        if ((buffer[idx] += bufferD[idx]) >= 370) {
+                        if ((particleY[idx] += particleDy[idx]) >= 370) {
                             buttonMap[idx] = -1;
                         }
-                        this.pickCount = doorState;
+                        this.weatherState = doorState;
                     } else if (doorState != -1) {
                         // A negative result leaves the slot idle for this frame.
                         buttonMap[idx] = (byte) (nextRandom(4) - 1);
-                        if (this.hoverIndex == 4) {
-                            this.buttonMap[idx] = 0;
+                        if (this.shownWeather == 4) {
+                            this.particleFrames[idx] = 0;
                         }
                         if (fallMode == 0) {
-                            bufferA2[idx] = (byte) ((nextRandom(40) << 2) + 240);
+                            particleX[idx] = (byte) ((nextRandom(40) << 2) + 240);
                         } else {
-                            bufferA2[idx] = (byte) (nextRandom(16) + (idx * 11 >> 2));
+                            particleX[idx] = (byte) (nextRandom(16) + (idx * 11 >> 2));
                         }
                         if (fallMode == 0) {
-                            buffer[idx] = (byte) (nextRandom(40) - 18 << 3);
+                            particleY[idx] = (byte) (nextRandom(40) - 18 << 3);
                         } else {
-                            buffer[idx] = (byte) (((nextRandom(40) << 1) + 10) * -1);
+                            particleY[idx] = (byte) (((nextRandom(40) << 1) + 10) * -1);
                         }
                         int step = nextRandom(2) + 1;
                         if (fallMode == 0) {
-                            bufferC[idx] = (byte) (step * -1);
+                            particleDx[idx] = (byte) (step * -1);
                         } else {
-                            bufferC[idx] = 0;
+                            particleDx[idx] = 0;
                         }
-                        if (this.hoverIndex == 4) {
-                            bufferC[idx] = (byte) (nextRandom(4) + 1);
+                        if (this.shownWeather == 4) {
+                            particleDx[idx] = (byte) (nextRandom(4) + 1);
                         }
-                        bufferD[idx] = (byte) step;
+                        particleDy[idx] = (byte) step;
                     }
                 }
                 // lastSlot takes the new weather only once no particle of the old one is active.
                 // The assignment is skipped by short-circuit otherwise.
-                if (this.pickCount == 0 && (this.hoverIndex = pickedIndex) >= 0) {
-                    this.pickCount = 1;
+                if (this.weatherState == 0 && (this.shownWeather = stageWeather) >= 0) {
+                    this.weatherState = 1;
                 }
                 Bitmap2 img = Assets.getImage(38);
-                if (this.hoverIndex == 2) {
+                if (this.shownWeather == 2) {
                     img = Assets.getImage(38);
                 }
-                if (this.hoverIndex == 3) {
+                if (this.shownWeather == 3) {
                     img = Assets.getImage(39);
                 }
                 Buffer cloud = cellsB[9];
                 cloud.id = 1;
                 cloud.frame = 2;
                 Animator.animate(cloud);
-                int currentSlot = this.hoverIndex;
+                int currentSlot = this.shownWeather;
                 if (currentSlot == 0 || currentSlot == 2 || currentSlot == 3) {
                     // The strip holds three frames side by side. A missing image falls back to
                     // width 1 to keep the division defined.
                     int frameWidth = (img == null ? 1 : img.getWidth()) / 3;
                     for (int i = 0; i < 8; i++) {
-                        byte frame = this.buttonMap[i];
+                        byte frame = this.particleFrames[i];
                         if (frame >= 0) {
-                            int x = bufferA2[i] << 1;
+                            int x = particleX[i] << 1;
                             // Weather 3 draws the cloud sprite from cellsB[9] and spreads x eight
                             // times wider than the strip frames.
-                            if (this.hoverIndex == 3) {
-                                drawObject(cellsB[9], 480 - (x << 3), buffer[i] << 1);
+                            if (this.shownWeather == 3) {
+                                drawObject(cellsB[9], 480 - (x << 3), particleY[i] << 1);
                             } else {
                                 int frameHeight = img == null ? 1 : img.getHeight();
-                                graphics.drawFrame(img, frame, frameWidth, frameHeight, 480 - x - 200, buffer[i] << 1);
+                                graphics.drawFrame(img, frame, frameWidth, frameHeight, 480 - x - 200, particleY[i] << 1);
                             }
                         }
                     }
                 }
-                if (this.hoverIndex == 4) {
+                if (this.shownWeather == 4) {
                     // rain streaks
                     for (int i = 0; i < 8; i++) {
-                        if (this.buttonMap[i] >= 0) {
-                            byte y = (byte) (buffer[i] += bufferD[i]);
-                            int x = bufferA2[i] << 2;
+                        if (this.particleFrames[i] >= 0) {
+                            byte y = (byte) (particleY[i] += particleDy[i]);
+                            int x = particleX[i] << 2;
                             int top = y << 2;
-                            // Streak length is eight times bufferC. For example, bufferC 3 draws a
+                            // Streak length is eight times particleDx. For example, particleDx 3 draws a
                             // 24 px line below y*4.
-                            int bottom = (bufferC[i] << 3) + top;
+                            int bottom = (particleDx[i] << 3) + top;
                             Graphics.drawLine(x, top, x + 1, bottom, Graphics.rgb(250, 250, 250));
                             Graphics.drawLine(x + 1, top, x + 2, bottom, Graphics.rgb(100, 100, 100));
                         }
@@ -12386,7 +12386,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // The wide layout is shifted right by cursorMode. Both layouts index per-type tables with
         // roleId - 1, so roleId must be 1 to 3.
         if (unit.roleId == 1) {
-            int left = pageOffset + 349;
+            int left = panelOffset + 349;
             Bitmap2 img = Assets.getImage(314);
             graphics.drawImage(img, left, 0);
             int labelX = left + 10;
@@ -12398,9 +12398,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int timer = unit.funds;
             // A negative timer is drawn by magnitude with the fifth argument 2 instead of 0.
             if (timer >= 0) {
-                drawNumber(pageOffset + 460, 41, timer, 3, 0, 2);
+                drawNumber(panelOffset + 460, 41, timer, 3, 0, 2);
             } else {
-                drawNumber(pageOffset + 460, 41, Math.abs(timer), 3, 2, 2);
+                drawNumber(panelOffset + 460, 41, Math.abs(timer), 3, 2, 2);
             }
             int healthLabelX = left + 5;
             Assets.drawSprite(1, 21, healthLabelX, 55, 0);
@@ -13171,37 +13171,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// ---- from app/game/MainGame.8.java ----
     public final void enterLevel(int mode, int duration, SpriteState sprite) {
         this.busy = false;
-        this.leftSprite = sprite;
-        this.rightSprite = null;
-        this.pathLength = 0;
-        this.pathTimer = 0;
-        this.walkX = 0;
-        this.walkY = 0;
-        this.walkDir = 0;
-        this.dateTimer = 0;
-        this.targetTileY = 0;
-        this.walkTimer = 0;
-        this.targetTileX = 0;
-        this.dateIndex = 0;
-        this.dateState = 0;
+        this.cardUser = sprite;
+        this.cardTarget = null;
+        this.handScroll = 0;
+        this.selectedCardGroup = 0;
+        this.chosenCardId = 0;
+        this.cardTargetType = 0;
+        this.targetCandidatePick = 0;
+        this.cardListRow = 0;
+        this.cardTargetId = 0;
+        this.fixedDiceValue = 0;
+        this.cardGroupCount = 0;
+        this.cardListTop = 0;
+        this.handRow = 0;
         // Each unit of distance beyond 20 adds one to winDelayMultiplier: a distance of 27 gives
         // 7, and 20 or less gives 0.
         int distance = GameUtil.tileTypeAt(sprite.tileX, sprite.tileY);
         if (distance > 20) {
-            this.walkFrame = distance - 20;
+            this.cardUserTile = distance - 20;
         } else {
-            this.walkFrame = 0;
+            this.cardUserTile = 0;
         }
 
         // Resume mode keeps the previous cursor position and uses a fixed 170-tick timer instead
         // of duration.
         if (mode == closeMode) {
-            this.pathIndex = 170;
+            this.cardPhaseStep = 170;
             return;
         }
         this.viewX = sprite.tileX;
         this.viewY = sprite.tileY;
-        this.pathIndex = duration;
+        this.cardPhaseStep = duration;
     }
 
     public final void moveCursor2(int keyCode, int flag) {
@@ -13214,15 +13214,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void selectTarget(int mode, SpriteState sprite) {
-        this.beamSprite = sprite;
+        this.diceRoller = sprite;
         // In resume mode the timer starts at 80 and backgroundsEnabled is left as it is. Otherwise
         // backgrounds are turned on and the timer starts at 0.
         if (mode == closeMode) {
-            this.popupState = 80;
+            this.diceStep = 80;
             return;
         }
         this.readyFlag = true;
-        this.popupState = 0;
+        this.diceStep = 0;
     }
 
     public final int nextRandom(int limit) {
@@ -13234,16 +13234,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void resetTimer(int mode) {
         if (mode == closeMode) {
-            this.talkState = 80;
+            this.endingBgFrame = 80;
             return;
         }
-        this.talkState = 0;
+        this.endingBgFrame = 0;
     }
 
     public final void setFocus(int mode, SpriteState sprite) {
         this.itemSprite = sprite;
         if (mode == closeMode) {
-            this.shopIndex = 80;
+            this.chanceStep = 80;
             return;
         }
         // messageLines needs at least four entries. Only the first four are cleared, and only
@@ -13253,7 +13253,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         lines[1] = null;
         lines[2] = null;
         lines[3] = null;
-        this.shopIndex = 0;
+        this.chanceStep = 0;
     }
 
     /**
@@ -13391,10 +13391,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * clear means loading.
      */
     public final void updateState3() {
-        switch(this.choiceIndex) {
+        switch(this.saveMenuStep) {
             case 0:
                 this.animator.duration = 10;
-                if ((this.effectX & 1) != 0) {
+                if ((this.saveMenuMode & 1) != 0) {
                     sound.playMusic(1, true, false);
                 } else {
                     sound.playMusic(0, true, false);
@@ -13406,20 +13406,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
 
                 this.set_game_touch(7);
-                this.choiceIndex = 20;
+                this.saveMenuStep = 20;
                 break;
             case 20:
                 // The first press on a slot only highlights it. A second press on the slot that is
                 // already highlighted confirms it.
                 for(int slot = 0; slot < 3; ++slot) {
                     if (input.isPressed(this.keyCodes[slot], 2)) {
-                        this.choiceCount = slot;
-                        if (this.effectY == slot) {
+                        this.saveMenuSlot = slot;
+                        if (this.saveMenuLastSlot == slot) {
                             sound.playEffect(9);
                             this.initTables();
                             this.confirmPending = 1;
                         } else {
-                            this.effectY = slot;
+                            this.saveMenuLastSlot = slot;
                         }
                     }
                 }
@@ -13432,14 +13432,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     time = 0;
                     // Loading an empty slot (size 0 or less) skips the prompt and returns to the
                     // slot list.
-                    if ((this.effectX & 1) == 0 && this.saveSlotSizes[this.choiceCount] <= 0) {
+                    if ((this.saveMenuMode & 1) == 0 && this.saveSlotSizes[this.saveMenuSlot] <= 0) {
                         this.set_game_touch(7);
                     } else {
                         this.keyHeld[0] = 0;
                         this.holdCounters[0] = 0;
-                        this.choiceState = -1;
+                        this.saveMenuAnswer = -1;
                         this.set_game_touch(8);
-                        this.choiceIndex = 30;
+                        this.saveMenuStep = 30;
                     }
                 }
 
@@ -13455,14 +13455,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (this.holdCounters[3] > 1) {
                         this.holdCounters[3] = 0;
                         this.keyHeld[3] = 0;
-                        if ((this.effectX & 1) != 0) {
+                        if ((this.saveMenuMode & 1) != 0) {
                             this.setPlayMode(openMode, false);
                             globalState = 20;
-                            this.choiceIndex = 100;
+                            this.saveMenuStep = 100;
                         } else {
                             this.setPlayMode(openMode, true);
                             globalState = 10;
-                            this.choiceIndex = 100;
+                            this.saveMenuStep = 100;
                         }
                     }
                 }
@@ -13473,7 +13473,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 for(int choice = 0; choice < 2; ++choice) {
                     if (input.isPressed(this.keyCodes[choice], 2)) {
                         sound.playEffect(9);
-                        this.choiceState = choice;
+                        this.saveMenuAnswer = choice;
                         this.keyHeld[0] = 1;
                         this.initTables();
                     }
@@ -13484,26 +13484,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (this.holdCounters[0] > 1) {
                         this.holdCounters[0] = 0;
                         this.keyHeld[0] = 0;
-                        if (this.choiceState == 0) {
-                            this.choiceIndex = 50;
-                        } else if ((this.effectX & 1) != 0) {
+                        if (this.saveMenuAnswer == 0) {
+                            this.saveMenuStep = 50;
+                        } else if ((this.saveMenuMode & 1) != 0) {
                             this.set_game_touch(7);
-                            this.choiceIndex = 20;
+                            this.saveMenuStep = 20;
                         } else {
                             this.set_game_touch(7);
-                            this.choiceIndex = 20;
+                            this.saveMenuStep = 20;
                         }
                     }
                 }
                 break;
             case 50: {
-                int slot = this.choiceCount;
+                int slot = this.saveMenuSlot;
                 // Loading a slot of size 0 pauses for one second in state 60 before returning to
                 // the list.
-                if (this.saveSlotSizes[slot] == 0 && (this.effectX & 1) == 0) {
+                if (this.saveSlotSizes[slot] == 0 && (this.saveMenuMode & 1) == 0) {
                     GameUtil.start(1000);
-                    this.choiceIndex = 60;
-                } else if ((this.effectX & 1) != 0) {
+                    this.saveMenuStep = 60;
+                } else if ((this.saveMenuMode & 1) != 0) {
                     try {
                         // A save record must stay under 4096 bytes. Its parts are a 40-byte
                         // header, 88 bytes per piece (plus 22 for kind 1 or 16 for kinds above 1),
@@ -13665,37 +13665,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                     GameUtil.start(1000);
-                    this.choiceIndex = 80;
+                    this.saveMenuStep = 80;
                 } else {
                     // Loading stores the size that loadGame returns, then state 90 starts the game
                     // in resume mode.
                     this.saveSlotSizes[slot] = this.loadGame(slot);
-                    this.choiceIndex = 90;
+                    this.saveMenuStep = 90;
                 }
                 break;
             }
             case 60:
                 if (!GameUtil.isRunning()) {
                     this.set_game_touch(7);
-                    this.choiceIndex = 20;
+                    this.saveMenuStep = 20;
                 }
                 break;
             case 80:
                 if (!GameUtil.isRunning()) {
                     this.setPlayMode(openMode, false);
                     globalState = 20;
-                    this.choiceIndex = 100;
+                    this.saveMenuStep = 100;
                 }
                 break;
             case 90:
                 this.checkNetwork();
-                this.pageOffset = 150;
+                this.panelOffset = 150;
                 this.setPlayMode(closeMode, false);
                 this.animator.duration = 10;
                 this.animator.start(1);
                 sound.playMusic(1, true, false);
                 globalState = 19;
-                this.choiceIndex = 100;
+                this.saveMenuStep = 100;
                 break;
             default:
                 break;
@@ -13704,12 +13704,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void setHighlight(int mode, SpriteState sprite) {
-        this.shopSprite = sprite;
+        this.fatePlayer = sprite;
         if (mode == closeMode) {
-            this.giftIndex = 80;
+            this.fateStep = 80;
             return;
         }
-        this.giftIndex = 0;
+        this.fateStep = 0;
     }
 
     public final void drawScreen() {
@@ -13717,17 +13717,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         for (int i = 0; i < 3; i++) {
             // Frame 42 marks the selected slot and 43 marks the others.
-            int img7 = (i == this.choiceCount) ? 42 : 43;
+            int img7 = (i == this.saveMenuSlot) ? 42 : 43;
             this.drawTiledFrame(img7, 60, i * 96 + 32, 15, 4);
         }
 
-        if (this.choiceIndex < 100) {
+        if (this.saveMenuStep < 100) {
             // The back icon takes keyHeldTimer[3], so it shows the press during the one-frame
             // hold.
             this.drawScaledIcon(415, 220, 2, this.holdCounters[3]);
 
             // Save/Load title
-            int titleIndex = (this.effectX & 1) != 0 ? 0 : 1;
+            int titleIndex = (this.saveMenuMode & 1) != 0 ? 0 : 1;
             Assets.drawSprite(6, titleIndex, 170, 10, 0);
 
             // Three slot boxes, each showing its saved data
@@ -13772,18 +13772,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             // Cursor on the selected slot
-            this.drawIcon(30, this.choiceCount * 90 + yPos);
+            this.drawIcon(30, this.saveMenuSlot * 90 + yPos);
         }
 
-        if (this.choiceIndex == 30) {
+        if (this.saveMenuStep == 30) {
             // The confirm prompt is drawn over the slot list only in state 30. Its text is entry 3
             // when saving and 4 when loading, and the chosen button gets keyHeldTimer[0] for its
             // pressed look.
             Graphics.fillRect(0, 110, 480, 100, Graphics.rgb(70, 20, 12));
-            int promptIndex = (this.effectX & 1) != 0 ? 3 : 4;
+            int promptIndex = (this.saveMenuMode & 1) != 0 ? 3 : 4;
 
             Assets.drawSprite(6, promptIndex, 192, 123, 0);
-            if (this.choiceState == 0) {
+            if (this.saveMenuAnswer == 0) {
                 this.drawIconIfPresent(127, 143, 0, this.holdCounters[0]);
                 this.drawIconIfPresent(292, 143, 1, 0);
             } else {
@@ -13809,20 +13809,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       // 110, so every later call returns true until clearTicks is set back to 0.
       boolean schedule = false;
 
-      switch (shopIndex) {
+      switch (chanceStep) {
          case 0: {
-            shopIndex = 10; shopTimer = 0; shopState = 0;
+            chanceStep = 10; chanceEventId = 0; chanceAmount = 0;
             break;
          }
          case 10: {           // pick next
-            shopTimer = chancePool.next();
+            chanceEventId = chancePool.next();
             // The pool value is clamped to 1..19, so the jump below always lands on one of the
             // event cases 11 to 29 and never falls into default.
-            if (shopTimer < 1) { shopTimer = 1; }
-            if (shopTimer > 19) { shopTimer = 19; }
+            if (chanceEventId < 1) { chanceEventId = 1; }
+            if (chanceEventId > 19) { chanceEventId = 19; }
             // Four 40 by 25 delay units give the message a fixed display time, then the machine
             // moves to 85 to wait for that delay to end.
-            shopIndex = shopTimer + 10;
+            chanceStep = chanceEventId + 10;
             break;
          }
          // Any value that is not a listed state does nothing. The machine stays stuck on that
@@ -13836,7 +13836,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // touch the instance.
             gameUtil.getClass();
             GameUtil.start(40 * 25);
-            shopIndex = 85;
+            chanceStep = 85;
             break;
          }
          case 85: {
@@ -13847,15 +13847,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                // dialogId 9 (case 19) is the only event that hands control to the nested state
                // machine in case 90. Every other event only plays the effect chosen by
                // projectileState.
-               if (shopTimer == 9) {
+               if (chanceEventId == 9) {
                   beginEvent(openMode, 1, itemSprite);
                   flow.state = 60;
-                  shopIndex = 90;
+                  chanceStep = 90;
                } else {
-                  setEffectTimer(shopMode, itemSprite);
+                  setEffectTimer(chanceEffect, itemSprite);
                   gameUtil.getClass();
                   GameUtil.start(25 * 40);
-                  shopIndex = 100;
+                  chanceStep = 100;
                }
             }
             break;
@@ -13863,14 +13863,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          case 90: {
             // This state polls runStateMachine until it reports completion.
             if (run()) {
-               shopIndex = 110;
+               chanceStep = 110;
             }
             break;
          }
          case 100: {
             gameUtil.getClass();
             if (!GameUtil.isRunning()) {
-               shopIndex = 110;
+               chanceStep = 110;
             }
             break;
          }
@@ -13888,37 +13888,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // Integer percent of priceLevel, truncated toward zero. For example, 15 * 130 / 100 = 19.
             // eventNames is indexed by dialogId - 1 while eventParams is indexed by dialogId, so
             // eventParams needs a row for every id up to 19.
-            shopState = DataTables.eventRecords[shopTimer][1] * priceLevel / 100;
-            addCash(-shopState, itemSprite);
+            chanceAmount = DataTables.eventRecords[chanceEventId][1] * priceLevel / 100;
+            addCash(-chanceAmount, itemSprite);
             // StringBuffer.delete stops at the current length, so delete(0, 32) empties any line
             // up to 32 chars. Anything longer would leave its tail in front of the new text.
-            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
-            dialogLines[1] = textBuffer.delete(0, 32).append("損失 ").append(shopState).append("元").toString();
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
+            dialogLines[1] = textBuffer.delete(0, 32).append("損失 ").append(chanceAmount).append("元").toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
-            shopMode = 2;
-            shopIndex = 80;
+            chanceEffect = 2;
+            chanceStep = 80;
             break;
          }
          case 12: {                   // 入院
             // statusDays stores one more than the number shown. For example, a table value of 3
             // displays "3 天" and stores 4.
-            shopState = DataTables.eventRecords[shopTimer][2] + 1;
+            chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
             // Only a result above 0 counts as holding the card. A result of 0 takes the hospital
             // branch.
             if (findSlotIndex(24, itemSprite) > 0) {
                // 沒收治癒卡
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用治癒卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("不需住院").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
-               shopMode = 0;
+               chanceEffect = 0;
                removeEntry(24, itemSprite);
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
-               dialogLines[1] = textBuffer.delete(0, 32).append("住院 ").append(shopState - 1).append(" 天").toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("住院 ").append(chanceAmount - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
-               shopMode = 2;
-               itemSprite.statusBits |= 256;  itemSprite.statusDays = (short)shopState;
+               chanceEffect = 2;
+               itemSprite.statusBits |= 256;  itemSprite.statusDays = (short)chanceAmount;
                // The old tile is marked before tileX and tileY are overwritten. After the
                // overwrite the old position is lost.
                GameUtil.setOccupantAt(itemSprite.tileX, itemSprite.tileY, 0);
@@ -13934,25 +13934,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                Animator.animate(itemSprite.buffer);
                moveCursor(viewX = itemSprite.tileX, viewY = itemSprite.tileY);
             }
-            shopIndex = 80;
+            chanceStep = 80;
             break;
          }
          case 13: {                  // 坐牢
-            shopState = DataTables.eventRecords[shopTimer][2] + 1;
+            chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
             if (findSlotIndex(25, itemSprite) > 0) {
                // 沒收特赦卡
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用特赦卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("免除坐牢").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
-               shopMode = 0;
+               chanceEffect = 0;
                removeEntry(25, itemSprite);
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
-               dialogLines[1] = textBuffer.delete(0, 32).append("坐牢 ").append(shopState - 1).append(" 天").toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("坐牢 ").append(chanceAmount - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
-               shopMode = 2;
-               itemSprite.statusBits |= 512;  itemSprite.statusDays = (short)shopState;
+               chanceEffect = 2;
+               itemSprite.statusBits |= 512;  itemSprite.statusDays = (short)chanceAmount;
                GameUtil.setOccupantAt(itemSprite.tileX, itemSprite.tileY, 0);
                switch (itemSprite.roleId) {
                   case 1:  { itemSprite.tileX = 0x0F;  itemSprite.tileY = 0x03;  break; }
@@ -13964,37 +13964,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                Animator.animate(itemSprite.buffer);
                moveCursor(viewX = itemSprite.tileX, viewY = itemSprite.tileY);
             }
-            shopIndex = 80;
+            chanceStep = 80;
             break;
          }
          case 14: {                  // 昏睡
-            shopState = DataTables.eventRecords[shopTimer][2] + 1;
+            chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
             if (findSlotIndex(40, itemSprite) > 0) {
                // 沒收清醒卡
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用清醒卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("馬上酒醒").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
-               shopMode = 0;
+               chanceEffect = 0;
                removeEntry(40, itemSprite);
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
-               dialogLines[1] = textBuffer.delete(0, 32).append("昏睡 ").append(shopState - 1).append(" 天").toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("昏睡 ").append(chanceAmount - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
-               shopMode = 2;
-               itemSprite.statusBits |= 0x0040;  itemSprite.statusDays = (short)shopState;
+               chanceEffect = 2;
+               itemSprite.statusBits |= 0x0040;  itemSprite.statusDays = (short)chanceAmount;
             }
-            shopIndex = 80;
+            chanceStep = 80;
             break;
          }
          case 15: {                  // 獲利
-            shopState = DataTables.eventRecords[shopTimer][1] * priceLevel / 100;
-            addCash(shopState, itemSprite);
-            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
-            dialogLines[1] = textBuffer.delete(0, 32).append("獲得 ").append(shopState).append(" 元").toString();
+            chanceAmount = DataTables.eventRecords[chanceEventId][1] * priceLevel / 100;
+            addCash(chanceAmount, itemSprite);
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
+            dialogLines[1] = textBuffer.delete(0, 32).append("獲得 ").append(chanceAmount).append(" 元").toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
-            shopMode = 0;
-            shopIndex = 80;
+            chanceEffect = 0;
+            chanceStep = 80;
             break;
          }
          case 16: {                  // 沒收卡片
@@ -14003,34 +14003,34 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             short maxCards = itemSprite.cardCount;
             if (maxCards > 0) {
                int index = nextRandom(maxCards);
-               shopMode = 0x02;
+               chanceEffect = 0x02;
                removeEntry(itemSprite.cardList[index], itemSprite);
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("沒收卡片 1 張").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("無卡片可搜").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("算你好運").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
             }
-            shopIndex = 80;
+            chanceStep = 80;
             break;
          }
          case 17: {                  // 獲得卡片
             // randomCardIds must have an entry for every index nextRandom(31) can return.
             int index = nextRandom(31);
-            shopMode = 0;
+            chanceEffect = 0;
             // When the bag is full the card is dropped and only the message changes.
             if (addBagItem(randomCardIds[index], itemSprite)) {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("獲得卡片 1 張").toString();
             } else {
-               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+               dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("歹勢，欄位已滿").toString();
             }
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
-            shopIndex = 80;
+            chanceStep = 80;
             break;
          }
          case 28: {                    // 搶奪卡片或禮物
@@ -14040,11 +14040,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
                   removeEntry(itemSprite.cardList[index], itemSprite);
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("卡片被偷走 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                }  else {
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("沒卡片可偷").toString();
                   dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
@@ -14054,17 +14054,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                if (maxPows > 0) {
                   int index = nextRandom(maxPows);
                   removeSlotValue(itemSprite.giftList[index], itemSprite);
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("禮物被偷走 1 個").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                } else {
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("沒禮物可偷").toString();
                   dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                }
             }
-            shopIndex = 80;
+            chanceStep = 80;
             break;
          }
          case 29: {
@@ -14077,13 +14077,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                pids[pi] = pi;
             }
             GameUtil.sort(0, 1, scores, pids);
-            shopState = DataTables.eventRecords[shopTimer][1];
-            addPlayerScore(pids[1], -shopState);
-            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+            chanceAmount = DataTables.eventRecords[chanceEventId][1];
+            addPlayerScore(pids[1], -chanceAmount);
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
             // characterNames[0] is skipped, so pids 0 and 1 map to names 1 and 2.
-            dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[pids[1] + 1]).append(" 心動值下降 ").append(shopState).toString();
+            dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[pids[1] + 1]).append(" 心動值下降 ").append(chanceAmount).toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
-            shopIndex = 80;
+            chanceStep = 80;
             break;
          }
          case 18: {                   // 遺失卡片或鑽石
@@ -14093,11 +14093,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
                   removeEntry(itemSprite.cardList[index], itemSprite);
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失卡片 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                } else {
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("沒卡片可偷").toString();
                   dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
@@ -14105,97 +14105,97 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             } else {
                if (itemSprite.diamondCount > 0) {
                   addScore(-1, itemSprite);
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失鑽石 1 顆").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                } else {
-                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+                  dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("沒鑽石可偷").toString();
                   dialogLines[2] = textBuffer.delete(0, 32).append("歹徒不屑走掉").toString();
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                }
             }
-            shopMode = 1;
-            shopIndex = 80;
+            chanceEffect = 1;
+            chanceStep = 80;
             break;
          }
          case 19: {
-            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[shopTimer - 1]).toString();
+            dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
-            shopIndex = 80;
+            chanceStep = 80;
             break;
          }
          case 20: {             // 大家搶購
-            shopState = DataTables.eventRecords[shopTimer][2] + 1;
-            int r = DataTables.eventRecords[shopTimer][1];
-            dialogLines[0] = textBuffer.delete(0, 32).append("物價上漲 ").append(shopState - 1).append(" 回合").toString();
+            chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
+            int r = DataTables.eventRecords[chanceEventId][1];
+            dialogLines[0] = textBuffer.delete(0, 32).append("物價上漲 ").append(chanceAmount - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             // calendarMonth must be at least 1 here, or the table index is -1. The price rates are the
             // month's defaults raised by r, and rateTurnsLeft holds the duration counter, one more than the
             // rounds shown.
             priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] + r;
             landValuePercent = DataTables.monthLandValues[calendarMonth - 1] + r;
-            rateTurnsLeft = shopState;
-            shopMode = 0x01;
-            shopIndex = 80;
+            rateTurnsLeft = chanceAmount;
+            chanceEffect = 0x01;
+            chanceStep = 80;
             break;
          }
          case 21: {             // 市場蕭條
-            shopState = DataTables.eventRecords[shopTimer][2] + 1;
-            int r = DataTables.eventRecords[shopTimer][1];
-            dialogLines[0] = textBuffer.delete(0, 32).append("物價下跌 ").append(shopState - 1).append(" 回合").toString();
+            chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
+            int r = DataTables.eventRecords[chanceEventId][1];
+            dialogLines[0] = textBuffer.delete(0, 32).append("物價下跌 ").append(chanceAmount - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             // This is the mirror of case 20, with the month's defaults lowered by r.
             priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] - r;
             landValuePercent = DataTables.monthLandValues[calendarMonth - 1] - r;
-            rateTurnsLeft = shopState;
-            shopMode = 0x00;
-            shopIndex = 80;
+            rateTurnsLeft = chanceAmount;
+            chanceEffect = 0x00;
+            chanceStep = 80;
             break;
          }
          case 22: {                // 地價上升
 
             // The group is picked from 1..22. groupInfo[group][2] is the first tile of that group.
-            shopPage = nextRandom(22) + 1;
-            int base = DataTables.segmentRecords[shopPage][2];
-            shopState = DataTables.eventRecords[shopTimer][3];
+            chanceSegment = nextRandom(22) + 1;
+            int base = DataTables.segmentRecords[chanceSegment][2];
+            chanceAmount = DataTables.eventRecords[chanceEventId][3];
             // The loop walks at most 10 consecutive tiles and stops at the first tile of another
             // group, or at 91, the length of tiles.
             for (int i = base; (i < base + 10) && (i < 91); i++) {
-               if (tiles[i].segment != shopPage) { break; }
+               if (tiles[i].segment != chanceSegment) { break; }
                // 同一區土地的地價變動
-               tiles[i].priceDays = (byte)DataTables.eventRecords[shopTimer][2];
-               tiles[i].pricePercent = (byte)shopState;
+               tiles[i].priceDays = (byte)DataTables.eventRecords[chanceEventId][2];
+               tiles[i].pricePercent = (byte)chanceAmount;
             }
-            shopMode = -1;
-            dialogLines[0] = textBuffer.delete(0, 32).append("地價上升 ").append(shopState).append(" %").toString();
+            chanceEffect = -1;
+            dialogLines[0] = textBuffer.delete(0, 32).append("地價上升 ").append(chanceAmount).append(" %").toString();
             messageBox.showAt(dialogLines, 1, 20, highlightColor, backgroundColor);
-            shopIndex = 0x50;
+            chanceStep = 0x50;
             break;
          }
          case 23: {                // 地價下降
 
-            shopPage = nextRandom(22) + 1;
-            int base = DataTables.segmentRecords[shopPage][2];
-            shopState = DataTables.eventRecords[shopTimer][3];
+            chanceSegment = nextRandom(22) + 1;
+            int base = DataTables.segmentRecords[chanceSegment][2];
+            chanceAmount = DataTables.eventRecords[chanceEventId][3];
             for (int i = base; (i < base + 10) && (i < 91); i++) {
-               if (tiles[i].segment != shopPage) { break; }
+               if (tiles[i].segment != chanceSegment) { break; }
                // 同一區土地的地價變動
-               tiles[i].priceDays = (byte)DataTables.eventRecords[shopTimer][2];
-               tiles[i].pricePercent = (byte)shopState;
+               tiles[i].priceDays = (byte)DataTables.eventRecords[chanceEventId][2];
+               tiles[i].pricePercent = (byte)chanceAmount;
             }
-            shopMode = -1;
-            dialogLines[0] = textBuffer.delete(0, 32).append("地價下降 ").append(shopState).append(" %").toString();
+            chanceEffect = -1;
+            dialogLines[0] = textBuffer.delete(0, 32).append("地價下降 ").append(chanceAmount).append(" %").toString();
             messageBox.showAt(dialogLines, 1, 20, highlightColor, backgroundColor);
-            shopIndex = 0x50;
+            chanceStep = 0x50;
             break;
          }
          case 24: {                // 房屋毀壞
 
-            shopPage = nextRandom(22) + 1;
-            int base = DataTables.segmentRecords[shopPage][2];
+            chanceSegment = nextRandom(22) + 1;
+            int base = DataTables.segmentRecords[chanceSegment][2];
             for (int i = base; (i < base + 10) && (i < 91); i++) {
-               if (tiles[i].segment != shopPage) { break; }
+               if (tiles[i].segment != chanceSegment) { break; }
                // 同一區房屋等級下降一級
                moveCursor(viewX = tiles[i].mapX, viewY = tiles[i].mapY);
                // Only levels above 1 are lowered, so a tile never drops below level 1 here. When
@@ -14204,11 +14204,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   setCell(tiles[i].id, tiles[i].level - 1, tiles[i].style, players[tiles[i].owner - 1]);
                }
             }
-            shopMode = -1;
+            chanceEffect = -1;
             dialogLines[0] = textBuffer.delete(0, 32).append("房屋毀壞").toString();
             dialogLines[1] = textBuffer.delete(0, 32).append("下降1級").toString();
             messageBox.showAt(dialogLines, 2, 20, highlightColor, backgroundColor);
-            shopIndex = 0x50;
+            chanceStep = 0x50;
             break;
          }
          case 25: {                // 等級提升
@@ -14230,21 +14230,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                int owner = tiles[found].owner;
                if (owner > 0) {
                   setCell(tiles[found].id, tiles[found].level + 1, tiles[found].style, players[owner - 1]);
-                  shopPage = tiles[found].segment;
+                  chanceSegment = tiles[found].segment;
                   dialogLines[0] = textBuffer.delete(0, 32).append("地產上升1級").toString();
                   messageBox.showAt(dialogLines, 1, 20, highlightColor, backgroundColor);
                } else {
                   // cooldown is -1 whenever no group was upgraded.
-                  shopPage = -1;
+                  chanceSegment = -1;
                   dialogLines[0] = textBuffer.delete(0, 32).append("無地產可升級!").toString();
                   messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
                }
             } else {
-               shopPage = -1;
+               chanceSegment = -1;
                dialogLines[0] = textBuffer.delete(0, 32).append("無地產可升級!").toString();
                messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             }
-            shopIndex = 0x50;
+            chanceStep = 0x50;
             break;
          }
          case 26: {                // 法院拍賣
@@ -14261,8 +14261,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // the tile while it still has its house. For example, a cost of 2000 at
             // landValuePercent 80 pays 1600.
             if (found > 0 && tiles[found].owner > 0) {
-               shopState = getUnitUpgradeValue(found) * landValuePercent / 100;
-               addCash(shopState, itemSprite);
+               chanceAmount = getUnitUpgradeValue(found) * landValuePercent / 100;
+               addCash(chanceAmount, itemSprite);
                // 將該土地清為無主
                setCell(tiles[found].id, 0x00, 0x00, null);
                dialogLines[0] = textBuffer.delete(0, 32).append("拍賣地產").toString();
@@ -14272,7 +14272,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                dialogLines[0] = textBuffer.delete(0, 32).append("無房屋可變賣").toString();
                messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             }
-            shopIndex = 0x50;
+            chanceStep = 0x50;
             break;
          }
          case 27: {                    // 贈送卡片或禮物
@@ -14288,7 +14288,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                dialogLines[0] = textBuffer.delete(0, 32).append("贈送禮物一個").toString();
             }
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
-            shopIndex = 0x50;
+            chanceStep = 0x50;
             break;
          }
       }
@@ -14622,21 +14622,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					break;
 				case 25:
 					render();
-					if (popupState == 10 || popupState == 13 || popupState == 15) {
+					if (diceStep == 10 || diceStep == 13 || diceStep == 15) {
 						res.getClass();
 						Bitmap2 bb = Assets.getImage(61);
 
 						// lastIndex must not exceed 3, the size of emitters and selectedItems.
-						for (int i1 = 0; i1 < barTimer; i1++) {
-							graphics.drawFrame(bb, barIndex, 23, 23, beams[i1].dieX, beams[i1].dieY);
+						for (int i1 = 0; i1 < diceCount; i1++) {
+							graphics.drawFrame(bb, diceSpinFrame, 23, 23, diceSlots[i1].dieX, diceSlots[i1].dieY);
 						}
 					}
-					if (popupState >= 20) {
+					if (diceStep >= 20) {
 						res.getClass();
 						Bitmap2 bb = Assets.getImage(62);
 
-						for (int i1 = 0; i1 < barTimer; i1++) {
-							graphics.drawFrame(bb, barTargets[i1], 22, 22, beams[i1].dieX, beams[i1].dieY);
+						for (int i1 = 0; i1 < diceCount; i1++) {
+							graphics.drawFrame(bb, diceFaces[i1], 22, 22, diceSlots[i1].dieX, diceSlots[i1].dieY);
 						}
 					}
 					break;
@@ -14669,7 +14669,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						// Shown on odd turns only, so the highlight blinks. Its row is the
 						// cursor's offset from the first visible entry: cursor 5 with first entry
 						// 4 gives y = 113.
-						if (pageNumber % 2 != 0) drawToolbar(85, (angle - step) * 60 + 53, 7, 1);
+						if (confirmTicks % 2 != 0) drawToolbar(85, (angle - step) * 60 + 53, 7, 1);
 						int tt56;
 						for (int i1 = 0, y = 53; i1 < 3; y = y + 60, i1++) {
 							// entries 0..9 are items, the rest are trainers
@@ -14796,7 +14796,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			int tt2;
 
 
-			if (pageNumber % 2 != 0) drawToolbar(85, itemListRow * 60 + 53, 7, 1);
+			if (confirmTicks % 2 != 0) drawToolbar(85, itemListRow * 60 + 53, 7, 1);
 			for (int jj = 0, y = 53; jj < 3; jj++, y = y + 60) {
 
 				// Stops early when fewer than three entries remain below n_ss2.
@@ -14804,15 +14804,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 				// Item ids start at 1, so frame id minus one is drawn; an id of zero would ask for
 				// frame -1.
-				final int i = historyX[itemListScroll + jj] - 1, yy = y + 3;
+				final int i = itemGroupIds[itemListScroll + jj] - 1, yy = y + 3;
 				res.getClass();
 				Assets.drawSprite(62, i, 130, yy, 0);
 
-				tt2 = historyY[itemListScroll + jj];
+				tt2 = itemGroupSizes[itemListScroll + jj];
 
 				drawNumber(340, yy, tt2, 0, 3, 2);
 			}
-			String txt1 = DataTables.giftTexts[historyX[selectedItemGroup] - 1];//各アイテムの説明
+			String txt1 = DataTables.giftTexts[itemGroupIds[selectedItemGroup] - 1];//各アイテムの説明
 			graphics.getClass();
 			Graphics.textWidth(txt1);
 			graphics.getClass();

@@ -33,7 +33,7 @@ final class Board {
 				run.tap(400, 260); // leave
 			}
 			return MainGame.globalState == 20 && slot != null && slot.state == 10 && slot.target == g.players[0]
-					&& g.pageOffset <= 0;
+					&& g.panelOffset <= 0;
 		});
 	}
 

@@ -33,7 +33,7 @@ public class BubbleTest {
 	public void tapsAndTheConfirmKeyTurnThePagesAndCloseTheIntroText() {
 		run = GameRun.toTitle();
 		run.tap(390, 70);
-		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.openingStep == 15);
 		TextBubble bubble = MainGame.textBubble;
 		assertEquals(TextBubble.loadMessage(1), bubble.text);
 		// a D-pad key only shows the whole page at once; it does not turn it
@@ -51,12 +51,12 @@ public class BubbleTest {
 		run.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		run.waitFor("page 3", () -> bubble.pageStart > page2 || (bubble.flags & HIDDEN) != 0);
 		// tapping on closes the bubble, and the intro goes on to the turn order
-		for (int n = 0; n < 12 && run.game.gate == 15; n++) {
+		for (int n = 0; n < 12 && run.game.openingStep == 15; n++) {
 			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			run.waitFor("a full page or the end", () -> (bubble.flags & (FULL | LAST | HIDDEN)) != 0);
 			run.tap(240, 160);
 		}
-		run.waitFor("the text closed", () -> run.game.gate > 15);
+		run.waitFor("the text closed", () -> run.game.openingStep > 15);
 		assertTrue(bubble.isEmpty());
 	}
 
@@ -65,7 +65,7 @@ public class BubbleTest {
 	public void anUnknownMarkupCodeIsPassedOver() {
 		run = GameRun.toTitle();
 		run.tap(390, 70);
-		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.openingStep == 15);
 		TextBubble bubble = MainGame.textBubble;
 		bubble.setupFromText("50%X%NB", 24, 200, 432, 120, 536);
 		run.key(KeyEvent.KEYCODE_DPAD_DOWN);

@@ -39,7 +39,7 @@ public class CardsTest {
 
 	void panel() {
 		run.waitFor("the action panel", () -> MainGame.globalState == 20 && MainGame.flow.state == 10
-				&& game.currentSprite == me && game.pageOffset <= 0);
+				&& game.currentSprite == me && game.panelOffset <= 0);
 	}
 
 	/** Sets a player's hand (zero-based card ids; card n of the data is id n - 1). */
@@ -62,7 +62,7 @@ public class CardsTest {
 	/** Opens the hand with action panel button 3 and picks the first row (tap, tap again). */
 	void useFirstCard() {
 		run.tap(445, 170);
-		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.pathIndex == 20);
+		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.cardPhaseStep == 20);
 		run.tap(240, 70);
 		run.tap(240, 70);
 	}
@@ -75,27 +75,27 @@ public class CardsTest {
 		hand(game.players[1], 9);
 		hand(game.players[2], 9);
 		run.tap(445, 170);
-		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.pathIndex == 20);
+		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.cardPhaseStep == 20);
 		// grouped with counts: coma card x2, half price, road down, double dice
-		assertEquals(4, game.targetTileX);
-		assertArrayEquals(new int[] {0, 4, 8, 29}, java.util.Arrays.copyOf(game.pathX, 4));
-		assertArrayEquals(new int[] {2, 1, 1, 1}, java.util.Arrays.copyOf(game.pathY, 4));
+		assertEquals(4, game.cardGroupCount);
+		assertArrayEquals(new int[] {0, 4, 8, 29}, java.util.Arrays.copyOf(game.cardGroupIds, 4));
+		assertArrayEquals(new int[] {2, 1, 1, 1}, java.util.Arrays.copyOf(game.cardGroupSizes, 4));
 		run.tap(445, 145); // down
-		run.waitFor("scrolled down", () -> game.pathLength == 1);
+		run.waitFor("scrolled down", () -> game.handScroll == 1);
 		run.tap(445, 145); // already at the last three groups
 		run.frames(4);
-		assertEquals(1, game.pathLength);
+		assertEquals(1, game.handScroll);
 		run.tap(445, 40); // up
-		run.waitFor("scrolled up", () -> game.pathLength == 0);
+		run.waitFor("scrolled up", () -> game.handScroll == 0);
 		run.tap(445, 250); // back: the card stays
 		panel();
 		assertEquals(5, me.cardCount);
 
 		useFirstCard();
-		run.waitFor("the rival choice", () -> game.pathIndex == 65);
+		run.waitFor("the rival choice", () -> game.cardPhaseStep == 65);
 		run.tap(240, 110);
-		run.waitFor("the message", () -> game.pathIndex == 130);
-		SpriteState rival = game.rightSprite;
+		run.waitFor("the message", () -> game.cardPhaseStep == 130);
+		SpriteState rival = game.cardTarget;
 		assertTrue(rival != me);
 		assertEquals(game.characterNames[rival.roleId - 1] + "昏睡3天", message());
 		assertEquals(0x40, rival.statusBits & 0x40);
@@ -111,15 +111,15 @@ public class CardsTest {
 		myTurn();
 		hand(me, 4, 8, 29);
 		run.tap(445, 170);
-		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.pathIndex == 20);
+		run.waitFor("the hand", () -> MainGame.globalState == 600 && game.cardPhaseStep == 20);
 		run.tap(240, 200); // row 3 highlighted
-		run.waitFor("row 3", () -> game.dateState == 2);
+		run.waitFor("row 3", () -> game.handRow == 2);
 		run.tap(445, 250); // back
 		panel();
 		hand(me, 4);
 		run.tap(445, 170);
-		run.waitFor("the hand again", () -> MainGame.globalState == 600 && game.pathIndex == 20);
-		assertEquals(0, game.dateState);
+		run.waitFor("the hand again", () -> MainGame.globalState == 600 && game.cardPhaseStep == 20);
+		assertEquals(0, game.handRow);
 		run.frames(3); // drawn
 		run.tap(445, 250);
 		panel();
@@ -134,7 +134,7 @@ public class CardsTest {
 		game.players[2].statusBits |= 0x100;
 		int cash = me.funds;
 		useFirstCard();
-		run.waitFor("the message", () -> game.pathIndex == 155);
+		run.waitFor("the message", () -> game.cardPhaseStep == 155);
 		assertEquals("無對象可使用!", message());
 		panel();
 		assertEquals(0, me.cardCount);
@@ -150,10 +150,10 @@ public class CardsTest {
 		hand(game.players[1], 12, 5);
 		hand(game.players[2], 12, 5);
 		useFirstCard();
-		run.waitFor("the rival choice", () -> game.pathIndex == 65);
+		run.waitFor("the rival choice", () -> game.cardPhaseStep == 65);
 		run.tap(240, 110);
-		run.waitFor("the message", () -> game.pathIndex == 130);
-		SpriteState rival = game.rightSprite;
+		run.waitFor("the message", () -> game.cardPhaseStep == 130);
+		SpriteState rival = game.cardTarget;
 		panel();
 		assertEquals(0, rival.cardCount);
 		assertArrayEquals(new short[] {12, 5}, java.util.Arrays.copyOf(me.cardList, me.cardCount));
@@ -161,7 +161,7 @@ public class CardsTest {
 		hand(me, 14);
 		hand(rival, 0);
 		useFirstCard();
-		run.waitFor("the message", () -> game.pathIndex == 130);
+		run.waitFor("the message", () -> game.cardPhaseStep == 130);
 		panel();
 		int[] held = new int[41];
 		for (SpriteState p : game.players) {
@@ -179,14 +179,14 @@ public class CardsTest {
 		myTurn();
 		hand(me, 30);
 		useFirstCard();
-		run.waitFor("the dice values", () -> game.pathIndex == 125);
+		run.waitFor("the dice values", () -> game.cardPhaseStep == 125);
 		assertEquals(0, me.cardCount);
 		run.tap(360, 180); // the fifth die: 5
 		panel();
-		assertEquals(5, game.walkTimer);
+		assertEquals(5, game.fixedDiceValue);
 		run.tap(385, 170); // roll
 		run.waitFor("the walk", () -> MainGame.flow.state == 30);
-		assertEquals(5, game.barValues[0]);
+		assertEquals(5, game.diceValues[0]);
 	}
 
 	@Test
@@ -196,10 +196,10 @@ public class CardsTest {
 		hand(game.players[1], 9);
 		hand(game.players[2], 9);
 		useFirstCard();
-		run.waitFor("the rival choice", () -> game.pathIndex == 65);
+		run.waitFor("the rival choice", () -> game.cardPhaseStep == 65);
 		run.tap(240, 110);
-		run.waitFor("the message", () -> game.pathIndex == 130);
-		SpriteState jailed = game.rightSprite;
+		run.waitFor("the message", () -> game.cardPhaseStep == 130);
+		SpriteState jailed = game.cardTarget;
 		assertEquals(game.characterNames[jailed.roleId - 1] + "坐牢3天", message());
 		assertEquals(0x200, jailed.statusBits & 0x300);
 		// each player has a cell of its own in the jail
@@ -213,9 +213,9 @@ public class CardsTest {
 		int y = other.tileY;
 		useFirstCard();
 		// the jailed rival is no longer a choice; the other one is the first
-		run.waitFor("the rival choice", () -> game.pathIndex == 65);
+		run.waitFor("the rival choice", () -> game.cardPhaseStep == 65);
 		run.tap(240, 110);
-		run.waitFor("the message", () -> game.pathIndex == 130);
+		run.waitFor("the message", () -> game.cardPhaseStep == 130);
 		assertEquals(game.characterNames[other.roleId - 1] + "使用治癒卡免進醫院。", message());
 		assertEquals(0, other.statusBits & 0x300);
 		assertEquals(x, other.tileX);
@@ -243,9 +243,9 @@ public class CardsTest {
 			useFirstCard(); // one point: the walk ends on the next lot
 			panel();
 			run.tap(385, 170);
-			run.playOn("a computer player's card phase", () -> MainGame.globalState == 600 && game.leftSprite != me);
-			SpriteState ai = game.leftSprite;
-			run.waitFor("the card's message", () -> game.pathIndex == 130 || game.pathIndex == 155);
+			run.playOn("a computer player's card phase", () -> MainGame.globalState == 600 && game.cardUser != me);
+			SpriteState ai = game.cardUser;
+			run.waitFor("the card's message", () -> game.cardPhaseStep == 130 || game.cardPhaseStep == 155);
 			assertEquals(2, ai.cardCount);
 			assertTrue(message().length() > 0);
 			run.waitFor("the roll after the card", () -> MainGame.globalState == 20 && game.currentSprite == ai

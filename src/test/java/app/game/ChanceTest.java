@@ -33,7 +33,7 @@ public class ChanceTest {
 		int fine = DataTables.eventRecords[1][1] * g.priceLevel / 100;
 		Board.nextChance(1);
 		Board.landOn(run, 2);
-		run.waitFor("the event window", () -> g.shopIndex == 85);
+		run.waitFor("the event window", () -> g.chanceStep == 85);
 		assertEquals(DataTables.eventTexts[0], MainGame.dialogLines[0]);
 		assertEquals("損失 " + fine + "元", MainGame.dialogLines[1]);
 		assertEquals(money - fine, p.funds);
@@ -50,14 +50,14 @@ public class ChanceTest {
 		int cards = p.cardCount;
 		int gems = p.diamondCount;
 		Board.landOn(run, 3);
-		run.waitFor("the fate window", () -> g.giftIndex == 20 || g.giftIndex == 30);
-		switch (g.giftState) {
+		run.waitFor("the fate window", () -> g.fateStep == 20 || g.fateStep == 30);
+		switch (g.fateKind) {
 			case 0:
-				assertTrue(g.giftTimer >= 1000 * g.priceLevel / 100);
-				assertEquals(money + g.giftTimer, p.funds);
+				assertTrue(g.fateAmount >= 1000 * g.priceLevel / 100);
+				assertEquals(money + g.fateAmount, p.funds);
 				break;
 			case 1:
-				assertEquals(cards + g.giftTimer, p.cardCount);
+				assertEquals(cards + g.fateAmount, p.cardCount);
 				break;
 			default:
 				assertEquals(gems + 1, p.diamondCount);
@@ -75,7 +75,7 @@ public class ChanceTest {
 		p.cardCount = 0; // no pardon card
 		Board.nextChance(3);
 		Board.landOn(run, 2);
-		run.waitFor("the event window", () -> g.shopIndex == 85);
+		run.waitFor("the event window", () -> g.chanceStep == 85);
 		assertEquals(512, p.statusBits & 512);
 		assertEquals(14, GameUtil.tileData[GameUtil.cellIndex[p.tileY * GameUtil.mapWidth + p.tileX] + 2]);
 		Board.turnEnds(run);
@@ -89,10 +89,10 @@ public class ChanceTest {
 		SpriteState p = g.players[0];
 		Board.nextChance(12);
 		Board.landOn(run, 2);
-		run.waitFor("the event window", () -> g.shopIndex == 85);
+		run.waitFor("the event window", () -> g.chanceStep == 85);
 		int percent = DataTables.eventRecords[12][3];
 		assertEquals("地價上升 " + percent + " %", MainGame.dialogLines[0]);
-		int group = g.shopPage;
+		int group = g.chanceSegment;
 		assertTrue(group >= 1 && group <= 22);
 		int marked = 0;
 		for (int i = 1; i < 91; i++) {
@@ -110,7 +110,7 @@ public class ChanceTest {
 		int days = DataTables.eventRecords[2][2];
 		Board.nextChance(2);
 		Board.landOn(run, 2);
-		run.waitFor("the event window", () -> g.shopIndex == 85);
+		run.waitFor("the event window", () -> g.chanceStep == 85);
 		if (card) {
 			assertEquals("使用治癒卡", MainGame.dialogLines[1]);
 			assertEquals(0, p.statusBits & 256);

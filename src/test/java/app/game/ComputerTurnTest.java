@@ -37,11 +37,11 @@ public class ComputerTurnTest {
 			// the next day starts with the first in the turn order
 			assertEquals(0, game.activeIndex);
 			// January's clouds give way to February's weather once the month turns
-			assertEquals(3, game.hoverIndex);
+			assertEquals(3, game.shownWeather);
 			game.calendarDay = 31;
 			run.playUntil("the next month", () -> game.daysLeft < 364);
 			assertEquals(2, game.calendarMonth);
-			run.waitFor("February's weather", () -> game.hoverIndex == 0);
+			run.waitFor("February's weather", () -> game.shownWeather == 0);
 		} finally {
 			run.stop();
 		}

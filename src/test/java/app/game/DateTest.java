@@ -35,12 +35,12 @@ public class DateTest {
 		run = GameRun.toTitle();
 		game = run.game;
 		run.tap(390, 70);
-		run.waitFor("the intro text", () -> MainGame.globalState == 18 && game.gate == 15);
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && game.openingStep == 15);
 		for (int n : heroines) {
 			game.players[0].dateCardIds[n - 1] = n;
 			game.players[n].dateBooked = 1;
 		}
-		while (game.gate == 15) {
+		while (game.openingStep == 15) {
 			readPage();
 		}
 		run.waitFor("the date", () -> MainGame.globalState == 350);

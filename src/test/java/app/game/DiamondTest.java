@@ -24,7 +24,7 @@ public class DiamondTest {
 	void open() {
 		MainGame g = run.game;
 		run.tap(445, 225); // panel button 4
-		run.waitFor("the diamond screen", () -> MainGame.globalState == 500 && g.beamX >= 20);
+		run.waitFor("the diamond screen", () -> MainGame.globalState == 500 && g.diamondStep >= 20);
 	}
 
 	@Test
@@ -36,14 +36,14 @@ public class DiamondTest {
 		int gems = p.diamondCount;
 		open();
 		int cost = g.priceLevel * 30;
-		assertEquals(cost, g.beamTimer);
+		assertEquals(cost, g.diamondPrice);
 		run.tap(115, 280); // +1
 		run.tap(115, 280);
 		run.tap(115, 280);
 		run.tap(200, 280); // -1
 		run.frames(2);
 		assertEquals(2, g.beamState);
-		assertEquals(2 * cost, g.beamIndex);
+		assertEquals(2 * cost, g.diamondCost);
 		run.tap(285, 280); // buy
 		run.waitFor("the board", () -> MainGame.globalState == 20);
 		assertEquals(money - 2 * cost, p.funds);
@@ -77,7 +77,7 @@ public class DiamondTest {
 		Board.toTurn(run);
 		p.funds = cost - 1; // set-up: too little for one
 		open();
-		assertEquals(30, g.beamX);
+		assertEquals(30, g.diamondStep);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
 		assertEquals(cost - 1, p.funds);
 		assertEquals(gems, p.diamondCount);

@@ -34,10 +34,10 @@ public class EndingTest {
 		MainGame game = run.game;
 		run.tap(385, 170);
 		run.playOn("the end banner", () -> MainGame.globalState == 1000);
-		run.waitFor("the banner in place", () -> game.scrollX == 80);
+		run.waitFor("the banner in place", () -> game.stageEndStep == 80);
 		// reason 0: the days ran out; the banner slid down from -300 to 0
-		assertEquals(0, game.scrollTimer);
-		assertEquals(0, game.scrollSpeed);
+		assertEquals(0, game.stageEndReason);
+		assertEquals(0, game.stageEndOffset);
 		assertEquals(0, game.daysLeft);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
 		assertEquals(0, MainGame.sound.track);
@@ -51,9 +51,9 @@ public class EndingTest {
 		game.players[0].funds = -1000000;
 		run.tap(385, 170);
 		run.playOn("the end banner", () -> MainGame.globalState == 1000);
-		run.waitFor("the banner in place", () -> game.scrollX == 80);
+		run.waitFor("the banner in place", () -> game.stageEndStep == 80);
 		// reason 1: player 1 is out; the year was not over
-		assertEquals(1, game.scrollTimer);
+		assertEquals(1, game.stageEndReason);
 		assertEquals(365, game.daysLeft);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
 	}
@@ -66,20 +66,20 @@ public class EndingTest {
 		game.players[1].lovePoints = game.players[1].maxLove;
 		run.tap(385, 170);
 		run.playOn("the special ending", () -> MainGame.globalState == 9999);
-		run.waitFor("her message", () -> game.fadeAlpha == 20);
+		run.waitFor("her message", () -> game.endingStep == 20);
 		assertEquals(3, MainGame.sound.track);
-		assertEquals(0, game.talkIndex);
+		assertEquals(0, game.endingVariant);
 		assertEquals(TextBubble.loadMessage(21), MainGame.textBubble.text);
 		// the message's pages, a tap each
-		run.playOn("the credits", () -> game.fadeAlpha == 30);
+		run.playOn("the credits", () -> game.endingStep == 30);
 		// the credits scroll; a tap speeds them up
-		int before = game.shakeTimer;
+		int before = game.creditsScroll;
 		run.frames(4);
-		int plain = game.shakeTimer - before;
-		before = game.shakeTimer;
+		int plain = game.creditsScroll - before;
+		before = game.creditsScroll;
 		run.tap(240, 160);
-		assertTrue(game.shakeTimer - before > plain);
-		run.waitFor("the end of the credits", () -> game.fadeAlpha == 80);
+		assertTrue(game.creditsScroll - before > plain);
+		run.waitFor("the end of the credits", () -> game.endingStep == 80);
 		run.tap(240, 160);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
 	}

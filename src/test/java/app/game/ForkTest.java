@@ -48,7 +48,7 @@ public class ForkTest {
 			human.tileY = fy;
 			human.faceDirection = facing;
 			GameUtil.setOccupantAt(fx, fy, 1);
-			game.walkTimer = 1;
+			game.fixedDiceValue = 1;
 			run.tap(385, 170);
 			run.waitFor("the arrows", () -> game.actionSlots[game.activeIndex].state == 30 && game.bounceState3 == 1);
 			assertTrue(game.count2 >= 2);

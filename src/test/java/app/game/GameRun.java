@@ -82,14 +82,14 @@ final class GameRun {
 	/** toBoard() from the title menu of run. */
 	static GameRun toBoard(GameRun run) {
 		run.tap(390, 70);
-		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.gate == 15);
-		while (run.game.gate == 15) {
+		run.waitFor("the intro text", () -> MainGame.globalState == 18 && run.game.openingStep == 15);
+		while (run.game.openingStep == 15) {
 			run.key(KeyEvent.KEYCODE_DPAD_DOWN);
-			run.waitFor("a full page", () -> (MainGame.textBubble.flags & 0x15000000) != 0 || run.game.gate != 15);
+			run.waitFor("a full page", () -> (MainGame.textBubble.flags & 0x15000000) != 0 || run.game.openingStep != 15);
 			run.tap(240, 160);
 		}
 		run.waitFor("the action panel", () -> MainGame.globalState == 20 && !run.game.busy
-				&& run.game.activeIndex < 3 && run.game.actionSlots[run.game.activeIndex].state == 10 && run.game.pageOffset <= 0);
+				&& run.game.activeIndex < 3 && run.game.actionSlots[run.game.activeIndex].state == 10 && run.game.panelOffset <= 0);
 		return run;
 	}
 
@@ -145,7 +145,7 @@ final class GameRun {
 		}
 		anim.Animator slot = game.actionSlots[game.activeIndex];
 		return MainGame.globalState == 20 && slot.state == 10 && ((SpriteState) slot.target).roleId == 1
-				&& game.pageOffset == 0;
+				&& game.panelOffset == 0;
 	}
 
 	/** A tap at (x, y) of the 480x320 frame. */

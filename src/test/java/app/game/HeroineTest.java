@@ -40,7 +40,7 @@ public class HeroineTest {
 	}
 
 	boolean atPanel() {
-		return MainGame.globalState == 20 && flowState() == 10 && game.pageOffset <= 0;
+		return MainGame.globalState == 20 && flowState() == 10 && game.panelOffset <= 0;
 	}
 
 	/** Reads a text bubble to its end, a page at a time. */
@@ -71,7 +71,7 @@ public class HeroineTest {
 				break;
 			}
 		}
-		game.walkTimer = 1;
+		game.fixedDiceValue = 1;
 		run.tap(385, 170);
 		for (int i = 0; !(flowState() == 90 && game.state == 40); i++) {
 			assertTrue("the visit", i < 500);
@@ -91,12 +91,12 @@ public class HeroineTest {
 		SpriteState her = game.players[1];
 		int diamonds = me.diamondCount;
 		run.tap(385, 225);
-		run.waitFor("the choice of heroine", () -> MainGame.globalState == 700 && game.affectionIndex == 20);
+		run.waitFor("the choice of heroine", () -> MainGame.globalState == 700 && game.affectionStep == 20);
 		run.tap(240, 125);
-		run.waitFor("the effect on her", () -> game.affectionIndex >= 41);
+		run.waitFor("the effect on her", () -> game.affectionStep >= 41);
 		assertEquals("one diamond spent", diamonds - 1, me.diamondCount);
-		assertEquals(game.players[1], game.giftSprite);
-		run.waitFor("her affection shown", () -> game.affectionIndex == 45);
+		assertEquals(game.players[1], game.affectionTarget);
+		run.waitFor("her affection shown", () -> game.affectionStep == 45);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
 		assertEquals("affection +2", 2, her.lovePoints);
 		assertEquals(2, MainGame.percentOf(her.lovePoints, her.maxLove));
@@ -112,7 +112,7 @@ public class HeroineTest {
 		int diamonds = me.diamondCount;
 		// back (the small button) leaves without spending
 		run.tap(385, 225);
-		run.waitFor("the choice of heroine", () -> MainGame.globalState == 700 && game.affectionIndex == 20);
+		run.waitFor("the choice of heroine", () -> MainGame.globalState == 700 && game.affectionStep == 20);
 		run.tap(445, 250);
 		run.waitFor("the action panel", this::atPanel);
 		assertEquals(diamonds, me.diamondCount);
@@ -120,7 +120,7 @@ public class HeroineTest {
 		// Setup: no diamonds left (spending them all takes a turn each). A notice, then the panel.
 		me.diamondCount = 0;
 		run.tap(385, 225);
-		run.waitFor("the notice", () -> MainGame.globalState == 700 && game.affectionIndex == 30);
+		run.waitFor("the notice", () -> MainGame.globalState == 700 && game.affectionStep == 30);
 		run.waitFor("the action panel", this::atPanel);
 		assertEquals(0, me.diamondCount);
 		assertEquals(0, game.players[1].lovePoints + game.players[2].lovePoints);
@@ -201,7 +201,7 @@ public class HeroineTest {
 		toChoices();
 		run.tap(240, 260); // give a gift
 		run.waitFor("his gifts", () -> MainGame.globalState == 300 && game.giftStep == 20);
-		assertEquals(liked, game.historyX[0]);
+		assertEquals(liked, game.itemGroupIds[0]);
 		firstRowYes("give it?", () -> game.giftStep == 30);
 		run.waitFor("her reaction", () -> game.giftStep == 50);
 		assertEquals("she likes it", TextBubble.loadMessage(256 + 123), MainGame.textBubble.text);

@@ -26,18 +26,18 @@ public class InfoTest {
 	}
 
 	boolean atPanel() {
-		return MainGame.globalState == 20 && game.actionSlots[game.activeIndex].state == 10 && game.pageOffset <= 0;
+		return MainGame.globalState == 20 && game.actionSlots[game.activeIndex].state == 10 && game.panelOffset <= 0;
 	}
 
 	/** Opens a page of the information menu: buttons 0..2 on the left, 3..5 on the right. */
 	void page(int button, int state) {
 		run.tap(button < 3 ? 120 : 380, 73 + button % 3 * 80);
-		run.waitFor("page " + state, () -> game.effectFrame == state);
+		run.waitFor("page " + state, () -> game.infoMenuStep == state);
 	}
 
 	void back() {
 		run.tap(445, 250);
-		run.waitFor("the information menu", () -> game.effectFrame == 20);
+		run.waitFor("the information menu", () -> game.infoMenuStep == 20);
 	}
 
 	static int[] screen() {
@@ -49,7 +49,7 @@ public class InfoTest {
 
 	void open() {
 		run.tap(445, 280);
-		run.waitFor("the information menu", () -> MainGame.globalState == 900 && game.effectFrame == 20);
+		run.waitFor("the information menu", () -> MainGame.globalState == 900 && game.infoMenuStep == 20);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class InfoTest {
 		}
 		assertFalse("the map moved", Arrays.equals(shown[0], shown[1]));
 		run.tap(430, 160);
-		run.waitFor("the information menu", () -> game.effectFrame == 20);
+		run.waitFor("the information menu", () -> game.infoMenuStep == 20);
 		assertEquals("back on player 1", me.tileX, game.viewX);
 		assertEquals(me.tileY, game.viewY);
 
@@ -89,8 +89,8 @@ public class InfoTest {
 		page(2, 50);
 		assertEquals(3, game.itemGroupCount);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(me.giftList[i], game.historyX[i]);
-			assertEquals(1, game.historyY[i]);
+			assertEquals(me.giftList[i], game.itemGroupIds[i]);
+			assertEquals(1, game.itemGroupSizes[i]);
 		}
 		run.tap(240, 130);
 		run.waitFor("row 2", () -> game.selectedItemGroup == 1);
@@ -135,7 +135,7 @@ public class InfoTest {
 		}
 		run.waitFor("the left edge", () -> game.viewX == 0);
 		run.tap(430, 160);
-		run.waitFor("the information menu", () -> game.effectFrame == 20);
+		run.waitFor("the information menu", () -> game.infoMenuStep == 20);
 
 		// Setup: player 1 has given all his gifts away. The list page only shows a notice and
 		// the information screen closes.

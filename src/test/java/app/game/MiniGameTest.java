@@ -97,7 +97,7 @@ public class MiniGameTest {
 		MainGame g = run.game;
 		Board.nextChance(9);
 		Board.landOn(run, 2);
-		run.waitFor("the race rules", () -> g.shopIndex == 90 && g.bossId == 20);
+		run.waitFor("the race rules", () -> g.chanceStep == 90 && g.bossId == 20);
 		run.waitFor("the race", () -> {
 			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);

@@ -30,7 +30,7 @@ public class NewGameTest {
 			run.waitFor("the intro text", () -> MainGame.globalState == 18 && !MainGame.textBubble.isEmpty());
 			run.frames(5);
 			assertEquals("the intro waits for a tap", 18, MainGame.globalState);
-			run.playUntil("the turn order", () -> run.game.gate >= 20);
+			run.playUntil("the turn order", () -> run.game.openingStep >= 20);
 			run.playUntil("the board", () -> MainGame.globalState == 20);
 			MainGame game = run.game;
 			// player 1 is the human, 2 and 3 are played by the computer

@@ -103,7 +103,7 @@ public class OptionsTest {
 				&& run.game.actionSlots[run.game.activeIndex].state == 10);
 		assertTrue(run.activity.getFileStreamPath("cfg").exists());
 		// the board reads its buttons again: the in-game menu opens
-		run.waitFor("the panel in", () -> run.game.pageOffset <= 0);
+		run.waitFor("the panel in", () -> run.game.panelOffset <= 0);
 		run.tap(385, 280);
 		run.waitFor("the in-game menu", () -> run.game.busy && !run.game.titleMenu);
 	}

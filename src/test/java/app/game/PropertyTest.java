@@ -83,7 +83,7 @@ public class PropertyTest {
 
 	/** The dice button, with the die showing the given value (the remote-dice card's diceBonus). */
 	void roll(int value) {
-		g.walkTimer = value;
+		g.fixedDiceValue = value;
 		run.tap(385, 170);
 	}
 

@@ -36,7 +36,7 @@ public class RollMoveTest {
 		human.tileY = y;
 		human.faceDirection = dir;
 		GameUtil.setOccupantAt(x, y, 1);
-		run.game.walkTimer = value;
+		run.game.fixedDiceValue = value;
 		return human;
 	}
 
@@ -47,9 +47,9 @@ public class RollMoveTest {
 		SpriteState human = run.game.players[0];
 		int startX = human.tileX;
 		int startY = human.tileY;
-		run.game.walkTimer = 3;
+		run.game.fixedDiceValue = 3;
 		run.tap(385, 170);
-		run.waitFor("the dice", () -> state() == 25 && run.game.popupState >= 10);
+		run.waitFor("the dice", () -> state() == 25 && run.game.diceStep >= 10);
 		run.waitFor("the walk", () -> state() == 30);
 		assertEquals("three steps for one die forced to 3", 3, human.stepsLeft);
 		int lastX = human.tileX, lastY = human.tileY, tiles = 0;

@@ -50,21 +50,21 @@ public class SaveLoadTest {
 		run.waitFor("the in-game menu", () -> run.game.busy && run.game.nextValue == 20);
 		run.frames(2);
 		run.tap(120, 138);
-		run.waitFor("the save list", () -> MainGame.globalState == 800 && run.game.choiceIndex == 20);
+		run.waitFor("the save list", () -> MainGame.globalState == 800 && run.game.saveMenuStep == 20);
 	}
 
 	/** Slot at y tapped twice (highlight, choose), then the prompt's yes. */
 	void confirmSlot(int y) {
 		run.tap(240, y);
 		run.tap(240, y);
-		run.waitFor("the yes/no prompt", () -> run.game.choiceIndex == 30);
+		run.waitFor("the yes/no prompt", () -> run.game.saveMenuStep == 30);
 		run.tap(160, 175);
 	}
 
 	void toLoadList() {
 		run.tap(390, 130);
 		run.tap(390, 130);
-		run.waitFor("the load list", () -> MainGame.globalState == 800 && run.game.choiceIndex == 20);
+		run.waitFor("the load list", () -> MainGame.globalState == 800 && run.game.saveMenuStep == 20);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class SaveLoadTest {
 		openSaveList();
 		assertEquals(0, game.saveSlotSizes[1]);
 		confirmSlot(175);
-		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
+		run.waitFor("the saved slot", () -> game.saveMenuStep == 80);
 		// the slot shows the new play time and days left; the record holds the game
 		assertTrue(game.saveSlotSizes[1] > 0);
 		assertEquals(365, MainGame.savedDaysLeft[1]);
@@ -145,7 +145,7 @@ public class SaveLoadTest {
 		String saved = board();
 		openSaveList();
 		confirmSlot(75);
-		run.waitFor("the saved slot", () -> game.choiceIndex == 80);
+		run.waitFor("the saved slot", () -> game.saveMenuStep == 80);
 		int playTime = game.saveSlotSizes[0];
 		run.stop();
 		// a new process: no map loaded yet
@@ -173,12 +173,12 @@ public class SaveLoadTest {
 		run.waitFor("the in-game menu", () -> MainGame.globalState == 20 && game.busy && game.nextValue == 20);
 		// save list, a slot twice, no: the list again, nothing saved
 		run.tap(120, 138);
-		run.waitFor("the save list", () -> MainGame.globalState == 800 && game.choiceIndex == 20);
+		run.waitFor("the save list", () -> MainGame.globalState == 800 && game.saveMenuStep == 20);
 		run.tap(240, 75);
 		run.tap(240, 75);
-		run.waitFor("the yes/no prompt", () -> game.choiceIndex == 30);
+		run.waitFor("the yes/no prompt", () -> game.saveMenuStep == 30);
 		run.tap(310, 175);
-		run.waitFor("the save list", () -> game.choiceIndex == 20);
+		run.waitFor("the save list", () -> game.saveMenuStep == 20);
 		run.frames(10);
 		assertFalse(InputState.open("save71_0"));
 		run.tap(455, 250);
@@ -190,7 +190,7 @@ public class SaveLoadTest {
 		run.tap(240, 75);
 		run.tap(240, 75);
 		run.frames(10);
-		assertEquals(20, game.choiceIndex);
+		assertEquals(20, game.saveMenuStep);
 		run.tap(455, 250);
 		run.waitFor("the title menu", () -> MainGame.globalState == 10 && game.busy && game.nextValue == 20);
 	}
