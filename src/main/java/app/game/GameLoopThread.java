@@ -113,14 +113,14 @@ public final class GameLoopThread extends Thread {
                             // cursorIndex confirms it; any other press only moves the cursor.
                             for (int sceneCounter = 0; sceneCounter < 4; sceneCounter++) {
                                 if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
-                                    game.valueF2 = sceneCounter;
-                                    if (game.groupIcon2 == sceneCounter) {
+                                    game.menuChoice = sceneCounter;
+                                    if (game.tapCursor == sceneCounter) {
                                         MainGame.sound.playEffect(11);
                                         game.confirmPending = 1;
                                         game.initTables();
                                     } else {
                                         MainGame.sound.playEffect(10);
-                                        game.groupIcon2 = game.valueF2;
+                                        game.tapCursor = game.menuChoice;
                                     }
                                 }
                             }
@@ -130,7 +130,7 @@ public final class GameLoopThread extends Thread {
                             // is then reset, so the next confirm starts over.
                             if (game.confirmPending > 0) {
                                 int[] comboTable = game.pressTicks;
-                                int selected = game.valueF2;
+                                int selected = game.menuChoice;
                                 if (++comboTable[selected] > 3) {
                                     game.confirmPending = 0;
                                     MainGame.time = 0;
@@ -191,7 +191,7 @@ public final class GameLoopThread extends Thread {
                                     }
                                     game.initTables();
                                     MainGame.sound.playEffect(9);
-                                    game.valueF2 = sceneCounter;
+                                    game.menuChoice = sceneCounter;
                                     game.keyHeld[0] = 1;
                                 }
                             }
@@ -204,7 +204,7 @@ public final class GameLoopThread extends Thread {
                                 if (++holdCounters[0] > 2) {
                                     holdCounters[0] = 0;
                                     keyHeld[0] = 0;
-                                    int selected = game.valueF2;
+                                    int selected = game.menuChoice;
                                     if (selected == 0) {
                                         game.setPlayMode(MainGame.closeMode, false);
                                         game.panelOffset = 150;
@@ -226,7 +226,7 @@ public final class GameLoopThread extends Thread {
                                     } else if (selected == 3) {
                                         // dropTimer is reset to 0 before switching to the level
                                         // play mode.
-                                        game.valueF2 = 0;
+                                        game.menuChoice = 0;
                                         game.setPlayMode(MainGame.openMode, true);
                                         MainGame.globalState = 10;
                                     }
@@ -308,7 +308,7 @@ public final class GameLoopThread extends Thread {
                                 }
 
                                 game.resetBoard();
-                                game.groupCount2 = 0;
+                                game.actionChoice = 0;
                                 MainGame.gameMenuOpen = false;
                                 game.actionSlotCount = 0;
 
@@ -469,16 +469,16 @@ public final class GameLoopThread extends Thread {
                                 if (flowState == 85) {
                                     // clockHour wraps within 0 to bonusState - 1. With bonusState
                                     // 4, up from 0 gives 3 and down from 3 gives 0.
-                                    if (game.getUp1() && --game.days < 0) {
-                                        game.days = game.step2 - 1;
+                                    if (game.getUp1() && --game.visitCursor < 0) {
+                                        game.visitCursor = game.othersOnTileCount - 1;
                                     }
-                                    if (game.getDown1() && ++game.days > game.step2 - 1) {
-                                        game.days = 0;
+                                    if (game.getDown1() && ++game.visitCursor > game.othersOnTileCount - 1) {
+                                        game.visitCursor = 0;
                                     }
                                     if (game.getEnter()) {
                                         // bonusOffsets is read at clockHour + 1, so it needs
                                         // bonusState + 1 entries.
-                                        game.loadLevel(game.offsets[game.days + 1]);
+                                        game.loadLevel(game.playersOnTile[game.visitCursor + 1]);
                                         MainGame.flow.state = 90;
                                     }
                                 }
@@ -489,7 +489,7 @@ public final class GameLoopThread extends Thread {
                                     for (int sceneCounter = 0; sceneCounter < 6; sceneCounter++) {
                                         if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
                                             MainGame.sound.playEffect(9);
-                                            game.groupCount2 = sceneCounter;
+                                            game.actionChoice = sceneCounter;
                                             game.confirmPending = 1;
                                             game.initTables();
                                         }
@@ -498,7 +498,7 @@ public final class GameLoopThread extends Thread {
 
                                 if (game.confirmPending > 0) {
                                     int[] comboTable = game.pressTicks;
-                                    int selected = game.groupCount2;
+                                    int selected = game.actionChoice;
                                     // Fires on the fourth pass only if cursorMode is then 150 or
                                     // more. Until then the count keeps rising, and it fires on the
                                     // first pass cursorMode reaches 150.

@@ -230,7 +230,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    /**
     * Road-segment loops never go past index 90, the last of these 91 tiles.
     *
-    * itemState indexes this array, so it must be below 91.
+    * propertyTile indexes this array, so it must be below 91.
     *
     * Fixed board of 91 units, indexed by the i passed to the unit getters.
     *
@@ -424,127 +424,127 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int chanceAmount = 0;
    public int chanceSegment = 0;
    public byte chanceEffect = 0;
-   public SpriteState itemSprite = null;
-   public int itemIndex = 0;
-   public int itemTimer = 0;
-   public int itemState = 0;
-   public int itemCount = 0;
-   public SpriteState iconSprite = null;
-   public SpriteState frameSprite = null;
-   public int iconIndex = 0;
-   public int iconTimer = 0;
-   public int iconState = 0;
-   public int iconCount = 0;
+   public SpriteState chanceSprite = null;
+   public int propertyStep = 0;
+   public int propertyChoice = 0;
+   public int propertyTile = 0;
+   public int propertyAmount = 0;
+   public SpriteState landerSprite = null;
+   public SpriteState ownerSprite = null;
+   public int rentWaiverStatus = 0;
+   public int kindCursor = 0;
+   public int chosenKind = 0;
+   public int rentBlinkCount = 0;
    /**
     * These are eight-pixel steps in the order right, down, left, up, which differs from the
     * dirDeltaX order.
     *
     * These values are replaced by drawScene during fund step 30.
     */
-   public short[] stepDx = {8, 0, -8, 0};
-   public short[] stepDy = {0, 8, 0, -8};
+   public short[] borderCornerX = {8, 0, -8, 0};
+   public short[] borderCornerY = {0, 8, 0, -8};
    /**
     * Entry i is 3 * i, so entry 5 is 15.
     *
     * Rotated in place while fund step 30 is drawn. Values above 45 would push the red channel past
     * 255.
     */
-   public byte[] layout = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45};
+   public byte[] borderShades = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45};
    // Shop state machine
-   public int strategy = 0;
+   public int shopStep = 0;
    // First visible shop item
-   public int step = 0;
+   public int shopTopRow = 0;
    // Selected shop item
-   public int angle = 0;
+   public int shopSelection = 0;
    // 0 = buy, 1 = cancel
-   public int costType = 0;
+   public int shopChoice = 0;
    // Number of shop items
-   public int animTick = 0;
+   public int shopItemTotal = 0;
    // Cursor row in shop list
-   public int facingDir = 0;
+   public int shopCursorRow = 0;
    // Items on sale
-   public int[] valueX2 = new int[20];
+   public int[] shopItems = new int[20];
    // Items already bought this round
-   public int[] valueY2 = new int[20];
+   public int[] shopBought = new int[20];
    // 0 = gold, 1 = gems
-   public int costType2 = 0;
+   public int shopCurrency = 0;
    // Unit that is shopping
-   public SpriteState cacheNode4 = null;
-   public int bossId = 0;
-   public int trapId = 0;
-   public int bossAmount = 0;
-   public int trapAmount = 0;
-   public int[] bulletCounts = new int[3];
-   public int[] heartCounts = new int[3];
-   public int[] atkValues = new int[3];
-   public int[] ammoOffsets = new int[3];
-   public int[] spdValues = new int[3];
-   public int[] limits = new int[3];
-   public int[] expValues = new int[3];
-   public int[] baseValues = new int[3];
-   public int[] itemValues = new int[3];
-   public int saveSlot = 0;
-   public int bonusTicks2 = 0;
-   public int bonusFrame = 0;
-   public int[] valueA = new int[3];
-   public int valueC = 0;
-   public int animTick2 = 0;
-   public Player enemyInput = new Player();
-   public Player[] keyRole = new Player[5];
+   public SpriteState visitorSprite = null;
+   public int miniGameStep = 0;
+   public int miniGameChoice = 0;
+   public int raceTapLimit = 0;
+   public int miniGameCounter = 0;
+   public int[] stackCounts = new int[3];
+   public int[] raceOrder = new int[3];
+   public int[] raceSteps = new int[3];
+   public int[] cycleSteps = new int[3];
+   public int[] cycleHoldFrames = new int[3];
+   public int[] stepIntervals = new int[3];
+   public int[] tickCounters = new int[3];
+   public int[] intervalBases = new int[3];
+   public int[] intervalRanges = new int[3];
+   public int catchPayout = 0;
+   public int freezeTicks = 0;
+   public int shakeFrame = 0;
+   public int[] caughtCounts = new int[3];
+   public int miniGameKind = 0;
+   public int pointerBob = 0;
+   public Player catcherObject = new Player();
+   public Player[] fallingItems = new Player[5];
    /**
     * Fall speed in pixels per frame, indexed by item kind, so kind must stay in 0..2.
     */
-   public final int[] alpha = {6, 5, 7};
-   public int[] pendingKey = new int[3];
-   public int activeGap = 0;
-   public int bulletId = 0;
-   public int cursorX2 = 0;
-   public int descColCount = 0;
-   public int valueF = 0;
-   public int value = 0;
-   public int timeLimit22 = 0;
-   public int toggle = 0;
-   public int valueD = 0;
-   public int highRowCount = 0;
-   public int valueE = 0;
-   public int[] history = new int[2];
-   public SpriteState chosenSprite = null;
+   public final int[] fallSpeeds = {6, 5, 7};
+   public int[] kindAmounts = new int[3];
+   public int catcherWalkFrame = 0;
+   public int catcherFacing = 0;
+   public int catcherMove = 0;
+   public int penaltyPerItem = 0;
+   public int rewardPerItem = 0;
+   public int autoPayout = 0;
+   public int dateStep = 0;
+   public int datePartner = 0;
+   public int partnerCursor = 0;
+   public int answerCursor = 0;
+   public int dateCandidateCount = 0;
+   public int[] dateCandidates = new int[2];
+   public SpriteState dateSprite = null;
    public String[] messages = new String[5];
    public int msgNum = 0;
-   public int valueA3 = 0;
-   public int groupCount = 0;
-   public int[] cursorTrail = new int[6];
-   public int cursorX3 = 0;
-   public int cursorY2 = 0;
-   public int cursorX4 = 0;
-   public int cursorY4 = 0;
+   public int timerBlink = 0;
+   public int questionAnswer = 0;
+   public int[] dateRecord = new int[6];
+   public int rankingStep = 0;
+   public int letterIndex = 0;
+   public int letterCursorX = 0;
+   public int letterStepDir = 0;
    public int selectedRow = -1;
    public int base = 0;
    /**
     * One y offset per selectedIndex step 0..6. The length must stay 7 to match the cap on selectedIndex.
     */
-   public int[] clips = {-35, -25, 5, 15, 5, 10, 15};
+   public int[] dropOffsetsY = {-35, -25, 5, 15, 5, 10, 15};
    public int nextValue = 0;
-   public int groupIcon2 = 0;
-   public int valueF2 = 0;
+   public int tapCursor = 0;
+   public int menuChoice = 0;
    /**
     * Starts at 2 so the first menu frame builds the hint pages.
     */
-   public int mainState = 2;
-   public int groupCount2 = 0;
-   public int valueG = 0;
-   public int count2 = 0;
-   public int groupTeam = 0;
-   public int[] valueH = new int[4];
-   public int step2 = 0;
+   public int helpState = 2;
+   public int actionChoice = 0;
+   public int exitPromptDelay = 0;
+   public int exitChoiceCount = 0;
+   public int chosenExit = 0;
+   public int[] exitChoices = new int[4];
+   public int othersOnTileCount = 0;
    /**
     * Holds up to two other players plus the current player's id, which is appended in state 35.
     */
-   public short[] offsets = new short[3];
-   public int bounceState3 = 0;
-   public int bounceTimer = 0;
-   public int bounceDuration = 0;
-   public int fastMode = 0;
+   public short[] playersOnTile = new short[3];
+   public int walkStep = 0;
+   public int lostTurnStatus = 0;
+   public int industryTileCount = 0;
+   public int industryIncome = 0;
    /**
     * One entry per map, indexed by stage - 1. A -1 entry never equals a non-negative
     * calendarDay.
@@ -556,11 +556,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     *
     * A fixed 28-day February, indexed by stage - 1.
     */
-   public final int[] fullMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-   public int days = 0;
-   public int monthCounter = 0;
-   public int monthIndex = 0;
-   public int tileSize = 48;
+   public final int[] monthLengths = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+   public int visitCursor = 0;
+   public int frameCaptureState = 0;
+   public int networkConnected = 0;
+   public int adBannerHeight = 48;
    public SurfaceHolder surfaceHolder;
 
 	// ---- from game/MainGame.java ----
@@ -1403,7 +1403,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         this.titleMenu = playback;
         this.busy = true;
-        this.mainState = 2;
+        this.helpState = 2;
         if (playback) {
             this.atTitle = true;
             sound.playMusic(0, true, false);
@@ -1420,8 +1420,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             gameMenuOpen = true;
             this.nextValue = 20;
             this.set_game_touch(19);
-            this.groupIcon2 = 0;
-            this.valueF2 = 0;
+            this.tapCursor = 0;
+            this.menuChoice = 0;
         }
     }
 
@@ -1450,7 +1450,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             hs[i] = 30;
         }
 
-        this.groupIcon2 = 0;
+        this.tapCursor = 0;
         this.confirmPending = 0;
         time = 0;
         Graphics.setTouchAreas(xs, ys, ws, hs);
@@ -1461,25 +1461,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void beginEvent(int mode, int slot, SpriteState block) {
 
         if (mode == closeMode) {
-            bossId = 80;
+            miniGameStep = 80;
             return;
         }
 
-        this.cacheNode4 = block;
-        this.valueC = slot;
+        this.visitorSprite = block;
+        this.miniGameKind = slot;
         sound.playMusic(1, true, false);
         // The first record is always used, whatever the slot. The timer and its maximum both start
         // at card[1] * 15.
         int[] card = DataTables.catchGameRecords[0];
         this.timeLeft = this.timeLimit = card[1] * 15;
         this.readyFlag = true;
-        int first = this.valueF = card[2];
-        int second = this.descColCount = card[3];
-        this.pendingKey[0] = first;
-        this.pendingKey[1] = second;
-        this.pendingKey[2] = 0;
-        this.value = 0;
-        this.bossId = 0;
+        int first = this.rewardPerItem = card[2];
+        int second = this.penaltyPerItem = card[3];
+        this.kindAmounts[0] = first;
+        this.kindAmounts[1] = second;
+        this.kindAmounts[2] = 0;
+        this.autoPayout = 0;
+        this.miniGameStep = 0;
     }
 
     /**
@@ -1601,11 +1601,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void onKeyEvent(int keyCode,SpriteState unit) {
         // Back only sets angleIndex. activeBlock and hasPending keep their values.
         if (keyCode == closeMode) {
-            strategy = 100;
+            shopStep = 100;
         } else {
-            cacheNode4 = unit;
+            visitorSprite = unit;
             readyFlag = true;
-            strategy = 0;
+            shopStep = 0;
         }
     }
 
@@ -1666,24 +1666,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		// Menu flow runs 0 -> 12 -> 10 -> 20. It stays in 20 until handleMenuInput sets 30 on
 		// Enter, then goes 30 -> 80 -> 100.
-		switch (cursorX3)
+		switch (rankingStep)
 		{
 			// Start game
 			case 0:
 				selectedIndex = -1;
 				base = 200;
 				animator.start(1);
-				cursorX3 = 12;
+				rankingStep = 12;
 				break;
 			case 12:
-				if (animator.isFinished()) cursorX3 = 10;
+				if (animator.isFinished()) rankingStep = 10;
 				break;
 			case 10:
 				// Saved data is loaded only when no page has been chosen yet.
 				if (selectedRow < 0) loadSaveData();
 
 				animator.start(2);
-				cursorX3 = 20;
+				rankingStep = 20;
 				break;
 			case 20:
 				// Slides the panel up 30 per frame from 200: 170, 140, ... 20, then -10 clamped to
@@ -1735,7 +1735,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					catch (Exception error) { }
 				}
-				cursorX3 = 80;
+				rankingStep = 80;
 				break;
 				//----------------------------------------------------------------------
 			case 80:
@@ -1744,7 +1744,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					animator.duration= 10;
 					setPlayMode(openMode, true);
 					globalState = 10;
-					cursorX3 = 100;
+					rankingStep = 100;
 				}
 				break;
 				//----------------------------------------------------------------------
@@ -1757,48 +1757,48 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	/** Shop: list items, buy with gold or gems */
 	public final boolean updateBattle() {
-		switch (strategy) {
+		switch (shopStep) {
 			case 0:
-				step = 0;
-				angle = 0;
-				costType = 0;
-				facingDir = 0;
-				costType2 = 0;
+				shopTopRow = 0;
+				shopSelection = 0;
+				shopChoice = 0;
+				shopCursorRow = 0;
+				shopCurrency = 0;
 				messageText = null;
 				for (int i = 0; i < 20; i++)
-					valueY2[i] = 0;
+					shopBought[i] = 0;
 				// Customers with flag bit 2 get twenty gold items. Others get ten gold items in
 				// slots 0..9 and ten gem items in slots 10..19, which is the split case 33 relies
 				// on.
-				if ((cacheNode4.roleFlags & 2) != 0) {
+				if ((visitorSprite.roleFlags & 2) != 0) {
 					for (int i = 0; i < 20; i++)
-						valueX2[i] = randomCardIds[cardRandom.next()];
+						shopItems[i] = randomCardIds[cardRandom.next()];
 				} else {
 					for (int i = 0; i < 10; i++)
-						valueX2[i] = randomCardIds[cardRandom.next()];
+						shopItems[i] = randomCardIds[cardRandom.next()];
 					for (int i = 10; i < 20; i++)
-						valueX2[i] = giftPool.next();
+						shopItems[i] = giftPool.next();
 				}
-				animTick = 20;
-				strategy = 10;
+				shopItemTotal = 20;
+				shopStep = 10;
 				break;
 			case 10:
-				if ((cacheNode4.roleFlags & 2) != 0) {
+				if ((visitorSprite.roleFlags & 2) != 0) {
 					// A flag-2 customer never sees the list. With fewer than 10 items it auto-buys
 					// half of the time, otherwise it leaves.
-					if (cacheNode4.cardCount < 10) {
+					if (visitorSprite.cardCount < 10) {
 						if (nextRandom(100) < 50) {
-							strategy = 60;
+							shopStep = 60;
 							break;
 						}
-						strategy = 100;
+						shopStep = 100;
 						break;
 					}
-					strategy = 100;
+					shopStep = 100;
 					break;
 				}
 				set_game_touch(1);
-				strategy = 20;
+				shopStep = 20;
 				break;
 			case 20:
 				// Scroll up
@@ -1811,7 +1811,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (keyHeld[1] > 0 && ++holdCounters[1] > 1) {
 					holdCounters[1] = 0;
 					keyHeld[1] = 0;
-					if (--step <= 0) step = 0;
+					if (--shopTopRow <= 0) shopTopRow = 0;
 				}
 				// Scroll down
 				if (input.isPressed(keyCodes[2], 2)) {
@@ -1823,7 +1823,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					keyHeld[2] = 0;
 					// Three rows are visible, so the top row stops at shopItemCount - 3 (17 for 20
 					// items).
-					if (++step > animTick - 3) step = animTick - 3;
+					if (++shopTopRow > shopItemTotal - 3) shopTopRow = shopItemTotal - 3;
 				}
 				// Leave the shop
 				if (input.isPressed(keyCodes[3], 2)) {
@@ -1833,20 +1833,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (keyHeld[3] > 0 && ++holdCounters[3] > 1) {
 					holdCounters[3] = 0;
 					keyHeld[3] = 0;
-					strategy = 100;
+					shopStep = 100;
 				}
 				// Pick a row; a second tap on the same row selects it
 				for (int i = 0; i < 3; i++) {
 					if (input.isPressed(keyCodes[i + 4], 2)) {
-						facingDir = i;
+						shopCursorRow = i;
 						// lastChoice starts at 0, so the first tap on row 0 selects at once. A tap
 						// on any other row only moves the cursor.
-						if (groupIcon2 == i) {
+						if (tapCursor == i) {
 							sound.playEffect(9);
 							initTables();
 							keyHeld[0] = 1;
 						} else {
-							groupIcon2 = i;
+							tapCursor = i;
 						}
 					}
 				}
@@ -1855,145 +1855,145 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (keyHeld[0] > 0 && ++confirmTicks > 6) {
 					keyHeld[0] = 0;
 					confirmTicks = 5;
-					angle = facingDir + step;
-					strategy = 25;
+					shopSelection = shopCursorRow + shopTopRow;
+					shopStep = 25;
 				}
 				// Recomputed every frame so the highlighted item follows both scrolling and row
 				// taps.
-				angle = facingDir + step;
+				shopSelection = shopCursorRow + shopTopRow;
 				break;
 			case 25:
 				// An item can be bought once per shop visit. A second pick only shows a notice.
-				if (valueY2[angle] == 0) {
+				if (shopBought[shopSelection] == 0) {
 					set_game_touch(9);
-					strategy = 30;
+					shopStep = 30;
 					break;
 				}
-				strategy = 45;
+				shopStep = 45;
 				break;
 			case 30:
 				// Confirm or cancel
 				for (int i = 0; i < 2; i++) {
 					if (input.isPressed(keyCodes[i], 2)) {
 						sound.playEffect(9);
-						costType = i;
+						shopChoice = i;
 						keyHeld[0] = 1;
 					}
 				}
 				if (keyHeld[0] > 0 && ++holdCounters[0] > 1) {
 					holdCounters[0] = 0;
 					keyHeld[0] = 0;
-					if (costType == 0) {
-						strategy = 33;
+					if (shopChoice == 0) {
+						shopStep = 33;
 						break;
 					}
 					// Cancel resets the choice so the next confirm prompt starts on "buy".
-					costType = 0;
+					shopChoice = 0;
 					set_game_touch(1);
-					strategy = 20;
+					shopStep = 20;
 				}
 				break;
 			case 33:
 				// First ten items cost gold, the rest gems
-				if (angle >= 0 && angle <= 9) {
-					costType2 = 0;
+				if (shopSelection >= 0 && shopSelection <= 9) {
+					shopCurrency = 0;
 				} else {
-					costType2 = 1;
+					shopCurrency = 1;
 				}
-				strategy = 35;
+				shopStep = 35;
 				break;
 			case 35: {
-				if (costType2 == 0) {
-					int id = valueX2[angle];
+				if (shopCurrency == 0) {
+					int id = shopItems[shopSelection];
 					// Price is scaled by priceRate percent with truncation. For example, a base of
 					// 199 at rate 80 gives 159.
 					int price = DataTables.cardRecords[id + 1][5] * priceLevel / 100;
 					// Gold must exceed the price, while gems may equal it.
-					if (cacheNode4.funds > price) {
+					if (visitorSprite.funds > price) {
 						// Currency is taken and the slot marked only after the item is accepted. A
 						// refusal leads to the notice in case 40.
-						if (!addBagItem(id, cacheNode4)) {
-							strategy = 40;
+						if (!addBagItem(id, visitorSprite)) {
+							shopStep = 40;
 							break;
 						}
-						addCash(-price, cacheNode4);
-						valueY2[angle] = 1;
+						addCash(-price, visitorSprite);
+						shopBought[shopSelection] = 1;
 						set_game_touch(1);
-						strategy = 20;
+						shopStep = 20;
 						break;
 					}
-					strategy = 50;
+					shopStep = 50;
 					break;
 				}
-				int id = valueX2[angle];
+				int id = shopItems[shopSelection];
 				int price = DataTables.giftRecords[id][5];
-				if (cacheNode4.diamondCount >= price) {
-					if (!addInventoryItem(id, cacheNode4)) {
-						strategy = 40;
+				if (visitorSprite.diamondCount >= price) {
+					if (!addInventoryItem(id, visitorSprite)) {
+						shopStep = 40;
 						break;
 					}
-					addScore(-price, cacheNode4);
-					valueY2[angle] = 1;
+					addScore(-price, visitorSprite);
+					shopBought[shopSelection] = 1;
 					set_game_touch(1);
-					strategy = 20;
+					shopStep = 20;
 					break;
 				}
-				strategy = 50;
+				shopStep = 50;
 				break;
 			}
 			case 40:
 				messageText = "\u6b04\u4f4d\u5df2\u6eff!";
 				// Every notice is shown for 1000 ms, then case 55 returns to the list.
 				gameUtil.start(1000);
-				strategy = 55;
+				shopStep = 55;
 				break;
 			case 45:
 				messageText = "\u672c\u56de\u5df2\u8cfc\u8cb7\u904e";
 				gameUtil.start(1000);
-				strategy = 55;
+				shopStep = 55;
 				break;
 			case 50:
-				if (costType2 == 0) {
+				if (shopCurrency == 0) {
 					messageText = "\u91d1\u984d\u4e0d\u8db3!";
 				} else {
 					messageText = "\u947d\u77f3\u4e0d\u8db3!";
 				}
 				gameUtil.start(1000);
-				strategy = 55;
+				shopStep = 55;
 				break;
 			case 55:
 				if (!gameUtil.isRunning()) {
 					set_game_touch(1);
-					strategy = 20;
+					shopStep = 20;
 				}
 				break;
 			case 60: {
 				// Automatic purchases
-				int missing = 10 - cacheNode4.cardCount;
+				int missing = 10 - visitorSprite.cardCount;
 				// When fewer than 3 items are missing, it tries to buy that many; otherwise it
 				// tries 1 to 3. Random slots may repeat, and boughtFlags is not checked.
 				if (missing < 3) {
 					for (int j = 0; j < missing; j++) {
 						int slot = nextRandom(20);
-						int id = valueX2[slot];
+						int id = shopItems[slot];
 						int price = DataTables.cardRecords[id][5] * priceLevel / 100;
 						// Stops at the first item the customer cannot afford.
-						if (cacheNode4.funds <= price) break;
-						addBagItem(id, cacheNode4);
-						addCash(-price, cacheNode4);
+						if (visitorSprite.funds <= price) break;
+						addBagItem(id, visitorSprite);
+						addCash(-price, visitorSprite);
 					}
 				} else {
 					int count = nextRandom(3) + 1;
 					for (int j = 0; j < count; j++) {
 						int slot = nextRandom(20);
-						int id = valueX2[slot];
+						int id = shopItems[slot];
 						int price = DataTables.cardRecords[id][5] * priceLevel / 100;
-						if (cacheNode4.funds <= price) break;
-						addBagItem(id, cacheNode4);
-						addCash(-price, cacheNode4);
+						if (visitorSprite.funds <= price) break;
+						addBagItem(id, visitorSprite);
+						addCash(-price, visitorSprite);
 					}
 				}
-				strategy = 100;
+				shopStep = 100;
 				break;
 			}
 			case 100:
@@ -2087,35 +2087,35 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	public final void handleMenuInput()
 	{
 		// Editing is accepted only while the panel is in state 20.
-		if (cursorX3 ==20)
+		if (rankingStep ==20)
 		{
 			// Move up
 			if (getUp1())
 			{
-				cursorY4=0;
+				letterStepDir=0;
 				switch (selectedRow)
 				{
 					// pageSelection picks the table, and the value changes by one with byte
 					// wraparound (127 + 1 gives -128).
-					case 0: rank1GlyphCols[cursorY2]--;break;
-					case 1: rank2GlyphCols[cursorY2]--;break;
-					case 2: rank3GlyphCols[cursorY2]--;break;
-					case 3: rank4GlyphCols[cursorY2]--;break;
-					case 4: rank5GlyphCols[cursorY2]--;break;
+					case 0: rank1GlyphCols[letterIndex]--;break;
+					case 1: rank2GlyphCols[letterIndex]--;break;
+					case 2: rank3GlyphCols[letterIndex]--;break;
+					case 3: rank4GlyphCols[letterIndex]--;break;
+					case 4: rank5GlyphCols[letterIndex]--;break;
 					default:break;
 				}
 			}
 			// Move down
 			if (getDown1())
 			{
-				cursorY4=1;
+				letterStepDir=1;
 				switch (selectedRow)
 				{
-					case 0: rank1GlyphCols[cursorY2]++;break;
-					case 1: rank2GlyphCols[cursorY2]++;break;
-					case 2: rank3GlyphCols[cursorY2]++;break;
-					case 3: rank4GlyphCols[cursorY2]++;break;
-					case 4: rank5GlyphCols[cursorY2]++;break;
+					case 0: rank1GlyphCols[letterIndex]++;break;
+					case 1: rank2GlyphCols[letterIndex]++;break;
+					case 2: rank3GlyphCols[letterIndex]++;break;
+					case 3: rank4GlyphCols[letterIndex]++;break;
+					case 4: rank5GlyphCols[letterIndex]++;break;
 					default:break;
 				}
 			}
@@ -2124,17 +2124,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			{
 				// cellIndex2 stays in 0..2 and cursorX5 moves with it in steps of 10, so cursorX5
 				// equals cellIndex2 * 10.
-				if (--cursorY2<0) cursorY2=0;
-				if ((cursorX4 -=10)<0) cursorX4=0;
+				if (--letterIndex<0) letterIndex=0;
+				if ((letterCursorX -=10)<0) letterCursorX=0;
 			}
 			// Move right
 			if (getRight1())
 			{
-				if (++cursorY2>2) cursorY2=2;
-				if ((cursorX4 +=10)>20) cursorX4=20;
+				if (++letterIndex>2) letterIndex=2;
+				if ((letterCursorX +=10)>20) letterCursorX=20;
 			}
 			// Confirm
-			if (getEnter()) cursorX3 =30;
+			if (getEnter()) rankingStep =30;
 		}
 	}
 
@@ -2158,7 +2158,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void advanceTurn() {
 		for (int i = 0; i < 2; i++) {
-			chosenSprite.dateCardIds[i] = 0;
+			dateSprite.dateCardIds[i] = 0;
 			// Units 1 and 2 are reset, and unit 0 keeps its state.
 			players[i + 1].dateBooked = 0;
 		}
@@ -2178,7 +2178,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	public final void drawStage()
 	{
 		render();
-		if(timeLimit22 == 5) {
+		if(dateStep == 5) {
 			drawTiledFrame( 43, 96, 40, 12, 10);
 			
 			Assets.drawSprite(8, 8, 152, 30, 0);
@@ -2188,44 +2188,44 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// cursor's labelSlot*100 spacing.
 			Graphics.canvas.scale(2.0F, 2.0F, 155, 40);
 			
-			for(int i1=0;i1<valueE;i1++){
-				Assets.drawSprite(1, history[i1]-1+14, 165, i1*50 + 65, 0);
+			for(int i1=0;i1<dateCandidateCount;i1++){
+				Assets.drawSprite(1, dateCandidates[i1]-1+14, 165, i1*50 + 65, 0);
 				// Draw opponent image.
-				Bitmap2 image = Assets.getImage(history[i1]-1+310);
+				Bitmap2 image = Assets.getImage(dateCandidates[i1]-1+310);
 				graphics.drawImage(image, 205, i1*50+70);
 			}
 		
 			Graphics.canvas.restore();
 		
 			// Draw cursor.
-			drawIcon( 145, valueD*100+105);
+			drawIcon( 145, partnerCursor*100+105);
 		}
 		// The frame is chosen before Animator.update runs later in this same draw.
-		if(timeLimit22 >= 35 && timeLimit22 < 41) {
-			if(cursorTrail[5] == 0) {
+		if(dateStep >= 35 && dateStep < 41) {
+			if(dateRecord[5] == 0) {
 				cursor.frame = 6;
 			} else {
 				cursor.frame = 8;
 			}
 		}
 		
-		if(timeLimit22 > 10 && timeLimit22 < 41) {
+		if(dateStep > 10 && dateStep < 41) {
 			// Draw overlay background.
 			Graphics.drawScaled(Assets.getImage(148), -80, 0, 0.8F, 1.0F);
 			
 			Animator.animate(cursor);
 			
-			if(timeLimit22 > 11) {
+			if(dateStep > 11) {
 				drawObject( cursor, portraitSlideX+240, 400);
 			}
 		}
 		
-		if(timeLimit22 > 10 && timeLimit22 <= 16) {			
+		if(dateStep > 10 && dateStep <= 16) {			
 			drawTiledFrame( 43, 12, 176, 19, 6);
 		}
 		
-		if(timeLimit22 == 20 || timeLimit22 == 25) {
-			int blink = valueA3;
+		if(dateStep == 20 || dateStep == 25) {
+			int blink = timerBlink;
 			int max = timeLimit;
 			int value = timeLeft;
 			
@@ -2268,7 +2268,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			
 			drawTiledFrame( 43, 0, 152, 20, 7);
 			
-			drawToolbar( 24, highRowCount*50+166, 11, 1);
+			drawToolbar( 24, answerCursor*50+166, 11, 1);
 			
 			// Only messages[1] to messages[3] are shown here.
 			for(int line=0;line<3;line++){
@@ -2280,15 +2280,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		
 		}
 		
-		if(timeLimit22 > 30 && timeLimit22 < 41) {
+		if(dateStep > 30 && dateStep < 41) {
 			drawTiledFrame( 43, 0, 176, 20, 6);
 			
-			Graphics.drawScaled(Assets.getImage(toggle-1+310), 220, 196, 2.0F, 2.0F);
+			Graphics.drawScaled(Assets.getImage(datePartner-1+310), 220, 196, 2.0F, 2.0F);
 			
 			Assets.drawSprite(8, 29, 182, 255, 0);
 			
 			int textColor = 1;
-			if(cursorTrail[5] > 0) {
+			if(dateRecord[5] > 0) {
 				textColor = 2;
 			}
 			drawNumber( 256+56, 256, affectionChange, 0, textColor, 2);
@@ -3152,7 +3152,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 * 13 on entry.
 	 */
 	public final void updateCalendar() {
-		int[] daysPerMonth = this.fullMonth;
+		int[] daysPerMonth = this.monthLengths;
 		int month = this.calendarMonth;
 		if (month > 12) {
 			calendarYear++;
@@ -3506,7 +3506,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                 drawTiledFrame(43, 120, 100, 10, 5);
 
-                if (this.mainState > 2) {
+                if (this.helpState > 2) {
                     // Line offset of the first page, always 0.
                     int l1 = MainGame.linesPerPage * 0;
                     // The subtraction binds tighter than the shift, so this is (480 - width) / 2,
@@ -3519,7 +3519,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         MainGame.graphics.rgb(0, 0, 255);
                     MainGame.graphics.drawWrappedText(this.messageText, 192, l1, MainGame.linesPerPage, 144, 160, MainGame.graphics.rgb(255, 255, 255), 0);
                 } else {
-                    if (this.mainState == 2) {
+                    if (this.helpState == 2) {
                         this.messageText = TextBubble.loadMessage(3);
                         int i1 = 0;
                         MainGame.linesPerPage = 11;
@@ -3570,12 +3570,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
 
-                    // Moves past the setup state so the block above runs once. mainState 2 becomes
-                    // 6, and later frames take the mainState > 2 branch. The cap keeps it at 13.
-                    this.mainState = this.mainState + 4;
+                    // Moves past the setup state so the block above runs once. helpState 2 becomes
+                    // 6, and later frames take the helpState > 2 branch. The cap keeps it at 13.
+                    this.helpState = this.helpState + 4;
 
-                    if (this.mainState > 13) {
-                        this.mainState = 13;
+                    if (this.helpState > 13) {
+                        this.helpState = 13;
                     }
                 }
             } else if (this.nextValue == 120) {
@@ -3603,8 +3603,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 Bitmap2 frame = MainGame.res.getImage(9);
                 Bitmap2 bitmap = MainGame.res.getImage(101);
 
-                if (this.cursorX3 > 10) {
-                    if (this.cursorX3 == 12) {
+                if (this.rankingStep > 10) {
+                    if (this.rankingStep == 12) {
                         Bitmap2 overlay = MainGame.res.getImage(43);
                         MainGame.graphics.drawImage(overlay, 0, 0);
                     } else {
@@ -3618,13 +3618,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             this.selectedIndex = 6;
                         }
 
-                        MainGame.graphics.drawImage(bitmap, 26, this.clips[this.selectedIndex] - 10);
+                        MainGame.graphics.drawImage(bitmap, 26, this.dropOffsetsY[this.selectedIndex] - 10);
 
                         if (this.selectedIndex == 6) {
                             int k2 = 0 + 30 + this.base;
 
                             if (this.selectedRow >= 0) {
-                                if (this.cursorY4 == 0) {
+                                if (this.letterStepDir == 0) {
                                     switch (this.selectedRow) {
                                         case 0:
                                             // Normalizes one pair after a step down. The first
@@ -3632,130 +3632,130 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                             // so the pair runs from 0:0 to 3:3. Stepping below 0:0
                                             // wraps to 3:3, and this check must come before the
                                             // borrow below, or 0:-1 would borrow into -1.
-                                            if ((this.rank1GlyphCols[this.cursorY2] < 0) && (this.rank1GlyphRows[this.cursorY2] <= 0)) {
-                                                this.rank1GlyphCols[this.cursorY2] = 3;
-                                                this.rank1GlyphRows[this.cursorY2] = 3;
+                                            if ((this.rank1GlyphCols[this.letterIndex] < 0) && (this.rank1GlyphRows[this.letterIndex] <= 0)) {
+                                                this.rank1GlyphCols[this.letterIndex] = 3;
+                                                this.rank1GlyphRows[this.letterIndex] = 3;
                                             }
 
-                                            if (this.rank1GlyphCols[this.cursorY2] < 0) {
-                                                this.rank1GlyphCols[this.cursorY2] = 11;
-                                                this.rank1GlyphRows[this.cursorY2] = (byte) (this.rank1GlyphRows[this.cursorY2] - 1);
+                                            if (this.rank1GlyphCols[this.letterIndex] < 0) {
+                                                this.rank1GlyphCols[this.letterIndex] = 11;
+                                                this.rank1GlyphRows[this.letterIndex] = (byte) (this.rank1GlyphRows[this.letterIndex] - 1);
                                             }
                                             break;
 
                                         case 1:
-                                            if ((this.rank2GlyphCols[this.cursorY2] < 0) && (this.rank2GlyphRows[this.cursorY2] <= 0)) {
-                                                this.rank2GlyphCols[this.cursorY2] = 3;
-                                                this.rank2GlyphRows[this.cursorY2] = 3;
+                                            if ((this.rank2GlyphCols[this.letterIndex] < 0) && (this.rank2GlyphRows[this.letterIndex] <= 0)) {
+                                                this.rank2GlyphCols[this.letterIndex] = 3;
+                                                this.rank2GlyphRows[this.letterIndex] = 3;
                                             }
 
-                                            if (this.rank2GlyphCols[this.cursorY2] < 0) {
-                                                this.rank2GlyphCols[this.cursorY2] = 11;
-                                                this.rank2GlyphRows[this.cursorY2] = (byte) (this.rank2GlyphRows[this.cursorY2] - 1);
+                                            if (this.rank2GlyphCols[this.letterIndex] < 0) {
+                                                this.rank2GlyphCols[this.letterIndex] = 11;
+                                                this.rank2GlyphRows[this.letterIndex] = (byte) (this.rank2GlyphRows[this.letterIndex] - 1);
                                             }
                                             break;
 
                                         case 2:
-                                            if ((this.rank3GlyphCols[this.cursorY2] < 0) && (this.rank3GlyphRows[this.cursorY2] <= 0)) {
-                                                this.rank3GlyphCols[this.cursorY2] = 3;
-                                                this.rank3GlyphRows[this.cursorY2] = 3;
+                                            if ((this.rank3GlyphCols[this.letterIndex] < 0) && (this.rank3GlyphRows[this.letterIndex] <= 0)) {
+                                                this.rank3GlyphCols[this.letterIndex] = 3;
+                                                this.rank3GlyphRows[this.letterIndex] = 3;
                                             }
 
-                                            if (this.rank3GlyphCols[this.cursorY2] < 0) {
-                                                this.rank3GlyphCols[this.cursorY2] = 11;
-                                                this.rank3GlyphRows[this.cursorY2] = (byte) (this.rank3GlyphRows[this.cursorY2] - 1);
+                                            if (this.rank3GlyphCols[this.letterIndex] < 0) {
+                                                this.rank3GlyphCols[this.letterIndex] = 11;
+                                                this.rank3GlyphRows[this.letterIndex] = (byte) (this.rank3GlyphRows[this.letterIndex] - 1);
                                             }
                                             break;
 
                                         case 3:
-                                            if ((this.rank4GlyphCols[this.cursorY2] < 0) && (this.rank4GlyphRows[this.cursorY2] <= 0)) {
-                                                this.rank4GlyphCols[this.cursorY2] = 3;
-                                                this.rank4GlyphRows[this.cursorY2] = 3;
+                                            if ((this.rank4GlyphCols[this.letterIndex] < 0) && (this.rank4GlyphRows[this.letterIndex] <= 0)) {
+                                                this.rank4GlyphCols[this.letterIndex] = 3;
+                                                this.rank4GlyphRows[this.letterIndex] = 3;
                                             }
 
-                                            if (this.rank4GlyphCols[this.cursorY2] < 0) {
-                                                this.rank4GlyphCols[this.cursorY2] = 11;
-                                                this.rank4GlyphRows[this.cursorY2] = (byte) (this.rank4GlyphRows[this.cursorY2] - 1);
+                                            if (this.rank4GlyphCols[this.letterIndex] < 0) {
+                                                this.rank4GlyphCols[this.letterIndex] = 11;
+                                                this.rank4GlyphRows[this.letterIndex] = (byte) (this.rank4GlyphRows[this.letterIndex] - 1);
                                             }
                                             break;
 
                                         case 4:
-                                            if ((this.rank5GlyphCols[this.cursorY2] < 0) && (this.rank5GlyphRows[this.cursorY2] <= 0)) {
-                                                this.rank5GlyphCols[this.cursorY2] = 3;
-                                                this.rank5GlyphRows[this.cursorY2] = 3;
+                                            if ((this.rank5GlyphCols[this.letterIndex] < 0) && (this.rank5GlyphRows[this.letterIndex] <= 0)) {
+                                                this.rank5GlyphCols[this.letterIndex] = 3;
+                                                this.rank5GlyphRows[this.letterIndex] = 3;
                                             }
 
-                                            if (this.rank5GlyphCols[this.cursorY2] < 0) {
-                                                this.rank5GlyphCols[this.cursorY2] = 11;
-                                                this.rank5GlyphRows[this.cursorY2] = (byte) (this.rank5GlyphRows[this.cursorY2] - 1);
+                                            if (this.rank5GlyphCols[this.letterIndex] < 0) {
+                                                this.rank5GlyphCols[this.letterIndex] = 11;
+                                                this.rank5GlyphRows[this.letterIndex] = (byte) (this.rank5GlyphRows[this.letterIndex] - 1);
                                             }
                                             break;
                                     }
                                 }
 
-                                if (this.cursorY4 == 1) {
+                                if (this.letterStepDir == 1) {
                                     switch (this.selectedRow) {
                                         case 0:
                                             // Mirror of the step-down case: 12 carries into the
                                             // second array, and 3:4 wraps back to 0:0. Keep the
                                             // carry check first so 3:11 plus one becomes 4:0
                                             // before the wrap test sees it.
-                                            if (this.rank1GlyphCols[this.cursorY2] > 11) {
-                                                this.rank1GlyphRows[this.cursorY2] = (byte) (this.rank1GlyphRows[this.cursorY2] + 1);
-                                                this.rank1GlyphCols[this.cursorY2] = 0;
+                                            if (this.rank1GlyphCols[this.letterIndex] > 11) {
+                                                this.rank1GlyphRows[this.letterIndex] = (byte) (this.rank1GlyphRows[this.letterIndex] + 1);
+                                                this.rank1GlyphCols[this.letterIndex] = 0;
                                             }
 
-                                            if ((this.rank1GlyphCols[this.cursorY2] == 4) && (this.rank1GlyphRows[this.cursorY2] == 3)) {
-                                                this.rank1GlyphCols[this.cursorY2] = 0;
-                                                this.rank1GlyphRows[this.cursorY2] = 0;
+                                            if ((this.rank1GlyphCols[this.letterIndex] == 4) && (this.rank1GlyphRows[this.letterIndex] == 3)) {
+                                                this.rank1GlyphCols[this.letterIndex] = 0;
+                                                this.rank1GlyphRows[this.letterIndex] = 0;
                                             }
                                             break;
 
                                         case 1:
-                                            if (this.rank2GlyphCols[this.cursorY2] > 11) {
-                                                this.rank2GlyphRows[this.cursorY2] = (byte) (this.rank2GlyphRows[this.cursorY2] + 1);
-                                                this.rank2GlyphCols[this.cursorY2] = 0;
+                                            if (this.rank2GlyphCols[this.letterIndex] > 11) {
+                                                this.rank2GlyphRows[this.letterIndex] = (byte) (this.rank2GlyphRows[this.letterIndex] + 1);
+                                                this.rank2GlyphCols[this.letterIndex] = 0;
                                             }
 
-                                            if ((this.rank2GlyphCols[this.cursorY2] == 4) && (this.rank2GlyphRows[this.cursorY2] == 3)) {
-                                                this.rank2GlyphCols[this.cursorY2] = 0;
-                                                this.rank2GlyphRows[this.cursorY2] = 0;
+                                            if ((this.rank2GlyphCols[this.letterIndex] == 4) && (this.rank2GlyphRows[this.letterIndex] == 3)) {
+                                                this.rank2GlyphCols[this.letterIndex] = 0;
+                                                this.rank2GlyphRows[this.letterIndex] = 0;
                                             }
                                             break;
 
                                         case 2:
-                                            if (this.rank3GlyphCols[this.cursorY2] > 11) {
-                                                this.rank3GlyphRows[this.cursorY2] = (byte) (this.rank3GlyphRows[this.cursorY2] + 1);
-                                                this.rank3GlyphCols[this.cursorY2] = 0;
+                                            if (this.rank3GlyphCols[this.letterIndex] > 11) {
+                                                this.rank3GlyphRows[this.letterIndex] = (byte) (this.rank3GlyphRows[this.letterIndex] + 1);
+                                                this.rank3GlyphCols[this.letterIndex] = 0;
                                             }
 
-                                            if ((this.rank3GlyphCols[this.cursorY2] == 4) && (this.rank3GlyphRows[this.cursorY2] == 3)) {
-                                                this.rank3GlyphCols[this.cursorY2] = 0;
-                                                this.rank3GlyphRows[this.cursorY2] = 0;
+                                            if ((this.rank3GlyphCols[this.letterIndex] == 4) && (this.rank3GlyphRows[this.letterIndex] == 3)) {
+                                                this.rank3GlyphCols[this.letterIndex] = 0;
+                                                this.rank3GlyphRows[this.letterIndex] = 0;
                                             }
                                             break;
 
                                         case 3:
-                                            if (this.rank4GlyphCols[this.cursorY2] > 11) {
-                                                this.rank4GlyphRows[this.cursorY2] = (byte) (this.rank4GlyphRows[this.cursorY2] + 1);
-                                                this.rank4GlyphCols[this.cursorY2] = 0;
+                                            if (this.rank4GlyphCols[this.letterIndex] > 11) {
+                                                this.rank4GlyphRows[this.letterIndex] = (byte) (this.rank4GlyphRows[this.letterIndex] + 1);
+                                                this.rank4GlyphCols[this.letterIndex] = 0;
                                             }
 
-                                            if ((this.rank4GlyphCols[this.cursorY2] == 4) && (this.rank4GlyphRows[this.cursorY2] == 3)) {
-                                                this.rank4GlyphCols[this.cursorY2] = 0;
-                                                this.rank4GlyphRows[this.cursorY2] = 0;
+                                            if ((this.rank4GlyphCols[this.letterIndex] == 4) && (this.rank4GlyphRows[this.letterIndex] == 3)) {
+                                                this.rank4GlyphCols[this.letterIndex] = 0;
+                                                this.rank4GlyphRows[this.letterIndex] = 0;
                                             }
                                             break;
 
                                         case 4:
-                                            if (this.rank5GlyphCols[this.cursorY2] > 11) {
-                                                this.rank5GlyphRows[this.cursorY2] = (byte) (this.rank5GlyphRows[this.cursorY2] + 1);
-                                                this.rank5GlyphCols[this.cursorY2] = 0;
+                                            if (this.rank5GlyphCols[this.letterIndex] > 11) {
+                                                this.rank5GlyphRows[this.letterIndex] = (byte) (this.rank5GlyphRows[this.letterIndex] + 1);
+                                                this.rank5GlyphCols[this.letterIndex] = 0;
                                             }
 
-                                            if ((this.rank5GlyphCols[this.cursorY2] == 4) && (this.rank5GlyphRows[this.cursorY2] == 3)) {
-                                                this.rank5GlyphCols[this.cursorY2] = 0;
-                                                this.rank5GlyphRows[this.cursorY2] = 0;
+                                            if ((this.rank5GlyphCols[this.letterIndex] == 4) && (this.rank5GlyphRows[this.letterIndex] == 3)) {
+                                                this.rank5GlyphCols[this.letterIndex] = 0;
+                                                this.rank5GlyphRows[this.letterIndex] = 0;
                                             }
                                             break;
                                     }
@@ -3786,7 +3786,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 }
 
                                 // (2 & tick) alternates the cursor frame between 0 and 2.
-                                MainGame.graphics.drawFrame(frame, (2 & GameUtil.tickCount), 8, 8, this.cursorX4 + 63, (k2 + 32) + (this.selectedRow * 26));
+                                MainGame.graphics.drawFrame(frame, (2 & GameUtil.tickCount), 8, 8, this.letterCursorX + 63, (k2 + 32) + (this.selectedRow * 26));
 
                             }
 
@@ -3820,13 +3820,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // shows 5 from y 17, using ai for normal and ai2 for highlighted images.
                     if (this.firstRun) {
                         for (int l = 0; l < 4; l++) {
-                            if (this.valueF2 == l) {
+                            if (this.menuChoice == l) {
                                 // Alpha is 255 - 100*n with n = pressTicks[dropTimer], and scale
                                 // is 1 + 0.1*n. n = 1 gives alpha 155 at 1.1x. n must stay at most
                                 // 2 to keep alpha non-negative (55).
-                                MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.valueF2] * 100));
+                                MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.menuChoice] * 100));
                                 Bitmap2 bitmap1 = Assets.getImage(174 + l);
-                                MainGame.graphics.drawScaled(bitmap1, 50 + 260, 48 + (l * 60), 1.0F + (this.pressTicks[this.valueF2] * 0.1F), 1.0F + (this.pressTicks[this.valueF2] * 0.1F));
+                                MainGame.graphics.drawScaled(bitmap1, 50 + 260, 48 + (l * 60), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F));
                                 // Restores full opacity so the items drawn after the selected one
                                 // are not faded.
                                 MainGame.graphics.setAlpha(0xff);
@@ -3837,10 +3837,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     } else {
                         for (int i1 = 0; i1 < 5; i1++) {
-                            if (this.valueF2 == i1) {
-                                MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.valueF2] * 100));
+                            if (this.menuChoice == i1) {
+                                MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.menuChoice] * 100));
                                 Bitmap2 bitmap3 = Assets.getImage(128 + ai2[i1]);
-                                MainGame.graphics.drawScaled(bitmap3, 50 + 260, 17 + (i1 * 60), 1.0F + (this.pressTicks[this.valueF2] * 0.1F), 1.0F + (this.pressTicks[this.valueF2] * 0.1F));
+                                MainGame.graphics.drawScaled(bitmap3, 50 + 260, 17 + (i1 * 60), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F));
                                 MainGame.graphics.setAlpha(0xff);
                             } else {
                                 Bitmap2 bitmap2 = Assets.getImage(128 + ai[i1]);
@@ -3859,7 +3859,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Unselected bubbles are drawn first and the selected one last so it lands on
                     // top. Only ai1[0..3] are used, so dropTimer must be 0..3 here.
                     for (int j1 = 0; j1 < 4; j1++) {
-                        if (j1 != this.valueF2) {
+                        if (j1 != this.menuChoice) {
                             drawBubble(2, ai1[j1], 40, 66 + (j1 * 60), 0);
                         }
                     }
@@ -3867,9 +3867,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // A non-zero hold counter draws the selected bubble further left, at x 15,
                     // with the counter passed along.
                     if (this.holdCounters[0] == 0) {
-                        drawBubble(2, ai1[this.valueF2], 40, 66 + (this.valueF2 * 60), 0);
+                        drawBubble(2, ai1[this.menuChoice], 40, 66 + (this.menuChoice * 60), 0);
                     } else {
-                        drawBubble(2, ai1[this.valueF2], 15, 66 + (this.valueF2 * 60), this.holdCounters[0]);
+                        drawBubble(2, ai1[this.menuChoice], 15, 66 + (this.menuChoice * 60), this.holdCounters[0]);
                     }
                 }
             }
@@ -3885,18 +3885,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 boolean finished = false;
 
                 // delayed return to mode 0
-                if (valueG != 0) {
+                if (exitPromptDelay != 0) {
                         // The value 10 waits one extra call as 20, and the return to mode 0 with
                         // message 1 happens on the call after that. This runs even while paused or
                         // delayed.
-                        switch (valueG) {
+                        switch (exitPromptDelay) {
                                 case 10:
-                                        valueG = 20;
+                                        exitPromptDelay = 20;
                                         break;
                                 case 20:
                                         setMode(0);
                                         uiHandler.sendEmptyMessage(1);
-                                        valueG = 0;
+                                        exitPromptDelay = 0;
                                         break;
                         }
                 }
@@ -3929,8 +3929,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         case 5:
                                 // The game stays here every frame until load_over becomes true.
                                 if (this.finished) {
-                                        valueF2 = 0;
-                                        groupIcon2 = 0;
+                                        menuChoice = 0;
+                                        tapCursor = 0;
                                         setPlayMode(openMode, true);
                                         // update() has no branch for 10, so it does nothing while
                                         // frameCounter2 stays 10.
@@ -4063,7 +4063,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 replyMessageId = 0;
                                                 giftItemId = 0;
                                                 this.itemListRow = 0;
-                                                groupIcon2 = 0;
+                                                tapCursor = 0;
                                                 stepTimer = 0;
                                                 affectionChange = 0;
                                                 // A giftCount outside 1..10 skips the item menu.
@@ -4088,11 +4088,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 }
 
                                                 // Each giftList value either raises the count of an
-                                                // equal entry already in itemIds or is appended at
-                                                // cooldown2, so cooldown2 ends as the number of
+                                                // equal entry already in itemGroupIds or is appended at
+                                                // itemGroupCount, so itemGroupCount ends as the number of
                                                 // distinct values. Example: giftList {4, 7, 4} gives
-                                                // itemIds {4, 7, -128, ...}, itemValues2 {2, 1, 0,
-                                                // ...} and cooldown2 2.
+                                                // itemGroupIds {4, 7, -128, ...}, itemGroupSizes {2, 1, 0,
+                                                // ...} and itemGroupCount 2.
                                                 for (int i = 0, j, new_index; i < giverSprite.giftCount; i++) {
                                                         new_index = 0;
                                                         for (j = 0; j < 10; j++) {
@@ -4122,8 +4122,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 }
                                                 if (giverSprite.giftCount > 0) {
                                                         // Up and down only scroll when there are more than
-                                                        // three groups. animTick2 is the offset of the first
-                                                        // visible entry and stays within 0..cooldown2-3, so
+                                                        // three groups. itemListScroll is the offset of the first
+                                                        // visible entry and stays within 0..itemGroupCount-3, so
                                                         // with 5 groups it ranges over 0..2.
                                                         if (itemGroupCount - 3 > 0) {
                                                                 if (input.isPressed(keyCodes[1], 2)) { //UP
@@ -4186,14 +4186,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                         this.itemListRow = i;
                                                                         // The first press of an option only moves the cursor
                                                                         // to it; pressing the same option again confirms it.
-                                                                        if (groupIcon2 == this.itemListRow) {
+                                                                        if (tapCursor == this.itemListRow) {
 
                                                                                 sound.playEffect(9);
 
                                                                                 initTables();
                                                                                 keyHeld[0] = 1;
                                                                         } else {
-                                                                                groupIcon2 = this.itemListRow;
+                                                                                tapCursor = this.itemListRow;
                                                                         }
                                                                 }
                                                         }
@@ -4215,9 +4215,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 
                                                         // This is recomputed every frame so that scrolling
-                                                        // changes the selection. currentSlot indexes
-                                                        // itemIds, not the visible row: option 1 with
-                                                        // animTick2 at 2 selects entry 3.
+                                                        // changes the selection. selectedItemGroup indexes
+                                                        // itemGroupIds, not the visible row: option 1 with
+                                                        // itemListScroll at 2 selects entry 3.
                                                         selectedItemGroup = this.itemListRow + itemListScroll;
                                                 }
                                                 break;
@@ -4236,7 +4236,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         if (++holdCounters[0] > 1) {
                                                                 holdCounters[0] = 0;
                                                                 keyHeld[0] = 0; // clear
-                                                                // animTick 0 is the yes key in slot 0. Any other
+                                                                // giftAnswer 0 is the yes key in slot 0. Any other
                                                                 // answer returns to the item list without resetting
                                                                 // the cursor or the scroll offset.
                                                                 if (giftAnswer == 0) {
@@ -4352,34 +4352,34 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 350:
-                                switch (timeLimit22) {
+                                switch (dateStep) {
                                         case 0: // prepare
-                                                valueD = 0;
-                                                highRowCount = 0;
-                                                valueA3 = 0;
+                                                partnerCursor = 0;
+                                                answerCursor = 0;
+                                                timerBlink = 0;
                                                 timeLimit = 0;
                                                 timeLeft = 0;
                                                 msgNum = 0;
-                                                groupCount = 0;
+                                                questionAnswer = 0;
                                                 affectionChange = 0;
 
-                                                valueE = 0;
+                                                dateCandidateCount = 0;
                                                 // Players 1 and 2 are candidates when their dateBooked
                                                 // is positive; players[0] is never one.
                                                 for (int i = 0; i < 2; i++)
                                                         if (players[i + 1].dateBooked > 0)
-                                                                history[valueE++] = i + 1;
+                                                                dateCandidates[dateCandidateCount++] = i + 1;
 
                                                 // With two candidates the player is asked to pick;
                                                 // with one it is taken directly.
-                                                if (valueE > 1)
+                                                if (dateCandidateCount > 1)
                                                 {
                                                         set_game_touch(16);
-                                                        timeLimit22 = 5;
+                                                        dateStep = 5;
                                                 } else
                                                 {
-                                                        toggle = history[valueE - 1];
-                                                        timeLimit22 = 6;
+                                                        datePartner = dateCandidates[dateCandidateCount - 1];
+                                                        dateStep = 6;
                                                 }
                                                 break;
 
@@ -4387,7 +4387,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 for (int i = 0; i < 2; i++) {
                                                         if (input.isPressed(keyCodes[i], 2)) {
                                                                 sound.playEffect(9);
-                                                                valueD = i;
+                                                                partnerCursor = i;
                                                                 // keyStateCnt[0] works as a plain flag here, so the
                                                                 // pick is acted on in the same frame as the key.
                                                                 holdCounters[0] = 1;
@@ -4396,8 +4396,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                 if (holdCounters[0] > 0) {
                                                         holdCounters[0] = 0;
-                                                        toggle = history[valueD];
-                                                        timeLimit22 = 6;
+                                                        datePartner = dateCandidates[partnerCursor];
+                                                        dateStep = 6;
                                                 }
 
                                                 break;
@@ -4405,11 +4405,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 6:
                                                 // cursor.id becomes 22 for player 1 and 23 for
                                                 // player 2.
-                                                cursor.id = 21 + toggle;
+                                                cursor.id = 21 + datePartner;
                                                 cursor.frame = 0;
                                                 // players[0].dateCardIds is indexed by candidate minus 1,
                                                 // and its value is used as a row of dateCardRecords.
-                                                int id = players[0].dateCardIds[toggle - 1];
+                                                int id = players[0].dateCardIds[datePartner - 1];
 
                                                 dateQuestionRow = DataTables.dateCardRecords[id][8];
 
@@ -4418,18 +4418,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // them, so it must return 0 or 1. The picked value
                                                 // plus 128 becomes the text id.
                                                 for (int i = 0; i < 2; i++)
-                                                        cursorTrail[i] = dateQuestionRow + i;
+                                                        dateRecord[i] = dateQuestionRow + i;
 
                                                 id = nextRandom(2);
 
-                                                msgNum = cursorTrail[id];
+                                                msgNum = dateRecord[id];
                                                 // Both fields get the time limit in frames.
                                                 // boardWidth counts down while waiting for a choice
                                                 // and boardHeight keeps the start value; a record
                                                 // value of 4 gives 60 frames.
                                                 timeLimit = timeLeft = DataTables.dateQuestionRecords[dateQuestionRow][1] * 15;
 
-                                                timeLimit22 = 7;
+                                                dateStep = 7;
                                                 break;
 
                                         case 7: // split the event text at its "%Q" markers, at most four parts
@@ -4490,20 +4490,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         }
                                                 }
                                                 animator.start(6);
-                                                timeLimit22 = 10;
+                                                dateStep = 10;
                                                 break;
 
                                         case 10:
                                                 if (animator.isFinished()) {
                                                         animator.start(5);
-                                                        timeLimit22 = 11;
+                                                        dateStep = 11;
                                                 }
                                                 break;
 
                                         case 11:
                                                 if (animator.isFinished()) {
                                                         portraitSlideX = 230;
-                                                        timeLimit22 = 12;
+                                                        dateStep = 12;
                                                 }
                                                 break;
 
@@ -4512,7 +4512,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // 80, 30) and is clamped to 0 on the fifth frame.
                                                 if ((portraitSlideX -= 50) <= 0) {
                                                         portraitSlideX = 0;
-                                                        timeLimit22 = 15;
+                                                        dateStep = 15;
                                                 }
                                                 break;
 
@@ -4522,37 +4522,37 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 textBubble.shadowColor = graphics.rgb(0, 0, 0xFF);
                                                 textBubble.setupFromText(firstPart, 24, 200, 432, 120, 536);
                                                 MainGame.initLayout();
-                                                timeLimit22 = 16;
+                                                dateStep = 16;
                                                 break;
 
                                         case 16:
                                                 if (textBubble.isEmpty()) {
                                                         textBubble.reset();
                                                         set_game_touch(17);
-                                                        timeLimit22 = 20;
+                                                        dateStep = 20;
                                                 }
                                                 break;
 
                                         case 20: // count down while waiting for a choice
                                                 // blinkFrame2 cycles through 0 to 4.
-                                                if (++valueA3 > 4) {
-                                                        valueA3 = 0;
+                                                if (++timerBlink > 4) {
+                                                        timerBlink = 0;
                                                 }
 
                                                 // Running out of time records pageFlags 0, meaning
                                                 // no answer, and the choice is scored after a
                                                 // one-second wait.
                                                 if (--timeLeft <= 0) {
-                                                        groupCount = 0;
+                                                        questionAnswer = 0;
                                                         gameUtil.start(1000);
-                                                        timeLimit22 = 25;
+                                                        dateStep = 25;
                                                 }
 
                                                 for (int i = 0; i < 3; i++)
                                                 {
                                                         if (input.isPressed(keyCodes[i], 2)) {
                                                                 sound.playEffect(9);
-                                                                highRowCount = i;
+                                                                answerCursor = i;
                                                                 holdCounters[0] = 1;
                                                                 initTables();
                                                         }
@@ -4563,15 +4563,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // state straight to 30. pageFlags becomes 1..3 for
                                                 // keys 0..2.
                                                 if (holdCounters[0] > 0) {
-                                                        groupCount = highRowCount + 1;
-                                                        timeLimit22 = 30;
+                                                        questionAnswer = answerCursor + 1;
+                                                        dateStep = 30;
                                                 }
 
                                                 break;
 
                                         case 25:
                                                 if (!gameUtil.isRunning()) {
-                                                        timeLimit22 = 30;
+                                                        dateStep = 30;
                                                 }
                                                 break;
 
@@ -4582,64 +4582,64 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // loss scores.
                                                 int[] temps = DataTables.dateQuestionRecords[dateQuestionRow];
 
-                                                cursorTrail[3] = temps[groupCount + 2];
-                                                cursorTrail[4] = toggle + 1;
+                                                dateRecord[3] = temps[questionAnswer + 2];
+                                                dateRecord[4] = datePartner + 1;
                                                 int w_score = temps[6];
                                                 int l_score = temps[7];
                                                 // selectedPlayer 1 or 2 scores index 0 or 1.
-                                                int idx = toggle + 1 - 2;
+                                                int idx = datePartner + 1 - 2;
                                                 // Result 0 always wins and 1 always loses. Any other
                                                 // value is a player number, and the choice wins only
                                                 // when it equals selectedPlayer + 1. moveData[5]
                                                 // records 0 for a win and 1 for a loss.
-                                                if (cursorTrail[3] == 0)
+                                                if (dateRecord[3] == 0)
                                                 {
-                                                        cursorTrail[5] = 0;
+                                                        dateRecord[5] = 0;
                                                         affectionChange = w_score;
                                                         addPlayerScore(idx, w_score);
-                                                } else if (cursorTrail[3] == 1)
+                                                } else if (dateRecord[3] == 1)
                                                 {
-                                                        cursorTrail[5] = 1;
+                                                        dateRecord[5] = 1;
                                                         affectionChange = l_score;
                                                         addPlayerScore(idx, -l_score);
                                                 } else {
-                                                        if (cursorTrail[3] == toggle + 1) {
-                                                                cursorTrail[5] = 0;
+                                                        if (dateRecord[3] == datePartner + 1) {
+                                                                dateRecord[5] = 0;
                                                                 affectionChange = w_score;
                                                                 addPlayerScore(idx, w_score);
                                                         } else {
-                                                                cursorTrail[5] = 1;
+                                                                dateRecord[5] = 1;
                                                                 affectionChange = l_score;
                                                                 addPlayerScore(idx, -l_score);
                                                         }
                                                 }
 
                                                 gameUtil.start(1000);
-                                                timeLimit22 = 35;
+                                                dateStep = 35;
                                                 break;
 
                                         case 35:
                                                 if (!gameUtil.isRunning()) {
                                                         animator.start(6);
-                                                        timeLimit22 = 40;
+                                                        dateStep = 40;
                                                 }
                                                 break;
 
                                         case 40:
                                                 if (animator.isFinished()) {
                                                         animator.start(5);
-                                                        timeLimit22 = 41;
+                                                        dateStep = 41;
                                                 }
                                                 break;
 
                                         case 41:
                                                 if (animator.isFinished()) {
-                                                        timeLimit22 = 80;
+                                                        dateStep = 80;
                                                 }
                                                 break;
 
                                         case 80:
-                                                timeLimit22 = 100;
+                                                dateStep = 100;
                                                 break;
 
                                         case 100:
@@ -4664,7 +4664,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 inviteCardIndex = 0;
                                                 inviteAnswer = 0;
                                                 replyMessageId = 0;
-                                                groupIcon2 = 0;
+                                                tapCursor = 0;
                                                 inviteResult = 0;
 
                                                 // A non-zero dateBooked means this sprite already took
@@ -4698,14 +4698,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 for (int i = 0; i < 3; i++) {
                                                         if (input.isPressed(keyCodes[i + 4], 2)) { // opt
                                                                 inviteCardIndex = i;
-                                                                if (groupIcon2 == inviteCardIndex) {
+                                                                if (tapCursor == inviteCardIndex) {
 
                                                                         sound.playEffect(9);
 
                                                                         initTables();
                                                                         keyHeld[0] = 1;
                                                                 } else {
-                                                                        groupIcon2 = inviteCardIndex;
+                                                                        tapCursor = inviteCardIndex;
                                                                 }
                                                         }
                                                 }
@@ -4838,9 +4838,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 dateDay = calendarDay + days;
 
                                                                 // roll over into the next month
-                                                                if (dateDay > fullMonth[calendarMonth - 1]) {
+                                                                if (dateDay > monthLengths[calendarMonth - 1]) {
                                                                         dateMonth = calendarMonth + 1;
-                                                                        dateDay = dateDay - fullMonth[calendarMonth - 1];
+                                                                        dateDay = dateDay - monthLengths[calendarMonth - 1];
                                                                 }
 
                                                                 dateWeekday = calendarWeekday + days;
@@ -5001,7 +5001,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         // clockMinute 2 replays Graphics.savedBitmap under the new frame. It only becomes 2 after
         // the capture step at the end of a frame that started with clockMinute 1.
-        if (monthCounter == 2) {
+        if (frameCaptureState == 2) {
             Graphics.canvas.drawBitmap(Graphics.savedBitmap, 0.0F, 0.0F, null);
         }
 
@@ -5726,9 +5726,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         animator.drawEffects();
         // The capture runs after all drawing, so it includes the text and effects. From the next
         // frame on, clockMinute 2 replays it.
-        if (monthCounter == 1) {
+        if (frameCaptureState == 1) {
             Graphics.saveCanvas.drawBitmap(Graphics.frameBitmap, 0.0F, 0.0F, null);
-            monthCounter = 2;
+            frameCaptureState = 2;
         }
 
         Graphics output = MainGame.graphics;
@@ -5750,9 +5750,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             Graphics.drawing = false;
         }
 
-        if (monthIndex != 0) {
+        if (networkConnected != 0) {
             // clockFrame takes the banner height to use as the screen offset.
-            tileSize = adsManager.bannerHeight;
+            adBannerHeight = adsManager.bannerHeight;
             // Elapsed seconds are taken modulo 60, so this is true from 11 to 59 seconds after
             // lastNetworkTime. It is false for 0..10 and again for 60..70.
             if ((System.currentTimeMillis() - lastNetworkTime) / 1000L % 60L > 10L) {
@@ -5765,7 +5765,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // makes the next toggle wait at least 11 seconds.
                     if (ads.bannerLoadState < 3) {
                         ads.showBannerAsync();
-                        Graphics.setBannerHeight(tileSize);
+                        Graphics.setBannerHeight(adBannerHeight);
                     } else {
                         ads.hideBannerAsync();
                         Graphics.setBannerHeight(0);
@@ -5781,7 +5781,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             if (showing) {
                 if (ads.bannerLoadState < 3) {
-                    Graphics.setBannerHeight(tileSize);
+                    Graphics.setBannerHeight(adBannerHeight);
                 } else {
                     ads.hideBannerAsync();
                     Graphics.setBannerHeight(0);
@@ -5854,7 +5854,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// The save layout is fixed and must match the writer byte for byte: a 40-byte header
 			// of ten ints (offsets 0 to 36), then the unit records from offset 40.
 			int offset = 40;
-			count2 = 0;
+			exitChoiceCount = 0;
 			gameMenuOpen = false;
 			GameUtil.reset();
 			// Fresh units are created before the init calls and before the record loop fills them,
@@ -6063,9 +6063,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		// Each pass compares list[i] with list[i + 1] up to i = scoreCount, so scoreCount + 1
 		// entries are sorted and scoreCount must stay at 2 or below. Example: {5, 2, 3} with
 		// scoreCount 2 becomes {2, 3, 5}.
-		for (int last = step2; last > 0; last--) {
+		for (int last = othersOnTileCount; last > 0; last--) {
 			for (int i = 0; i < last; i++) {
-				short[] list = offsets;
+				short[] list = playersOnTile;
 				short current = list[i];
 				short next = list[i + 1];
 				// Only a strictly greater value swaps, so equal scores keep their order.
@@ -6387,52 +6387,52 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * reset PFace, so the caller must set it back to 0 before the next use.
      */
     public final boolean updateCombatPhase() {
-        switch (itemIndex) {
+        switch (propertyStep) {
             case 0: {
-                iconTimer = 0;
-                iconState = 0;
-                itemTimer = 0;
-                iconIndex = 0;
-                Cell slot = tiles[itemState];
+                kindCursor = 0;
+                chosenKind = 0;
+                propertyChoice = 0;
+                rentWaiverStatus = 0;
+                Cell slot = tiles[propertyTile];
                 int owner = slot.owner;
                 // A cell owned by another player leads to rent. A free or own cell at rank 1 asks
                 // for a kind, rank 4 or more only shows a message, and any other rank offers an
                 // upgrade.
-                if (owner > 0 && iconSprite.roleId != owner) {
-                    iconCount = 0;
-                    itemIndex = 50;
+                if (owner > 0 && landerSprite.roleId != owner) {
+                    rentBlinkCount = 0;
+                    propertyStep = 50;
                 } else {
                     byte rank = slot.level;
                     if (rank == 1) {
                         set_game_touch(13);
-                        itemIndex = 30;
+                        propertyStep = 30;
                     } else if (rank >= 4) {
                         noticeText = "\u5df2\u70ba\u6700\u9ad8\u7b49\u7d1a";
                         gameUtil.start(1000);
-                        itemIndex = 81;
+                        propertyStep = 81;
                     } else {
                         // For example, a unit price of 2000 at pPer 80 costs 1600. The integer
                         // division truncates.
-                        itemCount = getUnitPrice(itemState) * priceLevel / 100;
+                        propertyAmount = getUnitPrice(propertyTile) * priceLevel / 100;
                         set_game_touch(12);
-                        itemIndex = 20;
+                        propertyStep = 20;
                     }
                 }
                 break;
             }
 
             case 20:
-                if ((iconSprite.roleFlags & 2) != 0) {
+                if ((landerSprite.roleFlags & 2) != 0) {
                     // Money must be strictly greater than the price, so an actor holding exactly
                     // the price is refused.
-                    if (iconSprite.funds > itemCount) {
+                    if (landerSprite.funds > propertyAmount) {
                         gameUtil.start(1000);
                         // A computer purchase is decided here but carried out in state 90 once the
                         // timer ends.
-                        itemIndex = 90;
+                        propertyStep = 90;
                     } else {
                         gameUtil.start(1000);
-                        itemIndex = 80;
+                        propertyStep = 80;
                     }
                 } else {
                     for (int n = 0; n < 2; n++) {
@@ -6446,68 +6446,68 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     new InterstitialShowThread(gameHost).start();
                                 }
                             }
-                            itemTimer = n;
+                            propertyChoice = n;
                             keyHeld[0] = 1;
                         }
                     }
                     if (keyHeld[0] > 0 && ++holdCounters[0] > 1) {
                         holdCounters[0] = 0;
                         keyHeld[0] = 0;
-                        if (itemTimer == 0) {
-                            if (iconSprite.funds > itemCount) {
-                                Cell slot = tiles[itemState];
-                                setCell(itemState, slot.level + 1, slot.style, iconSprite);
-                                addCash(-itemCount, iconSprite);
-                                itemIndex = 100;
+                        if (propertyChoice == 0) {
+                            if (landerSprite.funds > propertyAmount) {
+                                Cell slot = tiles[propertyTile];
+                                setCell(propertyTile, slot.level + 1, slot.style, landerSprite);
+                                addCash(-propertyAmount, landerSprite);
+                                propertyStep = 100;
                             } else {
                                 gameUtil.start(1000);
-                                itemIndex = 80;
+                                propertyStep = 80;
                             }
                         } else {
-                            itemTimer = 0;
-                            itemIndex = 100;
+                            propertyChoice = 0;
+                            propertyStep = 100;
                         }
                     }
                 }
                 break;
 
             case 30:
-                if ((iconSprite.roleFlags & 2) != 0) {
+                if ((landerSprite.roleFlags & 2) != 0) {
                     // the computer picks the new kind from its odds table
                     int roll = nextRandom(100);
-                    iconState = 1;
+                    chosenKind = 1;
                     // The odds row is cumulative percentages, with columns 2, 3 and 4 ending kinds
                     // 1, 2 and 3. A roll above column 4 keeps kind 1. Rows are indexed by actor.id
                     // - 2, so a computer actor's id must be at least 2.
-                    if (roll >= 0 && roll <= DataTables.computerOdds[iconSprite.roleId - 2][2]) {
-                        iconState = 1;
+                    if (roll >= 0 && roll <= DataTables.computerOdds[landerSprite.roleId - 2][2]) {
+                        chosenKind = 1;
                     } else {
-                        int[] odds = DataTables.computerOdds[iconSprite.roleId - 2];
+                        int[] odds = DataTables.computerOdds[landerSprite.roleId - 2];
                         if (roll >= odds[2] + 1 && roll <= odds[3]) {
-                            iconState = 2;
+                            chosenKind = 2;
                         } else if (roll >= odds[3] + 1 && roll <= odds[4]) {
-                            iconState = 3;
+                            chosenKind = 3;
                         }
                     }
                     // The kind is stored on the cell before the money check, so it stays changed
                     // even when the purchase fails and goes to 80.
-                    tiles[itemState].style = iconState;
-                    itemCount = getUnitPrice(itemState) * priceLevel / 100;
-                    if (iconSprite.funds > itemCount) {
-                        Cell slot = tiles[itemState];
-                        slot.style = iconState;
-                        setCell(itemState, slot.level + 1, iconState, iconSprite);
-                        addCash(-itemCount, iconSprite);
-                        itemIndex = 100;
+                    tiles[propertyTile].style = chosenKind;
+                    propertyAmount = getUnitPrice(propertyTile) * priceLevel / 100;
+                    if (landerSprite.funds > propertyAmount) {
+                        Cell slot = tiles[propertyTile];
+                        slot.style = chosenKind;
+                        setCell(propertyTile, slot.level + 1, chosenKind, landerSprite);
+                        addCash(-propertyAmount, landerSprite);
+                        propertyStep = 100;
                     } else {
                         gameUtil.start(1000);
-                        itemIndex = 80;
+                        propertyStep = 80;
                     }
                 } else {
                     for (int n = 0; n < 3; n++) {
                         if (input.isPressed(keyCodes[n], 2)) {
                             sound.playEffect(9);
-                            iconTimer = n;
+                            kindCursor = n;
                             holdCounters[0] = 1;
                         }
                     }
@@ -6516,14 +6516,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (holdCounters[0] > 0 && ++confirmTicks > 4) {
                         confirmTicks = 5;
                         holdCounters[0] = 0;
-                        iconState = iconTimer + 1;
+                        chosenKind = kindCursor + 1;
                         // The chosen kind is written to the cell before confirmation in state 40.
                         // Declining there goes back to 30 without restoring the old kind.
-                        tiles[itemState].style = iconState;
-                        itemCount = getUnitPrice(itemState) * priceLevel / 100;
-                        itemTimer = 0;
+                        tiles[propertyTile].style = chosenKind;
+                        propertyAmount = getUnitPrice(propertyTile) * priceLevel / 100;
+                        propertyChoice = 0;
                         set_game_touch(9);
-                        itemIndex = 40;
+                        propertyStep = 40;
                     }
                     if (input.isPressed(keyCodes[3], 2)) {
                         sound.playEffect(8);
@@ -6532,7 +6532,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (keyHeld[3] > 0 && ++holdCounters[3] > 1) {
                         holdCounters[3] = 0;
                         keyHeld[3] = 0;
-                        itemIndex = 100;
+                        propertyStep = 100;
                     }
                 }
                 break;
@@ -6541,28 +6541,28 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 for (int n = 0; n < 2; n++) {
                     if (input.isPressed(keyCodes[n], 2)) {
                         sound.playEffect(9);
-                        itemTimer = n;
+                        propertyChoice = n;
                         keyHeld[0] = 1;
                     }
                 }
                 if (keyHeld[0] > 0 && ++holdCounters[0] > 1) {
                     holdCounters[0] = 0;
                     keyHeld[0] = 0;
-                    if (itemTimer == 0) {
-                        if (iconSprite.funds > itemCount) {
-                            Cell slot = tiles[itemState];
-                            slot.style = iconState;
-                            setCell(itemState, slot.level + 1, iconState, iconSprite);
-                            addCash(-itemCount, iconSprite);
-                            itemIndex = 100;
+                    if (propertyChoice == 0) {
+                        if (landerSprite.funds > propertyAmount) {
+                            Cell slot = tiles[propertyTile];
+                            slot.style = chosenKind;
+                            setCell(propertyTile, slot.level + 1, chosenKind, landerSprite);
+                            addCash(-propertyAmount, landerSprite);
+                            propertyStep = 100;
                         } else {
                             gameUtil.start(1000);
-                            itemIndex = 80;
+                            propertyStep = 80;
                         }
                     } else {
-                        itemTimer = 0;
+                        propertyChoice = 0;
                         set_game_touch(13);
-                        itemIndex = 30;
+                        propertyStep = 30;
                     }
                 }
                 break;
@@ -6570,35 +6570,35 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 50: {
                 // Rent is settled once, on the call where blinkCount reaches 5. PFace leaves 50 in
                 // every branch, so it is not charged again.
-                if (++iconCount >= 5) {
-                    iconCount = 5;
-                    Cell slot = tiles[itemState];
+                if (++rentBlinkCount >= 5) {
+                    rentBlinkCount = 5;
+                    Cell slot = tiles[propertyTile];
                     int owner = slot.owner;
-                    int flags = (frameSprite = players[owner - 1]).statusBits;
+                    int flags = (ownerSprite = players[owner - 1]).statusBits;
                     // The owner's status bits 0x100, 0x200 and 0x40 each waive the rent, recorded
                     // as blockReason 1, 2 and 3 in that priority.
                     if ((flags & 0x100) != 0) {
-                        iconIndex = 1;
+                        rentWaiverStatus = 1;
                         gameUtil.start(1000);
-                        itemIndex = 82;
+                        propertyStep = 82;
                     } else if ((flags & 0x200) != 0) {
-                        iconIndex = 2;
+                        rentWaiverStatus = 2;
                         gameUtil.start(1000);
-                        itemIndex = 82;
+                        propertyStep = 82;
                     } else if ((flags & 0x40) != 0) {
-                        iconIndex = 3;
+                        rentWaiverStatus = 3;
                         gameUtil.start(1000);
-                        itemIndex = 82;
+                        propertyStep = 82;
                     } else {
                         int rent;
-                        if (itemState < tiles.length) {
+                        if (propertyTile < tiles.length) {
                             int kind = slot.style;
                             rent = slot.price;
                             byte rank = slot.level;
                             if (rank <= 0) {
                                 rent = -1;
                             } else if (kind <= 1) {
-                                rent = sumGroupValue(itemState);
+                                rent = sumGroupValue(propertyTile);
                             } else if (kind != 2) {
                                 if (kind == 3) {
                                     int base = rent * 10 / 100 * 150 / 100;
@@ -6616,7 +6616,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         rent = base * 150 / 100 * 150 / 100;
                                     }
                                 }
-                            } else if (itemState < tiles.length) {
+                            } else if (propertyTile < tiles.length) {
                                 // The percentage is picked by rank from {100,100,20,30,40}, so
                                 // rank must be 0 to 4. For example, baseValue 1000 at rank 3 gives
                                 // 1000*30/100 = 300, then *150/100 = 450.
@@ -6655,14 +6655,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         // The owner is credited first and the lander then debited by the same
                         // pPer-scaled amount, so the total cash moved is zero.
-                        addCash(itemCount = rent * priceLevel / 100, frameSprite);
-                        addCash(-itemCount, iconSprite);
+                        addCash(propertyAmount = rent * priceLevel / 100, ownerSprite);
+                        addCash(-propertyAmount, landerSprite);
                         gameUtil.start(1000);
-                        itemIndex = 83;
+                        propertyStep = 83;
                     }
                 }
                 // blink the owner's cells of this group
-                int group = tiles[itemState].segment;
+                int group = tiles[propertyTile].segment;
                 int start = DataTables.segmentRecords[group][2];
                 // At most ten cells are scanned, starting at the group's first index from
                 // groupRanges. The scan stops at the first cell of another group.
@@ -6672,11 +6672,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         return false;
                     }
                     int cellOwner = cell.owner;
-                    int landedOwner = tiles[itemState].owner;
+                    int landedOwner = tiles[propertyTile].owner;
                     if (cellOwner == landedOwner) {
                         // Odd counts draw the tile offset by the owner id and even counts draw
                         // tile 20, so the cells alternate while blinkCount climbs to 5.
-                        if (iconCount % 2 != 0) {
+                        if (rentBlinkCount % 2 != 0) {
                             GameUtil.setLayer(cell.mapX, cell.mapY, landedOwner + 20);
                         } else {
                             GameUtil.setLayer(cell.mapX, cell.mapY, 20);
@@ -6688,10 +6688,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             case 90:
                 if (!gameUtil.isRunning()) {
-                    Cell slot = tiles[itemState];
-                    setCell(itemState, slot.level + 1, slot.style, iconSprite);
-                    addCash(-itemCount, iconSprite);
-                    itemIndex = 100;
+                    Cell slot = tiles[propertyTile];
+                    setCell(propertyTile, slot.level + 1, slot.style, landerSprite);
+                    addCash(-propertyAmount, landerSprite);
+                    propertyStep = 100;
                 }
                 break;
 
@@ -6700,7 +6700,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 82:
             case 83:
                 if (!gameUtil.isRunning()) {
-                    itemIndex = 100;
+                    propertyStep = 100;
                 }
                 break;
 
@@ -6720,120 +6720,120 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final boolean run()
     {
-        switch (bossId)
+        switch (miniGameStep)
         {
             case 0:
                 for (int i = 0; i < 3; i++)
                 {
-                    // Start with the identity order 0,1,2. State 40 sorts it by atkValues and then
+                    // Start with the identity order 0,1,2. State 40 sorts it by raceSteps and then
                     // reads entry 2 as the winner, so the sort must leave the index with the
-                    // highest atkValues last.
-                    heartCounts[i] = i;
-                    atkValues[i] = 0;
-                    bulletCounts[i] = 0;
-                    ammoOffsets[i] = 0;
-                    spdValues[i] = 0;
-                    limits[i] = 0;
-                    expValues[i] = 0;
-                    baseValues[i] = 0;
-                    itemValues[i] = 0;
-                    valueA[i] = 0;
+                    // highest raceSteps last.
+                    raceOrder[i] = i;
+                    raceSteps[i] = 0;
+                    stackCounts[i] = 0;
+                    cycleSteps[i] = 0;
+                    cycleHoldFrames[i] = 0;
+                    stepIntervals[i] = 0;
+                    tickCounters[i] = 0;
+                    intervalBases[i] = 0;
+                    intervalRanges[i] = 0;
+                    caughtCounts[i] = 0;
                 }
-                bossAmount = DataTables.raceRecords[0][0];
-                trapAmount = 0;
-                baseValues[1] = DataTables.raceRecords[0][2];
-                itemValues[1] = DataTables.raceRecords[0][3];
+                raceTapLimit = DataTables.raceRecords[0][0];
+                miniGameCounter = 0;
+                intervalBases[1] = DataTables.raceRecords[0][2];
+                intervalRanges[1] = DataTables.raceRecords[0][3];
                 // Only racers 1 and 2 get a step interval, fixed for the whole race. Racer 0
                 // advances on key taps instead.
-                limits[1] = nextRandom(itemValues[1]) + baseValues[1];
-                baseValues[2] = DataTables.raceRecords[0][4];
-                itemValues[2] = DataTables.raceRecords[0][5];
-                limits[2] = nextRandom(itemValues[2]) + baseValues[2];
+                stepIntervals[1] = nextRandom(intervalRanges[1]) + intervalBases[1];
+                intervalBases[2] = DataTables.raceRecords[0][4];
+                intervalRanges[2] = DataTables.raceRecords[0][5];
+                stepIntervals[2] = nextRandom(intervalRanges[2]) + intervalBases[2];
 
-                enemyInput.x = 240;
-                enemyInput.y = 225;
-                enemyInput.hitKind = -1;
-                enemyInput.shownKind = 99;
+                catcherObject.x = 240;
+                catcherObject.y = 225;
+                catcherObject.hitKind = -1;
+                catcherObject.shownKind = 99;
 
                 for (int i = 0; i < 5; i++)
                 {
-                    keyRole[i] = new Player();
-                    keyRole[i].x = (100 + nextRandom(380));
-                    keyRole[i].y = -20;
+                    fallingItems[i] = new Player();
+                    fallingItems[i].x = (100 + nextRandom(380));
+                    fallingItems[i].y = -20;
 
                     // pick the item kind from the weight table
                     int roll = nextRandom(100);
                     if ((roll >= 0) &&
                             (roll <= DataTables.catchGameRecords[0][5]))
                     {
-                        keyRole[i].kind = 0;
+                        fallingItems[i].kind = 0;
                     }
                     else if ((roll >= DataTables.catchGameRecords[0][5] + 1) && (roll <= DataTables.catchGameRecords[0][6]))
                     {
-                        keyRole[i].kind = 1;
+                        fallingItems[i].kind = 1;
                     }
                     else if ((roll >= DataTables.catchGameRecords[0][6] + 1) && (roll <= DataTables.catchGameRecords[0][7]))
                     {
-                        keyRole[i].kind = 2;
+                        fallingItems[i].kind = 2;
                     }
                 }
-                saveSlot = 0;
-                bonusTicks2 = 0;
-                bonusFrame = 0;
-                trapId = 0;
-                activeGap = 0;
-                bulletId = 2;
-                cursorX2 = 0;
-                if (valueC == 0)
+                catchPayout = 0;
+                freezeTicks = 0;
+                shakeFrame = 0;
+                miniGameChoice = 0;
+                catcherWalkFrame = 0;
+                catcherFacing = 2;
+                catcherMove = 0;
+                if (miniGameKind == 0)
                 {
                     set_game_touch(15);
-                    bossId = 5;
+                    miniGameStep = 5;
                 }
                 else
                 {
                     if (DataTables.groupOffsets[1] != 0)
                     {
-                        if ((cacheNode4.roleFlags & 2) != 0)
+                        if ((visitorSprite.roleFlags & 2) != 0)
                         {
-                            bossId = 120;
+                            miniGameStep = 120;
                         }
                         else
                         {
-                            bossId = 7;
+                            miniGameStep = 7;
                         }
                     }
                     // The race path always continues at state 7 from here.
-                    bossId = 7;
+                    miniGameStep = 7;
                 }
                 break;
 
             case 5:
                 // With flag bit 2 set, the fee is charged and a payout is drawn without waiting
                 // for input.
-                if ((cacheNode4.roleFlags & 0x2) != 0)
+                if ((visitorSprite.roleFlags & 0x2) != 0)
                 {
                     // The fee is a percentage of priceLevel: 10 with a priceLevel of 5000 gives 500.
                     int fee =
                         (DataTables.catchGameRecords[0][0]
                          * priceLevel) / 100;
                     // Cash must be strictly greater than the fee. Equal cash is refused.
-                    if (cacheNode4.funds > fee)
+                    if (visitorSprite.funds > fee)
                     {
-                        addCash( -fee, cacheNode4);
+                        addCash( -fee, visitorSprite);
                         // The payout is a whole number of thousands. If nextRandom returns 2, the
                         // payout is 3000, paid in state 115 after the delay.
-                        value =
+                        autoPayout =
                             (1 +
                              nextRandom(DataTables.catchGameRecords[0][8])) *
                             1000;
-                        saveSlot = value;
+                        catchPayout = autoPayout;
                         gameUtil.start(1000);
-                        bossId = 115;
+                        miniGameStep = 115;
                     }
                     else
                     {
                         gameUtil.start(1000);
-                        bossId = 6;
+                        miniGameStep = 6;
                     }
                 }
                 else
@@ -6844,7 +6844,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (input.isPressed(keyCodes[i], 2))
                         {
                             sound.playEffect(9);
-                            trapId = i;
+                            miniGameChoice = i;
                             keyHeld[0] = 1;
                             initTables();
                         }
@@ -6857,26 +6857,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         {
                             holdCounters[0] = 0;
                             keyHeld[0] = 0;
-                            if (trapId == 0)
+                            if (miniGameChoice == 0)
                             {
                                 int fee =
                                     (DataTables.catchGameRecords[0][0]
                                      * priceLevel) / 100;
-                                if (cacheNode4.funds > fee)
+                                if (visitorSprite.funds > fee)
                                 {
-                                    addCash( -fee, cacheNode4);
+                                    addCash( -fee, visitorSprite);
 
-                                    bossId = 7;
+                                    miniGameStep = 7;
                                 }
                                 else
                                 {
                                     gameUtil.start(1000);
-                                    bossId = 6;
+                                    miniGameStep = 6;
                                 }
                             }
                             else
                             {
-                                bossId = 120;
+                                miniGameStep = 120;
                             }
                         }
                     }
@@ -6888,28 +6888,28 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 6:
                 if (!gameUtil.isRunning())
                 {
-                    bossId = 120;
+                    miniGameStep = 120;
                 }
                 break;
 
             case 7:
                 animator.start(6);
 
-                bossId ++ ;
+                miniGameStep ++ ;
                 break;
 
             case 8:
                 if (animator.isFinished())
                 {
                     animator.start(5);
-                    bossId ++ ;
+                    miniGameStep ++ ;
                 }
                 break;
 
             case 9:
                 if (animator.isFinished())
                 {
-                    bossId ++ ;
+                    miniGameStep ++ ;
                 }
                 break;
 
@@ -6919,7 +6919,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int requestCode = 0;
                 int columnIndex = 0;
                 // The two modes use different message ids.
-                if (valueC == 0)
+                if (miniGameKind == 0)
                 {
                     columnIndex = 16;
                     requestCode = 140;
@@ -6935,32 +6935,32 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 textBubble.setupFromId(columnIndex, 116, requestCode, 240, 192, 536);
 
                 initLayout();
-                bossId = 20;
+                miniGameStep = 20;
                 break;
             case 20:
                 if (textBubble.isEmpty())
                 {
                     textBubble.reset();
-                    bossId = 25;
+                    miniGameStep = 25;
                 }
                 break;
 
             case 25:
-                // expValues[0] serves as a 20-frame lead-in counter. The state 30 loop only
+                // tickCounters[0] serves as a 20-frame lead-in counter. The state 30 loop only
                 // touches indices 1 and 2, so it stays at 19.
-                expValues[0] ++ ;
-                if (expValues[0] > 19)
+                tickCounters[0] ++ ;
+                if (tickCounters[0] > 19)
                 {
-                    expValues[0] = 19;
-                    if (valueC == 0)
+                    tickCounters[0] = 19;
+                    if (miniGameKind == 0)
                     {
                         set_game_touch(14);
-                        bossId = 50;
+                        miniGameStep = 50;
                     }
                     else
                     {
                         initTableRow(430, 270, 80, 80);
-                        bossId = 30;
+                        miniGameStep = 30;
                     }
                 }
                 break;
@@ -6968,48 +6968,48 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (input.isPressed(keyCodes[0], 2))
                 {
                     sound.playEffect(9);
-                    // Racer 0 moves one step per iconCount+1 taps. With iconCount 2, every third
+                    // Racer 0 moves one step per raceTapLimit+1 taps. With raceTapLimit 2, every third
                     // tap counts.
-                    if (++trapAmount > bossAmount)
+                    if (++miniGameCounter > raceTapLimit)
                     {
-                        ammoOffsets[0] += 1;
-                        trapAmount = 0;
-                        atkValues[0] += 1;
-                        if (ammoOffsets[0] >= 4)
+                        cycleSteps[0] += 1;
+                        miniGameCounter = 0;
+                        raceSteps[0] += 1;
+                        if (cycleSteps[0] >= 4)
                         {
-                            bulletCounts[0] += 1;
+                            stackCounts[0] += 1;
                         }
                     }
                 }
 
-                // An AI racer steps each time its frame counter reaches limits[i]. With limits 7,
+                // An AI racer steps each time its frame counter reaches stepIntervals[i]. With stepIntervals 7,
                 // it steps every 7 frames.
                 for (int i = 2; i > 0; i--)
                 {
-                    expValues[i] += 1;
-                    if (expValues[i] >= limits[i])
+                    tickCounters[i] += 1;
+                    if (tickCounters[i] >= stepIntervals[i])
                     {
-                        expValues[i] = 0;
-                        ammoOffsets[i] += 1;
-                        atkValues[i] += 1;
-                        // The fourth step counts once in bulletCounts. The state 30 steps then
-                        // keep counting while the next loop holds ammoOffsets at 4 or more for 5
+                        tickCounters[i] = 0;
+                        cycleSteps[i] += 1;
+                        raceSteps[i] += 1;
+                        // The fourth step counts once in stackCounts. The state 30 steps then
+                        // keep counting while the next loop holds cycleSteps at 4 or more for 5
                         // frames before resetting it to 0.
-                        if (ammoOffsets[i] >= 4)
+                        if (cycleSteps[i] >= 4)
                         {
-                            bulletCounts[i] += 1;
+                            stackCounts[i] += 1;
                         }
                     }
                 }
 
                 for (int i = 0; i < 3; i++)
                 {
-                    if (ammoOffsets[i] >= 4)
+                    if (cycleSteps[i] >= 4)
                     {
-                        spdValues[i] ++ ;
-                        if (spdValues[i] >= 5)
+                        cycleHoldFrames[i] ++ ;
+                        if (cycleHoldFrames[i] >= 5)
                         {
-                            ammoOffsets[i] = spdValues[i] = 0;
+                            cycleSteps[i] = cycleHoldFrames[i] = 0;
                         }
                     }
                 }
@@ -7020,67 +7020,67 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (timeLeft <= 0)
                 {
                     timeLeft = 0;
-                    bossId = 40;
+                    miniGameStep = 40;
                 }
                 break;
 
             case 40:
-                GameUtil.sort(0, 2, atkValues, heartCounts);
+                GameUtil.sort(0, 2, raceSteps, raceOrder);
 
                 textBubble.textColor = Graphics.rgb(255, 255, 255);
                 textBubble.shadowColor = Graphics.rgb(0, 0, 255);
                 // Evaluates to priceLevel * 100.
                 int prize = this.priceLevel * 10000 / 100;
                 textBubble.setupFromText(
-                    characterNames[heartCounts[2]] +
+                    characterNames[raceOrder[2]] +
                     "第一名，獲得獎金$" + prize +
                     "，獲得卡片x2。", 133, 105, 216, 240, 512);
 
                 initLayout();
-                bossId = 80;
+                miniGameStep = 80;
                 break;
 
             case 50:
                 // hitKind 2 freezes movement. The cursor can still catch items while frozen.
-                if (enemyInput.hitKind < 2)
+                if (catcherObject.hitKind < 2)
                 {
                     if (input.isHeld(keyCodes[1]))
                     {
                         sound.playEffect(9);
-                        cursorX2 = 1;
-                        bulletId = 1;
+                        catcherMove = 1;
+                        catcherFacing = 1;
                         keyHeld[2] = 1;
-                        activeGap ++ ;
+                        catcherWalkFrame ++ ;
                     }
                     if (input.isHeld(keyCodes[0]))
                     {
                         sound.playEffect(9);
-                        cursorX2 = 2;
-                        bulletId = 2;
+                        catcherMove = 2;
+                        catcherFacing = 2;
                         keyHeld[1] = 1;
-                        activeGap ++ ;
+                        catcherWalkFrame ++ ;
                     }
-                    if (activeGap > 3)
+                    if (catcherWalkFrame > 3)
                     {
-                        activeGap = 0;
+                        catcherWalkFrame = 0;
                     }
                     // drawMode persists while either key is held. It also takes the value of the
                     // last key checked, so holding both moves left.
                     if ((!input.isHeld(keyCodes[0])) &&
                             (!input.isHeld(keyCodes[1])))
                     {
-                        cursorX2 = 0;
+                        catcherMove = 0;
                     }
 
-                    if (cursorX2 == 1)
+                    if (catcherMove == 1)
                     {
                         // Moves 24 px per frame while held, clamped below to 32..448.
-                        enemyInput.x += 24;
+                        catcherObject.x += 24;
                     }
 
-                    else if (cursorX2 == 2)
+                    else if (catcherMove == 2)
                     {
-                        enemyInput.x -= 24;
+                        catcherObject.x -= 24;
                     }
 
                     if (keyHeld[1] > 0)
@@ -7101,134 +7101,134 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
 
-                if (enemyInput.x <= 32)
+                if (catcherObject.x <= 32)
                 {
-                    enemyInput.x = 32;
+                    catcherObject.x = 32;
                 }
-                if (enemyInput.x >= 448)
+                if (catcherObject.x >= 448)
                 {
-                    enemyInput.x = 448;
+                    catcherObject.x = 448;
                 }
 
-                if (enemyInput.hitKind == 2)
+                if (catcherObject.hitKind == 2)
                 {
-                    bonusTicks2 += 1;
-                    if (++bonusFrame > 4)
+                    freezeTicks += 1;
+                    if (++shakeFrame > 4)
                     {
-                        bonusFrame = 0;
+                        shakeFrame = 0;
                     }
                     // The freeze lasts catchGameRecords[0][4] * 15 frames: 4 gives 60 frames.
-                    // bonusFrame cycles 0..4 meanwhile.
-                    if (bonusTicks2 > DataTables.catchGameRecords[0][4] * 15)
+                    // shakeFrame cycles 0..4 meanwhile.
+                    if (freezeTicks > DataTables.catchGameRecords[0][4] * 15)
                     {
-                        bonusTicks2 = 0;
-                        enemyInput.hitKind =  -1;
+                        freezeTicks = 0;
+                        catcherObject.hitKind =  -1;
                     }
                 }
                 else
                 {
-                    if (enemyInput.hitKind == 0)
+                    if (catcherObject.hitKind == 0)
                     {
                         // A kind 0 or 1 catch is shown for 5 frames through shownKind. 99 means
                         // nothing is shown. hitKind is cleared so the display restarts only on a
                         // new catch.
-                        enemyInput.shownKind =  enemyInput.hitKind;
+                        catcherObject.shownKind =  catcherObject.hitKind;
 
-                        enemyInput.hitKind =  -1;
+                        catcherObject.hitKind =  -1;
                     }
 
-                    if (enemyInput.hitKind == 1)
+                    if (catcherObject.hitKind == 1)
                     {
-                        enemyInput.shownKind =  enemyInput.hitKind;
-                        enemyInput.hitKind =  -1;
+                        catcherObject.shownKind =  catcherObject.hitKind;
+                        catcherObject.hitKind =  -1;
                     }
                 }
 
-                if (enemyInput.shownKind < 2)
+                if (catcherObject.shownKind < 2)
                 {
-                    if (++trapAmount > 4)
+                    if (++miniGameCounter > 4)
                     {
-                        trapAmount = 0;
-                        enemyInput.shownKind = 99;
+                        miniGameCounter = 0;
+                        catcherObject.shownKind = 99;
                     }
                 }
 
-                enemyInput.left = (enemyInput.x - 80);
-                enemyInput.top = (enemyInput.y - 120);
+                catcherObject.left = (catcherObject.x - 80);
+                catcherObject.top = (catcherObject.y - 120);
 
-                enemyInput.right = (enemyInput.x + 80);
-                enemyInput.bottom = (enemyInput.y + 120);
+                catcherObject.right = (catcherObject.x + 80);
+                catcherObject.bottom = (catcherObject.y + 120);
 
                 for (int i = 0; i < 5; i++)
                 {
-                    keyRole[i].left = keyRole[i].x;
-                    keyRole[i].top = keyRole[i].y;
+                    fallingItems[i].left = fallingItems[i].x;
+                    fallingItems[i].top = fallingItems[i].y;
 
-                    keyRole[i].right = (keyRole[i].x + 22);
-                    keyRole[i].bottom = (keyRole[i].y + 31);
+                    fallingItems[i].right = (fallingItems[i].x + 22);
+                    fallingItems[i].bottom = (fallingItems[i].y + 31);
 
-                    keyRole[i].y += alpha[keyRole[i].kind];
+                    fallingItems[i].y += fallSpeeds[fallingItems[i].kind];
 
                     // bounds are offsets that are added to each sprite's position
                     boolean bool = false;
                     // This is a non-overlap test: edges that merely touch do not count as a catch.
-                    if (enemyInput != keyRole[i])
+                    if (catcherObject != fallingItems[i])
                     {
                         bool = (
-                                   (keyRole[i].x + keyRole[i].right <=
-                                    enemyInput.x + enemyInput.left) ||
-                                   (keyRole[i].y + keyRole[i].bottom <=
-                                    enemyInput.y + enemyInput.top) ||
-                                   (keyRole[i].x + keyRole[i].left >=
-                                    enemyInput.x + enemyInput.right) ||
-                                   (keyRole[i].y + keyRole[i].top >=
-                                    enemyInput.y + enemyInput.bottom)) ?
+                                   (fallingItems[i].x + fallingItems[i].right <=
+                                    catcherObject.x + catcherObject.left) ||
+                                   (fallingItems[i].y + fallingItems[i].bottom <=
+                                    catcherObject.y + catcherObject.top) ||
+                                   (fallingItems[i].x + fallingItems[i].left >=
+                                    catcherObject.x + catcherObject.right) ||
+                                   (fallingItems[i].y + fallingItems[i].top >=
+                                    catcherObject.y + catcherObject.bottom)) ?
                                false :
                                true;
                     }
 
                     if (bool)
                     {
-                        keyRole[i].x = (100 + nextRandom(380));
-                        keyRole[i].y =  -20;
+                        fallingItems[i].x = (100 + nextRandom(380));
+                        fallingItems[i].y =  -20;
                         // The caught kind is taken before the item is re-rolled. bonusAmounts is
                         // then indexed by it, which needs kind in 0..2.
-                        enemyInput.hitKind = keyRole[i].kind;
+                        catcherObject.hitKind = fallingItems[i].kind;
 
                         int roll = nextRandom(100);
                         if ((roll >= 0) &&
                                 (roll <= DataTables.catchGameRecords[0][5]))
                         {
-                            keyRole[i].kind = 0;
+                            fallingItems[i].kind = 0;
                         }
                         else if ((roll >= DataTables.catchGameRecords[0][5] + 1) && (roll <= DataTables.catchGameRecords[0][6]))
                         {
-                            keyRole[i].kind = 1;
+                            fallingItems[i].kind = 1;
                         }
                         else if ((roll >= DataTables.catchGameRecords[0][6] + 1) && (roll <= DataTables.catchGameRecords[0][7]))
                         {
-                            keyRole[i].kind = 2;
+                            fallingItems[i].kind = 2;
                         }
-                        valueA[enemyInput.hitKind] += 1;
+                        caughtCounts[catcherObject.hitKind] += 1;
                     }
-                    else if (keyRole[i].y > 315)
+                    else if (fallingItems[i].y > 315)
                     {
-                        keyRole[i].x = (22 + nextRandom(140));
-                        keyRole[i].y =  -20;
+                        fallingItems[i].x = (22 + nextRandom(140));
+                        fallingItems[i].y =  -20;
 
                         int roll = nextRandom(100);
                         if ((roll >= 0) &&
                                 (roll <= DataTables.catchGameRecords[0][5]))
                         {
-                            keyRole[i].kind = 0;
+                            fallingItems[i].kind = 0;
                         }
                         else if ((roll >= DataTables.catchGameRecords[0][5] + 1) && (roll <= DataTables.catchGameRecords[0][6]))
                         {
-                            keyRole[i].kind = 1;
+                            fallingItems[i].kind = 1;
                         }
                         else if ((roll >= DataTables.catchGameRecords[0][6] + 1) && (roll <= DataTables.catchGameRecords[0][7]))
                         {
-                            keyRole[i].kind = 2;
+                            fallingItems[i].kind = 2;
                         }
                     }
                 }
@@ -7240,12 +7240,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Only kinds 0 and 1 affect the payout. For example, 5 good × 100 − 2 bad × 50
                     // = 400. The result can be negative, and addCash then receives a negative
                     // amount.
-                    saveSlot = (valueA[0] * valueF
-                                + valueA[1] * -descColCount);
+                    catchPayout = (caughtCounts[0] * rewardPerItem
+                                + caughtCounts[1] * -penaltyPerItem);
 
-                    addCash(saveSlot, players[0]);
+                    addCash(catchPayout, players[0]);
                     gameUtil.start(2000);
-                    bossId = 60;
+                    miniGameStep = 60;
                 }
                 break;
 
@@ -7253,7 +7253,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (!gameUtil.isRunning())
                 {
                     animator.start(6);
-                    bossId = 100;
+                    miniGameStep = 100;
                 }
                 break;
 
@@ -7264,7 +7264,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     // The winner receives raceRecords[0][6] percent of priceLevel.
                     addCash(DataTables.raceRecords[0][6] * priceLevel / 100,
-                            players[heartCounts[2]]);
+                            players[raceOrder[2]]);
 
                     for (int i = 0; i < DataTables.raceRecords[0][7]; i++)
                     {
@@ -7272,10 +7272,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         int randomValue = nextRandom(31);
 
                         addBagItem(randomCardIds[randomValue],
-                                   players[heartCounts[2]]);
+                                   players[raceOrder[2]]);
                     }
                     animator.start(6);
-                    bossId = 100;
+                    miniGameStep = 100;
                 }
                 break;
             case 100:
@@ -7283,21 +7283,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     animator.start(5);
                     readyFlag = false;
-                    bossId = 110;
+                    miniGameStep = 110;
                 }
                 break;
 
             case 110:
                 if (animator.isFinished())
                 {
-                    bossId = 120;
+                    miniGameStep = 120;
                 }
                 break;
             case 115:
                 if (!gameUtil.isRunning())
                 {
-                    addCash(value, cacheNode4);
-                    bossId = 120;
+                    addCash(autoPayout, visitorSprite);
+                    miniGameStep = 120;
                 }
                 break;
 
@@ -7565,7 +7565,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 } else if (s > 0) {
                     // Scrolling is only possible with more than three distinct values, and
-                    // animTick2 stays within 0..cooldown2-3. For example, 5 distinct values allow
+                    // itemListScroll stays within 0..itemGroupCount-3. For example, 5 distinct values allow
                     // offsets 0, 1 and 2.
                     if (this.itemGroupCount - 3 > 0) {
                         if (input.isPressed(this.keyCodes[1], 2)) {
@@ -7696,7 +7696,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void checkNetwork() {
         // The banner height is read on every call, so a change in adsManager.bannerHeight takes
         // effect at the next check.
-        this.tileSize = this.adsManager.bannerHeight;
+        this.adBannerHeight = this.adsManager.bannerHeight;
         // "connectivity" is the connectivity service name. getActiveNetworkInfo returns null when
         // there is no active network, which counts as offline.
         NetworkInfo networkInfo = ((ConnectivityManager) this.adsManager.activity.getSystemService("connectivity")).getActiveNetworkInfo();
@@ -7707,16 +7707,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             isConnected = false;
         }
         if (isConnected) {
-            this.monthIndex = 1;
+            this.networkConnected = 1;
             lastNetworkTime = System.currentTimeMillis();
-            Graphics.setBannerHeight(this.tileSize);
+            Graphics.setBannerHeight(this.adBannerHeight);
             this.adsManager.showBannerAsync();
             return;
         }
         // When offline, the banner height is set to 0 and the banner is hidden.
         Graphics.setBannerHeight(0);
         this.adsManager.hideBannerAsync();
-        this.monthIndex = 0;
+        this.networkConnected = 0;
     }
 
     /**
@@ -8022,9 +8022,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 				drawToolbar(85, itemListRow * 60 + 53, 7, 1);
 
-				// Up to three rows of the item list, starting at animTick2
+				// Up to three rows of the item list, starting at itemListScroll
 				for (int row = 0, rowY = 53; row < 3; ++row, rowY += 60) {
-					// cooldown2 is the item count. With animTick2 = 2 and cooldown2 = 4 only
+					// itemGroupCount is the item count. With itemListScroll = 2 and itemGroupCount = 4 only
 					// indices 2 and 3 are drawn.
 					if (itemListScroll + row > itemGroupCount - 1)
 						break;
@@ -8088,7 +8088,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// When dateMonth is past calendarMonth, the whole length of month calendarMonth is added before
 			// subtracting calendarDay, so calendarMonth must be 1..12 here. With calendarMonth 1 (31), dateDay 5 and
 			// calendarDay 20 this gives 5 + 31 - 20 = 16. The table has no leap year.
-			int money = dateMonth > calendarMonth ? dateDay + fullMonth[calendarMonth - 1] - calendarDay
+			int money = dateMonth > calendarMonth ? dateDay + monthLengths[calendarMonth - 1] - calendarDay
 					: dateDay - calendarDay;
 
 			res.drawSprite(1, 23, 146, 15, 0);
@@ -8184,11 +8184,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void setTarget(int key, int index, SpriteState target) {
-		iconSprite = target;
-		itemState = index;
+		landerSprite = target;
+		propertyTile = index;
 		noticeText = null;
 		// 80 only when key equals closeMode, else 0.
-		itemIndex = key == closeMode ? 80 : 0;
+		propertyStep = key == closeMode ? 80 : 0;
 	}
 
 	public final void clearCache() {
@@ -8638,10 +8638,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // 400 / 100, so a rate of 100 gives 400 per unit and 3 units give 1200.
                         // State 235 sets salaryReceived and reruns state 0, which then skips this
                         // block.
-                        if (earner.salaryReceived == 0 && (bounceDuration = countActiveSprites(earner.roleId)) > 0) {
+                        if (earner.salaryReceived == 0 && (industryTileCount = countActiveSprites(earner.roleId)) > 0) {
                             GameUtil.start(1000);
                             int unitPay = priceLevel * 400 / 100;
-                            addCash(fastMode = bounceDuration * unitPay, currentSprite);
+                            addCash(industryIncome = industryTileCount * unitPay, currentSprite);
                             MainGame.flow.state = 235;
                             break;
                         }
@@ -8695,21 +8695,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if ((status & 0x100) != 0) {
                         messageBox.show(dialogLines, 1, Graphics.rgb(255, 0, 0), 0);
                         GameUtil.start(1000);
-                        bounceTimer = 1;
+                        lostTurnStatus = 1;
                         MainGame.flow.state = 95;
                         break;
                     }
                     if ((status & 0x200) != 0) {
                         messageBox.show(dialogLines, 1, Graphics.rgb(255, 0, 0), 0);
                         GameUtil.start(1000);
-                        bounceTimer = 2;
+                        lostTurnStatus = 2;
                         MainGame.flow.state = 95;
                         break;
                     }
                     if ((status & 0x40) != 0) {
                         messageBox.show(dialogLines, 1, Graphics.rgb(255, 0, 0), 0);
                         GameUtil.start(1000);
-                        bounceTimer = 3;
+                        lostTurnStatus = 3;
                         MainGame.flow.state = 95;
                         break;
                     }
@@ -8788,7 +8788,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // While a press is in progress and has lasted more than 5 frames, the panel slides
                 // back out and stops at 150.
-                if (pressTicks[groupCount2] > 5 && (panelOffset += 20) >= 150) {
+                if (pressTicks[actionChoice] > 5 && (panelOffset += 20) >= 150) {
                     panelOffset = 150;
                 }
                 break;
@@ -8835,22 +8835,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (updateShots()) {
                     confirmTicks = 0;
                     if ((currentSprite.roleFlags & 2) != 0) {
-                        bounceState3 = 0;
+                        walkStep = 0;
                         MainGame.flow.state = 30;
                         break;
                     }
-                    bounceState3 = 0;
+                    walkStep = 0;
                     MainGame.flow.state = 30;
                 }
                 break;
             case 30:
                 {
                     // Step 0: collect the exits of the current tile, except the way back.
-                    if (bounceState3 == 0) {
-                        count2 = 0;
-                        groupTeam = 0;
+                    if (walkStep == 0) {
+                        exitChoiceCount = 0;
+                        chosenExit = 0;
                         for (int index = 0; index < 4; index++) {
-                            valueH[index] = 0;
+                            exitChoices[index] = 0;
                             cooldowns[index] = 0;
                         }
                         int backDirection = MainGame.backDirection[currentSprite.faceDirection];
@@ -8863,52 +8863,52 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // exits, and the way back is never one.
                             int direction = turnOffset + walker.faceDirection & 3;
                             if (direction != backDirection && GameUtil.tileTypeAt(walker.tileX + MainGame.dirDeltaX[direction], walker.tileY + MainGame.dirDeltaY[direction]) > 0) {
-                                int[] exits = valueH;
-                                int count = count2;
+                                int[] exits = exitChoices;
+                                int count = exitChoiceCount;
                                 exits[count] = direction;
-                                count2 = count + 1;
+                                exitChoiceCount = count + 1;
                             }
                         }
                         // Several exits need a choice: a human waits for input in step 1, and a
                         // player with control flag 2 picks at random in step 3. With zero or one
                         // exit the walk goes straight to step 2.
-                        if (count2 > 1) {
-                            groupTeam = valueH[0];
+                        if (exitChoiceCount > 1) {
+                            chosenExit = exitChoices[0];
                             if ((currentSprite.roleFlags & 2) != 0) {
-                                bounceState3 = 3;
+                                walkStep = 3;
                             } else {
                                 set_game_touch(20);
-                                bounceState3 = 1;
+                                walkStep = 1;
                             }
                         } else {
-                            bounceState3 = 2;
+                            walkStep = 2;
                         }
                     }
                     // Step 1: the player picks one of several exits.
-                    if (bounceState3 == 1) {
+                    if (walkStep == 1) {
                         int[] openExits = new int[4];
                         for (int index = 0; index < 4; index++) {
                             openExits[index] = 0;
                         }
-                        for (int index = 0; index < count2; index++) {
-                            openExits[valueH[index]] = 1;
+                        for (int index = 0; index < exitChoiceCount; index++) {
+                            openExits[exitChoices[index]] = 1;
                         }
                         // directionKeys[0] to [3] are the keys for absolute directions 0 to 3. A
                         // key only counts when that direction is one of the collected exits.
                         if (openExits[0] > 0 && input.isPressed(keyCodes[0], 2)) {
-                            groupTeam = 0;
+                            chosenExit = 0;
                             holdCounters[0] = 1;
                         }
                         if (openExits[1] > 0 && input.isPressed(keyCodes[1], 2)) {
-                            groupTeam = 1;
+                            chosenExit = 1;
                             holdCounters[0] = 1;
                         }
                         if (openExits[2] > 0 && input.isPressed(keyCodes[2], 2)) {
-                            groupTeam = 2;
+                            chosenExit = 2;
                             holdCounters[0] = 1;
                         }
                         if (openExits[3] > 0 && input.isPressed(keyCodes[3], 2)) {
-                            groupTeam = 3;
+                            chosenExit = 3;
                             holdCounters[0] = 1;
                         }
                         int[] confirm = holdCounters;
@@ -8917,13 +8917,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // frame when starting from 0 as set in state 25.
                         if (confirm[0] > 0 && ++confirmTicks > 6) {
                             confirmTicks = 6;
-                            currentSprite.faceDirection = groupTeam;
-                            bounceState3 = 2;
+                            currentSprite.faceDirection = chosenExit;
+                            walkStep = 2;
                             confirm[0] = 0;
                         }
                     }
                     // Step 2: walk one tile.
-                    if (bounceState3 == 2) {
+                    if (walkStep == 2) {
                         SpriteState walker = currentSprite;
                         // This setup runs once per tile, while stepProgress is 0. moveDirection is
                         // the first non-back exit in dirOrder order, taken from the direction
@@ -9102,17 +9102,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             }
                             // Resetting to step 0 makes the next frame collect the exits of the
                             // newly landed tile.
-                            bounceState3 = 0;
+                            walkStep = 0;
                         }
                     }
                     // Step 3: a computer player picks a random exit.
-                    if (bounceState3 == 3) {
+                    if (walkStep == 3) {
                         // randomInt(exitCount) must return an index below exitCount, because only
                         // that many entries of exitDirections are filled. exitCount is at least 2
                         // here.
-                        int pick = nextRandom(count2);
-                        currentSprite.faceDirection = valueH[pick];
-                        bounceState3 = 2;
+                        int pick = nextRandom(exitChoiceCount);
+                        currentSprite.faceDirection = exitChoices[pick];
+                        walkStep = 2;
                     }
                     SpriteState walker = currentSprite;
                     // This runs on every frame of the walk, but stepsLeft only drops when a tile
@@ -9139,23 +9139,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                     }
-                    step2 = 0;
+                    othersOnTileCount = 0;
                     for (int index = 0; index < 3; index++) {
                         SpriteState self = currentSprite;
                         short selfId = self.roleId;
                         SpriteState candidate = this.players[index];
                         short candidateId = candidate.roleId;
                         if (selfId != candidateId && (candidate.statusBits & 1) == 0 && self.tileX == candidate.tileX && self.tileY == candidate.tileY) {
-                            short[] onTile = offsets;
-                            int count = step2;
+                            short[] onTile = playersOnTile;
+                            int count = othersOnTileCount;
                             onTile[count] = candidateId;
-                            step2 = count + 1;
+                            othersOnTileCount = count + 1;
                         }
                     }
                     // The current player's id is appended after the others found on the tile. With
                     // two players there the list is [otherId, currentId]. With all three it fills
                     // the array of three, so at most two others may be listed.
-                    short currentId = offsets[step2] = currentSprite.roleId;
+                    short currentId = playersOnTile[othersOnTileCount] = currentSprite.roleId;
                     if (other != null && (currentId == 1 || other.roleId == 1)) {
                         encounterPending = 1;
                     }
@@ -9313,11 +9313,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     sortScores();
                     int index = 0;
                     while (true) {
-                        int lastIndex = step2;
+                        int lastIndex = othersOnTileCount;
                         if (index > lastIndex) {
                             break;
                         }
-                        if (offsets[index] == 1) {
+                        if (playersOnTile[index] == 1) {
                             if (lastIndex > 0) {
                                 MainGame.flow.state = 80;
                                 break;
@@ -9333,7 +9333,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 80:
                 // Index 1 is the second entry of the list built in state 35: the current player
                 // when one other was on the tile, or the second other player when there were two.
-                loadLevel(offsets[1]);
+                loadLevel(playersOnTile[1]);
                 MainGame.flow.state = 90;
                 break;
             case 90:
@@ -9742,12 +9742,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         handRow = i;
-                        if (groupIcon2 == i) {
+                        if (tapCursor == i) {
                             sound.playEffect(9);
                             initTables();
                             keyHeld[0] = 1;
                         } else {
-                            groupIcon2 = i;
+                            tapCursor = i;
                         }
                     }
                 }
@@ -11072,23 +11072,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	public final void drawCurrentScreen()
 	{
 		render();
-		if(bossId==115)
+		if(miniGameStep==115)
 		{
 			drawTiledFrame(43, 120, 112, 10, 4);
 			res.drawSprite(1, 32, 130, 152, 0);
-			Bitmap2 g = Assets.getImage(308 + cacheNode4.roleId);
+			Bitmap2 g = Assets.getImage(308 + visitorSprite.roleId);
 			graphics.drawImage(g, 168, 152);
-			String m = "\u7372\u5f97\u734e\u91d1$"+value;
+			String m = "\u7372\u5f97\u734e\u91d1$"+autoPayout;
 			graphics.drawText(m, 215, 169, graphics.rgb(255,255,255), graphics.rgb(0,0,255));
 		}
 
-		if(bossId==5||bossId==6)
+		if(miniGameStep==5||miniGameStep==6)
 		{
-			if(bossId==5)
+			if(miniGameStep==5)
 			{
 				// Both the confirm panels and the cursor scene are drawn only while bit 1 of
 				// activeBlock.roleFlags is clear.
-				if((cacheNode4.roleFlags & 2) == 0)
+				if((visitorSprite.roleFlags & 2) == 0)
 				{
 					drawTiledFrame(43, 108, 28, 11, 7);
 					res.drawSprite(1, 32, 160, 58, 0);
@@ -11100,8 +11100,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					res.drawSprite(1, 1, 253, 102, 0);
 					// With a rate of 50 and a priceLevel of 300, this shows 150.
 					drawNumber(303, 104, DataTables.catchGameRecords[0][0]*priceLevel/100, 3, 0, 2);
-					// Only the icon chosen by trapId shows the hold count, and the other gets 0.
-					if (trapId == 0)
+					// Only the icon chosen by miniGameChoice shows the hold count, and the other gets 0.
+					if (miniGameChoice == 0)
 					{
 						drawIconIfPresent(148, 121, 0, holdCounters[0]);
 						drawIconIfPresent(258, 121, 1,0);
@@ -11113,7 +11113,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				}
 			}
-			if(bossId==6)
+			if(miniGameStep==6)
 			{
 				drawTiledFrame(43, 108, 52, 11, 5);
 				res.drawSprite(1, 32, 160, 82, 0);
@@ -11127,18 +11127,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 
 
-		if(bossId >= 9 && bossId < 110)
+		if(miniGameStep >= 9 && miniGameStep < 110)
 		{
 			GameUtil.drawBackground(graphics, res);
 			int textY = 30;
-				if(valueC == 0)
+				if(miniGameKind == 0)
 				{
-					if((cacheNode4.roleFlags & 2) == 0)
+					if((visitorSprite.roleFlags & 2) == 0)
 					{
-						int ck3 = enemyInput.shownKind + 1;
-						int p0 = enemyInput.x;
-						int p1 = enemyInput.y;
-						// These tables are indexed by bonusFrame and selectedSlot, so those stay
+						int ck3 = catcherObject.shownKind + 1;
+						int p0 = catcherObject.x;
+						int p1 = catcherObject.y;
+						// These tables are indexed by shakeFrame and catcherWalkFrame, so those stay
 						// within 0..4 and 0..3.
 						final int[] offX = {0, 0, 2, 2, 0};
 						final int[] offY = {0, -2, -2, 0, 0};
@@ -11149,41 +11149,41 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				Graphics.canvas.save();
 				Graphics.canvas.scale(2.0F, 2.0F, p0, p1);
 
-						if (cursorX2 == 0)
+						if (catcherMove == 0)
 						{
-							if(bulletId==1) {
-								Assets.drawSprite(21, 43, offX[bonusFrame] + p0, p1 + 27 + offY[bonusFrame], 1);
+							if(catcherFacing==1) {
+								Assets.drawSprite(21, 43, offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 1);
 							}
 							else
-								Assets.drawSprite(21, 43, offX[bonusFrame] + p0, p1 + 27 + offY[bonusFrame], 0);
+								Assets.drawSprite(21, 43, offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 0);
 						}
-						else if (cursorX2 == 1)
-							Assets.drawSprite(21, sprIdx[activeGap], offX[bonusFrame] + p0, p1 + 27 + offY[bonusFrame], 1);
-						else if (cursorX2 == 2)
-							Assets.drawSprite(21, sprIdx[activeGap], offX[bonusFrame] + p0, p1 + 27 + offY[bonusFrame], 0);
+						else if (catcherMove == 1)
+							Assets.drawSprite(21, sprIdx[catcherWalkFrame], offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 1);
+						else if (catcherMove == 2)
+							Assets.drawSprite(21, sprIdx[catcherWalkFrame], offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 0);
 						Graphics.canvas.restore();
-						if(bossId==50)
+						if(miniGameStep==50)
 						{
 							// All five enemies must be set before state 50 is drawn.
 							for(int i=0;i<5;i++)
 							{
-								int f = keyRole[i].kind;
+								int f = fallingItems[i].kind;
 								Bitmap2 g = res.getImage(46 + f);
-								graphics.drawImage(g, keyRole[i].x, keyRole[i].y);
+								graphics.drawImage(g, fallingItems[i].x, fallingItems[i].y);
 							}
-							if (trapAmount > 0)
+							if (miniGameCounter > 0)
 							{
-								if (enemyInput.shownKind == 0)
-									drawNumber(p0 + 30, p1 - 30 - trapAmount * 6, valueF, 1, ck3, 2);
-								else if (enemyInput.shownKind == 1)
-									drawNumber(p0 + 30, p1 - 30 - trapAmount * 6, descColCount, 1, ck3, 2);
+								if (catcherObject.shownKind == 0)
+									drawNumber(p0 + 30, p1 - 30 - miniGameCounter * 6, rewardPerItem, 1, ck3, 2);
+								else if (catcherObject.shownKind == 1)
+									drawNumber(p0 + 30, p1 - 30 - miniGameCounter * 6, penaltyPerItem, 1, ck3, 2);
 							}
 							drawFadeEffect(15, 0, holdCounters[1]);
 							drawFadeEffect(406, 1, holdCounters[2]);
 						}
 
 						drawHealthBar(25,0,timeLimit,timeLeft);
-						if(bossId==60)
+						if(miniGameStep==60)
 						{
 							drawTiledFrame(43, 108, 40, 11, 10);
 							for(int i=0;i<3;i++)
@@ -11194,11 +11194,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 								int c=0;
 								if(i==1)
 									c=2;
-								drawNumber(268, 65+45*i, pendingKey[i], 0, c, 2);
-								drawNumber(328, 65+45*i, valueA[i], 0, 3, 2);
+								drawNumber(268, 65+45*i, kindAmounts[i], 0, c, 2);
+								drawNumber(328, 65+45*i, caughtCounts[i], 0, 3, 2);
 							}
 							graphics.fillRect(113, 210, 254, 6, barColor);
-							drawNumber(328, 235, Math.abs(saveSlot), 0, 0, 2);
+							drawNumber(328, 235, Math.abs(catchPayout), 0, 0, 2);
 							Bitmap2 g = res.getImage(317);
 							graphics.drawImage(g, 181, 25);
 				Graphics.canvas.save();
@@ -11234,7 +11234,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					final int[] baseY = {250, 252, 250};
 					for (int i = 0; i < 3; i++)
 						res.drawSprite(1, i + 13, baseX[i] + offsetX[i], baseY[i] - 25, 0);
-					if (bossId == 30)
+					if (miniGameStep == 30)
 					{
 						if (input.isPressed(keyCodes[0], 2))
 							res.drawSprite(7, 1, 220, 250, 0);
@@ -11253,34 +11253,34 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					{
 						icon = res.getImage(54-i);
 						// Heart icons appear only once the state is past 30.
-						if(bossId>30)
-							graphics.drawImage(icon, heartCounts[i] * 130 + 55, 230);
+						if(miniGameStep>30)
+							graphics.drawImage(icon, raceOrder[i] * 130 + 55, 230);
 					}
-					if(bossId==30)
+					if(miniGameStep==30)
 					{
 						// While in state 30, the pointer alternates between two positions 5 px
 						// apart on each draw.
-						animTick2++;
-						if(animTick2>1) animTick2=0;
+						pointerBob++;
+						if(pointerBob>1) pointerBob=0;
 						icon = res.getImage(60);
-						graphics.drawImage(icon, 408, 180+animTick2*5);
+						graphics.drawImage(icon, 408, 180+pointerBob*5);
 					}
 				Graphics.canvas.save();
 				Graphics.canvas.scale(2.0F, 2.0F, 25, 280);
 					final int[] p0 = {15, 100, 180};
 					for(int j=0;j<3;j++)
-						for(int i=0;i<bulletCounts[j];i++)
+						for(int i=0;i<stackCounts[j];i++)
 							res.drawSprite(14, 7, p0[j] + 12, 195 - i * 3, 0);
 				Graphics.canvas.restore();
 
 				icon = res.getImage(319);
 				for(int i=0;i<3;i++)
 				{
-					drawNumber(42+170*i, 5, bulletCounts[i], 0, 0, 2);
+					drawNumber(42+170*i, 5, stackCounts[i], 0, 0, 2);
 					graphics.drawImage(icon,62+2*p0[i],0);
 				}
 
-					if(bossId==80)
+					if(miniGameStep==80)
 					{
 						drawTiledFrame(43, 108, 58, 11, 6);
 						icon = res.getImage(318);
@@ -11288,13 +11288,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				}
 				// States 20 and 25 overlay whichever layout activeSlotIndex selected.
-				if(bossId==20)
+				if(miniGameStep==20)
 				{
 					int p0=0;
 					int level=0;
 					int frameY=0;
 					int y=0;
-					if(valueC==0)
+					if(miniGameKind==0)
 					{
 						p0=118;
 						level=61;
@@ -11313,10 +11313,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					// This centres a p0-wide image in 480 px, so 118 gives x 181.
 					graphics.drawImage(g, (480 - p0) >> 1, y);
 				}
-				if(bossId==25)
+				if(miniGameStep==25)
 				{
 					int p1=0;
-					if(valueC==0)
+					if(miniGameKind==0)
 					{
 						p1=85;
 						textY=60;
@@ -11330,9 +11330,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					textY += 40;
 					graphics.drawImage(g, 169, textY);
 
-					g = Assets.getImage(64 + expValues[0]/5);
+					g = Assets.getImage(64 + tickCounters[0]/5);
 					// This centres the image by its real width, because the picked image varies
-					// with expValues[0] / 5.
+					// with tickCounters[0] / 5.
 					int p0 = (480 - g.getWidth()) >> 1;
 					p1 += 60;
 					graphics.drawImage(g, p0, p1);
@@ -11797,17 +11797,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   graphics.drawImage(icon, 248, 124);
                   drawNumber(263, 126, currentSprite.stepsLeft, 0, 0, 2);
                }
-               if (bounceState3 == 1) {
+               if (walkStep == 1) {
                   // Slot positions are indexed by the bonus value, not by n, so each value must be
                   // 0 to 3. bonusCount must not exceed the four entries of bonusValues.
                   int[] slotX = {-70, 20, -75, 15};
                   int[] slotY = {-50, -50, 0, 0};
-                  for (int n = 0; n < count2; n++) {
-                     if (valueH[n] == groupTeam) {
+                  for (int n = 0; n < exitChoiceCount; n++) {
+                     if (exitChoices[n] == chosenExit) {
                         Bitmap2 selected = Assets.getImage(15);
                         // The selected bonus is drawn only on odd turnCount, which makes it blink.
                         if (confirmTicks % 2 != 0) {
-                           int value = valueH[n];
+                           int value = exitChoices[n];
                            int x = slotX[value] + 238;
                            int y = slotY[value] + 211;
                            // (tick & 3) >> 1 gives 0, 0, 1, 1, which bobs the icon one pixel. The
@@ -11816,7 +11816,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                      } else {
                         Bitmap2 normal = Assets.getImage(16);
-                        int value = valueH[n];
+                        int value = exitChoices[n];
                         graphics.drawFrame(normal, value, 56, 56, slotX[value] + 238, slotY[value] + 211);
                      }
                   }
@@ -11828,7 +11828,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                if (step >= 80 && step < 90) {
                   drawTiledFrame(43, 108, 88, 11, 6);
                   Assets.drawSprite(1, 28, 162, 98, 0);
-                  // saveSlot is 1-based into SaveSlots.entries.
+                  // chanceEventId is 1-based into DataTables.entryRecords.
                   int slotImage = DataTables.entryRecords[this.chanceEventId - 1][0];
                   Assets.drawSprite(64, slotImage, 192, 99, 0);
                   int slotNumber = this.chanceEventId;
@@ -11968,14 +11968,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                break;
             }
             case 70: {
-               int step = this.itemIndex;
+               int step = this.propertyStep;
                // Steps 20, 81 and 90 share the same window.
                if (step == 20 || step == 81 || step == 90) {
                   drawTiledFrame(43, 108, 52, 11, 9);
                }
-               int currentStep = this.itemIndex;
+               int currentStep = this.propertyStep;
                if (currentStep == 20 || currentStep == 90) {
-                  Cell tile = tiles[itemState];
+                  Cell tile = tiles[propertyTile];
                   byte level = tile.level;
                   int type = tile.style;
                   // Level 0 and level 2 or more have their own panels. Level 1 draws neither panel
@@ -11991,7 +11991,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      Graphics.canvas.restore();
                      Assets.drawSprite(8, 53, 198, 75, 0);
                      // The tile's segment (1 to 22) is 1-based into indexMap.
-                     int ownerFrame = MainGame.indexMap[tiles[itemState].segment - 1];
+                     int ownerFrame = MainGame.indexMap[tiles[propertyTile].segment - 1];
                      Assets.drawSprite(63, ownerFrame, 258, 74, 0);
                      Assets.drawSprite(8, 25, 192, 117, 0);
                   } else if (level >= 2) {
@@ -12001,7 +12001,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      Assets.drawSprite(1, 1, 148, 107, 0);
                      Graphics.canvas.restore();
                      Assets.drawSprite(8, 27, 198, 78, 0);
-                     int ownerFrame = MainGame.indexMap[tiles[itemState].segment - 1];
+                     int ownerFrame = MainGame.indexMap[tiles[propertyTile].segment - 1];
                      Assets.drawSprite(63, ownerFrame, 258, 77, 0);
                      type += 21;
                      Assets.drawSprite(8, type, 178, 122, 0);
@@ -12010,12 +12010,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      // The digit clip is level - 2, so level 2 shows clip 0.
                      graphics.drawFrame(digits, level - 2, 14, 20, 308, 122);
                   }
-                  drawNumber(238, 165, this.itemCount, 0, 0, 1);
+                  drawNumber(238, 165, this.propertyAmount, 0, 0, 1);
                   // The choice buttons are drawn only while fundOwner has flag bit 2 clear.
-                  if ((iconSprite.roleFlags & 2) == 0) {
+                  if ((landerSprite.roleFlags & 2) == 0) {
                      for (int n = 0; n < 2; n++) {
                         // Only the highlighted button receives the press counter.
-                        if (n == itemTimer) {
+                        if (n == propertyChoice) {
                            drawIconIfPresent(n * 120 + 138, 197, n, holdCounters[0]);
                         } else {
                            drawIconIfPresent(n * 120 + 138, 197, n, 0);
@@ -12023,7 +12023,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      }
                   }
                }
-               if (this.itemIndex == 30 && (iconSprite.roleFlags & 2) == 0) {
+               if (this.propertyStep == 30 && (landerSprite.roleFlags & 2) == 0) {
                   drawTiledFrame(43, 60, 15, 15, 8);
                   drawTiledFrame(43, 60, 207, 15, 4);
                   drawScaledIcon(415, 220, 2, holdCounters[3]);
@@ -12037,13 +12037,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   for (int n = 0; n < 3; n++) {
                      // Unselected options are drawn on every frame. The selected one is drawn only
                      // on odd turnCount, so it blinks.
-                     if (n != this.iconTimer) {
+                     if (n != this.kindCursor) {
                         int x = 38 + optionX[n];
                         Assets.drawSprite(1, n + 34, x, optionWidth[n] + 25, 0);
                      }
                   }
                   if (confirmTicks % 2 != 0) {
-                     int option = this.iconTimer;
+                     int option = this.kindCursor;
                      int x = 38 + optionX[option];
                      Assets.drawSprite(1, option + 34, x, optionWidth[option] + 25, 0);
                   }
@@ -12051,13 +12051,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   for (int n = 0; n < 3; n++) {
                      Assets.drawSprite(8, n + 22, n * 125 + 78, 155, 0);
                   }
-                  int borderLeft = borderX[this.iconTimer] + 68;
+                  int borderLeft = borderX[this.kindCursor] + 68;
                   // corner positions of the animated selection border
-                  short[] offsetsX = this.stepDx;
+                  short[] offsetsX = this.borderCornerX;
                   // Corner offsets are rebuilt every frame, overwriting their initial values.
                   // Afterwards offsetsX is {0, 86, 63, -6} and offsetsY is {-6, 0, 86, 63}.
                   offsetsX[0] = 0;
-                  short[] offsetsY = this.stepDy;
+                  short[] offsetsY = this.borderCornerY;
                   short edgeLow = offsetsY[0] = (short) -6;
                   short edgeHigh = offsetsX[1] = (short) 86;
                   offsetsY[1] = 0;
@@ -12071,44 +12071,44 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   for (int n = 15; n >= 0; n--) {
                      // Red is the table value times 4 plus 75. The table holds 0 to 45, giving 75
                      // to 255, so entry 45 gives exactly 255.
-                     int color = Graphics.rgb((this.layout[n] << 2) + 75, 25, 25);
+                     int color = Graphics.rgb((this.borderShades[n] << 2) + 75, 25, 25);
                      if (n < 16 && n >= 12) {
-                        int along = (15 - n) * 23 + this.stepDx[0];
-                        short side = this.stepDy[0];
+                        int along = (15 - n) * 23 + this.borderCornerX[0];
+                        short side = this.borderCornerY[0];
                         int left = along + borderLeft;
                         int top = side + 50;
                         Graphics.fillBox(left, top, left + 23, top + 6, color);
                      }
                      if (n < 12 && n >= 8) {
-                        short side = this.stepDx[1];
-                        int along = (11 - n) * 23 + this.stepDy[1];
+                        short side = this.borderCornerX[1];
+                        int along = (11 - n) * 23 + this.borderCornerY[1];
                         int left = side + borderLeft;
                         int top = along + 50;
                         Graphics.fillBox(left, top, left + 6, top + 23, color);
                      }
                      if (n < 8 && n >= 4) {
-                        int along = this.stepDx[2] - (7 - n) * 23;
-                        short side = this.stepDy[2];
+                        int along = this.borderCornerX[2] - (7 - n) * 23;
+                        short side = this.borderCornerY[2];
                         int left = along + borderLeft;
                         int top = side + 50;
                         Graphics.fillBox(left, top, left + 23, top + 6, color);
                      }
                      if (n < 4) {
-                        short side = this.stepDx[3];
-                        int along = this.stepDy[3] - (3 - n) * 23;
+                        short side = this.borderCornerX[3];
+                        int along = this.borderCornerY[3] - (3 - n) * 23;
                         int left = side + borderLeft;
                         int top = along + 50;
                         Graphics.fillBox(left, top, left + 6, top + 23, color);
                      }
                   }
                   // rotate the shading so the border appears to run around
-                  byte last = this.layout[15];
+                  byte last = this.borderShades[15];
                   for (int n = 14; n >= 0; n--) {
-                     byte[] angleTable = this.layout;
+                     byte[] angleTable = this.borderShades;
                      angleTable[n + 1] = angleTable[n];
                   }
-                  this.layout[0] = last;
-                  String text = TextBubble.loadMessage(this.iconTimer + 5);
+                  this.borderShades[0] = last;
+                  String text = TextBubble.loadMessage(this.kindCursor + 5);
                   Graphics.textWidth(text);
                   int borderColor = Graphics.rgb(0, 0, 255);
                   // Border size and colour are static state read by drawTextBox. They stay set
@@ -12117,19 +12117,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   Graphics.textStyleColor = borderColor;
                   Graphics.drawWrappedText(text, 240, 0, 80, 120, 244, Graphics.rgb(255, 255, 255), 1);
                }
-               if (this.itemIndex == 40) {
-                  drawButtons(itemTimer);
+               if (this.propertyStep == 40) {
+                  drawButtons(propertyChoice);
                   drawTiledFrame(43, 132, 28, 9, 3);
                   Assets.drawSprite(8, 50, 172, 50, 0);
                   Assets.drawSprite(1, 1, 252, 55, 0);
-                  drawNumber(272, 56, this.itemCount, 3, 0, 1);
+                  drawNumber(272, 56, this.propertyAmount, 3, 0, 1);
                }
-               if (this.itemIndex == 80) {
+               if (this.propertyStep == 80) {
                   drawTiledFrame(43, 168, 112, 6, 4);
                   Assets.drawSprite(8, 45, 187, 147, 0);
                }
-               if (this.itemIndex == 81) {
-                  Cell tile = tiles[itemState];
+               if (this.propertyStep == 81) {
+                  Cell tile = tiles[propertyTile];
                   byte level = tile.level;
                   int type = tile.style;
                   Assets.drawSprite(8, type + 21, 155, 106, 0);
@@ -12139,16 +12139,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   int width = Graphics.textWidth(this.noticeText);
                   Graphics.drawText(this.noticeText, 480 - width >> 1, 182, highlightColor, backgroundColor);
                }
-               if (this.itemIndex == 82) {
+               if (this.propertyStep == 82) {
                   drawTiledFrame(43, 132, 100, 9, 5);
-                  Bitmap2 portrait = Assets.getImage(308 + frameSprite.roleId);
+                  Bitmap2 portrait = Assets.getImage(308 + ownerSprite.roleId);
                   graphics.drawImage(portrait, 187, 132);
-                  Assets.drawSprite(8, iconIndex + 36, 242, 130, 0);
+                  Assets.drawSprite(8, rentWaiverStatus + 36, 242, 130, 0);
                   Assets.drawSprite(8, 60, 169, 160, 0);
                }
-               if (this.itemIndex == 83) {
+               if (this.propertyStep == 83) {
                   drawTiledFrame(43, 132, 88, 9, 6);
-                  int type = tiles[itemState].style;
+                  int type = tiles[propertyTile].style;
                   // Types below 1 are raised to 1, so type 0 shows frame 34.
                   if (type < 1) {
                      type = 1;
@@ -12156,17 +12156,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   type += 33;
                   Assets.drawSprite(8, type, 193, 128, 0);
                   Assets.drawSprite(8, 30, 168, 163, 0);
-                  Bitmap2 portrait = Assets.getImage(308 + frameSprite.roleId);
+                  Bitmap2 portrait = Assets.getImage(308 + ownerSprite.roleId);
                   graphics.drawImage(portrait, 203, 165);
                   // Character 1 draws its amount 10 pixels further right. The break leaves the
                   // switch before the default placement below.
-                  if (frameSprite.roleId == 1) {
+                  if (ownerSprite.roleId == 1) {
                      Assets.drawSprite(1, 1, 268, 167, 0);
-                     drawNumber(288, 168, this.itemCount, 3, 0, 1);
+                     drawNumber(288, 168, this.propertyAmount, 3, 0, 1);
                      break;
                   }
                   Assets.drawSprite(1, 1, 258, 167, 0);
-                  drawNumber(278, 168, this.itemCount, 3, 0, 1);
+                  drawNumber(278, 168, this.propertyAmount, 3, 0, 1);
                }
                break;
             }
@@ -12182,7 +12182,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                graphics.drawImage(face, 116, 33);
                Bitmap2 portrait = Assets.getImage(308 + currentSprite.roleId);
                Graphics.drawScaled(portrait, 216, 35, 1.4F, 1.4F);
-               Assets.drawSprite(8, bounceTimer + 36, 191, 62, 0);
+               Assets.drawSprite(8, lostTurnStatus + 36, 191, 62, 0);
                Assets.drawSprite(8, 46, 261, 62, 0);
                Assets.drawSprite(8, 21, 321, 62, 0);
                drawNumber(296, 61, currentSprite.statusDays, 0, 0, 2);
@@ -12218,7 +12218,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
             case 235: {
                dialogLines[0] = textBuffer.delete(0, 32).append("\u672c\u6708\u4efd\u5de5\u696d\u6536\u5165").toString();
-               dialogLines[1] = textBuffer.delete(0, 32).append("$ ").append(fastMode).toString();
+               dialogLines[1] = textBuffer.delete(0, 32).append("$ ").append(industryIncome).toString();
                DialogBox box = messageBox;
                String[] lines = dialogLines;
                int textColor = Graphics.rgb(255, 255, 255);
@@ -12422,7 +12422,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // Left column of three item slots at a 55 px row pitch. The slot equal to bonusTicks
             // gets the highlighted image 313.
             for (int i = 0; i < 3; i++) {
-                if (i == groupCount2) {
+                if (i == actionChoice) {
                     img = Assets.getImage(313);
                     graphics.drawImage(img, left + 7, i * 55 + 142);
                 } else {
@@ -12436,7 +12436,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // so the offset alternates 0 and 3 px every two ticks.
             if (globalState == 20 && slot.state == 10) {
                 for (int i = 0; i < 6; i++) {
-                    if (groupCount2 == i) {
+                    if (actionChoice == i) {
                         offx2[i] = ((GameUtil.tickCount & 3) >> 1) * 3;
                     } else {
                         offx2[i] = 0;
@@ -12463,7 +12463,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             Graphics.setAlpha(255);
             // Right column for items 3 to 5, 60 px to the right of the left column.
             for (int i = 3; i < 6; i++) {
-                if (i == groupCount2) {
+                if (i == actionChoice) {
                     img = Assets.getImage(313);
                     graphics.drawImage(img, itemX + 60, (i - 3) * 55 + 142);
                 } else {
@@ -12560,18 +12560,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void drawSongList() {
         drawTiledFrame(43, 96, 40, 12, 10);
         Assets.drawSprite(8, 7, 197, 37, 0);
-        for (int py = 1; py <= step2; py++) {
+        for (int py = 1; py <= othersOnTileCount; py++) {
             // Title and value ids follow from the offset. An offset of 2 gives title 14 and value
             // 17.
-            int titleId = offsets[py] - 2 + 14;
+            int titleId = playersOnTile[py] - 2 + 14;
             int rowY = (py - 1) * 40;
             Assets.drawSprite(1, titleId, 50, rowY + 60, 0);
-            int valueId = offsets[py] - 2 + 17;
+            int valueId = playersOnTile[py] - 2 + 17;
             Assets.drawSprite(1, valueId, 85, rowY + 70, 0);
         }
         // The cursor lines up with row py when clockHour is py - 1, because both use 40 px steps
         // from y 70.
-        drawIcon(30, days * 40 + 70);
+        drawIcon(30, visitCursor * 40 + 70);
     }
 
     /**
@@ -13014,11 +13014,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void onTap(int key, SpriteState route) {
         if (key == closeMode) {
-            this.timeLimit22 = 80;
+            this.dateStep = 80;
         } else {
-            this.chosenSprite = route;
+            this.dateSprite = route;
             sound.playMusic(2, true, false);
-            this.timeLimit22 = 0;
+            this.dateStep = 0;
         }
 
     }
@@ -13048,7 +13048,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             ads.hideBannerAsync();
             Graphics.setBannerHeight(0);
           } else {
-            Graphics.setBannerHeight(this.tileSize);
+            Graphics.setBannerHeight(this.adBannerHeight);
           }
         }
         else Graphics.setBannerHeight(0);
@@ -13241,7 +13241,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void setFocus(int mode, SpriteState sprite) {
-        this.itemSprite = sprite;
+        this.chanceSprite = sprite;
         if (mode == closeMode) {
             this.chanceStep = 80;
             return;
@@ -13735,7 +13735,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             // Rows sit 98 pixels apart, 90 per slot plus the 8 added at the end of each pass,
             // giving y 42, 140 and 238. After the loop yPos is 66, so the cursor lands at
-            // selectedSlot * 90 + 66.
+            // saveMenuSlot * 90 + 66.
             for (int slot = 0; slot < 3; slot++) {
                 int rowOffset = slot * 90;
                 int slotNumber = slot + 1;
@@ -13848,11 +13848,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                // machine in case 90. Every other event only plays the effect chosen by
                // projectileState.
                if (chanceEventId == 9) {
-                  beginEvent(openMode, 1, itemSprite);
+                  beginEvent(openMode, 1, chanceSprite);
                   flow.state = 60;
                   chanceStep = 90;
                } else {
-                  setEffectTimer(chanceEffect, itemSprite);
+                  setEffectTimer(chanceEffect, chanceSprite);
                   gameUtil.getClass();
                   GameUtil.start(25 * 40);
                   chanceStep = 100;
@@ -13880,7 +13880,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             dialogLines[0] = null;   dialogLines[1] = null;   dialogLines[2] = null;   dialogLines[3] = null;
             // clearedTarget is cleared here. It must be set again before the next event runs,
             // since every event case dereferences it.
-            itemSprite = null;
+            chanceSprite = null;
             schedule = true;
             break;
          }
@@ -13889,7 +13889,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // eventNames is indexed by dialogId - 1 while eventParams is indexed by dialogId, so
             // eventParams needs a row for every id up to 19.
             chanceAmount = DataTables.eventRecords[chanceEventId][1] * priceLevel / 100;
-            addCash(-chanceAmount, itemSprite);
+            addCash(-chanceAmount, chanceSprite);
             // StringBuffer.delete stops at the current length, so delete(0, 32) empties any line
             // up to 32 chars. Anything longer would leave its tail in front of the new text.
             dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
@@ -13905,91 +13905,91 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
             // Only a result above 0 counts as holding the card. A result of 0 takes the hospital
             // branch.
-            if (findSlotIndex(24, itemSprite) > 0) {
+            if (findSlotIndex(24, chanceSprite) > 0) {
                // 沒收治癒卡
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用治癒卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("不需住院").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                chanceEffect = 0;
-               removeEntry(24, itemSprite);
+               removeEntry(24, chanceSprite);
             } else {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("住院 ").append(chanceAmount - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                chanceEffect = 2;
-               itemSprite.statusBits |= 256;  itemSprite.statusDays = (short)chanceAmount;
+               chanceSprite.statusBits |= 256;  chanceSprite.statusDays = (short)chanceAmount;
                // The old tile is marked before tileX and tileY are overwritten. After the
                // overwrite the old position is lost.
-               GameUtil.setOccupantAt(itemSprite.tileX, itemSprite.tileY, 0);
+               GameUtil.setOccupantAt(chanceSprite.tileX, chanceSprite.tileY, 0);
                // Only ids 1 to 3 are moved. Any other id keeps its tile but still gets the status
                // bit and the new frame.
-               switch (itemSprite.roleId) {
-                  case 1:  { itemSprite.tileX = 0x11;  itemSprite.tileY = 0x1A;  break; }
-                  case 2:  { itemSprite.tileX = 0x11;  itemSprite.tileY = 0x1B;  break; }
-                  case 3:  { itemSprite.tileX = 0x12;  itemSprite.tileY = 0x1A;  break; }
+               switch (chanceSprite.roleId) {
+                  case 1:  { chanceSprite.tileX = 0x11;  chanceSprite.tileY = 0x1A;  break; }
+                  case 2:  { chanceSprite.tileX = 0x11;  chanceSprite.tileY = 0x1B;  break; }
+                  case 3:  { chanceSprite.tileX = 0x12;  chanceSprite.tileY = 0x1A;  break; }
                }
-               itemSprite.buffer.frame = dirFrames[itemSprite.faceDirection] + 20;
+               chanceSprite.buffer.frame = dirFrames[chanceSprite.faceDirection] + 20;
                animator2.getClass();
-               Animator.animate(itemSprite.buffer);
-               moveCursor(viewX = itemSprite.tileX, viewY = itemSprite.tileY);
+               Animator.animate(chanceSprite.buffer);
+               moveCursor(viewX = chanceSprite.tileX, viewY = chanceSprite.tileY);
             }
             chanceStep = 80;
             break;
          }
          case 13: {                  // 坐牢
             chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
-            if (findSlotIndex(25, itemSprite) > 0) {
+            if (findSlotIndex(25, chanceSprite) > 0) {
                // 沒收特赦卡
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用特赦卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("免除坐牢").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                chanceEffect = 0;
-               removeEntry(25, itemSprite);
+               removeEntry(25, chanceSprite);
             } else {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("坐牢 ").append(chanceAmount - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                chanceEffect = 2;
-               itemSprite.statusBits |= 512;  itemSprite.statusDays = (short)chanceAmount;
-               GameUtil.setOccupantAt(itemSprite.tileX, itemSprite.tileY, 0);
-               switch (itemSprite.roleId) {
-                  case 1:  { itemSprite.tileX = 0x0F;  itemSprite.tileY = 0x03;  break; }
-                  case 2:  { itemSprite.tileX = 0x0F;  itemSprite.tileY = 0x04;  break; }
-                  case 3:  { itemSprite.tileX = 0x10;  itemSprite.tileY = 0x04;  break; }
+               chanceSprite.statusBits |= 512;  chanceSprite.statusDays = (short)chanceAmount;
+               GameUtil.setOccupantAt(chanceSprite.tileX, chanceSprite.tileY, 0);
+               switch (chanceSprite.roleId) {
+                  case 1:  { chanceSprite.tileX = 0x0F;  chanceSprite.tileY = 0x03;  break; }
+                  case 2:  { chanceSprite.tileX = 0x0F;  chanceSprite.tileY = 0x04;  break; }
+                  case 3:  { chanceSprite.tileX = 0x10;  chanceSprite.tileY = 0x04;  break; }
                }
-               itemSprite.buffer.frame = dirFrames[itemSprite.faceDirection] + 20;
+               chanceSprite.buffer.frame = dirFrames[chanceSprite.faceDirection] + 20;
                animator2.getClass();
-               Animator.animate(itemSprite.buffer);
-               moveCursor(viewX = itemSprite.tileX, viewY = itemSprite.tileY);
+               Animator.animate(chanceSprite.buffer);
+               moveCursor(viewX = chanceSprite.tileX, viewY = chanceSprite.tileY);
             }
             chanceStep = 80;
             break;
          }
          case 14: {                  // 昏睡
             chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
-            if (findSlotIndex(40, itemSprite) > 0) {
+            if (findSlotIndex(40, chanceSprite) > 0) {
                // 沒收清醒卡
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用清醒卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("馬上酒醒").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                chanceEffect = 0;
-               removeEntry(40, itemSprite);
+               removeEntry(40, chanceSprite);
             } else {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("昏睡 ").append(chanceAmount - 1).append(" 天").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
                chanceEffect = 2;
-               itemSprite.statusBits |= 0x0040;  itemSprite.statusDays = (short)chanceAmount;
+               chanceSprite.statusBits |= 0x0040;  chanceSprite.statusDays = (short)chanceAmount;
             }
             chanceStep = 80;
             break;
          }
          case 15: {                  // 獲利
             chanceAmount = DataTables.eventRecords[chanceEventId][1] * priceLevel / 100;
-            addCash(chanceAmount, itemSprite);
+            addCash(chanceAmount, chanceSprite);
             dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
             dialogLines[1] = textBuffer.delete(0, 32).append("獲得 ").append(chanceAmount).append(" 元").toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14000,11 +14000,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          case 16: {                  // 沒收卡片
             // With no cards, nextRandom is never called and projectileState keeps its previous
             // value.
-            short maxCards = itemSprite.cardCount;
+            short maxCards = chanceSprite.cardCount;
             if (maxCards > 0) {
                int index = nextRandom(maxCards);
                chanceEffect = 0x02;
-               removeEntry(itemSprite.cardList[index], itemSprite);
+               removeEntry(chanceSprite.cardList[index], chanceSprite);
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("沒收卡片 1 張").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14022,7 +14022,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int index = nextRandom(31);
             chanceEffect = 0;
             // When the bag is full the card is dropped and only the message changes.
-            if (addBagItem(randomCardIds[index], itemSprite)) {
+            if (addBagItem(randomCardIds[index], chanceSprite)) {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("獲得卡片 1 張").toString();
             } else {
@@ -14035,11 +14035,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 28: {                    // 搶奪卡片或禮物
             // Bit 2 of flags chooses the card branch. Without it, a gift is taken instead.
-            if ((itemSprite.roleFlags & 2) != 0) {
-               short maxCards = itemSprite.cardCount;
+            if ((chanceSprite.roleFlags & 2) != 0) {
+               short maxCards = chanceSprite.cardCount;
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
-                  removeEntry(itemSprite.cardList[index], itemSprite);
+                  removeEntry(chanceSprite.cardList[index], chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("卡片被偷走 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14050,10 +14050,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                }
             } else {
-               short maxPows = itemSprite.giftCount;
+               short maxPows = chanceSprite.giftCount;
                if (maxPows > 0) {
                   int index = nextRandom(maxPows);
-                  removeSlotValue(itemSprite.giftList[index], itemSprite);
+                  removeSlotValue(chanceSprite.giftList[index], chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("禮物被偷走 1 個").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14088,11 +14088,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 18: {                   // 遺失卡片或鑽石
             // The same bit chooses between losing a card and losing a diamond.
-            if ((itemSprite.roleFlags & 2) != 0) {
-               short maxCards = itemSprite.cardCount;
+            if ((chanceSprite.roleFlags & 2) != 0) {
+               short maxCards = chanceSprite.cardCount;
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
-                  removeEntry(itemSprite.cardList[index], itemSprite);
+                  removeEntry(chanceSprite.cardList[index], chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失卡片 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14103,8 +14103,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                }
             } else {
-               if (itemSprite.diamondCount > 0) {
-                  addScore(-1, itemSprite);
+               if (chanceSprite.diamondCount > 0) {
+                  addScore(-1, chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失鑽石 1 顆").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14218,7 +14218,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // 找到第一個屬於目前玩家且房屋等級為 2 或 3 的土地
             for (s = 1; s < 91; s++) {
                // Only levels 2 and 3 qualify, so an upgrade yields at most level 4.
-               if (tiles[s].owner == itemSprite.roleId && tiles[s].level > 1 && tiles[s].level < 4) {
+               if (tiles[s].owner == chanceSprite.roleId && tiles[s].level > 1 && tiles[s].level < 4) {
                   // found holds the tile's own index and is then used to index tiles again, which
                   // relies on tiles[i].index == i. Tile 0 is never scanned, so a found value of 0
                   // means no match.
@@ -14252,7 +14252,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int found = 0;
             // 找到第一個屬於目前玩家且蓋有房屋的土地
             for (s = 1; s < 91; s++) {
-               if (tiles[s].owner == itemSprite.roleId && tiles[s].level > 0) {
+               if (tiles[s].owner == chanceSprite.roleId && tiles[s].level > 0) {
                   found = tiles[s].id;
                   break;
                }
@@ -14262,7 +14262,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // landValuePercent 80 pays 1600.
             if (found > 0 && tiles[found].owner > 0) {
                chanceAmount = getUnitUpgradeValue(found) * landValuePercent / 100;
-               addCash(chanceAmount, itemSprite);
+               addCash(chanceAmount, chanceSprite);
                // 將該土地清為無主
                setCell(tiles[found].id, 0x00, 0x00, null);
                dialogLines[0] = textBuffer.delete(0, 32).append("拍賣地產").toString();
@@ -14276,15 +14276,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 27: {                    // 贈送卡片或禮物
-            if ((itemSprite.roleFlags & 2) != 0) {
+            if ((chanceSprite.roleFlags & 2) != 0) {
                int index = nextRandom(31);
                // The result of addBagItem is not checked here, so the message is shown even when
                // the card was not added.
-               addBagItem(randomCardIds[index], itemSprite);
+               addBagItem(randomCardIds[index], chanceSprite);
                dialogLines[0] = textBuffer.delete(0, 32).append("贈送卡片1張").toString();
             } else {
                // Gift ids start at 1 because of the +1.
-               addInventoryItem(nextRandom(50) + 1, itemSprite);
+               addInventoryItem(nextRandom(50) + 1, chanceSprite);
                dialogLines[0] = textBuffer.delete(0, 32).append("贈送禮物一個").toString();
             }
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14647,7 +14647,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					render();
 					// activeBlock starts null and must be set before mode 65 draws any of these
 					// screens.
-					if (strategy == 20 && (cacheNode4.roleFlags & 2) == 0) {
+					if (shopStep == 20 && (visitorSprite.roleFlags & 2) == 0) {
 
 						drawBorders();
 						drawPulseEffect(10, 0, holdCounters[1]);
@@ -14669,20 +14669,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						// Shown on odd turns only, so the highlight blinks. Its row is the
 						// cursor's offset from the first visible entry: cursor 5 with first entry
 						// 4 gives y = 113.
-						if (confirmTicks % 2 != 0) drawToolbar(85, (angle - step) * 60 + 53, 7, 1);
+						if (confirmTicks % 2 != 0) drawToolbar(85, (shopSelection - shopTopRow) * 60 + 53, 7, 1);
 						int tt56;
 						for (int i1 = 0, y = 53; i1 < 3; y = y + 60, i1++) {
 							// entries 0..9 are items, the rest are trainers
-							if (step + i1 >= 0 && step + i1 <= 9) {
-								Assets.drawSprite(61, valueX2[step + i1], 130, y + 3, 0);
+							if (shopTopRow + i1 >= 0 && shopTopRow + i1 <= 9) {
+								Assets.drawSprite(61, shopItems[shopTopRow + i1], 130, y + 3, 0);
 								// Price is the record's percentage of priceLevel, truncated: 40 percent
 								// of a priceLevel of 250 is 100. The item table is read one row past the id.
-								tt56 = (DataTables.cardRecords[valueX2[step + i1] + 1][5] * priceLevel) / 100;
+								tt56 = (DataTables.cardRecords[shopItems[shopTopRow + i1] + 1][5] * priceLevel) / 100;
 							} else {
 								// Gift ids are drawn one frame lower but index giftRecords
 								// without that offset.
-								Assets.drawSprite(62, valueX2[step + i1] - 1, 130, y + 3, 0);
-								tt56 = DataTables.giftRecords[valueX2[step + i1]][5];
+								Assets.drawSprite(62, shopItems[shopTopRow + i1] - 1, 130, y + 3, 0);
+								tt56 = DataTables.giftRecords[shopItems[shopTopRow + i1]][5];
 							}
 							drawNumber(340, y + 3, tt56, 0, 0, 2);
 						}
@@ -14694,7 +14694,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 						//dots
 						for (int i1 = 0, y = 53; i1 < 3; y = y + 30, i1++) {
-							if (step + i1 >= 0 && step + i1 <= 9) {
+							if (shopTopRow + i1 >= 0 && shopTopRow + i1 <= 9) {
 								res.getClass();
 								Assets.drawSprite(1, 1, 150, y, 0);
 							} else {
@@ -14708,10 +14708,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						String ss;
 						// The description follows the highlighted entry angleCount, not the
 						// scrolled rows. Item text is indexed by id, trainer text by id minus one.
-						if (angle >= 0 && angle <= 9) {
-							ss = DataTables.cardTexts[valueX2[angle]];
+						if (shopSelection >= 0 && shopSelection <= 9) {
+							ss = DataTables.cardTexts[shopItems[shopSelection]];
 						} else {
-							ss = DataTables.giftTexts[valueX2[angle] - 1];
+							ss = DataTables.giftTexts[shopItems[shopSelection] - 1];
 						}
 						Graphics.textWidth(ss);
 						graphics.getClass();
@@ -14726,10 +14726,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						graphics.getClass();
 						Graphics.drawWrappedText(ss, 240, 0, 80, 120, 259, Graphics.rgb(255, 255, 255), 1);
 					}
-					if (strategy == 30 && (cacheNode4.roleFlags & 2) == 0) {
-						drawButtons(costType);
+					if (shopStep == 30 && (visitorSprite.roleFlags & 2) == 0) {
+						drawButtons(shopChoice);
 					}
-					if (strategy == 55 && (cacheNode4.roleFlags & 2) == 0) {
+					if (shopStep == 55 && (visitorSprite.roleFlags & 2) == 0) {
 
 						graphics.getClass();
 						int w = Graphics.textWidth(messageText);

@@ -54,13 +54,13 @@ public class DateTest {
 
 	/** Reads the question, then waits for the three answers and the running clock. */
 	void toAnswers() {
-		run.waitFor("the question", () -> game.timeLimit22 == 16);
+		run.waitFor("the question", () -> game.dateStep == 16);
 		assertEquals(game.messages[0], MainGame.textBubble.text);
 		assertTrue(TextBubble.loadMessage(game.msgNum + 128).startsWith(game.messages[0]));
 		while (!MainGame.textBubble.isEmpty()) {
 			readPage();
 		}
-		run.waitFor("the answers", () -> game.timeLimit22 == 20);
+		run.waitFor("the answers", () -> game.dateStep == 20);
 		for (int i = 1; i <= 3; i++) {
 			assertNotNull(game.messages[i]);
 		}
@@ -70,11 +70,11 @@ public class DateTest {
 	public void twoDatesDuePickOneAndAnswerHerQuestion() {
 		newGameWithDates(1, 2);
 		SpriteState me = game.players[0];
-		run.waitFor("the choice of heroine", () -> game.timeLimit22 == 5);
-		assertEquals(2, game.valueE);
+		run.waitFor("the choice of heroine", () -> game.dateStep == 5);
+		assertEquals(2, game.dateCandidateCount);
 		run.tap(240, 235); // heroine 2
 		toAnswers();
-		assertEquals(2, game.toggle);
+		assertEquals(2, game.datePartner);
 		assertEquals(DataTables.dateCardRecords[2][8], game.dateQuestionRow);
 		// her figure stands in the middle of the date scene
 		run.frames(2);
@@ -85,9 +85,9 @@ public class DateTest {
 		int[] row = DataTables.dateQuestionRecords[game.dateQuestionRow];
 		int right = row[3] == 0 ? 0 : row[4] == 0 ? 1 : 2;
 		run.tap(240, 180 + 50 * right);
-		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
-		assertEquals(right + 1, game.groupCount);
-		assertEquals("a win", 0, game.cursorTrail[5]);
+		run.waitFor("her answer", () -> game.dateStep >= 35);
+		assertEquals(right + 1, game.questionAnswer);
+		assertEquals("a win", 0, game.dateRecord[5]);
 		assertEquals(row[6], game.players[2].lovePoints);
 		assertEquals(0, game.players[1].lovePoints);
 		run.waitFor("the board", () -> MainGame.globalState == 20);
@@ -106,10 +106,10 @@ public class DateTest {
 		// Setup: some affection to lose.
 		her.lovePoints = 10;
 		toAnswers();
-		assertEquals("no choice with one date", 1, game.toggle);
-		run.waitFor("the time out", () -> game.timeLimit22 == 25);
-		assertEquals("no answer", 0, game.groupCount);
-		run.waitFor("her answer", () -> game.timeLimit22 >= 35);
+		assertEquals("no choice with one date", 1, game.datePartner);
+		run.waitFor("the time out", () -> game.dateStep == 25);
+		assertEquals("no answer", 0, game.questionAnswer);
+		run.waitFor("her answer", () -> game.dateStep >= 35);
 		int[] row = DataTables.dateQuestionRecords[game.dateQuestionRow];
 		assertEquals(row[2] == 0 ? 10 + row[6] : 10 - row[7], her.lovePoints);
 		run.waitFor("the board", () -> MainGame.globalState == 20);

@@ -50,13 +50,13 @@ public class ForkTest {
 			GameUtil.setOccupantAt(fx, fy, 1);
 			game.fixedDiceValue = 1;
 			run.tap(385, 170);
-			run.waitFor("the arrows", () -> game.actionSlots[game.activeIndex].state == 30 && game.bounceState3 == 1);
-			assertTrue(game.count2 >= 2);
+			run.waitFor("the arrows", () -> game.actionSlots[game.activeIndex].state == 30 && game.walkStep == 1);
+			assertTrue(game.exitChoiceCount >= 2);
 			run.frames(2);
 			// the selected way's arrow is image 15, the others image 16
-			assertEquals(game.valueH[0], game.groupTeam);
+			assertEquals(game.exitChoices[0], game.chosenExit);
 			// the second way offered, tapped on its arrow
-			int way = game.valueH[1];
+			int way = game.exitChoices[1];
 			run.tap(new int[] {160, 310, 160, 310}[way], new int[] {157, 157, 237, 237}[way]);
 			run.waitFor("the walk's end", () -> game.actionSlots[game.activeIndex].state != 30);
 			assertEquals(way, human.faceDirection);

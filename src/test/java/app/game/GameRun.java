@@ -124,8 +124,8 @@ final class GameRun {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("played without reaching " + what + " (screen " + MainGame.globalState + ", flow state " + state + ")");
 			}
-			if (state == 30 && game.bounceState3 == 1) {
-				tap(new int[] {160, 310, 160, 310}[game.valueH[0]], new int[] {157, 157, 237, 237}[game.valueH[0]]);
+			if (state == 30 && game.walkStep == 1) {
+				tap(new int[] {160, 310, 160, 310}[game.exitChoices[0]], new int[] {157, 157, 237, 237}[game.exitChoices[0]]);
 			} else if (state == 60) {
 				tap(297, 180);
 			} else if (state == 70) {

@@ -75,9 +75,9 @@ public class HeroineTest {
 		run.tap(385, 170);
 		for (int i = 0; !(flowState() == 90 && game.state == 40); i++) {
 			assertTrue("the visit", i < 500);
-			if (flowState() == 70 && game.itemIndex == 20) {
+			if (flowState() == 70 && game.propertyStep == 20) {
 				run.tap(300, 250); // no upgrade
-			} else if (flowState() == 70 && game.itemIndex == 30) {
+			} else if (flowState() == 70 && game.propertyStep == 30) {
 				run.tap(455, 250); // no building
 			}
 			run.frames(2);

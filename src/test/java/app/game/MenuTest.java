@@ -56,6 +56,6 @@ public class MenuTest {
 		// the title reads its taps: the cursor moves to LOAD
 		run.tap(390, 130);
 		run.frames(2);
-		assertEquals(1, game.groupIcon2);
+		assertEquals(1, game.tapCursor);
 	}
 }

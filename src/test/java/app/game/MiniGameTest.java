@@ -34,25 +34,25 @@ public class MiniGameTest {
 		int money = p.funds;
 		int fee = DataTables.catchGameRecords[0][0] * g.priceLevel / 100;
 		Board.landOn(run, 4);
-		run.waitFor("the question", () -> g.bossId == 5);
+		run.waitFor("the question", () -> g.miniGameStep == 5);
 		run.tap(190, 175); // yes
-		run.waitFor("the rules text", () -> g.bossId == 20);
+		run.waitFor("the rules text", () -> g.miniGameStep == 20);
 		assertEquals(money - fee, p.funds);
 		run.waitFor("the game", () -> {
 			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);
 			}
-			return g.bossId == 50;
+			return g.miniGameStep == 50;
 		});
 		Board.touch(run, 40, 160, true); // hold left
-		run.waitFor("the catcher at the left edge", () -> g.enemyInput.x == 32);
+		run.waitFor("the catcher at the left edge", () -> g.catcherObject.x == 32);
 		Board.touch(run, 40, 160, false);
 		Board.touch(run, 445, 160, true); // hold right
-		run.waitFor("the catcher at the right edge", () -> g.enemyInput.x == 448);
+		run.waitFor("the catcher at the right edge", () -> g.catcherObject.x == 448);
 		Board.touch(run, 445, 160, false);
-		run.waitFor("the results", () -> g.bossId == 60);
-		int reward = g.valueA[0] * g.valueF - g.valueA[1] * g.descColCount;
-		assertEquals(reward, g.saveSlot);
+		run.waitFor("the results", () -> g.miniGameStep == 60);
+		int reward = g.caughtCounts[0] * g.rewardPerItem - g.caughtCounts[1] * g.penaltyPerItem;
+		assertEquals(reward, g.catchPayout);
 		assertEquals(money - fee + reward, p.funds);
 		Board.turnEnds(run);
 	}
@@ -64,7 +64,7 @@ public class MiniGameTest {
 		Board.toTurn(run);
 		MainGame g = run.game;
 		Board.landOn(run, 4);
-		run.waitFor("the question", () -> g.bossId == 5);
+		run.waitFor("the question", () -> g.miniGameStep == 5);
 		run.frames(3);
 		assertEquals(0, Graphics.bannerOffset);
 		assertTrue(shows(DataTables.catchGameRecords[0][0] * g.priceLevel / 100, 303, 104));
@@ -97,20 +97,20 @@ public class MiniGameTest {
 		MainGame g = run.game;
 		Board.nextChance(9);
 		Board.landOn(run, 2);
-		run.waitFor("the race rules", () -> g.chanceStep == 90 && g.bossId == 20);
+		run.waitFor("the race rules", () -> g.chanceStep == 90 && g.miniGameStep == 20);
 		run.waitFor("the race", () -> {
 			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);
 			}
-			return g.bossId == 30;
+			return g.miniGameStep == 30;
 		});
 		run.waitFor("the end of the race", () -> {
-			if (g.bossId == 30) {
+			if (g.miniGameStep == 30) {
 				run.tap(430, 270);
 			}
-			return g.bossId == 80;
+			return g.miniGameStep == 80;
 		});
-		SpriteState winner = g.players[g.heartCounts[2]];
+		SpriteState winner = g.players[g.raceOrder[2]];
 		assertTrue(MainGame.textBubble.text.endsWith("第一名，獲得獎金$" + g.priceLevel * 100 + "，獲得卡片x2。"));
 		int money = winner.funds;
 		int cards = winner.cardCount;
@@ -118,7 +118,7 @@ public class MiniGameTest {
 			if (!MainGame.textBubble.isEmpty()) {
 				run.tap(240, 160);
 			}
-			return g.bossId >= 100;
+			return g.miniGameStep >= 100;
 		});
 		assertEquals(money + DataTables.raceRecords[0][6] * g.priceLevel / 100, winner.funds);
 		assertEquals(Math.min(10, cards + DataTables.raceRecords[0][7]), winner.cardCount);
@@ -133,9 +133,9 @@ public class MiniGameTest {
 		SpriteState p = g.players[0];
 		int money = p.funds;
 		Board.landOn(run, 4);
-		run.waitFor("the question", () -> g.bossId == 5);
+		run.waitFor("the question", () -> g.miniGameStep == 5);
 		run.tap(300, 175); // no
-		run.waitFor("the end", () -> g.bossId == 120);
+		run.waitFor("the end", () -> g.miniGameStep == 120);
 		assertEquals(money, p.funds);
 		Board.turnEnds(run);
 
@@ -143,10 +143,10 @@ public class MiniGameTest {
 		int fee = DataTables.catchGameRecords[0][0] * g.priceLevel / 100;
 		p.funds = fee; // set-up: money that does not exceed the fee
 		Board.landOn(run, 4);
-		run.waitFor("the question", () -> g.bossId == 5);
+		run.waitFor("the question", () -> g.miniGameStep == 5);
 		run.tap(190, 175); // yes
-		run.waitFor("the refusal", () -> g.bossId == 6);
-		run.waitFor("the end", () -> g.bossId == 120);
+		run.waitFor("the refusal", () -> g.miniGameStep == 6);
+		run.waitFor("the end", () -> g.miniGameStep == 120);
 		assertEquals(fee, p.funds);
 		Board.turnEnds(run);
 	}

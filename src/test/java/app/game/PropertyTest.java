@@ -88,12 +88,12 @@ public class PropertyTest {
 	}
 
 	void waitForStep(int step) {
-		run.waitFor("lot step " + step, () -> MainGame.flow.state == 70 && g.itemIndex == step);
+		run.waitFor("lot step " + step, () -> MainGame.flow.state == 70 && g.propertyStep == step);
 		run.frames(3);
 	}
 
 	void waitForEnd() {
-		run.waitFor("the lot done", () -> g.itemIndex == 100);
+		run.waitFor("the lot done", () -> g.propertyStep == 100);
 	}
 
 	/** The top tile and the object of a map cell, as the board draws its stack. */
@@ -131,8 +131,8 @@ public class PropertyTest {
 		roll(steps);
 		waitForStep(20);
 		// the panel offers the lot at its price
-		assertEquals(cell.price * g.priceLevel / 100, g.itemCount);
-		assertEquals(cost, g.itemCount);
+		assertEquals(cell.price * g.priceLevel / 100, g.propertyAmount);
+		assertEquals(cost, g.propertyAmount);
 		run.tap(180, 250);
 		waitForEnd();
 		assertEquals(1, cell.owner);
@@ -162,7 +162,7 @@ public class PropertyTest {
 		run.tap(240, 140);
 		waitForStep(40);
 		int cost = cell.price * DataTables.levelRecords[3 + 1][0] / 100 * g.priceLevel / 100;
-		assertEquals(cost, g.itemCount);
+		assertEquals(cost, g.propertyAmount);
 		run.tap(185, 185);
 		waitForEnd();
 		assertEquals(2, cell.level);
@@ -207,7 +207,7 @@ public class PropertyTest {
 		assertEquals(cell.price * DataTables.levelRecords[2][0] / 100 * g.priceLevel / 100, cost);
 		roll(steps);
 		waitForStep(20);
-		assertEquals(cost, g.itemCount);
+		assertEquals(cost, g.propertyAmount);
 		run.tap(180, 250);
 		waitForEnd();
 		assertEquals(3, cell.level);
@@ -265,7 +265,7 @@ public class PropertyTest {
 		Cell second = g.tiles[other];
 		run.waitFor("the owner's lots blinking", () -> drawn(cell.mapX, cell.mapY)[0] == 20 && drawn(second.mapX, second.mapY)[0] == 20);
 		waitForStep(83);
-		assertEquals(rent, g.itemCount);
+		assertEquals(rent, g.propertyAmount);
 		waitForEnd();
 		assertEquals(mine - rent, me.funds);
 		assertEquals(theirs + rent, owner.funds);
@@ -280,7 +280,7 @@ public class PropertyTest {
 		theirs = owner.funds;
 		roll(steps);
 		waitForStep(82);
-		assertEquals(2, g.iconIndex);
+		assertEquals(2, g.rentWaiverStatus);
 		waitForEnd();
 		assertEquals(mine, me.funds);
 		assertEquals(theirs, owner.funds);

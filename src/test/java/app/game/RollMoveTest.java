@@ -54,8 +54,8 @@ public class RollMoveTest {
 		assertEquals("three steps for one die forced to 3", 3, human.stepsLeft);
 		int lastX = human.tileX, lastY = human.tileY, tiles = 0;
 		while (state() == 30) {
-			if (run.game.bounceState3 == 1) {
-				run.tap(new int[] {160, 310, 160, 310}[run.game.valueH[0]], new int[] {157, 157, 237, 237}[run.game.valueH[0]]);
+			if (run.game.walkStep == 1) {
+				run.tap(new int[] {160, 310, 160, 310}[run.game.exitChoices[0]], new int[] {157, 157, 237, 237}[run.game.exitChoices[0]]);
 			}
 			run.frames(1);
 			if (human.tileX != lastX || human.tileY != lastY) {

@@ -58,7 +58,7 @@ public class TitleTest {
 	public void helpShowsTheInstructionsAndAnyKeyReturns() {
 		run.tap(390, 190);
 		run.tap(390, 190);
-		run.waitFor("the help page", () -> run.game.nextValue == 50 && run.game.mainState > 2);
+		run.waitFor("the help page", () -> run.game.nextValue == 50 && run.game.helpState > 2);
 		run.frames(2);
 		assertEquals("\u64cd\u4f5c\u8aaa\u660e <1/1>", run.game.pageTitles[0]);
 		assertEquals(TextBubble.loadMessage(3), run.game.messageText);

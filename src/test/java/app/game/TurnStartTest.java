@@ -78,7 +78,7 @@ public class TurnStartTest {
 		slot.state = 0;
 		run.waitFor("the salary", () -> slot.state == 235);
 		int pay = 2 * (game.priceLevel * 400 / 100);
-		assertEquals(pay, game.fastMode);
+		assertEquals(pay, game.industryIncome);
 		assertEquals(money + pay, human.funds);
 		run.waitFor("the panel after the salary", run::humanPanel);
 		assertEquals("paid once a month", money + pay, human.funds);

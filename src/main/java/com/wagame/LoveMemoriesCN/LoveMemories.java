@@ -75,7 +75,7 @@ public class LoveMemories extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			game.valueG = 10;
+			game.exitPromptDelay = 10;
 			return true;
 		}
 		if (keyCode < 128 && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
