@@ -86,12 +86,12 @@ public final class GameLoopThread extends Thread {
                             if (anyActive) {
                                 SoundPlayer soundPlayer = MainGame.sound;
                                 soundPlayer.playEffect(9);
-                                // When titleMenu is set, track 0 plays and initTables2 runs; otherwise track
+                                // When titleMenu is set, track 0 plays and setTitleTouchAreas runs; otherwise track
                                 // 1 plays with set_game_touch(5). Both paths resume at lockTimer
                                 // 20.
                                 if (game.titleMenu) {
                                     soundPlayer.playMusic(0, true, false);
-                                    game.initTables2();
+                                    game.setTitleTouchAreas();
                                 } else {
                                     soundPlayer.playMusic(1, true, false);
                                     game.set_game_touch(5);
@@ -100,9 +100,9 @@ public final class GameLoopThread extends Thread {
                             }
                         } else if (lockTimer == 65) {
                             // lockTimer stays at 65 here, so this check repeats every pass.
-                            if (MainGame.isSpecialUnlocked()) {
+                            if (MainGame.isScreenTapped()) {
                                 game.setPlayMode(MainGame.openMode, true);
-                                game.initTables2();
+                                game.setTitleTouchAreas();
                                 MainGame.globalState = 10;
                             }
                         } else if (lockTimer == 70) {
@@ -117,7 +117,7 @@ public final class GameLoopThread extends Thread {
                                     if (game.tapCursor == sceneCounter) {
                                         MainGame.sound.playEffect(11);
                                         game.confirmPending = 1;
-                                        game.initTables();
+                                        game.disableTouchAreas();
                                     } else {
                                         MainGame.sound.playEffect(10);
                                         game.tapCursor = game.menuChoice;
@@ -147,7 +147,7 @@ public final class GameLoopThread extends Thread {
                                         }
                                     } else if (selected == 2) {
                                         if (game.firstRun) {
-                                            game.initTableRow(240, 160, 240, 160);
+                                            game.setSingleTouchArea(240, 160, 240, 160);
                                             game.nextValue = 50;
                                         } else {
                                             game.nextValue = 86;
@@ -189,7 +189,7 @@ public final class GameLoopThread extends Thread {
                                     if (adManager.enabled) {
                                         (new BannerTimerThread(adManager)).start();
                                     }
-                                    game.initTables();
+                                    game.disableTouchAreas();
                                     MainGame.sound.playEffect(9);
                                     game.menuChoice = sceneCounter;
                                     game.keyHeld[0] = 1;
@@ -288,14 +288,14 @@ public final class GameLoopThread extends Thread {
                                     game.nextValue = 20;
                                 }
                                 break;
-                            // Starts a new run. loadSaveData and clearCache run before the three
-                            // players are recreated, and moveCursor reads players[0] only after
+                            // Starts a new run. loadSaveData and resetTurnOrder run before the three
+                            // players are recreated, and scrollToTile reads players[0] only after
                             // that. keyHeld, holdCounters and cooldowns need 5 entries and
                             // actionSlots needs 3.
                             case 80: {
                                 GameUtil.reset();
                                 game.loadSaveData();
-                                game.clearCache();
+                                game.resetTurnOrder();
 
                                 for (int slot = 2; slot >= 0; slot--) {
                                     game.players[slot] = new SpriteState();
@@ -342,8 +342,8 @@ public final class GameLoopThread extends Thread {
 
                                 SpriteState firstPlayer = game.players[0];
                                 // viewX and viewY take the new player's tileX and tileY
-                                // and are passed to moveCursor in the same step.
-                                game.moveCursor(game.viewX = firstPlayer.tileX, game.viewY = firstPlayer.tileY);
+                                // and are passed to scrollToTile in the same step.
+                                game.scrollToTile(game.viewX = firstPlayer.tileX, game.viewY = firstPlayer.tileY);
 
                                 game.readyFlag = false;
                                 game.setPlayMode(MainGame.closeMode, false);
@@ -407,7 +407,7 @@ public final class GameLoopThread extends Thread {
                     } else if (!MainGame.gameMenuOpen && MainGame.globalState != 0) {
                         TextBubble menu = MainGame.textBubble;
                         // Bit 24 (16777216) skips this input block. Codes 19/2, 20/8, 21/4 and
-                        // 22/6 count as a press. Codes 5, 23 and 16, or isSpecialUnlocked, count
+                        // 22/6 count as a press. Codes 5, 23 and 16, or isScreenTapped, count
                         // as a tap, and every tap is also a press.
                         if ((menu.flags & 16777216) == 0) {
                             boolean pressed = TextBubble.keyReader.isHeld(19) || TextBubble.keyReader.isHeld(2);
@@ -422,7 +422,7 @@ public final class GameLoopThread extends Thread {
                             }
 
                             boolean tapped;
-                            if (TextBubble.keyReader.isPressed(5) || TextBubble.keyReader.isPressed(23) || TextBubble.keyReader.isPressed(16) || MainGame.isSpecialUnlocked()) {
+                            if (TextBubble.keyReader.isPressed(5) || TextBubble.keyReader.isPressed(23) || TextBubble.keyReader.isPressed(16) || MainGame.isScreenTapped()) {
                                 pressed = true;
                                 tapped = true;
                             } else {
@@ -478,7 +478,7 @@ public final class GameLoopThread extends Thread {
                                     if (game.getEnter()) {
                                         // bonusOffsets is read at clockHour + 1, so it needs
                                         // bonusState + 1 entries.
-                                        game.loadLevel(game.playersOnTile[game.visitCursor + 1]);
+                                        game.beginEncounter(game.playersOnTile[game.visitCursor + 1]);
                                         MainGame.flow.state = 90;
                                     }
                                 }
@@ -491,7 +491,7 @@ public final class GameLoopThread extends Thread {
                                             MainGame.sound.playEffect(9);
                                             game.actionChoice = sceneCounter;
                                             game.confirmPending = 1;
-                                            game.initTables();
+                                            game.disableTouchAreas();
                                         }
                                     }
                                 }
@@ -518,7 +518,7 @@ public final class GameLoopThread extends Thread {
                                             }
                                             SpriteState target = game.currentSprite;
                                             int hitPoints = target.tileX;
-                                            game.selectTarget(MainGame.openMode, target);
+                                            game.beginDiceRoll(MainGame.openMode, target);
                                             MainGame.flow.state = 25;
                                         } else if (selected == 1) {
                                             game.setPlayMode(MainGame.closeMode, false);
@@ -537,7 +537,7 @@ public final class GameLoopThread extends Thread {
                                             game.setPlayMode(MainGame.openMode, false);
                                         } else if (selected == 3) {
                                             game.setPlayMode(MainGame.closeMode, false);
-                                            game.enterLevel(MainGame.openMode, 0, (SpriteState) game.actionSlots[game.activeIndex].target);
+                                            game.beginCardPhase(MainGame.openMode, 0, (SpriteState) game.actionSlots[game.activeIndex].target);
                                             MainGame.globalState = 600;
                                         } else if (selected == 4) {
                                             game.setPlayMode(MainGame.closeMode, false);

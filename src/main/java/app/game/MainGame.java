@@ -242,7 +242,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     *
     * Entry 0 is never read, so tiles 1 to 90 are usable.
     *
-    * Loops in updateStage are bounded by 91, the length of this array.
+    * Loops in updateChanceEvent are bounded by 91, the length of this array.
     */
    //地圖資料
    public Cell[] tiles = new Cell[91];
@@ -690,11 +690,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
    /**
     * Slots 0 to 8 are written, so each array needs at least nine entries. The key map is set first
-    * through loadPalette. Slots 1 to 5 are placed relative to the right edge, so they follow the
+    * through setInitialKeyCodes. Slots 1 to 5 are placed relative to the right edge, so they follow the
     * screen width.
     */
    public static void layoutButtons(int[] x, int[] y, int[] w, int[] h) {
-      loadPalette();
+      setInitialKeyCodes();
       int screenHeight = Graphics.screenHeight;
       x[0] = 67;
       y[0] = screenHeight - 100 + 15 + 18;
@@ -738,7 +738,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       w[7] = screenWidth;
    }
 
-   public static void loadPalette() {
+   public static void setInitialKeyCodes() {
       // Code 3 appears twice, at positions 4 and 7, so both entries map to the same key.
       int[] keys = new int[]{5, 7, 0, 11, 3, 1, 9, 3};
       input.setKeyCodes(keys);
@@ -750,7 +750,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    }
 
    // removes the first occurrence of id from the sprite's id list, shifting the rest down
-   public static void removeEntry(int id, SpriteState sprite) {
+   public static void removeCard(int id, SpriteState sprite) {
       // Only the first cardCount entries of cardList are in use. When id is not among them, index
       // becomes -1 and the sprite is left unchanged, which also covers an empty list.
       int index = 0;
@@ -810,11 +810,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    }
 
    /**
-    * Same shift as removeEntry, but on giftList, bounded by giftCount and addressed by position.
+    * Same shift as removeCard, but on giftList, bounded by giftCount and addressed by position.
     * index must not be negative, and an index at or past giftCount changes nothing. With giftList
-    * [3, 5, 8] and giftCount 3, removeAt(0) gives [5, 8, 0] and giftCount 2.
+    * [3, 5, 8] and giftCount 3, removeInventoryItemAt(0) gives [5, 8, 0] and giftCount 2.
     */
-   public static void removeAt(int index, SpriteState sprite) {
+   public static void removeInventoryItemAt(int index, SpriteState sprite) {
       if(index < sprite.giftCount) {
          for(; index < sprite.giftCount - 1; ++index) {
             sprite.giftList[index] = sprite.giftList[index + 1];
@@ -837,7 +837,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Only the first entry equal to val within giftCount is removed. Nothing happens when val is
      * absent.
      */
-    public static void removeSlotValue(int val, SpriteState sp) {
+    public static void removeInventoryItem(int val, SpriteState sp) {
         int idx = -1;
         for (int i = 0; i < sp.giftCount; i++) {
             if (sp.giftList[i] == val) {
@@ -846,7 +846,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
         if (idx >= 0) {
-            removeAt(idx, sp);
+            removeInventoryItemAt(idx, sp);
         }
     }
 
@@ -907,7 +907,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public static void drawPulseEffect(int pos, int variant, int lv) {
+    public static void drawScrollButton(int pos, int variant, int lv) {
         // Only lv of 1 or less is drawn. lv 1 stretches by 1.3 horizontally and 1.2 vertically.
         if (lv > 1) {
             return;
@@ -922,7 +922,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     }
 
-    public static void drawFadeEffect(int pos, int variant, int lv) {
+    public static void drawCatchButton(int pos, int variant, int lv) {
         if (lv > 1) {
             return;
         }
@@ -978,22 +978,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public static void drawLabeledValue(int s_x, int s_y, int len, int x, int y) {
+    public static void drawDate(int s_x, int s_y, int len, int x, int y) {
         Bitmap2 bmp = Assets.getImage(11);
 
         drawNumber(x, y, s_x, 0, 0, 2);
         graphics.drawFrame(bmp, 13, 16, 26, x + 16, y);
         drawNumber(x + 50, y, s_y, 0, 0, 2);
-        drawSmallNumber(x + 50 + 20 + 10, y, len - 1, 1);
+        drawWeekday(x + 50 + 20 + 10, y, len - 1, 1);
     }
 
-    public static void drawShortLabeledValue(int s_x, int s_y, int len, int x) {
+    public static void drawSmallDate(int s_x, int s_y, int len, int x) {
         int y = 6;
         final Bitmap2 bmp = Assets.getImage(27);
         drawNumber(x, y, s_x, 3, 0, 2);
         graphics.drawFrame(bmp, 13, 8, 13, x + 10, y);
         drawNumber(x + 30, y, s_y, 3, 0, 2);
-        drawSmallNumber(x + 30 + 15, y, len - 1, 0);
+        drawWeekday(x + 30 + 15, y, len - 1, 0);
     }
 
 
@@ -1039,7 +1039,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Returns condition itself when it occurs among the first cardCount entries of cardList, and
      * 0 otherwise. A result of 0 therefore cannot tell "absent" from a match on 0.
      */
-    public static int findSlotIndex(final int condition, SpriteState spriteState2) {
+    public static int findCard(final int condition, SpriteState spriteState2) {
         int fx = condition;
         if (spriteState2.cardCount <= 0) {
             fx = 0;
@@ -1165,7 +1165,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * Callers pass a count minus one. 10 becomes base-7 "13", so 3 is drawn at x and 1 at x-12.
      */
-    public static void drawSmallNumber(int x, int y, int number, int style) {
+    public static void drawWeekday(int x, int y, int number, int style) {
         int value = number;
         int zeroNum2 = 0;
         Bitmap2 bmp;
@@ -1216,7 +1216,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Holds at most 10 items, counted by cardCount. When full, it returns false and stores
      * nothing. The item is cut to a byte first, so 200 is stored as -56.
      */
-    public static boolean addBagItem(int item, SpriteState sprite) {
+    public static boolean addCard(int item, SpriteState sprite) {
         short s2 = sprite.cardCount;
         if (s2 >= 10) {
             return false;
@@ -1227,7 +1227,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public static boolean isSpecialUnlocked() {
+    public static boolean isScreenTapped() {
         if (input.isPressed(9)) {
             return true;
         }
@@ -1237,7 +1237,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * A null sprite is ignored. diamondCount stays within 0..9999.
      */
-    public static void addScore(int amount, SpriteState sprite) {
+    public static void addDiamonds(int amount, SpriteState sprite) {
         if (sprite == null) {
             return;
         }
@@ -1300,7 +1300,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         return true;
     }
 
-    public static void addPendingBonus(int amount) {
+    public static void addWalkOffsetX(int amount) {
         SpriteState.walkOffsetX += amount;
     }
 
@@ -1320,7 +1320,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * The bar has 19 middle pieces of 20 px. The fill is value * 408 / max wide, so 50 of 100
      * gives 204 px. max must not be 0. A value above max draws past the bar.
      */
-    public static void drawHealthBar(int x, int y, int max, int value) {
+    public static void drawTimeBar(int x, int y, int max, int value) {
         int barX = x + 6;
         int barY = y + 15 + 1;
         Bitmap2 bg = Assets.getImage(21);
@@ -1338,11 +1338,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         graphics.drawRegion(bmp, 0, 0, (value * 408) / max, 20, start - 14, barY + 6);
     }
 
-    public static void addPendingExp(int amount) {
+    public static void addWalkOffsetY(int amount) {
         SpriteState.walkOffsetY += amount;
     }
 
-    public static void drawIconIfPresent(int x, int y, int variant, int kind) {
+    public static void drawYesNoButton(int x, int y, int variant, int kind) {
         // Only variant and kind of 0 or 1 draw anything.
         if (variant > 1 || kind > 1) {
             return;
@@ -1389,7 +1389,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         Graphics.canvas.restore();
     }
 
-    public static void setSlotKind(int kind, SpriteState sprite) {
+    public static void setFacing(int kind, SpriteState sprite) {
         sprite.faceDirection = (byte) kind;
     }
 
@@ -1407,7 +1407,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         if (playback) {
             this.atTitle = true;
             sound.playMusic(0, true, false);
-            this.initTables2();
+            this.setTitleTouchAreas();
             this.nextValue = 0;
         } else {
             // adManager must be non-null here. The banner is shown from its own thread.
@@ -1430,7 +1430,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Two columns of three 30x30 touch areas are set at x 385 and 445. Entries 0 and 7..9 stay
      * zero.
      */
-    public final void resetSprites() {
+    public final void setActionPanelTouchAreas() {
         int[] xs = new int[10];
         int[] ys = new int[10];
         int[] ws = new int[10];
@@ -1458,7 +1458,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         InputState.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
     }
 
-    public final void beginEvent(int mode, int slot, SpriteState block) {
+    public final void beginMiniGame(int mode, int slot, SpriteState block) {
 
         if (mode == closeMode) {
             miniGameStep = 80;
@@ -1486,7 +1486,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * A tile outside the grid reads as 0. After the decrement that is -1, so the level stays 0. A
      * cell holding n > 0 gives level n - 1.
      */
-    public final void moveCursor(int tx, int ty) {
+    public final void scrollToTile(int tx, int ty) {
         int level = 0;
         int v11;
 
@@ -1598,7 +1598,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public final void onKeyEvent(int keyCode,SpriteState unit) {
+    public final void beginShop(int keyCode,SpriteState unit) {
         // Back only sets angleIndex. activeBlock and hasPending keep their values.
         if (keyCode == closeMode) {
             shopStep = 100;
@@ -1609,7 +1609,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public final void initTables() {
+    public final void disableTouchAreas() {
         int[] codes = {5, 3, 0, 11, 7, 1, 9, 0, 0};
         input.setKeyCodes(codes);
         int[] slotsA = new int[10];
@@ -1627,7 +1627,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         input.setTouchAreas(graphics.areaX, graphics.areaY, graphics.areaW, graphics.areaH);
     }
 
-    public final void loadLevel(int level) {
+    public final void beginEncounter(int level) {
         visitedPlayerId = level;
         visitChoice = 0;
         // level is 1-based: 1 to 3 pick players[0] to players[2], and any other value throws
@@ -1756,7 +1756,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/** Shop: list items, buy with gold or gems */
-	public final boolean updateBattle() {
+	public final boolean updateShop() {
 		switch (shopStep) {
 			case 0:
 				shopTopRow = 0;
@@ -1843,7 +1843,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						// on any other row only moves the cursor.
 						if (tapCursor == i) {
 							sound.playEffect(9);
-							initTables();
+							disableTouchAreas();
 							keyHeld[0] = 1;
 						} else {
 							tapCursor = i;
@@ -1912,7 +1912,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					if (visitorSprite.funds > price) {
 						// Currency is taken and the slot marked only after the item is accepted. A
 						// refusal leads to the notice in case 40.
-						if (!addBagItem(id, visitorSprite)) {
+						if (!addCard(id, visitorSprite)) {
 							shopStep = 40;
 							break;
 						}
@@ -1932,7 +1932,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						shopStep = 40;
 						break;
 					}
-					addScore(-price, visitorSprite);
+					addDiamonds(-price, visitorSprite);
 					shopBought[shopSelection] = 1;
 					set_game_touch(1);
 					shopStep = 20;
@@ -1979,7 +1979,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						int price = DataTables.cardRecords[id][5] * priceLevel / 100;
 						// Stops at the first item the customer cannot afford.
 						if (visitorSprite.funds <= price) break;
-						addBagItem(id, visitorSprite);
+						addCard(id, visitorSprite);
 						addCash(-price, visitorSprite);
 					}
 				} else {
@@ -1989,7 +1989,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						int id = shopItems[slot];
 						int price = DataTables.cardRecords[id][5] * priceLevel / 100;
 						if (visitorSprite.funds <= price) break;
-						addBagItem(id, visitorSprite);
+						addCard(id, visitorSprite);
 						addCash(-price, visitorSprite);
 					}
 				}
@@ -2006,7 +2006,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return false;
 	}
 
-	public final void drawPartyPanels() {
+	public final void placePlayersOnTiles() {
 		for (int i = 0; i < playerCount; i++) {
 			SpriteState p = players[i];
 			GameUtil.setOccupantAt(p.tileX, p.tileY, p.roleId);
@@ -2057,7 +2057,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	/**
 	 * Set up the menu keys and their touch areas
 	 */
-	public final void initTables2()
+	public final void setTitleTouchAreas()
 	{
 		// Initialize buttons
 		int[] tempButtonArray=new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
@@ -2139,7 +2139,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/** Set up the menu keys with a single touch area */
-	public final void initTableRow(int x, int y, int w, int h)
+	public final void setSingleTouchArea(int x, int y, int w, int h)
 	{
 		// Initialize buttons
 		int[] tempButtonArray = new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
@@ -2175,7 +2175,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from game/MainGame.5.java ----
 	
-	public final void drawStage()
+	public final void drawDateScreen()
 	{
 		render();
 		if(dateStep == 5) {
@@ -2295,7 +2295,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 	
-	public final void drawRoundScreen()
+	public final void drawHeroineAction()
 	{
 		render();
 		
@@ -2363,7 +2363,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			
 			Assets.drawSprite(8, 29, 158, 172, 0);
 			
-			// This drawing path also writes bonus2, so state 45 sets the value that drawStage
+			// This drawing path also writes bonus2, so state 45 sets the value that drawDateScreen
 			// later prints.
 			affectionChange = 2;
 			
@@ -2371,7 +2371,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 	
-	public final boolean updateBattle2()
+	public final boolean updateDiamondPurchase()
 	{
 		switch(diamondStep) {
 			case 0: {
@@ -2437,7 +2437,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					} else if(diamondButton == 2) {
 						diamondBuyer.funds = diamondBuyer.funds - diamondCost;
 						
-						addScore( beamState, diamondBuyer);
+						addDiamonds( beamState, diamondBuyer);
 						
 						diamondStep = 100;
 					} else if(diamondButton == 3) {
@@ -2455,7 +2455,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				break;
 	
 			case 100: {
-				initTables();
+				disableTouchAreas();
 				
 				panelOffset = 150;
 				
@@ -2469,7 +2469,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return false;
 	}
 	
-	public final boolean updateShots()
+	public final boolean updateDiceRoll()
 	{
 		switch(diceStep) {
 			case 0: {
@@ -2679,7 +2679,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return false;
 	}
 	
-	public final boolean updateAccel()	{
+	public final boolean updateSpecialEnding()	{
 		switch(endingStep) {
 			case 0: {
 				endingOffsetY=20;
@@ -2783,7 +2783,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			} break;
 		
 			case 30: {
-				// This adds 10 per frame, or 30 when isSpecialUnlocked holds. Passing 1200 takes
+				// This adds 10 per frame, or 30 when isScreenTapped holds. Passing 1200 takes
 				// 121 or 41 frames.
 				creditsScroll=creditsScroll+10;
 				
@@ -2791,7 +2791,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					titleShown = titleLinesShown + 1;
 				}
 				
-				if(isSpecialUnlocked()) {
+				if(isScreenTapped()) {
 					creditsScroll= creditsScroll+20;
 				}
 				
@@ -2803,7 +2803,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			} break;
 			
 			case 80: {
-				if(isSpecialUnlocked()) {
+				if(isScreenTapped()) {
 					endingStep = 100;
 				}
 			} break;
@@ -2815,7 +2815,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	// ---- from game/MainGame.6.java ----
-	public final void updateBullets() {
+	public final void updateEffects() {
 		Button[] buttons = effectSlots;
 		int s, step;
 
@@ -3014,8 +3014,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				y += 30;
 			}
 			drawIcon(182, (cardListRow - cardListTop) * 30 + 9);
-			drawPulseEffect(10, 0, holdCounters[1]);
-			drawPulseEffect(115, 1, holdCounters[2]);
+			drawScrollButton(10, 0, holdCounters[1]);
+			drawScrollButton(115, 1, holdCounters[2]);
 			drawScaledIcon(415, 220, 2, holdCounters[3]);
 		}
 		int state = this.cardPhaseStep;
@@ -3025,8 +3025,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			drawBorders();
 			// Three rows fit, so the scroll arrows appear only with four or more items.
 			if (cardGroupCount - 3 > 0) {
-				drawPulseEffect(10, 0, holdCounters[1]);
-				drawPulseEffect(115, 1, holdCounters[2]);
+				drawScrollButton(10, 0, holdCounters[1]);
+				drawScrollButton(115, 1, holdCounters[2]);
 			}
 			drawScaledIcon(415, 220, 2, holdCounters[3]);
 			res.drawSprite(1, 7, 120, 0, 0);
@@ -3171,7 +3171,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
-	public final void drawStatusScreen() {
+	public final void drawDiamondPurchase() {
 		Bitmap2 coinImage = res.getImage(18);
 		render();
 		drawTiledFrame(43, 60, 40, 15, 11);
@@ -3274,13 +3274,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			} else if (type == 1) {
 				int pick = nextRandom(31);
 				// pick must stay within itemTable.
-				if (!addBagItem(randomCardIds[pick], fatePlayer)) {
+				if (!addCard(randomCardIds[pick], fatePlayer)) {
 					fateAmount = 0;
 				} else {
 					fateAmount = 1;
 				}
 			} else if (type == 2) {
-				addScore(1, fatePlayer);
+				addDiamonds(1, fatePlayer);
 				fateAmount = 1;
 			}
 			gameUtil.start(1000);
@@ -3314,7 +3314,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	// ---- from game/MainGame.7.java ----
-    public final int getUnitDamage(int i) {
+    public final int getTileRent(int i) {
         // Only the upper bound is checked. i must be non-negative.
         if (i >= this.tiles.length) {
             return 0;
@@ -3368,7 +3368,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         return i3;
     }
 
-    public final int getUnitPrice(int i) {
+    public final int getTilePrice(int i) {
         if (i >= this.tiles.length) {
             return 0;
         }
@@ -3406,7 +3406,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         return price;
     }
 
-    public final void drawMainScreen() {
+    public final void drawInviteScreen() {
         render();
 
         if (this.inviteStep == 20) {
@@ -3477,7 +3477,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public final int getUnitUpgradeValue(int i) {
+    public final int getTileValue(int i) {
         if (i >= this.tiles.length) {
             return 0;
         }
@@ -3907,7 +3907,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                 switch (globalState) {
                         case 0:
-                                clearCache();
+                                resetTurnOrder();
 
                                 // The first five entries of each static array are filled from
                                 // DataTables, so each array must hold at least five.
@@ -3999,7 +3999,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // using its tileX and tileY as coordinates.
                                                 viewX = ((SpriteState) actionSlots[0].target).tileX;
                                                 viewY = ((SpriteState) actionSlots[0].target).tileY;
-                                                moveCursor(viewX, viewY);
+                                                scrollToTile(viewX, viewY);
                                                 openingStep = 25;
                                                 break;
 
@@ -4190,7 +4190,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                                                 sound.playEffect(9);
 
-                                                                                initTables();
+                                                                                disableTouchAreas();
                                                                                 keyHeld[0] = 1;
                                                                         } else {
                                                                                 tapCursor = this.itemListRow;
@@ -4294,20 +4294,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         textBubble.reset();
                                                         // The used item is removed only after its message
                                                         // box has closed, and before the score is changed.
-                                                        removeAt(selectedItemGroup, giverSprite);
+                                                        removeInventoryItemAt(selectedItemGroup, giverSprite);
 
                                                         if (stepTimer == 1) {
                                                                 affectionChange = DataTables.giftRecords[giftItemId][3];
                                                                 // The score index is targetSlot minus 2, so
                                                                 // targetSlot 2 scores index 0. A neutral outcome
-                                                                // still calls addPlayerScore, with 0.
-                                                                addPlayerScore(giftHeroineId - 2, affectionChange);
+                                                                // still calls addAffection, with 0.
+                                                                addAffection(giftHeroineId - 2, affectionChange);
                                                         } else if (stepTimer == 2) {
                                                                 affectionChange = DataTables.giftRecords[giftItemId][4];
-                                                                addPlayerScore(giftHeroineId - 2, -affectionChange);
+                                                                addAffection(giftHeroineId - 2, -affectionChange);
                                                         } else {
                                                                 affectionChange = 0;
-                                                                addPlayerScore(giftHeroineId - 2, 0);
+                                                                addAffection(giftHeroineId - 2, 0);
                                                         }
 
                                                         gameUtil.start(1000);
@@ -4554,7 +4554,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 sound.playEffect(9);
                                                                 answerCursor = i;
                                                                 holdCounters[0] = 1;
-                                                                initTables();
+                                                                disableTouchAreas();
                                                         }
                                                 }
 
@@ -4596,21 +4596,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 {
                                                         dateRecord[5] = 0;
                                                         affectionChange = w_score;
-                                                        addPlayerScore(idx, w_score);
+                                                        addAffection(idx, w_score);
                                                 } else if (dateRecord[3] == 1)
                                                 {
                                                         dateRecord[5] = 1;
                                                         affectionChange = l_score;
-                                                        addPlayerScore(idx, -l_score);
+                                                        addAffection(idx, -l_score);
                                                 } else {
                                                         if (dateRecord[3] == datePartner + 1) {
                                                                 dateRecord[5] = 0;
                                                                 affectionChange = w_score;
-                                                                addPlayerScore(idx, w_score);
+                                                                addAffection(idx, w_score);
                                                         } else {
                                                                 dateRecord[5] = 1;
                                                                 affectionChange = l_score;
-                                                                addPlayerScore(idx, -l_score);
+                                                                addAffection(idx, -l_score);
                                                         }
                                                 }
 
@@ -4702,7 +4702,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                                         sound.playEffect(9);
 
-                                                                        initTables();
+                                                                        disableTouchAreas();
                                                                         keyHeld[0] = 1;
                                                                 } else {
                                                                         tapCursor = inviteCardIndex;
@@ -4886,7 +4886,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 500:
-                                if (updateBattle2()) {
+                                if (updateDiamondPurchase()) {
                                         globalState = 20;
                                 }
                                 break;
@@ -4894,27 +4894,27 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         case 600:
                                 // prepareBoard runs every frame before the phase step, including
                                 // the frame that finishes it.
-                                updateBullets();
+                                updateEffects();
                                 if (tickState()) {
                                         globalState = 20;
                                 }
                                 break;
 
                         case 700:
-                                updateBullets();
-                                if (updatePhase()) {
+                                updateEffects();
+                                if (updateHeroineAction()) {
                                         globalState = 20;
                                 }
                                 break;
 
                         case 800:
-                                // frameCounter2 is left unchanged here, so updateState3 runs every
+                                // frameCounter2 is left unchanged here, so updateSaveLoadMenu runs every
                                 // frame while it stays 800.
-                                updateState3();
+                                updateSaveLoadMenu();
                                 break;
 
                         case 900:
-                                if (updateState2()) {
+                                if (updateInfoScreen()) {
                                         globalState = 20;
                                 }
                                 break;
@@ -4945,7 +4945,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 9999:
-                                if (updateAccel()) {
+                                if (updateSpecialEnding()) {
                                         setPlayMode(openMode, true);
                                         globalState = 10;
                                 }
@@ -5216,31 +5216,31 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     } else {
                         switch (state) {
                             case 18:
-                                drawMenu();
+                                drawOpening();
                                 break;
                             case 300:
-                                drawStage2();
+                                drawGiftScreen();
                                 break;
                             case 350:
-                                drawStage();
+                                drawDateScreen();
                                 break;
                             case 400:
-                                drawMainScreen();
+                                drawInviteScreen();
                                 break;
                             case 500:
-                                drawStatusScreen();
+                                drawDiamondPurchase();
                                 break;
                             case 600:
                                 drawMenus();
                                 break;
                             case 700:
-                                drawRoundScreen();
+                                drawHeroineAction();
                                 break;
                             case 800:
                                 drawScreen();
                                 break;
                             case 900:
-                                drawStage3();
+                                drawInfoScreen();
                                 break;
                             default:
                                 // Screen 20 uses updateScreen only once ready is set. Before that,
@@ -5793,7 +5793,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 	// ---- from game/MainGame.10.java ----
-	public final void drawMenu() {
+	public final void drawOpening() {
 		render();
 		if (openingStep == 15) {
 			drawTiledFrame(43, 60, 76, 15, 7);
@@ -5863,7 +5863,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				players[n] = new SpriteState();
 			}
 			resetBoard();
-			clearCache();
+			resetTurnOrder();
 			loadMap();
 			// Each unit record is 88 bytes. A type 1 unit adds 22 bytes of spells (110 in all),
 			// and a type above 1 adds 16 bytes of AI fields (104 in all). Reading one field out of
@@ -5990,14 +5990,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// itemGroupCount is the last field, so the offset is not advanced after it.
 			dateWeekday = InputState.readInt(offset, data);
 			SpriteState first = players[0];
-			moveCursor(viewX = first.tileX, viewY = first.tileY);
+			scrollToTile(viewX = first.tileX, viewY = first.tileY);
 			return result;
 		} catch (Exception e) {
 			return 0;
 		}
 	}
 
-	public final void drawHud() {
+	public final void drawEncounter() {
 		//커서재생
 		Animator.animate(cursor);
 		if (state >= 5 && state <= 50) {
@@ -6051,15 +6051,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			if (i == selected) {
 				// Only the selected button gets the hold counter for its animation. The buttons
 				// sit at x 147 and 257.
-				drawIconIfPresent(i * 110 + 147, 145, i, holdCounters[0]);
+				drawYesNoButton(i * 110 + 147, 145, i, holdCounters[0]);
 			} else {
-				drawIconIfPresent(i * 110 + 147, 145, i, 0);
+				drawYesNoButton(i * 110 + 147, 145, i, 0);
 			}
 		}
 	}
 
 	// 점수 오름차순 정렬
-	public final void sortScores() {
+	public final void sortPlayersOnTile() {
 		// Each pass compares list[i] with list[i + 1] up to i = scoreCount, so scoreCount + 1
 		// entries are sorted and scoreCount must stay at 2 or below. Example: {5, 2, 3} with
 		// scoreCount 2 becomes {2, 3, 5}.
@@ -6078,7 +6078,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	// 전투 상태 진행, 턴이 끝나면 true
-	public final boolean updatePhase() {
+	public final boolean updateHeroineAction() {
 		switch (affectionStep) {
 			case 0:
 				affectionChoice = 0;
@@ -6096,7 +6096,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				for (int i = 0; i < 2; i++) {
 					if (input.isPressed(keyCodes[i], 2)) {
 						sound.playEffect(9);
-						initTables();
+						disableTouchAreas();
 						affectionChoice = i;
 						confirmPending = 1;
 					}
@@ -6110,7 +6110,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				if (input.isPressed(keyCodes[2], 2)) {
 					sound.playEffect(8);
-					initTables();
+					disableTouchAreas();
 					keyHeld[3] = 1;
 				}
 				// Cancel takes effect one frame after the press, because holdCounters[3] must pass
@@ -6124,7 +6124,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			case 25:
 				// Choice 0 targets units[1] and choice 1 targets units[2]; the action costs one diamond.
 				affectionTarget = players[affectionChoice + 1];
-				addScore(-1, affectionActor);
+				addDiamonds(-1, affectionActor);
 				affectionStep = 40;
 				break;
 			case 30:
@@ -6136,7 +6136,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				SpriteState unit = affectionActor;
 				int x = unit.tileX;
 				int y = unit.tileY;
-				spawnEnemy(1, 9, x, y);
+				spawnEffect(1, 9, x, y);
 				GameUtil.markTile(x, y, lastEffectSlot + 1);
 				affectionStep = 41;
 				break;
@@ -6146,12 +6146,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// defender.
 				if (!actionPending) {
 					SpriteState target = affectionTarget;
-					moveCursor(viewX = target.tileX, viewY = target.tileY);
+					scrollToTile(viewX = target.tileX, viewY = target.tileY);
 					set_role_map(affectionTarget);
 					SpriteState unit = affectionTarget;
 					int x = unit.tileX;
 					int y = unit.tileY;
-					spawnEnemy(20, 12, x, y);
+					spawnEffect(20, 12, x, y);
 					GameUtil.markTile(x, y, lastEffectSlot + 1);
 					affectionStep = 42;
 				}
@@ -6167,7 +6167,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			case 45:
 				set_role_map(affectionTarget);
 				if (!GameUtil.isRunning()) {
-					addPlayerScore(affectionChoice, 2);
+					addAffection(affectionChoice, 2);
 					affectionStep = 100;
 				}
 				break;
@@ -6175,7 +6175,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// elsewhere.
 			case 100: {
 				SpriteState unit = affectionActor;
-				moveCursor(viewX = unit.tileX, viewY = unit.tileY);
+				scrollToTile(viewX = unit.tileX, viewY = unit.tileY);
 				panelOffset = 150;
 				flow.state = 10;
 				return true;
@@ -6386,7 +6386,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * State machine on PFace that returns true once it reaches 100. Unlike update, it does not
      * reset PFace, so the caller must set it back to 0 before the next use.
      */
-    public final boolean updateCombatPhase() {
+    public final boolean updatePropertyEvent() {
         switch (propertyStep) {
             case 0: {
                 kindCursor = 0;
@@ -6413,7 +6413,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     } else {
                         // For example, a unit price of 2000 at pPer 80 costs 1600. The integer
                         // division truncates.
-                        propertyAmount = getUnitPrice(propertyTile) * priceLevel / 100;
+                        propertyAmount = getTilePrice(propertyTile) * priceLevel / 100;
                         set_game_touch(12);
                         propertyStep = 20;
                     }
@@ -6492,7 +6492,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // The kind is stored on the cell before the money check, so it stays changed
                     // even when the purchase fails and goes to 80.
                     tiles[propertyTile].style = chosenKind;
-                    propertyAmount = getUnitPrice(propertyTile) * priceLevel / 100;
+                    propertyAmount = getTilePrice(propertyTile) * priceLevel / 100;
                     if (landerSprite.funds > propertyAmount) {
                         Cell slot = tiles[propertyTile];
                         slot.style = chosenKind;
@@ -6520,7 +6520,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // The chosen kind is written to the cell before confirmation in state 40.
                         // Declining there goes back to 30 without restoring the old kind.
                         tiles[propertyTile].style = chosenKind;
-                        propertyAmount = getUnitPrice(propertyTile) * priceLevel / 100;
+                        propertyAmount = getTilePrice(propertyTile) * priceLevel / 100;
                         propertyChoice = 0;
                         set_game_touch(9);
                         propertyStep = 40;
@@ -6718,7 +6718,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Returns true only from state 120. gameState is left at 120, so later calls keep returning
      * true until something else resets it. An unknown state returns false and never advances.
      */
-    public final boolean run()
+    public final boolean updateMiniGame()
     {
         switch (miniGameStep)
         {
@@ -6846,7 +6846,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             sound.playEffect(9);
                             miniGameChoice = i;
                             keyHeld[0] = 1;
-                            initTables();
+                            disableTouchAreas();
                         }
                     }
                     if (keyHeld[0] > 0)
@@ -6959,7 +6959,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     else
                     {
-                        initTableRow(430, 270, 80, 80);
+                        setSingleTouchArea(430, 270, 80, 80);
                         miniGameStep = 30;
                     }
                 }
@@ -7271,7 +7271,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // randomCardIds must hold an entry for every value nextRandom(31) can return.
                         int randomValue = nextRandom(31);
 
-                        addBagItem(randomCardIds[randomValue],
+                        addCard(randomCardIds[randomValue],
                                    players[raceOrder[2]]);
                     }
                     animator.start(6);
@@ -7318,7 +7318,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * 메뉴 씬의 상태 머신을 한 단계 진행하며, 메뉴를 빠져나갈 때 true를 반환한다.
      */
-    public final boolean updateState2() {
+    public final boolean updateInfoScreen() {
         int i;
         int i2;
         int ticks;
@@ -7407,7 +7407,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Each of the first six key codes selects one menu entry. If several are
                     // pressed in the same frame, the highest index wins.
                     if (input.isPressed(this.keyCodes[i], 2)) {
-                        initTables();
+                        disableTouchAreas();
                         sound.playEffect(9);
                         this.infoMenuEntry = i;
                         this.keyHeld[0] = 1;
@@ -7429,7 +7429,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 this.infoMenuStep = 30;
                                 break;
                             case 1:
-                                initTableRow(445, 250, 50, 50);
+                                setSingleTouchArea(445, 250, 50, 50);
                                 this.infoMenuStep = 40;
                                 break;
                             case 2:
@@ -7440,7 +7440,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 this.infoMenuStep = 50;
                                 break;
                             case 3:
-                                initTableRow(445, 250, 50, 50);
+                                setSingleTouchArea(445, 250, 50, 50);
                                 this.infoMenuStep = 60;
                                 break;
                             case 4:
@@ -7461,7 +7461,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 for (i = 0; i < 3; i++) {
                                     this.players[soundVolume[i]].moneyRank = ranks[i];
                                 }
-                                initTableRow(445, 250, 50, 50);
+                                setSingleTouchArea(445, 250, 50, 50);
                                 this.infoMenuStep = 70;
                                 break;
                             case 5:
@@ -7515,7 +7515,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 this.viewX = this.infoViewX;
                 this.viewY = this.infoViewY;
-                moveCursor(this.viewX, this.viewY);
+                scrollToTile(this.viewX, this.viewY);
                 if (input.isPressed(this.keyCodes[4], 2)) {
                     sound.playEffect(8);
                     this.keyHeld[3] = 1;
@@ -7531,7 +7531,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // before returning to scene 10.
                         this.viewX = this.players[0].tileX;
                         this.viewY = this.players[0].tileY;
-                        moveCursor(this.viewX, this.viewY);
+                        scrollToTile(this.viewX, this.viewY);
                         this.infoMenuStep = 10;
                         break;
                     }
@@ -7560,7 +7560,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // to finish.
                 if (s <= 0) {
                     GameUtil.start(1000);
-                    initTables();
+                    disableTouchAreas();
                     this.infoMenuStep = 55;
                     break;
                 } else if (s > 0) {
@@ -7683,7 +7683,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // false.
             case 100:
                 this.panelOffset = 150;
-                initTables();
+                disableTouchAreas();
                 flow.state = 10;
                 return true;
         }
@@ -7878,7 +7878,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     globalState = 10;
                 } else {
                     setPlayMode(closeMode, false);
-                    initTables();
+                    disableTouchAreas();
                     this.panelOffset = 150;
                     flow.state = 10;
                     globalState = 20;
@@ -7894,7 +7894,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from game/MainGame.14.java ----
 	// Draws the overlay of the current scene.
-	public final void drawStage3() {
+	public final void drawInfoScreen() {
 
 		render();
 
@@ -8012,8 +8012,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// The arrows are drawn only with four or more items, which is more than three rows
 				// hold.
 				if (itemGroupCount - 3 > 0) {
-					drawPulseEffect(10, 0, holdCounters[1]);
-					drawPulseEffect(115, 1, holdCounters[2]);
+					drawScrollButton(10, 0, holdCounters[1]);
+					drawScrollButton(115, 1, holdCounters[2]);
 				}
 
 				drawScaledIcon(415, 220, 2, holdCounters[3]);
@@ -8111,12 +8111,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// The totals are shown only when either path entry is set; otherwise money reads 0.
 			if (pathB[0] > 0 || pathB[1] > 0) {
 
-				drawLabeledValue(dateMonth, dateDay, dateWeekday, 125, 65);
+				drawDate(dateMonth, dateDay, dateWeekday, 125, 65);
 
 				drawNumber(323, 63, money, 1, 0, 2);
 			} else {
 
-				drawLabeledValue(calendarMonth, calendarDay, calendarWeekday, 125, 65);
+				drawDate(calendarMonth, calendarDay, calendarWeekday, 125, 65);
 
 				drawNumber(323, 63, 0, 1, 0, 2);
 
@@ -8183,7 +8183,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	}
 
-	public final void setTarget(int key, int index, SpriteState target) {
+	public final void beginPropertyEvent(int key, int index, SpriteState target) {
 		landerSprite = target;
 		propertyTile = index;
 		noticeText = null;
@@ -8191,7 +8191,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		propertyStep = key == closeMode ? 80 : 0;
 	}
 
-	public final void clearCache() {
+	public final void resetTurnOrder() {
 		actionSlotCount = 0;
 		for (int i = 0; i < 3; i++)
 			actionSlots[i] = new Animator(2, 0);
@@ -8603,10 +8603,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     SpriteState current = currentSprite;
-                    moveCursor(viewX = current.tileX, viewY = current.tileY);
+                    scrollToTile(viewX = current.tileX, viewY = current.tileY);
                     // The players go on their tiles, the current one last: on a shared tile the walk
                     // carries the one shown there.
-                    drawPartyPanels();
+                    placePlayersOnTiles();
                     // daysLeft starts at 365, so no start-tile reward is given on the first day.
                     // startRewardFlag is set in state 46 before returning to state 0, so the
                     // reward is not paid again on the rerun.
@@ -8615,10 +8615,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (onTile.startRewardFlag == 0 && GameUtil.tileTypeAt(onTile.tileX, onTile.tileY) == 1) {
                             int firstCard = nextRandom(31);
                             SpriteState receiver = currentSprite;
-                            addBagItem(randomCardIds[firstCard], receiver);
+                            addCard(randomCardIds[firstCard], receiver);
                             int secondCard = nextRandom(31);
                             SpriteState secondReceiver = currentSprite;
-                            addBagItem(randomCardIds[secondCard], secondReceiver);
+                            addCard(randomCardIds[secondCard], secondReceiver);
                             addCash(20000, currentSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97 ").append("\u5361\u7247").append(" x 2")
                                     .toString();
@@ -8638,7 +8638,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // 400 / 100, so a rate of 100 gives 400 per unit and 3 units give 1200.
                         // State 235 sets salaryReceived and reruns state 0, which then skips this
                         // block.
-                        if (earner.salaryReceived == 0 && (industryTileCount = countActiveSprites(earner.roleId)) > 0) {
+                        if (earner.salaryReceived == 0 && (industryTileCount = countIndustryTiles(earner.roleId)) > 0) {
                             GameUtil.start(1000);
                             int unitPay = priceLevel * 400 / 100;
                             addCash(industryIncome = industryTileCount * unitPay, currentSprite);
@@ -8771,7 +8771,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 }
             case 5:
-                onTap(openMode, this.players[0]);
+                beginDate(openMode, this.players[0]);
                 globalState = 350;
                 break;
             case 10:
@@ -8782,7 +8782,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // -10 is held at 0. The dice roll after 8 frames.
                     if ((panelOffset -= 20) <= 0) {
                         panelOffset = 0;
-                        resetSprites();
+                        setActionPanelTouchAreas();
                     }
                     break;
                 }
@@ -8805,15 +8805,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // have an id of at least 2. The column-1 value is the chance out of 100 to use
                     // a card instead of rolling.
                     if (roll < characterStats[current.roleId - 2][1]) {
-                        enterLevel(openMode, 45, current);
+                        beginCardPhase(openMode, 45, current);
                         globalState = 600;
                         break;
                     }
-                    selectTarget(openMode, current);
+                    beginDiceRoll(openMode, current);
                     MainGame.flow.state = 25;
                     break;
                 }
-                selectTarget(openMode, player);
+                beginDiceRoll(openMode, player);
                 MainGame.flow.state = 25;
                 break;
             case 23:
@@ -8832,7 +8832,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 }
             case 25:
-                if (updateShots()) {
+                if (updateDiceRoll()) {
                     confirmTicks = 0;
                     if ((currentSprite.roleFlags & 2) != 0) {
                         walkStep = 0;
@@ -8940,7 +8940,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     break;
                                 }
                             }
-                            setSlotKind(this.beamState, currentSprite);
+                            setFacing(this.beamState, currentSprite);
                             SpriteState facing = currentSprite;
                             int tileType = GameUtil.tileTypeAt(facing.tileX, facing.tileY);
                             // While walking, the frame is 8 past the facing frame, or 24 past it
@@ -9020,8 +9020,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // Only directions 0 and 1 scroll the view by hand here, moving x by 18 and
                         // y by 9 per frame in moveDirection's direction.
                         if (walkDirection == 0 || walkDirection == 1) {
-                            addPendingBonus(dxTable[this.beamState] * 18);
-                            addPendingExp(dyTable[this.beamState] * 9);
+                            addWalkOffsetX(dxTable[this.beamState] * 18);
+                            addWalkOffsetY(dyTable[this.beamState] * 9);
                         }
                         SpriteState moving = currentSprite;
                         moving.walkingFlag = 1;
@@ -9070,7 +9070,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             GameUtil.setObjectAt(landedX, landedY, 0);
                             SpriteState cleared = currentSprite;
                             cleared.drawFlags &= ~0x200;
-                            moveCursor(viewX = cleared.tileX, viewY = cleared.tileY);
+                            scrollToTile(viewX = cleared.tileX, viewY = cleared.tileY);
                             SpriteState counted = currentSprite;
                             // Landing on a type 7 tile does not use up a step.
                             if (GameUtil.tileTypeAt(counted.tileX, counted.tileY) != 7) {
@@ -9084,10 +9084,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             if (GameUtil.tileTypeAt(passing.tileX, passing.tileY) == 1) {
                                 int firstCard = nextRandom(31);
                                 SpriteState receiver = currentSprite;
-                                addBagItem(randomCardIds[firstCard], receiver);
+                                addCard(randomCardIds[firstCard], receiver);
                                 int secondCard = nextRandom(31);
                                 SpriteState secondReceiver = currentSprite;
-                                addBagItem(randomCardIds[secondCard], secondReceiver);
+                                addCard(randomCardIds[secondCard], secondReceiver);
                                 addCash(20000, currentSprite);
                                 dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97 ").append("\u5361\u7247").append(" x 2")
                                         .toString();
@@ -9121,7 +9121,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         walker.walkingFlag = 0;
                         // Players the walk passed over are put back on their tiles, the walker
                         // last so that it shows on a shared tile.
-                        drawPartyPanels();
+                        placePlayersOnTiles();
                         MainGame.flow.state = 23;
                     }
                     break;
@@ -9180,7 +9180,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         stop = 1;
                                     }
                                     this.beamState = direction;
-                                    setSlotKind(direction, other);
+                                    setFacing(direction, other);
                                     GameUtil.setOccupantAt(other.tileX, other.tileY, 0);
                                     otherX += deltaX[direction];
                                     other.tileX = otherX;
@@ -9208,22 +9208,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     int tileType = GameUtil.tileTypeAt(player.tileX, player.tileY);
                     if (tileType == 2) {
-                        setFocus(openMode, currentSprite);
+                        beginChanceEvent(openMode, currentSprite);
                         MainGame.flow.state = 50;
                         break;
                     }
                     if (tileType == 3) {
-                        setHighlight(openMode, currentSprite);
+                        beginRandomEvent(openMode, currentSprite);
                         MainGame.flow.state = 55;
                         break;
                     }
                     if (tileType == 4) {
-                        beginEvent(openMode, 0, currentSprite);
+                        beginMiniGame(openMode, 0, currentSprite);
                         MainGame.flow.state = 60;
                         break;
                     }
                     if (tileType == 5) {
-                        onKeyEvent(openMode, currentSprite);
+                        beginShop(openMode, currentSprite);
                         MainGame.flow.state = 65;
                         break;
                     }
@@ -9246,7 +9246,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Tile types from 21 up are properties, numbered from 1 (type 21 is property
                     // 1). Types 6 to 9, and any type not handled, go to state 100 with no event.
                     if (tileType >= 21) {
-                        setTarget(openMode, tileType - 20, currentSprite);
+                        beginPropertyEvent(openMode, tileType - 20, currentSprite);
                         MainGame.flow.state = 70;
                         break;
                     }
@@ -9281,7 +9281,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 }
             case 50:
-                if (updateStage()) {
+                if (updateChanceEvent()) {
                     MainGame.flow.state = 100;
                 }
                 break;
@@ -9291,17 +9291,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 break;
             case 60:
-                if (run()) {
+                if (updateMiniGame()) {
                     MainGame.flow.state = 100;
                 }
                 break;
             case 65:
-                if (updateBattle()) {
+                if (updateShop()) {
                     MainGame.flow.state = 100;
                 }
                 break;
             case 70:
-                if (updateCombatPhase()) {
+                if (updatePropertyEvent()) {
                     MainGame.flow.state = 100;
                 }
                 break;
@@ -9310,7 +9310,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // The scan covers indices 0 through playersOnTileCount, including the appended
                     // current player. It goes to state 80 only when id 1 is present and at least
                     // one other player was listed, and state 105 otherwise.
-                    sortScores();
+                    sortPlayersOnTile();
                     int index = 0;
                     while (true) {
                         int lastIndex = othersOnTileCount;
@@ -9333,7 +9333,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 80:
                 // Index 1 is the second entry of the list built in state 35: the current player
                 // when one other was on the tile, or the second other player when there were two.
-                loadLevel(playersOnTile[1]);
+                beginEncounter(playersOnTile[1]);
                 MainGame.flow.state = 90;
                 break;
             case 90:
@@ -9407,7 +9407,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // The special ending is checked before the normal stage end. On the last
                     // stage, endingTimer starts at 80 instead of 0.
                     if (isGoalReached()) {
-                        resetTimer(openMode);
+                        beginSpecialEnding(openMode);
                         globalState = 9999;
                         break;
                     }
@@ -9483,7 +9483,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // so a value of 1000 at a saleRate of 10 returns 500. Tiles are
                                 // sold in index order, and selling stops at the first one that
                                 // lifts money above 0.
-                                int refund = getUnitUpgradeValue(tile.id) * 5 * landValuePercent / 100;
+                                int refund = getTileValue(tile.id) * 5 * landValuePercent / 100;
                                 SpriteState seller = currentSprite;
                                 setCell(this.tiles[index].id, 0, 0, seller);
                                 if ((currentSprite.funds += refund) <= 0) {
@@ -9552,7 +9552,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // after this frame's transition.
         if (MainGame.flow.state != 30) {
             Animator.animate(currentSprite.buffer);
-            moveCursor(viewX, viewY);
+            scrollToTile(viewX, viewY);
         }
         if (MainGame.flow.state != 30) {
             // The other players' sprites are animated only while nobody is walking.
@@ -9662,7 +9662,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 if (input.isPressed(keyCodes[3], 2)) {
                     sound.playEffect(8);
-                    initTables();
+                    disableTouchAreas();
                     keyHeld[3] = 1;
                 }
                 if (keyHeld[3] > 0) {
@@ -9674,7 +9674,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 if (input.isPressed(keyCodes[0], 2)) {
                     sound.playEffect(9);
-                    initTables();
+                    disableTouchAreas();
                     keyHeld[0] = 1;
                 }
                 // The confirm fires only once turnCount has climbed past 4 over successive calls,
@@ -9726,7 +9726,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 if (input.isPressed(keyCodes[3], 2)) {
                     sound.playEffect(8);
-                    initTables();
+                    disableTouchAreas();
                     keyHeld[3] = 1;
                 }
                 if (keyHeld[3] > 0) {
@@ -9744,7 +9744,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         handRow = i;
                         if (tapCursor == i) {
                             sound.playEffect(9);
-                            initTables();
+                            disableTouchAreas();
                             keyHeld[0] = 1;
                         } else {
                             tapCursor = i;
@@ -9767,9 +9767,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 return false;
             }
 
-            // The automatic card choice flips a coin. One branch tries findSlot 3 only when the
-            // actor owns tile fadeLevel, then falls back to findSlot 1 or 6. The other branch
-            // tries findSlot 4 only when someone else owns that tile, then falls back to findSlot
+            // The automatic card choice flips a coin. One branch tries findCardOfType 3 only when the
+            // actor owns tile fadeLevel, then falls back to findCardOfType 1 or 6. The other branch
+            // tries findCardOfType 4 only when someone else owns that tile, then falls back to findCardOfType
             // 2. A result <= 0 ends the phase with no card used.
             case 45: {
                 SpriteState actor = cardUser;
@@ -9777,26 +9777,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (actor.cardCount > 0) {
                         if (nextRandom(100) < 50) {
                             if (cardUserTile > 0 && tiles[cardUserTile].owner == cardUser.roleId) {
-                                chosenCardId = findSlot(3, cardUser);
+                                chosenCardId = findCardOfType(3, cardUser);
                             }
                             // These fallbacks run only while actionId is still <= 0, so a positive
                             // actionId on entry counts as a choice already made.
                             if (chosenCardId <= 0) {
                                 if (nextRandom(100) < 50) {
-                                    chosenCardId = findSlot(1, cardUser);
+                                    chosenCardId = findCardOfType(1, cardUser);
                                 } else {
-                                    chosenCardId = findSlot(6, cardUser);
+                                    chosenCardId = findCardOfType(6, cardUser);
                                 }
                             }
                         } else {
                             if (cardUserTile > 0) {
                                 int owner = tiles[cardUserTile].owner;
                                 if (owner != cardUser.roleId && owner != 0) {
-                                    chosenCardId = findSlot(4, cardUser);
+                                    chosenCardId = findCardOfType(4, cardUser);
                                 }
                             }
                             if (chosenCardId <= 0) {
-                                chosenCardId = findSlot(2, cardUser);
+                                chosenCardId = findCardOfType(2, cardUser);
                             }
                         }
                         if (chosenCardId <= 0) {
@@ -9836,9 +9836,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             cardPhaseStep = 170;
                             return false;
                         }
-                        // Any other card must pass checkTrigger; otherwise the phase ends with the
+                        // Any other card must pass checkCardPlayable; otherwise the phase ends with the
                         // card still in hand.
-                        if (checkTrigger(chosenCardId) > 0) {
+                        if (checkCardPlayable(chosenCardId) > 0) {
                             cardTargetType = DataTables.cardRecords[chosenCardId][1];
                             cardPhaseStep = 50;
                             return false;
@@ -9860,7 +9860,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 SpriteState actor = cardUser;
                 int x = actor.tileX;
                 int y = actor.tileY;
-                spawnEnemy(0, 0, x, y);
+                spawnEffect(0, 0, x, y);
                 gameUtil.markTile(x, y, lastEffectSlot + 1);
                 cardPhaseStep = 52;
                 return false;
@@ -9941,7 +9941,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 for (int i = 0; i < targetCandidateCount; i++) {
                     if (input.isPressed(keyCodes[i], 2)) {
                         sound.playEffect(9);
-                        initTables();
+                        disableTouchAreas();
                         confirmPending = 1;
                         targetCandidatePick = i;
                     }
@@ -9954,7 +9954,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // Cancel goes to state 170 without using the card.
                 if (input.isPressed(keyCodes[3], 2)) {
                     sound.playEffect(8);
-                    initTables();
+                    disableTouchAreas();
                     keyHeld[3] = 1;
                 }
                 if (keyHeld[3] > 0) {
@@ -10043,7 +10043,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     viewX = cell.mapX;
                     viewY = cell.mapY;
                 }
-                moveCursor(viewX, viewY);
+                scrollToTile(viewX, viewY);
                 gameUtil.start(1000);
                 cardPhaseStep = 100;
                 return false;
@@ -10068,7 +10068,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             case 101: {
                 SpriteState actor = cardUser;
-                moveCursor(viewX = actor.tileX, viewY = actor.tileY);
+                scrollToTile(viewX = actor.tileX, viewY = actor.tileY);
                 if (chosenCardId == 3) {
                     tileCount = 1;
                 } else if (chosenCardId == 4) {
@@ -10080,7 +10080,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 SpriteState mover = cardUser;
                 int x = mover.tileX;
                 int y = mover.tileY;
-                spawnEnemy(animationType, 3, x, y);
+                spawnEffect(animationType, 3, x, y);
                 gameUtil.markTile(x, y, lastEffectSlot + 1);
                 cardPhaseStep = 110;
                 return false;
@@ -10102,11 +10102,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (roadCell.segment != segment) {
                             break;
                         }
-                        spawnEnemy(4, 5, roadCell.mapX, roadCell.mapY);
+                        spawnEffect(4, 5, roadCell.mapX, roadCell.mapY);
                         gameUtil.markTile(tiles[i].mapX, tiles[i].mapY, lastEffectSlot + 1);
                     }
                 } else {
-                    spawnEnemy(4, 5, tx, ty);
+                    spawnEffect(4, 5, tx, ty);
                     gameUtil.markTile(tx, ty, lastEffectSlot + 1);
                 }
                 cardPhaseStep = 110;
@@ -10125,11 +10125,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (roadCell.segment != segment) {
                             break;
                         }
-                        spawnEnemy(5, 5, roadCell.mapX, roadCell.mapY);
+                        spawnEffect(5, 5, roadCell.mapX, roadCell.mapY);
                         gameUtil.markTile(tiles[i].mapX, tiles[i].mapY, lastEffectSlot + 1);
                     }
                 } else {
-                    spawnEnemy(5, 5, tx, ty);
+                    spawnEffect(5, 5, tx, ty);
                     gameUtil.markTile(tx, ty, lastEffectSlot + 1);
                 }
                 cardPhaseStep = 110;
@@ -10158,7 +10158,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     int x = cardTarget.tileX;
                     int y = cardTarget.tileY;
-                    spawnEnemy(3, 7, x, y);
+                    spawnEffect(3, 7, x, y);
                     gameUtil.markTile(x, y, lastEffectSlot + 1);
                     cardPhaseStep = 106;
                     return false;
@@ -10181,7 +10181,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     int x = cardTarget.tileX;
                     int y = cardTarget.tileY;
-                    spawnEnemy(3, 7, x, y);
+                    spawnEffect(3, 7, x, y);
                     gameUtil.markTile(x, y, lastEffectSlot + 1);
                     cardPhaseStep = 106;
                 }
@@ -10220,10 +10220,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     target.tileX = 16;
                     target.tileY = 4;
                 }
-                moveCursor(viewX = target.tileX, viewY = target.tileY);
+                scrollToTile(viewX = target.tileX, viewY = target.tileY);
                 int x = cardTarget.tileX;
                 int y = cardTarget.tileY;
-                spawnEnemy(3, 7, x, y);
+                spawnEffect(3, 7, x, y);
                 gameUtil.markTile(x, y, lastEffectSlot + 1);
                 cardPhaseStep = 109;
                 return false;
@@ -10245,10 +10245,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     target.tileX = 18;
                     target.tileY = 26;
                 }
-                moveCursor(viewX = target.tileX, viewY = target.tileY);
+                scrollToTile(viewX = target.tileX, viewY = target.tileY);
                 int x = cardTarget.tileX;
                 int y = cardTarget.tileY;
-                spawnEnemy(3, 7, x, y);
+                spawnEffect(3, 7, x, y);
                 gameUtil.markTile(x, y, lastEffectSlot + 1);
                 cardPhaseStep = 109;
                 return false;
@@ -10271,7 +10271,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     messageBox.clear();
                     SpriteState actor = cardUser;
                     gameUtil.setCursor(viewX = actor.tileX, viewY = actor.tileY);
-                    moveCursor(viewX, viewY);
+                    scrollToTile(viewX, viewY);
                     cardPhaseStep = 120;
                 }
                 return false;
@@ -10297,7 +10297,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, cardTarget);
+                            removeCard(cardId - 1, cardTarget);
                             dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
                                     .append("\u4f7f\u7528\u6e05\u9192\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9664\u660f\u7761\u3002").toString();
@@ -10342,7 +10342,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     SpriteState awake = players[i];
                                     awakened[awakeCount] = awake.roleId;
                                     awakeCount++;
-                                    removeEntry(cardId - 1, awake);
+                                    removeCard(cardId - 1, awake);
                                 } else {
                                     SpriteState sleeper = players[i];
                                     sleeper.statusBits |= 0x40;
@@ -10395,11 +10395,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         SpriteState target = cardTarget;
                         short count = target.cardCount;
                         if (count > 0) {
-                            // Hand entries are zero-based ids, the same form removeEntry takes
+                            // Hand entries are zero-based ids, the same form removeCard takes
                             // elsewhere as actionId - 1.
                             short card = target.cardList[nextRandom(count)];
-                            addBagItem(card, cardUser);
-                            removeEntry(card, cardTarget);
+                            addCard(card, cardUser);
+                            removeCard(card, cardTarget);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
@@ -10608,7 +10608,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // rival. Both hands are copied out before clearing because each is rebuilt
                         // from the other's copy. The (short) (byte) casts require card ids and
                         // counts within -128..127.
-                        removeEntry(chosenCardId - 1, cardUser);
+                        removeCard(chosenCardId - 1, cardUser);
                         short actorCount = cardUser.cardCount;
                         for (int i = 0; i < cardUser.cardCount; i++) {
                             actorCards[i] = cardUser.cardList[i];
@@ -10657,7 +10657,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     case 15: {
                         // The used card leaves the actor's hand first, so it is not dealt again.
-                        removeEntry(chosenCardId - 1, cardUser);
+                        removeCard(chosenCardId - 1, cardUser);
                         int total = 0;
                         for (int i = 0; i < 3; i++) {
                             total += players[i].cardCount;
@@ -10721,7 +10721,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, cardTarget);
+                            removeCard(cardId - 1, cardTarget);
                             dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
                                     .append("\u4f7f\u7528\u7279\u8d66\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append(
@@ -10752,7 +10752,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                         if (cardId >= 0) {
-                            removeEntry(cardId - 1, cardTarget);
+                            removeCard(cardId - 1, cardTarget);
                             dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[cardTarget.roleId - 1])
                                     .append("\u4f7f\u7528\u6cbb\u7652\u5361").toString();
                             dialogLines[1] = textBuffer.delete(0, 32).append("\u514d\u9032\u91ab\u9662\u3002").toString();
@@ -10824,10 +10824,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     case 24: {
                         // Card 24 leaves the hand here, before any new card is added, and is
                         // skipped by the removal after the switch.
-                        removeEntry(chosenCardId - 1, cardUser);
+                        removeCard(chosenCardId - 1, cardUser);
                         if ((cardUser.roleFlags & 2) != 0) {
                             int pick = nextRandom(31);
-                            addBagItem(randomCardIds[pick], cardUser);
+                            addCard(randomCardIds[pick], cardUser);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
@@ -10836,7 +10836,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // flip chooses between a card and an inventory item.
                         if (nextRandom(2) == 0) {
                             int pick = nextRandom(31);
-                            addBagItem(randomCardIds[pick], cardUser);
+                            addCard(randomCardIds[pick], cardUser);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u5f97\u5230\u5361\u72471\u5f35").toString();
                             messageBox.show(dialogLines, 1, highlightColor, backgroundColor);
                             break;
@@ -10913,9 +10913,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (chosenCardId != 24 && chosenCardId != 13 && chosenCardId != 15) {
                     SpriteState actor = cardUser;
                     if ((actor.roleFlags & 2) != 0) {
-                        removeEntry(chosenCardId - 1, actor);
+                        removeCard(chosenCardId - 1, actor);
                     } else {
-                        removeEntry(chosenCardId - 1, actor);
+                        removeCard(chosenCardId - 1, actor);
                     }
                 }
                 // Card 31 goes on to the dice pick instead of the two 1 s waits.
@@ -10941,7 +10941,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 for (int i = 0; i < 6; i++) {
                     if (input.isPressed(keyCodes[i], 2)) {
                         sound.playEffect(9);
-                        initTables();
+                        disableTouchAreas();
                         pickedDiceValue = i + 1;
                         confirmPending = 1;
                     }
@@ -10968,7 +10968,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 140: {
                 if (!gameUtil.isRunning()) {
                     SpriteState actor = cardUser;
-                    moveCursor(viewX = actor.tileX, viewY = actor.tileY);
+                    scrollToTile(viewX = actor.tileX, viewY = actor.tileY);
                     // This runs after the message has stayed 1 s and the screen another 1 s.
                     setEffectTimer(0, cardUser);
                     cardPhaseStep = 170;
@@ -10990,9 +10990,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     SpriteState actor = cardUser;
                     // The card is spent even though it found no target.
                     if ((actor.roleFlags & 2) != 0) {
-                        removeEntry(chosenCardId - 1, actor);
+                        removeCard(chosenCardId - 1, actor);
                     } else {
-                        removeEntry(chosenCardId - 1, actor);
+                        removeCard(chosenCardId - 1, actor);
                     }
                     cardPhaseStep = 170;
                 }
@@ -11013,7 +11013,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 dialogLines[1] = null;
                 dialogLines[2] = null;
                 dialogLines[3] = null;
-                drawPartyPanels();
+                placePlayersOnTiles();
                 SpriteState actor = cardUser;
                 // Actors with bit 2 of roleFlags get statusFlags bit 4 and slot mode 20; others get
                 // slot mode 10 with cursorMode 150.
@@ -11069,7 +11069,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return total;
 	}
 
-	public final void drawCurrentScreen()
+	public final void drawMiniGame()
 	{
 		render();
 		if(miniGameStep==115)
@@ -11103,13 +11103,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					// Only the icon chosen by miniGameChoice shows the hold count, and the other gets 0.
 					if (miniGameChoice == 0)
 					{
-						drawIconIfPresent(148, 121, 0, holdCounters[0]);
-						drawIconIfPresent(258, 121, 1,0);
+						drawYesNoButton(148, 121, 0, holdCounters[0]);
+						drawYesNoButton(258, 121, 1,0);
 					}
 					else
 					{
-						drawIconIfPresent(148, 121, 0,0);
-						drawIconIfPresent(258, 121, 1, holdCounters[0]);
+						drawYesNoButton(148, 121, 0,0);
+						drawYesNoButton(258, 121, 1, holdCounters[0]);
 					}
 				}
 			}
@@ -11178,11 +11178,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 								else if (catcherObject.shownKind == 1)
 									drawNumber(p0 + 30, p1 - 30 - miniGameCounter * 6, penaltyPerItem, 1, ck3, 2);
 							}
-							drawFadeEffect(15, 0, holdCounters[1]);
-							drawFadeEffect(406, 1, holdCounters[2]);
+							drawCatchButton(15, 0, holdCounters[1]);
+							drawCatchButton(406, 1, holdCounters[2]);
 						}
 
-						drawHealthBar(25,0,timeLimit,timeLeft);
+						drawTimeBar(25,0,timeLimit,timeLeft);
 						if(miniGameStep==60)
 						{
 							drawTiledFrame(43, 108, 40, 11, 10);
@@ -11223,7 +11223,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 					drawTiledFrame(41,24,224,18,4);
-					drawHealthBar(24,179,timeLimit,timeLeft);
+					drawTimeBar(24,179,timeLimit,timeLeft);
 				Graphics.canvas.save();
 				Graphics.canvas.scale(2.0F, 2.0F, 24, 224);
 
@@ -11346,7 +11346,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 * Returns the trigger number when its condition holds, otherwise -1. Only the first
 	 * bounceTicks entries of characterScores are drawn from.
 	 */
-	public final int checkTrigger(int trigger) {
+	public final int checkCardPlayable(int trigger) {
 		// slot type each trigger looks for, indexed by trigger - 1
 		int[] slotTypes = {2, 2, 4, 4, -1, -1, -1, -1, -1, -1, -1, 4, 4, -1, -1, 2, 2, -1, -1, 1, -1, -1, -1, 3, -1, -1, 1, -1,
 				-1, 3, 3, -1, 3, 3, 3, 3, 3, 3, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2};
@@ -11416,7 +11416,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 * Returns 0 when obj has no frames or no entry matches. Otherwise it returns the first
 	 * matching entry plus one, so 0 can still mean "none".
 	 */
-	public final int findSlot(int type, SpriteState obj) {
+	public final int findCardOfType(int type, SpriteState obj) {
 		int has_obj = 0;
 		if (obj.cardCount <= 0) {
 			has_obj = 0;
@@ -11545,7 +11545,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			engine.InputState.setScreenSize(engine.Graphics.screenSize);
 			engine.InputState.setTouchAreas(engine.Graphics.areaX, engine.Graphics.areaY,
 					engine.Graphics.areaW, engine.Graphics.areaH);
-			loadPalette();
+			setInitialKeyCodes();
 			int soundlist[] = new int[30];
 			for (int e = 0; e < soundlist.length; e++) {
 				soundlist[e] = e;
@@ -12016,9 +12016,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      for (int n = 0; n < 2; n++) {
                         // Only the highlighted button receives the press counter.
                         if (n == propertyChoice) {
-                           drawIconIfPresent(n * 120 + 138, 197, n, holdCounters[0]);
+                           drawYesNoButton(n * 120 + 138, 197, n, holdCounters[0]);
                         } else {
-                           drawIconIfPresent(n * 120 + 138, 197, n, 0);
+                           drawYesNoButton(n * 120 + 138, 197, n, 0);
                         }
                      }
                   }
@@ -12171,10 +12171,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                break;
             }
             case 85:
-               drawSongList();
+               drawEncounterChoice();
                break;
             case 90:
-               drawHud();
+               drawEncounter();
                break;
             case 95: {
                drawTiledFrame(43, 96, 25, 12, 3);
@@ -12392,7 +12392,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int labelX = left + 10;
             Assets.drawSprite(1, 0, labelX, 2, 0);
             int valueX = left + 50;
-            drawShortLabeledValue(this.calendarMonth, this.calendarDay, this.calendarWeekday, valueX);
+            drawSmallDate(this.calendarMonth, this.calendarDay, this.calendarWeekday, valueX);
             drawNumber(left + 65, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, labelX, 39, 0);
             int timer = unit.funds;
@@ -12491,7 +12491,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             Bitmap2 img = Assets.getImage(316);
             graphics.drawImage(img, 349, 0);
             Assets.drawSprite(1, 0, 359, 2, 0);
-            drawShortLabeledValue(this.calendarMonth, this.calendarDay, this.calendarWeekday, 399);
+            drawSmallDate(this.calendarMonth, this.calendarDay, this.calendarWeekday, 399);
             drawNumber(414, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, 359, 39, 0);
             int timer = unit.funds;
@@ -12541,7 +12541,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * players[playerIndex + 1] must exist, so playerIndex is at most 1 with three players.
      */
-    public final void addPlayerScore(int playerIndex, int points) {
+    public final void addAffection(int playerIndex, int points) {
         SpriteState[] players = this.players;
         players[playerIndex + 1].lovePoints += points;
         SpriteState player = players[playerIndex + 1];
@@ -12557,7 +12557,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Rows run from 1 to bonusState, so bonusOffsets[0] is never read and bonusState must stay
      * below 3.
      */
-    public final void drawSongList() {
+    public final void drawEncounterChoice() {
         drawTiledFrame(43, 96, 40, 12, 10);
         Assets.drawSprite(8, 7, 197, 37, 0);
         for (int py = 1; py <= othersOnTileCount; py++) {
@@ -13012,7 +13012,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * The back key arms an 80-tick timer. Any other key stores the route, plays sound 2 and clears
      * the timer.
      */
-    public final void onTap(int key, SpriteState route) {
+    public final void beginDate(int key, SpriteState route) {
         if (key == closeMode) {
             this.dateStep = 80;
         } else {
@@ -13169,7 +13169,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
   }
 
 	// ---- from app/game/MainGame.8.java ----
-    public final void enterLevel(int mode, int duration, SpriteState sprite) {
+    public final void beginCardPhase(int mode, int duration, SpriteState sprite) {
         this.busy = false;
         this.cardUser = sprite;
         this.cardTarget = null;
@@ -13213,7 +13213,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         input.update();
     }
 
-    public final void selectTarget(int mode, SpriteState sprite) {
+    public final void beginDiceRoll(int mode, SpriteState sprite) {
         this.diceRoller = sprite;
         // In resume mode the timer starts at 80 and backgroundsEnabled is left as it is. Otherwise
         // backgrounds are turned on and the timer starts at 0.
@@ -13232,7 +13232,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         return (random.nextInt() & 0x7FFFFFFF) % limit;
     }
 
-    public final void resetTimer(int mode) {
+    public final void beginSpecialEnding(int mode) {
         if (mode == closeMode) {
             this.endingBgFrame = 80;
             return;
@@ -13240,7 +13240,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.endingBgFrame = 0;
     }
 
-    public final void setFocus(int mode, SpriteState sprite) {
+    public final void beginChanceEvent(int mode, SpriteState sprite) {
         this.chanceSprite = sprite;
         if (mode == closeMode) {
             this.chanceStep = 80;
@@ -13274,7 +13274,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         InputState.writeRecord(configBytes.length, configBytes);
     }
 
-    public final void spawnEnemy(int flag, int type, int x, int y) {
+    public final void spawnEffect(int flag, int type, int x, int y) {
         // Only the low five bits pick the effect, so type 35 behaves like 3. Values other than 0,
         // 3, 5, 7, 9 and 12 match no case: they spawn and post nothing and leave effectSpawned
         // unchanged.
@@ -13390,7 +13390,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * loaded game, and 100 leave, with nextScreen already set. Bit 0 of saveMode set means saving,
      * clear means loading.
      */
-    public final void updateState3() {
+    public final void updateSaveLoadMenu() {
         switch(this.saveMenuStep) {
             case 0:
                 this.animator.duration = 10;
@@ -13416,7 +13416,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         this.saveMenuSlot = slot;
                         if (this.saveMenuLastSlot == slot) {
                             sound.playEffect(9);
-                            this.initTables();
+                            this.disableTouchAreas();
                             this.confirmPending = 1;
                         } else {
                             this.saveMenuLastSlot = slot;
@@ -13475,7 +13475,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         sound.playEffect(9);
                         this.saveMenuAnswer = choice;
                         this.keyHeld[0] = 1;
-                        this.initTables();
+                        this.disableTouchAreas();
                     }
                 }
 
@@ -13703,7 +13703,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     }
 
-    public final void setHighlight(int mode, SpriteState sprite) {
+    public final void beginRandomEvent(int mode, SpriteState sprite) {
         this.fatePlayer = sprite;
         if (mode == closeMode) {
             this.fateStep = 80;
@@ -13759,7 +13759,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     graphics.drawImage(lvlImg, 115, yPos + 57 + rowOffset);
 
                     int valueY = yPos + 10 + rowOffset;
-                    this.drawLabeledValue(savedMonth[slot], savedDay[slot], savedWeekday[slot], 200, valueY);
+                    this.drawDate(savedMonth[slot], savedDay[slot], savedWeekday[slot], 200, valueY);
 
                     this.drawNumber(355, valueY, savedDaysLeft[slot], 1, 0, 2);
                     this.drawNumber(390, yPos + 43 + rowOffset, savedHumanMoney[slot], 0, 0, 2);
@@ -13784,11 +13784,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             Assets.drawSprite(6, promptIndex, 192, 123, 0);
             if (this.saveMenuAnswer == 0) {
-                this.drawIconIfPresent(127, 143, 0, this.holdCounters[0]);
-                this.drawIconIfPresent(292, 143, 1, 0);
+                this.drawYesNoButton(127, 143, 0, this.holdCounters[0]);
+                this.drawYesNoButton(292, 143, 1, 0);
             } else {
-                this.drawIconIfPresent(127, 143, 0, 0);
-                this.drawIconIfPresent(292, 143, 1, this.holdCounters[0]);
+                this.drawYesNoButton(127, 143, 0, 0);
+                this.drawYesNoButton(292, 143, 1, this.holdCounters[0]);
             }
         }
 
@@ -13803,7 +13803,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from app/game/GameView.java ----
    // 命運事件的狀態機，事件結束時回傳 true
-   public final boolean updateStage() {
+   public final boolean updateChanceEvent() {
       // Each call advances one step: 0 goes to 10, 10 picks an event and jumps to dialogId + 10
       // (11 to 29), every event case goes to 80, and 110 is the end. clearTicks is not reset at
       // 110, so every later call returns true until clearTicks is set back to 0.
@@ -13848,7 +13848,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                // machine in case 90. Every other event only plays the effect chosen by
                // projectileState.
                if (chanceEventId == 9) {
-                  beginEvent(openMode, 1, chanceSprite);
+                  beginMiniGame(openMode, 1, chanceSprite);
                   flow.state = 60;
                   chanceStep = 90;
                } else {
@@ -13862,7 +13862,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 90: {
             // This state polls runStateMachine until it reports completion.
-            if (run()) {
+            if (updateMiniGame()) {
                chanceStep = 110;
             }
             break;
@@ -13905,14 +13905,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
             // Only a result above 0 counts as holding the card. A result of 0 takes the hospital
             // branch.
-            if (findSlotIndex(24, chanceSprite) > 0) {
+            if (findCard(24, chanceSprite) > 0) {
                // 沒收治癒卡
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用治癒卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("不需住院").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                chanceEffect = 0;
-               removeEntry(24, chanceSprite);
+               removeCard(24, chanceSprite);
             } else {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("住院 ").append(chanceAmount - 1).append(" 天").toString();
@@ -13932,21 +13932,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                chanceSprite.buffer.frame = dirFrames[chanceSprite.faceDirection] + 20;
                animator2.getClass();
                Animator.animate(chanceSprite.buffer);
-               moveCursor(viewX = chanceSprite.tileX, viewY = chanceSprite.tileY);
+               scrollToTile(viewX = chanceSprite.tileX, viewY = chanceSprite.tileY);
             }
             chanceStep = 80;
             break;
          }
          case 13: {                  // 坐牢
             chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
-            if (findSlotIndex(25, chanceSprite) > 0) {
+            if (findCard(25, chanceSprite) > 0) {
                // 沒收特赦卡
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用特赦卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("免除坐牢").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                chanceEffect = 0;
-               removeEntry(25, chanceSprite);
+               removeCard(25, chanceSprite);
             } else {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("坐牢 ").append(chanceAmount - 1).append(" 天").toString();
@@ -13962,21 +13962,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                chanceSprite.buffer.frame = dirFrames[chanceSprite.faceDirection] + 20;
                animator2.getClass();
                Animator.animate(chanceSprite.buffer);
-               moveCursor(viewX = chanceSprite.tileX, viewY = chanceSprite.tileY);
+               scrollToTile(viewX = chanceSprite.tileX, viewY = chanceSprite.tileY);
             }
             chanceStep = 80;
             break;
          }
          case 14: {                  // 昏睡
             chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
-            if (findSlotIndex(40, chanceSprite) > 0) {
+            if (findCard(40, chanceSprite) > 0) {
                // 沒收清醒卡
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("使用清醒卡").toString();
                dialogLines[2] = textBuffer.delete(0, 32).append("馬上酒醒").toString();
                messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                chanceEffect = 0;
-               removeEntry(40, chanceSprite);
+               removeCard(40, chanceSprite);
             } else {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("昏睡 ").append(chanceAmount - 1).append(" 天").toString();
@@ -14004,7 +14004,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             if (maxCards > 0) {
                int index = nextRandom(maxCards);
                chanceEffect = 0x02;
-               removeEntry(chanceSprite.cardList[index], chanceSprite);
+               removeCard(chanceSprite.cardList[index], chanceSprite);
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("沒收卡片 1 張").toString();
                messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14022,7 +14022,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int index = nextRandom(31);
             chanceEffect = 0;
             // When the bag is full the card is dropped and only the message changes.
-            if (addBagItem(randomCardIds[index], chanceSprite)) {
+            if (addCard(randomCardIds[index], chanceSprite)) {
                dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("獲得卡片 1 張").toString();
             } else {
@@ -14039,7 +14039,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                short maxCards = chanceSprite.cardCount;
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
-                  removeEntry(chanceSprite.cardList[index], chanceSprite);
+                  removeCard(chanceSprite.cardList[index], chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("卡片被偷走 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14053,7 +14053,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                short maxPows = chanceSprite.giftCount;
                if (maxPows > 0) {
                   int index = nextRandom(maxPows);
-                  removeSlotValue(chanceSprite.giftList[index], chanceSprite);
+                  removeInventoryItem(chanceSprite.giftList[index], chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("禮物被偷走 1 個").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14078,7 +14078,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
             GameUtil.sort(0, 1, scores, pids);
             chanceAmount = DataTables.eventRecords[chanceEventId][1];
-            addPlayerScore(pids[1], -chanceAmount);
+            addAffection(pids[1], -chanceAmount);
             dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
             // characterNames[0] is skipped, so pids 0 and 1 map to names 1 and 2.
             dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[pids[1] + 1]).append(" 心動值下降 ").append(chanceAmount).toString();
@@ -14092,7 +14092,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                short maxCards = chanceSprite.cardCount;
                if (maxCards > 0) {
                   int index = nextRandom(maxCards);
-                  removeEntry(chanceSprite.cardList[index], chanceSprite);
+                  removeCard(chanceSprite.cardList[index], chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失卡片 1 張").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14104,7 +14104,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                }
             } else {
                if (chanceSprite.diamondCount > 0) {
-                  addScore(-1, chanceSprite);
+                  addDiamonds(-1, chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("遺失鑽石 1 顆").toString();
                   messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
@@ -14197,7 +14197,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             for (int i = base; (i < base + 10) && (i < 91); i++) {
                if (tiles[i].segment != chanceSegment) { break; }
                // 同一區房屋等級下降一級
-               moveCursor(viewX = tiles[i].mapX, viewY = tiles[i].mapY);
+               scrollToTile(viewX = tiles[i].mapX, viewY = tiles[i].mapY);
                // Only levels above 1 are lowered, so a tile never drops below level 1 here. When
                // level is above 1, owner must be 1 to 3 to index players.
                if (tiles[i].level > 1) {
@@ -14261,7 +14261,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // the tile while it still has its house. For example, a cost of 2000 at
             // landValuePercent 80 pays 1600.
             if (found > 0 && tiles[found].owner > 0) {
-               chanceAmount = getUnitUpgradeValue(found) * landValuePercent / 100;
+               chanceAmount = getTileValue(found) * landValuePercent / 100;
                addCash(chanceAmount, chanceSprite);
                // 將該土地清為無主
                setCell(tiles[found].id, 0x00, 0x00, null);
@@ -14278,9 +14278,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          case 27: {                    // 贈送卡片或禮物
             if ((chanceSprite.roleFlags & 2) != 0) {
                int index = nextRandom(31);
-               // The result of addBagItem is not checked here, so the message is shown even when
+               // The result of addCard is not checked here, so the message is shown even when
                // the card was not added.
-               addBagItem(randomCardIds[index], chanceSprite);
+               addCard(randomCardIds[index], chanceSprite);
                dialogLines[0] = textBuffer.delete(0, 32).append("贈送卡片1張").toString();
             } else {
                // Gift ids start at 1 because of the +1.
@@ -14588,7 +14588,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    * Counts tiles 1 to 90 whose kind equals i and whose state is 3; tiles[0] is never checked.
    * Every slot from 1 to 90 must hold a Cell. The result is between 0 and 90.
    */
-  public final int countActiveSprites(int i) {
+  public final int countIndustryTiles(int i) {
     int k = 0;
     int j = 1;
     do {
@@ -14641,7 +14641,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					break;
 				case 60:
-					drawCurrentScreen();
+					drawMiniGame();
 					break;
 				case 65:
 					render();
@@ -14650,8 +14650,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					if (shopStep == 20 && (visitorSprite.roleFlags & 2) == 0) {
 
 						drawBorders();
-						drawPulseEffect(10, 0, holdCounters[1]);
-						drawPulseEffect(115, 1, holdCounters[2]);
+						drawScrollButton(10, 0, holdCounters[1]);
+						drawScrollButton(115, 1, holdCounters[2]);
 						drawScaledIcon(415, 220, 2, holdCounters[3]);
 
 						res.getClass();
@@ -14780,15 +14780,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return input.isHeld(19) || input.isHeld(2);
 	}
 
-	public final void drawStage2() {
+	public final void drawGiftScreen() {
 		render();
 		if (giftStep == 20) {
 			drawBorders();
 
 			// Only shown when there are more than three entries, more than the visible rows.
 			if (itemGroupCount - 3 > 0) {
-				drawPulseEffect(10, 0, holdCounters[1]);
-				drawPulseEffect(115, 1, holdCounters[2]);
+				drawScrollButton(10, 0, holdCounters[1]);
+				drawScrollButton(115, 1, holdCounters[2]);
 			}
 			drawScaledIcon(415, 220, 2, holdCounters[3]);
 			res.getClass();
@@ -14954,7 +14954,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/**
-	 * Drawn while saveStep is 90. The mini-game's result overlay is drawn by drawCurrentScreen,
+	 * Drawn while saveStep is 90. The mini-game's result overlay is drawn by drawMiniGame,
 	 * so nothing more is drawn here.
 	 */
 	public final void finishSave() {

@@ -106,7 +106,7 @@ public class ChanceTest {
 		Board.turnEnds(run);
 
 		Board.toTurn(run);
-		boolean card = MainGame.findSlotIndex(24, p) > 0;
+		boolean card = MainGame.findCard(24, p) > 0;
 		int days = DataTables.eventRecords[2][2];
 		Board.nextChance(2);
 		Board.landOn(run, 2);

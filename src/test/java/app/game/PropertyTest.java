@@ -114,7 +114,7 @@ public class PropertyTest {
 	}
 
 	int price(int lot) {
-		return g.getUnitPrice(lot) * g.priceLevel / 100;
+		return g.getTilePrice(lot) * g.priceLevel / 100;
 	}
 
 	String[] shown() {

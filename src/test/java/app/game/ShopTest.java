@@ -91,7 +91,7 @@ public class ShopTest {
 
 		p.funds = money;
 		while (p.cardCount < 10) { // set-up: a full hand of cards
-			MainGame.addBagItem(1, p);
+			MainGame.addCard(1, p);
 		}
 		pick(1);
 		run.tap(185, 185);
