@@ -15,7 +15,7 @@ import engine.InputState;
  * count records, one after another:
  *   id, frame, steps                     the action's Buffer.id, its Buffer.frame, its step count
  *   steps times 11 values:
- *     imageId, frameIndex, offsetX, offsetY, anchor, flags, srcX, srcY, width, height, ticks
+ *     imageId, frameIndex, offsetX, offsetY, partMode, flags, srcX, srcY, width, height, ticks
  * </pre>
  * A record takes 6 + 22 * steps bytes. The first ten values of a step are copied into the Buffer
  * fields of the same names (flags without bit 0, which the player owns). A step is shown for ticks

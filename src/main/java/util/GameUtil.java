@@ -48,8 +48,8 @@ import java.util.Arrays;
  * Nothing sets objPakIndex and tilPakIndex, so the paks are pak/0.obj and pak/0.til.
  *
  * The per-cell layers that loadMap allocates are, from refreshView on: layerA the unit on the
- * cell (spriteRefs), layerB the effect on it (messageRefs), layerC labelRefs, layerD
- * effectRefs, which also serves as overlayLayer (the walker, drawn at the screen centre over the
+ * cell (occupantRefs), layerB the effect on it (effectPoolRefs), layerC labelRefs, layerD
+ * walkerRefs, which also serves as overlayLayer (the walker, drawn at the screen centre over the
  * cell it walks to), layerE the cursor marker (iconRefs), layerF groundLayer, and layerG
  * flagRefs. Reference layers are 1-based; 0 means nothing is there.
  */
@@ -96,9 +96,9 @@ final public class GameUtil {
 	public static InputState	input;
 	public static Assets		assets;
 	public static Graphics		graphics;
-	/** The three player units; spriteRefs and effectRefs index it from 1. */
+	/** The three player units; occupantRefs and walkerRefs index it from 1. */
 	public static SpriteState[]	players;
-	/** The effect pool; messageRefs and labelRefs index it from 1. */
+	/** The effect pool; effectPoolRefs and labelRefs index it from 1. */
 	public static Button[]		buttons;
 	public static Buffer[]		buffers			= new Buffer[10];
 	/**

@@ -44,7 +44,7 @@ public final class GameLoopThread extends Thread {
                     InputState keyInput = MainGame.input;
                     long currentTime = GameUtil.currentTime;
                     int[] keyMap = InputState.keyMap;
-                    // All 17 mapped keys are recorded with one timestamp before any isActive check
+                    // All 17 mapped keys are recorded with one timestamp before any isPressed check
                     // in this pass, so keyMap needs at least 17 entries.
                     keyInput.record(currentTime, 0, keyInput.stateOf(keyMap[0]));
                     keyInput.record(currentTime, 1, keyInput.stateOf(keyMap[1]));
@@ -65,12 +65,12 @@ public final class GameLoopThread extends Thread {
                     keyInput.record(currentTime, 16, keyInput.stateOf(keyMap[16]));
 
                     MainGame game = this.game;
-                    // busy selects the lockTimer state machine; otherwise the frameCounter2 flow
+                    // busy selects the lockTimer state machine; otherwise the globalState flow
                     // below runs.
                     if (game.busy) {
                         int lockTimer = game.nextValue;
                         // lockTimer 50, 65 and 70 take over input. Menu selection runs only for
-                        // other values: the paused branch when lockTimer is 20 or less, the last
+                        // other values: the titleMenu branch when lockTimer is 20 or less, the last
                         // branch otherwise.
                         if (lockTimer == 50) {
                             // 等待任意按键
@@ -109,8 +109,8 @@ public final class GameLoopThread extends Thread {
                             game.handleMenuInput();
                         } else if (game.titleMenu && lockTimer <= 20) {
                             // Reads only the first four keyCodes. If several are active in one
-                            // pass, the last one wins dropTimer. Pressing the slot already at
-                            // cursorIndex confirms it; any other press only moves the cursor.
+                            // pass, the last one wins menuChoice. Pressing the slot already at
+                            // tapCursor confirms it; any other press only moves the cursor.
                             for (int sceneCounter = 0; sceneCounter < 4; sceneCounter++) {
                                 if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
                                     game.menuChoice = sceneCounter;
@@ -125,7 +125,7 @@ public final class GameLoopThread extends Thread {
                                 }
                             }
 
-                            // pressTicks[dropTimer] counts passes and the action fires on the
+                            // pressTicks[menuChoice] counts passes and the action fires on the
                             // fourth increment from 0, about 132 ms at 33 ms a pass. The counter
                             // is then reset, so the next confirm starts over.
                             if (game.confirmPending > 0) {
@@ -224,7 +224,7 @@ public final class GameLoopThread extends Thread {
                                         game.resetAudioState();
                                         MainGame.globalState = 4000;
                                     } else if (selected == 3) {
-                                        // dropTimer is reset to 0 before switching to the level
+                                        // menuChoice is reset to 0 before switching to the level
                                         // play mode.
                                         game.menuChoice = 0;
                                         game.setPlayMode(MainGame.openMode, true);
@@ -268,8 +268,8 @@ public final class GameLoopThread extends Thread {
                                 game.nextValue = 61;
                                 break;
                             case 61:
-                                // When titleMenu is set, the level mode starts with frameCounter2 10;
-                                // otherwise it starts with setPlayMode false and frameCounter2 20.
+                                // When titleMenu is set, the level mode starts with globalState 10;
+                                // otherwise it starts with setPlayMode false and globalState 20.
                                 if (game.titleMenu) {
                                     game.setPlayMode(MainGame.openMode, true);
                                     MainGame.globalState = 10;
@@ -347,9 +347,9 @@ public final class GameLoopThread extends Thread {
 
                                 game.readyFlag = false;
                                 game.setPlayMode(MainGame.closeMode, false);
-                                // When level equals closeMode, no track starts and bufferIndex
+                                // When level equals closeMode, no track starts and openingStep
                                 // is 80. Otherwise track 1 plays, the intro is skipped and
-                                // bufferIndex is 0.
+                                // openingStep is 0.
                                 if (MainGame.openMode == MainGame.closeMode) {
                                     game.openingStep = 80;
                                 } else {
@@ -370,7 +370,7 @@ public final class GameLoopThread extends Thread {
                                     game.nextValue = 90;
                                 }
                                 break;
-                            // Same reset as slot 1 in the hold path, except selectedOption is 0
+                            // Same reset as slot 1 in the hold path, except saveMenuMode is 0
                             // instead of 1.
                             case 90:
                                 game.setPlayMode(MainGame.closeMode, false);
@@ -456,8 +456,8 @@ public final class GameLoopThread extends Thread {
                             }
                         }
 
-                        // Runs only when frameCounter2 is exactly 20. activeIndex picks the action
-                        // slot that becomes currentFlow and activeField.
+                        // Runs only when globalState is exactly 20. activeIndex picks the action
+                        // slot that becomes flow and currentSprite.
                         if (MainGame.globalState == 20) {
                             Animator slot = game.actionSlots[game.activeIndex];
                             MainGame.flow = slot;
@@ -467,7 +467,7 @@ public final class GameLoopThread extends Thread {
                             // in this pass.
                             if (flowState != 10) {
                                 if (flowState == 85) {
-                                    // clockHour wraps within 0 to bonusState - 1. With bonusState
+                                    // visitCursor wraps within 0 to othersOnTileCount - 1. With othersOnTileCount
                                     // 4, up from 0 gives 3 and down from 3 gives 0.
                                     if (game.getUp1() && --game.visitCursor < 0) {
                                         game.visitCursor = game.othersOnTileCount - 1;
@@ -476,15 +476,15 @@ public final class GameLoopThread extends Thread {
                                         game.visitCursor = 0;
                                     }
                                     if (game.getEnter()) {
-                                        // bonusOffsets is read at clockHour + 1, so it needs
-                                        // bonusState + 1 entries.
+                                        // playersOnTile is read at visitCursor + 1, so it needs
+                                        // othersOnTileCount + 1 entries.
                                         game.beginEncounter(game.playersOnTile[game.visitCursor + 1]);
                                         MainGame.flow.state = 90;
                                     }
                                 }
                             } else {
-                                // Keys are read only while cursorMode is 0 or less. All six
-                                // keyCodes are read here, and the last active key wins bonusTicks.
+                                // Keys are read only while panelOffset is 0 or less. All six
+                                // keyCodes are read here, and the last active key wins actionChoice.
                                 if (game.panelOffset <= 0) {
                                     for (int sceneCounter = 0; sceneCounter < 6; sceneCounter++) {
                                         if (MainGame.input.isPressed(game.keyCodes[sceneCounter], 2)) {
@@ -499,9 +499,9 @@ public final class GameLoopThread extends Thread {
                                 if (game.confirmPending > 0) {
                                     int[] comboTable = game.pressTicks;
                                     int selected = game.actionChoice;
-                                    // Fires on the fourth pass only if cursorMode is then 150 or
+                                    // Fires on the fourth pass only if panelOffset is then 150 or
                                     // more. Until then the count keeps rising, and it fires on the
-                                    // first pass cursorMode reaches 150.
+                                    // first pass panelOffset reaches 150.
                                     if (++comboTable[selected] > 3 && game.panelOffset >= 150) {
                                         game.confirmPending = 0;
                                         MainGame.time = 0;
@@ -524,9 +524,9 @@ public final class GameLoopThread extends Thread {
                                             game.setPlayMode(MainGame.closeMode, false);
                                             int level = MainGame.openMode;
                                             game.affectionActor = (SpriteState) game.actionSlots[game.activeIndex].target;
-                                            // A level equal to closeMode starts characterState
+                                            // A level equal to closeMode starts affectionStep
                                             // at 80, otherwise at 0. Slot 4 does the same with
-                                            // barValue2.
+                                            // diamondStep.
                                             if (level == MainGame.closeMode) {
                                                 game.affectionStep = 80;
                                             } else {
@@ -560,7 +560,7 @@ public final class GameLoopThread extends Thread {
                             }
                         }
 
-                        // Checked after the frameCounter2 20 block. At 3000, handleMenuInput runs
+                        // Checked after the globalState 20 block. At 3000, handleMenuInput runs
                         // every pass.
                         if (MainGame.globalState == 3000) {
                             game.handleMenuInput();

@@ -546,7 +546,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int industryTileCount = 0;
    public int industryIncome = 0;
    /**
-    * One entry per map, indexed by stage - 1. A -1 entry never equals a non-negative
+    * One entry per month, indexed by calendarMonth - 1. A -1 entry never equals a non-negative
     * calendarDay.
     */
    public final int[] monthEvents = {1, 14, 5, -1, -1, -1, 11, 14, 28, 10, 23, 25};
@@ -554,7 +554,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     * Month lengths start from January, and February is always 28. The twelve values sum to 365,
     * which matches the starting value of daysLeft.
     *
-    * A fixed 28-day February, indexed by stage - 1.
+    * A fixed 28-day February, indexed by calendarMonth - 1.
     */
    public final int[] monthLengths = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
    public int visitCursor = 0;
@@ -683,7 +683,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       h[7] = screenWidth;
       w[7] = screenWidth;
       graphics.setTouchAreas(x, y, w, h);
-      // This call comes after setTouchRegions, so input receives the Graphics region arrays as
+      // This call comes after graphics.setTouchAreas, so input receives the Graphics region arrays as
       // they stand after that call.
       input.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
    }
@@ -1394,7 +1394,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void setPlayMode(int mode, boolean playback) {
-        // The back key only clears paused4 and busy, leaving every other field as it was.
+        // The back key only clears gameMenuOpen and busy, leaving every other field as it was.
         if (mode == closeMode) {
             gameMenuOpen = false;
             this.busy = false;
@@ -1502,7 +1502,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             level = v11;
         }
 
-        // For an in-grid tile, targetX and frameIndex2 recover tx and ty, because px is an exact
+        // For an in-grid tile, targetX and targetY recover tx and ty, because px is an exact
         // multiple of tileWidth. They keep the unshifted tile, while offsetX/Y get the shifted
         // point.
         int px = GameUtil.tileWidth * tx;
@@ -1599,7 +1599,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void beginShop(int keyCode,SpriteState unit) {
-        // Back only sets angleIndex. activeBlock and hasPending keep their values.
+        // Back only sets shopStep. visitorSprite and readyFlag keep their values.
         if (keyCode == closeMode) {
             shopStep = 100;
         } else {
@@ -1704,7 +1704,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						int tempValue=0;
 						for (int i=0; i<rankScores.length; i++)
 						{
-							// Each int takes 4 bytes, so an intsA of length 3 fills offsets 0..11.
+							// Each int takes 4 bytes, so a rankScores of length 3 fills offsets 0..11.
 							InputState.putInt(rankScores[i],chartRecord,tempValue);
 							tempValue+=4;
 						}
@@ -1821,7 +1821,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if (keyHeld[2] > 0 && ++holdCounters[2] > 1) {
 					holdCounters[2] = 0;
 					keyHeld[2] = 0;
-					// Three rows are visible, so the top row stops at shopItemCount - 3 (17 for 20
+					// Three rows are visible, so the top row stops at shopItemTotal - 3 (17 for 20
 					// items).
 					if (++shopTopRow > shopItemTotal - 3) shopTopRow = shopItemTotal - 3;
 				}
@@ -1839,7 +1839,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				for (int i = 0; i < 3; i++) {
 					if (input.isPressed(keyCodes[i + 4], 2)) {
 						shopCursorRow = i;
-						// lastChoice starts at 0, so the first tap on row 0 selects at once. A tap
+						// tapCursor starts at 0, so the first tap on row 0 selects at once. A tap
 						// on any other row only moves the cursor.
 						if (tapCursor == i) {
 							sound.playEffect(9);
@@ -1850,7 +1850,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 				}
-				// The first selection waits until blinkTick climbs from 1 past 6. After the reset
+				// The first selection waits until confirmTicks climbs from 1 past 6. After the reset
 				// to 5, later selections wait two frames.
 				if (keyHeld[0] > 0 && ++confirmTicks > 6) {
 					keyHeld[0] = 0;
@@ -1905,7 +1905,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			case 35: {
 				if (shopCurrency == 0) {
 					int id = shopItems[shopSelection];
-					// Price is scaled by priceRate percent with truncation. For example, a base of
+					// Price is scaled by priceLevel percent with truncation. For example, a base of
 					// 199 at rate 80 gives 159.
 					int price = DataTables.cardRecords[id + 1][5] * priceLevel / 100;
 					// Gold must exceed the price, while gems may equal it.
@@ -1971,7 +1971,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// Automatic purchases
 				int missing = 10 - visitorSprite.cardCount;
 				// When fewer than 3 items are missing, it tries to buy that many; otherwise it
-				// tries 1 to 3. Random slots may repeat, and boughtFlags is not checked.
+				// tries 1 to 3. Random slots may repeat, and shopBought is not checked.
 				if (missing < 3) {
 					for (int j = 0; j < missing; j++) {
 						int slot = nextRandom(20);
@@ -2026,7 +2026,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			for (int i = 0; i < 3; i++) {
 				SpriteState p = (SpriteState) actionSlots[i].target;
 				// Units with either bit of 0x300 set are left out. Ids are packed from index 0,
-				// and bounceTicks ends as their count.
+				// and targetCandidateCount ends as their count.
 				if ((p.statusBits & 0x300) == 0) {
 					targetCandidates[targetCandidateCount] = p.roleId;
 					targetCandidateCount++;
@@ -2095,7 +2095,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				letterStepDir=0;
 				switch (selectedRow)
 				{
-					// pageSelection picks the table, and the value changes by one with byte
+					// selectedRow picks the table, and the value changes by one with byte
 					// wraparound (127 + 1 gives -128).
 					case 0: rank1GlyphCols[letterIndex]--;break;
 					case 1: rank2GlyphCols[letterIndex]--;break;
@@ -2122,8 +2122,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// Move left
 			if (getLeft1())
 			{
-				// cellIndex2 stays in 0..2 and cursorX5 moves with it in steps of 10, so cursorX5
-				// equals cellIndex2 * 10.
+				// letterIndex stays in 0..2 and letterCursorX moves with it in steps of 10, so letterCursorX
+				// equals letterIndex * 10.
 				if (--letterIndex<0) letterIndex=0;
 				if ((letterCursorX -=10)<0) letterCursorX=0;
 			}
@@ -2185,7 +2185,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			
 			Graphics.canvas.save();
 			// Under the 2x scale, the row spacing of 50 becomes 100 on screen, which matches the
-			// cursor's labelSlot*100 spacing.
+			// cursor's partnerCursor*100 spacing.
 			Graphics.canvas.scale(2.0F, 2.0F, 155, 40);
 			
 			for(int i1=0;i1<dateCandidateCount;i1++){
@@ -2363,7 +2363,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			
 			Assets.drawSprite(8, 29, 158, 172, 0);
 			
-			// This drawing path also writes bonus2, so state 45 sets the value that drawDateScreen
+			// This drawing path also writes affectionChange, so state 45 sets the value that drawDateScreen
 			// later prints.
 			affectionChange = 2;
 			
@@ -2418,14 +2418,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				}
 				
-				// This is computed before emitterFlags changes this frame. The confirm branch does
+				// This is computed before beamState changes this frame. The confirm branch does
 				// not change the count, so the charge matches the count shown, e.g. 4 units at 150
 				// cost 600.
 				diamondCost = diamondPrice*beamState;
 				if(holdCounters[0] > 0) {
 					if(diamondButton == 0) {
 						beamState = beamState + 1;
-						// This keeps emitterFlags within 0..emitterIndex.
+						// This keeps beamState within 0..diamondMax.
 						if(beamState >= diamondMax) {
 							beamState = diamondMax;
 						}
@@ -2475,8 +2475,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			case 0: {
                 diceSpinFrame=0;
 				diceCount= diceRoller.diceCount;
-				// This is clamped to 1..3 because emitters, bonuses, selectedItems and
-				// emitterOffsets each hold three entries.
+				// This is clamped to 1..3 because diceSlots, diceValues, diceFaces and
+				// diceSpreads each hold three entries.
 				if(diceCount < 1) {
 					diceCount = 1;
 				}
@@ -2627,7 +2627,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 15: {
 				int totalValue = 0;
 				for(int i1=0;i1< diceCount;i1++){
-					// A positive slowDays forces every die to 1. A positive diceBonus gives
+					// A positive slowDays forces every die to 1. A positive fixedDiceValue gives
 					// every die that same value. Otherwise each die is nextRandom(6)+1.
 					if ( diceRoller.slowDays > 0) {
 						diceValues[i1] = 1;
@@ -2661,7 +2661,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			
 			case 100: {
 				if(!GameUtil.isRunning()) {
-					// Depth returns to 1 and diceBonus is cleared, so a forced value applies to a
+					// Depth returns to 1 and fixedDiceValue is cleared, so a forced value applies to a
 					// single roll only.
 					diceRoller.diceCount = 1;
 					
@@ -2691,9 +2691,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				endingVariant = 0;
 				
 				int[] stats = players[0].lovePercents;
-				// cursorFrame is 0 when only stats[0] reaches 100 or when neither does. It is 1
+				// endingVariant is 0 when only stats[0] reaches 100 or when neither does. It is 1
 				// when only stats[1] reaches 100, and 2 when both do. It later selects message
-				// cursorFrame+21.
+				// endingVariant+21.
 				if((stats[0] >= 100) && (stats[1] < 100)) {
 					endingVariant = 0;
 				} else if((stats[1] >= 100) && (stats[0] < 100)) {
@@ -2737,7 +2737,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		
 		
 			case 10: {
-				// Starting from 20, this reaches 0 after 4 frames. hitX follows the same values.
+				// Starting from 20, this reaches 0 after 4 frames. endingOffsetY follows the same values.
 				endingOffsetX = endingOffsetX-5;
 				if(endingOffsetX <= 0) {
 					endingOffsetX = 0;
@@ -2749,7 +2749,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			} break;
 		
 			case 15: {
-				// hitY starts at 140, so subtracting 200 goes below zero at once and this state
+				// endingBarOffset starts at 140, so subtracting 200 goes below zero at once and this state
 				// lasts a single frame.
 				if((endingBarOffset=endingBarOffset-200) <= 0) {
 					endingBarOffset=0;
@@ -3008,7 +3008,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		if (this.cardPhaseStep == 5) {
 			drawTiledFrame(43, 72, 4, 14, 13);
 			int y = 4;
-			// Always draws ten rows, so itemTable needs at least listTop + 10 entries.
+			// Always draws ten rows, so randomCardIds needs at least cardListTop + 10 entries.
 			for (int i = cardListTop; i < cardListTop + 10; i++) {
 				res.drawSprite(61, randomCardIds[i], 212, y + 7, 0);
 				y += 30;
@@ -3019,7 +3019,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			drawScaledIcon(415, 220, 2, holdCounters[3]);
 		}
 		int state = this.cardPhaseStep;
-		// States 20, 30, 65, 67 and 125 read currentActor, which must be set, and draw nothing
+		// States 20, 30, 65, 67 and 125 read cardUser, which must be set, and draw nothing
 		// while its flag value 2 is set.
 		if ((state == 20 || state == 30) && (cardUser.roleFlags & 2) == 0) {
 			drawBorders();
@@ -3050,7 +3050,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				drawNumber(340, rowY, cardGroupSizes[handScroll + row], 0, 3, 2);
 				y += 60;
 			}
-			// listSelection must index a filled slot of itemIds.
+			// selectedCardGroup must index a filled slot of cardGroupIds.
 			String name = DataTables.cardTexts[cardGroupIds[selectedCardGroup]];
 			graphics.textWidth(name);
 			int outlineColor = graphics.rgb(0, 0, 255);
@@ -3082,7 +3082,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Graphics.canvas.scale(2.0F, 2.0F, 134, 66);
 			for (int i = 0; i < targetCandidateCount; i++) {
 				if (i != targetCandidatePick) {
-					// optionKinds are 1-based: kind 1 maps to frame 13 and image 309.
+					// targetCandidates are 1-based: kind 1 maps to frame 13 and image 309.
 					int frame = targetCandidates[i] - 1 + 13;
 					int y = i * 40;
 					Assets.drawSprite(1, frame, 149, y + 71, 0);
@@ -3111,7 +3111,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				int x = 480 - widths[cardUser.roleId - 1] >> 1;
 				graphics.drawScaled(image, x, 106, 2.0F, 2.0F);
 				res.drawSprite(8, 42, 215, 156, 0);
-				// prizeTable entries are 1-based, hence the -1.
+				// cardRecords entries are 1-based, hence the -1.
 				res.drawSprite(61, DataTables.cardRecords[chosenCardId][0] - 1, 203, 196, 0);
 			} else if (type == 2) {
 				Bitmap2 image = res.getImage(cardUser.roleId + 309 - 1);
@@ -3132,7 +3132,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		if (this.cardPhaseStep == 125 && (cardUser.roleFlags & 2) == 0) {
 			Bitmap2 image = res.getImage(70);
 			for (int i = 0; i < 7; i++) {
-				// selectedCard is 1-based over seven cards 80 px apart. The chosen card is left
+				// pickedDiceValue is 1-based over seven cards 80 px apart. The chosen card is left
 				// out here and drawn only on odd frames below.
 				if (i + 1 != pickedDiceValue) {
 					image = res.getImage(70);
@@ -3211,13 +3211,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/**
-	 * Returns true once, after the slide-in and the wait, and resets endPhase to 0 so the next
+	 * Returns true once, after the slide-in and the wait, and resets stageEndStep to 0 so the next
 	 * call starts over.
 	 */
 	public final boolean updateEndSequence() {
 		switch (stageEndStep) {
 		case 0:
-			// Running out of days takes priority over a dead first player; with neither, endReason
+			// Running out of days takes priority over a dead first player; with neither, stageEndReason
 			// keeps its old value. players[0] must be non-null while days remain.
 			if (daysLeft <= 0) {
 				stageEndReason = 0;
@@ -3230,8 +3230,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			stageEndStep = 20;
 			break;
 		case 20:
-			// From -300 the offset reaches 0 on the sixth tick, which also counts endStep to 1. It
-			// then stays at 0 while endStep climbs by one per tick to 4.
+			// From -300 the offset reaches 0 on the sixth tick, which also counts stageEndFrame to 1. It
+			// then stays at 0 while stageEndFrame climbs by one per tick to 4.
 			if ((stageEndOffset += 50) >= 0) {
 				stageEndOffset = 0;
 				if (++stageEndFrame >= 4) {
@@ -3267,13 +3267,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			fateKind = type;
 			if (type == 0) {
-				// eventValue keeps the priceLevel amount, scaled by rewardRate percent with integer
+				// fateAmount keeps the cash amount, scaled by priceLevel percent with integer
 				// division. A roll of 2 at rate 50 gives (2 * 500 + 1000) * 50 / 100 = 1000; rate
 				// 0 gives nothing.
 				addCash(fateAmount = (nextRandom(7) * 500 + 1000) * priceLevel / 100, fatePlayer);
 			} else if (type == 1) {
 				int pick = nextRandom(31);
-				// pick must stay within itemTable.
+				// pick must stay within randomCardIds.
 				if (!addCard(randomCardIds[pick], fatePlayer)) {
 					fateAmount = 0;
 				} else {
@@ -3300,7 +3300,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				fateStep = 100;
 			}
 			break;
-		// eventPhase stays at 100 after returning true, so it must be reset to 0 before the next
+		// fateStep stays at 100 after returning true, so it must be reset to 0 before the next
 		// event.
 		case 100:
 			if (!gameUtil.isRunning()) {
@@ -3361,7 +3361,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
         } else {
             // Grade 0 or below returns -1 instead of a damage value. A kind above 3 with a
-            // positive grade returns baseValue unchanged.
+            // positive grade returns tiles[i].price unchanged.
             i3 = -1;
         }
 
@@ -3378,7 +3378,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         int i4 = this.tiles[i].level;
         int price = 0;
 
-        // Grade 0 sells at baseValue, and grade 4 falls through to 0. Kinds 1..3 read rateTable
+        // Grade 0 sells at tiles[i].price, and grade 4 falls through to 0. Kinds 1..3 read levelRecords
         // rows grade, 3+grade and 6+grade, so grades 1..3 use rows 1..9. Base 200 at a rate of 50
         // gives 100.
         if (i4 == 0) {
@@ -3432,7 +3432,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             Graphics.canvas.restore();
 
             for (int j = 0; j < 3; j += 1) {
-                // cardIds index cardTable directly but cardNames as id - 1, so card ids are
+                // inviteCards index dateCardRecords directly but dateCardTexts as id - 1, so card ids are
                 // 1-based.
                 MainGame.res.drawSprite((1 * 64) + 1, DataTables.dateCardRecords[this.inviteCards[j]][0] - 1, 125, (j * 60) + 56, 0);
                 // Card cost is priceLevel times a percent: priceLevel 500 at 20 costs 100.
@@ -3462,8 +3462,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 k = 1;
             }
 
-            // Image ids are offset from cursorY 2, so cursorY must be at least 2 while comboCount
-            // is 40..79. lockTimer above 0 picks frame 7, otherwise frame 1.
+            // Image ids are offset from inviteHeroineId 2, so inviteHeroineId must be at least 2 while inviteStep
+            // is 40..79. inviteResult above 0 picks frame 7, otherwise frame 1.
             MainGame.res.drawSprite((this.inviteHeroineId - 2) + 41, k, 240, 400, 0);
             drawTiledFrame(43, 12, 176, 19, 6);
             Bitmap2 icon = MainGame.res.getImage((this.inviteHeroineId - 2) + 310);
@@ -3489,7 +3489,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             unit.level = 1;
         }
 
-        // The "*100/100" leaves the value unchanged, so this is (100 + 50*grade)% of baseValue.
+        // The "*100/100" leaves the value unchanged, so this is (100 + 50*grade)% of unit.price.
         // Grade 2, base 80: 200*80/100 = 160.
         return (unit.level * 50 + 100) * 100 / 100 * unit.price / 100;
     }
@@ -3821,7 +3821,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (this.firstRun) {
                         for (int l = 0; l < 4; l++) {
                             if (this.menuChoice == l) {
-                                // Alpha is 255 - 100*n with n = pressTicks[dropTimer], and scale
+                                // Alpha is 255 - 100*n with n = pressTicks[menuChoice], and scale
                                 // is 1 + 0.1*n. n = 1 gives alpha 155 at 1.1x. n must stay at most
                                 // 2 to keep alpha non-negative (55).
                                 MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.menuChoice] * 100));
@@ -3857,7 +3857,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     MainGame.res.drawSprite(2, 0, 25, 0, 0);
 
                     // Unselected bubbles are drawn first and the selected one last so it lands on
-                    // top. Only ai1[0..3] are used, so dropTimer must be 0..3 here.
+                    // top. Only ai1[0..3] are used, so menuChoice must be 0..3 here.
                     for (int j1 = 0; j1 < 4; j1++) {
                         if (j1 != this.menuChoice) {
                             drawBubble(2, ai1[j1], 40, 66 + (j1 * 60), 0);
@@ -3927,13 +3927,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 5:
-                                // The game stays here every frame until load_over becomes true.
+                                // The game stays here every frame until finished becomes true.
                                 if (this.finished) {
                                         menuChoice = 0;
                                         tapCursor = 0;
                                         setPlayMode(openMode, true);
                                         // update() has no branch for 10, so it does nothing while
-                                        // frameCounter2 stays 10.
+                                        // globalState stays 10.
                                         globalState = 10;
                                 }
                                 break;
@@ -3943,7 +3943,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 0:
                                                 activeIndex = 0;
                                                 for (int i = 0; i < 3; i++) {
-                                                        // axisY starts in identity order 0, 1, 2, and the
+                                                        // rankPlayers starts in identity order 0, 1, 2, and the
                                                         // shuffle below reorders it.
                                                         rankValues[i] = 3 - i;
                                                         rankPlayers[i] = i;
@@ -3977,8 +3977,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         rankRolls[i] = playerOrderPool.next();
 
                                                 // The three fresh draws from playerOrderPool are the sort
-                                                // keys, and axisY is reordered along with them over
-                                                // indexes 0..2. axisY must still hold the values set
+                                                // keys, and rankPlayers is reordered along with them over
+                                                // indexes 0..2. rankPlayers must still hold the values set
                                                 // in sub-state 0.
                                                 GameUtil.sort(0, 2, rankRolls, rankPlayers);
                                                 gameUtil.start(1000);
@@ -3988,7 +3988,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 21:
                                                 if (gameUtil.isRunning()) break;
                                                 for (int i = 0; i < 3; i++) {
-                                                        // Slots are filled from the end of axisY: axisY {1,
+                                                        // Slots are filled from the end of rankPlayers: rankPlayers {1,
                                                         // 0, 2} puts players 2, 0 and 1 into slots 0, 1 and
                                                         // 2. The Point objects in actionSlots must already
                                                         // exist, because the field only allocates the array.
@@ -4022,12 +4022,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                         case 80:
                                         case 100:
-                                                // Resetting bufferIndex lets state 18 replay from
+                                                // Resetting openingStep lets state 18 replay from
                                                 // its first step next time.
                                                 openingStep = 0;
 
-                                                // curveX and curveY are restored from
-                                                // commonDateCards and baseY2, which start with the
+                                                // waveX and waveY are restored from
+                                                // waveX2 and waveY2, which start with the
                                                 // same values. This undoes any changes made during
                                                 // the previous round.
                                                 for (int i = 0; i < 16; i++) {
@@ -4132,8 +4132,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                                 }
 
-                                                                // A press only sets keyCount. The move happens once
-                                                                // keyStateCnt passes 1, which is one frame after the
+                                                                // A press only sets keyHeld. The move happens once
+                                                                // holdCounters passes 1, which is one frame after the
                                                                 // press, and both counters are then cleared.
                                                                 if (keyHeld[1] > 0) {
                                                                         if (++holdCounters[1] > 1) {
@@ -4199,7 +4199,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         }
 
                                                         if (keyHeld[0] > 0) { // opt 0
-                                                                // Confirmation waits until turnCount passes 6. It
+                                                                // Confirmation waits until confirmTicks passes 6. It
                                                                 // starts at 1, so the first confirm takes six
                                                                 // frames. It is then left at 5, so later confirms
                                                                 // take two.
@@ -4252,17 +4252,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                         case 40: // use item
 
-                                                // currentId is the item value itself and is used as
+                                                // giftItemId is the item value itself and is used as
                                                 // a row of giftRecords. Columns 0..2 give the
-                                                // outcome for each targetSlot, column 3 the gain and
+                                                // outcome for each giftHeroineId, column 3 the gain and
                                                 // column 4 the loss.
                                                 giftItemId = itemGroupIds[selectedItemGroup];
 
-                                                // targetSlot must be at least 1. The outcome 0, 1 or
-                                                // 2 picks the message, and a targetSlot of 2 or 3
-                                                // shifts it by 256 or 384, so targetSlot 3 with
+                                                // giftHeroineId must be at least 1. The outcome 0, 1 or
+                                                // 2 picks the message, and a giftHeroineId of 2 or 3
+                                                // shifts it by 256 or 384, so giftHeroineId 3 with
                                                 // outcome 1 gives message 507. Any other outcome
-                                                // keeps messageId at 0 from the prepare step.
+                                                // keeps replyMessageId at 0 from the prepare step.
                                                 stepTimer = DataTables.giftRecords[giftItemId][giftHeroineId - 1];
                                                 int atr_id = (giftHeroineId == 2) ? 256 : ((giftHeroineId == 3) ? 384 : 0);
 
@@ -4298,8 +4298,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                         if (stepTimer == 1) {
                                                                 affectionChange = DataTables.giftRecords[giftItemId][3];
-                                                                // The score index is targetSlot minus 2, so
-                                                                // targetSlot 2 scores index 0. A neutral outcome
+                                                                // The score index is giftHeroineId minus 2, so
+                                                                // giftHeroineId 2 scores index 0. A neutral outcome
                                                                 // still calls addAffection, with 0.
                                                                 addAffection(giftHeroineId - 2, affectionChange);
                                                         } else if (stepTimer == 2) {
@@ -4388,7 +4388,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         if (input.isPressed(keyCodes[i], 2)) {
                                                                 sound.playEffect(9);
                                                                 partnerCursor = i;
-                                                                // keyStateCnt[0] works as a plain flag here, so the
+                                                                // holdCounters[0] works as a plain flag here, so the
                                                                 // pick is acted on in the same frame as the key.
                                                                 holdCounters[0] = 1;
                                                         }
@@ -4413,8 +4413,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                 dateQuestionRow = DataTables.dateCardRecords[id][8];
 
-                                                // moveData[0] and moveData[1] hold monsterType and
-                                                // monsterType + 1. The random pick below indexes
+                                                // dateRecord[0] and dateRecord[1] hold dateQuestionRow and
+                                                // dateQuestionRow + 1. The random pick below indexes
                                                 // them, so it must return 0 or 1. The picked value
                                                 // plus 128 becomes the text id.
                                                 for (int i = 0; i < 2; i++)
@@ -4424,8 +4424,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                 msgNum = dateRecord[id];
                                                 // Both fields get the time limit in frames.
-                                                // boardWidth counts down while waiting for a choice
-                                                // and boardHeight keeps the start value; a record
+                                                // timeLeft counts down while waiting for a choice
+                                                // and timeLimit keeps the start value; a record
                                                 // value of 4 gives 60 frames.
                                                 timeLimit = timeLeft = DataTables.dateQuestionRecords[dateQuestionRow][1] * 15;
 
@@ -4455,14 +4455,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 if (partCount > 4) {
                                                         partCount = 4;
                                                 }
-                                                // With no markers textParts is left as it was, and
-                                                // the dialog below shows whatever textParts[0]
+                                                // With no markers messages is left as it was, and
+                                                // the dialog below shows whatever messages[0]
                                                 // already held.
                                                 if (partCount > 0) {
                                                         // Part k is the text between the end of marker k-1
                                                         // and marker k, so the text after the last marker is
                                                         // never stored. Example: "A%QB%QC" gives partCount 2
-                                                        // and textParts {"A", "B"}, and "C" is dropped.
+                                                        // and messages {"A", "B"}, and "C" is dropped.
                                                         for (int part = 0; part < partCount; part++) {
                                                                 String piece = null;
                                                                 if (text != null) {
@@ -4508,7 +4508,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 12:
-                                                // barValue drops from 230 by 50 per frame (180, 130,
+                                                // portraitSlideX drops from 230 by 50 per frame (180, 130,
                                                 // 80, 30) and is clamped to 0 on the fifth frame.
                                                 if ((portraitSlideX -= 50) <= 0) {
                                                         portraitSlideX = 0;
@@ -4534,12 +4534,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 20: // count down while waiting for a choice
-                                                // blinkFrame2 cycles through 0 to 4.
+                                                // timerBlink cycles through 0 to 4.
                                                 if (++timerBlink > 4) {
                                                         timerBlink = 0;
                                                 }
 
-                                                // Running out of time records pageFlags 0, meaning
+                                                // Running out of time records questionAnswer 0, meaning
                                                 // no answer, and the choice is scored after a
                                                 // one-second wait.
                                                 if (--timeLeft <= 0) {
@@ -4560,7 +4560,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                                                 // A key pressed on the frame the time runs out still
                                                 // counts, because this later assignment sends the
-                                                // state straight to 30. pageFlags becomes 1..3 for
+                                                // state straight to 30. questionAnswer becomes 1..3 for
                                                 // keys 0..2.
                                                 if (holdCounters[0] > 0) {
                                                         questionAnswer = answerCursor + 1;
@@ -4576,7 +4576,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 30: // score the choice
-                                                // Column pageFlags + 2 holds the result of the
+                                                // Column questionAnswer + 2 holds the result of the
                                                 // answer: column 2 for no answer, and columns 3 to 5
                                                 // for keys 0 to 2. Columns 6 and 7 are the win and
                                                 // loss scores.
@@ -4586,11 +4586,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 dateRecord[4] = datePartner + 1;
                                                 int w_score = temps[6];
                                                 int l_score = temps[7];
-                                                // selectedPlayer 1 or 2 scores index 0 or 1.
+                                                // datePartner 1 or 2 scores index 0 or 1.
                                                 int idx = datePartner + 1 - 2;
                                                 // Result 0 always wins and 1 always loses. Any other
                                                 // value is a player number, and the choice wins only
-                                                // when it equals selectedPlayer + 1. moveData[5]
+                                                // when it equals datePartner + 1. dateRecord[5]
                                                 // records 0 for a win and 1 for a loss.
                                                 if (dateRecord[3] == 0)
                                                 {
@@ -4739,7 +4739,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                         }
                                                 }
 
-                                                // When keyStateCnt[0] starts at 0, the first count
+                                                // When holdCounters[0] starts at 0, the first count
                                                 // above leaves it at 1, so the answer is acted on in
                                                 // the same frame the key is seen.
                                                 if (holdCounters[0] > 0)
@@ -4774,12 +4774,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 inviteCardId = card_id;
                                                 // act is a whole percentage: lovePoints 30 and maxLove 40
                                                 // give 75. Success needs act to reach the threshold
-                                                // in column cursorY - 1.
+                                                // in column inviteHeroineId - 1.
                                                 int act = targetSprite.lovePoints * 100 / targetSprite.maxLove;
 
                                                 stepTimer = DataTables.dateCardRecords[inviteCardId][inviteHeroineId - 1];
                                                 // These are the same message offsets as the item
-                                                // menu: cursorY 2 adds 256 and cursorY 3 adds 384.
+                                                // menu: inviteHeroineId 2 adds 256 and inviteHeroineId 3 adds 384.
                                                 int atr_id = (inviteHeroineId == 2) ? 256 : ((inviteHeroineId == 3) ? 384 : 0);
 
                                                 if (act >= stepTimer) {
@@ -4815,7 +4815,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                 int cost = DataTables.dateCardRecords[inviteCardId][3] * priceLevel / 100;
                                                                 sourceSprite.funds -= cost;
 
-                                                                // cursorY 2 or 3 stores the card in dateCardIds slot 0 or
+                                                                // inviteHeroineId 2 or 3 stores the card in dateCardIds slot 0 or
                                                                 // 1.
                                                                 sourceSprite.dateCardIds[inviteHeroineId - 2] = inviteCardId;
                                                                 // Marking the sprite makes the prepare step skip the
@@ -4828,7 +4828,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                                         DataTables.specialDateCards[inviteCardId - 32][2] = 1;
                                                                 }
 
-                                                                // calendarMonth is 1-based and indexes daysInMonth by calendarMonth
+                                                                // calendarMonth is 1-based and indexes monthLengths by calendarMonth
                                                                 // - 1. Example: calendarMonth 1, calendarDay 29 and calendarWeekday 3
                                                                 // give days 4 and dateDay 33, which rolls over to
                                                                 // calendarMonth 2, day 2.
@@ -4892,7 +4892,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 600:
-                                // prepareBoard runs every frame before the phase step, including
+                                // updateEffects runs every frame before the phase step, including
                                 // the frame that finishes it.
                                 updateEffects();
                                 if (tickState()) {
@@ -4908,7 +4908,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                         case 800:
-                                // frameCounter2 is left unchanged here, so updateSaveLoadMenu runs every
+                                // globalState is left unchanged here, so updateSaveLoadMenu runs every
                                 // frame while it stays 800.
                                 updateSaveLoadMenu();
                                 break;
@@ -4922,7 +4922,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         case 1000:
                                 if (updateEndSequence()) {
                                         // Play mode is re-entered the same way as at start-up,
-                                        // with frameCounter2 at 10.
+                                        // with globalState at 10.
                                         setPlayMode(openMode, true);
                                         globalState = 10;
                                 }
@@ -4999,8 +4999,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
 
-        // clockMinute 2 replays Graphics.savedBitmap under the new frame. It only becomes 2 after
-        // the capture step at the end of a frame that started with clockMinute 1.
+        // frameCaptureState 2 replays Graphics.savedBitmap under the new frame. It only becomes 2 after
+        // the capture step at the end of a frame that started with frameCaptureState 1.
         if (frameCaptureState == 2) {
             Graphics.canvas.drawBitmap(Graphics.savedBitmap, 0.0F, 0.0F, null);
         }
@@ -5267,7 +5267,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         if (screen == 1000) {
             int[] shakeX = new int[]{0, 0, 5, 5, 0};
             int[] shakeY = new int[]{0, -5, -5, 0, 0};
-            // bounceFrame indexes the five-entry shake tables, so it must stay within 0..4.
+            // stageEndFrame indexes the five-entry shake tables, so it must stay within 0..4.
             if (stageEndStep > 0) {
                 if (stageEndReason == 0) {
                     Bitmap2 marker = Assets.getImage(158);
@@ -5280,11 +5280,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
         } else if (screen == 9999) {
-            // On screen 9999, accelY selects the scene: 1..3 draws a tiled background, 4..25 draws
+            // On screen 9999, endingStep selects the scene: 1..3 draws a tiled background, 4..25 draws
             // the figures with a black bar, and above 25 draws the scrolling text.
             int phase = endingStep;
             if (phase > 0 && phase <= 3) {
-                // bgIndex wraps back to 0 past 3, so only 0..3 are passed on.
+                // endingBgFrame wraps back to 0 past 3, so only 0..3 are passed on.
                 if (endingBgFrame > 3) {
                     endingBgFrame = 0;
                 }
@@ -5398,10 +5398,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int outline = Graphics.rgb(0, 0, 255);
                 Graphics.textStyle = 6;
                 Graphics.textStyleColor = outline;
-                // The title rises one pixel for each unit of hitFlags.
+                // The title rises one pixel for each unit of creditsScroll.
                 int textY = 320 - creditsScroll;
-                // hitZ keeps the result of drawing the title. The subtitle is drawn at y 160 only
-                // when that result is 0 and hasSecondLine is nonzero.
+                // titleLinesShown keeps the result of drawing the title. The subtitle is drawn at y 160 only
+                // when that result is 0 and titleShown is nonzero.
                 if ((titleLinesShown = Graphics.drawWrappedText(title, 480, 0, 80, 0, textY, Graphics.rgb(255, 255, 255), 1)) == 0 && titleShown != 0) {
                     int secondOutline = Graphics.rgb(0, 0, 255);
                     Graphics.textStyle = 6;
@@ -5461,7 +5461,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             left = Graphics.bufferWidth - bubble.cols * 12 >> 1;
                         }
                         // With 0x20 the right edge stays fixed and the box grows leftwards.
-                        // maxColumns 20 with visibleColumns 10 puts it 120 pixels right of left.
+                        // maxColumns 20 with bubble.cols 10 puts it 120 pixels right of left.
                         int boxX = (flags & 0x20) != 0 ? left + (bubble.initialCols - bubble.cols) * 12 : left;
                         short paddingX = bubble.spacingX;
                         int penX = boxX + paddingX;
@@ -5473,7 +5473,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         int bottom = bubble.height + top - paddingY;
                         bubble.endTime = GameUtil.tickCount;
                         int boxFlags = bubble.flags;
-                        // Flags 0x8000000 and 0x80 change only the last drawBox argument. An
+                        // Flags 0x8000000 and 0x80 change only the last drawFrame argument. An
                         // unframed bubble draws the cursor at a fixed offset from its own x and y
                         // rather than from boxX.
                         if ((boxFlags & 0x8000000) == 0 && (boxFlags & 0x80) == 0) {
@@ -5492,7 +5492,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         int length = text.length();
                         // Each frame restarts at pageStart, the first character of the current
                         // page, and redraws everything up to revealIndex at once. Past revealIndex
-                        // it reveals at most one new character per delayReset frames.
+                        // it reveals at most one new character per revealInterval frames.
                         while (true) {
                             // reveal one more character only after the delay runs out
                             if (index > bubble.revealIndex) {
@@ -5725,7 +5725,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         animator.drawEffects();
         // The capture runs after all drawing, so it includes the text and effects. From the next
-        // frame on, clockMinute 2 replays it.
+        // frame on, frameCaptureState 2 replays it.
         if (frameCaptureState == 1) {
             Graphics.saveCanvas.drawBitmap(Graphics.frameBitmap, 0.0F, 0.0F, null);
             frameCaptureState = 2;
@@ -5751,7 +5751,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         if (networkConnected != 0) {
-            // clockFrame takes the banner height to use as the screen offset.
+            // adBannerHeight takes the banner height to use as the screen offset.
             adBannerHeight = adsManager.bannerHeight;
             // Elapsed seconds are taken modulo 60, so this is true from 11 to 59 seconds after
             // lastNetworkTime. It is false for 0..10 and again for 60..70.
@@ -5806,7 +5806,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			int[] faceX = {172, 227, 272};
 			for (int i = 0; i < 3; i++) {
 				if (openingStep == 21) {
-					// On screen 21, each level and face is placed by partyOrder, 45 pixels apart.
+					// On screen 21, each level and face is placed by rankPlayers, 45 pixels apart.
 					// Screen 20 uses a fixed position per index and an animated face.
 					drawNumber(rankPlayers[i] * 45 + 192, 94, rankValues[i], 3, 0, 2);
 					Bitmap2 bitmap = Assets.getImage(62);
@@ -5957,7 +5957,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			bindAnimators();
 			boardTileCount = InputState.readInt(offset, data);
 			offset += 4;
-			// Cells are read from index 1, so cells[0] is never loaded and cellCount can be at
+			// Cells are read from index 1, so cells[0] is never loaded and boardTileCount can be at
 			// most 90. Each cell takes 15 bytes: three ints and three bytes.
 			for (int index = 1; index <= boardTileCount; index++) {
 				tiles[index].owner = InputState.readInt(offset, data);
@@ -6060,9 +6060,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// 점수 오름차순 정렬
 	public final void sortPlayersOnTile() {
-		// Each pass compares list[i] with list[i + 1] up to i = scoreCount, so scoreCount + 1
-		// entries are sorted and scoreCount must stay at 2 or below. Example: {5, 2, 3} with
-		// scoreCount 2 becomes {2, 3, 5}.
+		// Each pass compares list[i] with list[i + 1] up to i = othersOnTileCount, so othersOnTileCount + 1
+		// entries are sorted and othersOnTileCount must stay at 2 or below. Example: {5, 2, 3} with
+		// othersOnTileCount 2 becomes {2, 3, 5}.
 		for (int last = othersOnTileCount; last > 0; last--) {
 			for (int i = 0; i < last; i++) {
 				short[] list = playersOnTile;
@@ -6101,7 +6101,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						confirmPending = 1;
 					}
 				}
-				// selectDelay starts at 1, so the first choice waits four frames. It is then left
+				// confirmTicks starts at 1, so the first choice waits four frames. It is then left
 				// at 5, so later choices move on at the next frame.
 				if (confirmPending > 0 && ++confirmTicks > 4) {
 					confirmTicks = 5;
@@ -6171,7 +6171,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					affectionStep = 100;
 				}
 				break;
-			// battleState stays at 100, so each further call returns true until it is reset
+			// affectionStep stays at 100, so each further call returns true until it is reset
 			// elsewhere.
 			case 100: {
 				SpriteState unit = affectionActor;
@@ -6188,7 +6188,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from game/MainGame.11.java ----
     /**
-     * State machine on nGame. It runs 0 → 5 → 10 → 20/30 → 40 → 50 → 80 → 100, then resets to 0
+     * State machine on state. It runs 0 → 5 → 10 → 20/30 → 40 → 50 → 80 → 100, then resets to 0
      * and returns true.
      */
     public final boolean updateEncounter() {
@@ -6205,7 +6205,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
 
             case 5:
-                // ii falls from 250 by 50 per call, so this state lasts five calls.
+                // portraitSlideX falls from 250 by 50 per call, so this state lasts five calls.
                 if ((portraitSlideX -= 50) <= 0) {
                     portraitSlideX = 0;
                     state = 10;
@@ -6213,7 +6213,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
 
             case 10: {
-                // Only players 2 and 3 set msgBase. Any other player keeps whatever value it held
+                // Only players 2 and 3 set visitMessageBase. Any other player keeps whatever value it held
                 // before.
                 if (visitedPlayerId == 2) {
                     visitMessageBase = 256;
@@ -6222,16 +6222,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 SpriteState sprite = selectedSprite;
                 int count = sprite.visitCount;
-                // The first three visits show messages msgBase+101 to +103 in order. After that,
-                // one of the three topic entries in cc is picked at random.
+                // The first three visits show messages visitMessageBase+101 to +103 in order. After that,
+                // one of the three topic entries in slotValues is picked at random.
                 if (count < 3) {
                     visitMessageId = visitMessageBase + 101 + count;
                     sprite.visitCount = count + 1;
                     state = 20;
                 } else {
                     // The percentage truncates and is capped at 100. Below 25 gives 0, otherwise
-                    // 1, 2 or 3 per quarter. For example, 30 of 40 points is 75%, so cc[0] is 3
-                    // and the message is msgBase+107.
+                    // 1, 2 or 3 per quarter. For example, 30 of 40 points is 75%, so slotValues[0] is 3
+                    // and the message is visitMessageBase+107.
                     int percent = sprite.lovePoints * 100 / sprite.maxLove;
                     if (percent > 100) {
                         percent = 100;
@@ -6326,7 +6326,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         holdCounters[0] = 1;
                     }
                 }
-                // waitCount starts at 1, so the first confirmation is immediate. After the reset
+                // confirmTicks starts at 1, so the first confirmation is immediate. After the reset
                 // to 0, later confirmations need two ticks.
                 if (holdCounters[0] > 0 && ++confirmTicks > 1) {
                     confirmTicks = 0;
@@ -6334,14 +6334,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     if (visitChoice == 0) {
                         SpriteState first = players[0];
                         int player = visitedPlayerId;
-                        // When g_m has reached limit, the sub-state starts at 80 instead of taking
-                        // the current player. Either way, g_a is switched and nGame stays at 50.
+                        // When openMode equals closeMode, the sub-state starts at 80 instead of taking
+                        // the current player. Either way, globalState is switched and state stays at 50.
                         if (openMode == closeMode) {
                             inviteStep = 80;
                         } else {
                             sourceSprite = first;
                             inviteHeroineId = player;
-                            // curPlayer is 1-based here, so it must be between 1 and 3.
+                            // player is 1-based here, so it must be between 1 and 3.
                             targetSprite = players[player - 1];
                             inviteStep = 0;
                         }
@@ -6364,7 +6364,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
 
             case 80:
-                // ii climbs by 50 per call and is capped at 280. Starting from 0, this takes six
+                // portraitSlideX climbs by 50 per call and is capped at 280. Starting from 0, this takes six
                 // calls.
                 if ((portraitSlideX += 50) >= 280) {
                     portraitSlideX = 280;
@@ -6383,8 +6383,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * State machine on PFace that returns true once it reaches 100. Unlike update, it does not
-     * reset PFace, so the caller must set it back to 0 before the next use.
+     * State machine on propertyStep that returns true once it reaches 100. Unlike update, it does not
+     * reset propertyStep, so the caller must set it back to 0 before the next use.
      */
     public final boolean updatePropertyEvent() {
         switch (propertyStep) {
@@ -6411,7 +6411,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         gameUtil.start(1000);
                         propertyStep = 81;
                     } else {
-                        // For example, a unit price of 2000 at pPer 80 costs 1600. The integer
+                        // For example, a unit price of 2000 at priceLevel 80 costs 1600. The integer
                         // division truncates.
                         propertyAmount = getTilePrice(propertyTile) * priceLevel / 100;
                         set_game_touch(12);
@@ -6511,7 +6511,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             holdCounters[0] = 1;
                         }
                     }
-                    // The first confirmation needs several ticks. Setting waitCount to 5 lets
+                    // The first confirmation needs several ticks. Setting confirmTicks to 5 lets
                     // every later one pass on the next tick.
                     if (holdCounters[0] > 0 && ++confirmTicks > 4) {
                         confirmTicks = 5;
@@ -6568,7 +6568,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
 
             case 50: {
-                // Rent is settled once, on the call where blinkCount reaches 5. PFace leaves 50 in
+                // Rent is settled once, on the call where rentBlinkCount reaches 5. propertyStep leaves 50 in
                 // every branch, so it is not charged again.
                 if (++rentBlinkCount >= 5) {
                     rentBlinkCount = 5;
@@ -6576,7 +6576,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     int owner = slot.owner;
                     int flags = (ownerSprite = players[owner - 1]).statusBits;
                     // The owner's status bits 0x100, 0x200 and 0x40 each waive the rent, recorded
-                    // as blockReason 1, 2 and 3 in that priority.
+                    // as rentWaiverStatus 1, 2 and 3 in that priority.
                     if ((flags & 0x100) != 0) {
                         rentWaiverStatus = 1;
                         gameUtil.start(1000);
@@ -6604,7 +6604,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     int base = rent * 10 / 100 * 150 / 100;
                                     // Ranks 2 and anything other than 3 take the base value, rank
                                     // 3 takes one further 150% step, and rank 4 is then
-                                    // overwritten with two steps. For example, baseValue 1000
+                                    // overwritten with two steps. For example, slot.price 1000
                                     // gives base 1000*10/100*150/100 = 150, so rank 3 pays 225 and
                                     // rank 4 pays 337, with each division truncating.
                                     if (rank == 2 || rank != 3) {
@@ -6618,7 +6618,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                             } else if (propertyTile < tiles.length) {
                                 // The percentage is picked by rank from {100,100,20,30,40}, so
-                                // rank must be 0 to 4. For example, baseValue 1000 at rank 3 gives
+                                // rank must be 0 to 4. For example, slot.price 1000 at rank 3 gives
                                 // 1000*30/100 = 300, then *150/100 = 450.
                                 rent = rent * (new int[]{100, 100, 20, 30, 40})[rank] / 100 * 150 / 100;
                                 int scaled;
@@ -6654,7 +6654,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             rent = 0;
                         }
                         // The owner is credited first and the lander then debited by the same
-                        // pPer-scaled amount, so the total cash moved is zero.
+                        // priceLevel-scaled amount, so the total cash moved is zero.
                         addCash(propertyAmount = rent * priceLevel / 100, ownerSprite);
                         addCash(-propertyAmount, landerSprite);
                         gameUtil.start(1000);
@@ -6665,7 +6665,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int group = tiles[propertyTile].segment;
                 int start = DataTables.segmentRecords[group][2];
                 // At most ten cells are scanned, starting at the group's first index from
-                // groupRanges. The scan stops at the first cell of another group.
+                // segmentRecords. The scan stops at the first cell of another group.
                 for (int n = start; n < start + 10 && n < 91; n++) {
                     Cell cell = tiles[n];
                     if (cell.segment != group) {
@@ -6675,7 +6675,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     int landedOwner = tiles[propertyTile].owner;
                     if (cellOwner == landedOwner) {
                         // Odd counts draw the tile offset by the owner id and even counts draw
-                        // tile 20, so the cells alternate while blinkCount climbs to 5.
+                        // tile 20, so the cells alternate while rentBlinkCount climbs to 5.
                         if (rentBlinkCount % 2 != 0) {
                             GameUtil.setLayer(cell.mapX, cell.mapY, landedOwner + 20);
                         } else {
@@ -6715,7 +6715,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from game/MainGame.12.java ----
     /**
-     * Returns true only from state 120. gameState is left at 120, so later calls keep returning
+     * Returns true only from state 120. miniGameStep is left at 120, so later calls keep returning
      * true until something else resets it. An unknown state returns false and never advances.
      */
     public final boolean updateMiniGame()
@@ -7014,7 +7014,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
 
-                // boardWidth is the remaining time in frames. The race ends when it reaches 0,
+                // timeLeft is the remaining time in frames. The race ends when it reaches 0,
                 // clamped so it never goes negative.
                 timeLeft -= 1;
                 if (timeLeft <= 0)
@@ -7064,7 +7064,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     {
                         catcherWalkFrame = 0;
                     }
-                    // drawMode persists while either key is held. It also takes the value of the
+                    // catcherMove persists while either key is held. It also takes the value of the
                     // last key checked, so holding both moves left.
                     if ((!input.isHeld(keyCodes[0])) &&
                             (!input.isHeld(keyCodes[1])))
@@ -7191,7 +7191,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     {
                         fallingItems[i].x = (100 + nextRandom(380));
                         fallingItems[i].y =  -20;
-                        // The caught kind is taken before the item is re-rolled. bonusAmounts is
+                        // The caught kind is taken before the item is re-rolled. caughtCounts is
                         // then indexed by it, which needs kind in 0..2.
                         catcherObject.hitKind = fallingItems[i].kind;
 
@@ -7908,7 +7908,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			res.drawSprite(4, 0, 209, 5, 0);
 
-			// roundCounter must be 0..5 to index x and y. Its bubble is skipped here.
+			// infoMenuEntry must be 0..5 to index x and y. Its bubble is skipped here.
 			for (i = 0; i < 3; ++i)
 				if (i != infoMenuEntry)
 					drawBubble(4, i + 1, 62, i * 80 + 66, 0);
@@ -7950,7 +7950,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 				} else {
 
-					// The tint is set before each getTinted call for the unselected frames.
+					// The tint is set before each getImage call for the unselected frames.
 					res.tintRed = 50;
 					res.tintGreen = 50;
 					res.tintBlue = 50;
@@ -8028,18 +8028,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					// indices 2 and 3 are drawn.
 					if (itemListScroll + row > itemGroupCount - 1)
 						break;
-					// itemIds are 1-based, so an entry of 0 would index -1.
+					// itemGroupIds are 1-based, so an entry of 0 would index -1.
 					res.drawSprite(62, itemGroupIds[itemListScroll + row] - 1, 183, rowY + 3, 0);
 					drawNumber(340, rowY + 3, itemGroupSizes[itemListScroll + row], 0, 3, 2);
 				}
 
-				// itemIds[currentSlot] must be 1 or more for the same reason.
+				// itemGroupIds[selectedItemGroup] must be 1 or more for the same reason.
 				String text = DataTables.giftTexts[itemGroupIds[selectedItemGroup] - 1];
 
 				graphics.textWidth(text);
 
 				int outline = graphics.rgb(0, 0, 255);
-				// The text style and its colour are set before drawTextBox so the box uses them.
+				// The text style and its colour are set before drawWrappedText so the box uses them.
 				Graphics.textStyle = 6;
 				Graphics.textStyleColor = outline;
 
@@ -8569,7 +8569,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// ---- from game/MainGame.15.java ----
     // Advances the state machine of the current player's turn by one frame.
     public final void updateTurn() {
-        // Every turnOrder entry must carry a SpriteState as its data. The static currentTurn is
+        // Every actionSlots entry must carry a SpriteState as its data. The static flow is
         // set here so that the other methods called below act on the same player.
         SpriteState player = (SpriteState) (MainGame.flow = actionSlots[activeIndex]).target;
         currentSprite = player;
@@ -8634,7 +8634,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     if (calendarDay == 1) {
                         SpriteState earner = currentSprite;
-                        // Salary is only paid when dayCount is 1. The pay per unit is salaryRate *
+                        // Salary is only paid when calendarDay is 1. The pay per unit is priceLevel *
                         // 400 / 100, so a rate of 100 gives 400 per unit and 3 units give 1200.
                         // State 235 sets salaryReceived and reruns state 0, which then skips this
                         // block.
@@ -8647,7 +8647,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     SpriteState held = currentSprite;
-                    // statusTurns is decremented on every turn start and held at 0 once it runs
+                    // statusDays is decremented on every turn start and held at 0 once it runs
                     // out. Only the turn on which it expires relocates a player carrying bit 0x100
                     // or 0x200.
                     if (--held.statusDays <= 0) {
@@ -8690,7 +8690,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     SpriteState checked = currentSprite;
                     int status = checked.statusBits;
                     // Any of these three bits spends the whole turn on a one-line notice.
-                    // statusNotice records which bit applied (1, 2 or 3), and state 95 closes the
+                    // lostTurnStatus records which bit applied (1, 2 or 3), and state 95 closes the
                     // notice after the delay and goes to state 100.
                     if ((status & 0x100) != 0) {
                         messageBox.show(dialogLines, 1, Graphics.rgb(255, 0, 0), 0);
@@ -8713,7 +8713,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         MainGame.flow.state = 95;
                         break;
                     }
-                    // eventDays is indexed by mapNumber - 1. While dayCount is not negative, a -1
+                    // monthEvents is indexed by calendarMonth - 1. While calendarDay is not negative, a -1
                     // entry never matches, so that map has no event day.
                     if (calendarDay == monthEvents[this.calendarMonth - 1]) {
                         boolean hasPending = false;
@@ -8738,7 +8738,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         MainGame.flow.state = 10;
                         break;
                     }
-                    // eventDayCounter is never reset in this method, so this branch fires only on
+                    // calendarWeekday is never reset in this method, so this branch fires only on
                     // the day the counter is exactly 7.
                     if (calendarWeekday == 7) {
                         boolean hasPending = false;
@@ -8857,7 +8857,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         for (int index = 0; index < 4; index++) {
                             int turnOffset = turnOffsets[index];
                             SpriteState walker = currentSprite;
-                            // Turns are relative to the current facing: the offset from dirOrder
+                            // Turns are relative to the current facing: the offset from turnOffsets
                             // is added and wrapped with & 3, so facing 1 with offset 3 gives (3 +
                             // 1) & 3 = 0. Only tiles with tileTypeAt greater than 0 count as
                             // exits, and the way back is never one.
@@ -8893,7 +8893,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         for (int index = 0; index < exitChoiceCount; index++) {
                             openExits[exitChoices[index]] = 1;
                         }
-                        // directionKeys[0] to [3] are the keys for absolute directions 0 to 3. A
+                        // keyCodes[0] to [3] are the keys for absolute directions 0 to 3. A
                         // key only counts when that direction is one of the collected exits.
                         if (openExits[0] > 0 && input.isPressed(keyCodes[0], 2)) {
                             chosenExit = 0;
@@ -8912,7 +8912,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             holdCounters[0] = 1;
                         }
                         int[] confirm = holdCounters;
-                        // After a key is accepted, indicatorFrame counts up one per frame. The
+                        // After a key is accepted, confirmTicks counts up one per frame. The
                         // choice is committed on the frame it would pass 6, which is the seventh
                         // frame when starting from 0 as set in state 25.
                         if (confirm[0] > 0 && ++confirmTicks > 6) {
@@ -8925,8 +8925,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // Step 2: walk one tile.
                     if (walkStep == 2) {
                         SpriteState walker = currentSprite;
-                        // This setup runs once per tile, while stepProgress is 0. moveDirection is
-                        // the first non-back exit in dirOrder order, taken from the direction
+                        // This setup runs once per tile, while stepProgress is 0. beamState is
+                        // the first non-back exit in turnOffsets order, taken from the direction
                         // already chosen, and falls back to 0 when no tile qualifies.
                         if (walker.stepProgress[0] == 0) {
                             this.beamState = 0;
@@ -9018,7 +9018,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         int walkDirection = currentSprite.faceDirection;
                         // Only directions 0 and 1 scroll the view by hand here, moving x by 18 and
-                        // y by 9 per frame in moveDirection's direction.
+                        // y by 9 per frame in beamState's direction.
                         if (walkDirection == 0 || walkDirection == 1) {
                             addWalkOffsetX(dxTable[this.beamState] * 18);
                             addWalkOffsetY(dyTable[this.beamState] * 9);
@@ -9107,8 +9107,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // Step 3: a computer player picks a random exit.
                     if (walkStep == 3) {
-                        // randomInt(exitCount) must return an index below exitCount, because only
-                        // that many entries of exitDirections are filled. exitCount is at least 2
+                        // nextRandom(exitChoiceCount) must return an index below exitChoiceCount, because only
+                        // that many entries of exitChoices are filled. exitChoiceCount is at least 2
                         // here.
                         int pick = nextRandom(exitChoiceCount);
                         currentSprite.faceDirection = exitChoices[pick];
@@ -9153,7 +9153,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     // The current player's id is appended after the others found on the tile. With
-                    // two players there the list is [otherId, currentId]. With all three it fills
+                    // two players there the list is [candidateId, currentId]. With all three it fills
                     // the array of three, so at most two others may be listed.
                     short currentId = playersOnTile[othersOnTileCount] = currentSprite.roleId;
                     if (other != null && (currentId == 1 || other.roleId == 1)) {
@@ -9307,7 +9307,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             case 75:
                 {
-                    // The scan covers indices 0 through playersOnTileCount, including the appended
+                    // The scan covers indices 0 through othersOnTileCount, including the appended
                     // current player. It goes to state 80 only when id 1 is present and at least
                     // one other player was listed, and state 105 otherwise.
                     sortPlayersOnTile();
@@ -9380,7 +9380,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     // The day only advances once every participant has moved. The mask of 6 covers
-                    // bits 2 and 4, and the salary flag is cleared so the dayCount == 1 payment
+                    // bits 2 and 4, and the salary flag is cleared so the calendarDay == 1 payment
                     // can run again for each player.
                     if (allMoved == 1) {
                         this.rateTurnsLeft--;
@@ -9394,7 +9394,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             participant.salaryReceived = 0;
                         }
                         // Tile event timers count down once per day, and a timer that reaches 0
-                        // also clears the tile's event type. Tiles 1 to tileCount are visited, and
+                        // also clears the tile's event type. Tiles 1 to boardTileCount are visited, and
                         // index 0 is not used.
                         for (int index = 1; index <= boardTileCount; index++) {
                             Cell tile = this.tiles[index];
@@ -9405,7 +9405,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     // The special ending is checked before the normal stage end. On the last
-                    // stage, endingTimer starts at 80 instead of 0.
+                    // stage, stageEndStep starts at 80 instead of 0.
                     if (isGoalReached()) {
                         beginSpecialEnding(openMode);
                         globalState = 9999;
@@ -9421,9 +9421,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         globalState = 1000;
                         break;
                     }
-                    // The next player is the first one after giftStep, wrapping modulo turnCount,
-                    // whose status lacks bit 1. With turnCount 3 and giftStep 2 the next index is
-                    // 0. After turnCount tries the loop stops even when every player has bit 1.
+                    // The next player is the first one after activeIndex, wrapping modulo actionSlotCount,
+                    // whose status lacks bit 1. With actionSlotCount 3 and activeIndex 2 the next index is
+                    // 0. After actionSlotCount tries the loop stops even when every player has bit 1.
                     int tries = 0;
                     while (true) {
                         int count = this.actionSlotCount;
@@ -9479,8 +9479,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                     index++;
                                     continue;
                                 }
-                                // The refund is tileValue * 5 * saleRate / 100 in integer maths,
-                                // so a value of 1000 at a saleRate of 10 returns 500. Tiles are
+                                // The refund is getTileValue(tile.id) * 5 * landValuePercent / 100 in integer maths,
+                                // so a value of 1000 at a landValuePercent of 10 returns 500. Tiles are
                                 // sold in index order, and selling stops at the first one that
                                 // lifts money above 0.
                                 int refund = getTileValue(tile.id) * 5 * landValuePercent / 100;
@@ -9521,7 +9521,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     if (!GameUtil.isRunning()) {
                         messageBox.clear();
-                        // State 230 only changes gameMode when checkStageEnd is true, and the turn
+                        // State 230 only changes globalState when isCompleted is true, and the turn
                         // state stays 230 otherwise.
                         if (isCompleted()) {
                             if (openMode == closeMode) {
@@ -9548,7 +9548,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 break;
         }
         // State 30 animates the walker and moves the camera itself. Every other state animates the
-        // current player and recentres on focusX and focusY here, using the state as it stands
+        // current player and recentres on viewX and viewY here, using the state as it stands
         // after this frame's transition.
         if (MainGame.flow.state != 30) {
             Animator.animate(currentSprite.buffer);
@@ -9587,8 +9587,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         cardGroupIds[i] = -128;
                         cardGroupSizes[i] = 0;
                     }
-                    // Worked example: a hand of ids 4, 4, 7 leaves flashX = {4, 7, -128, ...},
-                    // flashY = {2, 1, 0, ...} and fadeCount = 2. The hand array holds 10 entries,
+                    // Worked example: a hand of ids 4, 4, 7 leaves cardGroupIds = {4, 7, -128, ...},
+                    // cardGroupSizes = {2, 1, 0, ...} and cardGroupCount = 2. The hand array holds 10 entries,
                     // so at most 10 distinct ids fill the 10 slots.
                     for (int i = 0; i < cardUser.cardCount; i++) {
                         int found = 0;
@@ -9632,10 +9632,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (--cardListRow <= 0) {
                             cardListRow = 0;
                         }
-                        // rowCount ranges over 0..30, and scrollBase is the first of 10 visible
-                        // rows. Moving above the window shifts it up by one. Reaching rowCount =
-                        // scrollBase + 10 shifts it down by one, so rowCount 10 with scrollBase 0
-                        // makes scrollBase 1.
+                        // cardListRow ranges over 0..30, and cardListTop is the first of 10 visible
+                        // rows. Moving above the window shifts it up by one. Reaching cardListRow =
+                        // cardListTop + 10 shifts it down by one, so cardListRow 10 with cardListTop 0
+                        // makes cardListTop 1.
                         if (cardListRow <= cardListTop - 1) {
                             cardListTop--;
                             if (cardListTop <= 0) {
@@ -9677,14 +9677,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     disableTouchAreas();
                     keyHeld[0] = 1;
                 }
-                // The confirm fires only once turnCount has climbed past 4 over successive calls,
-                // and turnCount is then pinned at 5.
+                // The confirm fires only once confirmTicks has climbed past 4 over successive calls,
+                // and confirmTicks is then pinned at 5.
                 if (keyHeld[0] > 0 && ++confirmTicks > 4) {
                     keyHeld[0] = 0;
                     confirmTicks = 5;
-                    // Ids in randomCardIds and in hands are zero-based, while actionId is the one-based
+                    // Ids in randomCardIds and in hands are zero-based, while chosenCardId is the one-based
                     // card number that indexes cardRecords and the per-card tables in states 60
-                    // and 100. rowCount can reach 30, so randomCardIds needs at least 31 entries.
+                    // and 100. cardListRow can reach 30, so randomCardIds needs at least 31 entries.
                     chosenCardId = randomCardIds[cardListRow] + 1;
                     cardTargetType = DataTables.cardRecords[chosenCardId][1];
                     cardPhaseStep = 50;
@@ -9694,8 +9694,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             case 20: {
                 // Three hand columns are shown, so scrolling only happens with more than three
-                // distinct ids. flashCount is the first visible group and is kept in
-                // 0..fadeCount-3; with fadeCount 5 it ranges over 0..2.
+                // distinct ids. handScroll is the first visible group and is kept in
+                // 0..cardGroupCount-3; with cardGroupCount 5 it ranges over 0..2.
                 if (cardGroupCount - 3 > 0) {
                     if (input.isPressed(keyCodes[1], 2)) {
                         sound.playEffect(9);
@@ -9751,13 +9751,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                 }
-                // Here turnCount must climb past 6 before the card is taken, and it is then pinned
+                // Here confirmTicks must climb past 6 before the card is taken, and it is then pinned
                 // at 5.
                 if (keyHeld[0] > 0 && ++confirmTicks > 6) {
                     keyHeld[0] = 0;
                     confirmTicks = 5;
-                    // Columns are relative to the scroll, and cursor3 is the absolute group index.
-                    // Column 1 with flashCount 2 picks group 3.
+                    // Columns are relative to the scroll, and selectedCardGroup is the absolute group index.
+                    // Column 1 with handScroll 2 picks group 3.
                     selectedCardGroup = handRow + handScroll;
                     chosenCardId = cardGroupIds[selectedCardGroup] + 1;
                     cardTargetType = DataTables.cardRecords[chosenCardId][1];
@@ -9768,7 +9768,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             // The automatic card choice flips a coin. One branch tries findCardOfType 3 only when the
-            // actor owns tile fadeLevel, then falls back to findCardOfType 1 or 6. The other branch
+            // actor owns tile cardUserTile, then falls back to findCardOfType 1 or 6. The other branch
             // tries findCardOfType 4 only when someone else owns that tile, then falls back to findCardOfType
             // 2. A result <= 0 ends the phase with no card used.
             case 45: {
@@ -9779,8 +9779,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             if (cardUserTile > 0 && tiles[cardUserTile].owner == cardUser.roleId) {
                                 chosenCardId = findCardOfType(3, cardUser);
                             }
-                            // These fallbacks run only while actionId is still <= 0, so a positive
-                            // actionId on entry counts as a choice already made.
+                            // These fallbacks run only while chosenCardId is still <= 0, so a positive
+                            // chosenCardId on entry counts as a choice already made.
                             if (chosenCardId <= 0) {
                                 if (nextRandom(100) < 50) {
                                     chosenCardId = findCardOfType(1, cardUser);
@@ -9803,10 +9803,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             cardPhaseStep = 170;
                             return false;
                         }
-                        // Cards 7 to 9 need a building above level 1 on tile fadeLevel, and cards
-                        // 21, 22 and 28 also need the actor to own that tile. A fadeLevel of 0
+                        // Cards 7 to 9 need a building above level 1 on tile cardUserTile, and cards
+                        // 21, 22 and 28 also need the actor to own that tile. A cardUserTile of 0
                         // counts as level 0, which keeps tiles[0] from being read. The owner test
-                        // after && runs only when fadeLevel > 0.
+                        // after && runs only when cardUserTile > 0.
                         if (chosenCardId > 6 && chosenCardId < 10) {
                             if ((cardUserTile > 0 ? tiles[cardUserTile].level : (byte) 0) > 1) {
                                 cardTargetType = DataTables.cardRecords[chosenCardId][1];
@@ -9874,8 +9874,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 55: {
-                // maxStep is column 1 of the card's cardRecords row. Values 1, 2 and 6 target a
-                // player, 3 and 4 target a tile, and 5 only waits. Any other value leaves state2
+                // cardTargetType is column 1 of the card's cardRecords row. Values 1, 2 and 6 target a
+                // player, 3 and 4 target a tile, and 5 only waits. Any other value leaves cardPhaseStep
                 // at 55.
                 if (cardTargetType == 1 || cardTargetType == 2 || cardTargetType == 6) {
                     cardPhaseStep = 60;
@@ -9893,7 +9893,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 60: {
-                // This table gives the target type per card, indexed by actionId - 1 for cards 1
+                // This table gives the target type per card, indexed by chosenCardId - 1 for cards 1
                 // to 41. Types 1 and 2 let the actor choose among the candidates, and type 3 takes
                 // the last candidate directly.
                 int[] targetTypes = {2, -1, 2, 2, -1, -1, -1, -1, -1, -1, -1, 2, 2, -1, -1, 2, 2, -1, -1, 1, -1, -1,
@@ -9915,7 +9915,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         set_game_touch(2);
                         cardPhaseStep = 65;
                     } else if (targetType == 3) {
-                        // candidateIds hold one-based player ids, hence the - 1.
+                        // targetCandidates hold one-based player ids, hence the - 1.
                         cardTarget = players[targetCandidates[targetCandidateCount - 1] - 1];
                         cardPhaseStep = 80;
                     }
@@ -9936,8 +9936,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     cardPhaseStep = 80;
                     return false;
                 }
-                // Only the first candidateCount keys are live, and that is at most 3 because
-                // candidateIds has 3 entries.
+                // Only the first targetCandidateCount keys are live, and that is at most 3 because
+                // targetCandidates has 3 entries.
                 for (int i = 0; i < targetCandidateCount; i++) {
                     if (input.isPressed(keyCodes[i], 2)) {
                         sound.playEffect(9);
@@ -9975,7 +9975,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             case 70: {
-                // A fadeLevel of 0 means there is no tile to target. The card then only waits 1 s
+                // A cardUserTile of 0 means there is no tile to target. The card then only waits 1 s
                 // and the phase ends with it still in hand.
                 if (cardUserTile > 0) {
                     cardPhaseStep = 80;
@@ -9986,8 +9986,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 return false;
             }
 
-            // fadeFlags holds the target. It is the actor's own id with cooldownTicks 1, a rival's
-            // id with cooldownTicks 2, or, with no rival, the tile id with cooldownTicks 2. State
+            // cardTargetId holds the target. It is the actor's own id with cardPanelMode 1, a rival's
+            // id with cardPanelMode 2, or, with no rival, the tile id with cardPanelMode 2. State
             // 95 and the tile cards in state 120 index tiles with it, so a tile's id must equal
             // its index in tiles.
             case 80: {
@@ -10054,7 +10054,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     // animation state to play for each card before its effect
                     int offset = (new int[]{-1, -1, 1, 1, -1, -1, 4, 4, 4, -1, -1, -1, -1, -1, -1, 5, 5, -1, -1, -1, 3,
                             3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1})[chosenCardId - 1];
-                    // Worked example: actionId 8 reads entry 7, which is 4, so state 104 plays.
+                    // Worked example: chosenCardId 8 reads entry 7, which is 4, so state 104 plays.
                     // Cards 3 and 4 go to 101, 21 and 22 to 103, 7 to 9 to 104, and 16 and 17 to
                     // 105. Every -1 entry skips straight to the effect.
                     if (offset < 0) {
@@ -10396,7 +10396,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         short count = target.cardCount;
                         if (count > 0) {
                             // Hand entries are zero-based ids, the same form removeCard takes
-                            // elsewhere as actionId - 1.
+                            // elsewhere as chosenCardId - 1.
                             short card = target.cardList[nextRandom(count)];
                             addCard(card, cardUser);
                             removeCard(card, cardTarget);
@@ -10855,7 +10855,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                     case 31:
                         // The default pick is 1; state 125 lets the actor change it before it
-                        // becomes diceBonus.
+                        // becomes fixedDiceValue.
                         pickedDiceValue = 1;
                         break;
                     case 33:
@@ -10937,7 +10937,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     return false;
                 }
                 // Keys keyCodes[0..5] pick values 1 to 6, and the pick is taken after the same
-                // turnCount delay as the other confirms.
+                // confirmTicks delay as the other confirms.
                 for (int i = 0; i < 6; i++) {
                     if (input.isPressed(keyCodes[i], 2)) {
                         sound.playEffect(9);
@@ -11015,8 +11015,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 dialogLines[3] = null;
                 placePlayersOnTiles();
                 SpriteState actor = cardUser;
-                // Actors with bit 2 of roleFlags get statusFlags bit 4 and slot mode 20; others get
-                // slot mode 10 with cursorMode 150.
+                // Actors with bit 2 of roleFlags get statusBits bit 4 and slot mode 20; others get
+                // slot mode 10 with panelOffset 150.
                 if ((actor.roleFlags & 2) != 0) {
                     actor.statusBits |= 4;
                     actionSlots[activeIndex].state = 20;
@@ -11087,7 +11087,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			if(miniGameStep==5)
 			{
 				// Both the confirm panels and the cursor scene are drawn only while bit 1 of
-				// activeBlock.roleFlags is clear.
+				// visitorSprite.roleFlags is clear.
 				if((visitorSprite.roleFlags & 2) == 0)
 				{
 					drawTiledFrame(43, 108, 28, 11, 7);
@@ -11287,7 +11287,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						graphics.drawImage(icon, 167, 43);
 					}
 				}
-				// States 20 and 25 overlay whichever layout activeSlotIndex selected.
+				// States 20 and 25 overlay whichever layout miniGameKind selected.
 				if(miniGameStep==20)
 				{
 					int p0=0;
@@ -11344,7 +11344,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// ---- from app/game/MainGame.3.java ----
 	/**
 	 * Returns the trigger number when its condition holds, otherwise -1. Only the first
-	 * bounceTicks entries of characterScores are drawn from.
+	 * targetCandidateCount entries of targetCandidates are drawn from.
 	 */
 	public final int checkCardPlayable(int trigger) {
 		// slot type each trigger looks for, indexed by trigger - 1
@@ -11357,7 +11357,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			collectSlots(slotTypes[trigger - 1]);
 			if (targetCandidateCount > 0) {
 				int rndCnt = nextRandom(targetCandidateCount);
-				// Entries of characterScores are 1-based player numbers, so 1 selects players[0].
+				// Entries of targetCandidates are 1-based player numbers, so 1 selects players[0].
 				SpriteState rival = players[targetCandidates[rndCnt] - 1];
 				cardTarget = rival;
 				// Triggers 3, 4, 13 and 12 pass only when the randomly picked rival has positive
@@ -11381,7 +11381,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		if (trigger == 5 || trigger == 6) {
 			if (cardUserTile > 0) {
 				Cell sq = tiles[cardUserTile];
-				// Triggers 5 and 6 fire when the tile at fadeLevel has no level or belongs to
+				// Triggers 5 and 6 fire when the tile at cardUserTile has no level or belongs to
 				// someone other than the current actor. Tile 0 is never checked.
 				if (sq.level <= 0 || sq.owner != cardUser.roleId) {
 					dst = trigger;
@@ -11711,8 +11711,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from app/game/MainGame.4.java ----
    public final void drawScene() {
-      // This must run before the action switch, which reads currentFlow.action and currentPlayer.
-      // activePlayerId must index one of the three action slots.
+      // This must run before the action switch, which reads flow.state and currentSprite.
+      // activeIndex must index one of the three action slots.
       currentSprite = (SpriteState) (flow = actionSlots[activeIndex]).target;
       Button[] pool = this.effectSlots;
       // Walks the pool from slot 63 down to 0, so a lower slot is drawn later and covers a higher
@@ -11782,7 +11782,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
          }
       }
-      // The overlay is skipped while gameStep is 30.
+      // The overlay is skipped while openingStep is 30.
       if (openingStep != 30) {
          drawPhasePanel();
       }
@@ -11799,13 +11799,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                }
                if (walkStep == 1) {
                   // Slot positions are indexed by the bonus value, not by n, so each value must be
-                  // 0 to 3. bonusCount must not exceed the four entries of bonusValues.
+                  // 0 to 3. exitChoiceCount must not exceed the four entries of exitChoices.
                   int[] slotX = {-70, 20, -75, 15};
                   int[] slotY = {-50, -50, 0, 0};
                   for (int n = 0; n < exitChoiceCount; n++) {
                      if (exitChoices[n] == chosenExit) {
                         Bitmap2 selected = Assets.getImage(15);
-                        // The selected bonus is drawn only on odd turnCount, which makes it blink.
+                        // The selected bonus is drawn only on odd confirmTicks, which makes it blink.
                         if (confirmTicks % 2 != 0) {
                            int value = exitChoices[n];
                            int x = slotX[value] + 238;
@@ -11929,7 +11929,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      }
                   }
                }
-               // finishSave runs from inside drawing, on every frame drawn while saveStep is 90.
+               // finishSave runs from inside drawing, on every frame drawn while chanceStep is 90.
                if (chanceStep == 90) {
                   finishSave();
                }
@@ -11942,15 +11942,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                }
                if (fateStep == 20) {
                   Bitmap2 portrait = Assets.getImage(308 + fatePlayer.roleId);
-                  // characterId is 1-based, so id 1 reads entry 0. The portrait is centred on 480
-                  // using that entry of characterLives as its width.
+                  // roleId is 1-based, so id 1 reads entry 0. The portrait is centred on 480
+                  // using that entry of portraitWidths as its width.
                   graphics.drawImage(portrait, 480 - portraitWidths[fatePlayer.roleId - 1] >> 1, 130);
                   Assets.drawSprite(1, 29, 184, 127, 0);
                   Assets.drawSprite(8, 51, 174, 165, 0);
                   int[] columnX = {80, 70, 90, 130, 105, 130};
                   int[] columnY = {48, 42, 48, 50, 50, 50};
                   int index = fateKind;
-                  // recordIndex must be 0 to 2. columnX and columnY hold the label positions in
+                  // fateKind must be 0 to 2. columnX and columnY hold the label positions in
                   // entries 0 to 2 and the value positions in entries 3 to 5.
                   int frame = (new int[]{1, 7, 2})[index];
                   int x = columnX[index] + 164;
@@ -12011,7 +12011,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                      graphics.drawFrame(digits, level - 2, 14, 20, 308, 122);
                   }
                   drawNumber(238, 165, this.propertyAmount, 0, 0, 1);
-                  // The choice buttons are drawn only while fundOwner has flag bit 2 clear.
+                  // The choice buttons are drawn only while landerSprite has flag bit 2 clear.
                   if ((landerSprite.roleFlags & 2) == 0) {
                      for (int n = 0; n < 2; n++) {
                         // Only the highlighted button receives the press counter.
@@ -12030,13 +12030,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   Assets.drawSprite(8, 6, 152, 5, 0);
                   Graphics.canvas.save();
                   Graphics.canvas.scale(2.0F, 2.0F, 60, 15);
-                  // These three tables are indexed by fundOption, so it must be 0 to 2.
+                  // These three tables are indexed by kindCursor, so it must be 0 to 2.
                   int[] optionX = {33, 96, 160};
                   int[] optionWidth = {17, 12, 15};
                   int[] borderX = {5, 130, 253};
                   for (int n = 0; n < 3; n++) {
                      // Unselected options are drawn on every frame. The selected one is drawn only
-                     // on odd turnCount, so it blinks.
+                     // on odd confirmTicks, so it blinks.
                      if (n != this.kindCursor) {
                         int x = 38 + optionX[n];
                         Assets.drawSprite(1, n + 34, x, optionWidth[n] + 25, 0);
@@ -12111,7 +12111,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   String text = TextBubble.loadMessage(this.kindCursor + 5);
                   Graphics.textWidth(text);
                   int borderColor = Graphics.rgb(0, 0, 255);
-                  // Border size and colour are static state read by drawTextBox. They stay set
+                  // Border size and colour are static state read by drawWrappedText. They stay set
                   // after this call.
                   Graphics.textStyle = 6;
                   Graphics.textStyleColor = borderColor;
@@ -12207,7 +12207,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                break;
             }
             case 230: {
-               // Clears the shared buffer before reuse. characterNames is 1-based by characterId.
+               // Clears the shared buffer before reuse. characterNames is 1-based by roleId.
                dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[currentSprite.roleId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("\u6b63\u5f0f\u5ba3\u544a\u7834\u7522").toString();
                DialogBox box = messageBox;
@@ -12330,7 +12330,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         particleDy[idx] = (byte) step;
                     }
                 }
-                // lastSlot takes the new weather only once no particle of the old one is active.
+                // shownWeather takes the new weather only once no particle of the old one is active.
                 // The assignment is skipped by short-circuit otherwise.
                 if (this.weatherState == 0 && (this.shownWeather = stageWeather) >= 0) {
                     this.weatherState = 1;
@@ -12383,7 +12383,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
         }
-        // The wide layout is shifted right by cursorMode. Both layouts index per-type tables with
+        // The wide layout is shifted right by panelOffset. Both layouts index per-type tables with
         // roleId - 1, so roleId must be 1 to 3.
         if (unit.roleId == 1) {
             int left = panelOffset + 349;
@@ -12419,7 +12419,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             drawNumber(left + 110, 61, unit.diamondCount, 3, 0, 2);
             img = Assets.getImage(308 + unit.roleId);
             graphics.drawImage(img, left + 68, 125);
-            // Left column of three item slots at a 55 px row pitch. The slot equal to bonusTicks
+            // Left column of three item slots at a 55 px row pitch. The slot equal to actionChoice
             // gets the highlighted image 313.
             for (int i = 0; i < 3; i++) {
                 if (i == actionChoice) {
@@ -12432,7 +12432,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
             // the selected item shakes while the slot is in state 10
             int[] offx2 = new int[6];
-            // The shake applies only when frameCounter2 is 20. (tick & 3) >> 1 gives 0, 0, 1, 1,
+            // The shake applies only when globalState is 20. (tick & 3) >> 1 gives 0, 0, 1, 1,
             // so the offset alternates 0 and 3 px every two ticks.
             if (globalState == 20 && slot.state == 10) {
                 for (int i = 0; i < 6; i++) {
@@ -12554,7 +12554,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Rows run from 1 to bonusState, so bonusOffsets[0] is never read and bonusState must stay
+     * Rows run from 1 to othersOnTileCount, so playersOnTile[0] is never read and othersOnTileCount must stay
      * below 3.
      */
     public final void drawEncounterChoice() {
@@ -12569,7 +12569,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int valueId = playersOnTile[py] - 2 + 17;
             Assets.drawSprite(1, valueId, 85, rowY + 70, 0);
         }
-        // The cursor lines up with row py when clockHour is py - 1, because both use 40 px steps
+        // The cursor lines up with row py when visitCursor is py - 1, because both use 40 px steps
         // from y 70.
         drawIcon(30, visitCursor * 40 + 70);
     }
@@ -12816,8 +12816,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                     for (row = 0; row < GameUtil.mapHeight; ++row) {
                         for (col = 0; col < GameUtil.mapWidth; ++col) {
-                            // Each cell word indexes mapTypeBytes, so every value must lie in
-                            // 0..length-1. mapTypeGrid is sized by typeCount, so typeCount must be
+                            // Each cell word indexes tileData, so every value must lie in
+                            // 0..length-1. heightMap is sized by typeCount, so typeCount must be
                             // at least mapWidth * mapHeight. Any out-of-range access throws and
                             // lands in the catch below.
                             GameUtil.heightMap[col + row * GameUtil.mapWidth] = GameUtil.tileData[GameUtil.cellIndex[col + row * GameUtil.mapWidth]];
@@ -12863,7 +12863,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         byte[] record = new byte[poolLen];
         if (poolIndex > 0) {
             this.playerCount = 0;
-            // mapData2 begins with a table of 2-byte offsets indexed by poolIndex. A poolIndex of
+            // mapsData begins with a table of 2-byte offsets indexed by poolIndex. A poolIndex of
             // 0 or less skips placing units and enemies.
             int offset = InputState.readShort(poolIndex * 2, mapsData);
             System.out.println("st:" + offset);
@@ -12875,7 +12875,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 offset += 2;
                 System.out.println("off:" + offset);
                 // 32767 (Short.MAX_VALUE) ends the list. Otherwise reading stops at the end of
-                // mapData2.
+                // mapsData.
                 if (op == 32767) {
                     break;
                 }
@@ -13184,7 +13184,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.cardGroupCount = 0;
         this.cardListTop = 0;
         this.handRow = 0;
-        // Each unit of distance beyond 20 adds one to winDelayMultiplier: a distance of 27 gives
+        // Each unit of distance beyond 20 adds one to cardUserTile: a distance of 27 gives
         // 7, and 20 or less gives 0.
         int distance = GameUtil.tileTypeAt(sprite.tileX, sprite.tileY);
         if (distance > 20) {
@@ -13215,8 +13215,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void beginDiceRoll(int mode, SpriteState sprite) {
         this.diceRoller = sprite;
-        // In resume mode the timer starts at 80 and backgroundsEnabled is left as it is. Otherwise
-        // backgrounds are turned on and the timer starts at 0.
+        // In resume mode diceStep starts at 80 and readyFlag is left as it is. Otherwise
+        // readyFlag is set and diceStep starts at 0.
         if (mode == closeMode) {
             this.diceStep = 80;
             return;
@@ -13246,7 +13246,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             this.chanceStep = 80;
             return;
         }
-        // messageLines needs at least four entries. Only the first four are cleared, and only
+        // dialogLines needs at least four entries. Only the first four are cleared, and only
         // outside resume mode.
         String[] lines = dialogLines;
         lines[0] = null;
@@ -13257,8 +13257,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Writes the three config bytes to "cfg": byte 0 is the animation flag, byte 1 keeps its
-     * current value, and byte 2 is lifeDisplayY.
+     * Writes the three config bytes to "cfg": byte 0 is soundOn, byte 1 keeps its
+     * current value, and byte 2 is musicVolume.
      */
     public final void saveSettings() {
         int length = configBytes.length;
@@ -13276,7 +13276,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void spawnEffect(int flag, int type, int x, int y) {
         // Only the low five bits pick the effect, so type 35 behaves like 3. Values other than 0,
-        // 3, 5, 7, 9 and 12 match no case: they spawn and post nothing and leave effectSpawned
+        // 3, 5, 7, 9 and 12 match no case: they spawn and post nothing and leave actionPending
         // unchanged.
         int need = type & 0x1F;
         Button effect = new Button();
@@ -13387,7 +13387,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * Save/load slot menu, advanced one step per call. States are 0 setup, 20 slot choice, 30
      * confirm prompt, 50 save or load, 60 and 80 wait for the one-second timer, 90 start the
-     * loaded game, and 100 leave, with nextScreen already set. Bit 0 of saveMode set means saving,
+     * loaded game, and 100 leave, with globalState already set. Bit 0 of saveMenuMode set means saving,
      * clear means loading.
      */
     public final void updateSaveLoadMenu() {
@@ -13399,7 +13399,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     sound.playMusic(0, true, false);
                     // Only the load menu reads slot sizes here. The save menu uses whatever
-                    // slotSizes already holds.
+                    // saveSlotSizes already holds.
                     this.saveSlotSizes[0] = this.loadGame(0);
                     this.saveSlotSizes[1] = this.loadGame(1);
                     this.saveSlotSizes[2] = this.loadGame(2);
@@ -13424,7 +13424,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
 
-                // confirmDelay is static and counts frames after a confirmation. The choice is
+                // time is static and counts frames after a confirmation. The choice is
                 // acted on in the fourth frame, when the count passes 3, and is then reset for the
                 // next use.
                 if (this.confirmPending > 0 && ++time > 3) {
@@ -13531,7 +13531,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         InputState.putInt(this.playerCount, data, 36);
                         int offset = 40;
 
-                        // pieceCount must not exceed 3, the length of pieces, and every entry
+                        // playerCount must not exceed 3, the length of players, and every entry
                         // below it must be non-null.
                         for(int index = 0; index < this.playerCount; ++index) {
                             SpriteState piece = this.players[index];
@@ -13583,7 +13583,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             offset += 2;
                             InputState.putShort(piece.slowDays, data, offset);
                             offset += 2;
-                            // Only kind 1 adds frameIndexY and ten Y offsets (22 bytes), and its
+                            // Only kind 1 adds giftCount and ten giftList entries (22 bytes), and its
                             // funds are what the slot box shows. Kinds above 1 add four ints (16
                             // bytes) instead, and kind 0 adds nothing. A reader must branch on
                             // kind the same way to stay aligned.
@@ -13613,7 +13613,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         InputState.putInt(this.activeIndex, data, offset);
                         offset += 4;
 
-                        // All three points are always written, whatever pointCount is. Each
+                        // All three points are always written, whatever activeIndex is. Each
                         // point's value is zeroed in memory and saved as 0. The stored byte is the
                         // owner's kind minus 1, so every owner must be a SpriteState.
                         for(int index = 0; index < 3; ++index) {
@@ -13627,7 +13627,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         offset += 4;
 
                         // Cells are stored from index 1 and index 0 is never written. With 91
-                        // entries, cellCount can be at most 90.
+                        // entries, boardTileCount can be at most 90.
                         for(int index = 1; index <= this.boardTileCount; ++index) {
                             Cell cell = this.tiles[index];
                             InputState.putInt(cell.owner, data, offset);
@@ -13722,7 +13722,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         if (this.saveMenuStep < 100) {
-            // The back icon takes keyHeldTimer[3], so it shows the press during the one-frame
+            // The back icon takes holdCounters[3], so it shows the press during the one-frame
             // hold.
             this.drawScaledIcon(415, 220, 2, this.holdCounters[3]);
 
@@ -13777,7 +13777,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         if (this.saveMenuStep == 30) {
             // The confirm prompt is drawn over the slot list only in state 30. Its text is entry 3
-            // when saving and 4 when loading, and the chosen button gets keyHeldTimer[0] for its
+            // when saving and 4 when loading, and the chosen button gets holdCounters[0] for its
             // pressed look.
             Graphics.fillRect(0, 110, 480, 100, Graphics.rgb(70, 20, 12));
             int promptIndex = (this.saveMenuMode & 1) != 0 ? 3 : 4;
@@ -13804,9 +13804,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	// ---- from app/game/GameView.java ----
    // 命運事件的狀態機，事件結束時回傳 true
    public final boolean updateChanceEvent() {
-      // Each call advances one step: 0 goes to 10, 10 picks an event and jumps to dialogId + 10
-      // (11 to 29), every event case goes to 80, and 110 is the end. clearTicks is not reset at
-      // 110, so every later call returns true until clearTicks is set back to 0.
+      // Each call advances one step: 0 goes to 10, 10 picks an event and jumps to chanceEventId + 10
+      // (11 to 29), every event case goes to 80, and 110 is the end. chanceStep is not reset at
+      // 110, so every later call returns true until chanceStep is set back to 0.
       boolean schedule = false;
 
       switch (chanceStep) {
@@ -13826,13 +13826,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          // Any value that is not a listed state does nothing. The machine stays stuck on that
-         // value until clearTicks is changed from outside.
+         // value until chanceStep is changed from outside.
          default: {
             break;
          }
 
          case 80: {
-            // getClass() throws if timer is null. The static GameTimer calls that follow do not
+            // getClass() throws if gameUtil is null. The static GameUtil calls that follow do not
             // touch the instance.
             gameUtil.getClass();
             GameUtil.start(40 * 25);
@@ -13844,9 +13844,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // The message box is cleared only after the display delay has run out.
             if (!GameUtil.isRunning()) {
                messageBox.clear();
-               // dialogId 9 (case 19) is the only event that hands control to the nested state
+               // chanceEventId 9 (case 19) is the only event that hands control to the nested state
                // machine in case 90. Every other event only plays the effect chosen by
-               // projectileState.
+               // chanceEffect.
                if (chanceEventId == 9) {
                   beginMiniGame(openMode, 1, chanceSprite);
                   flow.state = 60;
@@ -13861,7 +13861,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 90: {
-            // This state polls runStateMachine until it reports completion.
+            // This state polls updateMiniGame until it reports completion.
             if (updateMiniGame()) {
                chanceStep = 110;
             }
@@ -13878,7 +13878,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             // dialogLines must hold at least four entries. All four are cleared so no text carries
             // over into the next event.
             dialogLines[0] = null;   dialogLines[1] = null;   dialogLines[2] = null;   dialogLines[3] = null;
-            // clearedTarget is cleared here. It must be set again before the next event runs,
+            // chanceSprite is cleared here. It must be set again before the next event runs,
             // since every event case dereferences it.
             chanceSprite = null;
             schedule = true;
@@ -13886,8 +13886,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 11: {                   // 罰錢
             // Integer percent of priceLevel, truncated toward zero. For example, 15 * 130 / 100 = 19.
-            // eventNames is indexed by dialogId - 1 while eventParams is indexed by dialogId, so
-            // eventParams needs a row for every id up to 19.
+            // eventTexts is indexed by chanceEventId - 1 while eventRecords is indexed by chanceEventId, so
+            // eventRecords needs a row for every id up to 19.
             chanceAmount = DataTables.eventRecords[chanceEventId][1] * priceLevel / 100;
             addCash(-chanceAmount, chanceSprite);
             // StringBuffer.delete stops at the current length, so delete(0, 32) empties any line
@@ -13998,7 +13998,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 16: {                  // 沒收卡片
-            // With no cards, nextRandom is never called and projectileState keeps its previous
+            // With no cards, nextRandom is never called and chanceEffect keeps its previous
             // value.
             short maxCards = chanceSprite.cardCount;
             if (maxCards > 0) {
@@ -14155,7 +14155,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 22: {                // 地價上升
 
-            // The group is picked from 1..22. groupInfo[group][2] is the first tile of that group.
+            // The group is picked from 1..22. segmentRecords[group][2] is the first tile of that group.
             chanceSegment = nextRandom(22) + 1;
             int base = DataTables.segmentRecords[chanceSegment][2];
             chanceAmount = DataTables.eventRecords[chanceEventId][3];
@@ -14257,7 +14257,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   break;
                }
             }
-            // Cash is credited before setCell clears the tile, because getUnitUpgradeCost reads
+            // Cash is credited before setCell clears the tile, because getTileValue reads
             // the tile while it still has its house. For example, a cost of 2000 at
             // landValuePercent 80 pays 1600.
             if (found > 0 && tiles[found].owner > 0) {
@@ -14498,7 +14498,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         if (sprite.roleId > 0) {
                           int effects = sprite.statusBits;
-                          // Effects start only once frameCounter2 reaches 20. Only the first set
+                          // Effects start only once globalState reaches 20. Only the first set
                           // bit counts, checked in the order 0x40, 0x100, 0x200, 0x1000.
                           if (effects != 0 && globalState >= 20) {
                             if ((effects & 0x40) != 0) {
@@ -14614,7 +14614,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void updateScreen() {
-		// Screens are drawn only while frameCounter2 equals 20; any other value skips drawing.
+		// Screens are drawn only while globalState equals 20; any other value skips drawing.
 		if (globalState == 20) {
 			switch (flow.state) {
 				case 10:
@@ -14626,7 +14626,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						res.getClass();
 						Bitmap2 bb = Assets.getImage(61);
 
-						// lastIndex must not exceed 3, the size of emitters and selectedItems.
+						// diceCount must not exceed 3, the size of diceSlots and diceFaces.
 						for (int i1 = 0; i1 < diceCount; i1++) {
 							graphics.drawFrame(bb, diceSpinFrame, 23, 23, diceSlots[i1].dieX, diceSlots[i1].dieY);
 						}
@@ -14645,7 +14645,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					break;
 				case 65:
 					render();
-					// activeBlock starts null and must be set before mode 65 draws any of these
+					// visitorSprite starts null and must be set before mode 65 draws any of these
 					// screens.
 					if (shopStep == 20 && (visitorSprite.roleFlags & 2) == 0) {
 
@@ -14706,8 +14706,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 						//commentary messages
 						String ss;
-						// The description follows the highlighted entry angleCount, not the
-						// scrolled rows. Item text is indexed by id, trainer text by id minus one.
+						// The description follows the highlighted entry shopSelection, not the
+						// scrolled rows. Item text is indexed by id, gift text by id minus one.
 						if (shopSelection >= 0 && shopSelection <= 9) {
 							ss = DataTables.cardTexts[shopItems[shopSelection]];
 						} else {
@@ -14799,7 +14799,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			if (confirmTicks % 2 != 0) drawToolbar(85, itemListRow * 60 + 53, 7, 1);
 			for (int jj = 0, y = 53; jj < 3; jj++, y = y + 60) {
 
-				// Stops early when fewer than three entries remain below n_ss2.
+				// Stops early when fewer than three entries remain below itemListScroll.
 				if (((itemListScroll + jj) > itemGroupCount - 1)) break;
 
 				// Item ids start at 1, so frame id minus one is drawn; an id of zero would ask for
@@ -14954,7 +14954,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/**
-	 * Drawn while saveStep is 90. The mini-game's result overlay is drawn by drawMiniGame,
+	 * Drawn while chanceStep is 90. The mini-game's result overlay is drawn by drawMiniGame,
 	 * so nothing more is drawn here.
 	 */
 	public final void finishSave() {

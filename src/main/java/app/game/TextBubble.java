@@ -130,7 +130,7 @@ public final class TextBubble
 	 */
 	public static void drawCursor(int x, int y)
 		{
-		// (frameCount & 3) >> 1 cycles 0,0,1,1, so the cursor bobs one pixel every two frames,
+		// (tickCount & 3) >> 1 cycles 0,0,1,1, so the cursor bobs one pixel every two frames,
 		// drawn 10 px left of x.
 		final int CURSOR_HEIGHT = 15;
 
@@ -225,7 +225,7 @@ public final class TextBubble
 	 */
 	public final void setupFromText(String text, int posX, int posY, int width, int height, int flags)
 	{
-		// Same setup as setupFromId, except that a null text is stored before returning and dirty
+		// Same setup as setupFromId, except that a null text is stored before returning and framed
 		// is left unchanged.
 		this.text = text;
 		if(text == null) return;

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import util.GameUtil;
 
-/** The chance tile's 19-event deck (updateStage) and the fate tile's draw (updateRandomEvent). */
+/** The chance tile's 19-event deck (updateChanceEvent) and the fate tile's draw (updateRandomEvent). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

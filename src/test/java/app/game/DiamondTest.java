@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Buying diamonds (action panel button 4, updateBattle2, drawn by drawStatusScreen). */
+/** Buying diamonds (action panel button 4, updateDiamondPurchase, drawn by drawDiamondPurchase). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land", shadows = ScreenShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import util.GameUtil;
 /**
  * Buying a lot and building on it, upgrading, rent, selling up, borrowing and
  * bankruptcy: a new game, played from the player's (李子杰's) own turns. The die is set as the
- * remote-dice card sets it (diceBonus), so the walk ends on the lot a test needs; where a test
+ * remote-dice card sets it (fixedDiceValue), so the walk ends on the lot a test needs; where a test
  * needs a lot to be built or owned already, or a player short of money, that one state is set
  * just before the roll, as said at each place.
  */
@@ -81,7 +81,7 @@ public class PropertyTest {
 		throw new AssertionError("no such lot ahead");
 	}
 
-	/** The dice button, with the die showing the given value (the remote-dice card's diceBonus). */
+	/** The dice button, with the die showing the given value (the remote-dice card's fixedDiceValue). */
 	void roll(int value) {
 		g.fixedDiceValue = value;
 		run.tap(385, 170);
