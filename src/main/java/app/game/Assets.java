@@ -2,7 +2,6 @@ package app.game;
 
 import engine.Graphics;
 import engine.InputState;
-import gfx.ResourcePack;
 import image.Bitmap2;
 import util.GameUtil;
 
@@ -31,8 +30,6 @@ final public class Assets {
 	public static InputState	input;
 	public static Graphics		graphics;
 	public static GameUtil		timer;
-	/** Held for the menu background code; no image is read through it. */
-	public static ResourcePack	pack;
 
 	/** decoded images by id */
 	public static Bitmap2[]		images			= new Bitmap2[4096];

@@ -16,7 +16,6 @@ public final class DataTables {
         // Each block is found through a 2-byte offset read from the start of the file, at
         // positions 0, 2, 4 and so on up to 36. This first one leads to the eight group values.
         short body = engine.InputState.readShort(0, dat);
-        int sectorOffsCount = dat[2 + body] & 0xff;
         groupOffsets = new int[8];
         // off is raised before each read, so the eight values come from body+5, body+7 and so on
         // up to body+19.
@@ -239,12 +238,10 @@ public final class DataTables {
         // Header offsets 2 and 4 lead to blocks with a different layout: five 4-byte values from
         // body+5, read without any tag check.
         body = engine.InputState.readShort(2, dat);
-        byte versionOffsetsHeader = dat[2 + body];
         versionOffsets = new int[5];
         for (int i = 0, off = 5; i < 5; i++, off += 4)
             versionOffsets[i] = engine.InputState.readInt(body + off, dat);
         body = engine.InputState.readShort(4, dat);
-        byte versionValuesHeader = dat[2 + body];
         versionValues = new int[5];
         for (int i = 0, off = 5; i < 5; i++, off += 4) versionValues[i] = engine.InputState.readInt(body + off, dat);
         body = engine.InputState.readShort(34, dat);

@@ -127,14 +127,12 @@ public final class DialogBox {
         final int y = this.y;
         int textY;
         if (this.mode == 0) {
-            final int cols = this.cols;
-            final int rows = this.rows;
             // frame tiles: 0/2/6/8 corners, 1/7 top/bottom, 3/5 sides, 4 fill
             final Bitmap2 image = Assets.getImage(43);
             // Mode 0 comes only from show, where cols and rows are at least 4, so the corner tiles
             // never overlap.
-            final int lastCol = cols - 1;
-            final int lastRow = rows - 1;
+            final int lastCol = this.cols - 1;
+            final int lastRow = this.rows - 1;
             final int rightX = x + lastCol * 24;
             final int bottomY = y + lastRow * 24;
             this.graphics.drawFrame(image, 0, 24, 24, x, y);
@@ -169,10 +167,8 @@ public final class DialogBox {
                     // Returning here also skips the flag-4 countdown below for this frame.
                     return;
                 }
-                final Graphics graphics = this.graphics;
                 final String s = this.lines[line];
-                final int boxWidth = this.boxWidth;
-                graphics.drawText(s, x + (boxWidth - Graphics.textWidth(s) >> 1), textY, this.faceColor, this.edgeColor);
+                this.graphics.drawText(s, x + (this.boxWidth - Graphics.textWidth(s) >> 1), textY, this.faceColor, this.edgeColor);
                 textY += 25;
             }
         } else {
@@ -181,12 +177,9 @@ public final class DialogBox {
                 if (this.lines[line] == null) {
                     return;
                 }
-                final Graphics graphics2 = this.graphics;
                 final String s2 = this.lines[line];
-                final int fg = this.faceColor;
-                final int bg = this.edgeColor;
                 // Centres each line within a 480-pixel span starting at x, shifted down by y.
-                graphics2.drawText(s2, x + (480 - Graphics.textWidth(s2) >> 1), this.y + lineY, fg, bg);
+                this.graphics.drawText(s2, x + (480 - Graphics.textWidth(s2) >> 1), this.y + lineY, this.faceColor, this.edgeColor);
                 lineY += 25;
             }
         }

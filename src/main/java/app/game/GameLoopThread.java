@@ -516,18 +516,15 @@ public final class GameLoopThread extends Thread {
                                                     (new InterstitialShowThread(adManager)).start();
                                                 }
                                             }
-                                            SpriteState target = game.currentSprite;
-                                            int hitPoints = target.tileX;
-                                            game.beginDiceRoll(MainGame.openMode, target);
+                                            game.beginDiceRoll(MainGame.openMode, game.currentSprite);
                                             MainGame.flow.state = 25;
                                         } else if (selected == 1) {
                                             game.setPlayMode(MainGame.closeMode, false);
-                                            int level = MainGame.openMode;
                                             game.affectionActor = (SpriteState) game.actionSlots[game.activeIndex].target;
                                             // A level equal to closeMode starts affectionStep
                                             // at 80, otherwise at 0. Slot 4 does the same with
                                             // diamondStep.
-                                            if (level == MainGame.closeMode) {
+                                            if (MainGame.openMode == MainGame.closeMode) {
                                                 game.affectionStep = 80;
                                             } else {
                                                 game.affectionStep = 0;
@@ -541,9 +538,8 @@ public final class GameLoopThread extends Thread {
                                             MainGame.globalState = 600;
                                         } else if (selected == 4) {
                                             game.setPlayMode(MainGame.closeMode, false);
-                                            int level = MainGame.openMode;
                                             game.diamondBuyer = (SpriteState) game.actionSlots[game.activeIndex].target;
-                                            if (level == MainGame.closeMode) {
+                                            if (MainGame.openMode == MainGame.closeMode) {
                                                 game.diamondStep = 80;
                                             } else {
                                                 game.diamondStep = 0;

@@ -3,7 +3,6 @@ package app.game;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,7 +17,6 @@ import com.wagame.LoveMemoriesCN.LoveMemories;
 import engine.Graphics;
 import engine.InputState;
 import engine.SoundPlayer;
-import gfx.ResourcePack;
 import image.Bitmap2;
 import java.io.InputStream;
 import java.util.Random;
@@ -1221,7 +1219,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         if (s2 >= 10) {
             return false;
         }
-        sprite.cardList[s2] = (short) ((byte) item);
+        sprite.cardList[s2] = (byte) item;
         sprite.cardCount = (short) (s2 + 1);
         return true;
     }
@@ -2816,12 +2814,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	// ---- from game/MainGame.6.java ----
 	public final void updateEffects() {
-		Button[] buttons = effectSlots;
 		int s, step;
 
 		// Walks the pool of 64 from the top down; removal is left to the second pass below.
 		for (int i = 63; i >= 0; i--) {
-			Button btn = buttons[i];
+			Button btn = effectSlots[i];
 			if (btn == null)
 				continue;
 			// Each tick takes one from the timer, and every handled state adds it back. So the
@@ -3152,13 +3149,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 * 13 on entry.
 	 */
 	public final void updateCalendar() {
-		int[] daysPerMonth = this.monthLengths;
-		int month = this.calendarMonth;
-		if (month > 12) {
+		if (this.calendarMonth > 12) {
 			calendarYear++;
 			this.calendarMonth = 1;
 		}
-		int days = daysPerMonth[this.calendarMonth - 1];
+		int days = this.monthLengths[this.calendarMonth - 1];
 		// Extra days are dropped, not carried: day 35 of a 31-day month becomes day 1. February
 		// always has 28 days.
 		if (calendarDay > days) {
@@ -3331,7 +3326,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int damage = 0;
 
                 if (i < this.tiles.length) {
-                    int variant = this.tiles[i].value;
                     // Grade picks a percent (grade must be 0..4 or this index throws), then a
                     // fixed 150%. Each division truncates. Base 200 at grade 3: 200*30/100 = 60,
                     // then 90.
@@ -3497,7 +3491,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void drawMenuScreen() {
             if (this.nextValue == 50) {
                 if (this.atTitle) {
-                    ResourcePack pack = Assets.pack;
                     Bitmap2 background = MainGame.res.getImage(2051);
                     MainGame.graphics.drawImage(background, 0, 0);
                 } else {
@@ -3806,7 +3799,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             } else if (this.nextValue == 20) {
                 if (this.atTitle) {
-                    ResourcePack pack = Assets.pack;
                     Bitmap2 background = MainGame.res.getImage(2051);
                     MainGame.graphics.drawImage(background, 0, 0);
                     int[] ai = {
@@ -4755,13 +4747,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 35: // check the cost
-                                                int[][] temps = DataTables.dateCardRecords;
                                                 int card_id = inviteCards[inviteCardIndex];
                                                 inviteCardId = card_id;
                                                 // This compares sourceSprite.funds with the unscaled
                                                 // cost in column 3. If the funds are lower, a
                                                 // one-second wait leads to the back path.
-                                                if (sourceSprite.funds < temps[inviteCardId][3]) {
+                                                if (sourceSprite.funds < DataTables.dateCardRecords[inviteCardId][3]) {
                                                         gameUtil.start(1000);
                                                         inviteStep = 45;
                                                 } else {
@@ -5132,7 +5123,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                         if (splashFader != null) {
                             Graphics logoPainter = MainGame.graphics;
-                            int previousState = DataStream.state;
                             int width = Graphics.screenWidth;
                             int height = Graphics.screenHeight;
                             // 16777215 is 0xFFFFFF, a white fill behind the logo.
@@ -5191,8 +5181,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // entries.
                             if ((flags & 2) == 0) {
                                 int frameIndex = DataStream.frameIndex;
-                                int[] frames = DataStream.frames;
-                                if (frames[frameIndex] == 0) {
+                                if (DataStream.frames[frameIndex] == 0) {
                                     frameIndex = DataStream.frameIndex + 1;
                                     DataStream.frameIndex = frameIndex;
                                     DataStream.frameTimer = 30;
@@ -5381,7 +5370,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // scale(-1, 1), a destination x of d is drawn at -d.
                             Graphics.canvas.save();
                             Graphics.canvas.scale(-1.0F, 1.0F);
-                            Graphics.canvas.drawBitmap((Bitmap) figure.bitmap, flipPainter.srcRect, flipPainter.dstRect, Graphics.bitmapPaint);
+                            Graphics.canvas.drawBitmap(figure.bitmap, flipPainter.srcRect, flipPainter.dstRect, Graphics.bitmapPaint);
                             Graphics.canvas.restore();
                         }
                     }
@@ -5392,8 +5381,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             }
 
             if (endingStep > 25) {
-                String title = titleText;
-                String subtitle = subtitleText;
                 Graphics.fillRect(0, 0, 480, 320, Graphics.rgb(0, 0, 0));
                 int outline = Graphics.rgb(0, 0, 255);
                 Graphics.textStyle = 6;
@@ -5402,11 +5389,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 int textY = 320 - creditsScroll;
                 // titleLinesShown keeps the result of drawing the title. The subtitle is drawn at y 160 only
                 // when that result is 0 and titleShown is nonzero.
-                if ((titleLinesShown = Graphics.drawWrappedText(title, 480, 0, 80, 0, textY, Graphics.rgb(255, 255, 255), 1)) == 0 && titleShown != 0) {
+                if ((titleLinesShown = Graphics.drawWrappedText(titleText, 480, 0, 80, 0, textY, Graphics.rgb(255, 255, 255), 1)) == 0 && titleShown != 0) {
                     int secondOutline = Graphics.rgb(0, 0, 255);
                     Graphics.textStyle = 6;
                     Graphics.textStyleColor = secondOutline;
-                    Graphics.drawWrappedText(subtitle, 480, 0, 80, 0, 160, Graphics.rgb(255, 255, 255), 1);
+                    Graphics.drawWrappedText(subtitleText, 480, 0, 80, 0, 160, Graphics.rgb(255, 255, 255), 1);
                 }
             }
         }
@@ -5597,12 +5584,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                             break;
                                                         }
                                                         char digit = chars[colorIndex];
-                                                        int[] palette = TextBubble.palette;
                                                         int paletteIndex = digit - 48;
                                                         // %C spans three characters, and its digit picks the
                                                         // same index in palette and paletteAlt, so "%C2"
                                                         // uses index 2.
-                                                        color = palette[paletteIndex];
+                                                        color = TextBubble.palette[paletteIndex];
                                                         shadow = TextBubble.paletteAlt[paletteIndex];
                                                         index += 3;
                                                         continue;
@@ -7331,9 +7317,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // must be 1..3.
                 for (i = 1; i < 91; i++) {
                     if (this.tiles[i].owner > 0) {
-                        SpriteState[] spriteStateArr = this.players;
                         Cell cell = this.tiles[i];
-                        spriteStateArr[cell.owner - 1].ownedTiles++;
+                        this.players[cell.owner - 1].ownedTiles++;
                     }
                 }
                 this.itemGroupCount = 0;
@@ -7374,9 +7359,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 for (i = 1; i < 91; i++) {
                     if (this.tiles[i].owner > 0) {
-                        SpriteState[] spriteStateArr = this.players;
                         Cell cell = this.tiles[i];
-                        spriteStateArr[cell.owner - 1].ownedTiles++;
+                        this.players[cell.owner - 1].ownedTiles++;
                     }
                 }
                 this.itemGroupCount = 0;
@@ -8573,16 +8557,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // set here so that the other methods called below act on the same player.
         SpriteState player = (SpriteState) (MainGame.flow = actionSlots[activeIndex]).target;
         currentSprite = player;
-        int remainingRateTurns = this.rateTurnsLeft;
         int playerIndex = 0;
-        // Once the rate turns run out, the salary and sale rates fall back to the current map's
-        // defaults. mapNumber is 1-based, so it must be at least 1 here.
-        if (remainingRateTurns <= 0) {
+        // Once the rate turns run out, the price level and land value fall back to the month's
+        // defaults. month is 1-based, so it must be at least 1 here.
+        if (this.rateTurnsLeft <= 0) {
             this.rateTurnsLeft = 0;
-            int[] salaryRates = DataTables.monthPriceLevels;
-            int mapNumber = this.calendarMonth;
-            priceLevel = salaryRates[mapNumber - 1];
-            landValuePercent = DataTables.monthLandValues[mapNumber - 1];
+            int month = this.calendarMonth;
+            priceLevel = DataTables.monthPriceLevels[month - 1];
+            landValuePercent = DataTables.monthLandValues[month - 1];
         }
         Animator turn = MainGame.flow;
         switch (turn.state) {
@@ -8597,9 +8579,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     for (int index = 1; index < 91; index++) {
                         int owner = this.tiles[index].owner;
                         if (owner > 0) {
-                            SpriteState[] players = this.players;
                             owner--;
-                            players[owner].ownedTiles++;
+                            this.players[owner].ownedTiles++;
                         }
                     }
                     SpriteState current = currentSprite;
@@ -8614,11 +8595,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         SpriteState onTile = currentSprite;
                         if (onTile.startRewardFlag == 0 && GameUtil.tileTypeAt(onTile.tileX, onTile.tileY) == 1) {
                             int firstCard = nextRandom(31);
-                            SpriteState receiver = currentSprite;
-                            addCard(randomCardIds[firstCard], receiver);
+                            addCard(randomCardIds[firstCard], currentSprite);
                             int secondCard = nextRandom(31);
-                            SpriteState secondReceiver = currentSprite;
-                            addCard(randomCardIds[secondCard], secondReceiver);
+                            addCard(randomCardIds[secondCard], currentSprite);
                             addCash(20000, currentSprite);
                             dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97 ").append("\u5361\u7247").append(" x 2")
                                     .toString();
@@ -8799,12 +8778,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // the dice.
                 if ((player.statusBits & 4) == 0 && player.cardCount > 0) {
                     int roll = nextRandom(100);
-                    int[][] characterStats = DataTables.computerOdds;
                     SpriteState current = currentSprite;
-                    // Row id - 2 of characterStats is read, so a player reaching this state must
+                    // Row id - 2 of DataTables.computerOdds is read, so a player reaching this state must
                     // have an id of at least 2. The column-1 value is the chance out of 100 to use
                     // a card instead of rolling.
-                    if (roll < characterStats[current.roleId - 2][1]) {
+                    if (roll < DataTables.computerOdds[current.roleId - 2][1]) {
                         beginCardPhase(openMode, 45, current);
                         globalState = 600;
                         break;
@@ -8863,9 +8841,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // exits, and the way back is never one.
                             int direction = turnOffset + walker.faceDirection & 3;
                             if (direction != backDirection && GameUtil.tileTypeAt(walker.tileX + MainGame.dirDeltaX[direction], walker.tileY + MainGame.dirDeltaY[direction]) > 0) {
-                                int[] exits = exitChoices;
                                 int count = exitChoiceCount;
-                                exits[count] = direction;
+                                exitChoices[count] = direction;
                                 exitChoiceCount = count + 1;
                             }
                         }
@@ -8981,9 +8958,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 GameUtil.setOccupantAt(leaving.tileX, leaving.tileY, ground);
                                 SpriteState advancing = currentSprite;
                                 int oldX = advancing.tileX;
-                                int[] deltaX = MainGame.dirDeltaX;
                                 int chosen = this.beamState;
-                                int targetObject = GameUtil.occupantAt(advancing.tileX = oldX + deltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
+                                int targetObject = GameUtil.occupantAt(advancing.tileX = oldX + MainGame.dirDeltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
                                 SpriteState entering = currentSprite;
                                 GameUtil.setObjectAt(entering.tileX, entering.tileY, targetObject);
                                 SpriteState arrived = currentSprite;
@@ -9006,9 +8982,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // tile.
                             if (headingDirection == 1 || headingDirection == 0) {
                                 int headingX = heading.tileX;
-                                int[] deltaX = MainGame.dirDeltaX;
                                 int chosen = this.beamState;
-                                nextX = deltaX[chosen] + headingX;
+                                nextX = MainGame.dirDeltaX[chosen] + headingX;
                                 nextY = heading.tileY + MainGame.dirDeltaY[chosen];
                             }
                             targetX = nextX;
@@ -9053,9 +9028,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 GameUtil.setOccupantAt(leaving.tileX, leaving.tileY, ground);
                                 SpriteState advancing = currentSprite;
                                 int oldX = advancing.tileX;
-                                int[] deltaX = MainGame.dirDeltaX;
                                 int chosen = this.beamState;
-                                int targetObject = GameUtil.occupantAt(advancing.tileX = oldX + deltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
+                                int targetObject = GameUtil.occupantAt(advancing.tileX = oldX + MainGame.dirDeltaX[chosen], advancing.tileY += MainGame.dirDeltaY[chosen]);
                                 SpriteState entering = currentSprite;
                                 GameUtil.setObjectAt(entering.tileX, entering.tileY, targetObject);
                                 SpriteState arrived = currentSprite;
@@ -9065,7 +9039,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             int landedX = landed.tileX;
                             int landedY = landed.tileY;
                             if (landedX >= 0 && landedY >= 0 && landedX < GameUtil.mapWidth && landedY < GameUtil.mapHeight) {
-                                GameUtil.overlayLayer[GameUtil.rowOffsets[landedY] + landedX] = (byte) 0;
+                                GameUtil.overlayLayer[GameUtil.rowOffsets[landedY] + landedX] = 0;
                             }
                             GameUtil.setObjectAt(landedX, landedY, 0);
                             SpriteState cleared = currentSprite;
@@ -9083,11 +9057,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // ends.
                             if (GameUtil.tileTypeAt(passing.tileX, passing.tileY) == 1) {
                                 int firstCard = nextRandom(31);
-                                SpriteState receiver = currentSprite;
-                                addCard(randomCardIds[firstCard], receiver);
+                                addCard(randomCardIds[firstCard], currentSprite);
                                 int secondCard = nextRandom(31);
-                                SpriteState secondReceiver = currentSprite;
-                                addCard(randomCardIds[secondCard], secondReceiver);
+                                addCard(randomCardIds[secondCard], currentSprite);
                                 addCash(20000, currentSprite);
                                 dialogLines[0] = textBuffer.delete(0, 32).append("\u7372\u5f97 ").append("\u5361\u7247").append(" x 2")
                                         .toString();
@@ -9146,9 +9118,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         SpriteState candidate = this.players[index];
                         short candidateId = candidate.roleId;
                         if (selfId != candidateId && (candidate.statusBits & 1) == 0 && self.tileX == candidate.tileX && self.tileY == candidate.tileY) {
-                            short[] onTile = playersOnTile;
                             int count = othersOnTileCount;
-                            onTile[count] = candidateId;
+                            playersOnTile[count] = candidateId;
                             othersOnTileCount = count + 1;
                         }
                     }
@@ -9173,8 +9144,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 if (GameUtil.tileTypeAt(nextX, deltaY[direction] + otherY) > 0) {
                                     int stop;
                                     if (GameUtil.occupantAt(deltaX[direction] + otherX, deltaY[direction] + otherY) > 0) {
-                                        int stepX = deltaX[direction];
-                                        int stepY = deltaY[direction];
                                         stop = 0;
                                     } else {
                                         stop = 1;
@@ -9484,8 +9453,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // sold in index order, and selling stops at the first one that
                                 // lifts money above 0.
                                 int refund = getTileValue(tile.id) * 5 * landValuePercent / 100;
-                                SpriteState seller = currentSprite;
-                                setCell(this.tiles[index].id, 0, 0, seller);
+                                setCell(this.tiles[index].id, 0, 0, currentSprite);
                                 if ((currentSprite.funds += refund) <= 0) {
                                     index++;
                                     continue;
@@ -10623,13 +10591,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             cardUser.cardList[i] = 0;
                             cardTarget.cardList[i] = 0;
                         }
-                        cardUser.cardCount = (short) (byte) targetCount;
+                        cardUser.cardCount = (byte) targetCount;
                         for (int i = 0; i < cardUser.cardCount; i++) {
-                            cardUser.cardList[i] = (short) (byte) targetCards[i];
+                            cardUser.cardList[i] = (byte) targetCards[i];
                         }
-                        cardTarget.cardCount = (short) (byte) actorCount;
+                        cardTarget.cardCount = (byte) actorCount;
                         for (int i = 0; i < cardTarget.cardCount; i++) {
-                            cardTarget.cardList[i] = (short) (byte) actorCards[i];
+                            cardTarget.cardList[i] = (byte) actorCards[i];
                         }
                         dialogLines[0] = textBuffer.delete(0, 32).append("\u548c ")
                                 .append(characterNames[cardTarget.roleId - 1])
@@ -10694,7 +10662,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // cards end up as 3, 2 and 2.
                                 for (int i = total - 1; i >= 0; i--) {
                                     SpriteState player = players[playerIndex];
-                                    player.cardList[slot] = (short) pool[i];
+                                    player.cardList[slot] = pool[i];
                                     player.cardCount++;
                                     if (++playerIndex >= 3) {
                                         slot++;
@@ -11557,7 +11525,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		// configBytes[0] == 1 turns sound on and configBytes[2] sets the music volume. When the "cfg" record is
 		// missing, these two are reset to 1 and 3 and configBytes[1] keeps whatever was read.
-		int size = configBytes.length;
 		boolean loadok = engine.InputState.open("cfg");
 		engine.InputState.readRecord(configBytes.length, configBytes);
 		if (!loadok) {
@@ -11572,7 +11539,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		musicVolume = configBytes[2];
 		sound.stop();
 		sound.enabled = soundOn;
-		util.GameUtil paintPrimary2 = paint;
 		// switch to region 1 when the SIM reports Taiwan
 		if (util.GameUtil.regionCode < 0) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
@@ -11586,10 +11552,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 		}
-		engine.InputState keyinput = input;
-		Assets.input = keyinput;
+		Assets.input = input;
 		Assets.graphics = graphics;
-		Assets.timer = paintPrimary2;
+		Assets.timer = paint;
 		int index = 0;
 		// Releases all 4096 image slots and their sources before the garbage collection below.
 		do {
@@ -11698,7 +11663,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		giftPool.initRange(1, 50);
 		chancePool.initRange(1, 19);
 		dateCardPool.initRange(0, 19);
-		int saveSize = onlineStateRecord.length;
 		boolean saveload = engine.InputState.open("LMS_Online_State");
 		engine.InputState.readRecord(onlineStateRecord.length, onlineStateRecord);
 		if (!saveload) {
@@ -11714,12 +11678,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       // This must run before the action switch, which reads flow.state and currentSprite.
       // activeIndex must index one of the three action slots.
       currentSprite = (SpriteState) (flow = actionSlots[activeIndex]).target;
-      Button[] pool = this.effectSlots;
       // Walks the pool from slot 63 down to 0, so a lower slot is drawn later and covers a higher
       // one. Empty slots and those with flag 0x1000 or 0x10000 are skipped.
       for (int slot = 63; slot >= 0; slot--) {
          int limit = 0;
-         Button sprite = pool[slot];
+         Button sprite = this.effectSlots[slot];
          if (sprite != null) {
             int flags = sprite.type;
             if ((flags & 0x1000) == 0) {
@@ -12058,10 +12021,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   // Afterwards offsetsX is {0, 86, 63, -6} and offsetsY is {-6, 0, 86, 63}.
                   offsetsX[0] = 0;
                   short[] offsetsY = this.borderCornerY;
-                  short edgeLow = offsetsY[0] = (short) -6;
-                  short edgeHigh = offsetsX[1] = (short) 86;
+                  short edgeLow = offsetsY[0] = -6;
+                  short edgeHigh = offsetsX[1] = 86;
                   offsetsY[1] = 0;
-                  short edgeEnd = offsetsX[2] = (short) 63;
+                  short edgeEnd = offsetsX[2] = 63;
                   offsetsY[2] = edgeHigh;
                   offsetsX[3] = edgeLow;
                   offsetsY[3] = edgeEnd;
@@ -12192,37 +12155,29 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                // The dialog cases share the buffer s and dialogLines. The line count passed to
                // show must match the lines filled, and dialogLines needs at least two entries.
                dialogLines[0] = textBuffer.delete(0, 32).append("\u5411\u9280\u884c\u501f\u6b3e10\u842c\u5143").toString();
-               DialogBox box = messageBox;
-               String[] lines = dialogLines;
                int textColor = Graphics.rgb(255, 255, 255);
-               box.show(lines, 1, textColor, Graphics.rgb(0, 0, 255));
+               messageBox.show(dialogLines, 1, textColor, Graphics.rgb(0, 0, 255));
                break;
             }
             case 220: {
                dialogLines[0] = textBuffer.delete(0, 32).append("\u8b8a\u8ce3\u8eab\u4e0a\u8cc7\u7522\u6c42\u73fe").toString();
-               DialogBox box = messageBox;
-               String[] lines = dialogLines;
                int textColor = Graphics.rgb(255, 255, 255);
-               box.show(lines, 1, textColor, Graphics.rgb(0, 0, 255));
+               messageBox.show(dialogLines, 1, textColor, Graphics.rgb(0, 0, 255));
                break;
             }
             case 230: {
                // Clears the shared buffer before reuse. characterNames is 1-based by roleId.
                dialogLines[0] = textBuffer.delete(0, 32).append(characterNames[currentSprite.roleId - 1]).toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("\u6b63\u5f0f\u5ba3\u544a\u7834\u7522").toString();
-               DialogBox box = messageBox;
-               String[] lines = dialogLines;
                int textColor = Graphics.rgb(255, 255, 255);
-               box.show(lines, 2, textColor, Graphics.rgb(0, 0, 255));
+               messageBox.show(dialogLines, 2, textColor, Graphics.rgb(0, 0, 255));
                break;
             }
             case 235: {
                dialogLines[0] = textBuffer.delete(0, 32).append("\u672c\u6708\u4efd\u5de5\u696d\u6536\u5165").toString();
                dialogLines[1] = textBuffer.delete(0, 32).append("$ ").append(industryIncome).toString();
-               DialogBox box = messageBox;
-               String[] lines = dialogLines;
                int textColor = Graphics.rgb(255, 255, 255);
-               box.show(lines, 2, textColor, Graphics.rgb(0, 0, 255));
+               messageBox.show(dialogLines, 2, textColor, Graphics.rgb(0, 0, 255));
                break;
             }
             default:
@@ -12799,11 +12754,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     GameUtil.layerC = new byte[rawSize];
                     GameUtil.layerD = new byte[rawSize];
                     GameUtil.layerE = new byte[rawSize];
-                    // scratch layers, allocated but not used further
-                    byte[] spareLayerA = new byte[rawSize];
                     GameUtil.layerF = new byte[rawSize];
                     GameUtil.layerG = new byte[rawSize];
-                    byte[] spareLayerB = new byte[rawSize];
                     InputState.readFully(stream, typeSizes);
                     int typeCount = InputState.toUnsigned(InputState.readShort(0, typeSizes));
                     int packedTypeSize = InputState.toUnsigned(InputState.readShort(2, typeSizes));
@@ -12886,9 +12838,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (this.playerCount < 3) {
                     SpriteState unit = this.players[this.playerCount];
                     animator2.reset(unit.buffer);
-                    unit.roleId = (short) record[0];
+                    unit.roleId = record[0];
                     System.out.println("RoleID:" + unit.roleId);
-                    unit.profileId = (short) record[1];
+                    unit.profileId = record[1];
                     System.out.println("CapID:" + unit.profileId);
                     // Addition binds tighter than &, so this is (b + 256) & 255, which gives
                     // 0..255. For example, byte -1 becomes 255. roleId, profileId and faceDirection keep their
@@ -12949,7 +12901,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // cardCount cards are drawn. cardRandom.next() must stay within randomCardIds,
                         // and the byte cast keeps only the low 8 bits.
                         for (i = 0; i < unit.cardCount; ++i) {
-                            unit.cardList[i] = (short) (byte) randomCardIds[cardRandom.next()];
+                            unit.cardList[i] = (byte) randomCardIds[cardRandom.next()];
                             System.out.println(i + ",Card:" + (int) unit.cardList[i]);
                         }
                     }
@@ -12961,7 +12913,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     animator2.animate(action);
                     if (unit.profileId == 1) {
                         for (i = 0; i < unit.giftCount; ++i) {
-                            unit.giftList[i] = (short) (byte) giftPool.next();
+                            unit.giftList[i] = (byte) giftPool.next();
                         }
                     }
 
@@ -13261,7 +13213,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * current value, and byte 2 is musicVolume.
      */
     public final void saveSettings() {
-        int length = configBytes.length;
         InputState.open("cfg");
         if (soundOn) {
             configBytes[0] = 1;
@@ -14315,7 +14266,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       byte[] messageRefs = GameUtil.effectPoolRefs;
       byte[] labelRefs = GameUtil.labelRefs;
       byte[] effectRefs = GameUtil.walkerRefs;
-      byte[] flagRefs = GameUtil.flagRefs;
       int tileDataLength = tileData.length;
       int baseX = -GameUtil.offsetX0 - GameUtil.offsetX1;
       int baseY = GameUtil.offsetY0 - GameUtil.offsetY1;
@@ -14448,7 +14398,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   int objectY = screenY - rowAdvance[layerCount] + GameUtil.objectOffY[objectId];
                   GameUtil.graphics.drawImage(objectImage, objectX, objectY);
                 }
-                byte flag = flagRefs[cell];
                 int messageRef = messageRefs[cell];
                 if (messageRef > 0) {
                   // Reference arrays are 1-based; 0 means nothing is attached to the cell.
@@ -14461,9 +14410,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 int effectRef = effectRefs[cell];
                 if (effectRef > 0) {
-                  SpriteState[] slots = GameUtil.players;
                   effectRef--;
-                  SpriteState effect = slots[effectRef];
+                  SpriteState effect = GameUtil.players[effectRef];
                   SpriteState.statusAnchorX = 242;
                   SpriteState.statusAnchorY = 210;
                   if (effect.walkingFlag == 1) {
@@ -14474,9 +14422,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 int spriteRef = spriteRefs[cell];
                 if (spriteRef > 0) {
-                  SpriteState[] slots = GameUtil.players;
                   spriteRef--;
-                  SpriteState sprite = slots[spriteRef];
+                  SpriteState sprite = GameUtil.players[spriteRef];
                   if (sprite != null) {
                     int spriteY = screenY + GameUtil.drawOffsetY - height - 32;
                     int attributes = sprite.drawFlags;
@@ -14505,11 +14452,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                               int effectX = SpriteState.statusAnchorX + 4;
                               Assets.drawSprite(3, 5, effectX, SpriteState.statusAnchorY - 70, 0);
                             } else if ((effects & 0x100) != 0) {
-                              int effectX = SpriteState.statusAnchorX;
-                              Assets.drawSprite(3, 6, effectX, SpriteState.statusAnchorY - 55, 0);
+                              Assets.drawSprite(3, 6, SpriteState.statusAnchorX, SpriteState.statusAnchorY - 55, 0);
                             } else if ((effects & 0x200) != 0) {
-                              int effectX = SpriteState.statusAnchorX;
-                              Assets.drawSprite(3, 7, effectX, SpriteState.statusAnchorY - 55, 0);
+                              Assets.drawSprite(3, 7, SpriteState.statusAnchorX, SpriteState.statusAnchorY - 55, 0);
                             } else if ((effects & 0x1000) != 0) {
                               int effectX = SpriteState.statusAnchorX + 4;
                               Assets.drawSprite(3, 9, effectX, SpriteState.statusAnchorY - 70, 0);
