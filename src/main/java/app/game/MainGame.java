@@ -32,7 +32,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    /**
     * Static fields are shared by every MainGame instance.
     */
-   // Main screen
+   // Game loop
    public static GameLoopThread loopThread;
    public static int time;
    public static boolean initialized;
@@ -55,10 +55,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public static Animator animator2 = new Animator(1, 0);
    public static TextBubble textBubble = new TextBubble();
    public static DataTables dataTables = new DataTables();
-   // Animation counter
+   // Screen state of the game
    public static int globalState = 0;
    public static int[] digitBuffer = new int[10];
-   // Game level
+   // Modes that open or close a screen
    public static int openMode = 1;
    public static int closeMode = 8;
    public static final int highlightColor;
@@ -132,14 +132,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public String noticeText;
    public int dateQuestionRow;
    public int runMode = 1;
-   // Difficulty
+   // Music volume
    public byte musicVolume = 3;
-   // Move speed
+   // System volume
    public byte systemVolume = 3;
    // Buffer
    public byte[] onlineState = new byte[1];
    public byte[] onlineStateRecord = new byte[1];
-   // Counter
+   // Options screen state
    public int optionsStep = 0;
    public boolean savedSoundOn = false;
    public int savedSettingValue = 0;
@@ -561,7 +561,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public int adBannerHeight = 48;
    public SurfaceHolder surfaceHolder;
 
-	// ---- from game/MainGame.java ----
    /**
     * Handler() with no argument binds to the Looper of the thread that constructs MainGame, so the
     * dialogs below are built there. That thread must have a Looper, as the UI thread does.
@@ -830,7 +829,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       graphics.drawRegion(bitmap, 20, 0, 20, 34, x + ((3 & GameUtil.tickCount) >> 1), y);
    }
 
-	// ---- from game/MainGame.2.java ----
     /**
      * Only the first entry equal to val within giftCount is removed. Nothing happens when val is
      * absent.
@@ -1536,7 +1534,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     }
 
-	// ---- from game/MainGame.3.java ----
     /**
      * Indexes outside tiles are ignored. A negative level counts as 0, and level 0 or a null
      * sprite empties the cell.
@@ -1655,7 +1652,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-	// ---- from game/MainGame.4.java ----
 
 	/************************************************ Menu system ********************************************************************/
 
@@ -2171,7 +2167,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		flow.state = 0;
 	}
 
-	// ---- from game/MainGame.5.java ----
 	
 	public final void drawDateScreen()
 	{
@@ -2812,7 +2807,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return false;
 	}
 
-	// ---- from game/MainGame.6.java ----
 	public final void updateEffects() {
 		int s, step;
 
@@ -3308,7 +3302,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return false;
 	}
 
-	// ---- from game/MainGame.7.java ----
     public final int getTileRent(int i) {
         // Only the upper bound is checked. i must be non-negative.
         if (i >= this.tiles.length) {
@@ -3868,7 +3861,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     }
 
-	// ---- from game/MainGame.8.java ----
         /**
          * Runs one frame. Waits are done by staying in a state across calls, never by blocking, so
          * every branch has to return quickly.
@@ -4946,7 +4938,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         }
 
-	// ---- from game/MainGame.9.java ----
     /*
      * Draws one frame of the current screen onto the surface.
      */
@@ -5778,7 +5769,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-	// ---- from game/MainGame.10.java ----
 	public final void drawOpening() {
 		render();
 		if (openingStep == 15) {
@@ -6172,7 +6162,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return false;
 	}
 
-	// ---- from game/MainGame.11.java ----
     /**
      * State machine on state. It runs 0 → 5 → 10 → 20/30 → 40 → 50 → 80 → 100, then resets to 0
      * and returns true.
@@ -6699,7 +6688,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         return false;
     }
 
-	// ---- from game/MainGame.12.java ----
     /**
      * Returns true only from state 120. miniGameStep is left at 120, so later calls keep returning
      * true until something else resets it. An unknown state returns false and never advances.
@@ -7300,7 +7288,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         return false;
     }
 
-	// ---- from game/MainGame.13.java ----
     /**
      * 메뉴 씬의 상태 머신을 한 단계 진행하며, 메뉴를 빠져나갈 때 true를 반환한다.
      */
@@ -7876,7 +7863,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-	// ---- from game/MainGame.14.java ----
 	// Draws the overlay of the current scene.
 	public final void drawInfoScreen() {
 
@@ -8550,7 +8536,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		systemVolume = (byte) vol;
 	}
 
-	// ---- from game/MainGame.15.java ----
     // Advances the state machine of the current player's turn by one frame.
     public final void updateTurn() {
         // Every actionSlots entry must carry a SpriteState as its data. The static flow is
@@ -9534,7 +9519,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-	// ---- from app/game/MainGame.java ----
     // Card phase of a turn, driven one step per call; returns true once the phase is over.
     public final boolean tickState() {
         // Each call advances at most one state, and wait states poll timer or atTitle without
@@ -11001,7 +10985,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-	// ---- from app/game/MainGame.2.java ----
 	// Adds the base value of every group member with the same owner, raised by half for each level above 1.
 	public final int sumGroupValue(int index)
 	{
@@ -11309,7 +11292,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	}
 
-	// ---- from app/game/MainGame.3.java ----
 	/**
 	 * Returns the trigger number when its condition holds, otherwise -1. Only the first
 	 * targetCandidateCount entries of targetCandidates are drawn from.
@@ -11673,7 +11655,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		adsManager = LoveMemories.instance.adsManager;
 	}
 
-	// ---- from app/game/MainGame.4.java ----
    public final void drawScene() {
       // This must run before the action switch, which reads flow.state and currentSprite.
       // activeIndex must index one of the three action slots.
@@ -12188,7 +12169,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       drawTopLayer();
    }
 
-	// ---- from app/game/MainGame.5.java ----
     /**
      * Draws the weather particles for the current month, then the side panel. The panel has a wide
      * layout when unit.roleId is 1 and a fixed one otherwise.
@@ -12640,7 +12620,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         } catch (Exception e) {}
     }
 
-	// ---- from app/game/MainGame.6.java ----
     public final void loadMap() {
         res.clearCache();
         int i;
@@ -12975,7 +12954,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     }
 
-	// ---- from app/game/MainGame.7.java ----
   @Override
   public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
@@ -13120,7 +13098,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     this.scrollPosY = (fromY << 8);
   }
 
-	// ---- from app/game/MainGame.8.java ----
     public final void beginCardPhase(int mode, int duration, SpriteState sprite) {
         this.busy = false;
         this.cardUser = sprite;
@@ -13752,7 +13729,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {}
 
-	// ---- from app/game/GameView.java ----
    // 命運事件的狀態機，事件結束時回傳 true
    public final boolean updateChanceEvent() {
       // Each call advances one step: 0 goes to 10, 10 picks an event and jumps to chanceEventId + 10
@@ -14247,7 +14223,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
       return schedule;
    }
 
-	// ---- from app/game/GameView.2.java ----
   public final void render() {
     Graphics.fillRect(0, 0, 480, 320, Graphics.rgb(45, 134, 208));
     Bitmap2 title = Assets.getImage(150);
@@ -14549,7 +14524,6 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     return k;
   }
 
-	// ---- from app/game/GameView.3.java ----
 	public int getMode() {
 		return runMode;
 	}
