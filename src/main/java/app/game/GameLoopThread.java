@@ -1,5 +1,7 @@
 package app.game;
 
+import android.view.KeyEvent;
+
 import anim.Animator;
 import engine.Graphics;
 import engine.InputState;
@@ -410,19 +412,19 @@ public final class GameLoopThread extends Thread {
                         // 22/6 count as a press. Codes 5, 23 and 16, or isScreenTapped, count
                         // as a tap, and every tap is also a press.
                         if ((menu.flags & 16777216) == 0) {
-                            boolean pressed = TextBubble.keyReader.isHeld(19) || TextBubble.keyReader.isHeld(2);
-                            if (TextBubble.keyReader.isHeld(20) || TextBubble.keyReader.isHeld(8)) {
+                            boolean pressed = TextBubble.keyReader.isHeld(KeyEvent.KEYCODE_DPAD_UP) || TextBubble.keyReader.isHeld(2);
+                            if (TextBubble.keyReader.isHeld(KeyEvent.KEYCODE_DPAD_DOWN) || TextBubble.keyReader.isHeld(8)) {
                                 pressed = true;
                             }
-                            if (TextBubble.keyReader.isHeld(21) || TextBubble.keyReader.isHeld(4)) {
+                            if (TextBubble.keyReader.isHeld(KeyEvent.KEYCODE_DPAD_LEFT) || TextBubble.keyReader.isHeld(4)) {
                                 pressed = true;
                             }
-                            if (TextBubble.keyReader.isHeld(22) || TextBubble.keyReader.isHeld(6)) {
+                            if (TextBubble.keyReader.isHeld(KeyEvent.KEYCODE_DPAD_RIGHT) || TextBubble.keyReader.isHeld(6)) {
                                 pressed = true;
                             }
 
                             boolean tapped;
-                            if (TextBubble.keyReader.isPressed(5) || TextBubble.keyReader.isPressed(23) || TextBubble.keyReader.isPressed(16) || MainGame.isScreenTapped()) {
+                            if (TextBubble.keyReader.isPressed(5) || TextBubble.keyReader.isPressed(KeyEvent.KEYCODE_DPAD_CENTER) || TextBubble.keyReader.isPressed(16) || MainGame.isScreenTapped()) {
                                 pressed = true;
                                 tapped = true;
                             } else {

@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import anim.Animator;
@@ -1520,11 +1522,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.optionsStep = 0;
         this.savedSoundOn = this.soundOn;
         this.savedSettingValue = GameUtil.settingValue;
-        // Stream 3 is the Android music stream. With a maximum volume of 15, volumeStepWidth is 20, so
+        // With a maximum volume of 15, volumeStepWidth is 20, so
         // volume 7 gives 140, and volume at or above the maximum caps volumeSliderOffset at 300. A maximum
         // of 0 would throw.
-        this.savedVolume = LoveMemories.audioManager.getStreamVolume(3);
-        int maxVolume = LoveMemories.audioManager.getStreamMaxVolume(3);
+        this.savedVolume = LoveMemories.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = LoveMemories.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.volumeStepWidth = 301 / maxVolume;
         if (this.savedVolume >= maxVolume) {
             this.volumeSliderOffset = 300;
@@ -7795,9 +7797,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         // must be nonzero before this runs, or the division throws.
                         this.volumeSliderOffset = (touchX - 72) - 39;
                         this.musicVolume = (byte) (this.volumeSliderOffset / this.volumeStepWidth);
-                        // Stream 3 is AudioManager.STREAM_MUSIC, and flags 0 change the volume
+                        // Flags 0 change the volume
                         // without showing the system volume UI.
-                        LoveMemories.audioManager.setStreamVolume(3, this.musicVolume, 0);
+                        LoveMemories.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.musicVolume, 0);
                         return;
                     } else {
                         return;
@@ -11524,9 +11526,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		// switch to region 1 when the SIM reports Taiwan
 		if (util.GameUtil.regionCode < 0) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
-			// 5 is TelephonyManager.SIM_STATE_READY. The country code is read only from a ready
-			// SIM.
-			if (tm.getSimState() == 5) {
+			// The country code is read only from a ready SIM.
+			if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
 				String simOperator = tm.getSimCountryIso();
 				System.out.println("Locale code:" + simOperator);
 				if (simOperator.equals("tw")) {
@@ -14680,7 +14681,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	public boolean getDown1() {
 		// 19 to 22 are Android's D-pad key codes; each direction also accepts a second code.
-		return input.isHeld(20) || input.isHeld(8);
+		return input.isHeld(KeyEvent.KEYCODE_DPAD_DOWN) || input.isHeld(8);
 	}
 
 	public boolean getEnter() {
@@ -14688,15 +14689,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public boolean getLeft1() {
-		return input.isHeld(21) || input.isHeld(4);
+		return input.isHeld(KeyEvent.KEYCODE_DPAD_LEFT) || input.isHeld(4);
 	}
 
 	public boolean getRight1() {
-		return input.isHeld(22) || input.isHeld(6);
+		return input.isHeld(KeyEvent.KEYCODE_DPAD_RIGHT) || input.isHeld(6);
 	}
 
 	public boolean getUp1() {
-		return input.isHeld(19) || input.isHeld(2);
+		return input.isHeld(KeyEvent.KEYCODE_DPAD_UP) || input.isHeld(2);
 	}
 
 	public final void drawGiftScreen() {
