@@ -162,19 +162,19 @@ public final class GameLoopThread extends Thread {
                                         game.setPlayMode(MainGame.closeMode, false);
                                         int[] keys = new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
                                         InputState.setKeyCodes(keys);
-                                        int[] spriteX = new int[10];
-                                        int[] spriteY = new int[10];
-                                        int[] spriteW = new int[10];
-                                        int[] spriteH = new int[10];
-                                        spriteX[1] = 75;
-                                        spriteY[1] = 240;
-                                        spriteW[1] = 100;
-                                        spriteH[1] = 100;
-                                        spriteX[2] = 405;
-                                        spriteY[2] = 240;
-                                        spriteW[2] = 100;
-                                        spriteH[2] = 100;
-                                        Graphics.setTouchAreas(spriteX, spriteY, spriteW, spriteH);
+                                        int[] xs = new int[10];
+                                        int[] ys = new int[10];
+                                        int[] ws = new int[10];
+                                        int[] hs = new int[10];
+                                        xs[1] = 75;
+                                        ys[1] = 240;
+                                        ws[1] = 100;
+                                        hs[1] = 100;
+                                        xs[2] = 405;
+                                        ys[2] = 240;
+                                        ws[2] = 100;
+                                        hs[2] = 100;
+                                        Graphics.setTouchAreas(xs, ys, ws, hs);
                                         InputState.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
                                         game.figureScreenStep = 0;
                                         MainGame.globalState = 5000;
@@ -407,11 +407,11 @@ public final class GameLoopThread extends Thread {
                                 break;
                         }
                     } else if (!MainGame.gameMenuOpen && MainGame.globalState != 0) {
-                        TextBubble menu = MainGame.textBubble;
+                        TextBubble bubble = MainGame.textBubble;
                         // Bit 24 (16777216) skips this input block. Codes 19/2, 20/8, 21/4 and
                         // 22/6 count as a press. Codes 5, 23 and 16, or isScreenTapped, count
                         // as a tap, and every tap is also a press.
-                        if ((menu.flags & 16777216) == 0) {
+                        if ((bubble.flags & 16777216) == 0) {
                             boolean pressed = TextBubble.keyReader.isHeld(KeyEvent.KEYCODE_DPAD_UP) || TextBubble.keyReader.isHeld(2);
                             if (TextBubble.keyReader.isHeld(KeyEvent.KEYCODE_DPAD_DOWN) || TextBubble.keyReader.isHeld(8)) {
                                 pressed = true;
@@ -431,30 +431,30 @@ public final class GameLoopThread extends Thread {
                                 tapped = false;
                             }
 
-                            long timeout = menu.advanceTimeout;
+                            long timeout = bubble.advanceTimeout;
                             // An advanceTimeout of 0 or less disables the timeout. Otherwise, with
                             // advanceTimeout 3000, an endTime - startTime of 3200 forces both a press
                             // and a tap.
-                            if (timeout > 0L && menu.endTime - menu.startTime >= timeout) {
+                            if (timeout > 0L && bubble.endTime - bubble.startTime >= timeout) {
                                 pressed = true;
                                 tapped = true;
                             }
 
                             if (pressed) {
                                 // Bits are only OR-ed in here; nothing in this block clears them.
-                                menu.flags |= 131072;
+                                bubble.flags |= 131072;
                             }
 
                             // On a tap, bit 27 (134217728) is set when bit 26 is set, or when bit
                             // 28 is set and bit 18 (262144) is clear.
-                            int flags = menu.flags;
+                            int flags = bubble.flags;
                             if ((67108864 & flags) != 0 && tapped) {
-                                menu.flags = flags | 134217728;
+                                bubble.flags = flags | 134217728;
                             }
 
-                            flags = menu.flags;
+                            flags = bubble.flags;
                             if ((268435456 & flags) != 0 && (262144 & flags) == 0 && tapped) {
-                                menu.flags = flags | 134217728;
+                                bubble.flags = flags | 134217728;
                             }
                         }
 

@@ -835,43 +835,43 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Only the first entry equal to val within giftCount is removed. Nothing happens when val is
      * absent.
      */
-    public static void removeInventoryItem(int val, SpriteState sp) {
+    public static void removeInventoryItem(int item, SpriteState sprite) {
         int idx = -1;
-        for (int i = 0; i < sp.giftCount; i++) {
-            if (sp.giftList[i] == val) {
+        for (int i = 0; i < sprite.giftCount; i++) {
+            if (sprite.giftList[i] == item) {
                 idx = i;
                 break;
             }
         }
         if (idx >= 0) {
-            removeInventoryItemAt(idx, sp);
+            removeInventoryItemAt(idx, sprite);
         }
     }
 
 
-    public static void drawProgressBadge(int index, int active, SpriteState blk) {
+    public static void drawProgressBadge(int x, int y, SpriteState player) {
         Bitmap2 bagframe = Assets.getImage(58);
-        graphics.drawImage(bagframe, index, active);
+        graphics.drawImage(bagframe, x, y);
 
-        Bitmap2 spr = Assets.getImage(59);
+        Bitmap2 fill = Assets.getImage(59);
         // The fill height steps with the percentage: 75 and above draws the full image, and 0
         // draws no fill at all.
-        int perc = percentOf(blk.lovePoints, blk.maxLove);
+        int perc = percentOf(player.lovePoints, player.maxLove);
         if (perc > 100) perc = 100;
         if (perc <= 0) perc = 0;
         if (perc > 0) {
             if (perc >= 25 && perc < 50) {
                 // 25-49: lower 12 rows of the fill
-                graphics.drawRegion(spr, 0, 0 + 10, 24, 12, 4 + index, 11 + 4 + active);
+                graphics.drawRegion(fill, 0, 0 + 10, 24, 12, 4 + x, 11 + 4 + y);
             } else if (perc >= 50 && perc < 75) {
                 // 50-74: lower 17 rows of the fill
-                graphics.drawRegion(spr, 0, 0 + 5, 24, 17, 4 + index, 10 + active);
+                graphics.drawRegion(fill, 0, 0 + 5, 24, 17, 4 + x, 10 + y);
             } else if (perc >= 75 && perc <= 100) {
                 // 75-100: the whole fill
-                graphics.drawImage(spr, 4 + index, 5 + active);
+                graphics.drawImage(fill, 4 + x, 5 + y);
             } else {
                 // 1-24: lower 6 rows of the fill
-                graphics.drawRegion(spr, 0, 0 + 16, 24, 6, 4 + index, 21 + active);
+                graphics.drawRegion(fill, 0, 0 + 16, 24, 6, 4 + x, 21 + y);
             }
         }
     }
@@ -905,70 +905,70 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public static void drawScrollButton(int pos, int variant, int lv) {
+    public static void drawScrollButton(int y, int variant, int holdCount) {
         // Only lv of 1 or less is drawn. lv 1 stretches by 1.3 horizontally and 1.2 vertically.
-        if (lv > 1) {
+        if (holdCount > 1) {
             return;
         }
 
-        Bitmap2 cache_bmp = Assets.getImage(73 + variant);
+        Bitmap2 bitmap = Assets.getImage(73 + variant);
         if (variant == 0) {
-            Graphics.drawScaled(cache_bmp, 415, pos, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
+            Graphics.drawScaled(bitmap, 415, y, 0.3F * (float) holdCount + 1.0F, 1.0F + 0.2F * (float) holdCount);
         } else {
-            Graphics.drawScaled(cache_bmp, 415, pos, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
+            Graphics.drawScaled(bitmap, 415, y, 0.3F * (float) holdCount + 1.0F, 1.0F + 0.2F * (float) holdCount);
         }
 
     }
 
-    public static void drawCatchButton(int pos, int variant, int lv) {
-        if (lv > 1) {
+    public static void drawCatchButton(int x, int variant, int holdCount) {
+        if (holdCount > 1) {
             return;
         }
         Bitmap2 bitmap = Assets.getImage(71 + variant);
         if (variant == 0) {
-            Graphics.drawScaled(bitmap, pos, 128, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
+            Graphics.drawScaled(bitmap, x, 128, 0.3F * (float) holdCount + 1.0F, 1.0F + 0.2F * (float) holdCount);
         } else {
-            Graphics.drawScaled(bitmap, pos, 128, 0.3F * (float) lv + 1.0F, 1.0F + 0.2F * (float) lv);
+            Graphics.drawScaled(bitmap, x, 128, 0.3F * (float) holdCount + 1.0F, 1.0F + 0.2F * (float) holdCount);
         }
     }
 
     // Draws a frame of 24-pixel tiles, width by height tiles: corners, edges, then the middle.
     public static void drawTiledFrame(int image, int x, int y, int width, int height) {
 
-        Bitmap2 spr = Assets.getImage(image);
-        if (spr == null) return;
+        Bitmap2 bitmap = Assets.getImage(image);
+        if (bitmap == null) return;
 
         int imgSize = 24;
-        int width2 = width - 1;
-        int Height2 = height - 1;
-        int right = x + width2 * imgSize;
-        int bottom = y + Height2 * imgSize;
+        int lastCol = width - 1;
+        int lastRow = height - 1;
+        int right = x + lastCol * imgSize;
+        int bottom = y + lastRow * imgSize;
 
-        graphics.drawFrame(spr, 0, imgSize, imgSize, x, y);               //left up
-        graphics.drawFrame(spr, 2, imgSize, imgSize, right, y);           //right up
-        graphics.drawFrame(spr, 6, imgSize, imgSize, x, bottom);          //left down
-        graphics.drawFrame(spr, 8, imgSize, imgSize, right, bottom);      //right down
+        graphics.drawFrame(bitmap, 0, imgSize, imgSize, x, y);               //left up
+        graphics.drawFrame(bitmap, 2, imgSize, imgSize, right, y);           //right up
+        graphics.drawFrame(bitmap, 6, imgSize, imgSize, x, bottom);          //left down
+        graphics.drawFrame(bitmap, 8, imgSize, imgSize, right, bottom);      //right down
 
         int tx = x + imgSize;
-        for (int j = 1; j < width2; j++) {
-            graphics.drawFrame(spr, 1, imgSize, imgSize, tx, y);          //up
-            graphics.drawFrame(spr, 7, imgSize, imgSize, tx, bottom);     //down
+        for (int j = 1; j < lastCol; j++) {
+            graphics.drawFrame(bitmap, 1, imgSize, imgSize, tx, y);          //up
+            graphics.drawFrame(bitmap, 7, imgSize, imgSize, tx, bottom);     //down
             tx += imgSize;
         }
 
         int tY = y + imgSize;
-        for (int j = 1; j < Height2; j++) {
-            graphics.drawFrame(spr, 3, imgSize, imgSize, x, tY);          //left
-            graphics.drawFrame(spr, 5, imgSize, imgSize, right, tY);      //right
+        for (int j = 1; j < lastRow; j++) {
+            graphics.drawFrame(bitmap, 3, imgSize, imgSize, x, tY);          //left
+            graphics.drawFrame(bitmap, 5, imgSize, imgSize, right, tY);      //right
             tY += imgSize;
         }
 
         tY = y + imgSize;
 
-        for (int ti = 1; ti < Height2; ti++) {
+        for (int ti = 1; ti < lastRow; ti++) {
             tx = x + imgSize;
-            for (int tj = 1; tj < width2; tj++) {
-                graphics.drawFrame(spr, 4, imgSize, imgSize, tx, tY);     //mid
+            for (int tj = 1; tj < lastCol; tj++) {
+                graphics.drawFrame(bitmap, 4, imgSize, imgSize, tx, tY);     //mid
                 tx += imgSize;
             }
             tY += imgSize;
@@ -976,22 +976,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public static void drawDate(int s_x, int s_y, int len, int x, int y) {
+    public static void drawDate(int month, int day, int weekday, int x, int y) {
         Bitmap2 bmp = Assets.getImage(11);
 
-        drawNumber(x, y, s_x, 0, 0, 2);
+        drawNumber(x, y, month, 0, 0, 2);
         graphics.drawFrame(bmp, 13, 16, 26, x + 16, y);
-        drawNumber(x + 50, y, s_y, 0, 0, 2);
-        drawWeekday(x + 50 + 20 + 10, y, len - 1, 1);
+        drawNumber(x + 50, y, day, 0, 0, 2);
+        drawWeekday(x + 50 + 20 + 10, y, weekday - 1, 1);
     }
 
-    public static void drawSmallDate(int s_x, int s_y, int len, int x) {
+    public static void drawSmallDate(int month, int day, int weekday, int x) {
         int y = 6;
         final Bitmap2 bmp = Assets.getImage(27);
-        drawNumber(x, y, s_x, 3, 0, 2);
+        drawNumber(x, y, month, 3, 0, 2);
         graphics.drawFrame(bmp, 13, 8, 13, x + 10, y);
-        drawNumber(x + 30, y, s_y, 3, 0, 2);
-        drawWeekday(x + 30 + 15, y, len - 1, 0);
+        drawNumber(x + 30, y, day, 3, 0, 2);
+        drawWeekday(x + 30 + 15, y, weekday - 1, 0);
     }
 
 
@@ -1001,16 +1001,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * returned. Moving backward, the limit is returned once pos + dir falls to or below it. A dir
      * of 0 always takes the limit branch. ref needs at least one element.
      */
-    public static int computeScrollDelta(int dir, short size, int pos, int axis, int ref[]) {
-        int tx = size << 8;
-        System.out.println("tx:" + size + ",ShiftFix:" + 8 + ",tx2:" + tx);
+    public static int computeScrollDelta(int step, short target, int pos, int axis, int flags[]) {
+        int tx = target << 8;
+        System.out.println("tx:" + target + ",ShiftFix:" + 8 + ",tx2:" + tx);
         int ahead;
         int bound;
-        if (dir > 0) {
-            ahead = pos + dir;
+        if (step > 0) {
+            ahead = pos + step;
             bound = tx;
-        } else if (dir < 0) {
-            bound = pos + dir;
+        } else if (step < 0) {
+            bound = pos + step;
             ahead = tx;
         } else {
             ahead = 0;
@@ -1021,14 +1021,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             if (axis == 0) {
                 // Bits are OR-ed in, so flags from earlier calls stay set. Axis 0 sets bit 1 and
                 // any other axis sets bit 2.
-                ref[0] = ref[0] | 1;
+                flags[0] = flags[0] | 1;
             } else {
-                ref[0] = ref[0] | 2;
+                flags[0] = flags[0] | 2;
             }
         } else {
-            tx = pos + dir;
+            tx = pos + step;
         }
-        System.out.println("fx:" + tx + ",dxy:" + ref[0]);
+        System.out.println("fx:" + tx + ",dxy:" + flags[0]);
         return tx;
     }
 
@@ -1037,24 +1037,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Returns condition itself when it occurs among the first cardCount entries of cardList, and
      * 0 otherwise. A result of 0 therefore cannot tell "absent" from a match on 0.
      */
-    public static int findCard(final int condition, SpriteState spriteState2) {
-        int fx = condition;
-        if (spriteState2.cardCount <= 0) {
-            fx = 0;
+    public static int findCard(final int cardId, SpriteState sprite) {
+        int found = cardId;
+        if (sprite.cardCount <= 0) {
+            found = 0;
         } else {
             int i = 0;
             while (true) {
-                if (i >= spriteState2.cardCount) {
-                    fx = 0;
+                if (i >= sprite.cardCount) {
+                    found = 0;
                     break;
                 }
-                if (condition == spriteState2.cardList[i]) {
+                if (cardId == sprite.cardList[i]) {
                     break;
                 }
                 i++;
             }
         }
-        return fx;
+        return found;
     }
 
 
@@ -1062,10 +1062,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * Both arrays need at least 3 entries. Each value picks a 10 px cell by column and row, and
      * the cells are placed 10 px apart from x = 62.
      */
-    public static void drawPairedBytes(byte[] a, byte[] values, int y) {
+    public static void drawPairedBytes(byte[] cols, byte[] rows, int y) {
         Bitmap2 bmp = Assets.getImage(56);
         for (int i = 0; i < 3; i++) {
-            graphics.drawRegion(bmp, a[i] * 10, values[i] * 10, 10, 10, 62 + i * 10, y);
+            graphics.drawRegion(bmp, cols[i] * 10, rows[i] * 10, 10, 10, 62 + i * 10, y);
         }
     }
 
@@ -1077,7 +1077,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public static void drawNumber(int x, int y, int number, int type, int suffix, int align) {
         int value = number;
         int i = 0;
-        int curID = 11;
+        int imageId = 11;
         int w = 16;
         int h = 26;
         // split into decimal digits, lowest first
@@ -1095,38 +1095,38 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         case 0:
             break;
         case 1:
-            curID = 12;
+            imageId = 12;
             break;
         case 2:
-            curID = 13;
+            imageId = 13;
             w = 22;
             h = 38;
             break;
         case 3:
-            curID = 27;
+            imageId = 27;
             w = 8;
             h = 13;
             break;
         case 4:
-            curID = 29;
+            imageId = 29;
             w = 11;
             h = 19;
             break;
         case 5:
-            curID = 315;
+            imageId = 315;
             h = 16;
             break;
         // An unknown type loads asset 0 with a zero glyph size.
         default:
-            curID = 0;
+            imageId = 0;
             w = 0;
             h = 0;
             break;
         }
 
-        Bitmap2 bmp = Assets.getImage(curID);
-        int leftNum;
-        int Digits = 0;
+        Bitmap2 bmp = Assets.getImage(imageId);
+        int digit;
+        int drawnDigits = 0;
 
         // Align 2 draws right to left with the lowest digit at x. For example, 305 with w 16 puts
         // 5 at x, 0 at x-16 and 3 at x-32. Any other align draws left to right from x, highest
@@ -1134,27 +1134,27 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         switch (align) {
         case 2:
             for (int j = 0; j <= i - 1; j++) {
-                leftNum = digitBuffer[j];
-                graphics.drawFrame(bmp, leftNum, w, h, x - Digits * w, y);
-                Digits++;
+                digit = digitBuffer[j];
+                graphics.drawFrame(bmp, digit, w, h, x - drawnDigits * w, y);
+                drawnDigits++;
             }
             break;
         default:
             for (int j = i - 1; j >= 0; j--) {
-                leftNum = digitBuffer[j];
-                graphics.drawFrame(bmp, leftNum, w, h, x + Digits * w, y);
-                Digits++;
+                digit = digitBuffer[j];
+                graphics.drawFrame(bmp, digit, w, h, x + drawnDigits * w, y);
+                drawnDigits++;
             }
             break;
         }
         // The suffix glyph is frame 9 + suffix, which follows the ten digit frames. Suffix 5 goes
         // one glyph right of x. Other suffixes go 2 px left of the leftmost digit.
         if (suffix != 0) {
-            int leftNum2 = 9 + suffix;
+            int suffixFrame = 9 + suffix;
             if (suffix == 5) {
-                graphics.drawFrame(bmp, leftNum2, w, h, w + x, y);
+                graphics.drawFrame(bmp, suffixFrame, w, h, w + x, y);
             } else {
-                graphics.drawFrame(bmp, leftNum2, w, h, x - Digits * w - 2, y);
+                graphics.drawFrame(bmp, suffixFrame, w, h, x - drawnDigits * w - 2, y);
             }
         }
     }
@@ -1165,14 +1165,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      */
     public static void drawWeekday(int x, int y, int number, int style) {
         int value = number;
-        int zeroNum2 = 0;
+        int digitCount = 0;
         Bitmap2 bmp;
 
         // split into base-7 digits, lowest first
         for (int n = 0; n < 7; n++) {
-            digitBuffer[zeroNum2] = value % 7;
+            digitBuffer[digitCount] = value % 7;
             value = value / 7;
-            zeroNum2++;
+            digitCount++;
             if (value == 0) {
                 break;
             }
@@ -1183,7 +1183,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 bmp = Assets.getImage(28);
 
                 int ti = 0;
-                for (int j = 0; j <= zeroNum2 - 1; j++) {
+                for (int j = 0; j <= digitCount - 1; j++) {
                     graphics.drawFrame(bmp, digitBuffer[j], 12, 14, x - ti * 12, y);
                     ti++;
                 }
@@ -1197,7 +1197,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 bmp = Assets.getImage(14);
 
                 int ti = 0;
-                for (int j = 0; j <= zeroNum2 - 1; j++) {
+                for (int j = 0; j <= digitCount - 1; j++) {
                     graphics.drawFrame(bmp, digitBuffer[j], 24, 28, x - ti * 24, y);
                     ti++;
                 }
@@ -1215,12 +1215,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * nothing. The item is cut to a byte first, so 200 is stored as -56.
      */
     public static boolean addCard(int item, SpriteState sprite) {
-        short s2 = sprite.cardCount;
-        if (s2 >= 10) {
+        short count = sprite.cardCount;
+        if (count >= 10) {
             return false;
         }
-        sprite.cardList[s2] = (byte) item;
-        sprite.cardCount = (short) (s2 + 1);
+        sprite.cardList[count] = (byte) item;
+        sprite.cardCount = (short) (count + 1);
         return true;
     }
 
@@ -1248,11 +1248,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public static void setEffectTimer(int value, SpriteState sprite) {
+    public static void setEffectTimer(int effectId, SpriteState sprite) {
         if (sprite == null) {
             return;
         }
-        sprite.effectId = value;
+        sprite.effectId = effectId;
         sprite.effectTicks = 10;
     }
 
@@ -1289,12 +1289,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * nothing.
      */
     public static boolean addInventoryItem(int item, SpriteState sprite) {
-        short s2 = sprite.giftCount;
-        if (s2 >= 10) {
+        short count = sprite.giftCount;
+        if (count >= 10) {
             return false;
         }
-        sprite.giftList[s2] = (short) item;
-        sprite.giftCount = (short) (s2 + 1);
+        sprite.giftList[count] = (short) item;
+        sprite.giftCount = (short) (count + 1);
         return true;
     }
 
@@ -1307,11 +1307,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * * 100 overflows int. The result is clamped to 0..100, so 30 of 40 gives 75.
      */
     public static int percentOf(int part, int whole) {
-        int i2 = (part * 100) / whole;
-        if (i2 <= 0) {
-            i2 = 0;
+        int percent = (part * 100) / whole;
+        if (percent <= 0) {
+            percent = 0;
         }
-        return i2 < 100 ? i2 : 100;
+        return percent < 100 ? percent : 100;
     }
 
     /**
@@ -1322,16 +1322,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         int barX = x + 6;
         int barY = y + 15 + 1;
         Bitmap2 bg = Assets.getImage(21);
-        int i2 = 0;
+        int piece = 0;
         graphics.drawImage(bg, barX, barY);
         int start = barX + 5 + 15;
-        while (i2 < 19) {
+        while (piece < 19) {
             bg = Assets.getImage(22);
-            graphics.drawImage(bg, (i2 * 20) + start, barY);
-            i2++;
+            graphics.drawImage(bg, (piece * 20) + start, barY);
+            piece++;
         }
         Bitmap2 bg2 = Assets.getImage(23);
-        graphics.drawImage(bg2, start + (i2 * 20), barY);
+        graphics.drawImage(bg2, start + (piece * 20), barY);
         Bitmap2 bmp = Assets.getImage(26);
         graphics.drawRegion(bmp, 0, 0, (value * 408) / max, 20, start - 14, barY + 6);
     }
@@ -1340,18 +1340,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         SpriteState.walkOffsetY += amount;
     }
 
-    public static void drawYesNoButton(int x, int y, int variant, int kind) {
+    public static void drawYesNoButton(int x, int y, int variant, int holdCount) {
         // Only variant and kind of 0 or 1 draw anything.
-        if (variant > 1 || kind > 1) {
+        if (variant > 1 || holdCount > 1) {
             return;
         }
-        Bitmap2 cur_img;
-        if (kind == 0) {
-            cur_img = Assets.getImage(81 + variant);
+        Bitmap2 bitmap;
+        if (holdCount == 0) {
+            bitmap = Assets.getImage(81 + variant);
         } else {
-            cur_img = Assets.getImage(83 + variant);
+            bitmap = Assets.getImage(83 + variant);
         }
-        graphics.drawImage(cur_img, x, y);
+        graphics.drawImage(bitmap, x, y);
     }
 
     /**
@@ -1387,11 +1387,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         Graphics.canvas.restore();
     }
 
-    public static void setFacing(int kind, SpriteState sprite) {
-        sprite.faceDirection = (byte) kind;
+    public static void setFacing(int direction, SpriteState sprite) {
+        sprite.faceDirection = (byte) direction;
     }
 
-    public final void setPlayMode(int mode, boolean playback) {
+    public final void setPlayMode(int mode, boolean toTitle) {
         // The back key only clears gameMenuOpen and busy, leaving every other field as it was.
         if (mode == closeMode) {
             gameMenuOpen = false;
@@ -1399,10 +1399,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
 
-        this.titleMenu = playback;
+        this.titleMenu = toTitle;
         this.busy = true;
         this.helpState = 2;
-        if (playback) {
+        if (toTitle) {
             this.atTitle = true;
             sound.playMusic(0, true, false);
             this.setTitleTouchAreas();
@@ -1456,15 +1456,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         InputState.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
     }
 
-    public final void beginMiniGame(int mode, int slot, SpriteState block) {
+    public final void beginMiniGame(int mode, int kind, SpriteState visitor) {
 
         if (mode == closeMode) {
             miniGameStep = 80;
             return;
         }
 
-        this.visitorSprite = block;
-        this.miniGameKind = slot;
+        this.visitorSprite = visitor;
+        this.miniGameKind = kind;
         sound.playMusic(1, true, false);
         // The first record is always used, whatever the slot. The timer and its maximum both start
         // at card[1] * 15.
@@ -1486,18 +1486,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void scrollToTile(int tx, int ty) {
         int level = 0;
-        int v11;
+        int height;
 
         if (tx >= 0
                 && ty >= 0
                 && tx < GameUtil.mapWidth
                 && ty < GameUtil.mapHeight) {
-            v11 = GameUtil.heightMap[GameUtil.rowOffsets[ty] + tx];
+            height = GameUtil.heightMap[GameUtil.rowOffsets[ty] + tx];
         } else {
-            v11 = 0;
+            height = 0;
         }
-        if (--v11 >= 0) {
-            level = v11;
+        if (--height >= 0) {
+            level = height;
         }
 
         // For an in-grid tile, targetX and targetY recover tx and ty, because px is an exact
@@ -1563,7 +1563,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         if (level >= 4) {
             level = 4;
         }
-        short spriteX = (short) (cell.owner = sprite.roleId);
+        short owner = (short) (cell.owner = sprite.roleId);
         cell.level = (byte)level;
         // Level 1 always stores kind 0, whatever kind was passed.
         if (level <= 1) {
@@ -1572,7 +1572,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         else{
             cell.style = kind;
         }
-        GameUtil.setLayer(cell.mapX, cell.mapY, spriteX + 20);
+        GameUtil.setLayer(cell.mapX, cell.mapY, owner + 20);
         // For levels 2 to 4, kind 1 uses frames 129-131, kind 2 uses 132-134 and kind 3 uses
         // 135-137, so kind 3 at level 4 shows 137. Any other kind keeps the current frame.
         if (level > 1) {
@@ -1595,12 +1595,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public final void beginShop(int keyCode,SpriteState unit) {
+    public final void beginShop(int mode,SpriteState visitor) {
         // Back only sets shopStep. visitorSprite and readyFlag keep their values.
-        if (keyCode == closeMode) {
+        if (mode == closeMode) {
             shopStep = 100;
         } else {
-            visitorSprite = unit;
+            visitorSprite = visitor;
             readyFlag = true;
             shopStep = 0;
         }
@@ -1624,12 +1624,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         input.setTouchAreas(graphics.areaX, graphics.areaY, graphics.areaW, graphics.areaH);
     }
 
-    public final void beginEncounter(int level) {
-        visitedPlayerId = level;
+    public final void beginEncounter(int playerId) {
+        visitedPlayerId = playerId;
         visitChoice = 0;
         // level is 1-based: 1 to 3 pick players[0] to players[2], and any other value throws
         // ArrayIndexOutOfBoundsException.
-        this.selectedSprite = this.players[level-1];
+        this.selectedSprite = this.players[playerId-1];
         res.loadAssets();
         res.releaseAssets();
         System.gc();
@@ -1697,35 +1697,35 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						InputState.open("chart_71");
 
 						// Write all records
-						int tempValue=0;
+						int offset=0;
 						for (int i=0; i<rankScores.length; i++)
 						{
 							// Each int takes 4 bytes, so a rankScores of length 3 fills offsets 0..11.
-							InputState.putInt(rankScores[i],chartRecord,tempValue);
-							tempValue+=4;
+							InputState.putInt(rankScores[i],chartRecord,offset);
+							offset+=4;
 						}
 						for (int i=0; i<boardY.length; i++)
 						{
-							InputState.putInt(boardY[i],chartRecord,tempValue);
-							tempValue+=4;
+							InputState.putInt(boardY[i],chartRecord,offset);
+							offset+=4;
 						}
 						// boardFlags comes first, then each row's glyph columns followed by its glyph
 						// rows, not all the columns before the rows.
-						for (int i=0; i<boardFlags.length; i++) chartRecord[tempValue++] = boardFlags[i];
-						for (int i=0; i<rank1GlyphCols.length; i++) chartRecord[tempValue++] = rank1GlyphCols[i];
-						for (int i=0; i<rank1GlyphRows.length; i++) chartRecord[tempValue++] = rank1GlyphRows[i];
-						for (int i=0; i<rank2GlyphCols.length; i++) chartRecord[tempValue++] = rank2GlyphCols[i];
-						for (int i=0; i<rank2GlyphRows.length; i++) chartRecord[tempValue++] = rank2GlyphRows[i];
-						for (int i=0; i<rank3GlyphCols.length; i++) chartRecord[tempValue++] = rank3GlyphCols[i];
-						for (int i=0; i<rank3GlyphRows.length; i++) chartRecord[tempValue++] = rank3GlyphRows[i];
-						for (int i=0; i<rank4GlyphCols.length; i++) chartRecord[tempValue++] = rank4GlyphCols[i];
-						for (int i=0; i<rank4GlyphRows.length; i++) chartRecord[tempValue++] = rank4GlyphRows[i];
-						for (int i=0; i<rank5GlyphCols.length; i++) chartRecord[tempValue++] = rank5GlyphCols[i];
-						for (int i=0; i<rank5GlyphRows.length; i++) chartRecord[tempValue++] = rank5GlyphRows[i];
+						for (int i=0; i<boardFlags.length; i++) chartRecord[offset++] = boardFlags[i];
+						for (int i=0; i<rank1GlyphCols.length; i++) chartRecord[offset++] = rank1GlyphCols[i];
+						for (int i=0; i<rank1GlyphRows.length; i++) chartRecord[offset++] = rank1GlyphRows[i];
+						for (int i=0; i<rank2GlyphCols.length; i++) chartRecord[offset++] = rank2GlyphCols[i];
+						for (int i=0; i<rank2GlyphRows.length; i++) chartRecord[offset++] = rank2GlyphRows[i];
+						for (int i=0; i<rank3GlyphCols.length; i++) chartRecord[offset++] = rank3GlyphCols[i];
+						for (int i=0; i<rank3GlyphRows.length; i++) chartRecord[offset++] = rank3GlyphRows[i];
+						for (int i=0; i<rank4GlyphCols.length; i++) chartRecord[offset++] = rank4GlyphCols[i];
+						for (int i=0; i<rank4GlyphRows.length; i++) chartRecord[offset++] = rank4GlyphRows[i];
+						for (int i=0; i<rank5GlyphCols.length; i++) chartRecord[offset++] = rank5GlyphCols[i];
+						for (int i=0; i<rank5GlyphRows.length; i++) chartRecord[offset++] = rank5GlyphRows[i];
 
 						// The record is saved only when the data fits in under 256 bytes. Writing
 						// past index 255 throws, and the catch below skips the save.
-						if (tempValue<chartRecord.length) InputState.writeRecord(tempValue, chartRecord);
+						if (offset<chartRecord.length) InputState.writeRecord(offset, chartRecord);
 
 						chartRecord = null;
 					}
@@ -2056,25 +2056,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	public final void setTitleTouchAreas()
 	{
 		// Initialize buttons
-		int[] tempButtonArray=new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
+		int[] codes=new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
 		// Same key order as keyCodes, followed by two zero entries.
-		MainGame.input.setKeyCodes(tempButtonArray);
+		MainGame.input.setKeyCodes(codes);
 
 		int[]
-				tempArray1=new int[10],
-				tempArray2=new int[10],
-				tempArray3=new int[10],
-				tempArray4=new int[10];
+				xs=new int[10],
+				ys=new int[10],
+				ws=new int[10],
+				hs=new int[10];
 
 		// Multiple buttons
-		tempArray1[1]=390; tempArray2[1]=10+60; tempArray3[1]=120; tempArray4[1]=30-0;
+		xs[1]=390; ys[1]=10+60; ws[1]=120; hs[1]=30-0;
 		// Index 0 stays zero. Rows 1..5 are 120x30 boxes at x 390, spaced 60 apart from y 70 to
 		// 310.
-		tempArray1[2]=390; tempArray2[2]=10+120;tempArray3[2]=120;tempArray4[2]=30-0;
-		tempArray1[3]=390; tempArray2[3]=10+180;tempArray3[3]=120;tempArray4[3]=30-0;
-		tempArray1[4]=390; tempArray2[4]=10+240;tempArray3[4]=120;tempArray4[4]=30-0;
-		tempArray1[5]=390; tempArray2[5]=10+300;tempArray3[5]=120;tempArray4[5]=30-0;
-		MainGame.graphics.setTouchAreas(tempArray1, tempArray2, tempArray3, tempArray4);
+		xs[2]=390; ys[2]=10+120;ws[2]=120;hs[2]=30-0;
+		xs[3]=390; ys[3]=10+180;ws[3]=120;hs[3]=30-0;
+		xs[4]=390; ys[4]=10+240;ws[4]=120;hs[4]=30-0;
+		xs[5]=390; ys[5]=10+300;ws[5]=120;hs[5]=30-0;
+		MainGame.graphics.setTouchAreas(xs, ys, ws, hs);
 		MainGame.input.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
 	}
 
@@ -2138,17 +2138,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	public final void setSingleTouchArea(int x, int y, int w, int h)
 	{
 		// Initialize buttons
-		int[] tempButtonArray = new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
-		MainGame.input.setKeyCodes(tempButtonArray);
+		int[] codes = new int[]{5, 3, 0, 11, 7, 1, 9, 0, 0};
+		MainGame.input.setKeyCodes(codes);
 		int[]
-				tempArray1=new int[10],
-				tempArray2=new int[10],
-				tempArray3=new int[10],
-				tempArray4=new int[10];
+				xs=new int[10],
+				ys=new int[10],
+				ws=new int[10],
+				hs=new int[10];
 
 		// Only rect 1 is set, so a single touch area is active.
-		tempArray1[1]=x; tempArray2[1]=y; tempArray3[1]=w; tempArray4[1]=h;
-		MainGame.graphics.setTouchAreas(tempArray1, tempArray2, tempArray3, tempArray4);
+		xs[1]=x; ys[1]=y; ws[1]=w; hs[1]=h;
+		MainGame.graphics.setTouchAreas(xs, ys, ws, hs);
 		MainGame.input.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
 	}
 
@@ -2183,11 +2183,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// cursor's partnerCursor*100 spacing.
 			Graphics.canvas.scale(2.0F, 2.0F, 155, 40);
 			
-			for(int i1=0;i1<dateCandidateCount;i1++){
-				Assets.drawSprite(1, dateCandidates[i1]-1+14, 165, i1*50 + 65, 0);
+			for(int i=0;i<dateCandidateCount;i++){
+				Assets.drawSprite(1, dateCandidates[i]-1+14, 165, i*50 + 65, 0);
 				// Draw opponent image.
-				Bitmap2 image = Assets.getImage(dateCandidates[i1]-1+310);
-				graphics.drawImage(image, 205, i1*50+70);
+				Bitmap2 image = Assets.getImage(dateCandidates[i]-1+310);
+				graphics.drawImage(image, 205, i*50+70);
 			}
 		
 			Graphics.canvas.restore();
@@ -2227,12 +2227,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			graphics.drawImage(Assets.getImage(21), 15, 13);
 			
 			// Draw horizontal bar segments.
-			int i1;
-			for(i1=0;i1<21;i1++){
-				graphics.drawImage(Assets.getImage(22), i1*20+35, 13);
+			int i;
+			for(i=0;i<21;i++){
+				graphics.drawImage(Assets.getImage(22), i*20+35, 13);
 			}
 			// After the loop i1 is 21, so the end cap lands at 21*20+35 = 455.
-			graphics.drawImage(Assets.getImage(23), i1*20+35, 13);
+			graphics.drawImage(Assets.getImage(23), i*20+35, 13);
 			
 			// Fill the bar in proportion to value / max.
 			graphics.drawRegion(Assets.getImage(26), 0, 0, value*400/max, 20, 71, 19);
@@ -2245,20 +2245,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			// to x 47.
 			int level = value / 15;
 				
-			int i5;
+			int numberX;
 			if(level > 9) {
-				i5 = 44;
+				numberX = 44;
 			} else {
-				i5 = 34;
+				numberX = 34;
 			}
-			i5 += 3;
+			numberX += 3;
 			
-			drawNumber( i5, 21, level, 1, 0, 2);
+			drawNumber( numberX, 21, level, 1, 0, 2);
 		
 			if(blink == 2) {
 				graphics.drawImage(Assets.getImage(19), -3, -9);
 				
-				drawNumber( i5, 11, level, 2, 0, 2);
+				drawNumber( numberX, 11, level, 2, 0, 2);
 			}
 			
 			drawTiledFrame( 43, 0, 152, 20, 7);
@@ -2301,21 +2301,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Assets.drawSprite(8, 4, 167, 22, 0);
 			
 			// Draw the characters that are not selected.
-			for(int i1=0;i1<2;i1++){
-				if(i1!=affectionChoice){
+			for(int i=0;i<2;i++){
+				if(i!=affectionChoice){
 					Graphics.canvas.save();
 					// Rows are 50 apart under the 2x scale, or 100 on screen, which matches the
 					// i1*100 badge and number rows.
 					Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
-					Assets.drawSprite(1, players[i1+1].roleId+12, 146, i1*50 + 60, 0);
-					Bitmap2 image = Assets.getImage(308 + players[i1+1].roleId);
-					graphics.drawImage(image, 186, i1*50+55);
+					Assets.drawSprite(1, players[i+1].roleId+12, 146, i*50 + 60, 0);
+					Bitmap2 image = Assets.getImage(308 + players[i+1].roleId);
+					graphics.drawImage(image, 186, i*50+55);
 					Graphics.canvas.restore();
 					
-					drawProgressBadge( 246, i1*100+118, players[i1+1]);
+					drawProgressBadge( 246, i*100+118, players[i+1]);
 					
-					SpriteState player = players[i1+1];
-					drawNumber( 326, i1*100+119, percentOf(player.lovePoints, player.maxLove), 0, 5, 2);
+					SpriteState player = players[i+1];
+					drawNumber( 326, i*100+119, percentOf(player.lovePoints, player.maxLove), 0, 5, 2);
 				}
 			}
 			// The selected character blinks.
@@ -2330,9 +2330,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				drawProgressBadge( 246, affectionChoice*100+118, players[affectionChoice+1]);
 				
 				SpriteState player = players[affectionChoice+1];
-				int value2 = percentOf(player.lovePoints, player.maxLove);
+				int percent = percentOf(player.lovePoints, player.maxLove);
 				
-				drawNumber( 326, affectionChoice*100+119, value2, 0, 5, 2);
+				drawNumber( 326, affectionChoice*100+119, percent, 0, 5, 2);
 			}				
 			drawIcon( 136, affectionChoice*105+95);
 			
@@ -2393,12 +2393,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				break;
 			
 			case 20: {
-				for(int i1=0;i1<4;i1++){
-					if(input.isPressed(keyCodes[i1], 2)) {
+				for(int i=0;i<4;i++){
+					if(input.isPressed(keyCodes[i], 2)) {
 						sound.playEffect(9);
 						
 						// Set pressed key.
-						diamondButton = i1;
+						diamondButton = i;
 						keyHeld[0] = 1;
 					}
 				}
@@ -2479,21 +2479,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					diceCount = 3;
 				}
 				
-				for(int i1=0;i1< diceCount;i1++){
-					diceValues[i1] = 0;
-					diceFaces[i1] = 0;
-					diceSlots[i1] = new Slot();
-					diceSlots[i1].dieX  = 240;
-					diceSlots[i1].dieY  = 110;
+				for(int i=0;i< diceCount;i++){
+					diceValues[i] = 0;
+					diceFaces[i] = 0;
+					diceSlots[i] = new Slot();
+					diceSlots[i].dieX  = 240;
+					diceSlots[i].dieY  = 110;
 					if( diceRoller.faceDirection==0) {
-						diceSlots[i1].dieDriftX = diceSpreads[i1];
+						diceSlots[i].dieDriftX = diceSpreads[i];
 					} else {
 						// Any direction other than 0 uses half the spread, so 6, 8, 10 become 3,
 						// 4, 5.
-						diceSlots[i1].dieDriftX = diceSpreads[i1]>>1;
+						diceSlots[i].dieDriftX = diceSpreads[i]>>1;
 					}
 
-					diceSlots[i1].dieLiftY = -8;
+					diceSlots[i].dieLiftY = -8;
 				}
 				
 				diceStep = 5;
@@ -2501,9 +2501,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				break;
 
 			case 5: {
-				int tC = GameUtil.tileTypeAt( currentSprite.tileX, currentSprite.tileY);
+				int tileType = GameUtil.tileTypeAt( currentSprite.tileX, currentSprite.tileY);
 				
-				if((tC == 7) || (tC == 8)) {
+				if((tileType == 7) || (tileType == 8)) {
 					diceRoller.buffer.frame = dirFrames[currentSprite.faceDirection]+24;
 					
 					diceStep = 10;
@@ -2519,8 +2519,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
             
 			case 10: {
-				for(int i1=0;i1<diceCount;i1++){
-					Slot slot = diceSlots[i1];
+				for(int i=0;i<diceCount;i++){
+					Slot slot = diceSlots[i];
 					// The vertical step uses dieFallY before it grows. With dieLiftY -8 and +5 per
 					// frame, the steps are -8, -3, 2, 7, which gives a rise-then-fall arc.
 					int step = slot.dieLiftY + slot.dieFallY;
@@ -2537,43 +2537,43 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				}
 				
-				int stopX = 40;
+				int fallLimit = 40;
                 if(( diceRoller.faceDirection== 2) || ( diceRoller.faceDirection== 1)) {
-                    stopX = 30;
+                    fallLimit = 30;
                 }
                 // All emitters advance in lockstep, so the last one decides for all. Directions 0
                 // and 3 add 5 and pass 40 after 9 frames. Directions 1 and 2 add 3 and pass 30
                 // after 11 frames.
-                if( diceSlots[diceCount-1].dieFallY > stopX) {
+                if( diceSlots[diceCount-1].dieFallY > fallLimit) {
 					// The second phase restarts every emitter at a direction-specific landing
 					// point, with each index offset by 22.
-					for(int i3=0;i3< diceCount;i3++){
+					for(int j=0;j< diceCount;j++){
 
-						diceValues[i3] = 0;
-						diceFaces[i3] = 0;
-						diceSlots[i3] = new Slot();
+						diceValues[j] = 0;
+						diceFaces[j] = 0;
+						diceSlots[j] = new Slot();
 						// Start position depends on the direction.
 						int direction = diceRoller.faceDirection;
 						if(direction == 0) {
-							diceSlots[i3].dieX = 174 - i3*22;
-							diceSlots[i3].dieY = 167;
+							diceSlots[j].dieX = 174 - j*22;
+							diceSlots[j].dieY = 167;
 						} else if(direction == 3) {
-							diceSlots[i3].dieX = i3*22 + 267;
-							diceSlots[i3].dieY = 210;
+							diceSlots[j].dieX = j*22 + 267;
+							diceSlots[j].dieY = 210;
 						} else if(direction == 2) {
-							diceSlots[i3].dieX = 204 - i3*22;
-							diceSlots[i3].dieY = 212;
+							diceSlots[j].dieX = 204 - j*22;
+							diceSlots[j].dieY = 212;
 						} else if(direction == 1) {
-							diceSlots[i3].dieX = i3*22 + 276;
-							diceSlots[i3].dieY = 152;
+							diceSlots[j].dieX = j*22 + 276;
+							diceSlots[j].dieY = 152;
 						}
 						if(direction == 0) {
-							diceSlots[i3].dieDriftX =diceSpreads[i3];
+							diceSlots[j].dieDriftX =diceSpreads[j];
 						} else {
-							diceSlots[i3].dieDriftX =diceSpreads[i3]>>1;
+							diceSlots[j].dieDriftX =diceSpreads[j]>>1;
 						}
 					
-						diceSlots[i3].dieLiftY = -8;
+						diceSlots[j].dieLiftY = -8;
 					}
 					
 					diceStep = 13;
@@ -2587,8 +2587,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				break;
             
 			case 13: {
-                for(int i1=0;i1< diceCount;i1++){
-					Slot slot = diceSlots[i1];
+                for(int i=0;i< diceCount;i++){
+					Slot slot = diceSlots[i];
 					int step = slot.dieLiftY + slot.dieFallY;
                     if(( diceRoller.faceDirection== 0) || ( diceRoller.faceDirection== 2)) {
                         slot.dieX -= slot.dieDriftX;
@@ -2603,12 +2603,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				}
 				
-				int stopX = 20;
+				int fallLimit = 20;
                 if( diceRoller.faceDirection== 0 ) {
-                    stopX = 12;
+                    fallLimit = 12;
                 }
                 
-                if( diceSlots[diceCount-1].dieFallY > stopX) {
+                if( diceSlots[diceCount-1].dieFallY > fallLimit) {
 					diceStep = 15;
 				}
 				
@@ -2621,21 +2621,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 
             case 15: {
 				int totalValue = 0;
-				for(int i1=0;i1< diceCount;i1++){
+				for(int i=0;i< diceCount;i++){
 					// A positive slowDays forces every die to 1. A positive fixedDiceValue gives
 					// every die that same value. Otherwise each die is nextRandom(6)+1.
 					if ( diceRoller.slowDays > 0) {
-						diceValues[i1] = 1;
+						diceValues[i] = 1;
 					} else {
 						if(fixedDiceValue > 0) {
-							diceValues[i1] = fixedDiceValue;
+							diceValues[i] = fixedDiceValue;
 						} else {
-							diceValues[i1] = nextRandom(6)+1;
+							diceValues[i] = nextRandom(6)+1;
 						}
 					}
 					// This is stored zero-based, one less than the die value.
-					diceFaces[i1] = diceValues[i1]-1;
-					totalValue += diceValues[i1];
+					diceFaces[i] = diceValues[i]-1;
+					totalValue += diceValues[i];
 				}
 				
 				// The dice total is kept as a byte on the card, e.g. 3 dice of 6 give 18.
@@ -2810,120 +2810,120 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void updateEffects() {
-		int s, step;
+		int life, step;
 
 		// Walks the pool of 64 from the top down; removal is left to the second pass below.
 		for (int i = 63; i >= 0; i--) {
-			Button btn = effectSlots[i];
-			if (btn == null)
+			Button effect = effectSlots[i];
+			if (effect == null)
 				continue;
 			// Each tick takes one from the timer, and every handled state adds it back. So the
 			// timer only runs down in states the switch does not list, or in state 21. A state
 			// ends the button by setting the timer to -1.
-			s = --btn.life;
+			life = --effect.life;
 			// Only the low five bits of state select the step.
-			step = btn.type & 0x1F;
+			step = effect.type & 0x1F;
 			// bit 0 of the cursor flags marks a finished animation
-			if (s > 0) {
+			if (life > 0) {
 				switch (step) {
 				case 1:
-					s = ++btn.life;
+					life = ++effect.life;
 					// Rises 10 per tick to -30, then tilts 10 per tick to 15 before waiting in
 					// state 2. From offsetY 0 the clamp lands on the fourth tick.
-					if ((btn.offsetY -= 10) < -30) {
-						btn.offsetY = -30;
-						if ((btn.angle += 10) > 15) {
-							btn.angle = 15;
-							btn.type = 2;
+					if ((effect.offsetY -= 10) < -30) {
+						effect.offsetY = -30;
+						if ((effect.angle += 10) > 15) {
+							effect.angle = 15;
+							effect.type = 2;
 
 						}
 					}
 					break;
 				case 2:
-					s = ++btn.life;
-					btn.buffer.frame = 1;
-					if ((btn.buffer.flags & 1) != 0) {
-						btn.life = -1;
+					life = ++effect.life;
+					effect.buffer.frame = 1;
+					if ((effect.buffer.flags & 1) != 0) {
+						effect.life = -1;
 						actionPending = false;
 					}
 					break;
 				case 3:
-					s = ++btn.life;
+					life = ++effect.life;
 					// Once offsetY reaches -180, each even frame from 12 to 18 is swapped for the
 					// odd one after it. From -200 the steps are -180, -160, -140, and the last is
 					// clamped to -150 for state 4.
-					if ((btn.offsetY += 20) >= -180) {
-						Buffer cursor = btn.buffer;
-						int frame = cursor.frame;
+					if ((effect.offsetY += 20) >= -180) {
+						Buffer buffer = effect.buffer;
+						int frame = buffer.frame;
 						if (frame == 12) {
-							cursor.frame = 13;
+							buffer.frame = 13;
 						} else if (frame == 14) {
-							cursor.frame = 15;
+							buffer.frame = 15;
 						} else if (frame == 16) {
-							cursor.frame = 17;
+							buffer.frame = 17;
 						} else if (frame == 18) {
-							cursor.frame = 19;
+							buffer.frame = 19;
 						}
 					}
-					if (btn.offsetY >= -150) {
-						btn.offsetY = -150;
-						btn.type = 4;
+					if (effect.offsetY >= -150) {
+						effect.offsetY = -150;
+						effect.type = 4;
 					}
 					break;
 				case 4:
-					s = ++btn.life;
-					btn.buffer.frame = 1;
-					btn.offsetY = -10;
-					btn.offsetX = 0;
-					if ((btn.buffer.flags & 1) != 0) {
-						btn.life = -1;
+					life = ++effect.life;
+					effect.buffer.frame = 1;
+					effect.offsetY = -10;
+					effect.offsetX = 0;
+					if ((effect.buffer.flags & 1) != 0) {
+						effect.life = -1;
 						actionPending = false;
 					}
 					break;
 				case 5:
-					s = ++btn.life;
-					if ((btn.buffer.flags & 1) != 0) {
-						btn.life = -1;
+					life = ++effect.life;
+					if ((effect.buffer.flags & 1) != 0) {
+						effect.life = -1;
 						actionPending = false;
 					}
 					break;
 				case 7:
-					s = ++btn.life;
-					if ((btn.buffer.flags & 1) != 0) {
-						btn.life = -1;
+					life = ++effect.life;
+					if ((effect.buffer.flags & 1) != 0) {
+						effect.life = -1;
 						actionPending = false;
 					}
 					break;
 				case 12:
-					s = ++btn.life;
-					if ((btn.angle += 30) >= 180) {
-						btn.angle = 180;
-						btn.type = 13;
+					life = ++effect.life;
+					if ((effect.angle += 30) >= 180) {
+						effect.angle = 180;
+						effect.type = 13;
 					}
 					break;
 				case 13:
 
-					s = ++btn.life;
-					btn.buffer.frame = 1;
-					btn.offsetX = 0;
-					btn.offsetY = -180;
-					if ((btn.buffer.flags & 1) != 0) {
+					life = ++effect.life;
+					effect.buffer.frame = 1;
+					effect.offsetX = 0;
+					effect.offsetY = -180;
+					if ((effect.buffer.flags & 1) != 0) {
 						// The finished bit is cleared before changing state, as in states 9 and
 						// 10, so the next state waits for its own animation instead of ending at
 						// once.
-						btn.buffer.flags = 0;
-						btn.type = 14;
+						effect.buffer.flags = 0;
+						effect.type = 14;
 					}
 					break;
 				case 14:
-					s = ++btn.life;
-					btn.buffer.frame = 21;
-					btn.offsetX = 0;
-					btn.offsetY = -190;
-					if ((btn.angle -= 10) < 150) {
-						btn.angle = 150;
-						if ((btn.buffer.flags & 1) != 0) {
-							btn.life = -1;
+					life = ++effect.life;
+					effect.buffer.frame = 21;
+					effect.offsetX = 0;
+					effect.offsetY = -190;
+					if ((effect.angle -= 10) < 150) {
+						effect.angle = 150;
+						if ((effect.buffer.flags & 1) != 0) {
+							effect.life = -1;
 							actionPending = false;
 						}
 					}
@@ -2931,53 +2931,53 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				// States 21 and 18 end the button without clearing actionPending.
 				case 21:
 					// waits out the delay without holding the timer
-					if (btn.delay > 0) {
+					if (effect.delay > 0) {
 
-						btn.delay--;
+						effect.delay--;
 					} else {
-						if ((btn.buffer.flags & 1) != 0)
-							btn.life = -1;
+						if ((effect.buffer.flags & 1) != 0)
+							effect.life = -1;
 					}
 					break;
 				case 18:
-					s = ++btn.life;
-					if ((btn.buffer.flags & 1) != 0)
-						btn.life = -1;
+					life = ++effect.life;
+					if ((effect.buffer.flags & 1) != 0)
+						effect.life = -1;
 					break;
 				case 9:
-					s = ++btn.life;
-					if ((btn.buffer.flags & 1) != 0) {
-						btn.buffer.flags = 0;
-						btn.type = 10;
+					life = ++effect.life;
+					if ((effect.buffer.flags & 1) != 0) {
+						effect.buffer.flags = 0;
+						effect.type = 10;
 					}
 					break;
 				case 10:
-					s = ++btn.life;
-					btn.buffer.frame = 10;
-					btn.offsetX = -5;
-					btn.offsetY = -75;
-					if ((btn.buffer.flags & 1) != 0) {
-						btn.buffer.flags = 0;
-						btn.type = 11;
+					life = ++effect.life;
+					effect.buffer.frame = 10;
+					effect.offsetX = -5;
+					effect.offsetY = -75;
+					if ((effect.buffer.flags & 1) != 0) {
+						effect.buffer.flags = 0;
+						effect.type = 11;
 					}
 					break;
 				case 11:
-					s = ++btn.life;
-					btn.buffer.frame = 11;
-					btn.offsetX = -5;
-					btn.offsetY = -90;
+					life = ++effect.life;
+					effect.buffer.frame = 11;
+					effect.offsetX = -5;
+					effect.offsetY = -90;
 					// Swings 20 per tick down to -100 and ends there without waiting for the
 					// animation.
-					if ((btn.angle -= 20) < -100) {
-						btn.angle = -100;
-						btn.life = -1;
+					if ((effect.angle -= 20) < -100) {
+						effect.angle = -100;
+						effect.life = -1;
 						actionPending = false;
 					}
 					break;
 				default:
 					break;
 				}
-				animator2.animate(btn.buffer);
+				animator2.animate(effect.buffer);
 			}
 
 		}
@@ -3304,86 +3304,86 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		return false;
 	}
 
-    public final int getTileRent(int i) {
+    public final int getTileRent(int index) {
         // Only the upper bound is checked. i must be non-negative.
-        if (i >= this.tiles.length) {
+        if (index >= this.tiles.length) {
             return 0;
         }
 
-        int i2 = this.tiles[i].style;
-        int i3 = this.tiles[i].price;
-        int i4 = this.tiles[i].level;
+        int style = this.tiles[index].style;
+        int rent = this.tiles[index].price;
+        int level = this.tiles[index].level;
 
-        if (i4 > 0) {
-            if (i2 <= 1) {
-                i3 = sumGroupValue(i);
-            } else if (i2 == 2) {
-                int damage = 0;
+        if (level > 0) {
+            if (style <= 1) {
+                rent = sumGroupValue(index);
+            } else if (style == 2) {
+                int levelRent = 0;
 
-                if (i < this.tiles.length) {
+                if (index < this.tiles.length) {
                     // Grade picks a percent (grade must be 0..4 or this index throws), then a
                     // fixed 150%. Each division truncates. Base 200 at grade 3: 200*30/100 = 60,
                     // then 90.
-                    damage = (i3 * (new int[]{100, 100, 20, 30, 40})[i4] / 100) * 150 / 100;
+                    levelRent = (rent * (new int[]{100, 100, 20, 30, 40})[level] / 100) * 150 / 100;
 
-                    if (i4 == 2) {
+                    if (level == 2) {
                         ;
-                    } else if (i4 == 3) {
+                    } else if (level == 3) {
                         // Grade 3 adds another 150%: 90 becomes 135. Grade 4 applies it twice:
                         // 200*40/100 = 80, then 120, 180 and 270.
-                        damage = (damage * 150) / 100;
-                    } else if (i4 == 4) {
-                        damage = ((damage * 150) / 100 * 150) / 100;
+                        levelRent = (levelRent * 150) / 100;
+                    } else if (level == 4) {
+                        levelRent = ((levelRent * 150) / 100 * 150) / 100;
                     }
                 }
 
-                i3 = damage;
-            } else if (i2 == 3) {
+                rent = levelRent;
+            } else if (style == 3) {
                 // A flat 10% before the 150%, truncated first, so any base below 10 gives 0. Base
                 // 200: 20, then 30. Grade 3 gives 45, grade 4 gives 45 and then 67.
-                int base = (i3 * 10 / 100) * 150 / 100;
-                i3 = (i4 == 3) ? (base * 150) / 100 : base;
+                int base = (rent * 10 / 100) * 150 / 100;
+                rent = (level == 3) ? (base * 150) / 100 : base;
 
-                if (i4 == 4) {
-                    i3 = ((base * 150) / 100 * 150) / 100;
+                if (level == 4) {
+                    rent = ((base * 150) / 100 * 150) / 100;
                 }
             }
         } else {
             // Grade 0 or below returns -1 instead of a damage value. A kind above 3 with a
             // positive grade returns tiles[i].price unchanged.
-            i3 = -1;
+            rent = -1;
         }
 
-        return i3;
+        return rent;
     }
 
-    public final int getTilePrice(int i) {
-        if (i >= this.tiles.length) {
+    public final int getTilePrice(int index) {
+        if (index >= this.tiles.length) {
             return 0;
         }
 
-        int i2 = this.tiles[i].style;
-        int i3 = this.tiles[i].price;
-        int i4 = this.tiles[i].level;
+        int style = this.tiles[index].style;
+        int basePrice = this.tiles[index].price;
+        int level = this.tiles[index].level;
         int price = 0;
 
         // Grade 0 sells at tiles[i].price, and grade 4 falls through to 0. Kinds 1..3 read levelRecords
         // rows grade, 3+grade and 6+grade, so grades 1..3 use rows 1..9. Base 200 at a rate of 50
         // gives 100.
-        if (i4 == 0) {
-            price = i3;
-        } else if (i4 != 4) {
-            switch (i2) {
+        if (level == 0) {
+            price = basePrice;
+        } else if (level != 4) {
+            switch (style) {
                 case 1:
-                    price = (i3 * DataTables.levelRecords[i4][0]) / 100;
+                    price = (basePrice * DataTables.levelRecords[level][0]) / 100;
                     break;
 
                 case 2:
-                    price = (i3 * DataTables.levelRecords[3 + i4][0]) / 100;
+                    price = (basePrice * DataTables.levelRecords[3 + level][0]) / 100;
                     break;
 
                 case 3:
-                    price = (i3 * DataTables.levelRecords[6 + i4][0]) / 100;
+                    price = (basePrice * DataTables.levelRecords[6 + level][0]) / 100;
                     break;
 
                 default:
@@ -3428,14 +3428,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 drawNumber(360, (j * 60) + 56, (this.priceLevel * DataTables.dateCardRecords[this.inviteCards[j]][3]) / 100, 0, 0, 2);
             }
 
-            String s = DataTables.dateCardTexts[this.inviteCards[this.inviteCardIndex] - 1];
-            graphics.textWidth(s);
+            String text = DataTables.dateCardTexts[this.inviteCards[this.inviteCardIndex] - 1];
+            graphics.textWidth(text);
             // The shadow size and colour are static and stay set for every later wrapped text
             // until changed.
             Graphics.textStyle = 6;
             Graphics.textStyleColor =
                 graphics.rgb(0, 0, 255);
-            graphics.drawWrappedText(s, 240, 0, 80, 120, 249, graphics.rgb(255, 255, 255), 1);
+            graphics.drawWrappedText(text, 240, 0, 80, 120, 249, graphics.rgb(255, 255, 255), 1);
         }
 
         if (this.inviteStep == 30) {
@@ -3445,15 +3445,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         animator2.animate(cursor);
 
         if ((this.inviteStep >= 40) && (this.inviteStep < 80)) {
-            int k = 7;
+            int frame = 7;
 
             if (this.inviteResult <= 0) {
-                k = 1;
+                frame = 1;
             }
 
             // Image ids are offset from inviteHeroineId 2, so inviteHeroineId must be at least 2 while inviteStep
             // is 40..79. inviteResult above 0 picks frame 7, otherwise frame 1.
-            MainGame.res.drawSprite((this.inviteHeroineId - 2) + 41, k, 240, 400, 0);
+            MainGame.res.drawSprite((this.inviteHeroineId - 2) + 41, frame, 240, 400, 0);
             drawTiledFrame(43, 12, 176, 19, 6);
             Bitmap2 icon = MainGame.res.getImage((this.inviteHeroineId - 2) + 310);
             graphics.drawScaled(icon, 12, 171, 1.5F, 1.5F);
@@ -3466,21 +3466,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public final int getTileValue(int i) {
-        if (i >= this.tiles.length) {
+    public final int getTileValue(int index) {
+        if (index >= this.tiles.length) {
             return 0;
         }
 
-        Cell unit = this.tiles[i];
+        Cell tile = this.tiles[index];
 
         // This getter writes back: reading a grade below 1 raises the stored grade to 1.
-        if (unit.level < 1) {
-            unit.level = 1;
+        if (tile.level < 1) {
+            tile.level = 1;
         }
 
         // The "*100/100" leaves the value unchanged, so this is (100 + 50*grade)% of unit.price.
         // Grade 2, base 80: 200*80/100 = 160.
-        return (unit.level * 50 + 100) * 100 / 100 * unit.price / 100;
+        return (tile.level * 50 + 100) * 100 / 100 * tile.price / 100;
     }
 
     public final void drawMenuScreen() {
@@ -3496,16 +3496,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                 if (this.helpState > 2) {
                     // Line offset of the first page, always 0.
-                    int l1 = MainGame.linesPerPage * 0;
+                    int firstLine = MainGame.linesPerPage * 0;
                     // The subtraction binds tighter than the shift, so this is (480 - width) / 2,
                     // centring the text within 480 px.
-                    int l2 = 480 - MainGame.graphics.textWidth(this.pageTitles[0]) >> 1;
-                    MainGame.graphics.drawText(this.pageTitles[0], l2, 130, MainGame.graphics.rgb(255, 255, 255),
+                    int titleX = 480 - MainGame.graphics.textWidth(this.pageTitles[0]) >> 1;
+                    MainGame.graphics.drawText(this.pageTitles[0], titleX, 130, MainGame.graphics.rgb(255, 255, 255),
                             MainGame.graphics.rgb(0, 0, 255));
                     Graphics.textStyle = 6;
                     Graphics.textStyleColor =
                         MainGame.graphics.rgb(0, 0, 255);
-                    MainGame.graphics.drawWrappedText(this.messageText, 192, l1, MainGame.linesPerPage, 144, 160, MainGame.graphics.rgb(255, 255, 255), 0);
+                    MainGame.graphics.drawWrappedText(this.messageText, 192, firstLine, MainGame.linesPerPage, 144, 160, MainGame.graphics.rgb(255, 255, 255), 0);
                 } else {
                     if (this.helpState == 2) {
                         this.messageText = TextBubble.loadMessage(3);
@@ -3520,14 +3520,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             do {
                                 next = this.messageText.indexOf("%Q", start);
                                 int len = (next != -1 ? next : this.messageText.length()) - start;
-                                int k1 = MainGame.graphics.fitChars(start, len, this.messageText, 576);
+                                int fitCount = MainGame.graphics.fitChars(start, len, this.messageText, 576);
 
-                                if (k1 >= 0) {
+                                if (fitCount >= 0) {
                                     // fitChars returning k1 >= 0 means only k1 chars fit in 576.
                                     // next is set so that start = next + 2 advances by exactly k1,
                                     // and the loop goes on wrapping the same segment.
-                                    next = start + k1 - 2;
-                                    len = k1;
+                                    next = start + fitCount - 2;
+                                    len = fitCount;
                                 }
 
                                 if (len >= 0) {
@@ -3553,8 +3553,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
                         this.pageTitles = new String[MainGame.pageCount];
 
-                        for (int j2 = 0; j2 < MainGame.pageCount; j2++) {
-                            this.pageTitles[j2] = ("\u64CD\u4F5C\u8AAA\u660E <" + (j2 + 1) + "/" + MainGame.pageCount) + ">";
+                        for (int page = 0; page < MainGame.pageCount; page++) {
+                            this.pageTitles[page] = ("\u64CD\u4F5C\u8AAA\u660E <" + (page + 1) + "/" + MainGame.pageCount) + ">";
                         }
                     }
 
@@ -3585,8 +3585,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 Graphics.textStyle = 6;
                 Graphics.textStyleColor =
                     MainGame.graphics.rgb(0, 0, 255);
-                String s = TextBubble.loadMessage(4);
-                MainGame.graphics.drawWrappedText(s, 432, 0, 30, 24, 10, MainGame.highlightColor, 1);
+                String text = TextBubble.loadMessage(4);
+                MainGame.graphics.drawWrappedText(text, 432, 0, 30, 24, 10, MainGame.highlightColor, 1);
             } else if (this.nextValue == 70) {
                 Bitmap2 frame = MainGame.res.getImage(9);
                 Bitmap2 bitmap = MainGame.res.getImage(101);
@@ -3609,7 +3609,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         MainGame.graphics.drawImage(bitmap, 26, this.dropOffsetsY[this.selectedIndex] - 10);
 
                         if (this.selectedIndex == 6) {
-                            int k2 = 0 + 30 + this.base;
+                            int boardTop = 0 + 30 + this.base;
 
                             if (this.selectedRow >= 0) {
                                 if (this.letterStepDir == 0) {
@@ -3753,41 +3753,41 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // below (23 + 25*row).
                                 switch (this.selectedRow) {
                                     case 0:
-                                        drawPairedBytes(this.rank1GlyphCols, this.rank1GlyphRows, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank1GlyphCols, this.rank1GlyphRows, (boardTop + 23) + (this.selectedRow * 25));
                                         break;
 
                                     case 1:
-                                        drawPairedBytes(this.rank2GlyphCols, this.rank2GlyphRows, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank2GlyphCols, this.rank2GlyphRows, (boardTop + 23) + (this.selectedRow * 25));
                                         break;
 
                                     case 2:
-                                        drawPairedBytes(this.rank3GlyphCols, this.rank3GlyphRows, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank3GlyphCols, this.rank3GlyphRows, (boardTop + 23) + (this.selectedRow * 25));
                                         break;
 
                                     case 3:
-                                        drawPairedBytes(this.rank4GlyphCols, this.rank4GlyphRows, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank4GlyphCols, this.rank4GlyphRows, (boardTop + 23) + (this.selectedRow * 25));
                                         break;
 
                                     case 4:
-                                        drawPairedBytes(this.rank5GlyphCols, this.rank5GlyphRows, (k2 + 23) + (this.selectedRow * 25));
+                                        drawPairedBytes(this.rank5GlyphCols, this.rank5GlyphRows, (boardTop + 23) + (this.selectedRow * 25));
                                         break;
                                 }
 
                                 // (2 & tick) alternates the cursor frame between 0 and 2.
-                                MainGame.graphics.drawFrame(frame, (2 & GameUtil.tickCount), 8, 8, this.letterCursorX + 63, (k2 + 32) + (this.selectedRow * 26));
+                                MainGame.graphics.drawFrame(frame, (2 & GameUtil.tickCount), 8, 8, this.letterCursorX + 63, (boardTop + 32) + (this.selectedRow * 26));
 
                             }
 
-                            drawPairedBytes(this.rank1GlyphCols, this.rank1GlyphRows, k2 + 23);
-                            drawPairedBytes(this.rank2GlyphCols, this.rank2GlyphRows, k2 + 48);
-                            drawPairedBytes(this.rank3GlyphCols, this.rank3GlyphRows, k2 + 73);
-                            drawPairedBytes(this.rank4GlyphCols, this.rank4GlyphRows, k2 + 98);
-                            drawPairedBytes(this.rank5GlyphCols, this.rank5GlyphRows, k2 + 123);
+                            drawPairedBytes(this.rank1GlyphCols, this.rank1GlyphRows, boardTop + 23);
+                            drawPairedBytes(this.rank2GlyphCols, this.rank2GlyphRows, boardTop + 48);
+                            drawPairedBytes(this.rank3GlyphCols, this.rank3GlyphRows, boardTop + 73);
+                            drawPairedBytes(this.rank4GlyphCols, this.rank4GlyphRows, boardTop + 98);
+                            drawPairedBytes(this.rank5GlyphCols, this.rank5GlyphRows, boardTop + 123);
 
                             // Both tables are indexed 0..4, one entry per row.
                             for (int j = 0; j < 5; j++) {
-                                drawNumber(20, (k2 + 23) + (j * 25), MainGame.rankNumbers[j], 5, 0, 2);
-                                drawNumber(151, (k2 + 24) + (j * 25), MainGame.rankScores[j], 0, 0, 2);
+                                drawNumber(20, (boardTop + 23) + (j * 25), MainGame.rankNumbers[j], 5, 0, 2);
+                                drawNumber(151, (boardTop + 24) + (j * 25), MainGame.rankScores[j], 0, 0, 2);
                             }
                         }
                     }
@@ -3796,41 +3796,41 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 if (this.atTitle) {
                     Bitmap2 background = MainGame.res.getImage(2051);
                     MainGame.graphics.drawImage(background, 0, 0);
-                    int[] ai = {
+                    int[] normalImages = {
                             40, 45, 41, 43, 44
                     };
-                    int[] ai2 = {
+                    int[] highlightImages = {
                             46, 51, 47, 49, 50
                     };
 
                     // The compact layout shows 4 items from 60 px apart at y 48. The other layout
                     // shows 5 from y 17, using ai for normal and ai2 for highlighted images.
                     if (this.firstRun) {
-                        for (int l = 0; l < 4; l++) {
-                            if (this.menuChoice == l) {
+                        for (int item = 0; item < 4; item++) {
+                            if (this.menuChoice == item) {
                                 // Alpha is 255 - 100*n with n = pressTicks[menuChoice], and scale
                                 // is 1 + 0.1*n. n = 1 gives alpha 155 at 1.1x. n must stay at most
                                 // 2 to keep alpha non-negative (55).
                                 MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.menuChoice] * 100));
-                                Bitmap2 bitmap1 = Assets.getImage(174 + l);
-                                MainGame.graphics.drawScaled(bitmap1, 50 + 260, 48 + (l * 60), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F));
+                                Bitmap2 bitmap1 = Assets.getImage(174 + item);
+                                MainGame.graphics.drawScaled(bitmap1, 50 + 260, 48 + (item * 60), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F));
                                 // Restores full opacity so the items drawn after the selected one
                                 // are not faded.
                                 MainGame.graphics.setAlpha(0xff);
                             } else {
-                                Bitmap2 bitmap2 = Assets.getImage(168 + l);
-                                MainGame.graphics.drawImage(bitmap2, 50 + 260, 48 + (l * 60));
+                                Bitmap2 bitmap2 = Assets.getImage(168 + item);
+                                MainGame.graphics.drawImage(bitmap2, 50 + 260, 48 + (item * 60));
                             }
                         }
                     } else {
                         for (int i1 = 0; i1 < 5; i1++) {
                             if (this.menuChoice == i1) {
                                 MainGame.graphics.setAlpha(0xff - (this.pressTicks[this.menuChoice] * 100));
-                                Bitmap2 bitmap3 = Assets.getImage(128 + ai2[i1]);
+                                Bitmap2 bitmap3 = Assets.getImage(128 + highlightImages[i1]);
                                 MainGame.graphics.drawScaled(bitmap3, 50 + 260, 17 + (i1 * 60), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F), 1.0F + (this.pressTicks[this.menuChoice] * 0.1F));
                                 MainGame.graphics.setAlpha(0xff);
                             } else {
-                                Bitmap2 bitmap2 = Assets.getImage(128 + ai[i1]);
+                                Bitmap2 bitmap2 = Assets.getImage(128 + normalImages[i1]);
                                 MainGame.graphics.drawImage(bitmap2, 50 + 260, 17 + (i1 * 60));
                             }
                         }
@@ -3838,25 +3838,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     render();
                     drawTiledFrame(43, -12, 8, 21, 12);
-                    int ai1[] = {
+                    int bubbleIndexes[] = {
                             1, 2, -1, 8, 7, 3, 5
                     };
                     MainGame.res.drawSprite(2, 0, 25, 0, 0);
 
                     // Unselected bubbles are drawn first and the selected one last so it lands on
                     // top. Only ai1[0..3] are used, so menuChoice must be 0..3 here.
-                    for (int j1 = 0; j1 < 4; j1++) {
-                        if (j1 != this.menuChoice) {
-                            drawBubble(2, ai1[j1], 40, 66 + (j1 * 60), 0);
+                    for (int row = 0; row < 4; row++) {
+                        if (row != this.menuChoice) {
+                            drawBubble(2, bubbleIndexes[row], 40, 66 + (row * 60), 0);
                         }
                     }
 
                     // A non-zero hold counter draws the selected bubble further left, at x 15,
                     // with the counter passed along.
                     if (this.holdCounters[0] == 0) {
-                        drawBubble(2, ai1[this.menuChoice], 40, 66 + (this.menuChoice * 60), 0);
+                        drawBubble(2, bubbleIndexes[this.menuChoice], 40, 66 + (this.menuChoice * 60), 0);
                     } else {
-                        drawBubble(2, ai1[this.menuChoice], 15, 66 + (this.menuChoice * 60), this.holdCounters[0]);
+                        drawBubble(2, bubbleIndexes[this.menuChoice], 15, 66 + (this.menuChoice * 60), this.holdCounters[0]);
                     }
                 }
             }
@@ -4079,17 +4079,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // distinct values. Example: giftList {4, 7, 4} gives
                                                 // itemGroupIds {4, 7, -128, ...}, itemGroupSizes {2, 1, 0,
                                                 // ...} and itemGroupCount 2.
-                                                for (int i = 0, j, new_index; i < giverSprite.giftCount; i++) {
-                                                        new_index = 0;
+                                                for (int i = 0, j, matched; i < giverSprite.giftCount; i++) {
+                                                        matched = 0;
                                                         for (j = 0; j < 10; j++) {
                                                                 if (itemGroupIds[j] == giverSprite.giftList[i]) {
                                                                         itemGroupSizes[j]++;
                                                                         j = 10;  //jump for
-                                                                        new_index = 1;
+                                                                        matched = 1;
                                                                 }
                                                         }
 
-                                                        if (new_index == 0) {
+                                                        if (matched == 0) {
                                                                 itemGroupIds[itemGroupCount] = giverSprite.giftList[i];
                                                                 itemGroupSizes[itemGroupCount]++;
                                                                 itemGroupCount++;
@@ -4250,19 +4250,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // outcome 1 gives message 507. Any other outcome
                                                 // keeps replyMessageId at 0 from the prepare step.
                                                 stepTimer = DataTables.giftRecords[giftItemId][giftHeroineId - 1];
-                                                int atr_id = (giftHeroineId == 2) ? 256 : ((giftHeroineId == 3) ? 384 : 0);
+                                                int messageOffset = (giftHeroineId == 2) ? 256 : ((giftHeroineId == 3) ? 384 : 0);
 
                                                 switch (stepTimer) {
                                                         case 0:
-                                                                replyMessageId = atr_id + 125;
+                                                                replyMessageId = messageOffset + 125;
                                                                 break;
 
                                                         case 1:
-                                                                replyMessageId = atr_id + 123;
+                                                                replyMessageId = messageOffset + 123;
                                                                 break;
 
                                                         case 2:
-                                                                replyMessageId = atr_id + 124;
+                                                                replyMessageId = messageOffset + 124;
                                                                 break;
                                                 }
 
@@ -4566,14 +4566,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 // answer: column 2 for no answer, and columns 3 to 5
                                                 // for keys 0 to 2. Columns 6 and 7 are the win and
                                                 // loss scores.
-                                                int[] temps = DataTables.dateQuestionRecords[dateQuestionRow];
+                                                int[] questionRecord = DataTables.dateQuestionRecords[dateQuestionRow];
 
-                                                dateRecord[3] = temps[questionAnswer + 2];
+                                                dateRecord[3] = questionRecord[questionAnswer + 2];
                                                 dateRecord[4] = datePartner + 1;
-                                                int w_score = temps[6];
-                                                int l_score = temps[7];
+                                                int winScore = questionRecord[6];
+                                                int lossScore = questionRecord[7];
                                                 // datePartner 1 or 2 scores index 0 or 1.
-                                                int idx = datePartner + 1 - 2;
+                                                int playerIndex = datePartner + 1 - 2;
                                                 // Result 0 always wins and 1 always loses. Any other
                                                 // value is a player number, and the choice wins only
                                                 // when it equals datePartner + 1. dateRecord[5]
@@ -4581,22 +4581,22 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 if (dateRecord[3] == 0)
                                                 {
                                                         dateRecord[5] = 0;
-                                                        affectionChange = w_score;
-                                                        addAffection(idx, w_score);
+                                                        affectionChange = winScore;
+                                                        addAffection(playerIndex, winScore);
                                                 } else if (dateRecord[3] == 1)
                                                 {
                                                         dateRecord[5] = 1;
-                                                        affectionChange = l_score;
-                                                        addAffection(idx, -l_score);
+                                                        affectionChange = lossScore;
+                                                        addAffection(playerIndex, -lossScore);
                                                 } else {
                                                         if (dateRecord[3] == datePartner + 1) {
                                                                 dateRecord[5] = 0;
-                                                                affectionChange = w_score;
-                                                                addAffection(idx, w_score);
+                                                                affectionChange = winScore;
+                                                                addAffection(playerIndex, winScore);
                                                         } else {
                                                                 dateRecord[5] = 1;
-                                                                affectionChange = l_score;
-                                                                addAffection(idx, -l_score);
+                                                                affectionChange = lossScore;
+                                                                addAffection(playerIndex, -lossScore);
                                                         }
                                                 }
 
@@ -4741,8 +4741,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 35: // check the cost
-                                                int card_id = inviteCards[inviteCardIndex];
-                                                inviteCardId = card_id;
+                                                int cardId = inviteCards[inviteCardIndex];
+                                                inviteCardId = cardId;
                                                 // This compares sourceSprite.funds with the unscaled
                                                 // cost in column 3. If the funds are lower, a
                                                 // one-second wait leads to the back path.
@@ -4755,23 +4755,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                                 break;
 
                                         case 40: // use item
-                                                card_id = inviteCards[inviteCardIndex];
-                                                inviteCardId = card_id;
+                                                cardId = inviteCards[inviteCardIndex];
+                                                inviteCardId = cardId;
                                                 // act is a whole percentage: lovePoints 30 and maxLove 40
                                                 // give 75. Success needs act to reach the threshold
                                                 // in column inviteHeroineId - 1.
-                                                int act = targetSprite.lovePoints * 100 / targetSprite.maxLove;
+                                                int lovePercent = targetSprite.lovePoints * 100 / targetSprite.maxLove;
 
                                                 stepTimer = DataTables.dateCardRecords[inviteCardId][inviteHeroineId - 1];
                                                 // These are the same message offsets as the item
                                                 // menu: inviteHeroineId 2 adds 256 and inviteHeroineId 3 adds 384.
-                                                int atr_id = (inviteHeroineId == 2) ? 256 : ((inviteHeroineId == 3) ? 384 : 0);
+                                                int messageOffset = (inviteHeroineId == 2) ? 256 : ((inviteHeroineId == 3) ? 384 : 0);
 
-                                                if (act >= stepTimer) {
-                                                        replyMessageId = atr_id + 121;
+                                                if (lovePercent >= stepTimer) {
+                                                        replyMessageId = messageOffset + 121;
                                                         inviteResult = 1;
                                                 } else {
-                                                        replyMessageId = atr_id + 122;
+                                                        replyMessageId = messageOffset + 122;
                                                         inviteResult = -1;
                                                 }
 
@@ -5865,12 +5865,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				offset += 4;
 				players[n].statusBits = InputState.readInt(offset, data);
 				offset += 4;
-				SpriteState unit = players[n];
-				unit.stepsLeft = data[offset];
+				SpriteState player = players[n];
+				player.stepsLeft = data[offset];
 				offset++;
-				unit.startRewardFlag = data[offset];
+				player.startRewardFlag = data[offset];
 				offset++;
-				unit.funds = InputState.readInt(offset, data);
+				player.funds = InputState.readInt(offset, data);
 				offset += 4;
 				players[n].diamondCount = InputState.readInt(offset, data);
 				offset += 4;
@@ -5945,7 +5945,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				tiles[index].style = InputState.readInt(offset, data);
 				offset += 4;
 				Cell cell = tiles[index];
-				byte kind = cell.level = data[offset];
+				byte level = cell.level = data[offset];
 				offset++;
 				cell.priceDays = data[offset];
 				offset++;
@@ -5954,7 +5954,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				int owner = cell.owner;
 				// An owner of 0 means the cell has no unit. Owner n places units[n - 1].
 				if (owner > 0) {
-					setCell(index, kind, cell.style, players[owner - 1]);
+					setCell(index, level, cell.style, players[owner - 1]);
 				}
 			}
 			bullet.tileX = InputState.readInt(offset, data);
@@ -6310,27 +6310,27 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     holdCounters[0] = 0;
                     if (visitChoice == 0) {
                         SpriteState first = players[0];
-                        int player = visitedPlayerId;
+                        int playerId = visitedPlayerId;
                         // When openMode equals closeMode, the sub-state starts at 80 instead of taking
                         // the current player. Either way, globalState is switched and state stays at 50.
                         if (openMode == closeMode) {
                             inviteStep = 80;
                         } else {
                             sourceSprite = first;
-                            inviteHeroineId = player;
+                            inviteHeroineId = playerId;
                             // player is 1-based here, so it must be between 1 and 3.
-                            targetSprite = players[player - 1];
+                            targetSprite = players[playerId - 1];
                             inviteStep = 0;
                         }
                         globalState = 400;
                     } else if (visitChoice == 1) {
                         SpriteState first = players[0];
-                        int player = visitedPlayerId;
+                        int playerId = visitedPlayerId;
                         if (openMode == closeMode) {
                             giftStep = 80;
                         } else {
                             giverSprite = first;
-                            giftHeroineId = player;
+                            giftHeroineId = playerId;
                             giftStep = 0;
                         }
                         globalState = 300;
@@ -6418,9 +6418,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                             // On days 7, 14, 21 and 28, every accepted key press starts a new
                             // HostThread while the host is enabled.
                             if (calendarDay == 7 || calendarDay == 14 || calendarDay == 21 || calendarDay == 28) {
-                                AdManager gameHost = adsManager;
-                                if (gameHost.enabled) {
-                                    new InterstitialShowThread(gameHost).start();
+                                AdManager ads = adsManager;
+                                if (ads.enabled) {
+                                    new InterstitialShowThread(ads).start();
                                 }
                             }
                             propertyChoice = n;
@@ -6892,23 +6892,23 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 10:
                 textBubble.textColor = Graphics.rgb(255, 255, 255);
                 textBubble.shadowColor = Graphics.rgb(0, 0, 255);
-                int requestCode = 0;
-                int columnIndex = 0;
+                int textY = 0;
+                int messageId = 0;
                 // The two modes use different message ids.
                 if (miniGameKind == 0)
                 {
-                    columnIndex = 16;
-                    requestCode = 140;
+                    messageId = 16;
+                    textY = 140;
                 }
                 else
                 {
-                    columnIndex = 17;
-                    requestCode = 110;
+                    messageId = 17;
+                    textY = 110;
                 }
 
                 textBubble.textColor = Graphics.rgb(255, 255, 255);
                 textBubble.shadowColor = Graphics.rgb(0, 0, 255);
-                textBubble.setupFromId(columnIndex, 116, requestCode, 240, 192, 536);
+                textBubble.setupFromId(messageId, 116, textY, 240, 192, 536);
 
                 initLayout();
                 miniGameStep = 20;
@@ -7146,11 +7146,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     fallingItems[i].y += fallSpeeds[fallingItems[i].kind];
 
                     // bounds are offsets that are added to each sprite's position
-                    boolean bool = false;
+                    boolean caught = false;
                     // This is a non-overlap test: edges that merely touch do not count as a catch.
                     if (catcherObject != fallingItems[i])
                     {
-                        bool = (
+                        caught = (
                                    (fallingItems[i].x + fallingItems[i].right <=
                                     catcherObject.x + catcherObject.left) ||
                                    (fallingItems[i].y + fallingItems[i].bottom <=
@@ -7163,7 +7163,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                true;
                     }
 
-                    if (bool)
+                    if (caught)
                     {
                         fallingItems[i].x = (100 + nextRandom(380));
                         fallingItems[i].y =  -20;
@@ -7295,7 +7295,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final boolean updateInfoScreen() {
         int i;
-        int i2;
+        int j;
         int ticks;
         switch (this.infoMenuStep) {
             case 0:
@@ -7319,12 +7319,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // 덱에 들어 있는 서로 다른 값과 각 값의 개수를 센다
                 for (i = 0; i < this.infoPlayer.giftCount; i++) {
                     int found = 0;
-                    for (i2 = 0; i2 < 10; i2++) {
-                        if (this.itemGroupIds[i2] == this.infoPlayer.giftList[i]) {
-                            this.itemGroupSizes[i2]++;
+                    for (j = 0; j < 10; j++) {
+                        if (this.itemGroupIds[j] == this.infoPlayer.giftList[i]) {
+                            this.itemGroupSizes[j]++;
                             // Setting i2 to 10 ends the search after the first match, so each deck
                             // entry is counted once.
-                            i2 = 10;
+                            j = 10;
                             found = 1;
                         }
                     }
@@ -7359,10 +7359,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 for (i = 0; i < this.infoPlayer.giftCount; i++) {
                     int found = 0;
-                    for (i2 = 0; i2 < 10; i2++) {
-                        if (this.itemGroupIds[i2] == this.infoPlayer.giftList[i]) {
-                            this.itemGroupSizes[i2]++;
-                            i2 = 10;
+                    for (j = 0; j < 10; j++) {
+                        if (this.itemGroupIds[j] == this.infoPlayer.giftList[i]) {
+                            this.itemGroupSizes[j]++;
+                            j = 10;
                             found = 1;
                         }
                     }
@@ -7420,19 +7420,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 // Each player's index is taken from roleId-1, so roleId must be 1..3.
                                 // After the sort call, whoever is at position 0 of soundVolume
                                 // gets rank 3 and position 2 gets rank 1.
-                                int[] keyVolume = new int[3];
-                                int[] soundVolume = new int[3];
+                                int[] funds = new int[3];
+                                int[] playerIndexes = new int[3];
                                 int[] ranks = new int[3];
                                 for (i = 0; i < 3; i++) {
                                     SpriteState player = this.players[i];
                                     player.moneyRank = 0;
-                                    keyVolume[i] = player.funds;
-                                    soundVolume[i] = player.roleId - 1;
+                                    funds[i] = player.funds;
+                                    playerIndexes[i] = player.roleId - 1;
                                     ranks[i] = 3 - i;
                                 }
-                                GameUtil.sort(0, 2, keyVolume, soundVolume);
+                                GameUtil.sort(0, 2, funds, playerIndexes);
                                 for (i = 0; i < 3; i++) {
-                                    this.players[soundVolume[i]].moneyRank = ranks[i];
+                                    this.players[playerIndexes[i]].moneyRank = ranks[i];
                                 }
                                 setSingleTouchArea(445, 250, 50, 50);
                                 this.infoMenuStep = 70;
@@ -7528,15 +7528,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 break;
             case 50:
-                short s = this.infoPlayer.giftCount;
+                short giftCount = this.infoPlayer.giftCount;
                 // An empty deck skips selection: a 1000 timer is started and scene 55 waits for it
                 // to finish.
-                if (s <= 0) {
+                if (giftCount <= 0) {
                     GameUtil.start(1000);
                     disableTouchAreas();
                     this.infoMenuStep = 55;
                     break;
-                } else if (s > 0) {
+                } else if (giftCount > 0) {
                     // Scrolling is only possible with more than three distinct values, and
                     // itemListScroll stays within 0..itemGroupCount-3. For example, 5 distinct values allow
                     // offsets 0, 1 and 2.
@@ -7700,34 +7700,34 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 0:
                 this.optionsStep = 10;
                 InputState.setKeyCodes(new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8});
-                int[] iArr = new int[10];
-                int[] iArr2 = new int[10];
-                int[] iArr3 = new int[10];
-                int[] iArr4 = new int[10];
+                int[] xs = new int[10];
+                int[] ys = new int[10];
+                int[] ws = new int[10];
+                int[] hs = new int[10];
                 // Only entries 0 and 3..6 are set here; the other entries stay at zero size.
-                iArr[0] = -Graphics.marginX;
-                iArr2[0] = Graphics.marginY;
-                iArr4[0] = 0;
-                iArr3[0] = 0;
-                iArr[3] = Graphics.originX + 160;
-                iArr2[3] = Graphics.originY + 80;
-                iArr3[3] = 100;
-                iArr4[3] = 70;
+                xs[0] = -Graphics.marginX;
+                ys[0] = Graphics.marginY;
+                hs[0] = 0;
+                ws[0] = 0;
+                xs[3] = Graphics.originX + 160;
+                ys[3] = Graphics.originY + 80;
+                ws[3] = 100;
+                hs[3] = 70;
                 // Area 4 sits 220 pixels right of area 3. With originX 0, area 3 starts at 160 and
                 // area 4 at 380, each 100 wide.
-                iArr[4] = (iArr[3] + 200) + 20;
-                iArr2[4] = iArr2[3];
-                iArr3[4] = 100;
-                iArr4[4] = 70;
-                iArr[5] = Graphics.originX + 100;
-                iArr2[5] = Graphics.originY + 275;
-                iArr3[5] = 100;
-                iArr4[5] = 40;
-                iArr[6] = Graphics.originX + 380;
-                iArr2[6] = iArr2[5];
-                iArr3[6] = 100;
-                iArr4[6] = 40;
-                Graphics.setTouchAreas(iArr, iArr2, iArr3, iArr4);
+                xs[4] = (xs[3] + 200) + 20;
+                ys[4] = ys[3];
+                ws[4] = 100;
+                hs[4] = 70;
+                xs[5] = Graphics.originX + 100;
+                ys[5] = Graphics.originY + 275;
+                ws[5] = 100;
+                hs[5] = 40;
+                xs[6] = Graphics.originX + 380;
+                ys[6] = ys[5];
+                ws[6] = 100;
+                hs[6] = 40;
+                Graphics.setTouchAreas(xs, ys, ws, hs);
                 InputState.setTouchAreas(Graphics.areaX, Graphics.areaY, Graphics.areaW, Graphics.areaH);
                 return;
             case 10:
@@ -7826,19 +7826,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 this.musicVolume = (byte) this.savedVolume;
                 return;
             case 90:
-                float[] fArr = this.scale;
+                float[] scales = this.scale;
                 // Starting from 1.0, the scale passes 1.5 on the third update (1.2, 1.4, 1.6),
                 // which ends the transition. Index 0 is used on the save path and index 1 on the
                 // cancel path.
-                fArr[0] = fArr[0] + 0.2f;
+                scales[0] = scales[0] + 0.2f;
                 if (this.scale[0] > 1.5f) {
                     this.optionsStep = 99;
                     return;
                 }
                 return;
             case 95:
-                fArr = this.scale;
-                fArr[1] = fArr[1] + 0.2f;
+                scales = this.scale;
+                scales[1] = scales[1] + 0.2f;
                 if (this.scale[1] > 1.5f) {
                     this.optionsStep = 99;
                     return;
@@ -7907,18 +7907,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			drawScaledIcon(405, 120, 2, holdCounters[3]);
 
-			final int[] x2 = { 20, 404, 20, 404 };
-			final int[] y2 = { 20, 20, 264, 264 };
+			final int[] arrowX = { 20, 404, 20, 404 };
+			final int[] arrowY = { 20, 20, 264, 264 };
 
 			for (i = 0; i < 4; i++)
 				if (infoArrowKey == i) {
 
 					if (holdCounters[0] == 0)
-						graphics.drawFrame(res.getImage(15), i, 56, 36, x2[i],
-								y2[i]);
+						graphics.drawFrame(res.getImage(15), i, 56, 36, arrowX[i],
+								arrowY[i]);
 					else
-						graphics.drawFrame(res.getImage(15 + 70), i, 84, 54, x2[i] - 10,
-								y2[i] - 5);
+						graphics.drawFrame(res.getImage(15 + 70), i, 84, 54, arrowX[i] - 10,
+								arrowY[i] - 5);
 
 				} else {
 
@@ -7928,7 +7928,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					res.tintBlue = 50;
 
 					graphics.drawFrame(
-							res.getImage(15, 4), i, 56, 36, x2[i], y2[i]);
+							res.getImage(15, 4), i, 56, 36, arrowX[i], arrowY[i]);
 				}
 
 			break;
@@ -8078,10 +8078,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 
-			final int[] pathB = players[0].dateCardIds;
+			final int[] dateCardIds = players[0].dateCardIds;
 
 			// The totals are shown only when either path entry is set; otherwise money reads 0.
-			if (pathB[0] > 0 || pathB[1] > 0) {
+			if (dateCardIds[0] > 0 || dateCardIds[1] > 0) {
 
 				drawDate(dateMonth, dateDay, dateWeekday, 125, 65);
 
@@ -8105,7 +8105,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			res.drawSprite(8, 15, 153, 5, 0);
 
-			int dd = 0;
+			int columnX = 0;
 
 			Graphics.canvas.save();
 
@@ -8116,38 +8116,38 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			// dd steps 80 in the 2x space, which is 160 on screen, the same spacing the unscaled
 			// loop below uses.
-			for (i = 0; i < 3; ++i, dd += 80) {
+			for (i = 0; i < 3; ++i, columnX += 80) {
 
-				res.drawSprite(1, players[i].roleId + 12, dd + 5, 45, 0);
+				res.drawSprite(1, players[i].roleId + 12, columnX + 5, 45, 0);
 
 				graphics.drawImage(
 						Assets.getImage(4 * 77 + players[i].roleId),
-						dd + 35, 50);
+						columnX + 35, 50);
 
-				res.drawSprite(1, 1, dd + 5, 74, 0);
+				res.drawSprite(1, 1, columnX + 5, 74, 0);
 
-				res.drawSprite(1, 2, dd + 5, 97, 0);
+				res.drawSprite(1, 2, columnX + 5, 97, 0);
 
-				res.drawSprite(1, 21, dd + 40, 94, 0);
+				res.drawSprite(1, 21, columnX + 40, 94, 0);
 			}
 
 			Graphics.canvas.restore();
 
-			dd = 0;
+			columnX = 0;
 
-			for (i = 0; i < 3; ++i, dd += 160) {
+			for (i = 0; i < 3; ++i, columnX += 160) {
 
 				graphics.drawScaled(
 						Assets.getImage(51 + players[i + 0].moneyRank),
-						dd + 5, 45, 0.9F, 0.9F);
+						columnX + 5, 45, 0.9F, 0.9F);
 
 				n = players[i].funds;
 
-				drawNumber(dd + 140, 115, n, 0, 0, 2);
+				drawNumber(columnX + 140, 115, n, 0, 0, 2);
 
-				drawNumber(dd + 65, 161, players[i].diamondCount, 0, 0, 2);
+				drawNumber(columnX + 65, 161, players[i].diamondCount, 0, 0, 2);
 
-				drawNumber(dd + 140, 161, players[i].ownedTiles, 0, 0, 2);
+				drawNumber(columnX + 140, 161, players[i].ownedTiles, 0, 0, 2);
 			}
 
 			break;
@@ -8155,12 +8155,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 	}
 
-	public final void beginPropertyEvent(int key, int index, SpriteState target) {
-		landerSprite = target;
+	public final void beginPropertyEvent(int mode, int index, SpriteState lander) {
+		landerSprite = lander;
 		propertyTile = index;
 		noticeText = null;
 		// 80 only when key equals closeMode, else 0.
-		propertyStep = key == closeMode ? 80 : 0;
+		propertyStep = mode == closeMode ? 80 : 0;
 	}
 
 	public final void resetTurnOrder() {
@@ -8302,14 +8302,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		case 6:
 
-			final int[] tc = new int[] { 60, 430, 60, 430 };
-			final int[] tr = new int[] { 40, 40, 290, 290 };
+			final int[] cornerCols = new int[] { 60, 430, 60, 430 };
+			final int[] cornerRows = new int[] { 40, 40, 290, 290 };
 
 			for (i = next; i < 5; ++i) {
 				// Slot 1 takes table entry 0, so slots 1-4 are the four corners.
 				j = i - 1;
-				touchCols[i] = tc[j];
-				touchRows[i] = tr[j];
+				touchCols[i] = cornerCols[j];
+				touchRows[i] = cornerRows[j];
 				touchW[i] = 80;
 				touchH[i] = 50;
 			}
@@ -8522,14 +8522,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				Graphics.areaW, Graphics.areaH);
 	}
 
-	public void set_role_map(SpriteState attacker) {
+	public void set_role_map(SpriteState player) {
 		// With flag bit 1 set, 0 is passed in place of roleId.
-		if ((attacker.statusBits & 1) != 0)
-			GameUtil.setOccupantAt(attacker.tileX, attacker.tileY, 0);
+		if ((player.statusBits & 1) != 0)
+			GameUtil.setOccupantAt(player.tileX, player.tileY, 0);
 		else
 			GameUtil.setOccupantAt(
-					attacker.tileX, attacker.tileY,
-					attacker.roleId);
+					player.tileX, player.tileY,
+					player.roleId);
 
 	}
 
@@ -11029,10 +11029,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			drawTiledFrame(43, 120, 112, 10, 4);
 			res.drawSprite(1, 32, 130, 152, 0);
-			Bitmap2 g = Assets.getImage(308 + visitorSprite.roleId);
-			graphics.drawImage(g, 168, 152);
-			String m = "\u7372\u5f97\u734e\u91d1$"+autoPayout;
-			graphics.drawText(m, 215, 169, graphics.rgb(255,255,255), graphics.rgb(0,0,255));
+			Bitmap2 image = Assets.getImage(308 + visitorSprite.roleId);
+			graphics.drawImage(image, 168, 152);
+			String text = "\u7372\u5f97\u734e\u91d1$"+autoPayout;
+			graphics.drawText(text, 215, 169, graphics.rgb(255,255,255), graphics.rgb(0,0,255));
 		}
 
 		if(miniGameStep==5||miniGameStep==6)
@@ -11088,14 +11088,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					if((visitorSprite.roleFlags & 2) == 0)
 					{
-						int ck3 = catcherObject.shownKind + 1;
+						int suffix = catcherObject.shownKind + 1;
 						int p0 = catcherObject.x;
 						int p1 = catcherObject.y;
 						// These tables are indexed by shakeFrame and catcherWalkFrame, so those stay
 						// within 0..4 and 0..3.
 						final int[] offX = {0, 0, 2, 2, 0};
 						final int[] offY = {0, -2, -2, 0, 0};
-						final int[] sprIdx = {40, 41, 42, 41};
+						final int[] walkFrames = {40, 41, 42, 41};
 
 				// This doubles the size around the cursor point, and the restore below must pair
 				// with this save before anything else draws unscaled.
@@ -11111,25 +11111,25 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 								Assets.drawSprite(21, 43, offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 0);
 						}
 						else if (catcherMove == 1)
-							Assets.drawSprite(21, sprIdx[catcherWalkFrame], offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 1);
+							Assets.drawSprite(21, walkFrames[catcherWalkFrame], offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 1);
 						else if (catcherMove == 2)
-							Assets.drawSprite(21, sprIdx[catcherWalkFrame], offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 0);
+							Assets.drawSprite(21, walkFrames[catcherWalkFrame], offX[shakeFrame] + p0, p1 + 27 + offY[shakeFrame], 0);
 						Graphics.canvas.restore();
 						if(miniGameStep==50)
 						{
 							// All five enemies must be set before state 50 is drawn.
 							for(int i=0;i<5;i++)
 							{
-								int f = fallingItems[i].kind;
-								Bitmap2 g = res.getImage(46 + f);
-								graphics.drawImage(g, fallingItems[i].x, fallingItems[i].y);
+								int kind = fallingItems[i].kind;
+								Bitmap2 image = res.getImage(46 + kind);
+								graphics.drawImage(image, fallingItems[i].x, fallingItems[i].y);
 							}
 							if (miniGameCounter > 0)
 							{
 								if (catcherObject.shownKind == 0)
-									drawNumber(p0 + 30, p1 - 30 - miniGameCounter * 6, rewardPerItem, 1, ck3, 2);
+									drawNumber(p0 + 30, p1 - 30 - miniGameCounter * 6, rewardPerItem, 1, suffix, 2);
 								else if (catcherObject.shownKind == 1)
-									drawNumber(p0 + 30, p1 - 30 - miniGameCounter * 6, penaltyPerItem, 1, ck3, 2);
+									drawNumber(p0 + 30, p1 - 30 - miniGameCounter * 6, penaltyPerItem, 1, suffix, 2);
 							}
 							drawCatchButton(15, 0, holdCounters[1]);
 							drawCatchButton(406, 1, holdCounters[2]);
@@ -11141,8 +11141,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 							drawTiledFrame(43, 108, 40, 11, 10);
 							for(int i=0;i<3;i++)
 							{
-								Bitmap2 g = Assets.getImage(46 + i);
-								graphics.drawImage(g,138,60+45*i);
+								Bitmap2 image = Assets.getImage(46 + i);
+								graphics.drawImage(image,138,60+45*i);
 
 								int c=0;
 								if(i==1)
@@ -11152,8 +11152,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 							}
 							graphics.fillRect(113, 210, 254, 6, barColor);
 							drawNumber(328, 235, Math.abs(catchPayout), 0, 0, 2);
-							Bitmap2 g = res.getImage(317);
-							graphics.drawImage(g, 181, 25);
+							Bitmap2 image = res.getImage(317);
+							graphics.drawImage(image, 181, 25);
 				Graphics.canvas.save();
 				Graphics.canvas.scale(2.0F, 2.0F, 108, 40);
 
@@ -11167,12 +11167,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				{
 					// This tiles bitmap 51 in two columns, at x 160 and 320, in 60 rows 8 px
 					// apart, covering 480 px of height.
-					Bitmap2 g = res.getImage(51);
+					Bitmap2 image = res.getImage(51);
 					for(int i=0;i<2;i++)
 					{
 						for(int j=0;j<60;j++)
 						{
-							graphics.drawImage(g, 160*(1+i), 8*j);
+							graphics.drawImage(image, 160*(1+i), 8*j);
 						}
 					}
 					drawTiledFrame(41,24,224,18,4);
@@ -11244,27 +11244,27 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if(miniGameStep==20)
 				{
 					int p0=0;
-					int level=0;
+					int imageOffset=0;
 					int frameY=0;
 					int y=0;
 					if(miniGameKind==0)
 					{
 						p0=118;
-						level=61;
+						imageOffset=61;
 						frameY=35;
 						y=55;
 					}
 					else
 					{
 						p0=146;
-						level=62;
+						imageOffset=62;
 						frameY=5;
 						y=25;
 					}
 					drawTiledFrame(43, 108, frameY + 40, 11, 8);
-					Bitmap2 g = Assets.getImage(256 + level);
+					Bitmap2 image = Assets.getImage(256 + imageOffset);
 					// This centres a p0-wide image in 480 px, so 118 gives x 181.
-					graphics.drawImage(g, (480 - p0) >> 1, y);
+					graphics.drawImage(image, (480 - p0) >> 1, y);
 				}
 				if(miniGameStep==25)
 				{
@@ -11278,17 +11278,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					{
 						p1=55;
 					}
-					Bitmap2 g = res.getImage(63);
+					Bitmap2 image = res.getImage(63);
 					// textY becomes 100 for slot 0 and 70 otherwise.
 					textY += 40;
-					graphics.drawImage(g, 169, textY);
+					graphics.drawImage(image, 169, textY);
 
-					g = Assets.getImage(64 + tickCounters[0]/5);
+					image = Assets.getImage(64 + tickCounters[0]/5);
 					// This centres the image by its real width, because the picked image varies
 					// with tickCounters[0] / 5.
-					int p0 = (480 - g.getWidth()) >> 1;
+					int p0 = (480 - image.getWidth()) >> 1;
 					p1 += 60;
-					graphics.drawImage(g, p0, p1);
+					graphics.drawImage(image, p0, p1);
 				}
 		}
 
@@ -11303,14 +11303,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		int[] slotTypes = {2, 2, 4, 4, -1, -1, -1, -1, -1, -1, -1, 4, 4, -1, -1, 2, 2, -1, -1, 1, -1, -1, -1, 3, -1, -1, 1, -1,
 				-1, 3, 3, -1, 3, 3, 3, 3, 3, 3, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2};
 		int none = -1;
-		int dst;
+		int result;
 		if (trigger == 1 || trigger == 2 || trigger == 3 || trigger == 4 || trigger == 13 || trigger == 16 || trigger == 17
 				|| trigger == 20 || trigger == 27 || trigger == 50 || trigger == 12) {
 			collectSlots(slotTypes[trigger - 1]);
 			if (targetCandidateCount > 0) {
-				int rndCnt = nextRandom(targetCandidateCount);
+				int pick = nextRandom(targetCandidateCount);
 				// Entries of targetCandidates are 1-based player numbers, so 1 selects players[0].
-				SpriteState rival = players[targetCandidates[rndCnt] - 1];
+				SpriteState rival = players[targetCandidates[pick] - 1];
 				cardTarget = rival;
 				// Triggers 3, 4, 13 and 12 pass only when the randomly picked rival has positive
 				// funds, has cards, has more cards than the current actor, or has larger funds
@@ -11320,30 +11320,30 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						: trigger == 4 ? rival.cardCount > 0
 						: trigger == 13 ? rival.cardCount > cardUser.cardCount
 						: trigger != 12 || rival.funds > cardUser.funds) {
-					dst = trigger;
+					result = trigger;
 				} else {
-					dst = -1;
+					result = -1;
 				}
 			} else {
-				dst = -1;
+				result = -1;
 			}
 		} else {
-			dst = -1;
+			result = -1;
 		}
 		if (trigger == 5 || trigger == 6) {
 			if (cardUserTile > 0) {
-				Cell sq = tiles[cardUserTile];
+				Cell tile = tiles[cardUserTile];
 				// Triggers 5 and 6 fire when the tile at cardUserTile has no level or belongs to
 				// someone other than the current actor. Tile 0 is never checked.
-				if (sq.level <= 0 || sq.owner != cardUser.roleId) {
-					dst = trigger;
+				if (tile.level <= 0 || tile.owner != cardUser.roleId) {
+					result = trigger;
 				}
 			}
 		}
 		if (trigger == 14) {
 			for (int i = 0; i < 3; i++) {
 				if (players[i].roleId != cardUser.roleId && players[i].funds > cardUser.funds) {
-					dst = trigger;
+					result = trigger;
 					break;
 				}
 			}
@@ -11351,7 +11351,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		if (trigger == 15) {
 			for (int j = 0; j < 3; j++) {
 				if (players[j].roleId != cardUser.roleId && players[j].cardCount > cardUser.cardCount) {
-					dst = trigger;
+					result = trigger;
 					break;
 				}
 			}
@@ -11360,7 +11360,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		// return -1, whatever the checks above decided.
 		return trigger != 24 && trigger != 30 && trigger != 31 && trigger != 33 && trigger != 34 && trigger != 35
 				&& trigger != 36 && trigger != 37 && trigger != 38 && trigger != 40
-						? (trigger != 25 && trigger != 26 && trigger != 41 ? dst : none)
+						? (trigger != 25 && trigger != 26 && trigger != 41 ? result : none)
 						: trigger;
 	}
 
@@ -11368,26 +11368,26 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	 * Returns 0 when obj has no frames or no entry matches. Otherwise it returns the first
 	 * matching entry plus one, so 0 can still mean "none".
 	 */
-	public final int findCardOfType(int type, SpriteState obj) {
-		int has_obj = 0;
-		if (obj.cardCount <= 0) {
-			has_obj = 0;
+	public final int findCardOfType(int type, SpriteState sprite) {
+		int found = 0;
+		if (sprite.cardCount <= 0) {
+			found = 0;
 		} else if (type < 0) {
-			has_obj = obj.cardList[nextRandom(obj.cardCount)];
+			found = sprite.cardList[nextRandom(sprite.cardCount)];
 		} else {
 			int i = 0;
 			do {
-				if (i >= obj.cardCount)
+				if (i >= sprite.cardCount)
 					break;
 				// Records are indexed by entry + 1, and column 1 holds the type compared against.
-				if (DataTables.cardRecords[obj.cardList[i] + 1][1] == type) {
-					has_obj = obj.cardList[i] + 1;
+				if (DataTables.cardRecords[sprite.cardList[i] + 1][1] == type) {
+					found = sprite.cardList[i] + 1;
 					break;
 				}
 				i++;
 			} while (true);
 		}
-		return has_obj;
+		return found;
 	}
 
 	public final void updateState() {
@@ -11442,12 +11442,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
-	public final void addEffect(Button eff) {
+	public final void addEffect(Button effect) {
 		// Fills from the top slot down. When all 64 slots are taken, the effect is dropped without
 		// notice and lastEffectSlot keeps its old value.
 		for (int i = 63; i >= 0; i--) {
 			if (effectSlots[i] == null) {
-				effectSlots[i] = eff;
+				effectSlots[i] = effect;
 				lastEffectSlot = i;
 				return;
 			}
@@ -11477,13 +11477,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			finished = false;
 			setMode(1);
 
-			int mode[] = new int[10];
-			int left[] = new int[10];
-			int top[] = new int[10];
-			int width[] = new int[10];
+			int xs[] = new int[10];
+			int ys[] = new int[10];
+			int ws[] = new int[10];
+			int hs[] = new int[10];
 
-			layoutButtons(mode, left, top, width);
-			graphics.setTouchAreas(mode, left, top, width);
+			layoutButtons(xs, ys, ws, hs);
+			graphics.setTouchAreas(xs, ys, ws, hs);
 
 			engine.InputState.context = MainGame.context;
 			for (int i = 0; i < 128; i++) {
@@ -11509,9 +11509,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		// configBytes[0] == 1 turns sound on and configBytes[2] sets the music volume. When the "cfg" record is
 		// missing, these two are reset to 1 and 3 and configBytes[1] keeps whatever was read.
-		boolean loadok = engine.InputState.open("cfg");
+		boolean configFound = engine.InputState.open("cfg");
 		engine.InputState.readRecord(configBytes.length, configBytes);
-		if (!loadok) {
+		if (!configFound) {
 			configBytes[0] = 1;
 			configBytes[2] = 3;
 		}
@@ -11525,10 +11525,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		sound.enabled = soundOn;
 		// switch to region 1 when the SIM reports Taiwan
 		if (util.GameUtil.regionCode < 0) {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
 			// The country code is read only from a ready SIM.
-			if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
-				String simOperator = tm.getSimCountryIso();
+			if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+				String simOperator = telephonyManager.getSimCountryIso();
 				System.out.println("Locale code:" + simOperator);
 				if (simOperator.equals("tw")) {
 					util.GameUtil.regionCode = 1;
@@ -11602,9 +11602,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		MenuPanel.graphics = graphics;
 		MenuPanel.assets = res;
 		animator.duration = 10;
-		DialogBox boxobj = messageBox;
-		boxobj.graphics = graphics;
-		boxobj.assets = res;
+		DialogBox dialogBox = messageBox;
+		dialogBox.graphics = graphics;
+		dialogBox.assets = res;
 		util.GameUtil.input = input;
 		util.GameUtil.assets = res;
 		util.GameUtil.players = players;
@@ -11617,10 +11617,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		// The 33 limit ranges are widened by 20 on both sides every time this runs, and the byte
 		// cast wraps any value that goes past -128..127.
 		for (int i = 0; i < 33; i++) {
-			byte xx[] = util.GameUtil.spanEnd;
-			xx[i] = (byte) (xx[i] - 20);
-			xx = util.GameUtil.spanStart;
-			xx[i] = (byte) (xx[i] + 20);
+			byte spans[] = util.GameUtil.spanEnd;
+			spans[i] = (byte) (spans[i] - 20);
+			spans = util.GameUtil.spanStart;
+			spans[i] = (byte) (spans[i] + 20);
 		}
 
 		util.GameUtil.prepare();
@@ -11646,9 +11646,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		giftPool.initRange(1, 50);
 		chancePool.initRange(1, 19);
 		dateCardPool.initRange(0, 19);
-		boolean saveload = engine.InputState.open("LMS_Online_State");
+		boolean onlineStateFound = engine.InputState.open("LMS_Online_State");
 		engine.InputState.readRecord(onlineStateRecord.length, onlineStateRecord);
-		if (!saveload) {
+		if (!onlineStateFound) {
 			onlineState[0] = 0;
 		}
 		onlineState[0] = onlineStateRecord[0];
@@ -12176,17 +12176,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void drawPhasePanel() {
         Animator slot = actionSlots[activeIndex];
-        SpriteState unit = (SpriteState) slot.target;
-        int phase = this.calendarMonth;
+        SpriteState player = (SpriteState) slot.target;
+        int month = this.calendarMonth;
         int percent = 0;
         // weather effect chosen by the current month
         int weather;
         // Stages 8 to 10 give weather 1, and stages 11, 12 and 1 give 3. Every other stage gives
         // 0, with no particles drawn.
-        if (phase != 2 && phase != 3 && phase != 4) {
-            if (phase == 8 || phase == 9 || phase == 10) {
+        if (month != 2 && month != 3 && month != 4) {
+            if (month == 8 || month == 9 || month == 10) {
                 weather = 1;
-            } else if (phase == 11 || phase == 12 || phase == 1) {
+            } else if (month == 11 || month == 12 || month == 1) {
                 weather = 3;
             } else {
                 weather = 0;
@@ -12198,18 +12198,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // A slot in state 60 skips the whole weather pass, and particles keep their positions
         // until it leaves that state.
         if (slot.state != 60) {
-            int previousSlot = this.shownWeather;
+            int previousWeather = this.shownWeather;
             // A weather change sets doorState to -1. Live particles keep moving, but idle slots
             // are not respawned until the old weather has run out.
-            if (previousSlot != weather) {
+            if (previousWeather != weather) {
                 this.weatherState = -1;
             }
-            int doorState = this.weatherState;
-            if (doorState != 0) {
+            int priorWeatherState = this.weatherState;
+            if (priorWeatherState != 0) {
                 int fallMode;
                 // Only previous weather 0 or 2 uses the three-frame drifting mode. Any other
                 // previous value uses the two-frame falling mode.
-                if (previousSlot != 0 && previousSlot != 2) {
+                if (previousWeather != 0 && previousWeather != 2) {
                     fallMode = 1;
                 } else {
                     fallMode = 0;
@@ -12218,29 +12218,29 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // 0 only when every slot is idle.
                 this.weatherState = 0;
                 for (int idx = 0; idx < 8; idx++) {
-                    byte[] buttonMap = this.particleFrames;
-                    int value = buttonMap[idx];
+                    byte[] frames = this.particleFrames;
+                    int value = frames[idx];
                     if (value >= 0) {
                         if (fallMode == 0) {
                             value++;
                             // Frames cycle 0, 1, 2 in drifting mode and 0, 1 in falling mode.
-                            if ((buttonMap[idx] = (byte) value) > 2) {
-                                buttonMap[idx] = 0;
+                            if ((frames[idx] = (byte) value) > 2) {
+                                frames[idx] = 0;
                             }
                         }
-                        if (fallMode == 1 && ++buttonMap[idx] > 1) {
-                            buttonMap[idx] = 0;
+                        if (fallMode == 1 && ++frames[idx] > 1) {
+                            frames[idx] = 0;
                         }
                         if (this.shownWeather != 4) {
                             particleX[idx] += particleDx[idx];
                         }
                         if ((particleY[idx] += particleDy[idx]) >= 370) {
-                            buttonMap[idx] = -1;
+                            frames[idx] = -1;
                         }
-                        this.weatherState = doorState;
-                    } else if (doorState != -1) {
+                        this.weatherState = priorWeatherState;
+                    } else if (priorWeatherState != -1) {
                         // A negative result leaves the slot idle for this frame.
-                        buttonMap[idx] = (byte) (nextRandom(4) - 1);
+                        frames[idx] = (byte) (nextRandom(4) - 1);
                         if (this.shownWeather == 4) {
                             this.particleFrames[idx] = 0;
                         }
@@ -12282,8 +12282,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 cloud.id = 1;
                 cloud.frame = 2;
                 Animator.animate(cloud);
-                int currentSlot = this.shownWeather;
-                if (currentSlot == 0 || currentSlot == 2 || currentSlot == 3) {
+                int currentWeather = this.shownWeather;
+                if (currentWeather == 0 || currentWeather == 2 || currentWeather == 3) {
                     // The strip holds three frames side by side. A missing image falls back to
                     // width 1 to keep the division defined.
                     int frameWidth = (img == null ? 1 : img.getWidth()) / 3;
@@ -12321,7 +12321,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
         // The wide layout is shifted right by panelOffset. Both layouts index per-type tables with
         // roleId - 1, so roleId must be 1 to 3.
-        if (unit.roleId == 1) {
+        if (player.roleId == 1) {
             int left = panelOffset + 349;
             Bitmap2 img = Assets.getImage(314);
             graphics.drawImage(img, left, 0);
@@ -12331,29 +12331,29 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             drawSmallDate(this.calendarMonth, this.calendarDay, this.calendarWeekday, valueX);
             drawNumber(left + 65, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, labelX, 39, 0);
-            int timer = unit.funds;
+            int funds = player.funds;
             // A negative timer is drawn by magnitude with the fifth argument 2 instead of 0.
-            if (timer >= 0) {
-                drawNumber(panelOffset + 460, 41, timer, 3, 0, 2);
+            if (funds >= 0) {
+                drawNumber(panelOffset + 460, 41, funds, 3, 0, 2);
             } else {
-                drawNumber(panelOffset + 460, 41, Math.abs(timer), 3, 2, 2);
+                drawNumber(panelOffset + 460, 41, Math.abs(funds), 3, 2, 2);
             }
             int healthLabelX = left + 5;
             Assets.drawSprite(1, 21, healthLabelX, 55, 0);
-            drawNumber(valueX, 61, unit.ownedTiles, 3, 0, 2);
+            drawNumber(valueX, 61, player.ownedTiles, 3, 0, 2);
             int[] portraitX = new int[3];
             portraitX[0] = left + 20;
             portraitX[2] = portraitX[1] = left + 30;
-            img = Assets.getImage(305 + unit.roleId);
-            short type = unit.roleId;
+            img = Assets.getImage(305 + player.roleId);
+            short type = player.roleId;
             Graphics.drawScaled(img, portraitX[type - 1], (new int[]{72, 74, 70})[type - 1], 0.9F, 0.9F);
             Buffer icon = cellsA[0];
             icon.id = 1;
             icon.frame = 0;
             Animator.animate(icon);
             drawObject(cellsA[0], left + 70, 59);
-            drawNumber(left + 110, 61, unit.diamondCount, 3, 0, 2);
-            img = Assets.getImage(308 + unit.roleId);
+            drawNumber(left + 110, 61, player.diamondCount, 3, 0, 2);
+            img = Assets.getImage(308 + player.roleId);
             graphics.drawImage(img, left + 68, 125);
             // Left column of three item slots at a 55 px row pitch. The slot equal to actionChoice
             // gets the highlighted image 313.
@@ -12367,15 +12367,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
             // the selected item shakes while the slot is in state 10
-            int[] offx2 = new int[6];
+            int[] shakeOffsets = new int[6];
             // The shake applies only when globalState is 20. (tick & 3) >> 1 gives 0, 0, 1, 1,
             // so the offset alternates 0 and 3 px every two ticks.
             if (globalState == 20 && slot.state == 10) {
                 for (int i = 0; i < 6; i++) {
                     if (actionChoice == i) {
-                        offx2[i] = ((GameUtil.tickCount & 3) >> 1) * 3;
+                        shakeOffsets[i] = ((GameUtil.tickCount & 3) >> 1) * 3;
                     } else {
-                        offx2[i] = 0;
+                        shakeOffsets[i] = 0;
                     }
                 }
             }
@@ -12385,17 +12385,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             Graphics.setAlpha(255 - pressTicks[0] * 50);
             int itemX = left + 7;
             float scale = pressTicks[0] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, itemX + 10, offx2[0] - 3 + 145 + 10 + 0, scale, scale);
+            Graphics.drawScaled(img, itemX + 10, shakeOffsets[0] - 3 + 145 + 10 + 0, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(264);
             Graphics.setAlpha(255 - pressTicks[1] * 50);
             scale = pressTicks[1] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, left - 2 + 7 + 10, offx2[1] - 3 - 2 + 145 + 10 + 55, scale, scale);
+            Graphics.drawScaled(img, left - 2 + 7 + 10, shakeOffsets[1] - 3 - 2 + 145 + 10 + 55, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(267);
             Graphics.setAlpha(255 - pressTicks[2] * 50);
             scale = pressTicks[2] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, left - 3 + 7 + 10, offx2[2] - 3 - 3 + 145 + 10 + 110, scale, scale);
+            Graphics.drawScaled(img, left - 3 + 7 + 10, shakeOffsets[2] - 3 - 3 + 145 + 10 + 110, scale, scale);
             Graphics.setAlpha(255);
             // Right column for items 3 to 5, 60 px to the right of the left column.
             for (int i = 3; i < 6; i++) {
@@ -12411,17 +12411,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             Graphics.setAlpha(255 - pressTicks[3] * 50);
             healthLabelX += 7;
             scale = pressTicks[3] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, healthLabelX + 60, offx2[3] - 3 - 7 + 145 + 10 + 0, scale, scale);
+            Graphics.drawScaled(img, healthLabelX + 60, shakeOffsets[3] - 3 - 7 + 145 + 10 + 0, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(265);
             Graphics.setAlpha(255 - pressTicks[4] * 50);
             scale = pressTicks[4] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, left + 8 + 7 + 60, offx2[4] - 3 - 5 + 145 + 10 + 55, scale, scale);
+            Graphics.drawScaled(img, left + 8 + 7 + 60, shakeOffsets[4] - 3 - 5 + 145 + 10 + 55, scale, scale);
             Graphics.setAlpha(255);
             img = Assets.getImage(266);
             Graphics.setAlpha(255 - pressTicks[5] * 50);
             scale = pressTicks[5] * 0.1F + 1.0F;
-            Graphics.drawScaled(img, left + 9 + 7 + 60, -3 + offx2[5] - 2 + 145 + 10 + 110, scale, scale);
+            Graphics.drawScaled(img, left + 9 + 7 + 60, -3 + shakeOffsets[5] - 2 + 145 + 10 + 110, scale, scale);
             Graphics.setAlpha(255);
         } else {
             Bitmap2 img = Assets.getImage(316);
@@ -12430,16 +12430,16 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             drawSmallDate(this.calendarMonth, this.calendarDay, this.calendarWeekday, 399);
             drawNumber(414, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, 359, 39, 0);
-            int timer = unit.funds;
-            if (timer >= 0) {
-                drawNumber(460, 41, timer, 3, 0, 2);
+            int funds = player.funds;
+            if (funds >= 0) {
+                drawNumber(460, 41, funds, 3, 0, 2);
             } else {
-                drawNumber(460, 41, Math.abs(timer), 3, 2, 2);
+                drawNumber(460, 41, Math.abs(funds), 3, 2, 2);
             }
             Assets.drawSprite(1, 21, 354, 55, 0);
-            drawNumber(399, 61, unit.ownedTiles, 3, 0, 2);
-            img = Assets.getImage(305 + unit.roleId);
-            short type = unit.roleId;
+            drawNumber(399, 61, player.ownedTiles, 3, 0, 2);
+            img = Assets.getImage(305 + player.roleId);
+            short type = player.roleId;
             int[] xpos = new int[]{369, 379, 379};
             int[] ypos = new int[]{72, 74, 70};
             Graphics.drawScaled(img, xpos[type - 1], ypos[type - 1], 0.9F, 0.9F);
@@ -12447,7 +12447,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             graphics.drawImage(img, 419, 59);
             Bitmap2 gauge = Assets.getImage(80);
             // Capped at 100 for the gauge only. The number drawn below uses the uncapped value.
-            int ratio = percentOf(unit.lovePoints, unit.maxLove);
+            int ratio = percentOf(player.lovePoints, player.maxLove);
             if (ratio > 100) {
                 ratio = 100;
             }
@@ -12468,8 +12468,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     graphics.drawRegion(gauge, 0, 8, 12, 3, 421, 69);
                 }
             }
-            drawNumber(459, 61, percentOf(unit.lovePoints, unit.maxLove), 3, 5, 2);
-            img = Assets.getImage(308 + unit.roleId);
+            drawNumber(459, 61, percentOf(player.lovePoints, player.maxLove), 3, 5, 2);
+            img = Assets.getImage(308 + player.roleId);
             graphics.drawImage(img, 429, 126);
         }
     }
@@ -12496,13 +12496,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void drawEncounterChoice() {
         drawTiledFrame(43, 96, 40, 12, 10);
         Assets.drawSprite(8, 7, 197, 37, 0);
-        for (int py = 1; py <= othersOnTileCount; py++) {
+        for (int row = 1; row <= othersOnTileCount; row++) {
             // Title and value ids follow from the offset. An offset of 2 gives title 14 and value
             // 17.
-            int titleId = playersOnTile[py] - 2 + 14;
-            int rowY = (py - 1) * 40;
+            int titleId = playersOnTile[row] - 2 + 14;
+            int rowY = (row - 1) * 40;
             Assets.drawSprite(1, titleId, 50, rowY + 60, 0);
-            int valueId = playersOnTile[py] - 2 + 17;
+            int valueId = playersOnTile[row] - 2 + 17;
             Assets.drawSprite(1, valueId, 85, rowY + 70, 0);
         }
         // The cursor lines up with row py when visitCursor is py - 1, because both use 40 px steps
@@ -12944,11 +12944,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
      * The back key arms an 80-tick timer. Any other key stores the route, plays sound 2 and clears
      * the timer.
      */
-    public final void beginDate(int key, SpriteState route) {
-        if (key == closeMode) {
+    public final void beginDate(int mode, SpriteState player) {
+        if (mode == closeMode) {
             this.dateStep = 80;
         } else {
-            this.dateSprite = route;
+            this.dateSprite = player;
             sound.playMusic(2, true, false);
             this.dateStep = 0;
         }
@@ -13008,7 +13008,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
   public final void startMove(int fromX, int fromY, int toX, int toY, int speed)
   {
-    int[] arrayOfInt = new int[2];
+    int[] steps = new int[2];
 
     scrollTargetX = toX;
     scrollTargetY = toY;
@@ -13082,24 +13082,24 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     if (destY < fromY)
       stepY = -stepY;
 
-    arrayOfInt[0] = stepX;
-    arrayOfInt[1] = stepY;
+    steps[0] = stepX;
+    steps[1] = stepY;
     // Moves that are mostly horizontal, with |stepY| under 128, get both steps doubled. For
     // example, width 100 and height 25 give 256,64, which becomes 512,128. A zero-length move also
     // ends up as 512,0.
     if (((stepX > 0) && (stepY > -128) && (stepY < 128)) || ((stepX < 0) && (stepY > -128) && (stepY < 128)))
     {
-      arrayOfInt[0] = (stepX * 2);
-      arrayOfInt[1] = (stepY * 2);
+      steps[0] = (stepX * 2);
+      steps[1] = (stepY * 2);
     }
     // Both speeds are 8.8 steps multiplied by speed. The start position is also kept in 8.8.
-    this.scrollStepX = (arrayOfInt[0] * speed);
-    this.scrollStepY = (arrayOfInt[1] * speed);
+    this.scrollStepX = (steps[0] * speed);
+    this.scrollStepY = (steps[1] * speed);
     this.scrollPosX = (fromX << 8);
     this.scrollPosY = (fromY << 8);
   }
 
-    public final void beginCardPhase(int mode, int duration, SpriteState sprite) {
+    public final void beginCardPhase(int mode, int startStep, SpriteState sprite) {
         this.busy = false;
         this.cardUser = sprite;
         this.cardTarget = null;
@@ -13116,9 +13116,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.handRow = 0;
         // Each unit of distance beyond 20 adds one to cardUserTile: a distance of 27 gives
         // 7, and 20 or less gives 0.
-        int distance = GameUtil.tileTypeAt(sprite.tileX, sprite.tileY);
-        if (distance > 20) {
-            this.cardUserTile = distance - 20;
+        int tileType = GameUtil.tileTypeAt(sprite.tileX, sprite.tileY);
+        if (tileType > 20) {
+            this.cardUserTile = tileType - 20;
         } else {
             this.cardUserTile = 0;
         }
@@ -13131,7 +13131,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
         this.viewX = sprite.tileX;
         this.viewY = sprite.tileY;
-        this.cardPhaseStep = duration;
+        this.cardPhaseStep = startStep;
     }
 
     public final void moveCursor2(int keyCode, int flag) {
@@ -13203,20 +13203,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         InputState.writeRecord(configBytes.length, configBytes);
     }
 
-    public final void spawnEffect(int flag, int type, int x, int y) {
+    public final void spawnEffect(int frame, int type, int x, int y) {
         // Only the low five bits pick the effect, so type 35 behaves like 3. Values other than 0,
         // 3, 5, 7, 9 and 12 match no case: they spawn and post nothing and leave actionPending
         // unchanged.
-        int need = type & 0x1F;
+        int kind = type & 0x1F;
         Button effect = new Button();
         Buffer buffer;
         buffer = new Buffer();
         effect.buffer = buffer;
-        switch (need) {
+        switch (kind) {
             case 0 -> {
                 this.actionPending = true;
                 buffer.id = 2;
-                buffer.frame = flag;
+                buffer.frame = frame;
                 Animator.animate(buffer);
                 effect.x = x;
                 effect.y = y;
@@ -13232,7 +13232,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 3 -> {
                 this.actionPending = true;
                 buffer.id = 2;
-                buffer.frame = flag;
+                buffer.frame = frame;
                 Animator.animate(buffer);
                 effect.x = x;
                 effect.y = y;
@@ -13248,7 +13248,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 5 -> {
                 this.actionPending = true;
                 buffer.id = 2;
-                buffer.frame = flag;
+                buffer.frame = frame;
                 Animator.animate(buffer);
                 effect.x = x;
                 effect.y = y;
@@ -13264,7 +13264,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 7 -> {
                 this.actionPending = true;
                 buffer.id = 2;
-                buffer.frame = flag;
+                buffer.frame = frame;
                 Animator.animate(buffer);
                 effect.x = x;
                 effect.y = y;
@@ -13280,7 +13280,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 9 -> {
                 this.actionPending = true;
                 buffer.id = 2;
-                buffer.frame = flag;
+                buffer.frame = frame;
                 Animator.animate(buffer);
                 effect.x = x;
                 effect.y = y;
@@ -13296,7 +13296,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             case 12 -> {
                 this.actionPending = true;
                 buffer.id = 2;
-                buffer.frame = flag;
+                buffer.frame = frame;
                 Animator.animate(buffer);
                 effect.x = x;
                 effect.y = y;
@@ -13646,8 +13646,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
         for (int i = 0; i < 3; i++) {
             // Frame 42 marks the selected slot and 43 marks the others.
-            int img7 = (i == this.saveMenuSlot) ? 42 : 43;
-            this.drawTiledFrame(img7, 60, i * 96 + 32, 15, 4);
+            int frameImage = (i == this.saveMenuSlot) ? 42 : 43;
+            this.drawTiledFrame(frameImage, 60, i * 96 + 32, 15, 4);
         }
 
         if (this.saveMenuStep < 100) {
@@ -13684,8 +13684,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     Assets.drawSprite(1, 1, 125, yPos + 20 + halfOffset, 0);
                     Graphics.canvas.restore();
 
-                    Bitmap2 lvlImg = Assets.getImage(309);
-                    graphics.drawImage(lvlImg, 115, yPos + 57 + rowOffset);
+                    Bitmap2 portrait = Assets.getImage(309);
+                    graphics.drawImage(portrait, 115, yPos + 57 + rowOffset);
 
                     int valueY = yPos + 10 + rowOffset;
                     this.drawDate(savedMonth[slot], savedDay[slot], savedWeekday[slot], 200, valueY);
@@ -13978,9 +13978,9 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   messageBox.showAt(dialogLines, 3, 0, highlightColor, backgroundColor);
                }
             } else {
-               short maxPows = chanceSprite.giftCount;
-               if (maxPows > 0) {
-                  int index = nextRandom(maxPows);
+               short maxGifts = chanceSprite.giftCount;
+               if (maxGifts > 0) {
+                  int index = nextRandom(maxGifts);
                   removeInventoryItem(chanceSprite.giftList[index], chanceSprite);
                   dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
                   dialogLines[1] = textBuffer.delete(0, 32).append("禮物被偷走 1 個").toString();
@@ -13997,19 +13997,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 29: {
             int[] scores = new int[2];
-            int[] pids = new int[2];
-            for (int pi = 0; pi < 2; pi++) {
+            int[] playerIndexes = new int[2];
+            for (int j = 0; j < 2; j++) {
                // Both scores come from players[0]'s affection for the two characters. pids keeps
                // track of which character each score belongs to after sorting.
-               scores[pi] = players[0].lovePercents[pi];
-               pids[pi] = pi;
+               scores[j] = players[0].lovePercents[j];
+               playerIndexes[j] = j;
             }
-            GameUtil.sort(0, 1, scores, pids);
+            GameUtil.sort(0, 1, scores, playerIndexes);
             chanceAmount = DataTables.eventRecords[chanceEventId][1];
-            addAffection(pids[1], -chanceAmount);
+            addAffection(playerIndexes[1], -chanceAmount);
             dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
             // characterNames[0] is skipped, so pids 0 and 1 map to names 1 and 2.
-            dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[pids[1] + 1]).append(" 心動值下降 ").append(chanceAmount).toString();
+            dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[playerIndexes[1] + 1]).append(" 心動值下降 ").append(chanceAmount).toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
             chanceStep = 80;
             break;
@@ -14055,14 +14055,14 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 20: {             // 大家搶購
             chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
-            int r = DataTables.eventRecords[chanceEventId][1];
+            int rateChange = DataTables.eventRecords[chanceEventId][1];
             dialogLines[0] = textBuffer.delete(0, 32).append("物價上漲 ").append(chanceAmount - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             // calendarMonth must be at least 1 here, or the table index is -1. The price rates are the
             // month's defaults raised by r, and rateTurnsLeft holds the duration counter, one more than the
             // rounds shown.
-            priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] + r;
-            landValuePercent = DataTables.monthLandValues[calendarMonth - 1] + r;
+            priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] + rateChange;
+            landValuePercent = DataTables.monthLandValues[calendarMonth - 1] + rateChange;
             rateTurnsLeft = chanceAmount;
             chanceEffect = 0x01;
             chanceStep = 80;
@@ -14070,12 +14070,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
          }
          case 21: {             // 市場蕭條
             chanceAmount = DataTables.eventRecords[chanceEventId][2] + 1;
-            int r = DataTables.eventRecords[chanceEventId][1];
+            int rateChange = DataTables.eventRecords[chanceEventId][1];
             dialogLines[0] = textBuffer.delete(0, 32).append("物價下跌 ").append(chanceAmount - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             // This is the mirror of case 20, with the month's defaults lowered by r.
-            priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] - r;
-            landValuePercent = DataTables.monthLandValues[calendarMonth - 1] - r;
+            priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] - rateChange;
+            landValuePercent = DataTables.monthLandValues[calendarMonth - 1] - rateChange;
             rateTurnsLeft = chanceAmount;
             chanceEffect = 0x00;
             chanceStep = 80;
@@ -14140,17 +14140,17 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 25: {                // 等級提升
-            int s;
+            int tileIndex;
             int found = 0;
 
             // 找到第一個屬於目前玩家且房屋等級為 2 或 3 的土地
-            for (s = 1; s < 91; s++) {
+            for (tileIndex = 1; tileIndex < 91; tileIndex++) {
                // Only levels 2 and 3 qualify, so an upgrade yields at most level 4.
-               if (tiles[s].owner == chanceSprite.roleId && tiles[s].level > 1 && tiles[s].level < 4) {
+               if (tiles[tileIndex].owner == chanceSprite.roleId && tiles[tileIndex].level > 1 && tiles[tileIndex].level < 4) {
                   // found holds the tile's own index and is then used to index tiles again, which
                   // relies on tiles[i].index == i. Tile 0 is never scanned, so a found value of 0
                   // means no match.
-                  found = tiles[s].id;
+                  found = tiles[tileIndex].id;
                   break;
                }
             }
@@ -14176,12 +14176,12 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             break;
          }
          case 26: {                // 法院拍賣
-            int s;
+            int tileIndex;
             int found = 0;
             // 找到第一個屬於目前玩家且蓋有房屋的土地
-            for (s = 1; s < 91; s++) {
-               if (tiles[s].owner == chanceSprite.roleId && tiles[s].level > 0) {
-                  found = tiles[s].id;
+            for (tileIndex = 1; tileIndex < 91; tileIndex++) {
+               if (tiles[tileIndex].owner == chanceSprite.roleId && tiles[tileIndex].level > 0) {
+                  found = tiles[tileIndex].id;
                   break;
                }
             }
@@ -14509,15 +14509,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    * Counts tiles 1 to 90 whose kind equals i and whose state is 3; tiles[0] is never checked.
    * Every slot from 1 to 90 must hold a Cell. The result is between 0 and 90.
    */
-  public final int countIndustryTiles(int i) {
+  public final int countIndustryTiles(int owner) {
     int k = 0;
     int j = 1;
     do {
       if (j >= 91) {
         break;
       }
-      Cell g105 = tiles[j];
-      if (g105.owner == i && g105.style == 3) {
+      Cell tile = tiles[j];
+      if (tile.owner == owner && tile.style == 3) {
         k++;
       }
       j++;
@@ -14544,19 +14544,19 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 					render();
 					if (diceStep == 10 || diceStep == 13 || diceStep == 15) {
 						res.getClass();
-						Bitmap2 bb = Assets.getImage(61);
+						Bitmap2 diceImage = Assets.getImage(61);
 
 						// diceCount must not exceed 3, the size of diceSlots and diceFaces.
-						for (int i1 = 0; i1 < diceCount; i1++) {
-							graphics.drawFrame(bb, diceSpinFrame, 23, 23, diceSlots[i1].dieX, diceSlots[i1].dieY);
+						for (int i = 0; i < diceCount; i++) {
+							graphics.drawFrame(diceImage, diceSpinFrame, 23, 23, diceSlots[i].dieX, diceSlots[i].dieY);
 						}
 					}
 					if (diceStep >= 20) {
 						res.getClass();
-						Bitmap2 bb = Assets.getImage(62);
+						Bitmap2 diceImage = Assets.getImage(62);
 
-						for (int i1 = 0; i1 < diceCount; i1++) {
-							graphics.drawFrame(bb, diceFaces[i1], 22, 22, diceSlots[i1].dieX, diceSlots[i1].dieY);
+						for (int i = 0; i < diceCount; i++) {
+							graphics.drawFrame(diceImage, diceFaces[i], 22, 22, diceSlots[i].dieX, diceSlots[i].dieY);
 						}
 					}
 					break;
@@ -14581,8 +14581,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						Assets.drawSprite(8, 9, 209, 0, 0);
 
 						res.getClass();
-						Bitmap2 otedama = Assets.getImage(12);
-						graphics.drawFrame(otedama, 13, 16, 26, 351, 4);
+						Bitmap2 digitSheet = Assets.getImage(12);
+						graphics.drawFrame(digitSheet, 13, 16, 26, 351, 4);
 						drawNumber(335, 4, 20, 1, 0 , 2);
 						drawNumber(385, 4, 20, 1, 0, 2);
 
@@ -14590,21 +14590,21 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						// cursor's offset from the first visible entry: cursor 5 with first entry
 						// 4 gives y = 113.
 						if (confirmTicks % 2 != 0) drawToolbar(85, (shopSelection - shopTopRow) * 60 + 53, 7, 1);
-						int tt56;
-						for (int i1 = 0, y = 53; i1 < 3; y = y + 60, i1++) {
+						int price;
+						for (int i = 0, y = 53; i < 3; y = y + 60, i++) {
 							// entries 0..9 are items, the rest are trainers
-							if (shopTopRow + i1 >= 0 && shopTopRow + i1 <= 9) {
-								Assets.drawSprite(61, shopItems[shopTopRow + i1], 130, y + 3, 0);
+							if (shopTopRow + i >= 0 && shopTopRow + i <= 9) {
+								Assets.drawSprite(61, shopItems[shopTopRow + i], 130, y + 3, 0);
 								// Price is the record's percentage of priceLevel, truncated: 40 percent
 								// of a priceLevel of 250 is 100. The item table is read one row past the id.
-								tt56 = (DataTables.cardRecords[shopItems[shopTopRow + i1] + 1][5] * priceLevel) / 100;
+								price = (DataTables.cardRecords[shopItems[shopTopRow + i] + 1][5] * priceLevel) / 100;
 							} else {
 								// Gift ids are drawn one frame lower but index giftRecords
 								// without that offset.
-								Assets.drawSprite(62, shopItems[shopTopRow + i1] - 1, 130, y + 3, 0);
-								tt56 = DataTables.giftRecords[shopItems[shopTopRow + i1]][5];
+								Assets.drawSprite(62, shopItems[shopTopRow + i] - 1, 130, y + 3, 0);
+								price = DataTables.giftRecords[shopItems[shopTopRow + i]][5];
 							}
-							drawNumber(340, y + 3, tt56, 0, 0, 2);
+							drawNumber(340, y + 3, price, 0, 0, 2);
 						}
 
 						Graphics.canvas.save();
@@ -14613,8 +14613,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						Graphics.canvas.scale(2, 2, 60, 53);
 
 						//dots
-						for (int i1 = 0, y = 53; i1 < 3; y = y + 30, i1++) {
-							if (shopTopRow + i1 >= 0 && shopTopRow + i1 <= 9) {
+						for (int i = 0, y = 53; i < 3; y = y + 30, i++) {
+							if (shopTopRow + i >= 0 && shopTopRow + i <= 9) {
 								res.getClass();
 								Assets.drawSprite(1, 1, 150, y, 0);
 							} else {
@@ -14625,15 +14625,15 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						Graphics.canvas.restore();
 
 						//commentary messages
-						String ss;
+						String description;
 						// The description follows the highlighted entry shopSelection, not the
 						// scrolled rows. Item text is indexed by id, gift text by id minus one.
 						if (shopSelection >= 0 && shopSelection <= 9) {
-							ss = DataTables.cardTexts[shopItems[shopSelection]];
+							description = DataTables.cardTexts[shopItems[shopSelection]];
 						} else {
-							ss = DataTables.giftTexts[shopItems[shopSelection] - 1];
+							description = DataTables.giftTexts[shopItems[shopSelection] - 1];
 						}
-						Graphics.textWidth(ss);
+						Graphics.textWidth(description);
 						graphics.getClass();
 						int color = Graphics.rgb(0, 0, 255);
 
@@ -14644,7 +14644,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 						Graphics.textStyleColor = color;
 
 						graphics.getClass();
-						Graphics.drawWrappedText(ss, 240, 0, 80, 120, 259, Graphics.rgb(255, 255, 255), 1);
+						Graphics.drawWrappedText(description, 240, 0, 80, 120, 259, Graphics.rgb(255, 255, 255), 1);
 					}
 					if (shopStep == 30 && (visitorSprite.roleFlags & 2) == 0) {
 						drawButtons(shopChoice);
@@ -14713,28 +14713,28 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			drawScaledIcon(415, 220, 2, holdCounters[3]);
 			res.getClass();
 			Assets.drawSprite(8, 14, 155, -2, 0);
-			int tt2;
+			int groupSize;
 
 
 			if (confirmTicks % 2 != 0) drawToolbar(85, itemListRow * 60 + 53, 7, 1);
-			for (int jj = 0, y = 53; jj < 3; jj++, y = y + 60) {
+			for (int row = 0, y = 53; row < 3; row++, y = y + 60) {
 
 				// Stops early when fewer than three entries remain below itemListScroll.
-				if (((itemListScroll + jj) > itemGroupCount - 1)) break;
+				if (((itemListScroll + row) > itemGroupCount - 1)) break;
 
 				// Item ids start at 1, so frame id minus one is drawn; an id of zero would ask for
 				// frame -1.
-				final int i = itemGroupIds[itemListScroll + jj] - 1, yy = y + 3;
+				final int i = itemGroupIds[itemListScroll + row] - 1, rowY = y + 3;
 				res.getClass();
-				Assets.drawSprite(62, i, 130, yy, 0);
+				Assets.drawSprite(62, i, 130, rowY, 0);
 
-				tt2 = itemGroupSizes[itemListScroll + jj];
+				groupSize = itemGroupSizes[itemListScroll + row];
 
-				drawNumber(340, yy, tt2, 0, 3, 2);
+				drawNumber(340, rowY, groupSize, 0, 3, 2);
 			}
-			String txt1 = DataTables.giftTexts[itemGroupIds[selectedItemGroup] - 1];//各アイテムの説明
+			String text = DataTables.giftTexts[itemGroupIds[selectedItemGroup] - 1];//各アイテムの説明
 			graphics.getClass();
-			Graphics.textWidth(txt1);
+			Graphics.textWidth(text);
 			graphics.getClass();
 			int color = Graphics.rgb(0, 0, 255);
 			graphics.getClass();
@@ -14745,7 +14745,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			Graphics.textStyleColor = color;
 
 			graphics.getClass();
-			Graphics.drawWrappedText(txt1, 240, 0, 80, 120, 250, Graphics.rgb(255, 255, 255), 1);
+			Graphics.drawWrappedText(text, 240, 0, 80, 120, 250, Graphics.rgb(255, 255, 255), 1);
 		}//item select
 		if (giftStep == 30)
 			drawButtons(giftAnswer);
@@ -14754,18 +14754,18 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 		if (giftStep >= 40 && giftStep < 60) {
 
-			int tt21 = stepTimer == 1 ? 3 * 2 : 0;
+			int frame = stepTimer == 1 ? 3 * 2 : 0;
 			res.getClass();
 			// count is taken to be at least 2; count 2 selects sheet 41 and image 310.
-			Assets.drawSprite(giftHeroineId - 2 + 41, tt21, 240, 400, 0);
+			Assets.drawSprite(giftHeroineId - 2 + 41, frame, 240, 400, 0);
 			drawTiledFrame(43, 12, 176, 19, 6);
 
 			final int i = giftHeroineId - 2 + 310;
 			res.getClass();
-			Bitmap2 b46 = Assets.getImage(i);
+			Bitmap2 portrait = Assets.getImage(i);
 			graphics.getClass();
 			// 96 × 0.015625 is a scale of 1.5 on both axes.
-			Graphics.drawScaled(b46, 12, 171, 96f * 0.015625f, 96f * 0.015625f);
+			Graphics.drawScaled(portrait, 12, 171, 96f * 0.015625f, 96f * 0.015625f);
 
 			if (giftStep == 55) {
 				res.getClass();
@@ -14782,20 +14782,20 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			final int i = giftHeroineId - 2 + 310;
 			res.getClass();
-			Bitmap2 b46 = Assets.getImage(i);
-			graphics.drawImage(b46, 168, 114);
+			Bitmap2 portrait = Assets.getImage(i);
+			graphics.drawImage(portrait, 168, 114);
 
 			Graphics.canvas.restore();
 			res.getClass();
 			Assets.drawSprite(8, 29, 183, 172, 0);
-			final int n17f = stepTimer == 2 ? 2 : 1;
-			drawNumber(298, 171, affectionChange, 0, n17f, 2);
+			final int suffix = stepTimer == 2 ? 2 : 1;
+			drawNumber(298, 171, affectionChange, 0, suffix, 2);
 		}
 	}
 
 
 	public final boolean isCompleted() {
-		boolean r = false;
+		boolean failed = false;
 		// Side effect: any completion check makes players[0] the active field.
 		currentSprite = players[0];
 
@@ -14806,13 +14806,13 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		// Fails when the days run out with neither ratio at 100, or at once when the funds reach
 		// zero, whatever the days.
 		if (daysLeft <= 0 && players[0].lovePercents[0] < 100 && players[0].lovePercents[1] < 100) {
-			r = true;
+			failed = true;
 		}
 		if (players[0].funds <= 0) {
-			r = true;
+			failed = true;
 		}
 
-		return r;
+		return failed;
 	}
 
 	public final boolean isGoalReached() {

@@ -68,35 +68,35 @@ public final class TextBubble
 	 */
 	public static String loadMessage(int msgId){
 		final int FILE_HEADER_SIZE = 4;
-		String ret = null;
+		String message = null;
 		try{
 			// 读取msg文件
-			AssetManager am = MainGame.context.getAssets();
-			InputStream meg = am.open("msg" + ((msgId>>7)+1)+".bin");
-			byte[] buf = new byte[FILE_HEADER_SIZE];
-			InputState.readFully(meg, buf);
-			int size = InputState.readInt(0, buf);
-			int[] pos = new int[size];
+			AssetManager assetManager = MainGame.context.getAssets();
+			InputStream stream = assetManager.open("msg" + ((msgId>>7)+1)+".bin");
+			byte[] header = new byte[FILE_HEADER_SIZE];
+			InputState.readFully(stream, header);
+			int size = InputState.readInt(0, header);
+			int[] offsets = new int[size];
 			final int POS_BUF_LEN = size*4;
 			byte[] posBuf = new byte[POS_BUF_LEN];
-			InputState.readFully(meg, posBuf);
+			InputState.readFully(stream, posBuf);
 			for(int i = 0; i < size; i++){
-				pos[i] = InputState.readInt(i*4, posBuf);
+				offsets[i] = InputState.readInt(i*4, posBuf);
 			}
-			meg.close();
+			stream.close();
 			
 			// The stream is opened again so the skip below counts from the start of the file.
-			meg = MainGame.context.getAssets().open("msg" + ((msgId>>7)+1)+".bin");
+			stream = MainGame.context.getAssets().open("msg" + ((msgId>>7)+1)+".bin");
 			msgId &= 0x7f;
 			// Offsets are relative to the end of the offset table. With 129 entries and an entry
 			// offset of 40, the skip is 4 + 516 + 40 = 560 bytes.
-			long skip = (short) (FILE_HEADER_SIZE + POS_BUF_LEN) + pos[msgId];
+			long skip = (short) (FILE_HEADER_SIZE + POS_BUF_LEN) + offsets[msgId];
 			// skip可能一次跳不完，循环直到跳过全部字节
 			try{
 				for (long curSkip = skip; curSkip > 0;){
-					long x = meg.skip(curSkip);
-					if (x < curSkip){
-						curSkip -= x;
+					long skipped = stream.skip(curSkip);
+					if (skipped < curSkip){
+						curSkip -= skipped;
 					}
 					else{
 						break;
@@ -108,19 +108,19 @@ public final class TextBubble
 
 			// An entry's length is the gap to the next offset, so entry msgId + 1 must exist. If
 			// it doesn't, the index error is caught and null is returned.
-			int length = pos[msgId + 1] - pos[msgId];
+			int length = offsets[msgId + 1] - offsets[msgId];
 			if (length <= 0) {
-				meg.close();
+				stream.close();
 				return null;
 			}
-			byte[] bufm = new byte[length];
-			InputState.readFully(meg, bufm);
-			meg.close();
-			ret = InputState.decodeString(bufm);
+			byte[] textBytes = new byte[length];
+			InputState.readFully(stream, textBytes);
+			stream.close();
+			message = InputState.decodeString(textBytes);
 		}
 		catch(Exception ex){
 		}
-		return ret;
+		return message;
 	}
 	
 	/**
@@ -329,16 +329,16 @@ public final class TextBubble
         	return;
         }
 
-        	int w2 = (w - 1) * 12;
-			int h2 = (h - 1) * 12;
+        	int rightOffset = (w - 1) * 12;
+			int bottomOffset = (h - 1) * 12;
 			painter.drawFrame(imgBubbleFrame, 0, 12,
 					12, x, y);
 			painter.drawFrame(imgBubbleFrame, 2, 12,
-					12, x + w2, y);
+					12, x + rightOffset, y);
 	        painter.drawFrame(imgBubbleFrame, 5, 12,
-					12, x, y + h2);
+					12, x, y + bottomOffset);
 	        painter.drawFrame(imgBubbleFrame, 7, 12,
-					12, x + w2, y + h2); 
+					12, x + rightOffset, y + bottomOffset); 
 
 	        int tileX = x + 12;
 	        
@@ -346,7 +346,7 @@ public final class TextBubble
 				painter.drawFrame(imgBubbleFrame, 1, 12,
 						12, tileX, y);
 				painter.drawFrame(imgBubbleFrame, 6, 12,
-						12, tileX, y + h2);
+						12, tileX, y + bottomOffset);
 			}
 
 			int tileY = y + 12;
@@ -355,13 +355,13 @@ public final class TextBubble
 				painter.drawFrame(imgBubbleFrame, 3, 12,
 						12, x, tileY);
 				painter.drawFrame(imgBubbleFrame, 4, 12,
-						12, x + w2, tileY);
+						12, x + rightOffset, tileY);
 				
 			}
 			// The interior between the border tiles is filled white.
 			for (int i = 1; i < h-1; i++) {
 				for (int j = 1; j < w-1; j++) {
-					Graphics.fillBox(x + 12, y + 12, x+w2, y+h2,Graphics.rgb(0xff, 0xff, 0xff));
+					Graphics.fillBox(x + 12, y + 12, x+rightOffset, y+bottomOffset,Graphics.rgb(0xff, 0xff, 0xff));
 				}
 			}
 			
@@ -379,7 +379,7 @@ public final class TextBubble
 		if ( style == 1 )
 		{
 		    Bitmap2 	imgCursor = Assets.getImage(7);
-			painter.drawRegion(imgCursor, 0, 15, 11, 15, x + w2 - 5, y+h2 -8
+			painter.drawRegion(imgCursor, 0, 15, 11, 15, x + rightOffset - 5, y+bottomOffset -8
 					+((GameUtil.tickCount & 3) >> 1));
 		}
 	}
