@@ -349,7 +349,7 @@ public final class GameLoopThread extends Thread {
 
                                 game.readyFlag = false;
                                 game.setPlayMode(MainGame.closeMode, false);
-                                // When level equals closeMode, no track starts and openingStep
+                                // When openMode equals closeMode, no track starts and openingStep
                                 // is 80. Otherwise track 1 plays, the intro is skipped and
                                 // openingStep is 0.
                                 if (MainGame.openMode == MainGame.closeMode) {
@@ -523,7 +523,7 @@ public final class GameLoopThread extends Thread {
                                         } else if (selected == 1) {
                                             game.setPlayMode(MainGame.closeMode, false);
                                             game.affectionActor = (SpriteState) game.actionSlots[game.activeIndex].target;
-                                            // A level equal to closeMode starts affectionStep
+                                            // An openMode equal to closeMode starts affectionStep
                                             // at 80, otherwise at 0. Slot 4 does the same with
                                             // diamondStep.
                                             if (MainGame.openMode == MainGame.closeMode) {

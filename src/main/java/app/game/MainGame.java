@@ -832,7 +832,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    }
 
     /**
-     * Only the first entry equal to val within giftCount is removed. Nothing happens when val is
+     * Only the first entry equal to item within giftCount is removed. Nothing happens when item is
      * absent.
      */
     public static void removeInventoryItem(int item, SpriteState sprite) {
@@ -906,7 +906,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 
     public static void drawScrollButton(int y, int variant, int holdCount) {
-        // Only lv of 1 or less is drawn. lv 1 stretches by 1.3 horizontally and 1.2 vertically.
+        // Only holdCount of 1 or less is drawn. holdCount 1 stretches by 1.3 horizontally and 1.2 vertically.
         if (holdCount > 1) {
             return;
         }
@@ -996,10 +996,10 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 
     /**
-     * Converts size to fixed point with 8 fractional bits, so size 4 gives 1024. Moving forward,
-     * the result is capped at that limit. For example, pos 1000 and dir 30 give 1030, so 1024 is
-     * returned. Moving backward, the limit is returned once pos + dir falls to or below it. A dir
-     * of 0 always takes the limit branch. ref needs at least one element.
+     * Converts target to fixed point with 8 fractional bits, so target 4 gives 1024. Moving forward,
+     * the result is capped at that limit. For example, pos 1000 and step 30 give 1030, so 1024 is
+     * returned. Moving backward, the limit is returned once pos + step falls to or below it. A step
+     * of 0 always takes the limit branch. flags needs at least one element.
      */
     public static int computeScrollDelta(int step, short target, int pos, int axis, int flags[]) {
         int tx = target << 8;
@@ -1034,7 +1034,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 
     /**
-     * Returns condition itself when it occurs among the first cardCount entries of cardList, and
+     * Returns cardId itself when it occurs among the first cardCount entries of cardList, and
      * 0 otherwise. A result of 0 therefore cannot tell "absent" from a match on 0.
      */
     public static int findCard(final int cardId, SpriteState sprite) {
@@ -1341,7 +1341,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public static void drawYesNoButton(int x, int y, int variant, int holdCount) {
-        // Only variant and kind of 0 or 1 draw anything.
+        // Only variant and holdCount of 0 or 1 draw anything.
         if (variant > 1 || holdCount > 1) {
             return;
         }
@@ -1466,7 +1466,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.visitorSprite = visitor;
         this.miniGameKind = kind;
         sound.playMusic(1, true, false);
-        // The first record is always used, whatever the slot. The timer and its maximum both start
+        // The first record is always used, whatever the kind. The timer and its maximum both start
         // at card[1] * 15.
         int[] card = DataTables.catchGameRecords[0];
         this.timeLeft = this.timeLimit = card[1] * 15;
@@ -1549,7 +1549,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
         Cell cell = tiles[index];
         // An emptied cell returns to layer 20 and frame 0. That is the same layer a filled cell
-        // gets when its spriteX is 0.
+        // gets when its owner is 0.
         if (level == 0 || sprite == null) {
             cell.owner = 0;
             cell.level = 0;
@@ -1627,7 +1627,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     public final void beginEncounter(int playerId) {
         visitedPlayerId = playerId;
         visitChoice = 0;
-        // level is 1-based: 1 to 3 pick players[0] to players[2], and any other value throws
+        // playerId is 1-based: 1 to 3 pick players[0] to players[2], and any other value throws
         // ArrayIndexOutOfBoundsException.
         this.selectedSprite = this.players[playerId-1];
         res.loadAssets();
@@ -2231,7 +2231,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			for(i=0;i<21;i++){
 				graphics.drawImage(Assets.getImage(22), i*20+35, 13);
 			}
-			// After the loop i1 is 21, so the end cap lands at 21*20+35 = 455.
+			// After the loop i is 21, so the end cap lands at 21*20+35 = 455.
 			graphics.drawImage(Assets.getImage(23), i*20+35, 13);
 			
 			// Fill the bar in proportion to value / max.
@@ -2305,7 +2305,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				if(i!=affectionChoice){
 					Graphics.canvas.save();
 					// Rows are 50 apart under the 2x scale, or 100 on screen, which matches the
-					// i1*100 badge and number rows.
+					// i*100 badge and number rows.
 					Graphics.canvas.scale(2.0F, 2.0F, 126, 40);
 					Assets.drawSprite(1, players[i+1].roleId+12, 146, i*50 + 60, 0);
 					Bitmap2 image = Assets.getImage(308 + players[i+1].roleId);
@@ -2823,7 +2823,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 			life = --effect.life;
 			// Only the low five bits of state select the step.
 			step = effect.type & 0x1F;
-			// bit 0 of the cursor flags marks a finished animation
+			// bit 0 of the buffer's flags marks a finished animation
 			if (life > 0) {
 				switch (step) {
 				case 1:
@@ -3305,7 +3305,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
     public final int getTileRent(int index) {
-        // Only the upper bound is checked. i must be non-negative.
+        // Only the upper bound is checked. index must be non-negative.
         if (index >= this.tiles.length) {
             return 0;
         }
@@ -3349,8 +3349,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
         } else {
-            // Grade 0 or below returns -1 instead of a damage value. A kind above 3 with a
-            // positive grade returns tiles[i].price unchanged.
+            // Grade 0 or below returns -1 instead of a rent. A kind above 3 with a
+            // positive grade returns tiles[index].price unchanged.
             rent = -1;
         }
 
@@ -3367,7 +3367,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         int level = this.tiles[index].level;
         int price = 0;
 
-        // Grade 0 sells at tiles[i].price, and grade 4 falls through to 0. Kinds 1..3 read levelRecords
+        // Grade 0 sells at tiles[index].price, and grade 4 falls through to 0. Kinds 1..3 read levelRecords
         // rows grade, 3+grade and 6+grade, so grades 1..3 use rows 1..9. Base 200 at a rate of 50
         // gives 100.
         if (level == 0) {
@@ -3478,7 +3478,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             tile.level = 1;
         }
 
-        // The "*100/100" leaves the value unchanged, so this is (100 + 50*grade)% of unit.price.
+        // The "*100/100" leaves the value unchanged, so this is (100 + 50*grade)% of tile.price.
         // Grade 2, base 80: 200*80/100 = 160.
         return (tile.level * 50 + 100) * 100 / 100 * tile.price / 100;
     }
@@ -3523,8 +3523,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 int fitCount = MainGame.graphics.fitChars(start, len, this.messageText, 576);
 
                                 if (fitCount >= 0) {
-                                    // fitChars returning k1 >= 0 means only k1 chars fit in 576.
-                                    // next is set so that start = next + 2 advances by exactly k1,
+                                    // fitChars returning fitCount >= 0 means only fitCount chars fit in 576.
+                                    // next is set so that start = next + 2 advances by exactly fitCount,
                                     // and the loop goes on wrapping the same segment.
                                     next = start + fitCount - 2;
                                     len = fitCount;
@@ -3804,7 +3804,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     };
 
                     // The compact layout shows 4 items from 60 px apart at y 48. The other layout
-                    // shows 5 from y 17, using ai for normal and ai2 for highlighted images.
+                    // shows 5 from y 17, using normalImages for normal and highlightImages for highlighted images.
                     if (this.firstRun) {
                         for (int item = 0; item < 4; item++) {
                             if (this.menuChoice == item) {
@@ -3844,7 +3844,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     MainGame.res.drawSprite(2, 0, 25, 0, 0);
 
                     // Unselected bubbles are drawn first and the selected one last so it lands on
-                    // top. Only ai1[0..3] are used, so menuChoice must be 0..3 here.
+                    // top. Only bubbleIndexes[0..3] are used, so menuChoice must be 0..3 here.
                     for (int row = 0; row < 4; row++) {
                         if (row != this.menuChoice) {
                             drawBubble(2, bubbleIndexes[row], 40, 66 + (row * 60), 0);
@@ -4757,8 +4757,8 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                         case 40: // use item
                                                 cardId = inviteCards[inviteCardIndex];
                                                 inviteCardId = cardId;
-                                                // act is a whole percentage: lovePoints 30 and maxLove 40
-                                                // give 75. Success needs act to reach the threshold
+                                                // lovePercent is a whole percentage: lovePoints 30 and maxLove 40
+                                                // give 75. Success needs lovePercent to reach the threshold
                                                 // in column inviteHeroineId - 1.
                                                 int lovePercent = targetSprite.lovePoints * 100 / targetSprite.maxLove;
 
@@ -6318,7 +6318,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         } else {
                             sourceSprite = first;
                             inviteHeroineId = playerId;
-                            // player is 1-based here, so it must be between 1 and 3.
+                            // playerId is 1-based here, so it must be between 1 and 3.
                             targetSprite = players[playerId - 1];
                             inviteStep = 0;
                         }
@@ -6416,7 +6416,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                         if (input.isPressed(keyCodes[n], 2)) {
                             sound.playEffect(9);
                             // On days 7, 14, 21 and 28, every accepted key press starts a new
-                            // HostThread while the host is enabled.
+                            // InterstitialShowThread while ads is enabled.
                             if (calendarDay == 7 || calendarDay == 14 || calendarDay == 21 || calendarDay == 28) {
                                 AdManager ads = adsManager;
                                 if (ads.enabled) {
@@ -7322,7 +7322,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     for (j = 0; j < 10; j++) {
                         if (this.itemGroupIds[j] == this.infoPlayer.giftList[i]) {
                             this.itemGroupSizes[j]++;
-                            // Setting i2 to 10 ends the search after the first match, so each deck
+                            // Setting j to 10 ends the search after the first match, so each deck
                             // entry is counted once.
                             j = 10;
                             found = 1;
@@ -7418,7 +7418,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
                             case 4:
                                 // Each player's index is taken from roleId-1, so roleId must be 1..3.
-                                // After the sort call, whoever is at position 0 of soundVolume
+                                // After the sort call, whoever is at position 0 of playerIndexes
                                 // gets rank 3 and position 2 gets rank 1.
                                 int[] funds = new int[3];
                                 int[] playerIndexes = new int[3];
@@ -8080,7 +8080,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			final int[] dateCardIds = players[0].dateCardIds;
 
-			// The totals are shown only when either path entry is set; otherwise money reads 0.
+			// The totals are shown only when either dateCardIds entry is set; otherwise money reads 0.
 			if (dateCardIds[0] > 0 || dateCardIds[1] > 0) {
 
 				drawDate(dateMonth, dateDay, dateWeekday, 125, 65);
@@ -8114,7 +8114,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 					2.0F, 0, 35);
 
-			// dd steps 80 in the 2x space, which is 160 on screen, the same spacing the unscaled
+			// columnX steps 80 in the 2x space, which is 160 on screen, the same spacing the unscaled
 			// loop below uses.
 			for (i = 0; i < 3; ++i, columnX += 80) {
 
@@ -8159,7 +8159,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		landerSprite = lander;
 		propertyTile = index;
 		noticeText = null;
-		// 80 only when key equals closeMode, else 0.
+		// 80 only when mode equals closeMode, else 0.
 		propertyStep = mode == closeMode ? 80 : 0;
 	}
 
@@ -11365,7 +11365,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/**
-	 * Returns 0 when obj has no frames or no entry matches. Otherwise it returns the first
+	 * Returns 0 when sprite has no cards or no entry matches. Otherwise it returns the first
 	 * matching entry plus one, so 0 can still mean "none".
 	 */
 	public final int findCardOfType(int type, SpriteState sprite) {
@@ -12172,7 +12172,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
     /**
      * Draws the weather particles for the current month, then the side panel. The panel has a wide
-     * layout when unit.roleId is 1 and a fixed one otherwise.
+     * layout when player.roleId is 1 and a fixed one otherwise.
      */
     public final void drawPhasePanel() {
         Animator slot = actionSlots[activeIndex];
@@ -12181,7 +12181,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         int percent = 0;
         // weather effect chosen by the current month
         int weather;
-        // Stages 8 to 10 give weather 1, and stages 11, 12 and 1 give 3. Every other stage gives
+        // Months 8 to 10 give weather 1, and months 11, 12 and 1 give 3. Every other month gives
         // 0, with no particles drawn.
         if (month != 2 && month != 3 && month != 4) {
             if (month == 8 || month == 9 || month == 10) {
@@ -12199,7 +12199,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         // until it leaves that state.
         if (slot.state != 60) {
             int previousWeather = this.shownWeather;
-            // A weather change sets doorState to -1. Live particles keep moving, but idle slots
+            // A weather change makes priorWeatherState -1. Live particles keep moving, but idle slots
             // are not respawned until the old weather has run out.
             if (previousWeather != weather) {
                 this.weatherState = -1;
@@ -12332,7 +12332,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             drawNumber(left + 65, 22, daysLeft, 5, 5, 2);
             Assets.drawSprite(1, 1, labelX, 39, 0);
             int funds = player.funds;
-            // A negative timer is drawn by magnitude with the fifth argument 2 instead of 0.
+            // A negative funds value is drawn by magnitude with the fifth argument 2 instead of 0.
             if (funds >= 0) {
                 drawNumber(panelOffset + 460, 41, funds, 3, 0, 2);
             } else {
@@ -12505,7 +12505,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int valueId = playersOnTile[row] - 2 + 17;
             Assets.drawSprite(1, valueId, 85, rowY + 70, 0);
         }
-        // The cursor lines up with row py when visitCursor is py - 1, because both use 40 px steps
+        // The cursor lines up with a row when visitCursor is row - 1, because both use 40 px steps
         // from y 70.
         drawIcon(30, visitCursor * 40 + 70);
     }
@@ -12941,7 +12941,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * The back key arms an 80-tick timer. Any other key stores the route, plays sound 2 and clears
+     * A mode equal to closeMode arms an 80-tick timer. Any other mode stores the player, plays sound 2 and clears
      * the timer.
      */
     public final void beginDate(int mode, SpriteState player) {
@@ -13114,7 +13114,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         this.cardGroupCount = 0;
         this.cardListTop = 0;
         this.handRow = 0;
-        // Each unit of distance beyond 20 adds one to cardUserTile: a distance of 27 gives
+        // Each unit of tileType beyond 20 adds one to cardUserTile: a tileType of 27 gives
         // 7, and 20 or less gives 0.
         int tileType = GameUtil.tileTypeAt(sprite.tileX, sprite.tileY);
         if (tileType > 20) {
@@ -13124,7 +13124,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         // Resume mode keeps the previous cursor position and uses a fixed 170-tick timer instead
-        // of duration.
+        // of startStep.
         if (mode == closeMode) {
             this.cardPhaseStep = 170;
             return;
@@ -13999,7 +13999,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int[] scores = new int[2];
             int[] playerIndexes = new int[2];
             for (int j = 0; j < 2; j++) {
-               // Both scores come from players[0]'s affection for the two characters. pids keeps
+               // Both scores come from players[0]'s affection for the two characters. playerIndexes keeps
                // track of which character each score belongs to after sorting.
                scores[j] = players[0].lovePercents[j];
                playerIndexes[j] = j;
@@ -14008,7 +14008,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             chanceAmount = DataTables.eventRecords[chanceEventId][1];
             addAffection(playerIndexes[1], -chanceAmount);
             dialogLines[0] = textBuffer.delete(0, 32).append(DataTables.eventTexts[chanceEventId - 1]).toString();
-            // characterNames[0] is skipped, so pids 0 and 1 map to names 1 and 2.
+            // characterNames[0] is skipped, so playerIndexes 0 and 1 map to names 1 and 2.
             dialogLines[1] = textBuffer.delete(0, 32).append(characterNames[playerIndexes[1] + 1]).append(" 心動值下降 ").append(chanceAmount).toString();
             messageBox.showAt(dialogLines, 2, 0, highlightColor, backgroundColor);
             chanceStep = 80;
@@ -14059,7 +14059,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             dialogLines[0] = textBuffer.delete(0, 32).append("物價上漲 ").append(chanceAmount - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
             // calendarMonth must be at least 1 here, or the table index is -1. The price rates are the
-            // month's defaults raised by r, and rateTurnsLeft holds the duration counter, one more than the
+            // month's defaults raised by rateChange, and rateTurnsLeft holds the duration counter, one more than the
             // rounds shown.
             priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] + rateChange;
             landValuePercent = DataTables.monthLandValues[calendarMonth - 1] + rateChange;
@@ -14073,7 +14073,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             int rateChange = DataTables.eventRecords[chanceEventId][1];
             dialogLines[0] = textBuffer.delete(0, 32).append("物價下跌 ").append(chanceAmount - 1).append(" 回合").toString();
             messageBox.showAt(dialogLines, 1, 0, highlightColor, backgroundColor);
-            // This is the mirror of case 20, with the month's defaults lowered by r.
+            // This is the mirror of case 20, with the month's defaults lowered by rateChange.
             priceLevel = DataTables.monthPriceLevels[calendarMonth - 1] - rateChange;
             landValuePercent = DataTables.monthLandValues[calendarMonth - 1] - rateChange;
             rateTurnsLeft = chanceAmount;
@@ -14506,7 +14506,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
   }
 
   /**
-   * Counts tiles 1 to 90 whose kind equals i and whose state is 3; tiles[0] is never checked.
+   * Counts tiles 1 to 90 whose owner is the given owner and whose style is 3; tiles[0] is never checked.
    * Every slot from 1 to 90 must hold a Cell. The result is between 0 and 90.
    */
   public final int countIndustryTiles(int owner) {
@@ -14756,7 +14756,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 
 			int frame = stepTimer == 1 ? 3 * 2 : 0;
 			res.getClass();
-			// count is taken to be at least 2; count 2 selects sheet 41 and image 310.
+			// giftHeroineId is taken to be at least 2; giftHeroineId 2 selects sheet 41 and image 310.
 			Assets.drawSprite(giftHeroineId - 2 + 41, frame, 240, 400, 0);
 			drawTiledFrame(43, 12, 176, 19, 6);
 
