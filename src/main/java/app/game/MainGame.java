@@ -54,7 +54,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
    public static GameUtil gameUtil = new GameUtil();
    //image 資料庫
    public static Assets res = new Assets();
-   public static Animator animator2 = new Animator(1, 0);
+   public static Animator actionPlayer = new Animator(1, 0);
    public static TextBubble textBubble = new TextBubble();
    public static DataTables dataTables = new DataTables();
    // Screen state of the game
@@ -2977,7 +2977,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 				default:
 					break;
 				}
-				animator2.animate(effect.buffer);
+				actionPlayer.animate(effect.buffer);
 			}
 
 		}
@@ -3442,7 +3442,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             drawButtons(this.inviteAnswer);
         }
 
-        animator2.animate(cursor);
+        actionPlayer.animate(cursor);
 
         if ((this.inviteStep >= 40) && (this.inviteStep < 80)) {
             int frame = 7;
@@ -10213,7 +10213,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 Buffer sprite = target.buffer;
                 // The frame is set again on every call until atTitle clears.
                 sprite.frame = dirFrames[target.faceDirection] + 20;
-                animator2.animate(sprite);
+                actionPlayer.animate(sprite);
                 if (!actionPending) {
                     cardPhaseStep = 110;
                 }
@@ -11592,11 +11592,11 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		textBubble.revealInterval = 3;
 		textBubble.flags = 0x1000000;
 		textBubble.text = null;
-		animator2.input = input;
-		animator2.actionData = null;
+		actionPlayer.input = input;
+		actionPlayer.actionData = null;
 		input.getClass();
-		animator2.actionData = engine.InputState.readResource("/act.bin");
-		animator2.state = 1;
+		actionPlayer.actionData = engine.InputState.readResource("/act.bin");
+		actionPlayer.state = 1;
 		dataTables.load(input, textBubble);
 		animator.getClass();
 		MenuPanel.graphics = graphics;
@@ -12636,7 +12636,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
             player.tileY = 0;
             player.faceDirection = 0;
             player.stepsLeft = 0;
-            animator2.reset(player.buffer);
+            actionPlayer.reset(player.buffer);
         }
 
         int mapId = DataTables.statRecords[0][1];
@@ -12817,7 +12817,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                 // over by poolLen.
                 if (this.playerCount < 3) {
                     SpriteState unit = this.players[this.playerCount];
-                    animator2.reset(unit.buffer);
+                    actionPlayer.reset(unit.buffer);
                     unit.roleId = record[0];
                     System.out.println("RoleID:" + unit.roleId);
                     unit.profileId = record[1];
@@ -12890,7 +12890,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                     action.id = unit.roleId + 10;
                     // The signed direction from record[6] is added to the row, not assigned.
                     action.frame += unit.faceDirection;
-                    animator2.animate(action);
+                    actionPlayer.animate(action);
                     if (unit.profileId == 1) {
                         for (i = 0; i < unit.giftCount; ++i) {
                             unit.giftList[i] = (byte) giftPool.next();
@@ -13858,7 +13858,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   case 3:  { chanceSprite.tileX = 0x12;  chanceSprite.tileY = 0x1A;  break; }
                }
                chanceSprite.buffer.frame = dirFrames[chanceSprite.faceDirection] + 20;
-               animator2.getClass();
+               actionPlayer.getClass();
                Animator.animate(chanceSprite.buffer);
                scrollToTile(viewX = chanceSprite.tileX, viewY = chanceSprite.tileY);
             }
@@ -13888,7 +13888,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
                   case 3:  { chanceSprite.tileX = 0x10;  chanceSprite.tileY = 0x04;  break; }
                }
                chanceSprite.buffer.frame = dirFrames[chanceSprite.faceDirection] + 20;
-               animator2.getClass();
+               actionPlayer.getClass();
                Animator.animate(chanceSprite.buffer);
                scrollToTile(viewX = chanceSprite.tileX, viewY = chanceSprite.tileY);
             }
@@ -14749,7 +14749,7 @@ public final class MainGame extends SurfaceView implements SurfaceHolder.Callbac
 		}//item select
 		if (giftStep == 30)
 			drawButtons(giftAnswer);
-		animator2.getClass();
+		actionPlayer.getClass();
 		Animator.animate(cursor);
 
 		if (giftStep >= 40 && giftStep < 60) {
