@@ -265,7 +265,7 @@ def strip(id, cw, ch, n, fills, words=None, shape='box', rows=1):
 
 
 # suffix frames: 10 plus, 11 minus, 12 times (counts of cards and items), 13 slash (the
-# separator of drawLabeledValue and of the hand's count / 10), 14 percent (percentOf values)
+# separator of drawDate and of the hand's count / 10), 14 percent (percentOf values)
 GLYPHS = '0123456789+-x/%'
 
 
@@ -307,7 +307,7 @@ WAYS = ['UP', 'RIGHT', 'LEFT', 'DOWN']          # the fork's and the map's four 
 
 def weekdays(id, cw, ch, left, right, piece):
 	"""7 weekday names cw x ch (frame 0 Monday: weekday 7 is the date day), then the ( piece at x
-	left and the ) piece at x right, piece wide, which drawSmallNumber draws around a name: only
+	left and the ) piece at x right, piece wide, which drawWeekday draws around a name: only
 	their outer 2 columns are drawn, so they do not cover the name."""
 	c = Canvas(right + piece, ch)
 	for f, word in enumerate(['MO', 'TU', 'WE', 'TH', 'FR', 'SA', 'SU']):
@@ -656,7 +656,7 @@ def set_bytes(image, rects, frames):
 
 # ---------------------------------------------------------------- act.bin
 def make_acts():
-	"""(id, frame) -> list of steps (imageId, frameIndex, offX, offY, anchor, flags, srcX, srcY, w, h, ticks).
+	"""(id, frame) -> list of steps (imageId, frameIndex, offX, offY, partMode, flags, srcX, srcY, w, h, ticks).
 	Image ids stay below 1000: drawObject reads an id above 1000 as frame set id - 1000."""
 	acts = []
 	REGION = 8

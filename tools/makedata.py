@@ -306,7 +306,7 @@ def misc_dat():
     # 8: statRecords (tag 25): row 0: [1] map id, [2] maps.dat pool index
     blocks.append(block_records(25, [rec('hhhhh', 0, MAP_ID, 1, 0, 0)]))
     # 9: levelRecords (tag 30): 10 rows, [0] a percentage: row 0 100, rows 1..9 the building
-    #    price rates (getUnitPrice) of kinds 1..3 at levels 1..3
+    #    price rates (getTilePrice) of kinds 1..3 at levels 1..3
     rates = [100, 60, 80, 100, 80, 100, 120, 100, 130, 160]
     blocks.append(block_records(30, [rec('hhh', r, 0, 0) for r in rates]))
     # 10: computerOdds (tag 35): the computer players, row id - 2: [0] id, [1] chance % to play
