@@ -46,9 +46,12 @@ final public class Graphics {
 	public static Rect			srcRect			= new Rect();
 	public static Rect			dstRect			= new Rect();
 
+	/** size of the frame the game lays out in (the back buffer's), whatever the surface's size */
+	public static int			screenWidth		= bufferWidth;
+	public static int			screenHeight	= bufferHeight;
 	/** size of the surface in pixels */
-	public static int			screenWidth;
-	public static int			screenHeight;
+	public static int			surfaceWidth;
+	public static int			surfaceHeight;
 	/** height of the frame that touch points are converted to (see InputState.setScreenSize) */
 	public static int			screenSize		= 320;
 	/** size the frame is presented at: the whole surface width, and the height below the banner */
@@ -120,8 +123,8 @@ final public class Graphics {
 	 * back buffer and the snapshot are made on the first call and kept.
 	 */
 	public static void setScreenSize(int w, int h) {
-		screenWidth = w;
-		screenHeight = h;
+		surfaceWidth = w;
+		surfaceHeight = h;
 		screenSize = bufferHeight;
 		if (frameBitmap == null) {
 			frameBitmap = Bitmap.createBitmap(bufferWidth, bufferHeight, Bitmap.Config.ARGB_8888);
@@ -138,8 +141,8 @@ final public class Graphics {
 	 */
 	public static void setBannerHeight(int h) {
 		bannerOffset = h;
-		targetWidth = screenWidth;
-		targetHeight = screenHeight - h;
+		targetWidth = surfaceWidth;
+		targetHeight = surfaceHeight - h;
 	}
 
 	/**

@@ -41,7 +41,9 @@ public class TurnStartTest {
 		run.stop();
 	}
 
+	/** On the start command's screen (960x640 pixels) the reward's box lies inside the 480x320 frame. */
 	@Test
+	@Config(qualifiers = "w480dp-h320dp-land-xhdpi")
 	public void startTileRewardOnlyAfterTheFirstDay() {
 		assertEquals(1, GameUtil.tileTypeAt(human.tileX, human.tileY));
 		int money = human.funds;
@@ -60,6 +62,11 @@ public class TurnStartTest {
 		assertEquals("\u7372\u5f97\u734e\u91d1 $20000\u5143", MainGame.dialogLines[1]);
 		assertEquals(money + 20000, human.funds);
 		assertEquals(Math.min(10, cards + 2), human.cardCount);
+		DialogBox box = game.messageBox;
+		assertEquals(960, run.activity.surfaceWidth);
+		String where = box.x + "," + box.y + " " + box.boxWidth + "x" + box.rows * 24;
+		assertTrue(where, box.x >= 0 && box.x + box.boxWidth <= 480);
+		assertTrue(where, box.y >= 0 && box.y + box.rows * 24 <= 320);
 		run.waitFor("the panel after the reward", run::humanPanel);
 		assertEquals("paid once", money + 20000, human.funds);
 	}
