@@ -60,7 +60,7 @@ final public class Graphics {
 	/** how far the presented frame is shifted down (the banner height) */
 	public static int			bannerOffset;
 
-	/** set by MainGame: 480 / screenWidth and 320 / screenHeight */
+	/** set by MainGame: 480 / screenWidth and 320 / screenHeight, so 1 with the frame's size; nothing reads them */
 	public static float			scaleX			= 1.0F;
 	public static float			scaleY			= 1.0F;
 	/** set by MainGame: the logical view, always 0, 0, 480, 320 */
